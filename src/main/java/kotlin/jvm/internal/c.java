@@ -1,0 +1,8 @@
+package kotlin.jvm.internal;
+
+/**
+ * Implementations return the backing Java class from a().
+ */
+public interface c extends kotlin.s.c {
+    Class<?> a();
+}

@@ -1,0 +1,7 @@
+package kotlin.p.b;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface c {
+}

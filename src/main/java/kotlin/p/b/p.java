@@ -1,0 +1,8 @@
+package kotlin.p.b;
+
+/**
+ * c takes two untyped arguments and returns an untyped result.
+ */
+public interface p {
+    Object c(Object p1, Object p2);
+}

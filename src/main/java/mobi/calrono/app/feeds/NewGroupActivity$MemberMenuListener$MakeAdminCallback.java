@@ -1,0 +1,35 @@
+package mobi.calrono.app.feeds;
+
+import android.widget.Toast;
+
+import mobi.calrono.app.helpers.CalronoHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Marks the member admin only after the server confirms. The row is found by the position saved
+ * when the popup opened, so a list changed in between points elsewhere.
+ */
+class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallback {
+    NewGroupActivity$MemberMenuListener$MakeAdminCallback(NewGroupActivity$MemberMenuListener _this) {
+        menuListener = _this;
+    }
+
+    @Override
+    public void onResult(String response, int promiseHash) {
+        if (promiseHash != 200) {
+            Toast.makeText(menuListener.activity.getApplicationContext(), "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();
+        } else {
+            JSONObject dto = CalronoHelper.parseJson(response);
+            if (dto.optBoolean("success")) {
+                CalronoHelper.putSafe(menuListener.activity.membersAdapter.members.optJSONObject(menuListener.position), "admin", Boolean.TRUE);
+                menuListener.activity.membersAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(menuListener.activity.getApplicationContext(), "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    final NewGroupActivity$MemberMenuListener menuListener;
+
+}

@@ -1,0 +1,68 @@
+package mobi.calrono.app.feeds;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.AppConstants;
+import mobi.calrono.app.helpers.CalronoHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handles one member's popup for the row at the position captured when it opened. Every request is
+ * built from the group _id and that member's _id.
+ */
+class NewGroupActivity$MemberMenuListener implements PopupMenu.OnMenuItemClickListener {
+    NewGroupActivity$MemberMenuListener(NewGroupActivity _this, int position) {
+        this.activity = _this;
+        this.position = position;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            // The removal is posted, then the row is dropped locally at once without waiting for
+            // the reply. memberCount is left unchanged.
+            case R.id.item_delete:
+                JSONObject data = new JSONObject();
+                JSONObject jsonObject = new JSONObject();
+                CalronoHelper.putSafe(data, "type", "group");
+                CalronoHelper.putSafe(data, "_id", activity.groupId);
+                CalronoHelper.putSafe(data, "members", new JSONArray().put(activity.membersAdapter.members.optJSONObject(position).optString("_id")));
+                CalronoHelper.putSafe(jsonObject, "data", data);
+                CalronoHelper.putSafe(jsonObject, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/remove-members/");
+                PostCallback memberRemove = new NewGroupActivity$MemberMenuListener$RemoveMemberCallback(this);
+                PostToServerTask task = new PostToServerTask(activity.getApplicationContext(), memberRemove, 2, activity.accountDetails.optString("accountId"));
+                task.execute(jsonObject);
+                List<Integer> list = new ArrayList<>();
+                list.add(position);
+                activity.membersAdapter.members = CalronoHelper.excludeIndices(list, activity.membersAdapter.members);
+                activity.membersAdapter.notifyDataSetChanged();
+                return true;
+            // Posts to add-members with action "admin". The row is marked admin only in
+            // MakeAdminCallback after success.
+            case R.id.item_admin:
+                JSONObject data1 = new JSONObject();
+                JSONObject jsonObject1 = new JSONObject();
+                CalronoHelper.putSafe(data1, "type", "group");
+                CalronoHelper.putSafe(data1, "action", "admin");
+                CalronoHelper.putSafe(data1, "_id", activity.groupId);
+                CalronoHelper.putSafe(data1, "members", new JSONArray().put(activity.membersAdapter.members.optJSONObject(position).optString("_id")));
+                CalronoHelper.putSafe(jsonObject1, "data", data1);
+                CalronoHelper.putSafe(jsonObject1, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/add-members/");
+                PostToServerTask task1 = new PostToServerTask(activity.getApplicationContext(), new NewGroupActivity$MemberMenuListener$MakeAdminCallback(this), 2, activity.accountDetails.optString("accountId"));
+                task1.execute(jsonObject1);
+                return true;
+        }
+        return false;
+    }
+
+    final NewGroupActivity activity;
+    final int position;
+
+}

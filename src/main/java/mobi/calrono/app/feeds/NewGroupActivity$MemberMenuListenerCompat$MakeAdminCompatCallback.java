@@ -1,0 +1,36 @@
+package mobi.calrono.app.feeds;
+
+import android.widget.Toast;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CalronoHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Marks the member admin only after the server confirms, using the position saved when the popup
+ * opened. Any failure shows the generic error toast.
+ */
+class NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback implements PostCallback {
+    NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback(NewGroupActivity$MemberMenuListenerCompat _this) {
+        menuListener = _this;
+    }
+
+    @Override
+    public void onResult(String response, int promiseHash) {
+        if (promiseHash != 200) {
+            Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.error), Toast.LENGTH_LONG).show();
+        } else {
+            JSONObject dto = CalronoHelper.parseJson(response);
+            if (dto.optBoolean("success")) {
+                CalronoHelper.putSafe(menuListener.activity.membersAdapter.members.optJSONObject(menuListener.position), "admin", Boolean.TRUE);
+                menuListener.activity.membersAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.error), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    final NewGroupActivity$MemberMenuListenerCompat menuListener;
+
+}

@@ -1,0 +1,53 @@
+package mobi.calrono.app.feeds.player;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import e.k.a.a;
+
+/**
+ * Flags media whose average rate exceeds 1500 KB per second. Only true when media.b() holds and
+ * both size and duration are positive.
+ */
+public class MediaBitrateChecker {
+    private Context context;
+    int sizeKb = 0;
+    long durationSec = 0;
+
+    public MediaBitrateChecker(Context context) {
+        this.context = context;
+    }
+
+    public boolean isHighBitrate(a media) {
+        sizeKb = this.computeSizeKb(media.g() );
+        durationSec = this.readDuration( media );
+        if( media.b() ) {
+            if( sizeKb > 0 && durationSec > 0 ) {
+                // Truncating kilobytes per second: 30000 KB over 15 s gives 2000, which is above
+                // 1500.
+                int bitrate = (int) (sizeKb / durationSec);
+                if (bitrate > 1500) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public int computeSizeKb( Long contentLength ) {
+        sizeKb = Integer.parseInt(  String.valueOf( contentLength / 1024) );
+        return sizeKb;
+    }
+
+    public long readDuration( a media ) {
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+        Uri vidUri = media.f();
+        metadataRetriever.setDataSource(context ,vidUri);
+        durationSec = Long.valueOf(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // Milliseconds to whole seconds, truncated: 4999 ms becomes 4, and any clip under one
+        // second becomes 0, so it is never flagged.
+        durationSec = durationSec / 1000;
+        return durationSec;
+    }
+}

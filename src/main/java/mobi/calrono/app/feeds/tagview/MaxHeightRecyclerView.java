@@ -1,0 +1,42 @@
+package mobi.calrono.app.feeds.tagview;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import mobi.calrono.app.StyleableIds;
+
+/**
+ * RecyclerView with a height cap read from a dimension attribute. A zero or absent value means no
+ * cap.
+ */
+public class MaxHeightRecyclerView extends RecyclerView{
+
+    private float maxHeight;
+
+    public MaxHeightRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readMaxHeight(attrs);
+    }
+
+    private void readMaxHeight(AttributeSet attrs){
+        maxHeight = 0;
+
+        if(attrs != null) {
+            TypedArray attributeArray = getContext().getTheme().obtainStyledAttributes(attrs, StyleableIds.singleAttr, 0, 0);
+            maxHeight = attributeArray.getDimension(0, maxHeight);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        if(maxHeight != 0){
+            // AT_MOST lets the list wrap short content but never exceed maxHeight, whatever spec
+            // the parent passed.
+            heightSpec = MeasureSpec.makeMeasureSpec((int) maxHeight, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthSpec, heightSpec);
+    }
+}

@@ -1,0 +1,45 @@
+package mobi.calrono.app.feedsV2;
+
+import com.google.gson.k;
+
+import java.io.IOException;
+
+import mobi.calrono.app.network.Callback;
+import mobi.calrono.app.util.AsyncRunner;
+
+/**
+ * Hands each response to ChannelResponseTask. On any error nothing is stored and the offsets stay
+ * as they are.
+ */
+class ChannelFetchCallback implements Callback<k>{
+
+    final boolean reset;
+    final ChannelFeedViewModel viewModel;
+    final boolean markLoaded;
+
+    ChannelFetchCallback(ChannelFeedViewModel viewModel,boolean reset,boolean markLoaded){
+        this.viewModel = viewModel;
+        this.reset = reset;
+        this.markLoaded = markLoaded;
+    }
+
+    @Override
+    public void onResponse(k response) {
+        new AsyncRunner().execute(new ChannelResponseTask(this,response), new Void[0]);
+    }
+
+    @Override
+    public void onNetworkError(IOException e) {
+
+    }
+
+    @Override
+    public void onFailure(Throwable t) {
+
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+
+    }
+}

@@ -1,0 +1,44 @@
+package mobi.calrono.app.feedsV2;
+
+import com.google.gson.JsonElement;
+
+import java.io.IOException;
+
+import mobi.calrono.app.network.Callback;
+import mobi.calrono.app.util.AsyncRunner;
+
+/**
+ * Carries the refresh flag from the request to the parse task. Only success is handled; the error
+ * paths leave the spinner and network state unchanged.
+ */
+class EventsResponseCallback implements Callback<JsonElement> {
+    final EventsViewModel viewModel;
+    final boolean refresh;
+
+    EventsResponseCallback(EventsViewModel viewModel, boolean refresh) {
+        this.viewModel = viewModel;
+        this.refresh = refresh;
+    }
+
+    @Override
+    public void onSuccess(JsonElement response) {
+        AsyncRunner parseTask = new AsyncRunner();
+        // Parsing and database writes are handed to AsyncRunner rather than done in this callback.
+        parseTask.execute(new EventsParseTask( this, response), new Void[0]);
+    }
+
+    @Override
+    public void onError(String s) {
+
+    }
+
+    @Override
+    public void onNetworkError(IOException e) {
+
+    }
+
+    @Override
+    public void onFailure(Throwable t) {
+
+    }
+}

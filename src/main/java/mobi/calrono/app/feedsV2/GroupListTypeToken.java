@@ -1,0 +1,15 @@
+package mobi.calrono.app.feedsV2;
+
+import com.google.gson.u.a;
+
+import java.util.List;
+
+import mobi.calrono.app.feedsV2.models.GroupModel;
+
+/**
+ * Subclassed so getType() keeps the List<GroupModel> element type.
+ */
+class GroupListTypeToken extends a<List<GroupModel>> {
+    GroupListTypeToken(GroupsParseTask groupsParseTask) {
+    }
+}

@@ -1,0 +1,19 @@
+package mobi.calrono.app.feedsV2
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+class ProfilePostViewModelFactory(profilePostMethodObj: ProfilePostsRequest) :
+    ViewModelProvider.NewInstanceFactory() {
+    private val profilePostMethod: ProfilePostsRequest
+    /**
+     * Returns a new OtherPostsPager for the stored request, whatever modelClass asks for.
+     */
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        return OtherPostsPager(profilePostMethod) as T
+    }
+
+    init {
+        profilePostMethod = profilePostMethodObj
+    }
+}

@@ -1,0 +1,29 @@
+package mobi.calrono.app.feedsV2.models;
+
+import com.google.gson.e_2;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * Converts attendance status lists to JSON text and back. Null in either direction returns null.
+ */
+public class AttendanceStatusesConverter {
+    public String fromArray(List<AttendanceStatuses> o) {
+        if (o == null) {
+            return null;
+        }
+        // The anonymous subclass preserves List<AttendanceStatuses> past erasure.
+        Type type = new com.google.gson.u.a<List<AttendanceStatuses>>(){}.getType();
+        return new e_2().u(o, type);
+
+    }
+
+    public List<AttendanceStatuses> toStatusList(String o) {
+        if (o == null) {
+            return null;
+        }
+        Type type = new com.google.gson.u.a<List<AttendanceStatuses>>(){}.getType();
+        return (List<AttendanceStatuses>) new e_2().l(o, type);
+    }
+}

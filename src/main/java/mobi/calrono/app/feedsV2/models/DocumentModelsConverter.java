@@ -1,0 +1,37 @@
+package mobi.calrono.app.feedsV2.models;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+public class DocumentModelsConverter {
+    /**
+     * To get a basic type info on generic type,we are using TypeToken.
+     * TypeToken is a thin class that statically binds the embedded type to parse
+     * from a JSON string.
+     */
+
+    public List<DocumentModel> fromDocList(String value) {
+        if (value == null) {
+            return (List<DocumentModel>) null;
+        } else {
+            Type type = (new com.google.gson.u.a<List<DocumentModel>>() {
+            }).getType();
+            return (List<DocumentModel>) (new com.google.gson.e_2()).l(value, type);
+        }
+    }
+
+
+    /**
+     * Null returns null without any serialising.
+     */
+    public String toDocList(List<DocumentModel> list) {
+        if (list == null) {
+            return (String) null;
+        } else {
+            Type type = (new com.google.gson.u.a<List<DocumentModel>>() {
+            }).getType();
+            return (new com.google.gson.e_2()).u(list, type);
+        }
+    }
+
+}

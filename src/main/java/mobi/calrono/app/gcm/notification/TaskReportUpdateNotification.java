@@ -1,0 +1,59 @@
+package mobi.calrono.app.gcm.notification;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+
+import mobi.calrono.app.CalronoApplication;
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CommonHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards body, text and intent to a task or report content object. Both render through
+ * ReportNotification, since TaskNotification adds nothing.
+ */
+public class TaskReportUpdateNotification extends PushNotification {
+
+    private boolean isTask;
+    private NotificationContent delegate;
+    private JSONObject data2;
+
+    public TaskReportUpdateNotification(long raw, Context context, Bundle bundle, boolean isTask) {
+        super(raw, context, bundle);
+        // The bundle's "message" string carries the JSON payload.
+        data2 = CommonHelper.parseJson(bundle.getString("message"));
+
+        this.isTask = isTask;
+
+        if (isTask) {
+            delegate = new TaskNotification(context, data2, true);
+        } else {
+            delegate = new ReportNotification(context, data2, true);
+        }
+    }
+
+    @Override
+    public SpannableStringBuilder buildBody() {
+        return delegate.getBody();
+    }
+
+    @Override
+    public Intent buildIntent() {
+        return delegate.getIntent();
+    }
+
+    @Override
+    protected SpannableStringBuilder buildText() {
+        return delegate.buildMessage();
+    }
+
+    @Override
+    public String buildTitle() {
+        // Gives the app name followed directly by "Task Updates!" or "Report Updates!".
+        String type = (isTask) ? "Task" : "Report";
+        return CalronoApplication.getInstance().getString(R.string.app_name) + type + " Updates!";
+    }
+}

@@ -1,0 +1,61 @@
+package mobi.calrono.app.helpcenter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+public class HelpCenterWebViewClient extends WebViewClient {
+
+    private final ProgressBar progressBar;
+
+    private Activity activity = null;
+
+    public HelpCenterWebViewClient(Activity a, ProgressBar progressBar) {
+        activity = a;
+        this.progressBar = progressBar;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        progressBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * Phone, SMS, MMS and mail schemes, and every URL not containing the site domain, open in an
+     * external app. A URL containing the domain anywhere, even in its query, stays in the WebView.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        if (url.startsWith("tel:") || url.startsWith("sms:") ||
+                url.startsWith("smsto:") || url.startsWith("mailto:") || url.startsWith("mms:") || url.startsWith
+                ("mmsto:")) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // startActivity throws ActivityNotFoundException when no app handles the scheme.
+            activity.startActivity(intent);
+            return true;
+        } else if (url.contains("vendor-mobile.example")) {
+            return false;
+        } else {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            activity.startActivity(intent);
+            return true;
+        }
+
+
+    }
+
+    /**
+     * On newer APIs this overload is the one called. Its default implementation passes the URL
+     * string to the overload above, so the routing rules still apply.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        return super.shouldOverrideUrlLoading(view, request);
+    }
+}

@@ -1,0 +1,7 @@
+package mobi.calrono.app.invoice;
+
+/**
+ * Has no members, so implementing it requires no methods.
+ */
+public interface Discountable {
+}

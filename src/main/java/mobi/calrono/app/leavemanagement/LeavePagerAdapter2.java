@@ -1,0 +1,67 @@
+package mobi.calrono.app.leavemanagement;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m;
+import androidx.fragment.app.t;
+
+import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment;
+import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2;
+import mobi.calrono.app.leavemanagement.Fragment.TeamMembersFragment;
+
+/**
+ * Pages 0 and 1 always exist. Pages 2 and 3 exist only when hasMorePages is set.
+ */
+class LeavePagerAdapter2 extends t {
+
+    public boolean hasMorePages = false;
+    LeaveInboxFragment2 cachedFragment;
+
+    public LeavePagerAdapter2(Context context, m fm, boolean flag) {
+        super(fm);
+        hasMorePages = flag;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        super.a(container, position, object);
+    }
+
+    @Override
+    public Fragment t(int position) {
+
+        if (position == 0)
+            return new LeaveInboxFragment();
+
+        else if (position == 1)
+            return new LeaveBalanceFragment();
+
+        else if (position == 2) {
+
+            // Only page 2 is cached, so getCachedFragment returns the instance the pager shows. It
+            // is null until page 2 is first requested. Other pages are created anew on each call.
+            if (cachedFragment == null)
+                cachedFragment = new LeaveInboxFragment2();
+
+            return cachedFragment;
+        }
+
+        return new TeamMembersFragment();
+    }
+
+    @Override
+    public int d() {
+
+        // 4 pages with the flag, otherwise 2.
+        if (hasMorePages)
+            return 4;
+
+        return 2;
+    }
+
+    public LeaveInboxFragment2 getCachedFragment() {
+        return cachedFragment;
+    }
+}

@@ -1,0 +1,7 @@
+package mobi.calrono.app.leavemanagement.model;
+
+/**
+ * Has no fields or behaviour of its own.
+ */
+public class BaseData {
+}

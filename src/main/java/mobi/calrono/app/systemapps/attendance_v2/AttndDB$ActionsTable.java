@@ -1,0 +1,26 @@
+package mobi.calrono.app.systemapps.attendance_v2;
+
+/**
+ * Each constant holds the string given to its constructor, and getTable returns it unchanged.
+ */
+public enum AttndDB$ActionsTable
+{
+    SNO("sno"),
+    ACTION("action"),
+    ACTION_COUNTER("actionCounter"),
+    ACTION_DAY("actionDay"),
+    ACTION_MONTH("actionMonth"),
+    ACTION_YEAR("actionYear");
+    
+    public String getTable()
+    {
+        return table;
+    }
+    
+    private AttndDB$ActionsTable(String table)
+    {
+        this.table = table;
+    }
+    
+    String table;
+}

@@ -1,0 +1,29 @@
+package mobi.calrono.app.systemapps.projectsandtasks;
+
+import android.widget.TextView;
+
+/**
+ * Passes each DatePicker change to handler.onStartDateChanged, along with the views, format and
+ * timestamp captured here. n, n2 and n3 are year, zero-based month and day of month.
+ */
+public final class DueDateChangeListener implements android.widget.DatePicker.OnDateChangedListener {
+   public final ProjectTaskForm handler;
+   public final TextView dateText;
+   public final java.text.SimpleDateFormat dateFormat;
+   public final Long timestamp;
+   public final TextView dueText;
+
+   public DueDateChangeListener(final ProjectTaskForm handler, final TextView dateText, final java.text.SimpleDateFormat dateFormat,final Long timestamp,final TextView dueText) {
+      this.handler = handler;
+      this.dateText = dateText;
+      this.dateFormat = dateFormat;
+      this.timestamp = timestamp;
+      this.dueText = dueText;
+   }
+
+
+   @Override
+   public final void onDateChanged(final android.widget.DatePicker datePicker, final int n, final int n2, final int n3) {
+      (this.handler).onStartDateChanged(this.dateText, this.dateFormat, this.timestamp, this.dueText, datePicker, n, n2, n3);
+   }
+}

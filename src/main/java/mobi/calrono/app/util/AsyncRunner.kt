@@ -1,0 +1,31 @@
+package mobi.calrono.app.util
+
+import io.reactivex.d_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.k.b.a
+
+/**
+ * Runs a [TaskCallback] through RxJava and hands its result or error back to it.
+ */
+class AsyncRunner {
+
+    /**
+     * Holds only the most recent subscription; a second execute replaces the reference.
+     */
+    private var disposable: Disposable? = null
+
+    /**
+     * Executes task and return result to passed callback
+     *
+     * @param async Async task callback
+     * @param params Params
+     */
+    fun <T, V> execute(async: TaskCallback<T, V>, vararg params: V) {
+        // Both the result and any error go back to the same callback object.
+        disposable = d_2.k(AsyncCall(async, params))
+            .u(io.reactivex.o.a.a())
+            .m(a.a())
+            .r(ResultConsumer(async), ErrorConsumer(async))
+    }
+
+}

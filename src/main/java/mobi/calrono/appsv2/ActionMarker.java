@@ -1,0 +1,7 @@
+package mobi.calrono.appsv2;
+
+/**
+ * Declares no methods. Implementing it adds a type and no behaviour.
+ */
+public interface ActionMarker {
+}

@@ -1,0 +1,154 @@
+package mobi.calrono.appsv2;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import e.r.h_2;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.email.models.CustomerEmail;
+import mobi.calrono.app.feedsV2.SearchFilter;
+import mobi.calrono.app.helpers.CalronoHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Lists a customer's email threads through a paged FeedViewModel, with search and pull-to-refresh.
+ */
+public class CustomerEmailFragment extends Fragment {
+    private EmailThreadAdapter adapter;
+    private FloatingActionButton fab;
+    private JSONObject accountDetails;
+    private View emptyView;
+    private RecyclerView list;
+    private SwipeRefreshLayout swipeRefresh;
+    private FeedViewModel viewModel;
+
+    private void observeViewModel(final FeedViewModel feedViewModel) {
+        feedViewModel.getPagedList().i(this, new Observer<h_2<CustomerEmail>>() {
+            @Override
+            public void onChanged(h_2<CustomerEmail> emails) {
+                CustomerEmailFragment.this.adapter.h(emails);
+                // Empty-state visibility follows page results only when not searching.
+                if (!feedViewModel.searching) {
+                    feedViewModel.reloadTrigger.p(emails != null && emails.size() > 0);
+                }
+            }
+        });
+        feedViewModel.reloadTrigger.i(this, new Observer<Boolean>() {
+            @Override
+            public void onChanged(Boolean bool) {
+                // true means there are items. 8 is View.GONE and 0 is View.VISIBLE.
+                if (bool) {
+                    CustomerEmailFragment.this.emptyView.setVisibility(8);
+                } else {
+                    CustomerEmailFragment.this.emptyView.setVisibility(0);
+                }
+            }
+        });
+        feedViewModel.getNetworkState().i(this, new Observer<String>() {
+            @Override
+            public void onChanged(String str) {
+                // The refresh spinner shows only while the state is "initialLoading".
+                CustomerEmailFragment.this.swipeRefresh.setRefreshing("initialLoading".equals(str));
+                if ("initialLoading".equals(str)) {
+                    try {
+                        // A null or blank query fetches from the first page. Any other query goes
+                        // through the current paged list instead.
+                        if (feedViewModel.searchQuery.f() == null || feedViewModel.searchQuery.f().trim().equals("")) {
+                            feedViewModel.fetchPage(true);
+                        } else {
+                            feedViewModel.pagedList.f().x().b();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                try {
+                    if (feedViewModel.searchQuery.f() == null || feedViewModel.searchQuery.f().trim().equals("")) {
+                        feedViewModel.fetchPage(true);
+                    } else {
+                        feedViewModel.pagedList.f().x().b();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Maps arguments onto SearchFilter's setters: accountId to title, _id to subtitle, app_code to
+     * name, app_ids to users, all to selected. It also sets accountDetails as a side effect.
+     */
+    private SearchFilter buildFeedParams() {
+        Bundle arguments = getArguments();
+        SearchFilter searchFilter = new SearchFilter();
+        if (arguments != null) {
+            searchFilter.setTitle(arguments.getString("accountId"));
+            searchFilter.setSubtitle(arguments.getString("_id"));
+            searchFilter.setName(arguments.getString("app_code"));
+            searchFilter.setUsers(CalronoHelper.parseJsonArray(arguments.getString("app_ids")));
+            searchFilter.setSelected(arguments.getBoolean("all", false));
+            this.accountDetails = CalronoHelper.parseJson(arguments.getString("accountDetailsDto"));
+        }
+        return searchFilter;
+    }
+
+    private void bindViews(View view) {
+        this.list = (RecyclerView) view.findViewById(R.id.list);
+        this.fab = (FloatingActionButton) view.findViewById(R.id.fab_btn);
+        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        this.emptyView = view.findViewById(R.id.emptyScreen);
+        // The add button is never shown on this screen.
+        this.fab.setVisibility(8);
+    }
+
+    private void setupList() {
+        this.adapter = new EmailThreadAdapter(this.accountDetails);
+        this.list.setLayoutManager(new LinearLayoutManager(getContext()));
+        this.list.setAdapter(this.adapter);
+    }
+
+    /**
+     * Valid only after onCreateView has assigned viewModel.
+     */
+    public void setSearchQuery(String str) {
+        this.viewModel.updateSearch(str);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.customer_email_fragment, viewGroup, false);
+        // Must run before setupList, because the adapter takes accountDetails, which this call
+        // fills.
+        SearchFilter buildFeedParams = buildFeedParams();
+        bindViews(inflate);
+        setupList();
+        FeedViewModel feedViewModel = ViewModelProviders.of(this, new FeedViewModelFactory(buildFeedParams)).get(FeedViewModel.class);
+        this.viewModel = feedViewModel;
+        // Observers are attached before the state below is set, so the "initialLoading" handler
+        // that fetches is already in place.
+        observeViewModel(feedViewModel);
+        this.viewModel.getNetworkState().m("initialLoading");
+        this.viewModel.searchQuery.p("");
+        return inflate;
+    }
+
+}

@@ -1,0 +1,32 @@
+package mobi.calrono.appsv2;
+
+import android.view.View;
+
+import mobi.calrono.app.feeds.FeedViewUtils;
+
+import org.json.JSONArray;
+
+/**
+ * Runs when deletion is confirmed, and hides the dialog whether or not a row was removed.
+ */
+class DeleteConfirmListener implements View.OnClickListener {
+    ReportMenuListener menuListener;
+    DeleteConfirmListener(ReportMenuListener rml) {
+        menuListener = rml;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (menuListener.position >= 0) {
+            JSONArray reportIds = new JSONArray();
+            // The id is read before the row is removed, since removal shifts later rows down.
+            reportIds.put(menuListener.adapter.items.get(menuListener.position).optString("_id"));
+
+            menuListener.adapter.items.remove(menuListener.position);
+            menuListener.adapter.notifyDataSetChanged();
+
+            menuListener.adapter.host.applyContacts(reportIds, menuListener.position);
+        }
+        FeedViewUtils.currentDialog.hide();
+    }
+}

@@ -1,0 +1,12 @@
+package mobi.calrono.appsv2.generatedReports.ui;
+
+import mobi.calrono.appsv2.generatedReports.models.GeneratedReportFilesData;
+
+/**
+ * Two callbacks: one for each chosen file, by id and name, and one once the file data is loaded.
+ */
+public interface GeneratedReportFilesListener {
+    void onFileSelected(String fileId, String fileName);
+
+    void onFilesLoaded(GeneratedReportFilesData filesData);
+}

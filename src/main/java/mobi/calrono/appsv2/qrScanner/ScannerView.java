@@ -1,0 +1,27 @@
+package mobi.calrono.appsv2.qrScanner;
+
+import androidx.camera.view.PreviewView;
+import androidx.lifecycle.LifecycleOwner;
+
+import f.d.d.a.a.a;
+
+import mobi.calrono.appsv2.dropdown.models.DropdownReqParams;
+
+/**
+ * What the scanner needs from its host screen: preview, lifecycle, request params and result
+ * callbacks.
+ */
+public interface ScannerView {
+
+    PreviewView getPreviewView();
+
+    void onScanResult(a result);
+
+    void onItemScanned(Object item);
+
+    DropdownReqParams getRequestParams();
+
+    LifecycleOwner getLifecycleOwner();
+
+    void onScanError(String message);
+}

@@ -1,0 +1,58 @@
+package mobi.calrono.appsv2.theme;
+
+import android.content.Context;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
+
+import mobi.calrono.app.R;
+import mobi.calrono.appsv2.theme.tabs.FontProvider;
+
+/**
+ * Base color set. Subclasses override initColors to change or extend it.
+ */
+public abstract class BaseTheme {
+    public int secondaryTextColor, surfaceColor, backgroundColor, primaryTextColor, titleColor, titleBarColor, tabTextColor, cursorDrawable;
+    Context context;
+    public FontProvider themeCache;
+    public BaseTheme(Context context) {
+        this.context = context;
+
+        // Called from this constructor, before subclass field initializers and constructor bodies
+        // run. Overrides therefore see subclass fields at their defaults (for example mode is 0).
+        // They must not use themeCache, which is only set afterwards.
+        initColors();
+
+        themeCache = FontProvider.getInstance(context);
+    }
+
+    public int getSecondaryTextColor() {
+        return secondaryTextColor;
+    }
+
+    public int getSurfaceColor() {
+        return surfaceColor;
+    }
+
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+
+    public void initColors() {
+        backgroundColor = ContextCompat.getColor(context, R.color.pure_white);
+
+        // Surface is white from API 23 (M) on, and greyish below it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            surfaceColor = ContextCompat.getColor(context, R.color.pure_white);
+        } else {
+            surfaceColor = ContextCompat.getColor(context, R.color.greyish);
+        }
+        secondaryTextColor = ContextCompat.getColor(context, R.color.grey_text_clr);
+        primaryTextColor = ContextCompat.getColor(context, R.color.black);
+        titleColor = ContextCompat.getColor(context, R.color.black);
+        tabTextColor = ContextCompat.getColor(context, R.color.tab_text_color);
+        titleBarColor = ContextCompat.getColor(context, R.color.calrono_title);
+    }
+
+}

@@ -1,0 +1,30 @@
+package mobi.calrono.appsv2.validation;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+public class SupplyChainValidator extends FieldValidator {
+    public static SupplyChainValidator instance;
+
+    SupplyChainValidator(Context c) {
+        super(c);
+    }
+
+    /**
+     * Lazy singleton without synchronisation. The context from the first call is kept for all
+     * later calls, and FormValidator passes the application context.
+     */
+    public static SupplyChainValidator getInstance(Context ctx) {
+        if (instance == null) instance = new SupplyChainValidator(ctx);
+        return instance;
+    }
+
+    public void validateSupplyChain(FormValidator formValidator, JSONObject f, JSONObject formData, int wi) {
+        if (f.optBoolean("required")) {
+            validateRequired(formValidator, f, formData, wi);
+        }
+    }
+
+
+}
