@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Build step of libs/aar-libs and libs/test-aars (generate-resources): unpacks each AAR that Maven
+# copied to target/aar into target/aar-x/<name>/ (where aapt finds its res) and its classes into
+# target/classes. With a jetifier class path, caldroid and picasso, built on the old support
+# library, are jetified to androidx first.
+set -euo pipefail
+target=$1 jetifier_cp=${2:-}
+aar=$target/aar x=$target/aar-x stamp=$target/aar-x/.unpacked
+[ -f "$stamp" ] && [ -z "$(find "$aar" -name '*.aar' -newer "$stamp" -print -quit)" ] && exit 0
+command -v unzip >/dev/null || { apt-get update -qq && apt-get install -y -qq unzip >/dev/null; }
+mkdir -p "$x" "$target/classes"
+if [ -n "$jetifier_cp" ]; then
+  mkdir -p "$aar/jetified"
+  java -cp "$jetifier_cp" "$(dirname "$0")/Jetify.java" \
+    "$aar/caldroid-3.0.1.aar" "$aar/jetified/caldroid-3.0.1.aar" \
+    "$aar/picasso-2.71828.aar" "$aar/jetified/picasso-2.71828.aar"
+fi
+for src in "$aar"/*.aar; do
+  name=$(basename "$src" .aar)
+  [ -f "$aar/jetified/$name.aar" ] && src=$aar/jetified/$name.aar
+  rm -rf "${x:?}/$name" && unzip -qo "$src" -d "$x/$name"
+  for j in "$x/$name/classes.jar" "$x/$name"/libs/*.jar; do
+    [ -f "$j" ] && unzip -qo "$j" -d "$target/classes"
+  done
+done
+# aapt v1 rejects a format on attributes of the android: namespace.
+cl=$x/constraintlayout-2.0.4/res/values/values.xml
+[ -f "$cl" ] && sed -i -E 's/<attr format="[^"]*" name="android:/<attr name="android:/g' "$cl"
+touch "$stamp"
