@@ -39,7 +39,7 @@ data class Tags(
         var type: String? = "android"
     ) : Parcelable {
 
-        companion object CREATOR : Creator<DeviceInfo> {
+        companion object CREATOR : Parcelable.Creator<DeviceInfo> {
             override fun createFromParcel(parcel: Parcel): DeviceInfo {
                 // Reads the three strings in the order writeToParcel writes them.
                 return DeviceInfo(parcel.readString(), parcel.readString(), parcel.readString())

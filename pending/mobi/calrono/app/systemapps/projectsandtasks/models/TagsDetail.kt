@@ -10,7 +10,7 @@ data class TagsDetail
      var name: String? = null
 ) : Parcelable {
 
-    companion object CREATOR : Creator<TagsDetail> {
+    companion object CREATOR : Parcelable.Creator<TagsDetail> {
         override fun createFromParcel(parcel: Parcel): TagsDetail {
             return TagsDetail(parcel.readString(), parcel.readString())
         }

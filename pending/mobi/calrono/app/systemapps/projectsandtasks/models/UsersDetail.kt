@@ -2,9 +2,9 @@ package mobi.calrono.app.systemapps.projectsandtasks.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.firebase.firestore.s
+import com.google.firebase.firestore.IgnoreExtraProperties
 
-@s
+@IgnoreExtraProperties
 data class UsersDetail(
     var id: String? = null,
     var name: String? = null,

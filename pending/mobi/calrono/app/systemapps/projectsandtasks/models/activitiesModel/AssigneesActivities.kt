@@ -1,7 +1,7 @@
 package mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel
 
-import com.google.firebase.firestore.a0
-import com.google.firebase.k
+import com.google.firebase.firestore.ServerTimestamp
+import com.google.firebase.Timestamp
 
 /**
  * All defaults give a no-argument constructor; nested objects start as new instances, not null.
@@ -9,11 +9,11 @@ import com.google.firebase.k
 data class AssigneesActivities(
     var action: String? = null,
     var component: String? = null,
-    @a0
-    var createdDate: k? = null,
+    @ServerTimestamp
+    var createdDate: Timestamp? = null,
     var deviceInfo: DeviceInfo? = DeviceInfo(),
-    @a0
-    var lastUpdated: k? = null,
+    @ServerTimestamp
+    var lastUpdated: Timestamp? = null,
     var lastUpdatedBy: LastUpdatedBy? = LastUpdatedBy(),
     var module: String? = null,
     var project: Project? = Project(),

@@ -1,6 +1,6 @@
 package mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel
 
-import com.google.firebase.firestore.a0
+import com.google.firebase.firestore.ServerTimestamp
 import com.google.firebase.Timestamp
 
 /**
@@ -10,10 +10,10 @@ import com.google.firebase.Timestamp
 data class NameActivities(
     var action: String? = null,
     var component: String? = null,
-    @a0
+    @ServerTimestamp
     var createdDate: Timestamp? = null,
     var deviceInfo: DeviceInfo? = DeviceInfo(),
-    @a0
+    @ServerTimestamp
     var lastUpdated: Timestamp? = null,
     var lastUpdatedBy: LastUpdatedBy? = LastUpdatedBy(),
     var module: String? = null,
