@@ -1,7 +1,7 @@
 package mobi.calrono.app.systemapps.attendance_v2;
 
 /**
- * Each constant holds the string given to its constructor, and getTable returns it unchanged.
+ * Each constant holds the string given to its constructor, and getColumnName returns it unchanged.
  */
 public enum AttndDB$ActionsTable
 {
@@ -12,7 +12,7 @@ public enum AttndDB$ActionsTable
     ACTION_MONTH("actionMonth"),
     ACTION_YEAR("actionYear");
     
-    public String getTable()
+    public String getColumnName()
     {
         return table;
     }
