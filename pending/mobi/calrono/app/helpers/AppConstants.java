@@ -28,7 +28,7 @@ public class AppConstants {
 
     public static int pageSize = 100;
 
-    public static String baseUrl = "https://www.vendor.example/";
+    public static String baseUrl = System.getProperty("calrono.baseUrl", "https://www.vendor.example/");
 
      public static String websiteUrl =  "https://www.vendor.example/";
      public static String sandboxUrl =  "https://sandconsole.vendorapp.example/";
