@@ -55,7 +55,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             .make(getWindow().getDecorView().findViewById(android.R.id.content),
                                 getString(isOnline ? R.string.network_available : R.string.no_network_available),
                                 Snackbar.LENGTH_LONG);
-                        snackbar.O();
+                        snackbar.show();
                     }
 
                     lastOnline = isOnline;
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             accountDetails = CalronoHelper.buildAccountJson(this, CacheStore.getString(this, "currentAccountId"));
         }
 
-        if(CommonUtils.A(this)) {
+        if(CommonUtils.isRooted()) {
             showRootedDeviceError();
         }
     }
@@ -165,10 +165,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             .setTitle(getString(R.string.rooted_device_error_title));
 
         builder.setMessage(getString(R.string.rooted_device_error_message))
-            .i(this::finishOnCancel)
+            .setOnCancelListener(this::finishOnCancel)
             .setPositiveButton(R.string.ok, this::finishOnConfirm);
 
-        builder.b(false);
+        builder.setCancelable(false);
         builder.create().show();
     }
 

@@ -221,7 +221,7 @@ public class SuggestionActivity extends BaseActivity {
                 pageFragments.add(p);
                 return p;
             }else if( position == (d()-sectionCount) ){
-                FollowSuggestionFragment s = new FollowSuggestionFragment();
+                GroupItem s = new GroupItem();
                 // The first follow page shows users when both sections exist or when users is the
                 // only one. It shows channels when channels is the only one.
                 if(sectionCount == 1 && userAdapter.suggestions != null && userAdapter.suggestions.length() > 0){
@@ -234,7 +234,7 @@ public class SuggestionActivity extends BaseActivity {
                 return s;
             }else{
                 // Reached only when sectionCount is 2, so this is always the channels page.
-                FollowSuggestionFragment s = new FollowSuggestionFragment();
+                GroupItem s = new GroupItem();
                 s.usersMode = false;
                 return s;
             }

@@ -27,7 +27,7 @@ public class NonSwipeableViewPager extends ViewPager {
         try {
             // The private field is found by name. If it is absent or of another type, the
             // exception is printed and the default scroller stays.
-            Field mScroller = ViewPager.class.getDeclaredField("r");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(this, new SlowScroller(getContext()));
         } catch (Exception e) {
