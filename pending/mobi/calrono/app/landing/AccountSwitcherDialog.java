@@ -49,7 +49,7 @@ public class AccountSwitcherDialog extends DialogFragment{
 
             JSONObject owner = FeedViewUtils.buildOwnerJson(getActivity(), accountId).optJSONObject("owner");
             FeedViewUtils.bindProfilePicOnly(parentActivity.profileSection, owner);
-            s();
+            dismiss();
         }
     }
 
@@ -57,7 +57,7 @@ public class AccountSwitcherDialog extends DialogFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View accountSelectorView = inflater.inflate(R.layout.fragment_account_switcher_dialog, container);
-        Window dialogWindow = w().getWindow();
+        Window dialogWindow = getDialog().getWindow();
 
         accountList = accountSelectorView.findViewById(R.id.account_recyclerView);
         dialogWindow.setGravity(Gravity.TOP | Gravity.LEFT);
@@ -88,7 +88,7 @@ public class AccountSwitcherDialog extends DialogFragment{
 
         accountList.setAdapter(adapter);
 
-        w().setTitle(getString(R.string.choose_an_account));
+        getDialog().setTitle(getString(R.string.choose_an_account));
 
         return accountSelectorView;
     }

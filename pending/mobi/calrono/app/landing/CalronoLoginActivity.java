@@ -47,10 +47,10 @@ public class CalronoLoginActivity extends BaseActivity {
         GoogleApiAvailability apiAvailability =
                 GoogleApiAvailability.getInstance();
         int resultCode =
-                apiAvailability.i(getApplicationContext());
+                apiAvailability.isGooglePlayServicesAvailable(getApplicationContext());
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (apiAvailability.m(resultCode))
-                apiAvailability.p(this, resultCode, 1).show();
+            if (apiAvailability.isUserResolvableError(resultCode))
+                apiAvailability.getErrorDialog(this, resultCode, 1).show();
             else
                 finish();
             return false;
@@ -62,11 +62,11 @@ public class CalronoLoginActivity extends BaseActivity {
      * Nothing happens unless the task check passes and the result is non-null. Then one token is
      * saved and sent through both register calls.
      */
-    private void onInstanceIdResult(Task<com.google.firebase.iid.l> task) {
-        if (task.r()) {
-            com.google.firebase.iid.l result = task.n();
+    private void onInstanceIdResult(Task<com.google.firebase.iid.InstanceIdResult> task) {
+        if (task.isSuccessful()) {
+            com.google.firebase.iid.InstanceIdResult result = task.getResult();
             if(result!=null) {
-                String token = result.a();
+                String token = result.getToken();
                 MyGcmListenerService.saveGcmToken(getApplicationContext(), token);
                 MyGcmListenerService.registerGcmToken(getApplicationContext(), token);
                 MyGcmListenerService.registerFcmToken(getApplicationContext(), token);
@@ -107,21 +107,21 @@ public class CalronoLoginActivity extends BaseActivity {
     public void requestInstanceToken() {
         Log.d("calrono", getString(R.string.checking_play_services));
         if (checkPlayServices()){
-            FirebaseInstanceId.getInstance().j().c(this::onInstanceIdResult);
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(this::onInstanceIdResult);
         }
     }
 
     public void showFragment(Fragment fragmentContainer) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.activity_going_forward_anim, R.anim.activity_going_backward_anim);
-        fragmentTransaction.r(R.id.layout, fragmentContainer);
+        fragmentTransaction.replace(R.id.layout, fragmentContainer);
 
-        fragmentTransaction.k();
+        fragmentTransaction.commit();
 
     }
 
     public void showFragmentWithTransitions(Fragment fragment, View v1, View v2, View v3, View v4){
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.activity_going_forward_anim, R.anim.activity_going_backward_anim);
         // Shared elements and getTransitionName need API 21. On older devices the swap runs with
         // the custom animations only.
@@ -131,20 +131,20 @@ public class CalronoLoginActivity extends BaseActivity {
             ft.addSharedElement(v3, v3.getTransitionName());
             ft.addSharedElement(v4, v4.getTransitionName());
         }
-        ft.r(R.id.layout, fragment);
-        ft.k();
+        ft.replace(R.id.layout, fragment);
+        ft.commit();
     }
 
     public void showAppPage(){
         Fragment loginFragment = new CalronoLoginFragment();
-        FragmentTransaction ft = getSupportFragmentManager().j();
-        ft.s(R.id.layout, loginFragment, "appPage");
-        ft.k();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.layout, loginFragment, "appPage");
+        ft.commit();
     }
 
     public void showOtpPage(Bundle bundle, View v){
         Fragment otpFragment = new OtpVerifyFragment();
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         otpFragment.setArguments(bundle);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -153,9 +153,9 @@ public class CalronoLoginActivity extends BaseActivity {
 
         // Tagged and added to the back stack as "otpPage", so Back returns to the previous page.
         // The app page is never put on the back stack.
-        ft.s(R.id.layout, otpFragment, "otpPage");
+        ft.replace(R.id.layout, otpFragment, "otpPage");
         ft.addToBackStack("otpPage");
-        ft.k();
+        ft.commit();
     }
 
     public void hideKeypad(View view){

@@ -28,15 +28,19 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
-import f.d.a.a.b.a.d.a;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.Task;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.PostCallback;
@@ -53,14 +57,14 @@ import mobi.calrono.app.util.ApiUrls;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import retrofit2.p;
+import retrofit2.Response;
 
 /**
  * Login screen with two modes. With the switch off it requests an OTP for the mobile number; with
  * it on it starts an email login and opens the returned redirect URL.
  */
 public class CalronoLoginFragment extends Fragment
-    implements com.google.android.gms.common.api.d_2.b, com.google.android.gms.common.api.d_2.c {
+    implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Empty means no country chosen yet, and validateMobileNumber then rejects the number.
@@ -93,7 +97,7 @@ public class CalronoLoginFragment extends Fragment
         }
     };
 
-    private com.google.android.gms.common.api.d_2 credentialsClient;
+    private GoogleApiClient credentialsClient;
 
 
     /**
@@ -185,9 +189,9 @@ public class CalronoLoginFragment extends Fragment
      * only logged.
      */
     private void startSmsRetriever() {
-        com.google.android.gms.tasks.j_2<Void> task = a.a(getContext()).v();
-        task.g(result -> Log.d("calrono", "SMS Retriever TASK SUCCESS"));
-        task.e(e -> Log.d("calrono", "SMS Retriever TASK FAILED"));
+        Task<Void> task = SmsRetriever.getClient(getContext()).startSmsRetriever();
+        task.addOnSuccessListener(result -> Log.d("calrono", "SMS Retriever TASK SUCCESS"));
+        task.addOnFailureListener(e -> Log.d("calrono", "SMS Retriever TASK FAILED"));
     }
 
     /**
@@ -271,10 +275,10 @@ public class CalronoLoginFragment extends Fragment
      * the fragment is added; failures are printed and the field stays empty.
      */
     private void requestPhoneHint() {
-        HintRequest.a builder = new HintRequest.a();
-        builder.b(true);
-        HintRequest hintRequest = builder.a();
-        PendingIntent intent = f.d.a.a.b.a.a.g.a(credentialsClient, hintRequest);
+        HintRequest.Builder builder = new HintRequest.Builder();
+        builder.setPhoneNumberIdentifierSupported(true);
+        HintRequest hintRequest = builder.build();
+        PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(credentialsClient, hintRequest);
         try {
             if (isAdded()) {
                 startIntentSenderForResult(intent.getIntentSender(),
@@ -307,21 +311,21 @@ public class CalronoLoginFragment extends Fragment
                         repository.requestEmailLogin(emailInput.getText().toString());
                         // A new repository and observer are created per click; observing with the
                         // view lifecycle stops delivery once the view is destroyed.
-                        repository.getLoginResult().i(getViewLifecycleOwner(), new s<p<m>>() {
+                        repository.getLoginResult().observe(getViewLifecycleOwner(), new Observer<Response<JsonObject>>() {
                             @Override
-                            public void onChanged(p<m> res) {
+                            public void onChanged(Response<JsonObject> res) {
                                 ssoSwitch.setEnabled(true);
                                 normalProgressBar.setVisibility(View.VISIBLE);
                                 circleProgressBar.setVisibility(View.GONE);
                                 // A redirect is opened only for a 200 response with a body that
                                 // has a "result" member; anything else just restores the controls.
                                 if (res != null
-                                        && res.b() == 200
-                                        && res.a() != null
-                                        && res.a().z("result") != null) {
-                                    final String redirectUrl = res.a().z("result")
-                                            .x("redirect")
-                                            .j();
+                                        && res.code() == 200
+                                        && res.body() != null
+                                        && res.body().getAsJsonObject("result") != null) {
+                                    final String redirectUrl = res.body().getAsJsonObject("result")
+                                            .get("redirect")
+                                            .getAsString();
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
                                     // NEW_TASK lets the URL open in whatever app handles
                                     // ACTION_VIEW in its own task.
@@ -376,7 +380,7 @@ public class CalronoLoginFragment extends Fragment
     private void showInvalidNumberDialog() {
         LayoutInflater publicLayoutInflater = activity.getLayoutInflater();
         View view = publicLayoutInflater.inflate(R.layout.error_msg_invalid_number, null, false);
-        c.a builder = new c.a(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.error_msg_ungistered_numbe_title))
                 .setView(view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -385,7 +389,7 @@ public class CalronoLoginFragment extends Fragment
                         dialog.dismiss();
                     }
                 });
-        builder.b(true);
+        builder.setCancelable(true);
         builder.create()
                 .show();
     }
@@ -468,7 +472,7 @@ public class CalronoLoginFragment extends Fragment
      */
     private void requestPhoneStatePermission() {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE};
-        if (androidx.core.content.a.a(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(permissions, 103);
         } else {
             // If already permitted lets get Guessed Country Code from sim
@@ -477,7 +481,7 @@ public class CalronoLoginFragment extends Fragment
     }
 
     @Override
-    public void C(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         requestPhoneHint();
     }
 
@@ -525,7 +529,7 @@ public class CalronoLoginFragment extends Fragment
                                         // Compose and send information to crashlytics for
                                         // further debugging
                                         try {
-                                            com.google.firebase.crashlytics.c.a().c("Invalid IMSI Detected with");
+                                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Invalid IMSI Detected with");
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
 
@@ -565,7 +569,7 @@ public class CalronoLoginFragment extends Fragment
         } else if (requestCode == 18 && resultCode == Activity.RESULT_OK) {
             // Work with the returned Credential
             Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-            String credentialNumber = credential.V1();
+            String credentialNumber = credential.getId();
             Log.d("calrono", credentialNumber);
             fillMobileFromCredential(credentialNumber,
                     stripCountryCode(credentialNumber));
@@ -580,8 +584,8 @@ public class CalronoLoginFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        activity.actionBar.f(null);
-        activity.actionBar.l("");
+        activity.getSupportActionBar().setHomeAsUpIndicator(null);
+        activity.getSupportActionBar().setTitle("");
     }
 
     @Override
@@ -604,12 +608,12 @@ public class CalronoLoginFragment extends Fragment
         try {
             // Built only while no client exists, so a recreated view reuses the same client.
             if (credentialsClient == null) {
-                com.google.android.gms.common.api.d_2.a builder = new com.google.android.gms.common.api.d_2.a(getActivity());
-                builder.a(f.d.a.a.b.a.a.e);
-                builder.b(this);
-                builder.c(this);
-                credentialsClient = builder.d();
-                credentialsClient.c();
+                GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
+                builder.addApi(Auth.CREDENTIALS_API);
+                builder.addConnectionCallbacks(this);
+                builder.addOnConnectionFailedListener(this);
+                credentialsClient = builder.build();
+                credentialsClient.connect();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -652,12 +656,12 @@ public class CalronoLoginFragment extends Fragment
      * offered.
      */
     @Override
-    public void r(int i) {
+    public void onConnectionSuspended(int i) {
         Log.w("calrono", "suspended");
     }
 
     @Override
-    public void y(com.google.android.gms.common.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.w("calrono", "failed");
     }
 }

@@ -64,7 +64,7 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
     public void retry() {
         // An AsyncTask instance can execute only once, so a retry runs a fresh copy with the same
         // params.
-        ServerRequestTask serverRequestTask = copy();
+        ServerRequestTask serverRequestTask = createTask();
         serverRequestTask.execute(serverRequestTask.getParams());
     }
 
@@ -95,7 +95,7 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
      *
      * @return Returns a copy of this ServerRequestTask.
      */
-    public ServerRequestTask copy() {
+    public ServerRequestTask createTask() {
         // The copy shares params, callback and multipartBuilder. Its context is the application
         // context.
         ServerRequestTask copyRequestTask = new ServerRequestTask();
@@ -195,7 +195,7 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
         // Invalid-token responses skip the callback, and the handler gets a copy it can retry.
         // handleSyncPush runs in both cases.
         if (CalronoHelper.isTokenInvalid(response)) {
-            errorHandler.handle(context, copy(), response);
+            errorHandler.handle(context, createTask(), response);
         } else {
             if (callback != null) {
                 callback.onResult(response, statusCode);
@@ -229,7 +229,7 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
     }
 
     /**
-     * Used by copy(), which sets the fields directly.
+     * Used by createTask(), which sets the fields directly.
      */
     public ServerRequestTask() {
     }

@@ -145,14 +145,14 @@ public class LocationEnabler implements GoogleApiClient.ConnectionCallbacks, Goo
     public void checkLocationSettings(final int requestCode){
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         LocationRequest locationRequest = new LocationRequest();
-            locationRequest.Y1(100);
+            locationRequest.setPriority(100);
             builder.addLocationRequest(locationRequest);
 
         Task<LocationSettingsResponse> task =
-                 LocationServices.c(activity).checkLocationSettings(builder.build());
+                 LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build());
 
 
-        builder.c(true);
+        builder.setAlwaysShow(true);
 
         task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override

@@ -1,18 +1,20 @@
 package mobi.calrono.app.sso;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
-import okhttp3.c0;
+import okhttp3.RequestBody;
 
-import retrofit2.w.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface SsoApi {
 
     /**
      * Relative path for the SSO login request; the body is passed through as given.
      */
-    @o("calrono/login/sso/")
-    retrofit2.b<m> postSsoLogin(@retrofit2.w.a c0 data);
+    @POST("calrono/login/sso/")
+    Call<JsonObject> postSsoLogin(@Body RequestBody data);
 
 
 }

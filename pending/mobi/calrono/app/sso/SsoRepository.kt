@@ -44,17 +44,17 @@ class SsoRepository(private val context: Context) {
             // separate form fields.
             addFormDataPart("bulkData", jsonObject.toString())
         }.build()
-        RetrofitFactory.createPublicRetrofit(context).b(SsoApi::class.java).postSsoLogin(requestBody)
+        RetrofitFactory.createPublicRetrofit(context).create(SsoApi::class.java).postSsoLogin(requestBody)
             .enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                        loginResult.m(response)
+                        loginResult.postValue(response)
                     }
 
                     // Observers get null here instead of a Response, so anything watching
                     // loginResult must handle null as a network failure.
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         Log.v("", "")
-                        loginResult.m(null)
+                        loginResult.postValue(null)
                     }
                 })
     }
