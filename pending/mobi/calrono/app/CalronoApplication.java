@@ -89,6 +89,10 @@ public class CalronoApplication extends MultiDexApplication {
         return instance;
     }
 
+    public static CalronoApplication getCalronoApp() {
+        return getInstance();
+    }
+
     public static JSONObject buildErrorReport(Throwable error, Context context) {
         final StringWriter result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);

@@ -704,7 +704,7 @@ public class OtpConfirmFragment extends Fragment {
 							if (resObject.optString("error-code").equals("INVALID-IMSI")){
 
 								try {
-									FirebaseCrashlytics.getInstance().c("Invalid IMSI Detected with");
+									FirebaseCrashlytics.getInstance().log("Invalid IMSI Detected with");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -41,7 +41,7 @@ import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.systemapps.attendance.AutoLogoutHelper;
 
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class CalronoMyDayFragment extends Fragment {
     /**
      * Kept so onDestroy can cancel a fetch that is still running.
      */
-    private io.reactivex.disposables.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     private void bindViews(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.main_recyclerview);
@@ -89,8 +89,8 @@ public class CalronoMyDayFragment extends Fragment {
      * there is one. An empty order list keeps the server order; otherwise items are sorted by
      * getOrderValue.
      */
-    private JSONArray buildOrderedArray(e0 getResponse, MyDayOrderResponse orderResponse) {
-        JSONObject jsonObject = CalronoHelper.parseJson(getResponse == null ? null : getResponse.j());
+    private JSONArray buildOrderedArray(ResponseBody getResponse, MyDayOrderResponse orderResponse) throws IOException {
+        JSONObject jsonObject = CalronoHelper.parseJson(getResponse == null ? null : getResponse.string());
         if (orderResponse == null || !orderResponse.getSuccess() || !jsonObject.optBoolean("success")) {
             if (jsonObject != null && !jsonObject.optString("error").equals("")) {
                 Toast.makeText(context, jsonObject.optString("error"), Toast.LENGTH_LONG).show();
@@ -177,8 +177,8 @@ public class CalronoMyDayFragment extends Fragment {
      */
     private void setupRecyclerView() {
         PreCachingLayoutManager layoutManager = new PreCachingLayoutManager(context);
-        layoutManager.K1(true);
-        layoutManager.K2(10);
+        layoutManager.setItemPrefetchEnabled(true);
+        layoutManager.setInitialPrefetchItemCount(10);
         recyclerView.setItemViewCacheSize(30);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         itemAnimator.setAddDuration(300);
@@ -312,32 +312,32 @@ public class CalronoMyDayFragment extends Fragment {
      * either one goes to the error callback, which only stops the spinner.
      */
     private void fetchData(boolean refresh) {
-        io.reactivex.d_2
-                .g(
-                        RetrofitFactory.createRetrofit(context).create(ApiService.class).getMyDay(),
-                        RetrofitFactory.createRetrofit(context).create(ApiService.class).getMyDayOrder(),
+        io.reactivex.Observable
+                .zip(
+                        RetrofitFactory.createRetrofit(context).create(ApiService.class).getMyDayLanding(),
+                        RetrofitFactory.createRetrofit(context).create(ApiService.class).getMyDayUserConfig(),
                         (getResponse, orderResponse) -> buildOrderedArray(getResponse, orderResponse)
                 )
-                .u(io.reactivex.o.a.a()).m(io.reactivex.k.b.a.a())
-                .d(new io.reactivex.f_2<JSONArray>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<JSONArray>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         swipeRefreshLayout.setRefreshing(false);
                         boolean isNetworkError = e instanceof IOException;
                     }
 
                     @Override
-                    public void b() {
+                    public void onComplete() {
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
                     @Override
-                    public void c(io.reactivex.disposables.b d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void e(JSONArray jsonArray) {
+                    public void onNext(JSONArray jsonArray) {
                         // Only a non-empty result replaces the cache, so an empty or failed
                         // response keeps the previous rows. The insert triggers the observer set
                         // up in onCreateView, which re-renders the list.
@@ -471,7 +471,7 @@ public class CalronoMyDayFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(() -> refreshData());
         // The toolbar shadow is shown only when the list can still scroll up, meaning it is not at
         // the top.
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -492,8 +492,8 @@ public class CalronoMyDayFragment extends Fragment {
             adapter.removeListeners();
         }
         // Disposes only if the subscription is still live.
-        if (disposable != null && !disposable.j()) {
-            disposable.d();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
@@ -526,7 +526,7 @@ public class CalronoMyDayFragment extends Fragment {
         }
 
         @Override
-        protected int v2(RecyclerView.a0 state) {
+        protected int getExtraLayoutSpace(RecyclerView.State state) {
             if (extraLayoutSpace > 0) {
                 return extraLayoutSpace;
             }

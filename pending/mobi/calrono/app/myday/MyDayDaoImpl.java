@@ -14,53 +14,53 @@ import java.util.Set;
  */
 public final class MyDayDaoImpl implements MyDayDao {
     private final RoomDatabase __db;
-    private final androidx.room.c __insertionAdapterOfMyDayItem;
+    private final androidx.room.EntityInsertionAdapter __insertionAdapterOfMyDayItem;
 
-    private class InsertionAdapter extends androidx.room.c<MyDayItem> {
+    private class InsertionAdapter extends androidx.room.EntityInsertionAdapter<MyDayItem> {
         InsertionAdapter(RoomDatabase roomDatabase) {
             super(roomDatabase);
         }
 
         @Override
-        public String d() {
+        public String createQuery() {
             // A row that conflicts with an existing one replaces it instead of failing the insert.
             return "INSERT OR REPLACE INTO `myDayTable`(`accountId`,`value`) VALUES (?,?)";
         }
 
         @Override
-        public void g(e.u.a.f_2 supportSQLiteStatement, MyDayItem myDayItem) {
+        public void bind(androidx.sqlite.db.SupportSQLiteStatement supportSQLiteStatement, MyDayItem myDayItem) {
             // A null field is bound as SQL NULL.
             if (myDayItem.getAccountId() == null) {
-                supportSQLiteStatement.c1(1);
+                supportSQLiteStatement.bindNull(1);
             } else {
-                supportSQLiteStatement.A(1, myDayItem.getAccountId());
+                supportSQLiteStatement.bindString(1, myDayItem.getAccountId());
             }
             if (myDayItem.getValue() == null) {
-                supportSQLiteStatement.c1(2);
+                supportSQLiteStatement.bindNull(2);
             } else {
-                supportSQLiteStatement.A(2, myDayItem.getValue());
+                supportSQLiteStatement.bindString(2, myDayItem.getValue());
             }
         }
     }
 
-    private class DeleteAllStatement extends androidx.room.p {
+    private class DeleteAllStatement extends androidx.room.SharedSQLiteStatement {
         DeleteAllStatement(RoomDatabase roomDatabase) {
             super(roomDatabase);
         }
 
         @Override
-        public String d() {
+        public String createQuery() {
             return "DELETE FROM myDayTable";
         }
     }
 
-    private class DeleteByAccountStatement extends androidx.room.p {
+    private class DeleteByAccountStatement extends androidx.room.SharedSQLiteStatement {
         DeleteByAccountStatement(RoomDatabase roomDatabase) {
             super(roomDatabase);
         }
 
         @Override
-        public String d() {
+        public String createQuery() {
             return "DELETE FROM myDayTable WHERE accountId==?";
         }
     }
@@ -69,27 +69,27 @@ public final class MyDayDaoImpl implements MyDayDao {
      * On its first computation this registers an invalidation observer on myDayTable, so any write
      * to that table re-runs the query.
      */
-    private class ValuesLiveData extends androidx.lifecycle.c<List<String>> {
-        private androidx.room.g_2.c _observer;
-        private final androidx.room.l statement;
+    private class ValuesLiveData extends androidx.lifecycle.ComputableLiveData<List<String>> {
+        private androidx.room.InvalidationTracker.Observer _observer;
+        private final androidx.room.RoomSQLiteQuery statement;
 
-        ValuesLiveData(RoomDatabase roomDatabase, androidx.room.l statement) {
-            super(roomDatabase.k());
+        ValuesLiveData(RoomDatabase roomDatabase, androidx.room.RoomSQLiteQuery statement) {
+            super(roomDatabase.getQueryExecutor());
             this.statement = statement;
         }
 
         @Override
-        protected List<String> a() {
+        protected List<String> compute() {
             if (this._observer == null) {
-                this._observer = new androidx.room.g_2.c("myDayTable") {
+                this._observer = new androidx.room.InvalidationTracker.Observer("myDayTable") {
                     @Override
-                    public void b(Set<String> set) {
-                        c();
+                    public void onInvalidated(Set<String> set) {
+                        invalidate();
                     }
                 };
-                MyDayDaoImpl.this.__db.i().b(this._observer);
+                MyDayDaoImpl.this.__db.getInvalidationTracker().addWeakObserver(this._observer);
             }
-            Cursor query = MyDayDaoImpl.this.__db.r(statement);
+            Cursor query = MyDayDaoImpl.this.__db.query(statement);
             try {
                 List<String> arrayList = new ArrayList<>(query.getCount());
                 while (query.moveToNext()) {
@@ -107,7 +107,7 @@ public final class MyDayDaoImpl implements MyDayDao {
          */
         @Override
         protected void finalize() {
-            statement.k();
+            statement.release();
         }
     }
 
@@ -121,37 +121,37 @@ public final class MyDayDaoImpl implements MyDayDao {
     @Override
     public void insert(MyDayItem myDayItem) {
         // The write runs inside a transaction that the finally block always ends.
-        this.__db.c();
+        this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfMyDayItem.i(myDayItem);
-            this.__db.t();
+            this.__insertionAdapterOfMyDayItem.insert(myDayItem);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public LiveData<List<String>> observeValues(String str) {
-        androidx.room.l statement = androidx.room.l.d("SELECT value FROM myDayTable WHERE accountId == ?", 1);
+        androidx.room.RoomSQLiteQuery statement = androidx.room.RoomSQLiteQuery.acquire("SELECT value FROM myDayTable WHERE accountId == ?", 1);
         // A null id binds NULL. Comparing with == against NULL is never true in SQL, so no rows
         // are returned.
         if (str == null) {
-            statement.c1(1);
+            statement.bindNull(1);
         } else {
-            statement.A(1, str);
+            statement.bindString(1, str);
         }
-        return new ValuesLiveData(this.__db, statement).b();
+        return new ValuesLiveData(this.__db, statement).getLiveData();
     }
 
     @Override
     public List<String> getValues(String str) {
-        androidx.room.l statement = androidx.room.l.d("SELECT value FROM myDayTable WHERE accountId == ?", 1);
+        androidx.room.RoomSQLiteQuery statement = androidx.room.RoomSQLiteQuery.acquire("SELECT value FROM myDayTable WHERE accountId == ?", 1);
         if (str == null) {
-            statement.c1(1);
+            statement.bindNull(1);
         } else {
-            statement.A(1, str);
+            statement.bindString(1, str);
         }
-        Cursor query = this.__db.r(statement);
+        Cursor query = this.__db.query(statement);
         try {
             List<String> arrayList = new ArrayList<>(query.getCount());
             while (query.moveToNext()) {
@@ -161,7 +161,7 @@ public final class MyDayDaoImpl implements MyDayDao {
         } finally {
             query.close();
             // The statement is released right away, because this query runs only once.
-            statement.k();
+            statement.release();
         }
     }
 }

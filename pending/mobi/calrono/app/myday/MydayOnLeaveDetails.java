@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,10 +66,10 @@ public class MydayOnLeaveDetails extends BaseActivity {
         initViews();
         // initViews creates the adapter before the observers that submit lists to it are attached.
         initLoader();
-        viewModel = c0.d(this, new TagsViewModelFactory(loader)).a(TeamUpdatesViewModel.class);
-        viewModel.pagedList.observe(this, new Observer<e.r.h_2<TeamUpdateUserModel>>() {
+        viewModel = ViewModelProviders.of(this, new TagsViewModelFactory(loader)).get(TeamUpdatesViewModel.class);
+        viewModel.pagedList.observe(this, new Observer<androidx.paging.PagedList<TeamUpdateUserModel>>() {
             @Override
-            public void onChanged(e.r.h_2<TeamUpdateUserModel> tagObjectModels) {
+            public void onChanged(androidx.paging.PagedList<TeamUpdateUserModel> tagObjectModels) {
                 adapter.submitList(tagObjectModels);
             }
         });

@@ -1,27 +1,28 @@
 package mobi.calrono.app.myday;
 
-import e.r.d_2;
-import e.r.e_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
 
 import mobi.calrono.app.myday.data.models.TeamUpdateUserModel;
 
 /**
  * Each data source it creates shares the same params and query.
  */
-public class TeamUpdateSourceFactory extends d_2.a {
+public class TeamUpdateSourceFactory extends DataSource.Factory<String, TeamUpdateUserModel> {
     TeamUpdateParams source;
-    androidx.lifecycle.r<String> query;
-    private androidx.lifecycle.p<e_2<String, TeamUpdateUserModel>> sourceLiveData = new androidx.lifecycle.p<>();
+    MutableLiveData<String> query;
+    private MutableLiveData<ItemKeyedDataSource<String, TeamUpdateUserModel>> sourceLiveData = new MutableLiveData<>();
 
-    public TeamUpdateSourceFactory(TeamUpdateParams source, androidx.lifecycle.r<String> query) {
+    public TeamUpdateSourceFactory(TeamUpdateParams source, MutableLiveData<String> query) {
         this.source = source;
         this.query = query;
     }
 
     @Override
-    public e_2<String, TeamUpdateUserModel> a() {
+    public ItemKeyedDataSource<String, TeamUpdateUserModel> create() {
         TeamUpdateDataSource teamUpdateDataSource = new TeamUpdateDataSource();
-        sourceLiveData.m(teamUpdateDataSource);
+        sourceLiveData.postValue(teamUpdateDataSource);
         teamUpdateDataSource.setTeamUpdateMethod(source);
         teamUpdateDataSource.setState(query);
         return teamUpdateDataSource;

@@ -1,21 +1,20 @@
 package mobi.calrono.app.myday;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
-
-import e.r.f_2;
-import e.r.h_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.myday.data.models.TeamUpdateUserModel;
 
 /**
  * View model that exposes team updates as a paged LiveData list.
  */
-public class TeamUpdatesViewModel extends a0 {
+public class TeamUpdatesViewModel extends ViewModel {
     TeamUpdateParams source;
     public TeamUpdateSourceFactory sourceFactory;
-    public LiveData<h_2<TeamUpdateUserModel>> pagedList;
+    public LiveData<PagedList<TeamUpdateUserModel>> pagedList;
 
     public TeamUpdatesViewModel(TeamUpdateParams source) {
         this.source = source;
@@ -24,7 +23,7 @@ public class TeamUpdatesViewModel extends a0 {
         buildPagedList();
     }
 
-    public r<String> query = new r<>();
+    public MutableLiveData<String> query = new MutableLiveData<>();
 
     /**
      * Calling this again replaces sourceFactory and pagedList, so observers of the old LiveData
@@ -32,10 +31,10 @@ public class TeamUpdatesViewModel extends a0 {
      */
     public void buildPagedList() {
         sourceFactory = new TeamUpdateSourceFactory(source, query);
-        h_2.f_2.a builder = new h_2.f_2.a();
-        builder.b(false);
-        builder.d(10);
-        h_2.f_2 config = builder.a();
-        pagedList = (new f_2<>(sourceFactory, config)).a();
+        PagedList.Config.Builder builder = new PagedList.Config.Builder();
+        builder.setEnablePlaceholders(false);
+        builder.setPageSize(10);
+        PagedList.Config config = builder.build();
+        pagedList = (new LivePagedListBuilder<>(sourceFactory, config)).build();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.r.i_2;
+import androidx.paging.PagedListAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -26,7 +26,7 @@ import mobi.calrono.app.util.ImageLoader;
  * Binds TeamUpdateUserModel items into user_on_leave_row_item rows: name, from and to sessions,
  * duration, date range and avatar.
  */
-public class TeamUpdateAdapter extends i_2<TeamUpdateUserModel, TeamUpdateAdapter.ViewHolder> {
+public class TeamUpdateAdapter extends PagedListAdapter<TeamUpdateUserModel, TeamUpdateAdapter.ViewHolder> {
 
     private static DiffUtil.ItemCallback<TeamUpdateUserModel> diffCallback = new DiffUtil.ItemCallback<TeamUpdateUserModel>() {
 

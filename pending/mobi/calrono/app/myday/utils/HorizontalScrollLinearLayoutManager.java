@@ -9,10 +9,10 @@ public final class HorizontalScrollLinearLayoutManager extends LinearLayoutManag
     }
 
     /**
-     * Overridden so w() always answers false, whatever the superclass would return.
+     * Overridden so canScrollVertically() always answers false, whatever the superclass would return.
      */
     @Override
-    public boolean w() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

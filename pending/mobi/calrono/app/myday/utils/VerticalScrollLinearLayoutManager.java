@@ -8,10 +8,10 @@ public final class VerticalScrollLinearLayoutManager extends LinearLayoutManager
     }
 
     /**
-     * Overridden so v() always answers false, whatever the superclass would return.
+     * Overridden so canScrollHorizontally() always answers false, whatever the superclass would return.
      */
     @Override
-    public boolean v() {
+    public boolean canScrollHorizontally() {
         return false;
     }
 }

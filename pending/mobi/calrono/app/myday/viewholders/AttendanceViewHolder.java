@@ -108,9 +108,9 @@ public class AttendanceViewHolder extends BaseViewHolder {
                     }
                 });
 
-                positiveButton.h("cancel", null);
+                positiveButton.setNegativeButton("cancel", null);
 
-                positiveButton.m();
+                positiveButton.show();
             }
         });
 

@@ -685,7 +685,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         CalronoHelper.putSafe(data, "type", type);
         MultipartBody
                 .Builder multipartBuilder = new MultipartBody.Builder();
-        multipartBuilder.setType(MultipartBody.h);
+        multipartBuilder.setType(MultipartBody.FORM);
         multipartBuilder.addFormDataPart("bulkData", data.toString());
         MultipartBody requestBody = multipartBuilder.build();
         RetrofitFactory

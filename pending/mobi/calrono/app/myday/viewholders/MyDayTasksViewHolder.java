@@ -93,18 +93,18 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
 
         if(taskWhenTextIsEmpty) {
             // Width 0 lets the constraints decide the title's width. Height -2 is WRAP_CONTENT.
-            ConstraintLayout.b titleParams = new ConstraintLayout.b(0, -2);//set width and height
-            titleParams.q = 0;
-            titleParams.h = 0;// means it is related to the top edge of the container.
-            titleParams.s = 0;//means it is related to the right edge of the container.
+            ConstraintLayout.LayoutParams titleParams = new ConstraintLayout.LayoutParams(0, -2);//set width and height
+            titleParams.startToStart = 0;
+            titleParams.topToTop = 0;// means it is related to the top edge of the container.
+            titleParams.endToEnd = 0;//means it is related to the right edge of the container.
             titleParams.setMargins(leftMargin, leftMargin, leftMargin, 0);// int marginLeft, int marginTop, int marginRight, int marginBottom
             taskTitle.setLayoutParams(titleParams);
             taskWhen.setVisibility(View.GONE);
         } else {
-            ConstraintLayout.b titleParams = new ConstraintLayout.b(0, -2);// set width and height
-            titleParams.q = 0;
-            titleParams.i = R.id.task_when_textView;//means it is related to bottom edge of task_when_textView view.
-            titleParams.s = 0;//means it is related to the right edge of the container.
+            ConstraintLayout.LayoutParams titleParams = new ConstraintLayout.LayoutParams(0, -2);// set width and height
+            titleParams.startToStart = 0;
+            titleParams.topToBottom = R.id.task_when_textView;//means it is related to bottom edge of task_when_textView view.
+            titleParams.endToEnd = 0;//means it is related to the right edge of the container.
             titleParams.setMargins(leftMargin, topMargin, leftMargin, 0);// int marginLeft, int marginTop, int marginRight, int marginBottom
             taskTitle.setLayoutParams(titleParams);
             taskWhen.setVisibility(View.VISIBLE);

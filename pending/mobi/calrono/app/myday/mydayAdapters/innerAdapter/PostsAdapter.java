@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.r1;
-import com.google.android.exoplayer2.source.z;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -1083,7 +1083,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
       String path = FeedViewUtils.getLocalVideoPath(fragment.getContext(), video.getFilepath());
 
-      z newVideoSource = VideoDataSource.getInstance().createMediaSource(Uri
+      MediaSource newVideoSource = VideoDataSource.getInstance().createMediaSource(Uri
               .parse(path), this.video.getId());
 
       player.M0(newVideoSource);
