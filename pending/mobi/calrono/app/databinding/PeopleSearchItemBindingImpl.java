@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
-public class PeopleSearchItemBindingImpl extends mobi.calrono.app.databinding.PeopleSearchItemBinding  {
+public class PeopleSearchItemBindingImpl extends mobi.calrono.app.databinding.PeopleSearchListItemBinding  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts includes = null;

@@ -12,7 +12,7 @@ public abstract class ProfileDefaultBinding extends ViewDataBinding {
 
   public final mobi.calrono.app.views.CalronoTextView defText;
   @NonNull
-  public final android.widget.LinearLayout rootLayout;
+  public final android.widget.LinearLayout parent;
   @Nullable
 
   public final mobi.calrono.app.util.CircularImageView profilePic;
@@ -20,7 +20,7 @@ public abstract class ProfileDefaultBinding extends ViewDataBinding {
   protected ProfileDefaultBinding(Object bindingComponent, View root, int localFieldCount, mobi.calrono.app.views.CalronoTextView defText, android.widget.LinearLayout rootLayout, mobi.calrono.app.util.CircularImageView profilePic) {
     super(bindingComponent, root, localFieldCount);
       this.defText = defText;
-      this.rootLayout = rootLayout;
+      this.parent = rootLayout;
       this.profilePic = profilePic;
     }
 

@@ -24,14 +24,14 @@ public class ProfileDefaultBindingImpl extends mobi.calrono.app.databinding.Prof
         this(bindingComponent, root, mapBindings(bindingComponent, root, 3, includes, viewIds));
     }
     private ProfileDefaultBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The root (slot 0) is passed as rootLayout, so rootLayout and the root are the same view.
+        // The root (slot 0) is passed as parent, so parent and the root are the same view.
         super(bindingComponent, root, 0
             , (mobi.calrono.app.views.CalronoTextView) bindings[2]
             , (android.widget.LinearLayout) bindings[0]
             , (mobi.calrono.app.util.CircularImageView) bindings[1]
             );
         // Clears the root's tag so that setRootTag can store this binding there.
-        this.rootLayout.setTag(null);
+        this.parent.setTag(null);
         setRootTag(root);
         invalidateAll();
     }

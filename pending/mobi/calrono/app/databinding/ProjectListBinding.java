@@ -11,48 +11,48 @@ import androidx.recyclerview.widget.RecyclerView;
 import mobi.calrono.app.views.SemiBoldTextView;
 
 /**
- * Views of the project list screen: main, second and extra lists, an empty state, a header, a
- * footer and a progress bar.
+ * Views of the top-results search screen: the project, task and people sections with their lists
+ * and "view all" links, the empty-search and no-result states, and the loader.
  */
 public abstract class ProjectListBinding extends ViewDataBinding {
   @NonNull
-  public final LinearLayout emptyContainer;
+  public final LinearLayout emptySearchLayout;
 
   @NonNull
-  public final SemiBoldTextView emptyMessageText;
+  public final SemiBoldTextView peopleViewAll;
 
   @NonNull
-  public final SemiBoldTextView emptyTitleText;
+  public final SemiBoldTextView projectViewAll;
 
   @NonNull
-  public final LinearLayout extraLayout;
+  public final LinearLayout noResultLayout;
 
   @NonNull
-  public final RecyclerView extraList;
+  public final RecyclerView peopleRecyclerList;
 
   @NonNull
-  public final SemiBoldTextView footerText;
+  public final SemiBoldTextView taskViewAll;
 
   @NonNull
-  public final LinearLayout headerLayout;
+  public final LinearLayout peopleLayout;
 
   @NonNull
-  public final RecyclerView itemList;
+  public final RecyclerView projectsRecyclerList;
 
   @NonNull
-  public final LinearLayout layout;
+  public final LinearLayout projectsLayout;
 
   @NonNull
-  public final LinearLayout mainLayout;
+  public final LinearLayout resultLayout;
 
   @NonNull
-  public final ProgressBar progressBar;
+  public final ProgressBar loader;
 
   @NonNull
-  public final LinearLayout secondLayout;
+  public final LinearLayout tasksLayout;
 
   @NonNull
-  public final RecyclerView secondList;
+  public final RecyclerView tasksRecyclerList;
 
   /**
    * Parameters are positional. Several share a type (LinearLayout, RecyclerView,
@@ -65,18 +65,18 @@ public abstract class ProjectListBinding extends ViewDataBinding {
       SemiBoldTextView emptyTitleText, LinearLayout layout, RecyclerView itemList, LinearLayout mainLayout,
       SemiBoldTextView footerText, LinearLayout secondLayout, RecyclerView secondList) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.emptyContainer = emptyContainer;
-    this.progressBar = progressBar;
-    this.extraLayout = extraLayout;
-    this.headerLayout = headerLayout;
-    this.extraList = extraList;
-    this.emptyMessageText = emptyMessageText;
-    this.emptyTitleText = emptyTitleText;
-    this.layout = layout;
-    this.itemList = itemList;
-    this.mainLayout = mainLayout;
-    this.footerText = footerText;
-    this.secondLayout = secondLayout;
-    this.secondList = secondList;
+    this.emptySearchLayout = emptyContainer;
+    this.loader = progressBar;
+    this.noResultLayout = extraLayout;
+    this.peopleLayout = headerLayout;
+    this.peopleRecyclerList = extraList;
+    this.peopleViewAll = emptyMessageText;
+    this.projectViewAll = emptyTitleText;
+    this.projectsLayout = layout;
+    this.projectsRecyclerList = itemList;
+    this.resultLayout = mainLayout;
+    this.taskViewAll = footerText;
+    this.tasksLayout = secondLayout;
+    this.tasksRecyclerList = secondList;
   }
 }

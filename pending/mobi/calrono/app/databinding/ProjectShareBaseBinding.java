@@ -20,17 +20,16 @@ public abstract class ProjectShareBaseBinding extends ViewDataBinding {
     @NonNull
     public final CheckBox notifyUsers;
     /**
-     * profileSection, ownerSection and memberSection are included layouts, each bound as
-     * ProfileDefaultBinding.
+     * three, one and two are the included avatar slots, each bound as ProfileDefaultBinding.
      */
     @NonNull
-    public final ProfileDefaultBinding profileSection;
+    public final ProfileDefaultBinding three;
     @NonNull
     public final RelativeLayout copyUsersLayout;
     @NonNull
-    public final ProfileDefaultBinding ownerSection;
+    public final ProfileDefaultBinding one;
     @NonNull
-    public final ProfileDefaultBinding memberSection;
+    public final ProfileDefaultBinding two;
 
     /**
      * Arguments are positional. ProjectShareBinding passes them in this order, not in slot order.
@@ -40,9 +39,9 @@ public abstract class ProjectShareBaseBinding extends ViewDataBinding {
         this.cancelButton = cancelButton;
         this.moreText = moreText;
         this.notifyUsers = notifyUsers;
-        this.profileSection = profileSection;
+        this.three = profileSection;
         this.copyUsersLayout = copyUsersLayout;
-        this.ownerSection = ownerSection;
-        this.memberSection = memberSection;
+        this.one = ownerSection;
+        this.two = memberSection;
     }
 }

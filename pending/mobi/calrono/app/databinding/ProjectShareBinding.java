@@ -28,7 +28,7 @@ public class ProjectShareBinding extends ProjectShareBaseBinding {
         // 11 slots: root 0, copyUsersLayout 1, the three includes 2 to 4, ids 5 to 10.
         sIncludes = new IncludedLayouts(11);
         // All three includes use the same layout. The constructor tells them apart only by slot: 2
-        // is ownerSection, 3 is memberSection, 4 is profileSection.
+        // is one, 3 is two, 4 is three.
         sIncludes.setIncludes(1, new String[]{"profile_pic_section_small_text", "profile_pic_section_small_text", "profile_pic_section_small_text"}, new int[]{2, 3, 4}, new int[]{R.layout.profile_pic_section_small_text, R.layout.profile_pic_section_small_text, R.layout.profile_pic_section_small_text});
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.projectName, 5);
@@ -49,16 +49,16 @@ public class ProjectShareBinding extends ProjectShareBaseBinding {
 
     private ProjectShareBinding(DataBindingComponent bindingComponent, View view, Object[] bindings) {
         // Casts follow the base constructor's parameter order. Slot 1 becomes copyUsersLayout and
-        // slot 4 becomes profileSection.
+        // slot 4 becomes three.
         super(bindingComponent, view, 3, (TextView) bindings[9], (CheckBox) bindings[6], (TextView) bindings[8], (CheckBox) bindings[7], (ProfileDefaultBinding) bindings[4], (RelativeLayout) bindings[1], (EditText) bindings[5], (TextView) bindings[10], (ProfileDefaultBinding) bindings[2], (ProfileDefaultBinding) bindings[3]);
         this.rootLayout = (ConstraintLayout) bindings[0];
         // Clears the binding tag once mapping is done, so the view no longer carries it.
         this.rootLayout.setTag(null);
         // Each included section is registered as a child so it is rebound with this binding.
-        setContainedBinding(this.profileSection);
+        setContainedBinding(this.three);
         this.copyUsersLayout.setTag(null);
-        setContainedBinding(this.ownerSection);
-        setContainedBinding(this.memberSection);
+        setContainedBinding(this.one);
+        setContainedBinding(this.two);
         setRootTag(view);
         this.invalidateAll();
     }
@@ -69,9 +69,9 @@ public class ProjectShareBinding extends ProjectShareBaseBinding {
             this.mDirtyFlags = 0L;
         }
         // Each section has its own dirty flags and must be executed explicitly.
-        ViewDataBinding.executeBindingsOn(this.ownerSection);
-        ViewDataBinding.executeBindingsOn(this.memberSection);
-        ViewDataBinding.executeBindingsOn(this.profileSection);
+        ViewDataBinding.executeBindingsOn(this.one);
+        ViewDataBinding.executeBindingsOn(this.two);
+        ViewDataBinding.executeBindingsOn(this.three);
     }
 
     @Override
@@ -82,11 +82,11 @@ public class ProjectShareBinding extends ProjectShareBaseBinding {
             }
         }
         // Pending while any section has work, even when this binding's own flags are clear.
-        if (this.ownerSection.hasPendingBindings()) {
+        if (this.one.hasPendingBindings()) {
             return true;
-        } else if (this.memberSection.hasPendingBindings()) {
+        } else if (this.two.hasPendingBindings()) {
             return true;
-        } else if (this.profileSection.hasPendingBindings()) {
+        } else if (this.three.hasPendingBindings()) {
             return true;
         } else {
             return false;
@@ -100,9 +100,9 @@ public class ProjectShareBinding extends ProjectShareBaseBinding {
             this.mDirtyFlags = 8L;
         }
         // The sections are invalidated too, so a full rebind reaches every included layout.
-        this.ownerSection.invalidateAll();
-        this.memberSection.invalidateAll();
-        this.profileSection.invalidateAll();
+        this.one.invalidateAll();
+        this.two.invalidateAll();
+        this.three.invalidateAll();
         this.requestRebind();
     }
 

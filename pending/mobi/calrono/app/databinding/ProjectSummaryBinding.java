@@ -16,7 +16,7 @@ import mobi.calrono.app.R;
 /**
  * Summary layout whose container includes the tag-list layout twice.
  */
-public class ProjectSummaryBinding extends ProjectSearchItemBinding {
+public class ProjectSummaryBinding extends ProjectSearchListItemBinding {
     @Nullable
     private static final IncludedLayouts sIncludes;
     @Nullable
@@ -42,9 +42,9 @@ public class ProjectSummaryBinding extends ProjectSearchItemBinding {
         this.rootLayout.setTag(null);
         // Registers the included bindings as children of this one, so they are rebound and
         // invalidated along with it.
-        setContainedBinding(this.firstItem);
-        setContainedBinding(this.secondItem);
-        this.container.setTag(null);
+        setContainedBinding(this.tag1);
+        setContainedBinding(this.tag2);
+        this.tagViews.setTag(null);
         setRootTag(view);
         this.invalidateAll();
     }
@@ -56,8 +56,8 @@ public class ProjectSummaryBinding extends ProjectSearchItemBinding {
         }
         // The included items keep their own dirty flags, so they are executed here as well as this
         // binding.
-        ViewDataBinding.executeBindingsOn(this.firstItem);
-        ViewDataBinding.executeBindingsOn(this.secondItem);
+        ViewDataBinding.executeBindingsOn(this.tag1);
+        ViewDataBinding.executeBindingsOn(this.tag2);
     }
 
     @Override
@@ -69,9 +69,9 @@ public class ProjectSummaryBinding extends ProjectSearchItemBinding {
         }
         // Still pending if either included item has work, even when this binding's own flags are
         // clear.
-        if (this.firstItem.hasPendingBindings()) {
+        if (this.tag1.hasPendingBindings()) {
             return true;
-        } else if (this.secondItem.hasPendingBindings()) {
+        } else if (this.tag2.hasPendingBindings()) {
             return true;
         } else {
             return false;
@@ -84,8 +84,8 @@ public class ProjectSummaryBinding extends ProjectSearchItemBinding {
             // Nonzero marks pending. The exact bit is not tested anywhere in this class.
             this.mDirtyFlags = 8L;
         }
-        this.firstItem.invalidateAll();
-        this.secondItem.invalidateAll();
+        this.tag1.invalidateAll();
+        this.tag2.invalidateAll();
         this.requestRebind();
     }
 

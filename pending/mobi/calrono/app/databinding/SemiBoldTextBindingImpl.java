@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
-public class SemiBoldTextBindingImpl extends SemiBoldTextBinding  {
+public class SemiBoldTextBindingImpl extends HuddlesTagListItemsBinding  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -33,8 +33,8 @@ public class SemiBoldTextBindingImpl extends SemiBoldTextBinding  {
         super(bindingComponent, root, 0
             , (mobi.calrono.app.views.SemiBoldTextView) bindings[0]
             );
-        // The root view is semiBoldText itself, so its tag is cleared through that field.
-        this.semiBoldText.setTag(null);
+        // The root view is tagTxt itself, so its tag is cleared through that field.
+        this.tagTxt.setTag(null);
 
         setRootTag(root);
         invalidateAll();

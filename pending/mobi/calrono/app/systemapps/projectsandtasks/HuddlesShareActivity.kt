@@ -158,9 +158,9 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.OnProjectSel
                 Tasks.AssigneesDetail(
                     user.id,
                     user.name,
-                    user.mobile,
+                    user.phoneNumber,
                     user.photoUrl,
-                    user.colour,
+                    user.picColor,
                     user.designations
                 )
             }
@@ -222,7 +222,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.OnProjectSel
     // Function to add all photos to the adapter
     private fun addPhotos(photos: ArrayList<Uri>) {
         // Appends to the adapter's own list and redraws everything, so earlier photos are kept.
-        photoAdapter.getPhotos().addAll(photos)
+        photoAdapter.photos.addAll(photos)
         photoAdapter.notifyDataSetChanged()
     }
 
@@ -352,12 +352,12 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.OnProjectSel
         val activityDocRef = db.collection("${TaskDisplayUtils.buildActivityPath(getAccountId())}activities/").document()
         activityDocRef.set(payload)
         // Schedule photo uploads
-        for (imageUri in photoAdapter.getPhotos()) {
+        for (imageUri in photoAdapter.photos) {
             // Uploads wait for a connected network.
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .c(false)
-                .d(false)
+                .setRequiresBatteryNotLow(false)
+                .setRequiresStorageNotLow(false)
                 .build()
             // The worker gets a path to a copy in the app cache, not the shared content Uri.
             val filePath: String? = ImageFileSaver.saveToCacheFile(this@HuddlesShareActivity, imageUri)
@@ -385,7 +385,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.OnProjectSel
             // are handed over carry the task id as tag and are passed with
             // ExistingWorkPolicy.APPEND.
             if (filePath != null) {
-                WorkManager.getInstance(this).d(taskDocumentRef.id,
+                WorkManager.getInstance(this).enqueueUniqueWork(taskDocumentRef.id,
                     ExistingWorkPolicy.APPEND,
                     workRequestOneTime
                 )
@@ -411,7 +411,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.OnProjectSel
 
         with(binding.photoRecyclerView) {
             setHasFixedSize(true)
-            g(itemDecoration)
+            addItemDecoration(itemDecoration)
             layoutManager = this@HuddlesShareActivity.layoutManager
             adapter = photoAdapter
         }
@@ -422,7 +422,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.OnProjectSel
         binding = DataBindingUtil.setContentView(this, R.layout.activity_huddles_share)
         setSupportActionBar(binding.toolbar)
         binding.toolbar.setNavigationOnClickListener { onBackPressed() }
-        supportActionBar?.m(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Returns before any listener or view setup, so a logged-out share does nothing beyond the
         // toast.
@@ -484,7 +484,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.OnProjectSel
         binding.projectSection.setOnClickListener {
             SelectProjectsFragment.newInstance(
                 getUserId(), getAccountId(), project?.documentId
-            ).F(supportFragmentManager, "select_project")
+            ).show(supportFragmentManager, "select_project")
         }
 
         // The screen starts with no project. The clear-project control is only shown after one is

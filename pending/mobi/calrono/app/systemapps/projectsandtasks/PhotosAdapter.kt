@@ -53,7 +53,7 @@ class PhotosAdapter(private val listener: AllPhotosRemovedListener) :
         val deleteButton: ImageView = itemView.findViewById(R.id.delete_picture)
 
         fun loadImage(url: Uri) {
-            Picasso.get().load(url).a().d().into(imageView)
+            Picasso.get().load(url).fit().centerCrop().into(imageView)
         }
     }
 

@@ -24,7 +24,7 @@ class ProjectSelectAdapter(
     /**
      * Returns the backing list itself, so changes made through it show up in the adapter.
      */
-    fun getProjects(): List<Projects> {
+    fun getProjects(): MutableList<Projects> {
         return projects
     }
 

@@ -69,7 +69,7 @@ public class ProjectsAndTasksBaseActivity extends BaseActivity {
         firestore.collection(TaskDisplayUtils.buildActivityPath(getAccountId()) + "activities/")
                 .add(activity).addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
             @Override
-            public void onComplete(mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<DocumentReference> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<DocumentReference> task) {
                 if (task.isSuccessful()) {
                     Log.d("ProjectsTasks", "Activity updation Success - " + task.getException() + " " + task.getResult().j());
                 }

@@ -54,12 +54,12 @@ class SelectProjectsFragment : DialogFragment() {
                     try {
 
                         val project = change.document.toObject(Projects::class.java)
-                        projects.add(change.c(), project)
+                        projects.add(change.newIndex, project)
                     } catch (e: Exception) {
                         val message = e.message
                         val localizedMessage = e.localizedMessage
                         val doc = change.document
-                        Log.d("HUDDLESPARSING", "$message $localizedMessage ${doc.m()}")
+                        Log.d("HUDDLESPARSING", "$message $localizedMessage ${doc.id}")
 
                     }
                 }
@@ -69,8 +69,8 @@ class SelectProjectsFragment : DialogFragment() {
         }
         // New items go at the end, so the inserted range starts at the old size: 15 existing plus
         // 15 new notifies positions 15 to 29.
-        val prevSize = adapter.projects.size
-        adapter.projects.addAll(projects)
+        val prevSize = adapter.getProjects().size
+        adapter.getProjects().addAll(projects)
         adapter.notifyItemRangeInserted(prevSize, projects.size)
 
     }
@@ -78,14 +78,14 @@ class SelectProjectsFragment : DialogFragment() {
     private fun loadProjects() {
         // Open, undeleted projects that include this user, newest first, in pages of 15.
         val projectQuery = db.collection("${TaskDisplayUtils.buildActivityPath(accountId)}projects/")
-            .B("deleted", false)
+            .whereEqualTo("deleted", false)
             .orderBy("createdDate", Query.Direction.DESCENDING)
-            .B("status", "opened")
-            .A("users", userId)
-            .o(15)
+            .whereEqualTo("status", "opened")
+            .whereArrayContains("users", userId)
+            .limit(15)
         projectQuery.get()
             .addOnCompleteListener { task ->
-                if (task.r()) {
+                if (task.isSuccessful) {
                     val querySnapshot = task.result
                     if (querySnapshot != null && querySnapshot.size() > 0) {
                         addProjects(querySnapshot)
@@ -113,15 +113,15 @@ class SelectProjectsFragment : DialogFragment() {
                 // different sequence.
                 val projectQuery = db.collection("${TaskDisplayUtils.buildActivityPath(accountId)}projects/")
                     .orderBy("createdDate", Query.Direction.DESCENDING)
-                    .B("deleted", false)
-                    .B("status", "opened")
-                    .A("users", userId)
-                    .u(lastDocument!!)
-                    .o(15)
+                    .whereEqualTo("deleted", false)
+                    .whereEqualTo("status", "opened")
+                    .whereArrayContains("users", userId)
+                    .startAfter(lastDocument!!)
+                    .limit(15)
                 projectQuery.get()
                     .addOnCompleteListener { task ->
 
-                        if (task.r()) {
+                        if (task.isSuccessful) {
                             val querySnapshot = task.result
                             if (querySnapshot != null && querySnapshot.size() > 0) {
 
@@ -129,7 +129,7 @@ class SelectProjectsFragment : DialogFragment() {
                                 if (querySnapshot.size() == 15) {
                                     lastDocument = querySnapshot.documents[querySnapshot.size() - 1]
                                 } else {
-                                    binding.listView.t()
+                                    binding.listView.clearOnScrollListeners()
 
                                 }
                             }
@@ -141,7 +141,7 @@ class SelectProjectsFragment : DialogFragment() {
 
     private fun addScrollListenerToRecycler() {
         // Non-null because setupScrollListener always runs just before this.
-        binding.listView.k(endlessScrollListener!!)
+        binding.listView.addOnScrollListener(endlessScrollListener!!)
     }
 
 
@@ -191,7 +191,7 @@ class SelectProjectsFragment : DialogFragment() {
 
         val dismissListener: ProjectSelectAdapter.DismissListener = object : ProjectSelectAdapter.DismissListener {
             override fun onDismiss() {
-                s()
+                dismiss()
             }
         }
         // Built in onCreate, which runs after onAttach, so the adapter receives the host listener.
@@ -204,7 +204,7 @@ class SelectProjectsFragment : DialogFragment() {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_projects_select_list, container, false)
         binding.listView.layoutManager = layoutManager
         binding.listView.adapter = adapter
-        binding.dismissImage.setOnClickListener { s() }
+        binding.dismissImage.setOnClickListener { dismiss() }
         // Runs on every view creation; the adapter and layout manager from onCreate are reused.
         loadProjects()
 
@@ -218,9 +218,9 @@ class SelectProjectsFragment : DialogFragment() {
 
     override fun onResume() {
         val size = Point()
-        val display = w()?.window?.windowManager?.defaultDisplay
+        val display = dialog?.window?.windowManager?.defaultDisplay
         display?.getSize(size)
-        val window = w()?.window
+        val window = dialog?.window
         // The dialog takes 95% of the display width and 80% of its height, e.g. 1080x1920 gives
         // 1026x1536.
         window?.setLayout((size.x * 0.95).toInt(), (size.y * 0.8).toInt())

@@ -3,7 +3,7 @@ package mobi.calrono.app.systemapps.projectsandtasks
 import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q
+import androidx.recyclerview.widget.LinearSnapHelper
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -13,10 +13,10 @@ class SliderLayoutManager(context: Context) : LinearLayoutManager(context) {
 
     private lateinit var recyclerView: RecyclerView
 
-    private var snapHelper: q? = null
+    private var snapHelper: LinearSnapHelper? = null
 
     init {
-        L2(0)
+        setOrientation(0)
     }
 
     /**
@@ -30,37 +30,37 @@ class SliderLayoutManager(context: Context) : LinearLayoutManager(context) {
      * Enlarge the center item and shrink others
      */
     private fun updateItemScales() {
-        val parentCenter = v0() / 2f
+        val parentCenter = width / 2f
 
-        for (i in 0 until U()) {
+        for (i in 0 until childCount) {
 
             // A null child ends the pass, leaving any later children at their previous scale.
-            val itemView = T(i) ?: return
+            val itemView = getChildAt(i) ?: return
 
-            val startOffset = b0(itemView)
-            val endOffset = e0(itemView)
+            val startOffset = getDecoratedLeft(itemView)
+            val endOffset = getDecoratedRight(itemView)
             val childCenter = (startOffset + endOffset) / 2f
             val distanceToCenter = abs(parentCenter - childCenter)
 
-            // Scale is 1 - 0.66 * sqrt(distance / v0()). A centred child gets 1. At a distance of
-            // half of v0() it gets about 0.53, and at a distance equal to v0() it gets 0.34.
-            val scale = (1f - (sqrt((distanceToCenter / v0()).toDouble())).toFloat() * .66f)
+            // Scale is 1 - 0.66 * sqrt(distance / width). A centred child gets 1. At a distance of
+            // half of the width it gets about 0.53, and at a distance equal to the width it gets 0.34.
+            val scale = (1f - (sqrt((distanceToCenter / width).toDouble())).toFloat() * .66f)
 
             itemView.scaleX = scale
             itemView.scaleY = scale
         }
     }
 
-    override fun F1(
+    override fun scrollHorizontallyBy(
         dx: Int,
         recycler: RecyclerView.Recycler?,
         state: RecyclerView.State?
     ): Int {
 
-        // Scrolling is accepted only while w2() is SCROLL_STATE_IDLE; otherwise 0 pixels are
+        // Scrolling is accepted only while the orientation is horizontal; otherwise 0 pixels are
         // consumed. Scales are refreshed after each accepted scroll.
-        if (w2() == RecyclerView.SCROLL_STATE_IDLE) {
-            val scrolled = super.F1(dx, recycler, state)
+        if (orientation == HORIZONTAL) {
+            val scrolled = super.scrollHorizontallyBy(dx, recycler, state)
             updateItemScales()
             return scrolled
         }
@@ -69,13 +69,13 @@ class SliderLayoutManager(context: Context) : LinearLayoutManager(context) {
     }
 
 
-    override fun O0(view: RecyclerView?) {
-        super.O0(view)
+    override fun onAttachedToWindow(view: RecyclerView?) {
+        super.onAttachedToWindow(view)
 
         // recyclerView is lateinit and set only here; centerX and the idle-state selection throw
         // if used before this call.
         recyclerView = view!!
-        snapHelper = q()
+        snapHelper = LinearSnapHelper()
         snapHelper?.attachToRecyclerView(recyclerView)
     }
 
@@ -98,8 +98,8 @@ class SliderLayoutManager(context: Context) : LinearLayoutManager(context) {
 
 
     // Once scrolling stops, reports the position of the child closest to the center
-    override fun m1(state: Int) {
-        super.m1(state)
+    override fun onScrollStateChanged(state: Int) {
+        super.onScrollStateChanged(state)
 
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
 
@@ -111,11 +111,11 @@ class SliderLayoutManager(context: Context) : LinearLayoutManager(context) {
 
             for (i in 0 until recyclerView.childCount) {
                 val child = recyclerView.getChildAt(i)
-                val childCenterX = b0(child) + (e0(child) - b0(child)) / 2
+                val childCenterX = getDecoratedLeft(child) + (getDecoratedRight(child) - getDecoratedLeft(child)) / 2
                 val newDistance = abs((childCenterX - viewCenterX))
 
                 if (newDistance < scrollDistance) {
-                    newSelected = recyclerView.g0(child)
+                    newSelected = recyclerView.getChildLayoutPosition(child)
                     scrollDistance = newDistance
                 }
             }

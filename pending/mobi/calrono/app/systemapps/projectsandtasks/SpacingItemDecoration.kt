@@ -15,9 +15,9 @@ class SpacingItemDecoration(
         parent: RecyclerView,
         state: RecyclerView.State,
     ) {
-        // A result of 0 from parent.f0 picks firstItemLeftMargin and any other value picks
+        // An adapter position of 0 picks firstItemLeftMargin and any other value picks
         // otherItemLeftMargin. Only the left offset is set; the other sides stay 0.
-        val lastPos = parent.f0(view).let {
+        val lastPos = parent.getChildAdapterPosition(view).let {
             if (it == 0) firstItemLeftMargin else otherItemLeftMargin
         }
         outRect.left = lastPos

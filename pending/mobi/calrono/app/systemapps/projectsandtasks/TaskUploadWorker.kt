@@ -12,7 +12,8 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
-import com.google.firebase.storage.i0
+import com.google.firebase.storage.OnProgressListener
+import com.google.firebase.storage.UploadTask
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -21,6 +22,8 @@ import mobi.calrono.app.R
 import mobi.calrono.app.feeds.DocumentHelper
 import mobi.calrono.app.helpers.CacheStore
 import mobi.calrono.app.helpers.CalronoHelper
+import mobi.calrono.app.systemapps.projectsandtasks.TaskDisplayUtils.buildActivityPayload
+import mobi.calrono.app.systemapps.projectsandtasks.TaskDisplayUtils.saveActivity
 import mobi.calrono.app.systemapps.projectsandtasks.models.Attachments
 import mobi.calrono.app.systemapps.projectsandtasks.models.Creator
 import mobi.calrono.app.systemapps.projectsandtasks.models.LastUpdatedBy
@@ -136,15 +139,15 @@ class TaskUploadWorker(appContext: Context, workerParams: WorkerParameters) :
             val taskProgressInInt = Ref.DoubleRef()
             val notificationManager = NotificationManagerCompat.from(applicationContext)
             val builder = NotificationCompat.Builder(applicationContext, "calrono_notification_channel_id")
-                .x(R.drawable.ic_launcher_background)
-                .k("Huddles Upload")
-                .j("Uploading...")
-                .t(true)
-                .u(0)
+                .setSmallIcon(R.drawable.ic_launcher_background)
+                .setContentTitle("Huddles Upload")
+                .setContentText("Uploading...")
+                .setOngoing(true)
+                .setPriority(0)
                 .setProgress(100, taskProgressInInt.element.toInt(), false)
-                .o("com.android.calrono.huddlesUpload")
+                .setGroup("com.android.calrono.huddlesUpload")
 
-            notificationManager.notify(notificationId, builder.b())
+            notificationManager.notify(notificationId, builder.build())
 
             storageUploadTask.addOnFailureListener(object : OnFailureListener {
                 override fun onFailure(exception: Exception) {
@@ -172,8 +175,8 @@ class TaskUploadWorker(appContext: Context, workerParams: WorkerParameters) :
                 }
             })
 
-            storageUploadTask.A(object : com.google.firebase.storage.h_2<i0.b> {
-                override fun a(taskSnapshot: i0.b) {
+            storageUploadTask.addOnProgressListener(object : OnProgressListener<UploadTask.TaskSnapshot> {
+                override fun onProgress(taskSnapshot: UploadTask.TaskSnapshot) {
                     val notificationManager =
                         NotificationManagerCompat.from(applicationContext)
 
@@ -181,13 +184,13 @@ class TaskUploadWorker(appContext: Context, workerParams: WorkerParameters) :
                     // Scales the two snapshot values to 0–100; for example, 512 and 2048 give
                     // 25.0, shown as 25.
                     taskProgressInInt.element =
-                        (100.0 * taskSnapshot.b() / taskSnapshot.d())
+                        (100.0 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount)
                     builder.setProgress(
                         100,
                         taskProgressInInt.element.toInt(),
                         false
                     )
-                    notificationManager.notify(notificationId, builder.b())
+                    notificationManager.notify(notificationId, builder.build())
                 }
             })
             storageUploadTask.addOnCompleteListener(
@@ -260,11 +263,11 @@ class TaskUploadWorker(appContext: Context, workerParams: WorkerParameters) :
         private val success: Ref.BooleanRef,
         private val failure: Ref.BooleanRef,
         private val countDownLatch: CountDownLatch
-    ) : OnCompleteListener<i0.b> {
+    ) : OnCompleteListener<UploadTask.TaskSnapshot> {
 
 
-        override fun onComplete(task: mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<i0.b>) {
-            if (task.r()) {
+        override fun onComplete(task: com.google.android.gms.tasks.Task<UploadTask.TaskSnapshot>) {
+            if (task.isSuccessful) {
                 fileRef.downloadUrl
                     .addOnCompleteListener(DownloadUrlListener()).addOnFailureListener(DownloadUrlFailureListener())
             } else {
@@ -284,7 +287,7 @@ class TaskUploadWorker(appContext: Context, workerParams: WorkerParameters) :
         }
 
         inner class DownloadUrlListener : OnCompleteListener<Uri> {
-            override fun onComplete(task1: mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<Uri>) {
+            override fun onComplete(task1: com.google.android.gms.tasks.Task<Uri>) {
                 val downloadUrl = task1.result
                 val downloadUrlString = downloadUrl.toString()
                 attachments.fileUrl = downloadUrlString

@@ -49,14 +49,14 @@ class DuplicateProjectFragment : BottomSheetDialogFragment() {
         val notifyUsers: Boolean =
             requireView().findViewById<CheckBox>(ViewIds.notifyUsers).isChecked
         // On an empty name a toast is shown and we return early. The listener is not called and
-        // s() is not reached.
+        // dismiss() is not reached.
         if (newProjectName.isEmpty()) {
             Toast.makeText(context, "Name can not be empty", Toast.LENGTH_SHORT).show()
             return
         }
         // After onDetach the listener is null, so nothing is sent.
         listener?.onDuplicateRequested(newProjectName, copyUsers, notifyUsers)
-        s()
+        dismiss()
     }
 
 
@@ -91,7 +91,7 @@ class DuplicateProjectFragment : BottomSheetDialogFragment() {
         // Inflate the layout for this fragment
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_duplicate, container, false)
         // Asks the window to resize when the soft keyboard opens.
-        w()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         val v = binding.root
         nameEditText = v.findViewById(R.id.projectName)
         nameEditText.setText(projectName)
@@ -110,7 +110,7 @@ class DuplicateProjectFragment : BottomSheetDialogFragment() {
         bindUserAvatars(userDetails)
 
         submitButton.setOnClickListener { _: View? -> submit() }
-        binding.cancelButton.setOnClickListener { _ -> s() }
+        binding.cancelButton.setOnClickListener { _ -> dismiss() }
 
         return v
     }
@@ -211,8 +211,8 @@ class DuplicateProjectFragment : BottomSheetDialogFragment() {
                 profilePic.setColorFilter(Color.TRANSPARENT)
                 defaultProfileText.text = ""
                 Picasso.get().load(url)
-                    .k(0, 100)
-                    .j()
+                    .resize(0, 100)
+                    .onlyScaleDown()
                     .into(profilePic,
                         ProfilePicCallback(
                             profilePic,

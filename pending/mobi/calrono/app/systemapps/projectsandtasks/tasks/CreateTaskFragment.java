@@ -112,7 +112,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
      * Uses the generated document id as the task id in the "created" activity. A failure of the
      * activity write is only logged.
      */
-    private void recordCreationActivity(Tasks task, mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<DocumentReference> taskResult) {
+    private void recordCreationActivity(Tasks task, com.google.android.gms.tasks.Task<DocumentReference> taskResult) {
         String taskId = ((DocumentReference)taskResult.getResult()).getId();
         Task taskObject = new Task(taskId, task.getName());
         Project projectObject = fromProject ? new Project(projectId, projectName) : null;
@@ -123,7 +123,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
             .add(activityMap)
                 .addOnCompleteListener( new OnCompleteListener<DocumentReference>() {
                     @Override
-                    public void onComplete(mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<DocumentReference> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<DocumentReference> task) {
                         if(!task.isSuccessful()) {
                             Log.d("calrono", "Activity updation failed - " + task.getException());
                         }

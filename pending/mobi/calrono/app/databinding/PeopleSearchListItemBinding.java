@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-public abstract class PeopleSearchItemBinding extends ViewDataBinding {
+public abstract class PeopleSearchListItemBinding extends ViewDataBinding {
   // views
   @Nullable
 
@@ -17,21 +17,21 @@ public abstract class PeopleSearchItemBinding extends ViewDataBinding {
 
   @Nullable
 
-  public final mobi.calrono.app.views.SemiBoldTextView name;
+  public final mobi.calrono.app.views.SemiBoldTextView tvName;
 
   @Nullable
 
-  public final mobi.calrono.app.views.AutoHideTextView secondName;
+  public final mobi.calrono.app.views.AutoHideTextView tvSecondName;
 
-  protected PeopleSearchItemBinding(Object bindingComponent, View root, int localFieldCount, android.view.View profileSection, mobi.calrono.app.views.SemiBoldTextView name, mobi.calrono.app.views.AutoHideTextView secondName) {
+  protected PeopleSearchListItemBinding(Object bindingComponent, View root, int localFieldCount, android.view.View profileSection, mobi.calrono.app.views.SemiBoldTextView name, mobi.calrono.app.views.AutoHideTextView secondName) {
     super(bindingComponent, root, localFieldCount);
       this.profileSection = profileSection;
-      this.name = name;
-      this.secondName = secondName;
+      this.tvName = name;
+      this.tvSecondName = secondName;
     }
 
     @NonNull
-    public static PeopleSearchItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+    public static PeopleSearchListItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
         // Uses the default DataBindingComponent. With attachToRoot false, root only supplies
         // layout params, and the view is not added to it.
         return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
@@ -40,7 +40,7 @@ public abstract class PeopleSearchItemBinding extends ViewDataBinding {
   
   @NonNull
   @Deprecated
-    public static PeopleSearchItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object bindingComponent) {
+    public static PeopleSearchListItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object bindingComponent) {
     return ViewDataBinding.inflateInternal(inflater, mobi.calrono.app.R.layout.people_search_list_item, root, attachToRoot, bindingComponent);
     }
 
