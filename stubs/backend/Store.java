@@ -18,7 +18,9 @@ import org.json.JSONObject;
 public class Store {
 
     private final Map<String, List<JSONObject>> collections = new LinkedHashMap<>();
+    private final Map<String, Long> modified = new LinkedHashMap<>();
     private long counter;
+    private long changes;
 
     /** Stores a copy of the object, giving it a new "_id" when it has none; returns the stored copy. */
     public synchronized JSONObject insert(String collection, JSONObject object) {
@@ -27,6 +29,7 @@ public class Store {
             StubServer.put(copy, "_id", newId());
         }
         items(collection).add(copy);
+        touch(collection);
         return copy(copy);
     }
 
@@ -73,6 +76,7 @@ public class Store {
                     String key = keys.next();
                     if (!key.equals("_id")) StubServer.put(o, key, fields.opt(key));
                 }
+                touch(collection);
                 return copy(o);
             }
         }
@@ -81,7 +85,18 @@ public class Store {
 
     /** Removes the object with this "_id"; true when there was one. */
     public synchronized boolean delete(String collection, String id) {
-        return items(collection).removeIf(o -> o.optString("_id").equals(id));
+        boolean removed = items(collection).removeIf(o -> o.optString("_id").equals(id));
+        if (removed) touch(collection);
+        return removed;
+    }
+
+    /** A number that grows with each change of the collection (0 when it never changed). */
+    public synchronized long modified(String collection) {
+        return modified.getOrDefault(collection, 0L);
+    }
+
+    private void touch(String collection) {
+        modified.put(collection, ++changes);
     }
 
     private List<JSONObject> items(String collection) {

@@ -38,6 +38,8 @@ import org.json.JSONObject;
  * StubServer.store() to read or seed what the server holds.
  *
  * Alone: run main() (backend.StubServer [port]); it prints the base URL and serves until killed.
+ * Its class path is the app's classes plus Robolectric's android-all jar (for org.json), e.g. after
+ * a build: java -cp target/classes:$HOME/.m2/repository/org/robolectric/android-all/<v>/android-all-<v>.jar backend.StubServer 8080
  *
  * The routes
  * ----------
@@ -71,8 +73,13 @@ import org.json.JSONObject;
  * helpers read the body only on HTTP 200, so failures are 200 with {"success":false,"error":...}
  * (StubServer.fail). Unknown paths get 404 and are logged on stderr.
  *
+ * server.decorate(...) adds to every JSON object answer; StartRoutes uses it for the "extras"
+ * (app update, sync and push-token hints) that the app's request helpers read from any reply.
+ *
  * The store: server.store holds named collections of JSON objects (insert, list, find, findBy,
- * update, delete), shared by all parts; each object gets an "_id" when it has none.
+ * update, delete, count), shared by all parts; each object gets an "_id" when it has none.
+ * server.issueToken(member) gives a member (a "users" record, see StartRoutes) a new mtoken.
+ * StartRoutes' top lists the collections that sign-in, sync and My Day read.
  */
 public class StubServer {
 
@@ -88,10 +95,16 @@ public class StubServer {
         Object handle(Request req) throws Exception;
     }
 
+    /** Adds to every JSON object answer (e.g. the "extras" that the app reads from any reply). */
+    public interface Decorator {
+        void decorate(Request req, JSONObject answer);
+    }
+
     private static StubServer instance;
 
     public final Store store = new Store();
     private final List<Route> routes = new ArrayList<>();
+    private final List<Decorator> decorators = new ArrayList<>();
     private HttpServer http;
     private String baseUrl;
 
@@ -178,6 +191,10 @@ public class StubServer {
         routes.add(route);
     }
 
+    public void decorate(Decorator decorator) {
+        decorators.add(decorator);
+    }
+
     private static List<String> segments(String path) {
         List<String> list = new ArrayList<>();
         for (String s : path.split("/")) {
@@ -242,11 +259,16 @@ public class StubServer {
                 reply = new Reply(404, fail("no route for " + method + " " + path));
             } else {
                 Request req = new Request(this, exchange, bestParams, readAll(exchange.getRequestBody()));
+                Object answer;
                 try {
-                    reply = Reply.of(best.handler.handle(req));
+                    answer = best.handler.handle(req);
                 } catch (Reply thrown) {
-                    reply = thrown;
+                    answer = thrown;
                 }
+                if (answer instanceof JSONObject) {
+                    for (Decorator d : decorators) d.decorate(req, (JSONObject) answer);
+                }
+                reply = Reply.of(answer);
             }
         } catch (Exception e) {
             e.printStackTrace();
