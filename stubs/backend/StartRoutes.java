@@ -37,8 +37,9 @@ import static backend.StubServer.put;
  * Sign-in is a plain stand-in: any number or mail address signs in. The OTP goes out as a stand-in
  * SMS: printed on stdout and kept in the "otps" record ("sms", in the SMS Retriever's format, the
  * code at characters 4-9). A person with no membership yet gets an organisation of their own. An
- * SSO request answers the stand-in identity provider's URL, baseUrl + "sso/return/?token=...",
- * whose "token" is what the app's SSO deep link reads.
+ * SSO request answers the stand-in identity provider's page, baseUrl + "sso/authorize/?token=...",
+ * which signs the mail in and redirects (302) to the app's deep link calrono://sso?token=...; the
+ * app then sends that token to the app URL.
  *
  * Collections (each record of an organisation carries its id in "account"):
  *   accounts (organisations), users (members: firstname, lastname, mobile, country_code, email,
@@ -75,7 +76,7 @@ public class StartRoutes implements StubServer.Routes {
         server.get("signup/", req -> signupPage(""));
         server.post("signup/", this::signup);
         server.post("calrono/login/sso/", this::requestSso);
-        server.get("sso/return/", req -> page("Signed in", "You are signed in. Return to the app to go on."));
+        server.get("sso/authorize/", this::authorizeSso);
         server.post("mtokens/renew/", this::renewToken);
 
         server.post("vendor/update-cache/", this::updateCache);
@@ -247,7 +248,14 @@ public class StartRoutes implements StubServer.Routes {
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail("Enter a valid mail address");
         String token = UUID.randomUUID().toString().replace("-", "");
         store.insert("sso_requests", json("email", email, "token", token, "used", false));
-        return ok("result", json("redirect", baseUrl(req) + "sso/return/?token=" + token));
+        return ok("result", json("redirect", baseUrl(req) + "sso/authorize/?token=" + token));
+    }
+
+    /** The stand-in identity provider: a pending request's mail is signed in and sent back to the app. */
+    private Object authorizeSso(Request req) {
+        JSONObject sso = store.findBy("sso_requests", "token", String.valueOf(req.query("token")));
+        if (sso == null || sso.optBoolean("used")) return page("Sign-in link expired", "Ask the app for a new one.");
+        return StubServer.Reply.redirect("calrono://sso?token=" + sso.optString("token"));
     }
 
     /** A new token for the member of the token sent, expired or not; that token stops working. */

@@ -275,6 +275,7 @@ public class StubServer {
             reply = new Reply(500, fail(String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) exchange.getResponseHeaders().set(h.getKey(), h.getValue());
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
@@ -335,6 +336,7 @@ public class StubServer {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new HashMap<>();
 
         public Reply(int status, String contentType, byte[] body) {
             super(null, null, false, false);
@@ -345,6 +347,14 @@ public class StubServer {
 
         public Reply(int status, Object json) {
             this(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** A redirect (302) to the location, with a link to it for a reader. */
+        public static Reply redirect(String location) {
+            Reply reply = new Reply(302, "text/html; charset=utf-8",
+                    ("<html><body><a href=\"" + location + "\">Continue</a></body></html>").getBytes(StandardCharsets.UTF_8));
+            reply.headers.put("Location", location);
+            return reply;
         }
 
         static Reply of(Object result) {
