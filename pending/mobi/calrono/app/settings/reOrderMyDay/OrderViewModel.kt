@@ -3,7 +3,7 @@ package mobi.calrono.app.settings.reOrderMyDay
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import mobi.calrono.app.myday.MyDayItem
@@ -20,7 +20,7 @@ import java.io.IOException
  * "server_error".
  */
 class OrderViewModel(application: Application) : AndroidViewModel(application) {
-    val state = r<String>()
+    val state = MutableLiveData<String>()
     private var disposable: Disposable? = null
     /**
      * The application context is kept, so the database and network calls hold no Activity.
@@ -47,24 +47,24 @@ class OrderViewModel(application: Application) : AndroidViewModel(application) {
         bulkdata.put("fields", fieldsArray)
         // Any earlier post is dropped first, so only the latest reply sets state.
         disposable?.dispose()
-        state.p("loading")
+        state.setValue("loading")
         val formDataBody = MultipartBody.Builder()
-                .setType(MultipartBody.h)
+                .setType(MultipartBody.FORM)
         formDataBody.addFormDataPart("bulkData", bulkdata.toString())
         disposable = RetrofitFactory.createRetrofit(appContext)
                 .create(ApiService::class.java)
                 .updateMyDayConfig(formDataBody.build())
-                .u(io.reactivex.o.a.a())
-                .m(io.reactivex.k.b.a.a())
-                .r(object : Consumer<MyDayOrderPostResponse> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<MyDayOrderPostResponse> {
                     override fun accept(response: MyDayOrderPostResponse?) {
                         if (response != null && response.success) {
                             // The local copy is replaced only after the server confirms. It is
                             // stored as one JSON array string, the form onCreate parses.
                             CalronoDBTools.getInstance(appContext).getMyDayDao().insert(MyDayItem(accountId, resultsArray.toString()))
-                            state.p("loaded")
+                            state.setValue("loaded")
                         } else {
-                            state.p("server_error")
+                            state.setValue("server_error")
                         }
                     }
                 }, object : Consumer<Throwable> {
@@ -72,9 +72,9 @@ class OrderViewModel(application: Application) : AndroidViewModel(application) {
                         // A connection failure maps to "error", which offers a retry. Any other
                         // failure maps to "server_error".
                         if (t is IOException) {
-                            state.p("error")
+                            state.setValue("error")
                         } else {
-                            state.p("server_error")
+                            state.setValue("server_error")
                         }
                     }
                 })
