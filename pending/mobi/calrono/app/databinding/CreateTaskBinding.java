@@ -25,13 +25,13 @@ public abstract class CreateTaskBinding extends ViewDataBinding {
   public final TextView createButton;
 
   @NonNull
-  public final LinearLayout dateSec;
+  public final LinearLayout dateSection;
 
   @NonNull
   public final TextView dateTxtView;
 
   @NonNull
-  public final Toolbar myToolbar;
+  public final Toolbar toolbar;
 
   @NonNull
   public final ImageView noDate;
@@ -49,7 +49,7 @@ public abstract class CreateTaskBinding extends ViewDataBinding {
   public final TextView projectName;
 
   @NonNull
-  public final LinearLayout projectSelectSec;
+  public final LinearLayout projectSection;
 
   @NonNull
   public final EditText taskName;
@@ -58,7 +58,7 @@ public abstract class CreateTaskBinding extends ViewDataBinding {
   public final TextView userNameTxtView;
 
   @NonNull
-  public final LinearLayout userSec;
+  public final LinearLayout userSection;
 
   /**
    * Parameters are positional. The subclass passes views by array index, so reordering parameters
@@ -73,17 +73,17 @@ public abstract class CreateTaskBinding extends ViewDataBinding {
     super(_bindingComponent, _root, _localFieldCount);
     this.assignedUserImage = assignedUserImage;
     this.createButton = createButton;
-    this.dateSec = dateSec;
+    this.dateSection = dateSec;
     this.dateTxtView = dateTxtView;
-    this.myToolbar = myToolbar;
+    this.toolbar = myToolbar;
     this.noDate = noDate;
     this.noProject = noProject;
     this.photoRecyclerView = photoRecyclerView;
     this.projectDropdown = projectDropdown;
     this.projectName = projectName;
-    this.projectSelectSec = projectSelectSec;
+    this.projectSection = projectSelectSec;
     this.taskName = taskName;
     this.userNameTxtView = userNameTxtView;
-    this.userSec = userSec;
+    this.userSection = userSec;
   }
 }

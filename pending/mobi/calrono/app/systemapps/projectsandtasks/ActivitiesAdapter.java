@@ -73,10 +73,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Ac
             super(itemView);
             activityText = (TextView) itemView.findViewById(R.id.activityTxt);
             activityDate = (TextView) itemView.findViewById(R.id.activityDate);
-            activityText.setTextColor(activitiesList.appearance.textColor);
+            activityText.setTextColor(activitiesList.appearance.primaryTextColor);
             activityDate.setTextColor(activitiesList.appearance.secondaryTextColor);
-            activityText.setTypeface(activitiesList.appearance.fonts.getTypeface());
-            activityDate.setTypeface(activitiesList.appearance.fonts.getTypeface());
+            activityText.setTypeface(activitiesList.appearance.themeCache.getRegularFont());
+            activityDate.setTypeface(activitiesList.appearance.themeCache.getRegularFont());
         }
 
         @Override

@@ -201,9 +201,9 @@ public class ActivityFeedParser {
         if (startDateActivities.getData().getNewValue() == null)
             activity.append("NA");
         else
-            TaskDisplayUtils.appendStyledText(context, activity, df.format(startDateActivities.getData().getNewValue().l()), false);
+            TaskDisplayUtils.appendStyledText(context, activity, df.format(startDateActivities.getData().getNewValue().toDate()), false);
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(startDateActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(startDateActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildEndDateModel(StartEndDayActivities endDateActivities) {
@@ -215,9 +215,9 @@ public class ActivityFeedParser {
         if (endDateActivities.getData().getNewValue() == null)
             activity.append("NA");
         else
-            TaskDisplayUtils.appendStyledText(context, activity, df.format(endDateActivities.getData().getNewValue().l()), false);
+            TaskDisplayUtils.appendStyledText(context, activity, df.format(endDateActivities.getData().getNewValue().toDate()), false);
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(endDateActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(endDateActivities.getCreatedDate().toDate()));
     }
 
     /**
@@ -248,7 +248,7 @@ public class ActivityFeedParser {
         activity.append(nameActivities.getData().getNewValue());
         activity.append(" from ");
         activity.append(nameActivities.getData().getOldValue() + ".");
-        return new HuddlesActivityModel(activity, dateFormat.format(nameActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(nameActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildCloneModel(CloneActivities cloneActivities) {
@@ -265,7 +265,7 @@ public class ActivityFeedParser {
         } else {
             activity.append("cloned this project from " + originProjectName);
         }
-        return new HuddlesActivityModel(activity, dateFormat.format(cloneActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(cloneActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildPriorityModel(PriorityActivities priorityActivities) {
@@ -278,7 +278,7 @@ public class ActivityFeedParser {
         activity.append(TaskDisplayUtils.priorityName(priorityActivities.getData().getOldValue()) +
                 " to " +
                 TaskDisplayUtils.priorityName(priorityActivities.getData().getNewValue()) + ".");
-        return new HuddlesActivityModel(activity, dateFormat.format(priorityActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(priorityActivities.getCreatedDate().toDate()));
     }
 
     /**
@@ -338,7 +338,7 @@ public class ActivityFeedParser {
             activity.append(" " + removedStr + "from the task");
         }
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(assigneesActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(assigneesActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildTagsModel(TagsActivities tagsActivities) {
@@ -382,7 +382,7 @@ public class ActivityFeedParser {
             activity.append(" " + removedStr);
         }
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(tagsActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(tagsActivities.getCreatedDate().toDate()));
     }
 
     /**
@@ -427,7 +427,7 @@ public class ActivityFeedParser {
             activity.append(" " + removedStr + "from the project");
         }
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(usersActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(usersActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildUserRoleModel(UserRoleActivities userRoleActivities) {
@@ -479,7 +479,7 @@ public class ActivityFeedParser {
             activity.append(" " + demotedStr + "to user");
         }
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(userRoleActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(userRoleActivities.getCreatedDate().toDate()));
     }
 
     private String findUserName(String userId, List<UsersActivities.Data.UsersDetail> usersData) {
@@ -522,7 +522,7 @@ public class ActivityFeedParser {
         }
 
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(checkListActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(checkListActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildAttachmentModel(AttachmentActivities attachmentActivities) {
@@ -535,7 +535,7 @@ public class ActivityFeedParser {
             activity.append(":\n");
             TaskDisplayUtils.appendStyledText(context, activity, attachmentActivities.getData().getName(), true);
         }
-        return new HuddlesActivityModel(activity, dateFormat.format(attachmentActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(attachmentActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildCommentedModel(CommentedActivities commentedActivities) {
@@ -569,7 +569,7 @@ public class ActivityFeedParser {
 
             }
         }
-        return new HuddlesActivityModel(activity, dateFormat.format(commentedActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(commentedActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildTaskModel(TaskActivities taskActivities) {
@@ -580,7 +580,7 @@ public class ActivityFeedParser {
         activity.append(" ");
         activity.append(context.getString(R.string.the_task));
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(taskActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(taskActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildTaskDescriptionModel(TaskDescriptionActivities taskDescriptionActivities) {
@@ -589,7 +589,7 @@ public class ActivityFeedParser {
         activity.append(" ");
         activity.append(taskDescriptionActivities.getModule() + " ");
         activity.append("description.");
-        return new HuddlesActivityModel(activity, dateFormat.format(taskDescriptionActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(taskDescriptionActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildProjectDescriptionModel(ProjectDescriptionActivities projectDescriptionActivities) {
@@ -598,7 +598,7 @@ public class ActivityFeedParser {
         activity.append(" ");
         activity.append(projectDescriptionActivities.getModule() + " ");
         activity.append("description.");
-        return new HuddlesActivityModel(activity, dateFormat.format(projectDescriptionActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(projectDescriptionActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildProjectModel(ProjectActivities project) {
@@ -613,7 +613,7 @@ public class ActivityFeedParser {
         }
         TaskDisplayUtils.appendStyledText(context, activity, action, false);
         activity.append(" ").append(context.getString(R.string.the_project));
-        return new HuddlesActivityModel(activity, dateFormat.format(project.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(project.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildProjectDateModel(ProjectDateActivities projectDateActivities) {
@@ -625,14 +625,14 @@ public class ActivityFeedParser {
         if (projectDateActivities.getData().getNewValue().getStartDate() == null)
             activity.append("NA");
         else
-            TaskDisplayUtils.appendStyledText(context, activity, df.format(projectDateActivities.getData().getNewValue().getStartDate().l()), false);
+            TaskDisplayUtils.appendStyledText(context, activity, df.format(projectDateActivities.getData().getNewValue().getStartDate().toDate()), false);
         activity.append(" to ");
         if (projectDateActivities.getData().getNewValue().getEndDate() == null)
             activity.append("NA");
         else
-            TaskDisplayUtils.appendStyledText(context, activity, df.format(projectDateActivities.getData().getNewValue().getEndDate().l()), false);
+            TaskDisplayUtils.appendStyledText(context, activity, df.format(projectDateActivities.getData().getNewValue().getEndDate().toDate()), false);
         activity.append(".");
-        return new HuddlesActivityModel(activity, dateFormat.format(projectDateActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(projectDateActivities.getCreatedDate().toDate()));
     }
 
     private HuddlesActivityModel buildStatusModel(StatusActivities statusActivities) {
@@ -655,6 +655,6 @@ public class ActivityFeedParser {
             activity.append(".");
         }
 
-        return new HuddlesActivityModel(activity, dateFormat.format(statusActivities.getCreatedDate().l()));
+        return new HuddlesActivityModel(activity, dateFormat.format(statusActivities.getCreatedDate().toDate()));
     }
 }

@@ -45,19 +45,19 @@ public abstract class BaseProjectActivity extends ProjectsAndTasksBaseActivity {
         prepareDetailContent();
         hideEditMenuItem();
         if (this instanceof ProjectsDetailActivity) {
-            MenuUtils.setTitle(getString(R.string.project_details));
+            contentHelper.setStyledTitle(getString(R.string.project_details));
         } else {
-            MenuUtils.setTitle(getString(R.string.task_details));
+            contentHelper.setStyledTitle(getString(R.string.task_details));
         }
     }
 
     protected void toggleBottomSheet() {
         // Only the expanded and collapsed values are switched; any other value falls through both
         // branches and the sheet is left as it is.
-        if (bottomSheet.Y() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.q0(BottomSheetBehavior.STATE_COLLAPSED);
-        } else if (bottomSheet.Y() == BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheet.q0(BottomSheetBehavior.STATE_EXPANDED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class BaseProjectActivity extends ProjectsAndTasksBaseActivity {
      * TaskDetailActivity gets the extra hook, though every subclass must implement it.
      */
     protected void onSheetCollapsed() {
-        MenuUtils.setTitle(sheetTitle);
+        contentHelper.setStyledTitle(sheetTitle);
         TaskDisplayUtils.hideKeyboard(getApplicationContext(), getCurrentFocus());
         hideEditMenuItem();
         if (this instanceof TaskDetailActivity) {
@@ -137,10 +137,10 @@ public abstract class BaseProjectActivity extends ProjectsAndTasksBaseActivity {
 
     public FlexboxLayoutManager createFlexboxLayoutManager() {
         FlexboxLayoutManager mFlexboxLayoutManager = new FlexboxLayoutManager(this);
-        mFlexboxLayoutManager.P2(0);
-        mFlexboxLayoutManager.R2(2);
-        mFlexboxLayoutManager.O2(2);
-        mFlexboxLayoutManager.K1(false);
+        mFlexboxLayoutManager.setFlexDirection(0);
+        mFlexboxLayoutManager.setJustifyContent(2);
+        mFlexboxLayoutManager.setAlignItems(2);
+        mFlexboxLayoutManager.setAutoMeasureEnabled(false);
         return mFlexboxLayoutManager;
 
     }
@@ -160,7 +160,7 @@ public abstract class BaseProjectActivity extends ProjectsAndTasksBaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         bottomSheetLayout = findViewById(R.id.layout);
         bottomSheet = BottomSheetBehavior.from(bottomSheetLayout);
-        bottomSheet.M(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
@@ -195,7 +195,7 @@ public abstract class BaseProjectActivity extends ProjectsAndTasksBaseActivity {
         // The first inflated item acts as the edit action; it starts hidden and appears only
         // through showEditMenuItem.
         primaryMenuItem = menu.getItem(0);
-        MenuUtils.setupMenu(menu);
+        contentHelper.tintMenuIcons(menu);
         primaryMenuItem.setVisible(false);
         return super.onCreateOptionsMenu(menu);
     }

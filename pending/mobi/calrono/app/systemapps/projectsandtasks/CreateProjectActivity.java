@@ -50,7 +50,7 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
     RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     Projects project = new Projects();
-    FirebaseFirestore firestore2 = FirebaseFirestore.g();
+    FirebaseFirestore firestore2 = FirebaseFirestore.getInstance();
     SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.US);
     List<UsersDetail> usersDetails = new ArrayList<>();
     List<String> userIds = new ArrayList<>();
@@ -82,9 +82,9 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
      * parse is logged and skipped; the rest still load.
      */
     private void addUsersFromSnapshot(QuerySnapshot queryDocumentSnapshots){
-        for (DocumentChange dc : queryDocumentSnapshots.d()) {
+        for (DocumentChange dc : queryDocumentSnapshots.getDocumentChanges()) {
             try{
-                UserNew userNew = dc.b().r(UserNew.class);
+                UserNew userNew = dc.getDocument().toObject(UserNew.class);
 
                 if(!userNew.getUid().equals(getUserId()))
                     usersDetails.add(new UsersDetail(userNew.getUid(),userNew.getName(),userNew.getPhoneNumber(),userNew.getPhotoUrl(), userNew.getPicColor(),null, userNew.getDesignations()));
@@ -123,23 +123,23 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
 
         String path = TaskDisplayUtils.buildActivityPath(getAccountId());
 
-        firestore2.b(path+"projects/").E(project).c(task -> onProjectCreated(task));
+        firestore2.collection(path+"projects/").add(project).addOnCompleteListener(task -> onProjectCreated(task));
 
         // Finishes without waiting for the write; the result is handled in onProjectCreated.
         finish();
     }
 
     private void loadUsers(){
-        Query currentUserQuery = firestore2.b(TaskDisplayUtils.buildActivityPath(getAccountId())+"users/").B("uid",getUserId());
-        Query queryOtherUsers = firestore2.b(TaskDisplayUtils.buildActivityPath(getAccountId())+"users/").B("deleted",false).s("name",Query.Direction.ASCENDING).o(12);
+        Query currentUserQuery = firestore2.collection(TaskDisplayUtils.buildActivityPath(getAccountId())+"users/").whereEqualTo("uid",getUserId());
+        Query queryOtherUsers = firestore2.collection(TaskDisplayUtils.buildActivityPath(getAccountId())+"users/").whereEqualTo("deleted",false).orderBy("name",Query.Direction.ASCENDING).limit(12);
 
         // Order matters: onUsersLoaded reads index 0 as the current-user result and index 1 as the
         // other users.
         List<Task<QuerySnapshot>> tasks = new ArrayList<>();
-        tasks.add(currentUserQuery.g());
-        tasks.add(queryOtherUsers.g());
+        tasks.add(currentUserQuery.get());
+        tasks.add(queryOtherUsers.get());
 
-        Tasks.i(tasks).c(task -> onUsersLoaded(task));
+        Tasks.whenAllSuccess(tasks).addOnCompleteListener(task -> onUsersLoaded(task));
     }
 
     private void onNextClicked() {
@@ -154,12 +154,12 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
                 }
 
                 adapter.addDetailsItem(adapter.items.size());
-                recyclerView.v1(adapter.items.size());
+                recyclerView.smoothScrollToPosition(adapter.items.size());
 
                 break;
             case 2:
                 adapter.addTasksItem(adapter.items.size());
-                recyclerView.v1(adapter.items.size());
+                recyclerView.smoothScrollToPosition(adapter.items.size());
 
                 break;
             default:
@@ -171,9 +171,9 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
 
                     createProject();
                 } else {
-                    int index = layoutManager.j2();
+                    int index = layoutManager.findFirstVisibleItemPosition();
                     if(index < adapter.items.size()-1) {
-                        recyclerView.v1(index+1);
+                        recyclerView.smoothScrollToPosition(index+1);
                         AppUtils.putSafe(adapter.items.get(index),"isExpanded",false);
                         adapter.notifyItemChanged(index);
                     }
@@ -197,28 +197,28 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
         adapter = new CreateProjectAdapter(this);
         recyclerView.setAdapter(adapter);
         adapter.addInitialItems(adapter.items.size());
-        recyclerView.v1(adapter.items.size());
+        recyclerView.smoothScrollToPosition(adapter.items.size());
         recyclerView.setItemAnimator(new ListItemAnimator());
 
         nextButton.setOnClickListener(this);
 
-        recyclerView.k(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void onProjectCreated(Task task){
         // On success, logs a "project created" activity with the new document id and opens its
         // detail screen. On failure, the guard is reset so the user can retry.
-        if(task.q() && task.r()){
+        if(task.isComplete() && task.isSuccessful()){
 
             Project project1 = new Project();
-            project1.setId(((DocumentReference)task.n()).j());
+            project1.setId(((DocumentReference)task.getResult()).getId());
             project1.setName(project.getName());
 
             saveDocument(null,"activities/",buildActivity("project", "created",
                     null, "project", project1, null));
 
             Intent projectDetailsIntent = new Intent(this,ProjectsDetailActivity.class);
-            projectDetailsIntent.putExtra("pid",((DocumentReference)task.n()).j());
+            projectDetailsIntent.putExtra("pid",((DocumentReference)task.getResult()).getId());
             startActivity(projectDetailsIntent);
         }
         else {
@@ -229,14 +229,14 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
 
     private void onUsersLoaded(Task task){
         // Nothing is added if the combined load failed.
-        if(task.r()){
-            List<QuerySnapshot> queryDocumentSnapshots = (List<QuerySnapshot>) task.n();
+        if(task.isSuccessful()){
+            List<QuerySnapshot> queryDocumentSnapshots = (List<QuerySnapshot>) task.getResult();
             if(queryDocumentSnapshots!=null){
 
                 QuerySnapshot snapshot = queryDocumentSnapshots.get(0);
                 UserNew userNew = null;
                 try{
-                    userNew = snapshot.f().get(0).r(UserNew.class);
+                    userNew = snapshot.getDocuments().get(0).toObject(UserNew.class);
                 } catch(Exception e) {
                     Log.d("HUDDLESPARSING", e.getMessage()+ " "+e.getLocalizedMessage());
                 }
@@ -267,7 +267,7 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
 
             // Pages are zero-based, and the label shows currentPage + 1. The third page (index 2)
             // turns the button into Submit and sets isLastPage, which onNextClicked checks.
-            int currentPage = layoutManager.l2();
+            int currentPage = layoutManager.findLastVisibleItemPosition();
 
             pageNoView.setText(getString(R.string.page_no_txt, currentPage + 1));
             if (currentPage == 2){
@@ -303,7 +303,7 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
     public void setUpToolbar() {
         super.setUpToolbar();
 
-        actionBar.l(getString(R.string.new_project));
+        actionBar.setTitle(getString(R.string.new_project));
     }
 
     @Override

@@ -152,10 +152,10 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
             super(itemView);
             titleView = itemView.findViewById(R.id.titleTxt);
             valueView = itemView.findViewById(R.id.valueTxt);
-            titleView.setTypeface(activity.appearance.fonts.getPrimaryTypeface());
-            titleView.setTextColor(activity.appearance.textColor);
-            valueView.setTypeface(activity.appearance.fonts.getSecondaryTypeface());
-            valueView.setTextColor(activity.appearance.textColor);
+            titleView.setTypeface(activity.appearance.themeCache.getRegularFont());
+            titleView.setTextColor(activity.appearance.primaryTextColor);
+            valueView.setTypeface(activity.appearance.themeCache.getLightFont());
+            valueView.setTextColor(activity.appearance.primaryTextColor);
         }
 
         private void expandItem(int position, View targetView) {
@@ -163,7 +163,7 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
             // the editor holder for this position. Other items keep their flags.
             CalronoHelper.putSafe(getItem(position), "isExpanded", true);
             notifyItemChanged(position);
-            activity.recyclerView.v1(position);
+            activity.recyclerView.smoothScrollToPosition(position);
         }
 
 
@@ -363,15 +363,15 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
         }
 
         private void onRangeItemClicked(View view) {
-            rangeList.v1(rangeList.g0(view));
+            rangeList.smoothScrollToPosition(rangeList.getChildLayoutPosition(view));
         }
 
         private void applyTextColors() {
-            startDateLabel.setTextColor(activity.appearance.textColor);
-            startDateView.setTextColor(activity.appearance.textColor);
-            endDateLabel.setTextColor(activity.appearance.textColor);
-            endDateView.setTextColor(activity.appearance.textColor);
-            selectEndDateView.setTextColor(activity.appearance.accentColor);
+            startDateLabel.setTextColor(activity.appearance.primaryTextColor);
+            startDateView.setTextColor(activity.appearance.primaryTextColor);
+            endDateLabel.setTextColor(activity.appearance.primaryTextColor);
+            endDateView.setTextColor(activity.appearance.primaryTextColor);
+            selectEndDateView.setTextColor(activity.appearance.titleColor3);
         }
 
         private void setEndDate(Calendar calendar) {
@@ -381,11 +381,11 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
 
 
         private void applyFonts() {
-            startDateView.setTypeface(activity.appearance.fonts.getSecondaryTypeface());
-            endDateView.setTypeface(activity.appearance.fonts.getSecondaryTypeface());
-            startDateLabel.setTypeface(activity.appearance.fonts.getSecondaryTypeface());
-            endDateLabel.setTypeface(activity.appearance.fonts.getSecondaryTypeface());
-            selectEndDateView.setTypeface(activity.appearance.fonts.getPrimaryTypeface());
+            startDateView.setTypeface(activity.appearance.themeCache.getLightFont());
+            endDateView.setTypeface(activity.appearance.themeCache.getLightFont());
+            startDateLabel.setTypeface(activity.appearance.themeCache.getLightFont());
+            endDateLabel.setTypeface(activity.appearance.themeCache.getLightFont());
+            selectEndDateView.setTypeface(activity.appearance.themeCache.getRegularFont());
         }
 
         private void setupRangeLayoutManager() {
@@ -465,13 +465,13 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
         };
 
         private void applyColors() {
-            viewMoreButton.setTextColor(activity.appearance.accentColor);
-            selectTeamLabel.setTextColor(activity.appearance.textColor);
+            viewMoreButton.setTextColor(activity.appearance.titleColor3);
+            selectTeamLabel.setTextColor(activity.appearance.primaryTextColor);
         }
 
         private void applyFonts() {
-            viewMoreButton.setTypeface(activity.appearance.fonts.getSecondaryTypeface());
-            selectTeamLabel.setTypeface(activity.appearance.fonts.getPrimaryTypeface());
+            viewMoreButton.setTypeface(activity.appearance.themeCache.getLightFont());
+            selectTeamLabel.setTypeface(activity.appearance.themeCache.getRegularFont());
         }
 
 
@@ -505,11 +505,11 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
             projectSection = itemView.findViewById(R.id.projectSection);
             nameInput.setRawInputType(InputType.TYPE_CLASS_TEXT);
             nameInput.setOnEditorActionListener((textView, actionId, keyEvent) -> onEditorAction(textView, actionId, keyEvent));
-            nameLayout.setTypeface(activity.appearance.fonts.getPrimaryTypeface());
-            nameInput.setTypeface(activity.appearance.fonts.getSecondaryTypeface());
+            nameLayout.setTypeface(activity.appearance.themeCache.getRegularFont());
+            nameInput.setTypeface(activity.appearance.themeCache.getLightFont());
 
-            parentProjectView.setTypeface(activity.appearance.fonts.getPrimaryTypeface());
-            parentProjectView.setTextColor(activity.appearance.secondaryColor);
+            parentProjectView.setTypeface(activity.appearance.themeCache.getRegularFont());
+            parentProjectView.setTextColor(activity.appearance.titleColor3);
             parentProjectView.setCompoundDrawables(ContextCompat.getDrawable(activity, R.drawable.ic_attachment_black), null, null, null);
             nameLayout.setHint(activity.getString(R.string.title_txt, activity.getString(R.string.project)));
         }

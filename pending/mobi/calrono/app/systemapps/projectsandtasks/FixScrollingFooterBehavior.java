@@ -33,12 +33,12 @@ public class FixScrollingFooterBehavior extends AppBarLayout.ScrollingViewBehavi
 
 
     @Override
-    public boolean h(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (this.appBarLayout == null) {
             appBarLayout = (AppBarLayout) dependency;
         }
 
-        boolean result = super.h(parent, child, dependency);
+        boolean result = super.onDependentViewChanged(parent, child, dependency);
 
         int offset = computeAppBarOffset(appBarLayout);
 

@@ -21,7 +21,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Every item gets the full bottom gap. The top gap is added only for the first row.
         outRect.bottom = spacing;
-        int position = parent.g0(view); // item position
+        int position = parent.getChildLayoutPosition(view); // item position
 
         // spacing for left n right
         if (spanCount <= 2) {

@@ -483,7 +483,7 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
                                 updateSuggestionsPosition();
                             suggestionsAdapter.items = filteredList;
                             suggestionsAdapter.refresh();
-                            suggestionsList.n1(0);
+                            suggestionsList.scrollToPosition(0);
                         }
                     });
                 }

@@ -30,8 +30,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.y;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -97,15 +97,15 @@ public class ProjectTaskForm {
      */
     private void onTagCreated(
             TagsDetail tagsDetail,
-            h_2 dref,
+            DocumentReference dref,
             ProgressBar progressBar,
             EditText message,
             Object result
     ) {
-        tagsDetail.setId(dref.j());
+        tagsDetail.setId(dref.getId());
         progressBar.setVisibility(View.GONE);
         message.setEnabled(true);
-        tagsAdapter.insertTag(dref.j(), tagsDetail);
+        tagsAdapter.insertTag(dref.getId(), tagsDetail);
     }
 
     private void onTagSaveFailed(ProgressBar progressBar, EditText message, Exception e) {
@@ -207,13 +207,13 @@ public class ProjectTaskForm {
      * skipped.
      */
     private void loadTags(TagsAdapter tagsAdapter, List<TagsDetail> allTags) {
-        FirebaseFirestore.getInstance().b(
+        FirebaseFirestore.getInstance().collection(
                 TaskDisplayUtils.buildActivityPath(host.getPathKey()) + "tags/"
-        ).g().c(querySnapshot -> {
+        ).get().addOnCompleteListener(querySnapshot -> {
             List<Tags> list = new ArrayList<>();
-            for (y myQueryDocumentSnapshot : querySnapshot.n()) {
+            for (QueryDocumentSnapshot myQueryDocumentSnapshot : querySnapshot.getResult()) {
                 try {
-                    Tags tags = (Tags) myQueryDocumentSnapshot.r(Tags.class);
+                    Tags tags = (Tags) myQueryDocumentSnapshot.toObject(Tags.class);
                     list.add(tags);
                 } catch (Exception ex) {
                     Log.d("HUDDLESPARSING", ex.getMessage() + " " + ex.getLocalizedMessage());
@@ -273,17 +273,17 @@ public class ProjectTaskForm {
 
         // Offline, nothing is written; the busy state is undone and a connection toast is shown.
         if (NetworkUtils.isOnline(host)) {
-            h_2 reference = FirebaseFirestore.getInstance().b(
+            DocumentReference reference = FirebaseFirestore.getInstance().collection(
                     TaskDisplayUtils.buildActivityPath(host.getPathKey()) + "tags/"
-            ).F();
+            ).document();
 
             FirebaseFirestore fs = FirebaseFirestore.getInstance();
-            fs.n(transaction -> {
-                transaction.d(reference, tags);
+            fs.runTransaction(transaction -> {
+                transaction.set(reference, tags);
                 return null;
-            }).g(result -> {
+            }).addOnSuccessListener(result -> {
                 onTagCreated(tagsDetail, reference, progressBar, message, result);
-            }).e(e -> {
+            }).addOnFailureListener(e -> {
                 onTagSaveFailed(progressBar, message, e);
             });
         } else {
@@ -322,10 +322,10 @@ public class ProjectTaskForm {
 
     private void setupDescription() {
         EditText message = host.findViewById(R.id.message);
-        message.setTextColor(host.theme.textColor);
-        message.setTypeface(host.theme.fonts.textFont());
+        message.setTextColor(host.appearance.primaryTextColor);
+        message.setTypeface(host.appearance.themeCache.getRegularFont());
         message.setHint(R.string.add_description);
-        message.setHintTextColor(host.theme.hintColor);
+        message.setHintTextColor(host.appearance.secondaryTextColor);
 
         if (!data.optString("description").equals("")) {
             projectDescription.setOldValue(data.optString("description"));
@@ -359,11 +359,11 @@ public class ProjectTaskForm {
 
         inputEditText.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
 
-        inputTxt.setTypeface(host.theme.fonts.labelFont());
-        inputEditText.setTypeface(host.theme.fonts.textFont());
+        inputTxt.setTypeface(host.appearance.themeCache.getLightFont());
+        inputEditText.setTypeface(host.appearance.themeCache.getRegularFont());
 
-        parentProject.setTypeface(host.theme.fonts.labelFont());
-        parentProject.setTextColor(host.theme.secondaryTextColor);
+        parentProject.setTypeface(host.appearance.themeCache.getLightFont());
+        parentProject.setTextColor(host.appearance.secondaryTextColor);
         parentProject.setCompoundDrawables(ContextCompat.getDrawable(host,
                 R.drawable.ic_attachment_black), null, null, null);
 
@@ -474,17 +474,17 @@ public class ProjectTaskForm {
 
         removeEndDate.setOnClickListener(v -> {});
 
-        dueDateLbl.setTextColor(host.theme.textColor);
+        dueDateLbl.setTextColor(host.appearance.primaryTextColor);
         dueDateLbl.setText(host.getString(R.string.starts_on_txt, host.getString(R.string.project)));
-        dueDateLbl.setTypeface(host.theme.fonts.labelFont());
-        startDate.setTextColor(host.theme.textColor);
-        startDate.setTypeface(host.theme.fonts.textFont());
+        dueDateLbl.setTypeface(host.appearance.themeCache.getLightFont());
+        startDate.setTextColor(host.appearance.primaryTextColor);
+        startDate.setTypeface(host.appearance.themeCache.getRegularFont());
 
-        targetDateLbl.setTextColor(host.theme.textColor);
+        targetDateLbl.setTextColor(host.appearance.primaryTextColor);
         targetDateLbl.setText(host.getString(R.string.ends_on_txt, host.getString(R.string.project)));
-        targetDateLbl.setTypeface(host.theme.fonts.labelFont());
-        endDate.setTextColor(host.theme.textColor);
-        targetDateLbl.setTypeface(host.theme.fonts.labelFont());
+        targetDateLbl.setTypeface(host.appearance.themeCache.getLightFont());
+        endDate.setTextColor(host.appearance.primaryTextColor);
+        targetDateLbl.setTypeface(host.appearance.themeCache.getLightFont());
 
         // With only one date stored, both pickers open on that date; with neither, both open on
         // today.
@@ -581,8 +581,8 @@ public class ProjectTaskForm {
 
         loadTags(tagsAdapter, allTags);
 
-        message.setTypeface(host.theme.fonts.textFont());
-        newTag.setTypeface(host.theme.fonts.textFont());
+        message.setTypeface(host.appearance.themeCache.getRegularFont());
+        newTag.setTypeface(host.appearance.themeCache.getRegularFont());
 
         message.addTextChangedListener(new TextWatcher() {
             @Override

@@ -53,10 +53,10 @@ public class ProjectsActivitiesList extends ProjectsAndTasksBaseActivity {
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         String activityPath = TaskDisplayUtils.buildActivityPath(accountDetails.optString("accountId"));
         firestore.collection(activityPath + "activities/")
-                .B(isTask ? "task.id" : "project.id", itemId)
-                .B("module", isTask ? "task" : "project")
+                .whereEqualTo(isTask ? "task.id" : "project.id", itemId)
+                .whereEqualTo("module", isTask ? "task" : "project")
                 .orderBy("createdDate", Query.Direction.DESCENDING)
-                .o(20)
+                .limit(20)
                 .addSnapshotListener((snapshots, error) ->
                 onActivitiesLoaded(snapshots, error)
         );
@@ -70,7 +70,7 @@ public class ProjectsActivitiesList extends ProjectsAndTasksBaseActivity {
 
         activitiesAdapter.setActivities(new ActivityFeedParser(getApplicationContext(), getUserId()).parseActivities(documentSnapshots));
         activitiesAdapter.notifyDataSetChanged();
-        activitiesList.v1(0);
+        activitiesList.smoothScrollToPosition(0);
 
         if (documentSnapshots.size() == 20) {
             lastVisible = documentSnapshots.getDocuments().get(documentSnapshots.size() - 1);
@@ -138,10 +138,10 @@ public class ProjectsActivitiesList extends ProjectsAndTasksBaseActivity {
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
+    public void setUpToolbar() {
+        super.setUpToolbar();
 
-        FontProvider typefaces = appearance.fontProvider;
+        FontProvider typefaces = appearance.themeCache;
         messageEditText.setTypeface(typefaces.getRegularFont());
 
         contentHelper.setStyledTitle(getString(R.string.activities));
@@ -168,7 +168,7 @@ public class ProjectsActivitiesList extends ProjectsAndTasksBaseActivity {
     }
 
     /**
-     * Order matters. messageEditText must be found before setupToolbar sets its typeface, and the
+     * Order matters. messageEditText must be found before setUpToolbar sets its typeface, and the
      * adapter must exist before loadActivities, whose callback fills it.
      */
     @Override
@@ -202,11 +202,11 @@ public class ProjectsActivitiesList extends ProjectsAndTasksBaseActivity {
         activitiesList = findViewById(R.id.activitiesList);
         enterMessageLayout = findViewById(R.id.enter_message_layout);
 
-        setupToolbar();
+        setUpToolbar();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.M2(true);
-        linearLayoutManager.N2(true);
+        linearLayoutManager.setReverseLayout(true);
+        linearLayoutManager.setStackFromEnd(true);
         activitiesList.setLayoutManager(linearLayoutManager);
         // Read-only hides the comment box.
         if (isReadOnly) {

@@ -51,7 +51,7 @@ public class ProjectsAndTasksBaseActivity extends BaseActivity {
      * An activity record is written only after a successful update and a non-null activity. A
      * failure is only logged.
      */
-    private void onUpdateResult(Map<String, Object> activity, mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task task) {
+    private void onUpdateResult(Map<String, Object> activity, com.google.android.gms.tasks.Task task) {
         if (task.isSuccessful()) {
             if (activity != null) {
                 this.saveActivity(activity);
@@ -90,15 +90,15 @@ public class ProjectsAndTasksBaseActivity extends BaseActivity {
                 .addOnCompleteListener(this.completionListener(activity));
     }
 
-    public void setupToolbar() {
+    public void setUpToolbar() {
         appearance = new LightTheme(this);
         contentHelper = new ToolbarStyler(toolbar, appearance);
-        contentHelper.setNavigationIcon(ContextCompat.f(this, R.drawable.ic_arrow_back_24px));
+        contentHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_24px));
         contentHelper.setNavigationClickListener(view -> {
             onNavigateBack(view);
         });
 
-        applyStatusBarStyle(appearance.statusBarColor);
+        applyStatusBarStyle(appearance.backgroundColor);
     }
 
     public OnCompleteListener completionListener(Map<String, Object> activity) {
@@ -125,7 +125,7 @@ public class ProjectsAndTasksBaseActivity extends BaseActivity {
         } else {
             map.put("version", "2.0");
         }
-        firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + collection + itemId).v(map).addOnCompleteListener(this.completionListener(activity));
+        firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + collection + itemId).update(map).addOnCompleteListener(this.completionListener(activity));
     }
 
     @Override

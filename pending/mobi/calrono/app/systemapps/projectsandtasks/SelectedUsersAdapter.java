@@ -130,11 +130,11 @@ public class SelectedUsersAdapter extends RecyclerView.Adapter<SelectedUsersAdap
         }
 
         private void applyNameColor() {
-            nameText.setTextColor(activity.appearance.textColor);
+            nameText.setTextColor(activity.appearance.primaryTextColor);
         }
 
         private void applyNameTypeface() {
-            nameText.setTypeface(activity.appearance.fonts.getTypeface());
+            nameText.setTypeface(activity.appearance.themeCache.getRegularFont());
         }
 
         private void addUser(UsersDetail user) {

@@ -23,7 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.l;
+import com.google.firebase.firestore.FieldValue;
 import com.squareup.picasso.Callback;
 
 import java.text.SimpleDateFormat;
@@ -110,8 +110,8 @@ public class TaskDisplayUtils {
         activity.put("lastUpdatedBy", lastUpdatedBy);
         activity.put("deviceInfo", deviceInfo);
         activity.put("action", action);
-        activity.put("createdDate", l.b());
-        activity.put("lastUpdated", l.b());
+        activity.put("createdDate", FieldValue.serverTimestamp());
+        activity.put("lastUpdated", FieldValue.serverTimestamp());
         activity.put("module", module);
         activity.put("data", data);
         return activity;
@@ -200,14 +200,14 @@ public class TaskDisplayUtils {
     public static void saveActivityWithToast(Map<String, Object> activity, String activityId, Object data, Context context, String refId) {
         String pathPrefix = buildActivityPath(refId);
         FirebaseFirestore mFirestore = FirebaseFirestore.getInstance();
-        mFirestore.b(pathPrefix + activityId).E(data)
+        mFirestore.collection(pathPrefix + activityId).add(data)
                 .addOnCompleteListener(createSaveCallback(activity, context, refId));
     }
 
     public static void saveActivity(Map<String, Object> activity, String activityId, Object data, String refId) {
         String pathPrefix = buildActivityPath(refId);
         FirebaseFirestore mFirestore = FirebaseFirestore.getInstance();
-        mFirestore.b(pathPrefix + activityId).E(data)
+        mFirestore.collection(pathPrefix + activityId).add(data)
                 .addOnCompleteListener(createAttachmentCallback(activity, refId));
     }
 
@@ -217,7 +217,7 @@ public class TaskDisplayUtils {
      */
     public static com.google.android.gms.tasks.OnCompleteListener createSaveCallback(Map<String, Object> activity, Context context, String refId) {
         return task -> {
-            if (task.r()) {
+            if (task.isSuccessful()) {
                 if (activity != null) {
                     saveActivityWithToast(null, "activities/", activity, context, refId);
                 }
@@ -456,12 +456,12 @@ public class TaskDisplayUtils {
 
     public static com.google.android.gms.tasks.OnCompleteListener createAttachmentCallback(Map<String, Object> activity, String refId) {
         return task -> {
-            if (task.r()) {
+            if (task.isSuccessful()) {
                 if (activity != null) {
                     saveActivity(null, "activities/", activity, refId);
                 }
             } else {
-                Log.d("calrono", "Attachment updation failed - " + task.m());
+                Log.d("calrono", "Attachment updation failed - " + task.getException());
             }
         };
     }

@@ -100,14 +100,14 @@ public class UserCheckListAdapter extends RecyclerView.Adapter<UserCheckListAdap
         }
 
         private void applyNameColors() {
-            nameView.setTextColor(activity.appearance.textPrimary);
-            secondNameView.setTextColor(activity.appearance.textSecondary);
+            nameView.setTextColor(activity.appearance.primaryTextColor);
+            secondNameView.setTextColor(activity.appearance.secondaryTextColor);
         }
 
         private void applyTypefaces() {
-            nameView.setTypeface(activity.appearance.fonts.getTypeface());
-            secondNameView.setTypeface(activity.appearance.fonts.getTypeface());
-            designationView.setTypeface(activity.appearance.fonts.getTypeface());
+            nameView.setTypeface(activity.appearance.themeCache.getRegularFont());
+            secondNameView.setTypeface(activity.appearance.themeCache.getRegularFont());
+            designationView.setTypeface(activity.appearance.themeCache.getRegularFont());
         }
 
         /**

@@ -101,8 +101,8 @@ public class UserSelectionActivity extends ProjectsAndTasksBaseActivity implemen
         setSupportActionBar(toolbar);
         toolbarHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back));
         toolbarHelper.setNavigationClickListener(this::onBackClicked);
-        searchView.setTextColor(appearance.textPrimary);
-        searchView.setTypeface(appearance.fonts.getTypeface());
+        searchView.setTextColor(appearance.primaryTextColor);
+        searchView.setTypeface(appearance.themeCache.getRegularFont());
     }
 
     private void onBackClicked(View v) {

@@ -319,7 +319,7 @@ class UserViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void applyTypefaces() {
-        FontProvider fontProvider = activity.appearance.fontProvider;
+        FontProvider fontProvider = activity.appearance.themeCache;
         nameView.setTypeface(fontProvider.getMediumFont());
         secondNameView.setTypeface(fontProvider.getRegularFont());
         dateView.setTypeface(fontProvider.getRegularFont());

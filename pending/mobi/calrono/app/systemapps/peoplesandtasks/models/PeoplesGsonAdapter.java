@@ -21,6 +21,6 @@ public final class PeoplesGsonAdapter implements JsonDeserializer<TopResultRespo
     @Override
     public TopResultResponse.Result.PeoplesResult deserialize(JsonElement json, Type type, JsonDeserializationContext contextjj) {
         Pair<Integer, List<UserNew>> res =  SearchHuddlesUtils.Companion.parseSearchPeople(json);
-        return new TopResultResponse.Result.PeoplesResult(res.a(), res.b());
+        return new TopResultResponse.Result.PeoplesResult(res.getFirst(), res.getSecond());
     }
 }

@@ -187,8 +187,8 @@ public class AttachmentPreviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = AttachmentDetailBaseBinding.inflate(inflater, container, false);
-        binding.tagsLabel.setTextColor(activity.appearance.textColor);
-        binding.tagsLabel.setTypeface(activity.appearance.font.getTypeface());
+        binding.tagsLabel.setTextColor(activity.appearance.primaryTextColor);
+        binding.tagsLabel.setTypeface(activity.appearance.themeCache.getRegularFont());
         // Any content type that contains "image", such as "image/png" or just "image", gets the
         // image view. A null type binds neither view and shows a toast.
         if (attachment.getContentType() != null) {

@@ -156,7 +156,7 @@ public class AttachmentUploader {
         // The first snapshot that carries metadata replaces the attachment's content type,
         // including the "image" marker.
         if (contentType.equals("") && snapshot.getMetadata() != null){
-            contentType = snapshot.getMetadata().v();
+            contentType = snapshot.getMetadata().getContentType();
             attachment.setContentType(contentType);
         }
         if(listener != null)

@@ -91,7 +91,7 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
 
         updateAttachment(attachment);
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -173,19 +173,19 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
         // This keeps up to five pages on each side of the current one alive, so swiping back does
         // not rebuild nearby previews.
         binding.viewPager.setOffscreenPageLimit(5);
-        binding.viewPager.c(new ViewPager.j_2() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void S(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void g(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 // The page callback keeps the activity's position in step with the pager, so the
                 // toolbar, tag editing and delete all act on the visible attachment.
                 PNTAttachmentDetailActivity.this.position = position;
@@ -196,7 +196,7 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
         updateToolbar();
 
         setSupportActionBar(toolbar);
-        setupToolbar();
+        setUpToolbar();
 
     }
 
@@ -209,28 +209,28 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
+    public void setUpToolbar() {
+        super.setUpToolbar();
 
         // setStatusBarColor exists only from API 21, so older devices keep the default status bar
         // colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // setting status bar color
-            window.setStatusBarColor(ThemeColors.primaryColor);
+            window.setStatusBarColor(appearance.backgroundColor);
         }
 
         // navigation icon
         Drawable drawable = getResources().getDrawable(2131231013);
-        MenuUtils.setNavigationIcon(drawable);
+        contentHelper.setNavigationIcon(drawable);
 
         toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.navigation_icon_color_dark), PorterDuff.Mode.SRC_IN);
 
 
-        MenuUtils.setToolbarColor(ThemeColors.primaryColor);
+        contentHelper.setToolbarBackgroundColor(appearance.backgroundColor);
 
-        toolbar.setTitleTextColor(ThemeColors.textColor);
-        toolbar.setSubtitleTextColor(ThemeColors.textColor);
+        toolbar.setTitleTextColor(appearance.primaryTextColor);
+        toolbar.setSubtitleTextColor(appearance.primaryTextColor);
     }
 
     private List<AttachmentPreviewFragment> buildAttachmentItems() {
@@ -254,7 +254,7 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
         primaryMenuItem = menu.findItem(R.id.doneBtn);
         updateTagsItem = menu.findItem(R.id.update_tags);
         deleteItem = menu.findItem(R.id.delete);
-        MenuUtils.tintMenu(menu);
+        contentHelper.tintMenuIcons(menu);
         // The done button stays hidden until the tags editor is opened.
         hideEditMenuItem();
         return true;
@@ -277,9 +277,9 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
                 break;
             case R.id.doneBtn:
                 // 3: expanded
-                if (bottomSheet.Y() == 3) {
+                if (bottomSheet.getState() == 3) {
                     // Hide the bottom sheet (4: collapsed)
-                    bottomSheet.q0(4);
+                    bottomSheet.setState(4);
 
                     // The save runs only when the sheet was expanded, and the sheet is collapsed
                     // before the save starts.
@@ -384,8 +384,8 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
     public void onBackPressed() {
         // If the bottom sheet is expanded (3), collapse it (4) and call onSheetCollapsed
         // so that the menu items are shown again
-        if (bottomSheet.Y() == 3) {
-            bottomSheet.q0(4);
+        if (bottomSheet.getState() == 3) {
+            bottomSheet.setState(4);
             onSheetCollapsed();
 
         } else {

@@ -107,7 +107,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
             showAttachmentsList();
         }
         attachmentsAdapter.notifyItemInserted(attachments.size() - 1);
-        binding.attachmentsList.v1(attachments.size() - 1);
+        binding.attachmentsList.smoothScrollToPosition(attachments.size() - 1);
     }
 
 
@@ -119,10 +119,10 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
         try {
             Pair<String, Long> fileMetaData = FileMetadata.queryNameAndSize(PNTFileUploadActivity.this, uri);
             if (fileMetaData != null) {
-                long fileSize = fileMetaData.d();
+                long fileSize = fileMetaData.getSecond();
 
                 if (fileSize <= MAX_FILE_SIZE) {
-                    String fileName = fileMetaData.c();
+                    String fileName = fileMetaData.getFirst();
 
                     String fileExtension = DocumentHelper.getExtensionFromContentType(PNTFileUploadActivity.this, uri);
 
@@ -227,9 +227,9 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
         String extension = DocumentHelper.getFileExtension(getApplicationContext(), uri);
         if (allowedExtensions.contains(extension)) {
             if (fileMetaData != null) {
-                item.setName(fileMetaData.c());
+                item.setName(fileMetaData.getFirst());
                 // Stored in KB by integer division, e.g. 2,048,000 bytes becomes 2000.
-                item.setSize(fileMetaData.d() / 1024);
+                item.setSize(fileMetaData.getSecond() / 1024);
             } else {
                 item.setName(fileName);
             }
@@ -243,7 +243,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
                 showAttachmentsList();
             }
             attachmentsAdapter.notifyItemInserted(attachments.size() - 1);
-            binding.attachmentsList.v1(attachments.size() - 1);
+            binding.attachmentsList.smoothScrollToPosition(attachments.size() - 1);
         } else {
             Toast.makeText(getApplicationContext(), R.string.fileNotSupported, Toast.LENGTH_SHORT).show();
         }
@@ -511,8 +511,8 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     public void onBackPressed() {
         // The first back press only collapses an expanded bottom sheet. After that, a non-empty
         // list asks before discarding.
-        if (sheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             hideBottomSheet();
         } else {
             if (attachments.size() > 0) {
@@ -595,8 +595,8 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
         if (itemId == R.id.done) {
             // With the sheet open, Done confirms the tag selection; otherwise it returns the
             // attachments.
-            if (sheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED) {
-                sheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED);
+            if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 hideBottomSheet();
                 updateSelectedTags();
             } else {

@@ -15,6 +15,6 @@ public final class ProjectGsonAdapter implements JsonDeserializer<TopResultRespo
     public TopResultResponse.Result.ProjectsResult deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
         kotlin.Pair<java.lang.Integer, java.util.List<mobi.calrono.app.systemapps.projectsandtasks.models.Projects>> project = mobi.calrono.app.systemapps.projectsandtasks.models.SearchHuddlesUtils.Companion.parseSearchProject(json);
         // The pair's Integer and project list are passed on in that order.
-        return new TopResultResponse.Result.ProjectsResult(project.a(), project.b());
+        return new TopResultResponse.Result.ProjectsResult(project.getFirst(), project.getSecond());
     }
 }

@@ -15,6 +15,6 @@ public final class SearchPeopleGsonAdapter implements JsonDeserializer<SearchPeo
         kotlin.Pair<java.lang.Integer, java.util.List<mobi.calrono.app.systemapps.projectsandtasks.models.UserNew>> project = SearchHuddlesUtils.Companion.parseSearchPeople(json);
 
         // Integer first, then the UserNew list, matching the pair's order.
-        return new SearchPeopleResponse.Result(project.a(), project.b());
+        return new SearchPeopleResponse.Result(project.getFirst(), project.getSecond());
     }
 }

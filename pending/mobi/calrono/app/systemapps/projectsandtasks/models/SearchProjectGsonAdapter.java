@@ -15,6 +15,6 @@ public final class SearchProjectGsonAdapter implements JsonDeserializer<SearchPr
     public SearchProjectsResponse.Result deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
         kotlin.Pair<java.lang.Integer, java.util.List<mobi.calrono.app.systemapps.projectsandtasks.models.Projects>> project = SearchHuddlesUtils.Companion.parseSearchProject(json);
         // Integer first, then the Projects list.
-        return new SearchProjectsResponse.Result(project.a(), project.b());
+        return new SearchProjectsResponse.Result(project.getFirst(), project.getSecond());
     }
 }

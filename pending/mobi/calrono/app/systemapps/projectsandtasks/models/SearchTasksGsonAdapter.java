@@ -14,6 +14,6 @@ public final class SearchTasksGsonAdapter implements JsonDeserializer<SearchTask
     public SearchTasksResponse.Result deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
         kotlin.Pair<java.lang.Integer, java.util.List<mobi.calrono.app.systemapps.projectsandtasks.models.Tasks>> project = SearchHuddlesUtils.Companion.parseSearchTask(json);
         // Integer, then Tasks list.
-        return new SearchTasksResponse.Result(project.a(), project.b());
+        return new SearchTasksResponse.Result(project.getFirst(), project.getSecond());
     }
 }

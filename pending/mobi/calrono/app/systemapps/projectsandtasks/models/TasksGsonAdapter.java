@@ -15,6 +15,6 @@ public final class TasksGsonAdapter implements JsonDeserializer<TopResultRespons
     public TopResultResponse.Result.TasksResult deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
         kotlin.Pair<java.lang.Integer, java.util.List<mobi.calrono.app.systemapps.projectsandtasks.models.Tasks>> tasks = SearchHuddlesUtils.Companion.parseSearchTask(json);
         // Pair values go to the constructor as Integer, then list.
-        return new TopResultResponse.Result.TasksResult(tasks.a(), tasks.b());
+        return new TopResultResponse.Result.TasksResult(tasks.getFirst(), tasks.getSecond());
     }
 }

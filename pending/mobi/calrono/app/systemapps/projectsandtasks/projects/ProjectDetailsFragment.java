@@ -443,22 +443,22 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
     }
 
     private void applyTextColors() {
-        descriptionText.setTextColor(activity.theme.primaryTextColor);
-        projectDateValue.setTextColor(activity.theme.primaryTextColor);
-        activityCount.setTextColor(activity.theme.accentColor);
-        firstActivityText.setTextColor(activity.theme.primaryTextColor);
+        descriptionText.setTextColor(activity.appearance.primaryTextColor);
+        projectDateValue.setTextColor(activity.appearance.primaryTextColor);
+        activityCount.setTextColor(activity.appearance.titleColor3);
+        firstActivityText.setTextColor(activity.appearance.primaryTextColor);
         // LinkMovementMethod makes links inside the activity text clickable.
         firstActivityText.setMovementMethod(LinkMovementMethod.getInstance());
-        publishButton.setTextColor(activity.theme.buttonTextColor);
-        usersValue.setTextColor(activity.theme.primaryTextColor);
-        descriptionLabel.setTextColor(activity.theme.primaryTextColor);
-        tagsLabel.setTextColor(activity.theme.primaryTextColor);
-        attachmentsLabel.setTextColor(activity.theme.primaryTextColor);
-        activityLabel.setTextColor(activity.theme.primaryTextColor);
+        publishButton.setTextColor(activity.appearance.titleColor3);
+        usersValue.setTextColor(activity.appearance.primaryTextColor);
+        descriptionLabel.setTextColor(activity.appearance.primaryTextColor);
+        tagsLabel.setTextColor(activity.appearance.primaryTextColor);
+        attachmentsLabel.setTextColor(activity.appearance.primaryTextColor);
+        activityLabel.setTextColor(activity.appearance.primaryTextColor);
     }
 
     private void applyTypefaces() {
-        FontProvider typefaces = activity.theme.fonts;
+        FontProvider typefaces = activity.appearance.themeCache;
         projectDateValue.setTypeface(typefaces.getMediumFont());
         projectDateTitle.setTypeface(typefaces.getRegularFont());
         usersValue.setTypeface(typefaces.getRegularFont());

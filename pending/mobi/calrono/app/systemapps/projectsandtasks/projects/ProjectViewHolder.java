@@ -100,15 +100,15 @@ public class ProjectViewHolder extends RecyclerView.ViewHolder {
                 itemBinding.processingText.setVisibility(View.GONE);
 
                 String daysLeftStr = TaskDisplayUtils.formatDaysRemaining(context,
-                        project.getStartDate() == null ? null : project.getStartDate().l(),
-                        project.getEndDate() != null ? project.getEndDate().l() : null);
+                        project.getStartDate() == null ? null : project.getStartDate().toDate(),
+                        project.getEndDate() != null ? project.getEndDate().toDate() : null);
                 // "NA" and the end-date-unspecified text are shown as empty. Only the overdue text
                 // turns red; everything else is grey.
                 itemBinding.daysLeftText.setText(!daysLeftStr.equals("NA") && !daysLeftStr.equals(context.getString(R.string.end_date_unspecified, context.getString(R.string.project))) ? daysLeftStr : "");
                 if (daysLeftStr.equals(context.getString(R.string.overdue))) {
                     itemBinding.daysLeftText.setTextColor(Color.RED);
                 } else {
-                    itemBinding.daysLeftText.setTextColor(ContextCompat.d(context, R.color.grey_text_clr));
+                    itemBinding.daysLeftText.setTextColor(ContextCompat.getColor(context, R.color.grey_text_clr));
                 }
 
             } else {

@@ -71,7 +71,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     public String projectId;
     private ListenerRegistration projectRegistration;
 
-    FirebaseFirestore firestore = FirebaseFirestore.g();
+    FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
     private ConstraintLayout headerLayout;
 
@@ -108,10 +108,10 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_projects_detail);
         readIntent();
-        // bindViews must run before setupToolbar, because setupToolbar applies typefaces and
+        // bindViews must run before setUpToolbar, because setUpToolbar applies typefaces and
         // colours to the header views found here.
         bindViews();
-        setupToolbar();
+        setUpToolbar();
         startLoading();
     }
 
@@ -146,7 +146,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // The current status is passed so the options sheet can offer close or reopen to match the
         // project.
         ProjectOptionsFragment fragment = ProjectOptionsFragment.newInstance(project.getStatus());
-        fragment.F(getSupportFragmentManager(), "ActionBottomDialog");
+        fragment.show(getSupportFragmentManager(), "ActionBottomDialog");
     }
 
     private void confirmDelete() {
@@ -192,16 +192,16 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // The query looks for tasks of this project that are neither deleted nor closed. It is
         // only used to choose the warning text.
         String path = TaskDisplayUtils.buildActivityPath(getAccountId()) + "tasks/";
-        firestore.b(path)
-                .B("project.id", projectId)
-                .B("deleted", false)
-                .B("closed", false)
-                .o(1L)
-                .g().c(new OnCompleteListener<QuerySnapshot>() {
+        firestore.collection(path)
+                .whereEqualTo("project.id", projectId)
+                .whereEqualTo("deleted", false)
+                .whereEqualTo("closed", false)
+                .limit(1L)
+                .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.r()) {
-                            QuerySnapshot taskSnapshot = task.n();
+                        if (task.isSuccessful()) {
+                            QuerySnapshot taskSnapshot = task.getResult();
                             String message = "Are you sure to close?";
                             if (taskSnapshot != null) {
                                 // Any matching task puts the open-tasks warning in front of the
@@ -260,8 +260,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     public void onBackPressed() {
         // While the bottom sheet matches STATE_EXPANDED, back collapses and resets it and the
         // screen stays open. Any other state leaves the activity normally.
-        if (null != bottomSheet && bottomSheet.Y() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.q0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (null != bottomSheet && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             resetBottomSheet();
         } else {
             super.onBackPressed();
@@ -276,8 +276,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         } else {
             closeProjectView.setVisibility(View.GONE);
         }
-        Date startDate = project.getStartDate() == null ? null : project.getStartDate().l();
-        Date endDate = project.getEndDate() == null ? null : project.getEndDate().l();
+        Date startDate = project.getStartDate() == null ? null : project.getStartDate().toDate();
+        Date endDate = project.getEndDate() == null ? null : project.getEndDate().toDate();
         String projectName = project.getName();
         nameView.setText(projectName);
         String daysLeft = TaskDisplayUtils.formatDaysRemaining(this, startDate, endDate);
@@ -315,8 +315,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         String accountRef = TaskDisplayUtils.buildActivityPath(getAccountId());
         // The registration is kept so onDestroy can remove the listener. Every later change to the
         // project document comes back through onProjectChanged.
-        projectRegistration = firestore.c(accountRef + "projects/" + projectId)
-                .a((snapshot, error) -> onProjectChanged(snapshot, error));
+        projectRegistration = firestore.document(accountRef + "projects/" + projectId)
+                .addSnapshotListener((snapshot, error) -> onProjectChanged(snapshot, error));
     }
 
     private void onProjectChanged(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
@@ -328,9 +328,9 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         try {
             // If parsing throws, project keeps its previous value, which may be the one restored
             // from saved state, and handling continues with it.
-            project = snapshot.r(Projects.class);
+            project = snapshot.toObject(Projects.class);
         } catch (Exception e) {
-            Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + snapshot.m());
+            Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + snapshot.getId());
         }
 
         // Snapshots that arrive while finishing are dropped. The first usable snapshot builds the
@@ -382,18 +382,18 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
 
     final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void g(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Restyles the tabs for the position this callback reports, so the highlighted tab follows
         // swipes as well as taps.
         @Override
-        public void V(int position) {
+        public void onPageSelected(int position) {
             TabStyler.styleTabs(tabLayout, position, themeColors);
         }
 
         @Override
-        public void S(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -403,21 +403,21 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     }
 
     private void applyTypefaces() {
-        nameView.setTypeface(themeColors.typography.bold());
-        statusView.setTypeface(themeColors.typography.regular());
-        daysLeftView.setTypeface(themeColors.typography.regular());
-        percentView.setTypeface(themeColors.typography.regular());
+        nameView.setTypeface(appearance.themeCache.getBoldFont());
+        statusView.setTypeface(appearance.themeCache.getRegularFont());
+        daysLeftView.setTypeface(appearance.themeCache.getRegularFont());
+        percentView.setTypeface(appearance.themeCache.getRegularFont());
     }
 
     private void applyTextColors() {
-        nameView.setTextColor(themeColors.textColor);
-        statusView.setTextColor(themeColors.textColor);
-        daysLeftView.setTextColor(themeColors.textColor);
-        percentView.setTextColor(themeColors.textColor);
+        nameView.setTextColor(appearance.primaryTextColor);
+        statusView.setTextColor(appearance.primaryTextColor);
+        daysLeftView.setTextColor(appearance.primaryTextColor);
+        percentView.setTextColor(appearance.primaryTextColor);
     }
 
     private void setupTabs() {
-        Date projectEnd = project.getEndDate() == null ? null : project.getEndDate().l();
+        Date projectEnd = project.getEndDate() == null ? null : project.getEndDate().toDate();
         if (null == tabLayout) {
             return;
         }
@@ -430,7 +430,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // The tab order Tasks, Overview, Users must match the indices used in onOptionSelectedFor,
         // where 2 is Users and 0 is Tasks.
         TabStyler.setupTabs(tabLayout, getApplicationContext(), new String[]{"Tasks", "Overview", "Users"}, 0, themeColors);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     private void updatePercentText() {
@@ -511,7 +511,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
                 }
                 lockedImageView.setVisibility(View.VISIBLE);
                 headerLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.project_header_gradient));
-                showReplicationSnackbar(R.string.project_replication_msg).O();
+                showReplicationSnackbar(R.string.project_replication_msg).show();
             } else {
                 if (currentUserRole == 0) {
                     popupActionsView.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         taskForm = new ProjectTaskForm(this, mode, editForm, formData, false);
         taskForm.initForm();
         showTaskForm();
-        toolbarHelper.setTitle(getModeTitle(mode));
+        contentHelper.setStyledTitle(getModeTitle(mode));
     }
 
     private boolean onMenuItemSelected(MenuItem item) {
@@ -570,13 +570,13 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
-        toolbarHelper.setTitle(title);
-        toolbarHelper.setBackgroundColor(themeColors.toolbarColor);
-        setStatusBar(themeColors.toolbarColor);
+    public void setUpToolbar() {
+        super.setUpToolbar();
+        contentHelper.setStyledTitle(title);
+        contentHelper.setToolbarBackgroundColor(appearance.backgroundColor);
+        setStatusColor(appearance.backgroundColor);
         toolbar.inflateMenu(R.menu.huddles_actions);
-        toolbarHelper.tintMenu(toolbar.getMenu());
+        contentHelper.tintMenuIcons(toolbar.getMenu());
         deleteItem = toolbar.getMenu().findItem(R.id.delete);
         doneItem = toolbar.getMenu().findItem(R.id.action_done);
         // Done and delete start hidden and are only shown while a form is open.
@@ -590,20 +590,20 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
 
     private Snackbar showReplicationSnackbar(int messageId) {
         // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until the OK action is pressed.
-        final Snackbar snackbar = Snackbar.Y(viewPager, messageId, -2);
-        View view = snackbar.C();
+        final Snackbar snackbar = Snackbar.make(viewPager, messageId, -2);
+        View view = snackbar.getView();
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.soft_red));
         TextView tvMessage = (TextView) view.findViewById(R.id.snackbar_text);
         tvMessage.setTextColor(ContextCompat.getColor(this, R.color.white));
         tvMessage.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_image, 0, 0, 0);
         tvMessage.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.default_margin));
-        snackbar.b0(R.string.ok, new View.OnClickListener() {
+        snackbar.setAction(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.s();
+                snackbar.dismiss();
             }
         });
-        snackbar.d0(ContextCompat.getColor(this, R.color.white));
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
         return snackbar;
     }
 
@@ -659,7 +659,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
             case "duplicate":
                 DuplicateProjectFragment
                         .newInstance(project.getName(), (ArrayList<UsersDetail>) project.getUsersDetails())
-                        .F(getSupportFragmentManager(), "Duplicate Dialog");
+                        .show(getSupportFragmentManager(), "Duplicate Dialog");
                 break;
             case "reopen_project":
                 confirmReopen();
@@ -702,7 +702,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // The whole request travels as the JSON text of one multipart form field, "bulkData".
         form.addFormDataPart("bulkData", json.toString());
         MultipartBody body = form.build();
-        ProjectsTasksApi api = RetrofitFactory.createRetrofit(this).b(ProjectsTasksApi.class);
+        ProjectsTasksApi api = RetrofitFactory.createRetrofit(this).create(ProjectsTasksApi.class);
         duplicateCall = api.cloneProject(body);
         duplicateCall.enqueue(new Callback<DuplicateResponse>() {
             @Override

@@ -59,8 +59,8 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
      * leave the screen empty until a later event.
      */
     private void loadUser() {
-        userListener = firestore.c(TaskDisplayUtils.buildActivityPath(getAccountId()) +
-                "users/" + getUserId()).a(new EventListener<DocumentSnapshot>() {
+        userListener = firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) +
+                "users/" + getUserId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                 if (e != null || documentSnapshot == null) {
@@ -100,8 +100,8 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
     }
 
     private void applyUser(UserNew user) {
-        MenuUtils.setTitle(user.getName());
-        MenuUtils.setSubtitle(TaskDisplayUtils.joinNames(user.getDesignations()));
+        contentHelper.setStyledTitle(user.getName());
+        contentHelper.setStyledSubtitle(TaskDisplayUtils.joinNames(user.getDesignations()));
         // Removing here makes the title and subtitle apply once, so later edits to that document
         // are not reflected.
         managerListener.remove();
@@ -154,7 +154,7 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
             viewPager.setOffscreenPageLimit(fragments.size() - 1);
             viewPager.setAdapter(adapter);
             TabUtils.setupTabs(tabLayout, this, titles, 0, appearance);
-            viewPager.c(this);
+            viewPager.addOnPageChangeListener(this);
 
             // Set after the adapter so the initial page from the "page" extra is one of the pages
             // just created.
@@ -169,8 +169,8 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
 
     private void listenForManager(int viewType, String userId) {
         if (viewType == 2)
-            managerListener = firestore.c(TaskDisplayUtils.buildActivityPath(getAccountId()) +
-                    "users/" + userId).a((documentSnapshot, e) -> onUserSnapshot(documentSnapshot, e));
+            managerListener = firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) +
+                    "users/" + userId).addSnapshotListener((documentSnapshot, e) -> onUserSnapshot(documentSnapshot, e));
     }
 
     @Override
@@ -179,15 +179,15 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
         // Title precedence is the "app_name" extra, then the stored app metadata's "appname", then
         // "Projects".
         if (getIntent().hasExtra("app_name")) {
-            MenuUtils.setTitle(getIntent().getStringExtra("app_name"));
+            contentHelper.setStyledTitle(getIntent().getStringExtra("app_name"));
         } else {
             StageRecord stageRecord = AppDatabase.getInstance(this).getAppMetaDataByCode("projects",this,accountDetails.optString("accountId"));
             if(stageRecord!= null){
                 JSONObject json = stageRecord.getData();
                 String title = json.optString("appname");
-                MenuUtils.setTitle(title);
+                contentHelper.setStyledTitle(title);
             }else {
-                MenuUtils.setTitle("Projects");
+                contentHelper.setStyledTitle("Projects");
             }
         }
         // Uses tabLayout, so onCreate must find the tab layout before calling this.
@@ -241,7 +241,7 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
         toolbar = (Toolbar)findViewById(R.id.tool_bar);
         AppBarLayout appBar = findViewById(R.id.appBar);
         setSupportActionBar(toolbar);
-        if(getSupportActionBar() != null) getSupportActionBar().n(false);
+        if(getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Read before loadUser, because onManagerStatus and the options menu both branch on it.
         viewType = getIntent().getIntExtra("viewType",0);
@@ -257,7 +257,7 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
         // The single-user task view (viewType 2) gets no search menu.
         if (viewType != 2) {
             getMenuInflater().inflate(R.menu.huddles_landing, menu);
-            MenuUtils.setupMenu(menu);
+            contentHelper.tintMenuIcons(menu);
         }
         return true;
     }

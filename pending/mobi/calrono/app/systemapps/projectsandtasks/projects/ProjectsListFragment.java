@@ -53,7 +53,7 @@ public class ProjectsListFragment extends Fragment {
     private TextView selectedFilterView;
     private DocumentSnapshot lastDocument;
     private EndlessScrollListener scrollListener;
-    private FirebaseFirestore firestore = FirebaseFirestore.g();
+    private FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private ListenerRegistration listenerRegistration;
     private String userId;
 
@@ -75,18 +75,18 @@ public class ProjectsListFragment extends Fragment {
         // Page size is 20. onProjectsSnapshot's exact-20 check and onLoadMore's query depend on
         // this same number.
         Query query = firestore
-                .b(TaskDisplayUtils.buildActivityPath(landingActivity.getAccountId()) + "projects/")
-                .B("deleted", false)
-                .s("createdDate", Query.Direction.DESCENDING)
-                .A("users", userId)
-                .o(20L);
+                .collection(TaskDisplayUtils.buildActivityPath(landingActivity.getAccountId()) + "projects/")
+                .whereEqualTo("deleted", false)
+                .orderBy("createdDate", Query.Direction.DESCENDING)
+                .whereArrayContains("users", userId)
+                .limit(20L);
         query = applyStatusFilter(query);
 
         // The adapter is emptied before the new registration is made, so the first snapshot's
         // insert positions start at 0.
         adapter.projects.clear();
         adapter.notifyDataSetChanged();
-        listenerRegistration = query.a((snapshot, e) -> onProjectsSnapshot(snapshot, e));
+        listenerRegistration = query.addSnapshotListener((snapshot, e) -> onProjectsSnapshot(snapshot, e));
     }
 
     /**
@@ -95,15 +95,15 @@ public class ProjectsListFragment extends Fragment {
      */
     private void appendProjects(QuerySnapshot snapshot) {
         ArrayList newList = new ArrayList<>();
-        for (DocumentChange change : snapshot.d()) {
-            switch (change.e()) {
+        for (DocumentChange change : snapshot.getDocumentChanges()) {
+            switch (change.getType()) {
                 case ADDED:
                     Projects project;
                     try {
-                        project = change.b().r(Projects.class);
-                        newList.add(change.c(), project);
+                        project = change.getDocument().toObject(Projects.class);
+                        newList.add(change.getNewIndex(), project);
                     } catch (Exception e) {
-                        Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + change.b().m());
+                        Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + change.getDocument().getId());
                         break;
                     }
                     break;
@@ -122,9 +122,9 @@ public class ProjectsListFragment extends Fragment {
     private Query applyStatusFilter(Query query) {
         switch (statusFilter) {
             case "opened":
-                return query.B("status", "opened");
+                return query.whereEqualTo("status", "opened");
             case "closed":
-                return query.B("status", "closed");
+                return query.whereEqualTo("status", "closed");
             case "all":
             default:
                 return query;
@@ -146,14 +146,14 @@ public class ProjectsListFragment extends Fragment {
      */
     private void onProjectsSnapshot(QuerySnapshot snapshot, FirebaseFirestoreException e) {
         if (e != null || snapshot == null) return;
-        String source = snapshot.g().a() ? "Cache" : "Server";
+        String source = snapshot.getMetadata().isFromCache() ? "Cache" : "Server";
         Log.d("CustomTag", "Projects fetch from " + source);
         applyChanges(snapshot);
         int projectCount = adapter.projects.size();
         // Paging is armed only when the adapter holds exactly 20 rows. The last document of this
         // snapshot becomes lastDocument for the first extra page.
         if (projectCount == 20) {
-            lastDocument = snapshot.f().get(snapshot.size() - 1);
+            lastDocument = snapshot.getDocuments().get(snapshot.size() - 1);
             addScrollListener();
         }
     }
@@ -166,22 +166,22 @@ public class ProjectsListFragment extends Fragment {
         scrollListener = new EndlessScrollListener((LinearLayoutManager) projectsList.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                Query query = firestore.b(TaskDisplayUtils.buildActivityPath(landingActivity.getAccountId()) + "projects/")
-                        .s("createdDate", Query.Direction.DESCENDING)
-                        .B("deleted", false)
-                        .A("users", userId)
-                        .u(lastDocument)
-                        .o(20L);
+                Query query = firestore.collection(TaskDisplayUtils.buildActivityPath(landingActivity.getAccountId()) + "projects/")
+                        .orderBy("createdDate", Query.Direction.DESCENDING)
+                        .whereEqualTo("deleted", false)
+                        .whereArrayContains("users", userId)
+                        .startAfter(lastDocument)
+                        .limit(20L);
                 query = applyStatusFilter(query);
-                query.g().c(task -> handleTaskResult(task));
+                query.get().addOnCompleteListener(task -> handleTaskResult(task));
             }
 
             // A failed or empty page changes nothing, so lastDocument keeps its value.
             private void handleTaskResult(Task task) {
-                if (task.r()) {
-                    QuerySnapshot result = (QuerySnapshot) task.n();
+                if (task.isSuccessful()) {
+                    QuerySnapshot result = (QuerySnapshot) task.getResult();
                     if (result != null && result.size() > 0) {
-                        lastDocument = result.f().get(result.size() - 1);
+                        lastDocument = result.getDocuments().get(result.size() - 1);
                         appendProjects(result);
                     }
                 }
@@ -194,7 +194,7 @@ public class ProjectsListFragment extends Fragment {
      * adapter assigned here.
      */
     private void bindViews(View inflatedView) {
-        FontProvider fonts = landingActivity.appearance.fonts;
+        FontProvider fonts = landingActivity.appearance.themeCache;
         projectsList = inflatedView.findViewById(R.id.projectsList);
         emptyImage = inflatedView.findViewById(R.id.empty_image);
         // The total counter starts as the selected view, so the first setStatusFilter call has a
@@ -250,7 +250,7 @@ public class ProjectsListFragment extends Fragment {
     }
 
     private void addScrollListener() {
-        projectsList.k(scrollListener);
+        projectsList.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -261,19 +261,19 @@ public class ProjectsListFragment extends Fragment {
         if (snapshot.size() == 0) showEmptyState();
         else {
             showList();
-            for (DocumentChange change : snapshot.d()) {
+            for (DocumentChange change : snapshot.getDocumentChanges()) {
                 Projects project;
-                switch (change.e()) {
+                switch (change.getType()) {
                     case ADDED:
-                        switch (change.e()) {
+                        switch (change.getType()) {
                             case ADDED:
                                 try {
-                                    project = change.b().r(Projects.class);
-                                    adapter.projects.add(change.c(), project);
-                                    if (change.c() == 0) adapter.notifyDataSetChanged();
-                                    else adapter.notifyItemInserted(change.c());
+                                    project = change.getDocument().toObject(Projects.class);
+                                    adapter.projects.add(change.getNewIndex(), project);
+                                    if (change.getNewIndex() == 0) adapter.notifyDataSetChanged();
+                                    else adapter.notifyItemInserted(change.getNewIndex());
                                 } catch (Exception e) {
-                                    Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + change.b().m());
+                                    Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + change.getDocument().getId());
                                     break;
                                 }
                                 break;
@@ -285,31 +285,31 @@ public class ProjectsListFragment extends Fragment {
                     // stays the same.
                     case MODIFIED:
                         try {
-                            Log.d("tag", "Modified city: " + change.b().j());
-                            if (change.d() == change.c()) {
+                            Log.d("tag", "Modified city: " + change.getDocument().getData());
+                            if (change.getOldIndex() == change.getNewIndex()) {
                                 // Item changed but remained in same position
-                                project = change.b().r(Projects.class);
-                                adapter.projects.set(change.d(), project);
-                                adapter.notifyItemChanged(change.d());
+                                project = change.getDocument().toObject(Projects.class);
+                                adapter.projects.set(change.getOldIndex(), project);
+                                adapter.notifyItemChanged(change.getOldIndex());
                             } else {
                                 // Item changed and changed position
-                                adapter.projects.remove(change.d());
-                                project = change.b().r(Projects.class);
-                                adapter.projects.add(change.c(), project);
-                                adapter.notifyItemMoved(change.d(), change.c());
+                                adapter.projects.remove(change.getOldIndex());
+                                project = change.getDocument().toObject(Projects.class);
+                                adapter.projects.add(change.getNewIndex(), project);
+                                adapter.notifyItemMoved(change.getOldIndex(), change.getNewIndex());
                             }
                         } catch (Exception e) {
-                            Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + change.b().m());
+                            Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + change.getDocument().getId());
                             break;
                         }
                         break;
 
                     // Drops the row at the position the project held before removal.
                     case REMOVED:
-                        switch (change.e()) {
+                        switch (change.getType()) {
                             case REMOVED:
-                                adapter.projects.remove(change.d());
-                                adapter.notifyItemRemoved(change.d());
+                                adapter.projects.remove(change.getOldIndex());
+                                adapter.notifyItemRemoved(change.getOldIndex());
                                 break;
                         }
                         break;
@@ -319,9 +319,9 @@ public class ProjectsListFragment extends Fragment {
     }
 
     private void applyCounterColors() {
-        totalText.setTextColor(landingActivity.appearance.selectedTextColor);
-        closedText.setTextColor(landingActivity.appearance.unselectedTextColor);
-        openedText.setTextColor(landingActivity.appearance.unselectedTextColor);
+        totalText.setTextColor(landingActivity.appearance.titleColor3);
+        closedText.setTextColor(landingActivity.appearance.greyTextColor);
+        openedText.setTextColor(landingActivity.appearance.greyTextColor);
     }
 
     /**
@@ -335,28 +335,28 @@ public class ProjectsListFragment extends Fragment {
         statusFilter = status;
 
         if (selectedFilterView != null) {
-            selectedFilterView.setTypeface(landingActivity.appearance.fonts.getRegularFont());
-            selectedFilterView.setTextColor(landingActivity.appearance.unselectedTextColor);
+            selectedFilterView.setTypeface(landingActivity.appearance.themeCache.getRegularFont());
+            selectedFilterView.setTextColor(landingActivity.appearance.greyTextColor);
         }
 
         switch (status) {
             case "closed":
                 selectedFilterView = closedText;
-                selectedFilterView.setTypeface(landingActivity.appearance.fonts.getBoldFont());
-                selectedFilterView.setTextColor(landingActivity.appearance.selectedTextColor);
+                selectedFilterView.setTypeface(landingActivity.appearance.themeCache.getBoldFont());
+                selectedFilterView.setTextColor(landingActivity.appearance.titleColor3);
                 break;
 
             case "opened":
                 selectedFilterView = openedText;
-                selectedFilterView.setTypeface(landingActivity.appearance.fonts.getBoldFont());
-                selectedFilterView.setTextColor(landingActivity.appearance.selectedTextColor);
+                selectedFilterView.setTypeface(landingActivity.appearance.themeCache.getBoldFont());
+                selectedFilterView.setTextColor(landingActivity.appearance.titleColor3);
                 break;
 
             case "all":
             default:
                 selectedFilterView = totalText;
-                selectedFilterView.setTypeface(landingActivity.appearance.fonts.getBoldFont());
-                selectedFilterView.setTextColor(landingActivity.appearance.selectedTextColor);
+                selectedFilterView.setTypeface(landingActivity.appearance.themeCache.getBoldFont());
+                selectedFilterView.setTextColor(landingActivity.appearance.titleColor3);
                 break;
         }
 
@@ -364,9 +364,9 @@ public class ProjectsListFragment extends Fragment {
     }
 
     private void applyTypefaces() {
-        totalText.setTypeface(landingActivity.appearance.fonts.getBoldFont());
-        closedText.setTypeface(landingActivity.appearance.fonts.getRegularFont());
-        openedText.setTypeface(landingActivity.appearance.fonts.getRegularFont());
+        totalText.setTypeface(landingActivity.appearance.themeCache.getBoldFont());
+        closedText.setTypeface(landingActivity.appearance.themeCache.getRegularFont());
+        openedText.setTypeface(landingActivity.appearance.themeCache.getRegularFont());
     }
 
     @Override

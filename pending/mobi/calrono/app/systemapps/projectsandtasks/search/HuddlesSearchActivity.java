@@ -100,24 +100,24 @@ public class HuddlesSearchActivity extends BaseActivity {
 
         TabStyler.setupTabs(tabLayout, HuddlesSearchActivity.this, tabNames, 0, searchTabHelper);
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void g(int i, float v, int i1) {}
+            public void onPageScrolled(int i, float v, int i1) {}
 
             @Override
-            public void S(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 TabStyler.styleTabs(tabLayout, position, searchTabHelper);
             }
         });
 
         // Lets any holder of the shared view model switch tabs by posting an index to
-        // getSelectedTab.
-        viewModel.getSelectedTab().i(this, (tabIndex) -> {
+        // getPageIndex.
+        viewModel.getPageIndex().observe(this, (tabIndex) -> {
             selectTab(tabIndex);
         });
     }
@@ -125,7 +125,7 @@ public class HuddlesSearchActivity extends BaseActivity {
     public void setupSearchHelpers() {
         searchTabHelper = new LightTheme(HuddlesSearchActivity.this);
         contentHelper = new ToolbarStyler(toolbar, searchTabHelper);
-        applyStatusBarStyle(searchTabHelper.statusBarColor);
+        applyStatusBarStyle(searchTabHelper.backgroundColor);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class HuddlesSearchActivity extends BaseActivity {
         // the options menu is built.
         contentHelper.tintMenuIcons(menu);
 
-        getSupportActionBar().n(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         MenuItem mSearch = menu.findItem(R.id.search);
@@ -200,7 +200,7 @@ public class HuddlesSearchActivity extends BaseActivity {
             searchView.setIconified(false);
         }
 
-        contentHelper.setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+        contentHelper.setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         contentHelper.setNavigationClickListener(this::onCloseClicked);
 
         return true;

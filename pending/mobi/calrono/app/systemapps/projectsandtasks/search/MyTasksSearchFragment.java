@@ -56,9 +56,9 @@ public class MyTasksSearchFragment extends Fragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            int visibleItemCount = layoutManager.U();
-            int totalItemCount = layoutManager.j0();
-            int firstVisibleItem = layoutManager.j2();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
             // Load the next page once the end of the list is visible
             if (loading
@@ -80,7 +80,7 @@ public class MyTasksSearchFragment extends Fragment {
      * An empty or null key shows the empty-search layout. Otherwise a new tasks load is started.
      */
     private void handleQuery(String queryText) {
-        adapter.f().clear();
+        adapter.getTasks().clear();
 
         if (queryText != null && !queryText.equals("")) {
             viewModel.loadTasks();
@@ -96,14 +96,14 @@ public class MyTasksSearchFragment extends Fragment {
      * is shown.
      */
     private void showResults(List tasks) {
-        adapter.f().clear();
+        adapter.getTasks().clear();
 
         if (tasks.size() > 0) {
             emptySearchLayout.setVisibility(View.GONE);
             noResultLayout.setVisibility(View.GONE);
             resultsList.setVisibility(View.VISIBLE);
 
-            adapter.f().addAll(tasks);
+            adapter.getTasks().addAll(tasks);
             adapter.notifyDataSetChanged();
 
             if (tasks.size() < 20) {
@@ -169,18 +169,18 @@ public class MyTasksSearchFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         resultsList.setLayoutManager(layoutManager);
-        resultsList.g(new DividerItemDecoration(resultsList.getContext(), layoutManager.w2()));
+        resultsList.addItemDecoration(new DividerItemDecoration(resultsList.getContext(), layoutManager.getOrientation()));
 
         adapter = new TasksSearchAdapter();
         resultsList.setAdapter(adapter);
-        resultsList.k(scrollListener);
+        resultsList.addOnScrollListener(scrollListener);
 
         // The activity scope gives the same view model as the search field, so typed keys arrive
         // here.
         viewModel = ViewModelProviders.of(getActivity()).get(SearchViewModel.class);
-        viewModel.getSearchKey().i(this, (queryText) -> handleQuery(queryText));
-        viewModel.getTasksList().i(this, (tasks) -> showResults(tasks));
-        viewModel.getTasksState().i(this, (state) -> handleLoadingState(state));
+        viewModel.getSearchKey().observe(this, (queryText) -> handleQuery(queryText));
+        viewModel.getTasksList().observe(this, (tasks) -> showResults(tasks));
+        viewModel.getTasksState().observe(this, (state) -> handleLoadingState(state));
 
         return view;
     }

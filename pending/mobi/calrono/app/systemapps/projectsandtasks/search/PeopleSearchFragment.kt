@@ -101,7 +101,7 @@ class PeopleSearchFragment : Fragment() {
         // handle search
         viewModel.getSearchKey().observe(this, Observer { searchKey ->
 
-            adapter.getUsers().clear()
+            adapter.users.clear()
 
             if (searchKey != null && searchKey != "") {
                 viewModel.loadPeople()
@@ -115,7 +115,7 @@ class PeopleSearchFragment : Fragment() {
 
         // handle list load
         viewModel.getPeopleList().observe(this, Observer { people ->
-            adapter.getUsers().clear()
+            adapter.users.clear()
 
             // The adapter is cleared and refilled from each emission, so it only ever shows the
             // latest emitted list.
@@ -125,7 +125,7 @@ class PeopleSearchFragment : Fragment() {
                 noResultLayout.visibility = View.GONE
                 peopleList.visibility = View.VISIBLE
 
-                adapter.getUsers().addAll(people)
+                adapter.users.addAll(people)
                 adapter.notifyDataSetChanged()
 
                 // A list shorter than one page marks the end and stops the scroll listener from

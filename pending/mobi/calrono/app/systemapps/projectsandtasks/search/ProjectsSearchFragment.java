@@ -55,9 +55,9 @@ public class ProjectsSearchFragment extends Fragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            int visibleItemCount = layoutManager.U();
-            int totalItemCount = layoutManager.j0();
-            int firstVisibleItem = layoutManager.j2();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
             // Load the next page once the end of the list is visible
             if (loading
@@ -81,7 +81,7 @@ public class ProjectsSearchFragment extends Fragment {
      * a fresh projects load.
      */
     private void handleQuery(String queryText) {
-        adapter.f().clear();
+        adapter.getProjects().clear();
 
         if (queryText != null && !queryText.equals("")) {
             viewModel.loadProjects();
@@ -97,14 +97,14 @@ public class ProjectsSearchFragment extends Fragment {
      * empty list shows the no-result layout.
      */
     private void showResults(List projects) {
-        adapter.f().clear();
+        adapter.getProjects().clear();
 
         if (projects.size() > 0) {
             emptySearchLayout.setVisibility(View.GONE);
             noResultLayout.setVisibility(View.GONE);
             resultsList.setVisibility(View.VISIBLE);
 
-            adapter.f().addAll(projects);
+            adapter.getProjects().addAll(projects);
             adapter.notifyDataSetChanged();
 
             if (projects.size() < 20) {
@@ -164,18 +164,18 @@ public class ProjectsSearchFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         resultsList.setLayoutManager(layoutManager);
-        resultsList.g(new DividerItemDecoration(resultsList.getContext(), layoutManager.w2()));
+        resultsList.addItemDecoration(new DividerItemDecoration(resultsList.getContext(), layoutManager.getOrientation()));
 
         adapter = new ProjectsSearchAdapter();
         resultsList.setAdapter(adapter);
-        resultsList.k(scrollListener);
+        resultsList.addOnScrollListener(scrollListener);
 
         // Scoped to the activity, so this is the same view model instance the activity and the
         // other tabs use.
         viewModel = ViewModelProviders.of(getActivity()).get(SearchViewModel.class);
-        viewModel.getSearchKey().i(this, (queryText) -> handleQuery(queryText));
-        viewModel.getProjectsList().i(this, (projects) -> showResults(projects));
-        viewModel.getProjectsState().i(this, (state) -> handleLoadingState(state));
+        viewModel.getSearchKey().observe(this, (queryText) -> handleQuery(queryText));
+        viewModel.getProjectsList().observe(this, (projects) -> showResults(projects));
+        viewModel.getProjectsState().observe(this, (state) -> handleLoadingState(state));
 
         return view;
     }

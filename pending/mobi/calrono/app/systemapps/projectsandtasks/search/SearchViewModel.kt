@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import java.io.IOException
 import mobi.calrono.app.network.Callback
@@ -31,12 +31,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      * and toasts that can outlive a screen.
      */
     private val appContext: Context = application
-    private val searchKey = r<String>()
+    private val searchKey = MutableLiveData<String>()
     /**
      * The load-more methods take their page index as a parameter; pageIndex is never read inside
      * this class.
      */
-    private val pageIndex = r<Int>()
+    private val pageIndex = MutableLiveData<Int>()
 
     private var projectsCall: MyCall<SearchProjectsResponse>? = null
     private var projectsPageCall: MyCall<SearchProjectsResponse>? = null
@@ -50,30 +50,30 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      * The state holders only ever receive the literals "loading", "loaded" and "error", so
      * observers must compare against exactly these strings.
      */
-    private val topResultsState = r<String>()
-    private var topResult = r<TopResultResponse>()
+    private val topResultsState = MutableLiveData<String>()
+    private var topResult = MutableLiveData<TopResultResponse>()
 
-    private val projectsState = r<String>()
-    private val projectsList = r<List<Projects>>()
+    private val projectsState = MutableLiveData<String>()
+    private val projectsList = MutableLiveData<List<Projects>>()
 
-    private val tasksState = r<String>()
-    private val tasksList = r<List<Tasks>>()
+    private val tasksState = MutableLiveData<String>()
+    private val tasksList = MutableLiveData<List<Tasks>>()
 
-    private val peopleState = r<String>()
-    private val peopleList = r<List<UserNew>>()
+    private val peopleState = MutableLiveData<String>()
+    private val peopleList = MutableLiveData<List<UserNew>>()
 
 
     fun loadTopResults() {
         // Any earlier top-result request is cancelled first. The field is then overwritten, so
         // only the newest request stays reachable from onCleared.
         topResultCall?.cancel()
-        topResultsState.p("loading")
+        topResultsState.setValue("loading")
 
         // All search parameters go to the server as one JSON string in the form field "bulkData",
-        // e.g. {"search_key":"abc","top_results":true}. If searchKey.f() gives null, Gson stores a
+        // e.g. {"search_key":"abc","top_results":true}. If searchKey.value gives null, Gson stores a
         // JSON null for search_key.
         val bulkData = JsonObject().apply {
-            addProperty("search_key", searchKey.f())
+            addProperty("search_key", searchKey.value)
             addProperty("top_results", true)
         }
 
@@ -88,8 +88,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         topResultCall?.enqueue(object : Callback<TopResultResponse> {
             override fun onSuccess(response: TopResultResponse) {
                 if (response.success) {
-                    topResultsState.p("loaded")
-                    topResult.p(response)
+                    topResultsState.setValue("loaded")
+                    topResult.setValue(response)
                 } else {
                     // A failed response without an error text falls back to the fixed message
                     // "Server Error".
@@ -109,12 +109,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadProjects() {
         projectsCall?.cancel()
-        projectsState.p("loading")
+        projectsState.setValue("loading")
 
         // "index" picks the server-side collection ("projects", "tasks" or "users").
         // pagination_index 0 always requests the first page.
         val bulkData = JsonObject().apply {
-            addProperty("search_key", searchKey.f())
+            addProperty("search_key", searchKey.value)
             addProperty("index", "projects")
             addProperty("pagination_index", 0)
         }
@@ -128,8 +128,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         projectsCall?.enqueue(object : Callback<SearchProjectsResponse> {
             override fun onSuccess(response: SearchProjectsResponse) {
                 if (response.success) {
-                    projectsState.p("loaded")
-                    projectsList.p(response.result.matchedResults)
+                    projectsState.setValue("loaded")
+                    projectsList.setValue(response.result.matchedResults)
                 } else {
                     showProjectsError(response.error ?: "Server Error")
                 }
@@ -149,10 +149,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      * projectsPageCall.
      */
     fun loadMoreProjects(index: Int) {
-        projectsState.p("loading")
+        projectsState.setValue("loading")
 
         val bulkData = JsonObject().apply {
-            addProperty("search_key", searchKey.f())
+            addProperty("search_key", searchKey.value)
             addProperty("index", "projects")
             addProperty("pagination_index", index)
         }
@@ -166,14 +166,13 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         projectsPageCall?.enqueue(object : Callback<SearchProjectsResponse> {
             override fun onSuccess(response: SearchProjectsResponse) {
                 if (response.success) {
-                    projectsState.p("loaded")
-                    projectsList.p(response.result.matchedResults)
+                    projectsState.setValue("loaded")
                     val combined = ArrayList<Projects>()
-                    // The !! throws NullPointerException if projectsList.f() is null at this
+                    // The !! throws NullPointerException if projectsList.value is null at this
                     // point.
-                    combined.addAll(projectsList.f()!!)
+                    combined.addAll(projectsList.value!!)
                     combined.addAll(response.result.matchedResults)
-                    projectsList.p(combined)
+                    projectsList.setValue(combined)
                 } else {
                     showProjectsError(response.error ?: "Server Error")
                 }
@@ -190,10 +189,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadTasks() {
         tasksCall?.cancel()
-        tasksState.p("loading")
+        tasksState.setValue("loading")
 
         val bulkData = JsonObject().apply {
-            addProperty("search_key", searchKey.f())
+            addProperty("search_key", searchKey.value)
             addProperty("index", "tasks")
             addProperty("pagination_index", 0)
         }
@@ -208,8 +207,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         tasksCall?.enqueue(object : Callback<SearchTasksResponse> {
             override fun onSuccess(response: SearchTasksResponse) {
                 if (response.success) {
-                    tasksState.p("loaded")
-                    tasksList.p(response.result.matchedResults)
+                    tasksState.setValue("loaded")
+                    tasksList.setValue(response.result.matchedResults)
                 } else {
                     showTasksError(response.error ?: "Server Error")
                 }
@@ -225,10 +224,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun loadMoreTasks(index: Int) {
-        tasksState.p("loading")
+        tasksState.setValue("loading")
 
         val bulkData = JsonObject().apply {
-            addProperty("search_key", searchKey.f())
+            addProperty("search_key", searchKey.value)
             addProperty("index", "tasks")
             addProperty("pagination_index", index)
         }
@@ -244,15 +243,15 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         tasksPageCall?.enqueue(object : Callback<SearchTasksResponse> {
             override fun onSuccess(response: SearchTasksResponse) {
                 if (response.success) {
-                    tasksState.p("loaded")
+                    tasksState.setValue("loaded")
                     // The result keeps the existing entries first and appends the new page, e.g.
                     // 20 held and 10 returned gives 30.
                     val combined = ArrayList<Tasks>()
-                    // The !! throws NullPointerException if tasksList.f() is null, so a page must
+                    // The !! throws NullPointerException if tasksList.value is null, so a page must
                     // not be appended before any list value exists.
-                    combined.addAll(tasksList.f()!!)
+                    combined.addAll(tasksList.value!!)
                     combined.addAll(response.result.matchedResults)
-                    tasksList.p(combined)
+                    tasksList.setValue(combined)
                 } else {
                     showTasksError("Server Error")
                 }
@@ -269,10 +268,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadPeople() {
         peopleCall?.cancel()
-        peopleState.p("loading")
+        peopleState.setValue("loading")
 
         val bulkData = JsonObject().apply {
-            addProperty("search_key", searchKey.f())
+            addProperty("search_key", searchKey.value)
             addProperty("index", "users")
             addProperty("pagination_index", 0)
         }
@@ -287,8 +286,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         peopleCall?.enqueue(object : Callback<SearchPeopleResponse> {
             override fun onSuccess(response: SearchPeopleResponse) {
                 if (response.success) {
-                    peopleState.p("loaded")
-                    peopleList.p(response.result.matchedResults)
+                    peopleState.setValue("loaded")
+                    peopleList.setValue(response.result.matchedResults)
                 } else {
                     showPeopleError(response.error ?: "Server Error")
                 }
@@ -304,10 +303,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun loadMorePeople(index: Int) {
-        peopleState.p("loading")
+        peopleState.setValue("loading")
 
         val bulkData = JsonObject().apply {
-            addProperty("search_key", searchKey.f())
+            addProperty("search_key", searchKey.value)
             addProperty("index", "users")
             addProperty("pagination_index", index)
         }
@@ -323,13 +322,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         peoplePageCall?.enqueue(object : Callback<SearchPeopleResponse> {
             override fun onSuccess(response: SearchPeopleResponse) {
                 if (response.success) {
-                    peopleState.p("loaded")
-                    peopleList.p(response.result.matchedResults)
+                    peopleState.setValue("loaded")
                     val combined = ArrayList<UserNew>()
-                    // The !! throws NullPointerException if peopleList.f() is null at this point.
-                    combined.addAll(peopleList.f()!!)
+                    // The !! throws NullPointerException if peopleList.value is null at this point.
+                    combined.addAll(peopleList.value!!)
                     combined.addAll(response.result.matchedResults)
-                    peopleList.p(combined)
+                    peopleList.setValue(combined)
                 } else {
                     showPeopleError(response.error ?: "Server Error")
                 }
@@ -348,47 +346,47 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      * These getters hand out the holders themselves, so callers share them with the load methods
      * rather than getting snapshots.
      */
-    fun getPeopleState(): r<String> = peopleState
-    fun getPeopleList(): r<List<UserNew>> = peopleList
+    fun getPeopleState(): MutableLiveData<String> = peopleState
+    fun getPeopleList(): MutableLiveData<List<UserNew>> = peopleList
 
-    fun getPageIndex(): r<Int> = pageIndex
-    fun getProjectsState(): r<String> = projectsState
-    fun getProjectsList(): r<List<Projects>> = projectsList
+    fun getPageIndex(): MutableLiveData<Int> = pageIndex
+    fun getProjectsState(): MutableLiveData<String> = projectsState
+    fun getProjectsList(): MutableLiveData<List<Projects>> = projectsList
 
-    fun getSearchKey(): r<String> = searchKey
-    fun getTasksState(): r<String> = tasksState
-    fun getTasksList(): r<List<Tasks>> = tasksList
+    fun getSearchKey(): MutableLiveData<String> = searchKey
+    fun getTasksState(): MutableLiveData<String> = tasksState
+    fun getTasksList(): MutableLiveData<List<Tasks>> = tasksList
 
-    fun getTopResultsState(): r<String> = topResultsState
-    fun getTopResult(): r<TopResultResponse> = topResult
+    fun getTopResultsState(): MutableLiveData<String> = topResultsState
+    fun getTopResult(): MutableLiveData<TopResultResponse> = topResult
 
     private fun showPeopleError(errorMessage: String) {
-        peopleState.p("error")
+        peopleState.setValue("error")
         Toast.makeText(appContext, errorMessage, Toast.LENGTH_SHORT).show()
     }
 
     private fun showProjectsError(errorMessage: String) {
-        projectsState.p("error")
+        projectsState.setValue("error")
         Toast.makeText(appContext, errorMessage, Toast.LENGTH_SHORT).show()
     }
 
     private fun showTasksError(errorMessage: String) {
-        tasksState.p("error")
+        tasksState.setValue("error")
         Toast.makeText(appContext, errorMessage, Toast.LENGTH_SHORT).show()
     }
 
     private fun showTopResultError(errorMessage: String) {
-        topResultsState.p("error")
+        topResultsState.setValue("error")
         Toast.makeText(appContext, errorMessage, Toast.LENGTH_SHORT).show()
     }
 
 
     fun setPageIndex(i: Int) {
-        pageIndex.p(i)
+        pageIndex.setValue(i)
     }
 
     fun setSearchKey(qry: String) {
-        searchKey.p(qry)
+        searchKey.setValue(qry)
     }
 
     /**

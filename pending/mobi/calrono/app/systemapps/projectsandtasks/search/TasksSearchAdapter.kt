@@ -102,8 +102,8 @@ class TasksSearchAdapter : RecyclerView.Adapter<TasksSearchAdapter.TaskViewHolde
                     // Cleared so the initials don't show on top of the loaded photo.
                     defaultProfileText.text = ""
                     Picasso.get().load(assignee.photoUrl)
-                        .k(0, 100)
-                        .j()
+                        .resize(0, 100)
+                        .onlyScaleDown()
                         .into(profilePic, AssigneeImageCallback(profilePic, defaultProfileText, assignee))
                 } else {
                     profilePic.setImageResource(R.drawable.circle_vector)

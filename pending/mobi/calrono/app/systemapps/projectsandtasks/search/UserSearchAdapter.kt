@@ -24,7 +24,7 @@ class UserSearchAdapter : RecyclerView.Adapter<UserSearchAdapter.UserViewHolder>
      * This returns the backing list itself, not a copy, so it reflects every later updateUsers
      * call.
      */
-    val users: List<UserNew>
+    val users: MutableList<UserNew>
         get() = userList
 
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {

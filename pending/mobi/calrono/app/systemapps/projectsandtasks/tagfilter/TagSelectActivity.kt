@@ -131,7 +131,7 @@ class TagSelectActivity : AppCompatActivity() {
         toolbar.setOnMenuItemClickListener { menuItem ->
             if (menuItem.itemId == R.id.done) {
                 val openIntent = Intent(this@TagSelectActivity, HuddlesTagFilterActivity::class.java)
-                openIntent.putParcelableArrayListExtra("selectedTags", tagAdapter.getSelectedTags())
+                openIntent.putParcelableArrayListExtra("selectedTags", tagAdapter.selectedTags)
                 projectId?.let {
                     openIntent.putExtra("projectId", projectId)
                 }
@@ -140,7 +140,7 @@ class TagSelectActivity : AppCompatActivity() {
                     openIntent.putExtra("from_project", true)
                 }
                 // An empty selection is refused with a toast. Nothing is returned or started.
-                if (tagAdapter.getSelectedTags().isEmpty()) {
+                if (tagAdapter.selectedTags.isEmpty()) {
                     Toast.makeText(
                         this@TagSelectActivity,
                         "Please select atleast one tag",
@@ -151,7 +151,7 @@ class TagSelectActivity : AppCompatActivity() {
                     // this screen closes. Otherwise a new filter screen is started on top.
                     if (hasPreselectedTags) {
                         val resultIntent =
-                            Intent().putParcelableArrayListExtra("selectedTags", tagAdapter.getSelectedTags())
+                            Intent().putParcelableArrayListExtra("selectedTags", tagAdapter.selectedTags)
                         setResult(Activity.RESULT_OK, openIntent)
                         finish()
                     } else {
@@ -187,25 +187,25 @@ class TagSelectActivity : AppCompatActivity() {
 
     private fun createLayoutManager(): FlexboxLayoutManager {
         return FlexboxLayoutManager(this).apply {
-            P2(0)
-            R2(2)
-            O2(2)
-            K1(false)
+            setFlexDirection(0)
+            setJustifyContent(2)
+            setAlignItems(2)
+            setAutoMeasureEnabled(false)
         }
     }
 
     private fun loadTags() {
         FirebaseFirestore
-        .g()
-            .b("${TaskDisplayUtils.buildActivityPath(accountId)}tags/")
-            .g()
-            .c { task ->
-                val querySnapshot = task.n()!!
+        .getInstance()
+            .collection("${TaskDisplayUtils.buildActivityPath(accountId)}tags/")
+            .get()
+            .addOnCompleteListener { task ->
+                val querySnapshot = task.result!!
                 // A tag that throws while being read is logged and skipped, so the remaining tags
                 // still load.
                 for (documentChange in querySnapshot) {
                     try {
-                        val tag = documentChange.r(Tags::class.java)
+                        val tag = documentChange.toObject(Tags::class.java)
                         allTags.add(tag)
                     } catch (e: Exception) {
                         Log.d("HUDDLESPARSING", (e.message + " " + e.localizedMessage))

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import androidx.lifecycle.c0
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.R
@@ -39,16 +39,16 @@ class TaskTagFilterFragment : Fragment() {
     val pageSize = 20
 
     private val viewModel: TagFilterViewModel by lazy {
-        c0.c(activity!!).a(TagFilterViewModel::class.java)
+        ViewModelProviders.of(activity!!).get(TagFilterViewModel::class.java)
     }
 
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            val visibleItemCount = layoutManager.U()
-            val totalItemCount = layoutManager.j0()
-            val pastVisibleItems = layoutManager.j2()
+            val visibleItemCount = layoutManager.childCount
+            val totalItemCount = layoutManager.itemCount
+            val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
             // Asks for the next page only when no load is running and the last page hasn't been
             // seen. The visible window must also reach the end of the list, and at least one full
             // page must be shown.
@@ -93,25 +93,25 @@ class TaskTagFilterFragment : Fragment() {
             true,
             object : ProjectsAdapter.TagClickListener {
                 override fun onTagClick(tag: TagsDetail) {
-                    val currentTags = viewModel.getTags().value!!
+                    val currentTags = viewModel.tags.value!!
 
                     // Tapping a tag already in the filter does nothing. A new tag is posted as a
                     // fresh list, so observers receive a new value.
                     if (!currentTags.contains(tag)) {
                         val updated = mutableListOf<TagsDetail>()
-                                .apply { addAll(viewModel.getTags().value!!) }
+                                .apply { addAll(viewModel.tags.value!!) }
                         updated.add(tag)
-                        viewModel.getTags().p(updated) // notifies the tags observer below
+                        viewModel.tags.setValue(updated) // notifies the tags observer below
                     }
                 }
             })
         tasksList.adapter = adapter
 
-        tasksList.k(scrollListener)
+        tasksList.addOnScrollListener(scrollListener)
 
         // Any tag change clears the shown tasks. With no tags the empty-search state shows;
         // otherwise reloadTasks is asked for results.
-        viewModel.getTags().observe(this, Observer<List<TagsDetail>> { tags ->
+        viewModel.tags.observe(this, Observer<List<TagsDetail>> { tags ->
             adapter.tasks.clear()
             if (tags.isEmpty()) {
                 emptySearchLayout.visibility = View.VISIBLE
@@ -122,7 +122,7 @@ class TaskTagFilterFragment : Fragment() {
             }
         })
 
-        viewModel.getTasks().observe(this, Observer<List<Tasks>> { tasks ->
+        viewModel.tasks.observe(this, Observer<List<Tasks>> { tasks ->
             adapter.tasks.clear()
             if (tasks.isNotEmpty()) {
                 emptySearchLayout.visibility = View.GONE
@@ -144,7 +144,7 @@ class TaskTagFilterFragment : Fragment() {
 
         // An error on the first page shows the empty-search state. On a later page it undoes the
         // increment so the next scroll retries that page.
-        viewModel.getTasksStatus().observe(this, Observer<String> { status ->
+        viewModel.tasksStatus.observe(this, Observer<String> { status ->
             if (status == "error") {
                 if (page == 0) {
                     emptySearchLayout.visibility = View.VISIBLE

@@ -112,15 +112,15 @@ public class ActivityHolder extends BaseHolder {
         activityLabel.setTextColor(activity.appearance.primaryTextColor);
 
         activityCount.setTextColor(activity.appearance.primaryTextColor);
-        viewAllLink.setTextColor(activity.appearance.linkColor);
-        activityDate.setTextColor(activity.appearance.mutedTextColor);
+        viewAllLink.setTextColor(activity.appearance.titleColor3);
+        activityDate.setTextColor(activity.appearance.secondaryTextColor);
         activityText.setTextColor(activity.appearance.primaryTextColor);
 
-        activityLabel.setTypeface(activity.appearance.fonts.headingTypeface());
-        activityCount.setTypeface(activity.appearance.fonts.bodyTypeface());
-        viewAllLink.setTypeface(activity.appearance.fonts.headingTypeface());
-        activityDate.setTypeface(activity.appearance.fonts.bodyTypeface());
-        activityText.setTypeface(activity.appearance.fonts.bodyTypeface());
+        activityLabel.setTypeface(activity.appearance.themeCache.getMediumFont());
+        activityCount.setTypeface(activity.appearance.themeCache.getRegularFont());
+        viewAllLink.setTypeface(activity.appearance.themeCache.getMediumFont());
+        activityDate.setTypeface(activity.appearance.themeCache.getRegularFont());
+        activityText.setTypeface(activity.appearance.themeCache.getRegularFont());
         // Needed so links inside the activity text respond to taps.
         activityText.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -225,14 +225,14 @@ public class AssigneesAdapter extends RecyclerView.Adapter<AssigneesAdapter.Assi
         private void applyNameColors() {
             nameText.setTextColor(activity.appearance.primaryTextColor);
             designationText.setTextColor(activity.appearance.secondaryTextColor);
-            roleText.setTextColor(activity.appearance.accentColor);
+            roleText.setTextColor(activity.appearance.titleColor3);
         }
 
 
         private void applyTypefaces() {
-            nameText.setTypeface(activity.appearance.typefaces.heading());
-            designationText.setTypeface(activity.appearance.typefaces.body());
-            roleText.setTypeface(activity.appearance.typefaces.body());
+            nameText.setTypeface(activity.appearance.themeCache.getMediumFont());
+            designationText.setTypeface(activity.appearance.themeCache.getRegularFont());
+            roleText.setTypeface(activity.appearance.themeCache.getRegularFont());
         }
 
 

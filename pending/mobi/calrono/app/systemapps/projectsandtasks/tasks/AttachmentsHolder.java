@@ -36,7 +36,7 @@ public class AttachmentsHolder extends BaseHolder {
 
     @Override
     protected void applyColors() {
-        attachmentsLabel.setTypeface(activity.appearance.fonts.headingTypeface());
+        attachmentsLabel.setTypeface(activity.appearance.themeCache.getMediumFont());
         attachmentsLabel.setTextColor(activity.appearance.primaryTextColor);
     }
 

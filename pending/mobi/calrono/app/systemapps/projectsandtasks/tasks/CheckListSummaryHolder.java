@@ -22,8 +22,8 @@ public class CheckListSummaryHolder extends BaseHolder {
         this.checkListLabel.setTextColor(activity.appearance.primaryTextColor);
         this.closedCountText.setTextColor(activity.appearance.primaryTextColor);
 
-        this.checkListLabel.setTypeface(activity.appearance.fonts.headingTypeface());
-        this.closedCountText.setTypeface(activity.appearance.fonts.headingTypeface());
+        this.checkListLabel.setTypeface(activity.appearance.themeCache.getMediumFont());
+        this.closedCountText.setTypeface(activity.appearance.themeCache.getMediumFont());
     }
 
     @Override

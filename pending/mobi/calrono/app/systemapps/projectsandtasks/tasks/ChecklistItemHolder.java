@@ -103,7 +103,7 @@ public class ChecklistItemHolder extends BaseHolder {
 
     private void onAddClicked(View view) {
         ChecklistDialogFragment checklistDialogFragment = ChecklistDialogFragment.newInstance(null, null, true);
-        checklistDialogFragment.F(activity.getSupportFragmentManager(), "create_checklist");
+        checklistDialogFragment.show(activity.getSupportFragmentManager(), "create_checklist");
     }
 
     /**
@@ -124,7 +124,7 @@ public class ChecklistItemHolder extends BaseHolder {
 
     @Override
     protected void applyColors() {
-        titleText.setTypeface(activity.appearance.fonts.bodyTypeface());
+        titleText.setTypeface(activity.appearance.themeCache.getRegularFont());
         titleText.setTextColor(activity.appearance.primaryTextColor);
     }
 
@@ -175,7 +175,7 @@ public class ChecklistItemHolder extends BaseHolder {
                     @Override
                     public void onClick(View v) {
                         ChecklistDialogFragment checklistDialogFragment = ChecklistDialogFragment.newInstance(null, null, true);
-                        checklistDialogFragment.F(activity.getSupportFragmentManager(), "create_checklist");
+                        checklistDialogFragment.show(activity.getSupportFragmentManager(), "create_checklist");
                     }
                 });
             } else {
@@ -186,7 +186,7 @@ public class ChecklistItemHolder extends BaseHolder {
                     titleText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ChecklistDialogFragment.newInstance(checklist.getName(), checklist.getDocumentId(), false).F(activity.getSupportFragmentManager(), "update_checklist");
+                            ChecklistDialogFragment.newInstance(checklist.getName(), checklist.getDocumentId(), false).show(activity.getSupportFragmentManager(), "update_checklist");
                         }
                     });
                 }

@@ -264,11 +264,11 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
                 startCal.get(Calendar.DAY_OF_MONTH));
 
         if(fromProject && ((ProjectsDetailActivity)getActivity()).project.getStartDate() != null) {
-            dialog.getDatePicker().setMinDate(((ProjectsDetailActivity) getActivity()).project.getStartDate().l().getTime());
+            dialog.getDatePicker().setMinDate(((ProjectsDetailActivity) getActivity()).project.getStartDate().toDate().getTime());
         }
 
         if(fromProject && ((ProjectsDetailActivity)getActivity()).project.getEndDate() != null) {
-            dialog.getDatePicker().setMaxDate( ((ProjectsDetailActivity) getActivity()).project.getEndDate().l().getTime());
+            dialog.getDatePicker().setMaxDate( ((ProjectsDetailActivity) getActivity()).project.getEndDate().toDate().getTime());
         }
 
         dialog.show();

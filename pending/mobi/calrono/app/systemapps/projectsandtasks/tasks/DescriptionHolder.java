@@ -74,11 +74,11 @@ public class DescriptionHolder extends BaseHolder {
         binding.nameText.setTextColor(activity.appearance.primaryTextColor);
         binding.projectNameText.setTextColor(activity.appearance.secondaryTextColor);
 
-        binding.descriptionLabel.setTypeface(activity.appearance.fonts.headingTypeface());
-        binding.descriptionText.setTypeface(activity.appearance.fonts.bodyTypeface());
-        binding.projectNameText.setTypeface(activity.appearance.fonts.bodyTypeface());
-        binding.nameText.setTypeface(activity.appearance.fonts.headingTypeface());
-        binding.statusChip.setTypeface(activity.appearance.fonts.headingTypeface());
+        binding.descriptionLabel.setTypeface(activity.appearance.themeCache.getMediumFont());
+        binding.descriptionText.setTypeface(activity.appearance.themeCache.getRegularFont());
+        binding.projectNameText.setTypeface(activity.appearance.themeCache.getRegularFont());
+        binding.nameText.setTypeface(activity.appearance.themeCache.getMediumFont());
+        binding.statusChip.setTypeface(activity.appearance.themeCache.getMediumFont());
     }
 
     @Override

@@ -94,11 +94,11 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder>
 
         private void applyStyle() {
             if (darkTheme) {
-                tagText.setTextColor(activity.appearance.lightTextColor);
+                tagText.setTextColor(activity.appearance.whiteColor);
             } else {
-                tagText.setTextColor(activity.appearance.tagTextColor);
+                tagText.setTextColor(activity.appearance.primaryTextColor);
             }
-            tagText.setTypeface(activity.appearance.typefaces.body());
+            tagText.setTypeface(activity.appearance.themeCache.getRegularFont());
         }
 
 

@@ -41,7 +41,7 @@ public class TagsSectionHolder extends BaseHolder {
     @Override
     protected void applyColors() {
         tagsLabel.setTextColor(activity.appearance.primaryTextColor);
-        tagsLabel.setTypeface(activity.appearance.typefaces.heading());
+        tagsLabel.setTypeface(activity.appearance.themeCache.getMediumFont());
     }
 
 

@@ -82,7 +82,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
     TaskDetailAdapter adapter;
 
-    FirebaseFirestore firestore = FirebaseFirestore.g();
+    FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
     String taskId;
     Tasks task = null;
@@ -125,7 +125,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                 } catch (Exception e) {
                     Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage());
                 }
-                Log.d("CustomTag","Task fetch from "+ (value.o().a() ? "Cache" : "Server"));
+                Log.d("CustomTag","Task fetch from "+ (value.getMetadata().isFromCache() ? "Cache" : "Server"));
 
                 if (task != null){
                     // set the project member role here
@@ -143,13 +143,13 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                     // this dialog. Project tasks go through the member role instead.
                     if(!hasProject&&!isManager&&!isAssignee()){
                         AlertDialog.Builder builder = new AlertDialog.Builder(TaskDetailActivity.this);
-                        builder.g("You have been removed from the task");
-                        builder.b(false);
+                        builder.setMessage("You have been removed from the task");
+                        builder.setCancelable(false);
                         builder.setPositiveButton(android.R.string.ok, (dialognew, which) -> {
                             finish();
                         });
-                        builder.d(android.R.drawable.ic_dialog_alert);
-                        builder.m();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                     }
                     if (hasProject) {
                         refreshUserRole();
@@ -291,7 +291,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         // midnight.
         if(task.getEndDate()!=null){
             data.setOldValue(task.getEndDate());
-            if(task.getEndDate().l().equals(date))
+            if(task.getEndDate().toDate().equals(date))
                 return;
         }
 
@@ -316,7 +316,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         if (task.getEndDate() == null){
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
         } else {
-            calendar.setTime(task.getEndDate().l());
+            calendar.setTime(task.getEndDate().toDate());
         }
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
                 listener, calendar.get(Calendar.YEAR),
@@ -327,12 +327,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         // Before that, any date can be picked.
         if (hasProject && project != null && project.getEndDate() != null) {
             datePickerDialog.getDatePicker().setMaxDate(project
-                    .getEndDate().l().getTime());
+                    .getEndDate().toDate().getTime());
         }
 
         if (hasProject && project != null && project.getStartDate() != null) {
             datePickerDialog.getDatePicker().setMinDate(project
-                    .getStartDate().l().getTime());
+                    .getStartDate().toDate().getTime());
         }
         datePickerDialog.show();
     }
@@ -360,7 +360,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         detailList.setLayoutManager(new LinearLayoutManager(this));
         detailList.setHasFixedSize(true);
         detailList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        detailList.k(new RecyclerView.OnScrollListener() {
+        detailList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -399,7 +399,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                     statusSheet = StatusSelectSheet.newInstance(project.getTaskStatuses(),true,canEditState);
                 else
                     statusSheet = StatusSelectSheet.newInstance(TaskDisplayUtils.createTaskStatuses(),false, false);
-                statusSheet.F(getSupportFragmentManager() ,"statusBottom");
+                statusSheet.show(getSupportFragmentManager() ,"statusBottom");
             }
         });
         detailList.setAdapter(adapter);
@@ -408,9 +408,9 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     @Override
     public void setUpToolbar() {
         super.setUpToolbar();
-        toolbarHelper.setTitle(sheetTitle);
-        toolbar.setTitleTextColor(appearance.titleTextColor);
-        applyStatusBarStyle(appearance.statusBarStyle);
+        contentHelper.setStyledTitle(sheetTitle);
+        toolbar.setTitleTextColor(appearance.titleColor);
+        applyStatusBarStyle(appearance.backgroundColor);
         
         toolbar.inflateMenu(R.menu.huddles_actions);
         toolbarHelper.setupMenu(toolbar.getMenu());
@@ -466,8 +466,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(false);
-        builder.f(R.string.delete_assurance_prompt);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.delete_assurance_prompt);
         builder.setPositiveButton(R.string.yes, (dialog, which) -> {
             deleteTask(lastUpdatedBy, dialog, which);
         }).setNegativeButton(R.string.no, (dialog, which) -> {
@@ -489,10 +489,10 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
         boolean closed = (status.getId().equals(Constants.TaskStatuses.CLOSED.getId()));
 
-        firestore.c(TaskDisplayUtils.buildActivityPath(getAccountId()) + paramPath + paramId)
-                .u("lastUpdated", FieldValue.b(),"lastUpdatedBy", lastUpdatedBy,
+        firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + paramPath + paramId)
+                .update("lastUpdated", FieldValue.serverTimestamp(),"lastUpdatedBy", lastUpdatedBy,
                         paramField, status, "closed",closed, "version", "3.0")
-                .c(createCompletionListener(activityMap, notificationMap));
+                .addOnCompleteListener(createCompletionListener(activityMap, notificationMap));
     }
     /**
      * Choosing the status the task already has writes nothing.
@@ -516,8 +516,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
      * written only on the branch taken before the else; otherwise a toast shows and nothing is
      * recorded. Either map may be null.
      */
-    private void onBatchCommitted(Map activityMap, Map notificationMap, mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task task) {
-        if(task.r()){
+    private void onBatchCommitted(Map activityMap, Map notificationMap, com.google.android.gms.tasks.Task task) {
+        if(task.isSuccessful()){
             if(activityMap!=null)
                 setDocumentValue(null,"activities/",activityMap);
             if(notificationMap!=null)
@@ -606,13 +606,13 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
         if(lastAction == -1){
             AlertDialog.Builder builder = new AlertDialog.Builder(TaskDetailActivity.this);
-            builder.g("You are not part of this task");
-            builder.b(false);
+            builder.setMessage("You are not part of this task");
+            builder.setCancelable(false);
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 finish();
             });
-            builder.d(android.R.drawable.ic_dialog_alert);
-            builder.m();
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.show();
             return;
         }
         applyEditState();
@@ -620,7 +620,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     }
 
     private void observeUploadWork() {
-        WorkManager.getInstance(this).g(task.getDocumentId()).i(this, this::onWorkInfoChanged);
+        WorkManager.getInstance(this).getWorkInfosByTagLiveData(task.getDocumentId()).observe(this, this::onWorkInfoChanged);
     }
 
     private void onWorkInfoChanged(List<WorkInfo> workInfoList){
@@ -631,10 +631,10 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     }
 
     private void handleUploadWork(WorkInfo workInfo){
-        if (workInfo.b().equals(WorkInfo.State.FAILED)){
-            WorkManager.getInstance(this).a(task.getDocumentId());
+        if (workInfo.getState().equals(WorkInfo.State.FAILED)){
+            WorkManager.getInstance(this).cancelAllWorkByTag(task.getDocumentId());
         }
-        Log.i("LOGMESSAGE-UN", workInfo.a().toString()+" "+workInfo.b().toString());
+        Log.i("LOGMESSAGE-UN", workInfo.getId().toString()+" "+workInfo.getState().toString());
     }
 
     /**
@@ -654,7 +654,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
             descriptionField.setValue(task);
 
             // Item for Due Date
-            dueDateField.setValue((task.getEndDate()!=null) ? task.getEndDate().l() : null);
+            dueDateField.setValue((task.getEndDate()!=null) ? task.getEndDate().toDate() : null);
 
             // Item for Priority
             priorityField.setValue(task.getPriority());
@@ -677,7 +677,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
             // Item for Due Date
             dueDateField = new ItemModel<>();
             dueDateField.setType("due_date");
-            dueDateField.setValue((task.getEndDate()!=null) ? task.getEndDate().l() : null);
+            dueDateField.setValue((task.getEndDate()!=null) ? task.getEndDate().toDate() : null);
             items.add(dueDateField);
 
             // Item for Priority
@@ -746,26 +746,26 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
      * The registration is kept so onDestroy can remove it.
      */
     private void subscribeTask() {
-        taskRegistration = firestore.c(TaskDisplayUtils.buildActivityPath(getAccountId()) + "tasks/" + taskId)
-                .a(taskListener);
+        taskRegistration = firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + "tasks/" + taskId)
+                .addSnapshotListener(taskListener);
     }
 
     private void showReplicationSnackbar() {
         Snackbar snackbar = Snackbar.make(mainLayout, R.string.task_replication_msg, Snackbar.LENGTH_INDEFINITE);
-        View snackbarView = snackbar.C();
-        snackbarView.setBackgroundColor(ContextCompat.d(this, R.color.soft_red));
+        View snackbarView = snackbar.getView();
+        snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.soft_red));
         TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
-        snackbarText.setTextColor(ContextCompat.d(this, R.color.white));
+        snackbarText.setTextColor(ContextCompat.getColor(this, R.color.white));
         snackbarText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_image, 0, 0, 0);
         snackbarText.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.default_margin));
         snackbar.setAction(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.s();
+                snackbar.dismiss();
             }
         });
-        snackbar.d0(ContextCompat.d(this, R.color.white));
-        snackbar.O();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
+        snackbar.show();
     }
 
     /**
@@ -814,8 +814,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
      * shows the snackbar. Parse errors are logged and the snapshot is ignored.
      */
     private void subscribeProject() {
-        firestore.c(TaskDisplayUtils.buildActivityPath(getAccountId()) + "projects/" + task.getProject().getId())
-            .a(new EventListener<DocumentSnapshot>() {
+        firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + "projects/" + task.getProject().getId())
+            .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
                     if(error != null){
@@ -846,7 +846,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         // status sheet is dismissed first.
         if(project.getTaskStatuses().size()<10){
             if(statusSheet!=null)
-                statusSheet.s();
+                statusSheet.dismiss();
             Intent intent = new Intent(this, CrudStatusActivity.class);
             intent.putExtra("projectId", task.getProject().getId());
             intent.putExtra("project_name", task.getProject().getName());
@@ -876,7 +876,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         detailModel = new ProjectTaskForm(this, type, view, params, true);
         detailModel.initForm();
 
-        toolbarHelper.setTitle(getFieldLabel(type));
+        contentHelper.setStyledTitle(getFieldLabel(type));
     }
 
     /**
@@ -1005,9 +1005,9 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
         mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
 
-        firestore.c(TaskDisplayUtils.buildActivityPath(getAccountId()) + "tasks/" + taskId + "/checkList/" + checklistId + "/")
-                .u(field, fValue,"lastUpdatedBy", lastUpdatedBy, "lastUpdated", FieldValue.b(), "version", "2.0")
-                                .c(completionListener(buildActivityMap("checkList", value, extras, "task", actProject, actTask)));
+        firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + "tasks/" + taskId + "/checkList/" + checklistId + "/")
+                .update(field, fValue,"lastUpdatedBy", lastUpdatedBy, "lastUpdated", FieldValue.serverTimestamp(), "version", "2.0")
+                                .addOnCompleteListener(completionListener(buildActivityMap("checkList", value, extras, "task", actProject, actTask)));
     }
 
     @Override
@@ -1058,8 +1058,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
     @Override
     public void onBackPressed() {
-        if (bottomSheet.Y() == 3){
-            bottomSheet.q0(4);
+        if (bottomSheet.getState() == 3){
+            bottomSheet.setState(4);
             onSheetCollapsed();
         }
         else

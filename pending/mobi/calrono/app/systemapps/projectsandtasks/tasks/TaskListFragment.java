@@ -230,20 +230,20 @@ public class TaskListFragment extends Fragment {
         if (fromProject) {
             if (statusIdFilter.equals(statusId)) {
                 selectedStatusView = tv_status;
-                tv_status.setTypeface(activity.appearance.fonts.emphasisTypeface());
-                tv_status.setTextColor(activity.appearance.highlightTextColor);
+                tv_status.setTypeface(activity.appearance.themeCache.getBoldFont());
+                tv_status.setTextColor(activity.appearance.titleColor3);
             } else {
-                tv_status.setTypeface(activity.appearance.fonts.regularTypeface());
-                tv_status.setTextColor(activity.appearance.normalTextColor);
+                tv_status.setTypeface(activity.appearance.themeCache.getRegularFont());
+                tv_status.setTextColor(activity.appearance.primaryTextColor);
             }
         } else {
             if (primaryStatusFilter.equals(statusCode)) {
                 selectedStatusView = tv_status;
-                tv_status.setTypeface(activity.appearance.fonts.emphasisTypeface());
-                tv_status.setTextColor(activity.appearance.highlightTextColor);
+                tv_status.setTypeface(activity.appearance.themeCache.getBoldFont());
+                tv_status.setTextColor(activity.appearance.titleColor3);
             } else {
-                tv_status.setTypeface(activity.appearance.fonts.regularTypeface());
-                tv_status.setTextColor(activity.appearance.normalTextColor);
+                tv_status.setTypeface(activity.appearance.themeCache.getRegularFont());
+                tv_status.setTextColor(activity.appearance.primaryTextColor);
             }
         }
         tv_status.setOnClickListener((view) -> {
@@ -463,8 +463,8 @@ public class TaskListFragment extends Fragment {
     private void bindViews(View view) {
         emptyLayout = (LinearLayout) view.findViewById(R.id.empty_image_layout);
         emptyText = (TextView) view.findViewById(R.id.empty_text);
-        emptyText.setTypeface(activity.appearance.fonts.emphasisTypeface());
-        emptyText.setTextColor(activity.appearance.highlightTextColor);
+        emptyText.setTypeface(activity.appearance.themeCache.getBoldFont());
+        emptyText.setTextColor(activity.appearance.titleColor3);
 
         statusLayout = view.findViewById(R.id.statusLayout);
         tagFilterAction = view.findViewById(R.id.tagFilterAction);
@@ -596,12 +596,12 @@ public class TaskListFragment extends Fragment {
         }
         primaryStatusFilter = statusFilter;
         statusIdFilter = statusId;
-        selectedStatusView.setTypeface(activity.appearance.fonts.regularTypeface());
-        selectedStatusView.setTextColor(activity.appearance.normalTextColor);
+        selectedStatusView.setTypeface(activity.appearance.themeCache.getRegularFont());
+        selectedStatusView.setTextColor(activity.appearance.primaryTextColor);
         TextView selectedStatusView = (TextView) view;
         this.selectedStatusView = selectedStatusView;
-        selectedStatusView.setTypeface(activity.appearance.fonts.emphasisTypeface());
-        selectedStatusView.setTextColor(activity.appearance.highlightTextColor);
+        selectedStatusView.setTypeface(activity.appearance.themeCache.getBoldFont());
+        selectedStatusView.setTextColor(activity.appearance.titleColor3);
 
         loadTasks();
     }

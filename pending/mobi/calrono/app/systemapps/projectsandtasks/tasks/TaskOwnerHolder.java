@@ -81,12 +81,12 @@ public class TaskOwnerHolder extends BaseHolder {
     @Override
     protected void applyColors() {
         ownerText.setTextColor(activity.appearance.secondaryTextColor);
-        changeOwnerButton.setTextColor(activity.appearance.accentColor);
+        changeOwnerButton.setTextColor(activity.appearance.titleColor3);
         othersCount.setTextColor(activity.appearance.primaryTextColor);
 
-        ownerText.setTypeface(activity.appearance.typefaces.heading());
-        changeOwnerButton.setTypeface(activity.appearance.typefaces.heading());
-        othersCount.setTypeface(activity.appearance.typefaces.body());
+        ownerText.setTypeface(activity.appearance.themeCache.getMediumFont());
+        changeOwnerButton.setTypeface(activity.appearance.themeCache.getMediumFont());
+        othersCount.setTypeface(activity.appearance.themeCache.getRegularFont());
     }
 
 

@@ -42,8 +42,8 @@ public class TaskPropertyHolder extends BaseHolder {
         labelText.setTextColor(activity.appearance.primaryTextColor);
         valueText.setTextColor(activity.appearance.primaryTextColor);
 
-        labelText.setTypeface(activity.appearance.typefaces.heading());
-        valueText.setTypeface(activity.appearance.typefaces.body());
+        labelText.setTypeface(activity.appearance.themeCache.getMediumFont());
+        valueText.setTypeface(activity.appearance.themeCache.getRegularFont());
     }
 
     @Override

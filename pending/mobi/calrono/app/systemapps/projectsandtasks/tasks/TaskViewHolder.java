@@ -387,7 +387,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
                 // A width of 0 lets Picasso keep the aspect ratio while scaling the height to 100
                 // px.
                 creator.resize(0, 100);
-                creator.j();
+                creator.onlyScaleDown();
                 creator.into(profileImage, new Callback() {
                     @Override
                     public void onSuccess() {
