@@ -74,6 +74,11 @@ public abstract class NetworkRequestTask extends AsyncTask<String, Void, String>
    
     protected abstract void onRetry();
 
+    /**
+     * A fresh copy of this request, since an AsyncTask instance runs only once.
+     */
+    public abstract AsyncTask createTask();
+
     @Override
     protected String doInBackground(String... params) {
         try {

@@ -738,7 +738,6 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		return requestData;
 	}
 
-	@Override
 	public AsyncTask createTask() {
 		return copy();
 	}

@@ -1,8 +1,9 @@
 package mobi.calrono.app.util
 
-import io.reactivex.d_2
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
-import io.reactivex.k.b.a
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Runs a [TaskCallback] through RxJava and hands its result or error back to it.
@@ -22,10 +23,10 @@ class AsyncRunner {
      */
     fun <T, V> execute(async: TaskCallback<T, V>, vararg params: V) {
         // Both the result and any error go back to the same callback object.
-        disposable = d_2.k(AsyncCall(async, params))
-            .u(io.reactivex.o.a.a())
-            .m(a.a())
-            .r(ResultConsumer(async), ErrorConsumer(async))
+        disposable = Single.fromCallable(AsyncCall(async, params))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(ResultConsumer(async), ErrorConsumer(async))
     }
 
 }
