@@ -48,6 +48,7 @@ public class AppConstants {
      * once at class load, so later assignments to baseUrl do not change it.
      */
     public static final String baseUrlNoSlash = baseUrl.substring(0, baseUrl.length() - 1);
+    public static final String BASE_URL = baseUrl;
 
     public static class ModuleKeys {
         public static String workflowModule = "workflow";
@@ -58,6 +59,14 @@ public class AppConstants {
         public static String feedsModule = "feeds";
         public static String messagesModule = "messages";
 
+    }
+
+    public static class LeaveConstants {
+        public static String leaveModule = ModuleKeys.leaveModule;
+    }
+
+    public static class Screens {
+        public static String followList = "Follow List";
     }
 
     public static String urlMetadataKey = "url_metadata";
@@ -80,11 +89,21 @@ public class AppConstants {
     public static String isManagerCamelKey = "isManager";
     public static String idKey = "id";
     public static String sourceIdKey = "sourceId";
+    public static String sourceAppKey = sourceIdKey;
+    public static String SOURCE_APP_ID = sourceIdKey;
+    public static String ID_KEY = "_id";
     public static String dueDateKey = "dueDate";
+    public static String DUE_DATE = dueDateKey;
     public static String dueDateAlternateKey = "dueDate";
     public static String actualDueDateKey = "actualDueDate";
     public static String dueDateTypeKey = "dueDateType";
     public static String appIdKey = "appid";
+    public static String appId = appIdKey;
+    /**
+     * The "type" of a calrono/manage-app-data/ request that saves a report's data.
+     */
+    public static String appDataType = "appData";
+    public static String MANAGE_APP_DATA_TYPE = appDataType;
     public static String actionButtonsSummaryKey = "actionButtonsSummary";
     public static String aggregateFunctionKey = "aggfunc";
     public static String tempKey = "temp";

@@ -106,7 +106,7 @@ import mobi.calrono.app.systemapps.attendance.notifier.NotifierService;
 import mobi.calrono.app.systemapps.travelreimbursement.TravelHelper;
 import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.BatteryOptimizationHelper;
-import mobi.calrono.app.util.HttpConnectionFactory;
+import mobi.calrono.app.util.NetworkRequestHeaders;
 import mobi.calrono.appsv2.ActivityLauncher;
 import mobi.calrono.appsv2.FieldValueConverter;
 import mobi.calrono.appsv2.CalronoAppUpdateInfoActivity;
@@ -1320,7 +1320,7 @@ public class CalronoHelper {
     }
   }
 
-  public static boolean isInvalid(JSONObject result) {
+  public static boolean isTokenInvalid(JSONObject result) {
     return result.optBoolean("token_invalid") || result.optBoolean("token_expired");
   }
 
@@ -2056,7 +2056,7 @@ public class CalronoHelper {
    */
   private static InputStream openTokenUnregistrationStream(String accountId, String userId, String token, Context context) throws IOException {
     String restUrl = AppConstants.baseUrl + "gcm/unregister-gcm-token/";
-    HttpURLConnection conn = HttpConnectionFactory.createConnection(context, new URL(restUrl), accountId, false);
+    HttpURLConnection conn = NetworkRequestHeaders.openConnection(context, new URL(restUrl), accountId, false);
     conn.setRequestMethod("POST");
     JSONObject bulkData = new JSONObject();
     putSafe(bulkData, "accountId", accountId);

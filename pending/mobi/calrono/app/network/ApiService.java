@@ -1,8 +1,8 @@
 package mobi.calrono.app.network;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
-import io.reactivex.d_2;
+import io.reactivex.Single;
 
 import mobi.calrono.app.eventAttendace.models.AttendanceUserListResponse;
 import mobi.calrono.app.misdashboard.DashboardResponse;
@@ -11,15 +11,15 @@ import mobi.calrono.app.resourcemanagement.ui.model.ResourceItemResponse;
 import mobi.calrono.app.settings.reOrderMyDay.MyDayOrderPostResponse;
 import mobi.calrono.appsv2.dropdown.models.ApiDropdownResponse;
 
-import okhttp3.c0;
-import okhttp3.e0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import retrofit2.b;
-import retrofit2.w.a;
-import retrofit2.w.f_2;
-import retrofit2.w.o;
-import retrofit2.w.s;
-import retrofit2.w.t;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Endpoints relative to AppConstants.baseUrl. A path starting with "/" is resolved from the host
@@ -28,188 +28,191 @@ import retrofit2.w.t;
  * Other return types fall through to the next adapter registered in RetrofitFactory.
  */
 public interface ApiService {
-    @f_2("/my-day/landing/")
-    d_2<e0> getMyDayLanding();
+    @GET("/my-day/landing/")
+    Single<ResponseBody> getMyDayLanding();
 
-    @f_2("/my-day/userconfig/get/")
-    d_2<MyDayOrderResponse> getMyDayUserConfig();
+    @GET("/my-day/userconfig/get/")
+    Single<MyDayOrderResponse> getMyDayUserConfig();
 
-    @o("/my-day/userconfig/")
-    d_2<MyDayOrderPostResponse> updateMyDayConfig(@a c0 body);
+    @POST("/my-day/userconfig/")
+    Single<MyDayOrderPostResponse> updateMyDayConfig(@Body RequestBody body);
 
     /**
      * The raw response is handed back unparsed, so callers read the JSON themselves.
      */
-    @o("calrono/get-app-data/")
-    MyCall<e0> getAppData(@a c0 body);
+    @POST("calrono/get-app-data/")
+    MyCall<ResponseBody> getAppData(@Body RequestBody body);
 
-    @o("calrono/settings/")
-    MyCall<e0> getSettings(@a c0 body);
+    @POST("calrono/settings/")
+    MyCall<ResponseBody> getSettings(@Body RequestBody body);
 
-    @o("calrono/preview-action/")
-    MyCall<e0> previewAction(@a c0 body);
-    @o("calrono/preview-invoice/")
-    MyCall<e0> previewInvoice(@a c0 body);
-    @f_2("feeds/channel/{channelId}/")
-    MyCall<e0> getChannel(@s("channelId") String channelId);
+    @POST("calrono/manage-app-data/")
+    MyCall<ResponseBody> updateBulkData(@Body RequestBody body);
 
-    @f_2("feeds/group/{id}/")
-    MyCall<e0> getGroup(@s("id") String id);
+    @POST("calrono/preview-action/")
+    MyCall<ResponseBody> previewAction(@Body RequestBody body);
+    @POST("calrono/preview-invoice/")
+    MyCall<ResponseBody> previewInvoice(@Body RequestBody body);
+    @GET("feeds/channel/{channelId}/")
+    MyCall<ResponseBody> getChannel(@Path("channelId") String channelId);
 
-    @o("feeds/poll/multi/vote/")
-    MyCall<e0> votePoll(@a c0 body);
+    @GET("feeds/group/{id}/")
+    MyCall<ResponseBody> getGroup(@Path("id") String id);
 
-    @o("feeds/pin/create/")
-    MyCall<e0> createPin(@a c0 body);
-    @o("/my-day/details/")
-    MyCall<e0> getMyDayDetails(@a c0 body);
-    @f_2("feeds/follow/channel/{id}/")
-    MyCall<e0> followChannel(@s("id") String id);
+    @POST("feeds/poll/multi/vote/")
+    MyCall<ResponseBody> votePoll(@Body RequestBody body);
+
+    @POST("feeds/pin/create/")
+    MyCall<ResponseBody> createPin(@Body RequestBody body);
+    @POST("/my-day/details/")
+    MyCall<ResponseBody> getMyDayDetails(@Body RequestBody body);
+    @GET("feeds/follow/channel/{id}/")
+    MyCall<ResponseBody> followChannel(@Path("id") String id);
     /**
      * Path values are URL-encoded by Retrofit by default, so a "/" inside an id is escaped rather
      * than adding a segment.
      */
-    @f_2("feeds/{accountId}/{userId}/follow/channel/{id}/")
-    MyCall<e0> followChannelForAccount(@s("accountId") String accId,@s("userId") String userId,@s("id") String id);
+    @GET("feeds/{accountId}/{userId}/follow/channel/{id}/")
+    MyCall<ResponseBody> followChannelForAccount(@Path("accountId") String accId,@Path("userId") String userId,@Path("id") String id);
 
-    @o("feeds/post/")
-    MyCall<e0> createPost(@a c0 body);
+    @POST("feeds/post/")
+    MyCall<ResponseBody> createPost(@Body RequestBody body);
 
-    @o("feeds/add-members/")
-    MyCall<e0> addMembers(@a c0 body);
+    @POST("feeds/add-members/")
+    MyCall<ResponseBody> addMembers(@Body RequestBody body);
 
-    @o("feeds/{accountId}/{userId}/remove-members/")
-    MyCall<e0> removeMembers(@s("accountId") String accId,@s("userId") String userId, @a c0 body);
+    @POST("feeds/{accountId}/{userId}/remove-members/")
+    MyCall<ResponseBody> removeMembers(@Path("accountId") String accId,@Path("userId") String userId, @Body RequestBody body);
 
-    @f_2("feeds/{accountId}/{userId}/delete-channel/{id}/")
-    MyCall<e0> deleteChannel(@s("accountId") String accId,@s("userId") String userId,@s("id") String id);
-    @o("feeds/channel/name/validate/")
-    MyCall<e0> validateChannelName(@a c0 body);
-    @o("feeds/channel/delete-profile-picture/")
-    MyCall<e0> deleteProfilePicture(@a c0 body);
-    @o("feeds/channel/delete-cover-picture/")
-    MyCall<e0> deleteCoverPicture(@a c0 body);
+    @GET("feeds/{accountId}/{userId}/delete-channel/{id}/")
+    MyCall<ResponseBody> deleteChannel(@Path("accountId") String accId,@Path("userId") String userId,@Path("id") String id);
+    @POST("feeds/channel/name/validate/")
+    MyCall<ResponseBody> validateChannelName(@Body RequestBody body);
+    @POST("feeds/channel/delete-profile-picture/")
+    MyCall<ResponseBody> deleteProfilePicture(@Body RequestBody body);
+    @POST("feeds/channel/delete-cover-picture/")
+    MyCall<ResponseBody> deleteCoverPicture(@Body RequestBody body);
 
     /**
      * Retrofit leaves out a query parameter whose value is null, so a null shareID sends no
      * share_id at all.
      */
-    @f_2("links/fetch/")
-    MyCall<e0> fetchLink(@t("share_id") String shareID);
-    @o("integrations/google/device/threads/get/")
-    MyCall<e0> getGoogleThreads(@a c0 body);
+    @GET("links/fetch/")
+    MyCall<ResponseBody> fetchLink(@Query("share_id") String shareID);
+    @POST("integrations/google/device/threads/get/")
+    MyCall<ResponseBody> getGoogleThreads(@Body RequestBody body);
 
-    @f_2("integrations/google/device/thread/{threadId}/get/")
-    MyCall<e0> getGoogleThread(@s("threadId") String threadId);
+    @GET("integrations/google/device/thread/{threadId}/get/")
+    MyCall<ResponseBody> getGoogleThread(@Path("threadId") String threadId);
 
-    @o("integrations/google/device/gmails/update-read-status/")
-    MyCall<e0> updateGmailReadStatus(@a c0 body);
+    @POST("integrations/google/device/gmails/update-read-status/")
+    MyCall<ResponseBody> updateGmailReadStatus(@Body RequestBody body);
 
-    @o("/calrono/get-report-members/")
-    MyCall<e0> getReportMembers(@a c0 body);
-    @o("/calrono/report-members/")
-    MyCall<e0> reportMembers(@a c0 body);
+    @POST("/calrono/get-report-members/")
+    MyCall<ResponseBody> getReportMembers(@Body RequestBody body);
+    @POST("/calrono/report-members/")
+    MyCall<ResponseBody> reportMembers(@Body RequestBody body);
 
-    @o("calrono/url-metadata/")
-    MyCall<e0> getUrlMetadata(@a c0 body);
-    @o("calrono/notifications/")
-    MyCall<e0> getNotifications(@a c0 body);
+    @POST("calrono/url-metadata/")
+    MyCall<ResponseBody> getUrlMetadata(@Body RequestBody body);
+    @POST("calrono/notifications/")
+    MyCall<ResponseBody> getNotifications(@Body RequestBody body);
 
-    @o("feeds/event/action/")
-    MyCall<e0> eventAction(@a c0 body);
-    @o("feeds/event/checkin/")
-    MyCall<e0> checkInEvent(@a c0 body);
-    @o("feeds/event/team/action/")
-    MyCall<e0> eventTeamAction(@a c0 body);
-    @o("feeds/get-cognito-login-details/")
-    MyCall<e0> getCognitoLoginDetails(@a c0 body);
+    @POST("feeds/event/action/")
+    MyCall<ResponseBody> eventAction(@Body RequestBody body);
+    @POST("feeds/event/checkin/")
+    MyCall<ResponseBody> checkInEvent(@Body RequestBody body);
+    @POST("feeds/event/team/action/")
+    MyCall<ResponseBody> eventTeamAction(@Body RequestBody body);
+    @POST("feeds/get-cognito-login-details/")
+    MyCall<ResponseBody> getCognitoLoginDetails(@Body RequestBody body);
 
     /**
      * action is a free path segment, so whatever string the caller passes picks the endpoint.
      */
-    @f_2("feeds/{accountId}/{userId}/{id}/{action}/")
-    MyCall<e0> performFeedAction(@s("accountId") String accId,@s("userId") String userId,@s("id") String feedId, @s("action") String action);
+    @GET("feeds/{accountId}/{userId}/{id}/{action}/")
+    MyCall<ResponseBody> performFeedAction(@Path("accountId") String accId,@Path("userId") String userId,@Path("id") String feedId, @Path("action") String action);
 
-    @o("tracking/get-trips-to-reimburse/")
-    MyCall<e0> getTripsToReimburse(@a c0 body);
-    @o("tracking/store-visit-location/")
-    MyCall<e0> storeVisitLocation(@a c0 body);
+    @POST("tracking/get-trips-to-reimburse/")
+    MyCall<ResponseBody> getTripsToReimburse(@Body RequestBody body);
+    @POST("tracking/store-visit-location/")
+    MyCall<ResponseBody> syncVisitLocations(@Body RequestBody body);
 
-    @o("tracking/store-users-location-data/")
-    MyCall<e0> storeVisitLocationData(@a c0 body);
-    @o("checks/store-checkin-checkout-data/")
-    MyCall<e0> storeCheckInOutData(@a c0 body);
-    @o("calrono/sync-device-logs/")
-    MyCall<e0> syncDeviceLogs(@a c0 body);
-
-
-    @o("reimbursement/user/reports/")
-    MyCall<e0> getUserReimbursementReports(@a c0 body);
-    @o("reimbursement/manager/reports/")
-    MyCall<e0> getManagerReimbursementReports(@a c0 body);
-
-    @o("reimbursement/user/action/")
-    MyCall<e0> userReimbursementAction(@a c0 body);
-    @o("reimbursement/manager/action/")
-    MyCall<e0> managerReimbursementAction(@a c0 body);
-    @o("reimbursement/report/")
-    MyCall<e0> createReimbursementReport(@a c0 body);
+    @POST("tracking/store-users-location-data/")
+    MyCall<ResponseBody> syncTrackingPoints(@Body RequestBody body);
+    @POST("checks/store-checkin-checkout-data/")
+    MyCall<ResponseBody> syncCheckIns(@Body RequestBody body);
+    @POST("calrono/sync-device-logs/")
+    MyCall<ResponseBody> syncDeviceLogs(@Body RequestBody body);
 
 
+    @POST("reimbursement/user/reports/")
+    MyCall<ResponseBody> getUserReimbursementReports(@Body RequestBody body);
+    @POST("reimbursement/manager/reports/")
+    MyCall<ResponseBody> getManagerReimbursementReports(@Body RequestBody body);
 
-    @o("attendance/offices/")
-    MyCall<e0> getAttendanceOffices(@a c0 body);
-    @o("attendance/last-session/")
-    MyCall<e0> getLastSession(@a c0 body);
-    @o("attendance/update-location/")
-    MyCall<e0> updateLocation(@a c0 body);
-    @o("attendance/get-attendance-history/")
-    MyCall<e0> getAttendanceHistory(@a c0 body);
-    @o("attendance/manager-attendance-details/")
-    MyCall<e0> getManagerAttendanceDetails(@a c0 body);
+    @POST("reimbursement/user/action/")
+    MyCall<ResponseBody> userReimbursementAction(@Body RequestBody body);
+    @POST("reimbursement/manager/action/")
+    MyCall<ResponseBody> managerReimbursementAction(@Body RequestBody body);
+    @POST("reimbursement/report/")
+    MyCall<ResponseBody> createReimbursementReport(@Body RequestBody body);
 
-    @o("attendance/get-location/")
-    MyCall<e0> getAttendanceLocation(@a c0 body);
-    @o("attendance/store-attendance-details/")
-    MyCall<e0> storeAttendanceDetails(@a c0 body);
-    @o("/feeds/event/attendance/action/")
-    MyCall<e0> eventAttendanceAction(@a c0 body);
+
+
+    @POST("attendance/offices/")
+    MyCall<ResponseBody> getAttendanceOffices(@Body RequestBody body);
+    @POST("attendance/last-session/")
+    MyCall<ResponseBody> getLastSession(@Body RequestBody body);
+    @POST("attendance/update-location/")
+    MyCall<ResponseBody> updateLocation(@Body RequestBody body);
+    @POST("attendance/get-attendance-history/")
+    MyCall<ResponseBody> getAttendanceHistory(@Body RequestBody body);
+    @POST("attendance/manager-attendance-details/")
+    MyCall<ResponseBody> getManagerAttendanceDetails(@Body RequestBody body);
+
+    @POST("attendance/get-location/")
+    MyCall<ResponseBody> getAttendanceLocation(@Body RequestBody body);
+    @POST("attendance/store-attendance-details/")
+    MyCall<ResponseBody> storeAttendanceDetails(@Body RequestBody body);
+    @POST("/feeds/event/attendance/action/")
+    MyCall<ResponseBody> eventAttendanceAction(@Body RequestBody body);
     /**
      * Same route as addMembers but written from the host root and with a typed response. The two
      * match only while the base URL has no path.
      */
-    @o("/feeds/add-members/")
-    MyCall<AttendanceUserListResponse> addMembersWithList(@a c0 body);
-    @o("feeds/members/")
-    MyCall<AttendanceUserListResponse> getFeedMembers(@a c0 body);
+    @POST("/feeds/add-members/")
+    MyCall<AttendanceUserListResponse> addMembersWithList(@Body RequestBody body);
+    @POST("feeds/members/")
+    MyCall<AttendanceUserListResponse> getFeedMembers(@Body RequestBody body);
 
 
 
-    @o("/leave/team-users/")
-    b<k> getTeamUsers(@a c0 body);
-    @o("/members-directory/grid-details/")
-    b<k> getMembersGridDetails(@a c0 body);
+    @POST("/leave/team-users/")
+    Call<JsonElement> getTeamUsers(@Body RequestBody body);
+    @POST("/members-directory/grid-details/")
+    Call<JsonElement> getMembersGridDetails(@Body RequestBody body);
 
-    @o("/leave/onleave-users/get/")
-    b<k> getOnLeaveUsers(@a c0 body);
+    @POST("/leave/onleave-users/get/")
+    Call<JsonElement> getOnLeaveUsers(@Body RequestBody body);
 
-    @o("/calrono/get-dropdown-options/")
-    MyCall<ApiDropdownResponse> getDropdownOptions(@a c0 body);
+    @POST("/calrono/get-dropdown-options/")
+    MyCall<ApiDropdownResponse> getDropdownOptions(@Body RequestBody body);
 
     /**
      * Not a MyCall, so the main-thread callback delivery of MyCallAdapterFactory does not apply
      * here.
      */
-    @o("/resource/drop-down/")
-    d_2<ResourceItemResponse> getResourceDropdown(@a c0 body);
+    @POST("/resource/drop-down/")
+    Single<ResourceItemResponse> getResourceDropdown(@Body RequestBody body);
 
     /**
      * Same endpoint as getMisDashboard, exposed with a different return type so callers can choose
      * how to run it.
      */
-    @o("/mis/dashboard-data/")
-    b<DashboardResponse> getMisDashboardCall(@a c0 body);
+    @POST("/mis/dashboard-data/")
+    Call<DashboardResponse> getMisDashboardCall(@Body RequestBody body);
 
-    @o("/mis/dashboard-data/")
-    d_2<DashboardResponse> getMisDashboard(@a c0 body);
+    @POST("/mis/dashboard-data/")
+    Single<DashboardResponse> getMisDashboard(@Body RequestBody body);
 }

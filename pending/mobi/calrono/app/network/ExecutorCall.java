@@ -5,19 +5,18 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
-import retrofit2.b;
-import retrofit2.d_2;
-import retrofit2.p;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Wraps a Retrofit call and moves every result onto callbackExecutor. Each outcome maps to one of
  * the four Callback methods.
  */
 class ExecutorCall<T> implements MyCall<T> {
-    private final b<T> delegate;
+    private final Call<T> delegate;
     private final Executor callbackExecutor;
 
-    ExecutorCall(b<T> delegate, Executor callbackExecutor) {
+    ExecutorCall(Call<T> delegate, Executor callbackExecutor) {
         this.delegate = delegate;
         this.callbackExecutor = callbackExecutor;
     }
@@ -35,16 +34,16 @@ class ExecutorCall<T> implements MyCall<T> {
 
     @Override
     public boolean isExecuted() {
-        return delegate.e();
+        return delegate.isExecuted();
     }
 
     @Override
     public void enqueue(Callback<T> callback) {
-        delegate.u0(new d_2<T>() {
+        delegate.enqueue(new retrofit2.Callback<T>() {
             @Override
-            public void a(b<T> call, Throwable t) {
+            public void onFailure(Call<T> call, Throwable t) {
                 callbackExecutor.execute(() -> {
-                    if (call.e()) {
+                    if (call.isCanceled()) {
                         return;
                     }
                     // Timeouts and lost connectivity arrive as IOException. Other throwables, such
@@ -58,19 +57,19 @@ class ExecutorCall<T> implements MyCall<T> {
             }
 
             @Override
-            public void b(b<T> call, final p<T> response) {
+            public void onResponse(Call<T> call, final Response<T> response) {
                 callbackExecutor.execute(() -> {
                     // Only an exact 200 with a non-null body counts as success. A 201, a 204, or a
                     // 200 with an empty body goes to onError.
-                    if(response.b()==200 && response.a()!=null) {
-                        callback.onSuccess(response.a());
+                    if(response.code()==200 && response.body()!=null) {
+                        callback.onSuccess(response.body());
                     }else {
                         // Read the "error" field from the error body, if any
                         JSONObject jObjError = new JSONObject();
                         // Reading or parsing failures are swallowed and the empty object is kept.
                         // onError then gets an empty string, and it still runs.
                         try {
-                            jObjError = new JSONObject(response.d().j());
+                            jObjError = new JSONObject(response.errorBody().string());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -1,8 +1,8 @@
 package mobi.calrono.app.network;
 
-import com.google.gson.e_2;
-import com.google.gson.h_2;
-import com.google.gson.u.a;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -25,10 +25,10 @@ public class FeedsHelper {
     /**
      * The anonymous subclass captures List<Feeds>, so Gson knows the element type despite erasure.
      */
-    public static List<Feeds> parseFeeds(h_2 response, boolean offline) {
-        e_2 gson = new e_2();
-        Type listType = new a<List<Feeds>>() {}.getType();
-        List<Feeds> feedsList = gson.h(response,listType);
+    public static List<Feeds> parseFeeds(JsonElement response, boolean offline) {
+        Gson gson = new Gson();
+        Type listType = new TypeToken<List<Feeds>>() {}.getType();
+        List<Feeds> feedsList = gson.fromJson(response,listType);
         return feedsList;
     }
     
@@ -47,7 +47,7 @@ public class FeedsHelper {
         // Owner is always the current user of the current account, whatever account the request
         // names.
         JSONObject owner = FeedViewUtils.buildUserJson(CalronoApplication.getInstance().getApplicationContext(), FeedViewUtils.getCurrentAccountId(CalronoApplication.getInstance().getApplicationContext()));
-        otherPost.setOwner(new e_2().k(owner.toString(), FeedsUser.class));
+        otherPost.setOwner(new Gson().fromJson(owner.toString(), FeedsUser.class));
         // A postedIn value from the body survives only for types the switch does not handle.
         // Event, channel and group overwrite it.
         if(postRequest!=null && postRequest.getBody()!=null){

@@ -5,20 +5,20 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.concurrent.Executor;
 
-import retrofit2.b;
-import retrofit2.c;
-import retrofit2.q;
+import retrofit2.Call;
+import retrofit2.CallAdapter;
+import retrofit2.Retrofit;
 
 // Adapts Retrofit calls to MyCall, delivering callbacks on the main thread.
-public class MyCallAdapterFactory extends c.a {
+public class MyCallAdapterFactory extends CallAdapter.Factory {
 
     /**
      * Returning null lets Retrofit try the next registered factory. That factory serves every
      * non-MyCall return type.
      */
     @Override
-    public c<?, ?> a(Type returnType, Annotation[] annotations, q retrofit) {
-        if (c.a.c(returnType) != MyCall.class) return null;
+    public CallAdapter<?, ?> get(Type returnType, Annotation[] annotations, Retrofit retrofit) {
+        if (getRawType(returnType) != MyCall.class) return null;
 
         // A raw MyCall gives no body type for the converter, so this fails early instead of at
         // response time.
@@ -28,13 +28,13 @@ public class MyCallAdapterFactory extends c.a {
 
         // For example, MyCall<ApiDropdownResponse> yields ApiDropdownResponse, which the Gson
         // converter then parses.
-        Type responseType = c.a.b(0, (ParameterizedType) returnType);
+        Type responseType = getParameterUpperBound(0, (ParameterizedType) returnType);
         Executor callbackExecutor = new MainThreadExecutor();
 
         return new ExecutorCallAdapter<>(responseType, callbackExecutor);
     }
 
-    private static final class ExecutorCallAdapter<R> implements c<R, MyCall<R>> {
+    private static final class ExecutorCallAdapter<R> implements CallAdapter<R, MyCall<R>> {
         private final Type responseType;
         private final Executor callbackExecutor;
 
@@ -44,12 +44,12 @@ public class MyCallAdapterFactory extends c.a {
         }
 
         @Override
-        public Type a() {
+        public Type responseType() {
             return responseType;
         }
 
         @Override
-        public MyCall<R> b(b<R> call) {
+        public MyCall<R> adapt(Call<R> call) {
             return new ExecutorCall<>(call, callbackExecutor);
         }
     }

@@ -3,7 +3,7 @@ package mobi.calrono.app.network;
 import android.content.Context;
 import android.util.Base64;
 
-import com.jakewharton.retrofit2.adapter.rxjava2.f_2;
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -12,14 +12,14 @@ import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.util.NetworkRequestHeaders;
 
-import okhttp3.a0;
-import okhttp3.b0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONObject;
 
-import retrofit2.q;
-import retrofit2.v.a.a;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Two clients share the base URL, timeouts, converter and adapters. Only the authenticated one
@@ -27,83 +27,87 @@ import retrofit2.v.a.a;
  */
 public class RetrofitFactory {
 
-    public static q createRetrofit(Context context) {
+    public static Retrofit getInstance(Context context) {
+        return createRetrofit(context);
+    }
+
+    public static Retrofit createRetrofit(Context context) {
 
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         // Headers are not logged: they carry the user's token
-        httpLoggingInterceptor.d(HttpLoggingInterceptor.Level.BASIC);
-        a0.a builder = new a0.a();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Connect, read and write timeouts are each 60 seconds.
-        builder.d(60, TimeUnit.SECONDS)
-                .I(60, TimeUnit.SECONDS)
-                .J(60, TimeUnit.SECONDS);
+        builder.connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS);
         // Runs on every request, so the token is read from CacheStore each time. An account switch
         // applies on the next request without rebuilding the client.
-        builder.a(chain -> {
-            b0.a requestBuilder = chain.l().i();
-            requestBuilder.a("Accept", "application/json");
-            requestBuilder.a("Content-Type", "application/json");
+        builder.addInterceptor(chain -> {
+            Request.Builder requestBuilder = chain.request().newBuilder();
+            requestBuilder.addHeader("Accept", "application/json");
+            requestBuilder.addHeader("Content-Type", "application/json");
             JSONObject userObject = CacheStore.getJsonObject(context, "userDetails_" + CacheStore.getString(context, "currentAccountId"));
             // A missing "mtoken" gives an empty string, and the header is still sent.
             String accessToken = userObject.optString("mtoken");
             // For example, token "abc" becomes "Basic YWJj". NO_WRAP keeps line breaks out of the
             // header value.
-            requestBuilder.a("Authorization", "Basic " + new String(Base64.encode(accessToken.getBytes(), Base64.NO_WRAP)));
-            CalronoHelper.addRequestHeaders(requestBuilder, context);
+            requestBuilder.addHeader("Authorization", "Basic " + new String(Base64.encode(accessToken.getBytes(), Base64.NO_WRAP)));
+            CalronoHelper.addCommonHeaders(requestBuilder, context);
             // Failures here are swallowed so the request still goes out without those headers.
             try {
                 NetworkRequestHeaders.addNetworkHeaders(context, requestBuilder);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return chain.a(requestBuilder.b());
+            return chain.proceed(requestBuilder.build());
         });
         // Added after the header interceptor, so it logs the request as modified.
-        builder.a(httpLoggingInterceptor);
-        a0 okClient = builder.b();
+        builder.addInterceptor(httpLoggingInterceptor);
+        OkHttpClient okClient = builder.build();
 // Create Retrofit
 
-        q.b retrofitBuilder = new q.b();
-        retrofitBuilder.c(AppConstants.baseUrl);
-        retrofitBuilder.b(a.f());
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(AppConstants.baseUrl);
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         // MyCall types are claimed here and everything else falls through to the Rx adapter. The
         // first factory to return non-null wins.
-        retrofitBuilder.a(new MyCallAdapterFactory());
-        retrofitBuilder.a(f_2.d());
-        retrofitBuilder.g(okClient);
-        return retrofitBuilder.e();
+        retrofitBuilder.addCallAdapterFactory(new MyCallAdapterFactory());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        retrofitBuilder.client(okClient);
+        return retrofitBuilder.build();
     }
 
-    public static q createPublicRetrofit(Context context) {
+    public static Retrofit createPublicRetrofit(Context context) {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         // BODY level logs headers and full request and response bodies.
-        httpLoggingInterceptor.d(HttpLoggingInterceptor.Level.BODY);
-        a0.a builder = new a0.a();
-        builder.d(60, TimeUnit.SECONDS)
-                .I(60, TimeUnit.SECONDS)
-                .J(60, TimeUnit.SECONDS);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS);
         // No Authorization or user headers on this client.
-        builder.a(chain -> {
-            b0.a requestBuilder = chain.l().i();
-            requestBuilder.a("Accept", "application/json");
-            requestBuilder.a("Content-Type", "application/json");
+        builder.addInterceptor(chain -> {
+            Request.Builder requestBuilder = chain.request().newBuilder();
+            requestBuilder.addHeader("Accept", "application/json");
+            requestBuilder.addHeader("Content-Type", "application/json");
             try {
                 NetworkRequestHeaders.addNetworkHeaders(context, requestBuilder);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return chain.a(requestBuilder.b());
+            return chain.proceed(requestBuilder.build());
         });
-        builder.a(httpLoggingInterceptor);
-        a0 okClient = builder.b();
+        builder.addInterceptor(httpLoggingInterceptor);
+        OkHttpClient okClient = builder.build();
 // Create Retrofit
 
-        q.b retrofitBuilder = new q.b();
-        retrofitBuilder.c(AppConstants.baseUrl);
-        retrofitBuilder.b(a.f());
-        retrofitBuilder.a(new MyCallAdapterFactory());
-        retrofitBuilder.a(f_2.d());
-        retrofitBuilder.g(okClient);
-        return retrofitBuilder.e();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(AppConstants.baseUrl);
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.addCallAdapterFactory(new MyCallAdapterFactory());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        retrofitBuilder.client(okClient);
+        return retrofitBuilder.build();
     }
 }
