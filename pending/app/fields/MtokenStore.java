@@ -39,7 +39,7 @@ public class MtokenStore {
                 return mToken;
 
         } catch (Exception error) {
-            FirebaseCrashlytics.getInstance().c("mtoken mismatch decryption");
+            FirebaseCrashlytics.getInstance().log("mtoken mismatch decryption");
         }
 
         return null;
@@ -66,7 +66,7 @@ public class MtokenStore {
             CacheStore.put(context, "encryptedMtoken_" + alias, encryptedData);
         } catch (Exception error) {
 
-            FirebaseCrashlytics.getInstance().c("mtoken mismatch encryption");
+            FirebaseCrashlytics.getInstance().log("mtoken mismatch encryption");
         }
     }
 
@@ -81,7 +81,7 @@ public class MtokenStore {
             if (incomingToken.equals(mToken))
                 return true;
         } catch (Exception error) {
-            FirebaseCrashlytics.getInstance().c("mtoken mismatch decryption validation");
+            FirebaseCrashlytics.getInstance().log("mtoken mismatch decryption validation");
         }
 
         return false;

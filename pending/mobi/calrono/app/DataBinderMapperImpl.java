@@ -1,5 +1,6 @@
 package mobi.calrono.app;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -405,6 +406,22 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // Unboxing a null Integer would throw, hence the explicit null test.
     Integer tmpVal = TagLookup.layoutTags.get(tag);
     return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(4);
+
+    static {
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.model, "model");
+      sKeys.put(BR.project, "project");
+      sKeys.put(BR.task, "task");
+    }
   }
 
   /**

@@ -1,0 +1,11 @@
+package androidx.databinding;
+
+/**
+ * The mapper that DataBindingUtil loads, which the data-binding processor generates in a normal
+ * build: it merges the app's mapper (and through it the library's).
+ */
+public class DataBinderMapperImpl extends MergedDataBinderMapper {
+    DataBinderMapperImpl() {
+        addMapper("mobi.calrono.app.DataBinderMapperImpl");
+    }
+}
