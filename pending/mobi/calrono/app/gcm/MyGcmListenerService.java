@@ -17,6 +17,7 @@ import mobi.calrono.app.gcm.notification.NotificationHandler;
 import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.AppHelper;
 import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.httphelpers.GcmRequestTask;
 
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * handler, and followed by a broadcast.
  */
 public class MyGcmListenerService extends FirebaseMessagingService {
-    private io.reactivex.disposables.a disposables = new io.reactivex.disposables.a();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 
     @Override
@@ -41,7 +42,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Log.i("HUDDNOT", "onMessageRecived " + bundledata.toString());
 
         // Messages that arrive while logged out are dropped before anything is stored.
-        if (!AppHelper.isLoggedIn(this))
+        if (!CalronoHelper.isLoggedIn(this))
             return;
 
         // The sender must match the dev or prod sender id from resources. Messages from other
@@ -132,7 +133,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.d();
+        disposables.dispose();
     }
 
     /**

@@ -42,13 +42,17 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.core.app.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.l;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.iid.InstanceIdResult;
 
-import e.q.a.a;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -117,9 +121,9 @@ import mobi.calrono.appsv2.WorkflowFieldResolver;
 
 import app.fields.MtokenStore;
 
-import okhttp3.b0;
-import okhttp3.e0;
-import okhttp3.z;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.joda.time.DateTime;
@@ -176,7 +180,7 @@ public class CalronoHelper {
    */
   private static String notificationEnabledStatus(Context context) {
     try {
-      return m.d(context).a() ? "true" : "false";
+      return NotificationManagerCompat.from(context).areNotificationsEnabled() ? "true" : "false";
     } catch (Exception e) {
       logToCrashlytics("exception while checking notification enabled status");
       return "failed";
@@ -197,7 +201,7 @@ public class CalronoHelper {
    */
   public static void logToCrashlytics(String message) {
     try {
-      com.google.firebase.crashlytics.c.a().c(message);
+      FirebaseCrashlytics.getInstance().log(message);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -206,13 +210,13 @@ public class CalronoHelper {
   /**
    * Adds the same header set as setCommonHeaders through the builder.
    */
-  public static void addCommonHeaders(b0.a builder, Context context) {
-    builder.a("appos", "android");
-    builder.a("appversion", getAppVersionName(context));
-    builder.a("APPVERSIONNO", String.valueOf(getAppVersionCode(context)));
-    builder.a("notificationEnabled", notificationEnabledStatus(context));
-    builder.a("batteryRestrictionsEnabled", batteryRestrictionStatus(context));
-    builder.a("flavour", "calrono");
+  public static void addCommonHeaders(Request.Builder builder, Context context) {
+    builder.addHeader("appos", "android");
+    builder.addHeader("appversion", getAppVersionName(context));
+    builder.addHeader("APPVERSIONNO", String.valueOf(getAppVersionCode(context)));
+    builder.addHeader("notificationEnabled", notificationEnabledStatus(context));
+    builder.addHeader("batteryRestrictionsEnabled", batteryRestrictionStatus(context));
+    builder.addHeader("flavour", "calrono");
   }
 
   /**
@@ -1340,10 +1344,10 @@ public class CalronoHelper {
   }
 
   public static void showNotification(Context context, String message, int Id, Intent intent){
-    androidx.core.app.j_2.e_2 mBuilder = buildNotification(context, null, message, intent, R.drawable.splash_launcher);
+    NotificationCompat.Builder mBuilder = buildNotification(context, null, message, intent, R.drawable.splash_launcher);
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if(null != notificationManager){
-      notificationManager.notify(Id, mBuilder.b());
+      notificationManager.notify(Id, mBuilder.build());
     }
   }
 
@@ -1359,20 +1363,20 @@ public class CalronoHelper {
    * Intents that compare equal therefore share one PendingIntent, and the extras of the newest
    * intent replace those behind notifications already shown.
    */
-  public static androidx.core.app.j_2.e_2 buildNotification(Context context, String title, String message, Intent resultIntent, int icon) {
+  public static NotificationCompat.Builder buildNotification(Context context, String title, String message, Intent resultIntent, int icon) {
     String alert = title!=null ? title : FeedViewUtils.capitalize(context.getString(R.string.calrono));
     Uri     alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), icon);
     bitmap = BitmapUtil.resizeIfLarge(bitmap);
-    androidx.core.app.j_2.e_2 mBuilder = new androidx.core.app.j_2.e_2(context, "calrono_notification_channel_id");
-    mBuilder.x(R.drawable.logo_small);
-    mBuilder.p(bitmap);
-    mBuilder.k(alert);
-    mBuilder.j(message);
-    mBuilder.y(alarmSound);
-    mBuilder.f(true);
-    mBuilder.i(resultPendingIntent);
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "calrono_notification_channel_id");
+    mBuilder.setSmallIcon(R.drawable.logo_small);
+    mBuilder.setLargeIcon(bitmap);
+    mBuilder.setContentTitle(alert);
+    mBuilder.setContentText(message);
+    mBuilder.setSound(alarmSound);
+    mBuilder.setAutoCancel(true);
+    mBuilder.setContentIntent(resultPendingIntent);
     return mBuilder;
   }
 
@@ -1781,8 +1785,8 @@ public class CalronoHelper {
       Log.d("calrono", "app sync: set 'updated' intent extra to -> " + updated);
       intent.setAction("update-app-list");
       Log.d("calrono", "app sync: Calling broadcast");
-      // The same intent is sent through a.b(context) and through sendBroadcast.
-      a.b(context).d(intent);
+      // The same intent is sent through LocalBroadcastManager and through sendBroadcast.
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
       context.sendBroadcast(intent);
     }
   }
@@ -1913,20 +1917,20 @@ public class CalronoHelper {
             CalronoHelper.putSafe(payload, "comment", comment);
         }
 
-        z.a requestBody = new z.a();
-        requestBody.e(z.h);
-        requestBody.a("bulkData", payload.toString());
-        z body = requestBody.d();
+        MultipartBody.Builder requestBody = new MultipartBody.Builder();
+        requestBody.setType(MultipartBody.FORM);
+        requestBody.addFormDataPart("bulkData", payload.toString());
+        MultipartBody body = requestBody.build();
 
         RetrofitFactory.createRetrofit(context)
-          .b(ApiService.class)
+          .create(ApiService.class)
           .managerReimbursementAction(body)
-          .f(new Callback<e0>() {
+          .enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onSuccess(e0 response) {
+            public void onSuccess(ResponseBody response) {
               JSONObject jsonObject;
               try {
-                jsonObject = CalronoHelper.parseJson(response.j());
+                jsonObject = CalronoHelper.parseJson(response.string());
               } catch (Exception e) {
                 jsonObject = new JSONObject();
               }
@@ -1971,7 +1975,7 @@ public class CalronoHelper {
 
       @Override protected void onPostExecute(String string) {
         Log.d("calrono", "onPostExecute");
-        FirebaseAuth.getInstance().j();
+        FirebaseAuth.getInstance().signOut();
         Intent eventIntent = createEventIntent(context);
         NotificationManager notMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notMan.cancelAll();
@@ -2375,10 +2379,10 @@ public class CalronoHelper {
   /**
    * A button is added only when both its text resource and its listener are set.
    */
-  public static androidx.appcompat.app.c buildDialog(Context context, int title, int positiveBtnText, int nagetiveBtnText, DialogInterface.OnClickListener positiveBtnListener, DialogInterface.OnClickListener negativeBtnListener, boolean cancellable) {
-    androidx.appcompat.app.c.a dialogBuilder = new androidx.appcompat.app.c.a(context);
-    dialogBuilder.f(title);
-    dialogBuilder.b(cancellable);
+  public static AlertDialog buildDialog(Context context, int title, int positiveBtnText, int nagetiveBtnText, DialogInterface.OnClickListener positiveBtnListener, DialogInterface.OnClickListener negativeBtnListener, boolean cancellable) {
+    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+    dialogBuilder.setTitle(title);
+    dialogBuilder.setCancelable(cancellable);
     if (nagetiveBtnText != 0 && negativeBtnListener != null)
       dialogBuilder.setNegativeButton(nagetiveBtnText, negativeBtnListener);
     if (positiveBtnText != 0 && positiveBtnListener != null)
@@ -2386,10 +2390,10 @@ public class CalronoHelper {
     return dialogBuilder.create();
   }
 
-  public static androidx.appcompat.app.c buildMessageDialog(Context context, String message, int positiveBtnText, int nagetiveBtnText, DialogInterface.OnClickListener positiveBtnListener, DialogInterface.OnClickListener negativeBtnListener, boolean cancellable) {
-    androidx.appcompat.app.c.a dialogBuilder = new androidx.appcompat.app.c.a(context);
-    dialogBuilder.g(message);
-    dialogBuilder.b(cancellable);
+  public static AlertDialog buildMessageDialog(Context context, String message, int positiveBtnText, int nagetiveBtnText, DialogInterface.OnClickListener positiveBtnListener, DialogInterface.OnClickListener negativeBtnListener, boolean cancellable) {
+    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+    dialogBuilder.setMessage(message);
+    dialogBuilder.setCancelable(cancellable);
     if (nagetiveBtnText != 0 && negativeBtnListener != null)
       dialogBuilder.setNegativeButton(nagetiveBtnText, negativeBtnListener);
     if (positiveBtnText != 0 && positiveBtnListener != null)
@@ -2477,11 +2481,11 @@ public class CalronoHelper {
   public static void registerFcmToken(final Context context) {
     if (checkPlayServicesAvailable(context))
 
-      FirebaseInstanceId.i().j().c(task -> {
-        if (task.r()) {
-          l result = task.n();
+      FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
+        if (task.isSuccessful()) {
+          InstanceIdResult result = task.getResult();
           if(result!=null) {
-          String token = result.a();
+          String token = result.getToken();
             MyGcmListenerService.saveGcmToken(context, token);
             MyGcmListenerService.registerGcmToken(context, token);
           }
@@ -2507,15 +2511,15 @@ public class CalronoHelper {
   }
 
   public static void checkPlayServices(Activity activity) {
-    com.google.android.gms.common.e_2 googleAPI = com.google.android.gms.common.e_2.s();
+    GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
     int result = getPlayServicesStatus(activity);
-    if (result != 0 && googleAPI.m(result)) {
-      googleAPI.p(activity, result, 2404).show();
+    if (result != 0 && googleAPI.isUserResolvableError(result)) {
+      googleAPI.getErrorDialog(activity, result, 2404).show();
     }
   }
 
   public static int getPlayServicesStatus(Context context){
-    return com.google.android.gms.common.e_2.s().i(context);
+    return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
   }
 
 
@@ -2523,10 +2527,10 @@ public class CalronoHelper {
    * Any status other than 0 returns false. The toast appears only for user-resolvable errors.
    */
   private static boolean checkPlayServicesAvailable(Context context){
-    com.google.android.gms.common.e_2 googleAPI = com.google.android.gms.common.e_2.s();
+    GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
     int result = getPlayServicesStatus(context);
     if (result != 0) {
-      if (googleAPI.m(result)) {
+      if (googleAPI.isUserResolvableError(result)) {
         Toast.makeText(context,"Google play services not available",Toast.LENGTH_LONG).show();
       }
       return false;
@@ -2592,19 +2596,19 @@ public class CalronoHelper {
   }
 
   public static void logNotificationStatus(Context context) {
-    boolean enabled = m.d(context).a();
+    boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
     Log.d("calrono", "Notifications " + (enabled ? "allowed" : "not allowed"));
   }
 
   public static void setCrashlyticsUser(JSONObject userDetails) {
     try {
-      com.google.firebase.crashlytics.c crashlytics = com.google.firebase.crashlytics.c.a();
-      crashlytics.f(userDetails.optString("userid"));
-      crashlytics.e("email", userDetails.optString("email"));
-      crashlytics.e("userName", userDetails.optString("firstName") + " " + userDetails.optString("lastName"));
-      crashlytics.e("account", userDetails.optString("org_name"));
-      crashlytics.e("accountId", userDetails.optString("accountId"));
-      crashlytics.e("mobileno", userDetails.optString("mobileno"));
+      FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+      crashlytics.setUserId(userDetails.optString("userid"));
+      crashlytics.setCustomKey("email", userDetails.optString("email"));
+      crashlytics.setCustomKey("userName", userDetails.optString("firstName") + " " + userDetails.optString("lastName"));
+      crashlytics.setCustomKey("account", userDetails.optString("org_name"));
+      crashlytics.setCustomKey("accountId", userDetails.optString("accountId"));
+      crashlytics.setCustomKey("mobileno", userDetails.optString("mobileno"));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -2673,14 +2677,14 @@ public class CalronoHelper {
     }
     boolean isResolvable = isIntentResolvable(context, i);
     if (isResolvable) {
-      androidx.appcompat.app.c alertDialog = buildDialog(context, R.string.auto_start_info, R.string.take_me_there, R.string.cancel, new DialogInterface.OnClickListener() {
+      AlertDialog alertDialog = buildDialog(context, R.string.auto_start_info, R.string.take_me_there, R.string.cancel, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
           try {
             context.startActivity(i);
           } catch (Exception e) {
             e.printStackTrace();
-            com.google.firebase.crashlytics.c.a().c(Log.getStackTraceString(e));
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
           }
         }
       }, new DialogInterface.OnClickListener() {

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.util.Log;
 
-import e.l.a.a;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,10 +46,10 @@ public class PhotoProcessor{
 		}
 		try {
 			InputStream inputStream = context.getContentResolver().openInputStream(uri);
-			a exifReader = new a(inputStream);
+			ExifInterface exifReader = new ExifInterface(inputStream);
 			// Exif orientations 3, 6 and 8 are pure rotations. Every other value, including the
 			// flipped ones, and a missing tag give 0, so no rotation is applied.
-			switch (exifReader.o("Orientation", 0)) {
+			switch (exifReader.getAttributeInt("Orientation", 0)) {
 				case 3:
 					return 180;
 				case 6:

@@ -20,6 +20,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 
 /**
@@ -178,7 +180,7 @@ public abstract class NetworkRequestTask extends AsyncTask<String, Void, String>
             }
 
             // This is reached only when nothing above threw.
-            e.q.a.a.b(this.context).d(new Intent("app-updated"));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("app-updated"));
             CalronoHelper.updateReloadFlag(this.context,1);
 
         } catch (Exception ex) {

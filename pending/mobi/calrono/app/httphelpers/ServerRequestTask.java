@@ -49,6 +49,8 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 
 /**
@@ -108,7 +110,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		intent.putExtra("message", message);
 		intent.setAction("dd options retrieved");
 		if(getActivity() != null) {
-			e.q.a.a.b(getActivity()).d(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		}
 	}
 	
@@ -140,8 +142,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 			intent.putExtra("message", byReplacingMentions);
 			intent.setAction("showReportSendMessage");
 			if (this.getBaseContext() != null) {
-				e.q.a.a.b(this.getBaseContext())
-						.d(intent);
+				LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
 			}
 		}
 	}
@@ -602,7 +603,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		intent.putExtra("message", message);
 		intent.setAction("clearOfflineDisplayRecords");
 		if(this.getBaseContext() != null) {
-			e.q.a.a.b(this.getBaseContext()).d(intent);
+			LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
 		}
 	}
 	
@@ -612,7 +613,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 			String message = "app-updated";
 			intent.putExtra("message", message);
 			intent.setAction("update-app-list");
-			e.q.a.a.b(this.getBaseContext()).d(intent);
+			LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
 		}
 	}
 	

@@ -32,7 +32,7 @@ import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 
 import okhttp3.MultipartBody;
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -262,15 +262,15 @@ public class OfflineAppReportsSyncService extends Service implements SyncCallbac
         JSONObject bulkData = new JSONObject();
         CalronoHelper.putSafe(bulkData, "logs", log);
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.h);
+        builder.setType(MultipartBody.FORM);
         builder.addFormDataPart("bulkData", bulkData.toString());
         MultipartBody body = builder.build();
         // Upload outcome is only logged on success. Errors and failures are ignored, and sync is
         // not held up by them.
-        RetrofitFactory.getClient(this.getApplicationContext()).b(ApiService.class).syncDeviceLogs(body)
-                .f(new Callback<e0>() {
+        RetrofitFactory.getInstance(this.getApplicationContext()).create(ApiService.class).syncDeviceLogs(body)
+                .enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onSuccess(e0 response) {
+            public void onSuccess(ResponseBody response) {
                 Log.v("syncLogDD", "logs synced");
             }
 

@@ -85,13 +85,13 @@ public class BatteryOptimizationHelper {
     }
 
     public static void showBatteryOptimizationDialog(Context context) {
-        androidx.appcompat.app.c.a alertDialogBuilder = new androidx.appcompat.app.c.a(context);
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
         LayoutInflater factory = LayoutInflater.from(context);
         ConstraintLayout mParent = new ConstraintLayout(context);
         // Because a root is passed, inflate attaches the layout and returns that root. So view is
         // the ConstraintLayout wrapper, not the layout's own root.
         View view = factory.inflate(R.layout.dialog_battery_optimization, mParent);
-        alertDialogBuilder.h(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Only the cancel choice is recorded. The other button opens settings without
@@ -100,7 +100,7 @@ public class BatteryOptimizationHelper {
                 dialogInterface.dismiss();
             }
         });
-        alertDialogBuilder.k(context.getString(R.string.take_me_there), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(context.getString(R.string.take_me_there), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openBatteryOptimizationSettings(context);
@@ -108,7 +108,7 @@ public class BatteryOptimizationHelper {
             }
         });
         alertDialogBuilder.setView(view);
-        androidx.appcompat.app.c alertDialog = alertDialogBuilder.create();
+        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 }

@@ -15,7 +15,7 @@ import java.net.URL;
 import mobi.calrono.app.feeds.FeedViewUtils;
 import mobi.calrono.app.helpers.CalronoHelper;
 
-import okhttp3.b0;
+import okhttp3.Request;
 
 /**
  * Adds client context headers (timezone, network kind and network name) and opens connections with
@@ -50,19 +50,19 @@ public class NetworkRequestHeaders {
         }
     }
 
-    public static void addNetworkHeaders(Context context, b0.a aBuilder) {
-        aBuilder.a("timezone", FeedViewUtils.getTimeZoneId());
+    public static void addNetworkHeaders(Context context, Request.Builder aBuilder) {
+        aBuilder.addHeader("timezone", FeedViewUtils.getTimeZoneId());
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connManager != null) {
             NetworkInfo mWifi = connManager.getActiveNetworkInfo();
             if (mWifi != null)
                 if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
-                    aBuilder.a("NETWORK", "WIFI");
+                    aBuilder.addHeader("NETWORK", "WIFI");
                     String networkName = getWifiNetworkNameBase64(context, mWifi);
-                    aBuilder.a("NETWORKNAME", networkName != null ? networkName : "");
+                    aBuilder.addHeader("NETWORKNAME", networkName != null ? networkName : "");
                 } else if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    aBuilder.a("NETWORK", getNetworkGeneration(mWifi.getSubtype()));
-                    aBuilder.a("NETWORKNAME", mWifi.getExtraInfo() != null ? mWifi.getExtraInfo() : "");
+                    aBuilder.addHeader("NETWORK", getNetworkGeneration(mWifi.getSubtype()));
+                    aBuilder.addHeader("NETWORKNAME", mWifi.getExtraInfo() != null ? mWifi.getExtraInfo() : "");
                 } else if (mWifi.getType() == ConnectivityManager.TYPE_ETHERNET) {
 
                 }

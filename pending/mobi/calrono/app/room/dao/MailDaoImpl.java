@@ -4,8 +4,16 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.RoomDatabase;
-import androidx.room.l;
-import androidx.room.p;
+import androidx.collection.ArrayMap;
+import androidx.lifecycle.ComputableLiveData;
+import androidx.paging.DataSource;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,27 +37,29 @@ import mobi.calrono.app.feedsV2.StringListConverter;
 public final class MailDaoImpl implements EmailDao {
     private final RoomDatabase __db;
 
-    private final androidx.room.c __insertionAdapterOfEmailModel;
+    private final EntityInsertionAdapter __insertionAdapterOfEmailModel;
 
     private final StringListConverter __stringListConverter = new StringListConverter();
 
     private final AttachmentsConverter __attachmentsConverter = new AttachmentsConverter();
 
-    private final androidx.room.c __insertionAdapterOfThreadMessage;
+    private final EntityInsertionAdapter __insertionAdapterOfThreadMessage;
 
-    private final p __preparedStmtOfUpdate;
+    private final SharedSQLiteStatement __preparedStmtOfUpdate;
 
-    private final p __preparedStmtOfDelete;
+    private final SharedSQLiteStatement __preparedStmtOfDelete;
 
-    private final p __preparedStmtOfDelete_1;
+    private final SharedSQLiteStatement __preparedStmtOfDelete_1;
 
-    private final p __preparedStmtOfDeleteByAccountAndReport;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByAccountAndReport;
+
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByAccount;
 
     public MailDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfEmailModel = new androidx.room.c<EmailModel>(__db) {
+        this.__insertionAdapterOfEmailModel = new EntityInsertionAdapter<EmailModel>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // INSERT OR REPLACE means a row that conflicts with an existing key replaces that
                 // row instead of failing. Positions 1 to 10 follow this column list, so any change
                 // to the list must be mirrored in g below and in the readers that rebuild
@@ -58,61 +68,61 @@ public final class MailDaoImpl implements EmailDao {
             }
 
             @Override
-            public void g(e.u.a.f_2 stmt, EmailModel value) {
+            public void bind(SupportSQLiteStatement stmt, EmailModel value) {
                 if (value.get_id() == null) {
-                    stmt.c1(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.A(1, value.get_id());
+                    stmt.bindString(1, value.get_id());
                 }
                 if (value.getSubject() == null) {
-                    stmt.c1(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.A(2, value.getSubject());
+                    stmt.bindString(2, value.getSubject());
                 }
                 if (value.getThread_id() == null) {
-                    stmt.c1(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.A(3, value.getThread_id());
+                    stmt.bindString(3, value.getThread_id());
                 }
                 if (value.getReport_id() == null) {
-                    stmt.c1(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.A(4, value.getReport_id());
+                    stmt.bindString(4, value.getReport_id());
                 }
                 if (value.getAccount_id() == null) {
-                    stmt.c1(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.A(5, value.getAccount_id());
+                    stmt.bindString(5, value.getAccount_id());
                 }
                 if (value.getApp_id() == null) {
-                    stmt.c1(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.A(6, value.getApp_id());
+                    stmt.bindString(6, value.getApp_id());
                 }
                 // List fields are stored as text produced by toJson and decoded with fromJson on
                 // read. A null result from toJson takes the null branch like any other null field.
                 final String _tmp = __stringListConverter.toJson(value.getThread_emails());
                 if (_tmp == null) {
-                    stmt.c1(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.A(7, _tmp);
+                    stmt.bindString(7, _tmp);
                 }
                 final String _tmp_1 = __stringListConverter.toJson(value.getUnread_message_ids());
                 if (_tmp_1 == null) {
-                    stmt.c1(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.A(8, _tmp_1);
+                    stmt.bindString(8, _tmp_1);
                 }
                 // has_attachment is stored as 1 or 0, and the readers treat any non-zero value as
                 // true.
                 final int _tmp_2 = value.getHas_attachment() ? 1 : 0;
-                stmt.j0(9, _tmp_2);
-                stmt.j0(10, value.getReceiver_open_mail_count());
+                stmt.bindLong(9, _tmp_2);
+                stmt.bindLong(10, value.getReceiver_open_mail_count());
             }
         };
-        this.__insertionAdapterOfThreadMessage = new androidx.room.c<ThreadMessage>(__db) {
+        this.__insertionAdapterOfThreadMessage = new EntityInsertionAdapter<ThreadMessage>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // There are nineteen positions, and 16 to 19 hold the flattened Sender. The order
                 // must match the bindings in g and the SELECT column list in the relationship
                 // fetch.
@@ -120,140 +130,146 @@ public final class MailDaoImpl implements EmailDao {
             }
 
             @Override
-            public void g(e.u.a.f_2 stmt, ThreadMessage value) {
+            public void bind(SupportSQLiteStatement stmt, ThreadMessage value) {
                 if (value.getAuto_id() == null) {
-                    stmt.c1(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.j0(1, value.getAuto_id());
+                    stmt.bindLong(1, value.getAuto_id());
                 }
                 if (value.getDate() == null) {
-                    stmt.c1(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.j0(2, value.getDate());
+                    stmt.bindLong(2, value.getDate());
                 }
                 if (value.getFrom_mail() == null) {
-                    stmt.c1(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.A(3, value.getFrom_mail());
+                    stmt.bindString(3, value.getFrom_mail());
                 }
                 final String _tmp = __stringListConverter.toJson(value.getLabelIds());
                 if (_tmp == null) {
-                    stmt.c1(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.A(4, _tmp);
+                    stmt.bindString(4, _tmp);
                 }
                 if (value.getMessage_id() == null) {
-                    stmt.c1(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.A(5, value.getMessage_id());
+                    stmt.bindString(5, value.getMessage_id());
                 }
                 if (value.getThread_parent_id() == null) {
-                    stmt.c1(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.A(6, value.getThread_parent_id());
+                    stmt.bindString(6, value.getThread_parent_id());
                 }
                 if (value.getSnippet() == null) {
-                    stmt.c1(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.A(7, value.getSnippet());
+                    stmt.bindString(7, value.getSnippet());
                 }
                 if (value.getHtml_body() == null) {
-                    stmt.c1(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.A(8, value.getHtml_body());
+                    stmt.bindString(8, value.getHtml_body());
                 }
                 if (value.getText_body() == null) {
-                    stmt.c1(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.A(9, value.getText_body());
+                    stmt.bindString(9, value.getText_body());
                 }
                 final String _tmp_1 = __stringListConverter.toJson(value.getTo());
                 if (_tmp_1 == null) {
-                    stmt.c1(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.A(10, _tmp_1);
+                    stmt.bindString(10, _tmp_1);
                 }
                 final String _tmp_2 = __stringListConverter.toJson(value.getCc());
                 if (_tmp_2 == null) {
-                    stmt.c1(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.A(11, _tmp_2);
+                    stmt.bindString(11, _tmp_2);
                 }
                 if (value.getMessage_reply_id() == null) {
-                    stmt.c1(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.A(12, value.getMessage_reply_id());
+                    stmt.bindString(12, value.getMessage_reply_id());
                 }
                 // Attachments are written as the string from toAttachmentList and read back
                 // through fromAttachmentList, so the two must stay in agreement.
                 final String _tmp_3 = __attachmentsConverter.toAttachmentList(value.getAttachments());
                 if (_tmp_3 == null) {
-                    stmt.c1(13);
+                    stmt.bindNull(13);
                 } else {
-                    stmt.A(13, _tmp_3);
+                    stmt.bindString(13, _tmp_3);
                 }
                 // Both flags are written as 1 or 0. getMydayEmails filters on unread_message = 1,
                 // so it relies on that exact value.
                 final int _tmp_4 = value.getUnread_message() ? 1 : 0;
-                stmt.j0(14, _tmp_4);
+                stmt.bindLong(14, _tmp_4);
                 final int _tmp_5 = value.getActionable() ? 1 : 0;
-                stmt.j0(15, _tmp_5);
+                stmt.bindLong(15, _tmp_5);
                 final Sender _tmpSender = value.getSender();
                 // A null sender sends all four sender positions, 16 to 19, down the same c1 path a
                 // null field takes. The reader turns that back into a null Sender.
                 if (_tmpSender != null) {
                     if (_tmpSender.get_id() == null) {
-                        stmt.c1(16);
+                        stmt.bindNull(16);
                     } else {
-                        stmt.A(16, _tmpSender.get_id());
+                        stmt.bindString(16, _tmpSender.get_id());
                     }
                     if (_tmpSender.getName() == null) {
-                        stmt.c1(17);
+                        stmt.bindNull(17);
                     } else {
-                        stmt.A(17, _tmpSender.getName());
+                        stmt.bindString(17, _tmpSender.getName());
                     }
                     if (_tmpSender.getProfile_pic_original() == null) {
-                        stmt.c1(18);
+                        stmt.bindNull(18);
                     } else {
-                        stmt.A(18, _tmpSender.getProfile_pic_original());
+                        stmt.bindString(18, _tmpSender.getProfile_pic_original());
                     }
                     if (_tmpSender.getProfile_pic_thumbnail() == null) {
-                        stmt.c1(19);
+                        stmt.bindNull(19);
                     } else {
-                        stmt.A(19, _tmpSender.getProfile_pic_thumbnail());
+                        stmt.bindString(19, _tmpSender.getProfile_pic_thumbnail());
                     }
                 } else {
-                    stmt.c1(16);
-                    stmt.c1(17);
-                    stmt.c1(18);
-                    stmt.c1(19);
+                    stmt.bindNull(16);
+                    stmt.bindNull(17);
+                    stmt.bindNull(18);
+                    stmt.bindNull(19);
                 }
             }
         };
-        this.__preparedStmtOfUpdate = new p(__db) {
+        this.__preparedStmtOfUpdate = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "update thread_message set unread_message = 0 where message_id = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDelete = new p(__db) {
+        this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM thread_message";
                 return _query;
             }
         };
-        this.__preparedStmtOfDelete_1 = new p(__db) {
+        this.__preparedStmtOfDelete_1 = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM mail_inbox";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteByAccountAndReport = new p(__db) {
+        this.__preparedStmtOfDeleteByAccount = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
+                return "DELETE FROM mail_inbox WHERE account_id = ?";
+            }
+        };
+        this.__preparedStmtOfDeleteByAccountAndReport = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
                 final String _query = "DELETE FROM mail_inbox where account_id = ? AND report_id = ?";
                 return _query;
             }
@@ -262,98 +278,115 @@ public final class MailDaoImpl implements EmailDao {
 
     @Override
     public void insertEmails(List<EmailModel> emails) {
-        // t is reached only when the whole list has gone through h without throwing. g runs on
-        // every exit path.
-        __db.c();
+        // setTransactionSuccessful is reached only when the whole list has been inserted without
+        // throwing. endTransaction runs on every exit path.
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfEmailModel.h(emails);
-            __db.t();
+            __insertionAdapterOfEmailModel.insert(emails);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void insertThreadMessages(List<ThreadMessage> messages) {
-        __db.c();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfThreadMessage.h(messages);
-            __db.t();
+            __insertionAdapterOfThreadMessage.insert(messages);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
-    public void saveEmails(List<EmailModel> mails, List<ThreadMessage> messages) {
-        // Email and message inserts both run inside the single helper call between c and t. t is
-        // reached only if the helper returns normally, while g runs on every exit, including a
-        // thrown exception.
-        __db.c();
+    public void insertEmailsAndThreads(List<EmailModel> mails, List<ThreadMessage> messages) {
+        // Email and message inserts both run inside the single helper call in one transaction, which
+        // is marked successful only if the helper returns normally and ended on every exit.
+        __db.beginTransaction();
         try {
-            EmailDao.EmailDaoKt.insertEmailsAndThreads(this, mails, messages);
-            __db.t();
+            EmailDao.DefaultImpls.insertEmailsAndThreads(this, mails, messages);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
-    public void replaceReportMail(String account_id, String report_id, List<EmailModel> mails,
+    public void replaceReportEmails(String account_id, String report_id, List<EmailModel> mails,
                                   List<ThreadMessage> messages) {
-        // Old rows are removed and new rows written inside one helper call between c and t. t is
-        // reached only if the helper returns normally, and g runs on every exit.
-        __db.c();
+        // Old rows are removed and new rows written inside one helper call in one transaction, marked
+        // successful only if the helper returns normally and ended on every exit.
+        __db.beginTransaction();
         try {
-            EmailDao.EmailDaoKt.replaceReportEmails(this, account_id, report_id, mails, messages);
-            __db.t();
+            EmailDao.DefaultImpls.replaceReportEmails(this, account_id, report_id, mails, messages);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void update(String thread_id) {
-        final e.u.a.f_2 _stmt = __preparedStmtOfUpdate.a();
-        __db.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdate.acquire();
+        __db.beginTransaction();
         try {
             if (thread_id == null) {
-                _stmt.c1(1);
+                _stmt.bindNull(1);
             } else {
-                _stmt.A(1, thread_id);
+                _stmt.bindString(1, thread_id);
             }
-            // F runs after the argument is bound at position 1. The statement from a() is passed
-            // to f in the finally, after g, even when F throws.
-            _stmt.F();
-            __db.t();
+            // The update runs after the argument is bound at position 1. The acquired statement is
+            // released in the finally, after endTransaction, even when the update throws.
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __preparedStmtOfUpdate.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfUpdate.release(_stmt);
         }
     }
 
     @Override
     public void deleteReport(String account_id, String report_id) {
-        final e.u.a.f_2 _stmt = __preparedStmtOfDeleteByAccountAndReport.a();
-        __db.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAccountAndReport.acquire();
+        __db.beginTransaction();
         try {
             if (account_id == null) {
-                _stmt.c1(1);
+                _stmt.bindNull(1);
             } else {
-                _stmt.A(1, account_id);
+                _stmt.bindString(1, account_id);
             }
             if (report_id == null) {
-                _stmt.c1(2);
+                _stmt.bindNull(2);
             } else {
-                _stmt.A(2, report_id);
+                _stmt.bindString(2, report_id);
             }
             // Both positions are bound before F runs: account_id at 1 and report_id at 2, matching
             // the order of the placeholders in the DELETE.
-            _stmt.F();
-            __db.t();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __preparedStmtOfDeleteByAccountAndReport.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteByAccountAndReport.release(_stmt);
+        }
+    }
+
+    @Override
+    public void deleteByAccount(String account_id) {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAccount.acquire();
+        __db.beginTransaction();
+        try {
+            if (account_id == null) {
+                _stmt.bindNull(1);
+            } else {
+                _stmt.bindString(1, account_id);
+            }
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfDeleteByAccount.release(_stmt);
         }
     }
 
@@ -361,14 +394,14 @@ public final class MailDaoImpl implements EmailDao {
     public void deleteAllThreads() {
         // This method runs __preparedStmtOfDelete_1, which empties mail_inbox. thread_message rows
         // are left in place.
-        final e.u.a.f_2 _stmt = __preparedStmtOfDelete_1.a();
-        __db.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDelete_1.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.F();
-            __db.t();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __preparedStmtOfDelete_1.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDelete_1.release(_stmt);
         }
     }
 
@@ -376,14 +409,14 @@ public final class MailDaoImpl implements EmailDao {
     public void deleteAll() {
         // This method runs __preparedStmtOfDelete, which empties thread_message only. mail_inbox
         // rows are left in place.
-        final e.u.a.f_2 _stmt = __preparedStmtOfDelete.a();
-        __db.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.F();
-            __db.t();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __preparedStmtOfDelete.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDelete.release(_stmt);
         }
     }
 
@@ -392,16 +425,16 @@ public final class MailDaoImpl implements EmailDao {
         // The argument is compared with the _id column, not with the thread_id column. Messages
         // are linked to this row where thread_message.thread_parent_id equals the same _id.
         final String _sql = "SELECT * FROM mail_inbox WHERE _id = ?";
-        final l _statement = l.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (thread_id == null) {
-            _statement.c1(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.A(_argIndex, thread_id);
+            _statement.bindString(_argIndex, thread_id);
         }
-        final Cursor _cursor = __db.r(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
-            final e.e.a<String, ArrayList<ThreadMessage>> _collectionThreadMessages = new e.e.a<String, ArrayList<ThreadMessage>>();
+            final ArrayMap<String, ArrayList<ThreadMessage>> _collectionThreadMessages = new ArrayMap<String, ArrayList<ThreadMessage>>();
 
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
             final int _cursorIndexOfSubject = _cursor.getColumnIndexOrThrow("Subject");
@@ -505,12 +538,12 @@ public final class MailDaoImpl implements EmailDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.k();
+            _statement.release();
         }
     }
 
     private void __fetchRelationshipthreadMessageAsmobiCalronoAppEmailModelsThreadMessage(
-            final e.e.a<String, ArrayList<ThreadMessage>> _map) {
+            final ArrayMap<String, ArrayList<ThreadMessage>> _map) {
         final Set<String> __mapKeySet = _map.keySet();
         // An empty key set returns before any SQL is built, so a query with an empty IN list is
         // never run. This is the path taken when getThread finds no row, or finds a row whose _id
@@ -523,19 +556,19 @@ public final class MailDaoImpl implements EmailDao {
         // partial batch is sent after the loop ends.
         if (_map.size() > 999) {
             // Too many keys for one query: load them in batches of 999
-            e.e.a<String, ArrayList<ThreadMessage>> _tmpInnerMap = new e.e.a<String, ArrayList<ThreadMessage>>(999);
+            ArrayMap<String, ArrayList<ThreadMessage>> _tmpInnerMap = new ArrayMap<String, ArrayList<ThreadMessage>>(999);
             final int _mapSize = _map.size();
             int _mapIndex = 0;
             int _tmpIndex = 0;
             while (_mapIndex < _mapSize) {
-                _tmpInnerMap.put(_map.i(_mapIndex), _map.m(_mapIndex));
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
                 _mapIndex++;
                 _tmpIndex++;
                 // When 999 entries have been collected, that batch is queried and a fresh map is
                 // started. This way no single recursive call builds more than 999 placeholders.
                 if (_tmpIndex == 999) {
                     __fetchRelationshipthreadMessageAsmobiCalronoAppEmailModelsThreadMessage(_tmpInnerMap);
-                    _tmpInnerMap = new e.e.a<String, ArrayList<ThreadMessage>>(999);
+                    _tmpInnerMap = new ArrayMap<String, ArrayList<ThreadMessage>>(999);
                     _tmpIndex = 0;
                 }
             }
@@ -544,27 +577,27 @@ public final class MailDaoImpl implements EmailDao {
             }
             return;
         }
-        final StringBuilder _stringBuilder = androidx.room.t.e_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `auto_id`,`date`,`from_mail`,`labelIds`,`message_id`,`thread_parent_id`,`snippet`,`html_body`,`text_body`,`to`,`cc`,`message_reply_id`,`attachments`,`unread_message`,`actionable`,`sender__id`,`sender_name`,`sender_profile_pic_original`,`sender_profile_pic_thumbnail` FROM `thread_message` WHERE `thread_parent_id` IN (");
         // The argument count equals the key count, and the loop below binds the keys at positions
         // 1 to n in key-set order. The text appended before it must therefore hold exactly that
         // many parameters.
         final int _inputSize = __mapKeySet.size();
-        androidx.room.t.e_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final l _stmt = l.d(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (String _item : __mapKeySet) {
             if (_item == null) {
-                _stmt.c1(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.A(_argIndex, _item);
+                _stmt.bindString(_argIndex, _item);
             }
             _argIndex++;
         }
-        final Cursor _cursor = __db.r(_stmt);
+        final Cursor _cursor = __db.query(_stmt);
         try {
             // Android's getColumnIndex gives -1 when the column is absent. In that case no
             // messages are attached and every list stays empty.
@@ -762,30 +795,30 @@ public final class MailDaoImpl implements EmailDao {
         final String _sql = "select  date,labelIds,_id,Subject,snippet,sender_profile_pic_thumbnail,sender_name,from_mail,message_id, unread_message_ids from thread_message INNER JOIN mail_inbox ON thread_parent_id=_id AND account_id = ? where unread_message = 1 order by date desc";
         // This statement is built once and read on every recomputation of the LiveData. Its
         // account_id binding therefore stays fixed at the value passed here.
-        final l _statement = l.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (account_id == null) {
-            _statement.c1(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.A(_argIndex, account_id);
+            _statement.bindString(_argIndex, account_id);
         }
-        return new androidx.lifecycle.c<List<mobi.calrono.app.email.models.MydayEmail>>(__db.k()) {
-            private androidx.room.g_2.c _observer;
+        return new ComputableLiveData<List<mobi.calrono.app.email.models.MydayEmail>>(__db.getQueryExecutor()) {
+            private InvalidationTracker.Observer _observer;
 
             @Override
-            protected List<mobi.calrono.app.email.models.MydayEmail> a() {
+            protected List<mobi.calrono.app.email.models.MydayEmail> compute() {
                 // The observer is created and handed to b only on the first computation, so later
                 // recomputations add no further observers. It names both tables the query reads.
                 if (_observer == null) {
-                    _observer = new androidx.room.g_2.c("thread_message", "mail_inbox") {
+                    _observer = new InvalidationTracker.Observer("thread_message", "mail_inbox") {
                         @Override
-                        public void b(Set<String> tables) {
-                            c();
+                        public void onInvalidated(Set<String> tables) {
+                            invalidate();
                         }
                     };
-                    __db.i().b(_observer);
+                    __db.getInvalidationTracker().addWeakObserver(_observer);
                 }
-                final Cursor _cursor = __db.r(_statement);
+                final Cursor _cursor = __db.query(_statement);
                 try {
                     final int _cursorIndexOfDate = _cursor.getColumnIndexOrThrow("date");
                     final int _cursorIndexOfLabelIds = _cursor.getColumnIndexOrThrow("labelIds");
@@ -877,13 +910,13 @@ public final class MailDaoImpl implements EmailDao {
 
             @Override
             protected void finalize() {
-                _statement.k();
+                _statement.release();
             }
-        }.b();
+        }.getLiveData();
     }
 
     @Override
-    public e.r.d_2.a<Integer, CustomerEmail> getCustomerEmailsFactory(String account_id,
+    public DataSource.Factory<Integer, CustomerEmail> getCustomerEmailsFactory(String account_id,
                                                         String report_id) {
         // Rows are grouped by thread_parent_id, giving one row per thread, and count is the number
         // of that thread's messages in the join. HAVING max(date) drops a thread whose newest date
@@ -894,25 +927,25 @@ public final class MailDaoImpl implements EmailDao {
         // Both arguments are bound once, here. Every paging source produced by the factory below
         // reuses this statement and these values, so a different account or report needs a new
         // factory.
-        final l _statement = l.d(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         if (account_id == null) {
-            _statement.c1(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.A(_argIndex, account_id);
+            _statement.bindString(_argIndex, account_id);
         }
         _argIndex = 2;
         if (report_id == null) {
-            _statement.c1(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.A(_argIndex, report_id);
+            _statement.bindString(_argIndex, report_id);
         }
-        return new e.r.d_2.a<Integer, mobi.calrono.app.email.models.CustomerEmail>() {
+        return new DataSource.Factory<Integer, mobi.calrono.app.email.models.CustomerEmail>() {
             @Override
-            public androidx.room.s.a<mobi.calrono.app.email.models.CustomerEmail> a() {
-                return new androidx.room.s.a<mobi.calrono.app.email.models.CustomerEmail>(__db, _statement, false, "thread_message", "mail_inbox") {
+            public LimitOffsetDataSource<mobi.calrono.app.email.models.CustomerEmail> create() {
+                return new LimitOffsetDataSource<mobi.calrono.app.email.models.CustomerEmail>(__db, _statement, false, "thread_message", "mail_inbox") {
                     @Override
-                    protected List<mobi.calrono.app.email.models.CustomerEmail> m(
+                    protected List<mobi.calrono.app.email.models.CustomerEmail> convertRows(
                             Cursor cursor) {
                         final int _cursorIndexOfId = cursor.getColumnIndexOrThrow("_id");
                         final int _cursorIndexOfSubject = cursor.getColumnIndexOrThrow("Subject");
@@ -1021,43 +1054,43 @@ public final class MailDaoImpl implements EmailDao {
     }
 
     @Override
-    public e.r.d_2.a<Integer, CustomerEmail> getCustomerEmailsByIds(String account_id,
+    public DataSource.Factory<Integer, CustomerEmail> getCustomerEmailsByIds(String account_id,
                                                                     List<String> app_ids) {
-        final StringBuilder _stringBuilder = androidx.room.t.e_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("select _id,Subject,thread_id,account_id,snippet,sender_profile_pic_thumbnail,from_mail,message_id,date,count(thread_parent_id)as count, receiver_open_mail_count, has_attachment, unread_message_ids from thread_message INNER JOIN mail_inbox ON thread_parent_id=_id AND account_id = ");
         _stringBuilder.append("?");
         _stringBuilder.append(" AND app_id IN(");
         // app_ids must not be null, because size() is called on it before any binding. Position 1
         // holds account_id and the app ids start at 2, so 3 app ids give 4 arguments.
         final int _inputSize = app_ids.size();
-        androidx.room.t.e_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         // The grouping, HAVING filter and ordering are the same as in getCustomerEmailsFactory,
         // with the report filter replaced by the app_id set.
         _stringBuilder.append(") group by thread_parent_id having max(date) order by date desc");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 1 + _inputSize;
-        final l _statement = l.d(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         if (account_id == null) {
-            _statement.c1(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.A(_argIndex, account_id);
+            _statement.bindString(_argIndex, account_id);
         }
         _argIndex = 2;
         for (String _item : app_ids) {
             if (_item == null) {
-                _statement.c1(_argIndex);
+                _statement.bindNull(_argIndex);
             } else {
-                _statement.A(_argIndex, _item);
+                _statement.bindString(_argIndex, _item);
             }
             _argIndex++;
         }
-        return new e.r.d_2.a<Integer, mobi.calrono.app.email.models.CustomerEmail>() {
+        return new DataSource.Factory<Integer, mobi.calrono.app.email.models.CustomerEmail>() {
             @Override
-            public androidx.room.s.a<mobi.calrono.app.email.models.CustomerEmail> a() {
-                return new androidx.room.s.a<mobi.calrono.app.email.models.CustomerEmail>(__db, _statement, false, "thread_message", "mail_inbox") {
+            public LimitOffsetDataSource<mobi.calrono.app.email.models.CustomerEmail> create() {
+                return new LimitOffsetDataSource<mobi.calrono.app.email.models.CustomerEmail>(__db, _statement, false, "thread_message", "mail_inbox") {
                     @Override
-                    protected List<mobi.calrono.app.email.models.CustomerEmail> m(
+                    protected List<mobi.calrono.app.email.models.CustomerEmail> convertRows(
                             Cursor cursor) {
                         final int _cursorIndexOfId = cursor.getColumnIndexOrThrow("_id");
                         final int _cursorIndexOfSubject = cursor.getColumnIndexOrThrow("Subject");

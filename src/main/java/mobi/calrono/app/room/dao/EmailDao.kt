@@ -28,37 +28,40 @@ interface EmailDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertThreadMessages(threads: List<ThreadMessage>)
 
-    @Query("SELECT * FROM customerEmails WHERE accountId = :accountId AND reportId = :reportId ORDER BY timeStamp DESC")
+    @Query("select _id,Subject,thread_id,account_id,snippet,sender_profile_pic_thumbnail,from_mail,message_id,date,count(thread_parent_id)as count, receiver_open_mail_count, has_attachment, unread_message_ids from thread_message INNER JOIN mail_inbox ON thread_parent_id=_id AND account_id = :accountId AND report_id= :reportId group by thread_parent_id having max(date) order by date desc")
     fun getCustomerEmailsFactory(accountId: String, reportId: String): DataSource.Factory<Int, CustomerEmail>
 
-    @Query("SELECT * FROM customerEmails WHERE accountId = :accountId ORDER BY timeStamp DESC")
+    @Query("select  date,labelIds,_id,Subject,snippet,sender_profile_pic_thumbnail,sender_name,from_mail,message_id, unread_message_ids from thread_message INNER JOIN mail_inbox ON thread_parent_id=_id AND account_id = :accountId where unread_message = 1 order by date desc")
     fun getMydayEmails(accountId: String): LiveData<List<MydayEmail>>
 
     /**
      * Room expands the IN list to one placeholder per id; an empty list matches no rows.
      */
-    @Query("SELECT * FROM customerEmails WHERE accountId = :accountId AND threadId IN (:ids) ORDER BY timeStamp DESC")
+    @Query("select _id,Subject,thread_id,account_id,snippet,sender_profile_pic_thumbnail,from_mail,message_id,date,count(thread_parent_id)as count, receiver_open_mail_count, has_attachment, unread_message_ids from thread_message INNER JOIN mail_inbox ON thread_parent_id=_id AND account_id = :accountId AND app_id IN(:ids) group by thread_parent_id having max(date) order by date desc")
     fun getCustomerEmailsByIds(accountId: String?, ids: List<String?>?): DataSource.Factory<Int, CustomerEmail>?
 
-    @Query("DELETE FROM customerEmails WHERE accountId = :accountId")
+    @Query("DELETE FROM mail_inbox WHERE account_id = :accountId")
     fun deleteByAccount(accountId: String)
 
-    @Query("SELECT * FROM threadMessages WHERE threadId = :threadId")
+    @Query("SELECT * FROM mail_inbox WHERE _id = :threadId")
     fun getThread(threadId: String): EmailThread?
 
-    @Query("DELETE FROM customerEmails")
+    @Query("DELETE FROM mail_inbox")
     fun deleteAll()
 
-    @Query("DELETE FROM threadMessages")
+    @Query("DELETE FROM thread_message")
     fun deleteAllThreads()
 
-    @Query("DELETE FROM customerEmails WHERE accountId = :accountId AND reportId = :reportId")
+    @Query("DELETE FROM mail_inbox where account_id = :accountId AND report_id = :reportId")
     fun deleteReport(accountId: String, reportId: String)
 
     /**
      * Both inserts share one transaction, so a failure in either rolls back both and observers
      * never see mails without their thread messages.
      */
+    @Query("update thread_message set unread_message = 0 where message_id = :threadId")
+    fun update(threadId: String?)
+
     @Transaction
     fun insertEmailsAndThreads(mail: List<EmailModel>, threads: List<ThreadMessage>) {
         insertEmails(mail)
