@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Turns a page's field definitions and report data into the flat list of items shown for a form.
  * Along the way it records formula positions, location positions and visibility dependencies.
  */
-public class GroupItem {
+public class FieldListBuilder extends StageValues {
 
     WorkflowActivity form;
 
@@ -98,7 +98,7 @@ public class GroupItem {
      * mode sets summaryMode. disabledAll forces disabled on every item, but only outside summary
      * mode. anchorView is a plain View handed to every holder.
      */
-    public GroupItem(WorkflowActivity form, boolean mode, boolean disabledAll) {
+    public FieldListBuilder(WorkflowActivity form, boolean mode, boolean disabledAll) {
         this.form = form;
         fetcher = new FieldValueConverter("data_fetch");
         fieldResolver = new WorkflowFieldResolver("data_fetch");
