@@ -157,9 +157,9 @@ public class AppLandingFragment extends RecordListFragment {
         // The add button is hidden for app-type lists and when access is "read". The filter tag
         // row is shown only for non-app-type lists.
         if (this.reportViewModel.isAppType() || this.activity.getAppJson().optString("access").equals("read")) {
-            this.fab.l();
+            this.fab.hide();
         } else {
-            this.fab.t();
+            this.fab.show();
         }
 
         if (this.reportViewModel.isAppType()) {
@@ -259,8 +259,8 @@ public class AppLandingFragment extends RecordListFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisible = layoutManager.j0();
-                int lastVisible = layoutManager.l2();
+                int firstVisible = layoutManager.getItemCount();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 JSONObject lastReport = getLastReport();
 
                 if (!isLoading && !hasNoMoreItems) {

@@ -116,7 +116,7 @@ public class AssignListFragment extends Fragment {
         host.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.getSupportFragmentManager().H0();
+                host.getSupportFragmentManager().popBackStack();
             }
         });
         // In "oneOf" mode a single tap submits at once (see the item click listener), so the
@@ -195,7 +195,7 @@ public class AssignListFragment extends Fragment {
     private void submitSelection() {
         if (adapter != null && adapter.selectedIds.size() > 0) {
             targetFragment.onUsersSelected(buildSelectionJson());
-            host.getSupportFragmentManager().H0();
+            host.getSupportFragmentManager().popBackStack();
         }
         else
             Toast.makeText(host.getApplicationContext(), R.string.assign_list_select_user, Toast.LENGTH_LONG).show();

@@ -234,7 +234,7 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
     }
 
     private void setupScrollListener() {
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -245,8 +245,8 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) DropdownOfflineReportListActivity.this.recyclerView.getLayoutManager();
-                int first = layoutManager.j0();
-                int last = layoutManager.l2();
+                int first = layoutManager.getItemCount();
+                int last = layoutManager.findLastVisibleItemPosition();
 
                 if (!loading && first == last + 1 && !reachedEnd) {
                     loadItems(true);

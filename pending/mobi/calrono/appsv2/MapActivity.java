@@ -195,8 +195,8 @@ public class MapActivity extends BaseActivity implements LocationListener {
             reverseGeocode(latLng);
             locationText.setText(place.getName() + ", " + address);
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 20);
-            map.l(null);
-            map.i(cameraUpdate);
+            map.setOnCameraIdleListener(null);
+            map.moveCamera(cameraUpdate);
         }
     }
 
@@ -237,10 +237,10 @@ public class MapActivity extends BaseActivity implements LocationListener {
                     locationText.setText(locationData.optString("address"));
                     CameraUpdate cameraUpdate =
                             CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(locationData.optString("latitude")), Double.parseDouble(locationData.optString("longitude"))), 20);
-                    map.i(cameraUpdate);
+                    map.moveCamera(cameraUpdate);
                 } else if (currentLocation != null) {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 20);
-                    map.i(cameraUpdate);
+                    map.moveCamera(cameraUpdate);
                 }
                 map.m(new GoogleMap.d_2() {
                     @Override
@@ -347,7 +347,7 @@ public class MapActivity extends BaseActivity implements LocationListener {
             locationManager.removeUpdates(this);
             CameraUpdate cameraUpdate =
                     CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15);
-            map.i(cameraUpdate);
+            map.moveCamera(cameraUpdate);
         }
         // Runs on the thread whose looper delivered the update (the main thread here, since
         // onCreate requested updates without a Looper), and replaces any address picked earlier.

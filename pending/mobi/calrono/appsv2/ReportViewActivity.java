@@ -39,11 +39,11 @@ public class ReportViewActivity extends WorkflowActivity {
             if(workingCopy.has("stageActions") && workingCopy.optJSONArray("stageActions").length() > 0)
                 openNodeAction(CalronoHelper.parseJson(workingCopy.toString()), false);
         } else {
-            FragmentTransaction ft = getSupportFragmentManager().j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ReportFragment();
             fragment.setArguments(args);
             ft.s(R.id.activity_report_view, fragment, "reportViewPage");
-            ft.j();
+            ft.commit();
         }
     }
 }

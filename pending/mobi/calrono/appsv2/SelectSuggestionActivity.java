@@ -62,9 +62,9 @@ public class SelectSuggestionActivity extends BaseActivity {
         args.putString("name", name);
         args.putString("_id", recordId);
         fragment.setArguments(args);
-        FragmentTransaction ts = getSupportFragmentManager().j();
-        ts.r(R.id.container, fragment);
-        ts.j();
+        FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
+        ts.replace(R.id.container, fragment);
+        ts.commit();
     }
 
     @Override

@@ -161,10 +161,10 @@ public JSONObject extraData;
         FragmentManager fm = getSupportFragmentManager();
         Fragment reportViewFragment = new ReportFragment();
         reportViewFragment.setArguments(bundle);
-        FragmentTransaction ft = fm.j();
-        ft.s(R.id.layout,reportViewFragment,"reportViewPage");
-        ft.h("reportViewPage");
-        ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.layout,reportViewFragment,"reportViewPage");
+        ft.addToBackStack("reportViewPage");
+        ft.commit();
     }
 
     public List getPageList(String key) {
@@ -175,10 +175,10 @@ public JSONObject extraData;
         FragmentManager fm = getSupportFragmentManager();
         Fragment reportViewFragment = new TrailConflictFragment();
         reportViewFragment.setArguments(bundle);
-        FragmentTransaction ft = fm.j();
-        ft.s(R.id.layout,reportViewFragment,"trailDetailPage");
-        ft.h("trailDetailPage");
-        ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.layout,reportViewFragment,"trailDetailPage");
+        ft.addToBackStack("trailDetailPage");
+        ft.commit();
     }
 
     /**
@@ -198,11 +198,11 @@ public JSONObject extraData;
     public void openAppPage(Bundle bundle) {
         Fragment fragment = new WorkflowNodeFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         fragment.setArguments(bundle);
-        transaction.s(R.id.layout, fragment, "appPage");
-       transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, fragment, "appPage");
+       transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     /**
      * Visibility is re-evaluated from scratch on each call and changes def in place. The return
@@ -367,13 +367,13 @@ public JSONObject extraData;
     public void openReportView(Bundle bundle) {
         FragmentManager manager = getSupportFragmentManager();
 
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment fragment = new ReportViewFragment();
         fragment.setArguments(bundle);
 
-        transaction.s(R.id.layout, fragment, "reportViewPage");
-        transaction.h("reportViewPage");
-        transaction.j();
+        transaction.replace(R.id.layout, fragment, "reportViewPage");
+        transaction.addToBackStack("reportViewPage");
+        transaction.commit();
     }
 
     public void openComments(String appId, String node, boolean closed) {
@@ -1275,13 +1275,13 @@ private boolean hasActionType( JSONArray array,String type){
     public void openReportFragment(Bundle bundle) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction transaction = fragmentManager.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment landingPageFragment = new BasePostsPager();
         Fragment fragment = new AppLandingFragment();
         fragment.setArguments(bundle);
-        transaction.s(R.id.layout, landingPageFragment, "appReportPage");
-        transaction.h("appReportPage");
-        transaction.k();
+        transaction.replace(R.id.layout, landingPageFragment, "appReportPage");
+        transaction.addToBackStack("appReportPage");
+        transaction.commitAllowingStateLoss();
     }
 
 
@@ -1313,15 +1313,15 @@ private boolean hasActionType( JSONArray array,String type){
 
     public void openApprovalDetails(Bundle bundle, Fragment targetFragment) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment resultsPage = new ApprovalDetailsFragment();
         resultsPage.setArguments(bundle);
         if (targetFragment != null) {
             resultsPage.setTargetFragment(targetFragment, 28);
         }
-        ft.s(R.id.layout, resultsPage, "approvalDetails");
-        ft.h("approvalDetails");
-        ft.j();
+        ft.replace(R.id.layout, resultsPage, "approvalDetails");
+        ft.addToBackStack("approvalDetails");
+        ft.commit();
     }
 
     
@@ -1391,13 +1391,13 @@ private boolean hasActionType( JSONArray array,String type){
     }
 
     public void openAssignPage(FragmentManager fm, Fragment refFragment, Bundle arguments) {
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment assignPage = new AssignListFragment();
         assignPage.setTargetFragment(refFragment, 8);
         assignPage.setArguments(arguments);
-        ft.s(R.id.layout, assignPage, "assignPage");
-        ft.h("assignPage");
-        ft.j();
+        ft.replace(R.id.layout, assignPage, "assignPage");
+        ft.addToBackStack("assignPage");
+        ft.commit();
     }
 
     /**
@@ -1407,9 +1407,9 @@ private boolean hasActionType( JSONArray array,String type){
     public List<Fragment> getFragments() {
         List<Fragment> fragments = new ArrayList<>();
 
-        if (getSupportFragmentManager().j0() == null) return null;
+        if (getSupportFragmentManager().getFragments() == null) return null;
 
-        for (Fragment fragment : getSupportFragmentManager().j0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 try {
                     fragments.add(fragment);
@@ -1443,10 +1443,10 @@ private boolean hasActionType( JSONArray array,String type){
  public   void openHomePage() {
             ClaimsListFragment fragment = new ClaimsListFragment();
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.j();
+            FragmentTransaction transaction = manager.beginTransaction();
             transaction.s(R.id.layout, fragment, "appPage");
-            transaction.h("appPage");
-            transaction.j();
+            transaction.addToBackStack("appPage");
+            transaction.commit();
         }
 
     /**
@@ -1489,22 +1489,22 @@ private boolean hasActionType( JSONArray array,String type){
         bundle.getString("fieldId");
         Fragment fragment = new CustomerDetailFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         fragment.setArguments(bundle);
-        transaction.s(R.id.layout, fragment, "appPage");
-        transaction.h("appPage");
-  transaction.k();
+        transaction.replace(R.id.layout, fragment, "appPage");
+        transaction.addToBackStack("appPage");
+  transaction.commitAllowingStateLoss();
     }
     public void openCustomerPageFor(Bundle bundle,Fragment fragment) {
         bundle.getString("fieldId");
         Fragment newFragment = new CustomerDetailFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         newFragment.setArguments(bundle);
         newFragment.setTargetFragment(fragment, 12);
-        transaction.s(R.id.layout, newFragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, newFragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     public JSONArray getLastPageNodes(){
         JSONArray mainReport = new JSONArray();
@@ -1521,10 +1521,10 @@ private boolean hasActionType( JSONArray array,String type){
      * Without those flags the same check closes it unless the launch was a shortcut.
      */
     public void handleBack() {
-       if((finishOnSave || standalone || returnOnResult) && getSupportFragmentManager().e0() <= 1){
+       if((finishOnSave || standalone || returnOnResult) && getSupportFragmentManager().getBackStackEntryCount() <= 1){
            finish();
        }else{
-           if (getSupportFragmentManager().e0() <= 1 && !getIntent().getBooleanExtra("shortcut",false)) {
+           if (getSupportFragmentManager().getBackStackEntryCount() <= 1 && !getIntent().getBooleanExtra("shortcut",false)) {
                finish();
                return;
            }
@@ -1577,7 +1577,7 @@ private boolean hasActionType( JSONArray array,String type){
                                    getResources().getString(R.string.save));
                        }
                    } else {
-                       if (getSupportFragmentManager().e0() <= 1 && getIntent().getBooleanExtra("shortcut", false)) {
+                       if (getSupportFragmentManager().getBackStackEntryCount() <= 1 && getIntent().getBooleanExtra("shortcut", false)) {
                            finish();
                        }else {
                            // The page stack is popped before super.onBackPressed(), so the
@@ -1717,12 +1717,12 @@ private boolean hasActionType( JSONArray array,String type){
 
     public void openCustomerContacts(Bundle bundle) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = new CustomerContactLandingFragment();
         fragment.setArguments(bundle);
-        ft.s(R.id.layout, fragment, "customerContactPage");
-        ft.h("customerContactPage");
-        ft.k();
+        ft.replace(R.id.layout, fragment, "customerContactPage");
+        ft.addToBackStack("customerContactPage");
+        ft.commitAllowingStateLoss();
     }
 
 
@@ -1734,13 +1734,13 @@ private boolean hasActionType( JSONArray array,String type){
     }
     public void openDfDetail(Fragment fragment, Bundle bundle) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment resultsPage = new FieldDetailsFragment();
         resultsPage.setTargetFragment(fragment, 8);
         resultsPage.setArguments(bundle);
-        ft.s(R.id.layout, resultsPage, "dfDetail");
-        ft.h("dfDetail");
-        ft.j();
+        ft.replace(R.id.layout, resultsPage, "dfDetail");
+        ft.addToBackStack("dfDetail");
+        ft.commit();
     }
     /**
      * Null when summaryJson is null or has no entry for this field.
@@ -1759,11 +1759,11 @@ private boolean hasActionType( JSONArray array,String type){
     public void openFormPage(Bundle bundle) {
         Fragment fragment = new EditableFieldsFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         fragment.setArguments(bundle);
-        transaction.s(R.id.layout, fragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, fragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     /**
      * With no item, or with key absent from the item, the first action's config is used. Otherwise
@@ -1789,14 +1789,14 @@ private boolean hasActionType( JSONArray array,String type){
     public void openFormPageWithTarget(Bundle bundle, Fragment targetFragment) {
         Fragment fragment = new EditableFieldsFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         fragment.setArguments(bundle);
         if (targetFragment != null) {
             fragment.setTargetFragment(targetFragment, 25);
         }
-        transaction.s(R.id.layout, fragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, fragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -1827,29 +1827,29 @@ private boolean hasActionType( JSONArray array,String type){
     public void openFormPageRequest(Bundle bundle, Fragment sourceFragment) {
         Fragment fragment = new EditableFieldsFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         fragment.setArguments(bundle);
         if (sourceFragment != null) {
             fragment.setTargetFragment(sourceFragment, 25);
         }
 
-        transaction.s(R.id.layout, fragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, fragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
 
 
     public void openFormPageForResult(Bundle bundle, Fragment sourceFragment, int requestCode) {
         Fragment fragment = new EditableFieldsFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         fragment.setArguments(bundle);
         if (sourceFragment != null) {
             fragment.setTargetFragment(sourceFragment, requestCode);
         }
-        transaction.s(R.id.layout, fragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, fragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -1880,11 +1880,11 @@ private boolean hasActionType( JSONArray array,String type){
     public void openGoToPage(Bundle bundle) {
         Fragment fragment = new EditableFieldsFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         fragment.setArguments(bundle);
-        transaction.s(R.id.layout, fragment, "appGoToPage");
-        transaction.h("appGoToPage");
-        transaction.j();
+        transaction.replace(R.id.layout, fragment, "appGoToPage");
+        transaction.addToBackStack("appGoToPage");
+        transaction.commit();
     }
 
     /**
@@ -2067,12 +2067,12 @@ private boolean hasActionType( JSONArray array,String type){
 
     public void openReportSelect(Bundle arguments) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment resultsPage = new ReportSelectFragment();
         resultsPage.setArguments(arguments);
-        ft.s(R.id.layout, resultsPage, "reportSelectPage");
-        ft.h("reportSelectPage");
-        ft.k();
+        ft.replace(R.id.layout, resultsPage, "reportSelectPage");
+        ft.addToBackStack("reportSelectPage");
+        ft.commitAllowingStateLoss();
     }
 
     public String getLinkedPage(String stageId) {
@@ -2091,7 +2091,7 @@ private boolean hasActionType( JSONArray array,String type){
      */
     public void refreshReportFragment(JSONObject node,boolean isNewReport) {
         try {
-            Fragment fragment = getSupportFragmentManager().Z("appReportPage");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("appReportPage");
             if (fragment != null) {
                 ((BasePostsPager) fragment).refreshReport(node.toString(),isNewReport);
             }
@@ -2170,12 +2170,12 @@ public JSONObject getMonitors(String pageId){
     public void openWorkflowActions(Fragment fragment, Bundle bundle) {
         Fragment newFrag = new ActionsFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.j();
+        FragmentTransaction transaction = manager.beginTransaction();
         newFrag.setArguments(bundle);
         newFrag.setTargetFragment(fragment, RecordDetailFragment.REQUEST_CODE);
-        transaction.s(R.id.layout, newFrag, "wfActions");
-        transaction.h("wfActions");
-        transaction.j();
+        transaction.replace(R.id.layout, newFrag, "wfActions");
+        transaction.addToBackStack("wfActions");
+        transaction.commit();
     }
 
 
@@ -2195,12 +2195,12 @@ public  void resetPageLists(){
 
     // Pops every back-stack entry above the first one, and that one too when launched as a shortcut or standalone.
     public void popToRoot() {
-        int count = getSupportFragmentManager().e0();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         for (int i = 1; i < count; i++) {
-            getSupportFragmentManager().H0();
+            getSupportFragmentManager().popBackStack();
         }
         if (getIntent().getBooleanExtra("shortcut", false) || standalone) {
-            getSupportFragmentManager().H0();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -2232,15 +2232,15 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
 
     public void openAddExpense(Bundle arguments, Fragment targetFragment) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment resultsPage = new AddExpenseFragment();
         resultsPage.setArguments(arguments);
         if (targetFragment != null) {
             resultsPage.setTargetFragment(targetFragment, 25);
         }
-        ft.s(R.id.layout, resultsPage, "addExpense");
-        ft.h("addExpense");
-        ft.j();
+        ft.replace(R.id.layout, resultsPage, "addExpense");
+        ft.addToBackStack("addExpense");
+        ft.commit();
     }
 
     public void clearSavedReports() {
@@ -2250,15 +2250,15 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
     }
     public void openAddExpenseAlt(Bundle arguments, Fragment targetFragment) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment resultsPage = new ReimbursingTripsFragment();
         resultsPage.setArguments(arguments);
         if (targetFragment != null) {
             resultsPage.setTargetFragment(targetFragment, 25);
         }
-        ft.s(R.id.layout, resultsPage, "addExpense");
-        ft.h("addExpense");
-        ft.j();
+        ft.replace(R.id.layout, resultsPage, "addExpense");
+        ft.addToBackStack("addExpense");
+        ft.commit();
     }
 
     public Typeface getTypeface() {
@@ -2304,9 +2304,9 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
      * remove.
      */
     public void popFragmentIfNeeded() {
-        if (getSupportFragmentManager().e0() > 0) {
-            if (getSupportFragmentManager().d0(getSupportFragmentManager().e0() - 1).getName().equals("appPage") ||
-                    getSupportFragmentManager().d0(getSupportFragmentManager().e0() - 1).getName().equals(
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            if (getSupportFragmentManager().d0(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals("appPage") ||
+                    getSupportFragmentManager().d0(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals(
                             AppConstants.tempKey
                     )) {
                 popPage();

@@ -358,7 +358,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     // for the next entry on the same page.
                     if (z) {
                         dataSource.hideKeyboard();
-                        dataSource.getSupportFragmentManager().H0();
+                        dataSource.getSupportFragmentManager().popBackStack();
 
                         return;
                     }
@@ -383,7 +383,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 // Sent with resultCode -1, so the parent's REQUEST_REPEATING_FIELD branch removes
                 // the entry at repeatingFieldPosition.
                 parentFieldsFragment.onActivityResult(REQUEST_REPEATING_FIELD, -1, intent);
-                dataSource.getSupportFragmentManager().H0();
+                dataSource.getSupportFragmentManager().popBackStack();
             }
         };
     }
@@ -406,7 +406,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     updateRepeatingSummary(parentFieldsFragment, repeatingMeta.optString("_id"), summary, repeatingFieldPosition);
                     fieldBuilder.refreshRepeatingField(repeatingMeta, parentFieldsFragment, false);
                     dataSource.hideKeyboard();
-                    dataSource.getSupportFragmentManager().H0();
+                    dataSource.getSupportFragmentManager().popBackStack();
                 } else {
                     showErrors();
                 }
@@ -428,7 +428,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void showErrors() {
         errorPositions = validator.getErrorPositions();
         adapter.notifyDataSetChanged();
-        recyclerView.n1(errorPositions.get(0).intValue());
+        recyclerView.scrollToPosition(errorPositions.get(0).intValue());
 
     }
 
@@ -479,7 +479,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 adapter = new FieldListAdapter(EditableFieldsFragment.this, fields);
                 recyclerView.setAdapter(adapter);
                 if (dataSource.pageFields != null && dataSource.pageFields.length() > 0) {
-                    recyclerView.n1(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 // These run after the adapter is set because both index into its field list.
                 fetchApiFields();
@@ -645,7 +645,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     return;
                 }
                 getTargetFragment().onActivityResult(4, -1, null);
-                dataSource.getSupportFragmentManager().H0();
+                dataSource.getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -1221,7 +1221,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 // Reject mirrors approve. Standalone screens send the status themselves; otherwise
                 // the target fragment gets request code 5, where approve uses 4.
                 getTargetFragment().onActivityResult(5, -1, null);
-                dataSource.getSupportFragmentManager().H0();
+                dataSource.getSupportFragmentManager().popBackStack();
             }
         } else if (requestCode == 105 && resultCode == -1) {
             checkTravelData();
@@ -1421,12 +1421,12 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             if (dataSource.sourceField != null && (dataSource.sourceField.optString("app_code").equals("customers") || dataSource.sourceField.optString("app_code").equals("contacts"))) {
                 return;
             }
-            int backStackCount = dataSource.getSupportFragmentManager().e0();
+            int backStackCount = dataSource.getSupportFragmentManager().getBackStackEntryCount();
             for (int i = 1; i < backStackCount; i++) {
-                dataSource.getSupportFragmentManager().H0();
+                dataSource.getSupportFragmentManager().popBackStack();
             }
         } else {
-            dataSource.getSupportFragmentManager().H0();
+            dataSource.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -1450,15 +1450,15 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     intent.putExtra("claims_trip_item", dataSource.getWorkingReport().toString());
                     dataSource.hideKeyboard();
                     getTargetFragment().onActivityResult(101, -1, intent);
-                    dataSource.getSupportFragmentManager().H0();
+                    dataSource.getSupportFragmentManager().popBackStack();
 
 
                 } else {
                     saveTravelItem();
                     dataSource.hideKeyboard();
-                    dataSource.getSupportFragmentManager().H0();
+                    dataSource.getSupportFragmentManager().popBackStack();
                     if (!travelReimbursement.optBoolean("is_edit", false)) {
-                        dataSource.getSupportFragmentManager().H0();
+                        dataSource.getSupportFragmentManager().popBackStack();
 
                     }
                 }
@@ -1480,7 +1480,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             // non-empty here.
             errorPositions = formValidator.getErrorPositions();
             adapter.notifyDataSetChanged();
-            recyclerView.n1(errorPositions.get(0).intValue());
+            recyclerView.scrollToPosition(errorPositions.get(0).intValue());
 
         }
     }
@@ -1600,7 +1600,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void saveContact() {
         dataSource.reportStack.set(0, dataSource.getWorkingReport());
         submitReport(null);
-        int backStackCount = dataSource.getSupportFragmentManager().e0();
+        int backStackCount = dataSource.getSupportFragmentManager().getBackStackEntryCount();
 
         if (getTargetFragment() != null && getTargetFragment() instanceof ContactListFragment) {
             Intent intent = new Intent();
@@ -1608,7 +1608,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             getTargetFragment().onActivityResult(12, -1, intent);
         }
         for (int i = 1; i < backStackCount; i++) {
-            dataSource.getSupportFragmentManager().H0();
+            dataSource.getSupportFragmentManager().popBackStack();
 
         }
     }
@@ -1729,7 +1729,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        dataSource.getSupportFragmentManager().H0();
+                        dataSource.getSupportFragmentManager().popBackStack();
                     } else {
                         dataSource.setResult(1, new Intent());
                         dataSource.finish();
@@ -1808,17 +1808,17 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                             if (dataSource.sourceField != null && dataSource.sourceField.optString("type").equals("dd") && savedReport != null) {
                                 dataSource.selectCreatedRecord(savedReport);
                             } else if (dataSource.sourceField != null && dataSource.sourceField.optString("type").equals("multiSelect") && savedReport != null) {
-                                dataSource.getSupportFragmentManager().H0();
+                                dataSource.getSupportFragmentManager().popBackStack();
                             } else {
                                 dataSource.setResult(1, new Intent());
                                 dataSource.finish();
                             }
                         } else {
                             dataSource.hideKeyboard();
-                            dataSource.getSupportFragmentManager().H0();
+                            dataSource.getSupportFragmentManager().popBackStack();
 
                             if (dataSource.formMode.equals("edit")) {
-                                dataSource.getSupportFragmentManager().H0();
+                                dataSource.getSupportFragmentManager().popBackStack();
                             }
                         }
                     }
@@ -1859,7 +1859,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             if (!isSave && !validator.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
                 errorPositions = validator.getErrorPositions();
                 adapter.notifyDataSetChanged();
-                recyclerView.n1(errorPositions.get(0).intValue());
+                recyclerView.scrollToPosition(errorPositions.get(0).intValue());
             } else {
                 collectValues();
                 actionHandler.execute(action);
@@ -2003,13 +2003,13 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 // Save and submit hand off to the target fragment with request codes 0 and 1, and
                 // submit does so only after validation passes.
                 getTargetFragment().onActivityResult(0, -1, null);
-                dataSource.getSupportFragmentManager().H0();
+                dataSource.getSupportFragmentManager().popBackStack();
 
                 break;
             case mobi.calrono.app.R.id.menu_submit:
                 if (new FormValidator(dataSource).validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
                     getTargetFragment().onActivityResult(1, -1, null);
-                    dataSource.getSupportFragmentManager().H0();
+                    dataSource.getSupportFragmentManager().popBackStack();
 
                     break;
                 } else {
@@ -2164,7 +2164,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 intent.putExtra("discard", true);
                 getTargetFragment().onActivityResult(2, -1, intent);
                 FeedUtils.dialog.dismiss();
-                dataSource.getSupportFragmentManager().H0();
+                dataSource.getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -2178,7 +2178,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 intent.putExtra("discard", true);
                 getTargetFragment().onActivityResult(2, -1, intent);
                 FeedUtils.dialog.dismiss();
-                dataSource.getSupportFragmentManager().H0();
+                dataSource.getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -2205,7 +2205,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void showRejectDialog() {
         RejectReasonDialog rejectReasonDialog = new RejectReasonDialog();
         rejectReasonDialog.setTargetFragment(this, 104);
-        rejectReasonDialog.F(dataSource.getSupportFragmentManager(), rejectReasonDialog.getTag());
+        rejectReasonDialog.show(dataSource.getSupportFragmentManager(), rejectReasonDialog.getTag());
     }
 
     private boolean hasLocationPermission() {

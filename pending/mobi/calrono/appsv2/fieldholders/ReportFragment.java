@@ -151,7 +151,7 @@ public class ReportFragment extends RecordDetailFragment {
 
     public void setupLayoutManager() {
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(activity.getApplicationContext());
-        layoutManager2.N2(false);
+        layoutManager2.setReverseLayout(false);
         recyclerView4.setLayoutManager(layoutManager2);
         recyclerView4.setItemAnimator(new DefaultItemAnimator());
     }
@@ -168,8 +168,8 @@ public class ReportFragment extends RecordDetailFragment {
         recyclerView4.setAdapter(adapter6);
         recyclerView4.setHasFixedSize(true);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(host.getApplicationContext());
-        layoutManager2.I1(false);
-        layoutManager2.N2(false);
+        layoutManager2.setItemPrefetchEnabled(false);
+        layoutManager2.setReverseLayout(false);
         recyclerView4.setLayoutManager(layoutManager2);
     }
 

@@ -508,7 +508,7 @@ public class TextFieldHolder extends BaseFieldViewHolder {
                     // The layout position drives the scroll target. refreshNextHolder gets the
                     // adapter position stored at bind time.
                     int position = getLayoutPosition();
-                    formHost.recyclerView.v1(position + 1);
+                    formHost.recyclerView.smoothScrollToPosition(position + 1);
                     formHost.refreshNextHolder(TextFieldHolder.this, TextFieldHolder.this.position);
 
                     // Returning true consumes Next, so the default focus search does not move

@@ -56,8 +56,8 @@ public class FilterCustomDateActivity extends BaseActivity {
             try {
                 fromDate = dateFormat.parse(selectedDates.optJSONObject(0).optString("from"));
                 toDate = dateFormat.parse(selectedDates.optJSONObject(0).optString("to"));
-                calendarFragment.b0(fromDate, toDate);
-                calendarFragment.S();
+                calendarFragment.setSelectedDates(fromDate, toDate);
+                calendarFragment.refreshView();
                 getContentHelper().setStyledTitle(getString(R.string.filter_date_lbl));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -96,7 +96,7 @@ public class FilterCustomDateActivity extends BaseActivity {
         // On recreation the saved calendar state is restored instead of passing the start-month
         // arguments.
         if (savedInstanceState != null) {
-            calendarFragment.T(savedInstanceState, "CALDROID_SAVED_STATE");
+            calendarFragment.restoreStatesFromKey(savedInstanceState, "CALDROID_SAVED_STATE");
         } else {
             Bundle args = new Bundle();
             // Calendar.MONTH is zero-based, so adding 1 gives the 1..12 value this argument takes.
@@ -106,16 +106,16 @@ public class FilterCustomDateActivity extends BaseActivity {
             args.putBoolean("sixWeeksInCalendar", true);
             calendarFragment.setArguments(args);
         }
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.r(R.id.calHolder, calendarFragment);
-        transaction.j();
+        transaction.commit();
         // Seeds fromDate/toDate from the incoming selection, which the tap logic below then builds
         // on.
         applySelectedDates();
-        calendarFragment.X(new CaldroidListener() {
+        calendarFragment.setCaldroidListener(new CaldroidListener() {
             @Override
             public void d(Date d, View view) {
-                calendarFragment.H();
+                calendarFragment.clearSelectedDates();
                 // A date before the current start moves the start; the first pick sets both ends
                 if (fromDate!=null && d.before(fromDate)) {
                     fromDate=d;
@@ -128,8 +128,8 @@ public class FilterCustomDateActivity extends BaseActivity {
                     // range.
                     toDate = d;
                 }
-                calendarFragment.b0(fromDate, toDate);
-                calendarFragment.S();
+                calendarFragment.setSelectedDates(fromDate, toDate);
+                calendarFragment.refreshView();
             }
         });
 

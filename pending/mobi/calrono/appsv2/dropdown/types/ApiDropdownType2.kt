@@ -17,7 +17,7 @@ import mobi.calrono.appsv2.dropdown.models.ApiDropdownResponse
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams
 import mobi.calrono.appsv2.dropdown.ui.ItemSelectListener
-import mobi.calrono.appsv2.dropdown.ui.adapters.BaseDropdownAdapter
+import mobi.calrono.appsv2.dropdown.ui.adapter.BaseDropdownAdapter
 import mobi.calrono.appsv2.dropdown.ui.adapter.UserDropdownAdapter
 import mobi.calrono.appsv2.dropdowncallbacks.DropdownCallback
 import mobi.calrono.appsv2.dropdowncallbacks.JsonProvider
@@ -64,7 +64,7 @@ class ApiDropdownType2(dropdownField: JSONObject, callback: DropdownCallback, pr
 
         val call: MyCall<ApiDropdownResponse> = myRetroService.getDropdownOptions(formBody)
         // The status goes through onError as the strings "loading" and "loaded". "loading" is the
-        // same literal that ApiDropdownList and DropdownViewmodel.isLoading test for.
+        // same literal that ApiDropdownList and DropdownViewModel.isLoading test for.
         callback.onError("loading")
         call.enqueue(object : Callback<ApiDropdownResponse> {
             override fun onNetworkError(e: IOException) {

@@ -23,7 +23,7 @@ import mobi.calrono.appsv2.ToolbarStyler
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownPageInputs
 import mobi.calrono.appsv2.dropdown.types.DropdownTypes
-import mobi.calrono.appsv2.dropdown.ui.adapters.BaseDropdownAdapter
+import mobi.calrono.appsv2.dropdown.ui.adapter.BaseDropdownAdapter
 import mobi.calrono.appsv2.dropdowncallbacks.DropdownViewModelFactory
 import mobi.calrono.appsv2.theme.BaseTheme
 import mobi.calrono.appsv2.theme.DefaultTheme2
@@ -34,7 +34,7 @@ import mobi.calrono.appsv2.theme.DefaultTheme2
  */
 class ApiDropdownList : BaseActivity(), ItemSelectListener {
 
-    lateinit var viewModel: DropdownViewmodel
+    lateinit var viewModel: DropdownViewModel
     lateinit var adapter: BaseDropdownAdapter
     lateinit var toolBar: Toolbar
     lateinit var progress: ProgressBar
@@ -155,7 +155,7 @@ class ApiDropdownList : BaseActivity(), ItemSelectListener {
         viewModel = ViewModelProvider(
             this,
             DropdownViewModelFactory(dropdownPageInputs)
-        ).get(DropdownViewmodel::class.java)
+        ).get(DropdownViewModel::class.java)
         // setupList needs viewModel for createAdapter. It must run before the observers below,
         // which push items into adapter.
         setupList()

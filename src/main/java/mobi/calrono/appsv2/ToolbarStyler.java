@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import e.h.l.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.lang.reflect.Field;
 
@@ -112,7 +112,7 @@ public class ToolbarStyler {
      */
     public void styleSearchView(MenuItem menuItem) {
         try {
-            ViewGroup searchView = (SearchView) i_2.b(menuItem);
+            ViewGroup searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
             ((ImageView) searchView.findViewById(R.id.search_button)).setColorFilter(this.theme.secondaryTextColor);
             ((ImageView) searchView.findViewById(R.id.search_go_btn)).setColorFilter(this.theme.secondaryTextColor);
             EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
@@ -136,7 +136,7 @@ public class ToolbarStyler {
         if (subtitleView != null) {
             // getDimension returns pixels, and dividing by density gives the value setTextSize
             // reads as sp. For example, a 14dp dimen at density 3 is 42px / 3 = 14.
-            subtitleView.setTypeface(this.theme.themeCache.initColors());
+            subtitleView.setTypeface(this.theme.themeCache.getMediumFont());
             subtitleView.setTextSize(this.toolbar.getContext().getResources().getDimension(R.dimen.default_toolbar_subtile_text_size) / this.toolbar.getContext().getResources().getDisplayMetrics().density);
         }
     }
@@ -148,7 +148,7 @@ public class ToolbarStyler {
         TextView subtitleView = getSubtitleView();
         getTitleView();
         if (subtitleView != null) {
-            subtitleView.setTypeface(this.theme.themeCache.initColors());
+            subtitleView.setTypeface(this.theme.themeCache.getMediumFont());
             subtitleView.setTextSize(this.toolbar.getContext().getResources().getDimension(R.dimen.default_toolbar_subtile_text_size) / this.toolbar.getContext().getResources().getDisplayMetrics().density);
         }
     }
@@ -160,7 +160,7 @@ public class ToolbarStyler {
         this.toolbar.setTitleTextColor(this.theme.primaryTextColor);
         TextView titleView = getTitleView();
         if (titleView != null) {
-            titleView.setTypeface(this.theme.themeCache.initColors());
+            titleView.setTypeface(this.theme.themeCache.getMediumFont());
             // Derived from the toolbar-height dimen and truncated to int. For example, 56dp at
             // density 2 gives 112px / 2 = 56.
             titleView.setTextSize((int) (this.toolbar.getContext().getResources().getDimension(R.dimen.default_toolbar_height) / this.toolbar.getContext().getResources().getDisplayMetrics().density));
@@ -173,7 +173,7 @@ public class ToolbarStyler {
         this.toolbar.setTitleTextColor(i);
         TextView titleView = getTitleView();
         if (titleView != null) {
-            titleView.setTypeface(this.theme.themeCache.initColors());
+            titleView.setTypeface(this.theme.themeCache.getMediumFont());
             titleView.setTextSize((int) (this.toolbar.getContext().getResources().getDimension(R.dimen.default_toolbar_height) / this.toolbar.getContext().getResources().getDisplayMetrics().density));
             // Also sets the colour on the view itself, on top of the toolbar title colour.
             titleView.setTextColor(i);
@@ -210,5 +210,63 @@ public class ToolbarStyler {
                 }
             }
         }
+    }
+    public void setTitle(CharSequence title) {
+        setStyledTitle(title);
+    }
+
+    public void setSubtitle(CharSequence subtitle) {
+        setStyledSubtitle(subtitle);
+    }
+
+    public void setNavigationOnClickListener(View.OnClickListener onClickListener) {
+        setNavigationClickListener(onClickListener);
+    }
+
+    public void setMenu(Menu menu) {
+        tintMenuIcons(menu);
+    }
+
+    public void tintMenu(Menu menu) {
+        tintMenuIcons(menu);
+    }
+
+    public void applyMenu(Menu menu) {
+        tintMenuIcons(menu);
+    }
+
+    public void setupMenu(Menu menu) {
+        tintMenuIcons(menu);
+    }
+
+    public void styleMenu(Menu menu) {
+        tintMenuIcons(menu);
+    }
+
+    public void styleMenuItem(MenuItem menuItem) {
+        styleSearchView(menuItem);
+    }
+
+    public void setSearchItem(MenuItem menuItem) {
+        styleSearchView(menuItem);
+    }
+
+    public void setBackIcon(Drawable drawable) {
+        setNavigationIcon(drawable);
+    }
+
+    public void setHomeIcon(Drawable drawable) {
+        setNavigationIcon(drawable);
+    }
+
+    public void setOverflowIcon(Drawable drawable) {
+        if (this.toolbar != null) {
+            this.toolbar.setOverflowIcon(drawable);
+            tintDrawable(this.toolbar.getOverflowIcon());
+        }
+    }
+
+    public void applyStyle() {
+        setToolbarBackgroundColor(this.barColor);
     }
 }

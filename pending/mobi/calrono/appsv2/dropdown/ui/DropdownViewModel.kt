@@ -6,7 +6,7 @@ import androidx.lifecycle.r
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownPageInputs
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams
-import mobi.calrono.appsv2.dropdown.ui.adapters.BaseDropdownAdapter
+import mobi.calrono.appsv2.dropdown.ui.adapter.BaseDropdownAdapter
 import mobi.calrono.appsv2.dropdowncallbacks.DropdownRepository
 import org.json.JSONObject
 
@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Holds the request parameters across fetches and routes loading, selection and result building to
  * DropdownRepository.
  */
-class DropdownViewmodel( dropdownPageInputs: DropdownPageInputs )
+class DropdownViewModel( dropdownPageInputs: DropdownPageInputs )
     : ViewModel() {
 
     val repository = DropdownRepository(dropdownPageInputs)
