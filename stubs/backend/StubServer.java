@@ -38,6 +38,8 @@ import org.json.JSONObject;
  * StubServer.store() to read or seed what the server holds.
  *
  * Alone: run main() (backend.StubServer [port]); it prints the base URL and serves until killed.
+ * Its class path is the app's classes plus Robolectric's android-all jar (for org.json), e.g. after
+ * a build: java -cp target/classes:$HOME/.m2/repository/org/robolectric/android-all/<v>/android-all-<v>.jar backend.StubServer 8080
  *
  * The routes
  * ----------
@@ -71,8 +73,13 @@ import org.json.JSONObject;
  * helpers read the body only on HTTP 200, so failures are 200 with {"success":false,"error":...}
  * (StubServer.fail). Unknown paths get 404 and are logged on stderr.
  *
+ * server.decorate(...) adds to every JSON object answer; StartRoutes uses it for the "extras"
+ * (app update, sync and push-token hints) that the app's request helpers read from any reply.
+ *
  * The store: server.store holds named collections of JSON objects (insert, list, find, findBy,
- * update, delete), shared by all parts; each object gets an "_id" when it has none.
+ * update, delete, count), shared by all parts; each object gets an "_id" when it has none.
+ * server.issueToken(member) gives a member (a "users" record, see StartRoutes) a new mtoken.
+ * StartRoutes' top lists the collections that sign-in, sync and My Day read.
  */
 public class StubServer {
 
@@ -88,10 +95,16 @@ public class StubServer {
         Object handle(Request req) throws Exception;
     }
 
+    /** Adds to every JSON object answer (e.g. the "extras" that the app reads from any reply). */
+    public interface Decorator {
+        void decorate(Request req, JSONObject answer);
+    }
+
     private static StubServer instance;
 
     public final Store store = new Store();
     private final List<Route> routes = new ArrayList<>();
+    private final List<Decorator> decorators = new ArrayList<>();
     private HttpServer http;
     private String baseUrl;
 
@@ -178,6 +191,10 @@ public class StubServer {
         routes.add(route);
     }
 
+    public void decorate(Decorator decorator) {
+        decorators.add(decorator);
+    }
+
     private static List<String> segments(String path) {
         List<String> list = new ArrayList<>();
         for (String s : path.split("/")) {
@@ -242,17 +259,23 @@ public class StubServer {
                 reply = new Reply(404, fail("no route for " + method + " " + path));
             } else {
                 Request req = new Request(this, exchange, bestParams, readAll(exchange.getRequestBody()));
+                Object answer;
                 try {
-                    reply = Reply.of(best.handler.handle(req));
+                    answer = best.handler.handle(req);
                 } catch (Reply thrown) {
-                    reply = thrown;
+                    answer = thrown;
                 }
+                if (answer instanceof JSONObject) {
+                    for (Decorator d : decorators) d.decorate(req, (JSONObject) answer);
+                }
+                reply = Reply.of(answer);
             }
         } catch (Exception e) {
             e.printStackTrace();
             reply = new Reply(500, fail(String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) exchange.getResponseHeaders().set(h.getKey(), h.getValue());
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
@@ -313,6 +336,7 @@ public class StubServer {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new HashMap<>();
 
         public Reply(int status, String contentType, byte[] body) {
             super(null, null, false, false);
@@ -323,6 +347,14 @@ public class StubServer {
 
         public Reply(int status, Object json) {
             this(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** A redirect (302) to the location, with a link to it for a reader. */
+        public static Reply redirect(String location) {
+            Reply reply = new Reply(302, "text/html; charset=utf-8",
+                    ("<html><body><a href=\"" + location + "\">Continue</a></body></html>").getBytes(StandardCharsets.UTF_8));
+            reply.headers.put("Location", location);
+            return reply;
         }
 
         static Reply of(Object result) {
