@@ -374,7 +374,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     // Move camera directly to the coordinate
     private void moveCameraTo(LatLng position) {
         if (googleMap != null) {
-            googleMap.i(CameraUpdateFactory.newLatLngZoom(position, zoomLevelForRadius()));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoomLevelForRadius()));
         }
     }
 
@@ -684,11 +684,11 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             return;
         }
         // Zoom out the map to show entire India
-        googleMap.i(CameraUpdateFactory.newLatLngZoom(new LatLng(22.424852, 77.110673), 3));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.424852, 77.110673), 3));
         // Loads offices in the background and starts location updates afterwards.
         loadOfficeLocations();
-        googleMap.j(true);
-        googleMap.h().a(true);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         // The top padding leaves room for the header and the bottom padding for the action page.
         // If the page has not been laid out yet, its height is 0.
         googleMap.setPadding(0, CalronoHelper.dpToPx(120, this), 0, pageLayout.getHeight());
@@ -720,10 +720,10 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     private void setMapGesturesEnabled(boolean shouldEnable) {
         // Does nothing before the map is ready.
         if (googleMap != null) {
-            googleMap.h().d(shouldEnable);
-            googleMap.h().b(shouldEnable);
-            googleMap.h().c(shouldEnable);
-            googleMap.h().c(shouldEnable);
+            googleMap.getUiSettings().setScrollGesturesEnabled(shouldEnable);
+            googleMap.getUiSettings().setZoomGesturesEnabled(shouldEnable);
+            googleMap.getUiSettings().setRotateGesturesEnabled(shouldEnable);
+            googleMap.getUiSettings().setRotateGesturesEnabled(shouldEnable);
         }
     }
 
@@ -731,18 +731,18 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     private void showMarker(LatLng location, String title, int drawableIcon, boolean pinOnTop) {
         // remove existing marker first
         if (locationMarker != null) {
-            locationMarker.a();
+            locationMarker.remove();
         }
         // Without a map, no marker is added and locationMarker keeps its old reference.
         if (googleMap != null) {
             MarkerOptions markerOpts = new MarkerOptions();
-            markerOpts.j2(title);
+            markerOpts.title(title);
             markerOpts.icon(TrackingHelper.getMarkerIcon(getApplicationContext(), drawableIcon));
             markerOpts.position(location);
             if (pinOnTop) {
-                markerOpts.S1(0.1f, 0.9f);
+                markerOpts.anchor(0.1f, 0.9f);
             } else {
-                markerOpts.S1(0.5f, 1f);
+                markerOpts.anchor(0.5f, 1f);
             }
             locationMarker = googleMap.addMarker(markerOpts);
         }
@@ -1345,7 +1345,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     private void setupActionBar() {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -1623,7 +1623,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.attnd_main_menu, menu);
         // pass the menu to the base activity's account switcher
-        getAccountSwitcher().setMenu(menu);
+        getContentHelper().tintMenuIcons(menu);
 
         // Both items must be found before updateMenuVisibility runs.
         inboxMenuItem = menu.findItem(R.id.action_inbox);
@@ -1666,14 +1666,14 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
 
     private void openUserBreakup() {
         final Intent userBreakupintent = new Intent(this, UserBreakup.class);
-        userBreakupintent.putExtra("accountDetailsDto", accountDetailsDto.toString());
+        userBreakupintent.putExtra("accountDetailsDto", accountDetails.toString());
         startActivity(userBreakupintent);
         resetSession();
     }
 
     private void openDayBreakup() {
         final Intent dayBreakupintent = new Intent(this, DayBreakup.class);
-        dayBreakupintent.putExtra("accountDetailsDto", accountDetailsDto.toString());
+        dayBreakupintent.putExtra("accountDetailsDto", accountDetails.toString());
         dayBreakupintent.putExtra("viewType", Attnd.AppViewType.USER_VIEW);
         dayBreakupintent.putExtra("checkIn", checkinEnabled);
         startActivity(dayBreakupintent);
@@ -1684,11 +1684,11 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     public void applyTheme() {
         super.applyTheme();
         // activate GreyWhite material design theme
-        ThemeColors = new GreyWhiteTheme(this);
-        MenuUtils = new ToolbarStyler(toolbar, ThemeColors);
+        themeColors = new GreyWhiteTheme(this);
+        contentHelper = new ToolbarStyler(toolbar, themeColors);
 
         styleToolbar();
-        MenuUtils.setMenuIcon(ContextCompat.getDrawable(this, R.drawable.main_menu));
+        contentHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.main_menu));
         applyTypefaces();
         applyTextColors();
     }
@@ -1703,9 +1703,9 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     }
 
     private void applyTextColors() {
-        headerTitleView.setTextColor(ThemeColors.primaryTextColor);
-        lastCheckinView.setTextColor(ThemeColors.secondaryTextColor);
-        accountNameView.setTextColor(ThemeColors.primaryTextColor);
+        headerTitleView.setTextColor(themeColors.primaryTextColor);
+        lastCheckinView.setTextColor(themeColors.secondaryTextColor);
+        accountNameView.setTextColor(themeColors.primaryTextColor);
     }
 
     @Override
@@ -1737,7 +1737,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         } else if (id == R.id.ll_tripmetre_warning) {
             BatteryOptimizationHelper.showBatteryOptimizationPrompt(this);
         } else if (id == R.id.settings_btn) {
-            new AttendanceSettingsDialog(this, new SettingsOptions(), getAccountId(), ThemeColors).show();
+            new AttendanceSettingsDialog(this, new SettingsOptions(), getAccountId(), themeColors).show();
         }
     }
 
@@ -1762,7 +1762,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     }
 
     private void resetSession() {
-        TransitionUtil.enterTransition(this);
+        TransitionUtil.slideBottomToCenter(this);
     }
 
     private void sendHeartbeats() {
@@ -1795,9 +1795,9 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         // all use it. A missing background location permission is explained in a dialog first,
         // whose answer arrives in onPermissionDialogResult.
         locationTracker = new LocationTracker(this, locationListener, "AttendanceMainActivity", false, getAccountId(), false);
-        if (locationTracker.getMissingPermissions().size() > 0) {
-            if (locationTracker.getMissingPermissions().contains("android.permission.ACCESS_BACKGROUND_LOCATION")) {
-                LocationPermissionDialogFragment.newInstance().F(getSupportFragmentManager(), "PERM_DIAL");
+        if (locationTracker.getPermissionsToRequest().size() > 0) {
+            if (locationTracker.getPermissionsToRequest().contains("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                LocationPermissionDialogFragment.newInstance().show(getSupportFragmentManager(), "PERM_DIAL");
             } else {
                 requestMissingPermissions();
             }
@@ -1805,7 +1805,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     }
 
     private void requestMissingPermissions() {
-        ArrayList<String> missingPermissions = locationTracker.getMissingPermissions();
+        ArrayList<String> missingPermissions = locationTracker.getPermissionsToRequest();
         String[] permissions = new String[missingPermissions.size()];
         for (int i = 0; i < missingPermissions.size(); i++) {
             permissions[i] = missingPermissions.get(i);
@@ -1815,7 +1815,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     }
 
     @Override
-    public void onPermissionDialogResult(boolean allowed) {
+    public void onPermissionChosen(boolean allowed) {
         if (allowed) {
             requestMissingPermissions();
         } else {
@@ -2160,12 +2160,12 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         CalronoHelper.putSafe(jsonData, "accountId", getAccountId());
         CalronoHelper.putSafe(jsonData, "newAttendanceAction", 1);
         MultipartBody.Builder mFormBuilder = new MultipartBody.Builder();
-        mFormBuilder.setType(MultipartBody.h);
+        mFormBuilder.setType(MultipartBody.FORM);
         mFormBuilder.addFormDataPart("bulkData", jsonData.toString());
         MultipartBody reqBody = mFormBuilder.build();
         ApiService apiService = RetrofitFactory.createRetrofit(getApplicationContext())
-                .b(ApiService.class);
-        apiService.getLastSession(reqBody).f(new Callback<okhttp3.e0>() {
+                .create(ApiService.class);
+        apiService.getLastSession(reqBody).enqueue(new Callback<okhttp3.ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
                 Toast.makeText(getApplicationContext(), R.string.technical_error, Toast.LENGTH_SHORT).show();
@@ -2185,10 +2185,10 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             }
 
             @Override
-            public void onSuccess(okhttp3.e0 res) {
+            public void onSuccess(okhttp3.ResponseBody res) {
                 JSONObject response;
                 try {
-                    response = CalronoHelper.parseJson(res.j());
+                    response = CalronoHelper.parseJson(res.string());
                 } catch (Exception e) {
                     response = new JSONObject();
                 }
@@ -2285,7 +2285,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     private void showSyncDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // not cancelable, so the user can't dismiss the sync dialog
-        builder.b(false);
+        builder.setCancelable(false);
         View layout = getLayoutInflater().inflate(R.layout.attendance_sync_dialog, null);
         TextView cancelTv = (TextView) layout.findViewById(R.id.cancelBtn);
 

@@ -72,10 +72,10 @@ public class GeofenceListAdapter extends BaseAdapter {
             title = (TextView) view.findViewById(R.id.title);
             subTitle = (TextView) view.findViewById(R.id.subTitle);
 
-            title.setTypeface(activity.typefaces.getTitleTypeface());
-            subTitle.setTypeface(activity.typefaces.getBodyTypeface());
+            title.setTypeface(activity.typefaces.getBoldFont());
+            subTitle.setTypeface(activity.typefaces.getRegularFont());
             title.setTextColor(activity.themeColors.titleColor);
-            subTitle.setTextColor(activity.themeColors.subTitleColor);
+            subTitle.setTextColor(activity.themeColors.secondaryTextColor);
         }
 
         void bind(JSONObject jsonObject) {

@@ -43,11 +43,11 @@ class LocationPermissionDialogFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.fragment_location_permission_dialog, container, false)
 
         //hide title bar
-        val dialog = w()
+        val dialog = getDialog()
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // A transparent window background lets only the inflated layout's own shape show.
         dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        A(false)
+        isCancelable = false
 
         allowButton=view.findViewById(R.id.bt_allow)
         declineButton=view.findViewById(R.id.bt_decline)
@@ -56,14 +56,14 @@ class LocationPermissionDialogFragment : DialogFragment() {
         allowButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View) {
                 listener?.onPermissionChosen(true)
-                s()
+                dismiss()
             }
 
         })
         declineButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View) {
                 listener?.onPermissionChosen(false)
-                s()
+                dismiss()
             }
 
         })

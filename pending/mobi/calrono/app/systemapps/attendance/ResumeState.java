@@ -34,7 +34,7 @@ class ResumeState extends PageController {
     @Override
     void showPage() {
         activity.updateButtonState(Attnd.Btn.RESUME_BTN);
-        StoppedState stoppedState = this.stoppedState;
+        StoppedState stoppedState = this.helper;
         stoppedState.busy = false;
         stoppedState.handleStop();
         throw null;
@@ -68,7 +68,7 @@ class ResumeState extends PageController {
         activity.setActiveState(this);
         // The stored value may be a code (1 to 4) or minutes (10 to 50). Anything else maps to 0,
         // which shows no reminder and starts no idle timer.
-        int raw = (int) Attnd.getStoredLong(context, "reminder_time", activity.getAccountId());
+        int raw = (int) Attnd.getLongPreference(context, "reminder_time", activity.getAccountId());
         int idx = toReminderCode(raw);
 
         if (idx != 0) {
@@ -96,7 +96,7 @@ class ResumeState extends PageController {
      */
     public void onServerReport(boolean success) {
         if (!success) {
-            activity.stateController.revertState();
+            activity.stateController.hideStopPage();
             finishResume();
             return;
         }
@@ -108,7 +108,7 @@ class ResumeState extends PageController {
         saveResumeTime();
         context.stopService(new Intent(context,
                 IdleTimerService.class));
-        activity.stateController.openStopPage(true);
+        activity.stateController.showStopPage();
     }
 
     void stopTicker() {
@@ -121,7 +121,7 @@ class ResumeState extends PageController {
      * ms session saves 1,800,000.
      */
     void accumulateResumeTime() {
-        long stored = Attnd.getStoredLong(context, "total_resume_time",
+        long stored = Attnd.getLongPreference(context, "total_resume_time",
                 activity.getAccountId());
         if (stored == -1) stored = 0;
 

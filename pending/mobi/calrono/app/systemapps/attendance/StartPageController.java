@@ -67,8 +67,8 @@ class StartPageController extends PageController {
         arrow3 = (ImageView) activity.findViewById(R.id.swipe_arrow3);
 
         swipeText = (TextView) activity.findViewById(R.id.restrictedAttendanceSwipeTxt);
-        swipeText.setTextColor(activity.themeColors.noticeColor);
-        swipeText.setTypeface(activity.themeColors.typefaces.getBodyTypeface());
+        swipeText.setTextColor(activity.themeColors.secondaryTextColor);
+        swipeText.setTypeface(activity.themeColors.themeCache.getRegularFont());
 
         loginSwipe = new LoginSwipeController(context, this);
     }

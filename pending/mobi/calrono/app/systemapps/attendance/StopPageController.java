@@ -74,9 +74,9 @@ class StopPageController extends PageController {
         loggedInTitle   = (TextView) activity.findViewById(R.id.loggedInTitle);
         stopBtnText     = (TextView) activity.findViewById(R.id.stop_btn_text);
 
-        stopBtnText.setTypeface(activity.typefaces.getTitleTypeface());
-        timeLapsedText.setTypeface(activity.typefaces.getTitleTypeface());
-        loggedInTitle.setTypeface(activity.typefaces.getBodyTypeface());
+        stopBtnText.setTypeface(activity.typefaces.getBoldFont());
+        timeLapsedText.setTypeface(activity.typefaces.getBoldFont());
+        loggedInTitle.setTypeface(activity.typefaces.getRegularFont());
 
         // Created after rightArrow is bound, because the swipe's bindViews reads it.
         logoutSwipe = new LogoutSwipeController(context, this);

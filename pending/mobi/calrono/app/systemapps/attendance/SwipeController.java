@@ -51,7 +51,7 @@ abstract class SwipeController {
         return new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                act.onActionRequested(action, page);
+                act.requestAttendanceAction(action, page);
             }
         };
     }

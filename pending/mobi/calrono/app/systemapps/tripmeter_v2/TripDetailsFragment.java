@@ -154,20 +154,20 @@ public class TripDetailsFragment extends Fragment {
         totalDistanceText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
         durationValueText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
 
-        tripsLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularTypeface());
-        totalDistanceLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularTypeface());
-        totalDurationLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularTypeface());
+        tripsLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
+        totalDistanceLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
+        totalDurationLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
 
         startLocationText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
         startTimeText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        startAddressText.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularTypeface());
+        startAddressText.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
 
         stopLocationText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        stopAddressText.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularTypeface());
+        stopAddressText.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
         endTimeText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
         tripDurationText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        startPointLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularTypeface());
-        stopPointLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularTypeface());
+        startPointLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
+        stopPointLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
     }
 
     /**

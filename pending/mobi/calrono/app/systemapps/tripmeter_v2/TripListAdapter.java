@@ -44,13 +44,13 @@ class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.DailyTripHold
         View tempView;
 
         private void applyTypeface() {
-            tripsNumberText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            distanceText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            durationText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            startPointText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            stopPointText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            startTimeText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            endTimeText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
+            tripsNumberText.setTypeface(main.themeHelper.fonts.getRegularFont());
+            distanceText.setTypeface(main.themeHelper.fonts.getRegularFont());
+            durationText.setTypeface(main.themeHelper.fonts.getRegularFont());
+            startPointText.setTypeface(main.themeHelper.fonts.getRegularFont());
+            stopPointText.setTypeface(main.themeHelper.fonts.getRegularFont());
+            startTimeText.setTypeface(main.themeHelper.fonts.getRegularFont());
+            endTimeText.setTypeface(main.themeHelper.fonts.getRegularFont());
         }
 
         private DailyTripHolder(View itemView) {

@@ -110,14 +110,14 @@ public class TripSummaryAdapter extends RecyclerView.Adapter<TripSummaryAdapter.
             totalDistanceText.setTypeface(main.themeHelper.fonts.getEmphasisTypeface());
             durationText.setTypeface(main.themeHelper.fonts.getEmphasisTypeface());
 
-            tripsLabel.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            totalDistanceLabel.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            totalDurationLabel.setTypeface(main.themeHelper.fonts.getRegularTypeface());
+            tripsLabel.setTypeface(main.themeHelper.fonts.getRegularFont());
+            totalDistanceLabel.setTypeface(main.themeHelper.fonts.getRegularFont());
+            totalDurationLabel.setTypeface(main.themeHelper.fonts.getRegularFont());
         }
 
         private void applyItemTypeface() {
             dateText.setTypeface(main.themeHelper.fonts.getEmphasisTypeface());
-            totalTripsText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
+            totalTripsText.setTypeface(main.themeHelper.fonts.getRegularFont());
         }
 
         /**

@@ -212,9 +212,9 @@ public class UserLastLocation extends BaseActivity implements OnMapReadyCallback
             }
     }
     private void applyTypefaces(){
-        addressView.setTypeface(fontProvider.getBodyTypeface());
-        elapsedTimeView.setTypeface(fontProvider.getLabelTypeface());
-        addressNameView.setTypeface(fontProvider.getLabelTypeface());
+        addressView.setTypeface(fontProvider.getRegularFont());
+        elapsedTimeView.setTypeface(fontProvider.getMediumFont());
+        addressNameView.setTypeface(fontProvider.getMediumFont());
     }
 
     /**

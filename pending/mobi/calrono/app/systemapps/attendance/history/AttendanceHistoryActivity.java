@@ -16,16 +16,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +38,8 @@ import java.util.Locale;
 import mobi.calrono.app.R;
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.network.Callback;
+import mobi.calrono.app.network.MyCall;
 import mobi.calrono.app.systemapps.InputTextView;
 import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity;
 import mobi.calrono.app.systemapps.attendance.Attnd;
@@ -43,6 +47,9 @@ import mobi.calrono.app.util.NetworkStateReceiver;
 import mobi.calrono.app.util.TransitionUtil;
 import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.theme.GreyWhiteTheme;
+
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -120,7 +127,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
             fromTimeString = lastCheckin.optString("action_time");
         }
 
-        JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(fromTimeString, maxTime, getAppId(), isMerged);
+        JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(fromTimeString, maxTime, getAccountId(), isMerged);
         JSONArray syncCheckinTimes = attendanceDataSource.buildSyncActions(newCheckinTimes);
 
         // The array must exist before the loop, because the loop reads it back from the day on
@@ -209,7 +216,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
                 // add checkin entries
                 if (i == pendingActions.length() - 1 && !isNewDayRecord) {
 
-                    JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(currentAction.optString("action_time"), "", getAppId(), true);
+                    JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(currentAction.optString("action_time"), "", getAccountId(), true);
                     JSONArray syncCheckinTimes = attendanceDataSource.buildSyncActions(newCheckinTimes);
 
                     for (int k = 0; k < syncCheckinTimes.length(); k++) {
@@ -249,7 +256,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
 
                     if (lastAction.optString("action").equals("login")) {
                         // add checkin entries
-                        JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(lastAction.optString("action_time"), "", getAppId(), true);
+                        JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(lastAction.optString("action_time"), "", getAccountId(), true);
                         JSONArray syncCheckinTimes = attendanceDataSource.buildSyncActions(newCheckinTimes);
 
                         for (int k = 0; k < syncCheckinTimes.length(); k++) {
@@ -269,7 +276,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
         // Days are collected oldest first. Reversing them and then appending the fetched records
         // keeps the whole list newest first. If no new day was built, the fetched list is
         // returned, and its first record already carries the merged actions.
-        JSONArray finalRecords = (JSONArray) CalronoHelper.reverseJsonArray(mergedRecords);
+        JSONArray finalRecords = (JSONArray) CalronoHelper.reverseArray(mergedRecords);
 
         if (finalRecords.length() > 0) {
 
@@ -282,6 +289,8 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
     }
 
     protected abstract void loadAttendance();
+
+    protected abstract void setupHeader();
 
     protected abstract void onRecordClicked(View v, JSONArray breakUps);
 
@@ -391,7 +400,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
     private void setupToolbar() {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -456,24 +465,24 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
     }
 
     private void applyTypefaces() {
-        currentMonthText.setTypeface(fonts.mediumTypeface());
-        authorName.setTypeface(fonts.mediumTypeface());
-        authorDesignation.setTypeface(fonts.regularTypeface());
-        authorName.setTextColor(themeColors.textColor);
-        authorDesignation.setTextColor(themeColors.textColor);
+        currentMonthText.setTypeface(fonts.getMediumFont());
+        authorName.setTypeface(fonts.getMediumFont());
+        authorDesignation.setTypeface(fonts.getRegularFont());
+        authorName.setTextColor(themeColors.primaryTextColor);
+        authorDesignation.setTextColor(themeColors.primaryTextColor);
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void applyTheme() {
+        super.applyTheme();
         // The theme must be set before ToolbarStyler and applyTypefaces, which both read
         // themeColors.
         themeColors = new GreyWhiteTheme(this);
-        toolbarStyler = new ToolbarStyler(toolbar, themeColors);
-        getToolbar().setTitleTextColor(themeColors.textColor);
-        getAppBar().f(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        contentHelper = new ToolbarStyler(toolbar, themeColors);
+        getToolbar().setTitleTextColor(themeColors.primaryTextColor);
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         // mutate() keeps the color filter from reaching other users of the same icon drawable.
-        getToolbar().getNavigationIcon().mutate().setColorFilter(themeColors.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+        getToolbar().getNavigationIcon().mutate().setColorFilter(themeColors.secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         setupHeader();
 
         applyTypefaces();
@@ -563,7 +572,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
 
                     if (isCheckIn) {
                         // add checkin entries
-                        JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(minTime, maxTime, getAppId(), true);
+                        JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(minTime, maxTime, getAccountId(), true);
                         JSONArray syncCheckinTimes = attendanceDataSource.buildSyncActions(newCheckinTimes);
 
                         for (int k = 0; k < syncCheckinTimes.length(); k++) {
@@ -604,7 +613,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
                 // queried then.
                 if (minTime != null && !minTime.equals("")) {
                     // add checkin entries
-                    JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(minTime, "", getAppId(), true);
+                    JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(minTime, "", getAccountId(), true);
                     JSONArray syncCheckinTimes = attendanceDataSource.buildSyncActions(newCheckinTimes);
 
                     for (int k = 0; k < syncCheckinTimes.length(); k++) {
@@ -618,7 +627,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
         }
 
 
-        return (JSONArray) CalronoHelper.reverseJsonArray(records);
+        return (JSONArray) CalronoHelper.reverseArray(records);
     }
 
     public void bindViews() {
@@ -632,7 +641,8 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
         }
 
         context = this;
-        accountId = accountJson.optString("accountId");
+        activity = this;
+        accountId = accountDetails.optString("accountId");
 
         nextButton = (ImageView) findViewById(R.id.next_btn);
         prevButton = (ImageView) findViewById(R.id.prev_btn);
@@ -664,38 +674,38 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
      */
     public void setupTabs() {
         for (int i = 0; i < 3; i++) {
-            tabLayout.x(i).n(R.layout.attnd_tab_layout);
+            tabLayout.getTabAt(i).setCustomView(R.layout.attnd_tab_layout);
         }
 
-        atWorkTabView = tabLayout.x(0).e();
+        atWorkTabView = tabLayout.getTabAt(0).getCustomView();
         atWorkLabel = atWorkTabView.findViewById(R.id.first_label);
         atWorkSubLabel = atWorkTabView.findViewById(R.id.second_label);
-        atWorkLabel.setTypeface(fonts.regularTypeface());
+        atWorkLabel.setTypeface(fonts.getRegularFont());
         atWorkLabel.setText("At work");
 
-        notAtWorkTabView = tabLayout.x(1).e();
+        notAtWorkTabView = tabLayout.getTabAt(1).getCustomView();
         notAtWorkLabel = notAtWorkTabView.findViewById(R.id.first_label);
         notAtWorkSubLabel = notAtWorkTabView.findViewById(R.id.second_label);
-        notAtWorkLabel.setTypeface(fonts.regularTypeface());
+        notAtWorkLabel.setTypeface(fonts.getRegularFont());
         notAtWorkLabel.setText("Not at work");
 
-        onLeaveTabView = tabLayout.x(2).e();
+        onLeaveTabView = tabLayout.getTabAt(2).getCustomView();
         onLeaveLabel = onLeaveTabView.findViewById(R.id.first_label);
         onLeaveSubLabel = onLeaveTabView.findViewById(R.id.second_label);
-        onLeaveLabel.setTypeface(fonts.regularTypeface());
+        onLeaveLabel.setTypeface(fonts.getRegularFont());
         onLeaveLabel.setText("On leave");
 
         atWorkLabel.setTextColor(ContextCompat.getColor(context, R.color.attnd_monitor_text_selected));
         atWorkSubLabel.setTextColor(ContextCompat.getColor(context, R.color.attnd_monitor_text_selected));
 
 
-        atWorkLabel.setTypeface(fonts.boldTypeface());
-        notAtWorkLabel.setTypeface(fonts.regularTypeface());
-        onLeaveLabel.setTypeface(fonts.regularTypeface());
+        atWorkLabel.setTypeface(fonts.getBoldFont());
+        notAtWorkLabel.setTypeface(fonts.getRegularFont());
+        onLeaveLabel.setTypeface(fonts.getRegularFont());
 
-        atWorkSubLabel.setTypeface(fonts.boldTypeface());
-        notAtWorkSubLabel.setTypeface(fonts.regularTypeface());
-        onLeaveSubLabel.setTypeface(fonts.regularTypeface());
+        atWorkSubLabel.setTypeface(fonts.getBoldFont());
+        notAtWorkSubLabel.setTypeface(fonts.getRegularFont());
+        onLeaveSubLabel.setTypeface(fonts.getRegularFont());
     }
 
     /**
@@ -735,9 +745,9 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
         tabLayout.setupWithViewPager(viewPager);
         setupTabs();
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 int enabledColor = ContextCompat.getColor(context, R.color.attnd_monitor_text_selected);
                 int disabledColor = ContextCompat.getColor(context, R.color.attnd_monitor_text_unselected);
 
@@ -751,13 +761,13 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
 
                     setTabColors(enabledColor, disabledColor, disabledColor);
 
-                    atWorkLabel.setTypeface(fonts.boldTypeface());
-                    notAtWorkLabel.setTypeface(fonts.regularTypeface());
-                    onLeaveLabel.setTypeface(fonts.regularTypeface());
+                    atWorkLabel.setTypeface(fonts.getBoldFont());
+                    notAtWorkLabel.setTypeface(fonts.getRegularFont());
+                    onLeaveLabel.setTypeface(fonts.getRegularFont());
 
-                    atWorkSubLabel.setTypeface(fonts.boldTypeface());
-                    notAtWorkSubLabel.setTypeface(fonts.regularTypeface());
-                    onLeaveSubLabel.setTypeface(fonts.regularTypeface());
+                    atWorkSubLabel.setTypeface(fonts.getBoldFont());
+                    notAtWorkSubLabel.setTypeface(fonts.getRegularFont());
+                    onLeaveSubLabel.setTypeface(fonts.getRegularFont());
                 } else if (position == 1) {
 
                     if (menuItem != null) {
@@ -765,13 +775,13 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
                     }
 
                     setTabColors(disabledColor, enabledColor, disabledColor);
-                    atWorkLabel.setTypeface(fonts.regularTypeface());
-                    notAtWorkLabel.setTypeface(fonts.boldTypeface());
-                    onLeaveLabel.setTypeface(fonts.regularTypeface());
+                    atWorkLabel.setTypeface(fonts.getRegularFont());
+                    notAtWorkLabel.setTypeface(fonts.getBoldFont());
+                    onLeaveLabel.setTypeface(fonts.getRegularFont());
 
-                    atWorkSubLabel.setTypeface(fonts.regularTypeface());
-                    notAtWorkSubLabel.setTypeface(fonts.boldTypeface());
-                    onLeaveSubLabel.setTypeface(fonts.regularTypeface());
+                    atWorkSubLabel.setTypeface(fonts.getRegularFont());
+                    notAtWorkSubLabel.setTypeface(fonts.getBoldFont());
+                    onLeaveSubLabel.setTypeface(fonts.getRegularFont());
                 } else if (position == 2) {
 
                     if (menuItem != null) {
@@ -779,27 +789,82 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
                     }
 
                     setTabColors(disabledColor, disabledColor, enabledColor);
-                    atWorkLabel.setTypeface(fonts.regularTypeface());
-                    notAtWorkLabel.setTypeface(fonts.regularTypeface());
-                    onLeaveLabel.setTypeface(fonts.boldTypeface());
+                    atWorkLabel.setTypeface(fonts.getRegularFont());
+                    notAtWorkLabel.setTypeface(fonts.getRegularFont());
+                    onLeaveLabel.setTypeface(fonts.getBoldFont());
 
-                    atWorkSubLabel.setTypeface(fonts.regularTypeface());
-                    notAtWorkSubLabel.setTypeface(fonts.regularTypeface());
-                    onLeaveSubLabel.setTypeface(fonts.boldTypeface());
+                    atWorkSubLabel.setTypeface(fonts.getRegularFont());
+                    notAtWorkSubLabel.setTypeface(fonts.getRegularFont());
+                    onLeaveSubLabel.setTypeface(fonts.getBoldFont());
                 }
                 currentPage = position;
             }
 
             @Override
-            public void g(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void S(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
+    }
+
+    protected static MultipartBody bulkDataBody(JSONObject bulkData) {
+        return new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", bulkData.toString()).build();
+    }
+
+    protected interface ResultHandler {
+        void onResult(JSONObject result);
+    }
+
+    /**
+     * Hands a successful reply's "result" on; any failure stops the spinners and offers a retry.
+     */
+    protected void request(MyCall<ResponseBody> call, final ResultHandler handler) {
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onNetworkError(IOException e) {
+                showRetry(getString(R.string.no_network_conn_available));
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                showRetry(getString(R.string.technical_error));
+            }
+
+            @Override
+            public void onError(String e) {
+                showRetry(e);
+            }
+
+            @Override
+            public void onSuccess(ResponseBody body) {
+                JSONObject response;
+                try {
+                    response = CalronoHelper.parseJson(body.string());
+                } catch (IOException e) {
+                    response = null;
+                }
+                if (response != null && response.optBoolean("success") && response.optJSONObject("result") != null) {
+                    handler.onResult(response.optJSONObject("result"));
+                } else {
+                    showRetry(getString(R.string.technical_error));
+                }
+            }
+        });
+    }
+
+    private void showRetry(String message) {
+        atWorkFragment.stopRefreshing();
+        notAtWorkFragment.stopRefreshing();
+        onLeaveFragment.stopRefreshing();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        retryMessage.setVisibility(View.VISIBLE);
+        retryButton.setOnClickListener(v -> refreshData());
     }
 
     public void setTabColors(int atWorkTabColor, int notAtWorkTabColor, int onLeaveTabColor) {
@@ -821,10 +886,10 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_breakup_base);
-        // bindViews must run first, because initViews uses the toolbar and header views it looks
+        // bindViews must run first, because applyTheme uses the toolbar and header views it looks
         // up.
         bindViews();
-        initViews();
+        applyTheme();
     }
 
     @Override
@@ -859,7 +924,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
                         // then needs the first pending action to be exactly one higher. For
                         // example, a last fetched sequence of 7 merges only if the first pending
                         // action is 8; otherwise the fetched days are shown unchanged.
-                        JSONArray pendingActions = attendanceDataSource.getPendingAttendanceActions(latestActionSequence++, getAppId());
+                        JSONArray pendingActions = attendanceDataSource.getAttendanceActionsAfterSequence(latestActionSequence++, getAccountId());
                         if (pendingActions != null && pendingActions.length() > 0) {
 
                             if (pendingActions.optJSONObject(0).optInt("action_sequence") == latestActionSequence) {
@@ -888,7 +953,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
 
                                             minTime = lastCheckin.optString("action_time");
                                         }
-                                        JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(minTime, null, getAppId(), false);
+                                        JSONArray newCheckinTimes = attendanceDataSource.getCheckinsBetween(minTime, null, getAccountId(), false);
 
                                         if (newCheckinTimes.length() > 0) {
                                             JSONArray syncCheckinTimes = attendanceDataSource.buildSyncActions(newCheckinTimes);
@@ -955,23 +1020,23 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
     /**
      * Serves the activity's fragments list by position, so its order fixes the tab order.
      */
-    public class AttendancePagerAdapter extends t {
+    public class AttendancePagerAdapter extends FragmentStatePagerAdapter {
         public AttendancePagerAdapter(FragmentManager fm)
         { super(fm); }
 
         @Override
-        public Fragment t(int pos) {
+        public Fragment getItem(int pos) {
             return fragments.get(pos);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
 
         // No pager state is saved
         @Override
-        public Parcelable m() {
+        public Parcelable saveState() {
             return null;
         }
     }

@@ -155,23 +155,23 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
             // The leave modes use the fourth and fifth labels, and every other mode uses the first
             // three plus rightLabel. Colours are applied to all labels in every mode.
             if (monitorType != Attnd.MonitorType.NOT_AT_WORK && monitorType != Attnd.MonitorType.ON_LEAVE) {
-                firstLabel.setTypeface(activity.themeFonts.getMediumTypeface());
-                secondLabel.setTypeface(activity.themeFonts.getRegularTypeface());
-                thirdLabel.setTypeface(activity.themeFonts.getRegularTypeface());
-                rightLabel.setTypeface(activity.themeFonts.getBoldTypeface());
+                firstLabel.setTypeface(activity.fonts.getMediumFont());
+                secondLabel.setTypeface(activity.fonts.getRegularFont());
+                thirdLabel.setTypeface(activity.fonts.getRegularFont());
+                rightLabel.setTypeface(activity.fonts.getBoldFont());
             } else {
-                fourthLabelLeft.setTypeface(activity.themeFonts.getBoldTypeface());
-                fourthLabelRight.setTypeface(activity.themeFonts.getRegularTypeface());
-                fifthLabel.setTypeface(activity.themeFonts.getRegularTypeface());
-                leaveTypeText.setTypeface(activity.themeFonts.getRegularTypeface());
+                fourthLabelLeft.setTypeface(activity.fonts.getBoldFont());
+                fourthLabelRight.setTypeface(activity.fonts.getRegularFont());
+                fifthLabel.setTypeface(activity.fonts.getRegularFont());
+                leaveTypeText.setTypeface(activity.fonts.getRegularFont());
             }
-            firstLabel.setTextColor(activity.themeColors.primaryText);
-            secondLabel.setTextColor(activity.themeColors.primaryText);
-            thirdLabel.setTextColor(activity.themeColors.secondaryText);
-            fourthLabelLeft.setTextColor(activity.themeColors.primaryText);
-            fourthLabelRight.setTextColor(activity.themeColors.primaryText);
-            leaveTypeText.setTextColor(activity.themeColors.primaryText);
-            fifthLabel.setTextColor(activity.themeColors.secondaryText);
+            firstLabel.setTextColor(activity.themeColors.primaryTextColor);
+            secondLabel.setTextColor(activity.themeColors.primaryTextColor);
+            thirdLabel.setTextColor(activity.themeColors.secondaryTextColor);
+            fourthLabelLeft.setTextColor(activity.themeColors.primaryTextColor);
+            fourthLabelRight.setTextColor(activity.themeColors.primaryTextColor);
+            leaveTypeText.setTextColor(activity.themeColors.primaryTextColor);
+            fifthLabel.setTextColor(activity.themeColors.secondaryTextColor);
         }
 
         /**
@@ -433,13 +433,13 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
         }
 
         private void applyTypefaces() {
-            firstLabel.setTypeface(activity.themeFonts.getBoldTypeface());
-            secondLabel.setTypeface(activity.themeFonts.getRegularTypeface());
-            empIdText.setTypeface(activity.themeFonts.getRegularTypeface());
-            thirdLabel.setTypeface(activity.themeFonts.getRegularTypeface());
-            rightLabel.setTypeface(activity.themeFonts.getBoldTypeface());
-            secondLabel.setTextColor(activity.themeColors.secondaryText);
-            thirdLabel.setTextColor(activity.themeColors.secondaryText);
+            firstLabel.setTypeface(activity.fonts.getBoldFont());
+            secondLabel.setTypeface(activity.fonts.getRegularFont());
+            empIdText.setTypeface(activity.fonts.getRegularFont());
+            thirdLabel.setTypeface(activity.fonts.getRegularFont());
+            rightLabel.setTypeface(activity.fonts.getBoldFont());
+            secondLabel.setTextColor(activity.themeColors.secondaryTextColor);
+            thirdLabel.setTextColor(activity.themeColors.secondaryTextColor);
         }
 
         private void showOverflowMenu(final ImageView imageView, final JSONObject owner) {
@@ -673,7 +673,7 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
         }
 
         void onItemClicked(View v) {
-            activity.onHistoryItemClick(v, items);
+            activity.onRecordClicked(v, items);
         }
 
         void bind(final JSONObject item, int position) {
@@ -702,7 +702,7 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
             }
         } else {
             itemView.setOnClickListener(null);
-            itemView.setBackgroundColor(activity.themeColors.background);
+            itemView.setBackgroundColor(activity.themeColors.backgroundColor);
         }
     }
 

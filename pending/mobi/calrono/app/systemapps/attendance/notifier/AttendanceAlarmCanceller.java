@@ -25,7 +25,7 @@ public class AttendanceAlarmCanceller {
         requestCode = 101 + accountId.hashCode();
     }
 
-    public void cancelAlarms() {
+    public void cancel() {
         Intent intent = new Intent(context, NotifierReceiver.class);
         intent.putExtra("attendance_notification_action_key", "from_time");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);

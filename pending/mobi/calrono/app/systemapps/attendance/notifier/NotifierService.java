@@ -125,12 +125,20 @@ public class NotifierService extends Service {
 
         Bitmap largeIcon = BitmapUtil.roundBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.attnd_notf_main_icon));
 
+        Intent snoozeIntent = new Intent(context, SnoozeReceiver.class);
+        snoozeIntent.setAction("attendance_snooze_receive_action");
+        snoozeIntent.putExtra("accountId", accountIds.get(0));
+        snoozeIntent.putExtra("attendance_notification_action_key", action);
+        snoozeIntent.putExtra("attendance_notification_string_key", message);
+        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
         Notification notification = new NotificationCompat.Builder(this, "calrono_notification_channel_id")
                 .setSmallIcon(R.drawable.logo_small)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(context.getString(R.string.attendance_reminder))
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
+                .addAction(0, context.getString(R.string.snooze), snoozePendingIntent)
                 .build();
 
         return notification;

@@ -86,6 +86,11 @@ public class SnoozeReceiver extends BroadcastReceiver {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationId);
+            // The reminder is NotifierService's foreground notification; its stop broadcast
+            // removes this account's reminder.
+            Intent stopReminder = new Intent("attendance_stop_sticky_service_login_reminder");
+            stopReminder.putExtra("accountId", accountId);
+            context.sendBroadcast(stopReminder);
 
             boolean snoozeStatus = Attnd.getBooleanPreference(context, "attendance_login_reminder_preferences_key", accountId);
             if (snoozeStatus == false) {
@@ -112,6 +117,7 @@ public class SnoozeReceiver extends BroadcastReceiver {
             intentToA.putExtra("attendance_notification_action_key", action);
             intentToA.putExtra("is_night_shift", isNightShift);
             intentToA.putExtra("accountId", accountId);
+            intentToA.putExtra("attendance_notification_string_key", intent.getStringExtra("attendance_notification_string_key"));
 
             PendingIntent pendingIntent;
             // Request code accountId.hashCode() + 121 with an identical target intent gives one

@@ -244,11 +244,11 @@ public class SessionBreakup extends AttendanceBaseActivity {
     }
 
     private void applyTypefaces() {
-        authorName.setTypeface(themeFonts.getBoldTypeface());
-        authorDesignation.setTypeface(themeFonts.getRegularTypeface());
-        dateText.setTypeface(themeFonts.getRegularTypeface());
-        totalTime.setTypeface(themeFonts.getBoldTypeface());
-        currentMonth.setTypeface(themeFonts.getBoldTypeface());
+        authorName.setTypeface(fonts.getBoldFont());
+        authorDesignation.setTypeface(fonts.getRegularFont());
+        dateText.setTypeface(fonts.getRegularFont());
+        totalTime.setTypeface(fonts.getBoldFont());
+        currentMonth.setTypeface(fonts.getBoldFont());
     }
 
     /**
@@ -328,15 +328,15 @@ public class SessionBreakup extends AttendanceBaseActivity {
      * Requires the toolbar and text views to be bound first; onCreate calls bindViews before this.
      */
     @Override
-    public void initBaseViews() {
+    public void applyTheme() {
 
-        super.initBaseViews();
+        super.applyTheme();
 
         themeColors = new GreyWhiteTheme(this);
         contentHelper = new ToolbarStyler(toolbar, themeColors);
         contentHelper.setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_clear_white_24dp));
 
-        initToolbar();
+        styleToolbar();
         applyTextColors();
         applyTypefaces();
 
@@ -369,7 +369,7 @@ public class SessionBreakup extends AttendanceBaseActivity {
         setContentView(R.layout.attnd_hist_session_breakup);
 
         bindViews();
-        initBaseViews();
+        applyTheme();
         initFromIntent();
         setupHeader();
 
@@ -379,7 +379,7 @@ public class SessionBreakup extends AttendanceBaseActivity {
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         setClickListeners();

@@ -71,7 +71,7 @@ class SessionBreakupAdapter extends BaseAdapter {
             timeClocked = itemView.findViewById(R.id.timeClocked);
             divider = itemView.findViewById(R.id.theLine);
 
-            timeClocked.setTypeface(activity.themeFonts.getBoldTypeface());
+            timeClocked.setTypeface(activity.fonts.getBoldFont());
 
             // Built once per holder, 1dp high and vertically centred. It is applied only to
             // "custom" dividers; "default" dividers just hide the time label.
@@ -116,9 +116,9 @@ class SessionBreakupAdapter extends BaseAdapter {
             bottomLine = itemView.findViewById(R.id.bottom_line);
             startImg = itemView.findViewById(R.id.start_img);
 
-            firstLabel.setTypeface(activity.themeFonts.getRegularTypeface());
-            secondLabel.setTypeface(activity.themeFonts.getBoldTypeface());
-            thirdLabel.setTypeface(activity.themeFonts.getRegularTypeface());
+            firstLabel.setTypeface(activity.fonts.getRegularFont());
+            secondLabel.setTypeface(activity.fonts.getBoldFont());
+            thirdLabel.setTypeface(activity.fonts.getRegularFont());
         }
 
         /**
