@@ -99,8 +99,8 @@ public class LocationHelper {
         if(locationRequest == null) {
             locationRequest = LocationRequest.create();
             Log.d("calrono","Created new LocationRequest #" + locationRequest);
-            locationRequest.V1(500);
-            locationRequest.W1(1000);
+            locationRequest.setFastestInterval(500);
+            locationRequest.setInterval(1000);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
     }

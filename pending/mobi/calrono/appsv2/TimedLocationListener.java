@@ -78,7 +78,7 @@ public class TimedLocationListener implements LocationListener {
         scheduleTimeout(timeoutDelta);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         stopListening();
-        if (PermissionHelper.hasLocationPermission(context)) {
+        if (PermissionHelper.isLocationPermissionDenied(context)) {
             return;
         }
         locationManager.requestLocationUpdates(provider, 100, 0, this);
@@ -114,7 +114,7 @@ public class TimedLocationListener implements LocationListener {
         // The toast shows for whichever provider was enabled, but updates resume only on this
         // listener's own provider.
         Toast.makeText(context, R.string.location_enabled, Toast.LENGTH_SHORT).show();
-        if (locationManager == null || !PermissionHelper.hasLocationPermission(context)) {
+        if (locationManager == null || PermissionHelper.isLocationPermissionDenied(context)) {
             return;
         }
         locationManager.requestLocationUpdates(this.provider, 100, 0, this);

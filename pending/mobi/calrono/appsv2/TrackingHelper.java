@@ -291,7 +291,7 @@ public class TrackingHelper {
             // Flight mode detection
             if (checkIn.optDouble("altitude") > 5000.0) {
                 CommonHelper.putSafe(checkInStopJson, "activity", "flight");
-                FirebaseCrashlytics.getInstance().c("Flight mode detected");
+                FirebaseCrashlytics.getInstance().log("Flight mode detected");
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -377,7 +377,7 @@ public class TrackingHelper {
             // Flight mode detection
             if (location.getAltitude() > 5000.0) {
                 CommonHelper.putSafe(trackingPoint, "activity", "flight");
-                FirebaseCrashlytics.getInstance().c("Flight mode detected");
+                FirebaseCrashlytics.getInstance().log("Flight mode detected");
             }
 
             // isFromMockProvider exists from API 18, so the mock flag and its extra-info note are
@@ -504,7 +504,7 @@ public class TrackingHelper {
                 TrackingService.cancelAlarm(context, accountId);
                 AppDatabase db = AppDatabase.getInstance(context);
                 db.storeExtraInfo("Tracking was not running on Logout", CommonHelper.reformatDateStr(new DateTime().toString(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm:ss"));
-                com.google.android.gms.location.a.a(context).v(TrackingService.createActivityPendingIntent(context, accountId));
+                com.google.android.gms.location.ActivityRecognition.getClient(context).removeActivityUpdates(TrackingService.createActivityPendingIntent(context, accountId));
             }
             // Cleaning tracking data
             context.getSharedPreferences("tracking_data_" + accountId, Context.MODE_PRIVATE)
@@ -525,7 +525,7 @@ public class TrackingHelper {
             CommonHelper.putSafe(payload, "device", "android");
             CommonHelper.putSafe(payload, "checked_data", checkins);
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.h)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("bulkData", payload.toString()).build();
 
             RetrofitFactory.getInstance(context).create(ApiService.class).syncCheckIns(body).enqueue(new Callback<ResponseBody>() {
@@ -533,7 +533,7 @@ public class TrackingHelper {
                 public void onSuccess(ResponseBody responseBody) {
                     JSONObject response;
                     try {
-                        response = CommonHelper.parseJson(responseBody.j());
+                        response = CommonHelper.parseJson(responseBody.string());
                     } catch (Exception e) {
                         response = new JSONObject();
                     }
@@ -580,7 +580,7 @@ public class TrackingHelper {
             final JSONObject payload = TrackingHelper.buildBulkPayload(sentPoints, extraData, context, accountId);
 
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.h)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("bulkData", payload.toString())
                     .build();
 
@@ -589,7 +589,7 @@ public class TrackingHelper {
                 public void onSuccess(ResponseBody responseBody) {
                     JSONObject response;
                     try {
-                        response = CommonHelper.parseJson(responseBody.j());
+                        response = CommonHelper.parseJson(responseBody.string());
                     } catch (Exception e) {
                         response = new JSONObject();
                     }
@@ -997,7 +997,7 @@ public class TrackingHelper {
             CommonHelper.putSafe(payload, "device", "android");
             CommonHelper.putSafe(payload, "visit_locations", visits);
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.h)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("bulkData", payload.toString()).build();
 
             // On success all stored visits for the account are deleted.
@@ -1006,7 +1006,7 @@ public class TrackingHelper {
                 public void onSuccess(ResponseBody responseBody) {
                     JSONObject response;
                     try {
-                        response = CommonHelper.parseJson(responseBody.j());
+                        response = CommonHelper.parseJson(responseBody.string());
                     } catch (Exception e) {
                         response = new JSONObject();
                     }

@@ -271,8 +271,8 @@ public class TrackingService extends Service {
 
     private void setActivityReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, activityChangeReceiver, new IntentFilter("handleDetectedActivity"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(activityChangeReceiver, new IntentFilter("handleDetectedActivity"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(activityChangeReceiver);
         }
@@ -294,8 +294,8 @@ public class TrackingService extends Service {
 
     private void setLocationReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(providersChangedReceiver);
         }
@@ -303,8 +303,8 @@ public class TrackingService extends Service {
 
     private void setGeofenceReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(geofenceExitReceiver);
         }
@@ -317,8 +317,8 @@ public class TrackingService extends Service {
         try {
             if (enabled && !powerSaveActive) {
                 powerSaveActive = true;
-                ContextCompat.registerReceiver(this, powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
+                this.registerReceiver(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
+                        Context.RECEIVER_NOT_EXPORTED);
             } else if (powerSaveActive) {
                 powerSaveActive = false;
                 unregisterReceiver(powerSaveReceiver);
@@ -330,8 +330,8 @@ public class TrackingService extends Service {
 
     private void setStopReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(stopTrackingReceiver);
         }
@@ -339,8 +339,8 @@ public class TrackingService extends Service {
 
     private void setToastReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, toastReceiver, new IntentFilter("toast_tracking_counters"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(toastReceiver, new IntentFilter("toast_tracking_counters"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(toastReceiver);
         }
@@ -713,7 +713,7 @@ public class TrackingService extends Service {
     }
 
     private void resetTracking() {
-        TrackingHelper.cancelPermissionAlarm(context, accountId);
+        TrackingHelper.cancelStarterAlarm(context, accountId);
         TrackingHelper.cancelTrackingAlarm(context, accountId);
         pointsTimerTask.cancel();
         timerFired = false;

@@ -46,9 +46,9 @@ public class TripMeterV2DetailActivity extends BaseActivity {
         }
     };
 
-    ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void V(int position) {
+        public void onPageSelected(int position) {
             // The pager position is 0-based and the text is 1-based: position 2 of 5 trips shows 3
             // of 5.
             currentMonthText.setText(formatDateText(position + 1));
@@ -56,12 +56,12 @@ public class TripMeterV2DetailActivity extends BaseActivity {
         }
 
         @Override
-        public void S(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void g(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
     };
@@ -111,13 +111,13 @@ public class TripMeterV2DetailActivity extends BaseActivity {
     private void bindViews() {
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(getString(R.string.trip_overview));
-        toolbar.setTitleTextColor(androidx.core.content.a.d(this, R.color.pure_white));
+        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.pure_white));
         tripsViewPager = findViewById(R.id.tripsViewPager);
         currentMonthText = findViewById(R.id.current_month);
         prevButton = findViewById(R.id.prev_btn);
         nextButton = findViewById(R.id.next_btn);
         toolbar.setNavigationOnClickListener(navigationClickListener);
-        tripsViewPager.c(pageChangeListener);
+        tripsViewPager.addOnPageChangeListener(pageChangeListener);
 
         prevButton.setOnClickListener(prevClickListener);
         nextButton.setOnClickListener(nextClickListener);
@@ -182,7 +182,7 @@ public class TripMeterV2DetailActivity extends BaseActivity {
     public void initTheme() {
         tripMeterTheme = new LightTheme(this);
         this.contentHelper = new ToolbarStyler(toolbar, tripMeterTheme);
-        contentHelper.setNavigationIcon(androidx.core.content.a.f(this, R.drawable.back_arrow));
+        contentHelper.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.back_arrow));
         contentHelper.setStyledTitle(getString(R.string.trip_overview));
         applyStatusBarStyle(tripMeterTheme.surfaceColor);
 
@@ -191,7 +191,7 @@ public class TripMeterV2DetailActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        currentMonthText.setTypeface(tripMeterTheme.themeCache.getTypeface());
+        currentMonthText.setTypeface(tripMeterTheme.themeCache.getMediumFont());
 
         currentMonthText.setTextColor(tripMeterTheme.primaryTextColor);
     }

@@ -2,6 +2,7 @@ package mobi.calrono.app.geofence;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.util.Log;
 
@@ -92,7 +93,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // Tracking restarts here when the account allows it. Otherwise listeners are told through
         // the "mobi.calrono.geofence_triggered" broadcast.
         if (TrackingHelper.canStartTracking(accountId, this)) {
-            String trackingPrefsJson = TrackingHelper.getTrackingPrefs(accountId, this);
+            SharedPreferences trackingPrefsJson = TrackingHelper.getTrackingPrefs(accountId, this);
             TrackingHelper.startTrackingService(this, TrackingHelper.readTrackingDetails(trackingPrefsJson), CLASS_NAME);
         } else {
             Intent intent = new Intent();

@@ -620,7 +620,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null && intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
                 checkLocationMode();
-                if (TrackingHelper.isLocationProviderDisabled(AttendanceMainActivity.this)) {
+                if (TrackingHelper.isLocationProviderEnabled(AttendanceMainActivity.this)) {
                     // The timer is reset before updates restart so locFetchSeconds is measured
                     // from here.
                     lastActionTime = new DateTime();
@@ -720,10 +720,10 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     private void setMapGesturesEnabled(boolean shouldEnable) {
         // Does nothing before the map is ready.
         if (googleMap != null) {
-            googleMap.getUiSettings().setScrollGesturesEnabled(shouldEnable);
             googleMap.getUiSettings().setZoomGesturesEnabled(shouldEnable);
             googleMap.getUiSettings().setRotateGesturesEnabled(shouldEnable);
-            googleMap.getUiSettings().setRotateGesturesEnabled(shouldEnable);
+            googleMap.getUiSettings().setScrollGesturesEnabled(shouldEnable);
+            googleMap.getUiSettings().setScrollGesturesEnabled(shouldEnable);
         }
     }
 
@@ -1089,7 +1089,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                 result = AttendanceTracker.startTracking(appContext, location, accountId);
                 break;
             case "checkin":
-                result = AttendanceTracker.recordCheckIn(location, appContext, accountId);
+                result = AttendanceTracker.recordCheckOut(location, appContext, accountId);
                 break;
             default:
                 result = null;

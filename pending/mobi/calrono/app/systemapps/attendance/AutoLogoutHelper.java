@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -458,21 +459,21 @@ public class AutoLogoutHelper {
      * rather than add another.
      */
     public static void showAutoLogoutNotification(Context context) {
-        j_2.e_2 builder =
-                new j_2.e_2(context, "calrono_notification_channel_id");
-        builder.x(R.mipmap.ic_calrono);
-        builder.k(context.getString(R.string.attendance_auto_logout_noti_msg));
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, "calrono_notification_channel_id");
+        builder.setSmallIcon(R.mipmap.ic_calrono);
+        builder.setContentText(context.getString(R.string.attendance_auto_logout_noti_msg));
         Intent resultIntent = new Intent(context, AttendanceMainActivity.class);
-        androidx.core.app.p stackBuilder = androidx.core.app.p.f(context);
-        stackBuilder.e(AttendanceMainActivity.class);
-        stackBuilder.b(resultIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(AttendanceMainActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.g(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.i(resultPendingIntent);
-        builder.f(true);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setAutoCancel(true);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify((int) (1024 + 98), builder.b());
+        mNotificationManager.notify((int) (1024 + 98), builder.build());
     }
     /**
      * True only when the cached login precedes the cached cutoff, that cutoff has passed, and the

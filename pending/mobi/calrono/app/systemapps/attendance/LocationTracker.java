@@ -9,16 +9,17 @@ import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.content.a;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.i_2;
-import com.google.android.gms.location.k;
-import com.google.firebase.crashlytics.c;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
@@ -40,8 +41,8 @@ public class LocationTracker {
     private AttendanceLocationCallback mListener;
     private String source;
     private LocationData locationData;
-    private d_2 mFusedLocationClient;
-    private i_2 mLocationCallback;
+    private FusedLocationProviderClient mFusedLocationClient;
+    private LocationCallback mLocationCallback;
     private LocationRequest mLocationRequest;
     private boolean stopOnFirstFix;
 
@@ -82,9 +83,9 @@ public class LocationTracker {
             }
             // Fine location is added only when neither fine nor coarse is granted, so coarse alone
             // is accepted.
-            if (a.a(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED &&
-                    a.a(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
@@ -94,11 +95,11 @@ public class LocationTracker {
             if (isTrackedSource() &&
                     CalronoHelper.isTripTrackingEnabled(userId, activity.getApplicationContext())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if(a.a(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    if(ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                         permissionsToRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                     }
-                    if(a.a(appContext, Manifest.permission.ACTIVITY_RECOGNITION)
+                    if(ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACTIVITY_RECOGNITION)
                             != PackageManager.PERMISSION_GRANTED) {
                         permissionsToRequest.add(Manifest.permission.ACTIVITY_RECOGNITION);
                     }
@@ -112,7 +113,7 @@ public class LocationTracker {
                 if (requestPermissions) {
                     // The result arrives in the activity's permission callback with request code
                     // 201.
-                    androidx.core.app.a.t(activity, permissions, 201);
+                    ActivityCompat.requestPermissions(activity, permissions, 201);
                 }
             }
         }
@@ -175,23 +176,23 @@ public class LocationTracker {
      */
     private void createLocationRequest() {
         if(mLocationRequest == null) {
-            mLocationRequest = LocationRequest.S1();
+            mLocationRequest = LocationRequest.create();
             Log.d("calrono", "Created new LocationRequest #" + mLocationRequest);
-            mLocationRequest.V1(2000);
-            mLocationRequest.W1(4000);
-            mLocationRequest.Y1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            mLocationRequest.setFastestInterval(2000);
+            mLocationRequest.setInterval(4000);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             if (numUpdates > 0) {
-                mLocationRequest.X1(numUpdates);
+                mLocationRequest.setNumUpdates(numUpdates);
             }
             if (expirationMillis > 0) {
-                mLocationRequest.U1(expirationMillis);
+                mLocationRequest.setExpirationDuration(expirationMillis);
             }
         }
     }
 
     public void stopLocationUpdates() {
         if(mFusedLocationClient != null && mLocationCallback != null) {
-            mFusedLocationClient.w(mLocationCallback);
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         }
     }
 
@@ -202,14 +203,14 @@ public class LocationTracker {
     public void startLocationUpdates() {
         if(this.appContext != null){
             JSONObject status = new JSONObject();
-            e_2.s();
+            GoogleApiAvailability.getInstance();
             if(CalronoHelper.getPlayServicesStatus(this.appContext) !=
                     ConnectionResult.SUCCESS) {
                 CalronoHelper.putSafe(status, "play_services", false);
             }
-            if(a.a(this.appContext, Manifest.permission.ACCESS_FINE_LOCATION)
+            if(ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED &&
-                    a.a(this.appContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                 CalronoHelper.putSafe(status, "location_permissions", false);
             }
@@ -225,24 +226,24 @@ public class LocationTracker {
             setupLocationClient();
         }
         //noinspection MissingPermission
-        mFusedLocationClient.y(mLocationRequest, mLocationCallback,
+        mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback,
                 Looper.myLooper());
     }
 
     private void setupLocationClient(){
         if(mFusedLocationClient == null) {
-            mFusedLocationClient = k.a(appContext);
+            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
         }
         Log.d("calrono", "Created new FusedLocationClient #" + mFusedLocationClient);
         if(mLocationCallback == null) {
-            mLocationCallback = new i_2() {
+            mLocationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     super.onLocationResult(locationResult);
 
                     Log.d("calrono", "LocationHelper.mLocationCallback: source" + source);
                     if(locationResult != null) {
-                        handleNewLocation(locationResult.S1());
+                        handleNewLocation(locationResult.getLastLocation());
                     }
                 }
             };
@@ -269,7 +270,7 @@ public class LocationTracker {
             // A delivered fix that came after 5 or more dropped ones is logged as "Retry Counter
             // Exceeded".
             if(m_retryCount >= 5) {
-                c.a().c("Retry Counter Exceeded");
+                FirebaseCrashlytics.getInstance().log("Retry Counter Exceeded");
             }
         } else {
             m_retryCount += 1;

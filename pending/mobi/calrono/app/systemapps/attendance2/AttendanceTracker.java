@@ -63,8 +63,8 @@ public class AttendanceTracker {
         String activity = "stationary";
         String type = "checkin.stop";
         String source = "attendance";
-        String deviceId = NetworkUtils.getDeviceId(context);
-        JSONObject point = TrackingHelper.buildTrackingPointJson(location, type, deviceId, activity, source, null, false, context);
+        boolean online = NetworkUtils.isNetworkConnected(context);
+        JSONObject point = TrackingHelper.buildTrackingPointJson(location, type, online, activity, source, null, false, context);
         // Save tracking state with the current time
         String currentTime = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").print(new DateTime());
         TrackingHelper.saveTrackingState(accountId, context, false, currentTime, "attendance");
@@ -86,8 +86,8 @@ public class AttendanceTracker {
             String activity = "stationary";
             String type = "tracking.started";
             String source = "attendance";
-            String deviceId = NetworkUtils.getDeviceId(context);
-            point = TrackingHelper.buildTrackingPointJson(location, type, deviceId, activity, source, null, false, context);
+            boolean online = NetworkUtils.isNetworkConnected(context);
+            point = TrackingHelper.buildTrackingPointJson(location, type, online, activity, source, null, false, context);
             String currentTime = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").print(new DateTime());
             TrackingHelper.saveTrackingState(accountId, context, true, currentTime, "attendance");
         }
@@ -100,8 +100,8 @@ public class AttendanceTracker {
             String activity = "stationary";
             String type = "tracking.ended";
             String source = "attendance";
-            String deviceId = NetworkUtils.getDeviceId(context);
-            point = TrackingHelper.buildTrackingPointJson(location, type, deviceId, activity, source, null, false, context);
+            boolean online = NetworkUtils.isNetworkConnected(context);
+            point = TrackingHelper.buildTrackingPointJson(location, type, online, activity, source, null, false, context);
             // The key is added only when true, so an absent key means not an auto logout.
             if(isAutoLogout) {
                 CalronoHelper.putSafe(point, "is_auto_logout", isAutoLogout);

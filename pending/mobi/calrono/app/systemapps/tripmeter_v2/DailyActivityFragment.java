@@ -48,6 +48,8 @@ import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import weekcalendar.WeekCalendar;
+
 /**
  * Shows one day's trip entries for the date picked in the week calendar, and starts or stops
  * trip_meter tracking. Entries are cached in AppDatabase, keyed by a "dd-MM-yyyy HH:mm:ss" day
@@ -81,10 +83,10 @@ public class DailyActivityFragment extends BaseTripFragment {
         monthText.setBackgroundResource(R.color.pure_white);
 
         monthText.setTextColor(ContextCompat.getColor(tripMeterActivity, R.color.black));
-        monthText.setTypeface(tripMeterActivity.themeHelper.fonts.getSubHeading());
+        monthText.setTypeface(tripMeterActivity.themeHelper.themeCache.getMediumFont());
 
-        emptyScreenText.setTypeface(tripMeterActivity.themeHelper.fonts.getSubHeading());
-        emptyScreenText.setTextColor(tripMeterActivity.themeHelper.headerFooterColor);
+        emptyScreenText.setTypeface(tripMeterActivity.themeHelper.themeCache.getMediumFont());
+        emptyScreenText.setTextColor(tripMeterActivity.themeHelper.greyTextColor);
     }
 
     /**
@@ -204,9 +206,9 @@ public class DailyActivityFragment extends BaseTripFragment {
             }
         });
 
-        tripMeterActivity.weekCalendar.setOnDateClickListener(new weekcalendar.e.a() {
+        tripMeterActivity.weekCalendar.setOnDateClickListener(new WeekCalendar.OnDateClickListener() {
             @Override
-            public void a(DateTime dateTime) {
+            public void onDateClick(DateTime dateTime) {
                 DateTime currentDate = new DateTime();
 
                 // Re-selecting the shown date or picking a future date does nothing.
@@ -222,9 +224,9 @@ public class DailyActivityFragment extends BaseTripFragment {
             }
         });
 
-        tripMeterActivity.weekCalendar.setOnWeekChangeListener(new weekcalendar.e.b() {
+        tripMeterActivity.weekCalendar.setOnWeekChangeListener(new WeekCalendar.OnWeekChangeListener() {
             @Override
-            public void a(DateTime firstDayOfTheWeek, boolean forward) {
+            public void onWeekChange(DateTime firstDayOfTheWeek, boolean forward) {
                 if (firstDayOfTheWeek != null) {
                     monthText.setText(firstDayOfTheWeek.monthOfYear().getAsText() + " " + firstDayOfTheWeek.year().get());
 
@@ -429,7 +431,7 @@ public class DailyActivityFragment extends BaseTripFragment {
     }
 
     private void showTrips(JSONArray list){
-        JSONArray reverseList = (JSONArray) CalronoHelper.reverseJsonArray(list);
+        JSONArray reverseList = (JSONArray) CalronoHelper.reverseArray(list);
         JSONObject tripObject = buildTripSummary(reverseList);
         showSummary(tripObject);
     }
@@ -654,7 +656,7 @@ public class DailyActivityFragment extends BaseTripFragment {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                SharedPreferences sp = TrackingHelper.getTrackingPreferences(tripMeterActivity.getAccountId(), tripMeterActivity.getApplicationContext());
+                SharedPreferences sp = TrackingHelper.getTrackingPrefs(tripMeterActivity.getAccountId(), tripMeterActivity.getApplicationContext());
                 // manager is true only when the stored tracking type is trip_meter and isTracking
                 // is set.
                 tripMeterActivity.manager = sp.getString("trackingType","trip_meter").equals("trip_meter") && sp.getBoolean("isTracking", false);
@@ -702,8 +704,8 @@ public class DailyActivityFragment extends BaseTripFragment {
     public void onResume() {
         super.onResume();
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action to the receiver.
-        ContextCompat.registerReceiver(tripMeterActivity, stopReceiver, new IntentFilter("tripMeterStopPointBroadcastFilter"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        tripMeterActivity.registerReceiver(stopReceiver, new IntentFilter("tripMeterStopPointBroadcastFilter"),
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -764,7 +766,7 @@ public class DailyActivityFragment extends BaseTripFragment {
             }
 
             // show latest date first
-            tripsArray = (JSONArray) CalronoHelper.reverseJsonArray(tripsArray);
+            tripsArray = (JSONArray) CalronoHelper.reverseArray(tripsArray);
             summary = buildTripSummary(tripsArray);
 
         } else{

@@ -123,8 +123,8 @@ class ReporteeListAdapter extends RecyclerView.Adapter<ReporteeListAdapter.Repor
         }
 
         private void applyTypefaces(){
-            nameText.setTypeface(activity.themeColors.typefaces.primaryTypeface());
-            designationText.setTypeface(activity.themeColors.typefaces.secondaryTypeface());
+            nameText.setTypeface(activity.themeColors.themeCache.getMediumFont());
+            designationText.setTypeface(activity.themeColors.themeCache.getRegularFont());
         }
 
         private void bindViews(){

@@ -2,14 +2,14 @@ package mobi.calrono.app.systemapps.tripmeter_v2;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 
-public class TripDayPagerAdapter extends t {
+public class TripDayPagerAdapter extends FragmentStatePagerAdapter {
     private List<Fragment> fragments = new ArrayList<Fragment>();
     private JSONArray trips;
 
@@ -25,7 +25,7 @@ public class TripDayPagerAdapter extends t {
 
     // page count
     @Override
-    public int d() {
+    public int getCount() {
         if (fragments != null){
             return fragments.size();
         }else{
@@ -35,8 +35,8 @@ public class TripDayPagerAdapter extends t {
 
     // page title
     @Override
-    public CharSequence f(int position) {
-        super.f(position);
+    public CharSequence getPageTitle(int position) {
+        super.getPageTitle(position);
         // This returns the title from the trip_date of the entry at that position. A missing entry
         // makes optJSONObject return null here.
         return trips.optJSONObject(position).optString("trip_date");
@@ -44,13 +44,13 @@ public class TripDayPagerAdapter extends t {
 
     // fragment shown on the given page
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     // -2: no fixed position, so pages are rebuilt when the data changes
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }

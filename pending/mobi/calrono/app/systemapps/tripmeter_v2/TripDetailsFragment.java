@@ -122,10 +122,10 @@ public class TripDetailsFragment extends Fragment {
             }
 
             // first entry is the duration text, second the distance text
-            ArrayList builders = CalronoHelper.buildDurationSpans(tripData);
+            ArrayList builders = CalronoHelper.formatDurationAndDistance(tripData);
 
             // Requires at least two entries. Both are also cast to CharSequence below, so
-            // buildDurationSpans must return CharSequence items in this order.
+            // formatDurationAndDistance must return CharSequence items in this order.
             String durationText = builders.get(0) + ", " + builders.get(1);
 
             tripDurationText.setText(durationText);
@@ -150,24 +150,24 @@ public class TripDetailsFragment extends Fragment {
      * runs after attach.
      */
     private void applyTypefaces() {
-        tripsCountText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        totalDistanceText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        durationValueText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
+        tripsCountText.setTypeface(detailActivity.tripMeterTheme.themeCache.getBoldFont());
+        totalDistanceText.setTypeface(detailActivity.tripMeterTheme.themeCache.getBoldFont());
+        durationValueText.setTypeface(detailActivity.tripMeterTheme.themeCache.getBoldFont());
 
-        tripsLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
-        totalDistanceLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
-        totalDurationLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
+        tripsLabel.setTypeface(detailActivity.tripMeterTheme.themeCache.getRegularFont());
+        totalDistanceLabel.setTypeface(detailActivity.tripMeterTheme.themeCache.getRegularFont());
+        totalDurationLabel.setTypeface(detailActivity.tripMeterTheme.themeCache.getRegularFont());
 
-        startLocationText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        startTimeText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        startAddressText.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
+        startLocationText.setTypeface(detailActivity.tripMeterTheme.themeCache.getBoldFont());
+        startTimeText.setTypeface(detailActivity.tripMeterTheme.themeCache.getBoldFont());
+        startAddressText.setTypeface(detailActivity.tripMeterTheme.themeCache.getRegularFont());
 
-        stopLocationText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        stopAddressText.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
-        endTimeText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        tripDurationText.setTypeface(detailActivity.tripMeterTheme.fonts.getEmphasisTypeface());
-        startPointLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
-        stopPointLabel.setTypeface(detailActivity.tripMeterTheme.fonts.getRegularFont());
+        stopLocationText.setTypeface(detailActivity.tripMeterTheme.themeCache.getBoldFont());
+        stopAddressText.setTypeface(detailActivity.tripMeterTheme.themeCache.getRegularFont());
+        endTimeText.setTypeface(detailActivity.tripMeterTheme.themeCache.getBoldFont());
+        tripDurationText.setTypeface(detailActivity.tripMeterTheme.themeCache.getBoldFont());
+        startPointLabel.setTypeface(detailActivity.tripMeterTheme.themeCache.getRegularFont());
+        stopPointLabel.setTypeface(detailActivity.tripMeterTheme.themeCache.getRegularFont());
     }
 
     /**

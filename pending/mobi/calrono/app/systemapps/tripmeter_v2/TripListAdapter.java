@@ -44,13 +44,13 @@ class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.DailyTripHold
         View tempView;
 
         private void applyTypeface() {
-            tripsNumberText.setTypeface(main.themeHelper.fonts.getRegularFont());
-            distanceText.setTypeface(main.themeHelper.fonts.getRegularFont());
-            durationText.setTypeface(main.themeHelper.fonts.getRegularFont());
-            startPointText.setTypeface(main.themeHelper.fonts.getRegularFont());
-            stopPointText.setTypeface(main.themeHelper.fonts.getRegularFont());
-            startTimeText.setTypeface(main.themeHelper.fonts.getRegularFont());
-            endTimeText.setTypeface(main.themeHelper.fonts.getRegularFont());
+            tripsNumberText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            distanceText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            durationText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            startPointText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            stopPointText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            startTimeText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            endTimeText.setTypeface(main.themeHelper.themeCache.getRegularFont());
         }
 
         private DailyTripHolder(View itemView) {

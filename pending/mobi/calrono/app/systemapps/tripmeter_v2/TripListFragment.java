@@ -49,7 +49,7 @@ public class TripListFragment extends BaseTripFragment {
         getDateIcon().setColorFilter(ContextCompat.getColor(tripMeterActivity,R.color.black));
         getDateRangeButton().setBackgroundColor(ContextCompat.getColor(tripMeterActivity,R.color.pure_white));
         getDateRangeTxt().setTextColor(ContextCompat.getColor(tripMeterActivity,R.color.black));
-        getDateRangeTxt().setTypeface(tripMeterActivity.themeHelper.typefaces.primaryTypeface());
+        getDateRangeTxt().setTypeface(tripMeterActivity.themeHelper.themeCache.getMediumFont());
     }
 
     private void setListeners(){
@@ -269,7 +269,7 @@ public class TripListFragment extends BaseTripFragment {
         if (trips.length() > 0) {
             // reverse trips coming from the online api
             if (isOnline){
-                trips = (JSONArray) CalronoHelper.reverseJsonArray(trips);
+                trips = (JSONArray) CalronoHelper.reverseArray(trips);
             }
             for(int tIndex=0; tIndex < trips.length(); tIndex++) {
                 JSONObject trip = trips.optJSONObject(tIndex);
@@ -298,7 +298,7 @@ public class TripListFragment extends BaseTripFragment {
                     chunks = CalronoHelper.excludeIndices(indicesToRemove, chunks);
 
                     // Puts the day's trips in reverse order for display.
-                    chunks = (JSONArray) CalronoHelper.reverseJsonArray(chunks);
+                    chunks = (JSONArray) CalronoHelper.reverseArray(chunks);
 
                     // A day with no trips left is dropped from the list.
                     if (chunks.length() > 0){

@@ -326,12 +326,12 @@ class TripMeterAdapter extends RecyclerView.Adapter<TripMeterAdapter.TripViewHol
         }
 
         private void applyTypefaces() {
-            displayAddressText.setTypeface(activity.themeHelper.fonts.bold());
-            fullAddressText.setTypeface(activity.themeHelper.fonts.regular());
-            timeText.setTypeface(activity.themeHelper.fonts.regular());
-            statusText.setTypeface(activity.themeHelper.fonts.bold());
-            durationText.setTypeface(activity.themeHelper.fonts.regular());
-            activityText.setTypeface(activity.themeHelper.fonts.bold());
+            displayAddressText.setTypeface(activity.themeHelper.themeCache.getBoldFont());
+            fullAddressText.setTypeface(activity.themeHelper.themeCache.getRegularFont());
+            timeText.setTypeface(activity.themeHelper.themeCache.getRegularFont());
+            statusText.setTypeface(activity.themeHelper.themeCache.getBoldFont());
+            durationText.setTypeface(activity.themeHelper.themeCache.getRegularFont());
+            activityText.setTypeface(activity.themeHelper.themeCache.getBoldFont());
         }
 
         private void setContentVisibility(int visible) {
@@ -593,8 +593,8 @@ class TripMeterAdapter extends RecyclerView.Adapter<TripMeterAdapter.TripViewHol
 
             continuedText.setTextColor(activity.themeHelper.primaryTextColor);
             loggedInTitle.setTextColor(activity.themeHelper.secondaryTextColor);
-            continuedText.setTypeface(activity.themeHelper.fonts.regular());
-            loggedInTitle.setTypeface(activity.themeHelper.fonts.regular());
+            continuedText.setTypeface(activity.themeHelper.themeCache.getRegularFont());
+            loggedInTitle.setTypeface(activity.themeHelper.themeCache.getRegularFont());
         }
 
         @Override
@@ -635,12 +635,12 @@ class TripMeterAdapter extends RecyclerView.Adapter<TripMeterAdapter.TripViewHol
         }
 
         private void applyTypefaces() {
-            tripsCountText.setTypeface(activity.themeHelper.fonts.bold());
-            distanceText.setTypeface(activity.themeHelper.fonts.bold());
-            durationText.setTypeface(activity.themeHelper.fonts.bold());
-            tripsLabel.setTypeface(activity.themeHelper.fonts.regular());
-            distanceLabel.setTypeface(activity.themeHelper.fonts.regular());
-            durationLabel.setTypeface(activity.themeHelper.fonts.regular());
+            tripsCountText.setTypeface(activity.themeHelper.themeCache.getBoldFont());
+            distanceText.setTypeface(activity.themeHelper.themeCache.getBoldFont());
+            durationText.setTypeface(activity.themeHelper.themeCache.getBoldFont());
+            tripsLabel.setTypeface(activity.themeHelper.themeCache.getRegularFont());
+            distanceLabel.setTypeface(activity.themeHelper.themeCache.getRegularFont());
+            durationLabel.setTypeface(activity.themeHelper.themeCache.getRegularFont());
         }
 
         @Override

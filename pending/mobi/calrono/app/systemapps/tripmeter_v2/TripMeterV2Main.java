@@ -53,12 +53,12 @@ public class TripMeterV2Main extends BaseActivity {
         }
 
         @Override
-        public void V(int position) {
+        public void onPageSelected(int position) {
             TabStyler.styleTabs(tabLayout, position, themeHelper);
         }
 
         @Override
-        public void S(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -79,7 +79,7 @@ public class TripMeterV2Main extends BaseActivity {
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         // Ties the tabs to the pager, so the pager's adapter supplies the tab count.
         tabLayout.setupWithViewPager(tripMeterViewPager);
-        tripMeterViewPager.c(pageChangeListener);
+        tripMeterViewPager.addOnPageChangeListener(pageChangeListener);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         pagerAdapter = new TripPagerAdapter(getSupportFragmentManager(), this);
         tripMeterViewPager.setAdapter(pagerAdapter);
@@ -113,7 +113,7 @@ public class TripMeterV2Main extends BaseActivity {
         setupTitle();
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(navigationClickListener);
-        getContentHelper().setNavigationIcon(ContextCompat.f(this, R.drawable.back_arrow));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back_arrow));
         applyStatusBarStyle(themeHelper.surfaceColor);
         // Tab 0 starts selected.
         TabStyler.setupTabs(tabLayout, this, new String[]{getString(R.string.activities), getString(R.string.trips)}, 0, themeHelper);
@@ -136,7 +136,7 @@ public class TripMeterV2Main extends BaseActivity {
     public void finish() {
         // weekCalendar may be null here, so the call is guarded.
         if (weekCalendar != null) {
-            weekCalendar.c();
+            weekCalendar.release();
         }
         super.finish();
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * The same two fragment instances are reused for the adapter's lifetime.
  */
-public class TripPagerAdapter extends t {
+public class TripPagerAdapter extends FragmentStatePagerAdapter {
 
     private DailyActivityFragment summaryFragment = new DailyActivityFragment();
     private TripListFragment tripListFragment = new TripListFragment();
@@ -20,7 +20,7 @@ public class TripPagerAdapter extends t {
 
     // fragment shown on the given page
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // Page 0 is the daily summary. Any other position returns the trip list.
         if (position == 0){
             return summaryFragment;
@@ -31,7 +31,7 @@ public class TripPagerAdapter extends t {
 
     // page count
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 }

@@ -69,7 +69,7 @@ public class TripSummaryAdapter extends RecyclerView.Adapter<TripSummaryAdapter.
             // The day's trips are shown in reversed order. The nested adapter belongs to the
             // recycled holder, so its data is replaced and refreshed on every bind.
             holder.dailyAdapter.trips =
-                    (JSONArray) CalronoHelper.reverseJsonArray(trips.optJSONObject(position - 1).optJSONArray("trips"));
+                    (JSONArray) CalronoHelper.reverseArray(trips.optJSONObject(position - 1).optJSONArray("trips"));
 
             holder.dailyAdapter.notifyDataSetChanged();
         } else {
@@ -106,18 +106,18 @@ public class TripSummaryAdapter extends RecyclerView.Adapter<TripSummaryAdapter.
 
 
         private void applyHeaderTypeface() {
-            tripsCountText.setTypeface(main.themeHelper.fonts.getEmphasisTypeface());
-            totalDistanceText.setTypeface(main.themeHelper.fonts.getEmphasisTypeface());
-            durationText.setTypeface(main.themeHelper.fonts.getEmphasisTypeface());
+            tripsCountText.setTypeface(main.themeHelper.themeCache.getBoldFont());
+            totalDistanceText.setTypeface(main.themeHelper.themeCache.getBoldFont());
+            durationText.setTypeface(main.themeHelper.themeCache.getBoldFont());
 
-            tripsLabel.setTypeface(main.themeHelper.fonts.getRegularFont());
-            totalDistanceLabel.setTypeface(main.themeHelper.fonts.getRegularFont());
-            totalDurationLabel.setTypeface(main.themeHelper.fonts.getRegularFont());
+            tripsLabel.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            totalDistanceLabel.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            totalDurationLabel.setTypeface(main.themeHelper.themeCache.getRegularFont());
         }
 
         private void applyItemTypeface() {
-            dateText.setTypeface(main.themeHelper.fonts.getEmphasisTypeface());
-            totalTripsText.setTypeface(main.themeHelper.fonts.getRegularFont());
+            dateText.setTypeface(main.themeHelper.themeCache.getBoldFont());
+            totalTripsText.setTypeface(main.themeHelper.themeCache.getRegularFont());
         }
 
         /**

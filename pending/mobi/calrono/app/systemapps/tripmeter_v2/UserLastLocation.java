@@ -60,11 +60,11 @@ public class UserLastLocation extends BaseActivity implements OnMapReadyCallback
 
 
     private void addMarker(LatLng latLng, String name, GoogleMap googleMap) {
-        if (marker != null) marker.a();
+        if (marker != null) marker.remove();
         if (googleMap == null) return;
 
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.j2(name);
+        markerOptions.title(name);
 
         // The icon is scaled to 48 dp by 48 dp in pixels for the current density.
         Bitmap marker = AppUtils.getBitmapFromDrawableName(getApplicationContext(), "map_location", GeneralHelper.dpToPx(48, getApplicationContext()), GeneralHelper.dpToPx(48, getApplicationContext()));
@@ -226,7 +226,7 @@ public class UserLastLocation extends BaseActivity implements OnMapReadyCallback
         contentHelper = new ToolbarStyler(toolbar, theme);
         fontProvider = FontProvider.getInstance(getApplicationContext());
         getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this,R.drawable.ic_arrow_back_black));
-        getContentHelper().setNavigationOnClickListener(backClickListener);
+        getContentHelper().setNavigationClickListener(backClickListener);
 
         // Toolbar elevation exists only from API 21, and the light status bar flag only from API
         // 23.

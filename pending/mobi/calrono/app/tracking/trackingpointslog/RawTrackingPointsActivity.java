@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -479,13 +479,13 @@ public class RawTrackingPointsActivity extends FragmentActivity implements MapRe
     /**
      * Two pages: position 0 is the map, every other position is the list.
      */
-    private class TabPagerAdapter extends q {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment t(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return mapFragment;
@@ -495,13 +495,13 @@ public class RawTrackingPointsActivity extends FragmentActivity implements MapRe
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Must agree with the two titles returned by f.
             return 2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "MAP";

@@ -38,10 +38,10 @@ public class TrackingMapFragment extends Fragment implements OnMapReadyCallback 
         // delivers the map.
         mapReadyListener.onMapPrepared();
         // remember the current zoom level so redrawn points keep it
-        this.map.m(new GoogleMap.d_2() {
+        this.map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
-                initialZoom =map.e().j;
+            public void onCameraMove() {
+                initialZoom =map.getCameraPosition().zoom;
             }
         });
     }
@@ -67,7 +67,7 @@ public class TrackingMapFragment extends Fragment implements OnMapReadyCallback 
     public void showPoints(ArrayList<TrackingPoint> points, boolean zoomSat){
         try {
             if(map != null){
-                map.d();
+                map.clear();
 
                 boolean first=false;
                 SimpleDateFormat sdf=new SimpleDateFormat("dd-MMM | HH:mm:ss", Locale.getDefault());
@@ -79,16 +79,16 @@ public class TrackingMapFragment extends Fragment implements OnMapReadyCallback 
                         TrackingPoint point=points.get(i);
                         LatLng position = new LatLng(point.getLatitude(), point.getLongitude());
                         if (!first) {
-                            map.i(CameraUpdateFactory.newLatLng(position));
+                            map.moveCamera(CameraUpdateFactory.newLatLng(position));
                             first = true;
                         }
-                        map.addMarker(new MarkerOptions().position(position).j2(point.getSerial() + "." + point.getActivity()).i2(sdf.format(point.getDateTime()) + ", " + point.getEvent() + ", "+getString(R.string.and_accuracy_) + point.getAccuracy()));
+                        map.addMarker(new MarkerOptions().position(position).title(point.getSerial() + "." + point.getActivity()).snippet(sdf.format(point.getDateTime()) + ", " + point.getEvent() + ", "+getString(R.string.and_accuracy_) + point.getAccuracy()));
                         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             // Returning true consumes the click, so the map's default click
                             // handling does not run.
                             @Override
                             public boolean onMarkerClick(Marker marker) {
-                                marker.b();
+                                marker.showInfoWindow();
                                 return true;
                             }
                         });
@@ -97,9 +97,9 @@ public class TrackingMapFragment extends Fragment implements OnMapReadyCallback 
                 if (!zoomSat) {
                     // -1 is the marker set in onCreateView for no recorded zoom.
                     if(this.initialZoom == -1f)
-                        map.b(CameraUpdateFactory.c(13));
+                        map.animateCamera(CameraUpdateFactory.zoomTo(13));
                     else
-                        map.b(CameraUpdateFactory.c(this.initialZoom));
+                        map.animateCamera(CameraUpdateFactory.zoomTo(this.initialZoom));
                 }
 
             }

@@ -1,6 +1,5 @@
 package mobi.calrono.app.tracking.trackingpointslog;
 
-import j$.util.DesugarTimeZone;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -72,7 +71,7 @@ public class TrackingPoint implements Comparable<Date> {
             return;
         try{
             SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
-            TimeZone tz= DesugarTimeZone.getTimeZone("IST");
+            TimeZone tz= TimeZone.getTimeZone("IST");
             sdf.setTimeZone(tz);
             sdf.parse(timeString+"05:30");
         }catch(ParseException pex){pex.printStackTrace();}
