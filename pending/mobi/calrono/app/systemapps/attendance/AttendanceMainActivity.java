@@ -1735,7 +1735,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                 }
             }
         } else if (id == R.id.ll_tripmetre_warning) {
-            BatteryOptimizationHelper.showBatteryOptimizationPrompt(this);
+            BatteryOptimizationHelper.showBatteryOptimizationDialog(this);
         } else if (id == R.id.settings_btn) {
             new AttendanceSettingsDialog(this, new SettingsOptions(), getAccountId(), themeColors).show();
         }

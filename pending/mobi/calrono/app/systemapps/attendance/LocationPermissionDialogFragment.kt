@@ -49,8 +49,8 @@ class LocationPermissionDialogFragment : DialogFragment() {
         dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
         isCancelable = false
 
-        allowButton=view.findViewById(R.id.bt_allow)
-        declineButton=view.findViewById(R.id.bt_decline)
+        allowButton=view.findViewById(R.id.bt_allow)!!
+        declineButton=view.findViewById(R.id.bt_decline)!!
         // The choice reaches the listener before the dialog's own call; after detach the listener
         // is null and the choice is not reported.
         allowButton.setOnClickListener(object: View.OnClickListener{

@@ -63,7 +63,7 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, JSONObject> {
             return null;
         }
         Location location = locations[0];
-        return CalronoHelper.reverseGeocode(new Geocoder(activity.getApplicationContext(), Locale.getDefault()),
+        return CalronoHelper.getAddress(new Geocoder(activity.getApplicationContext(), Locale.getDefault()),
                 location.getLatitude(), location.getLongitude());
     }
 

@@ -1,6 +1,7 @@
 package mobi.calrono.app.systemapps.attendance;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ abstract class SwipeController {
      * Attaches to the current animator, so animator must be assigned before this is called.
      */
     void resetBusyOnEnd() {
-        animator.addListener(new AnimationEndListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 busy = false;
@@ -47,8 +48,8 @@ abstract class SwipeController {
     /**
      * Hands the action to the activity when the slide ends; this does not clear busy.
      */
-    AnimationEndListener createEndListener(final AttendanceMainActivity act, final String action, final PageController page) {
-        return new AnimationEndListener() {
+    AnimatorListenerAdapter createEndListener(final AttendanceMainActivity act, final String action, final PageController page) {
+        return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 act.requestAttendanceAction(action, page);

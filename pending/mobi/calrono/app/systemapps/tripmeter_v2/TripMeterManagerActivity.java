@@ -144,7 +144,7 @@ public class TripMeterManagerActivity extends BaseActivity {
         themeColors = new LightTheme(this);
         contentHelper = new ToolbarStyler(toolbar, themeColors);
         contentHelper.setStyledTitle(getString(R.string.team));
-        getContentHelper().setNavigationIcon(ContextCompat.f(this, R.drawable.back_arrow));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back_arrow));
         applyStatusBarStyle(themeColors.surfaceColor);
         // The light status bar flag exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -234,7 +234,7 @@ public class UserLastLocation extends BaseActivity implements OnMapReadyCallback
             toolbar.setElevation(GeneralHelper.dpToPx(2, getApplicationContext()));
         }
         setToolbarTitle();
-        applyStatusBarStyle(theme.statusBarColor);
+        applyStatusBarStyle(theme.surfaceColor);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
