@@ -20,6 +20,7 @@ import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.systemapps.travelreimbursement.TravelHelper;
+import mobi.calrono.app.tracking.trackingpointslog.RawTrackingPointsActivity;
 import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.TrackingHelper;
 import mobi.calrono.appsv2.theme.LightTheme;
@@ -113,6 +114,11 @@ public class TripMeterV2Main extends BaseActivity {
         setupTitle();
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(navigationClickListener);
+        // A long press on the title (trip meter and app version) opens the tracking-points log.
+        toolbar.setOnLongClickListener(v -> {
+            startActivity(new Intent(this, RawTrackingPointsActivity.class).putExtra("accountId", getAccountId()));
+            return true;
+        });
         getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back_arrow));
         applyStatusBarStyle(themeHelper.surfaceColor);
         // Tab 0 starts selected.
