@@ -44,13 +44,13 @@ class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.DailyTripHold
         View tempView;
 
         private void applyTypeface() {
-            tripsNumberText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            distanceText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            durationText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            startPointText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            stopPointText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            startTimeText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
-            endTimeText.setTypeface(main.themeHelper.fonts.getRegularTypeface());
+            tripsNumberText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            distanceText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            durationText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            startPointText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            stopPointText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            startTimeText.setTypeface(main.themeHelper.themeCache.getRegularFont());
+            endTimeText.setTypeface(main.themeHelper.themeCache.getRegularFont());
         }
 
         private DailyTripHolder(View itemView) {
