@@ -108,4 +108,17 @@ public class ActivityItemBinding extends ActivityItemBaseBinding {
         this.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (mobi.calrono.app.BR.model == variableId) {
+            setModel((mobi.calrono.app.systemapps.projectsandtasks.models.HuddlesActivityModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -11,23 +11,23 @@ import androidx.databinding.ViewDataBinding;
 
 public abstract class AssignedUsersItemBinding extends ViewDataBinding {
   // views
-  @Nullable
+  @NonNull
 
   public final android.widget.ImageView more;
-  @Nullable
+  @NonNull
 
-  public final android.view.View numOfTaskSec;
-  @Nullable
+  public final android.view.View tripDetailsLayout;
+  @NonNull
 
-  public final android.view.View profileSec;
+  public final android.view.View userDetailsLayout;
 
   public final android.widget.TextView role;
 
   protected AssignedUsersItemBinding(Object bindingComponent, View root, int localFieldCount, android.widget.ImageView more, android.view.View numOfTaskSec, android.view.View profileSec, android.widget.TextView role, android.view.View view3) {
     super(bindingComponent, root, localFieldCount);
       this.more = more;
-      this.numOfTaskSec = numOfTaskSec;
-      this.profileSec = profileSec;
+      this.tripDetailsLayout = numOfTaskSec;
+      this.userDetailsLayout = profileSec;
       this.role = role;
     }
 

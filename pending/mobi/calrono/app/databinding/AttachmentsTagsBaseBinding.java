@@ -36,9 +36,9 @@ public abstract class AttachmentsTagsBaseBinding extends ViewDataBinding {
 
   public final Button openGalleryButton;
 
-  public final RecyclerView rvAttachmentList;
+  public final RecyclerView attachmentsList;
 
-  public final RecyclerView rvTagsList;
+  public final RecyclerView tagsList;
 
   public final Group tagsGroup;
 
@@ -70,8 +70,8 @@ public abstract class AttachmentsTagsBaseBinding extends ViewDataBinding {
     this.openDocsButton = openDocsInEmpty;
     this.openGalleryImage = openGalleryImage;
     this.openGalleryButton = openGalleryInEmpty;
-    this.rvAttachmentList = rvAttachmentList;
-    this.rvTagsList = rvTagsList;
+    this.attachmentsList = rvAttachmentList;
+    this.tagsList = rvTagsList;
     this.tagsGroup = tagsGroup;
     this.calronoDefaultToolbar = calronoDefaultToolbar;
   }

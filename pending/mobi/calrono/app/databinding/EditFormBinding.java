@@ -10,12 +10,12 @@ public abstract class EditFormBinding extends ViewDataBinding {
   // views
   @NonNull
   public final mobi.calrono.app.util.CircularImageView avatar;
-  @Nullable
+  @NonNull
 
   public final android.widget.ImageView actionIcon;
 
   public final android.widget.LinearLayout bottomContainer;
-  @Nullable
+  @NonNull
 
   public final android.widget.EditText inputField;
 

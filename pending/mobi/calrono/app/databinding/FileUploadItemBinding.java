@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 public abstract class FileUploadItemBinding extends ViewDataBinding {
   // views
-  @Nullable
+  @NonNull
 
   public final android.widget.ImageView docImg;
   @NonNull
@@ -18,7 +18,7 @@ public abstract class FileUploadItemBinding extends ViewDataBinding {
 
   public final android.widget.ProgressBar progress;
 
-  @Nullable
+  @NonNull
 
   public final android.widget.ImageView removeImg;
   @NonNull

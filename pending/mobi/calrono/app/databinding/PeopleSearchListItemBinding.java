@@ -11,15 +11,15 @@ import androidx.databinding.ViewDataBinding;
 
 public abstract class PeopleSearchListItemBinding extends ViewDataBinding {
   // views
-  @Nullable
+  @NonNull
 
   public final android.view.View profileSection;
 
-  @Nullable
+  @NonNull
 
   public final mobi.calrono.app.views.SemiBoldTextView tvName;
 
-  @Nullable
+  @NonNull
 
   public final mobi.calrono.app.views.AutoHideTextView tvSecondName;
 

@@ -13,7 +13,7 @@ public abstract class ProfileDefaultBinding extends ViewDataBinding {
   public final mobi.calrono.app.views.CalronoTextView defText;
   @NonNull
   public final android.widget.LinearLayout parent;
-  @Nullable
+  @NonNull
 
   public final mobi.calrono.app.util.CircularImageView profilePic;
 

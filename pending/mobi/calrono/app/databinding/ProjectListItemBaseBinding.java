@@ -21,39 +21,39 @@ import mobi.calrono.app.systemapps.projectsandtasks.models.Projects;
  */
 public abstract class ProjectListItemBaseBinding extends ViewDataBinding {
 
-  public final ImageView colorCode;
+  public final ImageView colorCodeImage;
 
-  public final TextView completeTxt;
+  public final TextView completeText;
 
   public final ConstraintLayout rootLayout;
 
-  public final TextView daysLeft;
+  public final TextView daysLeftText;
 
-  public final TextView moreTagTxt;
+  public final TextView moreTagText;
 
   public final TextView nameText;
 
-  public final TextView percentComplete;
+  public final TextView percentCompleteText;
 
-  public final TextView processing;
+  public final TextView processingText;
 
   public final TextView statusText;
 
-  public final TextView tag1Txt;
+  public final TextView tag1Text;
 
-  public final TextView tag2Txt;
+  public final TextView tag2Text;
 
-  public final TextView tag3Txt;
+  public final TextView tag3Text;
 
-  public final TextView tag4Txt;
+  public final TextView tag4Text;
 
-  public final TextView tag5Txt;
+  public final TextView tag5Text;
 
-  public final TextView tag6Txt;
+  public final TextView tag6Text;
 
   public final FlexboxLayout tagsLayout;
 
-  public final TextView tasksLeft;
+  public final TextView tasksLeftText;
 
   /**
    * Read by the subclass when binding. It is set through setProject, which also marks the binding
@@ -71,23 +71,23 @@ public abstract class ProjectListItemBaseBinding extends ViewDataBinding {
       TextView tag4Txt, TextView tag5Txt, TextView tag6Txt, FlexboxLayout tagsLayout,
       TextView tasksLeft) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.colorCode = colorCode;
-    this.completeTxt = completeTxt;
+    this.colorCodeImage = colorCode;
+    this.completeText = completeTxt;
     this.rootLayout = projectListItem;
-    this.daysLeft = daysLeft;
-    this.moreTagTxt = moreTagTxt;
+    this.daysLeftText = daysLeft;
+    this.moreTagText = moreTagTxt;
     this.nameText = name;
-    this.percentComplete = percentComplete;
-    this.processing = processing;
+    this.percentCompleteText = percentComplete;
+    this.processingText = processing;
     this.statusText = statusText;
-    this.tag1Txt = tag1Txt;
-    this.tag2Txt = tag2Txt;
-    this.tag3Txt = tag3Txt;
-    this.tag4Txt = tag4Txt;
-    this.tag5Txt = tag5Txt;
-    this.tag6Txt = tag6Txt;
+    this.tag1Text = tag1Txt;
+    this.tag2Text = tag2Txt;
+    this.tag3Text = tag3Txt;
+    this.tag4Text = tag4Txt;
+    this.tag5Text = tag5Txt;
+    this.tag6Text = tag6Txt;
     this.tagsLayout = tagsLayout;
-    this.tasksLeft = tasksLeft;
+    this.tasksLeftText = tasksLeft;
   }
 
   /**

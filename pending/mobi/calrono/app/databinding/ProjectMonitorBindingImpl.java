@@ -54,7 +54,7 @@ public class ProjectMonitorBindingImpl extends mobi.calrono.app.databinding.Tabb
             , (mobi.calrono.app.databinding.ToolbarLayoutBinding) bindings[3]
             , (androidx.viewpager.widget.ViewPager) bindings[4]
             );
-        this.appBarLayout.setTag(null);
+        this.appBar.setTag(null);
         this.rootLayout = (androidx.coordinatorlayout.widget.CoordinatorLayout) bindings[0];
         this.rootLayout.setTag(null);
         // Registers the toolbar as a child binding so that its rebinds follow this one.

@@ -11,17 +11,17 @@ import androidx.databinding.ViewDataBinding;
 
 public abstract class ProjectSearchListItemBinding extends ViewDataBinding {
   // views
-  @Nullable
+  @NonNull
 
   public final android.widget.TextView percentComplete;
 
-  @Nullable
+  @NonNull
 
   public final android.widget.LinearLayout tagViews;
-  @Nullable
+  @NonNull
 
   public final mobi.calrono.app.databinding.HuddlesTagListItemsBinding tag1;
-  @Nullable
+  @NonNull
 
   public final mobi.calrono.app.databinding.HuddlesTagListItemsBinding tag2;
   @NonNull

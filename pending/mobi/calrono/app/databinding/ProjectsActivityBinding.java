@@ -109,4 +109,17 @@ public class ProjectsActivityBinding extends ProjectsActivityBaseBinding {
         this.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (mobi.calrono.app.BR.model == variableId) {
+            setModel((mobi.calrono.app.systemapps.projectsandtasks.models.HuddlesActivityModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -20,7 +20,7 @@ public abstract class ProjectsListBaseBinding extends ViewDataBinding {
     @NonNull
     public final ProgressBar progressBar;
     @NonNull
-    public final Toolbar toolbar;
+    public final Toolbar toolBar;
 
     /**
      * Arguments are positional and must follow the order ProjectsListBinding casts them in.
@@ -29,6 +29,6 @@ public abstract class ProjectsListBaseBinding extends ViewDataBinding {
         super(bindingComponent, view, localFieldCount);
         this.listView = listView;
         this.progressBar = progressBar;
-        this.toolbar = toolBar;
+        this.toolBar = toolBar;
     }
 }

@@ -10,18 +10,18 @@ public abstract class RecyclerRefreshBinding extends ViewDataBinding {
   // views
   @NonNull
   public final android.widget.ImageView emptyImage;
-  @Nullable
+  @NonNull
 
   public final androidx.recyclerview.widget.RecyclerView recyclerView;
 
   @NonNull
-  public final androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipeRefresh;
+  public final androidx.swiperefreshlayout.widget.SwipeRefreshLayout swiperefresh;
 
   protected RecyclerRefreshBinding(Object bindingComponent, View root, int localFieldCount, android.widget.ImageView emptyImage, androidx.recyclerview.widget.RecyclerView recyclerView, androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipeRefresh) {
     super(bindingComponent, root, localFieldCount);
       this.emptyImage = emptyImage;
       this.recyclerView = recyclerView;
-      this.swipeRefresh = swipeRefresh;
+      this.swiperefresh = swipeRefresh;
     }
 
 

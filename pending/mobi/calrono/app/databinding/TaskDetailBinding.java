@@ -14,7 +14,7 @@ public abstract class TaskDetailBinding extends ViewDataBinding {
   public final android.widget.ProgressBar loader;
   @NonNull
   public final androidx.coordinatorlayout.widget.CoordinatorLayout rootLayout;
-  @Nullable
+  @NonNull
 
   public final mobi.calrono.app.databinding.ToolbarLayoutBinding toolbar;
 

@@ -17,7 +17,7 @@ import androidx.databinding.ViewDataBinding;
 import mobi.calrono.app.R;
 
 /**
- * One task search result row. creator, owner and secondOwner are nested bindings for included
+ * One task search result row. one, two and three are nested bindings for included
  * layouts, not plain views.
  */
 public abstract class TaskSearchListItemBinding extends ViewDataBinding {
@@ -25,16 +25,16 @@ public abstract class TaskSearchListItemBinding extends ViewDataBinding {
   public final ConstraintLayout contentLayout;
 
   @NonNull
-  public final ContactLayoutBinding creator;
+  public final ProfileDefaultBinding three;
 
   @NonNull
   public final RelativeLayout mainSec;
 
   @NonNull
-  public final ContactLayoutBinding owner;
+  public final ProfileDefaultBinding one;
 
   @NonNull
-  public final ContactLayoutBinding secondOwner;
+  public final ProfileDefaultBinding two;
 
   @NonNull
   public final ImageView statusIcon;
@@ -46,19 +46,19 @@ public abstract class TaskSearchListItemBinding extends ViewDataBinding {
   public final TextView taskName;
 
   protected TaskSearchListItemBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      ConstraintLayout contentLayout, ContactLayoutBinding creator, TextView othersCount,
+      ConstraintLayout contentLayout, ProfileDefaultBinding creator, TextView othersCount,
       RelativeLayout mainSec, ImageView statusIcon, TextView statusTxt, TextView tag1Txt, TextView tag2Txt,
-      TextView tag3Txt, LinearLayout tagsLayout, TextView taskName, ContactLayoutBinding owner,
-      ContactLayoutBinding secondOwner, TextView userName) {
+      TextView tag3Txt, LinearLayout tagsLayout, TextView taskName, ProfileDefaultBinding owner,
+      ProfileDefaultBinding secondOwner, TextView userName) {
     super(_bindingComponent, _root, _localFieldCount);
     this.contentLayout = contentLayout;
-    this.creator = creator;
+    this.three = creator;
     this.mainSec = mainSec;
     this.statusIcon = statusIcon;
     this.statusTxt = statusTxt;
     this.taskName = taskName;
-    this.owner = owner;
-    this.secondOwner = secondOwner;
+    this.one = owner;
+    this.two = secondOwner;
   }
 
   /**

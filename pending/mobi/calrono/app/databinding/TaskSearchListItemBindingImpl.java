@@ -20,7 +20,7 @@ public class TaskSearchListItemBindingImpl extends TaskSearchListItemBinding  {
 
     static {
         // 14 slots. Index 1 (mainSec) holds three includes of profile_pic_section_small_text at
-        // indices 2, 3 and 4. These become owner, secondOwner and creator.
+        // indices 2, 3 and 4. These become one, two and three.
         sIncludes = new ViewDataBinding.IncludedLayouts(14);
         sIncludes.setIncludes(1, new String[]{"profile_pic_section_small_text", "profile_pic_section_small_text", "profile_pic_section_small_text"}, new int[]{2, 3, 4}, new int[]{R.layout.profile_pic_section_small_text, R.layout.profile_pic_section_small_text, R.layout.profile_pic_section_small_text});
         sViewsWithIds = new SparseIntArray();
@@ -43,7 +43,7 @@ public class TaskSearchListItemBindingImpl extends TaskSearchListItemBinding  {
     private TaskSearchListItemBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 3
             , (androidx.constraintlayout.widget.ConstraintLayout) bindings[0]
-            , (mobi.calrono.app.databinding.ContactLayoutBinding) bindings[4]
+            , (mobi.calrono.app.databinding.ProfileDefaultBinding) bindings[4]
             , (android.widget.TextView) bindings[11]
             , (android.widget.RelativeLayout) bindings[1]
             , (android.widget.ImageView) bindings[12]
@@ -53,18 +53,18 @@ public class TaskSearchListItemBindingImpl extends TaskSearchListItemBinding  {
             , (android.widget.TextView) bindings[10]
             , (android.widget.LinearLayout) bindings[7]
             , (android.widget.TextView) bindings[5]
-            , (mobi.calrono.app.databinding.ContactLayoutBinding) bindings[2]
-            , (mobi.calrono.app.databinding.ContactLayoutBinding) bindings[3]
+            , (mobi.calrono.app.databinding.ProfileDefaultBinding) bindings[2]
+            , (mobi.calrono.app.databinding.ProfileDefaultBinding) bindings[3]
             , (android.widget.TextView) bindings[6]
             );
         this.contentLayout.setTag(null);
 
          // Registers each include as contained by this binding, so the include's rebinds run
          // through this parent.
-         setContainedBinding(this.creator);
+         setContainedBinding(this.three);
          this.mainSec.setTag(null);
-         setContainedBinding(this.owner);
-         setContainedBinding(this.secondOwner);
+         setContainedBinding(this.one);
+         setContainedBinding(this.two);
         setRootTag(root);
         invalidateAll();
     }
@@ -76,9 +76,9 @@ public class TaskSearchListItemBindingImpl extends TaskSearchListItemBinding  {
                 // so one call refreshes the whole row.
                 mDirtyFlags = 8L;
         }
-        owner.invalidateAll();
-        secondOwner.invalidateAll();
-        creator.invalidateAll();
+        one.invalidateAll();
+        two.invalidateAll();
+        three.invalidateAll();
         requestRebind();
     }
 
@@ -91,13 +91,13 @@ public class TaskSearchListItemBindingImpl extends TaskSearchListItemBinding  {
         }
         // The includes keep their own dirty flags. A pending bind in any of them counts as pending
         // here.
-        if (owner.hasPendingBindings()) {
+        if (one.hasPendingBindings()) {
             return true;
         }
-        if (secondOwner.hasPendingBindings()) {
+        if (two.hasPendingBindings()) {
             return true;
         }
-        if (creator.hasPendingBindings()) {
+        if (three.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -108,10 +108,21 @@ public class TaskSearchListItemBindingImpl extends TaskSearchListItemBinding  {
         synchronized(this) {
             mDirtyFlags = 0;
         }
-        // Flags are cleared before the includes run. The includes are executed in the order owner,
-        // secondOwner, creator.
-        executeBindingsOn(owner);
-        executeBindingsOn(secondOwner);
-        executeBindingsOn(creator);
+        // Flags are cleared before the includes run. The includes are executed in the order one,
+        // two, three.
+        executeBindingsOn(one);
+        executeBindingsOn(two);
+        executeBindingsOn(three);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -35,19 +35,19 @@ public abstract class TasksListItemCollapsedBinding extends ViewDataBinding {
   public final ConstraintLayout mainSec;
 
   @NonNull
-  public final ContactLayoutBinding profileLayout;
+  public final ProfileDefaultBinding profileLayout;
 
   @NonNull
   public final LinearLayout profilePicSec;
 
   @NonNull
-  public final ImageView priority;
+  public final ImageView priorityIcon;
 
   @NonNull
   public final ImageView statusIcon;
 
   @NonNull
-  public final CalronoTextView statusTxt;
+  public final CalronoTextView statusText;
 
   @NonNull
   public final CalronoTextView taskName;
@@ -64,7 +64,7 @@ public abstract class TasksListItemCollapsedBinding extends ViewDataBinding {
 
   protected TasksListItemCollapsedBinding(Object _bindingComponent, View _root, int _localFieldCount,
       CalronoTextView createdDate, CalronoTextView dueDate, ConstraintLayout mainSec,
-      TextView moreTagTxt, ContactLayoutBinding profileLayout, LinearLayout profilePicSec,
+      TextView moreTagTxt, ProfileDefaultBinding profileLayout, LinearLayout profilePicSec,
       ImageView priority, View separator, ImageView statusIcon, CalronoTextView statusTxt,
       TextView tag1Txt, TextView tag2Txt, TextView tag3Txt, TextView tag4Txt, TextView tag5Txt,
       TextView tag6Txt, FlexboxLayout tagsLayout, CalronoTextView taskName, CalronoTextView userName) {
@@ -74,9 +74,9 @@ public abstract class TasksListItemCollapsedBinding extends ViewDataBinding {
     this.mainSec = mainSec;
     this.profileLayout = profileLayout;
     this.profilePicSec = profilePicSec;
-    this.priority = priority;
+    this.priorityIcon = priority;
     this.statusIcon = statusIcon;
-    this.statusTxt = statusTxt;
+    this.statusText = statusTxt;
     this.taskName = taskName;
     this.userName = userName;
   }

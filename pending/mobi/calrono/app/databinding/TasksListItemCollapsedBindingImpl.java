@@ -51,7 +51,7 @@ public class TasksListItemCollapsedBindingImpl extends TasksListItemCollapsedBin
             , (mobi.calrono.app.views.CalronoTextView) bindings[17]
             , (androidx.constraintlayout.widget.ConstraintLayout) bindings[0]
             , (android.widget.TextView) bindings[14]
-            , (mobi.calrono.app.databinding.ContactLayoutBinding) bindings[3]
+            , (mobi.calrono.app.databinding.ProfileDefaultBinding) bindings[3]
             , (android.widget.LinearLayout) bindings[2]
             , (android.widget.ImageView) bindings[4]
             , (android.view.View) bindings[18]
@@ -143,5 +143,19 @@ public class TasksListItemCollapsedBindingImpl extends TasksListItemCollapsedBin
         }
         // The included profile row is executed on every pass, whatever the flags.
         executeBindingsOn(profileLayout);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (5 == variableId) {
+            setTasks((mobi.calrono.app.systemapps.projectsandtasks.models.Tasks) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

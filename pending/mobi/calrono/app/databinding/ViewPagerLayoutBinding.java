@@ -85,4 +85,15 @@ public class ViewPagerLayoutBinding extends MainPagerBinding  {
         }
         executeBindingsOn(appBarInclude);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

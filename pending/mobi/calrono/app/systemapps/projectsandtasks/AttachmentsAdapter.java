@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.h.k.e_2;
+import androidx.core.util.Pair;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
          * Copies the list without rows still uploading, lowering pos once for each removed row.
          * The range check in openDetail guards its result.
          */
-        private e_2<Integer, ArrayList<Attachments>> getAttachmentsWithoutUploading(int pos) {
+        private Pair<Integer, ArrayList<Attachments>> getAttachmentsWithoutUploading(int pos) {
             ArrayList<Attachments> attachments = new ArrayList<>(AttachmentsAdapter.this.attachments);
             Iterator<Attachments> iterator = attachments.iterator();
             while (iterator.hasNext()) {
@@ -232,17 +232,17 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                 }
             }
 
-            return new e_2<>(pos, attachments);
+            return new Pair<>(pos, attachments);
         }
 
         private void openDetail(View view) {
             Intent intent = new Intent(AttachmentsAdapter.this.activity, PNTAttachmentDetailActivity.class);
-            e_2<Integer, ArrayList<Attachments>> attachments = getAttachmentsWithoutUploading(getAdapterPosition());
+            Pair<Integer, ArrayList<Attachments>> attachments = getAttachmentsWithoutUploading(getAdapterPosition());
             // Opens the detail screen only when the adjusted position falls inside the filtered
             // list; otherwise the tap does nothing.
-            if (attachments.b.size() > attachments.a && attachments.a >= 0) {
-                intent.putExtra("position", (Serializable) attachments.a);
-                intent.putExtra("attachments", (Serializable) attachments.b);
+            if (attachments.second.size() > attachments.first && attachments.first >= 0) {
+                intent.putExtra("position", (Serializable) attachments.first);
+                intent.putExtra("attachments", (Serializable) attachments.second);
                 intent.putExtra("isEditable", AttachmentsAdapter.this.activity.isEditable);
                 intent.putExtra("isReadOnly", AttachmentsAdapter.this.activity.isReadOnly);
                 intent.putExtra("isTask", AttachmentsAdapter.this.isTask);

@@ -153,12 +153,12 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
                     return;
                 }
 
-                adapter.addDetailsItem(adapter.items.size());
+                adapter.addItemCollapsingPrevious(adapter.items.size());
                 recyclerView.smoothScrollToPosition(adapter.items.size());
 
                 break;
             case 2:
-                adapter.addTasksItem(adapter.items.size());
+                adapter.insertItemAfterSecond(adapter.items.size());
                 recyclerView.smoothScrollToPosition(adapter.items.size());
 
                 break;
@@ -196,7 +196,7 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
 
         adapter = new CreateProjectAdapter(this);
         recyclerView.setAdapter(adapter);
-        adapter.addInitialItems(adapter.items.size());
+        adapter.appendExpandedItem(adapter.items.size());
         recyclerView.smoothScrollToPosition(adapter.items.size());
         recyclerView.setItemAnimator(new ListItemAnimator());
 
@@ -214,7 +214,7 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
             project1.setId(((DocumentReference)task.getResult()).getId());
             project1.setName(project.getName());
 
-            saveDocument(null,"activities/",buildActivity("project", "created",
+            setDocumentValue(null,"activities/",buildActivityMap("project", "created",
                     null, "project", project1, null));
 
             Intent projectDetailsIntent = new Intent(this,ProjectsDetailActivity.class);
@@ -303,7 +303,7 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
     public void setUpToolbar() {
         super.setUpToolbar();
 
-        actionBar.setTitle(getString(R.string.new_project));
+        contentHelper.setStyledTitle(getString(R.string.new_project));
     }
 
     @Override

@@ -208,7 +208,7 @@ public class ProjectTaskForm {
      */
     private void loadTags(TagsAdapter tagsAdapter, List<TagsDetail> allTags) {
         FirebaseFirestore.getInstance().collection(
-                TaskDisplayUtils.buildActivityPath(host.getPathKey()) + "tags/"
+                TaskDisplayUtils.buildActivityPath(host.getAccountId()) + "tags/"
         ).get().addOnCompleteListener(querySnapshot -> {
             List<Tags> list = new ArrayList<>();
             for (QueryDocumentSnapshot myQueryDocumentSnapshot : querySnapshot.getResult()) {
@@ -225,7 +225,7 @@ public class ProjectTaskForm {
                 for (Tags tag : list) {
                     allTags.add(new TagsDetail(tag.getDocumentId(), tag.getName()));
                 }
-                tagsAdapter.setTags(allTags);
+                tagsAdapter.setDisplayedTags(allTags);
             }
         });
     }
@@ -274,7 +274,7 @@ public class ProjectTaskForm {
         // Offline, nothing is written; the busy state is undone and a connection toast is shown.
         if (NetworkUtils.isOnline(host)) {
             DocumentReference reference = FirebaseFirestore.getInstance().collection(
-                    TaskDisplayUtils.buildActivityPath(host.getPathKey()) + "tags/"
+                    TaskDisplayUtils.buildActivityPath(host.getAccountId()) + "tags/"
             ).document();
 
             FirebaseFirestore fs = FirebaseFirestore.getInstance();
@@ -571,7 +571,7 @@ public class ProjectTaskForm {
             selectedTagIds.addAll(ids_strings);
         }
 
-        recyclerView.setLayoutManager(host.createTagsLayoutManager());
+        recyclerView.setLayoutManager(host.createFlexboxLayoutManager());
         tagsAdapter = new TagsAdapter(tagsDetails, (int visibility) -> showNewTagView(newTag, visibility), () -> markChanged(), true);
         recyclerView.setAdapter(tagsAdapter);
 
@@ -592,7 +592,7 @@ public class ProjectTaskForm {
             @Override
             public void onTextChanged(CharSequence v, int start, int before, int count) {
                 // Filtering uses the trimmed text, while the create-new label uses the raw text.
-                tagsAdapter.filterTags(v.toString().trim(), allTags);
+                tagsAdapter.applyFilter(v.toString().trim(), allTags);
             }
 
             @Override
@@ -739,7 +739,7 @@ public class ProjectTaskForm {
     }
 
     public void submit() {
-        host.onSubmit();
+        host.handleHomeSelected();
     }
 
     /**

@@ -203,7 +203,7 @@ public class ProjectUsersFragment extends Fragment {
             project.setId(((ProjectsDetailActivity) this.activity).project.getDocumentId());
             project.setName(((ProjectsDetailActivity) this.activity).project.getName());
 
-            activity = this.activity.buildActivity("users", "added",
+            activity = this.activity.buildActivityMap("users", "added",
                     activityData, "project", project, null);
 
             WriteBatch batch = firestore.batch();

@@ -71,7 +71,7 @@ public class ProjectsAndTasksBaseActivity extends BaseActivity {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<DocumentReference> task) {
                 if (task.isSuccessful()) {
-                    Log.d("ProjectsTasks", "Activity updation Success - " + task.getException() + " " + task.getResult().j());
+                    Log.d("ProjectsTasks", "Activity updation Success - " + task.getException() + " " + task.getResult().getId());
                 }
 
                 if (!task.isSuccessful()) {

@@ -97,10 +97,10 @@ public class UserSelectionActivity extends ProjectsAndTasksBaseActivity implemen
     @Override
     public void setUpToolbar() {
         super.setUpToolbar();
-        toolbarHelper.setToolbarTitle(getString(R.string.select_users));
+        contentHelper.setStyledTitle(getString(R.string.select_users));
         setSupportActionBar(toolbar);
-        toolbarHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back));
-        toolbarHelper.setNavigationClickListener(this::onBackClicked);
+        contentHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back));
+        contentHelper.setNavigationClickListener(this::onBackClicked);
         searchView.setTextColor(appearance.primaryTextColor);
         searchView.setTypeface(appearance.themeCache.getRegularFont());
     }
@@ -275,14 +275,14 @@ public class UserSelectionActivity extends ProjectsAndTasksBaseActivity implemen
     }
 
     @Override
-    public String getModuleName() {
+    public String getScreenName() {
         return "projects";
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.rmb_detailed_expense_menu, menu);
-        toolbarHelper.applyMenuTheme(menu);
+        contentHelper.tintMenuIcons(menu);
         return true;
     }
 

@@ -200,7 +200,7 @@ class UserViewHolder extends RecyclerView.ViewHolder {
         LastUpdatedBy lastUpdatedBy = new LastUpdatedBy(activity.getUserId(), userName, userObj.optString("profilePicThumbnailUrl"));
 
         Project projectModel = new Project(project.getDocumentId(), project.getName());
-        Map<String, Object> activity = this.activity.buildActivity("users", "removed",
+        Map<String, Object> activity = this.activity.buildActivityMap("users", "removed",
                 activityData, "project", projectModel, null);
         DocumentReference activityReference = firestore.collection(TaskDisplayUtils.buildActivityPath(this.activity.getAccountId()) + "activities/").document();
         batch.set(activityReference, activity);
@@ -400,7 +400,7 @@ class UserViewHolder extends RecyclerView.ViewHolder {
         batch.update(firestore.document(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "projects/" + projects.getDocumentId()), "lastUpdated", FieldValue.serverTimestamp());
 
         Project projectModel = new Project(projects.getDocumentId(), projects.getName());
-        Map<String, Object> activity = this.activity.buildActivity("usersRole",
+        Map<String, Object> activity = this.activity.buildActivityMap("usersRole",
                 "updated", activityData, "project", projectModel, null);
         DocumentReference activityReference = firestore.collection(TaskDisplayUtils.buildActivityPath(this.activity.getAccountId()) + "activities/").document();
         batch.set(activityReference, activity);

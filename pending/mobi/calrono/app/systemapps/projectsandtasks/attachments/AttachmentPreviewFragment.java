@@ -297,12 +297,12 @@ public class AttachmentPreviewFragment extends Fragment {
         binding.imageGallery.setOnTouchImageViewListener(() -> updateDragEdge());
         binding.swipeBack.setOnSwipeBackListener(new SwipeBackLayout.SwipeBackListener() {
             @Override
-            public void onSwipe(float v) {
+            public void onSwipeProgress(float v) {
 
             }
 
             @Override
-            public void onSwipeReleased(float v, float v1) {
+            public void onSwipePosition(float v, float v1) {
 
             }
 

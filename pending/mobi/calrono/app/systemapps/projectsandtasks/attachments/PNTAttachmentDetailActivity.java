@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
                 task, //task
                 getUserId()); //userId
 
-        JSONObject userDetails = CacheStore.get(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
+        JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
 
         String firstName = userDetails.optString("firstName");
         String lastName = userDetails.optString("lastName");
@@ -158,7 +158,7 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
         super.onCreate(savedInstanceState);
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_pntattachment_detail);
-        toolbar = binding.appBarInclude.rootLayout;
+        toolbar = binding.appBarInclude.toolBar;
         setupBottomSheet();
 
         isTask = getIntent().getBooleanExtra("isTask", false);
@@ -202,9 +202,9 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
 
     private void updateToolbar() {
         Attachments attachment = attachments.get(position);
-        title = attachment.getName();
+        sheetTitle = attachment.getName();
 
-        toolbar.setTitle(title);
+        toolbar.setTitle(sheetTitle);
         toolbar.setSubtitle(attachment.getContentType());
     }
 
@@ -320,7 +320,7 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
         // in project mode.
         Task task = new Task(attachment.getTask().getId(), attachment.getTask().getName());
 
-        JSONObject userDetails = CacheStore.get(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
+        JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
 
         String firstName = userDetails.optString("firstName");
         String lastName = userDetails.optString("lastName");
@@ -393,7 +393,7 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
         }
     }
 
-    class AttachmentPagerAdapter extends t {
+    class AttachmentPagerAdapter extends FragmentStatePagerAdapter {
 
         public List<AttachmentPreviewFragment> attachmentList;
 
@@ -404,19 +404,19 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
 
         // Item position: -2 (none), so pages are recreated after a removal
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         // Page count
         @Override
-        public int d() {
+        public int getCount() {
             return attachmentList.size();
         }
 
         // Page fragment at the given position
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return attachmentList.get(position);
         }
 
@@ -426,14 +426,14 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
          */
         public void removeAt(int position) {
             attachmentList.remove(position);
-            j();
+            notifyDataSetChanged();
         }
 
         /**
          * This reads the page at the activity's current position, not a position passed in.
          */
         public ArrayList<TagsDetail> getSelectedTags() {
-            return attachmentList.get(PNTAttachmentDetailActivity.this.position).getTagsDetails();
+            return attachmentList.get(PNTAttachmentDetailActivity.this.position).getTags();
         }
 
     }

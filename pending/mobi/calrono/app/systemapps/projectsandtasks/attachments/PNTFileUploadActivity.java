@@ -85,15 +85,15 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
         binding.layout.removeAllViews();
         binding.layout.addView(v);
-        prepareTagsView();
+        toggleBottomSheet();
 
         JSONObject jsonObject = CalronoHelper.buildJson("hintText", R.string.search_here,
                 "selectedTags", selectedTags,
                 "selectedTagsIds", selectedTagIds);
 
-        projectTaskForm = new ProjectTaskForm(this, 5, v, jsonObject, false);
-        projectTaskForm.initForm();
-        actionBarHelper.setActionTitle("Select Tags");
+        detailModel = new ProjectTaskForm(this, 5, v, jsonObject, false);
+        detailModel.initForm();
+        contentHelper.setStyledTitle("Select Tags");
     }
 
 
@@ -306,7 +306,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
                 FileDownloadTask ft = new FileDownloadTask(getApplicationContext(), new ImageResultListener() {
                     @Override
-                    public void onFileReady(String id, Uri downloadedUri) {
+                    public void onImageSaved(String id, Uri downloadedUri) {
                         // The attachment is updated only when metadata for the Drive URI can be
                         // read. Otherwise it keeps status "downloading" and its id stays in
                         // driveFiles.
@@ -334,7 +334,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
 
                     @Override
-                    public void onFailure(String id) {
+                    public void onImageFailed(String id) {
                         // This only drops the id from driveFiles; the row already added to the
                         // list stays.
                         driveFiles.remove(id);
@@ -350,15 +350,15 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
     private void applyTextColors() {
 
-        binding.openDocsButton.setTextColor(styleConfig.textColor);
-        binding.openCameraInEmptyButton.setTextColor(styleConfig.textColor);
-        binding.openGalleryButton.setTextColor(styleConfig.textColor);
+        binding.openDocsButton.setTextColor(appearance.primaryTextColor);
+        binding.openCameraInEmptyButton.setTextColor(appearance.primaryTextColor);
+        binding.openGalleryButton.setTextColor(appearance.primaryTextColor);
     }
 
     private void applyTypefaces() {
-        binding.openDocsButton.setTypeface(styleConfig.fontSet.getTypeface());
-        binding.openCameraInEmptyButton.setTypeface(styleConfig.fontSet.getTypeface());
-        binding.openGalleryButton.setTypeface(styleConfig.fontSet.getTypeface());
+        binding.openDocsButton.setTypeface(appearance.themeCache.getRegularFont());
+        binding.openCameraInEmptyButton.setTypeface(appearance.themeCache.getRegularFont());
+        binding.openGalleryButton.setTypeface(appearance.themeCache.getRegularFont());
 
     }
 
@@ -378,10 +378,10 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
      * steps. The spacing decoration's column count (2) must match the grid span.
      */
     private void initViews() {
-        title = getString(R.string.attachments);
+        sheetTitle = getString(R.string.attachments);
         binding = DataBindingUtil.setContentView(this, R.layout.projects_add_attachments_layout);
 
-        toolbar = binding.calronoDefaultToolbar.toolbar;
+        toolbar = binding.calronoDefaultToolbar.toolBar;
         showEmptyState();
 
         binding.tagsGroup.setVisibility(View.GONE);
@@ -412,14 +412,14 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     }
 
     @Override
-    public void applyStyles() {
-        super.applyStyles();
+    public void setUpToolbar() {
+        super.setUpToolbar();
         applyTypefaces();
         applyTextColors();
     }
 
     @Override
-    protected void onBaseDataChanged() {
+    protected void onTaskSheetCollapsed() {
 
     }
 
@@ -434,10 +434,10 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
      * is hidden.
      */
     @Override
-    protected void updateSelectedTags() {
+    protected void prepareDetailContent() {
 
-        if (projectTaskForm != null) {
-            JSONObject obj = projectTaskForm.collectData();
+        if (detailModel != null) {
+            JSONObject obj = detailModel.collectData();
             selectedTagIds = (ArrayList<String>) obj.opt("selectedTags");
             selectedTags = (ArrayList<TagsDetail>) obj.opt("selectedTagsObj");
         }
@@ -511,9 +511,9 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     public void onBackPressed() {
         // The first back press only collapses an expanded bottom sheet. After that, a non-empty
         // list asks before discarding.
-        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-            hideBottomSheet();
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            onSheetCollapsed();
         } else {
             if (attachments.size() > 0) {
                 CalronoHelper.buildDialog(this, R.string.sure_to_discard_report, R.string.discard, R.string.cancel, (dialogInterface, i) -> onBackConfirmed(dialogInterface, i), (dialogInterface, i) -> dialogInterface.dismiss(), true).show();
@@ -560,9 +560,9 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initViews();
-        setupBaseLayout();
+        setupBottomSheet();
         setSupportActionBar(toolbar);
-        applyStyles();
+        setUpToolbar();
         setClickListeners();
         // The restored lists replace the field instances the adapter was built with, so
         // setAttachments must point the adapter at them. Keys must match onSaveInstanceState.
@@ -575,16 +575,16 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
             if (attachments.size() > 0) {
                 showAttachmentsList();
             }
-            attachmentsAdapter.setAttachments(attachments);
-            updateSelectedTags();
+            attachmentsAdapter.updateAttachments(attachments);
+            prepareDetailContent();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.submit_menu, menu);
-        actionBarHelper.setupMenu(menu);
-        actionBarHelper.setActionTitle(title);
+        contentHelper.tintMenuIcons(menu);
+        contentHelper.setStyledTitle(sheetTitle);
         return true;
     }
 
@@ -595,10 +595,10 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
         if (itemId == R.id.done) {
             // With the sheet open, Done confirms the tag selection; otherwise it returns the
             // attachments.
-            if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                hideBottomSheet();
-                updateSelectedTags();
+            if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                onSheetCollapsed();
+                prepareDetailContent();
             } else {
                 if (attachments.size() > 0) {
                     assignTagsToAttachments();
@@ -642,7 +642,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The casts assume ArrayList instances, which the field initializers and
-        // updateSelectedTags provide.
+        // prepareDetailContent provide.
         outState.putParcelableArrayList("attachedtags", (ArrayList<? extends Parcelable>) selectedTags);
         outState.putParcelableArrayList("attachedItems", (ArrayList<? extends Parcelable>) attachments);
         outState.putStringArrayList("attachedIds", (ArrayList<String>) selectedTagIds);

@@ -2,7 +2,7 @@ package mobi.calrono.app.systemapps.projectsandtasks.projects;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Pages over a fixed list of fragments supplied by the caller, in list order; the page count is
  * the list size.
  */
-public class FragmentsPagerAdapter extends t {
+public class FragmentsPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments;
 
@@ -20,12 +20,12 @@ public class FragmentsPagerAdapter extends t {
     }
 
     @Override
-    public Fragment t(int index) {
+    public Fragment getItem(int index) {
         return fragments.get(index);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
 }

@@ -142,7 +142,7 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
      * can remove this listener.
      */
     private void listenActivities() {
-        registration = firestore.collection(TaskDisplayUtils.getAccountRootPath(activity.getAccountId()) + "activities/")
+        registration = firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "activities/")
                 .whereEqualTo("project.id", projectId).whereEqualTo("module", "project")
                 .orderBy("createdDate", Query.Direction.DESCENDING).limit(2)
                 .addSnapshotListener(this::onActivitiesLoaded);
@@ -213,8 +213,8 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
             // This runs once per fragment instance. Uploads still pending in the service are
             // prepended only if their fileId is not already listed.
             firstLoad = false;
-            if (PNTFileUploadService.pendingUploads.containsKey(activity.projectId)) {
-                ArrayList<Attachments> list = PNTFileUploadService.pendingUploads.get(activity.projectId);
+            if (PNTFileUploadService.uploadsByKey.containsKey(activity.projectId)) {
+                ArrayList<Attachments> list = PNTFileUploadService.uploadsByKey.get(activity.projectId);
                 for (Attachments attachment : list) {
                     Pair<Boolean, Integer> res = findAttachmentIndex(items, attachment.getFileId());
                     if (!res.first) {
@@ -300,7 +300,7 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
         intent.putExtra("name", activity.project.getName());
         intent.putExtra("isReadOnly", activity.isReadOnly);
 
-        ArrayList<UsersDetail> users = activity.project.getUsersDetails();
+        ArrayList<UsersDetail> users = (ArrayList<UsersDetail>) activity.project.getUsersDetails();
         ArrayList<UserItem> userItems = new ArrayList<>();
         for(UsersDetail usersDetail : users) {
             if(usersDetail.getId().equals(activity.getUserId())) {
@@ -312,7 +312,7 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
             try {
                 jsonObject.put("_id", usersDetail.getId());
                 jsonObject.put("name", usersDetail.getName());
-                jsonObject.put("designations", TaskDisplayUtils.formatDesignations(usersDetail.getDesignations()));
+                jsonObject.put("designations", TaskDisplayUtils.joinNames(usersDetail.getDesignations()));
                 jsonObject.put("pic_color", usersDetail.getPicColor());
                 jsonObject.put("profile_pic_thumbnail", usersDetail.getPhotoUrl());
                 jsonObject.put("profile_pic_original", usersDetail.getPhotoUrl());
@@ -424,13 +424,13 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
         handler.post(() -> measureDescription());
         if(activity.project.getTagsDetails() != null && activity.project.getTagsDetails().size() > 0) {
             tagsList.setVisibility(View.VISIBLE);
-            tagsAdapter.updateTags(activity.project.getTagsDetails());
+            tagsAdapter.setTags(activity.project.getTagsDetails());
         }
         else{
             tagsList.setVisibility(View.GONE);
-            // updateTags is called in both branches, so an empty or null tag list still resets the
+            // setTags is called in both branches, so an empty or null tag list still resets the
             // adapter.
-            tagsAdapter.updateTags(activity.project.getTagsDetails());
+            tagsAdapter.setTags(activity.project.getTagsDetails());
         }
 
         onRefreshComplete();
@@ -506,7 +506,7 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
      * 0.
      */
     private void updatePermissions() {
-        int perm = activity.permission;
+        int perm = activity.currentUserRole;
 
         switch (perm) {
             case 0:
@@ -578,7 +578,7 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
      * keeps by inserting at the top.
      */
     void listenAttachments() {
-        activity.firestore.collection(TaskDisplayUtils.getAccountRootPath(activity.getAccountId()) + "attachments/")
+        activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "attachments/")
                 .whereEqualTo("project.id", projectId).whereEqualTo("deleted", false).whereEqualTo("module", "project")
                 .orderBy("createdDate", Query.Direction.DESCENDING).addSnapshotListener(this::onAttachmentsChanged);
     }
@@ -744,7 +744,7 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
                 attachment.setCreator(new Creator(activity.getUserId(), name, profile.optString("profilePicThumbnailUrl")));
                 Attachments.DeviceInfo deviceInfo = new Attachments.DeviceInfo();
                 deviceInfo.setType("android");
-                deviceInfo.setVersion(String.valueOf(CalronoHelper.getAppVersion(activity.getApplicationContext())));
+                deviceInfo.setVersion(String.valueOf(CalronoHelper.getAppVersionCode(activity.getApplicationContext())));
                 attachment.setDeviceInfo(deviceInfo);
                 // Each attachment is shown at once with "uploading" status and zero progress,
                 // before the service starts.

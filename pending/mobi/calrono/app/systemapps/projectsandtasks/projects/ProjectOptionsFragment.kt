@@ -93,7 +93,7 @@ class ProjectOptionsFragment : BottomSheetDialogFragment(), View.OnClickListener
                 listener?.onOptionSelected("reopen_project")
             }
         }
-        s()
+        dismiss()
     }
 
     interface OptionSelectedListener {

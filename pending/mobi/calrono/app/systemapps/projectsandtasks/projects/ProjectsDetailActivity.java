@@ -121,7 +121,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     }
 
     private void bindViews() {
-        title = getString(R.string.project);
+        sheetTitle = getString(R.string.project);
         headerLayout = (ConstraintLayout) findViewById(R.id.projectMonitor);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         // With the three tabs set up later, a limit of 2 keeps every page alive, so the fragments
@@ -170,10 +170,10 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
 
     private void performDelete(LastUpdatedBy lastUpdatedBy, DialogInterface dialog, int id) {
         Project projectRef = new Project(projectId, project.getName());
-        Map<String, Object> activity = buildActivity("project", "deleted",null,"project",projectRef,null);
+        Map<String, Object> activity = buildActivityMap("project", "deleted",null,"project",projectRef,null);
         // The project document stays in place and only its "deleted" flag is set. finish() follows
         // at once without waiting for the save to complete.
-        saveProjectChanges(activity, "projects/", projectId, "deleted", true, "lastUpdatedBy", lastUpdatedBy);
+        writeProjectData(activity, "projects/", projectId, "deleted", true, "lastUpdatedBy", lastUpdatedBy);
         finish();
     }
 
@@ -214,10 +214,10 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
                             alertBuilder.setCancelable(false);
                             alertBuilder.setMessage(message).setPositiveButton(R.string.yes, (dialog, id) -> {
                                 Project projectRef = new Project(projectId, project.getName());
-                                Map<String, Object> activity = buildActivity("project", "closed", null, "project", projectRef, null);
+                                Map<String, Object> activity = buildActivityMap("project", "closed", null, "project", projectRef, null);
                                 // Closing also sets readOnly to true. reopenProject sets it back
                                 // to false, and the two must stay paired.
-                                saveProjectChanges(activity, "projects/", projectId, "status", "closed", "readOnly", true, "lastUpdatedBy", lastUpdatedBy);
+                                writeProjectData(activity, "projects/", projectId, "status", "closed", "readOnly", true, "lastUpdatedBy", lastUpdatedBy);
                             });
 
                             alertBuilder.setNegativeButton(R.string.no, (dialog, id) -> dialog.dismiss());
@@ -251,8 +251,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
 
     private void reopenProject(LastUpdatedBy lastUpdatedBy,DialogInterface dialog, int id) {
         Project projectRef = new Project(projectId, project.getName());
-        Map<String, Object> activity = buildActivity("project", "opened", null, "project", projectRef, null);
-        saveProjectChanges(activity, "projects/", projectId, "status", "opened", "readOnly", false, "lastUpdatedBy", lastUpdatedBy);
+        Map<String, Object> activity = buildActivityMap("project", "opened", null, "project", projectRef, null);
+        writeProjectData(activity, "projects/", projectId, "status", "opened", "readOnly", false, "lastUpdatedBy", lastUpdatedBy);
     }
 
 
@@ -262,7 +262,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // screen stays open. Any other state leaves the activity normally.
         if (null != bottomSheet && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
-            resetBottomSheet();
+            onSheetCollapsed();
         } else {
             super.onBackPressed();
         }
@@ -375,7 +375,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         updateUserRoleViews();
         if (currentUserRole != -1) {
             setupTabs();
-            refreshDetails();
+            refreshAll();
             updateHeaderViews();
         }
     }
@@ -389,7 +389,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // swipes as well as taps.
         @Override
         public void onPageSelected(int position) {
-            TabStyler.styleTabs(tabLayout, position, themeColors);
+            TabStyler.styleTabs(tabLayout, position, appearance);
         }
 
         @Override
@@ -427,9 +427,9 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         pagerAdapter = new ProjectsPagerAdapter(getApplicationContext(), getSupportFragmentManager(),
                 getUserId(), projectId, project.getName(), currentUserRole, projectEnd);
         viewPager.setAdapter(pagerAdapter);
-        // The tab order Tasks, Overview, Users must match the indices used in onOptionSelectedFor,
+        // The tab order Tasks, Overview, Users must match the indices used in onListRequested,
         // where 2 is Users and 0 is Tasks.
-        TabStyler.setupTabs(tabLayout, getApplicationContext(), new String[]{"Tasks", "Overview", "Users"}, 0, themeColors);
+        TabStyler.setupTabs(tabLayout, getApplicationContext(), new String[]{"Tasks", "Overview", "Users"}, 0, appearance);
         viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
@@ -501,7 +501,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // Duplication in progress and a closed status both make the screen read-only and turn off
         // renaming. Duplication takes precedence for the lock icon and header style.
         if (project.getDuplicationInProgress() == true || project.getStatus().equals("closed")) {
-            readOnly = true;
+            isReadOnly = true;
             nameView.setOnClickListener(null);
             if (project.getDuplicationInProgress() != null && project.getDuplicationInProgress()) {
                 // Only admins ever see the actions button, so only their visibility is switched
@@ -522,7 +522,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
             }
         } else {
             headerLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.project_header_gradient));
-            readOnly = false;
+            isReadOnly = false;
             lockedImageView.setVisibility(View.GONE);
             if (currentUserRole == 0) {
                 popupActionsView.setVisibility(View.VISIBLE);
@@ -537,28 +537,28 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     }
 
     private void openTaskForm(int mode, Object... args) {
-        int formLayout = getLayoutRes(mode);
+        int formLayout = getFieldLayout(mode);
         View editForm = getLayoutInflater().inflate(formLayout, null);
         editForm.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        contentContainer.removeAllViews();
-        contentContainer.addView(editForm);
-        // currentMode must be set before the form is built, because saveChanges uses it to choose
+        bottomSheetLayout.removeAllViews();
+        bottomSheetLayout.addView(editForm);
+        // currentMode must be set before the form is built, because prepareDetailContent uses it to choose
         // the field to write.
         currentMode = mode;
-        prepareTaskForm();
-        JSONObject formData = buildFormArgs(mode, args, false);
-        taskForm = new ProjectTaskForm(this, mode, editForm, formData, false);
-        taskForm.initForm();
-        showTaskForm();
-        contentHelper.setStyledTitle(getModeTitle(mode));
+        setupBottomSheet();
+        JSONObject formData = buildRequestParams(mode, args, false);
+        detailModel = new ProjectTaskForm(this, mode, editForm, formData, false);
+        detailModel.initForm();
+        toggleBottomSheet();
+        contentHelper.setStyledTitle(getFieldLabel(mode));
     }
 
     private boolean onMenuItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_done:
-                submitChanges();
+                handleHomeSelected();
                 return true;
 
             case R.id.delete:
@@ -572,16 +572,16 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     @Override
     public void setUpToolbar() {
         super.setUpToolbar();
-        contentHelper.setStyledTitle(title);
+        contentHelper.setStyledTitle(sheetTitle);
         contentHelper.setToolbarBackgroundColor(appearance.backgroundColor);
         setStatusColor(appearance.backgroundColor);
         toolbar.inflateMenu(R.menu.huddles_actions);
         contentHelper.tintMenuIcons(toolbar.getMenu());
-        deleteItem = toolbar.getMenu().findItem(R.id.delete);
-        doneItem = toolbar.getMenu().findItem(R.id.action_done);
+        secondaryMenuItem = toolbar.getMenu().findItem(R.id.delete);
+        primaryMenuItem = toolbar.getMenu().findItem(R.id.action_done);
         // Done and delete start hidden and are only shown while a form is open.
-        doneItem.setVisible(false);
-        deleteItem.setVisible(false);
+        primaryMenuItem.setVisible(false);
+        secondaryMenuItem.setVisible(false);
         toolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
         applyTypefaces();
         applyTextColors();
@@ -613,12 +613,12 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     }
 
     @Override
-    protected void onEditsCleared() {
+    protected void onTaskSheetCollapsed() {
 
     }
 
     @Override
-    public void onOptionSelectedFor(String tab) {
+    public void onListRequested(String tab) {
         if (tab.equals("user")) {
             // Index 2 is the Users tab and 0 is the Tasks tab, following the order set in
             // setupTabs.
@@ -745,9 +745,9 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     }
 
     @Override
-    protected void saveChanges() {
-        JSONObject formData = taskForm.collectData();
-        Object changeValue = taskForm.getChangeValue();
+    protected void prepareDetailContent() {
+        JSONObject formData = detailModel.collectData();
+        Object changeValue = detailModel.getChangeValue();
         Project projectRef = new Project(project.getDocumentId(), project.getName());
         // For the dates form the generic "date" key is narrowed by the runtime type of the change
         // value, so the activity entry names the exact date that changed.
@@ -762,7 +762,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
             }
         }
         // Nothing is written and no activity is logged when the form reports no changes.
-        if (!taskForm.hasChanges) {
+        if (!detailModel.hasChanges) {
             return;
         }
         Map<String, Object> activity;
@@ -772,12 +772,12 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         String userName = firstName + (lastName.equals("") ? "" : " " + lastName);
         String profilePicThumbnailUrl = userDetails.optString("profilePicThumbnailUrl");
         LastUpdatedBy lastUpdatedBy = new LastUpdatedBy(getUserId(), userName, profilePicThumbnailUrl);
-        activity = buildActivity(field, "updated", changeValue, "project", projectRef, null);
+        activity = buildActivityMap(field, "updated", changeValue, "project", projectRef, null);
 
         switch (currentMode) {
             case 0: { // project name
                 String name = formData.optString("name");
-                saveProjectChanges(activity, "projects/", projectId, "name", name, "lastUpdatedBy", lastUpdatedBy);
+                writeProjectData(activity, "projects/", projectId, "name", name, "lastUpdatedBy", lastUpdatedBy);
                 break;
             }
             case 1: { // project dates
@@ -792,12 +792,12 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
                     Date endDate = (Date) formData.opt("endDate");
                     end = new Timestamp(endDate);
                 }
-                saveProjectChanges(activity, "projects/", projectId, "startDate", start, "endDate", end, "lastUpdatedBy", lastUpdatedBy);
+                writeProjectData(activity, "projects/", projectId, "startDate", start, "endDate", end, "lastUpdatedBy", lastUpdatedBy);
                 break;
             }
             case 3: { // project description
                 String desc = formData.optString("description");
-                saveProjectChanges(activity, "projects/", projectId, "projectDescription", desc, "lastUpdatedBy", lastUpdatedBy);
+                writeProjectData(activity, "projects/", projectId, "projectDescription", desc, "lastUpdatedBy", lastUpdatedBy);
                 break;
             }
             case 5: { // project tags
@@ -809,7 +809,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
                 for (String tagId : tagsIds) {
                     tagsMap.put(tagId, true);
                 }
-                saveProjectChanges(activity, "projects/", projectId, "tags", tagsIds, "tagsDetails", tags, "lastUpdatedBy", lastUpdatedBy, "tagsMap", tagsMap);
+                writeProjectData(activity, "projects/", projectId, "tags", tagsIds, "tagsDetails", tags, "lastUpdatedBy", lastUpdatedBy, "tagsMap", tagsMap);
                 break;
             }
         }

@@ -49,7 +49,7 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
     private ListenerRegistration managerListener;
 
     @Override
-    public String getModuleName() {
+    public String getScreenName() {
         return "projects";
     }
 

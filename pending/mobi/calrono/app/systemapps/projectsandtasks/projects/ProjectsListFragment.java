@@ -234,7 +234,7 @@ public class ProjectsListFragment extends Fragment {
     }
 
     private void onTagFilterClicked(View ignored) {
-        startActivity(TagSelectActivity.newIntentFromProject(Objects.requireNonNull(getContext()) ,landingActivity.getAccountId(), true));
+        startActivity(TagSelectActivity.createIntentFromProject(Objects.requireNonNull(getContext()) ,landingActivity.getAccountId(), true));
     }
 
     private void onAddClicked(View ignored) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Date;
 
@@ -15,7 +15,7 @@ import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskListFragment;
  * The most recently created fragment for each position is kept in a field. d returns 3, matching
  * positions 0 to 2.
  */
-public class ProjectsPagerAdapter extends t {
+public class ProjectsPagerAdapter extends FragmentStatePagerAdapter {
     private String accountId, projectId, userId;
     private int tabMode;
     private Date startDate;
@@ -34,7 +34,7 @@ public class ProjectsPagerAdapter extends t {
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         Fragment f;
         switch (position) {
             case 0:
@@ -53,7 +53,7 @@ public class ProjectsPagerAdapter extends t {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 3;
     }
 }

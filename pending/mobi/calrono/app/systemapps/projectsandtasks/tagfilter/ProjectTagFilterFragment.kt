@@ -74,7 +74,7 @@ class ProjectTagFilterFragment : Fragment() {
                 projectsList.visibility = View.GONE
             }
             else {
-                viewModel.loadProjects()
+                viewModel.reloadProjects()
             }
         })
         viewModel.projects.observe(viewLifecycleOwner, Observer { projects ->

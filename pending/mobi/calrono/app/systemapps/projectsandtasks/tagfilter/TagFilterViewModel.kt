@@ -122,7 +122,7 @@ class TagFilterViewModel(private val context: Application, private val projectId
 
         projectsPageCall = RetrofitFactory.createRetrofit(context)
             .create(ProjectsTasksApi::class.java).filterProjects(body)
-        projectsPageCall?.enqueue(object : Callback<SearchProjectsResponse>() {
+        projectsPageCall?.enqueue(object : Callback<SearchProjectsResponse> {
             override fun onSuccess(response: SearchProjectsResponse) {
                 if (response.success) {
 
@@ -192,7 +192,7 @@ class TagFilterViewModel(private val context: Application, private val projectId
 
         projectsCall = RetrofitFactory.createRetrofit(context)
             .create(ProjectsTasksApi::class.java).filterProjects(body)
-        projectsCall?.enqueue(object : Callback<SearchProjectsResponse>() {
+        projectsCall?.enqueue(object : Callback<SearchProjectsResponse> {
             override fun onSuccess(response: SearchProjectsResponse) {
                 if (response.success) {
 
@@ -260,7 +260,7 @@ class TagFilterViewModel(private val context: Application, private val projectId
 
         tasksCall = RetrofitFactory.createRetrofit(context).create(ProjectsTasksApi::class.java)
             .filterTasks(body)
-        tasksCall?.enqueue(object : Callback<SearchTasksResponse>() {
+        tasksCall?.enqueue(object : Callback<SearchTasksResponse> {
             override fun onSuccess(response: SearchTasksResponse) {
                 if (response.success) {
 
@@ -325,7 +325,7 @@ class TagFilterViewModel(private val context: Application, private val projectId
 
         tasksPageCall = RetrofitFactory.createRetrofit(context)
             .create(ProjectsTasksApi::class.java).filterTasks(body)
-        tasksPageCall?.enqueue(object : Callback<SearchTasksResponse>() {
+        tasksPageCall?.enqueue(object : Callback<SearchTasksResponse> {
             override fun onSuccess(response: SearchTasksResponse) {
                 if (response.success) {
 

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
  * class is rejected.
  */
 class TagFilterViewModelFactory(private val projectId: String?, private val application: Application): ViewModelProvider.AndroidViewModelFactory(application) {
-    override fun <T: ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T: ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(TagFilterViewModel::class.java)) {
             return TagFilterViewModel(application, projectId) as T
         }

@@ -2,12 +2,12 @@ package mobi.calrono.app.systemapps.projectsandtasks.tagfilter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.t
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 /**
  * Tabs are Tasks and Projects, or Tasks alone when a projectId is given.
  */
-internal class TagsPagerAdapter(fm: FragmentManager, private val projectId:String?) : t(fm) {
+internal class TagsPagerAdapter(fm: FragmentManager, private val projectId:String?) : FragmentStatePagerAdapter(fm) {
     override fun getPageTitle(position: Int): CharSequence = listOf("Tasks", "Projects")[position]
 
 

@@ -209,12 +209,12 @@ public class AssigneesAdapter extends RecyclerView.Adapter<AssigneesAdapter.Assi
             userActivityData.setUsersDetails(usersDetails);
 
             Map<String, Object> activityData =
-                    activity.buildActivity("assignees", "removed",
+                    activity.buildActivityMap("assignees", "removed",
                             userActivityData, "task", project, task);
 
             // The id list, the detail list and the id map are saved together under the task id, so
             // all three hold the same users.
-            activity.saveTaskUpdate(activityData,
+            activity.writeProjectData(activityData,
                     "tasks/", activity.taskId,
                     "assignees", assigneesList,
                     "assigneesDetails", assignees,

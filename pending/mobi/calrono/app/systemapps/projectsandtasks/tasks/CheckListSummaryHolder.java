@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
 
-import e.h.k.e_2;
+import androidx.core.util.Pair;
 
 import mobi.calrono.app.R;
 
@@ -34,14 +34,14 @@ public class CheckListSummaryHolder extends BaseHolder {
     void bindItem(ItemModel item, boolean editable, boolean readonly) {
         // Reset to visible first because a recycled view may have been hidden by an earlier bind.
         closedCountText.setVisibility(View.VISIBLE);
-        // pair.b must be an Integer. Positive shows "a/b", e.g. 2 and 5 give "2/5". Zero shows "0
+        // pair.second must be an Integer. Positive shows "first/second", e.g. 2 and 5 give "2/5". Zero shows "0
         // items". Negative hides the text.
-        e_2 pair = (e_2) item.getValue();
-        if ((Integer) pair.b > 0) {
+        Pair pair = (Pair) item.getValue();
+        if ((Integer) pair.second > 0) {
             closedCountText.setText(
-                    pair.a + "/" + pair.b
+                    pair.first + "/" + pair.second
             );
-        } else if ((Integer) pair.b == 0) {
+        } else if ((Integer) pair.second == 0) {
             closedCountText.setText("0 items");
         } else {
             closedCountText.setVisibility(View.GONE);

@@ -355,9 +355,9 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_create_task, container, false);
 
-        if(w().getWindow() != null) {
+        if(getDialog().getWindow() != null) {
             // Resizes the sheet so the input stays above the soft keyboard.
-            w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
         if (host != null) {

@@ -8,7 +8,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.h.k.e_2;
+import androidx.core.util.Pair;
 
 import java.util.List;
 
@@ -50,12 +50,12 @@ public class TagsSectionHolder extends BaseHolder {
         setAddVisible(editable, changedAssignee);
 
         // the item value holds the tag list and the project id
-        e_2 tags = (e_2) item.getValue();
+        Pair tags = (Pair) item.getValue();
         // A new adapter is made on every bind, so tags from an earlier bind never remain.
-        tagsAdapter = new TagsAdapter(activity, TagsAdapter.FROM_TASK, (String) tags.b);
+        tagsAdapter = new TagsAdapter(activity, TagsAdapter.FROM_TASK, (String) tags.second);
         tagsList.setAdapter(tagsAdapter);
 
-        List<TagsDetail> output = (List<TagsDetail>) tags.a;
+        List<TagsDetail> output = (List<TagsDetail>) tags.first;
         // A null or empty list hides the row, and the new adapter stays empty.
         if (output != null && output.size() > 0) {
             tagsList.setVisibility(View.VISIBLE);

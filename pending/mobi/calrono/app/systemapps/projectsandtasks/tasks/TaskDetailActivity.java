@@ -413,7 +413,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         applyStatusBarStyle(appearance.backgroundColor);
         
         toolbar.inflateMenu(R.menu.huddles_actions);
-        toolbarHelper.setupMenu(toolbar.getMenu());
+        contentHelper.tintMenuIcons(toolbar.getMenu());
         secondaryMenuItem = toolbar.getMenu().findItem(R.id.delete);
         primaryMenuItem = toolbar.getMenu().findItem(R.id.action_done);
         // Both actions stay hidden until access is computed.

@@ -47,7 +47,7 @@ class TaskDetailDataLoader {
             List<HuddlesActivityModel> activityModels = parser.parseActivities(snapshots);
             // getItem takes the bare slot 8, while the notified position adds getInsertedCount();
             // with 3 inserted rows, position 11 is refreshed.
-            activity.adapter.getItem(8, false).setData(activityModels);
+            activity.adapter.getItem(8, false).setValue(activityModels);
             activity.adapter.notifyItemChanged(
                     8 + activity.adapter.getInsertedCount());
         }
@@ -74,7 +74,7 @@ class TaskDetailDataLoader {
     private void onAttachmentsChanged(@Nullable QuerySnapshot snapshots,
                                       @Nullable FirebaseFirestoreException e) {
         if (e == null && snapshots != null) {
-            ArrayList<Attachments> existingAttachments = (ArrayList<Attachments>) activity.adapter.getItem(7, false).getData();
+            ArrayList<Attachments> existingAttachments = (ArrayList<Attachments>) activity.adapter.getItem(7, false).getValue();
             for (DocumentChange dc : snapshots.getDocumentChanges()) {
                 Attachments attachments = dc.getDocument().toObject(Attachments.class);
                 switch (dc.getType()) {
@@ -171,7 +171,7 @@ class TaskDetailDataLoader {
                     completedItems++;
                 }
             }
-            activity.adapter.getItem(3, false).setData(new Pair<>(completedItems, totalItems));
+            activity.adapter.getItem(3, false).setValue(new Pair<>(completedItems, totalItems));
             activity.adapter.notifyItemChanged(3);
         } else {
             Log.w("calrono", "listen:error", e);

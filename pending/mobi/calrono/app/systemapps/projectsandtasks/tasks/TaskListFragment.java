@@ -267,7 +267,7 @@ public class TaskListFragment extends Fragment {
         statusLayout.addView(tv_status);
         for (TaskStatus status : taskStatuses) {
             tv_status = createStatusView();
-            tv_status.setText(TaskDisplayUtils.statusLabel(getContext(), status));
+            tv_status.setText(TaskDisplayUtils.statusDisplayText(getContext(), status));
             styleStatusView(status.getPrimaryStatus(), status.getId(), tv_status);
             statusLayout.addView(tv_status);
         }
@@ -487,10 +487,10 @@ public class TaskListFragment extends Fragment {
     private void openTagFilter(View view) {
         if (fromProject) {
             startActivity(TagSelectActivity
-                    .newProjectIntent(Objects.requireNonNull(getContext()), activity.getAccountId(), projectId));
+                    .createIntentWithProject(Objects.requireNonNull(getContext()), activity.getAccountId(), projectId));
         } else {
             startActivity(TagSelectActivity
-                    .newIntent(Objects.requireNonNull(getContext()), activity.getAccountId(), false));
+                    .createIntentFromProject(Objects.requireNonNull(getContext()), activity.getAccountId(), false));
 
         }
     }

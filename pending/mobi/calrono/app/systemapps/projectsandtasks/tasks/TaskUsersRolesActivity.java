@@ -131,11 +131,11 @@ public class TaskUsersRolesActivity extends ProjectsAndTasksBaseActivity {
         activityData.setAdded(addedUserIds);
         activityData.setUsersDetails(addedUsersList);
         // The project part of the activity is null when the screen was opened without "pid".
-        Map<String, Object> activity = buildActivity("assignees", "added", activityData, "task", projectId != null ? new Project(projectId, projectName) : null, new Task(taskId, taskName));
+        Map<String, Object> activity = buildActivityMap("assignees", "added", activityData, "task", projectId != null ? new Project(projectId, projectName) : null, new Task(taskId, taskName));
 
         if(addedUserIds.size() > 0) {
             // Writes three field pairs together: assignees, assigneesDetails and assigneesMap.
-            saveVersionedDocument(activity, "tasks/", taskId, "assignees", userIds, "assigneesDetails", assignees, "assigneesMap", userIdsMap);
+            writeProjectData(activity, "tasks/", taskId, "assignees", userIds, "assigneesDetails", assignees, "assigneesMap", userIdsMap);
         }
     }
 
@@ -262,23 +262,23 @@ public class TaskUsersRolesActivity extends ProjectsAndTasksBaseActivity {
     }
 
     private void applyTextColors() {
-        addUsersButton.setTextColor(themeStyles.titleColor3);
-        searchView.setTextColor(themeStyles.primaryTextColor);
+        addUsersButton.setTextColor(appearance.titleColor3);
+        searchView.setTextColor(appearance.primaryTextColor);
     }
 
     private void applyTypefaces() {
-        addUsersButton.setTypeface(themeStyles.themeCache.getMediumFont());
-        searchView.setTypeface(themeStyles.themeCache.getRegularFont());
+        addUsersButton.setTypeface(appearance.themeCache.getMediumFont());
+        searchView.setTypeface(appearance.themeCache.getRegularFont());
     }
 
     @Override
     public void setUpToolbar() {
         super.setUpToolbar();
 
-        menuUtils.setTitle(taskName);
+        contentHelper.setStyledTitle(taskName);
         // Skipped when no "users" extra was passed; the count uses the plural resource.
         if(assignees != null) {
-            menuUtils.setSubtitle(getResources().getQuantityString(R.plurals.num_users, assignees.size(), assignees.size()));
+            contentHelper.setStyledSubtitle(getResources().getQuantityString(R.plurals.num_users, assignees.size(), assignees.size()));
         }
 
         applyTextColors();
@@ -286,11 +286,11 @@ public class TaskUsersRolesActivity extends ProjectsAndTasksBaseActivity {
     }
 
     @Override
-    public void saveVersionedDocument(Map<String, Object> activity, String prefix, String objectId, Object... objects) {
-        super.saveVersionedDocument(activity, prefix, objectId, objects);
+    public void writeProjectData(Map<String, Object> activity, String prefix, String objectId, Object... objects) {
+        super.writeProjectData(activity, prefix, objectId, objects);
         // The save follows an append to assignees, so the subtitle count is refreshed here.
         if(assignees != null) {
-            menuUtils.setSubtitle(getResources().getQuantityString(R.plurals.num_users, assignees.size(), assignees.size()));
+            contentHelper.setStyledSubtitle(getResources().getQuantityString(R.plurals.num_users, assignees.size(), assignees.size()));
         }
     }
 
