@@ -4,11 +4,10 @@ import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
-
-import e.r.f_2;
-import e.r.h_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import java.io.IOException;
 
@@ -24,7 +23,8 @@ import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.AsyncRunner;
 import mobi.calrono.app.util.TaskCallback;
 
-import okhttp3.e0;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,16 +35,16 @@ import org.json.JSONObject;
  * database up from the server.
  */
 public class FeedViewModel extends ViewModel {
-  public LiveData<h_2<CustomerEmail>> pagedList;
-  r<String> networkState=new r<>();
-  r<Boolean> reloadTrigger=new r<>();
+  public LiveData<PagedList<CustomerEmail>> pagedList;
+  MutableLiveData<String> networkState=new MutableLiveData<>();
+  MutableLiveData<Boolean> reloadTrigger=new MutableLiveData<>();
   boolean searching=false;
   /**
    * -1 means no offset is sent, so the server starts from the beginning. Both a full load and
    * updateSearch reset it.
    */
   private int nextOffset=-1;
-  public r<String> searchQuery=new r<>();
+  public MutableLiveData<String> searchQuery=new MutableLiveData<>();
   SearchFilter feedParams;
 
   public FeedViewModel(SearchFilter feedParams) {
@@ -52,12 +52,12 @@ public class FeedViewModel extends ViewModel {
     observeSearchQuery();
   }
 
-  private h_2.f_2 buildPagingConfig() {
-    h_2.f_2.a config = new h_2.f_2.a();
-    config.d(10);
-    config.c(20);
-    config.b(false);
-    return config.a();
+  private PagedList.Config buildPagingConfig() {
+    PagedList.Config.Builder config = new PagedList.Config.Builder();
+    config.setPageSize(10);
+    config.setInitialLoadSizeHint(20);
+    config.setEnablePlaceholders(false);
+    return config.build();
   }
 
   /**
@@ -93,13 +93,13 @@ public class FeedViewModel extends ViewModel {
     searching = true;
     CustomerEmailDataSourceFactory dataSourceFactory =
         new CustomerEmailDataSourceFactory(feedParams, networkState, reloadTrigger);
-    return new f_2(dataSourceFactory, buildPagingConfig()).a();
+    return new LivePagedListBuilder(dataSourceFactory, buildPagingConfig()).build();
   }
 
   private void observeSearchQuery() {
     // pagedList is rebuilt through loadPagedList for every new searchQuery value, so searching is
     // reassigned on each change.
-    pagedList = z.a(searchQuery, search -> loadPagedList(search));
+    pagedList = Transformations.switchMap(searchQuery, search -> loadPagedList(search));
   }
 
   /**
@@ -114,37 +114,37 @@ public class FeedViewModel extends ViewModel {
     if (nextOffset != -1) {
       CalronoHelper.putSafe(params, "offset", nextOffset);
     }
-    okhttp3.z.a requestBuilder = new okhttp3.z.a();
-    requestBuilder.e(okhttp3.z.h);
-    requestBuilder.a("bulkData", params.toString());
-    okhttp3.z request = requestBuilder.d();
+    MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
+    requestBuilder.setType(MultipartBody.FORM);
+    requestBuilder.addFormDataPart("bulkData", params.toString());
+    MultipartBody request = requestBuilder.build();
     RetrofitFactory.createRetrofit(CalronoApplication.getInstance().getApplicationContext())
         .create(ApiService.class)
         .getGoogleThreads(request)
         .enqueue(
-            new Callback<e0>() {
+            new Callback<ResponseBody>() {
               @Override
               public void onNetworkError(IOException e) {
-                getNetworkState().m("loaded");
+                getNetworkState().postValue("loaded");
               }
 
               @Override
               public void onFailure(Throwable t) {
-                getNetworkState().m("loaded");
+                getNetworkState().postValue("loaded");
               }
 
               @Override
               public void onError(String error) {
-                getNetworkState().m("loaded");
+                getNetworkState().postValue("loaded");
                 Toast.makeText(CalronoApplication.getInstance().getApplicationContext(), error, 1)
                     .show();
               }
 
               @Override
-              public void onSuccess(e0 response) {
+              public void onSuccess(ResponseBody response) {
                 JSONObject result;
                 try {
-                  result = CalronoHelper.parseJson(response.j());
+                  result = CalronoHelper.parseJson(response.string());
                 } catch (Exception e) {
                   // An unparsable body becomes an empty object, so it takes the failure branch
                   // with an empty error toast.
@@ -174,7 +174,7 @@ public class FeedViewModel extends ViewModel {
 
                               @Override
                               public void onResult(Boolean success) {
-                                getNetworkState().m("loaded");
+                                getNetworkState().postValue("loaded");
                               }
 
                               @Override
@@ -184,7 +184,7 @@ public class FeedViewModel extends ViewModel {
                             new Void[0]);
                   } else if (result.optJSONArray("result") == null
                       || result.optJSONArray("result").length() <= 0) {
-                    getNetworkState().m("loaded");
+                    getNetworkState().postValue("loaded");
                   } else {
                     JSONObject data = result;
                     new AsyncRunner()
@@ -198,7 +198,7 @@ public class FeedViewModel extends ViewModel {
 
                               @Override
                               public void onResult(Boolean success) {
-                                getNetworkState().m("loaded");
+                                getNetworkState().postValue("loaded");
                               }
 
                               @Override
@@ -213,17 +213,17 @@ public class FeedViewModel extends ViewModel {
                           result.optString("error"),
                           1)
                       .show();
-                  getNetworkState().m("loaded");
+                  getNetworkState().postValue("loaded");
                 }
               }
             });
   }
 
-  public LiveData<h_2<CustomerEmail>> getPagedList() {
+  public LiveData<PagedList<CustomerEmail>> getPagedList() {
     return pagedList;
   }
 
-  public r<String> getNetworkState() {
+  public MutableLiveData<String> getNetworkState() {
     return networkState;
   }
 
@@ -231,7 +231,7 @@ public class FeedViewModel extends ViewModel {
     // The description is updated before the query is posted, so the requests that follow carry the
     // new search_key.
     feedParams.setDescription(searchText);
-    searchQuery.p(searchText);
+    searchQuery.setValue(searchText);
     nextOffset = -1;
   }
 
@@ -239,17 +239,17 @@ public class FeedViewModel extends ViewModel {
    * Pages local rows. With isSelected the rows are filtered by title and the user list; otherwise
    * they are filtered by report title and subtitle.
    */
-  public LiveData<h_2<CustomerEmail>> createLocalPagedList() {
+  public LiveData<PagedList<CustomerEmail>> createLocalPagedList() {
     if (feedParams.isSelected()) {
-      f_2 builder =
-          new f_2(
+      LivePagedListBuilder builder =
+          new LivePagedListBuilder(
               CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext())
                   .getFeedDao()
                   .getEmailsForApps(
                       feedParams.getTitle(), CalronoHelper.toStringList(feedParams.getUsers())),
               buildPagingConfig());
-      builder.c(
-          new h_2.c() {
+      builder.setBoundaryCallback(
+          new PagedList.BoundaryCallback() {
             @Override
             public void onItemAtEndLoaded(Object itemAtEnd) {
               super.onItemAtEndLoaded(itemAtEnd);
@@ -269,16 +269,16 @@ public class FeedViewModel extends ViewModel {
               fetchPage(true);
             }
           });
-      return builder.a();
+      return builder.build();
     }
-    f_2 builder =
-        new f_2(
+    LivePagedListBuilder builder =
+        new LivePagedListBuilder(
             CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext())
                 .getFeedDao()
                 .getEmailsForReport(feedParams.getTitle(), feedParams.getSubtitle()),
             buildPagingConfig());
-    builder.c(
-        new h_2.c() {
+    builder.setBoundaryCallback(
+        new PagedList.BoundaryCallback() {
           @Override
           public void onItemAtEndLoaded(Object itemAtEnd) {
             super.onItemAtEndLoaded(itemAtEnd);
@@ -296,6 +296,6 @@ public class FeedViewModel extends ViewModel {
             super.onZeroItemsLoaded();
           }
         });
-    return builder.a();
+    return builder.build();
   }
 }

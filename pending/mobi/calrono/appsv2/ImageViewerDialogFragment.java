@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.v;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
-import e.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feedsV2.models.ImageModel;
@@ -20,7 +20,7 @@ public class ImageViewerDialogFragment extends DialogFragment {
 
     RecyclerView recyclerView;
     ImageViewerAdapter adapter;
-    private h_2<ImageModel> images;
+    private PagedList<ImageModel> images;
     private int position;
 
     /**
@@ -51,7 +51,7 @@ public class ImageViewerDialogFragment extends DialogFragment {
         return fragment;
     }
 
-    public void setImages(h_2<ImageModel> images) {
+    public void setImages(PagedList<ImageModel> images) {
         this.images = images;
     }
 
@@ -83,11 +83,11 @@ public class ImageViewerDialogFragment extends DialogFragment {
         recyclerView.setItemViewCacheSize(100);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setAdapter(adapter);
-        new v().b(recyclerView);
+        new PagerSnapHelper().attachToRecyclerView(recyclerView);
         // setImages must be called before the view is created. Otherwise the adapter gets whatever
         // images holds at that moment, which may be null.
-        adapter.setList(images);
-        recyclerView.n1(position);
+        adapter.submitList(images);
+        recyclerView.scrollToPosition(position);
 
         ImageView close = (ImageView) inflatedView.findViewById(R.id.close);
         close.setOnClickListener(v -> onCloseClicked(v));

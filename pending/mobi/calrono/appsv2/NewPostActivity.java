@@ -33,6 +33,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -280,7 +281,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
     private void loadAccountSettings() {
         ownerJson = FeedViewUtils.buildUserJson(getApplicationContext(), getAccountId());
         permissionManager = new PermissionHelper(this);
-        sourceLiveData.m("all");
+        sourceLiveData.postValue("all");
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -380,7 +381,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
             CalronoHelper.putSafe(postJson, "account_id", getAccountId());
             ArrayList<VideoModel> videos = new ArrayList<>();
             videos.add(video);
-            CalronoHelper.putSafe(postJson, "videos", CalronoHelper.parseJsonArray(gson.t(videos)));
+            CalronoHelper.putSafe(postJson, "videos", CalronoHelper.parseJsonArray(gson.toJson(videos)));
             CalronoHelper.putSafe(postJson, "temp_id", UUID.randomUUID().toString());
             saveDraftLocally();
             // The video path returns the post under "feed", not "data" as the plain-post path
@@ -388,7 +389,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
             result.putExtra("feed", postJson.toString());
             UploadTask uploadTask = new UploadTask("feeds");
             uploadTask.setUploadData(postJson);
-            uploadTask.setResponse(CalronoHelper.parseJson(gson.t(video)));
+            uploadTask.setResponse(CalronoHelper.parseJson(gson.toJson(video)));
             if (thumbnailCache != null) {
                 uploadTask.setThumbnail(thumbnailCache.get(video.getFilepath()));
             }
@@ -412,7 +413,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         if (channel != null) {
             nameView.setText(channel.getName());
             designationView.setText(channel.getHashtag() == null ? "" : channel.getHashtag());
-            FeedViewUtils.bindPicByType(1, profileSec, CalronoHelper.parseJson(new Gson().t(channel).toString()));
+            FeedViewUtils.bindPicByType(1, profileSec, CalronoHelper.parseJson(new Gson().toJson(channel).toString()));
         }
     }
 
@@ -470,7 +471,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         if (group != null) {
             nameView.setText(group.getName());
             designationView.setText("");
-            FeedViewUtils.bindPicByType(3, profileSec, CalronoHelper.parseJson(new Gson().t(group).toString()));
+            FeedViewUtils.bindPicByType(3, profileSec, CalronoHelper.parseJson(new Gson().toJson(group).toString()));
         }
     }
 
@@ -835,7 +836,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
             }
             attachFiles.setVisibility(View.GONE);
             videoButton.setVisibility(View.GONE);
-            sourceLiveData.m("poll");
+            sourceLiveData.postValue("poll");
             pollButton.setVisibility(View.GONE);
         } else {
             // Only this branch defaults otherPostSource to "wall". That value decides which table
@@ -895,8 +896,8 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                 public void onChanged(ChannelModel channel) {
                     if (channel != null) {
                         nameView.setText(channel.getName());
-                        FeedViewUtils.bindPicByType(1, profileSec, CalronoHelper.parseJson(new Gson().t(channel).toString()));
-                        CalronoHelper.putSafe(postJson, "channel", CalronoHelper.parseJson(new Gson().t(channel).toString()));
+                        FeedViewUtils.bindPicByType(1, profileSec, CalronoHelper.parseJson(new Gson().toJson(channel).toString()));
+                        CalronoHelper.putSafe(postJson, "channel", CalronoHelper.parseJson(new Gson().toJson(channel).toString()));
                     }
                 }
             });
@@ -908,8 +909,8 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                 public void onChanged(GroupModel group) {
                     if (group != null) {
                         nameView.setText(group.getName());
-                        FeedViewUtils.bindPicByType(3, profileSec, CalronoHelper.parseJson(new Gson().t(group).toString()));
-                        CalronoHelper.putSafe(postJson, "group", CalronoHelper.parseJson(new Gson().t(group).toString()));
+                        FeedViewUtils.bindPicByType(3, profileSec, CalronoHelper.parseJson(new Gson().toJson(group).toString()));
+                        CalronoHelper.putSafe(postJson, "group", CalronoHelper.parseJson(new Gson().toJson(group).toString()));
                     }
                 }
             });
@@ -950,7 +951,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         } else {
             profilePic.setImageResource(R.drawable.ic_events_medium);
         }
-        JSONObject json = CalronoHelper.parseJson(new Gson().t(event));
+        JSONObject json = CalronoHelper.parseJson(new Gson().toJson(event));
         CalronoHelper.putSafe(postJson, "event", json);
     }
 
@@ -1041,10 +1042,10 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
             // Drive documents are not put into docJsons here. They are tracked through
             // uploadTasks, and their view gets no tag in this method.
             if (DocumentHelper.isGoogleDriveUri(docUri) || DocumentHelper.isGoogleDriveLegacyUri(docUri)) {
-                e.k.a.a driveFile = e.k.a.a.c(this, docUri);
+                DocumentFile driveFile = DocumentFile.fromSingleUri(this, docUri);
 
-                String driveName = driveFile.d();
-                String driveType = getExtensionFromMime(driveFile.e());
+                String driveName = driveFile.getName();
+                String driveType = getExtensionFromMime(driveFile.getType());
                 if (!driveType.equals("pdf") && !driveType.equals("doc") && !driveType.equals("docx")
                         && !driveType.equals("xls") && !driveType.equals("xlsx") && !driveType.equals("txt")
                         && !driveType.equals("csv") && !driveType.equals("ppt") && !driveType.equals("pptx")) {
@@ -1066,11 +1067,11 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                 docsHolder.addView(docView);
             } else {
                 downloadBar.setVisibility(View.GONE);
-                e.k.a.a docFile = e.k.a.a.c(this, docUri);
-                String displaySize = DocumentHelper.formatFileSize(docFile.g());
+                DocumentFile docFile = DocumentFile.fromSingleUri(this, docUri);
+                String displaySize = DocumentHelper.formatFileSize(docFile.length());
                 // formatFileSize's "0 bytes" text marks a zero-length result. The message shown
-                // depends on docFile.b(). Either way the file is not added.
-                if (displaySize.equals("0 bytes") && docFile.b()) {
+                // depends on docFile.exists(). Either way the file is not added.
+                if (displaySize.equals("0 bytes") && docFile.exists()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.fileEmptyToast), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1079,10 +1080,10 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                     return;
                 }
 
-                totalFileSize = totalFileSize + (float) docFile.g();
+                totalFileSize = totalFileSize + (float) docFile.length();
 
-                String fileNameForServer = docFile.d();
-                String fileType = getExtensionFromMime(docFile.e());
+                String fileNameForServer = docFile.getName();
+                String fileType = getExtensionFromMime(docFile.getType());
                 if (!fileType.equals("pdf") && !fileType.equals("doc") && !fileType.equals("docx")
                         && !fileType.equals("xls") && !fileType.equals("xlsx") && !fileType.equals("txt")
                         && !fileType.equals("csv") && !fileType.equals("ppt") && !fileType.equals("pptx")) {
@@ -1110,7 +1111,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                 docView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DocumentHelper.viewDocument(NewPostActivity.this, docUri, docFile.e());
+                        DocumentHelper.viewDocument(NewPostActivity.this, docUri, docFile.getType());
                     }
                 });
             }
@@ -1243,7 +1244,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
 
     private void saveFeedResponse(JSONObject result) {
         Gson gson = new Gson();
-        com.google.gson.m object = gson.fromJson(result.toString(), com.google.gson.m.class);
+        com.google.gson.JsonObject object = gson.fromJson(result.toString(), com.google.gson.JsonObject.class);
         // Only a 200 response with success=true reaches here. The stored row is replaced by the
         // server result, in the same table saveDraftLocally used for this source.
         if (otherPostSource != null && otherPostSource.equals("wall")) {
@@ -1284,8 +1285,8 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
     }
 
     private void setSourceType(String val) {
-        if (sourceLiveData.f() == null || !sourceLiveData.f().equals(val)) {
-            sourceLiveData.m(val);
+        if (sourceLiveData.getValue() == null || !sourceLiveData.getValue().equals(val)) {
+            sourceLiveData.postValue(val);
         }
     }
 
@@ -1477,7 +1478,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
             cameraLayout.setVisibility(View.VISIBLE);
             folderLayout.setVisibility(View.VISIBLE);
         } else {
-            sourceLiveData.m("all");
+            sourceLiveData.postValue("all");
         }
     }
 
@@ -1487,8 +1488,8 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         // equality, so remove() matches by identity.
         docJsons.remove(docView.getTag());
         try {
-            e.k.a.a file = e.k.a.a.c(this, docUri);
-            totalFileSize -= file.g();
+            DocumentFile file = DocumentFile.fromSingleUri(this, docUri);
+            totalFileSize -= file.length();
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.reportAnomaly(getApplicationContext(), e, null);
@@ -1509,9 +1510,9 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         docJsons.remove(docView.getTag());
         uploadTasks.remove(task);
         try {
-            e.k.a.a file = e.k.a.a.c(this, docUri);
-            totalFileSize -= file.g();
-            file.a();
+            DocumentFile file = DocumentFile.fromSingleUri(this, docUri);
+            totalFileSize -= file.length();
+            file.delete();
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.reportAnomaly(getApplicationContext(), e, null);
@@ -1679,14 +1680,14 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         } else {
             String feedType = data.getStringExtra("tags");
             if (feedType != null) {
-                JsonArray tagsArray = new JsonParser().parse(feedType).d();
+                JsonArray tagsArray = new JsonParser().parse(feedType).getAsJsonArray();
                 // pins holds the full tag array. The adapter gets one string per tag.
                 pins = CalronoHelper.parseJsonArray(tagsArray.toString());
 
                 List<String> currencyTags = new ArrayList<>();
                 if (tagsArray != null && tagsArray.size() > 0) {
                     for (int i = 0; i < tagsArray.size(); i++) {
-                        currencyTags.add(tagsArray.u(i).j());
+                        currencyTags.add(tagsArray.get(i).getAsString());
                     }
                 }
                 TagListAdapter adapter = new TagListAdapter(currencyTags, null, true, "");
@@ -1728,15 +1729,15 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         MenuItem doneItem = menu.findItem(R.id.action_done);
         TextView actionMenuLabel = (TextView) doneItem.getActionView().findViewById(R.id.menuItemText);
         actionMenuLabel.setText(getString(R.string.post));
-        actionMenuLabel.setTextColor(ContextCompat.d(this, R.color.calrono_blue));
+        actionMenuLabel.setTextColor(ContextCompat.getColor(this, R.color.calrono_blue));
         actionMenuLabel.setOnClickListener(v -> onPostClick(v));
-        getToolbarStyler().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
-        actionMenuLabel.setBackgroundDrawable(ContextCompat.f(this, R.drawable.ripple_menu_item));
-        getToolbarStyler().setStyledTitle(getString(R.string.new_post));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        actionMenuLabel.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ripple_menu_item));
+        getContentHelper().setStyledTitle(getString(R.string.new_post));
         if (otherPostSource != null && otherPostSource.equals("poll")) {
-            getToolbarStyler().setStyledTitle(getString(R.string.new_poll));
+            getContentHelper().setStyledTitle(getString(R.string.new_poll));
         }
-        getToolbarStyler().setNavigationClickListener(new View.OnClickListener() {
+        getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleExit();
@@ -1828,9 +1829,9 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
             try {
 
                 String fileName = "";
-                e.k.a.a dfile = e.k.a.a.c(NewPostActivity.this, Uri.parse(filepath));
-                fileName = dfile.d();
-                fileSize = dfile.g();
+                DocumentFile dfile = DocumentFile.fromSingleUri(NewPostActivity.this, Uri.parse(filepath));
+                fileName = dfile.getName();
+                fileSize = dfile.length();
 
                 // Videos above 150 MB are rejected
                 if (fileSize > 157286400L) {

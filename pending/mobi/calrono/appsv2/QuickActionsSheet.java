@@ -35,7 +35,7 @@ public class QuickActionsSheet extends BottomSheetDialogFragment implements Acti
 
     @Override
     public void onActionSelected(JSONObject button, String buttonId) {
-        w().dismiss();
+        getDialog().dismiss();
         // The host activity must be a UserProfileActivity, or this cast throws.
         CalronoHelper.openContactChannel((UserProfileActivity) getActivity(), buttonId, button);
     }

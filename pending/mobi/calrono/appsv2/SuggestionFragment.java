@@ -44,8 +44,8 @@ public class SuggestionFragment extends Fragment {
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.fragment_select_suggestion, null, false);
         bindViews(view);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getActivity());
-        layoutManager.O2(2);
-        layoutManager.R2(2);
+        layoutManager.setAlignItems(2);
+        layoutManager.setJustifyContent(2);
         tagsList.setLayoutManager(layoutManager);
         adapter = new TagsAdapter(getActivity());
         adapter.setFilter(categoryName);

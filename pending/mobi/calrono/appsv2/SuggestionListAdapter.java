@@ -61,7 +61,7 @@ public class SuggestionListAdapter extends RecyclerView.Adapter<SuggestionListAd
         }
 
         private void onAddClicked(View view) {
-            suggestionListener.onAddCustomClicked();
+            suggestionListener.launchSuggestionPicker();
         }
 
         public void bind(JSONObject object) {

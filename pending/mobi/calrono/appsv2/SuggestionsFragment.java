@@ -97,7 +97,7 @@ public class SuggestionsFragment extends Fragment {
 
         MultipartBody requestFile = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("bulkData", tagList.toString()).build();
 
-        RetrofitFactory.createRetrofit(getActivity()).b(FeedsApi.class).addTags(requestFile).f(new Callback<JsonElement>() {
+        RetrofitFactory.createRetrofit(getActivity()).create(FeedsApi.class).addTags(requestFile).enqueue(new Callback<JsonElement>() {
             @Override
             public void onSuccess(JsonElement response) {
                 Intent it = new Intent();
@@ -137,8 +137,8 @@ public class SuggestionsFragment extends Fragment {
 
         // account must be set through setAccount before the view is created, because its accountId
         // and userId go into the request.
-        RetrofitFactory.createRetrofit(getActivity()).b(FeedsApi.class).getMatchingFields(requestFile, account.optString("accountId"), account.optString("userId"))
-                .f(new Callback<JsonElement>() {
+        RetrofitFactory.createRetrofit(getActivity()).create(FeedsApi.class).getMatchingFields(requestFile, account.optString("accountId"), account.optString("userId"))
+                .enqueue(new Callback<JsonElement>() {
             @Override
             public void onSuccess(JsonElement response) {
                 loader.setVisibility(View.GONE);
@@ -192,9 +192,9 @@ public class SuggestionsFragment extends Fragment {
 
         FlexboxLayoutManager manager = new FlexboxLayoutManager(getActivity());
 
-        manager.O2(2);
+        manager.setAlignItems(2);
 
-        manager.R2(2);
+        manager.setJustifyContent(2);
 
         tagsList.setLayoutManager(manager);
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -74,27 +74,27 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
      * Titles come from tabTitleList. setupTabs fills it in the same order that createFragments
      * adds fragments, so position N names fragment N.
      */
-    class TagPagerAdapter extends q {
+    class TagPagerAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragments;
 
-        public TagPagerAdapter(m fm, List<Fragment> fragments) {
+        public TagPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments == null ? 0 : fragments.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             // Assumes tabTitleList has at least as many entries as there are fragments.
             return tabTitleList == null ? "" : tabTitleList.get(position);
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
@@ -240,16 +240,16 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
      */
     private void notifyFragmentsTagsChanged() {
         if (eventsFragment != null)
-            eventsFragment.updateEventTags(tags);
+            eventsFragment.updateTags(tags);
 
         if (channelsFragment != null)
-            channelsFragment.updateChannelTags(tags);
+            channelsFragment.updateTags(tags);
 
         if (postsFragment != null)
-            postsFragment.updatePostTags(tags);
+            postsFragment.setTags(tags);
 
         if (pollFragment != null)
-            pollFragment.updatePollTags(tags);
+            pollFragment.setTags(tags);
     }
 
     private void setupTagsRecycler() {
@@ -282,7 +282,7 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
         viewPager.setAdapter(new TagPagerAdapter(getSupportFragmentManager(), createFragments()));
 
         tabLayout.setSelectedTabIndicatorColor(themeColors.secondaryTextColor);
-        tabLayout.K(themeColors.headerColor, themeColors.secondaryTextColor);
+        tabLayout.setTabTextColors(themeColors.headerColor, themeColors.secondaryTextColor);
         tabLayout.setBackgroundColor(themeColors.backgroundColor);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Tabs are generated from the adapter's titles, so this must follow setAdapter.
@@ -297,9 +297,9 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
 
             TabStyler.setupTabs(tabLayout, getApplicationContext(), tabTitles, 0, themeColors);
 
-            viewPager.c(new ViewPager.j_2() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void V(int position) {
+                public void onPageSelected(int position) {
                     // On every page change, any attached video is detached before the new page
                     // shows.
                     VideoPlayerManager.getInstance().detachAndSave();
@@ -308,30 +308,30 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
                 }
 
                 @Override
-                public void S(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void g(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
             });
 
         }
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 Log.v("","");
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.v("","");
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Log.v("","");
             }
         });
@@ -359,7 +359,7 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
         setSupportActionBar(toolBar);
         themeColors = CachedTheme.getInstance(getApplicationContext(), 1);
         applyStatusBarStyle(themeColors.surfaceColor);
-        getSupportActionBar().n(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         contentHelper = new ToolbarStyler(toolBar, themeColors);
     }
@@ -478,7 +478,7 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.toolbar_search, menu);
 
-        getContentHelper().setNavigationIcon(androidx.core.content.a.f(getApplicationContext(), R.drawable.back_arrow));
+        getContentHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.back_arrow));
 
         getContentHelper().setStyledTitle(getApplicationContext().getString(R.string.search_tags));
 

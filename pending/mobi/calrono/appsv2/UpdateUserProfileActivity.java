@@ -121,7 +121,7 @@ public class UpdateUserProfileActivity extends BaseActivity {
             Uri destinationUri = Uri.fromFile(new File(getCacheDir(), "cover_cropped" + FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder cropBuilder = CropImage.activity(uri);
             cropBuilder.e(true);
-            cropBuilder.c(3, 2);
+            cropBuilder.setAspectRatio(3,2);
             cropBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
             cropBuilder.setOutputUri(destinationUri);
             startActivityForResult(cropBuilder.getIntent(getApplicationContext()), requestCode);
@@ -129,13 +129,13 @@ public class UpdateUserProfileActivity extends BaseActivity {
         } else if (requestCode == 2) {
             Uri destinationUri = Uri.fromFile(new File(getCacheDir(), "cropped" + FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder cropBuilder = CropImage.activity(uri);
-            cropBuilder.c(1, 1);
+            cropBuilder.setAspectRatio(1,1);
             cropBuilder.setOutputUri(destinationUri);
             startActivityForResult(cropBuilder.getIntent(getApplicationContext()), requestCode);
         } else {
             Uri destinationUri = Uri.fromFile(new File(getCacheDir(), "cropped" + FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder cropBuilder = CropImage.activity(uri);
-            cropBuilder.c(1, 1);
+            cropBuilder.setAspectRatio(1,1);
             cropBuilder.setOutputUri(destinationUri);
             startActivityForResult(cropBuilder.getIntent(getApplicationContext()), requestCode);
         }
@@ -210,7 +210,7 @@ public class UpdateUserProfileActivity extends BaseActivity {
      */
     private void onCropResult(int resultCode, int requestCode, Intent result) {
         if(resultCode == RESULT_OK) {
-            Uri resultUri = CropImage.getActivityResult(result).g();
+            Uri resultUri = CropImage.getActivityResult(result).getUri();
             if (requestCode == 1) {
                 updateProfileImage(false, resultUri.toString());
                 adapter.notifyDataSetChanged();

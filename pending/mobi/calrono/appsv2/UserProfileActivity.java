@@ -43,7 +43,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.Observer;
 import androidx.viewpager.widget.ViewPager;
 
@@ -134,7 +134,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
             Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cover_cropped"+ FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder cropBuilder = CropImage.activity(imageUri);
             cropBuilder.e(true);
-            cropBuilder.c(3,2);
+            cropBuilder.setAspectRatio(3,2);
             cropBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
             cropBuilder.setOutputUri(outputUri);
             startActivityForResult(cropBuilder.getIntent(getApplicationContext()), REQUEST_CODE);
@@ -143,7 +143,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
         {
             Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cropped"+ FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder cropBuilder = CropImage.activity(imageUri);
-            cropBuilder.c(1,1);
+            cropBuilder.setAspectRatio(1,1);
             cropBuilder.setOutputUri(outputUri);
             startActivityForResult(cropBuilder.getIntent(getApplicationContext()), REQUEST_CODE);
 
@@ -151,7 +151,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
         else{
             Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cropped"+ FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder cropBuilder = CropImage.activity(imageUri);
-            cropBuilder.c(1,1);
+            cropBuilder.setAspectRatio(1,1);
             cropBuilder.setOutputUri(outputUri);
             startActivityForResult(cropBuilder.getIntent(getApplicationContext()), REQUEST_CODE);
         }
@@ -331,7 +331,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                 // toast appears.
                 if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
                     if(requestCode == 3){
-                        Uri resultUri = CropImage.getActivityResult(data).g();
+                        Uri resultUri = CropImage.getActivityResult(data).getUri();
                         // The local cropped file is shown at once. The server URL replaces it in
                         // the model and DB only after a successful upload.
                         ImageLoader.loadImage(resultUri.toString(),coverPicView);
@@ -396,7 +396,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                         JSONObject json = new JSONObject();
                         JSONObject dataObj = new JSONObject();
                         try{
-                            Uri resultUri = CropImage.getActivityResult(data).g();
+                            Uri resultUri = CropImage.getActivityResult(data).getUri();
                             // The main and toolbar profile images both show the local crop at
                             // once, so the two stay in step before the upload returns.
                             ImageLoader.loadImage(resultUri.toString(),profilePicView);
@@ -720,7 +720,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                         @Override
                         public void onClick(@NonNull View view) {
                             UserProfileBioSheet bioSheet = new UserProfileBioSheet(user.getId(), user.getBio());
-                            bioSheet.F(getSupportFragmentManager(), bioSheet.getTag());
+                            bioSheet.show(getSupportFragmentManager(), bioSheet.getTag());
                         }
 
                         // The underline part
@@ -1079,7 +1079,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                                         // The "more" sheet gets the whole profile as JSON, not
                                         // only the remaining actions.
                                         QuickActionsSheet q_s = new QuickActionsSheet(profileObj.toString());
-                                        q_s.F(getSupportFragmentManager(),q_s.getTag());
+                                        q_s.show(getSupportFragmentManager(),q_s.getTag());
                                     }
                                 });
                             }
@@ -1107,7 +1107,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
         private void confirmUnfollow(final UserProfileModel user) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(R.string.unfollow_msg);
+            builder.setMessage(R.string.unfollow_msg);
             builder.setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, (dialog, which) -> onUnfollowConfirmed(user, dialog, which));
 
             AlertDialog dialog = builder.create();
@@ -1505,7 +1505,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
             {
                 CropImage.ActivityBuilder cropBuilder =CropImage.activity();
                 cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
-                cropBuilder.c(1,1);
+                cropBuilder.setAspectRatio(1,1);
                 startActivityForResult(cropBuilder.getIntent(getApplicationContext()), 4);
             }
             else
@@ -1513,7 +1513,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                 CropImage.ActivityBuilder cropBuilder =CropImage.activity();
                 cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
                 cropBuilder.e(true);
-                cropBuilder.c(3,2);
+                cropBuilder.setAspectRatio(3,2);
                 cropBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
                 startActivityForResult(cropBuilder.getIntent(getApplicationContext()), 3);
             }
@@ -1545,7 +1545,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
     }
 
 
-    class ProfilePagerAdapter extends t {
+    class ProfilePagerAdapter extends FragmentStatePagerAdapter {
             public List<Fragment> fragments;
 
             public ProfilePagerAdapter(FragmentManager fm, List<Fragment> fragments) {

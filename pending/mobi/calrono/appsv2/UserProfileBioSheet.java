@@ -62,7 +62,7 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
 
 
-        Dialog dialog = w();
+        Dialog dialog = getDialog();
         // The listener runs once the dialog is shown and the sheet has been laid out, so
         // getHeight() below returns its measured height rather than 0.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -71,7 +71,7 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
                 FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.m0(bottomSheet.getHeight());
+                behavior.setPeekHeight(bottomSheet.getHeight());
                 // Requests a new layout pass above the coordinator so the behavior change is
                 // applied on screen.
                 coordinatorLayout.getParent().requestLayout();
@@ -94,10 +94,10 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
 
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        if(w().getWindow() != null) {
+        if(getDialog().getWindow() != null) {
             // ADJUST_RESIZE shrinks the window when the keyboard opens, keeping the field and
             // buttons above it.
-            w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
         bioEditText = v.findViewById(R.id.et_bio);
@@ -120,7 +120,7 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(),0);
-                s();
+                dismiss();
             }
         });
 
@@ -188,7 +188,7 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
         // The keyboard is hidden right after the request starts, without waiting for its result.
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(),0);
 
-        s();
+        dismiss();
     }
 
     private final TextWatcher countWatcher = new TextWatcher() {

@@ -29,7 +29,7 @@ class AddressLookupCallback implements FeedJsonConverter {
             task.activity.locationText = "";
             TextView addressView = task.activity.addressView;
             addressView.setText(task.activity.getString(R.string.couldnt_fetch_address)
-                    + "\n" + task.activity.getString(R.string.coordinates_, task.latLng.b_3, task.latLng.j));
+                    + "\n" + task.activity.getString(R.string.coordinates_, task.latLng.latitude, task.latLng.longitude));
         }
         return null;
     }

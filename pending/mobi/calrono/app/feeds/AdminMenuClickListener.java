@@ -39,7 +39,7 @@ class AdminMenuClickListener implements PopupMenu.OnMenuItemClickListener {
                 parameters = new JSONObject();
                 AppHelper.putSafe(data, "type", "channel");
                 AppHelper.putSafe(data, "action", "admin");
-                AppHelper.putSafe(data, "_id", adapter.activity.feedUrl);
+                AppHelper.putSafe(data, "_id", adapter.activity.channelId);
                 AppHelper.putSafe(data, "members", new JSONArray().put(adapter.comments.optJSONObject(position).optString("_id")));
                 AppHelper.putSafe(parameters, "data", data);
                 AppHelper.putSafe(parameters, "url", AppConstants.baseUrl + "feeds/" + adapter.activity.accountDetails.optString("accountId") + "/" + adapter.activity.accountDetails.optString("userId") + "/add-members/");
@@ -54,7 +54,7 @@ class AdminMenuClickListener implements PopupMenu.OnMenuItemClickListener {
                 parameters = new JSONObject();
                 AppHelper.putSafe(data, "type", "channel");
                 AppHelper.putSafe(data, "action", "admin");
-                AppHelper.putSafe(data, "_id", adapter.activity.feedUrl);
+                AppHelper.putSafe(data, "_id", adapter.activity.channelId);
                 AppHelper.putSafe(data, "members", new JSONArray().put(adapter.comments.optJSONObject(position).optString("_id")));
                 AppHelper.putSafe(parameters, "data", data);
                 AppHelper.putSafe(parameters, "url", AppConstants.baseUrl + "feeds/" + adapter.activity.accountDetails.optString("accountId") + "/" + adapter.activity.accountDetails.optString("userId") + "/remove-members/");
@@ -74,7 +74,7 @@ class AdminMenuClickListener implements PopupMenu.OnMenuItemClickListener {
                 AppHelper.putSafe(data, "type", "channel");
                 // Uses the same URL as revoking admin. Only the action value "member" differs.
                 AppHelper.putSafe(data, "action", "member");
-                AppHelper.putSafe(data, "_id", adapter.activity.feedUrl);
+                AppHelper.putSafe(data, "_id", adapter.activity.channelId);
                 AppHelper.putSafe(data, "members", new JSONArray().put(adapter.comments.optJSONObject(position).optString("_id")));
                 AppHelper.putSafe(parameters, "data", data);
                 AppHelper.putSafe(parameters, "url", AppConstants.baseUrl + "feeds/" + adapter.activity.accountDetails.optString("accountId") + "/" + adapter.activity.accountDetails.optString("userId") + "/remove-members/");

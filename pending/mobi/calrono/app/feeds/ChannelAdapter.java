@@ -31,7 +31,7 @@ public class ChannelAdapter extends FeedListAdapter  {
 	FeedBaseActivity activity;
     ChannelStore channelHelper;
 	
-	ChannelAdapter(FeedGroups activity, List<ChannelItem> commentItems) {
+	ChannelAdapter(FeedBaseActivity activity, List<FeedChannel> commentItems) {
 		super(activity, commentItems);
 		this.activity = activity;
         this.channelHelper = new ChannelStore(activity);
@@ -44,7 +44,7 @@ public class ChannelAdapter extends FeedListAdapter  {
 	private void onFollowButtonClick(View view) {
         // The tag is the row position set in getView.
         int position = Integer.parseInt(view.getTag().toString());
-        final ChannelItem channelItem = commentItems.get(position);
+        final FeedChannel channelItem = commentItems.get(position);
 
         if (channelItem.isFollowing() == true) {
             if (channelItem.isAdmin() == true && channelItem.getAdminCount() <= 1) {
@@ -77,7 +77,7 @@ public class ChannelAdapter extends FeedListAdapter  {
             ChannelAdapter.this.notifyDataSetChanged();
             // The new state is stored in channelHelper and written back into the list as well as
             // shown.
-            channelHelper.update2(channelItem);
+            channelHelper.update(channelItem);
             ChannelAdapter.this.commentItems.set(position, channelItem);
         }
     }
@@ -85,7 +85,7 @@ public class ChannelAdapter extends FeedListAdapter  {
     /**
      * Runs the unfollow after confirmation. It posts no data, only the URL.
      */
-    private void followChannel(final ChannelItem channelItem, final int position, final View v) {
+    private void followChannel(final FeedChannel channelItem, final int position, final View v) {
         String channelId = channelItem.getChannelId();
         JSONObject request = new JSONObject();
 
@@ -95,7 +95,7 @@ public class ChannelAdapter extends FeedListAdapter  {
         channelItem.setFollowing(!channelItem.isFollowing());
 
         ChannelAdapter.this.notifyDataSetChanged();
-        channelHelper.update2(channelItem);
+        channelHelper.update(channelItem);
         ChannelAdapter.this.commentItems.set(position, channelItem);
         FeedViewUtils.currentDialog.hide();
     }
@@ -145,7 +145,7 @@ public class ChannelAdapter extends FeedListAdapter  {
 		} else {
 			holder = (ChannelViewHolder) convertView.getTag();
 		}
-		ChannelItem channel = commentItems.get(position);	
+		FeedChannel channel = commentItems.get(position);	
 		// Two spaces follow the name, ahead of the right-hand drawable set below.
 		holder.nameView.setText(channel.getName() + "  ");
 		holder.followingLayout.setTag(position);

@@ -246,7 +246,7 @@ public class ChannelStore {
         protected Void doInBackground(JSONArray... data) {
             for(int i =0 ; i<data[0].length(); i++){
                 FeedChannel channel = new FeedChannel(data[0].optJSONObject(i));
-                target.channels.add(channel);
+                target.commentItems.add(channel);
             }
             return null;
         }

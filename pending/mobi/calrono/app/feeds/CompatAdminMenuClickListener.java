@@ -39,7 +39,7 @@ class CompatAdminMenuClickListener implements PopupMenu.OnMenuItemClickListener 
                 JSONObject parameters_1 = new JSONObject();
                 AppHelper.putSafe(data, "type", "channel");
                 AppHelper.putSafe(data, "action", "admin");
-                AppHelper.putSafe(data, "_id", adapter.activity.feedUrl);
+                AppHelper.putSafe(data, "_id", adapter.activity.channelId);
                 AppHelper.putSafe(data, "members", new JSONArray().put(adapter.comments.optJSONObject(position).optString("_id")));
                 AppHelper.putSafe(parameters_1, "data", data);
                 AppHelper.putSafe(parameters_1, "url", AppConstants.baseUrl + "feeds/" + adapter.activity.accountDetails.optString("accountId") + "/" + adapter.activity.accountDetails.optString("userId") + "/add-members/");
@@ -54,7 +54,7 @@ class CompatAdminMenuClickListener implements PopupMenu.OnMenuItemClickListener 
                 JSONObject parameters_2 = new JSONObject();
                 AppHelper.putSafe(data, "type", "channel");
                 AppHelper.putSafe(data, "action", "admin");
-                AppHelper.putSafe(data, "_id", adapter.activity.feedUrl);
+                AppHelper.putSafe(data, "_id", adapter.activity.channelId);
                 AppHelper.putSafe(data, "members", new JSONArray().put(adapter.comments.optJSONObject(position).optString("_id")));
                 AppHelper.putSafe(parameters_2, "data", data);
                 AppHelper.putSafe(parameters_2, "url", AppConstants.baseUrl + "feeds/" + adapter.activity.accountDetails.optString("accountId") + "/" + adapter.activity.accountDetails.optString("userId") + "/remove-members/");
@@ -72,7 +72,7 @@ class CompatAdminMenuClickListener implements PopupMenu.OnMenuItemClickListener 
                 AppHelper.putSafe(data, "type", "channel");
                 // Uses the same URL as revoking admin, with action "member" instead of "admin".
                 AppHelper.putSafe(data, "action", "member");
-                AppHelper.putSafe(data, "_id", adapter.activity.feedUrl);
+                AppHelper.putSafe(data, "_id", adapter.activity.channelId);
                 AppHelper.putSafe(data, "members", new JSONArray().put(adapter.comments.optJSONObject(position).optString("_id")));
                 AppHelper.putSafe(parameters_3, "data", data);
                 AppHelper.putSafe(parameters_3, "url", AppConstants.baseUrl + "feeds/" + adapter.activity.accountDetails.optString("accountId") + "/" + adapter.activity.accountDetails.optString("userId") + "/remove-members/");

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import e.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -66,8 +66,8 @@ public class DocumentHelper {
         }
     }
 
-    public static String getItemSizeText(a documentFile) {
-        float length = (float) documentFile.g();
+    public static String getItemSizeText(DocumentFile documentFile) {
+        float length = (float) documentFile.length();
 
         return formatFileSize(length);
     }

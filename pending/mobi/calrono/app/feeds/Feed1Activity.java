@@ -553,7 +553,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
         FeedPageResponseHandler feedPageResponseHandler = new FeedPageResponseHandler(this.feedAdapter, this.footerView, type, this.accountDetails.optString("userId"));
         // The URL is built once here from upcomingSelected. Later tab switches go through
         // loadEvents, not this loader's URL.
-        this.feedLoader = new FeedListController.FeedState(feedPageResponseHandler, this.feedSource, this.listView, this.feedAdapter, buildFeedUrl(), this.accountDetails.optString("userId"));
+        this.feedLoader = new FeedListController.FeedState(feedPageResponseHandler, false, this.listView, this.feedAdapter, buildFeedUrl(), this.accountDetails.optString("userId"));
         // The handler and the loader refer to each other, so the listener can only be set after
         // both exist.
         feedPageResponseHandler.setListener(this.feedLoader);

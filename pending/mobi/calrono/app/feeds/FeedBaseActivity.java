@@ -38,9 +38,13 @@ public class FeedBaseActivity extends BaseActivity implements Animation.Animatio
      * Static, so every feed screen shares these values. Paging starts at 1 with 12 items per page.
      */
     static int initialPage = 1, pageSize = 12;
-    public boolean hasLoaded;
+    /**
+     * Request codes of the comment and invite screens; the comment code is FeedItemsAdapter's.
+     */
+    public static final int COMMENTS_REQUEST_CODE = 1, INVITE_REQUEST_CODE = 5;
+    public boolean feedLoaded;
     protected boolean isEmptyShown = false;
-    public boolean showProgress = false, isPaused = false;
+    public boolean refreshing = false, isPaused = false;
     protected int pageId;
     public ImageView badgeView, emptyStateImage;
     public ImageView profileImage, coverImage, avatarImage, filterIcon;
@@ -55,7 +59,7 @@ public class FeedBaseActivity extends BaseActivity implements Animation.Animatio
     public TealTheme preferences;
     protected Toolbar toolbar;
     public ListView listView;
-    public View emptyStateLayout, loadingView;
+    public View emptyStateLayout, footerView;
     public Timer refreshTimer;
     public MediaPlayer mediaPlayer;
     protected TextView titleView, subtitleView;

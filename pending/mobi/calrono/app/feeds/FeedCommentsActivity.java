@@ -107,7 +107,7 @@ public class FeedCommentsActivity extends FeedBaseActivity {
         readIntentExtras();
         // App comments skip the session check. When the check returns true, the activity closes
         // before setContentView, so no view field is ever assigned.
-        if (!appComment && SessionGuard.checkSession(getApplicationContext(), getAccountId())) {
+        if (!appComment && DocumentHelper.hasFeedsDisabled(getApplicationContext(), getAccountId())) {
             finish();
             return;
         }
@@ -371,7 +371,7 @@ public class FeedCommentsActivity extends FeedBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuUtils.setMenuTitle(titleText + String.valueOf(commentCount) + ")");
+        getContentHelper().setStyledTitle(titleText + String.valueOf(commentCount) + ")");
         return super.onCreateOptionsMenu(menu);
     }
 

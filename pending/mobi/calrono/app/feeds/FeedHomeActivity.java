@@ -93,7 +93,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
     JSONObject profileJson;
     private RelativeLayout textContainer;
     RelativeLayout imageContainer;
-    TextView followersView;
+    TextView followersView, followersCountView, followingCountView;
 
     int scrollY = 0;
     boolean scrolledPastThreshold = false;
@@ -400,7 +400,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
             if (feedAdapter == null)
                 feedAdapter = new FeedItemsAdapter(this, new JSONArray().put(singleItem.optJSONObject("data")), activityType, false);
             else
-                feedAdapter.items = CalronoHelper.prependToArray(feedAdapter.items, singleItem.optJSONObject("data"));
+                feedAdapter.comments = CalronoHelper.prependToArray(feedAdapter.comments, singleItem.optJSONObject("data"));
             feedAdapter.notifyDataSetChanged();
             // The upload runs on its own thread. Its response goes to
             // FeedViewUtils.handleTempPostResponse, which receives this activity.
@@ -429,7 +429,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         // after both exist. Channels page by channel id; profiles and groups page by the viewer's
         // user id.
         FeedPageResponseHandler pageResponseHandler = new FeedPageResponseHandler(feedAdapter, footerView, "channel", currentTag);
-        pagingHelper = new FeedListController.FeedState(pageResponseHandler, handler, listView, feedAdapter, feedUrl, currentTag);
+        pagingHelper = new FeedListController.FeedState(pageResponseHandler, isLoading, listView, feedAdapter, feedUrl, currentTag);
         pageResponseHandler.setListener(pagingHelper);
         listView.setOnScrollListener(new FeedHeaderScrollListener(getApplicationContext(), pagingHelper, footerView));
         listView.setAdapter(feedAdapter);
@@ -442,7 +442,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         feedAdapter.setProfileSectionEnabled(false);
         feedAdapter.statusArray = statusArray;
         FeedPageResponseHandler pageResponseHandler = new FeedPageResponseHandler(feedAdapter, footerView, "profile", currentTag);
-        pagingHelper = new FeedListController.FeedState(pageResponseHandler, handler, listView, feedAdapter, feedUrl, accountDetails.optString("userId"));
+        pagingHelper = new FeedListController.FeedState(pageResponseHandler, isLoading, listView, feedAdapter, feedUrl, accountDetails.optString("userId"));
         pageResponseHandler.setListener(pagingHelper);
         listView.setOnScrollListener(new FeedHeaderScrollListener(getApplicationContext(), pagingHelper, footerView));
         listView.setAdapter(feedAdapter);
@@ -741,7 +741,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         try {
             int pos = intent.getIntExtra("position", -1);
             if (pos != -1) {
-                JSONObject post = (JSONObject) feedAdapter.items.get(pos);
+                JSONObject post = (JSONObject) feedAdapter.comments.get(pos);
                 JSONArray docs = post.optJSONArray("docs");
                 for (int j = 0; j < feedAdapter.statusArray.length(); j++) {
                     JSONObject doc = findFeedItemByPath(feedAdapter.statusArray.optString(j), docs);
@@ -815,7 +815,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         feedAdapter.statusArray = statusArray;
         FeedPageResponseHandler pageResponseHandler = new FeedPageResponseHandler(feedAdapter, footerView, "group", currentTag);
 
-        pagingHelper = new FeedListController.FeedState(pageResponseHandler, handler, listView, feedAdapter, feedUrl, accountDetails.optString("userId"));
+        pagingHelper = new FeedListController.FeedState(pageResponseHandler, isLoading, listView, feedAdapter, feedUrl, accountDetails.optString("userId"));
         pageResponseHandler.setListener(pagingHelper);
         listView.setOnScrollListener(new FeedListController(getApplicationContext(), pagingHelper, footerView));
         listView.setAdapter(feedAdapter);
@@ -1460,7 +1460,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         if (profile.has("template")) {
             template = profile.optInt("template");
         }
-        FeedViewUtils.bindProfileSection(profileSection, profile, CalronoHelper.dpToPx(40, getApplicationContext()));
+        FeedViewUtils.bindProfilePic(profileSection, profile, CalronoHelper.dpToPx(40, getApplicationContext()));
         JSONObject profileDetails = profile.optJSONObject("profile_data");
         if (profile.has("name")) {
             titleView.setText(profile.optString("name"));
@@ -1469,7 +1469,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
             if ((profileDetails.has("template") ? profileDetails.optInt("template") : template) != 1) {
                 if (profile.has("designations")) {
                     extraInfoView.setText(profile.optString("designations"));
-                    FeedViewUtils.bindDesignation(profile, firstContactView);
+                    FeedViewUtils.setDesignations(profile, firstContactView);
                 }
                 if (profile.has("email")) {
                     fourthContactView.setText(profile.optString("email"));
@@ -1541,14 +1541,14 @@ public class FeedHomeActivity extends FeedBaseActivity {
             followersView.setText(getResources().getQuantityText(R.plurals.follower, channelInfo.getFollowers()));
             extraInfoView.setText(channelInfo.getDescription());
             feedUrl = AppConstants.baseUrl + "feeds/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/profile/channel/"+currentTag+ "/";
-            FeedViewUtils.bindProfilePicOnly(profileSection, channelInfo.getInfo());
+            FeedViewUtils.bindProfilePicOnly(profileSection, channelInfo.getJson());
             if (!channelInfo.getCoverPic().equals("")) {
                 coverImage.setTag("blur");
                 coverUri = Uri.parse(channelInfo.getCoverPic());
                 ImageLoader.loadImage(coverUri.toString(), filterIcon);
                 filterIcon.setTag(channelInfo.getCoverPic());
             } else {
-                filterIcon.setImageResource(FeedViewUtils.getDefaultCoverResource(channelInfo.getCoverType()));
+                filterIcon.setImageResource(FeedViewUtils.getDefaultChannelDrawable(channelInfo.getCoverPicId()));
                 coverImage.setImageBitmap(null);
                 filterIcon.setTag(null);
             }
@@ -1578,7 +1578,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         if (groupInfo != null) {
             feedUrl = AppConstants.baseUrl + "feeds/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/profile/group/"+currentTag+ "/";
             titleView.setText(groupInfo.getName());
-            FeedViewUtils.bindProfilePicOnly(profileSection, groupInfo.getInfo());
+            FeedViewUtils.bindProfilePicOnly(profileSection, groupInfo.getJson());
         }
     }
 
@@ -1637,9 +1637,9 @@ public class FeedHomeActivity extends FeedBaseActivity {
             // The position defaults to 0 when the extra is missing.
             if (resultCode != 0 && data != null) {
                 int position = data.getIntExtra("position", 0);
-                CalronoHelper.putSafe((feedAdapter.items.optJSONObject(position)),   "comment_count", data.getIntExtra("comment_count", 0));
-                CalronoHelper.putSafe((feedAdapter.items.optJSONObject(position)),   "liked", data.getBooleanExtra("liked", false));
-                CalronoHelper.putSafe((feedAdapter.items.optJSONObject(position)),   "liked_count", data.getIntExtra("liked_count", 0));
+                CalronoHelper.putSafe((feedAdapter.comments.optJSONObject(position)),   "comment_count", data.getIntExtra("comment_count", 0));
+                CalronoHelper.putSafe((feedAdapter.comments.optJSONObject(position)),   "liked", data.getBooleanExtra("liked", false));
+                CalronoHelper.putSafe((feedAdapter.comments.optJSONObject(position)),   "liked_count", data.getIntExtra("liked_count", 0));
 
                 feedAdapter.notifyDataSetChanged();
             }
@@ -1648,7 +1648,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
             if (resultCode != 0 && data != null) {
 
                 int position = data.getIntExtra("position", 0);
-                CalronoHelper.putSafe((feedAdapter.items.optJSONObject(position)),   "comment_count", data.getIntExtra("comment_count", 0));
+                CalronoHelper.putSafe((feedAdapter.comments.optJSONObject(position)),   "comment_count", data.getIntExtra("comment_count", 0));
                 feedAdapter.notifyDataSetChanged();
             }
         } else if (requestCode == REQUEST_EDIT_CHANNEL) {
@@ -1702,11 +1702,11 @@ public class FeedHomeActivity extends FeedBaseActivity {
 
     private void saveCroppedImage(Uri source, int requestCode) {
         if (requestCode == REQUEST_CROP_COVER) {
-            Uri.fromFile(new File(getCacheDir(), "cover_cropped" + FeedViewUtils.getFileSuffix()));
+            Uri.fromFile(new File(getCacheDir(), "cover_cropped" + FeedViewUtils.getTimestampForFile()));
         } else if (requestCode == REQUEST_CROP_PROFILE) {
-            Uri.fromFile(new File(getCacheDir(), "cropped" + FeedViewUtils.getFileSuffix()));
+            Uri.fromFile(new File(getCacheDir(), "cropped" + FeedViewUtils.getTimestampForFile()));
         } else {
-            Uri.fromFile(new File(getCacheDir(), "cropped" + FeedViewUtils.getFileSuffix()));
+            Uri.fromFile(new File(getCacheDir(), "cropped" + FeedViewUtils.getTimestampForFile()));
         }
     }
 
@@ -1798,9 +1798,9 @@ public class FeedHomeActivity extends FeedBaseActivity {
      */
     public void syncLocalFeed() {
         JSONArray offlineFeeds = dataStore.getOfflineFeeds(activityType, currentTag, accountDetails.optString("accountId"));
-        if (feedAdapter.items.length() == 0) {
+        if (feedAdapter.comments.length() == 0) {
             if (headerView != null) headerView.setVisibility(View.VISIBLE);
-            feedAdapter.items = offlineFeeds;
+            feedAdapter.comments = offlineFeeds;
             feedAdapter.notifyDataSetChanged();
 
         }
@@ -1855,7 +1855,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         // are set on this path.
         getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this,R.drawable.backbutton_vector));
 
-        MenuUtils.setNavigationListener(new View.OnClickListener(){
+        getContentHelper().setNavigationClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 finish();
@@ -1911,7 +1911,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         if(isChannel){
             CalronoHelper.putSafe(payload,"url",(AppConstants.baseUrl + "feeds/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/follow/channel/"+currentTag+"/"));
             channelInfo.setFollowing(follow);
-            profileStore.update2(channelInfo);
+            profileStore.update(channelInfo);
                    profileChanged = true;
 
         }else{

@@ -32,11 +32,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.r1;
-import com.google.android.exoplayer2.source.z;
-import com.google.gson.e;
-import com.google.gson.k;
-import com.google.gson.n;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -109,7 +109,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     ImageView thumbPreview;
     ImageView playVideoButton;
     FrameLayout videoThumbnail;
-    r1 player;
+    SimpleExoPlayer player;
     RelativeLayout fullscreenButton;
     int position;
     String feedId;
@@ -370,7 +370,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         Intent intent = new Intent(this, FullScreenPlayer.class);
         intent.putExtra("uri", FeedViewUtils.getLocalVideoPath(this, feedLiveData.getValue().getVideos().get(0).getFilepath()));  // Passing the video URI to fullscreen activity
         intent.putExtra("video_id", feedLiveData.getValue().getVideos().get(0).getId());
-        intent.putExtra("volume", player.I0());
+        intent.putExtra("volume", player.getVolume());
         VideoPlayerManager.getInstance().savePosition(feedLiveData.getValue().getVideos().get(0).getId());
         startActivityForResult(intent, 104);
     }
@@ -391,9 +391,9 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 public void onResult(String response, int httpCode) {
                     // A non-200 code or null body changes nothing except hiding the loader.
                     if (httpCode == 200 && response != null) {
-                        k responseJson = new n().a(response);
-                        if (responseJson.e().x("success").b()) {
-                            OtherPosts newsFeedF = new e().g(responseJson.e().x("result").e(), OtherPosts.class);
+                        JsonElement responseJson = new JsonParser().parse(response);
+                        if (responseJson.getAsJsonObject().get("success").getAsBoolean()) {
+                            OtherPosts newsFeedF = new Gson().fromJson(responseJson.getAsJsonObject().get("result").getAsJsonObject(), OtherPosts.class);
                             // Tags the post with the same source that onCreate passes to
                             // getFeedForAccount, so the upserted row is the one the observed
                             // LiveData reads.
@@ -409,8 +409,8 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                         } else {
                             // On failure with a reason, the screen closes with RESULT_CANCELED. On
                             // failure without one, it stays open.
-                            if (responseJson.e().x("reason") != null) {
-                                Toast.makeText(getApplicationContext(), responseJson.e().x("reason").j(), Toast.LENGTH_LONG).show();
+                            if (responseJson.getAsJsonObject().get("reason") != null) {
+                                Toast.makeText(getApplicationContext(), responseJson.getAsJsonObject().get("reason").getAsString(), Toast.LENGTH_LONG).show();
                                 setResult(RESULT_CANCELED);
                                 finish();
                             }
@@ -535,7 +535,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     private void bindOwner(Feeds feeds) {
         if (feeds.getChannel() == null && feeds.getGroup() == null && feeds.getEvent() == null) {
             nameView.setText(feeds.getOwner() != null ? getOwnerDisplayName(feeds.getOwner()) : "");
-            FeedViewUtils.bindProfilePicOnly(profileSection, CalronoHelper.parseJson(new e().t(feeds.getOwner()).toString()));
+            FeedViewUtils.bindProfilePicOnly(profileSection, CalronoHelper.parseJson(new Gson().toJson(feeds.getOwner()).toString()));
             nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -598,7 +598,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                     groupPicView.setImageResource(R.drawable.ic_group_medium);
                 }
 
-                    FeedViewUtils.bindProfilePicOnly(profileSection, CalronoHelper.parseJson(new e().t(feeds.getOwner()).toString()));
+                    FeedViewUtils.bindProfilePicOnly(profileSection, CalronoHelper.parseJson(new Gson().toJson(feeds.getOwner()).toString()));
                     profileSection.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -625,7 +625,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                         groupPicView.setImageResource(R.drawable.ic_events_medium);
                     }
 
-                    FeedViewUtils.bindProfilePicOnly(profileSection, CalronoHelper.parseJson(new e().t(feeds.getOwner()).toString()));
+                    FeedViewUtils.bindProfilePicOnly(profileSection, CalronoHelper.parseJson(new Gson().toJson(feeds.getOwner()).toString()));
                     profileSection.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -702,7 +702,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
 
     public void pauseAndOpenFullScreen() {
-        player.y(false);
+        player.setPlayWhenReady(false);
         openFullScreenPlayer();
     }
 
@@ -757,23 +757,23 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         String uri = FeedViewUtils.getLocalVideoPath(this, videoObj.getFilepath());
         Uri parsedUri = Uri.parse(uri);
 
-        z mediaSource = VideoDataSource.getInstance().createMediaSource(parsedUri, videoObj.getId());
+        MediaSource mediaSource = VideoDataSource.getInstance().createMediaSource(parsedUri, videoObj.getId());
 
-        player.M0(mediaSource);
+        player.prepare(mediaSource);
         manager.getOrCreatePlayerView(getApplicationContext()).setPlayer(player);
         manager.playing = true;
 
         // Restore the saved playback position of this video
         if (manager.positions.containsKey(videoObj.getId())) {
-            if (player.O() == manager.positions.get(videoObj.getId())) {
-                player.b0(0);
+            if (player.getDuration() == manager.positions.get(videoObj.getId())) {
+                player.seekTo(0);
             } else {
-                player.b0(manager.positions.get(videoObj.getId()));
+                player.seekTo(manager.positions.get(videoObj.getId()));
             }
         }
 
-        player.y(true);
-        manager.activeVideoId = videoObj.getId();
+        player.setPlayWhenReady(true);
+        manager.currentId = videoObj.getId();
     }
 
 
@@ -863,7 +863,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getContentHelper().setTitle(getString(R.string.post));
+        getContentHelper().setStyledTitle(getString(R.string.post));
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -403,6 +403,19 @@ public class FeedItemsAdapter extends FeedListAdapter implements Animation.Anima
 
     public HashMap<String, DownloadProgressTask> getCache(){return cacheMap;}
 
+    public void setFeedItems(JSONArray items) {
+        comments = items;
+    }
+
+    /**
+     * Appends a page of items after the ones already shown.
+     */
+    public void addItems(JSONArray items) {
+        for (int i = 0; i < items.length(); i++) {
+            comments.put(items.opt(i));
+        }
+    }
+
     /**
      * Also drives the empty state and footer. Offline, the empty message is hidden while its
      * layout stays visible. The footer shows only from 15 items up.

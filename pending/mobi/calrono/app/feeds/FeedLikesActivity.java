@@ -103,7 +103,7 @@ public class FeedLikesActivity extends FeedBaseActivity {
                     if(result.optBoolean("success") ){
                         // Kept so that returnResult can report the count back to the caller.
                         totalCount = result.optInt("total_count");
-                        actionBarController.items = result.optJSONArray("result");
+                        actionBarController.comments = result.optJSONArray("result");
                         actionBarController.notifyDataSetChanged();
                     }else{
                         Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -161,7 +161,7 @@ public class FeedLikesActivity extends FeedBaseActivity {
 
 
         // Returns before setContentView, so nothing below touches views that were never created.
-        if (FeedsHelper.hasFeedsDisabledForSession(getApplicationContext(), this.getAccountId())) {
+        if (DocumentHelper.hasFeedsDisabled(getApplicationContext(), this.getAccountId())) {
             finish();
             return;
         }
@@ -233,7 +233,7 @@ public class FeedLikesActivity extends FeedBaseActivity {
                 // ListView reports id -1 for footer rows, so only rows whose adapter id is 0 open
                 // a profile.
                 if(id==0){
-                    String likeId = actionBarController.items.optJSONObject(position).optString("_id");
+                    String likeId = actionBarController.comments.optJSONObject(position).optString("_id");
                     // Rows in a poll_invite list do not open a profile.
                     if(!action.equalsIgnoreCase("poll_invite"))
                         ActivityLauncher.openUserProfile(FeedLikesActivity.this,likeId, accountDetails);
@@ -245,8 +245,8 @@ public class FeedLikesActivity extends FeedBaseActivity {
         // The handler and the paginator refer to each other, so the state is attached after both
         // exist. Both share the adapter that the list shows.
         FeedPageResponseHandler responseHandler = new FeedPageResponseHandler(actionBarController, footerView,"","");
-        paginator = new FeedListController.FeedState(responseHandler,listHandler, listView3, actionBarController, getListUrl(), feedId);
-        responseHandler.setFeedState(paginator);
+        paginator = new FeedListController.FeedState(responseHandler,false, listView3, actionBarController, getListUrl(), feedId);
+        responseHandler.setListener(paginator);
         listView3.setOnScrollListener(new FeedListController(getApplicationContext(), paginator, footerView));
     }
 

@@ -103,14 +103,14 @@ public class FeedListController implements AbsListView.OnScrollListener {
 
     public static class FeedState {
         public boolean endReached;
-        private FeedItemSource source;
+        private PostCallback source;
         private boolean loading;
         private ListView listView;
         private FeedListAdapter data;
         private String url;
         private String feedId;
 
-        public FeedState(FeedItemSource source, boolean loading, ListView listView, FeedListAdapter data, String url, String feedId) {
+        public FeedState(PostCallback source, boolean loading, ListView listView, FeedListAdapter data, String url, String feedId) {
             this.loading = loading;
             this.listView = listView;
             this.data = data;

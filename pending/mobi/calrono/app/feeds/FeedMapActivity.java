@@ -33,10 +33,15 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.Places;
@@ -69,9 +74,9 @@ import org.json.JSONObject;
  * pin.
  */
 public class FeedMapActivity extends FeedBaseActivity implements
-        d_2.b , d_2.c {
+        GoogleApiClient.ConnectionCallbacks , GoogleApiClient.OnConnectionFailedListener {
     LocationManager locationManager;
-    c map;
+    GoogleMap map;
     SupportMapFragment mapFragment;
     TextView addressView;
     ImageView clearButton;
@@ -114,8 +119,8 @@ public class FeedMapActivity extends FeedBaseActivity implements
                 String address = getAddressFromLocation(location);
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 showLocation(latLng, address, "", location, true);
-                com.google.android.gms.maps.a update = com.google.android.gms.maps.b.b(latLng, zoom);
-                FeedMapActivity.this.map.i(update);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
+                FeedMapActivity.this.map.moveCamera(update);
                 loader.setVisibility(View.GONE);
             }
         }
@@ -160,10 +165,10 @@ public class FeedMapActivity extends FeedBaseActivity implements
     }
 
     private void reverseGeocode(LatLng latLng, Location location) {
-        // Lookup is skipped only when both b_3 and j are 0. Any other point cancels an unfinished
+        // Lookup is skipped only when both latitude and longitude are 0. Any other point cancels an unfinished
         // task first; a cancelled AsyncTask does not run onPostExecute, so a stale address cannot
         // overwrite a newer one.
-        if (latLng.b_3 != 0 || latLng.j != 0) {
+        if (latLng.latitude != 0 || latLng.longitude != 0) {
             if (geocodeTask != null) {
                 if (geocodeTask.getStatus() != AsyncTask.Status.FINISHED) {
                     geocodeTask.cancel(true);
@@ -199,7 +204,7 @@ public class FeedMapActivity extends FeedBaseActivity implements
     }
 
     @Override
-    public void C(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
     }
 
@@ -208,10 +213,10 @@ public class FeedMapActivity extends FeedBaseActivity implements
     }
 
     private void setupMap() {
-        mapFragment.s(new e_2() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
 
             @Override
-            public void a0(c googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 // Created before any requestLocation call below, because the location callback
                 // depends on it.
                 FeedMapActivity.this.geocoder = new Geocoder(FeedMapActivity.this, Locale.US);
@@ -228,10 +233,10 @@ public class FeedMapActivity extends FeedBaseActivity implements
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
                             return;
                         }
-                        FeedMapActivity.this.map.j(true);
-                        FeedMapActivity.this.map.q(new c.h_2() {
+                        FeedMapActivity.this.map.setMyLocationEnabled(true);
+                        FeedMapActivity.this.map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                             @Override
-                            public boolean a() {
+                            public boolean onMyLocationButtonClick() {
                                 // Each time this fires it shows the loader and asks for a fresh
                                 // fix.
                                 loader.setVisibility(View.VISIBLE);
@@ -249,25 +254,25 @@ public class FeedMapActivity extends FeedBaseActivity implements
                             FeedMapActivity.this.addressView.setVisibility(View.VISIBLE);
                             FeedMapActivity.this.clearButton.setVisibility(View.GONE);
                             FeedMapActivity.this.loader.setVisibility(View.GONE);
-                            FeedMapActivity.this.map.q(null);
+                            FeedMapActivity.this.map.setOnMyLocationButtonClickListener(null);
                             FeedMapActivity.this.addressView.setOnClickListener(null);
                             if (FeedMapActivity.this.map != null) {
-                                com.google.android.gms.maps.a update = com.google.android.gms.maps.b.b(new LatLng(FeedMapActivity.this.locationJson.optDouble("latitude"), FeedMapActivity.this.locationJson.optDouble("longitude")), FeedMapActivity.this.zoom);
-                                FeedMapActivity.this.map.i(update);
-                                c map = FeedMapActivity.this.map;
-                                com.google.android.gms.maps.model.d_2 options = new com.google.android.gms.maps.model.d_2();
-                                options.h2(new LatLng(FeedMapActivity.this.locationJson.optDouble("latitude"), FeedMapActivity.this.locationJson.optDouble("longitude")));
-                                com.google.android.gms.maps.model.b icon = com.google.android.gms.maps.model.b.a(getBitmapFromDrawable(R.drawable.map_pointer_vector));
-                                options.d2(icon);
-                                map.a(options);
+                                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(FeedMapActivity.this.locationJson.optDouble("latitude"), FeedMapActivity.this.locationJson.optDouble("longitude")), FeedMapActivity.this.zoom);
+                                FeedMapActivity.this.map.moveCamera(update);
+                                GoogleMap map = FeedMapActivity.this.map;
+                                MarkerOptions options = new MarkerOptions();
+                                options.position(new LatLng(FeedMapActivity.this.locationJson.optDouble("latitude"), FeedMapActivity.this.locationJson.optDouble("longitude")));
+                                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(getBitmapFromDrawable(R.drawable.map_pointer_vector));
+                                options.icon(icon);
+                                map.addMarker(options);
                                 FeedMapActivity.this.marker.setVisibility(View.INVISIBLE);
-                                FeedMapActivity.this.map.l(null);
+                                FeedMapActivity.this.map.setOnCameraIdleListener(null);
                                 locationText = FeedMapActivity.this.locationJson.optString("location");
                                 FeedMapActivity.this.addressView.setText(locationText);
                             }
                         } else if (FeedMapActivity.this.map != null && FeedMapActivity.this.locationJson != null && !FeedMapActivity.this.locationJson.optString("location").equals("")) {
-                            com.google.android.gms.maps.a update = com.google.android.gms.maps.b.b(new LatLng(FeedMapActivity.this.locationJson.optDouble("latitude"), FeedMapActivity.this.locationJson.optDouble("longitude")), FeedMapActivity.this.zoom);
-                            FeedMapActivity.this.map.b(update);
+                            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(FeedMapActivity.this.locationJson.optDouble("latitude"), FeedMapActivity.this.locationJson.optDouble("longitude")), FeedMapActivity.this.zoom);
+                            FeedMapActivity.this.map.animateCamera(update);
                             showLocation(new LatLng(FeedMapActivity.this.locationJson.optDouble("latitude"), FeedMapActivity.this.locationJson.optDouble("longitude")), locationJson.optString("location"), "", null, false);
                             loader.setVisibility(View.GONE);
                         } else {
@@ -282,16 +287,16 @@ public class FeedMapActivity extends FeedBaseActivity implements
                             requestLocation();
                         }
                         if (FeedMapActivity.this.map != null) {
-                            FeedMapActivity.this.map.o(new c.f_2() {
+                            FeedMapActivity.this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                                 @Override
-                                public void a(LatLng latLng) {
+                                public void onMapClick(LatLng latLng) {
                                 }
                             });
                         }
                         if (FeedMapActivity.this.map != null) {
-                            FeedMapActivity.this.map.k(new c.b() {
+                            FeedMapActivity.this.map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                                 @Override
-                                public void a(CameraPosition cameraPosition) {
+                                public void onCameraChange(CameraPosition cameraPosition) {
                                 }
                             });
                             // Only "create" mode without myLocOnly lets movement choose a new
@@ -299,10 +304,10 @@ public class FeedMapActivity extends FeedBaseActivity implements
                             if (!FeedMapActivity.this.action.equals("create") || myLocationOnly) {
                                 return;
                             }
-                            FeedMapActivity.this.map.n(new c.e_2() {
+                            FeedMapActivity.this.map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
 
                                 @Override
-                                public void a(int i) {
+                                public void onCameraMoveStarted(int i) {
                                     // Each camera-move start cancels an unfinished lookup so its
                                     // loader does not linger.
                                     if (geocodeTask != null) {
@@ -311,17 +316,17 @@ public class FeedMapActivity extends FeedBaseActivity implements
                                             loader.setVisibility(View.GONE);
                                         }
                                     }
-                                    FeedMapActivity.this.map.l(new c.c_2() {
+                                    FeedMapActivity.this.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                                         @Override
-                                        public void a() {
-                                            zoom = FeedMapActivity.this.map.f();
+                                        public void onCameraIdle() {
+                                            zoom = FeedMapActivity.this.map.getMaxZoomLevel();
                                             // Waits 1000 ms after the camera settles, and not at
                                             // all if the activity is finishing.
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (!isFinishing()) {
-                                                        reverseGeocode(FeedMapActivity.this.map.e().b_3, FeedMapActivity.this.map.g());
+                                                        reverseGeocode(FeedMapActivity.this.map.getCameraPosition().target, FeedMapActivity.this.map.getMyLocation());
                                                     }
                                                 }
                                             }, 1000);
@@ -358,13 +363,13 @@ public class FeedMapActivity extends FeedBaseActivity implements
         mockLocation = false;
         altitude = 0;
         latLngArray = new JSONArray();
-        map.l(null);
+        map.setOnCameraIdleListener(null);
         this.placeName = placeName;
         try {
-            // Index 0 holds b_3 and index 1 holds j; returnResult reads them back as latitude and
+            // Index 0 holds latitude and index 1 holds longitude; returnResult reads them back as latitude and
             // longitude.
-            latLngArray.put(latLng.b_3);
-            latLngArray.put(latLng.j);
+            latLngArray.put(latLng.latitude);
+            latLngArray.put(latLng.longitude);
             if (location != null) {
                 altitude = location.getAltitude();
                 // isFromMockProvider exists only from API 18; older devices always report false.
@@ -391,7 +396,7 @@ public class FeedMapActivity extends FeedBaseActivity implements
         else {
             // Without an address the coordinates are shown instead, while locationText stays the
             // empty or null address.
-            addressView.setText(getString(R.string.couldnt_fetch_address) + "\n" + getString(R.string.coordinates_, latLng.b_3, latLng.j));
+            addressView.setText(getString(R.string.couldnt_fetch_address) + "\n" + getString(R.string.coordinates_, latLng.latitude, latLng.longitude));
         }
     }
 
@@ -512,12 +517,12 @@ public class FeedMapActivity extends FeedBaseActivity implements
                 String loc = place.getAddress();
                 LatLng latLng = place.getLatLng();
                 showLocation(latLng, loc, place.getName() == null ? "" : place.getName(), null, false);
-                map.n(null);
-                com.google.android.gms.maps.a update = com.google.android.gms.maps.b.b(latLng, zoom);
-                map.i(update);
+                map.setOnCameraMoveStartedListener(null);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
+                map.moveCamera(update);
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.i("calrono", status.U1());
+                Log.i("calrono", status.getStatusMessage());
             }
         } else if (requestCode == 103) {
             if (resultCode == RESULT_OK) {
@@ -619,17 +624,17 @@ public class FeedMapActivity extends FeedBaseActivity implements
             doneText.setVisibility(View.VISIBLE);
             navigationText.setVisibility(View.GONE);
         }
-        getContentHelper().setTitle(getString(R.string.location));
+        getContentHelper().setStyledTitle(getString(R.string.location));
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
-    public void y(com.google.android.gms.common.b connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void r(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 

@@ -537,10 +537,10 @@ public class FeedViewUtils {
                                 // The offline copy is cleared before saving when the list was
                                 // empty or a pull-to-refresh is running. Otherwise the new items
                                 // are saved alongside what is already stored.
-                                if (activity.feedAdapter.feedItems.length() == 0) {
+                                if (activity.feedAdapter.comments.length() == 0) {
                                     db.deleteOfflineFeed(feedType, feedKey, activity.accountDetails.optString("accountId"));
                                 }
-                                activity.feedAdapter.feedItems = feedItems;
+                                activity.feedAdapter.comments = feedItems;
                                 activity.feedAdapter.notifyDataSetChanged();
                                 if (activity.refreshing) {
                                     db.deleteOfflineFeed(feedType, feedKey, activity.accountDetails.optString("accountId"));
@@ -611,9 +611,9 @@ public class FeedViewUtils {
      */
     public static void replaceTempPost(FeedBaseActivity activity, JSONObject object) {
 
-        for(int i = 0; i<activity.feedAdapter.feedItems.length();i++){
-            if(activity.feedAdapter.feedItems.optJSONObject(i).optString("temp_id").equals(object.optString("temp_id"))){
-                CalronoHelper.setArrayAt(activity.feedAdapter.feedItems,object.optJSONObject("result"), i);
+        for(int i = 0; i<activity.feedAdapter.comments.length();i++){
+            if(activity.feedAdapter.comments.optJSONObject(i).optString("temp_id").equals(object.optString("temp_id"))){
+                CalronoHelper.setArrayAt(activity.feedAdapter.comments,object.optJSONObject("result"), i);
                 break;
             }
         }

@@ -54,7 +54,7 @@ public class FollowListActivity extends FeedBaseActivity {
         super.onCreate(savedInstanceState);
 
         // Finishing before setContentView means no view lookups run for a disabled session.
-        if (FeedsHelper.hasFeedsDisabledForSession(getApplicationContext(), this.getAccountId())) {
+        if (DocumentHelper.hasFeedsDisabled(getApplicationContext(), this.getAccountId())) {
             finish();
             return;
         }
@@ -119,7 +119,7 @@ public class FollowListActivity extends FeedBaseActivity {
         // A Java boolean is passed by value, so later changes to this field never reach the
         // paginator.
         paginator = new FeedListController.FeedState(responseHandler,loading, listView4, adapter, listUrl, accountDetails.optString("userId"));
-        responseHandler.setFeedState(paginator);
+        responseHandler.setListener(paginator);
         listView4.setOnScrollListener(new FeedListController(getApplicationContext(), paginator, loaderFooterView));
 
         /** Set title */
@@ -155,7 +155,7 @@ public class FollowListActivity extends FeedBaseActivity {
                     JSONObject json = CalronoHelper.parseJson(response);
                     if(json.optBoolean("success")){
                         JSONArray array = json.optJSONArray("result");
-                        adapter.items = array;
+                        adapter.comments = array;
                         adapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.GONE);
 
@@ -264,9 +264,9 @@ public class FollowListActivity extends FeedBaseActivity {
                 if(HttpStatusCode == 200){
                     JSONObject json = CalronoHelper.parseJson(response);
                     if(json.optBoolean("success")){
-                        paginator.loading = false;
+                        paginator.setLoading(false);
                         JSONObject json1 = CalronoHelper.parseJson(response);
-                        adapter.items = json1.optJSONArray("result");
+                        adapter.comments = json1.optJSONArray("result");
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -278,7 +278,7 @@ public class FollowListActivity extends FeedBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getContentHelper().setTitle(getString(R.string.users));
+        getContentHelper().setStyledTitle(getString(R.string.users));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -292,7 +292,7 @@ public class FollowListActivity extends FeedBaseActivity {
         if(requestCode==1 && resultCode==1){
             int position = data.getIntExtra("position",0);
             boolean newIsFollowingValue = data.getBooleanExtra("following", false);
-            JSONObject dataItem = adapter.items.optJSONObject(position);
+            JSONObject dataItem = adapter.comments.optJSONObject(position);
             CalronoHelper.putSafe(dataItem, "following", newIsFollowingValue);
              adapter.notifyDataSetChanged();
 

@@ -23,18 +23,18 @@ import org.json.JSONObject;
  * each row. When an account is given and it is an admin, a long press on a row opens an admin
  * menu.
  */
-public class FollowListAdapter extends BaseJsonAdapter {
+public class FollowListAdapter extends FeedListAdapter {
 
     FollowListActivity activity;
     String currentUserId;
-    ChannelItem account;
+    FeedChannel account;
     int adminBadgeIcon;
 
     /**
      * Only this constructor sets account and the admin badge. populateMenu and showCompatPopupMenu
      * read account.getPrivacy(), so the admin menu needs this constructor.
      */
-    FollowListAdapter(FollowListActivity activity, JSONArray communityList, ChannelItem account) {
+    FollowListAdapter(FollowListActivity activity, JSONArray communityList, FeedChannel account) {
         super(activity, communityList);
         this.activity = activity;
         this.currentUserId = activity.accountDetails.optString("userId");
@@ -300,16 +300,16 @@ public class FollowListAdapter extends BaseJsonAdapter {
     }
 
     /**
-     * Keeps the empty-state view (followersView) in step with the list. Any change to comments
+     * Keeps the empty-state view (emptyList) in step with the list. Any change to comments
      * must go through this method so that view updates.
      */
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
         if (comments.length() == 0)
-            activity.followersView.setVisibility(View.VISIBLE);
+            activity.emptyList.setVisibility(View.VISIBLE);
         else
-            activity.followersView.setVisibility(View.GONE);
+            activity.emptyList.setVisibility(View.GONE);
     }
 
     /**

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -118,7 +118,7 @@ public class FullScreenImageDisply extends AppCompatActivity {
     /**
      * Serves the prebuilt fragments; a pager position maps directly to an index in items.
      */
-    class ImagePagerAdapter extends t {
+    class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         public List<FullScreenImageFragment> items;
 
@@ -128,12 +128,12 @@ public class FullScreenImageDisply extends AppCompatActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return items.get(position);
         }
 
@@ -178,7 +178,7 @@ public class FullScreenImageDisply extends AppCompatActivity {
                     // Runtime permission checks exist only from API 23. Request code 180 must
                     // match the check in onRequestPermissionsResult.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (androidx.core.content.a.a(FullScreenImageDisply.this.getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(FullScreenImageDisply.this.getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             androidx.core.app.ActivityCompat.requestPermissions(FullScreenImageDisply.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 180);
 
                         } else {

@@ -68,9 +68,9 @@ public class FullScreenImageFragment extends Fragment {
         imageView.setEnabled(false);
 
         // Both outcomes hide the loader. Only success re-enables the image.
-        com.squareup.picasso.e_2 callBack = new com.squareup.picasso.e_2() {
+        com.squareup.picasso.Callback callBack = new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
                 imageView.setEnabled(true);
             }
@@ -82,14 +82,14 @@ public class FullScreenImageFragment extends Fragment {
         };
 
         // Used for invoices. It sets the bitmap itself and keeps it in the bitmap field.
-        com.squareup.picasso.x picassoTarget = new com.squareup.picasso.x() {
+        com.squareup.picasso.Target picassoTarget = new com.squareup.picasso.Target() {
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
 
             @Override
-            public void c(Bitmap bitmapTo, Picasso.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmapTo, Picasso.LoadedFrom from) {
                 progressBar.setVisibility(View.GONE);
                 imageView.setEnabled(true);
                 imageView.setImageBitmap(bitmapTo);
@@ -97,7 +97,7 @@ public class FullScreenImageFragment extends Fragment {
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 progressBar.setVisibility(View.GONE);
             }
         };

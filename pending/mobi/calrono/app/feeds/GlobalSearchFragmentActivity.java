@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -128,7 +128,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
     String groupQuery = "`";
     int currentTab = 0;
 
-    class SearchPagerAdapter extends q {
+    class SearchPagerAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragments;
 
         public SearchPagerAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
@@ -137,7 +137,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             if(!action.equals("select")){
                 return 2;
             }
@@ -149,12 +149,12 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
          * adapter reports.
          */
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
@@ -253,14 +253,14 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 // Records the tab and replaces any pending search with delayedSearch, run after
                 // DELAY.
                 currentTab = position;
@@ -270,7 +270,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
             }
 
             @Override
-            public void S(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -17,9 +17,9 @@ import mobi.calrono.app.util.CircularImageView;
  * Lists GroupItems for FeedGroups. It also drives that screen's empty state and footer.
  */
 public class GroupsAdapter extends FeedListAdapter {
-    FeedGroups activity;
+    FeedBaseActivity activity;
 
-    public GroupsAdapter(FeedGroups activity, String groupID, List<GroupItem> feedItems) {
+    public GroupsAdapter(FeedBaseActivity activity, String groupID, List<GroupItem> feedItems) {
         super(activity, feedItems, 0);
         this.activity = activity;
     }

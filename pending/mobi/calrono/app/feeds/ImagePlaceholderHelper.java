@@ -7,7 +7,7 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
-import e.s.a.b;
+import androidx.palette.graphics.Palette;
 
 /**
  * Builds a small solid-colour bitmap taken from a source image's palette, and passes a matching
@@ -23,28 +23,28 @@ public class ImagePlaceholderHelper {
         int height = Math.round(bitmap.getHeight() * (0.2f));
 
         if(bitmap != null) {
-            b palette = b.c(bitmap);
-            b.e_2 vibrant = palette.j();
-            b.e_2 muted = palette.h();
+            Palette palette = Palette.generate(bitmap);
+            Palette.Swatch vibrant = palette.getVibrantSwatch();
+            Palette.Swatch muted = palette.getMutedSwatch();
 
             if (vibrant != null) {
-                float[] hsv = vibrant.c();
+                float[] hsv = vibrant.getHsl();
 
                 result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 // The hex string of an eight-digit ARGB value loses its first two digits, which
                 // are the alpha byte. parseColor then reads six digits and returns an opaque
                 // colour.
-                result.eraseColor(Color.parseColor("#" +Integer.toHexString(palette.i(Color.HSVToColor(hsv))).substring(2)));
+                result.eraseColor(Color.parseColor("#" +Integer.toHexString(palette.getVibrantColor(Color.HSVToColor(hsv))).substring(2)));
                 // The "#99" prefix gives the same RGB colour with alpha 0x99.
-                tintStatusBar(activity,Color.parseColor("#99" +Integer.toHexString(palette.i(Color.HSVToColor(hsv))).substring(2)));
+                tintStatusBar(activity,Color.parseColor("#99" +Integer.toHexString(palette.getVibrantColor(Color.HSVToColor(hsv))).substring(2)));
 
             } else if (muted != null) {
 
-                float[] hsv = muted.c();
+                float[] hsv = muted.getHsl();
 
                 result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                result.eraseColor(Color.parseColor("#" +Integer.toHexString(palette.i(Color.HSVToColor(hsv))).substring(2)));
-                tintStatusBar(activity,Color.parseColor("#99" +Integer.toHexString(palette.i(Color.HSVToColor(hsv))).substring(2)));
+                result.eraseColor(Color.parseColor("#" +Integer.toHexString(palette.getVibrantColor(Color.HSVToColor(hsv))).substring(2)));
+                tintStatusBar(activity,Color.parseColor("#99" +Integer.toHexString(palette.getVibrantColor(Color.HSVToColor(hsv))).substring(2)));
 
             } else {
 

@@ -65,7 +65,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The return is needed so no layout lookups run on an activity that is already finishing.
-		if (DocumentHelper.hasFeedsDisabled(getApplicationContext(), getModuleName())) {
+		if (DocumentHelper.hasFeedsDisabled(getApplicationContext(), getAccountId())) {
             finish();
             return;
         }
@@ -177,14 +177,14 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 				// Only clicks that report item id 0 are handled. Rows the server marks "selected"
 				// can't be toggled.
 				if(id == 0){
-					if(!adapter.items.optJSONObject(position).optBoolean("selected")){
+					if(!adapter.comments.optJSONObject(position).optBoolean("selected")){
 						CheckBox control=((RelativeLayout) view).findViewById(R.id.checkBox);
 						if(control.isChecked()){
 							control.setChecked(false);
-							selectedUsers.remove(adapter.items.optJSONObject(position).optString("_id"));
+							selectedUsers.remove(adapter.comments.optJSONObject(position).optString("_id"));
 						}else{
 							control.setChecked(true);
-							selectedUsers.put(adapter.items.optJSONObject(position).optString("_id"),adapter.items.optJSONObject(position));
+							selectedUsers.put(adapter.comments.optJSONObject(position).optString("_id"),adapter.comments.optJSONObject(position));
 						}
 						// initialCount is only nonzero for event, so other actions show just the
 						// new picks.
@@ -338,7 +338,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 				submitSelection();
 			}
 		});
-		x0().l(title);
+		getSupportActionBar().setTitle(title);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -373,7 +373,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 							if (responseCode == 200) {
 								JSONObject json = CalronoHelper.parseJson(response);
 								if (json.optBoolean("success")) {
-									adapter.items = json.optJSONArray("result");
+									adapter.comments = json.optJSONArray("result");
 									adapter.notifyDataSetChanged();
 								} else {
 									Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -410,7 +410,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 				if (responseCode == 200) {
 					JSONObject json = CalronoHelper.parseJson(response);
 					if (json.optBoolean("success")) {
-						adapter.items = json.optJSONArray("result");
+						adapter.comments = json.optJSONArray("result");
 						adapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_LONG).show();
@@ -449,10 +449,10 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 		try {
 			if (NetworkUtils.isConnected(getApplicationContext())) {
 				if (adapter != null) {
-					if (adapter.items != null) {
-						if (adapter.items.length() > 0) {
+					if (adapter.comments != null) {
+						if (adapter.comments.length() > 0) {
 							scrollLoader.setLoading(true);
-							JSONObject lastItem = adapter.items.optJSONObject(adapter.items.length() - 1);
+							JSONObject lastItem = adapter.comments.optJSONObject(adapter.comments.length() - 1);
 							if (lastItem != null) {
 								JSONObject parameter = new JSONObject();
 								JSONObject finalData = new JSONObject();
@@ -465,7 +465,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 								CalronoHelper.putSafe(finalData, "url", url);
 								new PostToServerTask(getApplicationContext(), pagingLoader, 2).execute(finalData);
 								// The footer spinner appears only once at least 5 rows are loaded.
-								if (adapter.items.length() >= 5) {
+								if (adapter.comments.length() >= 5) {
 									footerView.findViewById(R.id.progressSection).setVisibility(View.VISIBLE);
 									footerView.findViewById(R.id.networkSection).setVisibility(View.INVISIBLE);
 									footerView.findViewById(R.id.endSection).setVisibility(View.INVISIBLE);
@@ -513,7 +513,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 				if (responseCode == 200){
 					JSONObject jsonObject = CalronoHelper.parseJson(response);
 					if (jsonObject.optBoolean("success")) {
-						adapter.items = jsonObject.optJSONArray("result");
+						adapter.comments = jsonObject.optJSONArray("result");
 						adapter.notifyDataSetChanged();
 					}
 				}

@@ -108,13 +108,13 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
     Uri cameraImageUri;
     private LinearLayout deleteButton;
     String channelId;
-    ChannelItem channelInfo;
+    FeedChannel channelInfo;
 
     JSONArray adminIds = new JSONArray();
     boolean pictureChanged = false;
     boolean isCoverTarget;
     boolean dataModified;
-    private JsonRequestTask hashtagCheckTask;
+    private PostToServerTask hashtagCheckTask;
     boolean hashtagUnique = false;
 
     JSONObject fieldChanges = new JSONObject();
@@ -295,7 +295,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                     String channelName = nameInput.getText().toString();
                     AlertDialog updateProgress = FeedViewUtils.showUpdateDialog(this, getString(R.string.updating));
 
-                    JsonRequestTask updateTask = new JsonRequestTask(getApplicationContext(), new JsonResponseCallback() {
+                    PostToServerTask updateTask = new PostToServerTask(getApplicationContext(), new PostCallback() {
                         @Override
                         public void onResult(String result, int status) {
 
@@ -305,7 +305,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                                     JSONArray data = new JSONArray();
                                     data.put(resultObject.optJSONObject("result"));
 
-                                    channelList.update2(new ChannelItem(resultObject.optJSONObject("result")));
+                                    channelList.update(new FeedChannel(resultObject.optJSONObject("result")));
                                     channelList.insertAllAsync(data);
                                     Toast.makeText(getApplicationContext(), getString(R.string.channel_edit_successful), Toast.LENGTH_LONG).show();
 
@@ -376,7 +376,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                     String tempId = AppDatabase.getInstance(getApplicationContext()).generateUuid();
                     CalronoHelper.putSafe(params.optJSONObject("data"), "temp_id", tempId);
 
-                    JsonRequestTask creationTask = new JsonRequestTask(getApplicationContext(), new JsonResponseCallback() {
+                    PostToServerTask creationTask = new PostToServerTask(getApplicationContext(), new PostCallback() {
                         @Override
                         public void onResult(String result, int status) {
 
@@ -465,7 +465,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
         JSONObject params = new JSONObject();
         CalronoHelper.putSafe(params, "url", url);
 
-        JsonRequestTask deleteUserTask = new JsonRequestTask(getApplicationContext(), new JsonResponseCallback() {
+        PostToServerTask deleteUserTask = new PostToServerTask(getApplicationContext(), new PostCallback() {
             @Override
             public void onResult(String result, int status) {
                 if (status == 200) {
@@ -484,7 +484,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                             // With the custom cover cleared, the pager returns to the stored
                             // default cover index.
                             coverPager.setCurrentItem(channelInfo.getCoverPicId());
-                            channelList.update2(channelInfo);
+                            channelList.update(channelInfo);
                             // Result code 1 tells the caller that the channel changed even if the
                             // user then backs out. prepareResult replaces this result when the
                             // screen is left.
@@ -494,7 +494,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                             profileImage2.setImageResource(R.drawable.icon_channel);
                             channelInfo.setProfilePicOriginal("");
                             channelInfo.setProfilePicThumbnail("");
-                            channelList.update2(channelInfo);
+                            channelList.update(channelInfo);
                             setResult(1, new Intent());
                         }
                     }
@@ -743,7 +743,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
         super.onCreate(savedInstanceState);
 
         // An invalid session closes the screen before any view is inflated or looked up.
-        if (SessionGuard.isSessionInvalid(getApplicationContext(), getAccountId())) {
+        if (DocumentHelper.hasFeedsDisabled(getApplicationContext(), getAccountId())) {
             finish();
             return;
         }
@@ -831,7 +831,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
 
             // Create mode uses an empty channel so that configurePictureMenu has a channelInfo to
             // read.
-            channelInfo = new ChannelItem(new JSONObject());
+            channelInfo = new FeedChannel(new JSONObject());
 
             hashtagInput.addTextChangedListener(hashtagWatcher);
 
@@ -910,7 +910,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                         hashtagCheckTask.cancel(true);
                     }
 
-                    hashtagCheckTask = new JsonRequestTask(getApplicationContext(), new JsonResponseCallback() {
+                    hashtagCheckTask = new PostToServerTask(getApplicationContext(), new PostCallback() {
                         @Override
                         public void onResult(String result, int status) {
 
@@ -998,10 +998,10 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
 
         if (mode.equalsIgnoreCase("edit")) {
             menuItemText.setText(getString(R.string.update));
-            getActionBarController().setTitle(getString(R.string.channel_info));
+            getContentHelper().setStyledTitle(getString(R.string.channel_info));
         } else {
             menuItemText.setText(getString(R.string.done));
-            getActionBarController().setTitle(getString(R.string.new_channel));
+            getContentHelper().setStyledTitle(getString(R.string.new_channel));
         }
 
         menuItemText.setOnClickListener(new View.OnClickListener() {

@@ -97,7 +97,7 @@ public class NewEventActivity extends FeedBaseActivity {
     String postedIn="profile";
     JSONObject currentUser;
     GroupItem selectedGroup;
-    ChannelItem selectedChannel;
+    FeedChannel selectedChannel;
     EditText descriptionInput;
     EditText websiteInput;
     CheckBox mapToggle;
@@ -352,7 +352,7 @@ public class NewEventActivity extends FeedBaseActivity {
                     // googleMap is only set once the map is ready and location permission is held.
                     // openMapPicker passes its null-ness on as "isEnabled".
                     googleMap = map;
-                    map.j(true);
+                    map.setMyLocationEnabled(true);
                     new AsyncTask<Void, Void, Location>() {
                         @Override
                         protected Location doInBackground(Void... voids) {
@@ -382,7 +382,7 @@ public class NewEventActivity extends FeedBaseActivity {
                                     // Zoom 15 is used both here and after a location is picked.
                                     CameraUpdate updateCamera = CameraUpdateFactory.newLatLngZoom(latLong, 15f);
                                     if (googleMap != null && updateCamera != null) {
-                                        googleMap.b(updateCamera);
+                                        googleMap.animateCamera(updateCamera);
                                     }
                                 }
                             } catch (Exception e) {
@@ -716,16 +716,16 @@ public class NewEventActivity extends FeedBaseActivity {
                     }else if(googleMap!=null){
                         locationText.setText(R.string.select_location);
                         locationText.setTextColor(Color.parseColor("#bdc1c9"));
-                        googleMap.d();
+                        googleMap.clear();
                     }
                     if(selectedLocation.has("latitude")){
                         CameraUpdate updateCamera = CameraUpdateFactory.newLatLngZoom((new LatLng(locationJson.optDouble("latitude"), locationJson.optDouble("longitude"))), 15f);
                         if(googleMap!=null){
                             MarkerOptions markerOptions=new MarkerOptions();
                             markerOptions.position(new LatLng(locationJson.optDouble("latitude"), locationJson.optDouble("longitude")));
-                            markerOptions.j2(locationJson.optString("location"));
+                            markerOptions.title(locationJson.optString("location"));
                             googleMap.addMarker(markerOptions);
-                            googleMap.i(updateCamera);
+                            googleMap.moveCamera(updateCamera);
                         }
                     }
 
@@ -1027,7 +1027,7 @@ public class NewEventActivity extends FeedBaseActivity {
             }
         });
 
-        getContentHelper().setTitle(getString(R.string.new_event));
+        getContentHelper().setStyledTitle(getString(R.string.new_event));
 
         return super.onCreateOptionsMenu(menu);
     }

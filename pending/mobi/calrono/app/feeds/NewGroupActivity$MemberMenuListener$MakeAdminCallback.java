@@ -22,7 +22,7 @@ class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallb
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);
             if (dto.optBoolean("success")) {
-                CalronoHelper.putSafe(menuListener.activity.membersAdapter.members.optJSONObject(menuListener.position), "admin", Boolean.TRUE);
+                CalronoHelper.putSafe(menuListener.activity.membersAdapter.comments.optJSONObject(menuListener.position), "admin", Boolean.TRUE);
                 menuListener.activity.membersAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(menuListener.activity.getApplicationContext(), "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();

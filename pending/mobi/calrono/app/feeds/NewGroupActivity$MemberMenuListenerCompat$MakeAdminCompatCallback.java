@@ -23,7 +23,7 @@ class NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback implemen
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);
             if (dto.optBoolean("success")) {
-                CalronoHelper.putSafe(menuListener.activity.membersAdapter.members.optJSONObject(menuListener.position), "admin", Boolean.TRUE);
+                CalronoHelper.putSafe(menuListener.activity.membersAdapter.comments.optJSONObject(menuListener.position), "admin", Boolean.TRUE);
                 menuListener.activity.membersAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.error), Toast.LENGTH_LONG).show();

@@ -40,7 +40,7 @@ class NewGroupActivity$MemberMenuListenerCompat
                 CalronoHelper.putSafe(data1, "type", "group");
                 CalronoHelper.putSafe(data1, "action", "admin");
                 CalronoHelper.putSafe(data1, "_id", activity.groupId);
-                CalronoHelper.putSafe(data1, "members", new JSONArray().put(activity.membersAdapter.members.optJSONObject(position).optString("_id")));
+                CalronoHelper.putSafe(data1, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
                 CalronoHelper.putSafe(jsonObject1, "data", data1);
                 CalronoHelper.putSafe(jsonObject1, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/add-members/");
                 PostToServerTask task1 = new PostToServerTask(activity.getApplicationContext(), new NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback(this), 2, activity.accountDetails.optString("accountId"));
@@ -53,7 +53,7 @@ class NewGroupActivity$MemberMenuListenerCompat
         JSONObject jsonObject = new JSONObject();
         CalronoHelper.putSafe(data, "type", "group");
         CalronoHelper.putSafe(data, "_id", activity.groupId);
-        CalronoHelper.putSafe(data, "members", new JSONArray().put(activity.membersAdapter.members.optJSONObject(position).optString("_id")));
+        CalronoHelper.putSafe(data, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
         CalronoHelper.putSafe(jsonObject, "data", data);
         CalronoHelper.putSafe(jsonObject, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/remove-members/");
         PostCallback memberExit = new NewGroupActivity$MemberMenuListenerCompat$ExitMemberCallback(this);
@@ -61,7 +61,7 @@ class NewGroupActivity$MemberMenuListenerCompat
         task.execute(jsonObject);
         List<Integer> list = new ArrayList<>();
         list.add(position);
-        activity.membersAdapter.members = CalronoHelper.excludeIndices(list, activity.membersAdapter.members);
+        activity.membersAdapter.comments = CalronoHelper.excludeIndices(list, activity.membersAdapter.comments);
         activity.membersAdapter.notifyDataSetChanged();
         return true;
     }

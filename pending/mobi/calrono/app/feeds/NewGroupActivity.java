@@ -486,7 +486,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                     // 7.
                     JSONArray selectedUsersJson = new JSONArray(), nonGroupMembers = new JSONArray(data.getStringExtra("data"));
                     for (int i = 0; i < nonGroupMembers.length(); i++) {
-                        membersAdapter.members = CalronoHelper.prependToArray(membersAdapter.members, nonGroupMembers.optJSONObject(i));
+                        membersAdapter.comments = CalronoHelper.prependToArray(membersAdapter.comments, nonGroupMembers.optJSONObject(i));
                         selectedUsersJson.put(nonGroupMembers.optJSONObject(i).optString("_id"));
                     }
                     JSONObject action = new JSONObject();
@@ -557,13 +557,13 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
         NewGroupActivity$MemberMenuListener listener = new NewGroupActivity$MemberMenuListener(this, position);
         popup.setOnMenuItemClickListener(listener);
         popup.inflate(R.menu.feed_popup_group);
-        if (membersAdapter.members.optJSONObject(position).optString("_id").equals(accountDetails.optString("userId"))) {
-            if (membersAdapter.members.optJSONObject(position).optBoolean("admin")) {
+        if (membersAdapter.comments.optJSONObject(position).optString("_id").equals(accountDetails.optString("userId"))) {
+            if (membersAdapter.comments.optJSONObject(position).optBoolean("admin")) {
                 popup.getMenu().getItem(0).setVisible(false);
                 popup.getMenu().getItem(1).setVisible(false);
             }
         } else {
-            if (membersAdapter.members.optJSONObject(position).optBoolean("admin")) {
+            if (membersAdapter.comments.optJSONObject(position).optBoolean("admin")) {
                 popup.getMenu().getItem(1).setVisible(false);
             }
         }
@@ -720,7 +720,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
         // action either way.
         if (updateMenuVisible) {
             if (mode.equalsIgnoreCase("edit")) {
-                getContentHelper().setTitle(getString(R.string.group_info));
+                getContentHelper().setStyledTitle(getString(R.string.group_info));
                 if (canEdit) {
                     nextButton.setText(getString(R.string.update));
                 } else {
@@ -728,10 +728,10 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                 }
             } else {
                 nextButton.setText(getString(R.string.next));
-                getContentHelper().setTitle(getString(R.string.new_group));
+                getContentHelper().setStyledTitle(getString(R.string.new_group));
             }
         } else {
-            getContentHelper().setTitle(getString(R.string.group_info));
+            getContentHelper().setStyledTitle(getString(R.string.group_info));
             if (canEdit) {
                 nextButton.setText(getString(R.string.update));
             } else {
@@ -839,7 +839,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                 // The double negation reduces to members.length() > 0. Example: first 10 + visible
                 // 5 == total 15 means the footer row is showing, so the next page loads, unless
                 // the list is empty, the end was reached or the list is idle.
-                if (membersAdapter != null && !(!(membersAdapter.members.length() > 0)) && ((first + visibleItemCount) == total) && !noMoreMembers && scrollState != 0) {
+                if (membersAdapter != null && !(!(membersAdapter.comments.length() > 0)) && ((first + visibleItemCount) == total) && !noMoreMembers && scrollState != 0) {
                     loadMembers(true);
                 }
             }
@@ -858,7 +858,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
     private void loadMembers(boolean bottomScroll) {
         JSONObject data = new JSONObject();
         if (bottomScroll) {
-            JSONArray m = membersAdapter.members;
+            JSONArray m = membersAdapter.comments;
             CalronoHelper.putSafe(data, "url", membersUrl + m.optJSONObject(m.length() - 1).optString("_id"));
             footerProgressSection.setVisibility(View.VISIBLE);
         } else {
@@ -877,14 +877,14 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                         if (result.optBoolean("loadOnScroll")) {
                             JSONArray array = result.optJSONArray("result");
                             for (int i = 0; i < array.length(); i++) {
-                                membersAdapter.members.put(array.optJSONObject(i));
+                                membersAdapter.comments.put(array.optJSONObject(i));
                             }
                             membersAdapter.notifyDataSetChanged();
                             if (array.length() == 0) {
                                 noMoreMembers = true;
                             }
                         } else {
-                            membersAdapter.members = result.optJSONArray("result");
+                            membersAdapter.comments = result.optJSONArray("result");
                             membersAdapter.notifyDataSetChanged();
                         }
                     } else {
@@ -913,7 +913,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
             if (result.optBoolean("success")) {
                 JSONArray array = result.optJSONArray("result");
                 for (int i = 0; i < array.length(); i++) {
-                    membersAdapter.members.put(array.optJSONObject(i));
+                    membersAdapter.comments.put(array.optJSONObject(i));
                 }
                 membersAdapter.notifyDataSetChanged();
             }

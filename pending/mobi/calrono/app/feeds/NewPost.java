@@ -137,7 +137,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
     PermissionHelper permissionHelper;
     HashMap<String, Bitmap> thumbnailCache;
 
-    ChannelItem channel;
+    FeedChannel channel;
     GroupItem  group;
 
     JSONObject userDetails;
@@ -2055,9 +2055,9 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
             }
         });
         if(isFeedback)
-            x0().l(getString(R.string.new_feedback));
+            getSupportActionBar().setTitle(getString(R.string.new_feedback));
         else
-            x0().l(getString(R.string.new_post));
+            getSupportActionBar().setTitle(getString(R.string.new_post));
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -60,14 +60,14 @@ public class OrgChartFragment extends Fragment {
                 // Any mode other than 1, 2 or 3 makes the click do nothing.
                 switch (mode){
                     case 1:
-                        if(activity.firstAdapter.hasItemAt(position))
-                            activity.navigate(mode, activity.firstAdapter.itemAt(position), OrgChartFragment.this.position);
+                        if(activity.firstAdapter.hasManager(position))
+                            activity.navigate(mode, activity.firstAdapter.getEmployeeId(position), OrgChartFragment.this.position);
                         break;
                     case 2:
-                        activity.navigate(mode, activity.secondAdapter.itemAt(position), OrgChartFragment.this.position);
+                        activity.navigate(mode, activity.secondAdapter.getEmployeeId(position), OrgChartFragment.this.position);
                         break;
                     case 3:
-                        activity.navigate(mode, activity.thirdAdapter.itemAt(position), OrgChartFragment.this.position);
+                        activity.navigate(mode, activity.thirdAdapter.getEmployeeId(position), OrgChartFragment.this.position);
                         break;
                 }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class OrgChartTest extends AppCompatActivity {
         JSONObject data = new JSONObject();
 
         CalronoHelper.putSafe(data, "accountId", FeedViewUtils.getCurrentAccountId(getApplicationContext()));
-        CalronoHelper.putSafe(data, "userId", FeedViewUtils.getCurrentUserId(getApplicationContext()));
+        CalronoHelper.putSafe(data, "userId", FeedViewUtils.getUserId(getApplicationContext()));
         if(getData.length() > 0)
             CalronoHelper.putSafe(data, "get", getData);
         if(focusedUserId != null)
@@ -270,7 +270,7 @@ public class OrgChartTest extends AppCompatActivity {
     /**
      * Pager adapter showing one row of the org chart: managers, colleagues or reportees
      */
-    class ChartPagerAdapter extends t {
+    class ChartPagerAdapter extends FragmentStatePagerAdapter {
         List<OrgChartFragment> items;
 
         public ChartPagerAdapter(FragmentManager fm, List<OrgChartFragment> items) {

@@ -64,7 +64,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
 
     //Poll Views
     View voteDetailsSection, contentView;
-    TextView totalVoteView, timeLeftView, commentCountView, multiPollLabel, voteButton;
+    TextView totalVoteView, timeLeftView, commentCountView, multiPollLabel, voteButton, likeBtn;
     RecyclerView tagList;
     TagListAdapter tagAdapter;
 
@@ -289,9 +289,9 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
         requestBody.addFormDataPart("bulkData", bulkData.toString());
 
         RetrofitFactory.createRetrofit(this)
-                .b(ApiService.class)
+                .create(ApiService.class)
                 .votePoll(requestBody.build())
-                .f(new Callback<ResponseBody>() {
+                .enqueue(new Callback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody response) {
             }
@@ -401,7 +401,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
     public void onFeedLoaded() {
         super.onFeedLoaded();
         setStatusBarColor(themeConfig.statusBarColor);
-        toolbarStyler = new ToolbarStyler(toolbar, themeConfig);
+        contentHelper = new ToolbarStyler(toolbar, themeConfig);
         setSupportActionBar(toolbar);
     }
 
@@ -700,7 +700,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // An invalid session closes the screen before any layout is set, so nothing below runs.
-        if (SessionGuard.isSessionInvalid(getApplicationContext(), getAccountId())) {
+        if (DocumentHelper.hasFeedsDisabled(getApplicationContext(), getAccountId())) {
             finish();
             return;
         }
@@ -743,9 +743,9 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getToolbarStyler().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_close));
-        getToolbarStyler().setTitle(getString(R.string.post));
-        getToolbarStyler().setNavigationClickListener(new View.OnClickListener() {
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_close));
+        getContentHelper().setStyledTitle(getString(R.string.post));
+        getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

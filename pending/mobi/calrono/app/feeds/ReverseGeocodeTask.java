@@ -34,7 +34,7 @@ class ReverseGeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
         LatLng latLng = latLngs[0];
         // Uses the default locale, while FeedMapActivity's own geocoder uses Locale.US.
         Geocoder geocoder = new Geocoder(activity.getApplicationContext(), Locale.getDefault());
-        JSONObject json = CalronoHelper.reverseGeocode(geocoder, latLng.b_3, latLng.j);
+        JSONObject json = CalronoHelper.reverseGeocode(geocoder, latLng.latitude, latLng.longitude);
         return json;
     }
 
@@ -53,7 +53,7 @@ class ReverseGeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
         } else {
             // An empty or null local result falls back to AppUtils.reverseGeocode, handled by
             // AddressLookupCallback.
-            AppUtils.reverseGeocode(activity.getApplicationContext(), latLng.b_3, latLng.j, new AddressLookupCallback(ReverseGeocodeTask.this));
+            AppUtils.reverseGeocode(activity.getApplicationContext(), latLng.latitude, latLng.longitude, new AddressLookupCallback(ReverseGeocodeTask.this));
         }
         activity.loader.setVisibility(View.GONE);
     }

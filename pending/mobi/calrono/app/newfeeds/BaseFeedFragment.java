@@ -37,7 +37,7 @@ public class BaseFeedFragment extends Fragment {
     private FloatingActionButton fabBtn;
     BaseActivity activity;
     public TextView newPostsButton;
-    com.google.gson.e_2 gson = new com.google.gson.e_2();
+    com.google.gson.Gson gson = new com.google.gson.Gson();
     HashMap<String,Boolean> isLoadingMap = new HashMap<>();
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -62,8 +62,8 @@ public class BaseFeedFragment extends Fragment {
                     // A missing pausepos defaults to 0.
                     Long res = data.getLongExtra("pausepos", 0);
                     if (res != null) {
-                        videoPlayerManager.player.b0(res);
-                        videoPlayerManager.getPlayer().y(true);
+                        videoPlayerManager.player.seekTo(res);
+                        videoPlayerManager.getPlayer().setPlayWhenReady(true);
                     }
                 }
             } else if (resultCode == 105) {

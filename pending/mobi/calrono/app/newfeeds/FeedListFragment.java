@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,11 +74,11 @@ public class FeedListFragment extends BaseFeedFragment {
     }
 
     private void observeOfflineFeeds() {
-        viewModel.feedsOffline.observe(this, new Observer<e.r.h_2<Feeds>>() {
+        viewModel.feedsOffline.observe(this, new Observer<PagedList<Feeds>>() {
             @Override
-            public void onChanged(e.r.h_2<Feeds> feeds) {
+            public void onChanged(PagedList<Feeds> feeds) {
 
-                adapter.h(feeds);
+                adapter.submitList(feeds);
                 if (scrollPending) {
                   scrollToTop();
                     scrollPending = false;
@@ -118,7 +119,7 @@ public class FeedListFragment extends BaseFeedFragment {
                     return;
                 }
 
-                LiveData<e.r.h_2<Feeds>> feedsOffline = viewModel.feedsOffline;
+                LiveData<PagedList<Feeds>> feedsOffline = viewModel.feedsOffline;
 
                 if (feedsOffline != null && feedsOffline.getValue() != null) {
 
@@ -156,7 +157,7 @@ public class FeedListFragment extends BaseFeedFragment {
             newPostsButton.setVisibility(View.GONE);
             viewModel.isFirstTime = true;
             scrollPending = true;
-            viewModel.feedsRequest.e(null);
+            viewModel.feedsRequest.fetchAfter(null);
         } else {
             swipeRefresh.setRefreshing(false);
             Toast.makeText(getActivity(), getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
@@ -170,7 +171,7 @@ public class FeedListFragment extends BaseFeedFragment {
             LinearSmoothScroller smoothScroller = new LinearSmoothScroller(getActivity()) {
                 // Snap the target item to the start of the list.
                 @Override
-                protected int B() {
+                protected int getVerticalSnapPreference() {
                     return -1;
                 }
             };
@@ -198,7 +199,7 @@ public class FeedListFragment extends BaseFeedFragment {
         host = (BaseActivity) getActivity();
 
         if (host instanceof CalronoLandingFragmentActivity) {
-            recyclerView.k(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -226,7 +227,7 @@ public class FeedListFragment extends BaseFeedFragment {
         observeOfflineFeeds();
 
         viewModel.isFirstTime = true;
-        viewModel.feedsRequest.d();
+        viewModel.feedsRequest.fetch();
 
         return rootView;
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.paging.PagedListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  * Maps each feed item to a layout and holder. The value from getItemViewType is both the index
  * into layoutIds and the case in ViewHolderFactory, so all three must stay in step.
  */
-public class FeedsAdapter extends e.r.i_2<Feeds, FeedViewHolder> {
+public class FeedsAdapter extends PagedListAdapter<Feeds, FeedViewHolder> {
     public Fragment fragment;
     public String searchText;
     public String feedType;

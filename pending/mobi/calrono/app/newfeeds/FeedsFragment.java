@@ -54,8 +54,8 @@ public class FeedsFragment extends BaseFeedFragment {
     private void setupRecyclerView() {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.K1(true);
-        linearLayoutManager.K2(10);
+        linearLayoutManager.setItemPrefetchEnabled(true);
+        linearLayoutManager.setInitialPrefetchItemCount(10);
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new FeedsAdapter(this, feedType, feedId);
         recyclerView.setAdapter(adapter);
@@ -66,21 +66,21 @@ public class FeedsFragment extends BaseFeedFragment {
 
         // The paged list is observed only after the state reports "initialLoading". Each list
         // delivered stops the spinner and shows the empty view when the list is null or empty.
-        viewModel.loadState.i(getViewLifecycleOwner(), s -> {
+        viewModel.loadState.observe(getViewLifecycleOwner(), s -> {
             if (s.equals("initialLoading")) {
-                viewModel.feeds.i(getViewLifecycleOwner(), pagedList -> {
-                    adapter.h(pagedList);
+                viewModel.feeds.observe(getViewLifecycleOwner(), pagedList -> {
+                    adapter.submitList(pagedList);
                     swipeRefresh.setRefreshing(false);
                     if (pagedList != null && pagedList.size() > 0)
                         emptyView.setVisibility(View.GONE);
                     else emptyView.setVisibility(View.VISIBLE);
                 });
-                viewModel.searchText.m("");
+                viewModel.searchText.postValue("");
             }
         });
         // Only the global search screen reloads when the search text changes.
         if (feedType != null && feedType.equals("global_search_post")) {
-            viewModel.searchText.i(getViewLifecycleOwner(), s -> refreshOnSearch(s));
+            viewModel.searchText.observe(getViewLifecycleOwner(), s -> refreshOnSearch(s));
         }
         swipeRefresh.setOnRefreshListener(() -> reloadFeeds());
 
@@ -192,7 +192,7 @@ public class FeedsFragment extends BaseFeedFragment {
         if (requestParams != null) {
             requestParams.setItems(tags);
         }
-        adapter.h(null);
+        adapter.submitList(null);
         viewModel.loadPage(null, true);
     }
 
@@ -203,15 +203,15 @@ public class FeedsFragment extends BaseFeedFragment {
         if (activity.getToolbar() != null) {
             // The add icon is shown for every feed type except event and channel.
             if (!("event".equals(feedType) || "channel".equals(feedType))) {
-                activity.contentHelper.setIcon(
-                        ContextCompat.f(activity,R.drawable.ic_add_white));
+                activity.contentHelper.setNavigationIcon(
+                        ContextCompat.getDrawable(activity,R.drawable.ic_add_white));
             }
 
             activity.contentHelper.setNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (activity.getSupportFragmentManager().e0() > 0) {
-                        activity.getSupportFragmentManager().H0();
+                    if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        activity.getSupportFragmentManager().popBackStack();
                     } else {
                         // Otherwise the activity finishes.
                         activity.finish();

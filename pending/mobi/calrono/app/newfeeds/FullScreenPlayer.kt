@@ -12,14 +12,14 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.a2.f_2
-import com.google.android.exoplayer2.a2.l
-import com.google.android.exoplayer2.e1
-import com.google.android.exoplayer2.h1
-import com.google.android.exoplayer2.m0
-import com.google.android.exoplayer2.r1
-import com.google.android.exoplayer2.source.n0
-import com.google.android.exoplayer2.source.z
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerView
 import mobi.calrono.app.R
 import mobi.calrono.app.ViewIds
@@ -37,15 +37,15 @@ class FullScreenPlayer : AppCompatActivity() {
   private fun initPlayer() {
     // The player is built only once and is reused.
     if (player == null) {
-      val trackSelector = f_2(applicationContext)
-      val builder: r1.b = r1.b(applicationContext)
-      builder.y(trackSelector)
-      builder.x(m0())
-      player = builder.w()
+      val trackSelector = DefaultTrackSelector(applicationContext)
+      val builder: SimpleExoPlayer.Builder = SimpleExoPlayer.Builder(applicationContext)
+      builder.setTrackSelector(trackSelector)
+      builder.setLoadControl(DefaultLoadControl())
+      player = builder.build()
 
       // Add an event listener to handle player events
-      player?.q(PlayerListener())
-      player?.y(true)
+      player?.addListener(PlayerListener())
+      player?.playWhenReady = true
     }
   }
 
@@ -59,10 +59,10 @@ class FullScreenPlayer : AppCompatActivity() {
     // next time.
     if (playbackEnded && videoId != null) videoPlayerManager.clearPosition(videoId!!)
     val intent = Intent()
-    // "pausepos" must be read before O0() and before player is nulled; afterwards player?.X()
-    // yields null.
-    intent.putExtra("pausepos", player?.X())
-    player?.O0()
+    // "pausepos" must be read before release() and before player is nulled; afterwards
+    // player?.currentPosition yields null.
+    intent.putExtra("pausepos", player?.currentPosition)
+    player?.release()
     player = null
     if (playbackEnded) {
       setResult(105)
@@ -72,7 +72,7 @@ class FullScreenPlayer : AppCompatActivity() {
     finish()
   }
 
-  private var player: r1? = null
+  private var player: SimpleExoPlayer? = null
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     savedInstanceState?.getBoolean("ROTATED", false)
@@ -98,7 +98,7 @@ class FullScreenPlayer : AppCompatActivity() {
     val volumeControl = findViewById<ImageView>(ViewIds.img_sound)
     volumeControl.visibility = View.GONE
     val uri: Uri
-    var mediaSource: z
+    var mediaSource: MediaSource
     if (videoId == null) {
       uri = Uri.parse(videoUri)
       val vds: VideoDataSource =
@@ -110,7 +110,7 @@ class FullScreenPlayer : AppCompatActivity() {
         VideoDataSource.instance
       mediaSource = vds.createMediaSource(uri,null)
     }
-    player?.N0(mediaSource, true, false)
+    player?.prepare(mediaSource, true, false)
 
     // Seek to the saved position of the video
     val videoPlayerManager = VideoPlayerManager.getInstance()
@@ -118,7 +118,7 @@ class FullScreenPlayer : AppCompatActivity() {
     if (videoId != null && videoPlayerManager.positions.containsKey(videoId)) {
       val playbackPosition = videoPlayerManager.positions[videoId]
       if (playbackPosition != null) {
-        player?.b0(playbackPosition)
+        player?.seekTo(playbackPosition)
       }
     }
 
@@ -127,7 +127,7 @@ class FullScreenPlayer : AppCompatActivity() {
     playerView.setPlayer(player)
     playerView.setUseController(true)
 
-    player?.y(true)
+    player?.playWhenReady = true
     back.setOnClickListener(View.OnClickListener { v: View? -> onBackPressed() })
     if (volume == 0f) {
       setMuted(true)
@@ -138,12 +138,12 @@ class FullScreenPlayer : AppCompatActivity() {
 
   override fun onPause() {
     super.onPause()
-    player?.y(false)
+    player?.playWhenReady = false
   }
 
   override fun onResume() {
     super.onResume()
-    player?.y(true)
+    player?.playWhenReady = true
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
@@ -151,12 +151,12 @@ class FullScreenPlayer : AppCompatActivity() {
     outState.putBoolean("ROTATED", true)
   }
 
-  private inner class PlayerListener : h1.a {
-    override fun z(b: Boolean) {
+  private inner class PlayerListener : Player.EventListener {
+    fun onExperimentalSleepingForOffloadChanged(b: Boolean) {
 
     }
 
-    override fun D(play: Boolean, state: Int) {
+    override fun onPlayerStateChanged(play: Boolean, state: Int) {
       // playback ended
       if (state == 4) {
         // Set before onBackPressed so it clears the stored position and returns code 105.
@@ -174,28 +174,28 @@ class FullScreenPlayer : AppCompatActivity() {
       }
     }
 
-    override fun r() {
+    override fun onSeekProcessed() {
       Log.i("seek worked", "onSeekProcessed: ")
     }
 
-    override fun g(b: Boolean) {
+    fun onExperimentalOffloadSchedulingEnabledChanged(b: Boolean) {
     }
 
-    override fun q(i: Int) {
+    override fun onPlaybackStateChanged(i: Int) {
     }
 
-    override fun h(i: Int) {
+    override fun onPlaybackSuppressionReasonChanged(i: Int) {
     }
 
-    override fun b(error: ExoPlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
       Toast.makeText(this@FullScreenPlayer, "Player Error", Toast.LENGTH_SHORT).show()
     }
 
-    override fun O(trackGroups: n0, trackSelections: l) {
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
 
     }
 
-    override fun e(playbackParameters: e1) {
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
     }
   }
 
@@ -207,9 +207,9 @@ class FullScreenPlayer : AppCompatActivity() {
     if (isMuted) {
       val volumeControl = findViewById<ImageView>(ViewIds.img_sound)
       volumeControl.setImageDrawable(applicationContext.resources.getDrawable(R.drawable.ic_mute))
-      player?.W0(0.0f)
+      player?.volume = 0.0f
     } else {
-      player?.W0(volume)
+      player?.volume = volume
     val volumeControl = findViewById<ImageView>(ViewIds.img_sound)
     volumeControl.setImageDrawable(applicationContext.resources.getDrawable(R.drawable.ic_volume))
     }

@@ -12,7 +12,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import mobi.calrono.app.CalronoApplication
-import mobi.calrono.app.feeds.FeedHelper
+import mobi.calrono.app.feeds.FeedViewUtils
 import mobi.calrono.app.feedsV2.FeedsApi
 import mobi.calrono.app.feedsV2.models.Feeds
 import mobi.calrono.app.feedsV2.models.OtherPosts
@@ -62,7 +62,7 @@ class NewFeedsViewModel : ViewModel() {
         var feedType = feed.get("type").asString
 
         ret.text = pluralize(feedType)
-        ret.setAccount_id(accountId)
+        ret.account_id = accountId
         ret.sourceType = "global_search"
         // Title rows have no server id, so every parse gives them a fresh random one.
         ret.id = UUID.randomUUID().toString()
@@ -74,9 +74,9 @@ class NewFeedsViewModel : ViewModel() {
         ret.type  = "view_all"
         ret.text = "View all"
         // The source carries the group's type so this row can be tied to its own group.
-        ret.setSource(source)
+        ret.source = source
         ret.sourceType = "global_search"
-        ret.setAccount_id(accountId)
+        ret.account_id = accountId
         ret.id = UUID.randomUUID().toString()
         return ret
     }
@@ -120,13 +120,13 @@ class NewFeedsViewModel : ViewModel() {
                             // records which of the three types they came from.
                             feedItem.id = feedData[j].asJsonObject.get("_id").asString
                             feedItem.text = feedData[j].asJsonObject.get("name").asString
-                            feedItem.setSource(result[i].asJsonObject.get("type").asString)
+                            feedItem.source = result[i].asJsonObject.get("type").asString
                             feedItem.sourceType = "global_search"
-                            feedItem.setAccount_id(accountId)
+                            feedItem.account_id = accountId
                             if (feedData[j].asJsonObject.get("profile_pic_thumbnail") != null) {
                                 val profileIcons: ArrayList<String> =
                                     arrayListOf(feedData[j].asJsonObject.get("profile_pic_thumbnail").asString)
-                                feedItem.setImages(profileIcons)
+                                feedItem.images = profileIcons
                             }
                             rawResults.add(feedItem)
                         }
@@ -141,7 +141,7 @@ class NewFeedsViewModel : ViewModel() {
         // seq_id is the row's position in the whole flattened list, e.g. a title, two posts and a
         // "View all" row get "0" to "3".
         for (i in rawResults.indices) {
-            rawResults[i].setSeq_id(i.toString())
+            rawResults[i].seq_id = i.toString()
             rawResults[i].sourceType = "global_search"
         }
         return rawResults
@@ -159,7 +159,7 @@ class NewFeedsViewModel : ViewModel() {
     fun buildPagedList() {
         val dao: PostDao = CalronoDBTools.getInstance(CalronoApplication.getCalronoApp().applicationContext).groupDao
 
-        val accountId = FeedHelper.getAccountId(CalronoApplication.getCalronoApp().applicationContext)
+        val accountId = FeedViewUtils.getCurrentAccountId(CalronoApplication.getCalronoApp().applicationContext)
         val dataSource: DataSource.Factory<Int, Feeds> = dao.getPostsByAccountFactory(accountId, "global_search")
 
         // paged list is returned regardless of the network status
@@ -241,12 +241,12 @@ class NewFeedsViewModel : ViewModel() {
      * Calls updatePostSource with "global_search" for the current account on a background task;
      * its result and errors are ignored.
      */
-    class ClearSearchCacheTask: TaskCallback<Void, Boolean> {
+    class ClearSearchCacheTask: TaskCallback<Boolean, Void> {
 
-        override fun doInBackground(vararg params: Void) : Boolean {
+        override fun runInBackground(vararg params: Void) : Boolean {
             val dao: PostDao = CalronoDBTools.getInstance(CalronoApplication.getCalronoApp().applicationContext).groupDao
 
-            val accountId = FeedHelper.getAccountId(CalronoApplication.getCalronoApp().applicationContext)
+            val accountId = FeedViewUtils.getCurrentAccountId(CalronoApplication.getCalronoApp().applicationContext)
 
             dao.updatePostSource("global_search", accountId)
             return true

@@ -1,10 +1,11 @@
 package mobi.calrono.app.newfeeds
 
 import android.net.Uri
-import com.google.android.exoplayer2.source.p
-import com.google.android.exoplayer2.source.z
-import com.google.android.exoplayer2.upstream.r
-import com.google.android.exoplayer2.y1.h_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.feedsV2.CacheDataSourceFactory
 
@@ -15,18 +16,15 @@ class VideoDataSource private constructor() {
      * A null videoId gives an uncached source. Otherwise every call builds a new
      * CacheDataSourceFactory for that videoId and replaces the one held in `cache`.
      */
-    fun createMediaSource(uri: Uri, videoId: String?): z {
+    fun createMediaSource(uri: Uri, videoId: String?): MediaSource {
         if (videoId == null) {
-            return p(
-                uri,
-                r(
+            return ProgressiveMediaSource.Factory(
+                DefaultDataSourceFactory(
                     CalronoApplication.getCalronoApp()
                         .applicationContext, "ua"
                 ),
-                h_2(),
-                null,
-                null
-            )
+                DefaultExtractorsFactory()
+            ).createMediaSource(MediaItem.fromUri(uri))
         } else {
             cache = CacheDataSourceFactory(
                 CalronoApplication.getCalronoApp()
@@ -35,7 +33,7 @@ class VideoDataSource private constructor() {
                 100 * 1024 * 1024,
                 5 * 1024 * 1024
             )
-            return p(uri, cache!!, h_2(), null, null)
+            return ProgressiveMediaSource.Factory(cache!!, DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri))
         }
     }
 

@@ -1,7 +1,7 @@
 package mobi.calrono.appsv2.u4;
 
 import com.google.gson.Gson;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public class BulkVideoSender {
         String tempId = result.optString("temp_id");
 
         Gson gson = new Gson();
-        m jsonObject = gson.fromJson(result.toString(), m.class);
+        JsonObject jsonObject = gson.fromJson(result.toString(), JsonObject.class);
 
         OtherPosts otherPosts = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).otherPostsDao().findByTempId(tempId);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -55,7 +56,7 @@ public class UploadManager {
      * identity_id, token, bucket and key. "region" must be a valid region name such as
      * "ap-south-1", since Regions.fromName rejects any other value.
      */
-    private static void configureAndUpload(Context context, JSONObject bulkData, e.k.a.a file, UploadTask task){
+    private static void configureAndUpload(Context context, JSONObject bulkData, DocumentFile file, UploadTask task){
         System.out.println("configureUploaderAndStartUpload ..");
 
         CognitoIdentityProvider provider = new CognitoIdentityProvider(null,
@@ -87,7 +88,7 @@ public class UploadManager {
 
         File fileSource;
         try {
-            String extension = DocumentHelper.getExtension(context, file.f());
+            String extension = DocumentHelper.getExtension(context, file.getUri());
 
             // The content URI is copied to a File first because TransferUtility uploads from a
             // File. The millisecond timestamp gives each copy its own name unless two copies start
@@ -95,7 +96,7 @@ public class UploadManager {
             String fileSourceName = "VIDEO" + System.currentTimeMillis() + "." + extension;
             fileSource = new File(context.getExternalFilesDir(null), fileSourceName );
 
-            InputStream inputStream = context.getContentResolver().openInputStream(file.f());
+            InputStream inputStream = context.getContentResolver().openInputStream(file.getUri());
             OutputStream output = new FileOutputStream(fileSource);
 
             byte[] buffer = new byte[1024 * 100]; // 100KB
@@ -211,9 +212,9 @@ public class UploadManager {
      */
     private static void startUpload(Context context, String uri, JSONObject bulkData, String tempId){
         System.out.println("startUpload....");
-        e.k.a.a file = e.k.a.a.c(context, Uri.parse(uri));
+        DocumentFile file = DocumentFile.fromSingleUri(context, Uri.parse(uri));
 
-        if(file != null && file.b()){
+        if(file != null && file.exists()){
             System.out.println("startUpload file exists");
             UploadTask task = find(tempId);
             if(task != null) {

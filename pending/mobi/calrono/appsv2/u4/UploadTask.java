@@ -46,7 +46,7 @@ public class UploadTask {
         builder.setContentText("");
         // A max of 100 matches the percentage computed in onProgressChanged.
         builder.setProgress(100, 0, false);
-        builder.t(true);
+        builder.setOnlyAlertOnce(true);
         notificationManager.notify(id, builder.build());
     }
 

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import e.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Flags media whose average rate exceeds 1500 KB per second. Only true when media.b() holds and
+ * Flags media whose average rate exceeds 1500 KB per second. Only true when media.exists() holds and
  * both size and duration are positive.
  */
 public class MediaBitrateChecker {
@@ -19,10 +19,10 @@ public class MediaBitrateChecker {
         this.context = context;
     }
 
-    public boolean isHighBitrate(a media) {
-        sizeKb = this.computeSizeKb(media.g() );
+    public boolean isHighBitrate(DocumentFile media) {
+        sizeKb = this.computeSizeKb(media.length() );
         durationSec = this.readDuration( media );
-        if( media.b() ) {
+        if( media.exists() ) {
             if( sizeKb > 0 && durationSec > 0 ) {
                 // Truncating kilobytes per second: 30000 KB over 15 s gives 2000, which is above
                 // 1500.
@@ -40,9 +40,9 @@ public class MediaBitrateChecker {
         return sizeKb;
     }
 
-    public long readDuration( a media ) {
+    public long readDuration( DocumentFile media ) {
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        Uri vidUri = media.f();
+        Uri vidUri = media.getUri();
         metadataRetriever.setDataSource(context ,vidUri);
         durationSec = Long.valueOf(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         // Milliseconds to whole seconds, truncated: 4999 ms becomes 4, and any clip under one

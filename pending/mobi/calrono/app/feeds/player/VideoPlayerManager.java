@@ -8,17 +8,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.a2.f_2;
-import com.google.android.exoplayer2.a2.l;
-import com.google.android.exoplayer2.e1;
-import com.google.android.exoplayer2.g1;
-import com.google.android.exoplayer2.h1;
-import com.google.android.exoplayer2.m0;
-import com.google.android.exoplayer2.r1;
-import com.google.android.exoplayer2.source.n0;
-import com.google.android.exoplayer2.t1;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w0;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,12 +35,12 @@ public class VideoPlayerManager {
      * -1 means no item holds the player. It is reset on every detach.
      */
     public static int currentIndex = -1;
-    public r1 player = null;
+    public SimpleExoPlayer player = null;
     public boolean playing = false;
     private PlayerCallback listener;
     public HashMap<String, Long> positions = new HashMap<>();
     public String currentUrl = "", currentId = "";
-    public static h1.a eventListener;
+    public static Player.EventListener eventListener;
     public PlayerView playerView;
     static float savedVolume;
     private static boolean muted;
@@ -49,17 +48,17 @@ public class VideoPlayerManager {
     public ImageView soundIcon;
 
     /**
-     * Only D and b act here: both forward to the current PlayerCallback. The other methods are
-     * empty or pass the call on to g1.
+     * Only onPlayerStateChanged and onPlayerError act here: both forward to the current
+     * PlayerCallback. The other methods are empty or pass the call on to the interface's default.
      */
-    private class PlayerEventListener implements h1.a {
+    private class PlayerEventListener implements Player.EventListener {
         @Override
-        public void b(ExoPlaybackException error) {
+        public void onPlayerError(ExoPlaybackException error) {
             listener.onPlayerError(error);
         }
 
         @Override
-        public void D(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             listener.onPlayerStateChanged(playWhenReady, playbackState);
             // Playback ended
             if (playbackState == 4) {
@@ -71,86 +70,84 @@ public class VideoPlayerManager {
         }
 
         @Override
-        public void A(h1 player, h1.b events) {
-            g1.a(this, player, events);
+        public void onEvents(Player player, Player.Events events) {
+            Player.EventListener.super.onEvents(player, events);
          }
 
         @Override
-        public void C(boolean isLoading) {
-            g1.c(this, isLoading);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onIsLoadingChanged(isLoading);
          }
 
         @Override
-        public void O(n0 trackGroups, l trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
          }
 
         @Override
-        public void e(e1 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
          }
 
         @Override
-        public void h(int playWhenReady) { }
+        public void onPlaybackSuppressionReasonChanged(int playWhenReady) { }
+
+        public void onExperimentalOffloadSchedulingEnabledChanged(boolean shuffleModeEnabled) { }
 
         @Override
-        public void g(boolean shuffleModeEnabled) { }
-
-        @Override
-        public void l(List cues) {
-            g1.r(this, cues);
+        public void onStaticMetadataChanged(List cues) {
+            Player.EventListener.super.onStaticMetadataChanged(cues);
         }
 
         @Override
-        public void q(int state) {
+        public void onPlaybackStateChanged(int state) {
         }
 
         @Override
-        public void T(boolean isPlaying) {
-            g1.e(this, isPlaying);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.EventListener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
-        public void u(int reason) {
-            g1.j(this, reason);
+        public void onPositionDiscontinuity(int reason) {
+            Player.EventListener.super.onPositionDiscontinuity(reason);
         }
 
         @Override
-        public void Q(boolean isLoading) {
-            g1.b(this, isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onLoadingChanged(isLoading);
+        }
+
+        public void onExperimentalSleepingForOffloadChanged(boolean shuffleModeEnabled) { }
+
+        @Override
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void z(boolean shuffleModeEnabled) { }
-
-        @Override
-        public void f(int repeatMode) {
-            g1.k(this, repeatMode);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void s(t1 timeline, int reason) {
-            g1.s(this, timeline, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
         @Override
-        public void G(t1 timeline, Object manifest, int reason) {
+        public void onSeekProcessed() { }
+
+        @Override
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+            Player.EventListener.super.onPlayWhenReadyChanged(playWhenReady, playbackState);
         }
 
         @Override
-        public void r() { }
-
-        @Override
-        public void N(boolean playWhenReady, int playbackState) {
-            g1.h(this, playWhenReady, playbackState);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+            Player.EventListener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
-        public void I(w0 mediaItem, int reason) {
-            g1.g(this, mediaItem, reason);
-        }
-
-        @Override
-        public void p(boolean shuffleModeEnabled) {
-            g1.d(this, shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
     }
 
@@ -168,18 +165,18 @@ public class VideoPlayerManager {
      * Builds the player and the shared view. Each call replaces the static eventListener.
      */
     private void initPlayer(Context context) {
-        r1.b builder = new r1.b(context);
-        f_2 _default = new f_2(context);
-        builder.y(_default);
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context);
+        DefaultTrackSelector _default = new DefaultTrackSelector(context);
+        builder.setTrackSelector(_default);
 
-        builder.x(new m0());
-        player = builder.w();
+        builder.setLoadControl(new DefaultLoadControl());
+        player = builder.build();
 
         eventListener = new PlayerEventListener();
         playerView = getOrCreatePlayerView(context);
-        player.q(eventListener);
+        player.addListener(eventListener);
         playerView.setUseController(true);
-        player.y(false);
+        player.setPlayWhenReady(false);
      }
 
     /**
@@ -190,17 +187,17 @@ public class VideoPlayerManager {
         soundContainer.findViewById(R.id.exo_fullscreen_icon);
         muted = !muted;
         if (muted) {
-            savedVolume = this.player.I0();
+            savedVolume = this.player.getVolume();
             this.soundIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_mute));
-            this.player.W0(0);
+            this.player.setVolume(0);
         } else {
-            this.player.W0(savedVolume);
+            this.player.setVolume(savedVolume);
             this.soundIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_volume));
         }
 
     }
 
-    public r1 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return this.player;
     }
 
@@ -208,7 +205,7 @@ public class VideoPlayerManager {
      * Each call replaces the callback, so only the latest caller gets events. The player is built
      * once and reused until release.
      */
-    public r1 attachPlayer(Context context, PlayerCallback listener) {
+    public SimpleExoPlayer attachPlayer(Context context, PlayerCallback listener) {
         this.listener = listener;
         if (player == null )
             initPlayer(context);
@@ -241,7 +238,7 @@ public class VideoPlayerManager {
      * Clearing the field makes the next attachPlayer build a new player. playerView is kept.
      */
     public void release(){
-        player.O0();
+        player.release();
         player = null;
     }
 
@@ -261,7 +258,7 @@ public class VideoPlayerManager {
             parent.findViewById(R.id.btn_playVideo).setVisibility(View.VISIBLE);
             if (player != null) {
                 currentId = "";
-                player.X0(true);
+                player.stop(true);
                 playing = false;
                 currentIndex = -1;
             }
@@ -289,7 +286,7 @@ public class VideoPlayerManager {
             if (player != null) {
                 savePosition(currentUrl);
                 currentId = "";
-                player.X0(true);
+                player.stop(true);
                 playing = false;
                 currentIndex = -1;
             }
@@ -300,6 +297,6 @@ public class VideoPlayerManager {
      * Overwrites any earlier offset for the URL. Requires a non-null player.
      */
     public void savePosition(String videoUrl) {
-        positions.put(videoUrl, player.X());
+        positions.put(videoUrl, player.getCurrentPosition());
     }
 }

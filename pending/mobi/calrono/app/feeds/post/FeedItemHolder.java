@@ -145,10 +145,10 @@ public class FeedItemHolder {
                             // This is the position recorded when the row was last bound, not
                             // looked up again here.
                             int position = Integer.parseInt(data.optString("position"));
-                            JSONObject feedObj = itemsAdapter.items.optJSONObject(position);
+                            JSONObject feedObj = itemsAdapter.comments.optJSONObject(position);
                             // Disabled posts and items without an "_id" are left untouched, and no
                             // request is sent.
-                            if (!feedObj.optBoolean("disabled") && activity.feedAdapter.items.optJSONObject(position).has("_id")) {
+                            if (!feedObj.optBoolean("disabled") && activity.feedAdapter.comments.optJSONObject(position).has("_id")) {
                                 ImageView like_icon = view.findViewById(R.id.ivLike);
                                 String url;
                                 // Already liked, so this is an unlike: a count of 5 becomes 4 and
@@ -221,7 +221,7 @@ public class FeedItemHolder {
                 // stored through insert2 before the channel screen opens.
                 if (itemsAdapter.profileSectionEnabled) {
                     FeedChannel channelObj = (FeedChannel) view.getTag();
-                    channelCache.insert2(channelObj);
+                    channelCache.insert(channelObj);
                     Intent intent = new Intent(activity, FeedHomeActivity.class);
                     intent.putExtra("accountDetailsDto", itemsAdapter.activity.accountDetails.toString());
                     intent.putExtra("status", activity.feedAdapter.statusArray.toString());
@@ -340,7 +340,7 @@ public class FeedItemHolder {
      * branches.
      */
     public void setClickListeners(int position) {
-        if (itemsAdapter.items.optJSONObject(position).optBoolean("disabled")) {
+        if (itemsAdapter.comments.optJSONObject(position).optBoolean("disabled")) {
             this.likeIcon.setOnClickListener(null);
             this.rootLayout.setOnClickListener(itemsAdapter.createCommentClickListener());
             this.contentSection.setOnClickListener(itemsAdapter.createItemClickListener());
@@ -351,7 +351,7 @@ public class FeedItemHolder {
                 this.bodyText.setOnClickListener(itemsAdapter.createItemClickListener());
         } else {
             this.likeIcon.setOnClickListener(createLikeListener());
-            this.likeCountText.setOnClickListener(createLikesListener(itemsAdapter.items.optJSONObject(position).optString("_id")));
+            this.likeCountText.setOnClickListener(createLikesListener(itemsAdapter.comments.optJSONObject(position).optString("_id")));
             this.rootLayout.setOnClickListener(itemsAdapter.createCommentClickListener());
             this.contentSection.setOnClickListener(itemsAdapter.createItemClickListener());
             this.overflowMenu.setOnClickListener(itemsAdapter.createMenuClickListener(position));

@@ -179,8 +179,8 @@ public class TaggableEditText extends androidx.appcompat.widget.AppCompatEditTex
         int baseline = layout.getLineBaseline(line);
 
         int offset = line < 4 ?
-                (int)DimensionUtils.convertTextSize(getTextSize(),getContext()) + (int)DimensionUtils.dpToPx(15,getContext()) + baseline
-                : baseline- (int)DimensionUtils.dpToPx(80,getContext()) - (int)getTextSize();
+                (int)DimenUtils.spToPx(getTextSize(),getContext()) + (int)DimenUtils.dpToPx(15,getContext()) + baseline
+                : baseline- (int)DimenUtils.dpToPx(80,getContext()) - (int)getTextSize();
         suggestionParams.setMargins(suggestionParams.leftMargin, offset, suggestionParams.rightMargin, suggestionParams.bottomMargin);
         suggestionsView.setLayoutParams(suggestionParams);
     }
@@ -229,7 +229,7 @@ public class TaggableEditText extends androidx.appcompat.widget.AppCompatEditTex
                             }
                             adapter.items = members;
                             adapter.refresh();
-                            suggestionsList.n1(0);
+                            suggestionsList.scrollToPosition(0);
                         }
                     });
                     searchTask.execute(searchParams.toString());

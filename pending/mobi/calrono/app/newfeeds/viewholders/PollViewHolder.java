@@ -43,7 +43,7 @@ import mobi.calrono.appsv2.PollFeedFragment;
 import mobi.calrono.appsv2.TagSearchActivity;
 
 import okhttp3.MultipartBody;
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -315,9 +315,9 @@ public class PollViewHolder extends FeedViewHolder {
         builder.addFormDataPart("bulkData", data.toString());
         MultipartBody requestBody = builder.build();
         RetrofitFactory.createRetrofit(a)
-                .b(ApiService.class)
+                .create(ApiService.class)
                 .votePoll(requestBody)
-                .f(new Callback<e0>() {
+                .enqueue(new Callback<ResponseBody>() {
                     // All four outcomes call refreshAfterVote, so the poll shows as voted whatever
                     // the server replies.
                     @Override
@@ -336,7 +336,7 @@ public class PollViewHolder extends FeedViewHolder {
                     }
 
                     @Override
-                    public void onSuccess(e0 response) {
+                    public void onSuccess(ResponseBody response) {
                         refreshAfterVote(feed);
                     }
                 });

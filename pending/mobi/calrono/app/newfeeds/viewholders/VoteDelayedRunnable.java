@@ -81,7 +81,7 @@ class VoteDelayedRunnable implements Runnable{
             JSONObject feedJSOn = new JSONObject();
             // URL shape: baseUrl + "feeds/{accountId}/{userType}/{feedId}/{position}/vote/", using
             // the same zero-based position read from the row tag.
-            feedJSOn.put("url", AppConstants.baseUrl + "feeds/" + FeedViewUtils.getCurrentAccountId(clickListener.activity.getApplicationContext()) + "/" + FeedViewUtils.getUserType(clickListener.activity.getApplicationContext()) + "/" + clickListener.feed.getId() + "/" + tag.optString("position") + "/vote/");
+            feedJSOn.put("url", AppConstants.baseUrl + "feeds/" + FeedViewUtils.getCurrentAccountId(clickListener.activity.getApplicationContext()) + "/" + FeedViewUtils.getUserId(clickListener.activity.getApplicationContext()) + "/" + clickListener.feed.getId() + "/" + tag.optString("position") + "/vote/");
             PostToServerTask task = new PostToServerTask(clickListener.activity.getApplicationContext(), 1);
             task.execute(feedJSOn);
         } catch (NumberFormatException e) {
