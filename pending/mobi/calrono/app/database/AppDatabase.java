@@ -2040,12 +2040,12 @@ public class AppDatabase extends SQLiteOpenHelper {
         return products;
     }
 
-    public JSONObject getMetaJson(boolean isOffline, String id, String formattedTimeStamp, String appId, String accountId) {
-        // id and formattedTimeStamp only matter for the offline lookup.
+    public JSONObject getMetaJson(boolean isOffline, String appId, String accountId, String reportId, String temporaryReportId) {
+        // appId and accountId only matter for the offline lookup, whose table they name.
         if (isOffline) {
-            return getOfflineReport(id, formattedTimeStamp, appId, accountId);
+            return getOfflineDdReport(appId, accountId, temporaryReportId, reportId);
         } else {
-            return getReport(appId, accountId);
+            return getReport(reportId, temporaryReportId);
         }
     }
 

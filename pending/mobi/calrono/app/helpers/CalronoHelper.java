@@ -2710,8 +2710,8 @@ public class CalronoHelper {
     AppDatabase appDatabase = AppDatabase.getInstance(context);
 
     JSONArray reports = new JSONArray();
-    JSONArray updatedAppReports = appDatabase.getAppReportsJson(context, false);
-    JSONArray deletedAppReports = appDatabase.getAppReportsJson(context, true);
+    JSONArray updatedAppReports = appDatabase.getOfflineReports(context, false);
+    JSONArray deletedAppReports = appDatabase.getOfflineReports(context, true);
 
     MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
 
