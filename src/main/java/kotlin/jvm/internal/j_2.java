@@ -3,7 +3,7 @@ package kotlin.jvm.internal;
 public class j_2 {
     private static final k a;
 
-    private static final kotlin.s.b[] b;
+    private static final kotlin.reflect.KClass[] b;
 
     static {
         k factory = null;
@@ -17,20 +17,20 @@ public class j_2 {
         // instead.
         a = factory == null ? new k() : factory;
 
-        b = new kotlin.s.b[0];
+        b = new kotlin.reflect.KClass[0];
     }
 
-    public static kotlin.s.d_2 a(FunctionReference reference) {
+    public static kotlin.reflect.KFunction a(FunctionReference reference) {
         a.a(reference);
         // Hands the reference to the factory, then returns that same object.
         return reference;
     }
 
-    public static kotlin.s.b b(Class jClass) {
+    public static kotlin.reflect.KClass b(Class jClass) {
         return a.b(jClass);
     }
 
-    public static kotlin.s.c c(Class jClass) {
+    public static kotlin.reflect.KDeclarationContainer c(Class jClass) {
         return a.c(jClass, "");
     }
 

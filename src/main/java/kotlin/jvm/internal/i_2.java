@@ -7,8 +7,8 @@ public final class i_2 implements c {
      * moduleName is checked but not stored, so equality and hashing depend only on the class.
      */
     public i_2(Class<?> jClass, String moduleName) {
-        h_2.f(jClass, "jClass");
-        h_2.f(moduleName, "moduleName");
+        Intrinsics.checkNotNullParameter(jClass, "jClass");
+        Intrinsics.checkNotNullParameter(moduleName, "moduleName");
         a = jClass;
     }
 
@@ -17,9 +17,17 @@ public final class i_2 implements c {
         return a;
     }
 
+    /**
+     * Members can't be listed without Kotlin reflection.
+     */
+    @Override
+    public java.util.Collection<kotlin.reflect.KCallable<?>> getMembers() {
+        throw new kotlin.jvm.KotlinReflectionNotSupportedError();
+    }
+
     @Override
     public boolean equals(Object other) {
-        return other instanceof i_2 && h_2.b(a(), ((i_2) other).a());
+        return other instanceof i_2 && Intrinsics.areEqual(a(), ((i_2) other).a());
     }
 
     @Override

@@ -1,11 +1,11 @@
 package okhttp3.g0.e;
 
-import okhttp3.b0;
-import okhttp3.d0;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.internal.connection.RealConnection;
 
-import okio.x;
-import okio.z;
+import okio.Sink;
+import okio.Source;
 
 public interface d_2 {
     /**
@@ -22,21 +22,21 @@ public interface d_2 {
 
     void a();
 
-    void b(b0 request);
+    void b(Request request);
 
-    z c(d0 response);
+    Source c(Response response);
 
     void cancel();
 
-    d0.a d(boolean expectContinue);
+    Response.Builder d(boolean expectContinue);
 
     RealConnection e();
 
     void f();
 
-    long g(d0 response);
+    long g(Response response);
 
-    x h(b0 request, long contentLength);
+    Sink h(Request request, long contentLength);
 
     /**
      * Private constructor keeps a.a the only instance of a.

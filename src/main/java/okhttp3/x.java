@@ -12,16 +12,16 @@ public interface x {
         return true;
     }
 
-    d0 a(a chain);
+    Response a(a chain);
 
     interface a {
-        d0 a(b0 request);
+        Response a(Request request);
 
-        j_2 b();
+        Connection b();
 
         f_2 call();
 
-        b0 l();
+        Request l();
     }
 
     /**

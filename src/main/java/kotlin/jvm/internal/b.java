@@ -7,7 +7,7 @@ public final class b {
      * The "array" string passed to h_2.f matches the parameter name.
      */
     public static final <T> Iterator<T> a(T[] array) {
-        h_2.f(array, "array");
-        return new a<>(array);
+        Intrinsics.checkNotNullParameter(array, "array");
+        return new ArrayIterator<>(array);
     }
 }

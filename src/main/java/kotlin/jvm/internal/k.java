@@ -1,15 +1,15 @@
 package kotlin.jvm.internal;
 
 public class k {
-    public kotlin.s.b b(Class jClass) {
-        return new d_2(jClass);
+    public kotlin.reflect.KClass b(Class jClass) {
+        return new ClassReference(jClass);
     }
 
-    public kotlin.s.c c(Class jClass, String moduleName) {
+    public kotlin.reflect.KDeclarationContainer c(Class jClass, String moduleName) {
         return new i_2(jClass, moduleName);
     }
 
-    public String d(g_2 lambda) {
+    public String d(FunctionBase lambda) {
         // Uses the first generic interface; a lambda class with none throws
         // ArrayIndexOutOfBoundsException.
         String str = lambda.getClass().getGenericInterfaces()[0].toString();
@@ -22,7 +22,7 @@ public class k {
         return d(lambda);
     }
 
-    public kotlin.s.d_2 a(FunctionReference reference) {
+    public kotlin.reflect.KFunction a(FunctionReference reference) {
         return reference;
     }
 }

@@ -2,12 +2,12 @@ package kotlin.r;
 
 import java.util.NoSuchElementException;
 
-import kotlin.collections.w;
+import kotlin.collections.IntIterator;
 
 /**
  * An iterator over a progression of values of type `Int`.
  */
-public final class b extends w {
+public final class b extends IntIterator {
     private final int l;
     private final int b;
     private boolean j;
@@ -17,7 +17,7 @@ public final class b extends w {
         this.l = step;
         b = last;
         boolean hasMore = true;
-        // An empty progression starts with no elements and k at last, so c() throws at once.
+        // An empty progression starts with no elements and k at last, so nextInt() throws at once.
         if (step > 0 ? first > last : first < last) {
             hasMore = false;
         }
@@ -26,7 +26,7 @@ public final class b extends w {
     }
 
     @Override
-    public int c() {
+    public int nextInt() {
         int value = this.k;
         // Ends only on exact equality with last, so last must be reachable by step, e.g. 1, 4, 7
         // for first 1, last 7, step 3.
