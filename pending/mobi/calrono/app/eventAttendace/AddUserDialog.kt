@@ -49,7 +49,7 @@ class AddUserDialog(private val callback: AttendanceResultListener) : BottomShee
                 val imm = this@AddUserDialog.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
 
                 imm?.hideSoftInputFromWindow(nameInput.windowToken, 0)
-                this@AddUserDialog.s()
+                this@AddUserDialog.dismiss()
             }
         })
         return view

@@ -19,11 +19,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import e.h.l.i_2
+import androidx.core.view.MenuItemCompat
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.R
 import mobi.calrono.app.eventAttendace.models.AttendanceUser
 import mobi.calrono.app.eventAttendace.models.AttendanceUserParams
+import mobi.calrono.app.feedsV2.models.AttendanceStatuses
 import mobi.calrono.app.helpers.NetworkUtils
 import mobi.calrono.appsv2.ToolbarStyler
 import mobi.calrono.appsv2.theme.CachedTheme
@@ -82,7 +83,7 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
 
 
         viewModel.networkState
-            .observe(this, object: Observer<String>{
+            .observe(this, object: Observer<String?>{
                 override fun onChanged(s: String?) {
                     // Only these three states change the loaders; any other value, including null,
                     // leaves both as they were.
@@ -104,7 +105,7 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
             })
 
         viewModel.userLiveData
-            .observe(this, object: Observer<AttendanceUser>{
+            .observe(this, object: Observer<AttendanceUser?>{
                 override fun onChanged(user: AttendanceUser?) {
                     // Null values are skipped; each added user goes to the top of the list.
                     if (user!=null) {
@@ -124,7 +125,7 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
                 Toast.LENGTH_SHORT
             ).show()
         }
-        recyclerView.k(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
             }
@@ -132,9 +133,9 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val itemCount =
-                    recyclerView.layoutManager?.j0() ?: 0
+                    recyclerView.layoutManager?.itemCount ?: 0
                 val firstVisibleItem =
-                    (recyclerView.layoutManager as LinearLayoutManager).l2()
+                    (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                 // Only the "loading" state blocks another page. Example: itemCount 20 and
                 // firstVisibleItem 19 gives 20 <= 20, so the next page is requested.
                 if (viewModel.networkState.value.equals("loading")
@@ -143,7 +144,7 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
                     val lastUser = adapter.users[adapter.users.size - 1]
                     // The next page is keyed by the last listed user's seq_id and the current
                     // search text, so paging stays within the active filter.
-                    viewModel.loadUsers(lastUser.getSeq_id()!!,searchEditText.text.toString())
+                    viewModel.loadUsers(lastUser.seq_id,searchEditText.text.toString())
                 }
             }
 
@@ -180,8 +181,8 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
         val eventId = intent.getStringExtra("_id")
         params = AttendanceUserParams(eventId!!)
         if (intent.hasExtra("attendance_status")) {
-            val attendanceStatuses: java.util.ArrayList<AttendanceUser>? = intent.getParcelableArrayListExtra("attendance_status")
-            adapter.setStatuses(attendanceStatuses!!)
+            val attendanceStatuses: java.util.ArrayList<AttendanceStatuses>? = intent.getParcelableArrayListExtra("attendance_status")
+            adapter.setStatusList(attendanceStatuses!!)
 
         }
     }
@@ -219,7 +220,7 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.event_attendance_list, menu)
         val searchItem: MenuItem = menu!!.findItem(R.id.action_search)
-        val searchView = i_2.b(searchItem) as SearchView
+        val searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         val addGuestItem:MenuItem = menu.findItem(R.id.done)
 
         val addGuestItemText: TextView = addGuestItem.actionView as TextView

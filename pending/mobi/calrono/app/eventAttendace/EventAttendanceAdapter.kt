@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import mobi.calrono.app.network.Callback
+import com.squareup.picasso.Callback
 import mobi.calrono.app.R
 import mobi.calrono.app.eventAttendace.models.AttendanceUser
 import mobi.calrono.app.feeds.FeedViewUtils
@@ -155,7 +155,7 @@ class EventAttendanceAdapter(val callback: AttendeeSelectListener) : RecyclerVie
                 // Every child of statusLayout must be a CheckBox tagged with a status id String.
                 val checkBox = statusLayout?.getChildAt(index) as CheckBox
                 val value = checkBox.tag as String
-                checkBox.isChecked = user.status.contains(value)
+                checkBox.isChecked = user.status?.contains(value) == true
             }
         }
 

@@ -11,7 +11,7 @@ import mobi.calrono.app.eventAttendace.models.AttendanceUserParams
 class EventAttendanceViewModelFactory(private val attendanceUserParams: AttendanceUserParams) :
     ViewModelProvider.NewInstanceFactory() {
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return EventAttendanceViewModel(attendanceUserParams) as T
     }
 }

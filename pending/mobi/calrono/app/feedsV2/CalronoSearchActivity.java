@@ -309,21 +309,21 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
                         && globalPostList.viewModel != null
                         && (globalPostList.viewModel.query.getValue() == null
                         || !globalPostList.viewModel.query.getValue().equals(query))) {
-                    globalPostList.viewModel.query.m(query);
+                    globalPostList.viewModel.query.postValue(query);
                 }
                 break;
             case 3:
                 if (globalPeople != null
                         && globalPeople.viewModel != null && (globalPeople.viewModel.query.getValue() == null
                         || !globalPeople.viewModel.query.getValue().equals(query))) {
-                    globalPeople.viewModel.query.p(query);
+                    globalPeople.viewModel.query.setValue(query);
                 }
                 break;
             case 4:
                 if (globalPolls != null && globalPolls.viewModel != null
                         && (globalPolls.viewModel.query.getValue() == null
                         || !globalPolls.viewModel.query.getValue().equals(query))) {
-                    globalPolls.viewModel.query.m(searchText.getText().toString());
+                    globalPolls.viewModel.query.postValue(searchText.getText().toString());
                 }
                 break;
             case 5:
@@ -377,10 +377,10 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
             globalPosts.viewModel.sourceFactory.source.invalidate();
         }
         if (groupList != null && groupList.viewModel.phrase != null) {
-            groupList.viewModel.phrase.m(searchText.getText().toString());
+            groupList.viewModel.phrase.postValue(searchText.getText().toString());
         }
         if (channelList != null && channelList.viewModel.query != null) {
-            channelList.viewModel.query.m(searchText.getText().toString());
+            channelList.viewModel.query.postValue(searchText.getText().toString());
         }
         if (votedPolls != null && votedPolls.viewModel.sourceFactory != null && votedPolls.viewModel.sourceFactory.source != null) {
             votedPolls.queryParams.set(searchText.getText().toString());

@@ -155,7 +155,7 @@ public class CalronoSingleSearchActivity extends BaseActivity {
                 profileFragment.viewModel.sourceFactory.source.invalidate();
             }
         }else if(type.equals("channels")){
-            channelFragment.viewModel.query.m(searchText.getText().toString());
+            channelFragment.viewModel.query.postValue(searchText.getText().toString());
         }
     }
 }

@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 
-import e.r.i_2;
+import androidx.paging.PagedListAdapter;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * activity; in any other mode it opens the channel's details. Item comparison comes from
  * DiffCallbackFactory's channel callback.
  */
-public class ChannelAdapter extends i_2<ChannelModel, ChannelAdapter.ChannelViewHolder> {
+public class ChannelAdapter extends PagedListAdapter<ChannelModel, ChannelAdapter.ChannelViewHolder> {
 
     BaseActivity activity;
     ChannelListFragment fragment;
@@ -120,7 +120,7 @@ public class ChannelAdapter extends i_2<ChannelModel, ChannelAdapter.ChannelView
                         Intent intent = new Intent();
                         intent.putExtra("activity","channel"); // Tells where the data belongs to
                         intent.putExtra("_id", model.getId());
-                        String s = new f_2().b().z(model, ChannelModel.class).toString();
+                        String s = new GsonBuilder().create().toJsonTree(model, ChannelModel.class).toString();
                         intent.putExtra("data", s); // channel data in json format
                         activity.setResult(1, intent);
                         activity.finish();
@@ -166,7 +166,7 @@ public class ChannelAdapter extends i_2<ChannelModel, ChannelAdapter.ChannelView
     final void sendFollowRequest(final ChannelModel model){
         // Is there internet connection ?
         if(NetworkUtils.isOnline(activity.getApplicationContext())) {
-            ApiService apiService = RetrofitFactory.createRetrofit(activity).b(ApiService.class);
+            ApiService apiService = RetrofitFactory.createRetrofit(activity).create(ApiService.class);
             apiService.toggleFollowChannel(model.getId()).f(new Callback<e0>() {
                 @Override
                 public void onSuccess(e0 responseBody) {

@@ -1,17 +1,19 @@
 package mobi.calrono.app.feedsV2;
 
+import okhttp3.MultipartBody;
+
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
-import e.r.d_2;
-import e.r.e_2;
-import e.r.f_2;
-import e.r.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.CalronoApplication;
 import mobi.calrono.app.feedsV2.models.ChannelModel;
@@ -27,14 +29,14 @@ import org.json.JSONObject;
  */
 public class ChannelFeedViewModel extends ViewModel {
 
-    public LiveData<h_2<ChannelModel>> pagedList;
+    public LiveData<PagedList<ChannelModel>> pagedList;
 
     TagSelection filter;
 
-    r<String> networkState = new r<>();
-    LiveData<e_2<String, ChannelModel>> queryResults = new r<>();
+    MutableLiveData<String> networkState = new MutableLiveData<>();
+    LiveData<ItemKeyedDataSource<String, ChannelModel>> queryResults = new MutableLiveData<>();
 
-    public r<String> query = new r<>();
+    public MutableLiveData<String> query = new MutableLiveData<>();
 
     int offset = 0;
     int lastRequestedOffset = 0;
@@ -48,17 +50,17 @@ public class ChannelFeedViewModel extends ViewModel {
         this.filter = filter;
     }
 
-    private d_2.a<Integer, ChannelModel> createDataSourceFactory () {
+    private DataSource.Factory<Integer, ChannelModel> createDataSourceFactory () {
         switch(filter.name){
             case "following":
                 // Search queries are used only when query holds non-empty text. In this branch the
                 // first argument always evaluates to 1.
-                return (query != null && query.f()!=null && !query.f().equals("")) ? CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().searchFollowingChannels("following".equals(filter.name) ? 1 : 0,query.f(), filter.getId(), "channel"):CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getFollowingChannels("following".equals(filter.name) ? 1 : 0,filter.getId(), "channel");
+                return (query != null && query.getValue()!=null && !query.getValue().equals("")) ? CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().searchFollowingChannels("following".equals(filter.name) ? 1 : 0,query.getValue(), filter.getId(), "channel"):CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getFollowingChannels("following".equals(filter.name) ? 1 : 0,filter.getId(), "channel");
             case "suggested":
                 // Here the first argument always evaluates to 0, since filter.name is "suggested".
-                return (query != null && query.f()!=null && !query.f().equals("")) ? CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().searchSuggestedChannels("following".equals(filter.name) ? 1 : 0,query.f(), filter.getId(), "channel"):CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getSuggestedChannels("following".equals(filter.name) ? 1 : 0,filter.getId(), "channel");
+                return (query != null && query.getValue()!=null && !query.getValue().equals("")) ? CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().searchSuggestedChannels("following".equals(filter.name) ? 1 : 0,query.getValue(), filter.getId(), "channel"):CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getSuggestedChannels("following".equals(filter.name) ? 1 : 0,filter.getId(), "channel");
             case "admin":
-                return (query != null && query.f()!=null && !query.f().equals("")) ? CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().searchAdminChannels(filter.getId(), "admin",query.f()):CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getAdminChannels(filter.getId(), "admin");
+                return (query != null && query.getValue()!=null && !query.getValue().equals("")) ? CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().searchAdminChannels(filter.getId(), "admin",query.getValue()):CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getAdminChannels(filter.getId(), "admin");
             case "tags":
                 // "tags" and "global_search" ignore the query text.
                 return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getTaggedChannels(filter.getId(), "tags");
@@ -69,12 +71,12 @@ public class ChannelFeedViewModel extends ViewModel {
         return null;
     }
 
-    private h_2.f_2 createPagedListConfig(){
-        h_2.f_2.a builder = new h_2.f_2.a();
-        builder.d(100);
-        builder.e(30);
-        builder.b(false);
-        return builder.a();
+    private PagedList.Config createPagedListConfig(){
+        PagedList.Config.Builder builder = new PagedList.Config.Builder();
+        builder.setPageSize(100);
+        builder.setPrefetchDistance(30);
+        builder.setEnablePlaceholders(false);
+        return builder.build();
     }
 
     /**
@@ -82,12 +84,12 @@ public class ChannelFeedViewModel extends ViewModel {
      */
     private LiveData createSearchPagedList(String key){
         if(key == null || key.equals("") || key.equals("%%")){
-            f_2 builder = new f_2(createDataSourceFactory(),createPagedListConfig());
-            LiveData livePageList = builder.a();
+            LivePagedListBuilder builder = new LivePagedListBuilder(createDataSourceFactory(),createPagedListConfig());
+            LiveData livePageList = builder.build();
             return livePageList;
         }else{
-            f_2 builder = new f_2(createDataSourceFactory(),createPagedListConfig());
-            LiveData livePageList = builder.a();
+            LivePagedListBuilder builder = new LivePagedListBuilder(createDataSourceFactory(),createPagedListConfig());
+            LiveData livePageList = builder.build();
             return livePageList;
         }
     }
@@ -96,8 +98,8 @@ public class ChannelFeedViewModel extends ViewModel {
         // An empty query and "%%" are treated alike. Only a real query fetches when the result set
         // is empty.
         if(query != null && !query.equals("") && !query.equals("%%")){
-            f_2 builder = new f_2(createDataSourceFactory(),createPagedListConfig());
-            builder.c(new h_2.c(){
+            LivePagedListBuilder builder = new LivePagedListBuilder(createDataSourceFactory(),createPagedListConfig());
+            builder.setBoundaryCallback(new PagedList.BoundaryCallback(){
                 @Override
                 public void onItemAtEndLoaded(@NonNull Object itemAtEnd) {
                     super.onItemAtEndLoaded(itemAtEnd);
@@ -115,14 +117,14 @@ public class ChannelFeedViewModel extends ViewModel {
                 public void onZeroItemsLoaded() {
                     super.onZeroItemsLoaded();
                     // markLoaded is true only when the query has non-blank text.
-                    fetchChannels((ChannelFeedViewModel.this.query.f() != null && !ChannelFeedViewModel.this.query.f().trim().equals("")),false);
+                    fetchChannels((ChannelFeedViewModel.this.query.getValue() != null && !ChannelFeedViewModel.this.query.getValue().trim().equals("")),false);
                 }
             });
-            LiveData livePageList = builder.a();
+            LiveData livePageList = builder.build();
             return livePageList;
         }else{
-            f_2 builder = new f_2(createDataSourceFactory(),createPagedListConfig());
-            builder.c(new h_2.c(){
+            LivePagedListBuilder builder = new LivePagedListBuilder(createDataSourceFactory(),createPagedListConfig());
+            builder.setBoundaryCallback(new PagedList.BoundaryCallback(){
                 @Override
                 public void onItemAtEndLoaded(@NonNull Object itemAtEnd) {
                     super.onItemAtEndLoaded(itemAtEnd);
@@ -139,7 +141,7 @@ public class ChannelFeedViewModel extends ViewModel {
                     super.onZeroItemsLoaded();
                 }
             });
-            LiveData livePageList = builder.a();
+            LiveData livePageList = builder.build();
             return livePageList;
         }
     }
@@ -156,14 +158,14 @@ public class ChannelFeedViewModel extends ViewModel {
         }
 
         //handling query changes
-        if(query.f() != null && !query.f().equals("")){
+        if(query.getValue() != null && !query.getValue().equals("")){
             // global_search sends the text as "name"; every other filter sends it as "phrase".
-            CalronoHelper.putSafe(requestBody, filter.getName().equals("global_search")?"name":"phrase", query.f());
+            CalronoHelper.putSafe(requestBody, filter.getName().equals("global_search")?"name":"phrase", query.getValue());
 
-            if(!lastQuery.equals(query.f())) {
+            if(!lastQuery.equals(query.getValue())) {
                 // A new query restarts paging and sets queryChanged. The response handler then
                 // replaces stored channels instead of appending.
-                resetPaging(query.f(),true);
+                resetPaging(query.getValue(),true);
             }else{
                 queryChanged = false;
             }
@@ -217,9 +219,9 @@ public class ChannelFeedViewModel extends ViewModel {
      */
     final void loadInitialIfNeeded(boolean reset) {
         if(reset){
-            if(networkState.f() == null) {
+            if(networkState.getValue() == null) {
                 initPagedList();
-                networkState.p("initialLoading");
+                networkState.setValue("initialLoading");
             }
         }
     }
@@ -228,12 +230,12 @@ public class ChannelFeedViewModel extends ViewModel {
      * Lists built here carry the fetch callbacks, unlike those from initSearchPagedList.
      */
     private void initPagedList() {
-        pagedList = z.a(query, s -> {
+        pagedList = Transformations.switchMap(query, s -> {
             return buildPagedList(s);
         });
     }
 
-    public r<String> getNetworkState() {
+    public MutableLiveData<String> getNetworkState() {
         return networkState;
     }
 
@@ -247,13 +249,13 @@ public class ChannelFeedViewModel extends ViewModel {
 
         Log.v("Request params ------ ",requestBody.toString());
 
-        okhttp3.z.a bulkDataBuilder = new okhttp3.z.a();
-        bulkDataBuilder.e(okhttp3.z.h);
+        MultipartBody.Builder bulkDataBuilder = new MultipartBody.Builder();
+        bulkDataBuilder.setType(MultipartBody.FORM);
         // The whole JSON body is sent as the single bulkData field.
-        bulkDataBuilder.a("bulkData",requestBody.toString());
-        okhttp3.z bulkData = bulkDataBuilder.d();
+        bulkDataBuilder.addFormDataPart("bulkData",requestBody.toString());
+        MultipartBody bulkData = bulkDataBuilder.build();
 
-        FeedsApi apiService = RetrofitFactory.createRetrofit(CalronoApplication.getInstance().getApplicationContext()).b(FeedsApi.class);
+        FeedsApi apiService = RetrofitFactory.createRetrofit(CalronoApplication.getInstance().getApplicationContext()).create(FeedsApi.class);
 
         (filter.getName().equals("global_search") ? apiService.searchChannels(bulkData) : apiService.getChannels(bulkData))
                 .enqueue(new ChannelFetchCallback(this,reset,markLoaded));
@@ -261,7 +263,7 @@ public class ChannelFeedViewModel extends ViewModel {
     }
 
     void initSearchPagedList() {
-        pagedList = z.a(query, s -> {
+        pagedList = Transformations.switchMap(query, s -> {
             return createSearchPagedList(s);
         });
     }

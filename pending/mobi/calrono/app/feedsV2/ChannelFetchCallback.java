@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import mobi.calrono.app.util.AsyncRunner;
  * Hands each response to ChannelResponseTask. On any error nothing is stored and the offsets stay
  * as they are.
  */
-class ChannelFetchCallback implements Callback<k>{
+class ChannelFetchCallback implements Callback<JsonElement>{
 
     final boolean reset;
     final ChannelFeedViewModel viewModel;
@@ -24,7 +24,7 @@ class ChannelFetchCallback implements Callback<k>{
     }
 
     @Override
-    public void onResponse(k response) {
+    public void onResponse(JsonElement response) {
         new AsyncRunner().execute(new ChannelResponseTask(this,response), new Void[0]);
     }
 

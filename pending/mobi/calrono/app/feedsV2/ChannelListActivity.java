@@ -270,10 +270,10 @@ public class ChannelListActivity extends BaseActivity  {
 	private void applySearch() {
 		if (tabLayout != null) {
 			if (tabLayout.getSelectedTabPosition() == 0) {
-				followingFragment.viewModel.searchQuery.m(searchField.getText()
+				followingFragment.viewModel.searchQuery.postValue(searchField.getText()
 						.toString());
 			} else if (tabLayout.getSelectedTabPosition() == 1) {
-				suggestedFragment.viewModel.searchQuery.m(searchField.getText()
+				suggestedFragment.viewModel.searchQuery.postValue(searchField.getText()
 						.toString());
 			}
 		}

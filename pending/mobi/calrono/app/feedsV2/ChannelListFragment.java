@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feedsV2.models.ChannelModel;
@@ -43,9 +43,9 @@ public class ChannelListFragment extends Fragment {
 
     private void observeInitialLoading(String networkState){
         if (networkState != null && networkState.equals("initialLoading")){
-            viewModel.pagedList.i(getViewLifecycleOwner(), new s<h_2<ChannelModel>>() {
+            viewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<ChannelModel>>() {
                 @Override
-                public void onChanged(h_2<ChannelModel> channelModels) {
+                public void onChanged(PagedList<ChannelModel> channelModels) {
                     adapter.h(channelModels);
                     swipeRefresh.setRefreshing(false);
                     // The empty view appears for both a null list and an empty one.
@@ -64,7 +64,7 @@ public class ChannelListFragment extends Fragment {
                     }
                 }
             });
-            viewModel.query.m("");
+            viewModel.query.postValue("");
         }
     }
 
@@ -118,7 +118,7 @@ public class ChannelListFragment extends Fragment {
         if(NetworkUtils.isOnline(getContext())){
             swipeRefresh.setRefreshing(true);
             adapter.setSearchKey(query);
-            viewModel.query.p(query);
+            viewModel.query.setValue(query);
             viewModel.fetchChannels(true, false);
         }else{
             viewModel.channelsLoaded = true;
@@ -152,9 +152,9 @@ public class ChannelListFragment extends Fragment {
             dataSource.setId(activity.getAccountId());
             dataSource.setPins(tags);
             ChannelViewModelFactory factory = new ChannelViewModelFactory(dataSource);
-            viewModel = c0.b(this, factory).a(ChannelFeedViewModel.class);
+            viewModel = ViewModelProviders.of(this, factory).get(ChannelFeedViewModel.class);
             // The list observer is attached only when this state reports "initialLoading".
-            viewModel.getNetworkState().i(getViewLifecycleOwner(), networkState -> {
+            viewModel.getNetworkState().observe(getViewLifecycleOwner(), networkState -> {
                 observeInitialLoading(networkState);
             });
             swipeRefresh.setRefreshing(true);
@@ -163,7 +163,7 @@ public class ChannelListFragment extends Fragment {
             if(NetworkUtils.isOnline(getContext())){
                 viewModel.fetchChannels(false, true);
             }else {
-                viewModel.networkState.p("initialLoading");
+                viewModel.networkState.setValue("initialLoading");
                 viewModel.initSearchPagedList();
             }
             setupRefresh(viewModel);

@@ -2,7 +2,7 @@ package mobi.calrono.app.feedsV2;
 
 import android.util.Log;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -19,28 +19,28 @@ import mobi.calrono.app.util.TaskCallback;
 class ChannelResponseTask implements TaskCallback<Boolean, Void>{
 
     final ChannelFetchCallback callback;
-    final k response;
+    final JsonElement response;
 
-    ChannelResponseTask(ChannelFetchCallback callback, k response){
+    ChannelResponseTask(ChannelFetchCallback callback, JsonElement response){
         this.callback = callback;
         this.response = response;
     }
 
     @Override
     public Boolean doInBackground(Void... voids) {
-        if(!response.m()){
-            if(response.e().x("success").b()){
-                com.google.gson.e_2 gson = new com.google.gson.e_2();
+        if(!response.isJsonNull()){
+            if(response.getAsJsonObject().get("success").getAsBoolean()){
+                com.google.gson.Gson gson = new com.google.gson.Gson();
                 Type type = new ChannelListTypeToken(this).getType();
-                List<ChannelModel> channels = gson.h(response.e().x("result"), type);
+                List<ChannelModel> channels = gson.fromJson(response.getAsJsonObject().get("result"), type);
 
                 // Offset advances only when the page is non-empty. If it does not move,
                 // buildRequestBody stops asking for more.
-                if(channels != null && channels.size() > 0 && response.e().A("pagination") && !response.e().x("pagination").m()){
-                    callback.viewModel.offset = response.e().x("pagination").c();
+                if(channels != null && channels.size() > 0 && response.getAsJsonObject().has("pagination") && !response.getAsJsonObject().get("pagination").isJsonNull()){
+                    callback.viewModel.offset = response.getAsJsonObject().get("pagination").getAsInt();
                     Log.v("Req pagination ------ ",""+callback.viewModel.offset);
-                }else if(callback.viewModel.filter.name.equals("global_search") && response.e().A("seq_id") && !response.e().x("seq_id").m()){
-                    callback.viewModel.offset = response.e().x("seq_id").c();
+                }else if(callback.viewModel.filter.name.equals("global_search") && response.getAsJsonObject().has("seq_id") && !response.getAsJsonObject().get("seq_id").isJsonNull()){
+                    callback.viewModel.offset = response.getAsJsonObject().get("seq_id").getAsInt();
                 }
 
                 Log.v("Request response --",""+(channels != null ? channels.size() : 0));

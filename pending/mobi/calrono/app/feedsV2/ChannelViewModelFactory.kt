@@ -8,7 +8,7 @@ class ChannelViewModelFactory(channelMethodObj: TagSelection) : ViewModelProvide
     /**
      * Returns a new ChannelFeedViewModel with the same TagSelection, whatever modelClass asks for.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return ChannelFeedViewModel(channelMethod) as T
     }
 

@@ -141,7 +141,7 @@ public class CheckinEventUsersAdapter extends PagedListAdapter<CheckinEventUserM
             });
 
 
-            FeedViewUtils.bindProfilePicOnly(memberLayout, CalronoHelper.parseJson(new Gson().t(model).toString()));
+            FeedViewUtils.bindProfilePicOnly(memberLayout, CalronoHelper.parseJson(new Gson().toJson(model).toString()));
         }
 
 

@@ -1,19 +1,19 @@
 package mobi.calrono.app.feedsV2;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-import e.r.f_2;
-import e.r.h_2;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.feedsV2.models.CheckinEventUserModel;
 
-public class CheckinEventUsersViewModel extends a0 {
+public class CheckinEventUsersViewModel extends ViewModel {
 
 
-    public LiveData<h_2<CheckinEventUserModel>> users;
-    r<String> searchQuery = new r<>();
+    public LiveData<PagedList<CheckinEventUserModel>> users;
+    MutableLiveData<String> searchQuery = new MutableLiveData<>();
 
 
     /**
@@ -31,12 +31,12 @@ public class CheckinEventUsersViewModel extends a0 {
     public void search (String phrase) {
         CheckinEventUsersDataSource dataSource = new CheckinEventUsersDataSource(searchQuery, phrase);
         dataSource.init();
-        h_2.f_2.a builder = new h_2.f_2.a();
-        builder.b(false);
-        builder.d(20);
+        PagedList.Config.Builder builder = new PagedList.Config.Builder();
+        builder.setEnablePlaceholders(false);
+        builder.setPageSize(20);
 
-        h_2.f_2 config = builder.a();
-        this.users = new f_2(dataSource, config).a();
+        PagedList.Config config = builder.build();
+        this.users = new LivePagedListBuilder(dataSource, config).build();
 
     }
 

@@ -17,7 +17,7 @@ class CheckinUserDataSource(id:String) :
     ItemKeyedDataSource<String?, CheckinEventUserModel>() {
     var networkState: MutableLiveData<String>? = null
     var seqId: String=""
-    var lastId: String=""
+    var lastId: String=id
 
     /**
      * A null _id becomes an empty key, so all such items share one key.
@@ -73,7 +73,7 @@ class CheckinUserDataSource(id:String) :
             FeedsApi::class.java
         ).getTeamEventStatus(requestBody)
 
-        request.enqueue(object : Callback<JsonElement>() {
+        request.enqueue(object : Callback<JsonElement> {
             override fun onSuccess(response: JsonElement) {
                 networkState?.setValue("loaded")
                 if (response.getAsJsonObject() != null) {

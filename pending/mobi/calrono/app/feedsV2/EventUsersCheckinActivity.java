@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.r.h_2;
+import androidx.paging.PagedList;
 
 import java.io.IOException;
 
@@ -63,7 +63,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 		holder.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 		holder.setAdapter(usersAdapter=new CheckinEventUsersAdapter());
 		viewModel= new CheckinEventUsersViewModel(eventId);
-		viewModel.users.i(this, users -> onUsersChanged(users));
+		viewModel.users.observe(this, users -> onUsersChanged(users));
 	}
 	
 	private void setupToolbar() {
@@ -107,7 +107,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 		return true;
 	}
 	
-	private void onUsersChanged(h_2 users) {
+	private void onUsersChanged(PagedList users) {
 		usersAdapter.h(users);
 		
 	}
@@ -147,7 +147,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 			// below dismisses it.
 			showProgress();
 			ApiService service = RetrofitFactory.createRetrofit(getApplicationContext())
-					.b(ApiService.class);
+					.create(ApiService.class);
 			// Every callback dismisses the dialog. Failures keep the screen open and show no
 			// message.
 			service.eventTeamAction(requestBody).enqueue(new Callback<e0>() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.r.i_2;
+import androidx.paging.PagedListAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -29,7 +29,7 @@ import mobi.calrono.appsv2.TagSearchActivity;
  * Binds event cards. filterType decides when the status button is greyed out. The fragment
  * supplies the search key, tags and the target that receives the details result.
  */
-public class EventsAdapter extends i_2<Events, EventsAdapter.EventViewHolder> {
+public class EventsAdapter extends PagedListAdapter<Events, EventsAdapter.EventViewHolder> {
 
     String filterType;
     BaseActivity activity;
@@ -91,7 +91,7 @@ public class EventsAdapter extends i_2<Events, EventsAdapter.EventViewHolder> {
             // added once the model exists.
             EventsViewModel eventDataSource = fragment.viewModel;
             if (eventDataSource != null) {
-                String key = eventDataSource.searchTerm.f();
+                String key = eventDataSource.searchTerm.getValue();
                 intent.putExtra("search_key", key);
             }
             if (fragment.getActivity() instanceof TagSearchActivity) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.R;
@@ -35,7 +35,7 @@ public class EventsListFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
     private View emptyView;
     View rootView;
-    private ProfilePostsRequest dataRequest;
+    private FeedRequestParams dataRequest;
     BaseActivity host;
     public JSONArray tags=new JSONArray();
 
@@ -62,14 +62,14 @@ public class EventsListFragment extends Fragment {
             setupRecyclerView();
 
             dataRequest = buildRequest();
-            EventsViewModelFactory viewModelFactory = new EventsViewModelFactory(dataRequest);
+            EventViewModelFactory viewModelFactory = new EventViewModelFactory(dataRequest);
             //noinspection ConstantConditions
             viewModel = ViewModelProviders.of(this, viewModelFactory).get(EventsViewModel.class);
 
             // pagedEvents is null until the "initialLoading" state arrives, so its observer is
             // attached only then. Each such state adds another observer.
             viewModel.getNetworkState().observe(getViewLifecycleOwner(), new Observer<String>() {
-                private void updateList(h_2 list) {
+                private void updateList(PagedList list) {
                     adapter.h(list);
                     swipeRefresh.setRefreshing(false);
                     if (list != null && list.size() > 0) {
@@ -87,7 +87,7 @@ public class EventsListFragment extends Fragment {
                         viewModel.pagedEvents.observe(getViewLifecycleOwner(), list -> {
                             updateList(list);
                         });
-                        viewModel.searchTerm.m("");
+                        viewModel.searchTerm.postValue("");
                     }
                 }
             });
@@ -108,7 +108,7 @@ public class EventsListFragment extends Fragment {
             if (NetworkUtils.isNetworkAvailable(getContext())) {
                 viewModel.fetchEvents(null, true);
             } else {
-                viewModel.networkState.p("initialLoading");
+                viewModel.networkState.setValue("initialLoading");
                 viewModel.createPagedList();
             }
 
@@ -137,8 +137,8 @@ public class EventsListFragment extends Fragment {
      * The request object is shared with the view model, and updateTags later changes its items in
      * place. The account id is sent as seqId.
      */
-    private ProfilePostsRequest buildRequest() {
-        ProfilePostsRequest profilePostsRequest = new ProfilePostsRequest(null, "event");
+    private FeedRequestParams buildRequest() {
+        FeedRequestParams profilePostsRequest = new FeedRequestParams(null, "event");
         profilePostsRequest.setUrl(AppConstants.baseUrl + "feeds/events/get/");
         profilePostsRequest.setType(type);
         profilePostsRequest.setSeqId(host.getAccountId());

@@ -26,18 +26,18 @@ class EventsParseTask implements TaskCallback<Boolean, Void> {
 
     @Override
     public Boolean runInBackground(Void... voids) {
-        if (!response.m() && response.e().x("success").b()) {
+        if (!response.isJsonNull() && response.getAsJsonObject().get("success").getAsBoolean()) {
             Gson gson = new Gson();
-            List<Events> items = gson.fromJson(response.e().x("result"),
+            List<Events> items = gson.fromJson(response.getAsJsonObject().get("result"),
                     new TypeToken<List<Events>>(){}.getType());
             // The server's "pagination" wins, and global search falls back to "seq_id". If neither
             // is present, pagination stays put, so the next scroll-end request is dropped as a
             // repeat.
-            if (response.e().A("pagination") && !response.e().x("pagination").m())
-                callback.viewModel.pagination = response.e().x("pagination").c();
+            if (response.getAsJsonObject().has("pagination") && !response.getAsJsonObject().get("pagination").isJsonNull())
+                callback.viewModel.pagination = response.getAsJsonObject().get("pagination").getAsInt();
             else if (callback.viewModel.profilePostMethodObj.getType().equals("global_search"))
-                if (response.e().A("seq_id") && !response.e().x("seq_id").m())
-                    callback.viewModel.pagination = response.e().x("seq_id").c();
+                if (response.getAsJsonObject().has("seq_id") && !response.getAsJsonObject().get("seq_id").isJsonNull())
+                    callback.viewModel.pagination = response.getAsJsonObject().get("seq_id").getAsInt();
 
             String type = "event";
             if (callback.viewModel.profilePostMethodObj.getType().equals("tags"))

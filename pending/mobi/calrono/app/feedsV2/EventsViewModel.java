@@ -3,13 +3,13 @@ package mobi.calrono.app.feedsV2;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.gson.JsonElement;
 
-import e.r.d_2;
-import e.r.f_2;
-import e.r.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import java.util.Date;
 import java.util.List;
@@ -32,17 +32,17 @@ import org.json.JSONObject;
  * EventsParseTask. pagination is the next page marker from the server; sentPagination is the last
  * one sent.
  */
-public class EventsViewModel extends BasePostsPager implements FeedsCallback {
-    public LiveData<h_2<Events>> pagedEvents = null;
+public class EventsViewModel extends FeedsViewModelBase implements FeedsCallback {
+    public LiveData<PagedList<Events>> pagedEvents = null;
     int pagination = 0;
     int sentPagination = 0;
     String lastSearch = "";
     boolean searchChanged = false;
-    public r<String> searchTerm = new r<>();
-    r<String> networkState = new r<>();
+    public MutableLiveData<String> searchTerm = new MutableLiveData<>();
+    MutableLiveData<String> networkState = new MutableLiveData<>();
     Long todayMillis;
 
-    EventsViewModel(ProfilePostsRequest profilePostsRequest) {
+    EventsViewModel(FeedRequestParams profilePostsRequest) {
         this.profilePostMethodObj = profilePostsRequest;
         CalronoApplication.getInstance().getApplicationContext();
         // Captured once. The upcoming/past split keeps this cutoff for the whole life of the
@@ -54,7 +54,7 @@ public class EventsViewModel extends BasePostsPager implements FeedsCallback {
      * Any type other than the four below yields null. "tags" lists read rows stored under "tags";
      * the others read "event", matching EventsParseTask.
      */
-    private d_2.a<Integer, Events> createDataSource() {
+    private DataSource.Factory<Integer, Events> createDataSource() {
 
         switch (profilePostMethodObj.getType()) {
             case "upcoming":
@@ -70,11 +70,11 @@ public class EventsViewModel extends BasePostsPager implements FeedsCallback {
         }
     }
 
-    private h_2.f_2 createPagingConfig() {
-        h_2.f_2.a builder = new h_2.f_2.a();
-        builder.d(20);
-        builder.b(false);
-        return builder.a();
+    private PagedList.Config createPagingConfig() {
+        PagedList.Config.Builder builder = new PagedList.Config.Builder();
+        builder.setPageSize(20);
+        builder.setEnablePlaceholders(false);
+        return builder.build();
     }
 
     /**
@@ -95,10 +95,10 @@ public class EventsViewModel extends BasePostsPager implements FeedsCallback {
 
         // A new term, or clearing a previous one, resets both counters and sets searchChanged.
         // That forces a request and makes the parse task clear cached events.
-        if (searchTerm.f() != null && !searchTerm.f().equals("")) {
-            CalronoHelper.putSafe(body, "name", searchTerm.f());
-            if (!lastSearch.equals(searchTerm.f())) {
-                resetSearch(searchTerm.f(), true);
+        if (searchTerm.getValue() != null && !searchTerm.getValue().equals("")) {
+            CalronoHelper.putSafe(body, "name", searchTerm.getValue());
+            if (!lastSearch.equals(searchTerm.getValue())) {
+                resetSearch(searchTerm.getValue(), true);
             } else searchChanged = false;
         } else if (!lastSearch.equals("")) {
             resetSearch("", true);
@@ -130,9 +130,9 @@ public class EventsViewModel extends BasePostsPager implements FeedsCallback {
      * then posts "initialLoading" so the fragment attaches its observer.
      */
     final void loadInitialIfNeeded(boolean refresh) {
-        if (refresh && networkState.f() == null) {
+        if (refresh && networkState.getValue() == null) {
             createPagedListWithCallback();
-            networkState.p("initialLoading");
+            networkState.setValue("initialLoading");
         }
     }
 
@@ -149,13 +149,13 @@ public class EventsViewModel extends BasePostsPager implements FeedsCallback {
         // The whole JSON body travels as a single multipart field named "bulkData".
         bodyBuilder.addFormDataPart("bulkData", requestBody.toString());
         MultipartBody body = bodyBuilder.build();
-        FeedsApi feedsApiService = RetrofitFactory.createRetrofit(CalronoApplication.getInstance().getApplicationContext()).b(FeedsApi.class);
+        FeedsApi feedsApiService = RetrofitFactory.createRetrofit(CalronoApplication.getInstance().getApplicationContext()).create(FeedsApi.class);
         (profilePostMethodObj.getType().equals("global_search")
                 ? feedsApiService.searchFeeds(body)
                 : feedsApiService.getEvents(body)).enqueue(new EventsResponseCallback(this, refresh));
     }
 
-    public r<String> getNetworkState() {
+    public MutableLiveData<String> getNetworkState() {
         return networkState;
     }
 
@@ -166,7 +166,7 @@ public class EventsViewModel extends BasePostsPager implements FeedsCallback {
     @Override
     public void handleSuccessResponse(JsonElement response, List<Feeds> data) {
         if (data == null) return;
-        feeds.p(data);
+        feeds.setValue(data);
     }
 
     /**
@@ -174,15 +174,15 @@ public class EventsViewModel extends BasePostsPager implements FeedsCallback {
      * network.
      */
     public void createPagedList() {
-        f_2<Integer, Events> builder = new f_2<>(
+        LivePagedListBuilder<Integer, Events> builder = new LivePagedListBuilder<>(
                 createDataSource(), createPagingConfig());
-        pagedEvents = builder.a();
+        pagedEvents = builder.build();
     }
 
     public void createPagedListWithCallback() {
-        f_2<Integer, Events> builder = new f_2<>(
+        LivePagedListBuilder<Integer, Events> builder = new LivePagedListBuilder<>(
                 createDataSource(), createPagingConfig());
-        builder.c(new h_2.c() {
+        builder.setBoundaryCallback(new PagedList.BoundaryCallback() {
             @Override
             public void onItemAtEndLoaded(Object itemAtEnd) {
                 super.onItemAtEndLoaded(itemAtEnd);
@@ -203,6 +203,6 @@ public class EventsViewModel extends BasePostsPager implements FeedsCallback {
                 super.onZeroItemsLoaded();
             }
         });
-        pagedEvents = builder.a();
+        pagedEvents = builder.build();
     }
 }

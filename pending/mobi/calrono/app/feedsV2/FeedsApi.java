@@ -1,65 +1,65 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import mobi.calrono.app.network.MyCall;
 
-import okhttp3.c0;
+import okhttp3.RequestBody;
 
-import retrofit2.w.a;
-import retrofit2.w.o;
-import retrofit2.w.s;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 /**
  * Every path is relative, so it resolves against the base URL of the Retrofit instance. Each call
  * takes its whole request as one body argument.
  */
 public interface FeedsApi {
-    @o("feeds/groups/")
-    MyCall<k> getGroups(@a c0 body);
+    @POST("feeds/groups/")
+    MyCall<JsonElement> getGroups(@Body RequestBody body);
 
-    @o("feeds/choose-members/")
-    MyCall<k> getChoosableMembers(@a c0 body);
+    @POST("feeds/choose-members/")
+    MyCall<JsonElement> getChoosableMembers(@Body RequestBody body);
 
     /**
      * accountId and userId are filled into the path; the body carries the rest.
      */
-    @o("feeds/{accountId}/{userId}/suggestions/")
-    MyCall<k> getSuggestions(@a c0 body, @s("accountId") String accountId, @s("userId") String userId);
+    @POST("feeds/{accountId}/{userId}/suggestions/")
+    MyCall<JsonElement> getSuggestions(@Body RequestBody body, @Path("accountId") String accountId, @Path("userId") String userId);
 
-    @o("feeds/wall/")
-    MyCall<k> getWall(@a c0 body);
+    @POST("feeds/wall/")
+    MyCall<JsonElement> getWall(@Body RequestBody body);
 
-    @o("feeds/profile/images/get/")
-    MyCall<k> getProfileImages(@a c0 body);
+    @POST("feeds/profile/images/get/")
+    MyCall<JsonElement> getProfileImages(@Body RequestBody body);
 
-    @o("feeds/events/get/")
-    MyCall<k> getEvents(@a c0 body);
+    @POST("feeds/events/get/")
+    MyCall<JsonElement> getEvents(@Body RequestBody body);
 
-    @o("feeds/members/")
-    MyCall<k> getMembersList(@a c0 body);
+    @POST("feeds/members/")
+    MyCall<JsonElement> getMembersList(@Body RequestBody body);
 
-    @o("feeds/social-interests/")
-    MyCall<k> getSocialInterests(@a c0 body);
+    @POST("feeds/social-interests/")
+    MyCall<JsonElement> getSocialInterests(@Body RequestBody body);
 
-    @o("feeds/search/")
-    MyCall<k> searchFeeds(@a c0 body);
+    @POST("feeds/search/")
+    MyCall<JsonElement> searchFeeds(@Body RequestBody body);
 
-    @o("feeds/channels/")
-    MyCall<k> getChannels(@a c0 body);
+    @POST("feeds/channels/")
+    MyCall<JsonElement> getChannels(@Body RequestBody body);
 
-    @o("feeds/event/team/status/")
-    MyCall<k> getTeamEventStatus(@a c0 body);
+    @POST("feeds/event/team/status/")
+    MyCall<JsonElement> getTeamEventStatus(@Body RequestBody body);
 
-    @o("feeds/users/team/")
-    MyCall<k> getTeamUsers(@a c0 body);
+    @POST("feeds/users/team/")
+    MyCall<JsonElement> getTeamUsers(@Body RequestBody body);
 
-    @o("feeds/pin/get/")
-    MyCall<k> getPinnedPosts(@a c0 body);
+    @POST("feeds/pin/get/")
+    MyCall<JsonElement> getPinnedPosts(@Body RequestBody body);
 
     /**
      * Same path as getMembersList.
      */
-    @o("feeds/members/")
-    MyCall<k> getMembers(@a c0 body);
+    @POST("feeds/members/")
+    MyCall<JsonElement> getMembers(@Body RequestBody body);
 }

@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import mobi.calrono.app.feedsV2.models.Feeds;
  */
 public interface FeedsCallback {
 
-    void handleSuccessResponse(k jsonResponse, List<Feeds> feeds);
+    void handleSuccessResponse(JsonElement jsonResponse, List<Feeds> feeds);
 
     void handleError(String response);
 }

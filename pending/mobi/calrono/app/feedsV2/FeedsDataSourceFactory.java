@@ -1,35 +1,35 @@
 package mobi.calrono.app.feedsV2;
 
-import androidx.lifecycle.p;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
 
-import e.r.d_2;
-import e.r.e_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
 
 import mobi.calrono.app.feedsV2.models.Feeds;
 
-public class FeedsDataSourceFactory extends d_2.a {
+public class FeedsDataSourceFactory extends DataSource.Factory {
 
-    private p<e_2<String, Feeds>> sourceLiveData = new p<>();
+    private MediatorLiveData<ItemKeyedDataSource<String, Feeds>> sourceLiveData = new MediatorLiveData<>();
 
-    r<String> searchQuery;
+    MutableLiveData<String> searchQuery;
 
     /**
      * Each call makes a fresh FeedsDataSource and gives it to sourceLiveData before searchQuery is
      * set. searchQuery is null if it was never assigned.
      */
     @Override
-    public e_2<String, Feeds> a() {
+    public ItemKeyedDataSource<String, Feeds> create() {
         FeedsDataSource source = new FeedsDataSource();
 
 
-        sourceLiveData.m(source);
-        source.setSearchQuery(searchQuery);
+        sourceLiveData.postValue(source);
+        source.setStatus(searchQuery);
         return source;
     }
 
 
-    public p<e_2<String, Feeds>> getSourceLiveData() {
+    public MediatorLiveData<ItemKeyedDataSource<String, Feeds>> getSourceLiveData() {
         return sourceLiveData;
     }
 }

@@ -3,8 +3,8 @@ package mobi.calrono.app.feedsV2;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.gson.k;
-import com.google.gson.n;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.List;
 
@@ -51,9 +51,9 @@ public class FeedsRequest {
      */
     private void handleResponse(String response, int responseCode) {
 
-        k jsonResponse = new n().a(response);
-        if (responseCode == 200 && jsonResponse.e().x("success").b()) {
-            List<Feeds> result = FeedsHelper.parseFeeds(jsonResponse.e().y("result"), false);
+        JsonElement jsonResponse = new JsonParser().parse(response);
+        if (responseCode == 200 && jsonResponse.getAsJsonObject().get("success").getAsBoolean()) {
+            List<Feeds> result = FeedsHelper.parseFeeds(jsonResponse.getAsJsonObject().getAsJsonArray("result"), false);
 
             // A null or empty page leaves the cursor as it was, so the next fetch asks for the
             // same position again.

@@ -1,7 +1,7 @@
 package mobi.calrono.app.feedsV2;
 
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.List;
 
@@ -10,9 +10,9 @@ import mobi.calrono.app.feedsV2.models.Feeds;
 /**
  * Shared state for feed view models; FeedsViewModel assigns feedsRequest in prepareRequestParams.
  */
-public class FeedsViewModelBase extends a0 {
+public class FeedsViewModelBase extends ViewModel {
 
     FeedRequestParams profilePostMethodObj;
-    public r<List<Feeds>> feeds = new r<>();
+    public MutableLiveData<List<Feeds>> feeds = new MutableLiveData<>();
     public FeedsRequest feedsRequest;
 }

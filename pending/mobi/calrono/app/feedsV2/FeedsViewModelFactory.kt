@@ -9,7 +9,7 @@ class FeedsViewModelFactory(private val accountId:String) : ViewModelProvider.Ne
     /**
      * Every request gets a FeedsViewModel for accountId, whatever modelClass asks for.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return FeedsViewModel(accountId) as T
     }
 }

@@ -1,15 +1,17 @@
 package mobi.calrono.app.feedsV2;
 
+import okhttp3.MultipartBody;
+
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
-import e.r.d_2;
-import e.r.f_2;
-import e.r.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.CalronoApplication;
 import mobi.calrono.app.feedsV2.models.GroupModel;
@@ -24,10 +26,10 @@ import org.json.JSONObject;
  * Holds the group feed for one ChannelFilter. Pages are read from the local event DAO, and
  * loadGroups fetches more rows from the server and stores them through GroupsParseTask.
  */
-public class GroupFeedsViewModel extends a0 {
-    public LiveData<h_2<GroupModel>> groups;
+public class GroupFeedsViewModel extends ViewModel {
+    public LiveData<PagedList<GroupModel>> groups;
 
-    r<String> networkState = new r<>();
+    MutableLiveData<String> networkState = new MutableLiveData<>();
     ChannelFilter filter;
 
     String previousSeqId = "";
@@ -35,9 +37,9 @@ public class GroupFeedsViewModel extends a0 {
     String seqId = "";
 
     boolean phraseChanged = false;
-    public r<String> phrase = new r<>();
+    public MutableLiveData<String> phrase = new MutableLiveData<>();
 
-    MyCall<k> currentCall;
+    MyCall<JsonElement> currentCall;
 
 
     public GroupFeedsViewModel(ChannelFilter filter) {
@@ -48,22 +50,22 @@ public class GroupFeedsViewModel extends a0 {
     /**
      * The filter mode picks the DAO query. initialized takes the search query, refreshing takes
      * the explore queries, and anything else takes the plain group queries. Outside search mode, a
-     * non-empty phrase.f() narrows by phrase. Every branch passes filter.getQuery().
+     * non-empty phrase.getValue() narrows by phrase. Every branch passes filter.getQuery().
      */
-    private d_2.a<Integer, GroupModel> createDataSource () {
+    private DataSource.Factory<Integer, GroupModel> createDataSource () {
 
         if (filter.initialized) {
             return  CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getSearchGroups(filter.getQuery());
 
         } else if (filter.refreshing) {
-            if (this.phrase!=null && this.phrase.f() != null && !this.phrase.f().equals("")) {
-                return  CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getExploreGroupsByPhrase(this.phrase.f(), filter.getQuery());
+            if (this.phrase!=null && this.phrase.getValue() != null && !this.phrase.getValue().equals("")) {
+                return  CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getExploreGroupsByPhrase(this.phrase.getValue(), filter.getQuery());
             } else {
                 return  CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getExploreGroups(filter.getQuery());
             }
         } else {
-            if (this.phrase!=null && this.phrase.f() != null && !this.phrase.f().equals("")) {
-                return  CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getGroupsByPhrase(this.phrase.f(), filter.getQuery());
+            if (this.phrase!=null && this.phrase.getValue() != null && !this.phrase.getValue().equals("")) {
+                return  CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getGroupsByPhrase(this.phrase.getValue(), filter.getQuery());
 
             } else {
                 return  CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getGroups(filter.getQuery());
@@ -73,35 +75,35 @@ public class GroupFeedsViewModel extends a0 {
 
     }
 
-    private h_2.f_2 createPagingConfig() {
-        h_2.f_2.a builder = new h_2.f_2.a();
+    private PagedList.Config createPagingConfig() {
+        PagedList.Config.Builder builder = new PagedList.Config.Builder();
 
-        builder.d(20);
+        builder.setPageSize(20);
 
         //setting up the prefetch size
-        builder.e(10);
+        builder.setPrefetchDistance(10);
 
         //disabling the placeholders
-        builder.b(false);
+        builder.setEnablePlaceholders(false);
 
-        h_2.f_2 config = builder.a();
+        PagedList.Config config = builder.build();
         return config;
     }
 
 
     private LiveData createPagedList(String phrase)  {
 
-        LiveData<h_2<GroupModel>> ownerData;
+        LiveData<PagedList<GroupModel>> ownerData;
 
         if (phrase != null &&  !phrase.equals("") && !phrase.equals("%%")) {
-        f_2<Integer, GroupModel> pagedListBuilder = new  f_2(createDataSource(), createPagingConfig());
+        LivePagedListBuilder<Integer, GroupModel> pagedListBuilder = new  LivePagedListBuilder(createDataSource(), createPagingConfig());
 
-            ownerData =  pagedListBuilder.a();
+            ownerData =  pagedListBuilder.build();
 
         }
         else {
-            f_2<Integer, GroupModel> pagedListBuilder = new  f_2(createDataSource(), createPagingConfig());
-            ownerData = pagedListBuilder.a();
+            LivePagedListBuilder<Integer, GroupModel> pagedListBuilder = new  LivePagedListBuilder(createDataSource(), createPagingConfig());
+            ownerData = pagedListBuilder.build();
 
         }
 
@@ -115,12 +117,12 @@ public class GroupFeedsViewModel extends a0 {
      * when the phrase changed.
      */
     private LiveData createPagedListWithCallback (String phrase) {
-        LiveData<h_2<GroupModel>> ownerData;
+        LiveData<PagedList<GroupModel>> ownerData;
 
 
         if (phrase != null &&  !phrase.equals("") && !phrase.equals("%%")) {
-            f_2<Integer, GroupModel> pagedListBuilder = new  f_2(createDataSource(), createPagingConfig());
-            pagedListBuilder.c(new h_2.c<GroupModel>() {
+            LivePagedListBuilder<Integer, GroupModel> pagedListBuilder = new  LivePagedListBuilder(createDataSource(), createPagingConfig());
+            pagedListBuilder.setBoundaryCallback(new PagedList.BoundaryCallback<GroupModel>() {
                 @Override
                 public void onItemAtEndLoaded(GroupModel itemAtEnd) {
                     super.onItemAtEndLoaded(itemAtEnd);
@@ -142,12 +144,12 @@ public class GroupFeedsViewModel extends a0 {
 
                 }
             });
-            ownerData =  pagedListBuilder.a();
+            ownerData =  pagedListBuilder.build();
 
         }
         else {
-            f_2<Integer, GroupModel> pagedListBuilder = new  f_2(createDataSource(), createPagingConfig());
-            pagedListBuilder.c(new h_2.c<GroupModel>() {
+            LivePagedListBuilder<Integer, GroupModel> pagedListBuilder = new  LivePagedListBuilder(createDataSource(), createPagingConfig());
+            pagedListBuilder.setBoundaryCallback(new PagedList.BoundaryCallback<GroupModel>() {
                 @Override
                 public void onItemAtEndLoaded(GroupModel itemAtEnd) {
                     super.onItemAtEndLoaded(itemAtEnd);
@@ -165,7 +167,7 @@ public class GroupFeedsViewModel extends a0 {
                     super.onZeroItemsLoaded();
                 }
             });
-            ownerData = pagedListBuilder.a();
+            ownerData = pagedListBuilder.build();
 
         }
         return ownerData;
@@ -187,9 +189,9 @@ public class GroupFeedsViewModel extends a0 {
 
         // A phrase change, including clearing it, resets both seq ids so the request starts from
         // the first page. It also sets phraseChanged, so the parse task clears old rows.
-        if (phrase.f()!=null && !phrase.f().equals("")) {
-            if (!previousPhrase.equals(phrase.f())) {
-                setPhrase(phrase.f(), true);
+        if (phrase.getValue()!=null && !phrase.getValue().equals("")) {
+            if (!previousPhrase.equals(phrase.getValue())) {
+                setPhrase(phrase.getValue(), true);
             } else {
                 phraseChanged = false;
             }
@@ -212,15 +214,15 @@ public class GroupFeedsViewModel extends a0 {
         // first request is still pending.
         previousSeqId = seqId;
 
-        // In search mode phrase.f() is sent as "name" even when empty. Otherwise "phrase" is left
+        // In search mode phrase.getValue() is sent as "name" even when empty. Otherwise "phrase" is left
         // out when empty, and "explore" is always sent.
         if (filter.initialized) {
             CalronoHelper.putSafe(body, "search", "group");
-            CalronoHelper.putSafe(body, "name", phrase.f());
+            CalronoHelper.putSafe(body, "name", phrase.getValue());
 
         } else {
-            if (phrase.f()!=null && !phrase.f().equals("")) {
-                CalronoHelper.putSafe(body, "phrase", phrase.f());
+            if (phrase.getValue()!=null && !phrase.getValue().equals("")) {
+                CalronoHelper.putSafe(body, "phrase", phrase.getValue());
             }
 
             CalronoHelper.putSafe(body, "explore", filter.refreshing);
@@ -240,22 +242,22 @@ public class GroupFeedsViewModel extends a0 {
     }
 
     /**
-     * Runs after every successful parse, but only the first initial load, while networkState.f()
+     * Runs after every successful parse, but only the first initial load, while networkState.getValue()
      * is null, switches groups to the callback list. Later calls do nothing.
      */
     final void loadInitialData(boolean initial) {
-        if (initial && networkState.f()==null) {
+        if (initial && networkState.getValue()==null) {
             switchToGroupsList();
-            networkState.p("initialLoading");
+            networkState.setValue("initialLoading");
         }
     }
 
     private void switchToGroupsList() {
         // Reassigning groups leaves anyone holding the previous object attached to the old list.
-        this.groups = z.a(phrase, str -> createPagedListWithCallback(str));
+        this.groups = Transformations.switchMap(phrase, str -> createPagedListWithCallback(str));
     }
 
-    public r<String> getNetworkState() {
+    public MutableLiveData<String> getNetworkState() {
         return networkState;
     }
 
@@ -275,10 +277,10 @@ public class GroupFeedsViewModel extends a0 {
             return;
         }
 
-        okhttp3.z.a builder = new okhttp3.z.a();
-        builder.e(okhttp3.z.h);
-        builder.a("bulkData", body.toString());
-        okhttp3.z requestBody = builder.d();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("bulkData", body.toString());
+        MultipartBody requestBody = builder.build();
 
         // At most one request is kept: a newer load cancels the previous call.
         if (currentCall!=null) {
@@ -288,12 +290,12 @@ public class GroupFeedsViewModel extends a0 {
         if (filter.initialized) {
             currentCall = RetrofitFactory
                     .createRetrofit(CalronoApplication.getInstance().getApplicationContext())
-                    .b(FeedsApi.class)
+                    .create(FeedsApi.class)
                     .searchFeeds(requestBody);
         } else {
             currentCall = RetrofitFactory
                     .createRetrofit(CalronoApplication.getInstance().getApplicationContext())
-                    .b(FeedsApi.class)
+                    .create(FeedsApi.class)
                     .getGroups(requestBody);
         }
 
@@ -309,7 +311,7 @@ public class GroupFeedsViewModel extends a0 {
      * from here.
      */
     void switchToSearchGroups() {
-        this.groups = z.a(phrase, str -> createPagedList(str));
+        this.groups = Transformations.switchMap(phrase, str -> createPagedList(str));
     }
 
 

@@ -12,9 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 
-import e.r.i_2;
+import androidx.paging.PagedListAdapter;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feedsV2.models.GroupModel;
@@ -25,7 +25,7 @@ import mobi.calrono.app.util.ImageLoader;
  * Grid of groups. A tap either returns the group to the caller or opens its detail screen,
  * depending on type.
  */
-public class GroupListAdapter extends i_2<GroupModel, GroupListAdapter.GroupViewHolder> {
+public class GroupListAdapter extends PagedListAdapter<GroupModel, GroupListAdapter.GroupViewHolder> {
 
     AppCompatActivity activity;
     String type;
@@ -60,7 +60,7 @@ public class GroupListAdapter extends i_2<GroupModel, GroupListAdapter.GroupView
             intent.putExtra("_id", group.getId());
             // The caller gets the id separately and also the whole group as a JSON string under
             // "data". The activity finishes with result code 1.
-            intent.putExtra("data", new f_2().b().z(group, GroupModel.class).toString());
+            intent.putExtra("data", new GsonBuilder().create().toJsonTree(group, GroupModel.class).toString());
             activity.setResult(1, intent);
             activity.finish();
         } else {

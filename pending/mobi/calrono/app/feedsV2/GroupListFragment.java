@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -90,13 +90,13 @@ public class GroupListFragment extends Fragment {
                 dataSource.setTags(array);
             }
             GroupViewModelFactory factory = new GroupViewModelFactory(dataSource);
-            viewModel = c0.b(this, factory).a(GroupFeedsViewModel.class);
+            viewModel = ViewModelProviders.of(this, factory).get(GroupFeedsViewModel.class);
 
             // The groups observer is attached only when the network state reports
             // "initialLoading".
-            viewModel.getNetworkState().i(getViewLifecycleOwner(), networkState -> {
+            viewModel.getNetworkState().observe(getViewLifecycleOwner(), networkState -> {
                 if (networkState != null && networkState.equals("initialLoading")){
-                    viewModel.groups.i(getViewLifecycleOwner(), groups -> {
+                    viewModel.groups.observe(getViewLifecycleOwner(), groups -> {
                         adapter.h(groups);
                         swipeRefresh.setRefreshing(false);
                         // The empty view appears for both a null list and an empty one.
@@ -106,7 +106,7 @@ public class GroupListFragment extends Fragment {
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     });
-                    viewModel.phrase.m("");
+                    viewModel.phrase.postValue("");
                 }
             });
             loadInitial();
@@ -128,7 +128,7 @@ public class GroupListFragment extends Fragment {
         if(NetworkUtils.isOnline(getContext())){
             viewModel.loadGroups("", true);
         }else {
-            viewModel.networkState.p("initialLoading");
+            viewModel.networkState.setValue("initialLoading");
             viewModel.switchToSearchGroups();
         }
     }
@@ -141,7 +141,7 @@ public class GroupListFragment extends Fragment {
         if (NetworkUtils.isOnline(getContext())){
             swipeRefresh.post(() -> showRefreshing());
             adapter.setSearchKey(query);
-            viewModel.phrase.p(query);
+            viewModel.phrase.setValue(query);
             viewModel.loadGroups("", false);
         }
     }
@@ -151,7 +151,7 @@ public class GroupListFragment extends Fragment {
      * pull-to-refresh loads.
      */
     public void setQuery(String value){
-        viewModel.phrase.m(value);
+        viewModel.phrase.postValue(value);
         viewModel.loadGroups("", true);
     }
 

@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.u.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

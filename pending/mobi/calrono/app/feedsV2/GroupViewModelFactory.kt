@@ -8,7 +8,7 @@ class GroupViewModelFactory(groupMethodObj: ChannelFilter) : ViewModelProvider.N
     /**
      * Returns a new GroupFeedsViewModel with the same ChannelFilter, whatever modelClass asks for.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return GroupFeedsViewModel(groupMethod) as T
     }
 

@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import mobi.calrono.app.network.Callback;
  * Passes successful responses to GroupsParseTask. The error callbacks do nothing, so networkState
  * and the seq ids keep their values.
  */
-class GroupsCallback implements Callback<k> {
+class GroupsCallback implements Callback<JsonElement> {
 
     final GroupFeedsViewModel viewModel;
     final boolean initial;
@@ -25,7 +25,7 @@ class GroupsCallback implements Callback<k> {
     }
 
     @Override
-    public void onSuccess(k response) {
+    public void onSuccess(JsonElement response) {
 
         new AsyncRunner().execute(new GroupsParseTask(this, response), new Void[0]);
     }

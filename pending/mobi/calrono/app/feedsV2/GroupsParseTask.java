@@ -1,7 +1,7 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.k;
-import com.google.gson.m;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -16,10 +16,10 @@ import mobi.calrono.app.util.TaskCallback;
  */
 class GroupsParseTask implements TaskCallback<Boolean, Void> {
 
-    final k response;
+    final JsonElement response;
     final GroupsCallback groupsCallback;
 
-    GroupsParseTask(GroupsCallback groupsCallback, k response) {
+    GroupsParseTask(GroupsCallback groupsCallback, JsonElement response) {
         this.groupsCallback = groupsCallback;
         this.response = response;
     }
@@ -27,15 +27,15 @@ class GroupsParseTask implements TaskCallback<Boolean, Void> {
     @Override
     public Boolean runInBackground(Void... voids) {
 
-        List<GroupModel> feeds = (List<GroupModel>) new com.google.gson.e_2().h(
-                response.e().x("result"),
+        List<GroupModel> feeds = (List<GroupModel>) new com.google.gson.Gson().fromJson(
+                response.getAsJsonObject().get("result"),
                 new GroupListTypeToken(this).getType()
         );
 
         // Search mode takes the next page id from the response's "seq_id". Other modes keep the
         // value loadGroups set.
         if(groupsCallback.viewModel.filter.initialized) {
-            groupsCallback.viewModel.seqId = ((m)response).x("seq_id").toString();
+            groupsCallback.viewModel.seqId = ((JsonObject)response).get("seq_id").toString();
         }
 
         // Old rows for this mode and account are cleared only on an initial load or a phrase
@@ -46,18 +46,18 @@ class GroupsParseTask implements TaskCallback<Boolean, Void> {
                 CalronoDBTools.getInstance(CalronoApplication
                         .getInstance()
                         .getApplicationContext()
-                ).getEventDao().clearSearchGroups(response.e().x("accountId").j());
+                ).getEventDao().clearSearchGroups(response.getAsJsonObject().get("accountId").getAsString());
             } else {
                 if (groupsCallback.viewModel.filter.refreshing) {
                     CalronoDBTools.getInstance(CalronoApplication
                             .getInstance()
                             .getApplicationContext()
-                    ).getEventDao().clearExploreGroups(response.e().x("accountId").j());
+                    ).getEventDao().clearExploreGroups(response.getAsJsonObject().get("accountId").getAsString());
                 }else {
                     CalronoDBTools.getInstance(CalronoApplication
                             .getInstance()
                             .getApplicationContext()
-                    ).getEventDao().clearGroups(response.e().x("accountId").j());
+                    ).getEventDao().clearGroups(response.getAsJsonObject().get("accountId").getAsString());
                 }
             }
         }
@@ -66,7 +66,7 @@ class GroupsParseTask implements TaskCallback<Boolean, Void> {
         CalronoDBTools.getInstance(CalronoApplication
                 .getInstance()
                 .getApplicationContext()
-        ).getEventDao().insertGroups(feeds, response.e().x("accountId").j());
+        ).getEventDao().insertGroups(feeds, response.getAsJsonObject().get("accountId").getAsString());
 
         return true;
     }

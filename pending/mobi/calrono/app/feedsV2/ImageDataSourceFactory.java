@@ -1,9 +1,9 @@
 package mobi.calrono.app.feedsV2;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MediatorLiveData;
 
-import e.r.d_2;
-import e.r.e_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
 
 import mobi.calrono.app.feedsV2.models.ImageModel;
 
@@ -11,22 +11,22 @@ import mobi.calrono.app.feedsV2.models.ImageModel;
  * Every data source built here shares the one request object and is also posted to liveData, so
  * callers can reach the newest source.
  */
-public class ImageDataSourceFactory extends d_2.a {
-    ProfilePostsRequest request;
-    private p<e_2<String, ImageModel>> liveData = new p();
-    ImageDataSourceFactory(ProfilePostsRequest request){
+public class ImageDataSourceFactory extends DataSource.Factory {
+    FeedRequestParams request;
+    private MediatorLiveData<ItemKeyedDataSource<String, ImageModel>> liveData = new MediatorLiveData();
+    ImageDataSourceFactory(FeedRequestParams request){
         this.request = request;
     }
 
     @Override
-    public e_2 a() {
+    public ItemKeyedDataSource create() {
         ImageFeedDataSource dataSource = new ImageFeedDataSource();
-        dataSource.setProfile(request);
-        liveData.m(dataSource);
+        dataSource.setProfilePostMethodObj(request);
+        liveData.postValue(dataSource);
         return dataSource;
     }
 
-    public p<e_2<String, ImageModel>> getLiveData() {
+    public MediatorLiveData<ItemKeyedDataSource<String, ImageModel>> getLiveData() {
         return liveData;
     }
 }

@@ -25,7 +25,7 @@ class ImageFeedDataSource : ItemKeyedDataSource<String, ImageModel>() {
      * each non-empty page.
      */
     var seqId: String = ""
-    private var profile: ProfilePostsRequest? = null
+    private var profile: FeedRequestParams? = null
     override fun loadAfter(params: LoadParams<String>, callback: LoadCallback<ImageModel>) {
         // The params key is not used. The cursor in seqId decides where the next page starts.
         requestPage(false, null, callback)
@@ -49,7 +49,7 @@ class ImageFeedDataSource : ItemKeyedDataSource<String, ImageModel>() {
         return item.seq_id ?: ""
     }
 
-    fun setProfilePostMethodObj(profilePostMethodObj: ProfilePostsRequest) {
+    fun setProfilePostMethodObj(profilePostMethodObj: FeedRequestParams) {
         profile = profilePostMethodObj
     }
 
@@ -71,7 +71,7 @@ class ImageFeedDataSource : ItemKeyedDataSource<String, ImageModel>() {
         val reTroFit = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext)
         reTroFit.create(FeedsApi::class.java)
             .getProfileImages(body)
-            .enqueue(object : mobi.calrono.app.network.Callback<JsonElement>() {
+            .enqueue(object : mobi.calrono.app.network.Callback<JsonElement> {
                 override fun onSuccess(response: JsonElement) {
                     if (response.asJsonObject == null) {
                         return

@@ -1,24 +1,24 @@
 package mobi.calrono.app.feedsV2;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-import e.r.f_2;
-import e.r.h_2;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.feedsV2.models.ImageModel;
 
 /**
  * Builds the paged image list as soon as it is constructed, from the params it was given.
  */
-public class ImagesViewModel extends a0 {
+public class ImagesViewModel extends ViewModel {
 
     FeedRequestParams params;
-    public LiveData<h_2<ImageModel>> images;
+    public LiveData<PagedList<ImageModel>> images;
 
     public ImagesViewModel(FeedRequestParams params) {
-        r<String> userId = new r<>();
+        MutableLiveData<String> userId = new MutableLiveData<>();
         this.params = params;
         loadImages();
     }
@@ -31,11 +31,11 @@ public class ImagesViewModel extends a0 {
 
         ImageDataSourceFactory imagesDataSourceFactory = new ImageDataSourceFactory(params);
         imagesDataSourceFactory.getLiveData();
-        h_2.f_2.a configBuilder = new h_2.f_2.a();
-        configBuilder.b(false);
-        configBuilder.d(20);
-        h_2.f_2 config = configBuilder.a();
-        f_2 pager = new f_2(imagesDataSourceFactory, config);
-        images = pager.a();
+        PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
+        configBuilder.setEnablePlaceholders(false);
+        configBuilder.setPageSize(20);
+        PagedList.Config config = configBuilder.build();
+        LivePagedListBuilder pager = new LivePagedListBuilder(imagesDataSourceFactory, config);
+        images = pager.build();
     }
 }

@@ -10,7 +10,7 @@ import mobi.calrono.app.util.TaskCallback
  * Writes each fetched feed to the database, one updateFeedRecord call per item in list order.
  * Returns true once every item has been written.
  */
-class ModelSaveCallback(private val list: List<Feeds>) : TaskCallback<Void?, Boolean> {
+class ModelSaveCallback(private val list: List<Feeds>) : TaskCallback<Boolean, Void?> {
 
     override fun runInBackground(vararg params: Void?): Boolean {
         val application: Application = CalronoApplication.getCalronoApp()
@@ -21,7 +21,7 @@ class ModelSaveCallback(private val list: List<Feeds>) : TaskCallback<Void?, Boo
         return true
     }
 
-    override fun onComplete(success: Boolean) {
+    override fun onResult(success: Boolean) {
     }
 
     override fun onError(t: Throwable) {

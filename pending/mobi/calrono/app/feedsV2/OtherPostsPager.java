@@ -87,8 +87,8 @@ public class OtherPostsPager extends FeedsViewModelBase {
 
     private PagedList.Config createPagedListConfig() {
         return new PagedList.Config.Builder()
-                .c(10)
-                .d(10)
+                .setInitialLoadSizeHint(10)
+                .setPageSize(10)
                 .build();
     }
 
@@ -104,8 +104,8 @@ public class OtherPostsPager extends FeedsViewModelBase {
         JsonElement k1 = new JsonParser().parse(response);
 
         // Only a 200 response with success true is handled; any other response changes nothing.
-        if (responseCode == 200 && k1.e().x("success").b()) {
-            List<OtherPosts> feedPage = new Gson().h((k1.e().y("result")), new TypeToken<List<OtherPosts>>() {
+        if (responseCode == 200 && k1.getAsJsonObject().get("success").getAsBoolean()) {
+            List<OtherPosts> feedPage = new Gson().fromJson((k1.getAsJsonObject().getAsJsonArray("result")), new TypeToken<List<OtherPosts>>() {
             }.getType());
 
 
@@ -116,15 +116,15 @@ public class OtherPostsPager extends FeedsViewModelBase {
                     && !profilePostMethodObj.isRefresh()) {
                 if (clearQueryCache) {
                     initPagedList();
-                    loadState.p("initialLoading");
+                    loadState.setValue("initialLoading");
                 } else if (!profilePostMethodObj.getType().equals("global_search_post")
                         && !profilePostMethodObj.getType().equals("global_search_poll"))
                     return;
             }
 
             // latestSeqId keeps its previous value unless this response carries a usable seq_id.
-            if (k1.e().A("seq_id") && !k1.e().x("seq_id").m()) {
-                latestSeqId = k1.e().x("seq_id").c();
+            if (k1.getAsJsonObject().has("seq_id") && !k1.getAsJsonObject().get("seq_id").isJsonNull()) {
+                latestSeqId = k1.getAsJsonObject().get("seq_id").getAsInt();
             }
 
             // A fresh load or changed search replaces the stored posts for this type and seq id;
@@ -185,12 +185,12 @@ public class OtherPostsPager extends FeedsViewModelBase {
                 || profilePostMethodObj.getType().equals("global_search_poll")) {
             CalronoHelper.putSafe(data, "search", profilePostMethodObj.getType().equals("global_search_post")
                     ? "post" : "poll");
-            if (searchText.f() != null && !searchText.f().equals("")) {
-                CalronoHelper.putSafe(data, "name", searchText.f());
+            if (searchText.getValue() != null && !searchText.getValue().equals("")) {
+                CalronoHelper.putSafe(data, "name", searchText.getValue());
                 // New search text resets both seq ids and sets searchChanged, so the next response
                 // replaces the stored posts instead of adding to them.
-                if (!lastSearchText.equals(searchText.f())) {
-                    resetPaging(searchText.f(), true);
+                if (!lastSearchText.equals(searchText.getValue())) {
+                    resetPaging(searchText.getValue(), true);
                 } else searchChanged = false;
             } else {
                 if (!lastSearchText.equals("")) {
@@ -238,9 +238,9 @@ public class OtherPostsPager extends FeedsViewModelBase {
     }
 
     private void showInitialLoadingIfEmpty(boolean clearCache) {
-        if (clearCache && loadState.f() == null) {
+        if (clearCache && loadState.getValue() == null) {
             initPagedList();
-            loadState.p("initialLoading");
+            loadState.setValue("initialLoading");
         }
     }
 

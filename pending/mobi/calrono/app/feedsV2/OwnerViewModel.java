@@ -2,11 +2,11 @@ package mobi.calrono.app.feedsV2;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import e.r.e_2;
-import e.r.f_2;
-import e.r.h_2;
+import androidx.paging.ItemKeyedDataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.feedsV2.models.Owner;
 
@@ -16,9 +16,9 @@ import mobi.calrono.app.feedsV2.models.Owner;
 public class OwnerViewModel extends ViewModel {
     OwnerDataSourceFactory dataSource;
     OwnerRepository repository;
-    LiveData<e_2<String, Owner>> sourceLiveData = new r<>();
-    public LiveData<h_2<Owner>> pagedOwners;
-    r<String> searchQuery = new r<>();
+    LiveData<ItemKeyedDataSource<String, Owner>> sourceLiveData = new MutableLiveData<>();
+    public LiveData<PagedList<Owner>> pagedOwners;
+    MutableLiveData<String> searchQuery = new MutableLiveData<>();
 
     public OwnerViewModel(OwnerRepository repository) {
         this.repository = repository;
@@ -31,11 +31,11 @@ public class OwnerViewModel extends ViewModel {
     public void loadPagedList() {
         dataSource = new OwnerDataSourceFactory(repository, searchQuery);
         sourceLiveData = dataSource.getLiveData();
-        h_2.f_2.a configurationBuilder = new h_2.f_2.a();
+        PagedList.Config.Builder configurationBuilder = new PagedList.Config.Builder();
 
-        configurationBuilder.b(false);
-        configurationBuilder.d(20);
-        h_2.f_2 pagedListConfig = configurationBuilder.a();
-        pagedOwners = new f_2(dataSource, pagedListConfig).a();
+        configurationBuilder.setEnablePlaceholders(false);
+        configurationBuilder.setPageSize(20);
+        PagedList.Config pagedListConfig = configurationBuilder.build();
+        pagedOwners = new LivePagedListBuilder(dataSource, pagedListConfig).build();
     }
 }

@@ -1,80 +1,81 @@
 package mobi.calrono.app.feedsV2
 
-import androidx.lifecycle.r
-import com.google.gson.k
-import com.google.gson.m
-import e.r.e_2
+import okhttp3.MultipartBody
+
+import androidx.lifecycle.MutableLiveData
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import androidx.paging.ItemKeyedDataSource
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.feedsV2.models.Owner
 import mobi.calrono.app.network.Callback
 import mobi.calrono.app.network.MyCall
 import mobi.calrono.app.network.RetrofitFactory
-import okhttp3.z
 import java.io.IOException
 
 /**
  * Pages owners from the network. userParams.source picks both the request fields and the endpoint.
  * seqId carries the cursor for the next page.
  */
-class OwnersDataSource: e_2<String, Owner>() {
+class OwnersDataSource: ItemKeyedDataSource<String, Owner>() {
 
     var userParams: OwnerRepository? = null
     var seqId = ""
-    private var call: MyCall<k>? = null
-    var networkState: r<String>? = null
+    private var call: MyCall<JsonElement>? = null
+    var networkState: MutableLiveData<String>? = null
 
     /**
      * initial picks which callback gets the owners, so only that one needs to be non-null.
      */
-    private fun loadData(initial: Boolean, initialCallback: c<Owner>?, callback: a<Owner>?) {
-        val json = m()
+    private fun loadData(initial: Boolean, initialCallback: LoadInitialCallback<Owner>?, callback: LoadCallback<Owner>?) {
+        val json = JsonObject()
         // Source values are matched exactly. Any unmatched source, or a null one, falls to the
         // last branch.
         if (userParams?.source != null && userParams?.source.equals("attndOwners")) {
-            json.v("_id", userParams?.id)
-            json.v("type", userParams?.type)
-            json.v("sub_type", userParams?.attendeeSubType)
-            json.v("seq_id", seqId)
-            json.v("search_key", userParams?.searchKey)
+            json.addProperty("_id", userParams?.id)
+            json.addProperty("type", userParams?.type)
+            json.addProperty("sub_type", userParams?.subType)
+            json.addProperty("seq_id", seqId)
+            json.addProperty("search_key", userParams?.searchKey)
         } else if (userParams?.source != null && userParams?.source.equals("user_profile")) {
             // For user_profile, _id takes profileId and type takes id. The cursor is sent as
             // offset, with pages of 20.
-            json.v("_id", userParams?.profileId)
-            json.v("type", userParams?.id)
-            json.v("offset", seqId)
-            json.u("limit", 20)
+            json.addProperty("_id", userParams?.profileId)
+            json.addProperty("type", userParams?.id)
+            json.addProperty("offset", seqId)
+            json.addProperty("limit", 20)
         } else if (userParams?.source != null && userParams?.source.equals("global_search")) {
-            json.v("search", "people")
+            json.addProperty("search", "people")
             // The name field is added only when a searchKey exists.
             if (userParams?.searchKey != null) {
-                json.v("name", userParams?.searchKey)
+                json.addProperty("name", userParams?.searchKey)
             }
-            json.v("seq_id", seqId)
+            json.addProperty("seq_id", seqId)
         } else {
-            json.v("seq_id", seqId)
-            json.v("_id", userParams?.id)
-            json.v("type", userParams?.type)
-            json.v("sub_type", userParams?.subType)
+            json.addProperty("seq_id", seqId)
+            json.addProperty("_id", userParams?.id)
+            json.addProperty("type", userParams?.type)
+            json.addProperty("sub_type", userParams?.subType)
 
             // invite sends the search key as name. Every other source in this branch sends it as
             // search_key.
             if (userParams?.source != null && userParams?.source.equals("invite")) {
-                json.v("name", userParams?.searchKey)
+                json.addProperty("name", userParams?.searchKey)
             } else {
-                json.v("search_key", userParams?.searchKey)
+                json.addProperty("search_key", userParams?.searchKey)
             }
-            json.v("profile_id", userParams?.profileId)
+            json.addProperty("profile_id", userParams?.profileId)
         }
         // searchByName must be set before loading. A null userParams or a null flag throws here.
         val bool: Boolean = userParams?.searchByName!!
         if (bool) {
-            json.v("name", userParams?.searchKey)
+            json.addProperty("name", userParams?.searchKey)
         }
 
-        val multipartBuilder = z.a()
-        multipartBuilder.e(z.h)
-        multipartBuilder.a("bulkData", json.toString())
-        val tempFile: z = multipartBuilder.d()
+        val multipartBuilder = MultipartBody.Builder()
+        multipartBuilder.setType(MultipartBody.FORM)
+        multipartBuilder.addFormDataPart("bulkData", json.toString())
+        val tempFile: MultipartBody = multipartBuilder.build()
         // Cancels the previous request so that only the latest request can deliver a page.
         if (call != null) {
             call!!.cancel()
@@ -82,45 +83,45 @@ class OwnersDataSource: e_2<String, Owner>() {
 
         // The endpoint choice follows the same source values as the field layout above.
         if (userParams?.source != null && userParams?.source.equals("user_profile")) {
-            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).b(
+            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).create(
                 FeedsApi::class.java
             ).getTeamUsers(tempFile)
         } else if (userParams?.source != null && userParams?.source.equals("invite")) {
-            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).b(
+            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).create(
                 FeedsApi::class.java
             ).getChoosableMembers(tempFile)
         } else if (userParams?.source != null && userParams?.source.equals("global_search")) {
-            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).b(
+            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).create(
                 FeedsApi::class.java
             ).searchFeeds(tempFile)
         } else if (userParams?.source != null && userParams?.source.equals("attndOwners")) {
-            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).b(
+            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).create(
                 FeedsApi::class.java
             ).getMembers(tempFile)
         } else {
-            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).b(
+            call = RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext).create(
                 FeedsApi::class.java
             ).getMembersList(tempFile)
         }
         // Every outcome sets networkState to "loaded", including errors and empty pages.
-        call?.enqueue(object : Callback<k>() {
+        call?.enqueue(object : Callback<JsonElement> {
             override fun onError(errorMessage: String) {
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
             }
 
-            override fun onSuccess(response: k) {
-                if (response.e() != null) {
-                    val success = response.e().x("success")
-                    if (success.b()) {
-                        val jsonArray = response.e().x("result")
+            override fun onSuccess(response: JsonElement) {
+                if (response.getAsJsonObject() != null) {
+                    val success = response.getAsJsonObject().get("success")
+                    if (success.getAsBoolean()) {
+                        val jsonArray = response.getAsJsonObject().get("result")
                         val owners: List<Owner>? =
-                            com.google.gson.e_2().h<List<Owner>>(jsonArray, OwnerListTypeToken().getType())
+                            com.google.gson.Gson().fromJson<List<Owner>>(jsonArray, OwnerListTypeToken().getType())
                         if (owners != null && !owners.isEmpty()) {
                             if (userParams?.source != null && userParams?.source.equals("global_search")) {
                                 // global_search takes its next cursor from the response's own
                                 // seq_id field.
-                                val seq = response.e().x("seq_id")
-                                seqId = seq.j()
+                                val seq = response.getAsJsonObject().get("seq_id")
+                                seqId = seq.getAsString()
                             } else if (userParams?.source != null && userParams?.source.equals("attndOwners")) {
                                 // attndOwners uses the id of the last owner as the next cursor.
                                 val id1 = owners[owners.size - 1].get_id()
@@ -131,11 +132,11 @@ class OwnersDataSource: e_2<String, Owner>() {
                                 }
                             } else {
                                 // Next key comes from the pagination field when present, else from the last owner
-                                val id = if (response.e().A("pagination")) {
-                                    if (response.e().x("pagination").m()) {
+                                val id = if (response.getAsJsonObject().has("pagination")) {
+                                    if (response.getAsJsonObject().get("pagination").isJsonNull()) {
                                         owners[owners.size - 1].get_id()
                                     } else {
-                                        response.e().x("pagination").j()
+                                        response.getAsJsonObject().get("pagination").getAsString()
                                     }
                                 } else {
                                     owners[owners.size - 1].get_id()
@@ -148,47 +149,47 @@ class OwnersDataSource: e_2<String, Owner>() {
                             // Owners are handed on only for a non-empty page, so an empty page
                             // calls neither callback.
                             if (initial) {
-                                initialCallback?.a(owners)
+                                initialCallback?.onResult(owners)
                             } else {
-                                callback?.a(owners)
+                                callback?.onResult(owners)
                             }
                         }
                     }
                 }
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
             }
 
             override fun onFailure(t: Throwable) {
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
             }
 
             override fun onNetworkError(e: IOException) {
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
             }
         })
     }
 
     // Key of an owner is its id
-    override fun j(item: Owner): String {
+    override fun getKey(item: Owner): String {
         val id = item.get_id()
         // An owner without an id gets the empty string as its key.
         return if (id != null) id else ""
     }
 
     // Loads the first page
-    override fun m(params: e_3<String>, callback: c<Owner>) {
+    override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<Owner>) {
         // "initialLoading" separates the first page from later "loading" pages.
-        networkState?.m("initialLoading")
+        networkState?.postValue("initialLoading")
         loadData(true, callback, null)
     }
 
     // Loads the following page
-    override fun k(params: f_2<String>, callback: a<Owner>) {
-        networkState?.m("loading")
+    override fun loadAfter(params: LoadParams<String>, callback: LoadCallback<Owner>) {
+        networkState?.postValue("loading")
         loadData(false, null, callback)
     }
 
     // Nothing is loaded before the first page
-    override fun l(params: f_2<String>, callback: a<Owner>) {
+    override fun loadBefore(params: LoadParams<String>, callback: LoadCallback<Owner>) {
     }
 }

@@ -1,7 +1,7 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.e_2;
-import com.google.gson.u.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -15,18 +15,18 @@ public class ProfileFieldsConverter {
     public String toJson(List<UpdateProfileFieldsModel> fields) {
         if (fields == null)
             return null;
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         // The anonymous subclass keeps List<UpdateProfileFieldsModel> at runtime, so the element
         // type is not lost to erasure.
-        Type type = new a<List<UpdateProfileFieldsModel>>() {}.getType();
-        return gson.u(fields, type);
+        Type type = new TypeToken<List<UpdateProfileFieldsModel>>() {}.getType();
+        return gson.toJson(fields, type);
     }
 
     public List<UpdateProfileFieldsModel> fromJson(String fields) {
         if (fields == null)
             return null;
-        e_2 gson = new e_2();
-        Type type = new a<List<UpdateProfileFieldsModel>>() {}.getType();
-        return gson.l(fields, type);
+        Gson gson = new Gson();
+        Type type = new TypeToken<List<UpdateProfileFieldsModel>>() {}.getType();
+        return gson.fromJson(fields, type);
     }
 }

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.r.i_2;
+import androidx.paging.PagedListAdapter;
 import e.v.g_2;
 
 import mobi.calrono.app.R;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
  * Shows ImageModel items as tappable thumbnails. Tapping one opens the image viewer for the user
  * set through setUserId.
  */
-public class ProfileImageAdapter extends i_2<ImageModel, ProfileImageAdapter.ProfileImageViewHolder> {
+public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileImageAdapter.ProfileImageViewHolder> {
 
     public ProfileImageAdapter() {
         super(diffCallback);

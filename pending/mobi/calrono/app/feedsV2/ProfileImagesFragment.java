@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +59,7 @@ public class ProfileImagesFragment extends Fragment {
             // request params.
             loadArguments();
             // feedId becomes the params value and feedType the params type.
-            ImagesViewModel imagesViewModel = c0.b(this, new ProfilePostViewModelFactory2(new FeedRequestParams(feedId, feedType))).a(ImagesViewModel.class);
+            ImagesViewModel imagesViewModel = ViewModelProviders.of(this, new ProfilePostViewModelFactory2(new FeedRequestParams(feedId, feedType))).get(ImagesViewModel.class);
             imageList = rootView.findViewById(R.id.imageList);
             GridLayoutManager manager = new GridLayoutManager(getContext(), 2);
             imageList.setLayoutManager(manager);
@@ -71,7 +71,7 @@ public class ProfileImagesFragment extends Fragment {
             adapter.setUserId(feedId);
             imageList.setAdapter(adapter);
 
-            imagesViewModel.images.i(ProfileImagesFragment.this, imageModelPagedList -> {
+            imagesViewModel.images.observe(ProfileImagesFragment.this, imageModelPagedList -> {
                 adapter.h(imageModelPagedList);
             });
 

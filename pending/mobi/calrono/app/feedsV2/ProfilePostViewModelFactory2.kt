@@ -1,14 +1,14 @@
 package mobi.calrono.app.feedsV2
 
-import androidx.lifecycle.a0
-import androidx.lifecycle.b0
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 /**
  * Always builds ImagesViewModel with the given params, whatever modelClass is asked for.
  */
-class ProfilePostViewModelFactory2(private val profilePostMethodObj: FeedRequestParams): b0.d_2() {
+class ProfilePostViewModelFactory2(private val profilePostMethodObj: FeedRequestParams): ViewModelProvider.NewInstanceFactory() {
 
-    override fun <T: a0> create(modelClass: Class<T>): T {
+    override fun <T: ViewModel> create(modelClass: Class<T>): T {
         return (ImagesViewModel(profilePostMethodObj) as T)
     }
 }

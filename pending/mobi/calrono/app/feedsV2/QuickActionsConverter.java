@@ -18,7 +18,7 @@ public class QuickActionsConverter {
         Gson gson = new Gson();
         Type type = new TypeToken<List<QuickActionsFieldsModel>>() {
         }.getType();
-        return gson.u(actionsFieldsModelList, type);
+        return gson.toJson(actionsFieldsModelList, type);
     }
 
     public List<QuickActionsFieldsModel> fromJson(String json) {

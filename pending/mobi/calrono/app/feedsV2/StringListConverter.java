@@ -1,7 +1,7 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.e_2;
-import com.google.gson.u.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -13,17 +13,17 @@ public class StringListConverter {
     public String toJson(List<String> socials) {
         if (socials == null)
             return null;
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         // The anonymous subclass keeps List<String> as the runtime type for Gson.
-        Type type = new a<List<String>>() {}.getType();
-        return gson.u(socials, type);
+        Type type = new TypeToken<List<String>>() {}.getType();
+        return gson.toJson(socials, type);
     }
 
     public List<String> fromJson(String socials) {
         if (socials == null)
             return null;
-        e_2 gson = new e_2();
-        Type type = new a<List<String>>() {}.getType();
-        return gson.l(socials, type);
+        Gson gson = new Gson();
+        Type type = new TypeToken<List<String>>() {}.getType();
+        return gson.fromJson(socials, type);
     }
 }

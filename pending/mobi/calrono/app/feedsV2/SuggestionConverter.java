@@ -15,15 +15,15 @@ public class SuggestionConverter {
         }
         // The anonymous subclass keeps the full List<Suggestion> type, which erasure would
         // otherwise drop.
-        Type type = new com.google.gson.u.a<List<Suggestion>>() {}.getType();
-        return new com.google.gson.e_2().u(suggestions, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<Suggestion>>() {}.getType();
+        return new com.google.gson.Gson().toJson(suggestions, type);
     }
 
     public List<Suggestion> suggestionsFromJson(String json) {
         if (json == null) {
             return null;
         }
-        Type type = new com.google.gson.u.a<List<Suggestion>>() {}.getType();
-        return (List<Suggestion>) new com.google.gson.e_2().l(json, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<Suggestion>>() {}.getType();
+        return (List<Suggestion>) new com.google.gson.Gson().fromJson(json, type);
     }
 }

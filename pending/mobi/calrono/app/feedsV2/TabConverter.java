@@ -14,15 +14,15 @@ public class TabConverter {
             return null;
         }
         // The anonymous subclass keeps the element type through erasure.
-        Type type = new com.google.gson.u.a<List<Tab>>() {}.getType();
-        return new com.google.gson.e_2().u(tabs, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<Tab>>() {}.getType();
+        return new com.google.gson.Gson().toJson(tabs, type);
     }
 
     public List<Tab> tabsFromJson(String json) {
         if (json == null) {
             return null;
         }
-        Type type = new com.google.gson.u.a<List<Tab>>() {}.getType();
-        return (List<Tab>) new com.google.gson.e_2().l(json, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<Tab>>() {}.getType();
+        return (List<Tab>) new com.google.gson.Gson().fromJson(json, type);
     }
 }

@@ -18,26 +18,26 @@ class TagsLoader() {
      * Next page start sent to the server. Starts at 0 and is replaced by next_offset after each
      * successful response.
      */
-    var offset: Int = 0
+    var page: Int = 0
     lateinit var networkState: MutableLiveData<String>
-    lateinit var callBack: ActionHandler
+    lateinit var callBack: PinsListener
 
 
     /**
      * The no-argument constructor leaves both lateinit fields unset; both must be assigned before
-     * fetchTags.
+     * load.
      */
-    constructor(networkState: MutableLiveData<String>, callBack: ActionHandler) : this() {
+    constructor(networkState: MutableLiveData<String>, callBack: PinsListener) : this() {
         this.networkState = networkState
         this.callBack = callBack
     }
 
 
-    fun fetchTags(tagsMethodObj: ChannelRef) {
+    fun load(tagsMethodObj: ChannelRef) {
         val bulkData = JsonObject()
         bulkData.addProperty("type", tagsMethodObj.name)
         bulkData.addProperty("search_key", tagsMethodObj.id)
-        bulkData.addProperty("offset", offset)
+        bulkData.addProperty("offset", page)
         // Each request asks for at most 50 tags.
         bulkData.addProperty("limit", 50)
 
@@ -60,7 +60,7 @@ class TagsLoader() {
 
 
 
-        request!!.enqueue(object : Callback<JsonElement>() {
+        request!!.enqueue(object : Callback<JsonElement> {
             override fun onSuccess(response: JsonElement) {
                 networkState.value = ("loaded")
                 if (response.getAsJsonObject() != null) {
@@ -72,7 +72,7 @@ class TagsLoader() {
 
                         // Offset moves even when the page is empty, so the next call skips past
                         // it.
-                        offset = offsetNumber.getAsInt()
+                        page = offsetNumber.getAsInt()
                         val gson = Gson()
                         val data: List<String?>? = gson.fromJson(
                             response.getAsJsonObject().get("result"),
@@ -81,7 +81,7 @@ class TagsLoader() {
 
                         // Null or empty pages are not passed to callBack.
                         if (data != null && data.isNotEmpty()) {
-                            callBack.onTagsLoaded(data)
+                            callBack.onPinsChanged(data)
                         }
                     }
                 }

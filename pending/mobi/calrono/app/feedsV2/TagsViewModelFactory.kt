@@ -10,7 +10,7 @@ class TagsViewModelFactory(tagsMethodObj: ChannelRef) : ViewModelProvider.NewIns
      * Returns a new SearchViewModel built from the stored ChannelRef, whatever modelClass asks
      * for.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return SearchViewModel(tagsMethod) as T
     }
 

@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import androidx.core.content.a;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.g_2;
 
-import e.r.h_2;
+import androidx.paging.PagedList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,12 +87,12 @@ public class UserSelectionFragment extends Fragment {
         @Override
         public void run() {
             try {
-                if (viewModel.pagedOwners.f() != null && viewModel.pagedOwners.f().x() != null ) {
-                    requestParams.e = searchInput.getText().toString();
+                if (viewModel.pagedOwners.getValue() != null && viewModel.pagedOwners.getValue().x() != null ) {
+                    requestParams.setSearchText(searchInput.getText().toString());
                 }
 
                 viewModel.dataSource.setRequestParams(requestParams);
-                viewModel.pagedOwners.f().x().b();
+                viewModel.pagedOwners.getValue().x().b();
             } catch (Exception e) {
                 Log.e("IOException", e.getMessage());
             }
@@ -170,16 +170,16 @@ public class UserSelectionFragment extends Fragment {
         // search runnable.
         requestParams = new OwnerRepository(itemId, type, subType, source);
 
-        viewModel = c0.b(this, new UserViewModelFactory(requestParams)).a(OwnerViewModel.class);
+        viewModel = ViewModelProviders.of(this, new UserViewModelFactory(requestParams)).get(OwnerViewModel.class);
 
-        viewModel.pagedOwners.i(getViewLifecycleOwner(), new s<h_2<Owner>>() {
+        viewModel.pagedOwners.observe(getViewLifecycleOwner(), new Observer<PagedList<Owner>>() {
             @Override
-            public void onChanged(h_2<Owner> threads) {
+            public void onChanged(PagedList<Owner> threads) {
                 adapter.h(threads);
             }
         });
 
-        viewModel.searchQuery.i(getViewLifecycleOwner(), new s<String>() {
+        viewModel.searchQuery.observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
                 // Only "initialLoading" shows the loader; any other value, including null, hides
@@ -259,7 +259,7 @@ public class UserSelectionFragment extends Fragment {
         Intent data = new Intent();
         if (source != null && source.equals("attndOwners")) {
             List<Owner> checkedOwners = new ArrayList<>(adapter.selectedOwners.values());
-            data.putExtra("selected_users", new com.google.gson.e_2().t(checkedOwners));
+            data.putExtra("selected_users", new com.google.gson.Gson().toJson(checkedOwners));
         } else {
             JSONArray selectedIds = adapter.getSelectedIdsJson();
 

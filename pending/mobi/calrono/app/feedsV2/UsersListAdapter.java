@@ -16,13 +16,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Callback;
 
-import e.r.i_2;
+import androidx.paging.PagedListAdapter;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.FeedViewUtils;
@@ -44,13 +44,13 @@ import org.json.JSONObject;
  * Rows are Owner items. A deleted user (view type 1) gets a hidden row, and the last item's row
  * shows the loading progress while more items load.
  */
-public class UsersListAdapter extends i_2<Owner, UsersListAdapter.BaseMemberHolder> {
+public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.BaseMemberHolder> {
     /**
      * Net follow changes made in this list: +1 per follow and -1 per unfollow. Following then
      * unfollowing the same user leaves 0.
      */
     private int followCountDelta = 0;
-    UsersQueryParams feedInfo;
+    OwnerRepository feedInfo;
     String loadMarkerId;
     int followIcon, followingIcon;
     /**
@@ -188,7 +188,7 @@ public class UsersListAdapter extends i_2<Owner, UsersListAdapter.BaseMemberHold
      * Always returns false. Menu entries are switched by position (0, 1, 2) in the inflated menu,
      * so reordering the menu resources changes which item each rule hides.
      */
-    private boolean showMemberMenu(View anchor, Owner member, UsersQueryParams feedInfo) {
+    private boolean showMemberMenu(View anchor, Owner member, OwnerRepository feedInfo) {
 
         PopupMenu popup = new PopupMenu(anchor.getContext(), anchor);
 
@@ -281,11 +281,11 @@ public class UsersListAdapter extends i_2<Owner, UsersListAdapter.BaseMemberHold
      * Reads the raw type and status fields, not getFeedType(), so it works independently of the
      * feed-type check used for the member menu.
      */
-    private boolean isPendingGroupRequest(UsersQueryParams feedInfo){
-        return "group".equals(feedInfo.type) && "requested".equals(feedInfo.status);
+    private boolean isPendingGroupRequest(OwnerRepository feedInfo){
+        return "group".equals(feedInfo.type) && "requested".equals(feedInfo.subType);
     }
 
-    private void showRequestMenu(View anchor, Owner member, UsersQueryParams feedInfo){
+    private void showRequestMenu(View anchor, Owner member, OwnerRepository feedInfo){
         PopupMenu popup = new PopupMenu(anchor.getContext(), anchor);
         popup.inflate(R.menu.group_detail_request);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -540,9 +540,9 @@ public class UsersListAdapter extends i_2<Owner, UsersListAdapter.BaseMemberHold
         this.adminMode = adminMode;
     }
 
-    protected UsersListAdapter(UsersListFragment host, UsersQueryParams feedInfo, r<String> loadStatus, boolean searchMode) {
+    protected UsersListAdapter(UsersListFragment host, OwnerRepository feedInfo, MutableLiveData<String> loadStatus, boolean searchMode) {
         super(diffCallback);
-        new r<>();
+        new MutableLiveData<>();
         this.feedInfo = feedInfo;
         this.searchMode = searchMode;
         followIcon =  R.drawable.follow_user_vector;

@@ -35,7 +35,7 @@ public class UsersListFragment extends Fragment {
     ProgressBar progressBar;
     View rootView;
     View searchLayout;
-    FeedMembersAdapter adapter;
+    UsersListAdapter adapter;
     EditText searchInput;
     String globalSearchText;
     ImageView emptyImage;
@@ -189,9 +189,9 @@ public class UsersListFragment extends Fragment {
 
         // The last adapter flag is true only when the host is a CalronoSearchActivity.
         if (getActivity() instanceof CalronoSearchActivity)
-            adapter = new FeedMembersAdapter(this, queryParams, viewModel.searchQuery, true);
+            adapter = new UsersListAdapter(this, queryParams, viewModel.searchQuery, true);
         else
-            adapter = new FeedMembersAdapter(this, queryParams, viewModel.searchQuery, false);
+            adapter = new UsersListAdapter(this, queryParams, viewModel.searchQuery, false);
 
         // Applies a value passed to setSelectable before the view existed. Later calls update the
         // adapter directly.
@@ -249,9 +249,9 @@ public class UsersListFragment extends Fragment {
      * Needs onCreateView to have run, since viewModel is assigned there.
      */
     public void reloadFeed() {
-        if (viewModel.pagedOwners.f() != null &&
-                viewModel.pagedOwners.f().x() != null) {
-            viewModel.sourceLiveData.f().b();
+        if (viewModel.pagedOwners.getValue() != null &&
+                viewModel.pagedOwners.getValue().x() != null) {
+            viewModel.sourceLiveData.getValue().b();
         }
     }
 
@@ -262,13 +262,13 @@ public class UsersListFragment extends Fragment {
     public void setSearchQuery(String searchText) {
         if (viewModel != null &&
                 viewModel.sourceLiveData != null &&
-                viewModel.sourceLiveData.f() != null &&
+                viewModel.sourceLiveData.getValue() != null &&
                 queryParams != null &&
                 (queryParams.getSearchText() == null ||
                         !queryParams.getSearchText().equals(searchText))) {
             queryParams.setSearchText(searchText);
             viewModel.dataSource.queryParams = queryParams;
-            viewModel.sourceLiveData.f().b();
+            viewModel.sourceLiveData.getValue().b();
         }
     }
 

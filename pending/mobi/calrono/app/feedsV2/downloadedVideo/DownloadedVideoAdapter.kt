@@ -45,8 +45,8 @@ class DownloadedVideoAdapter(val callback: VideoActionListener) :
         fun bind(videoObj: DownloadedVideoData) {
             // Without a thumbnail path the image is set to null. This way a recycled holder does
             // not keep the previous video's thumbnail.
-            val thumbnail: Bitmap? = if (videoObj.getThumbnailFilePath() != null) {
-                BitmapFactory.decodeFile(videoObj.getThumbnailFilePath())
+            val thumbnail: Bitmap? = if (videoObj.thumbnailFilePath != null) {
+                BitmapFactory.decodeFile(videoObj.thumbnailFilePath)
             } else null
             thumbView.setImageBitmap(thumbnail)
             playButton.setOnClickListener { callback.onVideoPlay(videoObj) }

@@ -72,12 +72,12 @@ class DownloadedVideosFragment : Fragment(), DownloadedVideoAdapter.VideoActionL
 
     override fun onVideoPlay(video: DownloadedVideoData) {
         val intent = Intent(context, FullScreenPlayer::class.java)
-        intent.putExtra("uri", video.getFilePath())
+        intent.putExtra("uri", video.filePath)
         startActivity(intent)
     }
 
     override fun onVideoDelete(video: DownloadedVideoData, position: Int) {
-        showDeleteDialog(video.getFilePath(), position)
+        showDeleteDialog(video.filePath, position)
     }
 
     /**

@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2.models;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -14,16 +14,16 @@ public class AttendanceOwnersConverter {
             return null;
         }
         // The anonymous subclass preserves List<AttendanceOwners> past erasure.
-        Type type = new com.google.gson.u.a<List<AttendanceOwners>>(){}.getType();
-        return new e_2().u(o, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<AttendanceOwners>>(){}.getType();
+        return new Gson().toJson(o, type);
     }
 
     public List<AttendanceOwners> toAttendanceOwnersList(String o) {
         if (o == null) {
             return null;
         }
-        Type type = new com.google.gson.u.a<List<AttendanceOwners>>(){}.getType();
-        return (List<AttendanceOwners>) new e_2().l(o, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<AttendanceOwners>>(){}.getType();
+        return (List<AttendanceOwners>) new Gson().fromJson(o, type);
     }
 
 }

@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2.models;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -14,8 +14,8 @@ public class AttendanceStatusesConverter {
             return null;
         }
         // The anonymous subclass preserves List<AttendanceStatuses> past erasure.
-        Type type = new com.google.gson.u.a<List<AttendanceStatuses>>(){}.getType();
-        return new e_2().u(o, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<AttendanceStatuses>>(){}.getType();
+        return new Gson().toJson(o, type);
 
     }
 
@@ -23,7 +23,7 @@ public class AttendanceStatusesConverter {
         if (o == null) {
             return null;
         }
-        Type type = new com.google.gson.u.a<List<AttendanceStatuses>>(){}.getType();
-        return (List<AttendanceStatuses>) new e_2().l(o, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<AttendanceStatuses>>(){}.getType();
+        return (List<AttendanceStatuses>) new Gson().fromJson(o, type);
     }
 }

@@ -13,9 +13,9 @@ public class ChannelUserConverter {
         if (value == null) {
             return (String) null;
         } else {
-            Type type = (new com.google.gson.u.a<ArrayList<UserProfileModel>>() {
+            Type type = (new com.google.gson.reflect.TypeToken<ArrayList<UserProfileModel>>() {
             }).getType();
-            return (new com.google.gson.e_2()).u(value , type);
+            return (new com.google.gson.Gson()).toJson(value , type);
         }
     }
 
@@ -25,9 +25,9 @@ public class ChannelUserConverter {
             return (ArrayList) null;
         } else {
             // Using ArrayList in the captured type is what lets the result be cast to ArrayList.
-            Type type = (new com.google.gson.u.a<ArrayList<UserProfileModel>>() {
+            Type type = (new com.google.gson.reflect.TypeToken<ArrayList<UserProfileModel>>() {
             }).getType();
-            return (ArrayList<UserProfileModel>) (new com.google.gson.e_2()).l(value, type);
+            return (ArrayList<UserProfileModel>) (new com.google.gson.Gson()).fromJson(value, type);
         }
     }
 }

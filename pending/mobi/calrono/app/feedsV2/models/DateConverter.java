@@ -1,11 +1,11 @@
 package mobi.calrono.app.feedsV2.models;
 
-import com.google.gson.i_2;
-import com.google.gson.j_2;
-import com.google.gson.k;
-import com.google.gson.o;
-import com.google.gson.p;
-import com.google.gson.q;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -17,15 +17,15 @@ import java.util.Locale;
  * Maps epoch milliseconds to text of the form "dd-MM-yyyy HH:mm:ss" and back, with no time zone in
  * the text.
  */
-public class DateConverter implements j_2<Long>, q<Long> {
+public class DateConverter implements JsonDeserializer<Long>, JsonSerializer<Long> {
 
 
     @Override
-    public Long deserialize(k json, Type typeOfT, i_2 context) {
+    public Long deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
         Long dateTime = null;
         // A null text yields null.
-        String temp = json.j();
+        String temp = json.getAsString();
         if (temp == null)
             return null;
         // Created on each call because SimpleDateFormat is not thread-safe. Locale.US keeps the
@@ -47,13 +47,13 @@ public class DateConverter implements j_2<Long>, q<Long> {
 
 
     @Override
-    public k serialize(Long src, Type typeOfSrc, p context) {
+    public JsonElement serialize(Long src, Type typeOfSrc, JsonSerializationContext context) {
         // Null stays null.
         if (src == null)
             return null;
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
         Date date = new Date(src);
-        return new o(format.format(date));
+        return new JsonPrimitive(format.format(date));
     }
 
 }

@@ -14,9 +14,9 @@ public class DocumentModelsConverter {
         if (value == null) {
             return (List<DocumentModel>) null;
         } else {
-            Type type = (new com.google.gson.u.a<List<DocumentModel>>() {
+            Type type = (new com.google.gson.reflect.TypeToken<List<DocumentModel>>() {
             }).getType();
-            return (List<DocumentModel>) (new com.google.gson.e_2()).l(value, type);
+            return (List<DocumentModel>) (new com.google.gson.Gson()).fromJson(value, type);
         }
     }
 
@@ -28,9 +28,9 @@ public class DocumentModelsConverter {
         if (list == null) {
             return (String) null;
         } else {
-            Type type = (new com.google.gson.u.a<List<DocumentModel>>() {
+            Type type = (new com.google.gson.reflect.TypeToken<List<DocumentModel>>() {
             }).getType();
-            return (new com.google.gson.e_2()).u(list, type);
+            return (new com.google.gson.Gson()).toJson(list, type);
         }
     }
 

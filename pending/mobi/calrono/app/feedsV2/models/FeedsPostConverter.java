@@ -15,9 +15,9 @@ public class FeedsPostConverter {
         if (value == null) {
             return (List<Feeds>) null;
         } else {
-            Type type = (new com.google.gson.u.a<List<Feeds>>() {
+            Type type = (new com.google.gson.reflect.TypeToken<List<Feeds>>() {
             }).getType();
-            return (List<Feeds>) (new com.google.gson.e_2()).l(value, type);
+            return (List<Feeds>) (new com.google.gson.Gson()).fromJson(value, type);
         }
     }
 
@@ -29,9 +29,9 @@ public class FeedsPostConverter {
         if (list == null) {
             return (String) null;
         } else {
-            Type type = (new com.google.gson.u.a<List<Feeds>>() {
+            Type type = (new com.google.gson.reflect.TypeToken<List<Feeds>>() {
             }).getType();
-            return (new com.google.gson.e_2()).u(list, type);
+            return (new com.google.gson.Gson()).toJson(list, type);
         }
     }
 

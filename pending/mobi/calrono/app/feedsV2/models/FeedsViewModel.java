@@ -3,14 +3,14 @@ package mobi.calrono.app.feedsV2.models;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
-import e.r.d_2;
-import e.r.e_2;
-import e.r.f_2;
-import e.r.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import java.util.List;
 import java.util.UUID;
@@ -19,7 +19,7 @@ import mobi.calrono.app.CalronoApplication;
 import mobi.calrono.app.feeds.FeedViewUtils;
 import mobi.calrono.app.feedsV2.FeedRequestParams;
 import mobi.calrono.app.feedsV2.FeedsCallback;
-import mobi.calrono.app.feedsV2.FeedsDataSourceFactory2;
+import mobi.calrono.app.feedsV2.FeedsDataSourceFactory;
 import mobi.calrono.app.feedsV2.FeedsRequest;
 import mobi.calrono.app.feedsV2.FeedsViewModelBase;
 import mobi.calrono.app.helpers.AppConstants;
@@ -34,15 +34,15 @@ import org.json.JSONObject;
 public class FeedsViewModel extends FeedsViewModelBase implements FeedsCallback {
 
 
-    LiveData<e_2<String, Feeds>> liveDataSource = new r<>();
-    public LiveData<e_2<String, Feeds>> liveDataSourceOnline = new r<>();
-    public r<String> id = new r<>();
-    public r<String> initialOnlineDataLoaded = new r<>();
+    LiveData<ItemKeyedDataSource<String, Feeds>> liveDataSource = new MutableLiveData<>();
+    public LiveData<ItemKeyedDataSource<String, Feeds>> liveDataSourceOnline = new MutableLiveData<>();
+    public MutableLiveData<String> id = new MutableLiveData<>();
+    public MutableLiveData<String> initialOnlineDataLoaded = new MutableLiveData<>();
     String accountId;
-    r<String> networkState = new r<>();
-    public r<List<Feeds>> feedsOnline = new r<>();
-    public LiveData<h_2<Feeds>> feedsOffline;
-    FeedsDataSourceFactory2 itemDataSourceFactory;
+    MutableLiveData<String> networkState = new MutableLiveData<>();
+    public MutableLiveData<List<Feeds>> feedsOnline = new MutableLiveData<>();
+    public LiveData<PagedList<Feeds>> feedsOffline;
+    FeedsDataSourceFactory itemDataSourceFactory;
     public boolean isFirstTime = false;
 
     /**
@@ -51,14 +51,14 @@ public class FeedsViewModel extends FeedsViewModelBase implements FeedsCallback 
     public FeedsViewModel(String accountId) {
         this.accountId = accountId;
         prepareRequestParams();
-        d_2.a dateSourceFactory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getWallFeeds(accountId);
-        h_2.f_2.a configBuilder = new h_2.f_2.a();
-        configBuilder.d(20);
-        configBuilder.e(10);
-        configBuilder.b(false);
-        h_2.f_2 config = configBuilder.a();
-        f_2 pager = new f_2(dateSourceFactory, config);
-        pager.c(new h_2.c() {
+        DataSource.Factory dateSourceFactory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getWallFeeds(accountId);
+        PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
+        configBuilder.setPageSize(20);
+        configBuilder.setPrefetchDistance(10);
+        configBuilder.setEnablePlaceholders(false);
+        PagedList.Config config = configBuilder.build();
+        LivePagedListBuilder pager = new LivePagedListBuilder(dateSourceFactory, config);
+        pager.setBoundaryCallback(new PagedList.BoundaryCallback() {
                     @Override
                     public void onItemAtEndLoaded(Object itemAtEnd) {
                         super.onItemAtEndLoaded(itemAtEnd);
@@ -93,7 +93,7 @@ public class FeedsViewModel extends FeedsViewModelBase implements FeedsCallback 
                     }
                 }
         );
-        feedsOffline = pager.a();
+        feedsOffline = pager.build();
     }
 
     /**
@@ -107,11 +107,11 @@ public class FeedsViewModel extends FeedsViewModelBase implements FeedsCallback 
 
     }
 
-    public LiveData<h_2<Feeds>> getData() {
+    public LiveData<PagedList<Feeds>> getData() {
         return feedsOffline;
     }
 
-    public r<String> getNetworkState() {
+    public MutableLiveData<String> getNetworkState() {
         return networkState;
     }
 
@@ -120,9 +120,9 @@ public class FeedsViewModel extends FeedsViewModelBase implements FeedsCallback 
      * result is inserted into the database.
      */
     @Override
-    public void handleSuccessResponse(k jsonResponse, List<Feeds> result) {
+    public void handleSuccessResponse(JsonElement jsonResponse, List<Feeds> result) {
         if (isFirstTime) {
-            feedsOnline.p(result);
+            feedsOnline.setValue(result);
         } else {
             if (result != null) {
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().insertFeeds(result);
@@ -135,7 +135,7 @@ public class FeedsViewModel extends FeedsViewModelBase implements FeedsCallback 
 
     }
 
-    public void handleSuccessPaginatedResponse(k jsonResponse, List<Feeds> result) {
+    public void handleSuccessPaginatedResponse(JsonElement jsonResponse, List<Feeds> result) {
 
     }
 
@@ -146,20 +146,20 @@ public class FeedsViewModel extends FeedsViewModelBase implements FeedsCallback 
      */
     public void refreshFeedWithNewPosts() {
         if (feedsOnline != null) {
-            if (feedsOnline.f() != null) {
-                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().replaceFeeds(feedsOnline.f(), accountId);
+            if (feedsOnline.getValue() != null) {
+                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().replaceFeeds(feedsOnline.getValue(), accountId);
                 Feeds item = new Feeds();
                 item.setType("newPost");
                 item.setId(UUID.randomUUID().toString());
                 item.setAccount_id(accountId);
                 JSONObject json = FeedViewUtils.buildUserJson(CalronoApplication.getInstance().getApplicationContext(), FeedViewUtils.getCurrentAccountId(CalronoApplication.getInstance().getApplicationContext()));
-                com.google.gson.e_2 gson = new com.google.gson.e_2();
-                item.setOwner(gson.k(json.toString(), FeedsUser.class));
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                item.setOwner(gson.fromJson(json.toString(), FeedsUser.class));
                 // onItemAtEndLoaded checks for this seq_id, so reaching this item starts no
                 // network fetch.
                 item.setSeq_id("zzzzzzzzzzzzzzz");
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().insertFeed(item);
-                feedsOnline.p(null);
+                feedsOnline.setValue(null);
                 // From here on, responses are inserted into the database.
                 isFirstTime = false;
             }

@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2.models;
 
-import com.google.gson.t.c;
+import com.google.gson.annotations.SerializedName;
 
 public class Owner {
 
@@ -129,7 +129,7 @@ public class Owner {
     private String profile_pic_original;
     private String profile_pic_thumbnail;
     private Integer template;
-    @c("type")
+    @SerializedName("type")
     private String user_type;
     /**
      * Defaults to an empty string rather than null.

@@ -15,9 +15,9 @@ public class TagModelsConverter {
         if (value == null) {
             return (List<UserTagModel>) null;
         } else {
-            Type type = (new com.google.gson.u.a<List<UserTagModel>>() {
+            Type type = (new com.google.gson.reflect.TypeToken<List<UserTagModel>>() {
             }).getType();
-            return (List<UserTagModel>) (new com.google.gson.e_2()).l(value, type);
+            return (List<UserTagModel>) (new com.google.gson.Gson()).fromJson(value, type);
         }
     }
 
@@ -29,9 +29,9 @@ public class TagModelsConverter {
         if (list == null) {
             return (String) null;
         } else {
-            Type type = (new com.google.gson.u.a<List<UserTagModel>>() {
+            Type type = (new com.google.gson.reflect.TypeToken<List<UserTagModel>>() {
             }).getType();
-            return (new com.google.gson.e_2()).u(list, type);
+            return (new com.google.gson.Gson()).toJson(list, type);
         }
     }
 

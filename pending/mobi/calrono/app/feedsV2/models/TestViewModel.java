@@ -1,23 +1,23 @@
 package mobi.calrono.app.feedsV2.models;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-import e.r.e_2;
-import e.r.f_2;
-import e.r.h_2;
+import androidx.paging.ItemKeyedDataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.feedsV2.FeedsDataSourceFactory;
 
 /**
  * Builds its paged feed list once, when it is constructed.
  */
-public class TestViewModel extends a0 {
+public class TestViewModel extends ViewModel {
 
 
-    LiveData<e_2<String, Feeds>> liveDataSource = new r<>();
-    public LiveData<h_2<Feeds>> feeds;
+    LiveData<ItemKeyedDataSource<String, Feeds>> liveDataSource = new MutableLiveData<>();
+    public LiveData<PagedList<Feeds>> feeds;
 
     /**
      * Package-private, so only code in this package can create it.
@@ -27,12 +27,12 @@ public class TestViewModel extends a0 {
         FeedsDataSourceFactory dateSourceFactory = new FeedsDataSourceFactory();
         // Replaces the placeholder above with the factory's own LiveData.
         liveDataSource = dateSourceFactory.getSourceLiveData();
-        h_2.f_2.a configBuilder = new h_2.f_2.a();
-        configBuilder.b(false);
-        configBuilder.d(20);
-        h_2.f_2 config = configBuilder.a();
-        f_2 pager = new f_2(dateSourceFactory, config);
-        feeds = pager.a();
+        PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
+        configBuilder.setEnablePlaceholders(false);
+        configBuilder.setPageSize(20);
+        PagedList.Config config = configBuilder.build();
+        LivePagedListBuilder pager = new LivePagedListBuilder(dateSourceFactory, config);
+        feeds = pager.build();
     }
 
 }
