@@ -35,9 +35,9 @@ public class AppsListActivity extends BaseActivity {
 		toolbar = findViewById(R.id.tool_bar);
 		setupActionBar();
 		
-		FragmentTransaction transaction = getSupportFragmentManager().j();
-		transaction.s(R.id.holder, new AppListFragment(), "apps");
-		transaction.j();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.holder, new AppListFragment(), "apps");
+		transaction.commit();
 	}
 	
 	/**
@@ -59,8 +59,8 @@ public class AppsListActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
-		getContentHelper().setTitle(getString(R.string.all_apps_title));
+		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+		getContentHelper().setStyledTitle(getString(R.string.all_apps_title));
 		
 		getContentHelper().setNavigationClickListener(view -> onBackClicked(view));
 		

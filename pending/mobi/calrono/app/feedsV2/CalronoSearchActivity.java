@@ -258,7 +258,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
         // On each page selection the tabs are restyled for the new position and the current text
         // is pushed to that tab. A tab opened after typing therefore shows results for the current
         // query.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void V(int position) {
                 TabUtils.TabStyler.styleTabs(tabLayout, position, theme);
@@ -358,7 +358,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
         // their view models and can take a query while off screen.
         viewPager.setOffscreenPageLimit(tabTitles.length);
         tabLayout.setSelectedTabIndicatorColor(theme.secondaryTextColor);
-        tabLayout.K(theme.headerColor, theme.secondaryTextColor);
+        tabLayout.setTabTextColors(theme.headerColor, theme.secondaryTextColor);
         tabLayout.setBackgroundColor(theme.backgroundColor);
         tabLayout.setTabIndicatorFullWidth(false);
         // Called after the adapter is set, so the tabs are created from its page titles. The
@@ -418,16 +418,16 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
             }
         });
         if (searchView != null) {
-            contentHelper.styleMenuItem(searchItem);
+            contentHelper.styleSearchView(searchItem);
             searchText = (EditText) searchView.findViewById(R.id.search_src_text);
             if (searchText != null) {
                 searchText.setHint(getString(R.string.search));
                 // The watcher is attached only here, so no search runs before the menu exists.
                 searchText.addTextChangedListener(textWatcher);
             }
-            contentHelper.styleMenuItem(searchItem);
+            contentHelper.styleSearchView(searchItem);
         }
-        getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         contentHelper.setStyledTitle(getString(R.string.search));
         getContentHelper().setNavigationClickListener(this::onBackClicked);
         getToolbar().setOnClickListener(null);

@@ -50,15 +50,15 @@ public class CalronoSingleSearchActivity extends BaseActivity {
         this.subType = getIntent().getStringExtra("sub_type");
         theme = CachedTheme.getInstance(getApplicationContext(), 1);
         contentHelper = new ToolbarStyler(toolbar, theme);
-        getSupportActionBar().n(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         applyStatusBarStyle(theme.surfaceColor);
         showFragment();
-        getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         getContentHelper().setNavigationClickListener(this::onBackClicked);
     }
 
     private void showFragment(){
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (type==null){
             return;
         }
@@ -70,23 +70,23 @@ public class CalronoSingleSearchActivity extends BaseActivity {
             args.putString("_id", getUserId());
             profileFragment = UsersListFragment.newInstance(args);
             profileFragment.setArguments(args);
-            transaction.s(R.id.holder, profileFragment, "");
-            transaction.j();
+            transaction.replace(R.id.holder, profileFragment, "");
+            transaction.commit();
         }else if(type.equals("groups")){
             Bundle gArgs = new Bundle();
             groupFragment = new GroupListFragment();
             gArgs.putString("action","search");
             groupFragment.setArguments(gArgs);
-            transaction.s(R.id.holder, groupFragment, "");
-            transaction.j();
+            transaction.replace(R.id.holder, groupFragment, "");
+            transaction.commit();
         }else if(type.equals("channels")){
             Bundle cArgs = new Bundle();
             channelFragment = new ChannelListFragment();
             cArgs.putString("action",getIntent().getStringExtra("action"));
             cArgs.putString("type", this.subType);
             channelFragment.setArguments(cArgs);
-            transaction.s(R.id.holder, channelFragment, "");
-            transaction.j();
+            transaction.replace(R.id.holder, channelFragment, "");
+            transaction.commit();
         }
     }
 
@@ -101,13 +101,13 @@ public class CalronoSingleSearchActivity extends BaseActivity {
             searchView.setIconified(false);
         });
         if (searchView != null) {
-            contentHelper.styleMenuItem(searchItem);
+            contentHelper.styleSearchView(searchItem);
             searchText = (EditText) searchView.findViewById(R.id.search_src_text);
             if (searchText != null) {
                 searchText.setHint(getString(R.string.search));
                 searchText.addTextChangedListener(textWatcher);
             }
-            contentHelper.styleMenuItem(searchItem);
+            contentHelper.styleSearchView(searchItem);
         }
 
         return true;

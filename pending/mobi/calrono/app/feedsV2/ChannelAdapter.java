@@ -171,7 +171,7 @@ public class ChannelAdapter extends PagedListAdapter<ChannelModel, ChannelAdapte
                 @Override
                 public void onSuccess(e0 responseBody) {
                     try {
-                        JSONObject object = CalronoHelper.parseJson(responseBody.j());
+                        JSONObject object = CalronoHelper.parseJson(responseBody.string());
                         boolean success = object.optBoolean("success");
                         if (success){
                             toggleFollowLocally(model);

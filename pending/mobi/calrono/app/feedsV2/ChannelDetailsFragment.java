@@ -76,10 +76,10 @@ public class ChannelDetailsFragment extends Fragment {
                                             // white-on-blue, and the rest outlined.
                                             if (selectedPins != null && FeedViewUtils.containsId(channel.getPins().get(i), selectedPins)) {
                                                 ((TextView) pinView.findViewById(R.id.tagTxt)).setTextColor(Color.WHITE);
-                                                ((TextView) pinView.findViewById(R.id.tagTxt)).setBackgroundDrawable(ContextCompat.f(activity, R.drawable.rounded_calrono_blue_shape));
+                                                ((TextView) pinView.findViewById(R.id.tagTxt)).setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.rounded_calrono_blue_shape));
                                             } else {
-                                                ((TextView) pinView.findViewById(R.id.tagTxt)).setTextColor(ContextCompat.d(activity, R.color.calrono_blue));
-                                                ((TextView) pinView.findViewById(R.id.tagTxt)).setBackgroundDrawable(ContextCompat.f(activity, R.drawable.rounded_white_shape_blue_stroke));
+                                                ((TextView) pinView.findViewById(R.id.tagTxt)).setTextColor(ContextCompat.getColor(activity, R.color.calrono_blue));
+                                                ((TextView) pinView.findViewById(R.id.tagTxt)).setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.rounded_white_shape_blue_stroke));
                                             }
                                             // The listener reads the pin at this index from the
                                             // channel of the emission that built it.

@@ -61,7 +61,7 @@ import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.appsv2.ToolbarHelper;
+import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.camera.CameraActivity;
 import mobi.calrono.appsv2.theme.CachedTheme;
 
@@ -87,7 +87,7 @@ public class ChannelFormFragment extends Fragment {
     public static int REQUEST_PROFILE_CAMERA = 11;
 
     CachedTheme cropHelper;
-    ToolbarHelper toolbarHelper;
+    ToolbarStyler toolbarHelper;
     Toolbar toolbar;
     BaseActivity activity;
 
@@ -359,8 +359,8 @@ public class ChannelFormFragment extends Fragment {
     }
 
     private void initHelpers() {
-        this.cropHelper = CachedTheme.load(getContext(), 1);
-        this.toolbarHelper = new ToolbarHelper(this.toolbar, this.cropHelper);
+        this.cropHelper = CachedTheme.getInstance(getContext(), 1);
+        this.toolbarHelper = new ToolbarStyler(this.toolbar, this.cropHelper);
     }
 
     private void bindViews() {
@@ -850,7 +850,7 @@ public class ChannelFormFragment extends Fragment {
      */
     void confirmDiscard(){
         if(originalChannel.equals(channel)){
-            getActivity().getSupportFragmentManager().H0();
+            getActivity().getSupportFragmentManager().popBackStack();
             getActivity().finish();
         }
         else {
@@ -862,7 +862,7 @@ public class ChannelFormFragment extends Fragment {
                         public void onClick(View view) {
                             if (FeedViewUtils.currentDialog != null)
                                 FeedViewUtils.currentDialog.dismiss();
-                            getActivity().getSupportFragmentManager().H0();
+                            getActivity().getSupportFragmentManager().popBackStack();
                             getActivity().finish();
                         }
                     }, null, getString(R.string.discard));
@@ -949,13 +949,13 @@ public class ChannelFormFragment extends Fragment {
         doneTxt.setText(this.getString(this.mode.equals("new") ? R.string.create : R.string.update));
         doneTxt.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ripple_menu_item));
         doneTxt.setOnClickListener(view -> this.onSubmitClick(view));
-        ((BaseActivity) getActivity()).applyStatusBarStyle(this.cropHelper.themeColor);
-        toolbarHelper.setTitle(this.getString(
+        ((BaseActivity) getActivity()).applyStatusBarStyle(this.cropHelper.surfaceColor);
+        toolbarHelper.setStyledTitle(this.getString(
                 this.mode.equals("new") ?
                         R.string.new_channel : R.string.update_channel_title));
         toolbarHelper.setNavigationIcon(ContextCompat.getDrawable(getContext(), 2131231268));
-        toolbarHelper.applyMenu(menu);
-        toolbarHelper.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbarHelper.tintMenuIcons(menu);
+        toolbarHelper.setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Back navigation goes through the unsaved-changes check.

@@ -125,25 +125,25 @@ public class ChannelListActivity extends BaseActivity  {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.group_list, menu);
 		
-		getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
-		getContentHelper().setTitle(getString(R.string.channels));
+		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+		getContentHelper().setStyledTitle(getString(R.string.channels));
 		getContentHelper().setNavigationClickListener(view -> onBackClicked(view));
 		getTitleView().setOnClickListener(null);
 		
-		getContentHelper().styleMenu(menu);
+		getContentHelper().tintMenuIcons(menu);
 		
 		
 		final MenuItem searchItem = menu.findItem(R.id.action_search);
 		final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		if (searchView != null) {
-			getContentHelper().styleMenuItem(searchItem);
+			getContentHelper().styleSearchView(searchItem);
 			
 			searchField = searchView.findViewById(R.id.search_src_text);
 			if (searchField != null) {
 				searchField.setHint(getString(R.string.search));
 				searchField.addTextChangedListener(searchWatcher);
 			}
-			getContentHelper().styleMenuItem(searchItem);
+			getContentHelper().styleSearchView(searchItem);
 		}
 		
 		return true;
@@ -213,7 +213,7 @@ public class ChannelListActivity extends BaseActivity  {
 	private void setupListeners() {
 		fab.setOnClickListener(view -> onFabClicked(view));
 
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int i1) {
 			}

@@ -46,7 +46,7 @@ public class ChannelListFragment extends Fragment {
             viewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<ChannelModel>>() {
                 @Override
                 public void onChanged(PagedList<ChannelModel> channelModels) {
-                    adapter.h(channelModels);
+                    adapter.submitList(channelModels);
                     swipeRefresh.setRefreshing(false);
                     // The empty view appears for both a null list and an empty one.
                     if (channelModels != null && channelModels.size() > 0){
@@ -127,13 +127,13 @@ public class ChannelListFragment extends Fragment {
 
     /**
      * The pins are set on the data source before the fetch, so the fetch uses the new tags.
-     * adapter.h(null) runs first to clear the shown tiles.
+     * adapter.submitList(null) runs first to clear the shown tiles.
      */
     public void updateTags(JSONArray tags){
         this.tags = tags;
         if (dataSource != null)
             dataSource.setPins(tags);
-        adapter.h(null);
+        adapter.submitList(null);
         viewModel.fetchChannels(false, true);
     }
 
@@ -175,7 +175,7 @@ public class ChannelListFragment extends Fragment {
      * Does nothing when queryResults holds no value.
      */
     public void reloadFeeds(){
-        if (viewModel.queryResults.f() != null)
-            viewModel.queryResults.f().b();
+        if (viewModel.queryResults.getValue() != null)
+            viewModel.queryResults.getValue().b();
     }
 }

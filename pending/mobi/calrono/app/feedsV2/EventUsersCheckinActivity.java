@@ -100,15 +100,15 @@ public class EventUsersCheckinActivity extends BaseActivity {
 		menuItemText.setVisibility(View.VISIBLE);
 		menuItemText.setOnClickListener(view -> onSubmitClicked(view));
 		
-		getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
 		getContentHelper().setNavigationClickListener(view -> onBackClicked(view));
-		getContentHelper().setTitle("Who else is going with you");
+		getContentHelper().setStyledTitle("Who else is going with you");
 		
 		return true;
 	}
 	
 	private void onUsersChanged(PagedList users) {
-		usersAdapter.h(users);
+		usersAdapter.submitList(users);
 		
 	}
 	
@@ -181,7 +181,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 					try {
 						// An unreadable body becomes an empty object. It then reads as not
 						// successful, so the screen stays open.
-						responseJson = CalronoHelper.parseJson(response.j());
+						responseJson = CalronoHelper.parseJson(response.string());
 					} catch (Exception e) {
 						responseJson = new JSONObject();
 					}

@@ -70,7 +70,7 @@ public class EventsListFragment extends Fragment {
             // attached only then. Each such state adds another observer.
             viewModel.getNetworkState().observe(getViewLifecycleOwner(), new Observer<String>() {
                 private void updateList(PagedList list) {
-                    adapter.h(list);
+                    adapter.submitList(list);
                     swipeRefresh.setRefreshing(false);
                     if (list != null && list.size() > 0) {
                         emptyView.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class EventsListFragment extends Fragment {
         if(dataRequest!=null) {
             dataRequest.setItems(tags);
         }
-        adapter.h(null);
+        adapter.submitList(null);
         viewModel.fetchEvents(null,true);
     }
 

@@ -66,10 +66,10 @@ public class GroupDetailsFragment extends Fragment {
                             ((TextView) pinView.findViewById(R.id.tagTxt)).setText(group.getPins().get(i));
                             if (selectedPins != null && FeedViewUtils.containsId(group.getPins().get(i), selectedPins)) {
                                 ((TextView) pinView.findViewById(R.id.tagTxt)).setTextColor(Color.WHITE);
-                                ((TextView) pinView.findViewById(R.id.tagTxt)).setBackgroundDrawable(ContextCompat.f(activity, R.drawable.rounded_calrono_blue_shape));
+                                ((TextView) pinView.findViewById(R.id.tagTxt)).setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.rounded_calrono_blue_shape));
                             } else {
-                                ((TextView) pinView.findViewById(R.id.tagTxt)).setTextColor(ContextCompat.d(activity, R.color.calrono_blue));
-                                ((TextView) pinView.findViewById(R.id.tagTxt)).setBackgroundDrawable(ContextCompat.f(activity, R.drawable.rounded_white_shape_blue_stroke));
+                                ((TextView) pinView.findViewById(R.id.tagTxt)).setTextColor(ContextCompat.getColor(activity, R.color.calrono_blue));
+                                ((TextView) pinView.findViewById(R.id.tagTxt)).setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.rounded_white_shape_blue_stroke));
                             }
                             final int tagPosition = i;
                             ((TextView) pinView.findViewById(R.id.tagTxt)).setOnClickListener(new View.OnClickListener() {

@@ -97,7 +97,7 @@ public class GroupListFragment extends Fragment {
             viewModel.getNetworkState().observe(getViewLifecycleOwner(), networkState -> {
                 if (networkState != null && networkState.equals("initialLoading")){
                     viewModel.groups.observe(getViewLifecycleOwner(), groups -> {
-                        adapter.h(groups);
+                        adapter.submitList(groups);
                         swipeRefresh.setRefreshing(false);
                         // The empty view appears for both a null list and an empty one.
                         if (groups != null && groups.size() > 0){

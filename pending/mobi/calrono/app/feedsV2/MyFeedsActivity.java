@@ -65,9 +65,9 @@ public class MyFeedsActivity extends BaseActivity implements FieldSource {
         orientationListener.enable();
         initTheme();
         feedList = new FeedListFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.s(R.id.holder, feedList, "feed");
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.holder, feedList, "feed");
+        transaction.commit();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class MyFeedsActivity extends BaseActivity implements FieldSource {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The toolbar navigation and title are set here rather than in onCreate. No menu is
         // inflated, but true is still returned.
-        getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         getContentHelper().setStyledTitle(getString(R.string.connect));
         getContentHelper().setNavigationClickListener(this::onBackClicked);
         return true;

@@ -31,9 +31,9 @@ public class NewChannelActivity extends BaseActivity {
         args.putString("mode", getIntent().getStringExtra("mode"));
         args.putString("_id", getIntent().getStringExtra("_id"));
         channelFragment.setArguments(args);
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.s(R.id.holder, channelFragment, "channel_details");
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.holder, channelFragment, "channel_details");
+        transaction.commit();
     }
 
     @Override

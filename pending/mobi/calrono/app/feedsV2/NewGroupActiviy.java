@@ -49,9 +49,9 @@ public class NewGroupActiviy extends BaseActivity {
         args.putBoolean("edit", getIntent().getBooleanExtra("edit", false));
         args.putString("_id", getIntent().getStringExtra("_id"));
         newGroupFragment.setArguments(args);
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.s(R.id.holder, newGroupFragment, "");
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.holder, newGroupFragment, "");
+        transaction.commit();
     }
 
     /**
@@ -63,11 +63,11 @@ public class NewGroupActiviy extends BaseActivity {
     public void showSelectFragment(Fragment fragment, Bundle bundle){
         UserSelectionFragment selectionFragment = new UserSelectionFragment();
         selectionFragment.setArguments(bundle);
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         selectionFragment.setTargetFragment(fragment, NewGroupFragment.SELECT_USERS_REQUEST);
-        transaction.s(R.id.holder, selectionFragment, "select");
+        transaction.replace(R.id.holder, selectionFragment, "select");
         transaction.addToBackStack("select");
-        transaction.j();
+        transaction.commit();
     }
 
     @Override

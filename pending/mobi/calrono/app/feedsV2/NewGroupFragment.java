@@ -134,9 +134,9 @@ public class NewGroupFragment extends Fragment {
         menuItemText.setOnClickListener(
                 this::onDoneClicked);
         activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.icon_back_arrow));
-        activity.getContentHelper().setMenu(menu);
-        activity.getContentHelper().setTitle(getString(R.string.new_group));
-        activity.getContentHelper().setNavigationOnClickListener(new View.OnClickListener() {
+        activity.getContentHelper().tintMenuIcons(menu);
+        activity.getContentHelper().setStyledTitle(getString(R.string.new_group));
+        activity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.finish();
@@ -626,7 +626,7 @@ public class NewGroupFragment extends Fragment {
         // Only the name field decides whether to confirm. An empty name leaves without a prompt,
         // even if other fields were changed.
         if (groupNameInput.getText().toString().equals("")) {
-            activity.getSupportFragmentManager().H0();
+            activity.getSupportFragmentManager().popBackStack();
             return;
         }
 
@@ -642,7 +642,7 @@ public class NewGroupFragment extends Fragment {
                         if (FeedViewUtils.currentDialog != null) {
                             FeedViewUtils.currentDialog.dismiss();
                         }
-                        activity.getSupportFragmentManager().H0();
+                        activity.getSupportFragmentManager().popBackStack();
                     }
                 },
                 null,

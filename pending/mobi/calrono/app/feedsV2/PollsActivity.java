@@ -50,16 +50,16 @@ public class PollsActivity extends BaseActivity implements FieldSource {
         setupToolbar();
         // The poll feed fragment goes into R.id.holder under the tag "poll".
         PollFeedFragment pollFragment = new PollFeedFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
-        fragmentTransaction.s(R.id.holder, pollFragment, "poll");
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.holder, pollFragment, "poll");
+        fragmentTransaction.commit();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The styling helper is built in setupToolbar, so onCreate must already have run.
         // Returning true keeps the menu.
-        getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         getContentHelper().setStyledTitle(getString(R.string.polls));
         // Tapping the navigation icon only closes the activity and sets no result.
         getContentHelper().setNavigationClickListener(v -> onBackClicked(v));

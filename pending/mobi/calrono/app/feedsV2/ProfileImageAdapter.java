@@ -102,7 +102,7 @@ public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileIma
                         editNameDialogFragment.setSharedElementReturnTransition(new DetailsTransition());
                     }
 
-                    editNameDialogFragment.F(fm, "fragment_edit_name");
+                    editNameDialogFragment.show(fm, "fragment_edit_name");
                     editNameDialogFragment.setImages(getOuter().f());
                 }
             });

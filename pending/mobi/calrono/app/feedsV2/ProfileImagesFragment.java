@@ -72,7 +72,7 @@ public class ProfileImagesFragment extends Fragment {
             imageList.setAdapter(adapter);
 
             imagesViewModel.images.observe(ProfileImagesFragment.this, imageModelPagedList -> {
-                adapter.h(imageModelPagedList);
+                adapter.submitList(imageModelPagedList);
             });
 
             // Both callbacks apply the same rule, using the item count after the change: zero

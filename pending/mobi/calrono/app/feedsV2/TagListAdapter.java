@@ -114,13 +114,13 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
     }
 
     private void styleSelected(TextView tagView) {
-        tagView.setBackgroundDrawable(ContextCompat.f(tagView.getContext(), R.drawable.rounded_calrono_blue_shape));
+        tagView.setBackgroundDrawable(ContextCompat.getDrawable(tagView.getContext(), R.drawable.rounded_calrono_blue_shape));
         tagView.setTextColor(Color.WHITE);
     }
 
     private void styleUnselected(TextView tagView) {
-        tagView.setBackgroundDrawable(ContextCompat.f(tagView.getContext(), R.drawable.rounded_white_shape_grey_stroke));
-        tagView.setTextColor(ContextCompat.d(tagView.getContext(), R.color.calrono_title));
+        tagView.setBackgroundDrawable(ContextCompat.getDrawable(tagView.getContext(), R.drawable.rounded_white_shape_grey_stroke));
+        tagView.setTextColor(ContextCompat.getColor(tagView.getContext(), R.color.calrono_title));
     }
 
     public interface TagSearchCallback {

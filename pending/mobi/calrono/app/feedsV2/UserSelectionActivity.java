@@ -57,9 +57,9 @@ public class UserSelectionActivity extends BaseActivity {
         }
         Fragment fragment = new UserSelectionFragment();
         fragment.setArguments(args);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
-        fragmentTransaction.s(R.id.holder, fragment, "select");
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.holder, fragment, "select");
+        fragmentTransaction.commit();
     }
 
     @Override

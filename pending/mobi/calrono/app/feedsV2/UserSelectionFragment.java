@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.lifecycle.Observer;
@@ -87,12 +87,12 @@ public class UserSelectionFragment extends Fragment {
         @Override
         public void run() {
             try {
-                if (viewModel.pagedOwners.getValue() != null && viewModel.pagedOwners.getValue().x() != null ) {
+                if (viewModel.pagedOwners.getValue() != null && viewModel.pagedOwners.getValue().getDataSource() != null ) {
                     requestParams.setSearchText(searchInput.getText().toString());
                 }
 
                 viewModel.dataSource.setRequestParams(requestParams);
-                viewModel.pagedOwners.getValue().x().b();
+                viewModel.pagedOwners.getValue().getDataSource().invalidate();
             } catch (Exception e) {
                 Log.e("IOException", e.getMessage());
             }
@@ -175,7 +175,7 @@ public class UserSelectionFragment extends Fragment {
         viewModel.pagedOwners.observe(getViewLifecycleOwner(), new Observer<PagedList<Owner>>() {
             @Override
             public void onChanged(PagedList<Owner> threads) {
-                adapter.h(threads);
+                adapter.submitList(threads);
             }
         });
 
@@ -209,16 +209,16 @@ public class UserSelectionFragment extends Fragment {
 
         doneText.setOnClickListener(view -> onDone(view));
 
-        hostActivity.getContentHelper().f(a.f(hostActivity, R.drawable.ic_arrow_back));
-        hostActivity.getContentHelper().l(getString(R.string.select));
+        hostActivity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(hostActivity, R.drawable.ic_arrow_back));
+        hostActivity.getContentHelper().setStyledTitle(getString(R.string.select));
 
         // With a target fragment, back stays in the activity's fragment manager; otherwise the
         // activity is finished.
-        hostActivity.getContentHelper().h(new View.OnClickListener() {
+        hostActivity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (targetFragment != null) {
-                    getActivity().getSupportFragmentManager().H0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 else {
                     hostActivity.finish();
@@ -242,7 +242,7 @@ public class UserSelectionFragment extends Fragment {
 
                 this.targetFragment.onActivityResult(NewGroupFragment.SELECT_USERS_REQUEST, Activity.RESULT_OK, data);
 
-                getActivity().getSupportFragmentManager().H0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
 

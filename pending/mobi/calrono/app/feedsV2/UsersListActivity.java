@@ -83,9 +83,9 @@ public class UsersListActivity extends BaseActivity {
         if (getIntent().hasExtra("enableSearch"))
             args.putBoolean("enableSearch", getIntent().getBooleanExtra("enableSearch", false));
         usersFragment = UsersListFragment.newInstance(args);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
-        fragmentTransaction.s(R.id.holder, usersFragment, "appPage");
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.holder, usersFragment, "appPage");
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class UsersListActivity extends BaseActivity {
             getContentHelper().setStyledTitle(capitalize(attendedTitle(getIntent().getStringExtra("sub_type"))));
         else
             getContentHelper().setStyledTitle(getString(R.string.users));
-        getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         // Mirrors onBackPressed, so leaving through the toolbar also returns the updated count.
         getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override

@@ -551,7 +551,7 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
 
         // Marks the last item when loading starts and clears the marker when loading ends. Any
         // other status only triggers a full redraw.
-        loadStatus.i(this.host, new Observer<String>(){
+        loadStatus.observe(this.host, new Observer<String>(){
             @Override
             public void onChanged(String stat) {
                 Log.v("___status", stat);

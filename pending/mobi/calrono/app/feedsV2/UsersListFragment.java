@@ -70,7 +70,7 @@ public class UsersListFragment extends Fragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     queryParams.setSearchText(s.toString());
-                    viewModel.dataSource.currentSource.b();
+                    viewModel.dataSource.currentSource.invalidate();
                 }
 
                 @Override
@@ -250,8 +250,8 @@ public class UsersListFragment extends Fragment {
      */
     public void reloadFeed() {
         if (viewModel.pagedOwners.getValue() != null &&
-                viewModel.pagedOwners.getValue().x() != null) {
-            viewModel.sourceLiveData.getValue().b();
+                viewModel.pagedOwners.getValue().getDataSource() != null) {
+            viewModel.sourceLiveData.getValue().invalidate();
         }
     }
 
@@ -268,7 +268,7 @@ public class UsersListFragment extends Fragment {
                         !queryParams.getSearchText().equals(searchText))) {
             queryParams.setSearchText(searchText);
             viewModel.dataSource.queryParams = queryParams;
-            viewModel.sourceLiveData.getValue().b();
+            viewModel.sourceLiveData.getValue().invalidate();
         }
     }
 

@@ -304,7 +304,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
             }
         });
         setSupportActionBar(toolbar3);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         titleView = findViewById(R.id.title);
         titleView.setText(getString(R.string.leaderboard_title));
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
