@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -35,7 +35,7 @@ import mobi.calrono.appsv2.FieldSourceDefaults;
 import mobi.calrono.appsv2.PollFeedFragment;
 import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.theme.CachedTheme;
-import mobi.calrono.appsv2.theme.TabUtils;
+import mobi.calrono.appsv2.theme.tabs.TabStyler;
 
 import org.json.JSONArray;
 
@@ -260,7 +260,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
         // query.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 TabUtils.TabStyler.styleTabs(tabLayout, position, theme);
                 applyQueryToTab(position);
             }
@@ -271,7 +271,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
             }
 
             @Override
-            public void S(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -295,13 +295,13 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
 
                 break;
             case 1:
-                if (globalPosts != null && globalPosts.viewModel.sourceFactory != null
-                        && globalPosts.viewModel.sourceFactory.source != null && (globalPosts.queryParams.get() == null
-                        || !globalPosts.queryParams.get().equals(query))) {
-                    globalPosts.queryParams.set(query);
+                if (globalPosts != null && globalPosts.viewModel.dataSource != null
+                        && globalPosts.viewModel.dataSource.currentSource != null && (globalPosts.queryParams.getSearchText() == null
+                        || !globalPosts.queryParams.getSearchText().equals(query))) {
+                    globalPosts.queryParams.setSearchText(query);
                     // The paged source is invalidated so the list reloads with the new query
                     // parameter. Nothing happens until the fragment has created its source.
-                    globalPosts.viewModel.sourceFactory.source.invalidate();
+                    globalPosts.viewModel.dataSource.currentSource.invalidate();
                 }
                 break;
             case 2:
@@ -314,9 +314,9 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
                 break;
             case 3:
                 if (globalPeople != null
-                        && globalPeople.viewModel != null && (globalPeople.viewModel.query.getValue() == null
-                        || !globalPeople.viewModel.query.getValue().equals(query))) {
-                    globalPeople.viewModel.query.setValue(query);
+                        && globalPeople.viewModel != null && (globalPeople.viewModel.searchTerm.getValue() == null
+                        || !globalPeople.viewModel.searchTerm.getValue().equals(query))) {
+                    globalPeople.viewModel.searchTerm.setValue(query);
                 }
                 break;
             case 4:
@@ -364,7 +364,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
         // Called after the adapter is set, so the tabs are created from its page titles. The
         // styler then restyles them with tab 0 selected.
         tabLayout.setupWithViewPager(viewPager);
-        TabUtils.TabStyler.setupTabs(tabLayout, getApplicationContext(), tabTitles, 0, theme);
+        TabStyler.setupTabs(tabLayout, getApplicationContext(), tabTitles, 0, theme);
     }
 
     /**
@@ -372,9 +372,9 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
      * only the visible one.
      */
     private void pushQueryToFragments() {
-        if (globalPosts != null && globalPosts.viewModel.sourceFactory != null && globalPosts.viewModel.sourceFactory.source != null) {
-            globalPosts.queryParams.set(searchText.getText().toString());
-            globalPosts.viewModel.sourceFactory.source.invalidate();
+        if (globalPosts != null && globalPosts.viewModel.dataSource != null && globalPosts.viewModel.dataSource.currentSource != null) {
+            globalPosts.queryParams.setSearchText(searchText.getText().toString());
+            globalPosts.viewModel.dataSource.currentSource.invalidate();
         }
         if (groupList != null && groupList.viewModel.phrase != null) {
             groupList.viewModel.phrase.postValue(searchText.getText().toString());
@@ -382,17 +382,17 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
         if (channelList != null && channelList.viewModel.query != null) {
             channelList.viewModel.query.postValue(searchText.getText().toString());
         }
-        if (votedPolls != null && votedPolls.viewModel.sourceFactory != null && votedPolls.viewModel.sourceFactory.source != null) {
-            votedPolls.queryParams.set(searchText.getText().toString());
-            votedPolls.viewModel.sourceFactory.source.invalidate();
+        if (votedPolls != null && votedPolls.viewModel.dataSource != null && votedPolls.viewModel.dataSource.currentSource != null) {
+            votedPolls.queryParams.setSearchText(searchText.getText().toString());
+            votedPolls.viewModel.dataSource.currentSource.invalidate();
         }
-        if (notVotedPolls != null && notVotedPolls.viewModel.sourceFactory != null && notVotedPolls.viewModel.sourceFactory.source != null) {
-            notVotedPolls.queryParams.set(searchText.getText().toString());
-            notVotedPolls.viewModel.sourceFactory.source.invalidate();
+        if (notVotedPolls != null && notVotedPolls.viewModel.dataSource != null && notVotedPolls.viewModel.dataSource.currentSource != null) {
+            notVotedPolls.queryParams.setSearchText(searchText.getText().toString());
+            notVotedPolls.viewModel.dataSource.currentSource.invalidate();
         }
-        if (invitedPolls != null && invitedPolls.viewModel.sourceFactory != null && invitedPolls.viewModel.sourceFactory.source != null) {
-            invitedPolls.queryParams.set(searchText.getText().toString());
-            invitedPolls.viewModel.sourceFactory.source.invalidate();
+        if (invitedPolls != null && invitedPolls.viewModel.dataSource != null && invitedPolls.viewModel.dataSource.currentSource != null) {
+            invitedPolls.queryParams.setSearchText(searchText.getText().toString());
+            invitedPolls.viewModel.dataSource.currentSource.invalidate();
         }
     }
 
@@ -497,7 +497,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
      * getItem returns the prebuilt instances, so the pages are the same objects the activity keeps
      * in fields. getCount is 0 for a null list.
      */
-    class SearchPagerAdapter extends q {
+    class SearchPagerAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragments;
 
         public SearchPagerAdapter(FragmentManager fm, List<Fragment> fragments) {

@@ -150,9 +150,9 @@ public class CalronoSingleSearchActivity extends BaseActivity {
         if (type.equals("users")){
             // The user list reloads only once its paged source exists. The new text is set first,
             // then the source is invalidated.
-            if (profileFragment.viewModel.sourceFactory != null && profileFragment.viewModel.sourceFactory.source != null){
-                profileFragment.queryParams.set(searchText.getText().toString());
-                profileFragment.viewModel.sourceFactory.source.invalidate();
+            if (profileFragment.viewModel.dataSource != null && profileFragment.viewModel.dataSource.currentSource != null){
+                profileFragment.queryParams.setSearchText(searchText.getText().toString());
+                profileFragment.viewModel.dataSource.currentSource.invalidate();
             }
         }else if(type.equals("channels")){
             channelFragment.viewModel.query.postValue(searchText.getText().toString());

@@ -32,7 +32,7 @@ import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.appsv2.TagSearchActivity;
 
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -51,7 +51,7 @@ public class ChannelAdapter extends PagedListAdapter<ChannelModel, ChannelAdapte
     /**
      * Holders are reused across items, so bind sets every visibility it touches, in both branches.
      */
-    public class ChannelViewHolder extends RecyclerView.d0{
+    public class ChannelViewHolder extends RecyclerView.ViewHolder{
         ImageView imageView, adminIcon, orgIcon;
         TextView nameView;
         TextView followersView, orgLabel;
@@ -167,9 +167,9 @@ public class ChannelAdapter extends PagedListAdapter<ChannelModel, ChannelAdapte
         // Is there internet connection ?
         if(NetworkUtils.isOnline(activity.getApplicationContext())) {
             ApiService apiService = RetrofitFactory.createRetrofit(activity).create(ApiService.class);
-            apiService.toggleFollowChannel(model.getId()).f(new Callback<e0>() {
+            apiService.toggleFollowChannel(model.getId()).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onSuccess(e0 responseBody) {
+                public void onSuccess(ResponseBody responseBody) {
                     try {
                         JSONObject object = CalronoHelper.parseJson(responseBody.string());
                         boolean success = object.optBoolean("success");

@@ -257,7 +257,7 @@ public class ChannelFeedViewModel extends ViewModel {
 
         FeedsApi apiService = RetrofitFactory.createRetrofit(CalronoApplication.getInstance().getApplicationContext()).create(FeedsApi.class);
 
-        (filter.getName().equals("global_search") ? apiService.searchChannels(bulkData) : apiService.getChannels(bulkData))
+        (filter.getName().equals("global_search") ? apiService.searchFeeds(bulkData) : apiService.getChannels(bulkData))
                 .enqueue(new ChannelFetchCallback(this,reset,markLoaded));
 
     }

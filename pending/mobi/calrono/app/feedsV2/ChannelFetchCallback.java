@@ -24,7 +24,7 @@ class ChannelFetchCallback implements Callback<JsonElement>{
     }
 
     @Override
-    public void onResponse(JsonElement response) {
+    public void onSuccess(JsonElement response) {
         new AsyncRunner().execute(new ChannelResponseTask(this,response), new Void[0]);
     }
 

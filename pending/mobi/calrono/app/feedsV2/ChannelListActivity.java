@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -128,7 +128,7 @@ public class ChannelListActivity extends BaseActivity  {
 		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
 		getContentHelper().setStyledTitle(getString(R.string.channels));
 		getContentHelper().setNavigationClickListener(view -> onBackClicked(view));
-		getTitleView().setOnClickListener(null);
+		getContentHelper().getTitleView().setOnClickListener(null);
 		
 		getContentHelper().tintMenuIcons(menu);
 		
@@ -158,7 +158,7 @@ public class ChannelListActivity extends BaseActivity  {
 	 * Reports a fixed two pages. Adding a tab means changing this count, tabTitles and
 	 * createFragments together.
 	 */
-	class TabsPagerAdapter extends q {
+	class TabsPagerAdapter extends FragmentPagerAdapter {
 		public List<Fragment> fragments;
 		
 		public TabsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
@@ -167,17 +167,17 @@ public class ChannelListActivity extends BaseActivity  {
 		}
 		
 		@Override
-		public CharSequence f(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabTitles[position];
 		}
 		
 		@Override
-		public Fragment t(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 		
 		@Override
-		public int d() {
+		public int getCount() {
 			return 2;
 		}
 	}
@@ -219,12 +219,12 @@ public class ChannelListActivity extends BaseActivity  {
 			}
 			
 			@Override
-			public void S(int i) {
+			public void onPageScrollStateChanged(int i) {
 			
 			}
 			
 			@Override
-			public void V(int position) {
+			public void onPageSelected(int position) {
 				TabStyler.styleTabs(tabLayout, position, appsConfig);
 				// After any search has run, the next tab switch applies the current text to the
 				// newly shown tab once, then clears the flag.
@@ -270,10 +270,10 @@ public class ChannelListActivity extends BaseActivity  {
 	private void applySearch() {
 		if (tabLayout != null) {
 			if (tabLayout.getSelectedTabPosition() == 0) {
-				followingFragment.viewModel.searchQuery.postValue(searchField.getText()
+				followingFragment.viewModel.query.postValue(searchField.getText()
 						.toString());
 			} else if (tabLayout.getSelectedTabPosition() == 1) {
-				suggestedFragment.viewModel.searchQuery.postValue(searchField.getText()
+				suggestedFragment.viewModel.query.postValue(searchField.getText()
 						.toString());
 			}
 		}

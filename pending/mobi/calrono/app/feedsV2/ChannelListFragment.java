@@ -58,7 +58,7 @@ public class ChannelListFragment extends Fragment {
                     // back to the top, and the flag clears only once layoutManager exists.
                     if (viewModel.channelsLoaded){
                         if (layoutManager != null) {
-                            layoutManager.J2(0, 0);
+                            layoutManager.scrollToPositionWithOffset(0, 0);
                             viewModel.channelsLoaded = false;
                         }
                     }

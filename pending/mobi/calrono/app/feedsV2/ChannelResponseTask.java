@@ -27,7 +27,7 @@ class ChannelResponseTask implements TaskCallback<Boolean, Void>{
     }
 
     @Override
-    public Boolean doInBackground(Void... voids) {
+    public Boolean runInBackground(Void... voids) {
         if(!response.isJsonNull()){
             if(response.getAsJsonObject().get("success").getAsBoolean()){
                 com.google.gson.Gson gson = new com.google.gson.Gson();
@@ -75,7 +75,7 @@ class ChannelResponseTask implements TaskCallback<Boolean, Void>{
     }
 
     @Override
-    public void onPostExecute(Boolean result) {
+    public void onResult(Boolean result) {
         // The initial list is built only after a reset response has been stored.
         callback.viewModel.loadInitialIfNeeded(callback.reset);
     }

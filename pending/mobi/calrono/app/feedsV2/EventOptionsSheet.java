@@ -94,8 +94,8 @@ public class EventOptionsSheet extends BottomSheetDialogFragment{
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_event_details, container, false);
 
-        if (w().getWindow() != null) {
-            w().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
         editButton = (LinearLayout) view.findViewById(R.id.edit);
@@ -121,7 +121,7 @@ public class EventOptionsSheet extends BottomSheetDialogFragment{
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                s();
+                dismiss();
                 Intent intent = new Intent(getActivity(), NewEventActivity.class);
                 intent.putExtra("_id", eventId);
                 intent.putExtra("mode", "edit");
@@ -134,7 +134,7 @@ public class EventOptionsSheet extends BottomSheetDialogFragment{
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                s();
+                dismiss();
 
                 FeedViewUtils.showAlertDialog(getActivity(), "Are you sure to cancel event?", R.drawable.icon_delete_header, getResources().getColor(R.color.logout_header), (d) -> sendCancel(d));
             }
@@ -152,7 +152,7 @@ public class EventOptionsSheet extends BottomSheetDialogFragment{
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                s();
+                dismiss();
 
                 FeedViewUtils.showDialogSafely(getActivity(), "Are you sure to delete?", R.drawable.icon_delete_header,  getResources().getColor(R.color.logout_header), (d) -> sendDelete(d), null, getString(R.string.delete));
             }

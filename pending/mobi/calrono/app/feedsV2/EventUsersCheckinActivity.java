@@ -28,7 +28,7 @@ import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.theme.CachedTheme;
 
 import okhttp3.MultipartBody;
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,7 +150,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 					.create(ApiService.class);
 			// Every callback dismisses the dialog. Failures keep the screen open and show no
 			// message.
-			service.eventTeamAction(requestBody).enqueue(new Callback<e0>() {
+			service.eventTeamAction(requestBody).enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onNetworkError(IOException e) {
 					if (progressDialog != null) {
@@ -173,7 +173,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 				}
 				
 				@Override
-				public void onSuccess(e0 response) {
+				public void onSuccess(ResponseBody response) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}

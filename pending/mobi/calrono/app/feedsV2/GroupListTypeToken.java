@@ -9,7 +9,7 @@ import mobi.calrono.app.feedsV2.models.GroupModel;
 /**
  * Subclassed so getType() keeps the List<GroupModel> element type.
  */
-class GroupListTypeToken extends a<List<GroupModel>> {
+class GroupListTypeToken extends TypeToken<List<GroupModel>> {
     GroupListTypeToken(GroupsParseTask groupsParseTask) {
     }
 }

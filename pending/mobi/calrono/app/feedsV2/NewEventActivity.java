@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
 import com.google.android.flexbox.FlexboxLayout;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -155,7 +155,7 @@ public class NewEventActivity extends BaseActivity {
     FlexboxLayout ownersLayout;
     ImageView addUserButton;
 
-    public c googleMap;
+    public GoogleMap googleMap;
     JSONObject selectedLocation;
 
     int selectedEventTypeIndex;

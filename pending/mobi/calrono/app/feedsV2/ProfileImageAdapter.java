@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.paging.PagedListAdapter;
-import e.v.g_2;
+import androidx.transition.Fade;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feedsV2.models.ImageModel;
@@ -97,13 +97,13 @@ public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileIma
                     // viewer without these animations.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         editNameDialogFragment.setSharedElementEnterTransition(new DetailsTransition());
-                        editNameDialogFragment.setEnterTransition(new g_2());
-                        editNameDialogFragment.setExitTransition(new g_2());
+                        editNameDialogFragment.setEnterTransition(new Fade());
+                        editNameDialogFragment.setExitTransition(new Fade());
                         editNameDialogFragment.setSharedElementReturnTransition(new DetailsTransition());
                     }
 
                     editNameDialogFragment.show(fm, "fragment_edit_name");
-                    editNameDialogFragment.setImages(getOuter().f());
+                    editNameDialogFragment.setImages(getOuter().getCurrentList());
                 }
             });
         }

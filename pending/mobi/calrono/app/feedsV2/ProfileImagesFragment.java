@@ -77,10 +77,10 @@ public class ProfileImagesFragment extends Fragment {
 
             // Both callbacks apply the same rule, using the item count after the change: zero
             // shows emptyView, anything else hides it.
-            final RecyclerView.i_2 observer = new RecyclerView.i_2() {
+            final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void d(int positionStart, int itemCount) {
-                    super.d(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
                     if (adapter.getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
@@ -89,8 +89,8 @@ public class ProfileImagesFragment extends Fragment {
                 }
 
                 @Override
-                public void f(int positionStart, int itemCount) {
-                    super.f(positionStart, itemCount);
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
                     if (adapter.getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {

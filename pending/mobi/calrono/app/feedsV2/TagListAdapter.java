@@ -129,7 +129,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
         void onTagRemoved(String text);
     }
 
-    public class TagViewHolder extends RecyclerView.d0 {
+    public class TagViewHolder extends RecyclerView.ViewHolder {
         TextView label;
 
         public TagViewHolder(View itemView) {

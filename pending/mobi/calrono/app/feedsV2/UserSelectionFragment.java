@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import androidx.paging.PagedList;
 
@@ -159,7 +159,7 @@ public class UserSelectionFragment extends Fragment {
         view.findViewById(R.id.img_search);
         searchInput = view.findViewById(R.id.search);
 
-        recyclerView.setItemAnimator(new g_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new OwnerListAdapter(singleSelect, source, usersCount, selectedUsers);

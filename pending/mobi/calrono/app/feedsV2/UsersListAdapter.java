@@ -371,7 +371,7 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
         private void showUnfollowDialog(Owner m, int position){
             AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
             builder
-                    .f(R.string.unfollow_msg);
+                    .setMessage(R.string.unfollow_msg);
 
             builder.setNegativeButton(R.string.no, null)
                     .setPositiveButton(R.string.yes, (dialog, which) -> confirmUnfollow(m, position, dialog, which));

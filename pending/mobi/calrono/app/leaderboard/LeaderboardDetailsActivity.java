@@ -314,7 +314,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
         // The filter alpha follows totalScrollPercent, e.g. 50 gives 0.5. The title color moves
         // from leaderboard_title_dark toward white by collapsingOffset percent. From 65 percent
         // collapsed onward, the filled back icon is shown.
-        appBarLayout.b(new CollapsingAppBarListener() {
+        appBarLayout.addOnOffsetChangedListener(new CollapsingAppBarListener() {
             @Override
             public void onScrollProgress(AppBarLayout appBarLayout, int collapsingOffset, int totalScrollPercent) {
                 float alpha = totalScrollPercent != 0 ? totalScrollPercent / 100f : 0f;

@@ -2,10 +2,10 @@ package mobi.calrono.app.leaderboard;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-public abstract class CollapsingAppBarListener implements AppBarLayout.e_2 {
+public abstract class CollapsingAppBarListener implements AppBarLayout.OnOffsetChangedListener {
     // Converts the raw offset into percentages of the total scroll range
     @Override
-    public final void k(AppBarLayout appBarLayout, int offset) {
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
         // The 200 px head start makes this value run ahead of collapsingOffset. Offset -150 over a
         // 300 range gives 116 here and 50 below.
         int totalScrollPercent = offset != 0 ? (int) (((float) Math.abs(offset) + 200) / appBarLayout.getTotalScrollRange() * 100) : 0;

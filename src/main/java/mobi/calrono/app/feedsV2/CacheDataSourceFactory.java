@@ -4,13 +4,14 @@ import android.content.Context;
 
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
-import com.google.android.exoplayer2.upstream.cache.c;
-import com.google.android.exoplayer2.upstream.cache.q;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.upstream.r;
-import com.google.android.exoplayer2.upstream.t;
-import com.google.android.exoplayer2.util.j0;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 
@@ -19,7 +20,7 @@ import mobi.calrono.app.R;
 /**
  * Builds media data sources backed by a disk cache under the cache dir's media/cacheDirName.
  */
-public class CacheDataSourceFactory implements m.a {
+public class CacheDataSourceFactory implements DataSource.Factory {
 
     private final long maxCacheBytes;
     private final long maxFileBytes;
@@ -29,8 +30,8 @@ public class CacheDataSourceFactory implements m.a {
      * Static and created once: the first a() call fixes the directory and size limit for every
      * later instance. A later cacheDirName or maxCacheBytes is not applied to it.
      */
-    private static q cache;
-    private r upstreamFactory;
+    private static SimpleCache cache;
+    private DefaultDataSourceFactory upstreamFactory;
 
     public CacheDataSourceFactory(Context context, String cacheDirName, long maxCacheBytes, long maxFileBytes) {
         this.context = context;
@@ -39,31 +40,31 @@ public class CacheDataSourceFactory implements m.a {
         this.cacheDirName = cacheDirName;
 
         String userAgent =
-                j0.c0(context, context.getString(R.string.app_name));
+                Util.getUserAgent(context, context.getString(R.string.app_name));
 
-        p bandwidthMeter = new p();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
         upstreamFactory =
-                new r(
+                new DefaultDataSourceFactory(
                         context,
                         bandwidthMeter,
-                        new t(userAgent, bandwidthMeter));
+                        new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter));
     }
 
     @Override
-    public m a() {
+    public DataSource createDataSource() {
 
         // Evictor. Evict when maxCacheBytes is exceeded.
-        com.google.android.exoplayer2.upstream.cache.p evictor = new com.google.android.exoplayer2.upstream.cache.p(maxCacheBytes);
+        LeastRecentlyUsedCacheEvictor evictor = new LeastRecentlyUsedCacheEvictor(maxCacheBytes);
         File cacheDir = new File(context.getCacheDir()+"/media", this.cacheDirName);
 
         if (cache == null) {
-            cache = new q(new File(context.getCacheDir()+"/media", this.cacheDirName), evictor);
+            cache = new SimpleCache(new File(context.getCacheDir()+"/media", this.cacheDirName), evictor);
         }
 
-        return new c(
+        return new CacheDataSource(
                 cache,
-                upstreamFactory.a(),
+                upstreamFactory.createDataSource(),
                 new FileDataSource(),
                 new CacheDataSink(cache, maxFileBytes),
                 3,
