@@ -114,13 +114,13 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
     }
 
     private void styleSelected(TextView tagView) {
-        tagView.setBackgroundDrawable(ContextCompat.f(tagView.getContext(), R.drawable.rounded_calrono_blue_shape));
+        tagView.setBackgroundDrawable(ContextCompat.getDrawable(tagView.getContext(), R.drawable.rounded_calrono_blue_shape));
         tagView.setTextColor(Color.WHITE);
     }
 
     private void styleUnselected(TextView tagView) {
-        tagView.setBackgroundDrawable(ContextCompat.f(tagView.getContext(), R.drawable.rounded_white_shape_grey_stroke));
-        tagView.setTextColor(ContextCompat.d(tagView.getContext(), R.color.calrono_title));
+        tagView.setBackgroundDrawable(ContextCompat.getDrawable(tagView.getContext(), R.drawable.rounded_white_shape_grey_stroke));
+        tagView.setTextColor(ContextCompat.getColor(tagView.getContext(), R.color.calrono_title));
     }
 
     public interface TagSearchCallback {
@@ -129,7 +129,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
         void onTagRemoved(String text);
     }
 
-    public class TagViewHolder extends RecyclerView.d0 {
+    public class TagViewHolder extends RecyclerView.ViewHolder {
         TextView label;
 
         public TagViewHolder(View itemView) {

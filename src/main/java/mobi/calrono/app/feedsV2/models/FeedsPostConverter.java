@@ -1,0 +1,38 @@
+package mobi.calrono.app.feedsV2.models;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+public class FeedsPostConverter {
+
+    /**
+     * To get a basic type info on generic type,we are using TypeToken.
+     * TypeToken is a thin class that statically binds the embedded type to parse
+     * from a JSON string.
+     */
+
+    public List<Feeds> fromPostList(String value) {
+        if (value == null) {
+            return (List<Feeds>) null;
+        } else {
+            Type type = (new com.google.gson.reflect.TypeToken<List<Feeds>>() {
+            }).getType();
+            return (List<Feeds>) (new com.google.gson.Gson()).fromJson(value, type);
+        }
+    }
+
+
+    /**
+     * Null returns null without any serialising.
+     */
+    public String toPostList(List<Feeds> list) {
+        if (list == null) {
+            return (String) null;
+        } else {
+            Type type = (new com.google.gson.reflect.TypeToken<List<Feeds>>() {
+            }).getType();
+            return (new com.google.gson.Gson()).toJson(list, type);
+        }
+    }
+
+}
