@@ -38,7 +38,7 @@ import mobi.calrono.app.util.TaskCallback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AppFieldDisplyActivity extends WorkflowActivity {
+public class AppFieldDisplyActivity extends AppFormActivity {
 
     ProgressBar progressBar;
     AppDatabase dataStore3;
@@ -153,10 +153,10 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
         // A manager looking at a Pending claim gets the read-mode form page. Everyone else, and
         // every other status, gets the approval details.
         if (reportJson.optString("status").equals("Pending") && serverData.optBoolean("isManager")) {
-            reportStack.clear();
-            formMode = "edit";
+            pageStack.clear();
+            saveMode = "edit";
             setReport(reportJson);
-            reportStack.add(reportJson);
+            pageStack.add(reportJson);
             Bundle args = new Bundle();
             args.putString("app_code", currentAppCode);
             args.putString("accountId", accountId);
@@ -179,11 +179,11 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
         // Adds the fetched contact to the locally stored dropdown data for its app.
         dataStore3.appendToDropdown(
                 notificationJson.optString("app_id"), resultObject, "online", accountId);
-        loadAppConfig(getSummaryJson().optJSONObject(notificationJson.optString("app_code")));
-        reportStack.clear();
-        formMode = "edit";
+        setupProfile(getSummaryJson().optJSONObject(notificationJson.optString("app_code")));
+        pageStack.clear();
+        saveMode = "edit";
         setReport(resultObject);
-        reportStack.add(resultObject);
+        pageStack.add(resultObject);
         Bundle args = new Bundle();
         args.putString("data", resultObject.toString());
         args.putString("app_code", currentAppCode);
@@ -206,19 +206,19 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
                 JSONArray reports = new JSONArray().put(resultObject);
                 dataStore3.mergeReports(reports, notificationJson.optString("app_id"), accountId);
             }
-            reportStack.clear();
+            pageStack.clear();
             pageMode = "edit";
-            formMode = "edit";
+            saveMode = "edit";
             editable = resultObject.optBoolean("isEditable");
             setReport(resultObject);
-            reportStack.add(resultObject);
+            pageStack.add(resultObject);
             routeToNode(resultObject);
         }
 
     }
 
     private void initState() {
-        reportStack = new ArrayList<>();
+        pageStack = new ArrayList<>();
         setReport(new JSONObject());
         dataStore3 = AppDatabase.getInstance(getApplicationContext());
     }
@@ -285,10 +285,10 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
 
     private void startCreateMode(Bundle args) {
         dropdownMode = getIntent().getBooleanExtra("dd", false);
-        reportStack.clear();
+        pageStack.clear();
         editable = true;
         pageMode = "create";
-        formMode = "create";
+        saveMode = "create";
         setReport(new JSONObject());
         pushNestedObject(args.getString("_id"));
         openFirstPage();
@@ -353,7 +353,7 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
                     String appCode = mHolder.getData().optString("app_code");
                     if (appCode.equals("contacts") || appCode.equals("customers")) {
                         setReportHolder(mHolder);
-                        loadAppConfig(getReportHolder().getData());
+                        setupProfile(getReportHolder().getData());
                     } else if (appCode.equals("customersContacts")) {
                         setSummaryJson(mHolder.getData());
                     } else if (appCode.equals("reimbursements")) {
@@ -371,7 +371,7 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
                         skeletonView.setVisibility(View.GONE);
                     } else {
                         setReportHolder(mHolder);
-                        loadAppConfig(getReportHolder().getData());
+                        setupProfile(getReportHolder().getData());
                     }
                     routeToFragment(mHolder.getData().optString("app_code"));
                 }
@@ -522,9 +522,9 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
             }
         } else if (fromSearch) {
             JSONObject workingCopy = (JSONObject) ObjectStash.take(getIntent().getStringExtra("workingCopyUUID"));
-            reportStack.clear();
+            pageStack.clear();
             pageMode = "edit";
-            formMode = "edit";
+            saveMode = "edit";
             editable = workingCopy.optBoolean("isEditable");
             setReport(workingCopy);
             JSONArray pendingNodeIds = collectPendingNodeIds(workingCopy);
@@ -543,7 +543,7 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
             }
             CalronoHelper.putSafe(workingCopy, "report_open_type",
                     resolveOpenTarget(getAppJson(), workingCopy, pendingNodeIds));
-            reportStack.add(workingCopy);
+            pageStack.add(workingCopy);
             routeToNode(workingCopy);
         } else {
             // Dropdown ("dd") and shortcut launches start a new record, unless a
@@ -599,7 +599,7 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_field_disply);
         initViews();
-        initCommonState();
+        initToolbar();
         loadIntentExtras();
         initState();
         setupToolbar();
@@ -610,6 +610,6 @@ public class AppFieldDisplyActivity extends WorkflowActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        applyStatusBarStyle(themeConfig.getStatusBarStyle());
+        applyStatusBarStyle(theme.getBackgroundColor());
     }
 }

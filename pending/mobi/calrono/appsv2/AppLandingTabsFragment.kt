@@ -165,9 +165,9 @@ class AppLandingTabsFragment : Fragment() {
 
     fun updateFilterMenu() {
         if (NavigationHolder.menuItem != null) {
-            // A filled icon means draftA has at least one entry. draftA must be non-null whenever
+            // A filled icon means appliedFilters has at least one entry. appliedFilters must be non-null whenever
             // the menu item exists.
-            val newIcon = if ((NavigationHolder.secondaryFragment?.draftA?.length()!! > 0)) R.drawable.ic_filter_white_24dp else R.drawable.ic_filter_outline_white_24dp
+            val newIcon = if ((NavigationHolder.secondaryFragment?.appliedFilters?.length()!! > 0)) R.drawable.ic_filter_white_24dp else R.drawable.ic_filter_outline_white_24dp
             NavigationHolder.menuItem!!.icon = ContextCompat.getDrawable(activity!!.applicationContext, newIcon)
             NavigationHolder.secondaryFragment?.contentHelper?.tintDrawable(NavigationHolder.menuItem!!.icon)
         }
@@ -207,7 +207,7 @@ class AppLandingTabsFragment : Fragment() {
             val filterIntent = Intent(activity, AppReportFilterActvity::class.java)
             filterIntent.putExtra("filterMeta", filters.toString())
             filterIntent.putExtra("appId", NavigationHolder.secondaryFragment?.appId)
-            filterIntent.putExtra("filter", NavigationHolder.secondaryFragment?.draftB.toString())
+            filterIntent.putExtra("filter", NavigationHolder.secondaryFragment?.filterSelection.toString())
             // The result comes back to onActivityResult under REQUEST_FILTER.
             startActivityForResult(filterIntent, AppLandingFragment.REQUEST_FILTER)
         } else {
@@ -229,8 +229,8 @@ class AppLandingTabsFragment : Fragment() {
         }else{
             searchIntent = Intent(account, ReportSearchActivity::class.java)
         }
-        // A null draftA is sent as an empty string rather than "null".
-        searchIntent.putExtra("filters", if (NavigationHolder.secondaryFragment?.draftA == null) "" else NavigationHolder.secondaryFragment?.draftA?.toString())
+        // A null appliedFilters is sent as an empty string rather than "null".
+        searchIntent.putExtra("filters", if (NavigationHolder.secondaryFragment?.appliedFilters == null) "" else NavigationHolder.secondaryFragment?.appliedFilters?.toString())
         searchIntent.putExtra("appId", NavigationHolder.secondaryFragment?.appId)
         searchIntent.putExtra("app_name", NavigationHolder.secondaryFragment?.appName)
         searchIntent.putExtra("userDetails", userDetails.toString())

@@ -10,7 +10,7 @@ class AppsViewModelFactory(private val methodObj: SearchFilter) : ViewModelProvi
      * Every request gets a FeedViewModel built from methodObj, so only FeedViewModel may be
      * requested.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return FeedViewModel(methodObj) as T
     }
 }

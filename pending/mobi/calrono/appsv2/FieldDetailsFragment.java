@@ -20,13 +20,13 @@ import org.json.JSONObject;
 
 /**
  * Full-screen list of the fields passed as a JSON string under the "fields" argument, rendered by
- * a GroupAdapter bound to the target fragment.
+ * a FieldListAdapter bound to the target fragment.
  */
 public class FieldDetailsFragment extends Fragment {
 
     public RecyclerView recyclerView;
 
-    public GroupAdapter adapter;
+    public FieldListAdapter adapter;
 
     ArrayList<JSONObject> fields;
 
@@ -83,8 +83,8 @@ public class FieldDetailsFragment extends Fragment {
         // Arguments are parsed again, so the adapter gets a fresh list from "fields".
         loadArguments();
 
-        // targetFragment must be non-null and attached, because GroupAdapter reads its activity.
-        adapter = new GroupAdapter(targetFragment, fields);
+        // targetFragment must be non-null and attached, because FieldListAdapter reads its activity.
+        adapter = new FieldListAdapter(targetFragment, fields);
         recyclerView.setAdapter(adapter);
     }
 }

@@ -25,7 +25,6 @@ import mobi.calrono.appsv2.dropdowncallbacks.DropdownFieldChecker;
 import mobi.calrono.appsv2.fieldholders.AddressFieldHolder;
 import mobi.calrono.appsv2.fieldholders.ApiFieldViewHolder;
 import mobi.calrono.appsv2.fieldholders.AppFieldViewHolder;
-import mobi.calrono.appsv2.fieldholders.AutoIncrementFieldHolder;
 import mobi.calrono.appsv2.fieldholders.BaseFieldViewHolder;
 import mobi.calrono.appsv2.fieldholders.BookingFieldHolder;
 import mobi.calrono.appsv2.fieldholders.CompositeFieldHolder;
@@ -279,7 +278,7 @@ public class FieldListBuilder extends StageValues {
         CalronoHelper.putSafe(request, "data", params);
         new HttpRequestTask(context, new PostCallback() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onResult(String response, int statusCode) {
                 if (statusCode == 200) {
                     JSONObject responseJson = CalronoHelper.parseJson(response);
                     if (responseJson.optBoolean("success")) {
@@ -882,7 +881,7 @@ public class FieldListBuilder extends StageValues {
         BaseFieldViewHolder viewHolder;
         switch (sourceItem.optString("type")) {
             case "autoIncrement":
-                viewHolder = new AutoIncrementFieldHolder(anchorView);
+                viewHolder = new DataFetchHolder(anchorView);
                 break;
             case "dataFetch":
                 // dataFetch items are flagged reportView before their holder is made.

@@ -13,23 +13,23 @@ import com.google.android.material.tabs.TabLayout;
  * process ends, so setting null releases them. Each getter returns null until its setter has run.
  */
 public final class NavigationHolder {
-    private static AppLandingFragment primaryFragment;
+    public static AppLandingFragment primaryFragment;
 
-    private static WorkflowActivity secondaryFragment;
-
-    @Nullable
-    private static View contentView;
+    public static WorkflowActivity secondaryFragment;
 
     @Nullable
-    private static MenuItem menuItem;
+    public static View contentView;
 
-    private static ViewPager viewPager;
+    @Nullable
+    public static MenuItem menuItem;
 
-    private static WorkflowActivity pagerAdapter;
+    public static ViewPager viewPager;
 
-    private static TabLayout tabLayout;
+    public static WorkflowActivity pagerAdapter;
 
-    private static boolean enabled;
+    public static TabLayout tabLayout;
+
+    public static boolean enabled;
 
 
     @Nullable

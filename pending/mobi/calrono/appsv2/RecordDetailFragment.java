@@ -91,6 +91,43 @@ public class RecordDetailFragment extends Fragment  {
     public static int VIEW_TYPE_23 = 23;
     public static int VIEW_TYPE_24 = 24;
 
+    /**
+     * Request codes of the pickers that the rows open: each value names the result format that
+     * onActivityResult of the form page reads back.
+     */
+    public static int REQUEST_OBJECT_DATA = VIEW_TYPE_1;
+    public static int REQUEST_ARRAY_DATA = VIEW_TYPE_2;
+    public static int REQUEST_APP_DROPDOWN = VIEW_TYPE_5;
+    public static int DROPDOWN_INTENT_RESULT = REQUEST_APP_DROPDOWN;
+    public static int RECORD_VIEW_TYPE_ACTION = REQUEST_APP_DROPDOWN;
+    public static int REQUEST_LOCATION = VIEW_TYPE_6;
+    public static int REQUEST_SUB_LOCATION = VIEW_TYPE_7;
+    public static int REQUEST_APP_MULTI_SELECT = VIEW_TYPE_8;
+    public static int DROPDOWN_MULTI_INTENT_RESULT = REQUEST_APP_MULTI_SELECT;
+    public static int REQUEST_SUB_FIELD = VIEW_TYPE_12;
+    public static int REQUEST_QR_CODE = VIEW_TYPE_14;
+    public static int REQUEST_CONTACT = VIEW_TYPE_18;
+    public static int REQUEST_QR_FIELD = VIEW_TYPE_24;
+    public static int VIEW_TYPE_QR = REQUEST_QR_FIELD;
+    public static int REQUEST_DROPDOWN = 30;
+    public static int RECORD_VIEW_TYPE = REQUEST_OBJECT_DATA;
+    public static int PICTURE_TYPE = REQUEST_OBJECT_DATA;
+    public static int REQUEST_LIST_DATA = 31;
+    public static int FIELD_DROPDOWN_MULTI = REQUEST_LIST_DATA;
+    public static int REQUEST_REPORT = 32;
+    public static int FIELD_DROPDOWN_SINGLE = REQUEST_REPORT;
+    public static int REQUEST_MULTI_SELECT_FIELD = 33;
+    public static int RECORD_VIEW_TYPE_QR = REQUEST_MULTI_SELECT_FIELD;
+    public static int REQUEST_MULTI_SELECT = 34;
+    public static int REQUEST_MEDIA = REQUEST_ARRAY_DATA;
+    public static int REQUEST_EXTRA_ARRAY_DATA = 35;
+    public static int REQUEST_IMAGE_PICK = 36;
+    public static int REQUEST_REPEATING_FIELD = 37;
+    public static int REQUEST_ACTIONS = 38;
+    public static int REQUEST_CODE = REQUEST_ACTIONS;
+    public static int REQUEST_BOOKING = 39;
+    public static int REQUEST_RESOURCE_BOOKING = REQUEST_BOOKING;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,5 +1,7 @@
 package mobi.calrono.appsv2;
 
+import android.app.Activity;
+
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -7,10 +9,14 @@ import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.FeedViewUtils;
 
 /**
- * Handles only the delete item. Other items return false so they are left unhandled here.
+ * Handles the row popup menu of the contacts list, the contact list page and the app's report
+ * list: delete after a confirmation, and for reports a calendar reminder. Other items return false
+ * so they are left unhandled here.
  */
 class ReportMenuListener implements PopupMenu.OnMenuItemClickListener {
     ContactsAdapter adapter;
+    ContactListFragment contactListFragment;
+    AppLandingFragment fragment;
     /**
      * -1 means no row. DeleteConfirmListener then deletes nothing.
      */
@@ -20,11 +26,39 @@ class ReportMenuListener implements PopupMenu.OnMenuItemClickListener {
         position = pos;
     }
 
+    ReportMenuListener(ContactListFragment contactListFragment, int pos) {
+        this.contactListFragment = contactListFragment;
+        this.position = pos;
+    }
+
+    ReportMenuListener(AppLandingFragment fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    private Activity host() {
+        if (adapter != null) {
+            return adapter.host.getActivity();
+        }
+        return contactListFragment != null ? contactListFragment.dataController : fragment.activity;
+    }
+
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         switch(menuItem.getItemId()) {
             case R.id.delete:
-                FeedViewUtils.showAlertDialog(adapter.host.getActivity(), adapter.host.getActivity().getString(R.string.dialog_are_you_sure_to_delete), R.drawable.icon_delete_header, adapter.host.getActivity().getResources().getColor(R.color.logout_header), new DeleteConfirmListener(this));
+                // Delete is never immediate; a confirmation dialog runs it through DeleteConfirmListener.
+                FeedViewUtils.showAlertDialog(host(), host().getString(R.string.dialog_are_you_sure_to_delete), R.drawable.icon_delete_header, host().getResources().getColor(R.color.logout_header), new DeleteConfirmListener(this));
+                return true;
+            case R.id.reminder:
+                if (fragment == null) {
+                    return false;
+                }
+                String reportTitle = this.fragment.adapter.items.get(this.position).optString("repName");
+                // The reminder title joins the app name and the report name, for example "Sales -
+                // Visit 12".
+                String taskTitle = this.fragment.activity.getAppJson().optString("appname") + " - " + reportTitle;
+                DatePickerHelper.pickReminderDate(this.fragment.activity, taskTitle);
                 return true;
             default:
                 return false;

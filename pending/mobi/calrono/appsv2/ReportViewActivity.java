@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * opens a stage action if any exist. Otherwise it adds a ReportFragment marked as a conflict
  * report.
  */
-public class ReportViewActivity extends WorkflowActivity {
+public class ReportViewActivity extends AppFormActivity {
     JSONObject workingCopy;
     boolean searchMode;
 

@@ -53,7 +53,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WorkflowActionHandler {
+public class WorkflowActionHandler implements SubmitListener {
 
     /**
      * This holds the matched rule, not a single action. Parameters named Action are individual

@@ -40,7 +40,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.CalronoApplication;
 import mobi.calrono.app.R;
 import mobi.calrono.app.StartActivity;
@@ -71,7 +70,7 @@ import mobi.calrono.appsv2.claims.ClaimsAdapter;
 import mobi.calrono.appsv2.claims.ClaimsListFragment;
 import mobi.calrono.appsv2.claims.ReimbursingTripsFragment;
 import mobi.calrono.appsv2.fieldholders.EditableFieldsFragment;
-import mobi.calrono.appsv2.fieldholders.forms.pages.ReportFragment;
+import mobi.calrono.appsv2.fieldholders.ReportFragment;
 import mobi.calrono.appsv2.theme.DefaultTheme2;
 import mobi.calrono.appsv2.theme.tabs.FontProvider;
 import mobi.calrono.appsv2.validation.WorkflowAssignmentChecker;
@@ -107,6 +106,7 @@ public class WorkflowActivity extends BaseActivity {
     public LinkedHashMap<String, JSONObject> nodesById = new LinkedHashMap<>();
     public LinkedHashMap<String, JSONObject> localNodes;
     public JSONArray comments;
+    public JSONObject appliedFilters, filterSelection;
     public String saveMode;
   public boolean  hasPendingChanges;
     public String pageMode;
@@ -356,10 +356,10 @@ public JSONObject extraData;
         intent.putExtra("disableTrail",disallowTrial );
         UUID id = UUID.randomUUID();
         intent.putExtra("workingCopyUUID",id.toString());
-        ObjectStash.put(id,CalronoHelper.parseJson(node.toString()));
+        ObjectStash.put(id.toString(),CalronoHelper.parseJson(node.toString()));
         UUID nodeId = UUID.randomUUID();
         intent.putExtra("nodeUUID",nodeId.toString());
-        ObjectStash.put(nodeId,CalronoHelper.parseJson(field.toString()));
+        ObjectStash.put(nodeId.toString(),CalronoHelper.parseJson(field.toString()));
         intent.putExtra("pageReadMode", true);
         startActivity(intent);
     }
@@ -368,7 +368,7 @@ public JSONObject extraData;
         FragmentManager manager = getSupportFragmentManager();
 
         FragmentTransaction transaction = manager.beginTransaction();
-        Fragment fragment = new ReportViewFragment();
+        Fragment fragment = new mobi.calrono.appsv2.ReportFragment();
         fragment.setArguments(bundle);
 
         transaction.replace(R.id.layout, fragment, "reportViewPage");
@@ -581,8 +581,8 @@ private  void reportError(Exception e){
         CalronoHelper.putSafe(report,"fragmentCount",fragments.size());
         Fragment currentFrag = fragments.get(fragments.size() -1);
         if(currentFrag instanceof EditableFieldsFragment){
-            CalronoHelper.putSafe(report,"isComposite",((EditableFieldsFragment) currentFrag).isComposite);
-            CalronoHelper.putSafe(report,"isRep",((EditableFieldsFragment) currentFrag).isRepeating);
+            CalronoHelper.putSafe(report,"isComposite",((EditableFieldsFragment) currentFrag).composite);
+            CalronoHelper.putSafe(report,"isRep",((EditableFieldsFragment) currentFrag).repeatingField);
         }
     }
         AppUtils.reportAnomaly(getApplicationContext(),e,report);
@@ -918,7 +918,7 @@ private  void reportError(Exception e){
             Fragment last = fragments.get(fragments.size() - 1);
             if (last instanceof EditableFieldsFragment) {
                 pageStack.set(pageStack.size() - 1,getNodeById(report,nodeId));
-                ((EditableFieldsFragment) last).fieldsAdapter.notifyDataSetChanged();
+                ((EditableFieldsFragment) last).adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1276,7 +1276,7 @@ private boolean hasActionType( JSONArray array,String type){
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment landingPageFragment = new BasePostsPager();
+        Fragment landingPageFragment = new AppLandingTabsFragment();
         Fragment fragment = new AppLandingFragment();
         fragment.setArguments(bundle);
         transaction.replace(R.id.layout, landingPageFragment, "appReportPage");
@@ -1539,7 +1539,7 @@ private boolean hasActionType( JSONArray array,String type){
                    if (AppUtils.hasUnsavedChanges(formFragment.getFieldsJson(), getCurrentNode(), getWorkingCopy())) {
                        if ((appCode != null && appCode.equals("customers")) ||
                                ((appCode != null && appCode.equals("contacts"))) ||
-                               formFragment.isComposite || formFragment.isRepeating) {
+                               formFragment.composite || formFragment.repeatingField) {
                            FeedViewUtils.showDialogSafely(this,
                                    getResources().getString(R.string.discard_confirmation_text),
                                    R.drawable.icon_discard_header,
@@ -1549,7 +1549,7 @@ private boolean hasActionType( JSONArray array,String type){
                                    getResources().getString(R.string.yes));
                        } else {
                            if (appCode != null && appCode.equals("reimbursements") &&
-                                   formFragment.isReimbursement) {
+                                   formFragment.claimsTripsView) {
                                FeedViewUtils.showAlertDialogWithButtons(this, getResources().getString(R.string.discard_changes),
                                        R.drawable.icon_discard_header,
                                        getResources().getColor(R.color.logout_header),
@@ -1568,7 +1568,7 @@ private boolean hasActionType( JSONArray array,String type){
                                    getResources().getColor(R.color.logout_header),
                                    view -> {
                                        FeedViewUtils.currentDialog.dismiss();
-                                       formFragment.getSaver().save();
+                                       formFragment.getActionHandler().saveDraft();
                                    },
                                    view -> {
                                        discardAndExit(formFragment, view);
@@ -1584,7 +1584,7 @@ private boolean hasActionType( JSONArray array,String type){
                            // decision is made from the state before the back press. The form's
                            // page list is dropped so it is not submitted later.
                            popFragmentIfNeeded();
-                           removePageList(formFragment.reportKey);
+                           removePageList(formFragment.nodeId);
                            super.onBackPressed();
                        }}
                } else if (last instanceof CustomerDetailFragment) {
@@ -1615,21 +1615,21 @@ private boolean hasActionType( JSONArray array,String type){
             finish();
         }else {
             popFragmentIfNeeded();
-            removePageList(fragment.reportKey);
+            removePageList(fragment.nodeId);
             FeedViewUtils.currentDialog.dismiss();
             super.onBackPressed();
         }
     }
     private void confirmDiscard(EditableFieldsFragment fragment, View view) {
         popFragmentIfNeeded();
-        removePageList(fragment.reportKey);
+        removePageList(fragment.nodeId);
 
         FeedViewUtils.currentDialog.dismiss();
         super.onBackPressed();
     }
     private void confirmDiscardAlt(EditableFieldsFragment fragment, View view) {
             popFragmentIfNeeded();
-            removePageList(fragment.reportKey);
+            removePageList(fragment.nodeId);
 
         FeedViewUtils.currentDialog.dismiss();
         super.onBackPressed();
@@ -2009,7 +2009,7 @@ private boolean hasActionType( JSONArray array,String type){
         bundle.putString("nodeUUID",nodeUUID.toString());
         // The form receives a deep copy through ObjectStash under a fresh random key, so edits in
         // the form do not reach holdingNode.
-        ObjectStash.put(nodeUUID,CalronoHelper.parseJson(holdingNode.toString()));
+        ObjectStash.put(nodeUUID.toString(),CalronoHelper.parseJson(holdingNode.toString()));
         if(getIntent().getStringExtra("display_fields") != null){
             bundle.putString("display_fields", CalronoHelper.parseJsonArray(getIntent().getStringExtra("display_fields")).toString());
         }
@@ -2093,7 +2093,7 @@ private boolean hasActionType( JSONArray array,String type){
         try {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("appReportPage");
             if (fragment != null) {
-                ((BasePostsPager) fragment).refreshReport(node.toString(),isNewReport);
+                ((AppLandingTabsFragment) fragment).refreshReport(node.toString(),isNewReport);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2305,8 +2305,8 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
      */
     public void popFragmentIfNeeded() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            if (getSupportFragmentManager().d0(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals("appPage") ||
-                    getSupportFragmentManager().d0(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals(
+            if (getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals("appPage") ||
+                    getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals(
                             AppConstants.tempKey
                     )) {
                 popPage();
@@ -2608,7 +2608,7 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
             arguments.putString("nodeUUID",uid.toString());
             // Passed to the form as a deep copy under a random key, like openNodeInReadMode, so
             // the stack entry and the form's copy are separate objects.
-            ObjectStash.put(uid,CalronoHelper.parseJson(node.toString()));
+            ObjectStash.put(uid.toString(),CalronoHelper.parseJson(node.toString()));
             arguments.putString("fieldId", linkedPage);
             arguments.putBoolean("comment", false);
             arguments.putBoolean("pageReadMode", false);

@@ -71,10 +71,12 @@ class DropdownRepository(private val inputs: DropdownPageInputs) :
         this.enabled = enabled
     }
 
-    override val jsonObject: JSONObject
+    val jsonObject: JSONObject
         get() {
             return inputs.dropdownField
         }
+
+    override fun toJsonObject(): JSONObject = jsonObject
 
     /**
      * postValue may be called from any thread. If several values are posted before the main thread

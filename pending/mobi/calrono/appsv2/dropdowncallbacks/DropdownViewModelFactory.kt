@@ -12,7 +12,7 @@ import mobi.calrono.appsv2.dropdown.ui.DropdownViewModel
 class DropdownViewModelFactory(private val inputs: DropdownPageInputs) : ViewModelProvider.NewInstanceFactory() {
 
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return DropdownViewModel(inputs) as T
     }
 

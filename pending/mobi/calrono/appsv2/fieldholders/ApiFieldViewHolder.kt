@@ -31,7 +31,7 @@ class ApiFieldViewHolder(view: View) : BaseFieldViewHolder(view) {
         if (isFetchSub!!) {
             refData = json?.optJSONObject("data")
         } else {
-            val activity = fragment.activity
+            val activity = formHost.activity as AppFieldDisplyActivity
             refData = activity.currentNode.optJSONObject(json?.optString("_id"))
         }
         // Cleared first because holders are recycled, so a row without a value must not keep the
@@ -148,12 +148,12 @@ class ApiFieldViewHolder(view: View) : BaseFieldViewHolder(view) {
      * so they follow whatever field was bound last.
      */
     override fun attachContext(fehost: RecordDetailFragment?) {
-        fragment = fehost
+        formHost = fehost
         activity = fehost?.activity as AppFieldDisplyActivity?
 
         labelView = itemView.findViewById<TextView>(R.id.lbl)
-        divider = itemView.findViewById<View>(R.id.line)
-        statusMsg = itemView.findViewById<TextView>(R.id.errorMsg)
+        dividerView = itemView.findViewById<View>(R.id.line)
+        errorView = itemView.findViewById<TextView>(R.id.errorMsg)
         valueView1 = itemView.findViewById<TextView>(R.id.value1)
         valueView2 = itemView.findViewById<TextView>(R.id.value2)
         valueView3 = itemView.findViewById<TextView>(R.id.value3)
@@ -162,10 +162,10 @@ class ApiFieldViewHolder(view: View) : BaseFieldViewHolder(view) {
         // Read-only fields ignore taps. Otherwise the dropdown receives the field json, and its
         // result comes back to the fragment under PICTURE_TYPE.
         itemView.setOnClickListener {
-            if (json != null && !json!!.optBoolean("readOnly")) {
+            if (fieldJson != null && !fieldJson!!.optBoolean("readOnly")) {
 
                 val intent = Intent(fehost?.context, ApiDropdownList::class.java)
-                intent.putExtra("field", json.toString())
+                intent.putExtra("field", fieldJson.toString())
                 fehost?.startActivityForResult(intent, RecordDetailFragment.PICTURE_TYPE)
             }
         }
@@ -173,7 +173,7 @@ class ApiFieldViewHolder(view: View) : BaseFieldViewHolder(view) {
         // Removes the value from currentNode and rebinds the row. A field without dataFetchSub
         // then finds no value and shows blank.
         clearButton.setOnClickListener {
-            activity.currentNode.remove(json.optString("_id"))
+            activity.currentNode.remove(fieldJson.optString("_id"))
             fehost?.adapter?.notifyItemChanged(adapterPosition)
             clearButton.setVisibility(View.INVISIBLE)
         }

@@ -43,6 +43,7 @@ public abstract class BaseFieldViewHolder extends RecyclerView.ViewHolder implem
     TextView hintView;
     TextView errorView;
     ImageView arrowView;
+    ImageView clearButton;
     AppFieldDisplyActivity activity;
     FontProvider typefaceProvider;
     RecordDetailFragment formHost;

@@ -79,7 +79,7 @@ import mobi.calrono.appsv2.FieldListAdapter;
 import mobi.calrono.appsv2.FieldListBuilder;
 import mobi.calrono.appsv2.PageConfig;
 import mobi.calrono.appsv2.RecordDetailFragment;
-import mobi.calrono.appsv2.SummaryMapping;
+import mobi.calrono.appsv2.WorkflowFieldResolver;
 import mobi.calrono.appsv2.WorkflowActionHandler;
 import mobi.calrono.appsv2.claims.PendingClaims;
 import mobi.calrono.appsv2.claims.RejectReasonDialog;
@@ -166,7 +166,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
             // Helpers are built after the arguments are read, since fieldBuilder takes disabled
             // and view mode from them. They are also built before applyMonitorValues, which fills
-            // fieldBuilder.monitorValues.
+            // repository.monitorValues.
             initHelpers();
             applyMonitorValues();
             openCommentsIfNeeded();
@@ -216,7 +216,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             // repeatingMeta is passed through ObjectStore by key, not as a string argument.
             repeatingMeta = (JSONObject) ObjectStore.get(args.getString("repMetaUUID"));
         }
-        dataSource.currentMode = args.getString("mode");
+        dataSource.pageMode = args.getString("mode");
         mode = args.getString("mode");
         title = args.getString("title");
         repeatingField = args.getBoolean("repeatingField", false);
@@ -247,7 +247,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             travelReimbursement = AppHelper.toJsonObject(args.getString("travelReimbursement"));
         }
 
-        if (dataSource.appType != null && dataSource.appType.equals("workflow")) {
+        if (dataSource.subType != null && dataSource.subType.equals("workflow")) {
             dataSource.workflowEnabled = true;
         }
 
@@ -344,16 +344,16 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             public void onClick(View view) {
                 if (validator.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
                     JSONObject report = dataSource.getWorkingReport();
-                    SummaryMapping summaryMapping = new SummaryMapping("summary_fields", fieldBuilder.getSettings().summaryConfig);
+                    WorkflowFieldResolver summaryMapping = new WorkflowFieldResolver("summary_fields", dataSource.pageStack);
                     JSONObject summaryFields = repeatingMeta.optJSONObject("summary_fields");
 
-                    JSONObject summary = fieldBuilder.buildSummary(report, summaryFields, summaryMapping);
+                    JSONObject summary = repository.buildRepeatingLabels(report, summaryFields, summaryMapping);
 
-                    fieldBuilder.addSummary(repeatingMeta, summary, getRepeatingCount());
+                    repository.buildRepeatingItem(repeatingMeta, summary, getRepeatingCount());
                     dataSource.addRepeatingEntry(repeatingMeta.optString("_id"));
                     parentFieldsFragment.adapter.notifyItemChanged(adapter.getData().getFields().indexOf(repeatingMeta));
-                    addRepeatingSummary(parentFieldsFragment, summary, repeatingMeta.optString("_id"));
-                    fieldBuilder.refreshRepeatingField(repeatingMeta, parentFieldsFragment, false);
+                    appendSummaryValue(parentFieldsFragment, summary, repeatingMeta.optString("_id"));
+                    repository.refreshRepeatingField(repeatingMeta, parentFieldsFragment, false);
                     // Done closes the page. Add clears the working report and rebuilds the fields
                     // for the next entry on the same page.
                     if (z) {
@@ -398,13 +398,13 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             public void onClick(View view) {
                 if (validator.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
                     JSONObject report = dataSource.getWorkingReport();
-                    SummaryMapping summaryMapping = new SummaryMapping("summary_fields", fieldBuilder.getSettings().summaryConfig);
+                    WorkflowFieldResolver summaryMapping = new WorkflowFieldResolver("summary_fields", dataSource.pageStack);
                     JSONObject summaryFields = repeatingMeta.optJSONObject("summary_fields");
-                    JSONObject summary = fieldBuilder.buildSummary(report, summaryFields, summaryMapping);
-                    fieldBuilder.addSummary(repeatingMeta, summary, getRepeatingCount());
+                    JSONObject summary = repository.buildRepeatingLabels(report, summaryFields, summaryMapping);
+                    repository.buildRepeatingItem(repeatingMeta, summary, getRepeatingCount());
                     dataSource.updateRepeatingEntry(repeatingMeta.optString("_id"), repeatingFieldPosition);
-                    updateRepeatingSummary(parentFieldsFragment, repeatingMeta.optString("_id"), summary, repeatingFieldPosition);
-                    fieldBuilder.refreshRepeatingField(repeatingMeta, parentFieldsFragment, false);
+                    addSummaryValue(parentFieldsFragment, repeatingMeta.optString("_id"), summary, repeatingFieldPosition);
+                    repository.refreshRepeatingField(repeatingMeta, parentFieldsFragment, false);
                     dataSource.hideKeyboard();
                     dataSource.getSupportFragmentManager().popBackStack();
                 } else {
@@ -415,7 +415,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private int getRepeatingCount() {
-        List<Object> list = dataSource.reportStack;
+        List<Object> list = dataSource.pageStack;
         // The parent report is the second-to-last entry of reportStack, so this needs at least two
         // entries. A missing or empty array counts as 0.
         JSONArray entries = ((JSONObject) list.get(list.size() - 2)).optJSONArray(repeatingMeta.optString("_id"));
@@ -433,8 +433,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void openCommentsIfNeeded() {
-        if (openComment && dataSource.commentReport != null) {
-            dataSource.openComments(dataSource.getAppId(), dataSource.commentReport.optString("_id"), false);
+        if (openComment && dataSource.getReport() != null) {
+            dataSource.openComments(dataSource.getAppId(), dataSource.getReport().optString("_id"), false);
         }
     }
 
@@ -456,12 +456,12 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             @Override
             protected Void doInBackground(String... params) {
                 if (ddDetails) {
-                    fieldBuilder.setDetailsMode(true);
-                    fields = fieldBuilder.buildFields(AppHelper.toJsonArray(args.getString("display_fields")), getDisplayReport(), "dataFetchSub");
+                    repository.setDetailsMode(true);
+                    fields = repository.buildFields(AppHelper.toJsonArray(args.getString("display_fields")), getDisplayReport(), "dataFetchSub");
 
                 } else {
-                    fieldBuilder.setDefaultName(defaultName);
-                    fields = fieldBuilder.buildFields(AppHelper.toJsonArray(dataSource.pageFields.toString()), dataSource.getWorkingReport(), "");
+                    repository.setDefaultName(defaultName);
+                    fields = repository.buildFields(AppHelper.toJsonArray(dataSource.pageFields.toString()), dataSource.getWorkingReport(), "");
                 }
 
                 // A copy made through JSON text on the background thread after the fields are
@@ -505,9 +505,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             public void onResult(JSONObject report) {
                 // reportStack is rebuilt as [report, node]. fieldId must come from the node's
                 // stage before initPage runs.
-                dataSource.reportStack.clear();
+                dataSource.pageStack.clear();
                 dataSource.setReport(report);
-                dataSource.reportStack.add(report);
+                dataSource.pageStack.add(report);
                 dataSource.invalidateOptionsMenu();
                 JSONObject node;
                 // After a save, the page opens the last saved report of the first leaf node;
@@ -520,7 +520,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     node = report.optJSONObject("nodes").optJSONObject(args.getString("nodeId"));
                 }
                 fieldId = dataSource.getPageIdForStage(node.optString("stageId"));
-                dataSource.reportStack.add(node);
+                dataSource.pageStack.add(node);
                 initPage();
                 loadFields();
             }
@@ -541,7 +541,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void initHelpers() {
-        fieldBuilder = new FieldListBuilder(dataSource, isViewMode(), disabled);
+        repository = new FieldListBuilder(dataSource, isViewMode(), disabled);
         valueMap = new HashMap<>();
         pageConfig = new PageConfig(dataSource.getAppConfig());
         validator = new FormValidator(dataSource);
@@ -566,14 +566,14 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void applyMonitorValues() {
-        // Each key is copied as a string into fieldBuilder.monitorValues.
+        // Each key is copied as a string into repository.monitorValues.
         if (args.get("monitorValues") != null) {
             JSONObject monitorValues = AppHelper.toJsonObject(args.getString("monitorValues"));
             if (monitorValues != null) {
                 JSONArray names = monitorValues.names();
                 if (names != null) {
                     for (int i = 0; i < names.length(); i++) {
-                        fieldBuilder.monitorValues.put(names.optString(i), monitorValues.optString(names.optString(i)));
+                        repository.monitorValues.put(names.optString(i), monitorValues.optString(names.optString(i)));
                     }
                 }
             }
@@ -661,7 +661,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void checkLocationFields() {
-        if (fieldBuilder.locationFieldPositions.size() != 0) {
+        if (repository.locationIndexes.size() != 0) {
             // Permission is asked for only when both fine and coarse are missing (0 is
             // PERMISSION_GRANTED). The answer comes back under code 177.
             if (Build.VERSION.SDK_INT >= 23
@@ -722,13 +722,13 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         AppHelper.put(requestData, "fieldId", field.optString("_id"));
         AppHelper.put(requestData, "reportId", dataSource.getReport().optString("_id"));
         // nodeId comes from reportStack entry 1, so the stack needs at least two entries.
-        AppHelper.put(requestData, "nodeId", ((JSONObject) dataSource.reportStack.get(1)).optString("_id"));
+        AppHelper.put(requestData, "nodeId", ((JSONObject) dataSource.pageStack.get(1)).optString("_id"));
         JSONObject request = new JSONObject();
-        AppHelper.put(request, "url", AppConstants.BASE_URL + "calrono/fetch-node-details/");
+        AppHelper.put(request, "url", AppConstants.baseUrl + "calrono/fetch-node-details/");
         AppHelper.put(request, "data", requestData);
         new HttpRequestTask(dataSource.getApplicationContext(), new PostCallback() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onResult(String response, int statusCode) {
                 JSONObject result = AppHelper.toJsonObject(response);
                 if (statusCode == 200 && result.optBoolean("success")) {
                     applyFetchedData(result);
@@ -778,7 +778,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                         dataSource.navigateBack();
                     }
                 });
-                if (!dataSource.detailsDisabled && !dataSource.appCode.equals("contacts") && !dataSource.appCode.equals("customers") && !dataSource.appCode.equals("reimbursements") && repeatingMeta == null && !composite && !ddDetails && !dataSource.getReport().optString("_id").equals("")) {
+                if (!dataSource.disableTrail && !dataSource.appCode.equals("contacts") && !dataSource.appCode.equals("customers") && !dataSource.appCode.equals("reimbursements") && repeatingMeta == null && !composite && !ddDetails && !dataSource.getReport().optString("_id").equals("")) {
                     dataSource.getAppBar().setSubtitle(dataSource.getString(mobi.calrono.app.R.string.tap_for_details));
                 }
                 return;
@@ -800,7 +800,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 dataSource.navigateBack();
             }
         });
-        if (!dataSource.detailsDisabled && !dataSource.appCode.equals("contacts") && !dataSource.appCode.equals("customers") && !isViewMode() && repeatingMeta == null && !dataSource.getReport().optString("_id").equals("")) {
+        if (!dataSource.disableTrail && !dataSource.appCode.equals("contacts") && !dataSource.appCode.equals("customers") && !isViewMode() && repeatingMeta == null && !dataSource.getReport().optString("_id").equals("")) {
             dataSource.getAppBar().setSubtitle(dataSource.getString(mobi.calrono.app.R.string.tap_for_details));
         }
     }
@@ -813,7 +813,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         } else if (dataSource.appCode.equals("customers")) {
             dataSource.getAppBar().setTitle(dataSource.getString(mobi.calrono.app.R.string.customer_app));
 
-        } else if (!dataSource.appType.equals("workflow") || composite || repeatingField) {
+        } else if (!dataSource.subType.equals("workflow") || composite || repeatingField) {
             if (composite && title != null) {
                 dataSource.getAppBar().setTitle(title);
             } else if (repeatingField && repeatingMeta != null) {
@@ -851,7 +851,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     menu.findItem(mobi.calrono.app.R.id.menu_item_done).setVisible(false);
                     dataSource.getAppBar().setOverflowIcon(toolbar.getOverflowIcon());
                 }
-            } else if (dataSource.appType.equals("workflow")) {
+            } else if (dataSource.subType.equals("workflow")) {
                 toolbar.setTitle(pageConfig.getTitle());
                 if (composite) {
                     menu.findItem(mobi.calrono.app.R.id.menu_item_done).setVisible(true);
@@ -996,7 +996,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         } else if (requestCode == REQUEST_LIST_DATA && resultCode == 1) {
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), AppHelper.toJsonArray(intent.getStringExtra("data")));
-            applyListValues(field.optString("_id"), fieldBuilder.mapListValues(field, AppHelper.toJsonArray(intent.getStringExtra("data"))));
+            applyListValues(field.optString("_id"), repository.mapListValues(field, AppHelper.toJsonArray(intent.getStringExtra("data"))));
             fields = new ArrayList<>();
         } else if ((requestCode == REQUEST_MULTI_SELECT || requestCode == REQUEST_APP_MULTI_SELECT) && resultCode == 1) {
             clearError(field);
@@ -1332,7 +1332,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         progressDialog.show();
         new HttpRequestTask(getContext(), new PostCallback() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onResult(String response, int statusCode) {
                 JSONObject result = AppHelper.toJsonObject(response);
                 if (statusCode == 200 && result.optBoolean("success") && result.optJSONObject("options") != null) {
                     final JSONObject latestNode = getLatestStageNode(field, result.optJSONObject("options").optJSONObject("nodes"));
@@ -1384,7 +1384,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void applyLocation(JSONObject address, Location location) {
         JSONObject value = buildLocationValue(address, location);
         // Every location field gets the same value and loses its info text.
-        for (Integer integer : fieldBuilder.locationFieldPositions) {
+        for (Integer integer : repository.locationIndexes) {
             int index = integer.intValue();
             AppHelper.put(dataSource.getWorkingReport(), ((JSONObject) adapter.getData().getFields().get(index)).optString("_id"), value);
             ((JSONObject) adapter.getData().getFields().get(index)).remove("info");
@@ -1406,7 +1406,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         AppHelper.put(requestData, "fetchReportId", report.optString("_id"));
         AppHelper.put(requestData, "type", "copyStageData");
         JSONObject request = new JSONObject();
-        AppHelper.put(request, "url", AppConstants.BASE_URL + "calrono/get-dropdown-options/");
+        AppHelper.put(request, "url", AppConstants.baseUrl + "calrono/get-dropdown-options/");
         AppHelper.put(request, "data", requestData);
         return request;
     }
@@ -1416,9 +1416,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // Only the root page submits the report; deeper pages have already written their values
         // into the parent. An inline create for contacts or customers returns right after
         // submitting.
-        if (dataSource.reportStack.size() == 1) {
+        if (dataSource.pageStack.size() == 1) {
             submitReport(null);
-            if (dataSource.sourceField != null && (dataSource.sourceField.optString("app_code").equals("customers") || dataSource.sourceField.optString("app_code").equals("contacts"))) {
+            if (dataSource.field != null && (dataSource.field.optString("app_code").equals("customers") || dataSource.field.optString("app_code").equals("contacts"))) {
                 return;
             }
             int backStackCount = dataSource.getSupportFragmentManager().getBackStackEntryCount();
@@ -1489,26 +1489,26 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // With exactly two entries the page sits directly on the root, so the working report
         // replaces entry 0 instead of being nested. Deeper pages write into the entry below: under
         // itemId, or for a sub type into slot position of the parent's data array.
-        if (dataSource.reportStack.size() != 2) {
+        if (dataSource.pageStack.size() != 2) {
             if (!subType) {
                 collectValues();
-                List<Object> list = dataSource.reportStack;
+                List<Object> list = dataSource.pageStack;
                 AppHelper.put((JSONObject) list.get(list.size() - 2), itemId, dataSource.getWorkingReport());
             } else {
                 try {
-                    List<Object> list2 = dataSource.reportStack;
+                    List<Object> list2 = dataSource.pageStack;
                     ((JSONObject) list2.get(list2.size() - 2)).optJSONObject(parentId).optJSONArray("data").put(position, dataSource.getWorkingReport());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            dataSource.reportStack.set(0, dataSource.getWorkingReport());
+            dataSource.pageStack.set(0, dataSource.getWorkingReport());
         }
     }
 
     private void saveTravelItem() {
-        List<Object> list = dataSource.reportStack;
+        List<Object> list = dataSource.pageStack;
         JSONObject parent = (JSONObject) list.get(list.size() - 2);
         String key = travelReimbursement.optString("_id");
         JSONArray items = parent.optJSONArray(key);
@@ -1539,18 +1539,18 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
     private void saveRepeatingEntry() {
         JSONObject report = dataSource.getWorkingReport();
-        SummaryMapping summaryMapping = new SummaryMapping("summary_fields", fieldBuilder.getSettings().summaryConfig);
+        WorkflowFieldResolver summaryMapping = new WorkflowFieldResolver("summary_fields", dataSource.pageStack);
         JSONObject summaryFields = repeatingMeta.optJSONObject("summary_fields");
-        JSONObject summary = fieldBuilder.buildSummary(report, summaryFields, summaryMapping);
-        fieldBuilder.addSummary(repeatingMeta, summary, getRepeatingCount());
+        JSONObject summary = repository.buildRepeatingLabels(report, summaryFields, summaryMapping);
+        repository.buildRepeatingItem(repeatingMeta, summary, getRepeatingCount());
         // Create mode appends a new entry; otherwise the entry at repeatingFieldPosition is
         // updated.
         if (mode.equals("create")) {
             dataSource.addRepeatingEntry(repeatingMeta.optString("_id"));
-            addRepeatingSummary(parentFieldsFragment, summary, repeatingMeta.optString("_id"));
+            appendSummaryValue(parentFieldsFragment, summary, repeatingMeta.optString("_id"));
         } else {
             dataSource.updateRepeatingEntry(repeatingMeta.optString("_id"), repeatingFieldPosition);
-            updateRepeatingSummary(parentFieldsFragment, repeatingMeta.optString("selectedItemId"), summary, repeatingFieldPosition);
+            addSummaryValue(parentFieldsFragment, repeatingMeta.optString("selectedItemId"), summary, repeatingFieldPosition);
         }
     }
 
@@ -1594,11 +1594,11 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void applyHeaderColor() {
-        dataSource.headerLayout.setBackgroundColor(dataSource.theme.primaryColor);
+        dataSource.toolbar.setBackgroundColor(dataSource.theme.primaryColor);
     }
 
     private void saveContact() {
-        dataSource.reportStack.set(0, dataSource.getWorkingReport());
+        dataSource.pageStack.set(0, dataSource.getWorkingReport());
         submitReport(null);
         int backStackCount = dataSource.getSupportFragmentManager().getBackStackEntryCount();
 
@@ -1614,8 +1614,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void setupTitleClick() {
-        if (!dataSource.detailsDisabled && !dataSource.appCode.equals("contacts") && !dataSource.appCode.equals("customers") && !dataSource.appCode.equals("reimbursements") && repeatingMeta == null && !composite && !ddDetails) {
-            dataSource.titleView.setOnClickListener(new View.OnClickListener() {
+        if (!dataSource.disableTrail && !dataSource.appCode.equals("contacts") && !dataSource.appCode.equals("customers") && !dataSource.appCode.equals("reimbursements") && repeatingMeta == null && !composite && !ddDetails) {
+            dataSource.toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!dataSource.getReport().optString("_id").equals("")) {
@@ -1624,7 +1624,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 }
             });
         } else {
-            dataSource.titleView.setOnClickListener(null);
+            dataSource.toolbar.setOnClickListener(null);
         }
     }
 
@@ -1632,7 +1632,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     public void onPause() {
         super.onPause();
         try {
-            dataSource.titleView.setOnClickListener(null);
+            dataSource.toolbar.setOnClickListener(null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1665,7 +1665,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         int recordVersion = payload.optInt("record_version");
         AttachmentWriter.write(payload, AppHelper.getFileFields(dataSource.getAppConfig(), dataSource), create, dataSource);
         FileFieldCleaner.clean(payload, AppHelper.getFileFields(dataSource.getAppConfig(), dataSource));
-        if (dataSource.formMode.equals("edit")) {
+        if (dataSource.saveMode.equals("edit")) {
             AppHelper.put(payload, "_id", dataSource.getReport().optString("_id"));
         }
         AppHelper.put(payload, "record_version", recordVersion);
@@ -1684,11 +1684,11 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         AppHelper.put(requestData, "type", AppConstants.MANAGE_APP_DATA_TYPE);
         AppHelper.put(requestData, "accountId", dataSource.getAccountId());
         AppHelper.put(requestData, "userId", dataSource.getUserId());
-        AppHelper.put(request, "url", AppConstants.BASE_URL + "calrono/manage-app-data/");
+        AppHelper.put(request, "url", AppConstants.baseUrl + "calrono/manage-app-data/");
         AppHelper.put(request, "data", requestData);
         // In create mode the same temporary_report_id goes into the payload and into the local
         // row, so the offline copy and the server reply share this id.
-        if (dataSource.formMode.equals("create")) {
+        if (dataSource.saveMode.equals("create")) {
             AppHelper.put(request.optJSONObject("data").optJSONObject("payLoad"), "temporary_report_id", uuid);
             AppHelper.put(dataSource.getWorkingReport(), "temporary_report_id", uuid);
 
@@ -1704,7 +1704,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         }
         HttpRequestTask httpRequestTask = new HttpRequestTask(dataSource.getApplicationContext(), new PostCallback() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onResult(String response, int statusCode) {
                 JSONObject result;
                 JSONObject savedReport;
                 if (statusCode == 200 && (result = AppHelper.toJsonObject(response)).optBoolean("success")) {
@@ -1717,14 +1717,14 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 // For an inline create from a dropdown, a created record is selected for a dd
                 // field. For a multiSelect field the callback calls H0. In any other case the
                 // activity finishes with result 1.
-                if (dataSource.createForDropdown) {
+                if (dataSource.dropdownMode) {
                     AlertDialog alertDialog = submitDialog;
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }
-                    if (dataSource.sourceField != null && dataSource.sourceField.optString("type").equals("dd") && savedReport != null) {
+                    if (dataSource.field != null && dataSource.field.optString("type").equals("dd") && savedReport != null) {
                         dataSource.selectCreatedRecord(savedReport);
-                    } else if (dataSource.sourceField != null && dataSource.sourceField.optString("type").equals("multiSelect") && savedReport != null) {
+                    } else if (dataSource.field != null && dataSource.field.optString("type").equals("multiSelect") && savedReport != null) {
                         AlertDialog dialog = FeedUtils.dialog;
                         if (dialog != null) {
                             dialog.dismiss();
@@ -1745,9 +1745,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         }
         dataSource.hideKeyboard();
         // The screen closes without waiting for the reply; the callback runs afterwards.
-        if (dataSource.createForDropdown) {
+        if (dataSource.dropdownMode) {
             dataSource.closeInlineCreate();
-        } else if (dataSource.standalone || dataSource.launchedExternally || dataSource.getIntent().getBooleanExtra("shortcut", false)) {
+        } else if (dataSource.standalone || dataSource.returnOnResult || dataSource.getIntent().getBooleanExtra("shortcut", false)) {
             dataSource.setResult(1, new Intent());
             dataSource.finish();
         }
@@ -1767,7 +1767,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         int recordVersion = payload.optInt("record_version");
         AttachmentWriter.write(payload, AppHelper.getFileFields(dataSource.getAppConfig(), dataSource), create, dataSource);
         FileFieldCleaner.clean(payload, AppHelper.getFileFields(dataSource.getAppConfig(), dataSource));
-        if (dataSource.formMode.equals("edit")) {
+        if (dataSource.saveMode.equals("edit")) {
             AppHelper.put(payload, "_id", dataSource.getReport().optString("_id"));
         }
         AppHelper.put(payload, "record_version", recordVersion);
@@ -1785,29 +1785,29 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         AppHelper.put(requestData, "type", AppConstants.MANAGE_APP_DATA_TYPE);
         AppHelper.put(requestData, "accountId", dataSource.getAccountId());
         AppHelper.put(requestData, "userId", dataSource.getUserId());
-        AppHelper.put(request, "url", AppConstants.BASE_URL + "calrono/manage-app-data/");
+        AppHelper.put(request, "url", AppConstants.baseUrl + "calrono/manage-app-data/");
         AppHelper.put(request, "data", requestData);
 
         HttpRequestTask httpRequestTask = new HttpRequestTask(dataSource.getApplicationContext(), new PostCallback() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onResult(String response, int statusCode) {
                 dialog.dismiss();
                 // A non-200 status or an unsuccessful body only dismisses the dialog.
                 if (statusCode == 200) {
                     JSONObject result = AppHelper.toJsonObject(response);
                     if (result.optBoolean("success")) {
                         JSONObject savedReport = result.optJSONObject("result").optJSONObject("reports");
-                        if (dataSource.formMode.equals("create")) {
+                        if (dataSource.saveMode.equals("create")) {
                             dataSource.getDatabase().insertReport(dataSource.getAppConfig().optString("_id"), savedReport, "online", dataSource.getAccountId());
                             notifyReportCreated(savedReport);
                         } else {
                             dataSource.getDatabase().updateReport(dataSource.getAppConfig().optString("_id"), dataSource.getAccountId(), savedReport, "online");
                             notifyReportUpdated(savedReport);
                         }
-                        if (dataSource.createForDropdown) {
-                            if (dataSource.sourceField != null && dataSource.sourceField.optString("type").equals("dd") && savedReport != null) {
+                        if (dataSource.dropdownMode) {
+                            if (dataSource.field != null && dataSource.field.optString("type").equals("dd") && savedReport != null) {
                                 dataSource.selectCreatedRecord(savedReport);
-                            } else if (dataSource.sourceField != null && dataSource.sourceField.optString("type").equals("multiSelect") && savedReport != null) {
+                            } else if (dataSource.field != null && dataSource.field.optString("type").equals("multiSelect") && savedReport != null) {
                                 dataSource.getSupportFragmentManager().popBackStack();
                             } else {
                                 dataSource.setResult(1, new Intent());
@@ -1817,7 +1817,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                             dataSource.hideKeyboard();
                             dataSource.getSupportFragmentManager().popBackStack();
 
-                            if (dataSource.formMode.equals("edit")) {
+                            if (dataSource.saveMode.equals("edit")) {
                                 dataSource.getSupportFragmentManager().popBackStack();
                             }
                         }
@@ -1961,7 +1961,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void setLocationInfo(String str) {
-        for (Integer integer : fieldBuilder.locationFieldPositions) {
+        for (Integer integer : repository.locationIndexes) {
             int index = integer.intValue();
             AppHelper.put((JSONObject) adapter.getData().getFields().get(index), "info", str);
             adapter.notifyItemChanged(index);
@@ -2043,8 +2043,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void initNodes() {
         // Each node entry holds two JSON objects and is pushed under nodeId, which is then made
         // current.
-        if (!workflowGoToPage && !dataSource.formMode.equals("create")) {
-            if (dataSource.formMode.equals("edit")) {
+        if (!workflowGoToPage && !dataSource.saveMode.equals("create")) {
+            if (dataSource.saveMode.equals("edit")) {
                 // These apps read no saved reports. Both slots get separate copies of the report,
                 // under a random id.
                 if (dataSource.appCode.equals("customers") || dataSource.appCode.equals("contacts") || dataSource.appCode.equals("reimbursements")) {
@@ -2095,7 +2095,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             nodeId = UUID.randomUUID().toString();
             nodeEntry.add(new JSONObject());
             JSONObject node = new JSONObject();
-            AppHelper.put(node, "user", FeedUtils.getUserInfo(dataSource, dataSource.currentUser));
+            AppHelper.put(node, "user", FeedUtils.getUserInfo(dataSource, dataSource.accountDetails));
             AppHelper.put(node, "temporary_node_id", nodeId);
             AppHelper.put(node, "stageId", pageConfig.getStageId());
             nodeEntry.add(node);
@@ -2193,7 +2193,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         intent.putExtra("userId", dataSource.getUserId());
         if (source.optJSONArray("conditions") != null) {
             // The filter is passed only when it is not blank.
-            String filterQuery = new OfflineReportMapper().buildFilterQuery(source.optJSONArray("conditions"), dataSource.getReport(), dataSource.reportStack);
+            String filterQuery = new OfflineReportMapper().buildFilterQuery(source.optJSONArray("conditions"), dataSource.getReport(), dataSource.pageStack);
             if (filterQuery != null && !filterQuery.trim().equals("")) {
                 intent.putExtra("filter_query_values", filterQuery);
             }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Row for an option-type filter. Selectable rows edit options inline. Other rows show the first
- * saved selection and open ActionButtonListActivity to change it.
+ * saved selection and open FilterListActivity to change it.
  */
 public class ReportFilterItemHolder extends ReportFilterBaseHolder {
 
@@ -99,7 +99,7 @@ public class ReportFilterItemHolder extends ReportFilterBaseHolder {
             holder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(activity4, ActionButtonListActivity.class);
+                    Intent intent = new Intent(activity4, FilterListActivity.class);
                     intent.putExtra("options", item.optJSONArray("options").toString());
                     intent.putExtra("filter", item.toString());
 

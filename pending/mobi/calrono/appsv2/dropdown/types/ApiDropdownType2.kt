@@ -2,7 +2,7 @@ package mobi.calrono.appsv2.dropdown.types
 
 import android.content.Intent
 import com.google.gson.JsonArray
-import com.google.gson.m
+import com.google.gson.JsonObject
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.feeds.FeedViewUtils
 import mobi.calrono.app.helpers.AppConstants
@@ -110,7 +110,7 @@ class ApiDropdownType2(dropdownField: JSONObject, callback: DropdownCallback, pr
 
 
     //Parse the dropdown options into list items.
-    open fun parseItems(newReports: ArrayList<m>, dropdownField: JSONObject): ArrayList<DropdownListItem> {
+    open fun parseItems(newReports: ArrayList<JsonObject>, dropdownField: JSONObject): ArrayList<DropdownListItem> {
         val outputReports = ArrayList<DropdownListItem>()
         val summary = dropdownField.optJSONObject("summary_fields")
 

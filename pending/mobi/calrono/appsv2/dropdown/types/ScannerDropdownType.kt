@@ -41,7 +41,7 @@ class ScannerDropdownType(dropdownField: JSONObject, callback: DropdownCallback,
         CalronoHelper.putSafe(json, "dd_id", dropdownField.optString("_id"))
         CalronoHelper.putSafe(json, "searchKeyword", params!!.search)
         CalronoHelper.putSafe(json, "inputType", "scanner")
-        CalronoHelper.putSafe(json, "appId", dropdownField.optString(AppConstants.appId))
+        CalronoHelper.putSafe(json, "appId", dropdownField.optString(AppConstants.appIdKey))
         // type is sent only for copyStageData fields.
         if (dropdownField.optString("type") == "copyStageData") {
             CalronoHelper.putSafe(json, "type", "copyStageData")

@@ -94,8 +94,8 @@ class ApiDropdownList : BaseActivity(), ItemSelectListener {
         adapter = viewModel.createAdapter(this@ApiDropdownList)
         recyclerView.adapter = adapter
         // API-type dropdowns get no scroll listener and therefore never load further pages.
-        if (DropdownTypes.API == viewModel.repository.getType()) return
-        recyclerView.k(object : RecyclerView.OnScrollListener() {
+        if (DropdownTypes.API == viewModel.repository.type) return
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override
             fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -104,16 +104,16 @@ class ApiDropdownList : BaseActivity(), ItemSelectListener {
             fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val visibleItemCount: Int =
-                    (recyclerView.getLayoutManager() as LinearLayoutManager).j0()
+                    (recyclerView.getLayoutManager() as LinearLayoutManager).getItemCount()
                 val pastVisibleItems: Int =
-                    (recyclerView.getLayoutManager() as LinearLayoutManager).l2()
+                    (recyclerView.getLayoutManager() as LinearLayoutManager).findLastVisibleItemPosition()
                 val reports: ArrayList<DropdownListItem> =
                     (recyclerView.getAdapter() as BaseDropdownAdapter).getItems()
                 if (reports.size > 0) { // Retrieving the last record
                     val lastVisible: DropdownListItem = reports[reports.size - 1]
                     // No new page is requested while a request is in flight or while
                     // repository.isEnabled() is true.
-                    if (viewModel.repository.isEnabled() || viewModel.isLoading()) {
+                    if (viewModel.repository.enabled || viewModel.isLoading()) {
                         return
                     }
                     if (visibleItemCount <= pastVisibleItems + 1) {
@@ -162,12 +162,12 @@ class ApiDropdownList : BaseActivity(), ItemSelectListener {
         viewModel.fetchOptions()
 
         // Subscribing the LiveData in the ViewModel using the Observer
-        viewModel.getItems().i(this
+        viewModel.getItems().observe(this
         ) { items ->
             adapter.setItems(items)
         }
 
-        viewModel.getNetworkState().i(this
+        viewModel.getNetworkState().observe(this
         ) { networkState ->
             //show loader
             if ("loading" == networkState) {

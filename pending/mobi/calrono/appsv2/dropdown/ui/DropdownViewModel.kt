@@ -2,7 +2,7 @@ package mobi.calrono.appsv2.dropdown.ui
 
 import android.content.Intent
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownPageInputs
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams
@@ -24,7 +24,7 @@ class DropdownViewModel( dropdownPageInputs: DropdownPageInputs )
     var reqParams = DropdownReqParams()
 
     fun getDropdownField(): JSONObject{
-        return repository.getDropdownField()
+        return repository.jsonObject
 
     }
     fun fetchOptions(){
@@ -33,9 +33,9 @@ class DropdownViewModel( dropdownPageInputs: DropdownPageInputs )
 
     fun createAdapter(callback: ItemSelectListener): BaseDropdownAdapter = repository.createApiSelectionView(callback)
 
-    fun getItems(): r<ArrayList<DropdownListItem>> = repository.getReports()
+    fun getItems(): MutableLiveData<ArrayList<DropdownListItem>> = repository.reports
 
-    fun getNetworkState(): r<String> = repository.getLoadingStatus()
+    fun getNetworkState(): MutableLiveData<String> = repository.loadingStatus
 
     fun buildResultIntent(): Intent = repository.getStrategy().buildResultIntent(repository.getItems())
 
@@ -55,7 +55,7 @@ class DropdownViewModel( dropdownPageInputs: DropdownPageInputs )
     /**
      * True only when the latest status is exactly "loading". No status yet counts as not loading.
      */
-    fun isLoading(): Boolean = "loading" == getNetworkState().f()
+    fun isLoading(): Boolean = "loading" == getNetworkState().value
 
     fun isMultiSelect(): Boolean = repository.isDropdownField()
 

@@ -38,4 +38,12 @@ public class NodeIndex {
         this.items = items;
         buildIndex();
     }
+
+    public ArrayList<JSONObject> getFields() {
+        return getItems();
+    }
+
+    public int getPosition(String id) {
+        return indexOf(id);
+    }
 }

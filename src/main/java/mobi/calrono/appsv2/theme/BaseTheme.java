@@ -15,6 +15,8 @@ public abstract class BaseTheme {
     public int secondaryTextColor, surfaceColor, backgroundColor, primaryTextColor, titleColor, titleBarColor, tabTextColor, cursorDrawable;
     Context context;
     public FontProvider themeCache;
+    /** The same provider, as the screens that style text through the theme name it. */
+    public FontProvider fonts;
     public BaseTheme(Context context) {
         this.context = context;
 
@@ -23,7 +25,7 @@ public abstract class BaseTheme {
         // They must not use themeCache, which is only set afterwards.
         initColors();
 
-        themeCache = FontProvider.getInstance(context);
+        themeCache = fonts = FontProvider.getInstance(context);
     }
 
     public int getSecondaryTextColor() {

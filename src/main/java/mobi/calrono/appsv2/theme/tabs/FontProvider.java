@@ -58,4 +58,42 @@ public class FontProvider {
     public Typeface getMediumFont() {
         return mediumFont;
     }
+
+    /* The typefaces under the roles the screens ask for them by. */
+
+    public Typeface getTitleTypeface() {
+        return mediumFont;
+    }
+
+    public Typeface getAccentTypeface() {
+        return mediumFont;
+    }
+
+    public Typeface getTypeface() {
+        return regularFont;
+    }
+
+    public Typeface getTextTypeface() {
+        return regularFont;
+    }
+
+    public Typeface getBodyTypeface() {
+        return regularFont;
+    }
+
+    public Typeface getDefaultTypeface() {
+        return regularFont;
+    }
+
+    public Typeface getInputTypeface() {
+        return regularFont;
+    }
+
+    public Typeface getLabelTypeface() {
+        return regularFont;
+    }
+
+    public Typeface getInfoTypeface() {
+        return lightFont;
+    }
 }

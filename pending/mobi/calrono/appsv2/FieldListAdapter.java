@@ -19,7 +19,6 @@ import mobi.calrono.appsv2.fieldholders.CommentViewHolder;
 import mobi.calrono.appsv2.fieldholders.CompositeFieldHolder;
 import mobi.calrono.appsv2.fieldholders.DataFetchFieldHolder;
 import mobi.calrono.appsv2.fieldholders.DataFetchHolder;
-import mobi.calrono.appsv2.fieldholders.DataFetchImageHolder;
 import mobi.calrono.appsv2.fieldholders.DateFieldHolder;
 import mobi.calrono.appsv2.fieldholders.DisplayFieldHolder;
 import mobi.calrono.appsv2.fieldholders.DropdownFieldHolder;
@@ -54,7 +53,7 @@ import org.json.JSONObject;
  * the index into layoutIds and the case in createHolderForType, so a new type needs an entry in
  * both at the same index.
  */
-public class GroupAdapter extends RecyclerView.Adapter<BaseFieldViewHolder>{
+public class FieldListAdapter extends RecyclerView.Adapter<BaseFieldViewHolder>{
 
     /**
      * Holds the field list; an adapter position is an index into store.getItems().
@@ -252,7 +251,11 @@ public class GroupAdapter extends RecyclerView.Adapter<BaseFieldViewHolder>{
     {
         return store;
     }
-    public GroupAdapter(RecordDetailFragment fragment, ArrayList<JSONObject> jsonObjectList) {
+
+    public NodeIndex getData() {
+        return store;
+    }
+    public FieldListAdapter(RecordDetailFragment fragment, ArrayList<JSONObject> jsonObjectList) {
 
         store.setItems(jsonObjectList);
         this.fragment = fragment;
@@ -358,7 +361,7 @@ public class GroupAdapter extends RecyclerView.Adapter<BaseFieldViewHolder>{
                 return new ListFieldHolder(view);
             case 20:
 
-                return new DataFetchImageHolder(view);
+                return new ListFieldHolder(view);
             case 21:
 
                 return new AddressFieldHolder(view);
