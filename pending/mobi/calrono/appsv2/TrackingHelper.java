@@ -50,6 +50,7 @@ import mobi.calrono.app.feeds.FeedViewUtils;
 import mobi.calrono.app.geofence.GeofenceManager;
 import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.helpers.CommonHelper;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.location.LocationEnabler;
@@ -87,7 +88,7 @@ public class TrackingHelper {
         // saved isTracking flag is true, and TrackingService is not already running, so a running
         // service is never started twice.
         return Attnd.isAttendanceTracking(accountId, context)
-                && CommonHelper.isTripTrackingEnabled(accountId, context) && isTracking(context, accountId) && !CommonHelper.isServiceRunning(context, TrackingService.class);
+                && CalronoHelper.isTripTrackingEnabled(accountId, context) && isTracking(context, accountId) && !CommonHelper.isServiceRunning(context, TrackingService.class);
     }
 
     public static boolean isTrackingOtherAccount(Context context, String currentAccountId) {
@@ -153,7 +154,7 @@ public class TrackingHelper {
     public static ComponentName startTrackingService(Context context, JSONObject accountInfo, String source) {
         Log.v("fieldtrack", "Starting service" + accountInfo.toString());
         Log.v("fieldtrack", "Location Access available -- " + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && CommonHelper.isTripTrackingEnabled(accountInfo.optString("accountId"), context)) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && CalronoHelper.isTripTrackingEnabled(accountInfo.optString("accountId"), context)) {
             Intent intent = new Intent(context, TrackingService.class);
             intent.putExtra("source", source);
             intent.putExtra("accountId", accountInfo.optString("accountId"));
@@ -182,7 +183,7 @@ public class TrackingHelper {
     public static void saveCheckIn(final Context context, final JSONObject checkIn, String accountId) {
         // With automatic network time off, no check-in record is stored, only a note with the
         // current timestamp; queued tracking points are still sent in both branches.
-        if (!CommonHelper.isAutoTimeEnabled(context))
+        if (!CalronoHelper.isAutoTimeEnabled(context))
             AppDatabase.getInstance(context).storeExtraInfo(context.getString(R.string.network_time_disabled), BatteryOptimizationHelper.getNowTimestamp());
         else {
             String temp_id = UUID.randomUUID().toString();
@@ -418,7 +419,7 @@ public class TrackingHelper {
         CommonHelper.putSafe(payload, "accountId", accountId);
         CommonHelper.putSafe(payload, "device", "android");
 
-        boolean hasTripMeterTracking = CommonHelper.hasTripMeterEnabled(accountId, context);
+        boolean hasTripMeterTracking = CalronoHelper.hasTripMeterEnabled(accountId, context);
         // appType is "customApp" only when the trip meter is enabled for the account, otherwise an
         // empty string.
         CommonHelper.putSafe(payload, "appType", hasTripMeterTracking ? "customApp" : "");
@@ -910,7 +911,7 @@ public class TrackingHelper {
             return false;
         }
 
-        if (CommonHelper.isLocationEnabled(activity)) {
+        if (CalronoHelper.isLocationEnabled(activity)) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 183);
 

@@ -74,7 +74,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         JSONObject geofenceObj = TrackingHelper.buildGeofenceEventJson
                 (trackingType, "arrival_time", event.getTriggeringLocation(), requestId,
                         (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) ? "INSERT" : "UPDATE",
-                        NetworkUtils.getNetworkStatus(getApplicationContext()), getApplicationContext());
+                        NetworkUtils.isNetworkConnected(getApplicationContext()), getApplicationContext());
 
 
         AppDatabase dbHelper = AppDatabase.getInstance(this);

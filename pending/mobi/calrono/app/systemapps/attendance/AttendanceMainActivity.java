@@ -71,6 +71,7 @@ import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.app.permissions.PermissionHelper;
 import mobi.calrono.app.systemapps.InputTextView;
 import mobi.calrono.app.systemapps.attendance.history.AttendanceBaseActivity;
+import mobi.calrono.app.systemapps.attendance.notifier.AttendanceAlarmScheduler;
 import mobi.calrono.app.systemapps.attendance.history.daybreakup.DayBreakup;
 import mobi.calrono.app.systemapps.attendance.history.userbreakup.UserBreakup;
 import mobi.calrono.app.systemapps.attendance2.AttendanceTracker;
@@ -919,9 +920,10 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                     recordingAction = "startAtt";
                 }
 
-                // onAttendanceActionSaved is called only when check-in is disabled.
+                // The reminders follow the new action (a login is reminded to stop, a logout to
+                // start); this runs only when check-in is disabled.
                 if (!checkinEnabled) {
-                    CalronoHelper.onAttendanceActionSaved(getAccountId(), getApplicationContext());
+                    new AttendanceAlarmScheduler(getApplicationContext(), getAccountId()).refresh();
                 }
                 TrackingHelper.saveLocationRecord(getApplicationContext(),
                         recordingAction, "", location, actionTime,

@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.feeds.FeedJsonConverter;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.helpers.AppConstants;
@@ -98,7 +99,7 @@ public class UserLastLocation extends BaseActivity implements OnMapReadyCallback
                 latLng = params[0];
                 Geocoder coder = new Geocoder(getApplicationContext(), Locale.getDefault());
 
-                return GeneralHelper.getAddressFromLocation(coder, params[0].latitude, params[0].longitude);
+                return CalronoHelper.getAddress(coder, params[0].latitude, params[0].longitude);
             }
 
             @Override

@@ -80,7 +80,7 @@ public class AttendanceAlarmScheduler {
             String fromDate = jsonObject.optString("from_date", null);
             String toDate = jsonObject.optString("to_date", null);
             if (toDate != null) {
-                ArrayList<String> dates = CalronoHelper.dateRange(fromDate, toDate, "dd-MM-yyyy");
+                ArrayList<String> dates = CalronoHelper.getDatesBetween(fromDate, toDate, "dd-MM-yyyy");
                 for (int j = 0; j < dates.size(); j++) {
                     JSONObject leaveSessionAndDate = new JSONObject();
                     String date = dates.get(j);
@@ -133,7 +133,7 @@ public class AttendanceAlarmScheduler {
     private DateTime parseTime(String date, String key) {
         // Times are 12-hour with a marker, for example "21-03-2024 09:30 AM". This reads whichever
         // profile currentDaySession holds at the time of the call.
-        return CalronoHelper.parseDateTime2(date + " " + currentDaySession.optString(key), "dd-MM-yyyy hh:mm a");
+        return CalronoHelper.parseDateTime(date + " " + currentDaySession.optString(key), "dd-MM-yyyy hh:mm a");
     }
 
     private void indexSpecialCases() {
