@@ -1,0 +1,580 @@
+// Stand-in for the backend's social wall: posts, polls, comments, likes, votes, follows, search, uploaded media and the org chart.
+package backend;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+
+import backend.StubServer.Request;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import static backend.StubServer.fail;
+import static backend.StubServer.json;
+import static backend.StubServer.ok;
+import static backend.StubServer.put;
+
+/*
+ * Collections (each record carries its organisation in "account"):
+ *   posts    type "post" or "poll"; owner (the author as the app shows people), text or question,
+ *            images (media URLs), docs, videos, tags, postedIn with channel/group/event, options
+ *            [{text}], votes {user id: [option indexes]}, likes [user ids], comment_count,
+ *            createdAt (UTC, dd-MM-yyyy HH:mm:ss), seq (a counter: newer posts have larger ones)
+ *   comments post, owner, comment, tags, createdAt
+ *   follows  user, target (a followed member)
+ * A post goes out with the caller's view of it: liked, liked_count, voted, each option's votes and
+ * voted, total_votes, can_vote, time_left, seq_id. Lists are newest first, PAGE posts a page; the
+ * next page is asked for with the last post's seq_id (or _id). Uploaded files are kept in memory
+ * and served under media/{id}/.
+ */
+public class FeedsRoutes implements StubServer.Routes {
+
+    static final int PAGE = 10;
+    static final String STAMP = "dd-MM-yyyy HH:mm:ss";
+    static final Map<String, byte[]> MEDIA = new ConcurrentHashMap<>();
+
+    private StubServer server;
+    private Store store;
+    private long seq;
+
+    @Override
+    public void register(StubServer server) {
+        this.server = server;
+        this.store = server.store;
+
+        server.post("feeds/post/", req -> createPost(req, "post"));
+        server.post("feeds/poll/", req -> createPost(req, "poll"));
+        server.post("feeds/audio/", req -> createPost(req, "post"));
+        server.post("feeds/{accountId}/{userId}/post/", req -> createPost(req, "post"));
+        server.post("feeds/wall/", this::wall);
+        server.post("feeds/{accountId}/{userId}/wall/", this::wall);
+        server.post("feeds/{accountId}/{userId}/polls/", req -> page(req, p -> p.optString("type").equals("poll")));
+        server.post("feeds/profile-data/", this::profileData);
+        server.post("feeds/search/", this::search);
+        server.any("feeds/{accountId}/{userId}/{id}/get/", this::getPost);
+        server.any("feeds/{accountId}/{userId}/{id}/{action}/", this::postAction);
+        server.any("feeds/{accountId}/{userId}/{id}/comments/", this::comments);
+        server.any("feeds/{accountId}/{userId}/{id}/comments/{before}/", this::comments);
+        server.post("feeds/{accountId}/{userId}/{id}/comment/", this::comment);
+        server.post("feeds/{accountId}/{userId}/{id}/comment/{commentId}/", this::comment);
+        server.post("feeds/likes/", this::likes);
+        server.post("feeds/poll/multi/vote/", req -> vote(req, req.json().optString("_id"), req.json().optJSONArray("indexes")));
+        server.any("feeds/{accountId}/{userId}/{id}/{index}/vote/", req ->
+                vote(req, req.param("id"), new JSONArray().put(Integer.parseInt(req.param("index")))));
+        server.any("feeds/{accountId}/{userId}/follow/{id}/", this::follow);
+        server.any("feeds/{accountId}/{userId}/followers/{id}/", req -> followList(req, true));
+        server.any("feeds/{accountId}/{userId}/following/{id}/", req -> followList(req, false));
+        server.post("feeds/profile/", this::profile);
+        server.post("feeds/my-profile/", this::updateBio);
+        server.post("feeds/user/update/", this::updateProfile);
+        server.post("profile-picture/{accountId}/{userId}/", req -> setPicture(req, "profile_pic_thumbnail"));
+        server.post("feeds/{accountId}/{userId}/cover-picture/", req -> setPicture(req, "cover_pic"));
+        server.any("delete-profile-picture/{accountId}/{userId}/", req -> clearPicture(req, "profile_pic_thumbnail"));
+        server.any("feeds/{accountId}/{userId}/delete-cover-picture/", req -> clearPicture(req, "cover_pic"));
+        server.post("feeds/members/", this::members);
+        server.get("media/{id}/", this::media);
+        server.post("calrono/organization/", this::organization);
+    }
+
+    // ---- posts ----
+
+    Object createPost(Request req, String type) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        JSONObject post = StubServer.parse(data.toString());
+        put(post, "type", type);
+        put(post, "account", user.optString("account"));
+        put(post, "owner", owner(user));
+        put(post, "createdAt", now());
+        put(post, "seq", nextSeq());
+        put(post, "likes", new JSONArray());
+        put(post, "votes", new JSONObject());
+        put(post, "comment_count", 0);
+        post.remove("_id");
+        post.remove("liked");
+        post.remove("voted");
+        post.remove("isLocal");
+        JSONArray images = new JSONArray();
+        for (int i = 0; req.file("file" + i) != null; i++) images.put(saveMedia(req, req.file("file" + i).bytes));
+        if (images.length() > 0) put(post, "images", images);
+        JSONArray options = post.optJSONArray("options");
+        if (options != null) {
+            JSONArray texts = new JSONArray();
+            for (int i = 0; i < options.length(); i++) {
+                Object o = options.opt(i);
+                texts.put(json("text", o instanceof JSONObject ? ((JSONObject) o).optString("text") : String.valueOf(o)));
+            }
+            put(post, "options", texts);
+        }
+        JSONObject stored = store.insert("posts", post);
+        return ok("result", view(stored, user));
+    }
+
+    Object wall(Request req) {
+        return page(req, p -> true);
+    }
+
+    /** The posts of one person, channel, group or event, of one kind, or carrying given tags. */
+    Object profileData(Request req) {
+        JSONObject data = req.json();
+        String type = data.optString("type");
+        String id = data.optString("_id", data.optString("value"));
+        JSONArray pins = data.optJSONArray("pins");
+        Predicate<JSONObject> filter;
+        switch (type) {
+            case "user":
+                filter = p -> p.optJSONObject("owner") != null && p.optJSONObject("owner").optString("_id").equals(id);
+                break;
+            case "poll":
+            case "global_search_poll":
+                filter = p -> p.optString("type").equals("poll");
+                break;
+            case "channel":
+            case "group":
+            case "event":
+                filter = p -> type.equals(p.optString("postedIn")) && id.equals(p.optString(type + "Id"));
+                break;
+            default:
+                filter = p -> true;
+        }
+        if (pins != null && pins.length() > 0) filter = filter.and(p -> hasAnyTag(p, pins));
+        return page(req, filter);
+    }
+
+    Object search(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        String name = data.optString("name").toLowerCase(Locale.ROOT);
+        String kind = data.optString("search", "all");
+        Predicate<JSONObject> matches = p -> (p.optString("text") + " " + p.optString("question")).toLowerCase(Locale.ROOT).contains(name);
+        if (kind.equals("post") || kind.equals("poll")) {
+            return page(req, matches.and(p -> p.optString("type").equals(kind)));
+        }
+        JSONArray groups = new JSONArray();
+        for (String t : new String[]{"post", "poll"}) {
+            JSONArray found = posts(user, matches.and(p -> p.optString("type").equals(t)));
+            groups.put(json("type", t, "data", first(found, 3), "has_more", found.length() > 3));
+        }
+        JSONArray people = store.list("users", u -> u.optString("account").equals(user.optString("account"))
+                && displayName(u).toLowerCase(Locale.ROOT).contains(name));
+        JSONArray shown = new JSONArray();
+        for (int i = 0; i < people.length(); i++) shown.put(owner(people.optJSONObject(i)));
+        groups.put(json("type", "people", "data", first(shown, 3), "has_more", shown.length() > 3));
+        return ok("result", groups, "accountId", user.optString("account"));
+    }
+
+    Object getPost(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject post = store.find("posts", req.param("id"));
+        if (post == null || post.optBoolean("deleted")) return json("success", false, "reason", "This post is no longer available");
+        return ok("result", view(post, user));
+    }
+
+    /** like, unlike, disable, enable and delete. */
+    Object postAction(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject post = store.find("posts", req.param("id"));
+        if (post == null) return fail("No such post");
+        JSONArray likes = post.optJSONArray("likes") == null ? new JSONArray() : post.optJSONArray("likes");
+        String me = user.optString("_id");
+        switch (req.param("action")) {
+            case "like":
+                if (!contains(likes, me)) likes.put(me);
+                break;
+            case "unlike":
+                likes = without(likes, me);
+                break;
+            case "disable":
+            case "enable":
+                store.update("posts", post.optString("_id"), json("disabled", req.param("action").equals("disable")));
+                return ok("result", view(store.find("posts", post.optString("_id")), user));
+            case "delete":
+                if (!post.optJSONObject("owner").optString("_id").equals(me)) return fail("Only the author can delete a post");
+                store.update("posts", post.optString("_id"), json("deleted", true));
+                return ok("_id", post.optString("_id"));
+            default:
+                return fail("Unknown action " + req.param("action"));
+        }
+        JSONObject updated = store.update("posts", post.optString("_id"), json("likes", likes));
+        return ok("result", view(updated, user));
+    }
+
+    // ---- comments ----
+
+    Object comments(Request req) {
+        JSONObject user = req.requireUser();
+        String postId = req.param("id");
+        JSONArray all = store.list("comments", c -> c.optString("post").equals(postId));
+        int end = all.length();
+        String before = req.param("before");
+        if (before != null) {
+            for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).optString("_id").equals(before)) end = i;
+        }
+        // The newest page comes first; an earlier page ends just before the given comment.
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(0, end - 20); i < end; i++) page.put(all.optJSONObject(i));
+        JSONObject post = store.find("posts", postId);
+        return ok("result", page, "total_count", all.length(),
+                "owner_id", post == null ? "" : post.optJSONObject("owner").optString("_id"),
+                "disabled", post != null && post.optBoolean("disabled"));
+    }
+
+    /** A new comment; with commentId an edit, or with action "delete" a removal. */
+    Object comment(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        String postId = req.param("id");
+        String commentId = req.param("commentId") != null ? req.param("commentId") : data.optString("commentId");
+        if (!commentId.isEmpty()) {
+            JSONObject existing = store.find("comments", commentId);
+            if (existing == null || !existing.optJSONObject("owner").optString("_id").equals(user.optString("_id"))) {
+                return fail("Only the author can change a comment");
+            }
+            if ("delete".equalsIgnoreCase(data.optString("action"))) {
+                store.delete("comments", commentId);
+                countComments(postId);
+                return ok("deleted", true, "comment_id", commentId);
+            }
+            JSONObject fields = json("comment", data.optString("comment"));
+            if (data.has("tags")) put(fields, "tags", data.optJSONArray("tags"));
+            return ok("updated", true, "result", store.update("comments", commentId, fields));
+        }
+        JSONObject comment = json("post", postId, "account", user.optString("account"), "owner", owner(user),
+                "comment", data.optString("comment"), "temp_id", data.optString("temp_id"), "createdAt", now());
+        if (data.has("tags")) put(comment, "tags", data.optJSONArray("tags"));
+        JSONObject stored = store.insert("comments", comment);
+        countComments(postId);
+        return ok("result", stored);
+    }
+
+    private void countComments(String postId) {
+        if (store.find("posts", postId) != null) {
+            store.update("posts", postId, json("comment_count", store.count("comments", c -> c.optString("post").equals(postId))));
+        }
+    }
+
+    /** The people who liked a post. */
+    Object likes(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject post = store.find("posts", req.json().optString("_id"));
+        JSONArray people = new JSONArray();
+        if (post != null) {
+            JSONArray likes = post.optJSONArray("likes");
+            for (int i = 0; likes != null && i < likes.length(); i++) {
+                JSONObject liker = store.find("users", likes.optString(i));
+                if (liker != null) people.put(person(liker, user));
+            }
+        }
+        return ok("result", people);
+    }
+
+    // ---- polls ----
+
+    Object vote(Request req, String postId, JSONArray indexes) {
+        JSONObject user = req.requireUser();
+        JSONObject post = store.find("posts", postId);
+        if (post == null || !post.optString("type").equals("poll")) return fail("No such poll");
+        if (expired(post)) return fail("This poll has expired");
+        JSONObject votes = post.optJSONObject("votes") == null ? new JSONObject() : post.optJSONObject("votes");
+        JSONArray chosen = indexes == null ? new JSONArray() : indexes;
+        if (!post.optBoolean("allow_multiple_options") && chosen.length() > 1) return fail("Only one option may be chosen");
+        put(votes, user.optString("_id"), chosen);
+        return ok("result", view(store.update("posts", postId, json("votes", votes)), user));
+    }
+
+    // ---- people ----
+
+    Object follow(Request req) {
+        JSONObject user = req.requireUser();
+        String target = req.param("id");
+        JSONObject existing = store.list("follows", f -> f.optString("user").equals(user.optString("_id"))
+                && f.optString("target").equals(target)).optJSONObject(0);
+        if (existing != null) {
+            store.delete("follows", existing.optString("_id"));
+            return ok("following", false);
+        }
+        store.insert("follows", json("user", user.optString("_id"), "target", target, "account", user.optString("account")));
+        return ok("following", true);
+    }
+
+    Object followList(Request req, boolean followers) {
+        JSONObject user = req.requireUser();
+        String id = req.param("id");
+        JSONArray result = new JSONArray();
+        JSONArray follows = store.list("follows", f -> (followers ? f.optString("target") : f.optString("user")).equals(id));
+        for (int i = 0; i < follows.length(); i++) {
+            JSONObject person = store.find("users", follows.optJSONObject(i).optString(followers ? "user" : "target"));
+            if (person != null) result.put(person(person, user));
+        }
+        return ok("result", result);
+    }
+
+    /** A member's profile page: who they are, their counts, and whether the caller follows them. */
+    Object profile(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        JSONObject member = store.find("users", data.optString("userId", user.optString("_id")));
+        if (member == null || !member.optString("account").equals(user.optString("account"))) return fail("No such member");
+        return ok("profile", profileOf(member, user));
+    }
+
+    JSONObject profileOf(JSONObject member, JSONObject viewer) {
+        JSONObject p = person(member, viewer);
+        String id = member.optString("_id");
+        put(p, "type", "user");
+        put(p, "email", member.optString("email"));
+        put(p, "mobile", member.optString("mobile"));
+        put(p, "bio", member.optString("bio"));
+        put(p, "cover_pic", member.optString("cover_pic"));
+        put(p, "profile_pic_original", member.optString("profile_pic_thumbnail"));
+        put(p, "followers", store.count("follows", f -> f.optString("target").equals(id)));
+        put(p, "following_count", store.count("follows", f -> f.optString("user").equals(id)));
+        put(p, "active", true);
+        put(p, "profile_data", json("_id", "default", "name", "Default", "template", 0, "enable_bio", true, "cover_pic_editable", true));
+        return p;
+    }
+
+    Object updateBio(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject updated = store.update("users", user.optString("_id"), json("bio", req.json().optString("bio").trim()));
+        return ok("result", profileOf(updated, updated));
+    }
+
+    /** The fields of the edit-profile form, each under its field id, and any new pictures. */
+    Object updateProfile(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject fields = req.json();
+        fields.remove("_id");
+        fields.remove("account");
+        for (String name : new String[]{"profile_pic_thumbnail", "cover_pic"}) {
+            if (req.file(name) != null) put(fields, name, saveMedia(req, req.file(name).bytes));
+        }
+        JSONObject updated = store.update("users", user.optString("_id"), fields);
+        return ok("result", profileOf(updated, updated));
+    }
+
+    Object setPicture(Request req, String key) {
+        JSONObject user = req.requireUser();
+        StubServer.Part part = req.file(key);
+        if (part == null && !req.files().isEmpty()) part = req.files().values().iterator().next();
+        if (part == null) return fail("No picture was sent");
+        String url = saveMedia(req, part.bytes);
+        store.update("users", user.optString("_id"), json(key, url));
+        return ok("result", json(key, url), key, url);
+    }
+
+    Object clearPicture(Request req, String key) {
+        JSONObject user = req.requireUser();
+        store.update("users", user.optString("_id"), json(key, ""));
+        return ok("pic", key.equals("cover_pic") ? "cover" : "profile");
+    }
+
+    /** Members whose name starts a word with the typed text, for @-mentions. */
+    Object members(Request req) {
+        JSONObject user = req.requireUser();
+        String key = req.json().optString("search_key").toLowerCase(Locale.ROOT);
+        JSONArray found = store.list("users", u -> u.optString("account").equals(user.optString("account"))
+                && (" " + displayName(u).toLowerCase(Locale.ROOT)).contains(" " + key));
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < found.length(); i++) result.put(person(found.optJSONObject(i), user));
+        return ok("result", result);
+    }
+
+    /** Managers above the focused member, colleagues beside them and reportees below, from "manager_id". */
+    Object organization(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        String focusedId = data.optString("focused_user", user.optString("_id"));
+        JSONObject focused = store.find("users", focusedId);
+        if (focused == null) focused = user;
+        JSONObject f = focused;
+        String account = user.optString("account");
+        JSONArray managers = new JSONArray();
+        JSONObject manager = store.find("users", f.optString("manager_id"));
+        if (manager != null) managers.put(person(manager, user));
+        JSONArray colleagues = new JSONArray();
+        JSONArray sameManager = store.list("users", u -> u.optString("account").equals(account)
+                && u.optString("manager_id").equals(f.optString("manager_id")));
+        for (int i = 0; i < sameManager.length(); i++) colleagues.put(person(sameManager.optJSONObject(i), user));
+        JSONArray reportees = new JSONArray();
+        JSONArray below = store.list("users", u -> u.optString("manager_id").equals(f.optString("_id")));
+        for (int i = 0; i < below.length(); i++) reportees.put(person(below.optJSONObject(i), user));
+        return ok("result", json("managers", managers, "colleagues", colleagues, "reportees", reportees));
+    }
+
+    Object media(Request req) {
+        byte[] bytes = MEDIA.get(req.param("id"));
+        if (bytes == null) return new StubServer.Reply(404, fail("No such file"));
+        return new StubServer.Reply(200, "image/jpeg", bytes);
+    }
+
+    // ---- helpers ----
+
+    /** One page of the caller's organisation's posts that pass the filter, newest first. */
+    Object page(Request req, Predicate<JSONObject> filter) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        long before = Long.MAX_VALUE;
+        String cursor = data.optString("seq_id");
+        if (!cursor.isEmpty()) {
+            JSONObject byId = store.find("posts", cursor);
+            if (byId != null) before = byId.optLong("seq");
+            else try {
+                before = Long.parseLong(cursor);
+            } catch (NumberFormatException e) {
+                return fail("Bad seq_id " + cursor);
+            }
+        }
+        long b = before;
+        JSONArray found = posts(user, filter.and(p -> p.optLong("seq") < b));
+        JSONArray page = first(found, PAGE);
+        JSONObject answer = ok("result", page);
+        if (page.length() > 0) put(answer, "seq_id", page.optJSONObject(page.length() - 1).optString("seq_id"));
+        return answer;
+    }
+
+    /** The caller's organisation's live posts that pass the filter, newest first, as the caller sees them. */
+    JSONArray posts(JSONObject user, Predicate<JSONObject> filter) {
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray all = store.list("posts", p -> p.optString("account").equals(user.optString("account")) && !p.optBoolean("deleted"));
+        for (int i = 0; i < all.length(); i++) if (filter.test(all.optJSONObject(i))) list.add(all.optJSONObject(i));
+        list.sort((x, y) -> Long.compare(y.optLong("seq"), x.optLong("seq")));
+        JSONArray result = new JSONArray();
+        for (JSONObject p : list) result.put(view(p, user));
+        return result;
+    }
+
+    JSONObject view(JSONObject post, JSONObject user) {
+        JSONObject out = StubServer.parse(post.toString());
+        String me = user.optString("_id");
+        JSONArray likes = post.optJSONArray("likes") == null ? new JSONArray() : post.optJSONArray("likes");
+        put(out, "liked", contains(likes, me));
+        put(out, "liked_count", likes.length());
+        put(out, "seq_id", String.valueOf(post.optLong("seq")));
+        put(out, "account_id", post.optString("account"));
+        out.remove("likes");
+        out.remove("seq");
+        if (post.optString("type").equals("poll")) {
+            JSONObject votes = post.optJSONObject("votes") == null ? new JSONObject() : post.optJSONObject("votes");
+            JSONArray mine = votes.optJSONArray(me);
+            JSONArray options = post.optJSONArray("options") == null ? new JSONArray() : post.optJSONArray("options");
+            JSONArray counted = new JSONArray();
+            int total = 0;
+            for (int i = 0; i < options.length(); i++) {
+                int count = 0;
+                for (java.util.Iterator<String> voters = votes.keys(); voters.hasNext(); ) if (containsIndex(votes.optJSONArray(voters.next()), i)) count++;
+                total += count;
+                counted.put(json("text", options.optJSONObject(i).optString("text"), "votes", count, "voted", containsIndex(mine, i)));
+            }
+            put(out, "options", counted);
+            put(out, "total_votes", total);
+            put(out, "voted", mine != null && mine.length() > 0);
+            put(out, "can_vote", !expired(post));
+            put(out, "time_left", expired(post) ? "expired" : timeLeft(post));
+            out.remove("votes");
+        }
+        return out;
+    }
+
+    boolean expired(JSONObject post) {
+        Date end = parse(post.optString("end_date"));
+        return end != null && end.before(new Date());
+    }
+
+    String timeLeft(JSONObject post) {
+        Date end = parse(post.optString("end_date"));
+        if (end == null) return "";
+        long minutes = (end.getTime() - System.currentTimeMillis()) / 60000;
+        if (minutes >= 24 * 60) return (minutes / (24 * 60)) + " days left";
+        if (minutes >= 60) return (minutes / 60) + " hours left";
+        return minutes + " minutes left";
+    }
+
+    /** A poll's end date is written in the device's own form: local time. */
+    static Date parse(String text) {
+        try {
+            return text.isEmpty() ? null : new SimpleDateFormat(STAMP, Locale.US).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    static String now() {
+        SimpleDateFormat format = new SimpleDateFormat(STAMP, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    synchronized long nextSeq() {
+        seq = Math.max(seq + 1, System.currentTimeMillis());
+        return seq;
+    }
+
+    String saveMedia(Request req, byte[] bytes) {
+        String id = store.newId();
+        MEDIA.put(id, bytes);
+        return System.getProperty("calrono.baseUrl") + "media/" + id + "/";
+    }
+
+    static JSONObject owner(JSONObject user) {
+        return json("_id", user.optString("_id"), "name", displayName(user),
+                "profile_pic_thumbnail", user.optString("profile_pic_thumbnail"),
+                "designations", user.optString("designation"), "gender", user.optString("gender"),
+                "pic_color", user.optString("pic_color", "#7986CB"));
+    }
+
+    JSONObject person(JSONObject other, JSONObject viewer) {
+        JSONObject p = owner(other);
+        put(p, "following", store.count("follows", f -> f.optString("user").equals(viewer.optString("_id"))
+                && f.optString("target").equals(other.optString("_id"))) > 0);
+        return p;
+    }
+
+    static String displayName(JSONObject user) {
+        String name = (user.optString("firstname") + " " + user.optString("lastname")).trim();
+        return name.isEmpty() ? user.optString("name") : name;
+    }
+
+    static boolean hasAnyTag(JSONObject post, JSONArray pins) {
+        JSONArray tags = post.optJSONArray("tags");
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            Object tag = tags.opt(i);
+            String id = tag instanceof JSONObject ? ((JSONObject) tag).optString("_id") : String.valueOf(tag);
+            for (int j = 0; j < pins.length(); j++) {
+                Object pin = pins.opt(j);
+                if (id.equals(pin instanceof JSONObject ? ((JSONObject) pin).optString("_id") : String.valueOf(pin))) return true;
+            }
+        }
+        return false;
+    }
+
+    static JSONArray first(JSONArray array, int n) {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < array.length() && i < n; i++) out.put(array.opt(i));
+        return out;
+    }
+
+    static boolean contains(JSONArray array, String value) {
+        for (int i = 0; array != null && i < array.length(); i++) if (value.equals(array.optString(i))) return true;
+        return false;
+    }
+
+    static boolean containsIndex(JSONArray array, int index) {
+        for (int i = 0; array != null && i < array.length(); i++) if (array.optInt(i, -1) == index) return true;
+        return false;
+    }
+
+    static JSONArray without(JSONArray array, String value) {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < array.length(); i++) if (!value.equals(array.optString(i))) out.put(array.opt(i));
+        return out;
+    }
+}
