@@ -555,7 +555,7 @@ public class UpdateUserProfileActivity extends BaseActivity {
         layoutConfig = CachedTheme.getInstance(getApplicationContext(), 1);
         // getContentHelper() in onCreateOptionsMenu depends on this being set first.
         contentHelper = new ToolbarStyler(toolbar, layoutConfig);
-        applyStatusBarStyle(layoutConfig.statusBarStyle);
+        applyStatusBarStyle(layoutConfig.surfaceColor);
     }
 
 

@@ -260,10 +260,10 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
     @Override
     protected void setupToolbar(String str, View.OnClickListener onClickListener) {
         super.setupToolbar(str, onClickListener);
-        this.appNameText.setTextColor(this.themeConfig.textColor);
+        this.appNameText.setTextColor(this.themeConfig.primaryTextColor);
         this.fab.setBackgroundTintList(ColorStateList.valueOf(this.themeConfig.accentColor));
-        this.triangleDown.setColorFilter(this.themeConfig.textColor);
-        this.triangleUp.setColorFilter(this.themeConfig.iconColor);
+        this.triangleDown.setColorFilter(this.themeConfig.primaryTextColor);
+        this.triangleUp.setColorFilter(this.themeConfig.secondaryTextColor);
     }
 
     /**

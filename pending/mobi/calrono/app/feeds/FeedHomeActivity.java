@@ -203,7 +203,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
     @Override
     protected void setupToolbar(String title, View.OnClickListener leftListener) {
         super.setupToolbar(title, leftListener);
-        floatingButton.setBackgroundTintList(ColorStateList.valueOf(themeConfig.toolbarColor));
+        floatingButton.setBackgroundTintList(ColorStateList.valueOf(themeConfig.titleBarColor));
 
     }
 

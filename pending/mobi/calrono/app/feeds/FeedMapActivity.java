@@ -593,7 +593,7 @@ public class FeedMapActivity extends FeedBaseActivity implements
             doneText.setVisibility(View.GONE);
             if (locationJson != null) {
                 navigationText.setText(getString(R.string.navigate));
-                navigationText.setTextColor(themeConfig.textColor);
+                navigationText.setTextColor(themeConfig.primaryTextColor);
                 navigationText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -609,7 +609,7 @@ public class FeedMapActivity extends FeedBaseActivity implements
             }
         } else {
             doneText.setText(getString(R.string.done));
-            doneText.setTextColor(themeConfig.textColor);
+            doneText.setTextColor(themeConfig.primaryTextColor);
             doneText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -361,11 +361,11 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
         clearIcon.setColorFilter(themeConfig.secondaryTextColor);
         searchIcon.setColorFilter(themeConfig.secondaryTextColor);
 
-        searchInput.setTextColor(themeConfig.textColor);
-        searchInput.setHintTextColor(themeConfig.hintColor);
-        line1.setBackgroundColor(themeConfig.hintColor);
-        line2.setBackgroundColor(themeConfig.hintColor);
-        line3.setBackgroundColor(themeConfig.hintColor);
+        searchInput.setTextColor(themeConfig.primaryTextColor);
+        searchInput.setHintTextColor(themeConfig.secondaryTextColor);
+        line1.setBackgroundColor(themeConfig.secondaryTextColor);
+        line2.setBackgroundColor(themeConfig.secondaryTextColor);
+        line3.setBackgroundColor(themeConfig.secondaryTextColor);
 
         progressBar.getIndeterminateDrawable().setColorFilter(themeConfig.secondaryTextColor, PorterDuff.Mode.SRC_IN);
     }

@@ -331,7 +331,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 			selectedCountView.setText(getIntent().getStringExtra("button_text"));
 		}else if (getIntent().getStringExtra("doneBtn")!=null)
 			selectedCountView.setText(getIntent().getStringExtra("doneBtn"));
-		selectedCountView.setTextColor(themeConfig.textColor);
+		selectedCountView.setTextColor(themeConfig.primaryTextColor);
 		selectedCountView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -994,7 +994,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
         // Taps go to the action view's text rather than through menu item selection. The label and
         // title depend on mode.
         final TextView menuItemText = (TextView) item.getActionView().findViewById(R.id.menuItemText);
-        menuItemText.setTextColor(themeConfig.toolbarTextColor);
+        menuItemText.setTextColor(themeConfig.titleColor);
 
         if (mode.equalsIgnoreCase("edit")) {
             menuItemText.setText(getString(R.string.update));

@@ -1018,7 +1018,7 @@ public class NewEventActivity extends FeedBaseActivity {
             menuItem.setText(getString(R.string.create));
         }
 
-        menuItem.setTextColor(themeConfig.textColor);
+        menuItem.setTextColor(themeConfig.primaryTextColor);
         // The action view's text is the button. The menu item's own click is not used to submit.
         menuItem.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -738,7 +738,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                 nextButton.setText("");
             }
         }
-        nextButton.setTextColor(themeConfig.textColor);
+        nextButton.setTextColor(themeConfig.primaryTextColor);
         actionView.setVisibility(View.VISIBLE);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

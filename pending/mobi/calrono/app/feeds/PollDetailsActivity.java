@@ -400,7 +400,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
     @Override
     public void onFeedLoaded() {
         super.onFeedLoaded();
-        setStatusBarColor(themeConfig.statusBarColor);
+        setStatusBarColor(themeConfig.surfaceColor);
         contentHelper = new ToolbarStyler(toolbar, themeConfig);
         setSupportActionBar(toolbar);
     }
@@ -760,7 +760,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
             View inviteView = doneMenuItem.getActionView();
             TextView inviteTextView = inviteView.findViewById(R.id.menuItemText);
             inviteTextView.setText(getString(R.string.invite));
-            inviteTextView.setTextColor(themeConfig.toolbarTextColor);
+            inviteTextView.setTextColor(themeConfig.titleColor);
 
             inviteTextView.setOnClickListener(new View.OnClickListener() {
                 @Override

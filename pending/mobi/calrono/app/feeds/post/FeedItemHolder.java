@@ -256,7 +256,7 @@ public class FeedItemHolder {
         }
         titleText.setText(groupObj.getName());
         if (titleText != null) {
-            titleText.setTextColor(activity.themeConfig.primaryColor);
+            titleText.setTextColor(activity.themeConfig.primaryTextColor);
         }
         nameText.setText(owner.optString("name"));
         secondNameText.setText(owner.optString("designations"));
@@ -295,9 +295,9 @@ public class FeedItemHolder {
             LinearLayout audioContainer = convertView.findViewById(R.id.feedAudioContainer);
             ImageView profilePic = convertView.findViewById(R.id.profilePic);
             this.nameText = convertView.findViewById(R.id.tvName);
-            this.nameText.setTextColor(activity.themeConfig.primaryColor);
+            this.nameText.setTextColor(activity.themeConfig.primaryTextColor);
             this.secondNameText = convertView.findViewById(R.id.tvSecondName);
-            this.secondNameText.setTextColor(activity.themeConfig.secondaryColor);
+            this.secondNameText.setTextColor(activity.themeConfig.secondaryTextColor);
             this.timeText = convertView.findViewById(R.id.tvTime);
             this.bodyText = convertView.findViewById(R.id.text);
             // The link preview section is looked up only when the layout has a body text view.
@@ -306,16 +306,16 @@ public class FeedItemHolder {
             }
             this.likeIcon = convertView.findViewById(R.id.ivLike);
             this.likeCountText = convertView.findViewById(R.id.tvLike);
-            this.likeCountText.setTextColor(activity.themeConfig.primaryColor);
+            this.likeCountText.setTextColor(activity.themeConfig.primaryTextColor);
             this.commentCountText = convertView.findViewById(R.id.tvComment);
-            this.commentCountText.setTextColor(activity.themeConfig.primaryColor);
+            this.commentCountText.setTextColor(activity.themeConfig.primaryTextColor);
             this.profileSection = convertView.findViewById(R.id.profileSection);
             this.headerImageSection = convertView.findViewById(R.id.headerImageSection);
-            this.bodyText.setTextColor(activity.themeConfig.primaryColor);
+            this.bodyText.setTextColor(activity.themeConfig.primaryTextColor);
             // These replace the primary colour set above; the like and comment counts end up in
             // the tertiary colour.
-            this.likeCountText.setTextColor(activity.themeConfig.tertiaryColor);
-            this.commentCountText.setTextColor(activity.themeConfig.tertiaryColor);
+            this.likeCountText.setTextColor(activity.themeConfig.accentColor);
+            this.commentCountText.setTextColor(activity.themeConfig.accentColor);
         } catch (Exception err) {
             err.printStackTrace();
         }

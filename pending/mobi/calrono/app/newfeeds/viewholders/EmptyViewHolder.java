@@ -16,48 +16,48 @@ public class EmptyViewHolder extends FeedViewHolder {
     }
 
     @Override
-    public void setupPins(Feeds feed) {
+    public void bindShare(Feeds feed) {
 
     }
     @Override
-    public void setupFeedState(Feeds feed) {
+    public void bindMenu(Feeds feed) {
     }
 
     @Override
-    public void setupDate(Feeds feed) {
+    public void bindAuthor(Feeds feed) {
     }
 
     @Override
-    public void setupOwnerActions(Feeds feed) {
+    public void bindContent(Feeds feed) {
     }
 
 
     @Override
-    public void setupText(Feeds feed) {
+    public void bindTime(Feeds feed) {
     }
 
     @Override
-    public void setupLikes(Feeds feed) {
-
-    }
-
-    @Override
-    public void setupCommentCount(Feeds feed) {
+    public void bindLikes(Feeds feed) {
 
     }
 
     @Override
-    public void setupLocation(Feeds feed) {
+    public void bindTags(Feeds feed) {
 
     }
 
     @Override
-    public void setupContent(Feeds feed) {
+    public void bindLocation(Feeds feed) {
 
     }
 
     @Override
-    public void setupSource(Feeds feed) {
+    public void bindComments(Feeds feed) {
+
+    }
+
+    @Override
+    public void bindHeader(Feeds feed) {
 
     }
 }

@@ -30,57 +30,57 @@ public class ImageGalleryViewHolder extends FeedViewHolder {
         firstImage = contentView.findViewById(R.id.imageGallery1);
         secondImage = contentView.findViewById(R.id.imageGallery2);
         setClickListeners();
-        feedContainer.setOnClickListener(createOpenFeedClickListener());
+        contentView.setOnClickListener(createOpenFeedClickListener());
 
     }
 
     @Override
-    public void setupCommentCount(Feeds feed) {
+    public void bindTags(Feeds feed) {
         bindCommentCount(feed);
     }
 
     @Override
-    public void setupSource(Feeds feed) {
+    public void bindHeader(Feeds feed) {
         bindSource(feed);
     }
 
     @Override
-    public void setupLikes(Feeds feed) {
+    public void bindLikes(Feeds feed) {
         bindLikes2(feed);
     }
 
     @Override
-    public void setupText(Feeds feed) {
+    public void bindTime(Feeds feed) {
         bindText(feed);
     }
 
     @Override
-    public void setupDate(Feeds feed) {
+    public void bindAuthor(Feeds feed) {
         bindDate(feed);
     }
 
     @Override
-    public void setupFeedState(Feeds feed) {
+    public void bindMenu(Feeds feed) {
         onFeedBound(feed);
     }
 
     @Override
-    public void setupOwnerActions(Feeds feed) {
+    public void bindContent(Feeds feed) {
         bindOwnerActions(feed);
     }
 
     @Override
-    public void setupPins(Feeds feed) {
+    public void bindShare(Feeds feed) {
         bindPins(feed);
     }
 
     @Override
-    public void setupLocation(Feeds feed) {
-        bindLocationDetails(feed);
+    public void bindLocation(Feeds feed) {
+        bindShareVisibility(feed);
     }
 
     @Override
-    public void setupContent(Feeds feed) {
+    public void bindComments(Feeds feed) {
         // Assumes at least two image URLs; both indexes are read unconditionally.
         List<String> images = feed.getImages();
         ImageLoader.loadImageSafely(images.get(0), firstImage);

@@ -661,42 +661,42 @@ public class PollViewHolder extends FeedViewHolder {
     }
 
     @Override
-    public void renderFeedState(Feeds e) {
+    public void bindMenu(Feeds e) {
         onFeedBound(e);
     }
 
     @Override
-    public void renderPins(Feeds feed) {
+    public void bindShare(Feeds feed) {
         bindPins(feed);
     }
 
     @Override
-    public void renderLikes(Feeds e) {
+    public void bindLikes(Feeds e) {
         bindLikes2(e);
     }
 
     @Override
-    public void renderDate(Feeds e) {
+    public void bindAuthor(Feeds e) {
         bindDate(e);
     }
 
     @Override
-    public void renderOwnerActions(Feeds e) {
+    public void bindContent(Feeds e) {
        bindOwnerActions(e);
     }
 
     @Override
-    public void renderCommentCount(Feeds e) {
+    public void bindTags(Feeds e) {
         bindCommentCount(e);
     }
 
     @Override
-    public void renderSource(Feeds e) {
+    public void bindHeader(Feeds e) {
         bindSource(e);
     }
 
     @Override
-    public void renderContent(Feeds e) {
+    public void bindComments(Feeds e) {
        bindFeedContent(e,fragment.getActivity());
         // Voted or expired polls show results; open polls show selectable options
         if (e.getVoted() || (e.getTime_left() != null && e.getTime_left().toLowerCase().equals("expired"))) {
@@ -713,12 +713,12 @@ public class PollViewHolder extends FeedViewHolder {
     }
 
     @Override
-    public void renderShareVisibility(Feeds e) {
+    public void bindLocation(Feeds e) {
         bindShareVisibility(e);
     }
 
     @Override
-    public void renderText(Feeds e) {
+    public void bindTime(Feeds e) {
         bindText(e);
 
     }
