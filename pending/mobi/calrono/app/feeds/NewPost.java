@@ -632,7 +632,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DocumentHelper.viewDocument(NewPost.this, item, docFile.getUri());
+                                DocumentHelper.viewDocument(NewPost.this, item, docFile.getType());
                             }
                         });
                     }
@@ -2046,7 +2046,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
         MenuItem item = menu.findItem(R.id.action_done);
         final TextView menuItemText = (TextView) item.getActionView().findViewById(R.id.menuItemText);
         menuItemText.setText(getString(R.string.post));
-        menuItemText.setTextColor(themeColors.textColor);
+        menuItemText.setTextColor(themeConfig.primaryTextColor);
         // The Post label in the action view triggers submitPost.
         menuItemText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -148,7 +148,7 @@ public class OrgChartTest extends AppCompatActivity {
 
         firstPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void S(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -167,7 +167,7 @@ public class OrgChartTest extends AppCompatActivity {
             }
 
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 Log.v("pos", "" + position);
             }
         });
@@ -184,7 +184,7 @@ public class OrgChartTest extends AppCompatActivity {
 
         secondPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void S(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -203,7 +203,7 @@ public class OrgChartTest extends AppCompatActivity {
             }
 
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 Log.v("pos", "" + position);
                 // Loads the reportees of the colleague at this position into the third row.
                 String userId = secondAdapter.getEmployeeId(position);
