@@ -239,12 +239,12 @@ public class TrackingService extends Service {
     };
 
     /**
-     * Any save stops the whole service when the account id is null or empty, or when
-     * Attnd.isAttendanceActive returns true. Callers pass the event name as activity and the
+     * Any save stops the whole service when the account id is null or empty, or when the
+     * account's attendance session has stopped. Callers pass the event name as activity and the
      * detected activity as remarks.
      */
     private void saveTrackingPoint(Location location, String activity, String remarks, JSONObject data, boolean forceStop) {
-        if (accountId == null || accountId.equals("") || Attnd.isAttendanceActive(accountId, context)) {
+        if (accountId == null || accountId.equals("") || !Attnd.isAttendanceActive(accountId, context)) {
             if (context == null) {
                 Log.v("calrono", "Stopping service while prepareDataToSave, context is null");
             } else if (accountId == null || accountId.equals("")) {
@@ -271,8 +271,8 @@ public class TrackingService extends Service {
 
     private void setActivityReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, activityChangeReceiver, new IntentFilter("handleDetectedActivity"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(activityChangeReceiver, new IntentFilter("handleDetectedActivity"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(activityChangeReceiver);
         }
@@ -294,8 +294,8 @@ public class TrackingService extends Service {
 
     private void setLocationReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(providersChangedReceiver);
         }
@@ -303,8 +303,8 @@ public class TrackingService extends Service {
 
     private void setGeofenceReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(geofenceExitReceiver);
         }
@@ -317,8 +317,8 @@ public class TrackingService extends Service {
         try {
             if (enabled && !powerSaveActive) {
                 powerSaveActive = true;
-                ContextCompat.registerReceiver(this, powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
+                this.registerReceiver(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
+                        Context.RECEIVER_NOT_EXPORTED);
             } else if (powerSaveActive) {
                 powerSaveActive = false;
                 unregisterReceiver(powerSaveReceiver);
@@ -330,8 +330,8 @@ public class TrackingService extends Service {
 
     private void setStopReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(stopTrackingReceiver);
         }
@@ -339,8 +339,8 @@ public class TrackingService extends Service {
 
     private void setToastReceiverEnabled(boolean enabled) {
         if (enabled) {
-            ContextCompat.registerReceiver(this, toastReceiver, new IntentFilter("toast_tracking_counters"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(toastReceiver, new IntentFilter("toast_tracking_counters"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.unregisterReceiver(toastReceiver);
         }
@@ -713,7 +713,7 @@ public class TrackingService extends Service {
     }
 
     private void resetTracking() {
-        TrackingHelper.cancelPermissionAlarm(context, accountId);
+        TrackingHelper.cancelStarterAlarm(context, accountId);
         TrackingHelper.cancelTrackingAlarm(context, accountId);
         pointsTimerTask.cancel();
         timerFired = false;
