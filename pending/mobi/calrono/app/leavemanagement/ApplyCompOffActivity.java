@@ -338,7 +338,7 @@ public class ApplyCompOffActivity extends BaseActivity {
         // Called again after a fetch. The setters replace the earlier listeners, so handlers are
         // not stacked.
         contentHelper.setNavigationIcon(
-                androidx.core.content.a.f(this, R.drawable.ic_clear_black_24dp));
+                androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_clear_black_24dp));
         contentHelper.setNavigationClickListener(this::onBackClicked);
         // Dates can be changed only while applying. Only reportee requests get approve and reject
         // handlers.

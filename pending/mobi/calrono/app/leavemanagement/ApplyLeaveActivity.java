@@ -49,7 +49,7 @@ public class ApplyLeaveActivity extends BaseActivity {
      * ASCII whatever the device locale.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-    public List<String> leaveDates;
+    public List<String> appliedDates;
     private JSONObject leaveForm = new JSONObject();
     public static int maxSessionCode = 2;
     /**
@@ -70,7 +70,7 @@ public class ApplyLeaveActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setupToolbar();
         setInitialTitle();
-        // Dates are loaded off the main thread, and the form is only shown once leaveDates has
+        // Dates are loaded off the main thread, and the form is only shown once appliedDates has
         // been filled.
         loadLeaveDates();
 
@@ -78,7 +78,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 
     /**
      * Reads leave dates from the local database on the pool executor. onPostExecute then shows the
-     * form on the main thread, after leaveDates is set.
+     * form on the main thread, after appliedDates is set.
      */
     private void loadLeaveDates() {
         String mode = getIntent().getStringExtra("mode");
@@ -86,7 +86,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                leaveDates = leaveDb.getLeaveDates();
+                appliedDates = leaveDb.getLeaveDates();
                 return null;
             }
 
@@ -101,8 +101,8 @@ public class ApplyLeaveActivity extends BaseActivity {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         ApplyLeaveFragment fragment = new ApplyLeaveFragment();
-        transaction.s(R.id.applyLeaveActivity, fragment, "applyLeave");
-        transaction.j();
+        transaction.replace(R.id.applyLeaveActivity, fragment, "applyLeave");
+        transaction.commit();
     }
 
     @Override
@@ -110,25 +110,25 @@ public class ApplyLeaveActivity extends BaseActivity {
         return AppConstants.LeaveConstants.leaveModule;
     }
 
-    public void setLeaveReason(String leaveReason) {
-        CalronoHelper.putIn(leaveForm, "leave_reason", leaveReason);
+    public void setNote(String leaveReason) {
+        CalronoHelper.putSafe(leaveForm, "leave_reason", leaveReason);
     }
 
     /**
      * range is a leaveForm key such as "applied_from". The object under that key must already
-     * exist, because optJSONObject yields null otherwise; setAppliedFromDate and setAppliedToDate
+     * exist, because optJSONObject yields null otherwise; setFromDate and setToDate
      * create it. Any other halfDay value leaves the form unchanged.
      */
-    public void setHalfDay(String range, String halfDay) {
+    public void putLeaveData(String range, String halfDay) {
         switch (halfDay) {
             case "FIRSTHALF":
-                CalronoHelper.putIn(leaveForm.optJSONObject(range), "half", "first");
+                CalronoHelper.putSafe(leaveForm.optJSONObject(range), "half", "first");
                 break;
             case "SECONDHALF":
-                CalronoHelper.putIn(leaveForm.optJSONObject(range), "half", "second");
+                CalronoHelper.putSafe(leaveForm.optJSONObject(range), "half", "second");
                 break;
             case "FULLDAY":
-                CalronoHelper.putIn(leaveForm.optJSONObject(range), "half", "full");
+                CalronoHelper.putSafe(leaveForm.optJSONObject(range), "half", "full");
                 break;
         }
     }
@@ -138,66 +138,67 @@ public class ApplyLeaveActivity extends BaseActivity {
      * back returns to the form. The calendar opens on the applied-from month, is marked with
      * stored leaves, and preselects an already chosen date.
      */
-    public void showDatePicker(CaldroidListener listener, boolean isFirstDate) {
+    public void showCalendar(CaldroidListener listener, boolean isFirstDate) {
         CaldroidFragment caldroidFragment = new CaldroidFragment();
 
-        caldroidFragment.c0 = true;
+        caldroidFragment.setEnableSwipe(true);
         setCalendarArguments(caldroidFragment);
         applyWorkingDays(caldroidFragment);
 
         caldroidFragment.setCaldroidListener(listener);
         if (isFirstDate)
-            setCalendarTitle(getString(R.string.select_from_date));
+            setToolbarTitle(getString(R.string.select_from_date));
         else
-            setCalendarTitle(getString(R.string.select_to_date));
+            setToolbarTitle(getString(R.string.select_to_date));
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-        transaction.s(R.id.applyLeaveActivity, caldroidFragment, "caldroidFrag");
-        transaction.h("caldroidFrag");
+        transaction.replace(R.id.applyLeaveActivity, caldroidFragment, "caldroidFrag");
+        transaction.addToBackStack("caldroidFrag");
         // dateIcons must be filled here, before it is handed to the calendar below.
-        highlightLeaves(leaveDb.getLeavesCursor()); //Highlights
-        transaction.j();
+        highlightLeaves(leaveDb.getLeaveInboxCursor()); //Highlights
+        transaction.commit();
         // When picking the first date and a from date exists, that date is preselected. In every
         // other case the to date is used, if one is set.
         Date selectedDate = null;
-        if (isFirstDate && !getAppliedFromDate().equals("")) {
-            selectedDate = CalronoHelper.parseDate(getAppliedFromDate(), "dd-MM-yyyy");
-        } else if (!getAppliedToDate().equals("")) {
-            selectedDate = CalronoHelper.parseDate(getAppliedToDate(), "dd-MM-yyyy");
+        if (isFirstDate && !getFromDate().equals("")) {
+            selectedDate = CalronoHelper.parseDate(getFromDate(), "dd-MM-yyyy");
+        } else if (!getToDate().equals("")) {
+            selectedDate = CalronoHelper.parseDate(getToDate(), "dd-MM-yyyy");
         }
 
-        caldroidFragment.W(dateIcons);
+        for (Date date : dateIcons.keySet())
+            caldroidFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(this, dateIcons.get(date)), date);
         if (selectedDate != null) {
-            caldroidFragment.V(R.drawable.calender_selected_date_background, selectedDate);
-            caldroidFragment.d0(R.color.whit, selectedDate);
-            caldroidFragment.b0(selectedDate, selectedDate);
+            caldroidFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(this, R.drawable.calender_selected_date_background), selectedDate);
+            caldroidFragment.setTextColorForDate(R.color.whit, selectedDate);
+            caldroidFragment.setSelectedDates(selectedDate, selectedDate);
         }
-        caldroidFragment.S();
+        caldroidFragment.refreshView();
     }
 
     /**
      * The optional-leave picker is seeded with the current to date, or "" when none is set.
      */
-    public void showOptionalLeave(OptionalLeaveSelectFragment.OnDateSelectedListener listener) {
-        OptionalLeaveSelectFragment optionalLeaveSelectFragment = OptionalLeaveSelectFragment.newInstance(getAppliedToDate());
+    public void showOptionalLeavePicker(OptionalLeaveSelectFragment.OnDateSelectedListener listener) {
+        OptionalLeaveSelectFragment optionalLeaveSelectFragment = OptionalLeaveSelectFragment.newInstance(getToDate());
         optionalLeaveSelectFragment.setListener(listener);
 
-        setCalendarTitle(getString(R.string.select_optional_leave));
-        highlightLeaves(leaveDb.getLeavesCursor());
+        setToolbarTitle(getString(R.string.select_optional_leave));
+        highlightLeaves(leaveDb.getLeaveInboxCursor());
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-        transaction.s(R.id.applyLeaveActivity, optionalLeaveSelectFragment, "optionalFrag");
-        transaction.h("optionalFrag");
-        transaction.j();
+        transaction.replace(R.id.applyLeaveActivity, optionalLeaveSelectFragment, "optionalFrag");
+        transaction.addToBackStack("optionalFrag");
+        transaction.commit();
     }
 
-    public void popAllFragments() {
+    public void finishSelection() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            fragmentManager.H0();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -205,7 +206,7 @@ public class ApplyLeaveActivity extends BaseActivity {
      * The chosen session is delivered to targetFragment with sessionId as its request code.
      * selected_date must not be null, because SimpleDateFormat.format throws on null.
      */
-    public void showSessionSelect(Fragment targetFragment, int sessionId, boolean from_btn, boolean is_same_date, String halfLeaveSession, Date selected_date) {
+    public void openSessionPicker(Fragment targetFragment, int sessionId, boolean from_btn, boolean is_same_date, String halfLeaveSession, Date selected_date) {
         Bundle extras = new Bundle();
         extras.putInt("RequestCode", sessionId);
         extras.putBoolean("from_btn", from_btn);
@@ -217,14 +218,14 @@ public class ApplyLeaveActivity extends BaseActivity {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-        transaction.s(R.id.applyLeaveActivity, fragment, "sessionFrag");
-        transaction.h("caldroidFrag");
+        transaction.replace(R.id.applyLeaveActivity, fragment, "sessionFrag");
+        transaction.addToBackStack("caldroidFrag");
         fragment.setTargetFragment(targetFragment, sessionId);
-        transaction.j();
+        transaction.commit();
     }
 
-    public void setDuration(String duration) {
-        CalronoHelper.putIn(leaveForm, "duration", duration);
+    public void setLeaveDays(String duration) {
+        CalronoHelper.putSafe(leaveForm, "duration", duration);
     }
 
     public void removeDuration() {
@@ -232,7 +233,7 @@ public class ApplyLeaveActivity extends BaseActivity {
     }
 
     public void setLeaveType(JSONObject leaveType) {
-        CalronoHelper.putIn(leaveForm, "type", leaveType);
+        CalronoHelper.putSafe(leaveForm, "type", leaveType);
     }
 
     public JSONObject getLeaveType() {
@@ -258,7 +259,7 @@ public class ApplyLeaveActivity extends BaseActivity {
      * balance. Example: balance 1.5 and duration 2 gives false, and the plural quantity is 2. Any
      * balance of 1 or less, 0.5 for instance, uses quantity 1.
      */
-    public boolean validateBalance() {
+    public boolean validateLeave() {
         if (hasNoBalance()) return true;
         if (getDuration() > getTypeBalance() && !hasNoBalance()){
             if (getLeaveType() != null)
@@ -270,7 +271,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 
     /**
      * A type without "balance" yields NaN from optDouble. Comparisons with NaN are false, so
-     * validateBalance then returns true.
+     * validateLeave then returns true.
      */
     public double getTypeBalance() {
         if (leaveForm.optJSONObject("type") != null)
@@ -287,7 +288,7 @@ public class ApplyLeaveActivity extends BaseActivity {
      * The title is applied 50 ms later through a main-thread Handler. A title set directly after
      * this call can therefore be overwritten by it.
      */
-    public void setCalendarTitle(final String title) {
+    public void setToolbarTitle(final String title) {
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -301,35 +302,35 @@ public class ApplyLeaveActivity extends BaseActivity {
      * Creates the "applied_from" object on first use. Later calls only replace "date", so a "half"
      * already set is kept.
      */
-    public void setAppliedFromDate(String date) {
+    public void setFromDate(String date) {
         if (leaveForm.optJSONObject("applied_from") == null) {
             JSONObject applied_from = new JSONObject();
-            CalronoHelper.putIn(applied_from, "date", date);
-            CalronoHelper.putIn(leaveForm, "applied_from", applied_from);
+            CalronoHelper.putSafe(applied_from, "date", date);
+            CalronoHelper.putSafe(leaveForm, "applied_from", applied_from);
         } else
-            CalronoHelper.putIn(leaveForm.optJSONObject("applied_from"), "date", date);
+            CalronoHelper.putSafe(leaveForm.optJSONObject("applied_from"), "date", date);
     }
 
-    public void setAppliedToDate(String date) {
+    public void setToDate(String date) {
         if (leaveForm.optJSONObject("applied_to") == null) {
             JSONObject applied_to = new JSONObject();
-            CalronoHelper.putIn(applied_to, "date", date);
-            CalronoHelper.putIn(leaveForm, "applied_to", applied_to);
+            CalronoHelper.putSafe(applied_to, "date", date);
+            CalronoHelper.putSafe(leaveForm, "applied_to", applied_to);
         } else
-            CalronoHelper.putIn(leaveForm.optJSONObject("applied_to"), "date", date);
+            CalronoHelper.putSafe(leaveForm.optJSONObject("applied_to"), "date", date);
     }
 
     /**
      * Returns "" when no from date is set. Callers test for presence by comparing with "".
      */
-    public String getAppliedFromDate() {
+    public String getFromDate() {
         if (leaveForm.optJSONObject("applied_from") != null)
             return leaveForm.optJSONObject("applied_from").optString("date");
         else
             return "";
     }
 
-    public String getAppliedFromHalf() {
+    public String getFromSession() {
         if (leaveForm.optJSONObject("applied_from") != null)
             return leaveForm.optJSONObject("applied_from").optString("half");
         else
@@ -340,14 +341,14 @@ public class ApplyLeaveActivity extends BaseActivity {
         return leaveForm;
     }
 
-    public String getAppliedToDate() {
+    public String getToDate() {
         if (leaveForm.optJSONObject("applied_to") != null)
             return leaveForm.optJSONObject("applied_to").optString("date");
         else
             return "";
     }
 
-    public String getAppliedToHalf() {
+    public String getToSession() {
         if (leaveForm.optJSONObject("applied_to") != null)
             return leaveForm.optJSONObject("applied_to").optString("half");
         else
@@ -375,7 +376,7 @@ public class ApplyLeaveActivity extends BaseActivity {
                 int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
                 if (backStackEntryCount > 0) {
                     if (backStackEntryCount >= 1) {
-                        getSupportFragmentManager().H0();
+                        getSupportFragmentManager().popBackStack();
                     } else {
                         onBackPressed();
                     }
@@ -399,7 +400,7 @@ public class ApplyLeaveActivity extends BaseActivity {
         }
     }
 
-    public void removeType() {
+    public void clearLeaveType() {
         leaveForm.remove("type");
     }
 
@@ -409,7 +410,7 @@ public class ApplyLeaveActivity extends BaseActivity {
      */
     private void setCalendarArguments(CaldroidFragment caldroidFragment) {
         Bundle args = new Bundle();
-        Date date = CalronoHelper.parseDate(getAppliedFromDate(), "dd-MM-yyyy");
+        Date date = CalronoHelper.parseDate(getFromDate(), "dd-MM-yyyy");
         args.putInt("month", (date != null ? date.getMonth() : calendar.get(Calendar.MONTH)) + 1);
         args.putInt("year", calendar.get(Calendar.YEAR));
         args.putBoolean("enableSwipe", true);
@@ -494,7 +495,7 @@ public class ApplyLeaveActivity extends BaseActivity {
     public void setupToolbar() {
         toolbarHelper = new GreenTheme(getApplicationContext());
         contentHelper = new ToolbarStyler(toolbar, toolbarHelper);
-        applyStatusBarStyle(toolbarHelper.getStatusBarColor());
+        applyStatusBarStyle(toolbarHelper.getSurfaceColor());
         getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.close_search_new));
         getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
@@ -504,7 +505,7 @@ public class ApplyLeaveActivity extends BaseActivity {
         });
     }
 
-    public boolean hasAppliedTo() {
+    public boolean isToDateSelected() {
         return leaveForm.optJSONObject("applied_to") != null;
     }
 
@@ -517,6 +518,6 @@ public class ApplyLeaveActivity extends BaseActivity {
     }
 
     public void applyWorkingDays(CaldroidFragment caldroidFragment) {
-        caldroidFragment.Z(new WorkingdaysHandler(caldroidFragment, getApplicationContext()).getLeaveDates(getApplicationContext()));
+        caldroidFragment.setDisableDates(new WorkingdaysHandler(caldroidFragment, getApplicationContext()).getLeaveDates(getApplicationContext()));
     }
 }

@@ -17,7 +17,7 @@ class CancelPreviewActivity : BaseActivity() {
 
     private lateinit var actionBarHelper: GreenTheme
 
-    override val screenName: String? = null
+    override fun getScreenName(): String? = null
 
     private fun addPreviewFragment() {
         val leavePreviewFragment: Fragment = CancelLeaveFragment()

@@ -134,7 +134,7 @@ public class CompOffDates extends BaseActivity {
     public void initToolbarHelper() {
         toolbarHelper = new GreenTheme(getApplicationContext());
         contentHelper = new ToolbarStyler(toolbar, toolbarHelper);
-        applyStatusBarStyle(toolbarHelper.getStatusBarColor());
+        applyStatusBarStyle(toolbarHelper.getSurfaceColor());
     }
 
     /**
@@ -144,14 +144,14 @@ public class CompOffDates extends BaseActivity {
      */
     public void submitBulkData() {
         JSONObject bulkData = new JSONObject();
-        CalronoHelper.putIn(bulkData, "leaveId", leaveType.optString("_id"));
+        CalronoHelper.putSafe(bulkData, "leaveId", leaveType.optString("_id"));
         okhttp3.MultipartBody.Builder bodyBuilder = new okhttp3.MultipartBody.Builder();
-        bodyBuilder.setType(okhttp3.MultipartBody.h);
+        bodyBuilder.setType(okhttp3.MultipartBody.FORM);
         bodyBuilder.addFormDataPart("bulkData", bulkData.toString());
         okhttp3.MultipartBody requestBody = bodyBuilder.build();
 
         LeaveApi api = RetrofitFactory.createRetrofit(getApplicationContext()).create(LeaveApi.class);
-        pendingCall = api.newCall(requestBody);
+        pendingCall = api.getCompensatoryDates(requestBody);
 
         pendingCall.enqueue(new Callback<okhttp3.ResponseBody>() {
             @Override
@@ -225,8 +225,8 @@ public class CompOffDates extends BaseActivity {
         if (view != null) {
             TextView textView = (TextView) view;
             textView.setText(getString(R.string.done).toUpperCase());
-            textView.setTextColor(toolbarHelper.accentColor);
-            textView.setTypeface(toolbarHelper.fonts.getTypeface());
+            textView.setTextColor(toolbarHelper.getAccentColor());
+            textView.setTypeface(toolbarHelper.themeCache.getRegularFont());
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -17,9 +17,9 @@ import java.util.List;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
-import mobi.calrono.app.leavemanagement.Adapter.GraphPagerAdapter;
+import mobi.calrono.app.leavemanagement.Adapter.LeavePagerAdapter;
 import mobi.calrono.app.leavemanagement.Fragment.BaseLeaveFragment;
-import mobi.calrono.app.leavemanagement.Fragment.LeaveBalanceGraphFragment;
+import mobi.calrono.app.leavemanagement.Fragment.LeaveBalanceFragment;
 import mobi.calrono.app.leavemanagement.model.BaseData;
 import mobi.calrono.app.leavemanagement.model.LeaveBalanceObj;
 import mobi.calrono.app.leavemanagement.model.ViewPagerItem;
@@ -33,7 +33,7 @@ class GraphViewHolder extends BaseViewHolder {
     ArrayList<BaseLeaveFragment> fragments = new ArrayList<>();
     private int pageCount, previousPage;
     public ViewPager graphPager;
-    public GraphPagerAdapter pagerAdapter;
+    public LeavePagerAdapter pagerAdapter;
     private LinearLayout indicatorLayout;
     private int dotSize;
     private LinearLayout.LayoutParams indicatorParams;
@@ -41,7 +41,7 @@ class GraphViewHolder extends BaseViewHolder {
     private int dotSpacing;
     private int currentPage;
     private LeaveLandingActivity activity;
-    LeaveBalanceGraphFragment firstFragment;
+    LeaveBalanceFragment firstFragment;
     TopLeaveTakersFragment secondFragment;
 
     public GraphViewHolder(View itemView, LeaveLandingActivity landingActivity, int itemCount) {
@@ -49,12 +49,12 @@ class GraphViewHolder extends BaseViewHolder {
         graphPager = itemView.findViewById(R.id.graphContainer);
         activity = landingActivity;
 
-        pagerAdapter = new GraphPagerAdapter(landingActivity.getSupportFragmentManager());
+        pagerAdapter = new LeavePagerAdapter(landingActivity.getSupportFragmentManager());
         pageCount = itemCount;
 
         // secondFragment stays null when itemCount is 1, and every use of it is guarded by
         // pageCount > 1.
-        fragments.add(firstFragment = new LeaveBalanceGraphFragment());
+        fragments.add(firstFragment = new LeaveBalanceFragment());
 
         if (itemCount > 1) {
             fragments.add(secondFragment = new TopLeaveTakersFragment());
@@ -63,14 +63,14 @@ class GraphViewHolder extends BaseViewHolder {
         graphPager.setOffscreenPageLimit(2);
         indicatorLayout = itemView.findViewById(R.id.pageIndicatorLayout);
 
-        graphPager.c(new ViewPager.j_2() {
+        graphPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void g(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void V(int i) {
+            public void onPageSelected(int i) {
 
                 // A single page has no dots, so there is nothing to update.
                 if (pageCount > 1) {
@@ -82,7 +82,7 @@ class GraphViewHolder extends BaseViewHolder {
             }
 
             @Override
-            public void S(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -118,9 +118,9 @@ class GraphViewHolder extends BaseViewHolder {
         final View nextIndicator;
         final View previousIndicator;
 
-        nextIndicator = this.getItemView().findViewWithTag(next);
+        nextIndicator = this.getContainerView().findViewWithTag(next);
 
-        previousIndicator = this.getItemView().findViewWithTag(previous);
+        previousIndicator = this.getContainerView().findViewWithTag(previous);
 
         Drawable initDrawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.inactive_page_indicator_background);
 
@@ -153,7 +153,7 @@ class GraphViewHolder extends BaseViewHolder {
                         hasCompensatory = true;
 
                         if (activity.getLeaveFragment() != null)
-                            activity.getLeaveFragment().showCompensatory(true);
+                            activity.getLeaveFragment().setupFab(true);
 
                         break;
                     }
@@ -164,7 +164,7 @@ class GraphViewHolder extends BaseViewHolder {
 
                 if (activity != null) {
                     if (activity.getLeaveFragment() != null)
-                        activity.getLeaveFragment().showCompensatory(false);
+                        activity.getLeaveFragment().setupFab(false);
                 }
             }
         }
@@ -234,7 +234,7 @@ class GraphViewHolder extends BaseViewHolder {
             updatePageIndicator(previousPage, currentPage);
         }
 
-        pagerAdapter.j();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -3,7 +3,7 @@ package mobi.calrono.app.leavemanagement;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ class HolidayViewHolder extends BaseViewHolder {
     public HolidayViewHolder(View v, LeaveLandingActivity activity) {
         super(v);
         noDataLayout = v.findViewById(R.id.no_data_layout);
-        new e_2();
+        new Gson();
 
         row1 = v.findViewById(R.id.uh_rowitem1);
         row2 = v.findViewById(R.id.uh_rowitem2);

@@ -91,7 +91,7 @@ public class IndividualDetailFragment extends Fragment {
                 // array feeds both the list's type options and the balance tab.
                 final JSONArray leaveList = CalronoHelper.parseJsonArray(respObj.optString("leaves"));
 
-                leaveListFragment.setLeaveTypes(leaveList);
+                leaveListFragment.setTempBalance(leaveList);
                 balanceFragment.setLeaves(leaveList);
             }
         }
@@ -101,20 +101,20 @@ public class IndividualDetailFragment extends Fragment {
         // With only two pages, a limit of 2 keeps both tab fragments attached while switching.
         pager.setOffscreenPageLimit(2);
 
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void g(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 // Restyles the tabs to match the position passed to this callback.
                 TabUtils.TabStyler.styleTabs(tabLayout, position, indicatorHelper);
             }
 
             @Override
-            public void S(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -172,22 +172,22 @@ public class IndividualDetailFragment extends Fragment {
 
             setupPager();
 
-            pager.c(
-                    new ViewPager.j_2() {
+            pager.addOnPageChangeListener(
+                    new ViewPager.OnPageChangeListener() {
 
                         @Override
-                        public void g(int position, float positionOffset, int positionOffsetPixels) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                         }
 
                         @Override
-                        public void V(int position) {
+                        public void onPageSelected(int position) {
 
                             Log.i("page", "onPageScrolled: " + position);
                         }
 
                         @Override
-                        public void S(int state) {
+                        public void onPageScrollStateChanged(int state) {
 
                         }
                     }

@@ -2,8 +2,10 @@ package mobi.calrono.app.leavemanagement;
 
 import mobi.calrono.app.network.MyCall;
 
-import retrofit2.w.a;
-import retrofit2.w.o;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface LeaveApi {
 
@@ -11,18 +13,18 @@ public interface LeaveApi {
      * This path alone starts with "/". Retrofit resolves it from the host root instead of under
      * the base URL's path, unlike the relative paths below.
      */
-    @o("/leave/manager/get-applied-leaves/")
-    MyCall<okhttp3.e0> getAppliedLeaves(@a okhttp3.c0 body);
+    @POST("/leave/manager/get-applied-leaves/")
+    MyCall<ResponseBody> getAppliedLeaves(@Body RequestBody body);
 
-    @o("leave/balance/")
-    MyCall<okhttp3.e0> getLeaveBalance(@a okhttp3.c0 body);
+    @POST("leave/balance/")
+    MyCall<ResponseBody> getLeaveBalance(@Body RequestBody body);
 
-    @o("leave/compensatory-dates/")
-    MyCall<okhttp3.e0> getCompensatoryDates(@a okhttp3.c0 body);
+    @POST("leave/compensatory-dates/")
+    MyCall<ResponseBody> getCompensatoryDates(@Body RequestBody body);
 
-    @o("leave/reportee/get-applied-leaves/")
-    MyCall<okhttp3.e0> getReporteeAppliedLeaves(@a okhttp3.c0 body);
+    @POST("leave/reportee/get-applied-leaves/")
+    MyCall<ResponseBody> getReporteeAppliedLeaves(@Body RequestBody body);
 
-    @o("leave/landing/")
-    MyCall<okhttp3.e0> getLanding(@a okhttp3.c0 body);
+    @POST("leave/landing/")
+    MyCall<ResponseBody> getLanding(@Body RequestBody body);
 }

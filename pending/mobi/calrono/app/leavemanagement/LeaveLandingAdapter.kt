@@ -35,7 +35,7 @@ class LeaveLandingAdapter(private val activity: LeaveLandingActivity) : Recycler
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-        holder.bindItems(items.get(position).data)
+        holder.bindData(items.get(position).data)
     }
 
 

@@ -2,7 +2,7 @@ package mobi.calrono.app.leavemanagement;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pages are served from fragments, and getItem expects 0 ≤ i < getCount().
  */
-class LeavePagerAdapter extends t {
+class LeavePagerAdapter extends FragmentStatePagerAdapter {
 
     public List<Fragment> fragments = new ArrayList<Fragment>();
 

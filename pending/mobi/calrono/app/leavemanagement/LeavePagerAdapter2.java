@@ -4,33 +4,33 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment;
-import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2;
+import mobi.calrono.app.leavemanagement.Fragment.ManagerInboxFragment;
 import mobi.calrono.app.leavemanagement.Fragment.TeamMembersFragment;
 
 /**
  * Pages 0 and 1 always exist. Pages 2 and 3 exist only when hasMorePages is set.
  */
-class LeavePagerAdapter2 extends t {
+class LeavePagerAdapter2 extends FragmentStatePagerAdapter {
 
     public boolean hasMorePages = false;
-    LeaveInboxFragment2 cachedFragment;
+    ManagerInboxFragment cachedFragment;
 
-    public LeavePagerAdapter2(Context context, m fm, boolean flag) {
+    public LeavePagerAdapter2(Context context, FragmentManager fm, boolean flag) {
         super(fm);
         hasMorePages = flag;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
 
         if (position == 0)
             return new LeaveInboxFragment();
@@ -43,7 +43,7 @@ class LeavePagerAdapter2 extends t {
             // Only page 2 is cached, so getCachedFragment returns the instance the pager shows. It
             // is null until page 2 is first requested. Other pages are created anew on each call.
             if (cachedFragment == null)
-                cachedFragment = new LeaveInboxFragment2();
+                cachedFragment = new ManagerInboxFragment();
 
             return cachedFragment;
         }
@@ -52,7 +52,7 @@ class LeavePagerAdapter2 extends t {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
 
         // 4 pages with the flag, otherwise 2.
         if (hasMorePages)
@@ -61,7 +61,7 @@ class LeavePagerAdapter2 extends t {
         return 2;
     }
 
-    public LeaveInboxFragment2 getCachedFragment() {
+    public ManagerInboxFragment getCachedFragment() {
         return cachedFragment;
     }
 }

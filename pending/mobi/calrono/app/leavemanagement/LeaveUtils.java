@@ -1,6 +1,6 @@
 package mobi.calrono.app.leavemanagement;
 
-import com.roomorama.caldroid.a;
+import com.roomorama.caldroid.CaldroidFragment;
 
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -36,7 +36,7 @@ public class LeaveUtils {
         double numDays;
 
         if (dataObj.has("from-date") && dataObj.has("to-date")) {
-            WorkingdaysHandler workingdaysHandler = new WorkingdaysHandler(new a(), context.getApplicationContext());
+            WorkingdaysHandler workingdaysHandler = new WorkingdaysHandler(new CaldroidFragment(), context.getApplicationContext());
 
             numDays = workingdaysHandler.getLeaveDays(dataObj.toString());
 

@@ -47,18 +47,18 @@ class OnLeaveViewHolder extends BaseViewHolder {
 
 
             @Override
-            public boolean w() {
+            public boolean canScrollVertically() {
                 return false;
             }
 
             @Override
-            public boolean v() {
+            public boolean canScrollHorizontally() {
                 return true;
             }
         };
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -158,7 +158,7 @@ class OnLeaveViewHolder extends BaseViewHolder {
         if (models.size() == 0) {
             ArrayList<LeaveCardData> list = new ArrayList<>();
             adapter.setCards(list);
-            recyclerView.g(stickyDecoration);
+            recyclerView.addItemDecoration(stickyDecoration);
             return;
         }
         if (models.get(0) instanceof LeaveCardData) {
@@ -169,7 +169,7 @@ class OnLeaveViewHolder extends BaseViewHolder {
             // A new decoration is built from the same list given to the adapter, so header lookups
             // index the cards that are shown.
             stickyDecoration = new StickyHeaderDecoration(createStickyProvider(cards));
-            recyclerView.g(stickyDecoration);
+            recyclerView.addItemDecoration(stickyDecoration);
         }
 
     }

@@ -30,7 +30,7 @@ class RequestCardsViewHolder extends BaseViewHolder {
 
         gridLayoutManager = new GridLayoutManager(itemView.getContext(), 2){
             @Override
-            public boolean w() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -55,14 +55,14 @@ class RequestCardsViewHolder extends BaseViewHolder {
         // assign recyclerview span size.
 
         // a last card alone in its row spans both columns
-        GridLayoutManager.c spanSizeLookup = new GridLayoutManager.c() {
+        GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 return (position == totalItems - 1 && (position % 2) == 0) ? 2 : 1;
             }
         };
 
-        gridLayoutManager.o3(spanSizeLookup);
+        gridLayoutManager.setSpanSizeLookup(spanSizeLookup);
     }
 
     @Override

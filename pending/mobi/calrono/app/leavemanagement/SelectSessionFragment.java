@@ -281,14 +281,14 @@ public class SelectSessionFragment extends Fragment {
             bindSecondHalfListener();
 
         } else if (!fromButton && isSameDate) {
-            if (applyLeaveActivity.getFromSessionType() == "full") {
+            if (applyLeaveActivity.getFromSession() == "full") {
 
                 dimImage(firstHalfImage);
                 dimBackground(firstHalfBackground.getBackground());
                 dimImage(secondHalfImage);
                 dimBackground(secondHalfBackground.getBackground());
                 bindFullDayListener();
-            } else if (applyLeaveActivity.getFromSessionType() == "second") {
+            } else if (applyLeaveActivity.getFromSession() == "second") {
                 dimBackground(firstHalfImage.getBackground());
                 dimBackground(firstHalfBackground.getBackground());
                 fullDayText.postDelayed(new Runnable() {
@@ -359,7 +359,7 @@ public class SelectSessionFragment extends Fragment {
         if (fromButton) {
             applyLeaveActivity.setToolbarTitle(getString(R.string.select_from_session));
             if (halfLeaveSession == null) {
-                updateSessionSelection(applyLeaveActivity.getFromSessionType());
+                updateSessionSelection(applyLeaveActivity.getFromSession());
             } else {
                 if (halfLeaveSession.equals("first")) {
                     updateSessionSelection("second");
@@ -372,7 +372,7 @@ public class SelectSessionFragment extends Fragment {
             // For the to-session, a halfLeaveSession other than "first" or "second" is passed
             // straight to updateSessionSelection. Only "full" and "" change the highlight there.
             if (halfLeaveSession == null) {
-                updateSessionSelection(applyLeaveActivity.getToSessionType());
+                updateSessionSelection(applyLeaveActivity.getToSession());
             } else {
                 if (halfLeaveSession.equals("first")) {
                     updateSessionSelection("second");

@@ -14,7 +14,7 @@ import mobi.calrono.app.R;
  * Draws a header view over each row the callbacks mark as a header position. The header views are
  * inflated once and reused on every draw.
  */
-public class StickyHeaderDecoration extends RecyclerView.n {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     private final HeaderCallbacks callbacks;
     private View headerView;
@@ -87,8 +87,8 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
-        super.k(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         if (headerView == null) {
             headerView = createHeaderView(parent);
             headerText = headerView.findViewById(R.id.tv_header);
@@ -102,7 +102,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            final int position = parent.f0(child);
+            final int position = parent.getChildAdapterPosition(child);
 
             currentHeader = callbacks.getHeaderText(position);
 

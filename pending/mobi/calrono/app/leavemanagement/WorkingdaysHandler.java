@@ -1,6 +1,7 @@
 package mobi.calrono.app.leavemanagement;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import com.roomorama.caldroid.CaldroidFragment;
@@ -258,7 +259,7 @@ public class WorkingdaysHandler {
     public ArrayList<Date> getLeaveDates(Context context) {
         ArrayList<Integer> days = getNonWorkingDays();
         Calendar calendar = Calendar.getInstance();
-        HashMap<Date, Integer> dates = new HashMap<Date, Integer>();
+        HashMap<Date, Drawable> dates = new HashMap<Date, Drawable>();
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
         int day;
         Date startDate, endDate;
@@ -286,7 +287,7 @@ public class WorkingdaysHandler {
                 calendar.add(Calendar.DATE, 7);
             }
         }
-        caldroid.W(dates);
+        caldroid.setBackgroundDrawableForDates(dates);
         Log.v("day", "" + leaveDates);
         return leaveDates;
     }

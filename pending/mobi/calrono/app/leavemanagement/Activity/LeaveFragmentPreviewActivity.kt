@@ -18,7 +18,7 @@ import mobi.calrono.app.feeds.PostToServerTask
 import mobi.calrono.app.helpers.AppConstants
 import mobi.calrono.app.helpers.LibHelper
 import mobi.calrono.app.helpers.NetworkUtils
-import mobi.calrono.app.leavemanagement.IndividualDetailScreen
+import mobi.calrono.app.leavemanagement.IndividualDetailFragment
 import mobi.calrono.app.leavemanagement.ResultListener
 import mobi.calrono.app.leavemanagement.Fragment.CancelLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.HolidaysPreviewFragment
@@ -145,7 +145,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                 UserOnLeaveFragment()
             }
 
-            "individual_details" -> IndividualDetailScreen()
+            "individual_details" -> IndividualDetailFragment()
             "cancel_leave_fragment" -> {
                 title = getString(R.string.leave)
                 CancelLeaveFragment().also { fragment ->
@@ -272,7 +272,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
             if (adapterSelectedPosition == -1) return
             // Approval results only apply while the manager inbox is the shown screen.
             if (getCurrentFragment() is ManagerInboxFragment) {
-                val post = (getCurrentFragment() as ManagerInboxFragment).adapter.leaves.optJSONObject(
+                val post = (getCurrentFragment() as ManagerInboxFragment).adapter.data.optJSONObject(
                     adapterSelectedPosition
                 )
                 val status = data.getStringExtra("status")!!
@@ -294,7 +294,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                                 val result = LibHelper.prepareJsonObj(loginResponse)
                                 val updatedLeaves = result?.optJSONArray("result")
                                 val fragment = getCurrentFragment() as ManagerInboxFragment?
-                                val leave = fragment!!.adapter.leaves[adapterSelectedPosition] as JSONObject
+                                val leave = fragment!!.adapter.data[adapterSelectedPosition] as JSONObject
                                 for (i in 0 until updatedLeaves!!.length()) {
                                     if (updatedLeaves.getJSONObject(i).optString("leave_id") == leave.optString(
                                             "_id"
@@ -338,11 +338,11 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                                 // cleared and its version raised by one (3 becomes 4). Other
                                 // leaves are copied unchanged.
                                 val leaves = ArrayList<JSONObject>()
-                                val fragment = getCurrentFragment() as IndividualDetailScreen
-                                val openFilter = fragment.leaveListFragment.openFilter()
+                                val fragment = getCurrentFragment() as IndividualDetailFragment
+                                val openFilter = fragment.leaveListFragment.adapter
                                 val result = openFilter?.leaves ?: JSONArray()
                                 val balances =
-                                    fragment.balanceFragment.adapter.data
+                                    fragment.balanceFragment.adapter.balances
 
                                 for (i in (0 until result.length())) {
                                     val leave = result.optJSONObject(i)
@@ -364,7 +364,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                                 }
 
                                 val updateLeave = JSONArray(leaves)
-                                fragment.leaveListFragment.updateEmptyState(updateLeave)
+                                fragment.leaveListFragment.displayLeaves(updateLeave)
 
                                 // The returned leave_type replaces the balance entry with the same
                                 // _id, so the balance reflects the cancellation.
@@ -379,7 +379,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                                             JSONObject(Gson().toJson(leaveBalanceObj)),
                                             i
                                         )
-                                        fragment.balanceFragment.adapter.updateData(
+                                        fragment.balanceFragment.adapter.setBalances(
                                             balanceResult
                                         )
 

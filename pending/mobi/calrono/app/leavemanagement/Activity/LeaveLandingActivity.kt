@@ -46,17 +46,17 @@ import mobi.calrono.app.leavemanagement.Fragment.CancelLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.HolidaysPreviewFragment
 import mobi.calrono.app.leavemanagement.Fragment.ManagerInboxFragment
 import mobi.calrono.app.leavemanagement.Fragment.LeaveLandingFragment
-import mobi.calrono.app.leavemanagement.Fragment.TeamMemebersFragment
+import mobi.calrono.app.leavemanagement.Fragment.TeamMembersFragment
 import mobi.calrono.app.leavemanagement.Fragment.TopLeaveTakersFragment
 import mobi.calrono.app.leavemanagement.Fragment.UserLeaveBalanceFragment
 import mobi.calrono.app.leavemanagement.Fragment.UserOnLeaveFragment
 import mobi.calrono.app.leavemanagement.model.BaseData
-import mobi.calrono.app.leavemanagement.model.HolidayData
+import mobi.calrono.app.leavemanagement.model.HolidayObj
 import mobi.calrono.app.leavemanagement.model.LandingItemModel
 import mobi.calrono.app.leavemanagement.model.LeaveBalanceObj
 import mobi.calrono.app.leavemanagement.model.LeaveCardData
 import mobi.calrono.app.leavemanagement.model.RequestCardModel
-import mobi.calrono.app.leavemanagement.model.TopLeaveTaker
+import mobi.calrono.app.leavemanagement.model.TopLeaveTakerModel
 import mobi.calrono.app.leavemanagement.model.ViewPagerItem
 import mobi.calrono.app.leavemanagement.viewmodel.LeaveViewModel
 import mobi.calrono.app.network.Callback
@@ -128,7 +128,7 @@ class LeaveLandingActivity : BaseActivity() {
                                 array[k] = storedLeaveBalance
                                 val backResponse = Gson().toJsonTree(array, leaveBalanceType)
                                 SaveLeaveBalanceTask(applicationContext).execute(JSONArray(backResponse.asJsonArray.toString()))
-                                leaveLandingFragment?.getAdapter()?.notifyItemChanged(i)
+                                leaveLandingFragment?.adapter?.notifyItemChanged(i)
                                 break
                             }
                         }
@@ -150,7 +150,7 @@ class LeaveLandingActivity : BaseActivity() {
     }
 
     private fun updateBalanceCache(localLeave: JSONObject?) {
-        val balanceList = DbTools.getSingletonInstance(applicationContext).getAccountLeaveBalance(accountId)
+        val balanceList = DbTools.getSingletonInstance(applicationContext).getLeaveBalance(accountId)
         val type = object : TypeToken<ArrayList<LeaveBalanceObj>>() {}.type
         val list: ArrayList<LeaveBalanceObj> = Gson().fromJson(balanceList.toString(), type)
 
@@ -174,7 +174,7 @@ class LeaveLandingActivity : BaseActivity() {
             }
             Handler().postDelayed(object : Runnable {
                 override fun run() {
-                    leaveLandingFragment?.getAdapter()?.notifyDataSetChanged()
+                    leaveLandingFragment?.adapter?.notifyDataSetChanged()
                 }
             }, 100)
         } else {
@@ -185,7 +185,7 @@ class LeaveLandingActivity : BaseActivity() {
                     val finalI = i
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            leaveLandingFragment?.getAdapter()?.notifyItemChanged(finalI)
+                            leaveLandingFragment?.adapter?.notifyItemChanged(finalI)
                         }
                     }, 100)
                     existsInLandingItem = true
@@ -199,7 +199,7 @@ class LeaveLandingActivity : BaseActivity() {
                 )
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        leaveLandingFragment?.getAdapter()?.notifyItemChanged(0)
+                        leaveLandingFragment?.adapter?.notifyItemChanged(0)
                     }
                 }, 100)
             }
@@ -446,7 +446,7 @@ class LeaveLandingActivity : BaseActivity() {
         )
         if (topLeaveTakers.length() > 0) {
             val topLeaveTakerType: Type =
-                object : TypeToken<ArrayList<TopLeaveTaker>>() {}.type
+                object : TypeToken<ArrayList<TopLeaveTakerModel>>() {}.type
             val topLeaveTakerList: List<BaseData> = gson.fromJson(
                 topLeaveTakers.toString(),
                 topLeaveTakerType
@@ -488,7 +488,7 @@ class LeaveLandingActivity : BaseActivity() {
 
         if (type == "upcomingHolidays") {
             val holidayType: Type =
-                object : TypeToken<ArrayList<HolidayData>>() {}.type
+                object : TypeToken<ArrayList<HolidayObj>>() {}.type
             val holidayDataList: ArrayList<BaseData> =
                 gson.fromJson(
                     data.toString(),
@@ -587,17 +587,16 @@ class LeaveLandingActivity : BaseActivity() {
 
     fun updateLeaveProfileVersion(): Boolean {
         try {
-            val version = CacheStore.getJSONArray(
+            val version = CacheStore.getJsonArray(
                 applicationContext,
                 "leaveProfiles_" + accountId
             ).optJSONObject(0).optString("version").toFloat()
-            viewModel?.setRatio(version)
-            viewModel?.setType(
-                CacheStore.getJSONArray(
+            viewModel?.ratio = version
+            viewModel?.type =
+                CacheStore.getJsonArray(
                     applicationContext,
                     "leaveProfiles_" + accountId
                 ).optJSONObject(0).optString("_id")
-            )
         } catch (exception: Exception) {
             exception.printStackTrace()
             return false
@@ -634,21 +633,21 @@ class LeaveLandingActivity : BaseActivity() {
                 val bundleRequestCardData = landingItems.get(i).data
                 for (j in 0 until bundleRequestCardData.size) {
                     val requestCardObj = bundleRequestCardData.get(j) as RequestCardModel
-                    if (requestCardObj.getType().equals("My Request") && dataChangeType.equals("My Request")) {
-                        val updatedNumber = (landingItems[i].data[j] as RequestCardModel).getValue() + value
-                        (landingItems[i].data[j] as RequestCardModel).setValue(updatedNumber)
+                    if (requestCardObj.type.equals("My Request") && dataChangeType.equals("My Request")) {
+                        val updatedNumber = (landingItems[i].data[j] as RequestCardModel).value + value
+                        (landingItems[i].data[j] as RequestCardModel).value = updatedNumber
                         break
                     }
-                    if (requestCardObj.getType().equals("Team's Request") && dataChangeType.equals("Team's Request")) {
-                        val updatedNumber = (landingItems[i].data[j] as RequestCardModel).getValue() + value
-                        (landingItems[i].data[j] as RequestCardModel).setValue(updatedNumber)
+                    if (requestCardObj.type.equals("Team's Request") && dataChangeType.equals("Team's Request")) {
+                        val updatedNumber = (landingItems[i].data[j] as RequestCardModel).value + value
+                        (landingItems[i].data[j] as RequestCardModel).value = updatedNumber
                         break
                     }
                 }
             }
         }
 
-        leaveLandingFragment?.getAdapter()?.notifyDataSetChanged()
+        leaveLandingFragment?.adapter?.notifyDataSetChanged()
     }
 
     fun saveLeaveBalance(leaveBalance: JSONArray) {
@@ -671,7 +670,7 @@ class LeaveLandingActivity : BaseActivity() {
     }
 
     fun refreshTopLeaveTakers() {
-        val topLeaveTakerType = object : TypeToken<ArrayList<TopLeaveTaker>>() {}.type
+        val topLeaveTakerType = object : TypeToken<ArrayList<TopLeaveTakerModel>>() {}.type
         val cachedTopTakers: List<BaseData> =
             gson.fromJson(topLeaveTakers.toString(), topLeaveTakerType)
         for (itemIndex in 0 until landingItems.size) {
@@ -686,7 +685,7 @@ class LeaveLandingActivity : BaseActivity() {
                         val indexHolder = itemIndex
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
-                                leaveLandingFragment?.getAdapter()?.notifyItemChanged(indexHolder)
+                                leaveLandingFragment?.adapter?.notifyItemChanged(indexHolder)
                             }
                         }, 1500)
                         return
@@ -763,7 +762,7 @@ class LeaveLandingActivity : BaseActivity() {
     fun openApplyLeaveMenu() {
         val fBtnApplyLeave: FloatingActionMenu =
             findViewById(R.id.fBtnApplyLeave)
-        fBtnApplyLeave.g(true)
+        fBtnApplyLeave.close(true)
         findViewById<View>(R.id.fBtnApplyLeave).postDelayed(
             Runnable {
                 openApplyLeave()
@@ -779,8 +778,8 @@ class LeaveLandingActivity : BaseActivity() {
         applyStatusBarStyle(
             actionBarHelper!!.surfaceColor
         )
-        toolbarController.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_back_new))
-        toolbarController.setNavigationClickListener(object : View.OnClickListener {
+        contentHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_back_new))
+        contentHelper.setNavigationClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 v.postDelayed(Runnable {
                     hideKeyboard()
@@ -804,7 +803,7 @@ class LeaveLandingActivity : BaseActivity() {
 
     fun refreshLeaveData() {
         if (leaveLandingFragment != null) {
-            val swipeRefreshLayout = leaveLandingFragment!!.getSwipeRefreshLayout()
+            val swipeRefreshLayout = leaveLandingFragment!!.swipeRefreshLayout
             swipeRefreshLayout?.isRefreshing = true
         }
         dataCall?.cancel()
@@ -819,7 +818,7 @@ class LeaveLandingActivity : BaseActivity() {
         dataCall?.enqueue(object : Callback<ResponseBody> {
             override fun onSuccess(response: ResponseBody) {
                 if (leaveLandingFragment != null) {
-                    val swipeRefreshLayout = leaveLandingFragment!!.getSwipeRefreshLayout()
+                    val swipeRefreshLayout = leaveLandingFragment!!.swipeRefreshLayout
                     swipeRefreshLayout?.isRefreshing = false
                 }
                 val t = Thread.currentThread()
@@ -834,7 +833,7 @@ class LeaveLandingActivity : BaseActivity() {
                     val userProfileData = leaveData!!.optJSONObject("on_leave_user_data")
                     viewModel?.let { it.payload = userProfileData }
                     val onLeaveUsers = leaveData.optJSONObject("on_leave_users")
-                    viewModel?.result?.m(onLeaveUsers)
+                    viewModel?.result?.postValue(onLeaveUsers)
                     val leaveByDates = leaveData.optJSONArray("leave_by_date")
                     val onLeave = packLeavePayload(
                         onLeaveUsers,
@@ -849,6 +848,8 @@ class LeaveLandingActivity : BaseActivity() {
                     if (topLeaveTakers == null) topLeaveTakers = JSONArray()
                     val leaveCountData = leaveData.optJSONArray("leave_count_data")
                     val upcomingHolidays = leaveData.optJSONArray("holidays")
+                    // The business year that the apply form checks the dates against.
+                    leaveData.optJSONObject("leaves_date_range")?.let { CacheStore.put(applicationContext, "leaves_date_range_$accountId", it) }
 
                     saveLeaveCountData(leaveCountData)
                     saveOnLeaveUsers(onLeave)
@@ -876,7 +877,7 @@ class LeaveLandingActivity : BaseActivity() {
 
             override fun onFailure(t: Throwable) {
                 if (leaveLandingFragment != null) {
-                    val swipeRefreshLayout = leaveLandingFragment!!.getSwipeRefreshLayout()
+                    val swipeRefreshLayout = leaveLandingFragment!!.swipeRefreshLayout
                     swipeRefreshLayout?.isRefreshing = false
                 }
                 Toast.makeText(applicationContext, R.string.err_fetching_data, Toast.LENGTH_SHORT)
@@ -885,7 +886,7 @@ class LeaveLandingActivity : BaseActivity() {
 
             override fun onError(errorMessage: String) {
                 if (leaveLandingFragment != null) {
-                    val swipeRefreshLayout = leaveLandingFragment!!.getSwipeRefreshLayout()
+                    val swipeRefreshLayout = leaveLandingFragment!!.swipeRefreshLayout
                     swipeRefreshLayout?.isRefreshing = false
                 }
                 Toast.makeText(this@LeaveLandingActivity, errorMessage, Toast.LENGTH_SHORT).show()
@@ -893,7 +894,7 @@ class LeaveLandingActivity : BaseActivity() {
 
             override fun onNetworkError(e: IOException) {
                 if (leaveLandingFragment != null) {
-                    val swipeRefreshLayout = leaveLandingFragment!!.getSwipeRefreshLayout()
+                    val swipeRefreshLayout = leaveLandingFragment!!.swipeRefreshLayout
                     swipeRefreshLayout?.isRefreshing = false
                 }
                 Toast.makeText(this@LeaveLandingActivity, R.string.network_not_available,
@@ -928,7 +929,7 @@ class LeaveLandingActivity : BaseActivity() {
                     val userProfileData = resultObj!!.optJSONObject("on_leave_user_data")
                     viewModel?.let { it.payload = userProfileData }
                     val onLeaveUsers = resultObj.optJSONObject("on_leave_users")
-                    viewModel?.result?.m(onLeaveUsers)
+                    viewModel?.result?.postValue(onLeaveUsers)
                     val leaveByDates = resultObj.optJSONArray("leave_by_date")
                     val onLeave = packLeavePayload(
                         onLeaveUsers,
@@ -1014,7 +1015,7 @@ class LeaveLandingActivity : BaseActivity() {
     }
 
     fun getManagerInboxData(): JSONArray {
-        return DbTools.getSingletonInstance(applicationContext).getLeaveInboxData("ManagerLeaveInbox")
+        return DbTools.getSingletonInstance(applicationContext).getLeaveInbox("ManagerLeaveInbox")
     }
 
     @Throws(JSONException::class)
@@ -1023,8 +1024,8 @@ class LeaveLandingActivity : BaseActivity() {
         val newPayload = JSONObject()
         newPayload.put(
             "leaveProfiles",
-            LibHelper.prependToArray(
-                CacheStore.getJSONArray(
+            LibHelper.buildAppVersionList(
+                CacheStore.getJsonArray(
                     applicationContext,
                     "leaveProfiles_$accountId"
                 )
@@ -1032,8 +1033,8 @@ class LeaveLandingActivity : BaseActivity() {
         )
         newPayload.put(
             "holidayProfiles",
-            LibHelper.prependToArray(
-                CacheStore.getJSONArray(
+            LibHelper.buildAppVersionList(
+                CacheStore.getJsonArray(
                     applicationContext,
                     "holidayProfiles_$accountId"
                 )
@@ -1041,8 +1042,8 @@ class LeaveLandingActivity : BaseActivity() {
         )
         newPayload.put(
             "workdayProfiles",
-            LibHelper.prependToArray(
-                CacheStore.getJSONArray(
+            LibHelper.buildAppVersionList(
+                CacheStore.getJsonArray(
                     applicationContext,
                     "workdayProfiles_$accountId"
                 )
@@ -1079,11 +1080,11 @@ class LeaveLandingActivity : BaseActivity() {
                 && !lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) {
                 return
             }
-            if (!supportFragmentManager.x0()) {
+            if (!supportFragmentManager.isStateSaved) {
                 if (backStackName == null) {
-                    fragmentTransaction.r(R.id.fragment_preview, fragment)
+                    fragmentTransaction.replace(R.id.fragment_preview, fragment)
                 } else {
-                    fragmentTransaction.s(R.id.fragment_preview, fragment, backStackName)
+                    fragmentTransaction.replace(R.id.fragment_preview, fragment, backStackName)
                     fragmentTransaction.addToBackStack(backStackName)
                 }
             }
@@ -1094,8 +1095,8 @@ class LeaveLandingActivity : BaseActivity() {
                 && !lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) {
                 return
             }
-            if (!supportFragmentManager.x0()) {
-                fragmentTransaction.j()
+            if (!supportFragmentManager.isStateSaved) {
+                fragmentTransaction.commit()
             }
         }
     }
@@ -1111,7 +1112,7 @@ class LeaveLandingActivity : BaseActivity() {
                 putSafe(appliedLeave, "_id", newLeaveId)
                 if (landingItems.size == 0) updateBalanceCache(appliedLeave) else updateLeaveBalance(appliedLeave!!)
 
-                val appliedLeaves = LibHelper.addObjectToArray(db.getLeaveInboxData("UserLeaveInbox"), appliedLeave)
+                val appliedLeaves = LibHelper.addObjectToArray(db.getLeaveInbox("UserLeaveInbox"), appliedLeave)
                 UserLeaveInboxSaveTask(applicationContext, accountId).execute(appliedLeaves)
                 putSafe(leaveApplyData?.optJSONObject("data"), "temp_id", newLeaveId)
                 if (NetworkHelper.isConnected(applicationContext)) {
@@ -1210,7 +1211,7 @@ class LeaveLandingActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val title = getString(R.string.leave)
-        toolbarController.setStyledTitle(title)
+        contentHelper.setStyledTitle(title)
         super.onCreateOptionsMenu(menu)
         return true
     }
@@ -1258,12 +1259,12 @@ class LeaveLandingActivity : BaseActivity() {
                 (currentFragment as CancelLeaveFragment).arguments = data
             }
             "Organization" -> {
-                currentFragment = TeamMemebersFragment()
-                (currentFragment as TeamMemebersFragment).arguments = data
+                currentFragment = TeamMembersFragment()
+                (currentFragment as TeamMembersFragment).arguments = data
             }
             "my_team" -> {
-                currentFragment = TeamMemebersFragment()
-                (currentFragment as TeamMemebersFragment).arguments = data
+                currentFragment = TeamMembersFragment()
+                (currentFragment as TeamMembersFragment).arguments = data
             }
         }
         if (::currentFragment.isInitialized) {
@@ -1278,7 +1279,7 @@ class LeaveLandingActivity : BaseActivity() {
     fun openCompOffApply() {
         val fBtnApplyLeave: FloatingActionMenu =
             findViewById(R.id.fBtnApplyLeave)
-        fBtnApplyLeave.g(true)
+        fBtnApplyLeave.close(true)
         if (compOffLeave != null) {
             val applyCompOff = Intent(this, ApplyCompOffActivity::class.java)
             applyCompOff.putExtra("leave_type", compOffLeave.toString())
@@ -1380,8 +1381,8 @@ class LeaveLandingActivity : BaseActivity() {
                 if (type != null && type == "update_team_member") {
                     // Refresh team landing data + search
                     refreshLeaveData()
-                    if (::currentFragment.isInitialized && currentFragment is TeamMemebersFragment) {
-                        (currentFragment as TeamMemebersFragment).performSearch()
+                    if (::currentFragment.isInitialized && currentFragment is TeamMembersFragment) {
+                        (currentFragment as TeamMembersFragment).performSearch()
                     }
                     return
                 }

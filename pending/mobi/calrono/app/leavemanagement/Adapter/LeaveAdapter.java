@@ -76,8 +76,8 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
             if(selectedLeave.has("compensatory_dates")) {
 
                 Intent intent = new Intent(activity.getApplicationContext(),ApplyCompOffActivity.class);
-                if (fragment.viewModel.getProfile() != null) {
-                    intent.putExtra("user_profile_data", fragment.viewModel.getProfile());
+                if (fragment.viewModel.getUserProfile() != null) {
+                    intent.putExtra("user_profile_data", fragment.viewModel.getUserProfile());
 
                 }
                 intent.putExtra("leaveDetails", selectedLeave.toString());
@@ -91,10 +91,10 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
                 bundle.putString("data", leaves.optJSONObject(position).toString());
                 bundle.putInt("position", position);
 
-                if (fragment.viewModel.getProfile() != null) {
+                if (fragment.viewModel.getUserProfile() != null) {
                     Intent intent = new Intent(activity.getApplicationContext(), LeaveFragmentPreviewActivity.class);
                     intent.putExtra("screen", "cancel_leave_fragment");
-                    intent.putExtra("user_profile_data", fragment.viewModel.getProfile());
+                    intent.putExtra("user_profile_data", fragment.viewModel.getUserProfile());
                     intent.putExtra("data", bundle);
                     // When the host is not a LeaveFragmentPreviewActivity, the click has no
                     // effect.
@@ -108,10 +108,10 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
                     // Registers the adapter so that onResponse receives the cancel result.
                     fragment.setCancelListener(this);
                     fragment.setArguments(bundle);
-                    FragmentTransaction transaction = this.fragment.getActivity().getSupportFragmentManager().j();
-                    transaction.s(R.id.fragment_preview, fragment, "leave_preview");
-                    transaction.h("leave_preview");
-                    transaction.j();
+                    FragmentTransaction transaction = this.fragment.getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_preview, fragment, "leave_preview");
+                    transaction.addToBackStack("leave_preview");
+                    transaction.commit();
                 }
             }
         }

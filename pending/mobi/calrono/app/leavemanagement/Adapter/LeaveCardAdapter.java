@@ -111,7 +111,7 @@ public class LeaveCardAdapter extends RecyclerView.Adapter<LeaveCardViewHolder>{
         LeaveCardData card = cards.get(position);
         String name;
         // A user id missing from getUsers() gives null, and the name text is then left as it was.
-        JSONObject user = viewModel.getUsers().optJSONObject(card.getUserId());
+        JSONObject user = viewModel.getPayload().optJSONObject(card.getUserId());
 
         FeedViewUtils.bindProfilePicOnly(holder.profileImage, user);
 
@@ -170,9 +170,9 @@ public class LeaveCardAdapter extends RecyclerView.Adapter<LeaveCardViewHolder>{
             String leaveId = cards.get(position).getLeaveId();
             String userId = cards.get(position).getUserId();
 
-            JSONObject leaveJson = viewModel.getLeaves().getValue().optJSONObject(leaveId);
+            JSONObject leaveJson = viewModel.getResult().getValue().optJSONObject(leaveId);
 
-            JSONObject userDataJson = viewModel.getUsers().optJSONObject(userId);
+            JSONObject userDataJson = viewModel.getPayload().optJSONObject(userId);
 
             // The leave is looked up by leave id and the user by user id; if either is missing,
             // only a toast is shown.

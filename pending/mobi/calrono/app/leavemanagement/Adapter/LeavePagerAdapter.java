@@ -8,10 +8,10 @@ import java.util.List;
 import mobi.calrono.app.leavemanagement.Fragment.BaseLeaveFragment;
 
 /**
- * Backed by a list of BaseLeaveFragment: d() returns the list size and t(position) returns the
+ * Backed by a list of BaseLeaveFragment: getCount() returns the list size and getItem(position) returns the
  * fragment at that index.
  */
-public class LeavePagerAdapter extends androidx.fragment.app.t {
+public class LeavePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     public List<BaseLeaveFragment> fragments = new ArrayList<>();
 
@@ -20,7 +20,7 @@ public class LeavePagerAdapter extends androidx.fragment.app.t {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -32,7 +32,7 @@ public class LeavePagerAdapter extends androidx.fragment.app.t {
     }
 
     @Override
-    public BaseLeaveFragment t(int position) {
+    public BaseLeaveFragment getItem(int position) {
         return this.fragments.get(position);
     }
 }

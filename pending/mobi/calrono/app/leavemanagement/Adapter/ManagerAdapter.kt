@@ -12,7 +12,7 @@ import mobi.calrono.app.R
 import mobi.calrono.app.dates.DateFormatter
 import mobi.calrono.app.feeds.FeedViewUtils
 import mobi.calrono.app.helpers.CalronoHelper
-import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2
+import mobi.calrono.app.leavemanagement.Fragment.ManagerInboxFragment
 import mobi.calrono.app.leavemanagement.LeaveDateUtils
 import mobi.calrono.app.views.CalronoTextView
 import mobi.calrono.app.views.SemiBoldAutoHideTextView
@@ -22,7 +22,7 @@ import org.json.JSONArray
  * Binds leave requests held as raw JSON objects; tapping a row asks the fragment to open that
  * request's details.
  */
-class ManagerAdapter(val fragment: LeaveInboxFragment2) : RecyclerView.Adapter<ManagerAdapter.ManagerViewHolder>() {
+class ManagerAdapter(val fragment: ManagerInboxFragment) : RecyclerView.Adapter<ManagerAdapter.ManagerViewHolder>() {
    
     /**
      * Must be assigned through setData before the first layout pass, because getItemCount reads it

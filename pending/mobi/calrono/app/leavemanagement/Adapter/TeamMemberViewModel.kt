@@ -21,7 +21,7 @@ class TeamMemberViewModel(private val userType: String) : ViewModel() {
     }
 
     private fun initPagedList(){
-        itemDataSourceFactory = TeamMemberDataSourceFactory(networkState, userType)
+        itemDataSourceFactory = UserDataSourceFactory(networkState, userType)
         // Placeholders are off and each page holds 20 profiles.
         val config = PagedList.Config.Builder().setEnablePlaceholders(false)
                 .setPageSize(20).build()
@@ -29,9 +29,9 @@ class TeamMemberViewModel(private val userType: String) : ViewModel() {
     }
 
     /**
-     * The cast holds because initPagedList only ever assigns a TeamMemberDataSourceFactory.
+     * The cast holds because initPagedList only ever assigns a UserDataSourceFactory.
      */
     fun search(key: String){
-         (itemDataSourceFactory as TeamMemberDataSourceFactory).setSearchString(key)
+         (itemDataSourceFactory as UserDataSourceFactory).searchString = key
     }
 }

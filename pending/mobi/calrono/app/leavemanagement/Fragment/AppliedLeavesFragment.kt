@@ -28,7 +28,7 @@ import mobi.calrono.app.helpers.CacheStore
 import mobi.calrono.app.helpers.LibHelper
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity
 import mobi.calrono.app.leavemanagement.Adapter.LeaveAdapter
-import mobi.calrono.app.leavemanagement.IndividualDetailScreen
+import mobi.calrono.app.leavemanagement.IndividualDetailFragment
 import mobi.calrono.app.leavemanagement.LeaveFilterActivity
 import mobi.calrono.app.leavemanagement.NetworkUtils
 import mobi.calrono.app.leavemanagement.viewmodel.LeaveViewModel
@@ -56,7 +56,7 @@ class AppliedLeavesFragment : Fragment() {
     lateinit var leaveAppTheme: GreenTheme
     var hasFilter = false
         private set
-    var targetScreen: IndividualDetailScreen? = null
+    var targetScreen: IndividualDetailFragment? = null
         private set
     var filterData = JSONObject()
         private set
@@ -143,7 +143,7 @@ class AppliedLeavesFragment : Fragment() {
     }
 
     private fun queryInbox(action: String, query: String?): JSONArray {
-        val leaves =  AppDatabase.getInstance(mContext).getFilterUserInboxData(action, query)
+        val leaves =  AppDatabase.getInstance(mContext).getLeaveRequests(action, query)
         return leaves
     }
 
@@ -216,8 +216,8 @@ class AppliedLeavesFragment : Fragment() {
             CacheStore.getJsonArray(mContext, "workdayProfiles_${baseActivity.accountId}")
         ))
 
-        data.put("profile_id", viewModel.getType())
-        data.put("version", viewModel.getRatio())
+        data.put("profile_id", viewModel.type)
+        data.put("version", viewModel.ratio)
         data.put("user_id", baseActivity.userId)
         data.put("accountId", baseActivity.accountId)
 
@@ -335,7 +335,7 @@ class AppliedLeavesFragment : Fragment() {
         if (hasFilter) {
             applyFilter(filterData)
         } else {
-            val data = db.getOfflineUserInboxData("UserLeaveInbox")
+            val data = db.getLeaveInbox("UserLeaveInbox")
             displayLeaves(data)
         }
         balance = db.getLeaveBalance()
@@ -420,8 +420,8 @@ class AppliedLeavesFragment : Fragment() {
             leaveAppTheme = GreenTheme(baseActivity.applicationContext)
             loadArguments()
 
-            if (targetFragment is IndividualDetailScreen) {
-                targetScreen = targetFragment as IndividualDetailScreen
+            if (targetFragment is IndividualDetailFragment) {
+                targetScreen = targetFragment as IndividualDetailFragment
             }
 
             // The spinner starts on and is cleared either by a 200 response or by the no-sync

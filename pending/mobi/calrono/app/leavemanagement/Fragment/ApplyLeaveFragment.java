@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.roomorama.caldroid.a;
+import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
 
 import java.util.Date;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class ApplyLeaveFragment extends Fragment {
     ApplyLeaveActivity leaveActivity;
     Date selectedDate;
-    a calendar;
+    CaldroidFragment calendar;
     ImageView noteClearButton,leaveTypeClearButton,fromClearButton;
     TextView leaveTypeText,fromDateText,toDateText,durationText,fromSessionText,toSessionText,fromHeadText;
     RelativeLayout absenceTypeLayout,dateToLayout,dateFromLayout;
@@ -71,8 +71,8 @@ public class ApplyLeaveFragment extends Fragment {
     private String getSessionForDate(Date date) {
         // The map is keyed by Date, so a lookup matches only the same instant and not just the
         // same day.
-        if (!leaveActivity.dateSessionIcons.containsKey(date)) return null;
-        int drawable = leaveActivity.dateSessionIcons.get(date);
+        if (!leaveActivity.dateIcons.containsKey(date)) return null;
+        int drawable = leaveActivity.dateIcons.get(date);
         if (drawable == R.drawable.firsthalf_vector) return "first";
         if (drawable == R.drawable.secondhalf_vector) return "second";
         // Any other icon gives null, which callers treat as the whole day being taken.
@@ -85,7 +85,7 @@ public class ApplyLeaveFragment extends Fragment {
         // The range is cached per account. If the entry is missing, both bounds stay null and
         // every submit is rejected at validateBusinessYear.
         org.json.JSONObject dateRange = mobi.calrono.app.helpers.CacheStore.getJsonObject(getContext(),
-                "leaves_date_range_" + leaveActivity.accountData.optString("accountId"));
+                "leaves_date_range_" + leaveActivity.accountDetails.optString("accountId"));
         if (dateRange != null) {
             rangeFrom = CalronoHelper.parseDate(dateRange.optString("from"), "dd-MM-yyyy");
             rangeTo   = CalronoHelper.parseDate(dateRange.optString("to"),   "dd-MM-yyyy");
@@ -126,7 +126,7 @@ public class ApplyLeaveFragment extends Fragment {
         } else {
             leaveActivity.showCalendar(new CaldroidListener() {
                 @Override
-                public void d(Date date, View view) {
+                public void onSelectDate(Date date, View view) {
                     pickFromDate(date);
                 }
             }, true);
@@ -136,7 +136,7 @@ public class ApplyLeaveFragment extends Fragment {
     private void showToDatePicker() {
         leaveActivity.showCalendar(new CaldroidListener() {
             @Override
-            public void d(Date date, View view) {
+            public void onSelectDate(Date date, View view) {
                 // The to-date may equal the from-date but not come before it. selectedDate is set
                 // here, because this picker only opens once a from-date exists.
                 if (!LeaveUtils.isOnOrAfter(selectedDate, date)) {
@@ -270,7 +270,7 @@ public class ApplyLeaveFragment extends Fragment {
         dateToLayout.setOnClickListener(view -> onDateToClick(view));
     }
   private void onCancelClick(View view) {
-        leaveActivity.cancelApply();
+        leaveActivity.finishOrDiscard();
     }
   private void onNoteClearClick(View view) {
         noteEdit.setText("");
@@ -431,7 +431,7 @@ public class ApplyLeaveFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        leaveActivity.x0().l(getString(R.string.apply_leave));
+        leaveActivity.getSupportActionBar().setTitle(getString(R.string.apply_leave));
 
         if (requestCode == ApplyLeaveActivity.LEAVE_TYPE_REQUEST) {
             // Leave-type selection reports success as 1 (Activity.RESULT_FIRST_USER), not
@@ -539,12 +539,12 @@ public class ApplyLeaveFragment extends Fragment {
         setHasOptionsMenu(true);
         leaveActivity = (ApplyLeaveActivity) getActivity();
         bindViews(rootView);
-        calendar = new a();
-        calendar.c0 = true;
+        calendar = new CaldroidFragment();
+        calendar.setEnableSwipe(true);
         loadLeaveDateRange();
         setupListeners();
         JSONObject leaveAppMeta = AppDatabase.getInstance(leaveActivity.getApplicationContext())
-                .findAppMetaData("leaves", leaveActivity.getApplicationContext(), leaveActivity.getAccountInfo());
+                .findAppMetaData("leaves", leaveActivity.getApplicationContext(), leaveActivity.getAccountId());
         // noteRequired stays false unless the leaves metadata has the key.
         if (leaveAppMeta != null && leaveAppMeta.has("apply_note_required")) {
             noteRequired = leaveAppMeta.optBoolean("apply_note_required");
@@ -563,8 +563,7 @@ public class ApplyLeaveFragment extends Fragment {
 
     public void resetForm(){
 
-        leaveActivity.clearFromDate();
-        leaveActivity.clearToDate();
+        leaveActivity.removeAppliedDates();
         fromDateText.setText("");
         toDateText.setText("");
         fromSessionText.setText("");

@@ -31,7 +31,7 @@ import mobi.calrono.app.leavemanagement.Activity.LeaveFragmentPreviewActivity;
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
 import mobi.calrono.app.leavemanagement.CancelPreviewActivity;
 import mobi.calrono.app.leavemanagement.LeaveDateUtils;
-import mobi.calrono.app.leavemanagement.LeaveDurationFormatter;
+import mobi.calrono.app.leavemanagement.LeaveDurationFormatterKt;
 import mobi.calrono.app.leavemanagement.NetworkUtils;
 import mobi.calrono.app.leavemanagement.ResponseCallback;
 import mobi.calrono.app.leavemanagement.model.LeaveBalanceObj;
@@ -210,7 +210,7 @@ public class CancelLeaveFragment extends Fragment {
     private void returnToPrevious() {
         // getFragmentManager returns null once the fragment is detached, so the pop is skipped.
         if (getFragmentManager() != null) {
-            getFragmentManager().H0();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -249,7 +249,7 @@ public class CancelLeaveFragment extends Fragment {
      */
     void populateDetails() {
         leaveTypeText.setText(data.optJSONObject("type").optString("type"));
-        String formattedDuration = LeaveDurationFormatter.format(Double.valueOf(data.optString("duration")));
+        String formattedDuration = LeaveDurationFormatterKt.formatValue(Double.valueOf(data.optString("duration")));
         durationText.setText(formattedDuration);
 
         //update applied date.

@@ -105,6 +105,6 @@ public class HolidaysPreviewFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        activity.x0().l(getString(R.string.holidays));
+        activity.getSupportActionBar().setTitle(getString(R.string.holidays));
     }
 }

@@ -72,7 +72,7 @@ public class LeaveBalanceFragment extends BaseLeaveFragment {
      */
     public void setBalances(List<BaseData> balances) {
         if (adapter != null) {
-            List<BaseData> balList = Arrays.asList(balances.toArray(new LeaveBalanceObj[balances.size()]));
+            List<LeaveBalanceObj> balList = Arrays.asList(balances.toArray(new LeaveBalanceObj[balances.size()]));
             adapter.leaveBalances = balList;
             adapter.notifyDataSetChanged();
         }

@@ -67,7 +67,7 @@ class LeaveLandingFragment: Fragment() {
             fabApply.setOnClickListener { m_activity.openApplyLeaveMenu() }
             fabCompOff.setOnClickListener { m_activity.openCompOffApply() }
             val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)
-            fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent).g(true) }
+            fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent).close(true) }
             // The patch container fades in when the menu opens. On close it is set to GONE before
             // the fade-out starts.
             fab.setOnMenuToggleListener { opened ->
@@ -108,11 +108,11 @@ class LeaveLandingFragment: Fragment() {
         adapter = LeaveLandingAdapter(m_activity)
         // layout manager with fixed answers for two of its boolean hooks
         val layoutManager: LinearLayoutManager = object : LinearLayoutManager(m_activity) {
-            override fun w(): Boolean {
+            override fun canScrollVertically(): Boolean {
                 return true
             }
 
-            override fun v(): Boolean {
+            override fun canScrollHorizontally(): Boolean {
                 return false
             }
         }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.common.util.n
+import com.google.android.gms.common.util.Strings
 import com.google.gson.Gson
 import mobi.calrono.app.R
 import mobi.calrono.app.helpers.CacheStore
@@ -125,9 +125,9 @@ class OptionalLeaveSelectFragment : Fragment() {
         fun newInstance(date: String): OptionalLeaveSelectFragment {
             val fragment = OptionalLeaveSelectFragment()
             val args = Bundle()
-            // toDate is stored only when n.b returns false. Otherwise the adapter gets null and
+            // toDate is stored only when date is not blank. Otherwise the adapter gets null and
             // marks no row as selected.
-            if (!n.b(date))
+            if (!Strings.isEmptyOrWhitespace(date))
                 args.putString("toDate", date)
             fragment.arguments = args
             return fragment

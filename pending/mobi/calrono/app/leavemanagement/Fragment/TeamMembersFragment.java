@@ -204,7 +204,7 @@ public class TeamMembersFragment extends Fragment {
      * Hands the query to the view model, then invalidates the current data source so the paged
      * list reloads with it.
      */
-    private void performSearch() {
+    public void performSearch() {
         viewModel.search(query);
         viewModel.pagedProfiles.getValue().getDataSource().invalidate();
 

@@ -69,7 +69,7 @@ public class UserLeaveBalanceFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        activity.x0().l("My Leave Details");
+        activity.getSupportActionBar().setTitle("My Leave Details");
     }
 
 

@@ -19,7 +19,8 @@ import mobi.calrono.app.helpers.NetworkUtils
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity
 import mobi.calrono.app.leavemanagement.CancelPreviewActivity
 import mobi.calrono.app.leavemanagement.LeaveConstants
-import mobi.calrono.app.leavemanagement.LeaveDurationFormatter
+import mobi.calrono.app.leavemanagement.formatValue
+import mobi.calrono.app.leavemanagement.showToast
 import mobi.calrono.app.leavemanagement.ManagerLeaveAction
 import mobi.calrono.app.leavemanagement.model.DATE
 import mobi.calrono.app.leavemanagement.model.LeaveObj
@@ -128,29 +129,29 @@ class UserOnLeaveAdapter(private val activity: LeaveLandingActivity) : RecyclerV
      */
     fun buildLeaveJson(leaveObj: LeaveObj, userProfile: UserProfile): JSONObject {
         val data = JSONObject()
-        val fromDate = CalronoHelper.parseDate(leaveObj.getAppliedFrom().getDate(), "dd-MM-yyyy")
-        val toDate = CalronoHelper.parseDate(leaveObj.getAppliedTo().getDate(), "dd-MM-yyyy")
+        val fromDate = CalronoHelper.parseDate(leaveObj.appliedFrom.date, "dd-MM-yyyy")
+        val toDate = CalronoHelper.parseDate(leaveObj.appliedTo.date, "dd-MM-yyyy")
 
         CalronoHelper.putSafe(data, "name", userProfile.getName())
-        CalronoHelper.putSafe(data, "_id", leaveObj.getId())
-        CalronoHelper.putSafe(data, "version", leaveObj.getVersion())
-        CalronoHelper.putSafe(data, "status", leaveObj.getStatus())
-        CalronoHelper.putSafe(data, "reject_reason", leaveObj.getLeaveReason())
-        CalronoHelper.putSafe(data, "duration", leaveObj.getDuration())
-        CalronoHelper.putSafe(data, "type", leaveObj.getTypeRoot().getType())
+        CalronoHelper.putSafe(data, "_id", leaveObj.id)
+        CalronoHelper.putSafe(data, "version", leaveObj.version)
+        CalronoHelper.putSafe(data, "status", leaveObj.status)
+        CalronoHelper.putSafe(data, "reject_reason", leaveObj.leaveReason)
+        CalronoHelper.putSafe(data, "duration", leaveObj.duration)
+        CalronoHelper.putSafe(data, "type", leaveObj.typeRoot.type)
 
         CalronoHelper.putSafe(data, "from-date", CalronoHelper.formatDate(fromDate, "dd-MM-yyyy"))
         CalronoHelper.putSafe(data, "to-date", CalronoHelper.formatDate(toDate, "dd-MM-yyyy"))
 
-        CalronoHelper.putSafe(data, "leave_reason", leaveObj.getLeaveReason())
-        CalronoHelper.putSafe(data, "to-session", leaveObj.getAppliedTo().getHalf())
-        CalronoHelper.putSafe(data, "from-session", leaveObj.getAppliedFrom().getHalf())
+        CalronoHelper.putSafe(data, "leave_reason", leaveObj.leaveReason)
+        CalronoHelper.putSafe(data, "to-session", leaveObj.appliedTo.half)
+        CalronoHelper.putSafe(data, "from-session", leaveObj.appliedFrom.half)
         CalronoHelper.putSafe(data, "profile_pic_thumbnail", userProfile.getProfilePicThumbnail())
 
         CalronoHelper.putSafe(data, "gender", userProfile.getGender())
-        CalronoHelper.putSafe(data, "applied_on", leaveObj.getAppliedOn())
-        CalronoHelper.putSafe(data, "userId", leaveObj.getUserId())
-        CalronoHelper.putSafe(data, "is_reportee", leaveObj.isReportee())
+        CalronoHelper.putSafe(data, "applied_on", leaveObj.appliedOn)
+        CalronoHelper.putSafe(data, "userId", leaveObj.userId)
+        CalronoHelper.putSafe(data, "is_reportee", leaveObj.isReportee)
 
         return data
     }
@@ -169,7 +170,7 @@ class UserOnLeaveAdapter(private val activity: LeaveLandingActivity) : RecyclerV
         val id = leaveUserList[position]
         val objForId: JSONObject? = viewModel?.result?.value?.optJSONObject(id)
         val leaveObj: LeaveObj = gson.fromJson(objForId.toString(), LeaveObj::class.java)
-        val userObj: JSONObject? = viewModel?.payload?.optJSONObject(leaveObj.getUserId())
+        val userObj: JSONObject? = viewModel?.payload?.optJSONObject(leaveObj.userId)
         val userProfile: UserProfile = gson.fromJson(userObj.toString(), UserProfile::class.java)
         val dto = JSONObject(userObj.toString())
         FeedViewUtils.bindProfilePicOnly(holder.getProfileSection(), dto)
@@ -179,15 +180,15 @@ class UserOnLeaveAdapter(private val activity: LeaveLandingActivity) : RecyclerV
         } else {
             holder.getNameView().text = userProfile.getName()
         }
-        val duration = LeaveDurationFormatter.format(leaveObj.getDuration())
+        val duration = formatValue(leaveObj.duration)
         // Durations above 1 take "days", and 1 or less takes "day". For example, 2 becomes "2
         // days" and 1 becomes "1 day".
-        if (leaveObj.getDuration() > 1) {
+        if (leaveObj.duration > 1) {
             holder.getDateCountView().text = "$duration days"
         } else {
             holder.getDateCountView().text = "$duration day"
         }
-        bindDateRange(leaveObj.getAppliedFrom(), leaveObj.getAppliedTo(), holder)
+        bindDateRange(leaveObj.appliedFrom, leaveObj.appliedTo, holder)
 
         // The listener is replaced on every bind, so a recycled row always acts on its current
         // leave and profile.
@@ -199,7 +200,7 @@ class UserOnLeaveAdapter(private val activity: LeaveLandingActivity) : RecyclerV
                         // Own leave opens the cancel preview with the profile nested under "user".
                         // Anyone else's leave opens the manager action screen. Both report back to
                         // the activity under REQUEST_CODE.
-                        if (leaveObj.getUserId() == getLeaveActivity().getUserId()) {
+                        if (leaveObj.userId == getLeaveActivity().getUserId()) {
                             val intent = Intent(getLeaveActivity(), CancelPreviewActivity::class.java)
                             val bundle = Bundle()
                             val dataObj = CalronoHelper.parseJson(getGson().toJson(leaveObj, LeaveObj::class.java))
@@ -215,7 +216,7 @@ class UserOnLeaveAdapter(private val activity: LeaveLandingActivity) : RecyclerV
                             getLeaveActivity().startActivityForResult(intent, LeaveConstants.REQUEST_CODE)
                         }
                     } else if (getAppContext() != null) {
-                        LeaveDurationFormatter.showToast(getAppContext(), R.string.check_internet_conn)
+                        getAppContext().showToast(R.string.check_internet_conn)
                     }
                 }
             }

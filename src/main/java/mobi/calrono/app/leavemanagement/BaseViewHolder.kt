@@ -10,5 +10,5 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
     /**
      * Each holder receives the whole data list of one landing item, not a single element.
      */
-    abstract fun bindItems(data: ArrayList<BaseData>)
+    abstract fun bindData(data: ArrayList<BaseData>)
 }

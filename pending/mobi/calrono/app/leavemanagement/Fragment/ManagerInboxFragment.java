@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,13 +51,13 @@ import mobi.calrono.app.network.MyCall;
 import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.appsv2.theme.GreenTheme;
 
-import okhttp3.e0;
-import okhttp3.z;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LeaveInboxFragment2 extends Fragment {
+public class ManagerInboxFragment extends Fragment {
     private static final String PARAM_LEAVE = "leave";
     private static final String PARAM_STATUS = "status";
     private static final String MANAGER_LEAVE_INBOX = "ManagerLeaveInbox";
@@ -70,7 +71,7 @@ public class LeaveInboxFragment2 extends Fragment {
     RecyclerView recyclerView;
     LeaveLandingActivity activity;
     GreenTheme themeHelper;
-    private MyCall<e0> request;
+    private MyCall<ResponseBody> request;
 
     private View rootView;
     Boolean filterActive = false;
@@ -265,7 +266,7 @@ public class LeaveInboxFragment2 extends Fragment {
      */
     public void setupSearch(MenuItem searchItem) {
         SearchManager searchManager = (SearchManager) this.activity.getSystemService(Context.SEARCH_SERVICE);
-        SearchView searchView = (SearchView) e.h.l.i_2.b(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchText = searchView.findViewById(R.id.search_src_text);
         if (searchView != null && searchText != null) {
             searchText.setTextColor(Color.WHITE);
@@ -297,7 +298,7 @@ public class LeaveInboxFragment2 extends Fragment {
                 // so search results stay inside the active filter. Errors are only logged and the
                 // list keeps its last rows.
                 try {
-                    AppDatabase db = AppDatabase.getInstance(LeaveInboxFragment2.this.activity.getApplicationContext());
+                    AppDatabase db = AppDatabase.getInstance(ManagerInboxFragment.this.activity.getApplicationContext());
                     String clause = db.buildWhereClause(leaveFilter, statusFilter, newText);
                     JSONArray newData = db.getManagerLeaveInbox(clause);
                     adapter.setData(newData, true);
@@ -487,14 +488,14 @@ public class LeaveInboxFragment2 extends Fragment {
         // Every failure callback turns the spinner off again. On success it is turned off only
         // when "success" is true.
         swipeRefresh.setRefreshing(true);
-        z.a postBody = new z.a();
-        postBody.e(z.h);
-        postBody.a("bulkData", new JSONObject().toString());
-        z body = postBody.d();
+        MultipartBody.Builder postBody = new MultipartBody.Builder();
+        postBody.setType(MultipartBody.FORM);
+        postBody.addFormDataPart("bulkData", new JSONObject().toString());
+        MultipartBody body = postBody.build();
         request = RetrofitFactory.createRetrofit(this.appContext)
-                .b(LeaveApi.class)
+                .create(LeaveApi.class)
                 .getAppliedLeaves(body);
-        request.enqueue(new Callback<e0>() {
+        request.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
                 swipeRefresh.setRefreshing(false);
@@ -512,10 +513,10 @@ public class LeaveInboxFragment2 extends Fragment {
             }
 
             @Override
-            public void onSuccess(e0 response) {
+            public void onSuccess(ResponseBody response) {
                 JSONObject resp;
                 try {
-                    resp = CalronoHelper.parseJson(response.j());
+                    resp = CalronoHelper.parseJson(response.string());
                 } catch (IOException e) {
                     e.printStackTrace();
                     resp = new JSONObject();
@@ -603,15 +604,15 @@ public class LeaveInboxFragment2 extends Fragment {
      * task does not keep it alive, and it does nothing once the fragment is gone or detached.
      */
     public static class StatusUpdateTask extends AsyncTask<JSONArray, Void, Void>{
-        private WeakReference<LeaveInboxFragment2> activityRef;
+        private WeakReference<ManagerInboxFragment> activityRef;
 
-        public StatusUpdateTask(LeaveInboxFragment2 activity){
+        public StatusUpdateTask(ManagerInboxFragment activity){
             activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected Void doInBackground(JSONArray... data) {
-            LeaveInboxFragment2 activity = activityRef.get();
+            ManagerInboxFragment activity = activityRef.get();
             if(activity != null && !activity.isDetached()){
                 JSONArray secondary = activity.adapter.data;
                 JSONArray main = AppDatabase.getInstance(activity.activity.getApplicationContext()).getLeaveInbox(MANAGER_LEAVE_INBOX);
