@@ -732,7 +732,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                     // must not be compared directly.
                     data.put("month", (calendar.get(Calendar.MONTH) + 1));
                     data.put("year", calendar.get(Calendar.YEAR));
-                    Attnd.s(context, "user_joining_month",
+                    Attnd.putStringPref(context, "user_joining_month",
                             data.toString(), actionJson.optString("accountId"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -785,12 +785,12 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     private void registerPushTokens() {
-        JSONArray accountsArray = CacheStore.readJsonArray(context, "accountDetails");
+        JSONArray accountsArray = CacheStore.getJsonArray(context, "accountDetails");
         // Copies each cached account's mtoken from its cached user details into MtokenStore.
         for (int i = 0; i < accountsArray.length(); i++) {
             JSONObject accountObj = accountsArray.optJSONObject(i);
             String accountId = accountObj.optString("accountId");
-            JSONObject userDetails = CacheStore.readJsonObject(context, "userDetails_" + accountId);
+            JSONObject userDetails = CacheStore.getJsonObject(context, "userDetails_" + accountId);
             MtokenStore.saveMtoken(context, accountId, userDetails.optString("mtoken"));
         }
     }
@@ -830,7 +830,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("actionSequence", Integer.valueOf(action.optInt("action_sequence")));
         values.put("actionReport", action.toString());
-        values.put("actionDate", CalronoHelper.toActionDate(action.optString("action_time")));
+        values.put("actionDate", CalronoHelper.reformatDate(action.optString("action_time")));
         values.put("accountId", accountId);
         values.put("action", action.optString("action"));
         // synced is stored as 1 or 0.
@@ -1921,7 +1921,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(query, args);
             if (cursor.moveToFirst()) {
                 do {
-                    reports.put(CalronoHelper.toJsonObject(cursor.getString(0)));
+                    reports.put(CalronoHelper.parseJson(cursor.getString(0)));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -2031,7 +2031,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         ArrayList<InventoryHeader> products = new ArrayList<InventoryHeader>();
         while (productChainCursor.moveToNext()) {
             InventoryHeader productHeader = new InventoryHeader();
-            productHeader.setProduct(CalronoHelper.toJsonObject(productChainCursor.getString(productChainCursor.getColumnIndex("product"))));
+            productHeader.setProduct(CalronoHelper.parseJson(productChainCursor.getString(productChainCursor.getColumnIndex("product"))));
             productHeader.setValue(productChainCursor.getString(productChainCursor.getColumnIndex("value4")));
             productHeader.setSelected(false);
             products.add(productHeader);
@@ -2222,7 +2222,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                     JSONArray stageAccess=record.getStageAccess();
                     String version=metaDataCursor.getString(2);
                     String role=record.getData().optString("access");
-                    JSONObject obj = CalronoHelper.createJson("appid",appId,"version",version,"stageAccess",stageAccess,
+                    JSONObject obj = CalronoHelper.buildJson("appid",appId,"version",version,"stageAccess",stageAccess,
                             "admin_access",record.getData().opt("admin_access"),
                             "access",role);
                     data.put(obj);
@@ -2290,7 +2290,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         try {
             Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(accountId)});
             if (cursor.moveToFirst()) {
-                actionReport=CalronoHelper.toJsonObject(cursor.getString(0));
+                actionReport=CalronoHelper.parseJson(cursor.getString(0));
             }
             cursor.close();
         } catch (Exception e) {
@@ -2334,16 +2334,16 @@ public class AppDatabase extends SQLiteOpenHelper {
             }
             do {
                 JSONObject report = new JSONObject();
-                CalronoHelper.putJson(report, "id", cursor.getInt(0));
-                CalronoHelper.putJson(report, "device", cursor.getString(1));
-                CalronoHelper.putJson(report, "account", cursor.getString(2));
-                CalronoHelper.putJson(report, "user", cursor.getString(3));
-                CalronoHelper.putJson(report, "error", cursor.getString(4));
-                CalronoHelper.putJson(report, "extras", CalronoHelper.toJsonObject(cursor.getString(5)));
-                CalronoHelper.putJson(report, "version", cursor.getString(6));
-                CalronoHelper.putJson(report, "time", cursor.getString(7));
-                CalronoHelper.putJson(report, "extra_info", cursor.getString(8));
-                CalronoHelper.putJson(report, "type", cursor.getString(9));
+                CalronoHelper.putSafe(report, "id", cursor.getInt(0));
+                CalronoHelper.putSafe(report, "device", cursor.getString(1));
+                CalronoHelper.putSafe(report, "account", cursor.getString(2));
+                CalronoHelper.putSafe(report, "user", cursor.getString(3));
+                CalronoHelper.putSafe(report, "error", cursor.getString(4));
+                CalronoHelper.putSafe(report, "extras", CalronoHelper.parseJson(cursor.getString(5)));
+                CalronoHelper.putSafe(report, "version", cursor.getString(6));
+                CalronoHelper.putSafe(report, "time", cursor.getString(7));
+                CalronoHelper.putSafe(report, "extra_info", cursor.getString(8));
+                CalronoHelper.putSafe(report, "type", cursor.getString(9));
                 reports.put(report);
             } while (cursor.moveToNext());
         } catch (Exception e) {
@@ -2381,7 +2381,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 "1");
         try{
             if(cursor.moveToFirst()){
-                return CalronoHelper.toJsonObject(cursor.getString(0));
+                return CalronoHelper.parseJson(cursor.getString(0));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -2445,7 +2445,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             // Only the first row is read; the result stays an empty array when the account has
             // none.
             if (leaveBalanceCursor.moveToFirst()) {
-                data=CalronoHelper.toJsonArray(leaveBalanceCursor.getString(0));
+                data=CalronoHelper.parseJsonArray(leaveBalanceCursor.getString(0));
             }
 
         } catch (Exception e) {
@@ -2769,7 +2769,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             // SQLite matches table names case-insensitively, so this is the same table
             // getLeaveBalance reads as "LeaveBalance".
             String tableName = "leaveBalance";
-            deleteByAccount(tableName, accountId);
+            deleteAccountRows(tableName, accountId);
             SQLiteDatabase db = this.getWritableDatabase();
             HashMap<String, String> map = new HashMap<>();
             map.put("data", data.toString());
@@ -3079,7 +3079,7 @@ return actions;
      */
     public void insertLeaveData(JSONArray data, String tableName, String accountId) {
         try {
-            deleteByAccount(tableName, accountId);
+            deleteAccountRows(tableName, accountId);
             SQLiteDatabase db = this.getWritableDatabase();
 
             for (int i = 0; i < data.length(); i++) {
@@ -3258,7 +3258,7 @@ return actions;
 	
 	public int searchTempContacts(String query, ActionMarker marker) {
 		SQLiteDatabase mDb = this.getReadableDatabase();
-		loadContactsMeta();
+		createTempContactsTable();
 		JSONArray objects = new JSONArray();
 		// The query is bound as a parameter, but any % or _ inside it still act as LIKE wildcards.
 		// At most 100 rows are read, and only their count is returned.
@@ -3458,7 +3458,7 @@ return actions;
 			JSONArray pendingActions = getPendingAttendanceActions(id);
 			// The logged-in check comes before the pending-actions check, so its message wins when
 			// both apply.
-			if (isAttendanceLoggedIn(id)) {
+			if (isAttendanceActive(id)) {
 				CalronoHelper.putSafe(account, "errorMessage",
 						context.getString(R.string.logout_from_attendance_warning));
 				return account;
@@ -5761,7 +5761,7 @@ return actions;
                 // Case 23 already creates tripMeterExtraData with extraData, so upgrades starting
                 // at 23 or earlier reach this line with the column present; the check keeps ALTER
                 // from adding it a second time.
-                if (!CalronoHelper.columnExists(db, "tripMeterExtraData", "extraData"))
+                if (!CalronoHelper.hasColumn(db, "tripMeterExtraData", "extraData"))
                     db.execSQL("ALTER table tripMeterExtraData ADD extraData TEXT");
                 db.execSQL("ALTER table BugReports ADD extra_info TEXT");
                 db.execSQL("ALTER table BugReports ADD type TEXT");

@@ -1576,6 +1576,14 @@ public class CalronoHelper {
    * Applies the same two-minute throttle as shouldSyncFcmToken, keyed on appSyncedTime, and only
    * when the push asks for sync_data.
    */
+  /**
+   * Records whether the apps were synced on the last reconnect (true) or must be on the next
+   * start (false).
+   */
+  public static void setAppSyncFlag(Context context, boolean synced) {
+    CacheStore.put(context, "appSyncFlag", synced);
+  }
+
   public static boolean shouldSyncApp(Context context, JSONObject data) {
     boolean shouldSync = data.optBoolean("sync_data");
     if(!shouldSync) return false;

@@ -99,7 +99,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 	 * broadcasts that the options have arrived.
 	 */
 	private void loadOptions(JSONObject serverResponse) {
-		JSONArray recordsArray = CalronoHelper.getJsonArray(serverResponse,
+		JSONArray recordsArray = CalronoHelper.optJsonArray(serverResponse,
 				"options");
 		for (int i = 0; i < recordsArray.length(); i++) {
 			JSONObject options = recordsArray.optJSONObject(i);
@@ -191,7 +191,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 
 				};
 
-				TaskExecutor.execute(task, new String[0], true);
+				TaskExecutor.executeStrings(task, new String[0], true);
 				break;
 			case GET_CALRONO_VERSION:
 				checkVersion(serverResponse);
@@ -416,18 +416,18 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 			if (getActivity() != null) {
 				accountId = CacheStore.getString(
 						this.getActivity(), "currentAccountId");
-				prefs = CalronoHelper.getPrefs(getActivity(),
+				prefs = CalronoHelper.getEirisPrefs(getActivity(),
 						accountId);
 				sharedPrefsEditor = prefs.edit();
 			} else {
 				accountId = CacheStore.getString(
 						this.getBaseContext(), "currentAccountId");
-				prefs = CalronoHelper.getPrefs(getBaseContext(),
+				prefs = CalronoHelper.getEirisPrefs(getBaseContext(),
 						accountId);
 				sharedPrefsEditor = prefs.edit();
 
 			}
-			JSONArray payload = CalronoHelper.getJsonArray(serverResponse,
+			JSONArray payload = CalronoHelper.optJsonArray(serverResponse,
 					"payload");
 			updateIfOutdated(obSync, payload,
 					serverResponse.optString("status"), sharedPrefsEditor,
@@ -456,7 +456,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 			final JSONObject serverResponse, final String accountId) {
 
 		JSONArray appRecordsArray = null;
-		appRecordsArray = CalronoHelper.getJsonArray(serverResponse,
+		appRecordsArray = CalronoHelper.optJsonArray(serverResponse,
 				"list");
 
 		// A null "list" is skipped and nothing is stored.
@@ -506,7 +506,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 
 				};
 				NetworkChangeReceiver.addTask(task);
-				TaskExecutor.execute(task, new String[0], true);
+				TaskExecutor.executeStrings(task, new String[0], true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

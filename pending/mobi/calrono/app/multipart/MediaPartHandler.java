@@ -40,7 +40,7 @@ public class MediaPartHandler extends PartHandler {
                     // once, so duplicate entries give a single part.
                     if(!filepath.equals("") && !existedMediaFilepathList.contains(filepath)) {
                         PhotoProcessor photoProcessor = new PhotoProcessor();
-                        byte[] data = photoProcessor.saveToFile(context.getApplicationContext(), Uri.parse(filepath));
+                        byte[] data = photoProcessor.getProcessedImageBytes(context.getApplicationContext(), Uri.parse(filepath));
                         // The file path is used as both the part name and the file name.
                         builder.addBinaryBody(filepath, data, ContentType.create("image/jpeg", Consts.ISO_8859_1), filepath);
                         existedMediaFilepathList.add(filepath);

@@ -398,7 +398,11 @@ public class OfflineAppReportsSyncService extends Service implements SyncCallbac
         IntentFilter offlineSyncBroadcast = new IntentFilter();
         offlineSyncBroadcast.addAction("dd_sync_broadcast");
         // Not exported, so only broadcasts sent from this app reach the receiver.
-        ContextCompat.registerReceiver(this, syncBroadcastReceiver, offlineSyncBroadcast, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(syncBroadcastReceiver, offlineSyncBroadcast, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(syncBroadcastReceiver, offlineSyncBroadcast);
+        }
     }
 
     @Override

@@ -295,7 +295,7 @@ public class SyncManager {
             // The preference editor exists only when there are apps, so nothing is applied
             // otherwise.
             if(apps != null && apps.length() != 0) {
-                editor = CalronoHelper.getPrefs(context, accountId).edit();
+                editor = CalronoHelper.getEirisPrefs(context, accountId).edit();
                 saveApps(syncManager, apps,editor, accountId);
             }
             saveProfiles(syncManager, account, accountId);

@@ -63,22 +63,22 @@ public class FirebaseTokenSignIn {
                 .putString("refreshToken", jsonObject.optString("refreshToken")).apply();
     }
     private static void signInWithCustomToken(String customToken, Context context, PostCallback callback) {
-        FirebaseAuth.getInstance().i(customToken)
-                .c(task -> {
+        FirebaseAuth.getInstance().signInWithCustomToken(customToken)
+                .addOnCompleteListener(task -> {
                     // Callback codes 102 and 101 report success and failure, kept apart from the
                     // server status codes passed earlier.
                     int error;
                     String result;
-                    if (task.r()) {
+                    if (task.isSuccessful()) {
                         // Sign in succeeded
                         Log.d("tag", "signInWithCustomToken:success");
                         result = "FirebaseAuth Success";
                         error = 102;
                     } else {
                         // If sign in fails, display a message to the user.
-                        Log.w("tag", "signInWithCustomToken:failure", task.m());
+                        Log.w("tag", "signInWithCustomToken:failure", task.getException());
                         Toast.makeText(context, "Failed while setting up", Toast.LENGTH_SHORT).show();
-                        AppUtils.reportAnomaly(context, task.m(), CalronoHelper.buildJson("error", "FirebaseAuth Error " + task.m().getMessage()));
+                        AppUtils.reportAnomaly(context, task.getException(), CalronoHelper.buildJson("error", "FirebaseAuth Error " + task.getException().getMessage()));
                         result = "FirebaseAuth Error";
                         error = 101;
                     }

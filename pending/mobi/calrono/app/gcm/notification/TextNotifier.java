@@ -28,7 +28,7 @@ public class TextNotifier extends AbstractNotifier {
      * Builds {"accounts": account snapshots, "deviceInfo": network info}.
      */
     public static JSONObject buildSyncPayload(Context context) {
-        JSONObject data = CommonHelper.buildJson("accounts", new SyncManager(context).getAccountSnapshots());
+        JSONObject data = CommonHelper.buildJson("accounts", new SyncManager(context).getAccountSnapshotsList());
 
         CommonHelper.putSafe(data, "deviceInfo", DeviceInfoUtil.collectNetworkInfo(context));
         return data;
