@@ -5,8 +5,10 @@ import com.google.gson.JsonElement;
 import mobi.calrono.app.network.MyCall;
 
 import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 
@@ -56,6 +58,12 @@ public interface FeedsApi {
 
     @POST("feeds/pin/get/")
     MyCall<JsonElement> getPinnedPosts(@Body RequestBody body);
+
+    /**
+     * One event as the server holds it, with the asking user's answer and check-in.
+     */
+    @GET("feeds/{accountId}/{userId}/event/{id}/")
+    MyCall<ResponseBody> getEvent(@Path("accountId") String accountId, @Path("userId") String userId, @Path("id") String id);
 
     /**
      * Same path as getMembersList.
