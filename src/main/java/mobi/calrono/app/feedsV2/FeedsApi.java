@@ -66,6 +66,12 @@ public interface FeedsApi {
     MyCall<ResponseBody> getEvent(@Path("accountId") String accountId, @Path("userId") String userId, @Path("id") String id);
 
     /**
+     * The owner's "cancel" or "delete" of an event; answers the event as it is afterwards.
+     */
+    @GET("feeds/{accountId}/{userId}/event/{id}/{action}/")
+    MyCall<ResponseBody> changeEvent(@Path("accountId") String accountId, @Path("userId") String userId, @Path("id") String id, @Path("action") String action);
+
+    /**
      * Same path as getMembersList.
      */
     @POST("feeds/members/")
