@@ -43,27 +43,27 @@ class LocationPermissionDialogFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.fragment_location_permission_dialog, container, false)
 
         //hide title bar
-        val dialog = w()
+        val dialog = getDialog()
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // A transparent window background lets only the inflated layout's own shape show.
         dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        A(false)
+        isCancelable = false
 
-        allowButton=view.findViewById(R.id.bt_allow)
-        declineButton=view.findViewById(R.id.bt_decline)
+        allowButton=view.findViewById(R.id.bt_allow)!!
+        declineButton=view.findViewById(R.id.bt_decline)!!
         // The choice reaches the listener before the dialog's own call; after detach the listener
         // is null and the choice is not reported.
         allowButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View) {
                 listener?.onPermissionChosen(true)
-                s()
+                dismiss()
             }
 
         })
         declineButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View) {
                 listener?.onPermissionChosen(false)
-                s()
+                dismiss()
             }
 
         })

@@ -112,7 +112,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
      * Uses the generated document id as the task id in the "created" activity. A failure of the
      * activity write is only logged.
      */
-    private void recordCreationActivity(Tasks task, mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<DocumentReference> taskResult) {
+    private void recordCreationActivity(Tasks task, com.google.android.gms.tasks.Task<DocumentReference> taskResult) {
         String taskId = ((DocumentReference)taskResult.getResult()).getId();
         Task taskObject = new Task(taskId, task.getName());
         Project projectObject = fromProject ? new Project(projectId, projectName) : null;
@@ -123,7 +123,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
             .add(activityMap)
                 .addOnCompleteListener( new OnCompleteListener<DocumentReference>() {
                     @Override
-                    public void onComplete(mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<DocumentReference> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<DocumentReference> task) {
                         if(!task.isSuccessful()) {
                             Log.d("calrono", "Activity updation failed - " + task.getException());
                         }
@@ -264,11 +264,11 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
                 startCal.get(Calendar.DAY_OF_MONTH));
 
         if(fromProject && ((ProjectsDetailActivity)getActivity()).project.getStartDate() != null) {
-            dialog.getDatePicker().setMinDate(((ProjectsDetailActivity) getActivity()).project.getStartDate().l().getTime());
+            dialog.getDatePicker().setMinDate(((ProjectsDetailActivity) getActivity()).project.getStartDate().toDate().getTime());
         }
 
         if(fromProject && ((ProjectsDetailActivity)getActivity()).project.getEndDate() != null) {
-            dialog.getDatePicker().setMaxDate( ((ProjectsDetailActivity) getActivity()).project.getEndDate().l().getTime());
+            dialog.getDatePicker().setMaxDate( ((ProjectsDetailActivity) getActivity()).project.getEndDate().toDate().getTime());
         }
 
         dialog.show();
