@@ -211,11 +211,11 @@ public class ChannelFormFragment extends Fragment {
      */
     private void startCrop(Uri uri, int requestCode) {
         if (requestCode == REQUEST_COVER_CROP) {
-            Uri outputImageUri = Uri.fromFile(new File(getContext().getCacheDir(), "cover_cropped" + FeedViewUtils.fileNameSuffix()));
+            Uri outputImageUri = Uri.fromFile(new File(getContext().getCacheDir(), "cover_cropped" + FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder activityBuilder = CropImage.activity(uri).setFixAspectRatio(true).setAspectRatio(3, 2).setCropShape(CropImageView.CropShape.RECTANGLE).setOutputUri(outputImageUri);
             startActivityForResult(activityBuilder.getIntent(getContext()), requestCode);
         } else {
-            Uri outputImageUri = Uri.fromFile(new File(getContext().getCacheDir(), "cropped" + FeedViewUtils.fileNameSuffix()));
+            Uri outputImageUri = Uri.fromFile(new File(getContext().getCacheDir(), "cropped" + FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder activityBuilder = CropImage.activity(uri).setAspectRatio(1, 1).setOutputUri(outputImageUri);
             startActivityForResult(activityBuilder.getIntent(getContext()), requestCode);
         }
@@ -234,7 +234,7 @@ public class ChannelFormFragment extends Fragment {
             public void onSuccess(ResponseBody response) {
                 JSONObject responseObject;
                 try {
-                    responseObject = CalronoHelper.toJsonObject(response.string());
+                    responseObject = CalronoHelper.parseJson(response.string());
                 } catch (Exception e) {
                     responseObject = new JSONObject();
                 }
@@ -338,7 +338,7 @@ public class ChannelFormFragment extends Fragment {
                         pickImage();
                         return true;
                     case R.id.view_image:
-                        FeedViewUtils.viewImage(ChannelFormFragment.this.getActivity(), isProfile, target);
+                        FeedViewUtils.openFullScreenImage(ChannelFormFragment.this.getActivity(), isProfile, target);
                         return true;
                     default:
                         return false;
@@ -467,24 +467,24 @@ public class ChannelFormFragment extends Fragment {
             return;
         }
         JSONObject obj = new JSONObject();
-        CalronoHelper.putJson(obj, "url", AppConstants.baseUrl + "feeds//channel/");
+        CalronoHelper.putSafe(obj, "url", AppConstants.baseUrl + "feeds//channel/");
 
 
         if (this.hasOrgChannel()) {
             this.channel.setPrivacy(getPrivacy());
         }
         // The model is serialised with Gson, so the JSON keys follow ChannelModel's field names.
-        JSONObject channelObj = CalronoHelper.toJsonObject(new Gson().toJson(this.channel));
+        JSONObject channelObj = CalronoHelper.parseJson(new Gson().toJson(this.channel));
         if (this.mode.equals("edit")) {
-            CalronoHelper.putJson(channelObj, "action", "update");
+            CalronoHelper.putSafe(channelObj, "action", "update");
         }
-        CalronoHelper.putJson(obj, "data", channelObj);
+        CalronoHelper.putSafe(obj, "data", channelObj);
         showSaveProgress();
         new PostToServerTask(this.getContext(), new PostCallback() {
             @Override
             public void onResult(String response, int status) {
                 if (status == 200) {
-                    JSONObject object = CalronoHelper.toJsonObject(response);
+                    JSONObject object = CalronoHelper.parseJson(response);
                     if (object.optBoolean("success")) {
                         final ChannelModel data = new Gson()
                                 .fromJson(String.valueOf(object.optJSONObject("result")), new TypeToken<ChannelModel>() {
@@ -567,7 +567,7 @@ public class ChannelFormFragment extends Fragment {
                 // under the same key in onActivityResult.
                 JSONArray tags = null;
                 if (channel.getPins() != null)
-                    tags = CalronoHelper.toJsonArray(new Gson().toJson(channel.getPins()));
+                    tags = CalronoHelper.parseJsonArray(new Gson().toJson(channel.getPins()));
                 Intent intent = new Intent(activity, CalronoTagsActivity.class);
                 if (tags != null)
                     intent.putExtra("tags", tags.toString());
@@ -628,7 +628,7 @@ public class ChannelFormFragment extends Fragment {
             this.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FeedViewUtils.showConfirmDialog(ChannelFormFragment.this.getActivity(), ChannelFormFragment.this.getString(R.string.delete_channel_prompt), 0, ChannelFormFragment.this.getResources().getColor(R.color.black), new View.OnClickListener() {
+                    FeedViewUtils.showDialogSafely(ChannelFormFragment.this.getActivity(), ChannelFormFragment.this.getString(R.string.delete_channel_prompt), 0, ChannelFormFragment.this.getResources().getColor(R.color.black), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (NetworkUtils.isNetworkAvailable(ChannelFormFragment.this.getContext())) {
@@ -701,9 +701,9 @@ public class ChannelFormFragment extends Fragment {
         }
         String path = AppConstants.baseUrl + "feeds/channel/name/validate/";
         JSONObject bulkData = new JSONObject();
-        CalronoHelper.putJson(bulkData, "name", this.channel.getName() == null ? "" : this.channel.getName().trim());
+        CalronoHelper.putSafe(bulkData, "name", this.channel.getName() == null ? "" : this.channel.getName().trim());
         if (!this.mode.equals("new")) {
-            CalronoHelper.putJson(bulkData, "_id", this.channel.getName() == null ? "" : this.channel.getId());
+            CalronoHelper.putSafe(bulkData, "_id", this.channel.getName() == null ? "" : this.channel.getId());
         }
         MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
         requestBuilder.setType(MultipartBody.FORM);
@@ -716,7 +716,7 @@ public class ChannelFormFragment extends Fragment {
             public void onSuccess(ResponseBody response) {
                 JSONObject responseObject;
                 try {
-                    responseObject = CalronoHelper.toJsonObject(response.string());
+                    responseObject = CalronoHelper.parseJson(response.string());
                 } catch (Exception e) {
                     responseObject = new JSONObject();
                 }
@@ -770,19 +770,19 @@ public class ChannelFormFragment extends Fragment {
             }
         } else {
             JSONObject channelObj = new JSONObject();
-            CalronoHelper.putJson(channelObj, "_id", this.channel.getId());
+            CalronoHelper.putSafe(channelObj, "_id", this.channel.getId());
             MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
             requestBuilder.setType(MultipartBody.FORM);
             requestBuilder.addFormDataPart("bulkData", channelObj.toString());
             MultipartBody requestBody = requestBuilder.build();
 
-            ApiCall<ResponseBody> dpdeCall = isProfile ? RetrofitFactory.getInstance(this.getContext()).create(ApiService.class).deleteProfilePic(requestBody) : RetrofitFactory.getInstance(this.getContext()).create(ApiService.class).deleteCoverPic(requestBody);
+            ApiCall<ResponseBody> dpdeCall = isProfile ? RetrofitFactory.getInstance(this.getContext()).create(ApiService.class).deleteProfilePicture(requestBody) : RetrofitFactory.getInstance(this.getContext()).create(ApiService.class).deleteCoverPicture(requestBody);
             dpdeCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onSuccess(ResponseBody response) {
                     JSONObject responseObject;
                     try {
-                        responseObject = CalronoHelper.toJsonObject(response.string());
+                        responseObject = CalronoHelper.parseJson(response.string());
                     } catch (Exception e) {
                         responseObject = new JSONObject();
                     }
@@ -822,7 +822,7 @@ public class ChannelFormFragment extends Fragment {
     }
 
     public void confirmDeletePicture(final boolean isProfile) {
-        FeedViewUtils.showConfirmDialog(this.getActivity(), this.getString(R.string.delete_assurance_prompt), R.drawable.icon_delete_header, this.getResources().getColor(R.color.logout_header), new View.OnClickListener() {
+        FeedViewUtils.showDialogSafely(this.getActivity(), this.getString(R.string.delete_assurance_prompt), R.drawable.icon_delete_header, this.getResources().getColor(R.color.logout_header), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ChannelFormFragment.this.deletePicture(isProfile);
@@ -854,7 +854,7 @@ public class ChannelFormFragment extends Fragment {
             getActivity().finish();
         }
         else {
-            FeedViewUtils.showConfirmDialog(getActivity(), getString(R.string.discard_confirmation_text),
+            FeedViewUtils.showDialogSafely(getActivity(), getString(R.string.discard_confirmation_text),
                     R.drawable.icon_discard_header,
                     getResources().getColor(R.color.logout_header),
                     new View.OnClickListener() {
@@ -873,7 +873,7 @@ public class ChannelFormFragment extends Fragment {
      */
     public boolean hasOrgChannel() {
         JSONArray notElgArray;
-        notElgArray = FeedViewUtils.getFeatureArray(getActivity().getApplicationContext());
+        notElgArray = FeedViewUtils.getPermissions(getActivity().getApplicationContext());
         if (notElgArray != null) {
             for (int i = 0; i < notElgArray.length(); i++) {
                 if (notElgArray.optString(i).equals("org_channel")) {
@@ -925,7 +925,7 @@ public class ChannelFormFragment extends Fragment {
             // The tag row is rebuilt from the result. A missing or empty array leaves pins as an
             // empty list, not null.
             this.tagsList.removeAllViews();
-            JSONArray pins = CalronoHelper.toJsonArray(data.getStringExtra("tags"));
+            JSONArray pins = CalronoHelper.parseJsonArray(data.getStringExtra("tags"));
             List<String> pins_ls = new ArrayList<>();
             if (pins != null && pins.length() > 0) {
                 View itemView;

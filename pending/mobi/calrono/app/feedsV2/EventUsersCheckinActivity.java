@@ -140,7 +140,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 			CalronoHelper.putSafe(dataToSend, "_id", eventId);
 			
 			MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
-			multipartBuilder.setType(MultipartBody.h);
+			multipartBuilder.setType(MultipartBody.FORM);
 			multipartBuilder.addFormDataPart("bulkData", dataToSend.toString());
 			MultipartBody requestBody = multipartBuilder.build();
 			// The dialog cannot be cancelled, which blocks further taps until one of the callbacks

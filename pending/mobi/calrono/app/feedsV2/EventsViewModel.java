@@ -145,7 +145,7 @@ public class EventsViewModel extends FeedsViewModelBase implements FeedsCallback
         if (requestBody == null)
             return;
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
-        bodyBuilder.setType(MultipartBody.h);
+        bodyBuilder.setType(MultipartBody.FORM);
         // The whole JSON body travels as a single multipart field named "bulkData".
         bodyBuilder.addFormDataPart("bulkData", requestBody.toString());
         MultipartBody body = bodyBuilder.build();

@@ -44,7 +44,7 @@ public class GroupListFragment extends Fragment {
         recyclerView.setItemAnimator(null);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         // action becomes the adapter's mode.
-        adapter = new GroupListAdapter((androidx.appcompat.app.d_2) getActivity(),
+        adapter = new GroupListAdapter((androidx.appcompat.app.AppCompatActivity) getActivity(),
             action);
         recyclerView.setAdapter(adapter);
     }

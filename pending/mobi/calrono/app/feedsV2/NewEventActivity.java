@@ -257,7 +257,7 @@ public class NewEventActivity extends BaseActivity {
             }
         }
 
-        ArrayList<String> selectedIds = CalronoHelper.extractStrings(attendanceOwners, "_id");
+        ArrayList<String> selectedIds = CalronoHelper.extractStringField(attendanceOwners, "_id");
         // the first owner is the current user, who is always included
         selectedIds.remove(0);
         intent.putStringArrayListExtra("selected_users", selectedIds);
@@ -300,8 +300,8 @@ public class NewEventActivity extends BaseActivity {
             try {
                 CropImage.ActivityBuilder croppField = CropImage.activity();
                 croppField.setGuidelines(CropImageView.Guidelines.ON);
-                croppField.e(true);
-                croppField.c(3, 2);
+                croppField.setFixAspectRatio(true);
+                croppField.setAspectRatio(3, 2);
                 croppField.setCropShape(CropImageView.CropShape.RECTANGLE);
                 Intent cropIntent = croppField.getIntent(getApplicationContext());
                 startActivityForResult(cropIntent, CROP_REQUEST);
@@ -1004,8 +1004,8 @@ public class NewEventActivity extends BaseActivity {
             Uri uri = Uri.fromFile(new File(getApplicationContext().getCacheDir(), "cover_cropped" + FeedViewUtils.getTimestampForFile()));
 
             CropImage.ActivityBuilder croppField = CropImage.activity(url);
-            croppField.e(true);
-            croppField.c(3, 2);
+            croppField.setFixAspectRatio(true);
+            croppField.setAspectRatio(3, 2);
             croppField.setCropShape(CropImageView.CropShape.RECTANGLE);
 
             croppField.setOutputUri(uri);
@@ -1392,7 +1392,7 @@ public class NewEventActivity extends BaseActivity {
         actionBarHelper = CachedTheme.getInstance(getApplicationContext(), 1);
 
         contentHelper = new ToolbarStyler(toolbar, actionBarHelper);
-        applyStatusBarStyle(actionBarHelper.statusBarColor);
+        applyStatusBarStyle(actionBarHelper.surfaceColor);
         setSupportActionBar(toolbar);
     }
 
@@ -1415,7 +1415,7 @@ public class NewEventActivity extends BaseActivity {
         } else if (requestCode == CROP_REQUEST && resultCode == Activity.RESULT_OK) {
             List<String> images = new ArrayList<>();
             // A cropped image replaces any earlier poster, so the model holds only one image.
-            String imagePath = CropImage.getActivityResult(data).g().toString();
+            String imagePath = CropImage.getActivityResult(data).getUri().toString();
 
             images.add(imagePath);
             event.setImages(images);

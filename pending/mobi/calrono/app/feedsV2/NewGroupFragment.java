@@ -346,7 +346,7 @@ public class NewGroupFragment extends Fragment {
         showProgress();
         PostToServerTask task = new PostToServerTask(getContext(), new PostCallback() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onResult(String response, int statusCode) {
                 if (statusCode == 200) {
                     JSONObject obj = CalronoHelper.parseJson(response);
                     if (obj.optBoolean("success")) {
@@ -548,7 +548,7 @@ public class NewGroupFragment extends Fragment {
         showProgress();
         PostToServerTask task = new PostToServerTask(getContext(), new PostCallback() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onResult(String response, int statusCode) {
                 if (statusCode == 200) {
                     JSONObject resultObject = CalronoHelper.parseJson(response);
                     if (resultObject.optBoolean("success")) {

@@ -224,7 +224,7 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
         if(feedInfo.getFeedType().equals("channel")) {
             popup.inflate(R.menu.feed_popup_channels);
             // Entry 0 is hidden in restricted mode and on the current user's own row.
-            if (host.restrictedMode || member.get_id().equals(feedInfo.getUserId())) {
+            if (host.nonOrganization || member.get_id().equals(feedInfo.getUserId())) {
                 popup.getMenu().getItem(0).setVisible(false);
             } else {
                 popup.getMenu().getItem(0).setVisible(true);
