@@ -307,9 +307,9 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
             case 2:
                 if (globalPostList != null
                         && globalPostList.viewModel != null
-                        && (globalPostList.viewModel.query.getValue() == null
-                        || !globalPostList.viewModel.query.getValue().equals(query))) {
-                    globalPostList.viewModel.query.postValue(query);
+                        && (globalPostList.viewModel.searchText.getValue() == null
+                        || !globalPostList.viewModel.searchText.getValue().equals(query))) {
+                    globalPostList.viewModel.searchText.postValue(query);
                 }
                 break;
             case 3:
@@ -321,9 +321,9 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
                 break;
             case 4:
                 if (globalPolls != null && globalPolls.viewModel != null
-                        && (globalPolls.viewModel.query.getValue() == null
-                        || !globalPolls.viewModel.query.getValue().equals(query))) {
-                    globalPolls.viewModel.query.postValue(searchText.getText().toString());
+                        && (globalPolls.viewModel.searchText.getValue() == null
+                        || !globalPolls.viewModel.searchText.getValue().equals(query))) {
+                    globalPolls.viewModel.searchText.postValue(searchText.getText().toString());
                 }
                 break;
             case 5:

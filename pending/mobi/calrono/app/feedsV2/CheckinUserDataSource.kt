@@ -31,7 +31,7 @@ class CheckinUserDataSource(id:String) :
         callback: LoadInitialCallback<CheckinEventUserModel>
     ) {
         // Only the first load reports "loading"; later pages only report "loaded".
-        networkState?.setValue("loading")
+        networkState?.postValue("loading")
         fetchPage(true, callback, null)
     }
 
