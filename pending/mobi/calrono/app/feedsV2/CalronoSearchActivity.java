@@ -261,7 +261,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                TabUtils.TabStyler.styleTabs(tabLayout, position, theme);
+                TabStyler.styleTabs(tabLayout, position, theme);
                 applyQueryToTab(position);
             }
 

@@ -167,7 +167,7 @@ public class ChannelAdapter extends PagedListAdapter<ChannelModel, ChannelAdapte
         // Is there internet connection ?
         if(NetworkUtils.isOnline(activity.getApplicationContext())) {
             ApiService apiService = RetrofitFactory.createRetrofit(activity).create(ApiService.class);
-            apiService.toggleFollowChannel(model.getId()).enqueue(new Callback<ResponseBody>() {
+            apiService.followChannel(model.getId()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onSuccess(ResponseBody responseBody) {
                     try {

@@ -176,6 +176,6 @@ public class ChannelListFragment extends Fragment {
      */
     public void reloadFeeds(){
         if (viewModel.queryResults.getValue() != null)
-            viewModel.queryResults.getValue().b();
+            viewModel.queryResults.getValue().invalidate();
     }
 }

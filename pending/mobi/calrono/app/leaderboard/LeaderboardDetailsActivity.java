@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+
+import androidx.palette.graphics.Palette;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -95,20 +97,20 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
      * the drawable is not a BitmapDrawable, the cast throws ClassCastException.
      */
     private void applyPaletteScrim() {
-        e.s.a.b.b(topBitmap = ((BitmapDrawable) topAvatar1.getDrawable()).getBitmap())
-                .a(new e.s.a.b.d_2() {
+        Palette.from(topBitmap = ((BitmapDrawable) topAvatar1.getDrawable()).getBitmap())
+                .generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(e.s.a.b palette) {
+                    public void onGenerated(Palette palette) {
 
-                        e.s.a.b.e_2 swatch = palette.n();
+                        Palette.Swatch swatch = palette.getDarkVibrantSwatch();
                         if (swatch != null) {
-                            collapsingToolbar.setContentScrimColor(swatch.e());
-                            collapsingToolbar.setStatusBarScrimColor(swatch.e());
-                            opacityFilterView.setBackgroundColor(swatch.e());
+                            collapsingToolbar.setContentScrimColor(swatch.getRgb());
+                            collapsingToolbar.setStatusBarScrimColor(swatch.getRgb());
+                            opacityFilterView.setBackgroundColor(swatch.getRgb());
                         } else {
-                            collapsingToolbar.setContentScrimColor(palette.l(getResources().getColor(R.color.calrono_title)));
-                            collapsingToolbar.setStatusBarScrimColor(palette.l(getResources().getColor(R.color.calrono_title)));
-                            opacityFilterView.setBackgroundColor(palette.l(getResources().getColor(R.color.calrono_title)));
+                            collapsingToolbar.setContentScrimColor(palette.getDarkMutedColor(getResources().getColor(R.color.calrono_title)));
+                            collapsingToolbar.setStatusBarScrimColor(palette.getDarkMutedColor(getResources().getColor(R.color.calrono_title)));
+                            opacityFilterView.setBackgroundColor(palette.getDarkMutedColor(getResources().getColor(R.color.calrono_title)));
                         }
                         // The filter starts fully transparent; the app bar listener raises its
                         // alpha as the header collapses.
