@@ -1,10 +1,9 @@
 package mobi.calrono.appsv2;
 
-import androidx.lifecycle.p;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import e.r.d_2;
-import e.r.e_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
 
 import mobi.calrono.app.email.models.CustomerEmail;
 import mobi.calrono.app.feedsV2.SearchFilter;
@@ -13,15 +12,15 @@ import mobi.calrono.app.feedsV2.SearchFilter;
  * Holds the feed, query and loading holders that every data source it builds will share.
  */
 public class CustomerEmailDataSourceFactory
-        extends d_2.a {
+        extends DataSource.Factory {
 
-    private p<e_2<String, CustomerEmail>> dataSourceLiveData = new p<>();
+    private MutableLiveData<ItemKeyedDataSource<String, CustomerEmail>> dataSourceLiveData = new MutableLiveData<>();
 
     SearchFilter feed;
-    r<String> searchQuery;
-    r<Boolean> loading;
+    MutableLiveData<String> searchQuery;
+    MutableLiveData<Boolean> loading;
 
-    public CustomerEmailDataSourceFactory(SearchFilter feed, r<String> searchQuery, r<Boolean> loading) {
+    public CustomerEmailDataSourceFactory(SearchFilter feed, MutableLiveData<String> searchQuery, MutableLiveData<Boolean> loading) {
         this.feed = feed;
         this.searchQuery = searchQuery;
         this.loading = loading;
@@ -32,13 +31,13 @@ public class CustomerEmailDataSourceFactory
      * before returning it.
      */
     @Override
-    public e_2<String, CustomerEmail> a() {
+    public ItemKeyedDataSource<String, CustomerEmail> create() {
 
         CustomerEmailDataSource dataSource = new CustomerEmailDataSource();
         dataSource.setEmailMethod(feed);
         dataSource.setLoadingState(searchQuery);
         dataSource.setEmptyState(loading);
-        dataSourceLiveData.m(dataSource);
+        dataSourceLiveData.postValue(dataSource);
 
         return dataSource;
     }

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import e.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.email.models.CustomerEmail;
@@ -36,17 +36,17 @@ public class CustomerEmailFragment extends Fragment {
     private FeedViewModel viewModel;
 
     private void observeViewModel(final FeedViewModel feedViewModel) {
-        feedViewModel.getPagedList().i(this, new Observer<h_2<CustomerEmail>>() {
+        feedViewModel.getPagedList().observe(this, new Observer<PagedList<CustomerEmail>>() {
             @Override
-            public void onChanged(h_2<CustomerEmail> emails) {
-                CustomerEmailFragment.this.adapter.h(emails);
+            public void onChanged(PagedList<CustomerEmail> emails) {
+                CustomerEmailFragment.this.adapter.submitList(emails);
                 // Empty-state visibility follows page results only when not searching.
                 if (!feedViewModel.searching) {
-                    feedViewModel.reloadTrigger.p(emails != null && emails.size() > 0);
+                    feedViewModel.reloadTrigger.setValue(emails != null && emails.size() > 0);
                 }
             }
         });
-        feedViewModel.reloadTrigger.i(this, new Observer<Boolean>() {
+        feedViewModel.reloadTrigger.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean bool) {
                 // true means there are items. 8 is View.GONE and 0 is View.VISIBLE.
@@ -57,7 +57,7 @@ public class CustomerEmailFragment extends Fragment {
                 }
             }
         });
-        feedViewModel.getNetworkState().i(this, new Observer<String>() {
+        feedViewModel.getNetworkState().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String str) {
                 // The refresh spinner shows only while the state is "initialLoading".
@@ -66,10 +66,10 @@ public class CustomerEmailFragment extends Fragment {
                     try {
                         // A null or blank query fetches from the first page. Any other query goes
                         // through the current paged list instead.
-                        if (feedViewModel.searchQuery.f() == null || feedViewModel.searchQuery.f().trim().equals("")) {
+                        if (feedViewModel.searchQuery.getValue() == null || feedViewModel.searchQuery.getValue().trim().equals("")) {
                             feedViewModel.fetchPage(true);
                         } else {
-                            feedViewModel.pagedList.f().x().b();
+                            feedViewModel.pagedList.getValue().getDataSource().invalidate();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -81,10 +81,10 @@ public class CustomerEmailFragment extends Fragment {
             @Override
             public void onRefresh() {
                 try {
-                    if (feedViewModel.searchQuery.f() == null || feedViewModel.searchQuery.f().trim().equals("")) {
+                    if (feedViewModel.searchQuery.getValue() == null || feedViewModel.searchQuery.getValue().trim().equals("")) {
                         feedViewModel.fetchPage(true);
                     } else {
-                        feedViewModel.pagedList.f().x().b();
+                        feedViewModel.pagedList.getValue().getDataSource().invalidate();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -146,8 +146,8 @@ public class CustomerEmailFragment extends Fragment {
         // Observers are attached before the state below is set, so the "initialLoading" handler
         // that fetches is already in place.
         observeViewModel(feedViewModel);
-        this.viewModel.getNetworkState().m("initialLoading");
-        this.viewModel.searchQuery.p("");
+        this.viewModel.getNetworkState().postValue("initialLoading");
+        this.viewModel.searchQuery.setValue("");
         return inflate;
     }
 

@@ -43,7 +43,7 @@ class MemberCardsLayout(itemView: View) : MemberBaseViewHolder(itemView) {
     override fun bind(data: BaseMember) {
         // data must be a MemberCards; any other BaseMember throws ClassCastException.
         val result:MemberCards = data as MemberCards
-        adapter.setMemberCards(result.memberCards)
+        adapter.setMemberCards(result.memberCards.toMutableList())
         // The lookup is replaced on every bind because the card count differs between bound items.
         applySpanLookup(result.memberCards.size)
     }

@@ -54,7 +54,7 @@ class MemberDirectory:BaseActivity() {
                         NewUsers(
                             name = x.name,
                             id = x.id,
-                            results = users
+                            newUsers = users
                         )) }
                 "members_grid" ->
                 {

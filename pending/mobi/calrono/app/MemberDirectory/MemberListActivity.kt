@@ -75,7 +75,7 @@ class MemberListActivity : BaseActivity() {
             findViewById<CalronoTextView>(ViewIds.txtSearchResult)!!.visibility = View.GONE
             findViewById<ProgressBar>(ViewIds.bottomProgress)!!.visibility = View.GONE
             // Invalidating the current data source makes the paged list reload with the new query.
-            memberDetailsViewModel.liveDataSource.value?.invalidate()
+            memberDetailsViewModel.dataSourceLiveData.value?.invalidate()
         }
         searchViewA.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
@@ -107,7 +107,7 @@ class MemberListActivity : BaseActivity() {
             isIconified = searchView!!.isIconified
         }
         if (null != searchView) {
-            searchView!!.isIconifiedByDefault = true
+            searchView!!.setIconifiedByDefault(true)
         }
         if (null != searchView) {
             searchView!!.setQuery("", false)
@@ -137,7 +137,7 @@ class MemberListActivity : BaseActivity() {
             it.setClipToPadding(false)
         }.layoutManager = LinearLayoutManager(applicationContext)
 
-        findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.p0()
+        findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.invalidateItemDecorations()
         newMemberListAdapter = MemberListAdapter(this)
         findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.adapter =  newMemberListAdapter
 

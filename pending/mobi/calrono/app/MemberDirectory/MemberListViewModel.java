@@ -3,7 +3,7 @@ package mobi.calrono.app.MemberDirectory;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 
@@ -13,7 +13,7 @@ import mobi.calrono.app.MemberDirectory.MemberModels.MemberListObj;
 public class MemberListViewModel extends ViewModel {
 
     public LiveData<PagedList<MemberListObj>> memberList;
-    LiveData<DataSource<String, MemberListObj>> dataSourceLiveData;
+    LiveData<ItemKeyedDataSource<String, MemberListObj>> dataSourceLiveData;
     MemberListDataSourceFactory dataSourceFactory;
     MemberDirMethodObj memberDirMethod;
 

@@ -35,6 +35,6 @@ class NewMemberLayout(itemView: View, private val memberDirectory: MemberDirecto
 
     override fun bind(data: BaseMember) {
         // data must be a NewUsers; any other BaseMember throws ClassCastException.
-        adapter.setUsers(data as NewUsers)
+        adapter.setData(data as NewUsers)
     }
 }

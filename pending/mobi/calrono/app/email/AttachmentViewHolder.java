@@ -15,8 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.email.models.Attachments;
+import androidx.documentfile.provider.DocumentFile;
+
 import mobi.calrono.app.feeds.DocumentHelper;
-import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.helpers.LibHelper;
 import mobi.calrono.app.permissions.PermissionHelper;
 
 public class AttachmentViewHolder extends RecyclerView.ViewHolder {
@@ -73,7 +75,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
     private String buildFileName(Attachments attachment) {
         String fileName = "";
         if (attachment.getFile_url() != null && !attachment.getFile_url().equals("")) {
-            fileName = CalronoHelper.getFileNameFromUrl(attachment.getFile_url()) + "." + attachment.getFile_extension();
+            fileName = LibHelper.getFileNameFromUrl(attachment.getFile_url()) + "." + attachment.getFile_extension();
         }
         return fileName;
     }
@@ -108,8 +110,8 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         String fileName = buildFileName(attachment);
         // The local lookup only decides whether opening goes ahead. The viewer is given the
         // attachment's remote URL and MIME type.
-        e.k.a.a documentFile = e.k.a.a.c(activity, Uri.parse(DocumentHelper.getDocsFilePathFromApp(fileName)));
-        if (documentFile == null || !documentFile.b()) {
+        DocumentFile documentFile = DocumentFile.fromSingleUri(activity, Uri.parse(DocumentHelper.getDocsFilePathFromApp(fileName)));
+        if (documentFile == null || !documentFile.exists()) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -128,7 +130,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
 
             Uri uri = Uri.parse(file.getFile_url());
             String fileName = buildFileName(file);
-            String fileId = CalronoHelper.getFileNameFromUrl(file.getFile_url());
+            String fileId = LibHelper.getFileNameFromUrl(file.getFile_url());
             // The file is saved in the public docs directory under buildFileName, which is where
             // bind and openFile look for it.
             DownloadManager.Request request = new DownloadManager.Request(uri)
@@ -159,8 +161,8 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
             e.printStackTrace();
         }
         String fileName = buildFileName(file);
-        String fileId = CalronoHelper.getFileNameFromUrl(file.getFile_url());
-        e.k.a.a documentFile = e.k.a.a.c(activity, Uri.parse(DocumentHelper.getDocsFilePathFromApp(fileName)));
+        String fileId = LibHelper.getFileNameFromUrl(file.getFile_url());
+        DocumentFile documentFile = DocumentFile.fromSingleUri(activity, Uri.parse(DocumentHelper.getDocsFilePathFromApp(fileName)));
 
         // A row is in one of three states. A download still in the shared map gets a new tracking
         // thread, one more for each bind. A file found locally hides the progress section.
@@ -171,7 +173,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
             downloadButton.setVisibility(View.GONE);
             percentageView.setText("0%");
 
-        } else if (documentFile != null && documentFile.b()) {
+        } else if (documentFile != null && documentFile.exists()) {
             progressSection.setVisibility(View.GONE);
         } else {
             progressSection.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.email.models.Attachments;
-import mobi.calrono.app.feeds.m0;
+import mobi.calrono.app.feeds.DocumentHelper;
 
 /**
  * Lists the attachments of a mail being written; removing one also takes its size off
@@ -51,13 +51,13 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentViewHolde
         holder.downloadButton.setImageResource(R.drawable.email_delete_attachment2);
         holder.downloadButton.setVisibility(View.VISIBLE);
         holder.fileName.setText(attachment.getFilename());
-        holder.fileIcon.setImageResource(m0.i(attachment.getFile_extension()));
+        holder.fileIcon.setImageResource(DocumentHelper.getFileIconResource(attachment.getFile_extension()));
 
         // The size text is only set when a size is known.
         try {
             if (attachment.getFile_size() != null) {
                 long fileSize = attachment.getFile_size();
-                holder.fileSize.setText(m0.a(fileSize));
+                holder.fileSize.setText(DocumentHelper.formatFileSize(fileSize));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -174,7 +174,7 @@ public class EmailListActivity extends BaseActivity {
                     }
                     // Unlike a reply, a forward always uses the user's first mail account,
                     // whatever addresses the thread has.
-                    JSONArray authenticatedAccounts = CalronoHelper.getMailAccounts(getApplicationContext(), getAccountId());
+                    JSONArray authenticatedAccounts = CalronoHelper.getEmailIntegrations(getApplicationContext(), getAccountId());
                     JSONObject authenticatedAccount = null;
                     if (authenticatedAccounts != null && authenticatedAccounts.length() > 0) {
                         authenticatedAccount = authenticatedAccounts.optJSONObject(0);
@@ -237,7 +237,7 @@ public class EmailListActivity extends BaseActivity {
      * Returns null when either list is empty or nothing matches.
      */
     private JSONObject findAuthenticatedAccount(List<String> threadEmails) {
-        JSONArray mailAccounts = CalronoHelper.getMailAccounts(getApplicationContext(),getAccountId());
+        JSONArray mailAccounts = CalronoHelper.getEmailIntegrations(getApplicationContext(),getAccountId());
         if (threadEmails != null  && threadEmails.size() > 0) {
             if (mailAccounts != null && mailAccounts.length() > 0) {
                 for (int i = 0; i < mailAccounts.length(); i++) {
@@ -282,7 +282,7 @@ public class EmailListActivity extends BaseActivity {
         // Only the account's first mail id is compared with the sender. If the account has no mail
         // ids, the array is returned empty.
         JSONArray jsonArray = new JSONArray();
-        JSONArray userMails = CalronoHelper.getUserMails(authenticatedAccount);
+        JSONArray userMails = CalronoHelper.getMailIds(authenticatedAccount);
         if (userMails != null && userMails.length() > 0) {
             if (userMails.optString(0).equals(threadMessage.getFrom_mail())) {
                 jsonArray = new JSONArray(threadMessage.getTo());
@@ -422,7 +422,7 @@ public class EmailListActivity extends BaseActivity {
             protected EmailThread doInBackground(Void... voids) {
                 // threadId is read when the task runs, so a value assigned just before the call is
                 // the one used.
-                return CalronoDBTools.getInstance(getApplicationContext()).emailThreadDao().getThreadById(threadId);
+                return CalronoDBTools.getInstance(getApplicationContext()).getEmailDao().getThread(threadId);
             }
 
             @Override
@@ -467,14 +467,14 @@ public class EmailListActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         // Every id in unreadMessageIds is sent, and the list is not cleared afterwards.
         JSONArray messageIdArray = new JSONArray(unreadMessageIds);
-        CalronoHelper.putJson(jsonObject, "thread_id", threadId);
-        CalronoHelper.putJson(jsonObject, "message_ids", messageIdArray);
-        String mailId = CalronoHelper.getAuthenticatedMail(getApplicationContext(), getAccountId(), threadEmails);
+        CalronoHelper.putSafe(jsonObject, "thread_id", threadId);
+        CalronoHelper.putSafe(jsonObject, "message_ids", messageIdArray);
+        String mailId = CalronoHelper.findMatchingMailId(getApplicationContext(), getAccountId(), threadEmails);
         // No request is made when none of the user's authenticated mails belongs to the thread.
         if (mailId==null) {
             return;
         }
-        CalronoHelper.putJson(jsonObject, "mail", mailId);
+        CalronoHelper.putSafe(jsonObject, "mail", mailId);
         MultipartBody.Builder formBody = new MultipartBody.Builder();
         formBody.setType(MultipartBody.FORM);
         // The whole JSON object is sent as a single multipart form field named "bulkData".

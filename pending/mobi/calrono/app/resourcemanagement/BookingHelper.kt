@@ -1,7 +1,7 @@
 package mobi.calrono.app.resourcemanagement
 
 import com.google.gson.Gson
-import mobi.calrono.app.resourcemanagement.ui.model.ResourceResult
+import mobi.calrono.app.resourcemanagement.ui.model.ResourceItemResponse.ResourceResult
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime

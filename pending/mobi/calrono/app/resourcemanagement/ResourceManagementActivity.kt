@@ -23,25 +23,25 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ResourceManagementActivity : BaseActivity(),
-    SlotSelectionFragment.SlotSelectionListener, ResourceFragment.CalendarListener,
+    SlotSelectionFragment.SlotSelectionListener, ResourceFragment.CalendarClickListener,
     ResourceCartFragment.OnDateTimeSelectedListener, ResourceCleanup {
 
-    private lateinit var viewModel: ResourceManagementViewModel
+    private lateinit var viewModel: ResourceViewModel
     private lateinit var appSchema: ResourceManagementAppSchema
 
-    override val screenName: String = ""
+    override fun getScreenName(): String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.resource_management_activity)
-        viewModel = ViewModelProvider(this)[ResourceManagementViewModel::class.java]
+        viewModel = ViewModelProvider(this)[ResourceViewModel::class.java]
 
         viewModel.appSchemaJson = LibHelper.prepareJsonObject(intent.getStringExtra("field"))
-        viewModel.resourceReport = LibHelper.prepareJsonObject(intent.getStringExtra("workingCopy"))
-        viewModel.currentPageNode =
-            LibHelper.asList(LibHelper.prepareJsonArray(intent.getStringExtra("node")))
-        viewModel.convertedCurrentPageNode =
-            LibHelper.asList(LibHelper.prepareJsonArray(intent.getStringExtra("convertedNode")))
+        viewModel.report = LibHelper.prepareJsonObject(intent.getStringExtra("workingCopy"))
+        viewModel.currentPage =
+            LibHelper.asList(LibHelper.prepareJsonArray(intent.getStringExtra("node"))) as List<JSONObject>
+        viewModel.convertedCurrentPage =
+            LibHelper.asList(LibHelper.prepareJsonArray(intent.getStringExtra("convertedNode"))) as List<JSONObject>
 
         appSchema = Gson().fromJson(
             viewModel.appSchemaJson.toString(),
@@ -50,16 +50,16 @@ class ResourceManagementActivity : BaseActivity(),
 
         // Prefilling runs only when every required dependent field has a value. On failure the
         // check has already called finish().
-        if (checkRequiredDependentFields(viewModel.resourceReport)) {
-            prefillDependentFields(appSchema, viewModel.resourceReport)
+        if (checkRequiredDependentFields(viewModel.report)) {
+            prefillDependentFields(appSchema, viewModel.report)
         }
 
         val mappings = viewModel.appSchemaJson.optJSONArray("mappings")
 
         val visibleMappings =
-            filterVisibleMappings(mappings, viewModel.resourceReport, viewModel.currentPageNode)
+            filterVisibleMappings(mappings, viewModel.report, viewModel.currentPage)
 
-        viewModel.filteredResources = visibleMappings
+        viewModel.resources = visibleMappings
         // Slot storage is sized to the visible mappings, not to every mapping in the schema.
         viewModel.resizeSlots(visibleMappings.size)
 
@@ -77,7 +77,7 @@ class ResourceManagementActivity : BaseActivity(),
             // cart_data must be present and valid JSON whenever is_cart_screen is set, because
             // parsing throws otherwise.
             val data = JSONObject(intent.getStringExtra("cart_data"))
-            val fragment = ResourceCartFragment.newInstance(data, isFromActivity = true)
+            val fragment = ResourceCartFragment.newInstance(data, cartScreen = true)
             val transaction = supportFragmentManager.beginTransaction()
             // Uses replace with no back-stack entry, and the early return skips the calendar.
             transaction.replace(R.id.container, fragment)
@@ -110,7 +110,7 @@ class ResourceManagementActivity : BaseActivity(),
         // Back is always delegated to the most recently added fragment, which must implement
         // OnBackPressed. The activity never pops the stack itself here.
         val activeFragment = supportFragmentManager.fragments.last()
-        (activeFragment as OnBackPressed).dispose()
+        (activeFragment as ResourceDisposer).dispose()
     }
 
     override fun onBackPressed() {
@@ -120,7 +120,7 @@ class ResourceManagementActivity : BaseActivity(),
     private fun checkRequiredDependentFields(report: JSONObject?): Boolean {
         val dependentDatas = viewModel.appSchemaJson.optJSONArray("dependentData")
         if (dependentDatas != null && dependentDatas.length() > 0) {
-            val resolver = WorkflowFieldResolver("field_copy", viewModel.currentPageNode)
+            val resolver = WorkflowFieldResolver("field_copy", viewModel.currentPage)
             val size = dependentDatas.length()
             for (index in 0 until size) {
                 val required = dependentDatas.optJSONObject(index).optBoolean("required")
@@ -148,17 +148,17 @@ class ResourceManagementActivity : BaseActivity(),
     private fun prefillDependentFields(appSchema: ResourceManagementAppSchema, report: JSONObject) {
         val datePickField = appSchema.datePickType
         if (datePickField.type == "field") {
-            val label = BaseFieldViewHolder.getLabel(JSONObject(datePickField.value2))
-            datePickField.valueType =
-                BaseFieldViewHolder.getType(JSONObject(datePickField.value2))
+            val label = BaseFieldViewHolder.getLabel(JSONObject(datePickField.value))
+            datePickField.setValueType(
+                BaseFieldViewHolder.getType(JSONObject(datePickField.value)))
 
-            val resolver = WorkflowFieldResolver("field_copy", viewModel.currentPageNode)
+            val resolver = WorkflowFieldResolver("field_copy", viewModel.currentPage)
             // value2 holds the field definition, and value receives the value resolved from the
             // report.
             datePickField.value =
-                resolver.getFieldValue(JSONObject(datePickField.value2), report)?.toString()?.trim()
+                resolver.getFieldValue(JSONObject(datePickField.value), report)?.toString()?.trim()
 
-            if (datePickField.value2.isNullOrBlank()) {
+            if (datePickField.value.isNullOrBlank()) {
                 Toast.makeText(
                     this,
                     getString(R.string.dependent_fields_fill, label),
@@ -172,7 +172,7 @@ class ResourceManagementActivity : BaseActivity(),
         // Prefill duration if dynamic
         val timeSlot = appSchema.timeSlotSettings
         if (timeSlot != null && timeSlot.type == "field") {
-            val resolver = WorkflowFieldResolver("field_copy", viewModel.currentPageNode)
+            val resolver = WorkflowFieldResolver("field_copy", viewModel.currentPage)
             // For a field-driven slot, duration first holds the field definition and is then
             // overwritten with the resolved value.
             timeSlot.duration =
@@ -211,7 +211,7 @@ class ResourceManagementActivity : BaseActivity(),
     private fun filterVisibleMappings(
         mappings: JSONArray?,
         report: JSONObject,
-        currentPageNode: MutableList<JSONObject>
+        currentPageNode: List<JSONObject>
     ): ArrayList<JSONObject> {
         // A null or empty mappings array yields an empty list.
         val visibleMappings = ArrayList<JSONObject>()
@@ -272,21 +272,21 @@ class ResourceManagementActivity : BaseActivity(),
     override fun onSlotsSelected(
         bookingSlots: JSONObject,
         selectedDate: LocalDate,
-        selectedSlots: MutableList<LocalTime>
+        selectedSlots: List<LocalTime>
     ) {
         // Clears earlier selections from index 0 so a new slot choice starts a fresh flow.
         viewModel.clearFrom(0)
-        viewModel.selectedDate = selectedDate
+        viewModel.setSelectedDate(selectedDate)
         // An empty selection is stored as null, so later calendar calls receive no preselected
         // times.
         if (selectedSlots.isNotEmpty()) {
-            viewModel.selectedTimes = ArrayList(selectedSlots)
+            viewModel.setSelectedTimes(ArrayList(selectedSlots))
         } else {
-            viewModel.selectedTimes = null
+            viewModel.setSelectedTimes(null)
         }
         // Booking always starts from the first visible mapping; filteredResources is expected to
         // be non-empty here.
-        val mapping = viewModel.filteredResources[0] as JSONObject
+        val mapping = viewModel.resources[0] as JSONObject
 
         // Attach report and conditions only when the mapping defines conditions
         val conditions = mapping.optJSONArray("conditions")
@@ -294,8 +294,8 @@ class ResourceManagementActivity : BaseActivity(),
             BookingHelper.attachReportAndCondition(
                 bookingSlots,
                 mapping,
-                viewModel.convertedCurrentPageNode,
-                viewModel.resourceReport,
+                viewModel.convertedCurrentPage,
+                viewModel.report,
                 viewModel.appSchemaJson.optString("_id")
             )
         } else {
@@ -330,7 +330,7 @@ class ResourceManagementActivity : BaseActivity(),
     }
 
     override fun onCalendarClick() {
-        showCalendar(false, viewModel.selectedDate, viewModel.selectedTimes)
+        showCalendar(false, viewModel.getSelectedDate(), viewModel.getSelectedTimes())
     }
 
     override fun cleanup() {

@@ -178,7 +178,7 @@ class ResourceViewModel(application: Application) : AndroidViewModel(application
         // posts "error".
         pageDisposable = disposableObserver.subscribe(
             { response ->
-                if (response != null && response.isSuccess) {
+                if (response != null && response.success) {
                     // section must index a slot already added by resizeSlots, otherwise this
                     // throws.
                     resourceSlots[section] = response
@@ -232,7 +232,7 @@ class ResourceViewModel(application: Application) : AndroidViewModel(application
 
         selectionDisposable = disposableObserver.subscribe(
             { response ->
-                if (response != null && response.isSuccess) {
+                if (response != null && response.success) {
                     setSelectedResource(response)
                     reloadStatus.postValue("loaded")
                 } else {

@@ -1,6 +1,6 @@
 package mobi.calrono.app.MemberDirectory.MemberModels
 
-import com.google.gson.h_2
+import com.google.gson.JsonElement
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -11,6 +11,6 @@ data class ResponseResultObj(
         var id: String,
         var name: String,
         var order: Int,
-        var results: h_2,
+        var results: JsonElement,
         var type: String
 )

@@ -1,6 +1,6 @@
 package mobi.calrono.app.MemberDirectory.api;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import retrofit2.Call;
 import retrofit2.http.POST;
@@ -11,5 +11,5 @@ public interface MemberDirectoryApi {
      * Sent as a POST with no request body.
      */
     @POST("/members-directory/landing/")
-    Call<k> fetchLanding();
+    Call<JsonElement> fetchLanding();
 }

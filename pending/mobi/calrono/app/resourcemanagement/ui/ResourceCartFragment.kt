@@ -118,7 +118,7 @@ class ResourceCartFragment : Fragment(), ResourceDisposer {
         doneTv.setOnClickListener {
             finishWithResult()
         }
-        toolbar.navigationIcon = androidx.core.content.a.f(requireContext(), R.drawable.ic_close_toolbar)
+        toolbar.navigationIcon = androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.ic_close_toolbar)
         // Without the done item a read-only cart cannot return a result; the close button is the
         // only way out.
         if (!editable) {
@@ -313,10 +313,10 @@ class ResourceCartFragment : Fragment(), ResourceDisposer {
     ) : View.OnClickListener {
 
         override fun onClick(v: View) {
-            val builder = androidx.appcompat.app.c.a(fragment.requireContext())
+            val builder = androidx.appcompat.app.AlertDialog.Builder(fragment.requireContext())
             builder.setPositiveButton(R.string.ok, ResetConfirmListener(this))
             builder.setNegativeButton(R.string.cancel, DismissListener)
-            builder.f(R.string.resource_reset_warning)
+            builder.setMessage(R.string.resource_reset_warning)
             val dialog = builder.create()
             dialog.show()
         }

@@ -139,7 +139,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
         super.onViewCreated(view, savedState)
         // Slots already loaded for this index are shown again without a new request, and buttons
         // are restored from the stored selection.
-        if (viewModel.resourceSlots[frag_position] != null) {
+        if (viewModel.getResourceSlots()[frag_position] != null) {
             showPageResources()
             refreshButtons()
         } else {
@@ -147,7 +147,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
             // The first request always asks for page 0. pageNumber only advances in
             // showPageResources.
             viewModel.loadResourceSlot(bulkData, frag_position, pageSize, 0)
-            viewModel.loadStatus.observe(viewLifecycleOwner) { status ->
+            viewModel.getLoadStatus().observe(viewLifecycleOwner) { status ->
                 when (status) {
                     "loaded" -> showPageResources()
                     "loading" -> progressBar.visibility = View.VISIBLE
@@ -195,7 +195,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
         // The first page has no earlier pages, so it always starts in selection mode.
         if (frag_position == 0) return true
         for (i in 0 until frag_position) {
-            if (viewModel.slotGroups[i] != null)
+            if (viewModel.getSlotGroups()[i] != null)
                 return false
         }
         return true
@@ -205,10 +205,10 @@ class ResourceFragment : Fragment(), ResourceDisposer {
         // Counts the page just shown, so after the first page the next request asks for page 1.
         pageNumber++
         progressBar.visibility = View.GONE
-        val rawList = viewModel.resourceSlots[frag_position]?.result.orEmpty()
+        val rawList = viewModel.getResourceSlots()[frag_position]?.result.orEmpty()
         val filtered = BookingHelper.excludeSelected(
             rawList,
-            viewModel.slotGroups,
+            viewModel.getSlotGroups(),
             frag_position
         )
 
@@ -232,12 +232,12 @@ class ResourceFragment : Fragment(), ResourceDisposer {
             if (rawList.size == pageSize) {
                 isLoading = false
                 isLastPage = false
-                recyclerView.k(object : RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
-                        val childCount = linearLayoutManager.U()
-                        val totalItemCount = linearLayoutManager.j0()
-                        val firstVisibleItemPos = linearLayoutManager.j2()
+                        val childCount = linearLayoutManager.childCount
+                        val totalItemCount = linearLayoutManager.itemCount
+                        val firstVisibleItemPos = linearLayoutManager.findFirstVisibleItemPosition()
                         if (!isLoading && !isLastPage) {
                             // Example: totalItemCount 8, firstVisibleItemPos 3, childCount 5 gives
                             // 8 >= 8, so the next page loads. Negative positions never trigger a
@@ -255,7 +255,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
                     }
                 })
 
-                viewModel.reloadStatus.observe(
+                viewModel.getReloadStatus().observe(
                     viewLifecycleOwner
                 ) { status ->
                     if (status != null) {
@@ -268,11 +268,11 @@ class ResourceFragment : Fragment(), ResourceDisposer {
                                 // with the same number on the next scroll.
                                 pageNumber++
                                 val reloadedList =
-                                    viewModel.selectedResource?.result.orEmpty()
+                                    viewModel.getSelectedResource()?.result.orEmpty()
                                 val newItems =
                                     BookingHelper.excludeSelected(
                                         reloadedList,
-                                        viewModel.slotGroups, frag_position
+                                        viewModel.getSlotGroups(), frag_position
                                     )
                                 // Uses the unfiltered size, so excluded items never end paging
                                 // early.
@@ -329,8 +329,8 @@ class ResourceFragment : Fragment(), ResourceDisposer {
 
         // Depends on viewModel and mapping, which are assigned before this call.
         dateTimeTv.text = BookingHelper.formatDateWithTimes(
-            viewModel.selectedDate,
-            viewModel.selectedTimes
+            viewModel.getSelectedDate(),
+            viewModel.getSelectedTimes()
         )
         toolbar.setTitle(mapping.optString("lbl"))
         context?.let {
@@ -349,7 +349,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
         else backButton.visibility = View.GONE
 
         // The last page shows Done instead of Next.
-        if (frag_position == viewModel.lastIndex) {
+        if (frag_position == viewModel.getLastIndex()) {
             nextButton.visibility = View.GONE
             doneButton.visibility = View.VISIBLE
         } else {
@@ -367,7 +367,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
             if (frag_position == 0) {
                 activity?.finish()
             } else {
-                activity?.supportFragmentManager?.H0()
+                activity?.supportFragmentManager?.popBackStack()
             }
         }
         doneButton.setOnClickListener { submitSelection() }
@@ -397,11 +397,11 @@ class ResourceFragment : Fragment(), ResourceDisposer {
 
         if (!isRequired) return
 
-        if (frag_position == viewModel.lastIndex) {
-            setButtonEnabled(viewModel.slotGroups[frag_position] != null, doneButton)
+        if (frag_position == viewModel.getLastIndex()) {
+            setButtonEnabled(viewModel.getSlotGroups()[frag_position] != null, doneButton)
         } else {
             // Enable next if we have a slotGroup for this page
-            setButtonEnabled(viewModel.slotGroups[frag_position] != null, nextButton)
+            setButtonEnabled(viewModel.getSlotGroups()[frag_position] != null, nextButton)
         }
     }
 
@@ -410,7 +410,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
         // Multi-select pages wait for Next.
         val onSelectionChanged = {
             refreshButtons()
-            if (frag_position != viewModel.lastIndex && !multiSelect && viewModel.slotGroups[frag_position] != null) {
+            if (frag_position != viewModel.getLastIndex() && !multiSelect && viewModel.getSlotGroups()[frag_position] != null) {
                 collectSelectedSlots()
             }
         }
@@ -419,7 +419,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
             // Rebuilds the preselection from the stored JSON: keyed by each group's "_id", valued
             // with its "slots" parsed by Gson. A group without "slots" maps to an empty list, and
             // on duplicate ids the later group wins.
-            val preSelectedSlotsByResource = viewModel.slotGroups[frag_position]
+            val preSelectedSlotsByResource = viewModel.getSlotGroups()[frag_position]
                 ?.let { groups ->
                     groups
                         .associateByTo(
@@ -453,7 +453,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
             )
         } else {
             // List mode only needs the "_id" of each stored group.
-            val preSelectedIds = viewModel.slotGroups[frag_position]
+            val preSelectedIds = viewModel.getSlotGroups()[frag_position]
                 ?.mapTo(ArrayList<String>()) { slot ->
                     slot.optString("_id")
                 }
@@ -478,7 +478,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
             // Empty lists, or no entries at all, store null, which hasNoSelections and
             // refreshButtons treat as no selection.
             if (resourceSlotSelectionAdapter.selectedResourcesWithSlots.values.all { it.isEmpty() }) {
-                viewModel.slotGroups[frag_position] = null
+                viewModel.getSlotGroups()[frag_position] = null
             } else {
                 val slotGroups = ArrayList<JSONObject>()
                 val gson = Gson()
@@ -493,7 +493,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
                         // get() throws NoSuchElementException if the selected id is not among the
                         // adapter's items.
                         val selectedResourceWithSlot =
-                            resourceSlotSelectionAdapter.items.stream()
+                            resourceSlotSelectionAdapter.getItems().stream()
                                 .filter(SlotNameFilter(resourceId)).findFirst().get()
                         val jsonObject =
                             selectedResourceWithSlot.jsonObject
@@ -504,13 +504,13 @@ class ResourceFragment : Fragment(), ResourceDisposer {
                         slotGroups.add(jsonObject)
                     }
                 }
-                viewModel.slotGroups[frag_position] = slotGroups
+                viewModel.getSlotGroups()[frag_position] = slotGroups
             }
         } else {
-            if (resourceAdapter.getSelectedItems().isEmpty()) {
-                viewModel.slotGroups[frag_position] = null
+            if (resourceAdapter.selectedItems.isEmpty()) {
+                viewModel.getSlotGroups()[frag_position] = null
             } else {
-                val selectedIds = resourceAdapter.getSelectedItems()
+                val selectedIds = resourceAdapter.selectedItems
                 val slotGroups = ArrayList<JSONObject>()
                 // Every selected id must be present in items, or get() throws.
                 selectedIds.forEach { selectedId ->
@@ -520,19 +520,19 @@ class ResourceFragment : Fragment(), ResourceDisposer {
                         ).findFirst().get().jsonObject
                     )
                 }
-                viewModel.slotGroups[frag_position] = slotGroups
+                viewModel.getSlotGroups()[frag_position] = slotGroups
             }
         }
     }
 
     private fun collectSelectedSlots() {
         // With no selection the next page receives bulkData without booking dates.
-        if (viewModel.slotGroups[frag_position] == null) {
+        if (viewModel.getSlotGroups()[frag_position] == null) {
             proceedToNextPage(null)
         } else {
             val slots: ArrayList<Slot> = ArrayList()
             val gson = Gson()
-            requireNotNull(viewModel.slotGroups[frag_position]).forEach { slotGroup ->
+            requireNotNull(viewModel.getSlotGroups()[frag_position]).forEach { slotGroup ->
                 val slotArray = slotGroup.optJSONArray("slots")
                 if (slotArray != null) {
                     for (i in 0 until slotArray.length()) {
@@ -590,16 +590,16 @@ class ResourceFragment : Fragment(), ResourceDisposer {
         param.put("custom_nodes", custom_nodes)
 
 
-        activity?.supportFragmentManager?.j()?.apply {
-            b(
+        activity?.supportFragmentManager?.beginTransaction()?.apply {
+            add(
                 R.id.container,
                 newInstance(
                     frag_position + 1,
                     param.toString()
                 )
             )
-            h(null)
-            j()
+            addToBackStack(null)
+            commit()
         }
     }
 
@@ -607,7 +607,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
         // At least one page must hold a selection. Optional pages leave Done enabled, so this
         // check is what blocks an empty booking.
         val isResourceSelected =
-            viewModel.slotGroups.stream().filter(NonNullListFilter.NON_NULL).findAny()
+            viewModel.getSlotGroups().stream().filter(NonNullListFilter.NON_NULL).findAny()
         if (!isResourceSelected.isPresent) {
             Toast.makeText(context, R.string.select_resource, Toast.LENGTH_SHORT).show()
             return
@@ -617,16 +617,16 @@ class ResourceFragment : Fragment(), ResourceDisposer {
         val request = BookingHelper.buildBookingRequest(
             bulkData,
             viewModel.resources,
-            viewModel.slotGroups,
+            viewModel.getSlotGroups(),
             isMultiSelect
         )
-        activity?.supportFragmentManager?.j()?.apply {
-            r(
+        activity?.supportFragmentManager?.beginTransaction()?.apply {
+            replace(
                 R.id.container,
                 ResourceCartFragment.newInstance(request, false)
             )
-            h(null)
-            j()
+            addToBackStack(null)
+            commit()
         }
     }
 

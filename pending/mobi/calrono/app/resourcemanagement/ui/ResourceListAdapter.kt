@@ -25,7 +25,7 @@ class ResourceListAdapter(
   val onItemClicked: () -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-  val items = mutableListOf<ResourceItemResponse.ResultItem>()
+  val items = mutableListOf<ResourceItemResponse.ResourceResult>()
 
   private val fieldStore = FieldValueConverter("summary_fields")
 
@@ -33,7 +33,7 @@ class ResourceListAdapter(
     return items.size
   }
 
-  fun appendItems(newItems: List<ResourceItemResponse.ResultItem>) {
+  fun appendItems(newItems: List<ResourceItemResponse.ResourceResult>) {
     if (newItems.isNotEmpty()) {
       items.addAll(newItems)
       // The start index is taken after addAll. For example, 10 existing rows plus 5 new ones gives
@@ -42,7 +42,7 @@ class ResourceListAdapter(
     }
   }
 
-  fun replaceItems(newItems: List<ResourceItemResponse.ResultItem>) {
+  fun replaceItems(newItems: List<ResourceItemResponse.ResourceResult>) {
     items.clear()
     items.addAll(newItems)
     notifyDataSetChanged()
@@ -136,7 +136,7 @@ class ResourceListAdapter(
       doneIcon.visibility = View.INVISIBLE
     }
 
-    fun bindItem(feed: ResourceItemResponse.ResultItem) {
+    fun bindItem(feed: ResourceItemResponse.ResourceResult) {
 
       // Each resolved value is cast to String, so any other result throws ClassCastException.
       titleView.text = fieldStore.resolveCompositeId(

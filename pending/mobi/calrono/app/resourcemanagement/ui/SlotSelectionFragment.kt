@@ -71,14 +71,14 @@ class SlotSelectionFragment : Fragment(),
             // Uses selectedDate, startTime and endTime, which are set only in onViewCreated, so a
             // click before then would hit an uninitialised lateinit.
             val bookingData = BookingHelper.buildServiceRequest(
-                viewAdapter.getSelectedTimes(),
+                viewAdapter.selectedTimes,
                 this.selectedDate,
                 this.appSchema.timeSlotSettings?.duration?.toLong() ?: 0,
                     this.appSchema.timeSlotSettings?.format ?: "",
                     this.startTime,
                     this.endTime
                 )
-            this.listener?.onSlotsSelected(bookingData, this.selectedDate, viewAdapter.getSelectedTimes())
+            this.listener?.onSlotsSelected(bookingData, this.selectedDate, viewAdapter.selectedTimes)
         }
     }
 
@@ -147,7 +147,7 @@ class SlotSelectionFragment : Fragment(),
         }
         // A date taken from a form field fixes the calendar to that single day
         if (this.fieldBasedDate) {
-            this.caldroidFragment.c0 = false
+            this.caldroidFragment.setEnableSwipe(false)
             // These overwrite the range bounds stored earlier, so the calendar allows only the
             // field date. They must come after the range block.
             bundle.putString("minDate", selectedDate.format(outputFormatter))
@@ -162,28 +162,28 @@ class SlotSelectionFragment : Fragment(),
             Toast.makeText(context, getString(R.string.date_out_of_bound,
                 selectedDate.format(inputFormatter),
                 minDate.format(inputFormatter),
-                maxDate.format(inputFormatter)),
+                maxDate!!.format(inputFormatter)),
                 Toast.LENGTH_SHORT).show()
             this.activity?.finish()
         }
         putSelectedDates(outputFormatter,bundle)
 
         val caldroidListener: CaldroidListener = object : CaldroidListener() {
-            override fun d(date: Date, view: View?) {
+            override fun onSelectDate(date: Date, view: View?) {
                 // With a field-based date, taps on other days leave selectedDate unchanged.
                 if (!fieldBasedDate) {
                     this@SlotSelectionFragment.selectedDate = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
-                    this@SlotSelectionFragment.caldroidFragment.b0(date, date)
-                    this@SlotSelectionFragment.caldroidFragment.S()
+                    this@SlotSelectionFragment.caldroidFragment.setSelectedDates(date, date)
+                    this@SlotSelectionFragment.caldroidFragment.refreshView()
                 }
             }
         }
 
-        CaldroidFragment.e0 = R.drawable.calender_selected_date_background
-        caldroidFragment.X(caldroidListener)
+        CaldroidFragment.disabledBackgroundDrawable = R.drawable.calender_selected_date_background
+        caldroidFragment.setCaldroidListener(caldroidListener)
 
         caldroidFragment.setArguments(bundle)
-        caldroidFragment.S()
+        caldroidFragment.refreshView()
         val t = childFragmentManager.beginTransaction()
         t.replace(R.id.calendar, this.caldroidFragment)
         t.commit()

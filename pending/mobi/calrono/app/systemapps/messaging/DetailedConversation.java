@@ -367,11 +367,11 @@ public class DetailedConversation extends BaseActivity implements CardHost {
         if (hasDrawing && footerExpanded) {
             JSONArray images = new JSONArray();
 
-            images.put(drawFragment.getDrawing());
+            images.put(drawFragment.saveImage());
 
             CalronoHelper.putSafe(msg, "images", images);
 
-            drawFragment.resetDrawing();
+            drawFragment.clearCanvas();
         }
 
         if (cardController.toJson() != null)
@@ -439,7 +439,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
     }
 
     private void addScrollListener() {
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -447,7 +447,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                 // Fires only while scrolling upward, when a page is not already in flight and
                 // history remains. canLoadMore is cleared before the request so repeated scroll
                 // events don't send duplicates. The response handler sets it back.
-                if (dy < 0 && layoutManager.j2() == 0 && canLoadMore && !reachedStart) {
+                if (dy < 0 && layoutManager.findFirstVisibleItemPosition() == 0 && canLoadMore && !reachedStart) {
                     canLoadMore = false;
 
                     fetchMessages(true);
@@ -764,14 +764,14 @@ public class DetailedConversation extends BaseActivity implements CardHost {
         toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        if (getSupportActionBar() != null) getSupportActionBar().n(false);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         recyclerView = findViewById(R.id.conversation_list);
 
         LinearLayout paintColors = findViewById(R.id.paintColors);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.N2(true);
+        layoutManager.setStackFromEnd(true);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -786,8 +786,8 @@ public class DetailedConversation extends BaseActivity implements CardHost {
         cardController.showCloseButton();
         closeCardButton.setOnClickListener(closeCardListener);
 
-        i.a.a.b stickyHeadersAdapter = new i.a.a.b(messageAdapter);
-        recyclerView.g(stickyHeadersAdapter);
+        com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration stickyHeadersAdapter = new com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(messageAdapter);
+        recyclerView.addItemDecoration(stickyHeadersAdapter);
 
         freeDrawView = (ImageView) findViewById(R.id.freeDraw);
         RelativeLayout freeDrawContainer = (RelativeLayout) findViewById(R.id.freeDrawContainer);
@@ -841,7 +841,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
 
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
         // onDestroy.
-        ContextCompat.registerReceiver(this, newMessageReceiver, newMessageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Must be read before the draft lookup, which is keyed by this id.
         conversationId = getIntent().getStringExtra("conversation_id");
@@ -867,7 +867,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
     }
 
     private void onHeaderClick(View view) {
-        CalronoHelper.saveRecordFromActivity(this, this.user, accountDetails.optString("accountId"));
+        CalronoHelper.saveRecord(this, this.user, accountDetails.optString("accountId"));
     }
 
     @Override
@@ -1044,7 +1044,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
         rebuildDateEntries();
 
         messageAdapter.notifyItemInserted(messages.size() - 1);
-        recyclerView.n1(messages.size() - 1);
+        recyclerView.scrollToPosition(messages.size() - 1);
         this.disableSend();
 
         // From here on, "messages" is this local payload array, which shadows the field. The field
@@ -1133,11 +1133,11 @@ public class DetailedConversation extends BaseActivity implements CardHost {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        authorName.setTypeface(theme.themeCache.getTitleTypeface());
-        this.authorDesignation.setTypeface(theme.themeCache.getBodyTypeface());
+        authorName.setTypeface(theme.themeCache.getBoldFont());
+        this.authorDesignation.setTypeface(theme.themeCache.getRegularFont());
 
-        this.messageInput.setTypeface(theme.themeCache.getBodyTypeface());
-        this.freeDrawTitle.setTypeface(theme.themeCache.getBodyTypeface());
+        this.messageInput.setTypeface(theme.themeCache.getRegularFont());
+        this.freeDrawTitle.setTypeface(theme.themeCache.getRegularFont());
 
         applyTextColors();
     }
@@ -1451,7 +1451,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                         // The reversed array's element 0 is the last element the server sent. It
                         // is treated as the newest message and as the one carrying the temp_id of
                         // the send just made.
-                        JSONArray reversedArray = (JSONArray) CalronoHelper.reverseJsonArray(messagesArray);
+                        JSONArray reversedArray = (JSONArray) CalronoHelper.reverseArray(messagesArray);
                         JSONObject latestMessage = reversedArray.optJSONObject(0);
 
                         for (int i = 0; i < messages.size(); i++) {
@@ -1495,7 +1495,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                         messageAdapter.addImages("new", messagesArray);
 
                     if (messagesArray.length() > 0) {
-                        JSONArray reversedArray = (JSONArray) CalronoHelper.reverseJsonArray(messagesArray);
+                        JSONArray reversedArray = (JSONArray) CalronoHelper.reverseArray(messagesArray);
 
                         // New messages are appended only when their _id isn't already loaded. They
                         // go to the end in reversed server order.
@@ -1521,7 +1521,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
 
                         // Only the last row is notified, and the list is scrolled to it.
                         messageAdapter.notifyItemChanged(messages.size() - 1);
-                        recyclerView.n1(messages.size() - 1);
+                        recyclerView.scrollToPosition(messages.size() - 1);
                     }
                 }
 
@@ -1586,7 +1586,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                 // Announces exactly the rows prepended above, so existing rows keep their identity
                 // in the adapter.
                 messageAdapter.notifyItemRangeInserted(0, messagesArray.length());
-                layoutManager.J2(messagesArray.length() - 1, CalronoHelper.dpToPx(30, DetailedConversation.this));
+                layoutManager.scrollToPositionWithOffset(messagesArray.length() - 1, CalronoHelper.dpToPx(30, DetailedConversation.this));
             }
         }
     }

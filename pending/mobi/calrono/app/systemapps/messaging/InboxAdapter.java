@@ -93,10 +93,10 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         }
 
         private void applyTypefaces() {
-            userName.setTypeface(style.themeCache.getTitleTypeface());
-            latestMsg.setTypeface(style.themeCache.getBodyTypeface());
-            msgTime.setTypeface(style.themeCache.getBodyTypeface());
-            unreadCount.setTypeface(style.themeCache.getTitleTypeface());
+            userName.setTypeface(style.themeCache.getBoldFont());
+            latestMsg.setTypeface(style.themeCache.getRegularFont());
+            msgTime.setTypeface(style.themeCache.getRegularFont());
+            unreadCount.setTypeface(style.themeCache.getBoldFont());
         }
 
         private void applyColors() {
@@ -107,13 +107,13 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         }
 
         void showRead(){
-            msgTime.setTypeface(style.themeCache.getBodyTypeface());
+            msgTime.setTypeface(style.themeCache.getRegularFont());
             msgTime.setTextColor(style.greyTextColor);
 
         }
 
         void showUnread(){
-            msgTime.setTypeface(style.themeCache.getAccentTypeface());
+            msgTime.setTypeface(style.themeCache.getMediumFont());
             msgTime.setTextColor(style.titleColor2);
         }
     }
@@ -136,7 +136,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
      * @param v : View instance
      */
     private void onUserClicked(JSONObject user, View v){
-        CalronoHelper.openUserProfile(context, user);
+        CalronoHelper.saveRecordCurrent(context, user);
     }
 
     /**

@@ -279,14 +279,14 @@ public class MessageInboxFragment extends Fragment{
 		newMessageReceiver = new NewMessageReceiver();
 		newMessageFilter = new IntentFilter();
 		newMessageFilter.addAction("new_message_notification_action");
-		ContextCompat.registerReceiver(context, newMessageReceiver, newMessageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		conversationBackReceiver = new ConversationBackReceiver();
 		conversationBackFilter = new IntentFilter();
 		conversationBackFilter.addAction("conversation_back_click_action");
 		// Registered for the fragment's whole life, unlike the new-message receiver, so it still
 		// gets updates while paused.
-		ContextCompat.registerReceiver(context, conversationBackReceiver, conversationBackFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.registerReceiver(conversationBackReceiver, conversationBackFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		networkReceiver = new NetworkStateReceiver(getActivity(), R.id.root_layout, null);
 		networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -302,7 +302,7 @@ public class MessageInboxFragment extends Fragment{
 			inboxList = rootView.findViewById(R.id.inbox_list);
 			swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
 			emptyListView = rootView.findViewById(R.id.empty_list_msg);
-			fab.l();
+			fab.hide();
 			inboxList.setLayoutManager(new LinearLayoutManager(context));
 			messageAdapter = new InboxAdapter(context, accountJson);
 			inboxList.setAdapter(messageAdapter);
@@ -356,6 +356,6 @@ public class MessageInboxFragment extends Fragment{
 	public void onResume(){
 		super.onResume();
 		context.registerReceiver(networkReceiver, networkFilter);
-		ContextCompat.registerReceiver(context, newMessageReceiver, newMessageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 }

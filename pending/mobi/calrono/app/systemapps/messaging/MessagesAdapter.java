@@ -20,7 +20,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import i.a.a.a;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * and the case in onCreateViewHolder. The list below and that switch must stay in the same order.
  */
 public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMessageHolder>
-        implements a<RecyclerView.ViewHolder> {
+        implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
 
     /**
@@ -327,9 +327,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
      * end is logged and gives 0.
      */
     @Override
-    public long e(int position) {
+    public long getHeaderId(int position) {
         try {
-            return DetailedConversation.dateEntries.get(position).headerId;
+            return DetailedConversation.dateEntries.get(position).timeInMillis;
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             return 0;
@@ -337,7 +337,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
     }
 
     @Override
-    public RecyclerView.ViewHolder c(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View stickyView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.msg_conversation_sticky_header_layout, parent, false);
@@ -346,12 +346,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         RelativeLayout root = (RelativeLayout) viewHolder.itemView;
         TextView view = root.findViewById(R.id.header_text);
-        view.setTypeface(conversation.theme.typefaces.getPrimary());
+        view.setTypeface(conversation.theme.themeCache.getRegularFont());
         // Unlike e, no range check: a position outside dateEntries throws here.
-        view.setText(DetailedConversation.dateEntries.get(position).label);
+        view.setText(DetailedConversation.dateEntries.get(position).dateLabel);
     }
 
     /**
@@ -385,7 +385,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
             // Not every layout has a text view, e.g. the top row. The timestamp view is used
             // without a check, so any layout whose holder binds a time must provide it.
             if (textView != null)
-                textView.setTypeface(conversation.theme.typefaces.getPrimary());
+                textView.setTypeface(conversation.theme.themeCache.getRegularFont());
         }
 
         void bindTimestamp(JSONObject message) {
@@ -598,7 +598,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
             super(view);
             // The image click listener is attached only when the view is a RoundedImageView.
             if (imageView != null && (imageView instanceof RoundedImageView)) {
-                ((RoundedImageView) imageView).b(
+                ((RoundedImageView) imageView).setCornerRadius(
                         CalronoHelper.dpToPx(20, conversation),
                         0,
                         CalronoHelper.dpToPx(20, conversation),
@@ -615,7 +615,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
         ImageOthersHolder(View view) {
             super(view);
             if (imageView != null && (imageView instanceof RoundedImageView)) {
-                ((RoundedImageView) imageView).b(
+                ((RoundedImageView) imageView).setCornerRadius(
                         0,
                         CalronoHelper.dpToPx(20, conversation),
                         CalronoHelper.dpToPx(20, conversation),
@@ -630,7 +630,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
         ImageWithTextOwnHolder(View view) {
             super(view);
             if (imageView != null && (imageView instanceof RoundedImageView)) {
-                ((RoundedImageView) imageView).b(
+                ((RoundedImageView) imageView).setCornerRadius(
                         CalronoHelper.dpToPx(20, conversation),
                         0,
                         0, 0
@@ -645,7 +645,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
         ImageWithTextOthersHolder(View view) {
             super(view);
             if (imageView != null && (imageView instanceof RoundedImageView)) {
-                ((RoundedImageView) imageView).b(
+                ((RoundedImageView) imageView).setCornerRadius(
                         0,
                         CalronoHelper.dpToPx(20, conversation),
                         0, 0
@@ -665,8 +665,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
         TopItemHolder(View view) {
             super(view);
             headerText = view.findViewById(R.id.on_scroll_header);
-            headerText.setTypeface(conversation.theme.typefaces.getSecondary());
-            headerText.setTextColor(conversation.theme.headerTextColor);
+            headerText.setTypeface(conversation.theme.themeCache.getLightFont());
+            headerText.setTextColor(conversation.theme.secondaryTextColor);
         }
     }
 }

@@ -36,7 +36,7 @@ public class MessagesInbox extends BaseActivity {
         toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -47,9 +47,9 @@ public class MessagesInbox extends BaseActivity {
         args.putString("account", accountDetails.toString());
         fragment.setArguments(args);
 
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.r(R.id.holder, fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.holder, fragment);
+        transaction.commit();
     }
 
     private class InboxReceiver extends BroadcastReceiver {

@@ -82,7 +82,7 @@ public class MsgImageActivity extends AppCompatActivity {
         captionView = (EditText)findViewById(R.id.captionText);
         toolbar = (Toolbar)findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_back));
         setupBackNavigation();

@@ -66,8 +66,8 @@ public class SelectUserAdapter extends RecyclerView.Adapter<SelectUserAdapter.Se
         }
 
         private void applyTypefaces() {
-            userName.setTypeface(activity.helper.themeCache.getTitleTypeface());
-            designation.setTypeface(activity.helper.themeCache.getBodyTypeface());
+            userName.setTypeface(activity.helper.themeCache.getBoldFont());
+            designation.setTypeface(activity.helper.themeCache.getRegularFont());
         }
 
         private void applyColors() {

@@ -61,7 +61,7 @@ public class SelectUserToMessage extends BaseActivity {
     private void setupViews() {
         toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //list view
         userList = findViewById(R.id.user_list);

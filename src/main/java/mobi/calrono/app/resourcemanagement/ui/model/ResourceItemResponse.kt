@@ -73,18 +73,18 @@ class ResourceItemResponse {
         private val template: Int?,
         @SerializedName("type")
         private val type: String?,
-        val jsonObjectValue: JSONObject
+        val jsonObject: JSONObject
     ) {
 
 
         /**
          * JSONObject does not override equals or hashCode. Two results are therefore equal only
-         * when they share the same jsonObjectValue instance.
+         * when they share the same jsonObject instance.
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             return if (other is ResourceResult) {
-                coverPic == other.coverPic && deactivate == other.deactivate && employeeId == other.employeeId && id == other.id && picColor == other.picColor && name == other.name && sequence == other.sequence && slots == other.slots && template == other.template && type == other.type && jsonObjectValue == other.jsonObjectValue
+                coverPic == other.coverPic && deactivate == other.deactivate && employeeId == other.employeeId && id == other.id && picColor == other.picColor && name == other.name && sequence == other.sequence && slots == other.slots && template == other.template && type == other.type && jsonObject == other.jsonObject
             } else false
         }
 
@@ -99,12 +99,12 @@ class ResourceItemResponse {
             result = 31 * result + slots.hashCode()
             result = 31 * result + template.hashCode()
             result = 31 * result + type.hashCode()
-            result = 31 * result + jsonObjectValue.hashCode()
+            result = 31 * result + jsonObject.hashCode()
             return result
         }
 
         override fun toString(): String {
-            return "ResourceResult(coverPic=$coverPic, deactivate=$deactivate, employeeId=$employeeId, id=$id, picColor=$picColor, name=$name, sequence=$sequence, slots=$slots, template=$template, type=$type, jsonObjectValue=$jsonObjectValue)"
+            return "ResourceResult(coverPic=$coverPic, deactivate=$deactivate, employeeId=$employeeId, id=$id, picColor=$picColor, name=$name, sequence=$sequence, slots=$slots, template=$template, type=$type, jsonObject=$jsonObject)"
         }
 
         /**
@@ -113,11 +113,11 @@ class ResourceItemResponse {
          */
         class Slot {
             @SerializedName("from")
-            var from: String? = null
+            var from: String = ""
                 private set
 
             @SerializedName("to")
-            var to: String? = null
+            var to: String = ""
                 private set
 
             override fun equals(other: Any?): Boolean {
@@ -128,7 +128,6 @@ class ResourceItemResponse {
             }
 
             override fun hashCode(): Int {
-                // A null from or to hashes as 0, matching equals, where two nulls are equal.
                 var result = from.hashCode()
                 result = 31 * result + to.hashCode()
                 return result

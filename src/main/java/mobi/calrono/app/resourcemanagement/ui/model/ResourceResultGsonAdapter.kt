@@ -51,7 +51,7 @@ class ResourceResultGsonAdapter : JsonDeserializer<ResourceItemResponse.Resource
         val template = jsonObject.optInt("template")
         val type = jsonObject.optString("type")
 
-        // The whole object is kept as jsonObjectValue, so keys not mapped here stay reachable.
+        // The whole object is kept as jsonObject, so keys not mapped here stay reachable.
         return ResourceItemResponse.ResourceResult(
             coverPic,
             deactivate,
