@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feedsV2.models.ChannelModel;
@@ -43,10 +43,10 @@ public class ChannelListFragment extends Fragment {
 
     private void observeInitialLoading(String networkState){
         if (networkState != null && networkState.equals("initialLoading")){
-            viewModel.pagedList.i(getViewLifecycleOwner(), new s<h_2<ChannelModel>>() {
+            viewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<ChannelModel>>() {
                 @Override
-                public void onChanged(h_2<ChannelModel> channelModels) {
-                    adapter.h(channelModels);
+                public void onChanged(PagedList<ChannelModel> channelModels) {
+                    adapter.submitList(channelModels);
                     swipeRefresh.setRefreshing(false);
                     // The empty view appears for both a null list and an empty one.
                     if (channelModels != null && channelModels.size() > 0){
@@ -58,13 +58,13 @@ public class ChannelListFragment extends Fragment {
                     // back to the top, and the flag clears only once layoutManager exists.
                     if (viewModel.channelsLoaded){
                         if (layoutManager != null) {
-                            layoutManager.J2(0, 0);
+                            layoutManager.scrollToPositionWithOffset(0, 0);
                             viewModel.channelsLoaded = false;
                         }
                     }
                 }
             });
-            viewModel.query.m("");
+            viewModel.query.postValue("");
         }
     }
 
@@ -118,7 +118,7 @@ public class ChannelListFragment extends Fragment {
         if(NetworkUtils.isOnline(getContext())){
             swipeRefresh.setRefreshing(true);
             adapter.setSearchKey(query);
-            viewModel.query.p(query);
+            viewModel.query.setValue(query);
             viewModel.fetchChannels(true, false);
         }else{
             viewModel.channelsLoaded = true;
@@ -127,13 +127,13 @@ public class ChannelListFragment extends Fragment {
 
     /**
      * The pins are set on the data source before the fetch, so the fetch uses the new tags.
-     * adapter.h(null) runs first to clear the shown tiles.
+     * adapter.submitList(null) runs first to clear the shown tiles.
      */
     public void updateTags(JSONArray tags){
         this.tags = tags;
         if (dataSource != null)
             dataSource.setPins(tags);
-        adapter.h(null);
+        adapter.submitList(null);
         viewModel.fetchChannels(false, true);
     }
 
@@ -152,9 +152,9 @@ public class ChannelListFragment extends Fragment {
             dataSource.setId(activity.getAccountId());
             dataSource.setPins(tags);
             ChannelViewModelFactory factory = new ChannelViewModelFactory(dataSource);
-            viewModel = c0.b(this, factory).a(ChannelFeedViewModel.class);
+            viewModel = ViewModelProviders.of(this, factory).get(ChannelFeedViewModel.class);
             // The list observer is attached only when this state reports "initialLoading".
-            viewModel.getNetworkState().i(getViewLifecycleOwner(), networkState -> {
+            viewModel.getNetworkState().observe(getViewLifecycleOwner(), networkState -> {
                 observeInitialLoading(networkState);
             });
             swipeRefresh.setRefreshing(true);
@@ -163,7 +163,7 @@ public class ChannelListFragment extends Fragment {
             if(NetworkUtils.isOnline(getContext())){
                 viewModel.fetchChannels(false, true);
             }else {
-                viewModel.networkState.p("initialLoading");
+                viewModel.networkState.setValue("initialLoading");
                 viewModel.initSearchPagedList();
             }
             setupRefresh(viewModel);
@@ -175,7 +175,7 @@ public class ChannelListFragment extends Fragment {
      * Does nothing when queryResults holds no value.
      */
     public void reloadFeeds(){
-        if (viewModel.queryResults.f() != null)
-            viewModel.queryResults.f().b();
+        if (viewModel.queryResults.getValue() != null)
+            viewModel.queryResults.getValue().b();
     }
 }

@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.r.i_2;
-import e.v.g_2;
+import androidx.paging.PagedListAdapter;
+import androidx.transition.Fade;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feedsV2.models.ImageModel;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
  * Shows ImageModel items as tappable thumbnails. Tapping one opens the image viewer for the user
  * set through setUserId.
  */
-public class ProfileImageAdapter extends i_2<ImageModel, ProfileImageAdapter.ProfileImageViewHolder> {
+public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileImageAdapter.ProfileImageViewHolder> {
 
     public ProfileImageAdapter() {
         super(diffCallback);
@@ -97,13 +97,13 @@ public class ProfileImageAdapter extends i_2<ImageModel, ProfileImageAdapter.Pro
                     // viewer without these animations.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         editNameDialogFragment.setSharedElementEnterTransition(new DetailsTransition());
-                        editNameDialogFragment.setEnterTransition(new g_2());
-                        editNameDialogFragment.setExitTransition(new g_2());
+                        editNameDialogFragment.setEnterTransition(new Fade());
+                        editNameDialogFragment.setExitTransition(new Fade());
                         editNameDialogFragment.setSharedElementReturnTransition(new DetailsTransition());
                     }
 
-                    editNameDialogFragment.F(fm, "fragment_edit_name");
-                    editNameDialogFragment.setImages(getOuter().f());
+                    editNameDialogFragment.show(fm, "fragment_edit_name");
+                    editNameDialogFragment.setImages(getOuter().getCurrentList());
                 }
             });
         }
