@@ -374,6 +374,11 @@ public class FeedsV2Routes implements StubServer.Routes {
             for (String id : answers == null ? new ArrayList<String>() : keys(answers)) {
                 if (subType.isEmpty() || subType.equals(answers.optString(id))) ids.put(id);
             }
+        } else if (type.isEmpty()) {
+            // no list named: the organisation's people (tagging searches by name)
+            ids = new JSONArray();
+            JSONArray all = store.list("users", u -> u.optString("account").equals(me.optString("account")));
+            for (int i = 0; i < all.length(); i++) ids.put(all.optJSONObject(i).optString("_id"));
         } else {
             return fail("Unknown list " + type);
         }
