@@ -1,8 +1,0 @@
-package kotlin.jvm.internal;
-
-/**
- * Implementations return the backing Java class from a().
- */
-public interface c extends kotlin.s.c {
-    Class<?> a();
-}
