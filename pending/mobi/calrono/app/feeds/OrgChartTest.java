@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class OrgChartTest extends AppCompatActivity {
         JSONObject data = new JSONObject();
 
         CalronoHelper.putSafe(data, "accountId", FeedViewUtils.getCurrentAccountId(getApplicationContext()));
-        CalronoHelper.putSafe(data, "userId", FeedViewUtils.getCurrentUserId(getApplicationContext()));
+        CalronoHelper.putSafe(data, "userId", FeedViewUtils.getUserId(getApplicationContext()));
         if(getData.length() > 0)
             CalronoHelper.putSafe(data, "get", getData);
         if(focusedUserId != null)
@@ -148,7 +148,7 @@ public class OrgChartTest extends AppCompatActivity {
 
         firstPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void S(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -167,7 +167,7 @@ public class OrgChartTest extends AppCompatActivity {
             }
 
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 Log.v("pos", "" + position);
             }
         });
@@ -184,7 +184,7 @@ public class OrgChartTest extends AppCompatActivity {
 
         secondPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void S(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -203,7 +203,7 @@ public class OrgChartTest extends AppCompatActivity {
             }
 
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 Log.v("pos", "" + position);
                 // Loads the reportees of the colleague at this position into the third row.
                 String userId = secondAdapter.getEmployeeId(position);
@@ -270,7 +270,7 @@ public class OrgChartTest extends AppCompatActivity {
     /**
      * Pager adapter showing one row of the org chart: managers, colleagues or reportees
      */
-    class ChartPagerAdapter extends t {
+    class ChartPagerAdapter extends FragmentStatePagerAdapter {
         List<OrgChartFragment> items;
 
         public ChartPagerAdapter(FragmentManager fm, List<OrgChartFragment> items) {

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -35,7 +35,7 @@ import mobi.calrono.appsv2.FieldSourceDefaults;
 import mobi.calrono.appsv2.PollFeedFragment;
 import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.theme.CachedTheme;
-import mobi.calrono.appsv2.theme.TabUtils;
+import mobi.calrono.appsv2.theme.tabs.TabStyler;
 
 import org.json.JSONArray;
 
@@ -258,10 +258,10 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
         // On each page selection the tabs are restyled for the new position and the current text
         // is pushed to that tab. A tab opened after typing therefore shows results for the current
         // query.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void V(int position) {
-                TabUtils.TabStyler.styleTabs(tabLayout, position, theme);
+            public void onPageSelected(int position) {
+                TabStyler.styleTabs(tabLayout, position, theme);
                 applyQueryToTab(position);
             }
 
@@ -271,7 +271,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
             }
 
             @Override
-            public void S(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -295,35 +295,35 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
 
                 break;
             case 1:
-                if (globalPosts != null && globalPosts.viewModel.sourceFactory != null
-                        && globalPosts.viewModel.sourceFactory.source != null && (globalPosts.queryParams.get() == null
-                        || !globalPosts.queryParams.get().equals(query))) {
-                    globalPosts.queryParams.set(query);
+                if (globalPosts != null && globalPosts.viewModel.dataSource != null
+                        && globalPosts.viewModel.dataSource.currentSource != null && (globalPosts.queryParams.getSearchText() == null
+                        || !globalPosts.queryParams.getSearchText().equals(query))) {
+                    globalPosts.queryParams.setSearchText(query);
                     // The paged source is invalidated so the list reloads with the new query
                     // parameter. Nothing happens until the fragment has created its source.
-                    globalPosts.viewModel.sourceFactory.source.invalidate();
+                    globalPosts.viewModel.dataSource.currentSource.invalidate();
                 }
                 break;
             case 2:
                 if (globalPostList != null
                         && globalPostList.viewModel != null
-                        && (globalPostList.viewModel.query.getValue() == null
-                        || !globalPostList.viewModel.query.getValue().equals(query))) {
-                    globalPostList.viewModel.query.m(query);
+                        && (globalPostList.viewModel.searchText.getValue() == null
+                        || !globalPostList.viewModel.searchText.getValue().equals(query))) {
+                    globalPostList.viewModel.searchText.postValue(query);
                 }
                 break;
             case 3:
                 if (globalPeople != null
-                        && globalPeople.viewModel != null && (globalPeople.viewModel.query.getValue() == null
-                        || !globalPeople.viewModel.query.getValue().equals(query))) {
-                    globalPeople.viewModel.query.p(query);
+                        && globalPeople.viewModel != null && (globalPeople.viewModel.searchTerm.getValue() == null
+                        || !globalPeople.viewModel.searchTerm.getValue().equals(query))) {
+                    globalPeople.viewModel.searchTerm.setValue(query);
                 }
                 break;
             case 4:
                 if (globalPolls != null && globalPolls.viewModel != null
-                        && (globalPolls.viewModel.query.getValue() == null
-                        || !globalPolls.viewModel.query.getValue().equals(query))) {
-                    globalPolls.viewModel.query.m(searchText.getText().toString());
+                        && (globalPolls.viewModel.searchText.getValue() == null
+                        || !globalPolls.viewModel.searchText.getValue().equals(query))) {
+                    globalPolls.viewModel.searchText.postValue(searchText.getText().toString());
                 }
                 break;
             case 5:
@@ -358,13 +358,13 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
         // their view models and can take a query while off screen.
         viewPager.setOffscreenPageLimit(tabTitles.length);
         tabLayout.setSelectedTabIndicatorColor(theme.secondaryTextColor);
-        tabLayout.K(theme.headerColor, theme.secondaryTextColor);
+        tabLayout.setTabTextColors(theme.headerColor, theme.secondaryTextColor);
         tabLayout.setBackgroundColor(theme.backgroundColor);
         tabLayout.setTabIndicatorFullWidth(false);
         // Called after the adapter is set, so the tabs are created from its page titles. The
         // styler then restyles them with tab 0 selected.
         tabLayout.setupWithViewPager(viewPager);
-        TabUtils.TabStyler.setupTabs(tabLayout, getApplicationContext(), tabTitles, 0, theme);
+        TabStyler.setupTabs(tabLayout, getApplicationContext(), tabTitles, 0, theme);
     }
 
     /**
@@ -372,27 +372,27 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
      * only the visible one.
      */
     private void pushQueryToFragments() {
-        if (globalPosts != null && globalPosts.viewModel.sourceFactory != null && globalPosts.viewModel.sourceFactory.source != null) {
-            globalPosts.queryParams.set(searchText.getText().toString());
-            globalPosts.viewModel.sourceFactory.source.invalidate();
+        if (globalPosts != null && globalPosts.viewModel.dataSource != null && globalPosts.viewModel.dataSource.currentSource != null) {
+            globalPosts.queryParams.setSearchText(searchText.getText().toString());
+            globalPosts.viewModel.dataSource.currentSource.invalidate();
         }
         if (groupList != null && groupList.viewModel.phrase != null) {
-            groupList.viewModel.phrase.m(searchText.getText().toString());
+            groupList.viewModel.phrase.postValue(searchText.getText().toString());
         }
         if (channelList != null && channelList.viewModel.query != null) {
-            channelList.viewModel.query.m(searchText.getText().toString());
+            channelList.viewModel.query.postValue(searchText.getText().toString());
         }
-        if (votedPolls != null && votedPolls.viewModel.sourceFactory != null && votedPolls.viewModel.sourceFactory.source != null) {
-            votedPolls.queryParams.set(searchText.getText().toString());
-            votedPolls.viewModel.sourceFactory.source.invalidate();
+        if (votedPolls != null && votedPolls.viewModel.dataSource != null && votedPolls.viewModel.dataSource.currentSource != null) {
+            votedPolls.queryParams.setSearchText(searchText.getText().toString());
+            votedPolls.viewModel.dataSource.currentSource.invalidate();
         }
-        if (notVotedPolls != null && notVotedPolls.viewModel.sourceFactory != null && notVotedPolls.viewModel.sourceFactory.source != null) {
-            notVotedPolls.queryParams.set(searchText.getText().toString());
-            notVotedPolls.viewModel.sourceFactory.source.invalidate();
+        if (notVotedPolls != null && notVotedPolls.viewModel.dataSource != null && notVotedPolls.viewModel.dataSource.currentSource != null) {
+            notVotedPolls.queryParams.setSearchText(searchText.getText().toString());
+            notVotedPolls.viewModel.dataSource.currentSource.invalidate();
         }
-        if (invitedPolls != null && invitedPolls.viewModel.sourceFactory != null && invitedPolls.viewModel.sourceFactory.source != null) {
-            invitedPolls.queryParams.set(searchText.getText().toString());
-            invitedPolls.viewModel.sourceFactory.source.invalidate();
+        if (invitedPolls != null && invitedPolls.viewModel.dataSource != null && invitedPolls.viewModel.dataSource.currentSource != null) {
+            invitedPolls.queryParams.setSearchText(searchText.getText().toString());
+            invitedPolls.viewModel.dataSource.currentSource.invalidate();
         }
     }
 
@@ -418,16 +418,16 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
             }
         });
         if (searchView != null) {
-            contentHelper.styleMenuItem(searchItem);
+            contentHelper.styleSearchView(searchItem);
             searchText = (EditText) searchView.findViewById(R.id.search_src_text);
             if (searchText != null) {
                 searchText.setHint(getString(R.string.search));
                 // The watcher is attached only here, so no search runs before the menu exists.
                 searchText.addTextChangedListener(textWatcher);
             }
-            contentHelper.styleMenuItem(searchItem);
+            contentHelper.styleSearchView(searchItem);
         }
-        getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         contentHelper.setStyledTitle(getString(R.string.search));
         getContentHelper().setNavigationClickListener(this::onBackClicked);
         getToolbar().setOnClickListener(null);
@@ -497,7 +497,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
      * getItem returns the prebuilt instances, so the pages are the same objects the activity keeps
      * in fields. getCount is 0 for a null list.
      */
-    class SearchPagerAdapter extends q {
+    class SearchPagerAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragments;
 
         public SearchPagerAdapter(FragmentManager fm, List<Fragment> fragments) {

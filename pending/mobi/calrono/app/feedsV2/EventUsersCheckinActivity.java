@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.r.h_2;
+import androidx.paging.PagedList;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.theme.CachedTheme;
 
 import okhttp3.MultipartBody;
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 		holder.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 		holder.setAdapter(usersAdapter=new CheckinEventUsersAdapter());
 		viewModel= new CheckinEventUsersViewModel(eventId);
-		viewModel.users.i(this, users -> onUsersChanged(users));
+		viewModel.users.observe(this, users -> onUsersChanged(users));
 	}
 	
 	private void setupToolbar() {
@@ -100,15 +100,15 @@ public class EventUsersCheckinActivity extends BaseActivity {
 		menuItemText.setVisibility(View.VISIBLE);
 		menuItemText.setOnClickListener(view -> onSubmitClicked(view));
 		
-		getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext(), 2131231479));
+		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
 		getContentHelper().setNavigationClickListener(view -> onBackClicked(view));
-		getContentHelper().setTitle("Who else is going with you");
+		getContentHelper().setStyledTitle("Who else is going with you");
 		
 		return true;
 	}
 	
-	private void onUsersChanged(h_2 users) {
-		usersAdapter.h(users);
+	private void onUsersChanged(PagedList users) {
+		usersAdapter.submitList(users);
 		
 	}
 	
@@ -140,17 +140,17 @@ public class EventUsersCheckinActivity extends BaseActivity {
 			CalronoHelper.putSafe(dataToSend, "_id", eventId);
 			
 			MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
-			multipartBuilder.setType(MultipartBody.h);
+			multipartBuilder.setType(MultipartBody.FORM);
 			multipartBuilder.addFormDataPart("bulkData", dataToSend.toString());
 			MultipartBody requestBody = multipartBuilder.build();
 			// The dialog cannot be cancelled, which blocks further taps until one of the callbacks
 			// below dismisses it.
 			showProgress();
 			ApiService service = RetrofitFactory.createRetrofit(getApplicationContext())
-					.b(ApiService.class);
+					.create(ApiService.class);
 			// Every callback dismisses the dialog. Failures keep the screen open and show no
 			// message.
-			service.eventTeamAction(requestBody).enqueue(new Callback<e0>() {
+			service.eventTeamAction(requestBody).enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onNetworkError(IOException e) {
 					if (progressDialog != null) {
@@ -173,7 +173,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 				}
 				
 				@Override
-				public void onSuccess(e0 response) {
+				public void onSuccess(ResponseBody response) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
@@ -181,7 +181,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 					try {
 						// An unreadable body becomes an empty object. It then reads as not
 						// successful, so the screen stays open.
-						responseJson = CalronoHelper.parseJson(response.j());
+						responseJson = CalronoHelper.parseJson(response.string());
 					} catch (Exception e) {
 						responseJson = new JSONObject();
 					}

@@ -145,10 +145,10 @@ public class FeedItemHolder {
                             // This is the position recorded when the row was last bound, not
                             // looked up again here.
                             int position = Integer.parseInt(data.optString("position"));
-                            JSONObject feedObj = itemsAdapter.items.optJSONObject(position);
+                            JSONObject feedObj = itemsAdapter.comments.optJSONObject(position);
                             // Disabled posts and items without an "_id" are left untouched, and no
                             // request is sent.
-                            if (!feedObj.optBoolean("disabled") && activity.feedAdapter.items.optJSONObject(position).has("_id")) {
+                            if (!feedObj.optBoolean("disabled") && activity.feedAdapter.comments.optJSONObject(position).has("_id")) {
                                 ImageView like_icon = view.findViewById(R.id.ivLike);
                                 String url;
                                 // Already liked, so this is an unlike: a count of 5 becomes 4 and
@@ -221,7 +221,7 @@ public class FeedItemHolder {
                 // stored through insert2 before the channel screen opens.
                 if (itemsAdapter.profileSectionEnabled) {
                     FeedChannel channelObj = (FeedChannel) view.getTag();
-                    channelCache.insert2(channelObj);
+                    channelCache.insert(channelObj);
                     Intent intent = new Intent(activity, FeedHomeActivity.class);
                     intent.putExtra("accountDetailsDto", itemsAdapter.activity.accountDetails.toString());
                     intent.putExtra("status", activity.feedAdapter.statusArray.toString());
@@ -256,7 +256,7 @@ public class FeedItemHolder {
         }
         titleText.setText(groupObj.getName());
         if (titleText != null) {
-            titleText.setTextColor(activity.themeConfig.primaryColor);
+            titleText.setTextColor(activity.themeConfig.primaryTextColor);
         }
         nameText.setText(owner.optString("name"));
         secondNameText.setText(owner.optString("designations"));
@@ -295,9 +295,9 @@ public class FeedItemHolder {
             LinearLayout audioContainer = convertView.findViewById(R.id.feedAudioContainer);
             ImageView profilePic = convertView.findViewById(R.id.profilePic);
             this.nameText = convertView.findViewById(R.id.tvName);
-            this.nameText.setTextColor(activity.themeConfig.primaryColor);
+            this.nameText.setTextColor(activity.themeConfig.primaryTextColor);
             this.secondNameText = convertView.findViewById(R.id.tvSecondName);
-            this.secondNameText.setTextColor(activity.themeConfig.secondaryColor);
+            this.secondNameText.setTextColor(activity.themeConfig.secondaryTextColor);
             this.timeText = convertView.findViewById(R.id.tvTime);
             this.bodyText = convertView.findViewById(R.id.text);
             // The link preview section is looked up only when the layout has a body text view.
@@ -306,16 +306,16 @@ public class FeedItemHolder {
             }
             this.likeIcon = convertView.findViewById(R.id.ivLike);
             this.likeCountText = convertView.findViewById(R.id.tvLike);
-            this.likeCountText.setTextColor(activity.themeConfig.primaryColor);
+            this.likeCountText.setTextColor(activity.themeConfig.primaryTextColor);
             this.commentCountText = convertView.findViewById(R.id.tvComment);
-            this.commentCountText.setTextColor(activity.themeConfig.primaryColor);
+            this.commentCountText.setTextColor(activity.themeConfig.primaryTextColor);
             this.profileSection = convertView.findViewById(R.id.profileSection);
             this.headerImageSection = convertView.findViewById(R.id.headerImageSection);
-            this.bodyText.setTextColor(activity.themeConfig.primaryColor);
+            this.bodyText.setTextColor(activity.themeConfig.primaryTextColor);
             // These replace the primary colour set above; the like and comment counts end up in
             // the tertiary colour.
-            this.likeCountText.setTextColor(activity.themeConfig.tertiaryColor);
-            this.commentCountText.setTextColor(activity.themeConfig.tertiaryColor);
+            this.likeCountText.setTextColor(activity.themeConfig.accentColor);
+            this.commentCountText.setTextColor(activity.themeConfig.accentColor);
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -340,7 +340,7 @@ public class FeedItemHolder {
      * branches.
      */
     public void setClickListeners(int position) {
-        if (itemsAdapter.items.optJSONObject(position).optBoolean("disabled")) {
+        if (itemsAdapter.comments.optJSONObject(position).optBoolean("disabled")) {
             this.likeIcon.setOnClickListener(null);
             this.rootLayout.setOnClickListener(itemsAdapter.createCommentClickListener());
             this.contentSection.setOnClickListener(itemsAdapter.createItemClickListener());
@@ -351,7 +351,7 @@ public class FeedItemHolder {
                 this.bodyText.setOnClickListener(itemsAdapter.createItemClickListener());
         } else {
             this.likeIcon.setOnClickListener(createLikeListener());
-            this.likeCountText.setOnClickListener(createLikesListener(itemsAdapter.items.optJSONObject(position).optString("_id")));
+            this.likeCountText.setOnClickListener(createLikesListener(itemsAdapter.comments.optJSONObject(position).optString("_id")));
             this.rootLayout.setOnClickListener(itemsAdapter.createCommentClickListener());
             this.contentSection.setOnClickListener(itemsAdapter.createItemClickListener());
             this.overflowMenu.setOnClickListener(itemsAdapter.createMenuClickListener(position));

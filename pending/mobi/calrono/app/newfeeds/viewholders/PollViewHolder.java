@@ -43,7 +43,7 @@ import mobi.calrono.appsv2.PollFeedFragment;
 import mobi.calrono.appsv2.TagSearchActivity;
 
 import okhttp3.MultipartBody;
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -315,9 +315,9 @@ public class PollViewHolder extends FeedViewHolder {
         builder.addFormDataPart("bulkData", data.toString());
         MultipartBody requestBody = builder.build();
         RetrofitFactory.createRetrofit(a)
-                .b(ApiService.class)
+                .create(ApiService.class)
                 .votePoll(requestBody)
-                .f(new Callback<e0>() {
+                .enqueue(new Callback<ResponseBody>() {
                     // All four outcomes call refreshAfterVote, so the poll shows as voted whatever
                     // the server replies.
                     @Override
@@ -336,7 +336,7 @@ public class PollViewHolder extends FeedViewHolder {
                     }
 
                     @Override
-                    public void onSuccess(e0 response) {
+                    public void onSuccess(ResponseBody response) {
                         refreshAfterVote(feed);
                     }
                 });
@@ -661,42 +661,42 @@ public class PollViewHolder extends FeedViewHolder {
     }
 
     @Override
-    public void renderFeedState(Feeds e) {
+    public void bindMenu(Feeds e) {
         onFeedBound(e);
     }
 
     @Override
-    public void renderPins(Feeds feed) {
+    public void bindShare(Feeds feed) {
         bindPins(feed);
     }
 
     @Override
-    public void renderLikes(Feeds e) {
+    public void bindLikes(Feeds e) {
         bindLikes2(e);
     }
 
     @Override
-    public void renderDate(Feeds e) {
+    public void bindAuthor(Feeds e) {
         bindDate(e);
     }
 
     @Override
-    public void renderOwnerActions(Feeds e) {
+    public void bindContent(Feeds e) {
        bindOwnerActions(e);
     }
 
     @Override
-    public void renderCommentCount(Feeds e) {
+    public void bindTags(Feeds e) {
         bindCommentCount(e);
     }
 
     @Override
-    public void renderSource(Feeds e) {
+    public void bindHeader(Feeds e) {
         bindSource(e);
     }
 
     @Override
-    public void renderContent(Feeds e) {
+    public void bindComments(Feeds e) {
        bindFeedContent(e,fragment.getActivity());
         // Voted or expired polls show results; open polls show selectable options
         if (e.getVoted() || (e.getTime_left() != null && e.getTime_left().toLowerCase().equals("expired"))) {
@@ -713,12 +713,12 @@ public class PollViewHolder extends FeedViewHolder {
     }
 
     @Override
-    public void renderShareVisibility(Feeds e) {
+    public void bindLocation(Feeds e) {
         bindShareVisibility(e);
     }
 
     @Override
-    public void renderText(Feeds e) {
+    public void bindTime(Feeds e) {
         bindText(e);
 
     }
