@@ -474,13 +474,17 @@ public abstract class CalronoDBTools extends RoomDatabase {
 
 
     /**
-     * Each getter returns the DAO type shown, whatever its method name says. Callers get the type
-     * declared here.
+     * Each getter returns the DAO type shown, whatever its method name says: getEventDao and
+     * groupDao give the wall, channels, groups and profiles, getChannelDao the events, getGroupDao
+     * the other posts, and getFeedDao, getEmailDao and mydayEmailDao the mail.
      */
     public abstract DashboardStore getMisDashboardDao();
-    public abstract FeedDao getFeedDao();
+    public abstract FeedDao getEventDao();
+    public abstract FeedDao groupDao();
+    public abstract EmailDao getFeedDao();
     public abstract EventDao getChannelDao();
     public abstract PostDao getGroupDao();
     public abstract MyDayDao getMyDayDao();
     public abstract EmailDao getEmailDao();
+    public abstract EmailDao mydayEmailDao();
 }

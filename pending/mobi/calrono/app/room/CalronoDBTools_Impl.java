@@ -1054,7 +1054,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
     // to an object whose construction is not yet visible to it. The lock is this database object
     // itself, which all the getters share.
     @Override
-    public FeedDao getFeedDao() {
+    public FeedDao getEventDao() {
         if (feedDao != null) {
             return feedDao;
         } else {
@@ -1069,7 +1069,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
 
     // Same pattern as getFeedDao, giving one EventDaoImpl per database instance.
     @Override
-    public EventDao getEventDao() {
+    public EventDao getChannelDao() {
         if (eventDao != null) {
             return eventDao;
         } else {
@@ -1100,7 +1100,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
 
     // Same pattern. Every caller of this database instance shares the one PostDaoImpl.
     @Override
-    public PostDao getPostDao() {
+    public PostDao getGroupDao() {
         if (postDao != null) {
             return postDao;
         } else {
@@ -1140,6 +1140,52 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
                     dashboardDao = new DashboardDaoImpl(this);
                 }
                 return dashboardDao;
+            }
+        }
+    }
+
+    @Override
+    public FeedDao groupDao() {
+        return getEventDao();
+    }
+
+    @Override
+    public EmailDao getFeedDao() {
+        return getEmailDao();
+    }
+
+    @Override
+    public EmailDao mydayEmailDao() {
+        return getEmailDao();
+    }
+
+    /**
+     * Empties every table, as Room's generated code does: inside one transaction with foreign
+     * keys deferred, then checkpoints and vacuums the file.
+     */
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `feeds_wall`");
+            _db.execSQL("DELETE FROM `channels`");
+            _db.execSQL("DELETE FROM `userProfile`");
+            _db.execSQL("DELETE FROM `mail_inbox`");
+            _db.execSQL("DELETE FROM `groups`");
+            _db.execSQL("DELETE FROM `Dashboards`");
+            _db.execSQL("DELETE FROM `events`");
+            _db.execSQL("DELETE FROM `thread_message`");
+            _db.execSQL("DELETE FROM `other_post`");
+            _db.execSQL("DELETE FROM `myDayTable`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }

@@ -62,6 +62,18 @@ interface EmailDao {
     @Query("update thread_message set unread_message = 0 where message_id = :threadId")
     fun update(threadId: String?)
 
+    /* The names the report feed and My Day use for the queries above. */
+
+    fun getEmailsForApps(accountId: String?, appIds: List<String?>?): DataSource.Factory<Int, CustomerEmail>? = getCustomerEmailsByIds(accountId, appIds)
+
+    fun getEmailsForReport(accountId: String, reportId: String): DataSource.Factory<Int, CustomerEmail> = getCustomerEmailsFactory(accountId, reportId)
+
+    fun getEmailsByAccount(accountId: String): LiveData<List<MydayEmail>> = getMydayEmails(accountId)
+
+    fun markAsRead(messageId: String?) = update(messageId)
+
+    fun deleteAllCached() = deleteAllThreads()
+
     @Transaction
     fun insertEmailsAndThreads(mail: List<EmailModel>, threads: List<ThreadMessage>) {
         insertEmails(mail)

@@ -1197,4 +1197,29 @@ public final class MailDaoImpl implements EmailDao {
             }
         };
     }
+
+    @Override
+    public DataSource.Factory<Integer, CustomerEmail> getEmailsForApps(String accountId, List<String> appIds) {
+        return getCustomerEmailsByIds(accountId, appIds);
+    }
+
+    @Override
+    public DataSource.Factory<Integer, CustomerEmail> getEmailsForReport(String accountId, String reportId) {
+        return getCustomerEmailsFactory(accountId, reportId);
+    }
+
+    @Override
+    public LiveData<List<MydayEmail>> getEmailsByAccount(String accountId) {
+        return getMydayEmails(accountId);
+    }
+
+    @Override
+    public void markAsRead(String messageId) {
+        update(messageId);
+    }
+
+    @Override
+    public void deleteAllCached() {
+        deleteAllThreads();
+    }
 }
