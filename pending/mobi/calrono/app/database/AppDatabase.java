@@ -2031,8 +2031,8 @@ public class AppDatabase extends SQLiteOpenHelper {
         ArrayList<InventoryHeader> products = new ArrayList<InventoryHeader>();
         while (productChainCursor.moveToNext()) {
             InventoryHeader productHeader = new InventoryHeader();
-            productHeader.setProduct(CalronoHelper.parseJson(productChainCursor.getString(productChainCursor.getColumnIndex("product"))));
-            productHeader.setValue(productChainCursor.getString(productChainCursor.getColumnIndex("value4")));
+            productHeader.setData(CalronoHelper.parseJson(productChainCursor.getString(productChainCursor.getColumnIndex("product"))));
+            productHeader.setId(productChainCursor.getString(productChainCursor.getColumnIndex("value4")));
             productHeader.setSelected(false);
             products.add(productHeader);
         }
