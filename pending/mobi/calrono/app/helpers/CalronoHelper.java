@@ -2775,7 +2775,7 @@ public class CalronoHelper {
     }
 
     CalronoHelper.putSafe(reportsObject, "reports", reports);
-    CalronoHelper.putSafe(reportsObject, "userId", FeedViewUtils.getCurrentUserId(context));
+    CalronoHelper.putSafe(reportsObject, "userId", getUserId(context, null));
     CalronoHelper.putSafe(reportsObject, "accountId", FeedViewUtils.getCurrentAccountId(context));
     JSONObject nodeObj = new JSONObject();
     CalronoHelper.putSafe(nodeObj, "data", reportsObject);
