@@ -207,7 +207,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements Reposit
                 intent.putExtra("workingCopyUUID", reportId.toString());
                 // Passes an object re-parsed from the row's JSON text rather than the adapter's
                 // own row object.
-                ObjectStash.put(reportId,CalronoHelper.parseJson(resultsAdapter.reports.optJSONObject(position).toString()));
+                ObjectStash.put(reportId.toString(),CalronoHelper.parseJson(resultsAdapter.reports.optJSONObject(position).toString()));
 
                 intent.putExtra("search", true);
                 intent.putExtra("appId", appId);

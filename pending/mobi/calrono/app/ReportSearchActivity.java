@@ -152,7 +152,7 @@ public class ReportSearchActivity extends BaseActivity implements RepositoryProv
                 // next screen do not touch the list row.
                 JSONObject reportData =
                         CalronoHelper.parseJson( resultsAdapter.results.optJSONObject(position).toString());
-                ObjectStash.put(workingCopyUUID, reportData);
+                ObjectStash.put(workingCopyUUID.toString(), reportData);
 
                 intent.putExtra("search",true);
                 intent.putExtra("appId", appId);

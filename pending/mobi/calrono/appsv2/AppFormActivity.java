@@ -1,6 +1,7 @@
 package mobi.calrono.appsv2;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -9,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import mobi.calrono.app.ReportInfoActivity;
 import mobi.calrono.app.database.AppDatabase;
 
 import org.json.JSONArray;
@@ -124,6 +126,16 @@ public class AppFormActivity extends WorkflowActivity {
     /** Returns a record created from a dropdown to the form that asked for it. */
     public void selectCreatedRecord(JSONObject report) {
         finishWithReport(report);
+    }
+
+    /** "Tap for details": the report's info and members. */
+    public void openDetails(Bundle bundle) {
+        Intent intent = new Intent(this, ReportInfoActivity.class);
+        intent.putExtras(bundle);
+        intent.putExtra("data", getReport().toString());
+        intent.putExtra("appId", getAppId());
+        intent.putExtra("appVersion", getAppJson().optInt("version"));
+        startActivity(intent);
     }
 
     public void closeInlineCreate() {

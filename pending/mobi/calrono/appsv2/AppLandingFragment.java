@@ -87,9 +87,9 @@ public class AppLandingFragment extends RecordListFragment {
     public void onResume() {
         super.onResume();
         // Hides a keyboard left open by the previous screen, if any view still holds focus.
-        View view = this.activity.getCurrentFocus();
+        View view = this.dataController.getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) dataController.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -100,19 +100,19 @@ public class AppLandingFragment extends RecordListFragment {
 
         inflater.inflate(R.menu.app_landing, menu);
 
-        Drawable upArrow = ContextCompat.getDrawable(activity, 2131231479);
+        Drawable upArrow = ContextCompat.getDrawable(dataController, 2131231479);
 
-        this.activity.getContentHelper().setBackIcon(upArrow);
+        this.dataController.getContentHelper().setBackIcon(upArrow);
         this.filterMenuItem = menu.findItem(R.id.menu_item_filter);
-        this.activity.getContentHelper().setTitle(this.activity.getAppName());
-        this.activity.getContentHelper().styleMenu(menu);
+        this.dataController.getContentHelper().setTitle(this.dataController.getAppName());
+        this.dataController.getContentHelper().styleMenu(menu);
 
-        // Up navigation goes through the activity's own back handling rather than the default
+        // Up navigation goes through the dataController's own back handling rather than the default
         // fragment pop.
-        this.activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
+        this.dataController.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.handleBack();
+                dataController.handleBack();
             }
         });
     }
@@ -129,7 +129,7 @@ public class AppLandingFragment extends RecordListFragment {
         EditText search = this.rootView6.findViewById(R.id.search);
         ImageView clear = this.rootView6.findViewById(R.id.ivClose);
         ImageView ivBack = this.rootView6.findViewById(R.id.backBtn);
-        // This rootView is the empty-list view inside the fragment layout. activity.rootView,
+        // This rootView is the empty-list view inside the fragment layout. dataController.rootView,
         // which is hidden elsewhere, is a different view.
         this.rootView = this.rootView6.findViewById(R.id.empty_list);
         this.monitorSection = (LinearLayout) this.rootView6.findViewById(R.id.dividerSection);
@@ -138,9 +138,9 @@ public class AppLandingFragment extends RecordListFragment {
     }
 
     private void initServices() {
-        this.db = AppDatabase.getInstance(this.activity.getApplicationContext());
-        this.reportViewModel = new ReportListViewModel(
-                this.getContext(), this.activity.getAccountId(), this.activity.getUserId(), this.activity.getAppJson());
+        this.filters = AppDatabase.getInstance(this.dataController.getApplicationContext());
+        this.filterAdapter = new ReportListViewModel(
+                this.getContext(), this.dataController.getAccountId(), this.dataController.getUserId(), this.dataController.getAppJson());
     }
 
     private void setupFilterList() {
@@ -148,21 +148,21 @@ public class AppLandingFragment extends RecordListFragment {
         // reversed.
         this.filterList.setLayoutManager(new LinearLayoutManager(
                 this.filterList.getContext(), 0, false));
-        this.filterAdapter = new ReportFilterAdapter(
-                this.activity.getAppJson().optJSONArray("filter_tags"), this);
-        this.filterList.setAdapter(this.filterAdapter);
+        this.filterTags = new ReportFilterAdapter(
+                this.dataController.getAppJson().optJSONArray("filter_tags"), this);
+        this.filterList.setAdapter(this.filterTags);
     }
 
     private void updateAddButton() {
         // The add button is hidden for app-type lists and when access is "read". The filter tag
         // row is shown only for non-app-type lists.
-        if (this.reportViewModel.isAppType() || this.activity.getAppJson().optString("access").equals("read")) {
+        if (this.filterAdapter.isAppType() || this.dataController.getAppJson().optString("access").equals("read")) {
             this.fab.hide();
         } else {
             this.fab.show();
         }
 
-        if (this.reportViewModel.isAppType()) {
+        if (this.filterAdapter.isAppType()) {
             this.filterList.setVisibility(RecyclerView.GONE);
         } else {
             this.filterList.setVisibility(RecyclerView.VISIBLE);
@@ -188,7 +188,7 @@ public class AppLandingFragment extends RecordListFragment {
         // replace the list, and the adapter then holds that page's own list object. isLoading is
         // cleared even when the page failed, so scrolling can retry. A page served from cache
         // leaves the spinner running; only a non-cached page stops it.
-        this.reportViewModel.reportsLiveData.observe(this, page -> {
+        this.filterAdapter.reportsLiveData.observe(this, page -> {
             if (page != null) {
                 if (page.isSuccess()) {
                     if (page.isAppendMode()) {
@@ -208,21 +208,21 @@ public class AppLandingFragment extends RecordListFragment {
                 if (!page.isFromCache()) {
                     this.swipeRefresh.setRefreshing(false);
                 }
-                this.activity.rootView.setVisibility(View.GONE);
+                this.dataController.rootView.setVisibility(View.GONE);
             }
             updateEmptyView();
         });
         this.fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openReportForm(null);
+                createRecord(null);
             }
         });
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // App-type lists are not refreshed from the server; only the spinner is stopped.
-                if (reportViewModel.isAppType()) {
+                if (filterAdapter.isAppType()) {
                     swipeRefresh.setRefreshing(false);
                     return;
                 }
@@ -233,12 +233,12 @@ public class AppLandingFragment extends RecordListFragment {
                     // Filtered query params are used when either form filters or filter tags are
                     // selected. If neither is selected, the unfiltered params are used.
                     // applyIntentFilters follows the same rule.
-                    if (activity.appliedFilters != null && activity.appliedFilters.length() > 0) {
-                        reportViewModel.loadReports(buildQueryParams(true), false);
-                    } else if (filterAdapter != null && filterAdapter.getSelectedIds().length() > 0) {
-                        reportViewModel.loadReports(buildQueryParams(true), false);
+                    if (dataController.appliedFilters != null && dataController.appliedFilters.length() > 0) {
+                        filterAdapter.loadReports(buildQueryParams(true), false);
+                    } else if (filterTags != null && filterTags.getSelectedIds().length() > 0) {
+                        filterAdapter.loadReports(buildQueryParams(true), false);
                     } else {
-                        reportViewModel.loadReports(buildQueryParams(false), false);
+                        filterAdapter.loadReports(buildQueryParams(false), false);
                     }
 
                     // Monitors are refetched with the same filters, so their totals match the
@@ -272,8 +272,8 @@ public class AppLandingFragment extends RecordListFragment {
                             // isLoading is set before the request so that later scroll callbacks
                             // skip this block until a page arrives.
                             isLoading = true;
-                            JSONArray filterTagIds = filterAdapter.getSelectedIds();
-                            reportViewModel.loadNextPage(lastReport, activity.appliedFilters, filterTagIds);
+                            JSONArray filterTagIds = filterTags.getSelectedIds();
+                            filterAdapter.loadNextPage(lastReport, dataController.appliedFilters, filterTagIds);
                         }
                     }
                 }
@@ -285,11 +285,11 @@ public class AppLandingFragment extends RecordListFragment {
      * Unlike the pull-to-refresh path, this always asks for the filtered query params.
      */
     public void refreshReports() {
-        if (NetworkUtils.isConnected(this.activity.getApplicationContext())) {
+        if (NetworkUtils.isConnected(this.dataController.getApplicationContext())) {
             this.swipeRefresh.setRefreshing(true);
             this.hasNoMoreItems = false;
             this.isLoading = true;
-            this.reportViewModel.loadReports(this.buildQueryParams(true), false);
+            this.filterAdapter.loadReports(this.buildQueryParams(true), false);
         } else {
             Toast.makeText(this.getContext(), R.string.no_network_available, Toast.LENGTH_LONG).show();
         }
@@ -336,9 +336,9 @@ public class AppLandingFragment extends RecordListFragment {
         String recordId = reportJson.optString(reportJson.optString("_id").trim().equals("")
                 ? "temporary_report_id" : "_id");
 
-        CalronoHelper.putSafe(data, "accountId", this.activity.getAccountId());
-        CalronoHelper.putSafe(data, "userId", this.activity.getUserId());
-        CalronoHelper.putSafe(data, "appId", this.activity.getAppId());
+        CalronoHelper.putSafe(data, "accountId", this.dataController.getAccountId());
+        CalronoHelper.putSafe(data, "userId", this.dataController.getUserId());
+        CalronoHelper.putSafe(data, "appId", this.dataController.getAppId());
         CalronoHelper.putSafe(data, "record_id", recordId);
         // optInt yields 0 when record_version is missing.
         CalronoHelper.putSafe(data, "record_version", reportJson.optInt("record_version"));
@@ -348,7 +348,7 @@ public class AppLandingFragment extends RecordListFragment {
 
         // Runs before the request, while position still points at this report in the adapter.
         this.removeReport(reportJson, position);
-        new HttpRequestTask(this.activity, new PostCallback() {
+        new HttpRequestTask(this.dataController, new PostCallback() {
             @Override
             public void onResult(String data, int responseCode) {
                 if (responseCode == 200) {
@@ -359,23 +359,23 @@ public class AppLandingFragment extends RecordListFragment {
                             JSONArray deletedReports = dataJson.optJSONObject("result")
                                     .optJSONArray("deleted_reports");
                             for (int i = 0; i < deletedReports.length(); i++) {
-                                db.deleteAppReportsForApp(
-                                        activity.getAppId(), deletedReports.optString(i));
+                                filters.deleteAppReportsForApp(
+                                        dataController.getAppId(), deletedReports.optString(i));
                             }
                         }
                     }
                 }
             }
-        }, 2, this.activity.getAccountId()).execute(new JSONObject[]{body});
+        }, 2, this.dataController.getAccountId()).execute(new JSONObject[]{body});
     }
 
     private void removeReport(JSONObject reportJson, int position) {
         // A report with neither record_version nor _id has never been stored on the server, so its
         // row is deleted outright. Any other report is kept in the database and marked "removed".
         if (reportJson.optString("record_version").isEmpty() && reportJson.optString("_id").isEmpty()) {
-            this.db.deleteAppReports(reportJson.optString("temporary_report_id"));
+            this.filters.deleteAppReports(reportJson.optString("temporary_report_id"));
         } else {
-            this.db.updateAppReportStatus(reportJson, "removed");
+            this.filters.updateAppReportStatus(reportJson, "removed");
         }
 
         // The database is updated before the adapter, and the empty view is rechecked after the
@@ -392,9 +392,9 @@ public class AppLandingFragment extends RecordListFragment {
      */
     private boolean canDeleteReport(JSONObject report) {
         String userId = report.optString("report_user_id");
-        if (!userId.equals(this.activity.getUserId()) &&
-                !this.activity.getAppJson().optBoolean("app_admin")) {
-            Toast.makeText(this.activity, R.string.report_delete_denied, Toast.LENGTH_SHORT).show();
+        if (!userId.equals(this.dataController.getUserId()) &&
+                !this.dataController.getAppJson().optBoolean("app_admin")) {
+            Toast.makeText(this.dataController, R.string.report_delete_denied, Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -411,18 +411,18 @@ public class AppLandingFragment extends RecordListFragment {
             }
         }, 10);
 
-        // The "data" and "filter" extras are stored on the activity, so later refreshes, paging
+        // The "data" and "filter" extras are stored on the dataController, so later refreshes, paging
         // and monitor fetches reuse them.
-        this.activity.appliedFilters = CalronoHelper.parseJson(data.getStringExtra("data"));
-        this.activity.filterSelection = CalronoHelper.parseJson(data.getStringExtra("filter"));
+        this.dataController.appliedFilters = CalronoHelper.parseJson(data.getStringExtra("data"));
+        this.dataController.filterSelection = CalronoHelper.parseJson(data.getStringExtra("filter"));
         this.hasNoMoreItems = false;
         this.isLoading = true;
-        if (this.activity.appliedFilters != null && this.activity.appliedFilters.length() > 0) {
-            this.reportViewModel.loadReports(buildQueryParams(true), false);
-        } else if (this.filterAdapter != null && this.filterAdapter.getSelectedIds().length() > 0) {
-            this.reportViewModel.loadReports(buildQueryParams(true), false);
+        if (this.dataController.appliedFilters != null && this.dataController.appliedFilters.length() > 0) {
+            this.filterAdapter.loadReports(buildQueryParams(true), false);
+        } else if (this.filterTags != null && this.filterTags.getSelectedIds().length() > 0) {
+            this.filterAdapter.loadReports(buildQueryParams(true), false);
         } else {
-            this.reportViewModel.loadReports(buildQueryParams(false), false);
+            this.filterAdapter.loadReports(buildQueryParams(false), false);
         }
 
         if (!this.isMonitorsHidden()) {
@@ -435,7 +435,7 @@ public class AppLandingFragment extends RecordListFragment {
      * Reordering the menu resource changes which items get toggled. Download is always hidden.
      */
     public boolean showReportMenu(View v, int pos) {
-        PopupMenu popup = new PopupMenu(this.activity, v);
+        PopupMenu popup = new PopupMenu(this.dataController, v);
         popup.setOnMenuItemClickListener(new ReportMenuListener(this, pos));
         popup.inflate(R.menu.report_popup);
         MenuItem download = popup.getMenu().getItem(2);
@@ -462,9 +462,9 @@ public class AppLandingFragment extends RecordListFragment {
             }
         }
 
-        if (this.activity.appCode.equals("customersContacts")
-                || this.activity.appCode.equals("contacts")
-                || this.activity.appCode.equals("customers")
+        if (this.dataController.appCode.equals("customersContacts")
+                || this.dataController.appCode.equals("contacts")
+                || this.dataController.appCode.equals("customers")
                 || this.adapter.items.get(pos).optBoolean("draftReport")) {
             visible = false;
         }
@@ -473,7 +473,7 @@ public class AppLandingFragment extends RecordListFragment {
     }
 
     public boolean isMonitorsHidden() {
-        return this.activity.getAppJson().optBoolean("hideMonitors");
+        return this.dataController.getAppJson().optBoolean("hideMonitors");
     }
 
     /**
@@ -482,11 +482,11 @@ public class AppLandingFragment extends RecordListFragment {
      */
     public void editReport(View v, int pos) {
         JSONObject report = this.adapter.items.get(pos);
-        this.activity.nodesById = new LinkedHashMap<>();
-        this.activity.pageStack.clear();
-        this.activity.pageMode = "edit";
-        this.activity.saveMode = "edit";
-        this.activity.editable = report.optBoolean("isEditable");
+        this.dataController.nodesById = new LinkedHashMap<>();
+        this.dataController.pageStack.clear();
+        this.dataController.pageMode = "edit";
+        this.dataController.saveMode = "edit";
+        this.dataController.editable = report.optBoolean("isEditable");
         this.openReport(report);
     }
 
@@ -499,47 +499,47 @@ public class AppLandingFragment extends RecordListFragment {
      * temporary_report_id. An empty or unrecognised report_open_type does nothing.
      */
     private void openReport(JSONObject report) {
-        this.activity.resetPageLists();
+        this.dataController.resetPageLists();
         Bundle bn = new Bundle();
         bn.putBoolean("get_report_from_db", true);
         bn.putString("_id", report.optString("_id"));
         bn.putString("temporary_report_id", report.optString("temporary_report_id"));
-        bn.putBoolean("is_offline_app", this.reportViewModel.isAppType());
+        bn.putBoolean("is_offline_app", this.filterAdapter.isAppType());
         String reportOpenType = report.optString("report_open_type");
 
         if (!reportOpenType.equals("")) {
             switch (reportOpenType) {
                 case "open_appfield_display":
-                    Intent intent2 = new Intent(this.activity, AppFieldDisplyActivity.class);
-                    intent2.putExtra("appId", this.activity.getAppId());
+                    Intent intent2 = new Intent(this.dataController, AppFieldDisplyActivity.class);
+                    intent2.putExtra("appId", this.dataController.getAppId());
                     intent2.putExtra("disableTrail", false);
                     intent2.putExtra("pageReadMode", true);
                     intent2.putExtra("get_report_from_db", true);
                     intent2.putExtra("_id", report.optString("_id"));
                     intent2.putExtra("temporary_report_id", report.optString("temporary_report_id"));
-                    intent2.putExtra("is_offline_app", this.reportViewModel.isAppType());
+                    intent2.putExtra("is_offline_app", this.filterAdapter.isAppType());
                     startActivity(intent2);
                     break;
                 case "open_trail":
-                    this.activity.openAppPage(bn);
+                    this.dataController.openAppPage(bn);
                     break;
                 case "open_reportselect_fragment":
-                    this.activity.openReportSelect(bn);
+                    this.dataController.openReportSelect(bn);
                     break;
                 // Both cases open the form. They differ only in the "save" flag, which is true for
                 // the savednode variant.
                 case "open_appfield_fragment_savednode":
                 case "open_appfield_fragment":
-                    this.activity.pageStack.clear();
+                    this.dataController.pageStack.clear();
                     // A report with no _id has never reached the server, so it opens in create
                     // mode.
                     if (report.optString("_id").equals("")) {
-                        this.activity.pageMode = "create";
-                        this.activity.saveMode = "create";
+                        this.dataController.pageMode = "create";
+                        this.dataController.saveMode = "create";
                         bn.putString("mode", "create");
                     } else {
-                        this.activity.pageMode = "edit";
-                        this.activity.saveMode = "edit";
+                        this.dataController.pageMode = "edit";
+                        this.dataController.saveMode = "edit";
                         bn.putString("mode", "edit");
                     }
 
@@ -547,7 +547,7 @@ public class AppLandingFragment extends RecordListFragment {
                     bn.putString("nodeId", report.optString("nodeId"));
                     bn.putBoolean("comment", false);
                     bn.putBoolean("pageReadMode", false);
-                    this.activity.openFormPage(bn);
+                    this.dataController.openFormPage(bn);
                     break;
             }
         }
@@ -562,21 +562,21 @@ public class AppLandingFragment extends RecordListFragment {
         JSONObject postJson = new JSONObject();
         JSONObject data = new JSONObject();
 
-        CalronoHelper.putSafe(data, "appId", this.activity.getAppId());
-        CalronoHelper.putSafe(data, "accountId", this.activity.accountId);
-        CalronoHelper.putSafe(data, "userId", this.activity.userId);
+        CalronoHelper.putSafe(data, "appId", this.dataController.getAppId());
+        CalronoHelper.putSafe(data, "accountId", this.dataController.accountId);
+        CalronoHelper.putSafe(data, "userId", this.dataController.userId);
 
         if (applyListFilters) {
-            CalronoHelper.putSafe(data, "filters", this.activity.appliedFilters);
-            if (this.filterAdapter != null) {
-                CalronoHelper.putSafe(data, "filter_tags", this.filterAdapter.getSelectedIds());
+            CalronoHelper.putSafe(data, "filters", this.dataController.appliedFilters);
+            if (this.filterTags != null) {
+                CalronoHelper.putSafe(data, "filter_tags", this.filterTags.getSelectedIds());
             }
         }
 
         CalronoHelper.putSafe(postJson, "data", data);
         CalronoHelper.putSafe(postJson, "url", URL);
 
-        HttpRequestTask feedsPageTask = new HttpRequestTask(this.activity, new PostCallback() {
+        HttpRequestTask feedsPageTask = new HttpRequestTask(this.dataController, new PostCallback() {
             @Override
             public void onResult(String data, int responseCode) {
                 if (responseCode == 200) {
@@ -605,10 +605,10 @@ public class AppLandingFragment extends RecordListFragment {
             (new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    if (!db.hasMonitors(activity.getAppId(), activity.accountId)) {
-                        db.saveMonitors(activity.getAppId(), activity.accountId, monitors.toString());
+                    if (!filters.hasMonitors(dataController.getAppId(), dataController.accountId)) {
+                        filters.saveMonitors(dataController.getAppId(), dataController.accountId, monitors.toString());
                     } else {
-                        db.updateMonitors(activity.getAppId(), activity.accountId, monitors.toString());
+                        filters.updateMonitors(dataController.getAppId(), dataController.accountId, monitors.toString());
                     }
                     return null;
                 }
@@ -629,10 +629,10 @@ public class AppLandingFragment extends RecordListFragment {
      */
     public void bindMonitors(JSONArray monitors) {
         if (monitors == null) {
-            monitors = CalronoHelper.parseJsonArray(this.db.getMonitors(this.activity.getAppId(), this.activity.accountId));
+            monitors = CalronoHelper.parseJsonArray(this.filters.getMonitors(this.dataController.getAppId(), this.dataController.accountId));
         }
 
-        JSONArray monitorInfo = this.activity.getAppJson().optJSONArray("monitors");
+        JSONArray monitorInfo = this.dataController.getAppJson().optJSONArray("monitors");
         if (monitorInfo != null && monitorInfo.length() != 0) {
             this.monitorSection.setVisibility(View.VISIBLE);
             if (monitorInfo != null && monitors != null) {
@@ -649,7 +649,7 @@ public class AppLandingFragment extends RecordListFragment {
                     // numbers 1 to 3 have views; a fourth configured monitor is ignored by
                     // bindMonitor.
                     final int monitorNumber = i;
-                    this.activity.runOnUiThread(new Runnable() {
+                    this.dataController.runOnUiThread(new Runnable() {
                         public void run() {
                             bindMonitor(label, value, monitorNumber);
                         }
@@ -710,11 +710,11 @@ public class AppLandingFragment extends RecordListFragment {
         this.reportList.setLayoutManager(this.layoutManager);
         this.adapter = new ReportAdapter(this.getContext(), this);
         this.reportList.setAdapter(this.adapter);
-        this.activity.rootView.setVisibility(View.GONE);
+        this.dataController.rootView.setVisibility(View.GONE);
         this.isLoading = true;
         this.hasNoMoreItems = false;
         this.swipeRefresh.setRefreshing(true);
-        this.reportViewModel.loadReports(this.buildQueryParams(false), true);
+        this.filterAdapter.loadReports(this.buildQueryParams(false), true);
     }
 
     public void showEmptyState() {
@@ -723,7 +723,7 @@ public class AppLandingFragment extends RecordListFragment {
             TextView info = (TextView) this.rootView.findViewById(R.id.info);
             TextView addInfo = (TextView) this.rootView.findViewById(R.id.addInfo);
             // The empty-state image is fixed at 200 dp wide.
-            emprtyImage.getLayoutParams().width = CalronoHelper.dpToPx(200, this.activity.getApplicationContext());
+            emprtyImage.getLayoutParams().width = CalronoHelper.dpToPx(200, this.dataController.getApplicationContext());
             info.setText(R.string.no_reports);
             addInfo.setText(R.string.add_new_report);
             emprtyImage.setImageResource(R.drawable.empty_report);
@@ -731,16 +731,16 @@ public class AppLandingFragment extends RecordListFragment {
     }
 
     /**
-     * First call: the activity is assigned before any step that reads it. Views are found before
+     * First call: the dataController is assigned before any step that reads it. Views are found before
      * use, the view model exists before listeners observe it, and monitor views exist before
      * bindMonitors(null). The observer is registered before setupRecycler starts the first load.
-     * Later calls reuse rootView6 and only hide the keyboard and the activity overlay.
+     * Later calls reuse rootView6 and only hide the keyboard and the dataController overlay.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.rootView6 == null) {
             this.rootView6 = inflater.inflate(R.layout.applanding_fragment, container, false);
-            this.activity = (WorkflowActivity) getActivity();
+            this.dataController = (WorkflowActivity) getActivity();
             this.findViews();
             this.setupFilterList();
             this.initServices();
@@ -756,33 +756,33 @@ public class AppLandingFragment extends RecordListFragment {
             this.updateAddButton();
             this.applyThemeColors();
         } else {
-            View view = this.activity.getCurrentFocus();
+            View view = this.dataController.getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) dataController.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
 
-            View rootView = this.activity.rootView;
+            View rootView = this.dataController.rootView;
             if (rootView != null) {
                 rootView.setVisibility(View.GONE);
             }
         }
 
         // Checked on every onCreateView, so returning here with finishOnSave set closes the
-        // activity.
-        if (this.activity.finishOnSave) {
-            this.activity.finish();
+        // dataController.
+        if (this.dataController.finishOnSave) {
+            this.dataController.finish();
         }
 
         return this.rootView6;
     }
 
     private void applyThemeColors() {
-        this.fab.setBackgroundTintList(ColorStateList.valueOf(this.activity.theme.accentColor));
-        this.monitorLayout.setBackgroundColor(this.activity.theme.backgroundColor);
-        this.rootView6.findViewById(R.id.relMonitorPart3).setBackgroundColor(this.activity.theme.backgroundColor);
-        this.rootView6.findViewById(R.id.relMonitor1).setBackgroundColor(this.activity.theme.backgroundColor);
-        this.rootView6.findViewById(R.id.dividerSection).setBackgroundColor(this.activity.theme.backgroundColor);
+        this.fab.setBackgroundTintList(ColorStateList.valueOf(this.dataController.theme.accentColor));
+        this.monitorLayout.setBackgroundColor(this.dataController.theme.backgroundColor);
+        this.rootView6.findViewById(R.id.relMonitorPart3).setBackgroundColor(this.dataController.theme.backgroundColor);
+        this.rootView6.findViewById(R.id.relMonitor1).setBackgroundColor(this.dataController.theme.backgroundColor);
+        this.rootView6.findViewById(R.id.dividerSection).setBackgroundColor(this.dataController.theme.backgroundColor);
     }
 
     private void showMonitorLayout() {
@@ -796,13 +796,13 @@ public class AppLandingFragment extends RecordListFragment {
         this.monitor2Label = (TextView) rootView.findViewById(R.id.monitor2Text);
         this.monitor3Value = (TextView) rootView.findViewById(R.id.monitorVal3);
         this.monitor3Label = (TextView) rootView.findViewById(R.id.monitor3Text);
-        this.monitor2Label.setTextColor(this.activity.theme.textColor);
-        this.monitor2Value.setTextColor(this.activity.theme.textColor);
-        this.monitor3Label.setTextColor(this.activity.theme.textColor);
-        this.monitor3Value.setTextColor(this.activity.theme.textColor);
-        this.monitor1Label.setTextColor(this.activity.theme.textColor);
-        this.monitor1Value.setTextColor(this.activity.theme.textColor);
-        rootView.findViewById(R.id.monitorDivider).setBackgroundColor(this.activity.theme.dividerColor);
+        this.monitor2Label.setTextColor(this.dataController.theme.textColor);
+        this.monitor2Value.setTextColor(this.dataController.theme.textColor);
+        this.monitor3Label.setTextColor(this.dataController.theme.textColor);
+        this.monitor3Value.setTextColor(this.dataController.theme.textColor);
+        this.monitor1Label.setTextColor(this.dataController.theme.textColor);
+        this.monitor1Value.setTextColor(this.dataController.theme.textColor);
+        rootView.findViewById(R.id.monitorDivider).setBackgroundColor(this.dataController.theme.dividerColor);
     }
 
     @Override
@@ -816,13 +816,13 @@ public class AppLandingFragment extends RecordListFragment {
         if (resultCode == -1) {
             if (requestCode == 179) {
                 final Uri uri = data.getData();
-                final ContactImporter contactImporter = new ContactImporter(this.activity);
+                final ContactImporter contactImporter = new ContactImporter(this.dataController);
                 (new AsyncTask<Void, Void, JSONObject>() {
                     protected JSONObject doInBackground(Void... params) {
                         JSONObject contact = new JSONObject();
                         // The contact is read off the UI thread. A null cursor yields an empty
                         // contact.
-                        Cursor cursor = activity.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+                        Cursor cursor = dataController.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
                         if (cursor != null) {
                             contact = contactImporter.toContactJson(cursor, uri);
                         }
@@ -831,20 +831,20 @@ public class AppLandingFragment extends RecordListFragment {
                     }
 
                     protected void onPostExecute(JSONObject contact) {
-                        activity.pageStack.clear();
-                        activity.pageMode = "create";
-                        activity.saveMode = "create";
-                        activity.editable = true;
-                        activity.setReport(contact);
+                        dataController.pageStack.clear();
+                        dataController.pageMode = "create";
+                        dataController.saveMode = "create";
+                        dataController.editable = true;
+                        dataController.setReport(contact);
                         Bundle bn = new Bundle();
                         bn.putString("mode", "create");
                         bn.putBoolean("importContact", true);
-                        bn.putString("fieldId", activity.getAppJson().optString("linked_page"));
+                        bn.putString("fieldId", dataController.getAppJson().optString("linked_page"));
                         // The page stack gets two entries, an empty object followed by the
                         // imported contact, before the create form opens.
-                        activity.pageStack.add(new JSONObject());
-                        activity.pageStack.add(contact);
-                        activity.openFormPage(bn);
+                        dataController.pageStack.add(new JSONObject());
+                        dataController.pageStack.add(contact);
+                        dataController.openFormPage(bn);
                         super.onPostExecute(contact);
                     }
                 }).execute(new Void[0]);
@@ -857,11 +857,11 @@ public class AppLandingFragment extends RecordListFragment {
         // report in the "data" extra is posted, and the server response is ignored.
         if (requestCode == REQUEST_REPORT_EDIT && resultCode == 2) {
             JSONObject saveRequest = CalronoHelper.parseJson(data.getStringExtra("data"));
-            new PostToServerTask(this.activity, new PostCallback() {
+            new PostToServerTask(this.dataController, new PostCallback() {
                 @Override
                 public void onResult(String data, int responseCode) {
                 }
-            }, 2, this.activity.getAccountId()).execute(new JSONObject[]{saveRequest});
+            }, 2, this.dataController.getAccountId()).execute(new JSONObject[]{saveRequest});
         }
     }
 
@@ -871,7 +871,7 @@ public class AppLandingFragment extends RecordListFragment {
      */
     public void addReportFromJson(String data, boolean isUpdates) {
         JSONObject jsonReport = CalronoHelper.parseJson(data);
-        JSONObject report = this.reportViewModel.toReportItem(jsonReport);
+        JSONObject report = this.filterAdapter.toReportItem(jsonReport);
         if (isUpdates) {
             this.upsertReport(report);
         } else {

@@ -93,6 +93,9 @@ public class FieldListBuilder extends StageValues {
 
     boolean disabledAll = false;
 
+    /** Value for the name field of a new record, e.g. the text that was searched before creating it. */
+    String defaultName;
+
     /**
      * mode sets summaryMode. disabledAll forces disabled on every item, but only outside summary
      * mode. anchorView is a plain View handed to every holder.
@@ -164,6 +167,10 @@ public class FieldListBuilder extends StageValues {
     }
 
 
+    public void setDefaultName(String defaultName) {
+        this.defaultName = defaultName;
+    }
+
     public void setPageId(String pageId) {
         this.pageId = pageId;
     }
@@ -191,17 +198,17 @@ public class FieldListBuilder extends StageValues {
         if (monitor != null) {
             if (monitor.optJSONObject("left") != null && monitor.optJSONObject("left").optJSONArray("formula") != null && monitor.optJSONObject("left").optJSONArray("formula").length() > 0) {
                 double result = evaluateFormula(monitor.optJSONObject("left").optJSONArray("formula"), dataArray);
-                holder.fieldGroup.values.remove(monitor.optJSONObject("left").optString("_id"));
+                holder.repository.values.remove(monitor.optJSONObject("left").optString("_id"));
                 // The double goes through BigDecimal, so a whole result such as 12.0 is stored as
                 // "12" rather than "12.0". Fractional results carry the full binary expansion of
                 // the double.
-                holder.fieldGroup.values.put(monitor.optJSONObject("left").optString("_id"), new BigDecimal(result).toString());
+                holder.repository.values.put(monitor.optJSONObject("left").optString("_id"), new BigDecimal(result).toString());
             }
 
             if (monitor.optJSONObject("right") != null && monitor.optJSONObject("right").optJSONArray("formula") != null && monitor.optJSONObject("right").optJSONArray("formula").length() > 0) {
                 double result = evaluateFormula(monitor.optJSONObject("right").optJSONArray("formula"), dataArray);
-                holder.fieldGroup.values.remove(monitor.optJSONObject("right").optString("_id"));
-                holder.fieldGroup.values.put(monitor.optJSONObject("right").optString("_id"), new BigDecimal(result).toString());
+                holder.repository.values.remove(monitor.optJSONObject("right").optString("_id"));
+                holder.repository.values.put(monitor.optJSONObject("right").optString("_id"), new BigDecimal(result).toString());
             }
         }
     }
@@ -607,21 +614,21 @@ public class FieldListBuilder extends StageValues {
             if (summaryFields.optJSONObject("leftTopLbl") != null) {
                 JSONObject fieldJson = summaryFields.optJSONObject("leftTopLbl");
                 CalronoHelper.putSafe(summaryFieldItem, "leftTopLbl", BaseFieldViewHolder.getLabel(fieldJson));
-                valueObj = fieldResolver.getFieldValue(fieldJson, form.findLatestNodeInStage(stageItem, fieldJson.optString("stage_id")));
+                valueObj = fieldResolver.getFieldValue(fieldJson, form.findLatestNodeOrSelf(stageItem, fieldJson.optString("stage_id")));
                 CalronoHelper.putSafe(summaryFieldItem, "leftTopVal", NumberFormatHelper.formatValue(fieldJson, valueObj.toString(), form.getAccountId()).toString());
             }
 
             if (summaryFields.optJSONObject("leftMiddleLbl") != null) {
                 JSONObject fieldJson = summaryFields.optJSONObject("leftMiddleLbl");
                 CalronoHelper.putSafe(summaryFieldItem, "leftMiddleLbl", BaseFieldViewHolder.getLabel(fieldJson));
-                valueObj = fieldResolver.getFieldValue(fieldJson, form.findLatestNodeInStage(stageItem, fieldJson.optString("stage_id")));
+                valueObj = fieldResolver.getFieldValue(fieldJson, form.findLatestNodeOrSelf(stageItem, fieldJson.optString("stage_id")));
                 CalronoHelper.putSafe(summaryFieldItem, "leftMiddleVal", NumberFormatHelper.formatValue(fieldJson, valueObj.toString(), form.getAccountId()).toString());
             }
 
             if (summaryFields.optJSONObject("leftBottomLbl") != null) {
                 JSONObject fieldJson = summaryFields.optJSONObject("leftBottomLbl");
                 CalronoHelper.putSafe(summaryFieldItem, "leftBottomLbl", BaseFieldViewHolder.getLabel(fieldJson));
-                valueObj = fieldResolver.getFieldValue(fieldJson, form.findLatestNodeInStage(stageItem, fieldJson.optString("stage_id")));
+                valueObj = fieldResolver.getFieldValue(fieldJson, form.findLatestNodeOrSelf(stageItem, fieldJson.optString("stage_id")));
                 CalronoHelper.putSafe(summaryFieldItem, "leftBottomVal", NumberFormatHelper.formatValue(fieldJson, valueObj.toString(), form.getAccountId()).toString());
             }
         }
@@ -1010,6 +1017,9 @@ public class FieldListBuilder extends StageValues {
     }
 
     public void applyDefaults(JSONObject item) {
+        if (defaultName != null && item.optString("field_code").equals("name") && form.getCurrentNode().opt(item.optString("_id")) == null) {
+            CalronoHelper.putSafe(form.getCurrentNode(), item.optString("_id"), defaultName);
+        }
         // A repeating field with defaultSourceId takes this path even when enableDefaultValue is
         // also set.
         if (item.optString("type").equals("repeating") && item.optJSONObject("defaultSourceId") != null) {

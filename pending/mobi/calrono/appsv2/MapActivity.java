@@ -242,9 +242,9 @@ public class MapActivity extends BaseActivity implements LocationListener {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 20);
                     map.moveCamera(cameraUpdate);
                 }
-                map.m(new GoogleMap.d_2() {
+                map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void a() {
+                    public void onCameraIdle() {
                         // Every call reads the current camera target and starts a fresh lookup,
                         // cancelling the previous one so an older result cannot overwrite a newer
                         // one.

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import mobi.calrono.app.network.Callback;
+import com.squareup.picasso.Callback;
 
 import java.io.File;
 

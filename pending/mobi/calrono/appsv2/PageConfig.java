@@ -41,6 +41,10 @@ public class PageConfig {
 
     }
 
+    public void load() {
+        indexFieldSources();
+    }
+
     /**
      * Returns null for a field no dataFetch listed.
      */
@@ -132,6 +136,11 @@ public class PageConfig {
           }
        }
        return allButtons;
+    }
+
+    /** The apps whose records the current stage's page can import. */
+    public JSONArray getImportSources(){
+        return currentStage != null ? currentStage.optJSONArray("importSources") : null;
     }
 
     public JSONArray getFormButtons(){

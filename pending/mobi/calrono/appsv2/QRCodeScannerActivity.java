@@ -111,13 +111,13 @@ public class QRCodeScannerActivity extends BaseActivity {
         CameraSelector cameraSelector = caB.build();
 
         Preview.Builder previewB = new Preview.Builder();
-        previewB.j(new Size(previewView.getWidth(), previewView.getHeight()));
+        previewB.setTargetResolution(new Size(previewView.getWidth(), previewView.getHeight()));
         Preview preview = previewB.build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         ImageAnalysis.Builder imageAnalysisBuilder = new ImageAnalysis.Builder();
-        imageAnalysisBuilder.m(new Size(previewView.getWidth(), previewView.getHeight()));
-        imageAnalysisBuilder.f(0);
+        imageAnalysisBuilder.setTargetResolution(new Size(previewView.getWidth(), previewView.getHeight()));
+        imageAnalysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
         ImageAnalysis analysis = imageAnalysisBuilder.build();
         // The analyzer callback is Kotlin-typed, so the lambda returns null for Unit.
         analysis.setAnalyzer(executor, new QrCodeAnalyzer(result ->

@@ -65,7 +65,7 @@ public class RecordDetailFragment extends Fragment  {
 
     public View loaderView;
 
-    ArrayList<JSONObject> itemList;
+    public ArrayList<JSONObject> itemList;
     public JSONObject summaryJson;
     public ArrayList<JSONObject> extraItems;
     public boolean pendingFlag;
@@ -193,7 +193,7 @@ public class RecordDetailFragment extends Fragment  {
             if (dataSource.getReport() != null) {
                 reportId = dataSource.getReport().optString("_id");
             }
-            getHelper().requestFieldValues(getContext(), dataSource.getAppId(), reportSettingAppId, reportId, dataSource.collectPageData(), (res, code) -> handleResponse(res, code));
+            getHelper().sendRequest(getContext(), dataSource.getAppId(), reportSettingAppId, reportId, dataSource.collectPageData(), (res, code) -> handleResponse(res, code));
         }
     }
 
@@ -403,7 +403,7 @@ public class RecordDetailFragment extends Fragment  {
      * position. Nothing changes when the current node has no object under the parent id.
      */
     public void buildSummaryFields(JSONObject parent) {
-        WorkflowFieldResolver resolver = new WorkflowFieldResolver("summary_fields", repository.getPage().fieldDefinitions);
+        WorkflowFieldResolver resolver = new WorkflowFieldResolver("summary_fields", repository.getPage().pageStack);
         JSONObject summaryFields=parent.optJSONObject("summary_fields");
         JSONObject data = dataSource.getCurrentNode().optJSONObject(parent.optString("_id"));
         if (data != null) {
@@ -424,7 +424,7 @@ public class RecordDetailFragment extends Fragment  {
     }
 
     public void buildSummaryItems(JSONObject parent) {
-        WorkflowFieldResolver resolver = new WorkflowFieldResolver("summary_fields", repository.getPage().fieldDefinitions);
+        WorkflowFieldResolver resolver = new WorkflowFieldResolver("summary_fields", repository.getPage().pageStack);
         JSONObject summaryFields=parent.optJSONObject("summary_fields");
 
         JSONArray valueArray = dataSource.getCurrentNode().optJSONArray(parent.optString("_id"));

@@ -38,9 +38,9 @@ public class RecordListFragment extends Fragment {
      */
     private String currentRecordId() {
         if (entityType != null && (entityType.equals("customers") || entityType.equals("contacts"))) {
-            return dataController.getLinkedApps().optJSONObject(entityType).optString("_id");
+            return dataController.getSummaryJson().optJSONObject(entityType).optString("_id");
         } else {
-            return dataController.getApp().optString("_id");
+            return dataController.getAppJson().optString("_id");
         }
     }
 
@@ -49,29 +49,29 @@ public class RecordListFragment extends Fragment {
      * opens in create mode. This keeps the new page from picking up the previous record.
      */
     public void createRecord(Fragment fragment) {
-        dataController.clearRecordState();
-        dataController.createMode = true;
-        dataController.changedFields.clear();
-        dataController.recordMode = "create";
+        dataController.resetPageLists();
+        dataController.editable = true;
+        dataController.nodesById.clear();
+        dataController.saveMode = "create";
         dataController.pageMode = "create";
-        dataController.setRecord(new JSONObject());
+        dataController.setReport(new JSONObject());
         Bundle bundle = new Bundle();
         bundle.putString("mode", "create");
         bundle.putBoolean("pageReadMode", false);
-        bundle.putString("fieldId", dataController.getApp().optString("linked_page"));
+        bundle.putString("fieldId", dataController.getAppJson().optString("linked_page"));
 
         // Only customers and contacts pass on a default name. It is sent only when the name input
         // is not blank, and it is trimmed, so "  abc " becomes "abc".
         if (entityType != null &&
                 (entityType.equals("customers") ||
                         entityType.equals("contacts"))) {
-            EditText nameInput = dataController.nameInput;
+            EditText nameInput = dataController.searchInput;
             if (nameInput != null &&
                     !nameInput.getText().toString().trim().equals(""))
-                bundle.putString("defaultName", dataController.nameInput.getText().toString().trim());
+                bundle.putString("defaultName", dataController.searchInput.getText().toString().trim());
         }
 
-        dataController.openPage(bundle, fragment, 1);
+        dataController.openFormPageForResult(bundle, fragment, 1);
     }
 
     /**
@@ -87,7 +87,7 @@ public class RecordListFragment extends Fragment {
         if (isForServer) {
             CalronoHelper.putJson(jsonObject, "filters", dataController.appliedFilters);
             if (filterTags != null)
-                CalronoHelper.putJson(jsonObject, "filter_tags", filterTags.getFilterTags());
+                CalronoHelper.putJson(jsonObject, "filter_tags", filterTags.getSelectedIds());
         }
 
         return jsonObject;

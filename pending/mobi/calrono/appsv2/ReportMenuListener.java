@@ -40,7 +40,7 @@ class ReportMenuListener implements PopupMenu.OnMenuItemClickListener {
         if (adapter != null) {
             return adapter.host.getActivity();
         }
-        return contactListFragment != null ? contactListFragment.dataController : fragment.activity;
+        return contactListFragment != null ? contactListFragment.dataController : fragment.dataController;
     }
 
     @Override
@@ -57,8 +57,8 @@ class ReportMenuListener implements PopupMenu.OnMenuItemClickListener {
                 String reportTitle = this.fragment.adapter.items.get(this.position).optString("repName");
                 // The reminder title joins the app name and the report name, for example "Sales -
                 // Visit 12".
-                String taskTitle = this.fragment.activity.getAppJson().optString("appname") + " - " + reportTitle;
-                DatePickerHelper.pickReminderDate(this.fragment.activity, taskTitle);
+                String taskTitle = this.fragment.dataController.getAppJson().optString("appname") + " - " + reportTitle;
+                DatePickerHelper.pickReminderDate(this.fragment.dataController, taskTitle);
                 return true;
             default:
                 return false;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -112,24 +112,24 @@ public class ReportSelectFragment extends Fragment {
         viewPager.setAdapter(adapter);
     }
 
-    class ReportPagerAdapter extends t {
+    class ReportPagerAdapter extends FragmentStatePagerAdapter {
 
         public ReportPagerAdapter() {
             super(activity.getSupportFragmentManager());
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return reportFragments.get(position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Must equal reportFragments.size(), which loadReportFragments builds from the same
             // nodes.
             return nodes.length();

@@ -42,7 +42,7 @@ public class ReportViewActivity extends AppFormActivity {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ReportFragment();
             fragment.setArguments(args);
-            ft.s(R.id.activity_report_view, fragment, "reportViewPage");
+            ft.replace(R.id.activity_report_view, fragment, "reportViewPage");
             ft.commit();
         }
     }

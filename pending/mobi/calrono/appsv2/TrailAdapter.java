@@ -692,7 +692,7 @@ public class TrailAdapter
                                     @Override
                                     public void onClick(View view) {
                                         FeedViewUtils.currentDialog.dismiss();
-                                        TrailAdapter.this.activity.reassignData = new LinkedHashMap<>();
+                                        TrailAdapter.this.activity.nodesById = new LinkedHashMap<>();
                                         // Works on a copy, so the "reassign" flag never reaches
                                         // the node held in the list.
                                         JSONObject nodeCopy = CalronoHelper.parseJson(node.toString());
@@ -718,7 +718,7 @@ public class TrailAdapter
                                             list.add(nodeCopy);
                                             TrailAdapter.this.activity.putPageList(id, list);
                                             TrailAdapter adapter = TrailAdapter.this;
-                                            adapter.actionHandler.handleButtonRules(adapter.pageConfig.getActionConfig(nodeCopy.optString("stageId"), lastAction.optString("buttonId")));
+                                            adapter.actionHandler.handleButtonRules(adapter.pageConfig.findButton(nodeCopy.optString("stageId"), lastAction.optString("buttonId")));
                                         }
                                     }
                                 },

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -116,7 +116,7 @@ public class TrailConflictFragment extends Fragment {
         return fragment;
     }
 
-    class TabPagerAdapter extends t {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
         public List<WorkflowTrailFragment> fragments;
 
         public TabPagerAdapter(FragmentManager fm, List<WorkflowTrailFragment>fragments) {
@@ -125,13 +125,13 @@ public class TrailConflictFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // One page per prebuilt fragment.
             return fragments.size();
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
     }

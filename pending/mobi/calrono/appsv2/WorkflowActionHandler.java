@@ -496,13 +496,13 @@ public class WorkflowActionHandler implements SubmitListener {
 
         UUID localUUID = UUID.randomUUID();
         intent.putExtra("local", localUUID.toString());
-        ObjectStash.put(localUUID, transactions);
+        ObjectStash.put(localUUID.toString(), transactions);
 
         UUID workingCopyUUID = UUID.randomUUID();
         intent.putExtra("workingCopyUUID", workingCopyUUID.toString());
         // The report is serialised and parsed again, so the invoice screen receives a separate
         // object from the live report.
-        ObjectStash.put(workingCopyUUID, CalronoHelper.parseJson(activity.getReport().toString()));
+        ObjectStash.put(workingCopyUUID.toString(), CalronoHelper.parseJson(activity.getReport().toString()));
 
         // The result is delivered to the host fragment, not to the activity.
         host.startActivityForResult(intent, 9);
@@ -525,6 +525,10 @@ public class WorkflowActionHandler implements SubmitListener {
             appendStageAction(Action);
 
         }
+    }
+
+    public JSONObject getCurrentRule() {
+        return action;
     }
 
     public void setAction(JSONObject action) {

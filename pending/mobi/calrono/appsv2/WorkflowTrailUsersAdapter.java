@@ -88,7 +88,7 @@ public class WorkflowTrailUsersAdapter extends RecyclerView.Adapter<WorkflowTrai
                 designationView.setText(user.optString("designations"));
             }
             actionView.setText(obj.optString("actionLbl"));
-            TrailAdapter.bindComments(activity, obj, commentLayout, itemView);
+            TrailAdapter.bindStageActions((AppFormActivity) activity, obj, commentLayout, itemView);
             itemView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {

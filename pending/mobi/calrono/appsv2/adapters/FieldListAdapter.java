@@ -1,18 +1,21 @@
 package mobi.calrono.appsv2.adapters;
 
-import e.v.b0;
+import androidx.transition.ChangeBounds;
+import androidx.transition.ChangeImageTransform;
+import androidx.transition.ChangeTransform;
+import androidx.transition.TransitionSet;
 
 /**
- * Uses whatever t0 and l0 do; the three l0 calls run in this fixed order, each with a fresh
+ * Plays its three transitions together; they are added in this fixed order, each with a fresh
  * instance.
  */
-public class FieldListAdapter extends b0 {
+public class FieldListAdapter extends TransitionSet {
     public FieldListAdapter() {
         super();
-        this.t0(0);
+        this.setOrdering(ORDERING_TOGETHER);
 
-        this.l0(new e.v.d_2());
-        this.l0(new e.v.f_2());
-        this.l0(new e.v.e_2());
+        this.addTransition(new ChangeBounds());
+        this.addTransition(new ChangeTransform());
+        this.addTransition(new ChangeImageTransform());
     }
 }

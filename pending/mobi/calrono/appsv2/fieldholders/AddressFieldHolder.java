@@ -384,7 +384,7 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
         if (prevId.equals("dataFetchSub")) {
             // Nodes are applied only in read-only mode and when stage_id equals stageId.
             if (flb.isReadOnly() && node.optString("stage_id").equals(node.optString("stageId"))) {
-                flb.fieldResolver.applyNodes(currentField, node.optJSONObject("nodes"));
+                flb.fieldResolver.findLatestStage(currentField, node.optJSONObject("nodes"));
             }
             JSONObject address = CalronoHelper.parseJson(flb.getPage().getFieldValue(currentField, flb, node).toString());
             if (address != null && address.length() > 0) {

@@ -215,7 +215,7 @@ public class AddressHolder extends FormItemViewHolder {
                     JSONArray sumVals = currentField.optJSONArray("summary_values");
                     JSONArray newSumVals = reindexArray(removeIndices, sumVals);
                     CalronoHelper.putSafe(currentField, "summary_values", newSumVals);
-                    int summaryPos = fragment.adapter.getFieldStore().positionOf(itemData.optString("parentId"));
+                    int summaryPos = fragment.adapter.getStore().indexOf(itemData.optString("parentId"));
                     fragment.adapter.notifyItemChanged(summaryPos);
                 }
             }

@@ -33,7 +33,7 @@ public class AppFieldViewHolder extends BaseFieldViewHolder {
 
     private void clearValue() {
         getFieldData(fieldJson);
-        value.setText("");
+        hintView.setText("");
     }
 
     /**
@@ -44,7 +44,7 @@ public class AppFieldViewHolder extends BaseFieldViewHolder {
         clearButton.setOnClickListener(new FieldClickListener(formHost, fieldJson) {
             @Override
             public void onAfterClick() {
-                AppFieldViewHolder.this.value.setText("");
+                AppFieldViewHolder.this.hintView.setText("");
                 AppFieldViewHolder.this.clearButton.setVisibility(View.INVISIBLE);
                 AppFieldViewHolder.this.activity.getCurrentNode().remove(AppFieldViewHolder.this.fieldJson.optString("_id"));
                 AppFieldViewHolder.this.formHost.adapter.notifyDataSetChanged();
@@ -122,10 +122,10 @@ public class AppFieldViewHolder extends BaseFieldViewHolder {
     public void attachContext(RecordDetailFragment formHost) {
         this.formHost = formHost;
         this.activity = ((AppFieldDisplyActivity) formHost.getActivity());
-        label = (TextView) rootView.findViewById(R.id.lbl);
-        value = (TextView) rootView.findViewById(R.id.value);
-        errorMessage = (TextView) rootView.findViewById(R.id.errorMsg);
-        line = rootView.findViewById(R.id.line);
+        labelView = (TextView) rootView.findViewById(R.id.lbl);
+        hintView = (TextView) rootView.findViewById(R.id.value);
+        errorView = (TextView) rootView.findViewById(R.id.errorMsg);
+        dividerView = rootView.findViewById(R.id.line);
         clearButton = (ImageView) rootView.findViewById(R.id.clearButton);
         clearButton.setVisibility(View.INVISIBLE);
         applyTheme();

@@ -204,7 +204,7 @@ public abstract class BaseFieldViewHolder extends RecyclerView.ViewHolder implem
     public boolean isEditable() {
         boolean editable=false;
 
-        if(activity.editMode){
+        if(activity.editable){
 
             editable=true;
 

@@ -53,7 +53,7 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
         AppHelper.putSafe(field, "dataFetchSub", true);
         AppHelper.putSafe(field, "sub_type", eventType);
 
-        Object data = builder.getPage().getSubFieldValue(field, builder, inputs);
+        Object data = builder.getPage().getFieldValue(field, builder, inputs);
         if (data == null || data.toString().trim().equals(""))
             return;
 
@@ -71,7 +71,7 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
         if (fieldJson.optString("sub_type").equals("dataFetchSub")) {
             cartData = fieldJson.optJSONObject("data");
         } else {
-            cartData = activity.getFieldValues().optJSONObject(fieldJson.optString("_id"));
+            cartData = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
         }
 
         return cartData;
@@ -349,8 +349,8 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
                 Intent intent = new Intent(v.getContext(), ResourceManagementActivity.class);
                 intent.putExtra("field", fieldJson.toString());
                 intent.putExtra("workingCopy", activity.getWorkingCopy().toString());
-                intent.putExtra("node", new JSONArray(activity.nodes).toString());
-                intent.putExtra("convertedNode", activity.getConvertedNode().toString());
+                intent.putExtra("node", new JSONArray(activity.collectPageData()).toString());
+                intent.putExtra("convertedNode", activity.getWorkingCopy().toString());
 
                 // Sub rows hand over their embedded data. Other rows pass cart data only when a
                 // value is stored under the field's _id, and is_cart_screen records which case
@@ -359,8 +359,8 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
                     intent.putExtra("cart_data", getCartData().toString());
                     intent.putExtra("is_cart_screen", true);
                 } else {
-                    if (activity.getFieldValues().opt(fieldJson.optString("_id")) != null) {
-                        intent.putExtra("cart_data", activity.getFieldValues().optString(fieldJson.optString("_id")));
+                    if (activity.getCurrentNode().opt(fieldJson.optString("_id")) != null) {
+                        intent.putExtra("cart_data", activity.getCurrentNode().optString(fieldJson.optString("_id")));
                         intent.putExtra("is_cart_screen", true);
                     } else {
                         intent.putExtra("is_cart_screen", false);
@@ -376,7 +376,7 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
             public void onClick(View v) {
                 // Clearing drops the stored booking and rebinds only this row, which then shows
                 // the add button again.
-                activity.getFieldValues().remove(fieldJson.optString("_id"));
+                activity.getCurrentNode().remove(fieldJson.optString("_id"));
                 fragment.adapter.notifyItemChanged(getAdapterPosition());
             }
         });

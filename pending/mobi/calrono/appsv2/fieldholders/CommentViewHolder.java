@@ -118,7 +118,7 @@ public class CommentViewHolder extends BaseFieldViewHolder {
      * Must run before bind, because every view field that bind touches is assigned here.
      */
     @Override
-    public void init(RecordDetailFragment host) {
+    public void attachContext(RecordDetailFragment host) {
         activity = (AppFieldDisplyActivity) host.getActivity();
 
         profilePicSection = rootView.findViewById(R.id.profilePicSection);
@@ -139,7 +139,7 @@ public class CommentViewHolder extends BaseFieldViewHolder {
     TextView assignedToView;
 
     @Override
-    public void bind(JSONObject comment, int index) {
+    public void bindValue(JSONObject comment, int index) {
 
         assignedToView.setText(buildAssignedToText(comment));
         commentView.setText(comment.optString("comment"));
@@ -223,17 +223,17 @@ public class CommentViewHolder extends BaseFieldViewHolder {
     }
 
     @Override
+    public void onAssignAction(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
+
+    }
+
+    @Override
+    public void onCompleteAction(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
+
+    }
+
+    @Override
     public void onSubmitAction(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
-
-    }
-
-    @Override
-    public void addFilteredItems(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
-
-    }
-
-    @Override
-    public void addItems(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
 
     }
 }

@@ -86,12 +86,12 @@ public class CompositeFieldHolder extends BaseFieldViewHolder {
         // Sub-type items are tracked by parent id and position, other fields by their own id. This
         // lets the result be matched back to the right place.
         if (fieldJson.optBoolean("sub_type")) {
-            activity.setEditingSubField(args.getString("parentId"),
+            activity.pushRepeatingItem(args.getString("parentId"),
                     fieldJson.optInt("pos"));
         } else {
-            activity.setEditingField(args.getString("_id"));
+            activity.pushNestedObject(args.getString("_id"));
         }
-        activity.openCompositePage(args);
+        activity.openFormPage(args);
     }
 
     /**
@@ -116,7 +116,7 @@ public class CompositeFieldHolder extends BaseFieldViewHolder {
                     clearButton.setVisibility(View.INVISIBLE);
                     formHost.refreshDependantsOf(fieldJson);
                     formHost.refreshAllLinked(
-                            formHost.adapter.getFieldSource().getFields());
+                            formHost.adapter.getStore().getFields());
                     formHost.refreshFormulas(null);
                     formHost.adapter.notifyItemChanged(getAdapterPosition());
                 }
@@ -208,7 +208,7 @@ public class CompositeFieldHolder extends BaseFieldViewHolder {
         activity = (AppFieldDisplyActivity) parent.getActivity();
         labelView = (TextView) rootView.findViewById(R.id.lbl);
         errorView = (TextView) rootView.findViewById(R.id.errorMsg);
-        lineView = rootView.findViewById(R.id.line);
+        dividerView = rootView.findViewById(R.id.line);
         clearButton = (ImageView) rootView.findViewById(R.id.clearButton);
         leftBottomLabel = (TextView) rootView.findViewById(R.id.leftBottomlbl);
         leftBottomValue = (TextView) rootView.findViewById(R.id.leftBottomVal);

@@ -124,7 +124,7 @@ public class CompositeFieldHolder2 extends BaseFieldViewHolder {
         summaryValues.put(newRepeat);
         CalronoHelper.putSafe(fieldJson, "summary_values", summaryValues);
         FieldListAdapter adapter = formHost.adapter;
-        adapter.notifyItemChanged(adapter.getStore().indexOfId(key));
+        adapter.notifyItemChanged(adapter.getStore().indexOf(key));
 
     }
     public View.OnClickListener createClickListener() {

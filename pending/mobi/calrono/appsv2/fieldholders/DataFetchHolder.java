@@ -35,7 +35,7 @@ public class DataFetchHolder extends BaseFieldViewHolder {
      */
     @Override
     public void onCompleteAction(FieldListBuilder builder, ArrayList<JSONObject> result, JSONObject fieldObj, String subType, JSONObject data) {
-        Object value = builder.getHostActivity().getFieldValue(fieldObj, builder, data);
+        Object value = builder.getPage().getFieldValue(fieldObj, builder, data);
         if (value != null && !value.toString().trim().equals("")) {
             JSONObject copy = CalronoHelper.parseJson(fieldObj.toString());
             CalronoHelper.putSafe(copy, "text", value);
@@ -47,7 +47,7 @@ public class DataFetchHolder extends BaseFieldViewHolder {
     @Override
     public void onSubmitAction(FieldListBuilder builder, ArrayList<JSONObject> result, JSONObject fieldObj, String subType, JSONObject data) {
         if (subType.equals("dataFetchSub")) {
-            Object value = builder.getHostActivity().getFieldValue(fieldObj, builder, data);
+            Object value = builder.getPage().getFieldValue(fieldObj, builder, data);
             if (value != null && !value.toString().trim().equals("")) {
                 JSONObject copy = CalronoHelper.parseJson(fieldObj.toString());
                 CalronoHelper.putSafe(copy, "text", value);

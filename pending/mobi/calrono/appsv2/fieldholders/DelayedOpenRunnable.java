@@ -38,7 +38,7 @@ class DelayedOpenRunnable implements Runnable {
         if (listener.item.optBoolean("dataFetchSub")) {
             items =  listener.item.optJSONArray("dataFetchData");
         } else {
-            items = listener.fragment.dataSource.getFieldValues().optJSONArray(listener.item.optString("_id"));
+            items = listener.fragment.dataSource.getCurrentNode().optJSONArray(listener.item.optString("_id"));
         }
 
         Bundle extras = new Bundle();
@@ -54,7 +54,7 @@ class DelayedOpenRunnable implements Runnable {
         // into the extras.
         UUID uuid = UUID.randomUUID();
         extras.putString("repMetaUUID", uuid.toString());
-        ObjectStash.put(uuid, rowPageObj);
+        ObjectStash.put(uuid.toString(), rowPageObj);
 
         // The page is read-only while the fragment is busy or for lookup rows.
         extras.putBoolean("pageReadMode", listener.fragment.isBusy() || isLookupField);

@@ -32,7 +32,7 @@ import mobi.calrono.appsv2.qrScanner.QRScannerActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DropdownFieldHolder extends BaseViewHolder {
+public class DropdownFieldHolder extends BaseFieldViewHolder {
     View tempView;
     SummaryFieldsAdapter adapter;
     RecyclerView dropdownList;
@@ -165,13 +165,13 @@ public class DropdownFieldHolder extends BaseViewHolder {
         if (nodes != null && nodes.length() > 0) {
             UUID uuid = UUID.randomUUID();
             ddGridIntent.putExtra("nodeUUID",uuid.toString());
-            ObjectStash.put(uuid,nodes);
+            ObjectStash.put(uuid.toString(),nodes);
             ddGridIntent.putExtra("reportId", activity.getReport() != null ? activity.getReport().optString("_id") : "");
         }
         if (nodes != null && nodes.length() > 0) {
             UUID uuid = UUID.randomUUID();
             ddGridIntent.putExtra("nodeUUID",uuid.toString());
-            ObjectStash.put(uuid,nodes);
+            ObjectStash.put(uuid.toString(),nodes);
             ddGridIntent.putExtra("reportId", activity.getReport() != null ? activity.getReport().optString("_id") : "");
         }
         formHost.startActivityForResult(ddGridIntent, RecordDetailFragment.VIEW_TYPE_QR);
@@ -238,7 +238,7 @@ public class DropdownFieldHolder extends BaseViewHolder {
 
                         UUID uuid = UUID.randomUUID();
                         intent.putExtra("nodeUUID",uuid.toString());
-                        ObjectStash.put(uuid,nodes);
+                        ObjectStash.put(uuid.toString(),nodes);
                         intent.putExtra("reportId", activity.getReport() != null ? activity.getReport().optString("_id") : "");
                     }
 
@@ -253,7 +253,7 @@ public class DropdownFieldHolder extends BaseViewHolder {
 
                             UUID uuid = UUID.randomUUID();
                             intent.putExtra("dataUUID",uuid.toString());
-                            ObjectStash.put(uuid,activity.getCurrentNode().optJSONArray(fieldJson.optString("_id")));
+                            ObjectStash.put(uuid.toString(),activity.getCurrentNode().optJSONArray(fieldJson.optString("_id")));
                         }
                     } else {
                         if (activity.getCurrentNode().optJSONObject(fieldJson.optString("_id")) != null) {
@@ -261,7 +261,7 @@ public class DropdownFieldHolder extends BaseViewHolder {
                             jsonArray.put(activity.getCurrentNode().optJSONObject(fieldJson.optString("_id")));
                             UUID uuid = UUID.randomUUID();
                             intent.putExtra("dataUUID",uuid.toString());
-                            ObjectStash.put(uuid,jsonArray);
+                            ObjectStash.put(uuid.toString(),jsonArray);
                         }
                     }
                     formHost.startActivityForResult(intent, requestCode);
@@ -377,7 +377,7 @@ public class DropdownFieldHolder extends BaseViewHolder {
                 fieldJson.remove("summary_values");
                 formHost.refreshDependantsOf(fieldJson);
                 // The row is found by "_id" in the adapter's store, not by this holder's position.
-                formHost.adapter.notifyItemChanged(formHost.adapter.getStore().positionOf(fieldJson.optString("_id")));
+                formHost.adapter.notifyItemChanged(formHost.adapter.getStore().indexOf(fieldJson.optString("_id")));
                 formHost.refreshAllLinked(formHost.adapter.getStore().getFields());
                 formHost.refreshFormulas(fieldJson.optString("_id"));
             }

@@ -40,7 +40,7 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
         JSONArray response = new JSONArray();
         JSONObject value_field = fieldJson.optJSONObject("sourceValues").optJSONObject("value");
         if (value_field != null) {
-            WorkflowFieldResolver fieldResolver = new WorkflowFieldResolver("field_copy", activity.appJson);
+            WorkflowFieldResolver fieldResolver = new WorkflowFieldResolver("field_copy", activity.pageStack);
             Object o = fieldResolver.getFieldValue(value_field, CalronoHelper.parseJson(activity.getReport().toString()));
             if (o != null && o instanceof JSONObject) {
                 JSONArray selectedProducts = ((JSONObject) o).optJSONArray("products");
@@ -77,7 +77,7 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
             contacts.putExtra("app_name",activity.getAppName());
             contacts.putExtra("accountId",activity.getAccountId());
             contacts.putExtra("userId",activity.getUserId());
-            contacts.putExtra("selectedList",activity.getSelectedValues().optString(fieldJson.optString("_id")));
+            contacts.putExtra("selectedList",activity.getCurrentNode().optString(fieldJson.optString("_id")));
             formHost.startActivityForResult(contacts, RecordDetailFragment.VIEW_TYPE_5);
 
         } else if (fieldJson.optString("type").equals("multiSelect")  && fieldJson.optString("source").equals("app") && activity.editable) {
@@ -88,7 +88,7 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
                 contacts.putExtra("app_name",activity.getAppName());
                 contacts.putExtra("accountId",activity.getAccountId());
                 contacts.putExtra("userId",activity.getUserId());
-                contacts.putExtra("selectedList",activity.getSelectedValues().optString(fieldJson.optString("_id")));
+                contacts.putExtra("selectedList",activity.getCurrentNode().optString(fieldJson.optString("_id")));
                 formHost.startActivityForResult(contacts, RecordDetailFragment.VIEW_TYPE_8);
 
 
@@ -100,13 +100,13 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
             contacts.putExtra("app_name",activity.getAppName());
             contacts.putExtra("accountId",activity.getAccountId());
             contacts.putExtra("userId",activity.getUserId());
-            contacts.putExtra("selectedList",activity.getSelectedValues().optString(fieldJson.optString("_id")));
+            contacts.putExtra("selectedList",activity.getCurrentNode().optString(fieldJson.optString("_id")));
             // The filter extra is sent only when the conditions build to a non-blank clause. With
             // no conditions, the list opens unfiltered.
             if(fieldJson.optJSONArray("conditions") != null){
 
                 OfflineReportMapper mapper = new OfflineReportMapper();
-                String condition = mapper.buildFilterClause(fieldJson.optJSONArray("conditions"), activity.getReport(), activity.appJson);
+                String condition = mapper.buildFilterClause(fieldJson.optJSONArray("conditions"), activity.getReport(), activity.pageStack);
                 if(condition != null && !condition.trim().equals("")){
                     contacts.putExtra("filter_query_values", condition);
                 }
@@ -121,12 +121,12 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
                 intent.putExtra("appData",fieldJson.toString());
                 intent.putExtra("accountId",activity.getAccountId());
                 intent.putExtra("userId",activity.getUserId());
-                intent.putExtra("selectedList",activity.getSelectedValues().optString(fieldJson.optString("_id")));
+                intent.putExtra("selectedList",activity.getCurrentNode().optString(fieldJson.optString("_id")));
 
                 // True only for a non-empty conditions array. An empty array counts as not
                 // dependent.
                 intent.putExtra("isDependantField", fieldJson.optJSONArray("conditions") != null && fieldJson.optJSONArray("conditions").length() > 0);
-                JSONArray nodes = activity.getNodes();
+                JSONArray nodes = activity.collectPageData();
                 // nodes and reportId go together, and only when nodes is non-empty. reportId falls
                 // back to "" when there is no report.
                 if (nodes != null && nodes.length() > 0) {
@@ -149,8 +149,8 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
             }
             // selectedList is sent only when the stored value is a JSONArray. Any other stored
             // shape opens with nothing preselected.
-            if(activity.getSelectedValues().optJSONArray(fieldJson.optString("_id"))!=null)
-                intent.putExtra("selectedList",activity.getSelectedValues().optJSONArray(fieldJson.optString("_id")).toString());
+            if(activity.getCurrentNode().optJSONArray(fieldJson.optString("_id"))!=null)
+                intent.putExtra("selectedList",activity.getCurrentNode().optJSONArray(fieldJson.optString("_id")).toString());
 
             formHost.startActivityForResult(intent, RecordDetailFragment.VIEW_TYPE_2);
 
@@ -178,7 +178,7 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
             }else if(fieldJson.optString("type").equals("multiSelect") && value instanceof JSONArray) {
                 JSONArray jsonArray = (JSONArray) value;
                 if (jsonArray != null) {
-                    display = activity.getMultiSelectText(jsonArray);
+                    display = activity.joinNames(jsonArray);
                 }
             }
         }
@@ -212,15 +212,15 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
                 // A repeating field also wipes the data of both linked sub-pages, left and right,
                 // when present.
                 if (fieldJson.optString("type").equals("repeating")) {
-                    JSONObject page = activity.getLinkedPage(fieldJson.optString("linked_page"));
+                    JSONObject page = activity.getMonitors(fieldJson.optString("linked_page"));
                     if (page != null) {
 
                         if (page.optJSONObject("left") != null) {
-                            activity.clearPageData(page.optJSONObject("left").optString("_id"));
+                            activity.removeMonitorValue(page.optJSONObject("left").optString("_id"));
                         }
 
                         if (page.optJSONObject("right") != null) {
-                            activity.clearPageData(page.optJSONObject("right").optString("_id"));
+                            activity.removeMonitorValue(page.optJSONObject("right").optString("_id"));
                         }
                     }
                 }
@@ -229,8 +229,8 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
                 statusIcon.setVisibility(View.INVISIBLE);
                 // The selection is removed before dependents, change listeners and formulas run,
                 // so they all see the field as empty.
-                activity.getSelectedValues().remove(fieldJson.optString("_id"));
-                activity.updateDependentFields(fieldJson, formHost.adapter.getState().getData());
+                activity.getCurrentNode().remove(fieldJson.optString("_id"));
+                formHost.refreshLinked(fieldJson);
                 formHost.onFieldChanged(fieldJson);
                 formHost.refreshFormulas(fieldJson.optString("_id"));
 
@@ -258,7 +258,7 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
         if (jsonObject.optString("source").equals("app")) {
             finalList.add(jsonObject);
         } else {
-            Object value = fieldListBuilder.getPage().getDisplayValue(jsonObject, fieldListBuilder, object);
+            Object value = fieldListBuilder.getPage().getFieldValue(jsonObject, fieldListBuilder, object);
             if (value != null && !value.toString().trim().equals("")) {
                 JSONObject fieldData = CalronoHelper.parseJson(jsonObject.toString());
                 CalronoHelper.putSafe(fieldData, "sub_type", subType);
@@ -338,7 +338,7 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
                     source = fieldListBuilder.fieldResolver.findLatestStage(jsonObject, object.optJSONObject("nodes"));
                 }
 
-                Object value = fieldListBuilder.fetcher.fetchValue(jsonObject, source);
+                Object value = fieldListBuilder.fetcher.resolveValue(jsonObject, source);
                 if (value != null && !value.toString().trim().equals("")) {
                     JSONObject fieldData = CalronoHelper.parseJson(jsonObject.toString());
                     CalronoHelper.putSafe(fieldData, "text", value);
@@ -357,7 +357,7 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
                 // instead of "".
                 fieldListBuilder.buildFieldList(jsonObject.optJSONArray("display_fields"), CalronoHelper.parseJson(object.toString()), subType, jsonObject.optString("_id"));
             } else {
-                Object value = fieldListBuilder.fetcher.fetchValue(jsonObject, object);
+                Object value = fieldListBuilder.fetcher.resolveValue(jsonObject, object);
                 if (value != null && !value.toString().trim().equals("")) {
                     JSONObject fieldData = CalronoHelper.parseJson(jsonObject.toString());
                     CalronoHelper.putSafe(fieldData, "sub_type", subType);

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import mobi.calrono.app.RequestDispatcher;
+import mobi.calrono.app.TaskExecutor;
 import mobi.calrono.app.database.OfflineReportMapper;
 import mobi.calrono.app.database.ReportDatabase;
 import mobi.calrono.app.feeds.FeedUtils;
@@ -133,6 +133,11 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     String mode;
     AsyncTask<String, Void, Void> loadTask;
     String defaultName;
+    boolean pageReadMode;
+    public boolean allowTempId;
+    boolean ddDetails;
+    String imageFieldId;
+    String imageKey;
     JSONObject travelReimbursement;
     public LinearLayout errorLayout;
     private JSONArray moreButtons;
@@ -164,7 +169,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             bindViews();
             readArguments();
 
-            // Helpers are built after the arguments are read, since fieldBuilder takes disabled
+            // Helpers are built after the arguments are read, since repository takes disabled
             // and view mode from them. They are also built before applyMonitorValues, which fills
             // repository.monitorValues.
             initHelpers();
@@ -193,7 +198,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             }
 
             try {
-                restoreFields(adapter.getData().getFields());
+                refreshAllLinked(adapter.getData().getFields());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -342,7 +347,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (validator.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
+                if (summaryHelper.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
                     JSONObject report = dataSource.getWorkingReport();
                     WorkflowFieldResolver summaryMapping = new WorkflowFieldResolver("summary_fields", dataSource.pageStack);
                     JSONObject summaryFields = repeatingMeta.optJSONObject("summary_fields");
@@ -353,7 +358,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     dataSource.addRepeatingEntry(repeatingMeta.optString("_id"));
                     parentFieldsFragment.adapter.notifyItemChanged(adapter.getData().getFields().indexOf(repeatingMeta));
                     appendSummaryValue(parentFieldsFragment, summary, repeatingMeta.optString("_id"));
-                    repository.refreshRepeatingField(repeatingMeta, parentFieldsFragment, false);
+                    parentFieldsFragment.refreshFormulas(repeatingMeta.optString("_id"));
                     // Done closes the page. Add clears the working report and rebuilds the fields
                     // for the next entry on the same page.
                     if (z) {
@@ -396,7 +401,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (validator.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
+                if (summaryHelper.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
                     JSONObject report = dataSource.getWorkingReport();
                     WorkflowFieldResolver summaryMapping = new WorkflowFieldResolver("summary_fields", dataSource.pageStack);
                     JSONObject summaryFields = repeatingMeta.optJSONObject("summary_fields");
@@ -404,7 +409,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     repository.buildRepeatingItem(repeatingMeta, summary, getRepeatingCount());
                     dataSource.updateRepeatingEntry(repeatingMeta.optString("_id"), repeatingFieldPosition);
                     addSummaryValue(parentFieldsFragment, repeatingMeta.optString("_id"), summary, repeatingFieldPosition);
-                    repository.refreshRepeatingField(repeatingMeta, parentFieldsFragment, false);
+                    parentFieldsFragment.refreshFormulas(repeatingMeta.optString("_id"));
                     dataSource.hideKeyboard();
                     dataSource.getSupportFragmentManager().popBackStack();
                 } else {
@@ -426,7 +431,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void showErrors() {
-        errorPositions = validator.getErrorPositions();
+        errorPositions = summaryHelper.getInvalidIndexes();
         adapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(errorPositions.get(0).intValue());
 
@@ -441,7 +446,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void loadFields() {
 
         dataSource.pageFields = dataSource.getPageFields(appId, fieldId);
-        fields = new ArrayList<>();
+        itemList = new ArrayList<>();
         // Composite pages and workflow go-to pages keep their current field state.
         if (!composite && !workflowGoToPage) {
             resetFieldState();
@@ -456,17 +461,17 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             @Override
             protected Void doInBackground(String... params) {
                 if (ddDetails) {
-                    repository.setDetailsMode(true);
-                    fields = repository.buildFields(AppHelper.toJsonArray(args.getString("display_fields")), getDisplayReport(), "dataFetchSub");
+                    repository.setReadOnly(true);
+                    itemList = repository.buildFields(AppHelper.toJsonArray(args.getString("display_fields")), getDisplayReport(), "dataFetchSub");
 
                 } else {
                     repository.setDefaultName(defaultName);
-                    fields = repository.buildFields(AppHelper.toJsonArray(dataSource.pageFields.toString()), dataSource.getWorkingReport(), "");
+                    itemList = repository.buildFields(AppHelper.toJsonArray(dataSource.pageFields.toString()), dataSource.getWorkingReport(), "");
                 }
 
                 // A copy made through JSON text on the background thread after the fields are
                 // built, so later edits to the working report do not change the snapshot.
-                reportSnapshot = AppHelper.toJsonObject(dataSource.getWorkingReport().toString());
+                primaryData = AppHelper.toJsonObject(dataSource.getWorkingReport().toString());
 
                 return null;
             }
@@ -476,7 +481,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 super.onPostExecute(result);
                 hideLoader();
 
-                adapter = new FieldListAdapter(EditableFieldsFragment.this, fields);
+                adapter = new FieldListAdapter(EditableFieldsFragment.this, itemList);
                 recyclerView.setAdapter(adapter);
                 if (dataSource.pageFields != null && dataSource.pageFields.length() > 0) {
                     recyclerView.scrollToPosition(0);
@@ -542,10 +547,10 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
     private void initHelpers() {
         repository = new FieldListBuilder(dataSource, isViewMode(), disabled);
-        valueMap = new HashMap<>();
-        pageConfig = new PageConfig(dataSource.getAppConfig());
-        validator = new FormValidator(dataSource);
-        actionHandler = new WorkflowActionHandler(this, dataSource, pageConfig);
+        viewHolders = new HashMap<>();
+        commentStore = new PageConfig(dataSource.getAppConfig());
+        summaryHelper = new FormValidator(dataSource);
+        actionHandler = new WorkflowActionHandler(this, dataSource, commentStore);
 
     }
 
@@ -557,7 +562,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         LinearLayout assignSection = (LinearLayout) rootView.findViewById(mobi.calrono.app.R.id.assignSection);
         LinearLayout closeSection = (LinearLayout) rootView.findViewById(mobi.calrono.app.R.id.closeSection);
         RelativeLayout imagePicker = (RelativeLayout) rootView.findViewById(mobi.calrono.app.R.id.imagePicker);
-        loader = rootView.findViewById(mobi.calrono.app.R.id.loader);
+        loaderView = rootView.findViewById(mobi.calrono.app.R.id.loader);
         card = rootView.findViewById(mobi.calrono.app.R.id.card);
         bottomMenu = rootView.findViewById(mobi.calrono.app.R.id.bottomMenu);
         errorLayout = rootView.findViewById(mobi.calrono.app.R.id.ll_error);
@@ -825,7 +830,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             if (dataSource.appCode.equals("reimbursements")) {
                 setReimbursementTitle();
             } else {
-                dataSource.getAppBar().setTitle(pageConfig.getTitle());
+                dataSource.getAppBar().setTitle(commentStore.getStageLabel());
             }
         }
     }
@@ -852,7 +857,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     dataSource.getAppBar().setOverflowIcon(toolbar.getOverflowIcon());
                 }
             } else if (dataSource.subType.equals("workflow")) {
-                toolbar.setTitle(pageConfig.getTitle());
+                toolbar.setTitle(commentStore.getStageLabel());
                 if (composite) {
                     menu.findItem(mobi.calrono.app.R.id.menu_item_done).setVisible(true);
                     menu.findItem(mobi.calrono.app.R.id.menu_item_more).setVisible(false);
@@ -874,7 +879,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     menu.findItem(mobi.calrono.app.R.id.menu_item_top).setVisible(true);
                     TextView textView = (TextView) menu.findItem(mobi.calrono.app.R.id.menu_item_top).getActionView()
                             .findViewById(mobi.calrono.app.R.id.menuItemText);
-                    JSONArray buttons = pageConfig.getButtons();
+                    JSONArray buttons = commentStore.getAllButtons();
                     if (buttons != null && buttons.length() > 0) {
                         textView.setText(buttons.optJSONObject(0).optString("lbl"));
                     }
@@ -957,7 +962,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
                 if (body.optBoolean("success")) {
                     JSONObject result = body.optJSONObject("result");
-                    dataSource.reportList.updateItem(result, 1);
+                    dataSource.refreshReportFragment(result, false);
                 }
 
             }
@@ -984,27 +989,27 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             clearError(field);
             companion.applyValue(dataSource.getWorkingReport(), field, value);
             if (field.optString("type").equals("multiSelect")) {
-                onMultiSelectResult(field);
+                buildSummaryItems(field);
             } else if (field.optString("type").equals("dd")) {
-                onDropdownResult(field);
+                buildSummaryFields(field);
             }
 
         } else if (requestCode == REQUEST_OBJECT_DATA && resultCode == 1) {
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), intent.getStringExtra("_id"), AppHelper.toJsonObject(intent.getStringExtra("data")));
-            fields = new ArrayList<>();
+            itemList = new ArrayList<>();
         } else if (requestCode == REQUEST_LIST_DATA && resultCode == 1) {
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), AppHelper.toJsonArray(intent.getStringExtra("data")));
-            applyListValues(field.optString("_id"), repository.mapListValues(field, AppHelper.toJsonArray(intent.getStringExtra("data"))));
-            fields = new ArrayList<>();
+            setSummaryValues(field.optString("_id"), repository.buildSummaryFields(field, AppHelper.toJsonArray(intent.getStringExtra("data")), ""));
+            itemList = new ArrayList<>();
         } else if ((requestCode == REQUEST_MULTI_SELECT || requestCode == REQUEST_APP_MULTI_SELECT) && resultCode == 1) {
             clearError(field);
             String stringExtra = intent.getStringExtra("fieldId");
             JSONArray values = intent.hasExtra("data") ? AppHelper.toJsonArray(intent.getStringExtra("data")) : intent.hasExtra("dataUUID") ? (JSONArray) ObjectStore.get(intent.getStringExtra("dataUUID")) : null;
             AppHelper.put(dataSource.getWorkingReport(), stringExtra, values);
-            onMultiSelectResult(field);
-            fields = new ArrayList<>();
+            buildSummaryItems(field);
+            itemList = new ArrayList<>();
         } else if ((requestCode == REQUEST_DROPDOWN || requestCode == REQUEST_APP_DROPDOWN) && resultCode == 1) {
             if (intent.getStringExtra("report_id") != null) {
                 String stringExtra = intent.getStringExtra("fieldId");
@@ -1015,7 +1020,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 } else {
                     clearError(field);
                     AppHelper.put(dataSource.getWorkingReport(), stringExtra, report);
-                    onDropdownResult(field);
+                    buildSummaryFields(field);
                     resetFieldState();
                 }
             }
@@ -1023,13 +1028,13 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             JSONObject report = AppHelper.toJsonObject(intent.getStringExtra("report"));
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), report);
-            onDropdownResult(field);
+            buildSummaryFields(field);
         } else if (requestCode == REQUEST_MULTI_SELECT_FIELD && resultCode == 1) {
             clearError(field);
             intent.getStringExtra("fieldId");
             JSONArray values = intent.hasExtra("data") ? AppHelper.toJsonArray(intent.getStringExtra("data")) : intent.hasExtra("dataUUID") ? (JSONArray) ObjectStore.get(intent.getStringExtra("dataUUID")) : null;
             AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), values);
-            onMultiSelectResult(field);
+            buildSummaryItems(field);
         } else if (requestCode == REQUEST_ARRAY_DATA && resultCode == 1) {
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), intent.getStringExtra("_id"), AppHelper.toJsonArray(intent.getStringExtra("data")));
@@ -1131,7 +1136,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             // stageId is taken from the first entry of the whole stageActions array, not from the
             // entry just appended.
             AppHelper.put(dataSource.getWorkingReport(), "stageId", stageActions.optJSONObject(0).optString("stage_id"));
-            dataSource.submitStageActions(null, pageConfig.getStageId(), stageActions, false);
+            dataSource.submitStageActions(null, commentStore.getStageId(), stageActions, false);
         } else if (requestCode == REQUEST_SUB_FIELD && resultCode == -1) {
             if (intent != null) {
                 clearError(field);
@@ -1167,7 +1172,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 JSONObject repeating = AppHelper.toJsonObject(intent.getStringExtra("field"));
                 int intExtra = intent.getIntExtra("repeatingFieldPosition", 0);
                 if (repeating != null) {
-                    removeRepeatingEntry(intExtra, repeating, this);
+                    removeSummaryItem(intExtra, repeating, this);
                 }
             }
         } else if (requestCode == 26 && resultCode == -1) {
@@ -1186,7 +1191,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 // order.
                 if (intent.getBooleanExtra("orderSelected", false) || stringExtra.equals("cart") || isNewInventoryOrder(field, dataSource.getWorkingReport().optJSONObject(field.optString("_id")))) {
                     AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), data);
-                    refreshDependents(field.optString("_id"));
+                    refreshLinkedItems(field);
                     adapter.notifyDataSetChanged();
                     return;
                 }
@@ -1206,9 +1211,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), order);
             }
         } else if (requestCode == 179 && resultCode == -1) {
-            importContacts(intent, contactField);
+            importContacts(intent, summaryJson);
         } else if (requestCode == REQUEST_CONTACT && resultCode == -1) {
-            importContacts(intent, contactField);
+            importContacts(intent, summaryJson);
         } else if (requestCode == 102 && resultCode == -1) {
             JSONArray emptyIds = new JSONArray();
             // A missing selectedIds extra clears the selection with an empty array.
@@ -1241,7 +1246,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // import refreshes when it ends) and the image picker (whose row was already refreshed).
         if (field != null) {
             adapter.notifyItemChanged(adapter.getData().getPosition(field.optString("_id")));
-            refreshDependents(field.optString("_id"));
+            refreshLinkedItems(field);
 
         } else if (resultCode != 0 && requestCode != 179 && requestCode != REQUEST_IMAGE_PICK) {
             adapter.notifyDataSetChanged();
@@ -1432,8 +1437,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
     private void onDone() {
         FormValidator formValidator = new FormValidator(dataSource);
-        // A fresh validator is used here, so the error positions below are read from it and not
-        // from the field validator.
+        // A fresh summaryHelper is used here, so the error positions below are read from it and not
+        // from the field summaryHelper.
         if (formValidator.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
             // Routing order: contacts first, then travel items, then repeating, composite or
             // non-unique apps saved locally, and last the unique-validation apps, which wait for
@@ -1478,7 +1483,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         } else {
             // A failed validation scrolls to the first error, so the error list is expected to be
             // non-empty here.
-            errorPositions = formValidator.getErrorPositions();
+            errorPositions = formValidator.getInvalidIndexes();
             adapter.notifyDataSetChanged();
             recyclerView.scrollToPosition(errorPositions.get(0).intValue());
 
@@ -1491,7 +1496,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // itemId, or for a sub type into slot position of the parent's data array.
         if (dataSource.pageStack.size() != 2) {
             if (!subType) {
-                collectValues();
+                applyPendingValues();
                 List<Object> list = dataSource.pageStack;
                 AppHelper.put((JSONObject) list.get(list.size() - 2), itemId, dataSource.getWorkingReport());
             } else {
@@ -1555,7 +1560,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void openFailedTrips() {
-        JSONObject travelData = AppHelper.buildTravelData(dataSource.getAppConfig(), dataSource.getWorkingReport(), fields, false);
+        JSONObject travelData = AppHelper.buildTravelData(dataSource.getAppConfig(), dataSource.getWorkingReport(), itemList, false);
         Bundle bundle = new Bundle();
         bundle.putBoolean("failed_trips_view", true);
         bundle.putSerializable("expense_status", TravelHelper.Expense.READ_EXPENSE);
@@ -1566,7 +1571,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void checkTravelData() {
-        JSONObject travelData = AppHelper.buildTravelData(dataSource.getAppConfig(), dataSource.getWorkingReport(), fields, true).optJSONObject("travelReimbursement");
+        JSONObject travelData = AppHelper.buildTravelData(dataSource.getAppConfig(), dataSource.getWorkingReport(), itemList, true).optJSONObject("travelReimbursement");
         errorLayout.setVisibility(View.GONE);
         if (dataSource.getWorkingReport().optString(travelData.optString("_id")).equals("")) {
             showDeleteClaimDialog();
@@ -1641,7 +1646,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
     public void buildMoreMenu(View view) {
         moreMenu = new PopupMenu(dataSource, view);
-        moreButtons = pageConfig.getButtons();
+        moreButtons = commentStore.getAllButtons();
         if (moreButtons != null) {
             // Starts at 1 because button 0 sits in the toolbar. Each item id is its button index,
             // so showMoreMenu can look the button up again.
@@ -1695,7 +1700,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             final JSONObject report = dataSource.getWorkingReport();
             // The local copy is stored as "offline" before the request is sent. A successful reply
             // updates it to "online"; a failed reply leaves it offline.
-            dataSource.prepareOfflineReport(report, false);
+            dataSource.stampModification(report, false);
             AppHelper.put(report, "appId", dataSource.getAppId());
             dataSource.getDatabase().insertReport(dataSource.getAppConfig().optString("_id"), report, "offline", dataSource.getAccountId());
             notifyReportCreated(report);
@@ -1741,7 +1746,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         }, 2, create);
         // A "save" action stays local only; no request is sent.
         if (action == null || !action.optString("action").equals("save")) {
-            RequestDispatcher.dispatch(httpRequestTask, request, true);
+            TaskExecutor.executeJson(httpRequestTask, request, true);
         }
         dataSource.hideKeyboard();
         // The screen closes without waiting for the reply; the callback runs afterwards.
@@ -1826,7 +1831,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
             }
         }, 2, create);
-        RequestDispatcher.dispatch(httpRequestTask, request, true);
+        TaskExecutor.executeJson(httpRequestTask, request, true);
     }
 
     public AlertDialog createProgressDialog() {
@@ -1856,13 +1861,13 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 isSave = false;
             }
             // Saving skips validation; every other action needs a valid form.
-            if (!isSave && !validator.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
-                errorPositions = validator.getErrorPositions();
+            if (!isSave && !summaryHelper.validate(adapter.getData().getFields(), dataSource.getWorkingReport())) {
+                errorPositions = summaryHelper.getInvalidIndexes();
                 adapter.notifyDataSetChanged();
                 recyclerView.scrollToPosition(errorPositions.get(0).intValue());
             } else {
-                collectValues();
-                actionHandler.execute(action);
+                applyPendingValues();
+                actionHandler.handleButtonRules(action);
             }
             return;
         }
@@ -1911,7 +1916,36 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     public JSONObject getReportSnapshot() {
-        return reportSnapshot;
+        return primaryData;
+    }
+
+    private boolean isViewMode() {
+        return pageReadMode;
+    }
+
+    /** Drops the computed values of the last build before the page's fields are built again. */
+    private void resetFieldState() {
+        repository.values.clear();
+    }
+
+    /** Removes the validation error from the row of a field whose value came back from a picker. */
+    private void clearError(JSONObject field) {
+        if (field != null && adapter != null) {
+            int position = adapter.getData().getPosition(field.optString("_id"));
+            if (position != -1) {
+                adapter.getItem(position).remove("errorMessage");
+            }
+        }
+    }
+
+    /** A picker has answered, so the page no longer waits for it. */
+    private void clearPendingField(JSONObject field) {
+        busy = false;
+    }
+
+    /** The field definitions of this page, as the activity checks them for unsaved values. */
+    public JSONArray getFieldsJson() {
+        return dataSource.pageFields;
     }
 
     public WorkflowActionHandler getActionHandler() {
@@ -1974,8 +2008,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             AppHelper.put(action, "ruleId", actionHandler.getCurrentRule().optString("_id"));
             AppHelper.put(action, "by", dataSource.getUserId());
             AppHelper.put(action, "at", dataSource.dateFormat.format(Calendar.getInstance().getTime()));
-            AppHelper.put(action, "currentStageId", pageConfig.getStageId());
-            actionHandler.addAction(action);
+            AppHelper.put(action, "currentStageId", commentStore.getStageId());
+            actionHandler.appendStageAction(action);
             submitReport(action);
         }
     }
@@ -2031,8 +2065,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void initPage() {
         // Contacts and customers skip page setup, which leaves importSources null.
         if (!dataSource.appCode.equals("contacts") && !dataSource.appCode.equals("customers")) {
-            pageConfig.setPage(fieldId);
-            importSources = pageConfig.getImportSources();
+            commentStore.setCurrentStage(fieldId);
+            importSources = commentStore.getImportSources();
         }
         if (!pageReadMode && !composite && !repeatingField) {
             initNodes();
@@ -2097,7 +2131,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             JSONObject node = new JSONObject();
             AppHelper.put(node, "user", FeedUtils.getUserInfo(dataSource, dataSource.accountDetails));
             AppHelper.put(node, "temporary_node_id", nodeId);
-            AppHelper.put(node, "stageId", pageConfig.getStageId());
+            AppHelper.put(node, "stageId", commentStore.getStageId());
             nodeEntry.add(node);
             dataSource.pushNode(nodeId, nodeEntry);
             dataSource.setCurrentNode(nodeId);
@@ -2225,7 +2259,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // redraws the fields after location is granted for an action, and 180 opens the image
         // picker.
         if (requestCode == 179 && grantResults.length > 0 && grantResults[0] == 0) {
-            openPicker(179);
+            pickContact(179);
         } else if (requestCode == 177) {
             if (grantResults.length <= 0 || grantResults[0] != 0) {
                 setLocationInfo(getString(mobi.calrono.app.R.string.permission_denied));

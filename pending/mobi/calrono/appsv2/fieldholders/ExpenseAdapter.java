@@ -135,7 +135,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             holder.fromToPlaces.setText(buildFirstLabel(itemNode, expense));
 
             if (itemNode.optJSONObject("right_label_center") != null) {
-                String rightLabelCenter = NumberFormatHelper.formatValue(itemNode.optJSONObject("right_label_center"), summaryFields.resolveValue(itemNode.optJSONObject("right_label_center"), expense), activity.valueFormatConfig).toString();
+                String rightLabelCenter = NumberFormatHelper.formatValue(itemNode.optJSONObject("right_label_center"), summaryFields.resolveValue(itemNode.optJSONObject("right_label_center"), expense), activity.getAccountId()).toString();
                 // A unit prefix or suffix is added only to non-empty values, so an empty label
                 // never shows a lone unit.
                 if(!rightLabelCenter.equals("") && itemNode.optJSONObject("right_label_center").optJSONObject("unit") != null){
@@ -147,7 +147,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             }
 
             if (itemNode.optJSONObject("right_label_bottom") != null) {
-                String rightLabelBottom = NumberFormatHelper.formatValue(itemNode.optJSONObject("right_label_bottom"), summaryFields.resolveValue(itemNode.optJSONObject("right_label_bottom"), expense), activity.valueFormatConfig).toString();
+                String rightLabelBottom = NumberFormatHelper.formatValue(itemNode.optJSONObject("right_label_bottom"), summaryFields.resolveValue(itemNode.optJSONObject("right_label_bottom"), expense), activity.getAccountId()).toString();
                 if(!rightLabelBottom.equals("") && itemNode.optJSONObject("right_label_bottom").optJSONObject("unit") != null){
                     rightLabelBottom = CalronoHelper.applyPrefixSuffix(rightLabelBottom, itemNode.optJSONObject("right_label_bottom").optJSONObject("unit"));
                 }
@@ -156,13 +156,13 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                 holder.distance.setText("");
             }
             if (itemNode.optJSONObject("second_label_left") != null) {
-                String secondLabelLeft = NumberFormatHelper.formatValue(itemNode.optJSONObject("second_label_left"), summaryFields.resolveValue(itemNode.optJSONObject("second_label_left"), expense), activity.valueFormatConfig).toString();
+                String secondLabelLeft = NumberFormatHelper.formatValue(itemNode.optJSONObject("second_label_left"), summaryFields.resolveValue(itemNode.optJSONObject("second_label_left"), expense), activity.getAccountId()).toString();
                 holder.date.setText(secondLabelLeft);
             } else {
                 holder.date.setText("");
             }
             if (itemNode.optJSONObject("third_label") != null) {
-                String thirdLabel = NumberFormatHelper.formatValue(itemNode.optJSONObject("third_label"), summaryFields.resolveValue(itemNode.optJSONObject("third_label"), expense), activity.valueFormatConfig).toString();
+                String thirdLabel = NumberFormatHelper.formatValue(itemNode.optJSONObject("third_label"), summaryFields.resolveValue(itemNode.optJSONObject("third_label"), expense), activity.getAccountId()).toString();
                 if(thirdLabel.equals("")){
                     holder.attachmentIcon.setVisibility(View.GONE);
                     holder.filesAttached.setText("");

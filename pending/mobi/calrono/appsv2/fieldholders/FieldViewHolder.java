@@ -154,7 +154,7 @@ public class FieldViewHolder extends BaseFieldViewHolder {
         if (inputField.optBoolean("reportView")) {
 
             FieldListBuilder userParams = params;
-            params.getPage().collectLocalNodes(fieldVal, inputField.optString("source_id"));
+            params.getPage().collectStageNodes(fieldVal, inputField.optString("source_id"));
 
             for (Map.Entry<String, JSONObject> entry : userParams.getPage().localNodes.entrySet()) {
                 JSONObject node = entry.getValue();
@@ -166,7 +166,7 @@ public class FieldViewHolder extends BaseFieldViewHolder {
             for (int i = 0; i < userNodes.length(); i++) {
 
                 FieldListBuilder userParams = params;
-                params.getPage().collectLocalNodes(userNodes.optJSONObject(i), inputField.optString("source_id"));
+                params.getPage().collectStageNodes(userNodes.optJSONObject(i), inputField.optString("source_id"));
 
                 for (Map.Entry<String, JSONObject> entry : userParams.getPage().localNodes.entrySet()) {
                     JSONObject node = entry.getValue();
@@ -317,9 +317,9 @@ public class FieldViewHolder extends BaseFieldViewHolder {
         applyFieldStyle(fieldVal);
 
         if (fieldVal.optBoolean("dataFetchSub")) {
-            rootView.setBackgroundColor(activity.colorTheme.subItemBackground);
+            rootView.setBackgroundColor(activity.theme.subItemBackground);
         } else {
-            rootView.setBackgroundColor(activity.colorTheme.itemBackground);
+            rootView.setBackgroundColor(activity.theme.itemBackground);
         }
     }
 

@@ -62,8 +62,8 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
         if (this.formulaConfig != null && this.formulaConfig.optJSONObject("nodes") != null) {
 
 
-            if (this.activity.stageNodes != null && this.activity.stageNodes.size() > 0) {
-                for (Map.Entry<String, List> entry : this.activity.getStageNodes().entrySet()) {
+            if (this.activity.pageLists != null && this.activity.pageLists.size() > 0) {
+                for (Map.Entry<String, List> entry : this.activity.getPageLists().entrySet()) {
                     List<JSONObject> nodes = entry.getValue();
                     // the latest node of each stage is used
                     JSONObject node = nodes.get(nodes.size() - 1);
@@ -108,11 +108,11 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
     private void refreshDependents(JSONObject field) {
         List<String> dependentIds = new ArrayList<>();
 
-        if (this.formHost.repository.dependencyMap != null) {
-            Set<JSONObject> dependents = this.formHost.repository.dependencyMap.get(field.optString("_id"));
+        if (this.formHost.repository.dependents != null) {
+            Set<JSONObject> dependents = this.formHost.repository.dependents.get(field.optString("_id"));
             if (dependents != null) {
                 for (JSONObject dependent : dependents) {
-                    activity.updateDependentField(dependent, formHost.extraItems);
+                    activity.evaluateVisibility(dependent, formHost.extraItems);
                     dependentIds.add(dependent.optString("_id"));
                 }
             }
@@ -123,7 +123,7 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
             public void run() {
 
                 if (dependentIds.size() > 0) {
-                    ArrayList<JSONObject> filteredList = formHost.adapter.getDataSet().getItems();
+                    ArrayList<JSONObject> filteredList = formHost.adapter.getStore().getItems();
 
                     for (int i = 0; i < filteredList.size(); i++) {
                         if (dependentIds.contains(filteredList.get(i).optString("_id"))) {
@@ -137,7 +137,7 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
 
 
     @Override
-    public void bind(JSONObject data, int position) {
+    public void bindValue(JSONObject data, int position) {
         bindField(data);
 
         // the computed value is cached on the field
@@ -160,7 +160,7 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
     }
 
     @Override
-    public void addFilteredItems(FieldListBuilder host, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
+    public void onCompleteAction(FieldListBuilder host, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
         // Unlike the numeric holder, this caches onto the caller's child itself and adds that same
         // object, so a later bind reuses the value.
         String date = computeFormula(child, host.getPage().getReport(), host.getPage().pageStack, null);
@@ -172,7 +172,7 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
     }
 
     @Override
-    public void addItems(FieldListBuilder host, ArrayList<JSONObject> items, JSONObject child, String type, JSONObject result) {
+    public void onSubmitAction(FieldListBuilder host, ArrayList<JSONObject> items, JSONObject child, String type, JSONObject result) {
         // Only dataFetchSub items are calculated, and those with a blank result are left out.
         // Other types are added as copies without calculation.
         if (type.equals("dataFetchSub")) {
@@ -188,7 +188,7 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
     }
 
     @Override
-    public void init(RecordDetailFragment host) {
+    public void attachContext(RecordDetailFragment host) {
         this.formHost = host;
         activity = (AppFieldDisplyActivity) host.getActivity();
 
@@ -206,7 +206,7 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
     }
 
     @Override
-    public void onSubmitAction(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
+    public void onAssignAction(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
 
     }
 }

@@ -76,7 +76,7 @@ public class InlineCheckboxHolder extends BaseFieldViewHolder {
                 }
             }
             formHost.refreshDependantsOf(fieldJson);
-            activity.evaluateVisibility(fieldJson, formHost.adapter.getFieldStore().getFields());
+            activity.evaluateVisibility(fieldJson, formHost.adapter.getStore().getFields());
             formHost.onFieldChanged(fieldJson);
             // Only this row is redrawn.
             formHost.adapter.notifyItemChanged(this.getAdapterPosition());
@@ -160,7 +160,7 @@ public class InlineCheckboxHolder extends BaseFieldViewHolder {
      */
     @Override
     public void onCompleteAction(FieldListBuilder builder, ArrayList<JSONObject> result, JSONObject fieldObj, String subType, JSONObject data) {
-        Object value = builder.getHostActivity().getFieldValue(fieldObj, builder, data);
+        Object value = builder.getPage().getFieldValue(fieldObj, builder, data);
         if (value != null && !value.toString().trim().equals("")) {
             JSONObject copy = CalronoHelper.parseJson(fieldObj.toString());
             CalronoHelper.putSafe(copy, "sub_type", subType);
@@ -177,7 +177,7 @@ public class InlineCheckboxHolder extends BaseFieldViewHolder {
     @Override
     public void onSubmitAction(FieldListBuilder builder, ArrayList<JSONObject> result, JSONObject fieldObj, String subType, JSONObject data) {
         if (subType.equals("dataFetchSub")) {
-            Object value = builder.getHostActivity().getFieldValue(fieldObj, builder, data);
+            Object value = builder.getPage().getFieldValue(fieldObj, builder, data);
             if (value != null && !value.toString().trim().equals("")) {
                 JSONObject copy = CalronoHelper.parseJson(fieldObj.toString());
                 CalronoHelper.putSafe(copy, "text", value);
@@ -188,7 +188,7 @@ public class InlineCheckboxHolder extends BaseFieldViewHolder {
             }
         } else {
             CalronoHelper.putSafe(fieldObj, "options",
-                    CalronoHelper.parseJsonArray(AppDatabase.getInstance(builder.getHostActivity().getApplicationContext()).getCachedListOptions(fieldObj.optString("source_id"))));
+                    CalronoHelper.parseJsonArray(AppDatabase.getInstance(builder.getPage().getApplicationContext()).getCachedListOptions(fieldObj.optString("source_id"))));
             result.add(fieldObj);
         }
     }

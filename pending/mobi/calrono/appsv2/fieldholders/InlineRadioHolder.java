@@ -56,7 +56,7 @@ public class InlineRadioHolder extends BaseFieldViewHolder {
             // not just this one.
             formHost.refreshDependantsOf(fieldJson);
             formHost.onFieldChanged(fieldJson);
-            activity.evaluateVisibility(fieldJson, formHost.adapter.getFieldStore().getFields());
+            activity.evaluateVisibility(fieldJson, formHost.adapter.getStore().getFields());
             formHost.adapter.notifyDataSetChanged();
         }
     }
@@ -141,7 +141,7 @@ public class InlineRadioHolder extends BaseFieldViewHolder {
         if (fieldObj.optString("source").equals("app")) {
             result.add(fieldObj);
         } else {
-            Object value = builder.getHostActivity().getFieldValue(fieldObj, builder, data);
+            Object value = builder.getPage().getFieldValue(fieldObj, builder, data);
             if (value != null && !value.toString().trim().equals("")) {
                 // The copy is made by a string round trip, so edits to it leave fieldObj
                 // untouched.
@@ -160,7 +160,7 @@ public class InlineRadioHolder extends BaseFieldViewHolder {
     @Override
     public void onSubmitAction(FieldListBuilder builder, ArrayList<JSONObject> result, JSONObject fieldObj, String subType, JSONObject data) {
         if (subType.equals("dataFetchSub")) {
-            Object value = builder.valueResolver.resolveValue(fieldObj, data);
+            Object value = builder.fetcher.resolveValue(fieldObj, data);
             if (value != null && !value.toString().trim().equals("")) {
                 JSONObject copy = CalronoHelper.parseJson(fieldObj.toString());
                 CalronoHelper.putSafe(copy, "sub_type", subType);
@@ -169,7 +169,7 @@ public class InlineRadioHolder extends BaseFieldViewHolder {
             }
         } else {
             CalronoHelper.putSafe(fieldObj, "options",
-                    CalronoHelper.parseJsonArray(AppDatabase.getInstance(builder.getHostActivity().getApplicationContext()).getCachedListOptions(fieldObj.optString("source_id"))));
+                    CalronoHelper.parseJsonArray(AppDatabase.getInstance(builder.getPage().getApplicationContext()).getCachedListOptions(fieldObj.optString("source_id"))));
             result.add(fieldObj);
         }
     }

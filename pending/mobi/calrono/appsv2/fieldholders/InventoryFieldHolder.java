@@ -81,7 +81,7 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
         if (fieldJson.optBoolean("dataFetchSub")) {
             pData = fieldJson.optJSONObject("data");
         } else {
-            pData = activity.getFieldDataMap().optJSONObject(fieldJson.optString("_id"));
+            pData = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
         }
 
         return pData;
@@ -137,7 +137,7 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
                 intent.putExtra("sccUUID", uuid.toString());
                 // Only the UUID string goes into the intent; a parsed copy of the data is parked
                 // in ObjectStash under that key.
-                ObjectStash.put(uuid, CalronoHelper.parseJson(data.toString()));
+                ObjectStash.put(uuid.toString(), CalronoHelper.parseJson(data.toString()));
             }
 
             activity.startActivity(intent);
@@ -146,7 +146,7 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
     }
 
     private void startInventoryForResult(boolean draftedTransaction) {
-        JSONObject data = activity.getFieldDataMap().optJSONObject(fieldJson.optString("_id"));
+        JSONObject data = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
         Intent intent = new Intent(activity, InventoryActivity.class);
         JSONObject field = fieldJson;
         applyPreviewMode(field, data);
@@ -157,19 +157,19 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
             // not flagged.
             JSONObject customerField = CalronoHelper.parseJson(fieldJson.optJSONObject("customerField").toString());
             CalronoHelper.putSafe(customerField, "inventory_customer_field", true);
-            WorkflowFieldResolver workflowFieldResolver = new WorkflowFieldResolver("field_copy", activity.workflowConfig);
-            Object customerData = workflowFieldResolver.getFieldValue(customerField, activity.getRecordData());
+            WorkflowFieldResolver workflowFieldResolver = new WorkflowFieldResolver("field_copy", activity.pageStack);
+            Object customerData = workflowFieldResolver.getFieldValue(customerField, activity.getReport());
             if (customerData != null) {
                 intent.putExtra("selectedCustomer", customerData.toString());
             }
         }
 
-        if (activity.getFieldDataMap().optJSONObject(fieldJson.optString("_id")) != null) {
+        if (activity.getCurrentNode().optJSONObject(fieldJson.optString("_id")) != null) {
             UUID uuid = UUID.randomUUID();
             intent.putExtra("sccUUID", uuid.toString());
             // Stores a copy parsed from the map's string value, so the opened screen cannot change
             // the map entry directly.
-            ObjectStash.put(uuid, CalronoHelper.parseJson(activity.getFieldDataMap().optString(fieldJson.optString("_id"))));
+            ObjectStash.put(uuid.toString(), CalronoHelper.parseJson(activity.getCurrentNode().optString(fieldJson.optString("_id"))));
         }
 
         // field is the same object as fieldJson, so any "preview" entry applyPreviewMode adds here
@@ -249,10 +249,10 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                JSONObject inventoryData = activity.getFieldDataMap().optJSONObject(fieldJson.optString("_id"));
+                JSONObject inventoryData = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
                 // The filtered array is written back into the map entry, and notifyDataSetChanged
                 // rebinds the row so it is redrawn.
-                CalronoHelper.putSafe(inventoryData, "transactions", extractNewTransaction(activity.getFieldDataMap().optJSONObject(fieldJson.optString("_id"))));
+                CalronoHelper.putSafe(inventoryData, "transactions", extractNewTransaction(activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"))));
                 formHost.adapter.notifyDataSetChanged();
             }
         });

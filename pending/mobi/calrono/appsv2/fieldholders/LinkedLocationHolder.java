@@ -47,7 +47,7 @@ public class LinkedLocationHolder extends BaseFieldViewHolder {
         // pos rides on the clear button's tag and is read back as an Integer on click, so a reused
         // view removes the entry it was last bound to.
         this.clearButton.setTag(field.optInt("pos"));
-        JSONArray linkedFields =  activity.getFieldValues().optJSONObject(fieldJson.optString("parentId")).optJSONArray("data");
+        JSONArray linkedFields =  activity.getCurrentNode().optJSONObject(fieldJson.optString("parentId")).optJSONArray("data");
         JSONObject itemObj = linkedFields.optJSONObject(fieldJson.optInt("pos"));
         if(itemObj != null) {
             valueView.setText(itemObj.optString("address"));
@@ -77,7 +77,7 @@ public class LinkedLocationHolder extends BaseFieldViewHolder {
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             // Same lookup as in bindValue: entry pos of the parent's data array.
-            JSONObject location = activity.getFieldValues().optJSONObject(field.optString("parentId")).optJSONArray("data").optJSONObject(field.optInt("pos"));
+            JSONObject location = activity.getCurrentNode().optJSONObject(field.optString("parentId")).optJSONArray("data").optJSONObject(field.optInt("pos"));
             Intent intent = new Intent(activity, FeedMapActivity.class);
             intent.putExtra("action", "create");
             JSONObject locData = new JSONObject();

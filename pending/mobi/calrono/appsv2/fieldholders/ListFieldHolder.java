@@ -62,7 +62,7 @@ public class ListFieldHolder extends BaseFieldViewHolder {
 
         int lightestGrey = formHost.getResources().getColor(R.color.lightest_grey);
 
-        dividerView.setBackgroundColor(activity.themeColors.dividerColor);
+        dividerView.setBackgroundColor(activity.theme.dividerColor);
     }
 
     /**

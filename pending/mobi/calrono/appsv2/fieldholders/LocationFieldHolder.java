@@ -131,7 +131,7 @@ public class LocationFieldHolder extends BaseFieldViewHolder {
                 // Clearing removes the value keyed by _id and notifies the host. It then redraws
                 // this row, so updateDisplay runs again for the emptied value.
                 statusIcon.setVisibility(View.INVISIBLE);
-                activity.getFieldValues().remove(fieldJson.optString("_id"));
+                activity.getCurrentNode().remove(fieldJson.optString("_id"));
                 formHost.onFieldChanged(fieldJson);
                 formHost.adapter.notifyItemChanged(getAdapterPosition());
             }
@@ -139,7 +139,7 @@ public class LocationFieldHolder extends BaseFieldViewHolder {
     }
 
     private void openLocationPicker() {
-        JSONObject location = activity.getFieldValues().optJSONObject(fieldJson.optString("_id"));
+        JSONObject location = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
         Intent intent = new Intent(activity, FeedMapActivity.class);
         intent.putExtra("action", "create");
         JSONObject locData = new JSONObject();
@@ -186,7 +186,7 @@ public class LocationFieldHolder extends BaseFieldViewHolder {
             JSONArray items = data.optJSONObject(field.optString("_id")).optJSONArray("data");
             if (items != null) {
                 for (int i = 0; i < items.length(); i++) {
-                    JSONObject f = builder.getPage().buildRowField(field, i);
+                    JSONObject f = builder.getPage().buildLocationItem(field, i);
                     fieldList.add(f);
                 }
             }
@@ -200,10 +200,10 @@ public class LocationFieldHolder extends BaseFieldViewHolder {
         // Writes sub_type onto the caller's field object itself.
         CalronoHelper.putSafe(field, "sub_type", sub_type);
         if(field.optBoolean("repeating")) {
-            JSONArray subItems = CalronoHelper.parseJsonArray(builder.getPage().resolveFieldValue(field, builder, data).toString());
+            JSONArray subItems = CalronoHelper.parseJsonArray(builder.getPage().getFieldValue(field, builder, data).toString());
             if (subItems != null) {
                 for (int i = 0; i < subItems.length(); i++) {
-                    JSONObject jsonField = builder.getPage().buildRepeatingSubField(field, i);
+                    JSONObject jsonField = builder.getPage().buildLocationItem(field, i);
                     // Repeating entries with a blank address are skipped, even when lat/lon are
                     // set.
                     if(!subItems.optJSONObject(i).optString("address").trim().equals("")) {
@@ -221,7 +221,7 @@ public class LocationFieldHolder extends BaseFieldViewHolder {
 
 
         }else {
-            JSONObject subItem = CalronoHelper.parseJson(builder.getPage().resolveFieldValue(field, builder, data).toString());
+            JSONObject subItem = CalronoHelper.parseJson(builder.getPage().getFieldValue(field, builder, data).toString());
             // A non-repeating value is listed only when it resolves to a non-empty object. Its
             // text may still be empty, because the address is not checked here.
             if (subItem != null && subItem.length() > 0) {
@@ -244,10 +244,10 @@ public class LocationFieldHolder extends BaseFieldViewHolder {
             // In read-only mode, when the record's non-empty stage_id equals stageId, the value is
             // read from this field's node under "nodes" instead of from the whole record.
             if(builder.isReadOnly() && !data.optString("stage_id").equals("") && data.optString("stage_id").equals(data.optString("stageId"))) {
-                data = builder.fieldResolver.findFieldNode(field, data.optJSONObject("nodes"));
+                data = builder.fieldResolver.findLatestStage(field, data.optJSONObject("nodes"));
             }
             if(data!=null) {
-                dataField = builder.fetcher.fetchValue(field, CalronoHelper.parseJson(data.toString()));
+                dataField = builder.fetcher.resolveValue(field, CalronoHelper.parseJson(data.toString()));
             }
 
             JSONObject address = CalronoHelper.parseJson(dataField.toString());

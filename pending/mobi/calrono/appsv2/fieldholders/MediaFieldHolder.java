@@ -43,13 +43,13 @@ public class MediaFieldHolder extends BaseFieldViewHolder {
         // sub_type is set on the passed field, so the copied value row carries it too. A label row
         // is added just before the value row, and neither is added for blank content.
         AppHelper.putSafe(data, "sub_type", eventType);
-        Object content = builder.getPage().getSubFieldValue(data, builder, inputs);
+        Object content = builder.getPage().getFieldValue(data, builder, inputs);
 
         if (content == null || content.toString().trim().equals(""))
             return; // Only show it if content is found
 
         //add title label
-        items.add(builder.createLabelItem(data.optString("lbl")));
+        items.add(builder.createSectionBreak(data.optString("lbl")));
 
         // add value item
         JSONObject hidden = AppHelper.parseJson(data.toString());
@@ -69,7 +69,7 @@ public class MediaFieldHolder extends BaseFieldViewHolder {
                 return; // Only show it if content is found
 
             //add title label
-            items.add(builder.createLabelItem(data.optString("lbl")));
+            items.add(builder.createSectionBreak(data.optString("lbl")));
 
             // add value item
             JSONObject hidden = AppHelper.parseJson(data.toString());
@@ -128,11 +128,11 @@ public class MediaFieldHolder extends BaseFieldViewHolder {
                     public void run() {
                         Intent intent = new Intent(activity, MediaFieldActivity.class);
                         intent.putExtra("appData", fieldJson.toString());
-                        intent.putExtra("isEditable", activity.isEditable);
+                        intent.putExtra("isEditable", activity.editable);
                         intent.putExtra("disabled", fieldJson.optBoolean("disabled", false));
                         // Existing files are passed only when the stored value is a JSON array.
-                        if (activity.getFieldValues().optJSONArray(fieldJson.optString("_id")) != null) {
-                            intent.putExtra("data", activity.getFieldValues().optJSONArray(fieldJson.optString("_id")).toString());
+                        if (activity.getCurrentNode().optJSONArray(fieldJson.optString("_id")) != null) {
+                            intent.putExtra("data", activity.getCurrentNode().optJSONArray(fieldJson.optString("_id")).toString());
                         }
                         formHost.startActivityForResult(intent, RecordDetailFragment.REQUEST_MEDIA);
                     }
@@ -144,7 +144,7 @@ public class MediaFieldHolder extends BaseFieldViewHolder {
             public void onAfterClick() {
                 hintView.setText("");
                 statusIcon.setVisibility(View.INVISIBLE);
-                activity.getFieldValues().remove(fieldJson.optString("_id"));
+                activity.getCurrentNode().remove(fieldJson.optString("_id"));
                 // The whole list is rebound after the value is removed.
                 formHost.adapter.notifyDataSetChanged();
             }

@@ -72,7 +72,7 @@ public class MonitorHolder extends BaseFieldViewHolder {
 
             UUID uuid = UUID.randomUUID();
             args.putString("repMetaUUID", uuid.toString());
-            ObjectStash.put(uuid, CalronoHelper.parseJson(fieldJson.toString()));
+            ObjectStash.put(uuid.toString(), CalronoHelper.parseJson(fieldJson.toString()));
             args.putBoolean("repeatingField", true);
 
             boolean readMode = formHost.isBusy();
@@ -154,7 +154,7 @@ public class MonitorHolder extends BaseFieldViewHolder {
         recyclerView.setAdapter(summaryAdapter);
 
         applyTheme();
-        addButton.setColorFilter(activity.themeColors.accentColor);
+        addButton.setColorFilter(activity.theme.accentColor);
 
         leftLabel.setTypeface(typefaceProvider.getDefaultTypeface());
         leftValue.setTypeface(typefaceProvider.getDefaultTypeface());
@@ -612,7 +612,7 @@ public class MonitorHolder extends BaseFieldViewHolder {
             CalronoHelper.putSafe(item, "dataFetchSub", true);
         }
 
-        WorkflowFieldResolver fieldResolver = new WorkflowFieldResolver("summary_fields", builder.getPage().callBacks);
+        WorkflowFieldResolver fieldResolver = new WorkflowFieldResolver("summary_fields", builder.getPage().pageStack);
 
         //first put the repeated summary fields
         JSONObject summaryFields = builder.resolveLinkedPage(item);

@@ -62,8 +62,8 @@ public class NumericFormulaViewHolder extends BaseFieldViewHolder {
         if (this.formulaConfig != null && this.formulaConfig.optJSONObject("nodes") != null) {
 
 
-            if (this.activity.stageNodes != null && this.activity.stageNodes.size() > 0) {
-                for (Map.Entry<String, List> entry : this.activity.getStageNodes().entrySet()) {
+            if (this.activity.pageLists != null && this.activity.pageLists.size() > 0) {
+                for (Map.Entry<String, List> entry : this.activity.getPageLists().entrySet()) {
                     List<JSONObject> nodes = entry.getValue();
                     // the latest node of each stage is used
                     JSONObject node = nodes.get(nodes.size() - 1);
@@ -113,11 +113,11 @@ public class NumericFormulaViewHolder extends BaseFieldViewHolder {
     private void refreshDependents(JSONObject field) {
         List<String> dependentIds = new ArrayList<>();
 
-        if (this.formHost.repository.dependencyMap != null) {
-            Set<JSONObject> dependents = this.formHost.repository.dependencyMap.get(field.optString("_id"));
+        if (this.formHost.repository.dependents != null) {
+            Set<JSONObject> dependents = this.formHost.repository.dependents.get(field.optString("_id"));
             if (dependents != null) {
                 for (JSONObject dependent : dependents) {
-                    activity.updateDependentField(dependent, formHost.extraItems);
+                    activity.evaluateVisibility(dependent, formHost.extraItems);
                     dependentIds.add(dependent.optString("_id"));
                 }
             }
@@ -128,7 +128,7 @@ public class NumericFormulaViewHolder extends BaseFieldViewHolder {
             public void run() {
 
                 if (dependentIds.size() > 0) {
-                    ArrayList<JSONObject> filteredList = formHost.adapter.getDataSet().getItems();
+                    ArrayList<JSONObject> filteredList = formHost.adapter.getStore().getItems();
 
                     for (int i = 0; i < filteredList.size(); i++) {
                         if (dependentIds.contains(filteredList.get(i).optString("_id"))) {
@@ -147,7 +147,7 @@ public class NumericFormulaViewHolder extends BaseFieldViewHolder {
      * view is hidden, with no dependent refresh.
      */
     @Override
-    public void bind(JSONObject data, int position) {
+    public void bindValue(JSONObject data, int position) {
         bindField(data);
 
         JSONArray formula = data.optJSONArray("formula");
@@ -175,7 +175,7 @@ public class NumericFormulaViewHolder extends BaseFieldViewHolder {
      * are dropped, and the added item is a copy whose "text" holds the formatted number.
      */
     @Override
-    public void addFilteredItems(FieldListBuilder host, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
+    public void onCompleteAction(FieldListBuilder host, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
         CalronoHelper.putSafe(child, "sub_type", type);
 
         Object data = host.getPage().getFieldValue(child, host, result);
@@ -194,7 +194,7 @@ public class NumericFormulaViewHolder extends BaseFieldViewHolder {
      * type is added as an unchanged copy.
      */
     @Override
-    public void addItems(FieldListBuilder host, ArrayList<JSONObject> items, JSONObject child, String type, JSONObject result) {
+    public void onSubmitAction(FieldListBuilder host, ArrayList<JSONObject> items, JSONObject child, String type, JSONObject result) {
 
         if (type.equals("dataFetchSub")) {
             CalronoHelper.putSafe(child, "sub_type", type);
@@ -214,7 +214,7 @@ public class NumericFormulaViewHolder extends BaseFieldViewHolder {
      * loadNodes must run here so that formulaConfig exists before bind evaluates against it.
      */
     @Override
-    public void init(RecordDetailFragment host) {
+    public void attachContext(RecordDetailFragment host) {
         this.formHost = host;
         activity = (AppFieldDisplyActivity) host.getActivity();
 
@@ -235,7 +235,7 @@ public class NumericFormulaViewHolder extends BaseFieldViewHolder {
     }
 
     @Override
-    public void onSubmitAction(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
+    public void onAssignAction(FieldListBuilder fragment, ArrayList<JSONObject> filtered, JSONObject child, String type, JSONObject result) {
 
     }
 }

@@ -70,9 +70,9 @@ public class RatingHolder extends BaseFieldViewHolder {
 
     private void styleTexts() {
         infoText.setTypeface(typefaceProvider.getInfoTypeface());
-        infoText.setTextColor(activity.themeColors.infoTextColor);
+        infoText.setTextColor(activity.theme.infoTextColor);
 
-        commentText.setTextColor(activity.themeColors.commentTextColor);
+        commentText.setTextColor(activity.theme.commentTextColor);
         commentText.setTypeface(typefaceProvider.getDefaultTypeface());
     }
 
@@ -89,11 +89,11 @@ public class RatingHolder extends BaseFieldViewHolder {
         this.fieldData = item;
         //bind label
         labelView.setText(item.optString("lbl"));
-        labelView.setTextColor(activity.themeColors.labelColor);
+        labelView.setTextColor(activity.theme.labelColor);
 
         // Layouts without a line view leave divider null.
         if (divider != null) {
-            divider.setBackgroundColor(activity.themeColors.dividerColor);
+            divider.setBackgroundColor(activity.theme.dividerColor);
         }
 
         infoText.setText("");
@@ -129,9 +129,9 @@ public class RatingHolder extends BaseFieldViewHolder {
 
         // Rows that came from a data fetch use their own background color.
         if (item.optBoolean("dataFetchSub")) {
-            rootView.setBackgroundColor(activity.themeColors.dataFetchBackgroundColor);
+            rootView.setBackgroundColor(activity.theme.dataFetchBackgroundColor);
         } else {
-            rootView.setBackgroundColor(activity.themeColors.backgroundColor);
+            rootView.setBackgroundColor(activity.theme.backgroundColor);
         }
 
     }

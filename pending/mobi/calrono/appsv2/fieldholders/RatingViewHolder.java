@@ -57,14 +57,14 @@ public class RatingViewHolder extends BaseFieldViewHolder {
             // The existing edit entry is reused so the comment is merged with any "data" and "lbl"
             // already recorded. A new object is created and stored under the field's _id only when
             // none exists.
-            JSONObject item = activity.getEditedValues().optJSONObject(fieldJson.optString("_id"));
+            JSONObject item = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
 
             if (item != null) {
                 CalronoHelper.putSafe(item, "comment", commentEdit.getText().toString());
             } else {
                 item = new JSONObject();
                 CalronoHelper.putSafe(item, "comment", commentEdit.getText().toString());
-                CalronoHelper.putSafe(activity.getEditedValues(), fieldJson.optString("_id"), item);
+                CalronoHelper.putSafe(activity.getCurrentNode(), fieldJson.optString("_id"), item);
             }
         }
 
@@ -108,7 +108,7 @@ public class RatingViewHolder extends BaseFieldViewHolder {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 if (updating) return;
 
-                JSONObject item = activity.getEditedValues().optJSONObject(fieldJson.optString("_id"));
+                JSONObject item = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
                 statusIcon.setVisibility(View.VISIBLE);
 
                 if (item != null) {
@@ -116,7 +116,7 @@ public class RatingViewHolder extends BaseFieldViewHolder {
                 } else {
                     item = new JSONObject();
                     CalronoHelper.putSafe(item, "data", rating);
-                    CalronoHelper.putSafe(activity.getEditedValues(), fieldJson.optString("_id"), item);
+                    CalronoHelper.putSafe(activity.getCurrentNode(), fieldJson.optString("_id"), item);
                 }
 
                 // The order matters. "data" is written first, then the label for the new rating,
@@ -126,11 +126,11 @@ public class RatingViewHolder extends BaseFieldViewHolder {
 
                 // The formula refresh is keyed by this field's _id and is skipped when the
                 // repository has no formula fields. Linked fields are refreshed on every change.
-                if (formHost.repository.hasFormulaFields()) {
+                if (formHost.repository.isFormulaPresent()) {
                     formHost.refreshFormulas(fieldJson.optString("_id"));
                 }
 
-                formHost.refreshAllLinked(formHost.adapter.getFieldStore().getFields());
+                formHost.refreshAllLinked(formHost.adapter.getStore().getFields());
 
                 formHost.onFieldChanged(fieldJson);
             }
@@ -195,7 +195,7 @@ public class RatingViewHolder extends BaseFieldViewHolder {
      */
     private void applyRatingSelection(float rating) {
         JSONObject selectedSetting = findSettingForRating(rating);
-        JSONObject item = activity.getEditedValues().optJSONObject(fieldJson.optString("_id"));
+        JSONObject item = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
 
         if (selectedSetting != null) {
             String label = selectedSetting.optString("lbl");
@@ -203,11 +203,11 @@ public class RatingViewHolder extends BaseFieldViewHolder {
 
             if (item != null) {
                 CalronoHelper.putSafe(item, "lbl", label);
-                CalronoHelper.putSafe(activity.getEditedValues(), fieldJson.optString("_id"), item);
+                CalronoHelper.putSafe(activity.getCurrentNode(), fieldJson.optString("_id"), item);
             } else {
                 item = new JSONObject();
                 CalronoHelper.putSafe(item, "lbl", label);
-                CalronoHelper.putSafe(activity.getEditedValues(), fieldJson.optString("_id"), item);
+                CalronoHelper.putSafe(activity.getCurrentNode(), fieldJson.optString("_id"), item);
             }
 
             updateCommentHint(selectedSetting);
@@ -231,8 +231,8 @@ public class RatingViewHolder extends BaseFieldViewHolder {
 
     private void applyTypefaces() {
         infoText.setTypeface(typefaceProvider.getLabelTypeface());
-        infoText.setTextColor(activity.colorTheme.secondaryTextColor);
-        commentEdit.setTextColor(activity.colorTheme.primaryTextColor);
+        infoText.setTextColor(activity.theme.secondaryTextColor);
+        commentEdit.setTextColor(activity.theme.primaryTextColor);
         commentEdit.setTypeface(typefaceProvider.getInputTypeface());
     }
 
@@ -328,11 +328,11 @@ public class RatingViewHolder extends BaseFieldViewHolder {
                 // Clearing drops the whole edit entry, including data, lbl and comment. It then
                 // marks the field with defaultClearedState, refreshes the dependent fields, and
                 // rebinds this row through notifyItemChanged.
-                activity.getEditedValues().remove(fieldJson.optString("_id"));
+                activity.getCurrentNode().remove(fieldJson.optString("_id"));
 
                 CalronoHelper.putSafe(fieldJson, "fieldValueStatus", defaultClearedState);
 
-                formHost.refreshAllLinked(formHost.adapter.getFieldStore().getFields());
+                formHost.refreshAllLinked(formHost.adapter.getStore().getFields());
                 formHost.refreshFormulas(fieldJson.optString("_id"));
                 formHost.adapter.notifyItemChanged(getAdapterPosition());
             }

@@ -68,7 +68,7 @@ public class RepeatFieldAdapter extends  RecyclerView.Adapter<FormItemViewHolder
         // Entries are read as objects, and a non-object entry binds as null. parentField is set
         // before bind.
         JSONObject val = values.optJSONObject(position);
-        holder.parentField = data;
+        holder.currentField = data;
         holder.bind(val);
 
     }

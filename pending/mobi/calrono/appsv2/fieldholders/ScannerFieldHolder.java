@@ -36,7 +36,7 @@ public class ScannerFieldHolder extends BaseFieldViewHolder {
         JSONObject fieldValue = (JSONObject) getFieldData(fieldJson);
         String scannedData = (fieldValue != null) ? fieldValue.optString("data") : "";
         updateArrowVisibility(fieldValue);
-        valueView.setText(scannedData);
+        hintView.setText(scannedData);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ScannerFieldHolder extends BaseFieldViewHolder {
             // Removes the value from the record and redraws every row of the form.
             @Override
             public void onAfterClick() {
-                valueView.setText("");
+                hintView.setText("");
                 clearButton.setVisibility(View.INVISIBLE);
                 activity.getCurrentNode().remove(fieldJson.optString(
                         "_id"));
@@ -125,11 +125,11 @@ public class ScannerFieldHolder extends BaseFieldViewHolder {
         activity = (AppFieldDisplyActivity) parent.getActivity();
 
         labelView = (TextView) rootView.findViewById(R.id.lbl);
-        valueView = (TextView) rootView.findViewById(R.id.value);
+        hintView = (TextView) rootView.findViewById(R.id.value);
         errorView = (TextView) rootView.findViewById(R.id.errorMsg);
         clearButton = (ImageView) rootView.findViewById(R.id.clearButton);
         clearButton.setVisibility(View.INVISIBLE);
-        lineView = rootView.findViewById(R.id.line);
+        dividerView = rootView.findViewById(R.id.line);
         applyTheme();
     }
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Shows a section break in one of three layouts: the dd underline style, the "dfBreak" style, or a
  * plain break styled by applyStyle.
  */
-public class SectionBreakViewHolder extends BaseViewHolder {
+public class SectionBreakViewHolder extends BaseFieldViewHolder {
     LinearLayout holder, sectionBreak;
     View line, dfSectionBreak, ddSectionBreak, itemView;
     TextView label;

@@ -202,10 +202,10 @@ public class SummaryFieldHolder extends BaseItemHolder {
                 this.data.optString("stageId")));
         UUID workingCopyId = UUID.randomUUID();
         intent.putExtra("workingCopyUUID", workingCopyId.toString());
-        ObjectStash.put(workingCopyId, CalronoHelper.parseJson(getItemData(json)));
+        ObjectStash.put(workingCopyId.toString(), CalronoHelper.parseJson(getItemData(json)));
         UUID nodeStashId = UUID.randomUUID();
         intent.putExtra("nodeUUID", nodeStashId.toString());
-        ObjectStash.put(nodeStashId, new JSONObject());
+        ObjectStash.put(nodeStashId.toString(), new JSONObject());
         intent.putExtra("pageReadMode", true);
         intent.putExtra("ddDetails", true);
         intent.putExtra("toolBarTitle", this.data.optString("lbl"));

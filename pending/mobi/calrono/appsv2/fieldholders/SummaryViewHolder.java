@@ -91,7 +91,7 @@ public class SummaryViewHolder extends BaseItemHolder {
         intent.putExtra("linked_page", this.host.dataSource.getLinkedPage(this.data.optString("stageId")));
         UUID uuid = UUID.randomUUID();
         intent.putExtra("workingCopyUUID", uuid.toString());
-        ObjectStash.put(uuid, CalronoHelper.parseJson(resolveDataFetchValue(fetchConfig)));
+        ObjectStash.put(uuid.toString(), CalronoHelper.parseJson(resolveDataFetchValue(fetchConfig)));
         intent.putExtra("pageReadMode", true);
         intent.putExtra("ddDetails", true);
         intent.putExtra("toolBarTitle", this.data.optString("lbl"));
@@ -133,7 +133,7 @@ public class SummaryViewHolder extends BaseItemHolder {
     }
 
     @Override
-    public void bind(JSONObject fieldConfig) {
+    public void bindData(JSONObject fieldConfig) {
         this.firstLabelView.setText(fieldConfig.optString("leftTopLbl"));
         this.secondLabelView.setText(fieldConfig.optString("leftMiddleLbl"));
         this.thirdLabelView.setText(fieldConfig.optString("leftBottomLbl"));

@@ -200,8 +200,8 @@ public class TextFieldHolder extends BaseFieldViewHolder {
             return (activity.getCurrentNode().optString(fieldJson.optString("_id")).equals("")) ? "0" :
                     activity.getCurrentNode().optString(fieldJson.optString("_id"));
         } else {
-            Object fieldValue = resolveFieldValue(fieldJson);
-            handleFieldValue(fieldValue);
+            Object fieldValue = getFieldData(fieldJson);
+            updateArrowVisibility(fieldValue);
             return (fieldValue != null) ? fieldValue.toString().trim() : "";
         }
     }
@@ -211,16 +211,14 @@ public class TextFieldHolder extends BaseFieldViewHolder {
      * happens only if the single-field validation passes.
      */
     private void lookupValue(String inputVal) {
-        String formula = formHost.lookups.getFormula(fieldJson.optString("_id"));
+        String formula = formHost.commentStore.getFieldSource(fieldJson.optString("_id"));
         if (null != formula && (null != inputVal && !inputVal.trim().equals(""))) {
             ArrayList<JSONObject> fields = new ArrayList<JSONObject>();
             fields.add(fieldJson);
-            if (formHost.validator.validate(fields, activity.getCurrentNode())) {
-                String stageId = (activity.getCurrentStage() != null) ?
-                        activity.getCurrentStage().optString("_id") : "";
+            if (formHost.summaryHelper.validate(fields, activity.getCurrentNode())) {
                 formHost.showLoader();
-                formHost.getLookupService().fetchLookupValue(inputField.getContext(), activity.getAppId(), formula, stageId,
-                        activity.getRecordId(), new PostCallback() {
+                formHost.getHelper().sendRequest(inputField.getContext(), activity.getAppId(), formula,
+                        activity.getReport().optString("_id"), activity.collectPageData(), new PostCallback() {
                             @Override
                             public void onResult(String response, int id) {
                                JSONObject json = CalronoHelper.parseJson(response);
@@ -228,7 +226,7 @@ public class TextFieldHolder extends BaseFieldViewHolder {
                                 // while the fragment is still added.
                                 if (formHost.isAdded()) {
                                     if (json.optBoolean("success")) {
-                                        formHost.applyLookupResult(json.optJSONObject("result"));
+                                        formHost.applyValues(json.optJSONObject("result"));
 
                                     }
                                     formHost.hideLoader();
@@ -252,8 +250,8 @@ public class TextFieldHolder extends BaseFieldViewHolder {
             Iterator<JSONObject> iter = dependants.iterator();
             while (iter.hasNext()) {
                 JSONObject dependate = iter.next();
-                activity.updateField(dependate, formHost.adapter.getFieldList().getFields());
-                formHost.adapter.notifyItemChanged(formHost.adapter.getFieldList().indexOfField(dependate.optString("_id")));
+                activity.evaluateVisibility(dependate, formHost.adapter.getStore().getFields());
+                formHost.adapter.notifyItemChanged(formHost.adapter.getStore().indexOf(dependate.optString("_id")));
             }
         }
         return dependants;

@@ -179,7 +179,7 @@ public class TextFieldViewHolder extends FormItemViewHolder {
               JSONArray summaryData = reindexArray(pos2del, parentField.optJSONArray("summary_values"));
               FormHelper.putSafe(parentField, "summary_values", summaryData);
 
-              int index = formHost.adapter.getPositionMap().positionOf(config.optString("parentId"));
+              int index = formHost.adapter.getStore().indexOf(config.optString("parentId"));
               formHost.adapter.notifyItemChanged(index);
           }
     }

@@ -180,7 +180,7 @@ public class TravelCardsHolder extends BaseFieldViewHolder {
         CalronoHelper.putSafe(activity.getCurrentNode(), "total_amount", formattedTotal);
         if (formattedTotal != null && !formattedTotal.trim().equals("")) {
             formattedTotal = NumberFormatHelper.formatNumber(Double.parseDouble(formattedTotal),
-                    activity.numberFormat);
+                    activity.getAccountId());
         }
         formattedTotal = CalronoHelper.applyPrefixSuffix(formattedTotal,
                 fieldJson.optJSONObject("unit"));
@@ -214,7 +214,7 @@ public class TravelCardsHolder extends BaseFieldViewHolder {
                 String totalAmount = activity.getCurrentNode().optString("total_amount");
                 if (totalAmount != null && !totalAmount.trim().equals("")) {
                     totalAmount = NumberFormatHelper
-                            .formatNumber(Double.parseDouble(totalAmount), activity.numberFormat);
+                            .formatNumber(Double.parseDouble(totalAmount), activity.getAccountId());
                 }
                 totalAmount = CalronoHelper.applyPrefixSuffix(totalAmount,
                         fieldJson.optJSONObject("unit"));
@@ -260,16 +260,16 @@ public class TravelCardsHolder extends BaseFieldViewHolder {
                                  String mode, JSONObject otds) {
         CalronoHelper.putSafe(field, "viewMode", Boolean.TRUE);
         fieldsPayload.add(field);
-        attachLinkedPages(jobs.getPage(), field);
+        attachLinkedPages((AppFormActivity) jobs.getPage(), field);
     }
 
     @Override
     public void onSubmitAction(FieldListBuilder jobs,
                                ArrayList<JSONObject> fieldsPayload, JSONObject field,
                                String mode, JSONObject otds) {
-        attachLinkedPages(jobs.getPage(), field);
+        attachLinkedPages((AppFormActivity) jobs.getPage(), field);
         CalronoHelper.putSafe(field, "selectedIds",
-                getAutomaticTripIds(jobs.getPage(), field.optString("_id")));
+                getAutomaticTripIds((AppFormActivity) jobs.getPage(), field.optString("_id")));
         fieldsPayload.add(field);
     }
 

@@ -83,10 +83,10 @@ public class ActionButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 selectedIds.remove(data.optString("_id"));
                 CalronoHelper.putSafe(data , "selected", true);
                 label.setTextColor(Color.WHITE);
-                label.setBackgroundColor(ContextCompat.d(label.getContext(), R.color.calrono_title));
+                label.setBackgroundColor(ContextCompat.getColor(label.getContext(), R.color.calrono_title));
             } else {
                 label.setTextColor(Color.BLACK);
-                label.setBackgroundColor(ContextCompat.d(label.getContext(), R.color.lighter_grey));
+                label.setBackgroundColor(ContextCompat.getColor(label.getContext(), R.color.lighter_grey));
             }
             // Stores the bind-time position as the tag so the click handler can find its option.
             label.setTag(index);

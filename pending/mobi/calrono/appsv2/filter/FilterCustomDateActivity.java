@@ -90,8 +90,8 @@ public class FilterCustomDateActivity extends BaseActivity {
 
         setupToolbar();
         calendarFragment = new CaldroidFragment();
-        CaldroidFragment.e0 = R.drawable.calender_selected_date_background;
-        calendarFragment.c0=true;
+        CaldroidFragment.disabledBackgroundDrawable = R.drawable.calender_selected_date_background;
+        calendarFragment.setEnableSwipe(true);
         Calendar calendar = Calendar.getInstance();
         // On recreation the saved calendar state is restored instead of passing the start-month
         // arguments.
@@ -107,14 +107,14 @@ public class FilterCustomDateActivity extends BaseActivity {
             calendarFragment.setArguments(args);
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.r(R.id.calHolder, calendarFragment);
+        transaction.replace(R.id.calHolder, calendarFragment);
         transaction.commit();
         // Seeds fromDate/toDate from the incoming selection, which the tap logic below then builds
         // on.
         applySelectedDates();
         calendarFragment.setCaldroidListener(new CaldroidListener() {
             @Override
-            public void d(Date d, View view) {
+            public void onSelectDate(Date d, View view) {
                 calendarFragment.clearSelectedDates();
                 // A date before the current start moves the start; the first pick sets both ends
                 if (fromDate!=null && d.before(fromDate)) {
@@ -177,7 +177,7 @@ public class FilterCustomDateActivity extends BaseActivity {
             );
         }
 
-        getContentHelper().setNavigationIcon(ContextCompat.f(getApplicationContext() ,  R.drawable.baseline_close_24_b));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext() ,  R.drawable.baseline_close_24_b));
         getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -147,7 +147,7 @@ public class FilterListActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.report_filter, menu);
         getContentHelper().styleMenu(menu);
         getContentHelper().setStyledTitle(title);
-        getContentHelper().setNavigationIcon(ContextCompat.f(this, R.drawable.baseline_close_24_b));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.baseline_close_24_b));
         getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

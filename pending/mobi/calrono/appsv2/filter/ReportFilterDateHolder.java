@@ -45,7 +45,7 @@ public class ReportFilterDateHolder extends ReportFilterBaseHolder {
         labelView = itemView.findViewById(R.id.lbl);
         customDateView = (TextView) itemView.findViewById(R.id.customDate);
         labelView = itemView.findViewById(R.id.lbl);
-        highlightColor = ContextCompat.d(activity5, R.color.calrono_title);
+        highlightColor = ContextCompat.getColor(activity5, R.color.calrono_title);
         backgroundColor = Color.parseColor("#f5f5f5");
     }
 

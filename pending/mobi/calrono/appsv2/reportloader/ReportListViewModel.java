@@ -2,8 +2,8 @@ package mobi.calrono.appsv2.reportloader;
 
 import android.content.Context;
 
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
 
@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * publishes them as ReportPage objects through reportsLiveData. The data source is chosen once, at
  * construction.
  */
-public class ReportListViewModel extends a0 {
+public class ReportListViewModel extends ViewModel {
 
     private JSONObject cachedAppDefinition;
 
-    public r<ReportPage> reportsLiveData = new r<>();
+    public MutableLiveData<ReportPage> reportsLiveData = new MutableLiveData<>();
 
     String appId;
     String accountId;
@@ -156,7 +156,7 @@ public class ReportListViewModel extends a0 {
             // the value comes from the named stage through summaryFieldsMapper.
             if (summaryFields.optJSONObject("leftTopLbl").optString("stage_id").equals("")) {
 
-                String compositeValueTop = valueFieldMapper
+                Object compositeValueTop = valueFieldMapper
                         .resolveCompositeId(summaryFields.optJSONObject("leftTopLbl"), report);
 
                 CalronoHelper.putSafe(labels, "leftTopLbl",

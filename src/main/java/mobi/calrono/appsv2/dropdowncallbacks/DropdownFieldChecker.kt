@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 class DropdownFieldChecker {
 
-    companion object {
+    companion object matcher {
 
         /**
          * optString returns an empty string for a missing key, so fields without "type" or

@@ -27,6 +27,12 @@ public class DefaultTheme2 extends BaseTheme {
     public int dividerColor;
     public int rippleColor;
     public int cancelIconRes;
+    /* The same colours under the names the form rows and pages read them by. */
+    public int inputTextColor, valueColor, text, commentTextColor, infoTextColor, labelColor, lineColor,
+            iconColor, iconTintColor, primaryColor, accent, accentColor, titleTextColor, statusBarColor,
+            background, itemBackground, itemColor, fieldBackground, subItemBackground, subItemColor,
+            dataFetchBackground, dataFetchBackgroundColor, disabledBackgroundColor, iconResource,
+            clearIconRes, cursorDrawableRes;
 
     public DefaultTheme2(Context context) {
         super(context);
@@ -55,6 +61,27 @@ public class DefaultTheme2 extends BaseTheme {
         // #323232.
         this.rippleColor = Color.parseColor("#50323232");
         this.cursorDrawable = R.drawable.black_cursor;
+        inputTextColor = valueColor = text = commentTextColor = textColor;
+        infoTextColor = secondaryTextColor;
+        labelColor = fieldLabelColor;
+        lineColor = dividerColor;
+        iconColor = iconTintColor = secondaryTextColor;
+        primaryColor = accent = accentColor = titleBarColor;
+        titleTextColor = tabTextColor2;
+        statusBarColor = surfaceColor;
+        background = itemBackground = itemColor = fieldBackground = backgroundColor2;
+        subItemBackground = subItemColor = dataFetchBackground = dataFetchBackgroundColor = disabledBackgroundColor = surfaceColor2;
+        iconResource = R.drawable.right_arrow_vector;
+        clearIconRes = cancelIconRes;
+        cursorDrawableRes = cursorDrawable;
+    }
+
+    public int getColor() {
+        return primaryColor;
+    }
+
+    public int statusBarColor() {
+        return statusBarColor;
     }
 
     @Override
