@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +59,7 @@ public class ProfileImagesFragment extends Fragment {
             // request params.
             loadArguments();
             // feedId becomes the params value and feedType the params type.
-            ImagesViewModel imagesViewModel = c0.b(this, new ProfilePostViewModelFactory2(new FeedRequestParams(feedId, feedType))).a(ImagesViewModel.class);
+            ImagesViewModel imagesViewModel = ViewModelProviders.of(this, new ProfilePostViewModelFactory2(new FeedRequestParams(feedId, feedType))).get(ImagesViewModel.class);
             imageList = rootView.findViewById(R.id.imageList);
             GridLayoutManager manager = new GridLayoutManager(getContext(), 2);
             imageList.setLayoutManager(manager);
@@ -71,16 +71,16 @@ public class ProfileImagesFragment extends Fragment {
             adapter.setUserId(feedId);
             imageList.setAdapter(adapter);
 
-            imagesViewModel.images.i(ProfileImagesFragment.this, imageModelPagedList -> {
-                adapter.h(imageModelPagedList);
+            imagesViewModel.images.observe(ProfileImagesFragment.this, imageModelPagedList -> {
+                adapter.submitList(imageModelPagedList);
             });
 
             // Both callbacks apply the same rule, using the item count after the change: zero
             // shows emptyView, anything else hides it.
-            final RecyclerView.i_2 observer = new RecyclerView.i_2() {
+            final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void d(int positionStart, int itemCount) {
-                    super.d(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
                     if (adapter.getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
@@ -89,8 +89,8 @@ public class ProfileImagesFragment extends Fragment {
                 }
 
                 @Override
-                public void f(int positionStart, int itemCount) {
-                    super.f(positionStart, itemCount);
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
                     if (adapter.getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {

@@ -49,6 +49,8 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 
 /**
@@ -97,7 +99,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 	 * broadcasts that the options have arrived.
 	 */
 	private void loadOptions(JSONObject serverResponse) {
-		JSONArray recordsArray = CalronoHelper.getJsonArray(serverResponse,
+		JSONArray recordsArray = CalronoHelper.optJsonArray(serverResponse,
 				"options");
 		for (int i = 0; i < recordsArray.length(); i++) {
 			JSONObject options = recordsArray.optJSONObject(i);
@@ -108,7 +110,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		intent.putExtra("message", message);
 		intent.setAction("dd options retrieved");
 		if(getActivity() != null) {
-			e.q.a.a.b(getActivity()).d(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		}
 	}
 	
@@ -140,8 +142,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 			intent.putExtra("message", byReplacingMentions);
 			intent.setAction("showReportSendMessage");
 			if (this.getBaseContext() != null) {
-				e.q.a.a.b(this.getBaseContext())
-						.d(intent);
+				LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
 			}
 		}
 	}
@@ -190,7 +191,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 
 				};
 
-				TaskExecutor.execute(task, new String[0], true);
+				TaskExecutor.executeStrings(task, new String[0], true);
 				break;
 			case GET_CALRONO_VERSION:
 				checkVersion(serverResponse);
@@ -415,18 +416,18 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 			if (getActivity() != null) {
 				accountId = CacheStore.getString(
 						this.getActivity(), "currentAccountId");
-				prefs = CalronoHelper.getPrefs(getActivity(),
+				prefs = CalronoHelper.getEirisPrefs(getActivity(),
 						accountId);
 				sharedPrefsEditor = prefs.edit();
 			} else {
 				accountId = CacheStore.getString(
 						this.getBaseContext(), "currentAccountId");
-				prefs = CalronoHelper.getPrefs(getBaseContext(),
+				prefs = CalronoHelper.getEirisPrefs(getBaseContext(),
 						accountId);
 				sharedPrefsEditor = prefs.edit();
 
 			}
-			JSONArray payload = CalronoHelper.getJsonArray(serverResponse,
+			JSONArray payload = CalronoHelper.optJsonArray(serverResponse,
 					"payload");
 			updateIfOutdated(obSync, payload,
 					serverResponse.optString("status"), sharedPrefsEditor,
@@ -455,7 +456,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 			final JSONObject serverResponse, final String accountId) {
 
 		JSONArray appRecordsArray = null;
-		appRecordsArray = CalronoHelper.getJsonArray(serverResponse,
+		appRecordsArray = CalronoHelper.optJsonArray(serverResponse,
 				"list");
 
 		// A null "list" is skipped and nothing is stored.
@@ -505,7 +506,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 
 				};
 				NetworkChangeReceiver.addTask(task);
-				TaskExecutor.execute(task, new String[0], true);
+				TaskExecutor.executeStrings(task, new String[0], true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -602,7 +603,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		intent.putExtra("message", message);
 		intent.setAction("clearOfflineDisplayRecords");
 		if(this.getBaseContext() != null) {
-			e.q.a.a.b(this.getBaseContext()).d(intent);
+			LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
 		}
 	}
 	
@@ -612,7 +613,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 			String message = "app-updated";
 			intent.putExtra("message", message);
 			intent.setAction("update-app-list");
-			e.q.a.a.b(this.getBaseContext()).d(intent);
+			LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
 		}
 	}
 	
@@ -738,7 +739,6 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		return requestData;
 	}
 
-	@Override
 	public AsyncTask createTask() {
 		return copy();
 	}

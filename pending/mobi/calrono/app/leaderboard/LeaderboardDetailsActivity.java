@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+
+import androidx.palette.graphics.Palette;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -95,20 +97,20 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
      * the drawable is not a BitmapDrawable, the cast throws ClassCastException.
      */
     private void applyPaletteScrim() {
-        e.s.a.b.b(topBitmap = ((BitmapDrawable) topAvatar1.getDrawable()).getBitmap())
-                .a(new e.s.a.b.d_2() {
+        Palette.from(topBitmap = ((BitmapDrawable) topAvatar1.getDrawable()).getBitmap())
+                .generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(e.s.a.b palette) {
+                    public void onGenerated(Palette palette) {
 
-                        e.s.a.b.e_2 swatch = palette.n();
+                        Palette.Swatch swatch = palette.getDarkVibrantSwatch();
                         if (swatch != null) {
-                            collapsingToolbar.setContentScrimColor(swatch.e());
-                            collapsingToolbar.setStatusBarScrimColor(swatch.e());
-                            opacityFilterView.setBackgroundColor(swatch.e());
+                            collapsingToolbar.setContentScrimColor(swatch.getRgb());
+                            collapsingToolbar.setStatusBarScrimColor(swatch.getRgb());
+                            opacityFilterView.setBackgroundColor(swatch.getRgb());
                         } else {
-                            collapsingToolbar.setContentScrimColor(palette.l(getResources().getColor(R.color.calrono_title)));
-                            collapsingToolbar.setStatusBarScrimColor(palette.l(getResources().getColor(R.color.calrono_title)));
-                            opacityFilterView.setBackgroundColor(palette.l(getResources().getColor(R.color.calrono_title)));
+                            collapsingToolbar.setContentScrimColor(palette.getDarkMutedColor(getResources().getColor(R.color.calrono_title)));
+                            collapsingToolbar.setStatusBarScrimColor(palette.getDarkMutedColor(getResources().getColor(R.color.calrono_title)));
+                            opacityFilterView.setBackgroundColor(palette.getDarkMutedColor(getResources().getColor(R.color.calrono_title)));
                         }
                         // The filter starts fully transparent; the app bar listener raises its
                         // alpha as the header collapses.
@@ -304,7 +306,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
             }
         });
         setSupportActionBar(toolbar3);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         titleView = findViewById(R.id.title);
         titleView.setText(getString(R.string.leaderboard_title));
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
@@ -314,7 +316,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
         // The filter alpha follows totalScrollPercent, e.g. 50 gives 0.5. The title color moves
         // from leaderboard_title_dark toward white by collapsingOffset percent. From 65 percent
         // collapsed onward, the filled back icon is shown.
-        appBarLayout.b(new CollapsingAppBarListener() {
+        appBarLayout.addOnOffsetChangedListener(new CollapsingAppBarListener() {
             @Override
             public void onScrollProgress(AppBarLayout appBarLayout, int collapsingOffset, int totalScrollPercent) {
                 float alpha = totalScrollPercent != 0 ? totalScrollPercent / 100f : 0f;
