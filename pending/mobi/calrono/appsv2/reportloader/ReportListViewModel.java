@@ -313,7 +313,7 @@ public class ReportListViewModel extends ViewModel {
         page.setAppendMode(false);
         page.setSuccess(true);
         page.setFromCache(fromCache);
-        reportsLiveData.m(page);
+        reportsLiveData.postValue(page);
     }
 
     private void putValue(JSONObject target, String key, String value) {
@@ -340,7 +340,7 @@ public class ReportListViewModel extends ViewModel {
                         // reading them.
                         ReportPage page = new ReportPage();
                         page.setSuccess(false);
-                        reportsLiveData.m(page);
+                        reportsLiveData.postValue(page);
                     }
 
                     @Override
@@ -373,7 +373,7 @@ public class ReportListViewModel extends ViewModel {
                     public void onFailed() {
                         ReportPage page = new ReportPage();
                         page.setSuccess(false);
-                        reportsLiveData.m(page);
+                        reportsLiveData.postValue(page);
                     }
 
                     @Override
@@ -383,7 +383,7 @@ public class ReportListViewModel extends ViewModel {
                         page.setItems(list);
                         page.setAppendMode(true);
                         page.setSuccess(true);
-                        reportsLiveData.m(page);
+                        reportsLiveData.postValue(page);
                     }
                 }
         );
