@@ -79,7 +79,6 @@ public class FeedsRoutes implements StubServer.Routes {
         server.post("feeds/{accountId}/{userId}/cover-picture/", req -> setPicture(req, "cover_pic"));
         server.any("delete-profile-picture/{accountId}/{userId}/", req -> clearPicture(req, "profile_pic_thumbnail"));
         server.any("feeds/{accountId}/{userId}/delete-cover-picture/", req -> clearPicture(req, "cover_pic"));
-        server.post("feeds/members/", this::members);
         server.get("media/{id}/", this::media);
         server.post("calrono/organization/", this::organization);
     }
@@ -378,16 +377,6 @@ public class FeedsRoutes implements StubServer.Routes {
     }
 
     /** Members whose name starts a word with the typed text, for @-mentions. */
-    Object members(Request req) {
-        JSONObject user = req.requireUser();
-        String key = req.json().optString("search_key").toLowerCase(Locale.ROOT);
-        JSONArray found = store.list("users", u -> u.optString("account").equals(user.optString("account"))
-                && (" " + displayName(u).toLowerCase(Locale.ROOT)).contains(" " + key));
-        JSONArray result = new JSONArray();
-        for (int i = 0; i < found.length(); i++) result.put(person(found.optJSONObject(i), user));
-        return ok("result", result);
-    }
-
     /** Managers above the focused member, colleagues beside them and reportees below, from "manager_id". */
     Object organization(Request req) {
         JSONObject user = req.requireUser();
