@@ -97,7 +97,7 @@ public class SuggestionsFragment extends Fragment {
 
         MultipartBody requestFile = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("bulkData", tagList.toString()).build();
 
-        RetrofitFactory.createRetrofit(getActivity()).create(FeedsApi.class).addTags(requestFile).enqueue(new Callback<JsonElement>() {
+        RetrofitFactory.createRetrofit(getActivity()).create(FeedsApi.class).getSocialInterests(requestFile).enqueue(new Callback<JsonElement>() {
             @Override
             public void onSuccess(JsonElement response) {
                 Intent it = new Intent();
@@ -137,7 +137,7 @@ public class SuggestionsFragment extends Fragment {
 
         // account must be set through setAccount before the view is created, because its accountId
         // and userId go into the request.
-        RetrofitFactory.createRetrofit(getActivity()).create(FeedsApi.class).getMatchingFields(requestFile, account.optString("accountId"), account.optString("userId"))
+        RetrofitFactory.createRetrofit(getActivity()).create(FeedsApi.class).getSuggestions(requestFile, account.optString("accountId"), account.optString("userId"))
                 .enqueue(new Callback<JsonElement>() {
             @Override
             public void onSuccess(JsonElement response) {

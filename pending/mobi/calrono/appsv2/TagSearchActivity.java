@@ -522,11 +522,11 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
 
     @Override
     public boolean isEmptyForm() {
-        return FieldSourceHelper.isValid(this);
+        return FieldSourceDefaults.isValid(this);
     }
 
     @Override
     public JSONArray getFieldList() {
-        return FieldSourceHelper.emptyFieldValues(this);
+        return FieldSourceDefaults.emptyFieldValues(this);
     }
 }

@@ -120,7 +120,7 @@ public class UpdateUserProfileActivity extends BaseActivity {
         if (requestCode == 1) {
             Uri destinationUri = Uri.fromFile(new File(getCacheDir(), "cover_cropped" + FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder cropBuilder = CropImage.activity(uri);
-            cropBuilder.e(true);
+            cropBuilder.setFixAspectRatio(true);
             cropBuilder.setAspectRatio(3,2);
             cropBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
             cropBuilder.setOutputUri(destinationUri);

@@ -56,7 +56,7 @@ public class UserInterestFragment extends Fragment {
 
                 interests = CalronoHelper.parseJsonArray(data.getStringExtra("tags"));
 
-                if(ownerId.equals(((UserProfileActivity)getActivity()).profile.optString("userId"))) {
+                if(ownerId.equals(((UserProfileActivity)getActivity()).accountDetails.optString("userId"))) {
                     JSONObject addTags = new JSONObject();
                     CalronoHelper.putSafe(addTags, "name", userName);
                     CalronoHelper.putSafe(addTags, "add", true);
@@ -106,7 +106,7 @@ public class UserInterestFragment extends Fragment {
 
         // This check must follow argument loading, because ownerId comes from the "userId"
         // argument.
-        if(ownerId.equals(((UserProfileActivity)getActivity()).profile.optString("userId"))) {
+        if(ownerId.equals(((UserProfileActivity)getActivity()).accountDetails.optString("userId"))) {
             JSONObject addTags = new JSONObject();
             CalronoHelper.putSafe(addTags, "name", userName);
             CalronoHelper.putSafe(addTags,"add",true);

@@ -133,7 +133,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
             // crop does not reuse the previous file's path.
             Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cover_cropped"+ FeedViewUtils.getTimestampForFile()));
             CropImage.ActivityBuilder cropBuilder = CropImage.activity(imageUri);
-            cropBuilder.e(true);
+            cropBuilder.setFixAspectRatio(true);
             cropBuilder.setAspectRatio(3,2);
             cropBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
             cropBuilder.setOutputUri(outputUri);
@@ -302,8 +302,8 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
 
         private void loadProfileFromDb(final boolean showNoNetworkMsg) {
             CalronoDBTools.getInstance(getApplicationContext())
-                    .profileDao()
-                    .getProfile(profileUserId)
+                    .getEventDao()
+                    .observeUserProfile(profileUserId)
                     .observe(this, new Observer<UserProfileModel>() {
                         @Override
                         public void onChanged(@Nullable UserProfileModel p) {
@@ -373,7 +373,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
 
                                                     FeedViewUtils.setCoverPicUrl(getApplicationContext(), respObj.optJSONObject("result").optString("cover_pic"));
                                                     CalronoDBTools.getInstance(getApplicationContext())
-                                                            .profileDao().updateCoverPic(profileUserId, respObj.optJSONObject("result").optString("cover_pic"), new Gson().toJson(fields),
+                                                            .getEventDao().updateCoverPic(profileUserId, respObj.optJSONObject("result").optString("cover_pic"), new Gson().toJson(fields),
                                                             respObj.optJSONObject("result").optInt("completion_percentage", 0));
 
                                                     return null;
@@ -432,7 +432,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                                                     // the stored profile gets both.
                                                     FeedViewUtils.setProfilePicThumbnailUrl(getApplicationContext(), respObj.optJSONObject("result").optString("profile_pic_thumbnail"));
                                                     CalronoDBTools.getInstance(getApplicationContext())
-                                                            .profileDao()
+                                                            .getEventDao()
                                                             .updateProfilePic(profileUserId, respObj.optJSONObject("result").optString("profile_pic_thumbnail"), respObj.optJSONObject("result").optString("profile_pic_original"), new Gson().toJson(fields),
                                                                     respObj.optJSONObject("result").optInt("completion_percentage", 0));
                                                     return null;
@@ -611,7 +611,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                     // character.
                     tabTitles[i] = tabs.get(i).getName().substring(0, 1).toUpperCase() + tabs.get(i).getName().substring(1).toLowerCase();
                 }
-                TabStyler.applyTabTitles(tabLayout,getApplicationContext(),tabTitles,0,theme);
+                TabStyler.setupTabs(tabLayout,getApplicationContext(),tabTitles,0,theme);
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -627,7 +627,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                     public void onPageSelected(int position) {
                         // The highlight follows the pager page, which covers both swipes and tab
                         // taps.
-                        TabStyler.highlightTab(tabLayout,position,theme);
+                        TabStyler.styleTabs(tabLayout,position,theme);
                     }
                 });
             }
@@ -672,7 +672,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                             // The response is written to the DB and the screen is bound from the
                             // DB. Online and offline loads therefore go through the same
                             // bindProfile path.
-                            CalronoDBTools.getInstance(getApplicationContext()).profileDao().insertProfile(p);
+                            CalronoDBTools.getInstance(getApplicationContext()).getEventDao().insertUserProfile(p);
                             loadProfileFromDb(false);
                         }
                         else{
@@ -1233,7 +1233,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                                     // The DB row cleared here is the signed-in user's, from
                                     // getUserId(), not profileUserId.
                                     CalronoDBTools.getInstance(getApplicationContext())
-                                            .profileDao()
+                                            .getEventDao()
                                             .clearCoverPic(getUserId(), new Gson().toJson(fields),respObj.optInt("completion_percentage", 0));
 
                                     return null;
@@ -1256,7 +1256,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                                     }
                                     FeedViewUtils.removeProfilePicThumbnail(getApplicationContext());
                                     CalronoDBTools.getInstance(getApplicationContext())
-                                            .profileDao()
+                                            .getEventDao()
                                             .clearProfilePic(getUserId(), new Gson().toJson(fields),respObj.optInt("completion_percentage", 0));
 
                                     return null;
@@ -1413,7 +1413,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
                 // Only the DB row is updated here. The screen picks up the new count when the
                 // observed profile emits again and bindProfile runs.
                 CalronoDBTools.getInstance(getApplicationContext())
-                        .profileDao()
+                        .getEventDao()
                         .updateFollowingCount(profileUserId, followCount);
             }
         }
@@ -1512,7 +1512,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
             {
                 CropImage.ActivityBuilder cropBuilder =CropImage.activity();
                 cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
-                cropBuilder.e(true);
+                cropBuilder.setFixAspectRatio(true);
                 cropBuilder.setAspectRatio(3,2);
                 cropBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
                 startActivityForResult(cropBuilder.getIntent(getApplicationContext()), 3);

@@ -1590,12 +1590,12 @@ public class FeedHomeActivity extends FeedBaseActivity {
     public void appendFeedItems(JSONArray items) {
         if (refreshing) {
             refreshing = false;
-            dataStore.clearFeeds(activityType, currentTag, accountDetails.optString("accountId"));
+            dataStore.deleteOfflineFeed(activityType, currentTag, accountDetails.optString("accountId"));
         }
         feedAdapter.addItems(items);
         feedAdapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(false);
-        dataStore.saveFeeds(items, activityType, currentTag);
+        dataStore.saveOfflineFeeds(items, activityType, currentTag);
     }
 
     @Override

@@ -239,7 +239,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                     if (success) {
                         documentModel.setStatus("local");
                         progressSection.setVisibility(View.GONE);
-                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateFeed(feed);
+                        CalronoDBTools.getInstance(getApplicationContext()).getEventDao().updateFeed(feed);
                     }
                 }
             }, null);
@@ -398,13 +398,13 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                             // getFeedForAccount, so the upserted row is the one the observed
                             // LiveData reads.
                             newsFeedF.setSourceType(source);
-                            CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().upsertPost(newsFeedF);
+                            CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().insertPost(newsFeedF);
 
                             // Only for notifications are the server's like state and counts copied
                             // into both the feeds and other-posts tables.
                             if (source != null && source.equals("notification")) {
-                                CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateLikeState(newsFeedF.getId(), newsFeedF.getLiked() ? 1 : 0, newsFeedF.getLiked_count(), newsFeedF.getComment_count());
-                                CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateLikeState(newsFeedF.getId(), newsFeedF.getLiked() ? 1 : 0, newsFeedF.getLiked_count(), newsFeedF.getComment_count());
+                                CalronoDBTools.getInstance(getApplicationContext()).getEventDao().updateLikeAndCommentCount(newsFeedF.getId(), newsFeedF.getLiked() ? 1 : 0, newsFeedF.getLiked_count(), newsFeedF.getComment_count());
+                                CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().updateLikeAndCommentCount(newsFeedF.getId(), newsFeedF.getLiked() ? 1 : 0, newsFeedF.getLiked_count(), newsFeedF.getComment_count());
                             }
                         } else {
                             // On failure with a reason, the screen closes with RESULT_CANCELED. On
@@ -789,8 +789,8 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         if (requestCode == 1) {
             if (resultCode != RESULT_CANCELED && feedLiveData.getValue() != null) {
                 feedLiveData.getValue().setComment_count(data.getIntExtra("comment_count", 0));
-                CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateFeed(feedLiveData.getValue());
-                CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateCommentCount(feedLiveData.getValue().getId(), feedLiveData.getValue().getComment_count());
+                CalronoDBTools.getInstance(getApplicationContext()).getEventDao().updateFeed(feedLiveData.getValue());
+                CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().updateCommentCount(feedLiveData.getValue().getId(), feedLiveData.getValue().getComment_count());
             }
         }
     }
@@ -846,9 +846,9 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         // whatever feedLiveData holds then. A wall source with no pins reads the feeds table;
         // every other case reads other posts filtered by account and source.
         if (source != null && source.equals("wall") && pins == null) {
-            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).feedsDao().getFeedById(feedId);
+            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getFeedById(feedId);
         } else {
-            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().getFeedForAccount(feedId, getAccountId(), source);
+            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().getFeedById(feedId, getAccountId(), source);
         }
 
         observeFeed();
@@ -997,8 +997,8 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                             }
                         }
 
-                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateFeed(feedLiveData.getValue());
-                        CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateLikes(feedLiveData.getValue().getId(), feedLiveData.getValue().getLiked() ? 1 : 0, feedLiveData.getValue().getLiked_count());
+                        CalronoDBTools.getInstance(getApplicationContext()).getEventDao().updateFeed(feedLiveData.getValue());
+                        CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().updateLikes(feedLiveData.getValue().getId(), feedLiveData.getValue().getLiked() ? 1 : 0, feedLiveData.getValue().getLiked_count());
                     }
                 }else{
                     Toast.makeText(getApplicationContext(), getString(R.string.network_not_available), Toast.LENGTH_LONG).show();

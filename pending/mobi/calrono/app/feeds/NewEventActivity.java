@@ -56,7 +56,7 @@ import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.helpers.NetworkUtils;
-import mobi.calrono.app.misdashboard.ChartUtils;
+import mobi.calrono.app.misdashboard.ThemeColors;
 import mobi.calrono.app.permissions.PermissionCallback;
 import mobi.calrono.app.permissions.PermissionHelper;
 import mobi.calrono.app.util.CircularImageView;
@@ -550,23 +550,23 @@ public class NewEventActivity extends FeedBaseActivity {
             public void onClick(View v) {
                 Calendar base=null;
                 if(!start.getText().toString().equals("")) {
-                    Date stDate = ChartUtils.parseDate(dateFormat, start.getText().toString().trim());
+                    Date stDate = ThemeColors.parseDate(dateFormat, start.getText().toString().trim());
                     base = Calendar.getInstance();
                     base.setTime(stDate);
                 }
                 if(end.getText().toString().trim().equals("")){
-                    ChartUtils.showDatePicker(base, start, activity, true,(new Date()).getTime(), -1L, dateFormat, new ChartUtils.ValueCallback () {
+                    ThemeColors.showDatePicker(base, start, activity, true,(new Date()).getTime(), -1L, dateFormat, new ThemeColors.ValueCallback () {
                         @Override
                         public void onValue(String formattedDate) {
                             end.setText(formattedDate);
                         }
                     });
                 }else{
-                    ChartUtils.showDatePicker(base, start, activity, true, (new Date()).getTime(), -1L, dateFormat, new ChartUtils.ValueCallback() {
+                    ThemeColors.showDatePicker(base, start, activity, true, (new Date()).getTime(), -1L, dateFormat, new ThemeColors.ValueCallback() {
                         @Override
                         public void onValue(String formattedDate) {
-                            Date startDate=ChartUtils.parseDate(dateFormat, start.getText().toString().trim());
-                            Date endDate=ChartUtils.parseDate(dateFormat, end.getText().toString().trim());
+                            Date startDate=ThemeColors.parseDate(dateFormat, start.getText().toString().trim());
+                            Date endDate=ThemeColors.parseDate(dateFormat, end.getText().toString().trim());
                             if(startDate.after(endDate)) {
                                 end.setText(formattedDate);
                             }
@@ -584,15 +584,15 @@ public class NewEventActivity extends FeedBaseActivity {
             public void onClick(View v) {
                 Calendar base=null;
                 if(!end.getText().toString().equals("")) {
-                    Date endDate = ChartUtils.parseDate(dateFormat, end.getText().toString().trim());
+                    Date endDate = ThemeColors.parseDate(dateFormat, end.getText().toString().trim());
                     base = Calendar.getInstance();
                     base.setTime(endDate);
                 }
                 // The end picker's minimum is the chosen start, so a start must exist first.
                 if(!start.getText().toString().trim().equals("")){
                     //should pick only from start date selected
-                    Date stDate = ChartUtils.parseDate(dateFormat, start.getText().toString().trim());
-                    ChartUtils.showDatePicker(base, end, activity, true,stDate.getTime(), -1L, dateFormat,null);
+                    Date stDate = ThemeColors.parseDate(dateFormat, start.getText().toString().trim());
+                    ThemeColors.showDatePicker(base, end, activity, true,stDate.getTime(), -1L, dateFormat,null);
                 }else{
                     Toast.makeText(activity,activity.getString(R.string.select_star_date_first),Toast.LENGTH_SHORT).show();
                 }
@@ -860,8 +860,8 @@ public class NewEventActivity extends FeedBaseActivity {
 
                 if(!String.valueOf(newDate).equals("")){
 
-                    Date startDate = ChartUtils.parseDate(dateFormat, startDateInput.getText().toString().trim());
-                    Date endDate = ChartUtils.parseDate(dateFormat, String.valueOf(newDate));
+                    Date startDate = ThemeColors.parseDate(dateFormat, startDateInput.getText().toString().trim());
+                    Date endDate = ThemeColors.parseDate(dateFormat, String.valueOf(newDate));
                     // An end before the start is undone at once, whatever set it: the picker, the
                     // start picker's callback or populateEditFields.
                     if(endDate.before(startDate)){

@@ -400,7 +400,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
     @Override
     public void onFeedLoaded() {
         super.onFeedLoaded();
-        setStatusBarColor(themeConfig.surfaceColor);
+        setStatusColor(themeConfig.surfaceColor);
         contentHelper = new ToolbarStyler(toolbar, themeConfig);
         setSupportActionBar(toolbar);
     }
@@ -430,7 +430,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 headSection.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openChannel(PollDetailsActivity.this, feed.getChannel().getId());
+                        ActivityLauncher.openChannelDetails(PollDetailsActivity.this, feed.getChannel().getId());
                     }
                 });
             } else if (feed.getPostedIn().equals("event")) {
@@ -455,7 +455,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                     @Override
                     public void onClick(View v) {
 
-                        ActivityLauncher.openEvent(PollDetailsActivity.this, feed.getEvent().getId(), "normal_post");
+                        ActivityLauncher.openEventDetails(PollDetailsActivity.this, feed.getEvent().getId(), "normal_post");
                     }
                 });
             } else {
@@ -475,7 +475,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                     @Override
                     public void onClick(View v) {
 
-                        ActivityLauncher.openGroup(PollDetailsActivity.this, feed.getGroup().getId(), "group_details",feed.getGroup().getName());
+                        ActivityLauncher.openGroupDetails(PollDetailsActivity.this, feed.getGroup().getId(), "group_details",feed.getGroup().getName());
                     }
                 });
             }
@@ -489,7 +489,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 @Override
                 public void onClick(View v) {
 
-                    ActivityLauncher.openProfile(PollDetailsActivity.this, feed.getOwner().get_id(),
+                    ActivityLauncher.openUserProfile(PollDetailsActivity.this, feed.getOwner().get_id(),
                             accountDetails);
                 }
             });

@@ -177,10 +177,10 @@ public class PollViewHolder extends FeedItemHolder {
             public void run() {
                 try {
                     if ((feeds.getId() != null && !feeds.getId().equals("")) && !feeds.getDisabled()) {
-                        JSONObject tag = CalronoHelper.toJsonObject(view.getTag().toString());
+                        JSONObject tag = CalronoHelper.parseJson(view.getTag().toString());
                         toggleVote(feeds, Integer.parseInt(tag.optString("position")));
-                        CalronoDBTools.getInstance(activity.getApplicationContext()).feedDao().saveFeed(feeds);
-                        CalronoDBTools.getInstance(activity.getApplicationContext()).pollDao().updateVotes(feeds.getId(), feeds.getTotal_votes(), feeds.getVoted() ? 1 : 0, feeds.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(feeds.getOptions()));
+                        CalronoDBTools.getInstance(activity.getApplicationContext()).getEventDao().updateFeed(feeds);
+                        CalronoDBTools.getInstance(activity.getApplicationContext()).getGroupDao().updateVotes(feeds.getId(), feeds.getTotal_votes(), feeds.getVoted() ? 1 : 0, feeds.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(feeds.getOptions()));
                     }
                 }
                 catch (NumberFormatException e) {

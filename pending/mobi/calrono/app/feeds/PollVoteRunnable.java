@@ -50,8 +50,8 @@ class PollVoteRunnable implements Runnable {
                         postData.put("url", AppConstants.baseUrl + "feeds/" + listener.activity.accountDetails.optString("accountId") + "/" + listener.activity.accountDetails.optString("userId") + "/" + tag.optString("_id") + "/" + tag.optString("position") + "/vote/");
                         PostToServerTask postToServerTask = new PostToServerTask(listener.activity.getApplicationContext(), 1);
                         postToServerTask.execute(postData);
-                        CalronoDBTools.getInstance(listener.activity.getApplicationContext()).feedDao().saveFeed(listener.feeds);
-                        CalronoDBTools.getInstance(listener.activity.getApplicationContext()).pollDao().updateVotes(listener.feeds.getId(), listener.feeds.getTotal_votes(), listener.feeds.getVoted() ? 1 : 0, listener.feeds.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(listener.feeds.getOptions()));
+                        CalronoDBTools.getInstance(listener.activity.getApplicationContext()).getEventDao().updateFeed(listener.feeds);
+                        CalronoDBTools.getInstance(listener.activity.getApplicationContext()).getGroupDao().updateVotes(listener.feeds.getId(), listener.feeds.getTotal_votes(), listener.feeds.getVoted() ? 1 : 0, listener.feeds.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(listener.feeds.getOptions()));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

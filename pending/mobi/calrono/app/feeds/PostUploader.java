@@ -25,6 +25,7 @@ import java.nio.charset.Charset;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.AppHelper;
+import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.helpers.PhotoProcessor;
 import mobi.calrono.app.helpers.StreamUtils;
 import mobi.calrono.app.leavemanagement.ResultListener;
@@ -448,7 +449,7 @@ public class PostUploader implements Runnable, Retryable {
                         }
                     }
                 }
-                AppHelper.handleSyncPush(activity, jsonObject);
+                CalronoHelper.handleSyncPush(activity, jsonObject);
             }
         });
     }

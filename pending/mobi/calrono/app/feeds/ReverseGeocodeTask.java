@@ -34,7 +34,7 @@ class ReverseGeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
         LatLng latLng = latLngs[0];
         // Uses the default locale, while FeedMapActivity's own geocoder uses Locale.US.
         Geocoder geocoder = new Geocoder(activity.getApplicationContext(), Locale.getDefault());
-        JSONObject json = CalronoHelper.reverseGeocode(geocoder, latLng.latitude, latLng.longitude);
+        JSONObject json = CalronoHelper.getAddress(geocoder, latLng.latitude, latLng.longitude);
         return json;
     }
 

@@ -39,15 +39,15 @@ public class BulkVideoSender {
         Gson gson = new Gson();
         JsonObject jsonObject = gson.fromJson(result.toString(), JsonObject.class);
 
-        OtherPosts otherPosts = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).otherPostsDao().findByTempId(tempId);
+        OtherPosts otherPosts = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getGroupDao().findByTempId(tempId);
 
         if(otherPosts != null){
             OtherPosts op = gson.fromJson(jsonObject, OtherPosts.class);
             op.setSourceType(otherPosts.getSourceType());
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).otherPostsDao().save(op);
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getGroupDao().insertPost(op);
         } else {
             Feeds feeds = gson.fromJson(jsonObject, Feeds.class);
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().save(feeds);
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().insertFeed(feeds);
         }
     }
 
@@ -73,7 +73,7 @@ public class BulkVideoSender {
         builder.addFormDataPart("bulkData", bulkData.toString());
         MultipartBody formBody = builder.build();
 
-        RetrofitFactory.getInstance(CalronoApplication.getInstance().getApplicationContext()).create(ApiService.class).submitVideoPost(formBody).enqueue(new Callback<ResponseBody>() {
+        RetrofitFactory.getInstance(CalronoApplication.getInstance().getApplicationContext()).create(ApiService.class).createPost(formBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody rawResponse) {
                 JSONObject response;

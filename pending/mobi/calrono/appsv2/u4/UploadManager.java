@@ -88,7 +88,7 @@ public class UploadManager {
 
         File fileSource;
         try {
-            String extension = DocumentHelper.getExtension(context, file.getUri());
+            String extension = DocumentHelper.getFileExtension(context, file.getUri());
 
             // The content URI is copied to a File first because TransferUtility uploads from a
             // File. The millisecond timestamp gives each copy its own name unless two copies start
@@ -147,7 +147,7 @@ public class UploadManager {
 
         MultipartBody formBody = builder.build();
 
-        RetrofitFactory.getInstance(context).create(ApiService.class).initiateVideoUpload(formBody).enqueue(new Callback<ResponseBody>() {
+        RetrofitFactory.getInstance(context).create(ApiService.class).getCognitoLoginDetails(formBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody rawResponse) {
                 System.out.println("Send to Server Success");

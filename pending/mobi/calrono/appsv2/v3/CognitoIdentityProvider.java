@@ -18,6 +18,15 @@ public class CognitoIdentityProvider extends AWSAbstractCognitoDeveloperIdentity
         this.token = token;
     }
 
+    /**
+     * The SDK's developer-authenticated provider must name itself; the token handed in is already
+     * a Cognito OpenID token, which the credentials provider sends under Cognito's own login key.
+     */
+    @Override
+    public String getProviderName() {
+        return "cognito-identity.amazonaws.com";
+    }
+
     @Override
     public String getIdentityId() {
         return identityId;

@@ -25,7 +25,7 @@ public class MaxHeightRecyclerView extends RecyclerView{
         maxHeight = 0;
 
         if(attrs != null) {
-            TypedArray attributeArray = getContext().getTheme().obtainStyledAttributes(attrs, StyleableIds.singleAttr, 0, 0);
+            TypedArray attributeArray = getContext().getTheme().obtainStyledAttributes(attrs, StyleableIds.singleAttrIds, 0, 0);
             maxHeight = attributeArray.getDimension(0, maxHeight);
         }
     }

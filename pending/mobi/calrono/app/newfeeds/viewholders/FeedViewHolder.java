@@ -387,7 +387,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         ApiService apiService = RetrofitFactory.createRetrofit(context).create(ApiService.class);
         // All callbacks are empty, so the response, errors and network failures have no effect on
         // the UI or the database.
-        apiService.updateLikeStatus(accountId, userId, feedId, action).enqueue(new Callback<ResponseBody>() {
+        apiService.performFeedAction(accountId, userId, feedId, action).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onSuccess(final ResponseBody res) {
 
