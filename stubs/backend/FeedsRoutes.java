@@ -30,6 +30,9 @@ import static backend.StubServer.put;
  *            createdAt (UTC, dd-MM-yyyy HH:mm:ss), seq (a counter: newer posts have larger ones)
  *   comments post, owner, comment, tags, createdAt
  *   follows  user, target (a followed member)
+ *   interest_groups  name, min, max, values [{_id, name}]: what members pick their interests from
+ *            (one group, "Interests", is made for an organisation when it has none); a member's
+ *            picks are kept on the "users" record as interests {group id: [value ids]}
  * A post goes out with the caller's view of it: liked, liked_count, voted, each option's votes and
  * voted, total_votes, can_vote, time_left, seq_id. Lists are newest first, PAGE posts a page; the
  * next page is asked for with the last post's seq_id (or _id). Uploaded files are kept in memory
@@ -79,6 +82,8 @@ public class FeedsRoutes implements StubServer.Routes {
         server.post("feeds/{accountId}/{userId}/cover-picture/", req -> setPicture(req, "cover_pic"));
         server.any("delete-profile-picture/{accountId}/{userId}/", req -> clearPicture(req, "profile_pic_thumbnail"));
         server.any("feeds/{accountId}/{userId}/delete-cover-picture/", req -> clearPicture(req, "cover_pic"));
+        server.post("feeds/{accountId}/{userId}/suggestions/", this::interestGroups);
+        server.post("feeds/social-interests/", this::saveInterests);
         server.get("media/{id}/", this::media);
         server.post("calrono/organization/", this::organization);
     }
@@ -338,7 +343,56 @@ public class FeedsRoutes implements StubServer.Routes {
         put(p, "following_count", store.count("follows", f -> f.optString("user").equals(id)));
         put(p, "active", true);
         put(p, "profile_data", json("_id", "default", "name", "Default", "template", 0, "enable_bio", true, "cover_pic_editable", true));
+        JSONArray about = new JSONArray();
+        if (!member.optString("email").isEmpty()) about.put(json("lbl", "Email", "value", member.optString("email"), "email", "true"));
+        if (!member.optString("mobile").isEmpty()) about.put(json("lbl", "Mobile", "value", member.optString("mobile"), "mobile", "true",
+                "dialing_code", member.optString("country_code")));
+        JSONArray tabs = new JSONArray().put(json("_id", "info", "name", "about", "type", "info", "fields", about))
+                .put(json("_id", "feeds", "name", "posts", "type", "feeds"));
+        JSONArray groups = interestGroupsOf(member.optString("account"));
+        JSONObject chosen = member.optJSONObject("interests");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject group = groups.optJSONObject(i);
+            JSONArray ids = chosen == null ? null : chosen.optJSONArray(group.optString("_id"));
+            JSONArray values = new JSONArray();
+            JSONArray options = group.optJSONArray("values");
+            for (int j = 0; options != null && j < options.length(); j++) {
+                if (contains(ids, options.optJSONObject(j).optString("_id"))) values.put(options.optJSONObject(j));
+            }
+            tabs.put(json("_id", group.optString("_id"), "name", group.optString("name"), "type", "suggestions", "values", values));
+        }
+        put(p, "tabs", tabs);
         return p;
+    }
+
+    /** The organisation's interest groups (name, min, max, values [{_id, name}]) that members pick from. */
+    Object interestGroups(Request req) {
+        JSONObject user = req.requireUser();
+        return ok("result", json("suggestions", interestGroupsOf(user.optString("account"))));
+    }
+
+    /** An organisation gets one group, "Interests", the first time its groups are read. */
+    JSONArray interestGroupsOf(String account) {
+        JSONArray groups = store.list("interest_groups", g -> g.optString("account").equals(account));
+        if (groups.length() > 0) return groups;
+        JSONArray values = new JSONArray();
+        String[] names = {"Reading", "Music", "Travel", "Sports", "Cooking", "Photography"};
+        for (int i = 0; i < names.length; i++) values.put(json("_id", "interest" + (i + 1), "name", names[i]));
+        return new JSONArray().put(store.insert("interest_groups",
+                json("account", account, "name", "Interests", "min", 1, "max", 3, "values", values)));
+    }
+
+    /** {group id: [value ids]}: the member's picks replace what they had in those groups. */
+    Object saveInterests(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject picks = req.json();
+        JSONObject interests = user.optJSONObject("interests") == null ? new JSONObject() : user.optJSONObject("interests");
+        for (java.util.Iterator<String> groups = picks.keys(); groups.hasNext(); ) {
+            String group = groups.next();
+            put(interests, group, picks.optJSONArray(group));
+        }
+        store.update("users", user.optString("_id"), json("interests", interests));
+        return ok("result", interests);
     }
 
     Object updateBio(Request req) {
@@ -376,7 +430,6 @@ public class FeedsRoutes implements StubServer.Routes {
         return ok("pic", key.equals("cover_pic") ? "cover" : "profile");
     }
 
-    /** Members whose name starts a word with the typed text, for @-mentions. */
     /** Managers above the focused member, colleagues beside them and reportees below, from "manager_id". */
     Object organization(Request req) {
         JSONObject user = req.requireUser();
