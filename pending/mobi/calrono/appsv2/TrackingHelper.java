@@ -50,6 +50,7 @@ import mobi.calrono.app.feeds.FeedViewUtils;
 import mobi.calrono.app.geofence.GeofenceManager;
 import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.helpers.CommonHelper;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.location.LocationEnabler;
@@ -83,11 +84,11 @@ public class TrackingHelper {
     };
 
     public static boolean canStartTracking(String accountId, Context context) {
-        // All four must hold: attendance tracking is not active, trip tracking is enabled, the
+        // All four must hold: the attendance session tracks, trip tracking is enabled, the
         // saved isTracking flag is true, and TrackingService is not already running, so a running
         // service is never started twice.
-        return !Attnd.isAttendanceTracking(accountId, context)
-                && CommonHelper.isTripTrackingEnabled(accountId, context) && isTracking(context, accountId) && !CommonHelper.isServiceRunning(context, TrackingService.class);
+        return Attnd.isAttendanceTracking(accountId, context)
+                && CalronoHelper.isTripTrackingEnabled(accountId, context) && isTracking(context, accountId) && !CommonHelper.isServiceRunning(context, TrackingService.class);
     }
 
     public static boolean isTrackingOtherAccount(Context context, String currentAccountId) {
@@ -153,7 +154,7 @@ public class TrackingHelper {
     public static ComponentName startTrackingService(Context context, JSONObject accountInfo, String source) {
         Log.v("fieldtrack", "Starting service" + accountInfo.toString());
         Log.v("fieldtrack", "Location Access available -- " + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && CommonHelper.isTripTrackingEnabled(accountInfo.optString("accountId"), context)) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && CalronoHelper.isTripTrackingEnabled(accountInfo.optString("accountId"), context)) {
             Intent intent = new Intent(context, TrackingService.class);
             intent.putExtra("source", source);
             intent.putExtra("accountId", accountInfo.optString("accountId"));
@@ -182,7 +183,7 @@ public class TrackingHelper {
     public static void saveCheckIn(final Context context, final JSONObject checkIn, String accountId) {
         // With automatic network time off, no check-in record is stored, only a note with the
         // current timestamp; queued tracking points are still sent in both branches.
-        if (!CommonHelper.isAutoTimeEnabled(context))
+        if (!CalronoHelper.isAutoTimeEnabled(context))
             AppDatabase.getInstance(context).storeExtraInfo(context.getString(R.string.network_time_disabled), BatteryOptimizationHelper.getNowTimestamp());
         else {
             String temp_id = UUID.randomUUID().toString();
@@ -291,7 +292,7 @@ public class TrackingHelper {
             // Flight mode detection
             if (checkIn.optDouble("altitude") > 5000.0) {
                 CommonHelper.putSafe(checkInStopJson, "activity", "flight");
-                FirebaseCrashlytics.getInstance().c("Flight mode detected");
+                FirebaseCrashlytics.getInstance().log("Flight mode detected");
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -377,7 +378,7 @@ public class TrackingHelper {
             // Flight mode detection
             if (location.getAltitude() > 5000.0) {
                 CommonHelper.putSafe(trackingPoint, "activity", "flight");
-                FirebaseCrashlytics.getInstance().c("Flight mode detected");
+                FirebaseCrashlytics.getInstance().log("Flight mode detected");
             }
 
             // isFromMockProvider exists from API 18, so the mock flag and its extra-info note are
@@ -418,7 +419,7 @@ public class TrackingHelper {
         CommonHelper.putSafe(payload, "accountId", accountId);
         CommonHelper.putSafe(payload, "device", "android");
 
-        boolean hasTripMeterTracking = CommonHelper.hasTripMeterEnabled(accountId, context);
+        boolean hasTripMeterTracking = CalronoHelper.hasTripMeterEnabled(accountId, context);
         // appType is "customApp" only when the trip meter is enabled for the account, otherwise an
         // empty string.
         CommonHelper.putSafe(payload, "appType", hasTripMeterTracking ? "customApp" : "");
@@ -504,7 +505,7 @@ public class TrackingHelper {
                 TrackingService.cancelAlarm(context, accountId);
                 AppDatabase db = AppDatabase.getInstance(context);
                 db.storeExtraInfo("Tracking was not running on Logout", CommonHelper.reformatDateStr(new DateTime().toString(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm:ss"));
-                com.google.android.gms.location.a.a(context).v(TrackingService.createActivityPendingIntent(context, accountId));
+                com.google.android.gms.location.ActivityRecognition.getClient(context).removeActivityUpdates(TrackingService.createActivityPendingIntent(context, accountId));
             }
             // Cleaning tracking data
             context.getSharedPreferences("tracking_data_" + accountId, Context.MODE_PRIVATE)
@@ -525,7 +526,7 @@ public class TrackingHelper {
             CommonHelper.putSafe(payload, "device", "android");
             CommonHelper.putSafe(payload, "checked_data", checkins);
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.h)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("bulkData", payload.toString()).build();
 
             RetrofitFactory.getInstance(context).create(ApiService.class).syncCheckIns(body).enqueue(new Callback<ResponseBody>() {
@@ -533,7 +534,7 @@ public class TrackingHelper {
                 public void onSuccess(ResponseBody responseBody) {
                     JSONObject response;
                     try {
-                        response = CommonHelper.parseJson(responseBody.j());
+                        response = CommonHelper.parseJson(responseBody.string());
                     } catch (Exception e) {
                         response = new JSONObject();
                     }
@@ -580,7 +581,7 @@ public class TrackingHelper {
             final JSONObject payload = TrackingHelper.buildBulkPayload(sentPoints, extraData, context, accountId);
 
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.h)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("bulkData", payload.toString())
                     .build();
 
@@ -589,7 +590,7 @@ public class TrackingHelper {
                 public void onSuccess(ResponseBody responseBody) {
                     JSONObject response;
                     try {
-                        response = CommonHelper.parseJson(responseBody.j());
+                        response = CommonHelper.parseJson(responseBody.string());
                     } catch (Exception e) {
                         response = new JSONObject();
                     }
@@ -910,7 +911,7 @@ public class TrackingHelper {
             return false;
         }
 
-        if (CommonHelper.isLocationEnabled(activity)) {
+        if (CalronoHelper.isLocationEnabled(activity)) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 183);
 
@@ -997,7 +998,7 @@ public class TrackingHelper {
             CommonHelper.putSafe(payload, "device", "android");
             CommonHelper.putSafe(payload, "visit_locations", visits);
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.h)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("bulkData", payload.toString()).build();
 
             // On success all stored visits for the account are deleted.
@@ -1006,7 +1007,7 @@ public class TrackingHelper {
                 public void onSuccess(ResponseBody responseBody) {
                     JSONObject response;
                     try {
-                        response = CommonHelper.parseJson(responseBody.j());
+                        response = CommonHelper.parseJson(responseBody.string());
                     } catch (Exception e) {
                         response = new JSONObject();
                     }

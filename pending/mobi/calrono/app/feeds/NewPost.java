@@ -137,7 +137,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
     PermissionHelper permissionHelper;
     HashMap<String, Bitmap> thumbnailCache;
 
-    ChannelItem channel;
+    FeedChannel channel;
     GroupItem  group;
 
     JSONObject userDetails;
@@ -632,7 +632,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DocumentHelper.viewDocument(NewPost.this, item, docFile.getUri());
+                                DocumentHelper.viewDocument(NewPost.this, item, docFile.getType());
                             }
                         });
                     }
@@ -2046,7 +2046,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
         MenuItem item = menu.findItem(R.id.action_done);
         final TextView menuItemText = (TextView) item.getActionView().findViewById(R.id.menuItemText);
         menuItemText.setText(getString(R.string.post));
-        menuItemText.setTextColor(themeColors.textColor);
+        menuItemText.setTextColor(themeConfig.primaryTextColor);
         // The Post label in the action view triggers submitPost.
         menuItemText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2055,9 +2055,9 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
             }
         });
         if(isFeedback)
-            x0().l(getString(R.string.new_feedback));
+            getSupportActionBar().setTitle(getString(R.string.new_feedback));
         else
-            x0().l(getString(R.string.new_post));
+            getSupportActionBar().setTitle(getString(R.string.new_post));
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -1576,6 +1576,14 @@ public class CalronoHelper {
    * Applies the same two-minute throttle as shouldSyncFcmToken, keyed on appSyncedTime, and only
    * when the push asks for sync_data.
    */
+  /**
+   * Records whether the apps were synced on the last reconnect (true) or must be on the next
+   * start (false).
+   */
+  public static void setAppSyncFlag(Context context, boolean synced) {
+    CacheStore.put(context, "appSyncFlag", synced);
+  }
+
   public static boolean shouldSyncApp(Context context, JSONObject data) {
     boolean shouldSync = data.optBoolean("sync_data");
     if(!shouldSync) return false;
@@ -2710,8 +2718,8 @@ public class CalronoHelper {
     AppDatabase appDatabase = AppDatabase.getInstance(context);
 
     JSONArray reports = new JSONArray();
-    JSONArray updatedAppReports = appDatabase.getAppReportsJson(context, false);
-    JSONArray deletedAppReports = appDatabase.getAppReportsJson(context, true);
+    JSONArray updatedAppReports = appDatabase.getOfflineReports(context, false);
+    JSONArray deletedAppReports = appDatabase.getOfflineReports(context, true);
 
     MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Syncs queued dropdowns and apps one at a time, as a foreground service. Queue keys have the form
  * accountId + "_" + _id.
  */
-public class OfflineAppReportsSyncService extends Service implements SyncCallback {
+public class OfflineAppReportsSyncService extends Service implements SyncCallback2 {
     JSONArray logs = new JSONArray();
     BaseSyncTask currentSync;
     /**
@@ -398,7 +398,11 @@ public class OfflineAppReportsSyncService extends Service implements SyncCallbac
         IntentFilter offlineSyncBroadcast = new IntentFilter();
         offlineSyncBroadcast.addAction("dd_sync_broadcast");
         // Not exported, so only broadcasts sent from this app reach the receiver.
-        ContextCompat.registerReceiver(this, syncBroadcastReceiver, offlineSyncBroadcast, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(syncBroadcastReceiver, offlineSyncBroadcast, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(syncBroadcastReceiver, offlineSyncBroadcast);
+        }
     }
 
     @Override
