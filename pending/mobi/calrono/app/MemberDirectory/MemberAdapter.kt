@@ -72,9 +72,9 @@ class MemberAdapter(val activity: MemberDirectory) :
         }
 
         fun bindMember(newMember: MemberProfileObj) {
-            rootView.findViewById<SemiBoldTextView>(ViewIds.name).text = newMember.name
-            rootView.findViewById<AutoHideTextView>(ViewIds.txt_organization).text = newMember.designations
-            rootView.findViewById<CalronoTextView>(ViewIds.txt_day).text = formatDate(newMember.doj)
+            rootView.findViewById<SemiBoldTextView>(ViewIds.name)!!.text = newMember.name
+            rootView.findViewById<AutoHideTextView>(ViewIds.txt_organization)!!.text = newMember.designations
+            rootView.findViewById<CalronoTextView>(ViewIds.txt_day)!!.text = formatDate(newMember.doj)
             val imgView = rootView.findViewById<View>(ViewIds.profile_pic);
             // The member goes through Gson into a JSONObject because bindProfilePicOnly takes
             // JSON. Keys follow the @SerializedName names, such as profile_pic_thumbnail.

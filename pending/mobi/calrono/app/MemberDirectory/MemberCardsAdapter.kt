@@ -52,9 +52,9 @@ class MemberCardsAdapter:RecyclerView.Adapter<MemberCardsAdapter.MemberCardViewH
     }
     class MemberCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(memberCard: MemberCard, position: Int){
-            val tileName :SemiBoldAutoHideTextView = itemView.findViewById(R.id.request_heading)
+            val tileName :SemiBoldAutoHideTextView = itemView.findViewById(R.id.request_heading)!!
             tileName.text = memberCard.name
-            val value :SemiBoldAutoHideTextView = itemView.findViewById(R.id.value)
+            val value :SemiBoldAutoHideTextView = itemView.findViewById(R.id.value)!!
             value.text = memberCard.value.toString()
             // A null or empty background_color falls back to white. An unparsable colour string,
             // or an item view that is not a CardView, throws here; the exception is caught and

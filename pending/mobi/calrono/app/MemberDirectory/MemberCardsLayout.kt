@@ -20,7 +20,7 @@ class MemberCardsLayout(itemView: View) : MemberBaseViewHolder(itemView) {
         }
     }
 
-    private val recyclerView: RecyclerView = itemView.findViewById(ViewIds.rv_memberstat)
+    private val recyclerView: RecyclerView = itemView.findViewById(ViewIds.rv_memberstat)!!
     private val adapter: MemberCardsAdapter = MemberCardsAdapter()
 
 

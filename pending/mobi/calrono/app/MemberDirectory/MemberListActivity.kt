@@ -61,7 +61,7 @@ class MemberListActivity : BaseActivity() {
     fun setupSearchView(menuItem: MenuItem) {
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager?
         searchView = MenuItemCompat.getActionView(menuItem) as SearchView
-        val searchEditText = searchView!!.findViewById<EditText>(R.id.search_src_text)
+        val searchEditText = searchView!!.findViewById<EditText>(R.id.search_src_text)!!
         searchEditText.setTextColor(Color.WHITE)
         searchEditText.hint = getString(R.string.search)
         val searchViewA = menuItem.actionView as SearchView
@@ -130,7 +130,7 @@ class MemberListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member_list)
         setupToolbar()
-        progressBar = findViewById(ViewIds.progress_bar)
+        progressBar = findViewById(ViewIds.progress_bar)!!
         findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.also {
             // With clipping off, rows draw into the bottom padding added once more than 6 items
             // are loaded.

@@ -21,7 +21,7 @@ class NewMemberLayout(itemView: View, private val memberDirectory: MemberDirecto
         }
     }
 
-    private val recyclerView: RecyclerView = itemView.findViewById(ViewIds.rv_new_members)
+    private val recyclerView: RecyclerView = itemView.findViewById(ViewIds.rv_new_members)!!
     /**
      * The adapter receives the MemberDirectory activity passed into this holder.
      */

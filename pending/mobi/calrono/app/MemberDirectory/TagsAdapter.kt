@@ -38,7 +38,7 @@ class TagsAdapter(context: Context): RecyclerView.Adapter<TagsAdapter.TagViewHol
     }
 
     inner class TagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val tagTextView : TextView = itemView.findViewById(R.id.tagTxt)
+        private val tagTextView : TextView = itemView.findViewById(R.id.tagTxt)!!
 
         fun bindTag(name: String) {
             tagTextView.text = name

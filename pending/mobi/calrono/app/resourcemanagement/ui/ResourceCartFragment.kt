@@ -109,12 +109,12 @@ class ResourceCartFragment : Fragment(), ResourceDisposer {
     }
 
     private fun setupToolbar(view: View) {
-        toolbar = view.findViewById(R.id.tool_bar)
+        toolbar = view.findViewById(R.id.tool_bar)!!
         toolbar.setSubtitle("Cart")
         toolbar.inflateMenu(R.menu.done_menu)
         val item = toolbar.menu.getItem(0)
         val contentView = item.actionView
-        val doneTv = contentView.findViewById<TextView>(R.id.done_tv)
+        val doneTv = contentView!!.findViewById<TextView>(R.id.done_tv)!!
         doneTv.setOnClickListener {
             finishWithResult()
         }
@@ -135,7 +135,7 @@ class ResourceCartFragment : Fragment(), ResourceDisposer {
 
         }
 
-        parentLinearLayout = view.findViewById(R.id.parent_linear_layout)
+        parentLinearLayout = view.findViewById(R.id.parent_linear_layout)!!
         populateViews()
     }
 
@@ -284,9 +284,9 @@ class ResourceCartFragment : Fragment(), ResourceDisposer {
                           localDate: LocalDate?, localTimes: ArrayList<LocalTime>?): View {
         val inflater = LayoutInflater.from(context)
         val row = inflater.inflate(R.layout.cart_resource_item, null)
-        val editTv = row.findViewById<TextView>(R.id.editTv)
-        val keyTv = row.findViewById<TextView>(R.id.title)
-        val valueTv = row.findViewById<TextView>(R.id.value)
+        val editTv = row.findViewById<TextView>(R.id.editTv)!!
+        val keyTv = row.findViewById<TextView>(R.id.title)!!
+        val valueTv = row.findViewById<TextView>(R.id.value)!!
         keyTv.text = key
         valueTv.text = value
         if (editable) {
@@ -351,9 +351,9 @@ class ResourceCartFragment : Fragment(), ResourceDisposer {
         val fieldValueConverter = FieldValueConverter(s)
         val inflater = LayoutInflater.from(context)
         val row = inflater.inflate(R.layout.cart_resource_item_detail, null)
-        val leftBottom1Lbl = row.findViewById<TextView>(R.id.leftBottom1Lbl)
-        val topLbl = row.findViewById<TextView>(R.id.leftTopLbl)
-        val keyTv = row.findViewById<TextView>(R.id.title)
+        val leftBottom1Lbl = row.findViewById<TextView>(R.id.leftBottom1Lbl)!!
+        val topLbl = row.findViewById<TextView>(R.id.leftTopLbl)!!
+        val keyTv = row.findViewById<TextView>(R.id.title)!!
         val valueTv = row.findViewById<View>(R.id.profilePicSection)
 
         // The summary_fields config for each label is resolved against the resource item. The

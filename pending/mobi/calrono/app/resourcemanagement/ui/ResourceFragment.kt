@@ -316,15 +316,15 @@ class ResourceFragment : Fragment(), ResourceDisposer {
     }
 
     private fun bindViews(root: View) {
-        recyclerView = root.findViewById(R.id.list)
-        nextButton = root.findViewById(R.id.nextButton)
-        backButton = root.findViewById(R.id.backButton)
-        doneButton = root.findViewById(R.id.doneButton)
-        progressBar = root.findViewById(R.id.progressBar)
-        calenderView = root.findViewById(R.id.dateSection)
-        toolbar = root.findViewById(R.id.tool_bar)
-        dateTimeTv = root.findViewById(R.id.selectedDate)
-        noResourceLayout = root.findViewById(R.id.no_resource_layout)
+        recyclerView = root.findViewById(R.id.list)!!
+        nextButton = root.findViewById(R.id.nextButton)!!
+        backButton = root.findViewById(R.id.backButton)!!
+        doneButton = root.findViewById(R.id.doneButton)!!
+        progressBar = root.findViewById(R.id.progressBar)!!
+        calenderView = root.findViewById(R.id.dateSection)!!
+        toolbar = root.findViewById(R.id.tool_bar)!!
+        dateTimeTv = root.findViewById(R.id.selectedDate)!!
+        noResourceLayout = root.findViewById(R.id.no_resource_layout)!!
 
 
         // Depends on viewModel and mapping, which are assigned before this call.

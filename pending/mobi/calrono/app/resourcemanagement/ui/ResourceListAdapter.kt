@@ -123,13 +123,13 @@ class ResourceListAdapter(
     private val doneIcon: ImageView
 
     init {
-      titleView = itemView.findViewById(R.id.leftTopLbl)
-      subtitleView = itemView.findViewById(R.id.leftBottom1Lbl)
-      detailView = itemView.findViewById(R.id.leftBottom2Lbl)
-      val layout: LinearLayout = itemView.findViewById(R.id.parentLayout)
-      profilePicSection = itemView.findViewById(R.id.profilePicSection)
-      timeSlotsView = itemView.findViewById(R.id.time_slots_tv)
-      doneIcon = itemView.findViewById(R.id.doneIv)
+      titleView = itemView.findViewById(R.id.leftTopLbl)!!
+      subtitleView = itemView.findViewById(R.id.leftBottom1Lbl)!!
+      detailView = itemView.findViewById(R.id.leftBottom2Lbl)!!
+      val layout: LinearLayout = itemView.findViewById(R.id.parentLayout)!!
+      profilePicSection = itemView.findViewById(R.id.profilePicSection)!!
+      timeSlotsView = itemView.findViewById(R.id.time_slots_tv)!!
+      doneIcon = itemView.findViewById(R.id.doneIv)!!
     }
 
     fun hideCheck() {

@@ -93,13 +93,13 @@ class ResourceSlotSelectionAdapter(
      */
     inner class UserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        private val leftTopLabel: TextView = view.findViewById(R.id.leftTopLbl)
-        private val leftBottom1Label: TextView = view.findViewById(R.id.leftBottom1Lbl)
-        private val leftBottom2Label: TextView = view.findViewById(R.id.leftBottom2Lbl)
+        private val leftTopLabel: TextView = view.findViewById(R.id.leftTopLbl)!!
+        private val leftBottom1Label: TextView = view.findViewById(R.id.leftBottom1Lbl)!!
+        private val leftBottom2Label: TextView = view.findViewById(R.id.leftBottom2Lbl)!!
 
         lateinit var slotAdapter: TimeSlotAdapter2
-        private val timeSlotList: RecyclerView = view.findViewById(R.id.time_slot_list)
-        private val profilePicSection: View = view.findViewById(R.id.profilePicSection)
+        private val timeSlotList: RecyclerView = view.findViewById(R.id.time_slot_list)!!
+        private val profilePicSection: View = view.findViewById(R.id.profilePicSection)!!
 
         /**
          * Initialize and bind each of the resource JSON item properties to

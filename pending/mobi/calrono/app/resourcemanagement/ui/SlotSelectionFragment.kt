@@ -54,12 +54,12 @@ class SlotSelectionFragment : Fragment(),
     private lateinit var timeSlotTextHeader: TextView
 
     private fun bindViews(view: View) {
-        toolbar = view.findViewById(R.id.toolbar)
-        recyclerView = view.findViewById(R.id.time_list)
-        continueButton = view.findViewById(R.id.submitButton)
-        guideline = view.findViewById(R.id.guideline6)
-        shadowView = view.findViewById(R.id.view)
-        timeSlotTextHeader = view.findViewById(R.id.timeSlotTitle)
+        toolbar = view.findViewById(R.id.toolbar)!!
+        recyclerView = view.findViewById(R.id.time_list)!!
+        continueButton = view.findViewById(R.id.submitButton)!!
+        guideline = view.findViewById(R.id.guideline6)!!
+        shadowView = view.findViewById(R.id.view)!!
+        timeSlotTextHeader = view.findViewById(R.id.timeSlotTitle)!!
         toolbar.setNavigationOnClickListener {
             if (this.fromActivity) {
                 this.activity?.finish()

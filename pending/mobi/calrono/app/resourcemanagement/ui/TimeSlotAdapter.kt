@@ -73,7 +73,7 @@ class TimeSlotAdapter(
   }
 
   inner class TimeViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
-    private val timeTextView: TextView = rootView.findViewById(R.id.timeTextView)
+    private val timeTextView: TextView = rootView.findViewById(R.id.timeTextView)!!
     /**
      * Gives 12-hour time, for example 14:05 becomes "02:05 PM", which is then lowercased to "02:05
      * pm" with the default locale.

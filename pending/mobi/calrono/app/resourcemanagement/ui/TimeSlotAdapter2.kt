@@ -52,7 +52,7 @@ class TimeSlotAdapter2(
 
 
     inner class TimeSlotViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val timeTextView: TextView = view.findViewById(R.id.timeTextView)
+        val timeTextView: TextView = view.findViewById(R.id.timeTextView)!!
 
         /**
          * With no entry yet, a new list holding the slot is created. In multi-select the slot is
