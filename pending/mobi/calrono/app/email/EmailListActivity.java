@@ -546,7 +546,7 @@ public class EmailListActivity extends BaseActivity {
     public void setupToolbar() {
         actionBarHelper = CachedTheme.getInstance(getApplicationContext(), 1);
         contentHelper = new ToolbarStyler(toolbar, actionBarHelper);
-        applyStatusBarStyle(actionBarHelper.statusBarColor);
+        applyStatusBarStyle(actionBarHelper.surfaceColor);
         setSupportActionBar(toolbar);
     }
 
