@@ -145,7 +145,7 @@ public class CalronoHelper {
   public static void setAuthHeadersForAccount(HttpURLConnection conn, Context context, String accountId) {
     JSONObject userDetails = CacheStore.getJsonObject(context, "userDetails_" + accountId);
     String mToken = userDetails.optString("mtoken");
-    String mTokenM = "Basic " + new String(Base64.encode(mToken.getBytes(), Base64.DEFAULT));
+    String mTokenM = "Basic " + new String(Base64.encode(mToken.getBytes(), Base64.NO_WRAP));
     conn.setRequestProperty("Authorization", mTokenM);
     setCommonHeaders(conn, context);
     MtokenStore.isMtokenValid(context, accountId, mToken, conn.getURL().toString());
@@ -158,7 +158,7 @@ public class CalronoHelper {
     String accountId = CacheStore.getString(context, "currentAccountId");
     JSONObject userDetails = CacheStore.getJsonObject(context, "userDetails_" + accountId);
     String mToken = userDetails.optString("mtoken");
-    String mTokenM = "Basic " + new String(Base64.encode(mToken.getBytes(), Base64.DEFAULT));
+    String mTokenM = "Basic " + new String(Base64.encode(mToken.getBytes(), Base64.NO_WRAP));
     conn.setRequestProperty("Authorization", mTokenM);
     setCommonHeaders(conn, context);
   }
@@ -2920,10 +2920,10 @@ public class CalronoHelper {
             if (stageValues != null && token.optJSONObject("field").optString("stage_id").equals(stageId)) {
               value = getMonitorValue(token, stageValues.monitorValues);
             } else {
-              value = resolver.resolve(token.optJSONObject("field"), record).toString();
+              value = resolver.getFieldValue(token.optJSONObject("field"), record).toString();
             }
           } else {
-            value = resolver.resolve(token.optJSONObject("field"), record).toString();
+            value = resolver.getFieldValue(token.optJSONObject("field"), record).toString();
             if (isEmptyDateField(token, value)) {
               return "";
             }
@@ -2948,7 +2948,7 @@ public class CalronoHelper {
             return "";
           }
           // The value is taken from the cached nodes of the current account, not from the record.
-          expression = expression + new FieldValueConverter().convert(token.optJSONObject("field").optString("type"), nodeValue);
+          expression = expression + new FieldValueConverter().convertToEpoch(token.optJSONObject("field").optString("type"), nodeValue);
           break;
         }
         default:
@@ -2978,9 +2978,9 @@ public class CalronoHelper {
           expression = expression + tokens.optJSONObject(i).optString("value");
           break;
         case "field": {
-          String value = resolver.resolve(token.optJSONObject("field"), record).toString().trim();
+          String value = resolver.getFieldValue(token.optJSONObject("field"), record).toString().trim();
           if (value.equals("")) {
-            value = resolver.resolve(token.optJSONObject("field"), baseRecord).toString();
+            value = resolver.getFieldValue(token.optJSONObject("field"), baseRecord).toString();
           }
           String fallback = expression.length() > 0 && expression.substring(expression.length() - 1).equals("/") ? "1" : "0";
           if (value.trim().equals("")) {
