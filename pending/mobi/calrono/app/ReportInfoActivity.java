@@ -26,7 +26,7 @@ import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 
 import okhttp3.MultipartBody;
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,14 +83,14 @@ public class ReportInfoActivity extends Activity {
         CalronoHelper.putSafe(paramsJSON, "appId", appId);
         CalronoHelper.putSafe(paramsJSON, "_id", report.optString("_id"));
         CalronoHelper.putSafe(paramsJSON, "accountId", FeedViewUtils.getCurrentAccountId(getApplicationContext()));
-        CalronoHelper.putSafe(paramsJSON, "userId", FeedViewUtils.getCurrentUserId(getApplicationContext()));
+        CalronoHelper.putSafe(paramsJSON, "userId", FeedViewUtils.getUserId(getApplicationContext()));
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // All parameters travel as one JSON string in the multipart form field "bulkData".
         bodyBuilder.addFormDataPart("bulkData", paramsJSON.toString());
         MultipartBody requestBody = bodyBuilder
                 .build();
         ApiService apiService = RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class);
-        apiService.getReportMembers(requestBody).enqueue(new Callback<e0>() {
+        apiService.getReportMembers(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException exception) {
                 loader.setVisibility(View.GONE);
@@ -110,12 +110,11 @@ public class ReportInfoActivity extends Activity {
             }
 
             @Override
-            public void onSuccess(final e0 responseBody) {
+            public void onSuccess(final ResponseBody responseBody) {
                 loader.setVisibility(View.GONE);
                 JSONObject data = null;
                 try {
-                    String dataString = responseBody
-                            .j();
+                    String dataString = responseBody.string();
 
                     data = CalronoHelper.parseJson(dataString);
                 } catch (Exception e) {
@@ -142,7 +141,7 @@ public class ReportInfoActivity extends Activity {
         CalronoHelper.putSafe(paramsJSON, "accountId", FeedViewUtils.getCurrentAccountId(getApplicationContext()));
         CalronoHelper.putSafe(paramsJSON, "type", "ios");
         CalronoHelper.putSafe(paramsJSON, "record_version", report.optString("record_version"));
-        CalronoHelper.putSafe(paramsJSON, "userId", FeedViewUtils.getCurrentUserId(getApplicationContext()));
+        CalronoHelper.putSafe(paramsJSON, "userId", FeedViewUtils.getUserId(getApplicationContext()));
         CalronoHelper.putSafe(paramsJSON, "reportId", reportId);
         CalronoHelper.putSafe(paramsJSON, "appId", appId);
         CalronoHelper.putSafe(paramsJSON, "action", "add_members");
@@ -153,7 +152,7 @@ public class ReportInfoActivity extends Activity {
         MultipartBody requestBody = bodyBuilder
                 .build();
         ApiService apiService = RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class);
-        apiService.updateReport(requestBody).enqueue(new Callback<e0>() {
+        apiService.updateReport(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException exception) {
             }
@@ -169,7 +168,7 @@ public class ReportInfoActivity extends Activity {
             }
 
             @Override
-            public void onSuccess(final e0 responseBody) {
+            public void onSuccess(final ResponseBody responseBody) {
 
             }
         });

@@ -43,7 +43,7 @@ import mobi.calrono.appsv2.QRCodeScannerActivity;
 import mobi.calrono.appsv2.theme.DefaultTheme2;
 
 import okhttp3.MultipartBody;
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -317,7 +317,7 @@ public class ReportSearchActivity extends BaseActivity implements RepositoryProv
             qrSearchPending = false;
         }
         CalronoHelper.putSafe(bulkDataJSON, "accountId", FeedViewUtils.getCurrentAccountId(getApplicationContext()));
-        CalronoHelper.putSafe(bulkDataJSON, "userId", FeedViewUtils.getCurrentUserId(getApplicationContext()));
+        CalronoHelper.putSafe(bulkDataJSON, "userId", FeedViewUtils.getUserId(getApplicationContext()));
         if (filters != null)
             CalronoHelper.putSafe(bulkDataJSON, "filters", filters);
         CalronoHelper.putSafe(bulkDataJSON, "appId", appId);
@@ -333,7 +333,7 @@ public class ReportSearchActivity extends BaseActivity implements RepositoryProv
         MultipartBody requestBody = bodyBuilder
                 .build();
         ApiService apiService = RetrofitFactory.createRetrofit(this).create(ApiService.class);
-        apiService.searchReports(requestBody).enqueue(new Callback<e0>() {
+        apiService.searchReports(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException exception) {
                 // Every outcome clears both spinners and loadingMore, so the next scroll can page
@@ -358,14 +358,13 @@ public class ReportSearchActivity extends BaseActivity implements RepositoryProv
             }
 
             @Override
-            public void onSuccess(final e0 responseBody) {
+            public void onSuccess(final ResponseBody responseBody) {
                 swipeLayout.setRefreshing(false);
                 progressBar.setVisibility(View.INVISIBLE);
                 loadingMore = false;
                 JSONObject data = null;
                 try {
-                    String dataString = responseBody
-                            .j();
+                    String dataString = responseBody.string();
 
                     data = CalronoHelper.parseJson(dataString);
                 } catch (Exception e) {

@@ -1,5 +1,6 @@
 package mobi.calrono.app;
 
+import mobi.calrono.app.helpers.CacheStore;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -150,7 +151,7 @@ public class UserSearchActivity extends BaseActivity {
 
         JSONObject url_data = new JSONObject();
         JSONObject data = new JSONObject();
-        CalronoHelper.putSafe(url_data, "accountId", FeedViewUtils.getAccountId(getApplicationContext()));
+        CalronoHelper.putSafe(url_data, "accountId", CacheStore.getCurrentAccountId(getApplicationContext()));
         CalronoHelper.putSafe(url_data, "userId", FeedViewUtils.getUserId(getApplicationContext()));
         CalronoHelper.putSafe(url_data, "appId", appId);
         // "_id" is sent only when it is non-empty. "fieldId" below is always sent, even as "".

@@ -243,7 +243,7 @@ public class ActivityLauncher {
      */
     public static void openConversation(BaseActivity callingActivity, JSONObject user) {
         Intent intent2 = new Intent(callingActivity, DetailedConversation.class);
-        intent2.putExtra("accountDetailsDto", callingActivity.accountDetailsDto.toString());
+        intent2.putExtra("accountDetailsDto", callingActivity.accountDetails.toString());
         intent2.putExtra("user", user.toString());
         intent2.putExtra("conversation_page_entry_point", "entry_point_select_user");
         intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -304,18 +304,18 @@ public class AppFieldDisplyActivity extends AppFormActivity {
         } else if (getIntent().getBooleanExtra("pageReadMode", false)) {
             accountId = CacheStore.getString(this, "currentAccountId");
             setAppId(getIntent().getStringExtra("appId"));
-            userId = FeedViewUtils.getCurrentUserId(getApplicationContext());
+            userId = FeedViewUtils.getUserId(getApplicationContext());
         } else {
             accountId = CacheStore.getString(this, "currentAccountId");
             setAppId(getIntent().getStringExtra("appId"));
-            userId = FeedViewUtils.getCurrentUserId(getApplicationContext());
+            userId = FeedViewUtils.getUserId(getApplicationContext());
         }
         new AsyncTask<Void, Void, StageRecord>() {
             @Override
             protected StageRecord doInBackground(Void... params) {
                 StageRecord holder = null;
                 JSONObject customAppJson = AppDatabase.getInstance(getApplicationContext()).findAppMetaData("customersContacts",
-                        getApplicationContext(), CacheStore.readCurrentAccount(getApplicationContext()));
+                        getApplicationContext(), CacheStore.getCurrentAccountId(getApplicationContext()));
                 // With ccAppCode set, the combined customersContacts metadata is used, and the
                 // entry for the other code is removed so the holder covers only the requested one.
                 // If that metadata is absent, holder stays null and onPostExecute shows "app not

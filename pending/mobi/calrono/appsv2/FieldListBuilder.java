@@ -266,7 +266,7 @@ public class FieldListBuilder extends StageValues {
                 JSONObject responseJson = CalronoHelper.parseJson(response);
                 if (responseJson.optBoolean("success")) {
                     JSONArray options = responseJson.optJSONArray("options");
-                    AppDatabase.getInstance(context).saveDropdownOptions(options.toString(), item.optString("appid"), item.optString("_id"));
+                    AppDatabase.getInstance(context).saveOfflineDropdownData(options.toString(), item.optString("appid"), item.optString("_id"));
                 }
             }
         }, 2, accountId).execute(new JSONObject[]{request});
@@ -289,7 +289,7 @@ public class FieldListBuilder extends StageValues {
                 if (statusCode == 200) {
                     JSONObject responseJson = CalronoHelper.parseJson(response);
                     if (responseJson.optBoolean("success")) {
-                        AppDatabase.getInstance(context).saveDropdownOptions(responseJson.optString("options"), item.optString("appId"), item.optString("_id"));
+                        AppDatabase.getInstance(context).saveOfflineDropdownData(responseJson.optString("options"), item.optString("appId"), item.optString("_id"));
                     }
                 }
             }

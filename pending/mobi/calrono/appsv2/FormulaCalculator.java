@@ -32,7 +32,7 @@ public class FormulaCalculator {
         if(formulas!=null && formulas.size()>0){
             for(JSONObject formula:formulas){
                 JSONArray array=formula.optJSONArray("formula");
-                String summary= CalronoHelper.buildSummary(workflow.getReport(),array,values);
+                String summary= CalronoHelper.evaluateSummary(workflow.getReport(),array,values);
 
                 try {
                     double result=AppUtils.evaluateExpression(summary);

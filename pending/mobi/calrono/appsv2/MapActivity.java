@@ -257,7 +257,7 @@ public class MapActivity extends BaseActivity implements LocationListener {
                             protected String doInBackground(String... args) {
                                 // Overwrites addressData, possibly with null, which also replaces
                                 // anything chosen in the place picker.
-                                addressData = CalronoHelper.reverseGeocode(geocoder, center.latitude, center.longitude);
+                                addressData = CalronoHelper.getAddress(geocoder, center.latitude, center.longitude);
                                 if (addressData != null) {
                                     // optString returns "" for missing keys, so gaps stay as empty
                                     // segments, e.g. ", Paris, , France, 75001".
@@ -351,7 +351,7 @@ public class MapActivity extends BaseActivity implements LocationListener {
         }
         // Runs on the thread whose looper delivered the update (the main thread here, since
         // onCreate requested updates without a Looper), and replaces any address picked earlier.
-        addressData = CalronoHelper.reverseGeocode(geocoder, currentLocation.getLatitude(), currentLocation.getLongitude());
+        addressData = CalronoHelper.getAddress(geocoder, currentLocation.getLatitude(), currentLocation.getLongitude());
         if (addressData != null) {
             String address = addressData.optString("house_no") + ", " + addressData.optString("city") + ", " + addressData.optString("state") + ", " + addressData.optString("country") + ", " + addressData.optString("postal_code");
             locationText.setText(address);

@@ -196,9 +196,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             uri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getApplicationContext().getPackageName() + ".fileprovider", file);
                         }
                         boolean found = false;
-                        e.k.a.a documentFile = e.k.a.a.c(activity, uri);
+                        androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, uri);
                         if (documentFile != null) {
-                            if (documentFile.b()) {
+                            if (documentFile.exists()) {
                                 found = true;
                             }
                         }

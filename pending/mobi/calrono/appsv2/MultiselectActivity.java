@@ -57,7 +57,7 @@ public class MultiselectActivity extends BaseActivity {
 
     /**
      * Wraps the query as {data, url}. searchKeyword is empty until the menu has created the search
-     * box. With loadOnScroll, adapter.items must already hold at least one option, because seq_id
+     * box. With loadOnScroll, adapter.comments must already hold at least one option, because seq_id
      * is read from its last entry.
      */
     private JSONObject buildOptionsRequest(boolean loadOnScroll) {
@@ -72,7 +72,7 @@ public class MultiselectActivity extends BaseActivity {
         CalronoHelper.putSafe(data, "accountId", accountId);
         if(loadOnScroll){
             // Continue paging after the last loaded option
-            String lastSequenceId = adapter.items.optJSONObject(adapter.items.length()-1).optString("_id");
+            String lastSequenceId = adapter.comments.optJSONObject(adapter.comments.length()-1).optString("_id");
             CalronoHelper.putSafe(data, "seq_id", lastSequenceId);
             CalronoHelper.putSafe(data, "action", "loadOnScroll");
         }
@@ -151,16 +151,16 @@ public class MultiselectActivity extends BaseActivity {
         }
         if(appData.optString("source").equals("list")) {
             allItems = CalronoHelper.parseJsonArray(AppDatabase.getInstance(getApplicationContext()).getCachedListOptions(sourceId));
-            adapter.items = allItems;
+            adapter.comments = allItems;
             listView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
         } else if(appData.optString("source").equals("app") || appData.optString("source").equals("system")) {
-            adapter.items = AppDatabase.getInstance(getApplicationContext()).getOfflineDDData(recordId, appData.optString("_id"));
+            adapter.comments = AppDatabase.getInstance(getApplicationContext()).getOfflineDdData(recordId, appData.optString("_id"));
             listView.setAdapter(adapter);
             loadOptions(loadOnScroll);
         } else if(appData.optString("source").equals("inventory")) {
             JSONArray products = CalronoHelper.parseJsonArray(getIntent().getStringExtra("products"));
-            adapter.items = products;
+            adapter.comments = products;
             listView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
         }
@@ -184,16 +184,16 @@ public class MultiselectActivity extends BaseActivity {
                         // A missing flag defaults to true, so the page is appended rather than
                         // replacing the list.
                         if(!result.optBoolean("loadOnScroll", true)) {
-                            adapter.items = result.optJSONArray("options");
+                            adapter.comments = result.optJSONArray("options");
                             adapter.notifyDataSetChanged();
 
                             AppDatabase database = AppDatabase.getInstance(getApplicationContext());
-                            database.saveOfflineDropdownData(adapter.items.toString(), recordId, appData.optString("_id"));
+                            database.saveOfflineDropdownData(adapter.comments.toString(), recordId, appData.optString("_id"));
                         } else {
                             JSONArray options = result.optJSONArray("options");
                             for (int i = 0; i < options.length(); i++) {
                                 JSONObject option = options.optJSONObject(i);
-                                adapter.items.put(option);
+                                adapter.comments.put(option);
                             }
                             // An empty page stops scroll paging. Nothing in this class resets
                             // reachedEnd, not even a new search.
@@ -231,13 +231,13 @@ public class MultiselectActivity extends BaseActivity {
         @Override
         public boolean onQueryTextChange(String query) {
             // A blank query restores a freshly parsed copy of allItems, so changes to
-            // adapter.items never reach the base list. Any other query matches against the "name"
+            // adapter.comments never reach the base list. Any other query matches against the "name"
             // field.
             try {
                 if(query.trim().equals(""))
-                    adapter.items = CalronoHelper.parseJsonArray(allItems.toString());
+                    adapter.comments = CalronoHelper.parseJsonArray(allItems.toString());
                 else {
-                    adapter.items = CalronoHelper.filterByField(allItems, "name", query);
+                    adapter.comments = CalronoHelper.searchArray(allItems, "name", query);
                 }
             }
             catch(Exception ex) {ex.printStackTrace();}

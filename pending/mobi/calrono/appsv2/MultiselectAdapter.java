@@ -67,7 +67,7 @@ public class MultiselectAdapter extends FeedListAdapter {
       holder = new ItemHolder();
       holder.checkBox = (CheckBox) convertView.findViewById(R.id.chk);
       convertView.setTag(holder);
-      holder.checkBox.setTypeface(this.activity.uiHelper.fontCache.getTypeface());
+      holder.checkBox.setTypeface(mobi.calrono.appsv2.theme.tabs.FontProvider.getInstance(this.activity).getTypeface());
     } else {
       holder = (ItemHolder) convertView.getTag();
     }

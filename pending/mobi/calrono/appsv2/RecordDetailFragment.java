@@ -266,7 +266,7 @@ public class RecordDetailFragment extends Fragment  {
         if (formula != null) {
             for (int i1 = 0; i1 < formula.length(); i1++) {
                 if (formula.optJSONObject(i1).optString("type").equals("field")
-                        && (changedId.equals(CalronoHelper.normalizeFieldId(formula.optJSONObject(i1).optJSONObject("field").optString("_id"))) || changedId.equals(formula.optJSONObject(i1).optJSONObject("field").optString("prefix_id")))) {
+                        && (changedId.equals(CalronoHelper.getLastSegment(formula.optJSONObject(i1).optJSONObject("field").optString("_id"))) || changedId.equals(formula.optJSONObject(i1).optJSONObject("field").optString("prefix_id")))) {
                     return true;
                 }
             }

@@ -80,14 +80,14 @@ public class RecordListFragment extends Fragment {
      */
     public JSONObject buildQueryParams(boolean isForServer) {
         JSONObject jsonObject = new JSONObject();
-        CalronoHelper.putJson(jsonObject, "groupByStages", 1);
-        CalronoHelper.putJson(jsonObject, "appId", currentRecordId());
-        CalronoHelper.putJson(jsonObject, "userId", dataController.getUserId());
-        CalronoHelper.putJson(jsonObject, "accountId", dataController.getAccountId());
+        CalronoHelper.putSafe(jsonObject, "groupByStages", 1);
+        CalronoHelper.putSafe(jsonObject, "appId", currentRecordId());
+        CalronoHelper.putSafe(jsonObject, "userId", dataController.getUserId());
+        CalronoHelper.putSafe(jsonObject, "accountId", dataController.getAccountId());
         if (isForServer) {
-            CalronoHelper.putJson(jsonObject, "filters", dataController.appliedFilters);
+            CalronoHelper.putSafe(jsonObject, "filters", dataController.appliedFilters);
             if (filterTags != null)
-                CalronoHelper.putJson(jsonObject, "filter_tags", filterTags.getSelectedIds());
+                CalronoHelper.putSafe(jsonObject, "filter_tags", filterTags.getSelectedIds());
         }
 
         return jsonObject;
@@ -101,9 +101,9 @@ public class RecordListFragment extends Fragment {
         JSONObject object = new JSONObject();
         if (location != null) {
             JSONObject loc = new JSONObject();
-            CalronoHelper.putJson(loc, "lat", location.getLatitude());
-            CalronoHelper.putJson(loc, "lon", location.getLongitude());
-            CalronoHelper.putJson(object, "location", loc);
+            CalronoHelper.putSafe(loc, "lat", location.getLatitude());
+            CalronoHelper.putSafe(loc, "lon", location.getLongitude());
+            CalronoHelper.putSafe(object, "location", loc);
         } else
             return null;
         return object;

@@ -28,17 +28,17 @@ class ReportLoadTask extends AsyncTask<Void,Void, JSONObject> {
 
             // An existing report is updated with "online". A new one is inserted under the
             // activity's appId and accountId.
-            savedFlag[0] = handler.workflowActivity.dataStore.reportExists(report);
+            savedFlag[0] = handler.workflowActivity.dataStore.hasReport(report);
 
             if(!savedFlag[0])
             {
                 JSONArray reports = new JSONArray();
                 reports.put(report);
-                handler.workflowActivity.dataStore.insertReports(reports, handler.workflowActivity.appId, handler.workflowActivity.accountId);
+                handler.workflowActivity.dataStore.mergeReports(reports, handler.workflowActivity.appId, handler.workflowActivity.accountId);
 
             }else
             {
-                handler.workflowActivity.dataStore.updateReport(report,"online");
+                handler.workflowActivity.dataStore.updateAppReportStatus(report,"online");
             }
 
             return report;

@@ -252,7 +252,7 @@ public class WorkflowActionHandler implements SubmitListener {
 
                             // Reverse geocoding may block, so it runs in doInBackground rather
                             // than on the location callback.
-                            final JSONObject address = CalronoHelper.reverseGeocode(new Geocoder(activity, Locale.getDefault()), location.getLatitude(), location.getLongitude());
+                            final JSONObject address = CalronoHelper.getAddress(new Geocoder(activity, Locale.getDefault()), location.getLatitude(), location.getLongitude());
                             // lat and lon are only filled in when geocoding returns an address.
                             // Otherwise location is sent as an empty object.
                             if (address != null) {

@@ -828,7 +828,7 @@ private  void reportError(Exception e){
     }
 
     public static void openFile(Activity activity, String fileName) {
-        File file = new File(DocumentHelper.getFilePath(activity.getApplicationContext(), fileName));
+        File file = new File(DocumentHelper.getDocsFilePath(activity.getApplicationContext(), fileName));
         int indexOfExtension = fileName.lastIndexOf(".");
         String extension = fileName.substring(indexOfExtension + 1);
         MimeTypeMap myMime = MimeTypeMap.getSingleton();

@@ -211,7 +211,7 @@ public class WorkflowFieldResolver {
                             if (nested != null) {
                                 // This writes into the definition's own display_fields entry, so
                                 // the flag stays on it after the call.
-                                CalronoHelper.putBoolean(displayField, "summary_fields", jSONObject.optBoolean("summary_fields"));
+                                CalronoHelper.putSafe(displayField, "summary_fields", jSONObject.optBoolean("summary_fields"));
                                 return getFieldValue(displayField, nested);
                             }
                         }
@@ -270,7 +270,7 @@ public class WorkflowFieldResolver {
                     if (stageData != null) {
                         JSONObject nested = getObjectByPath(jSONObject.optString("_id"), stageData);
                         if (nested != null) {
-                            CalronoHelper.putBoolean(displayField, "summary_fields", jSONObject.optBoolean("summary_fields"));
+                            CalronoHelper.putSafe(displayField, "summary_fields", jSONObject.optBoolean("summary_fields"));
                             return getFieldValue(displayField, nested);
                         }
                     }

@@ -89,7 +89,7 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    CalronoHelper.showHint(fieldJson, v.getContext());
+                    CalronoHelper.showDisabledHint(fieldJson, v.getContext());
                 }
                 return true;
             }

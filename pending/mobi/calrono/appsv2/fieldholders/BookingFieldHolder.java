@@ -150,7 +150,7 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
             // The date always comes from the first booking, whatever the booking count.
             JSONObject booking = bookingsDetails.optJSONObject(0);
             showDate(booking);
-            durationView.setText(BookingHelper.describeDuration(bookings));
+            durationView.setText(BookingHelper.formatDurationLabel(bookings));
         }
     }
 
@@ -166,7 +166,7 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
                 if (slots.length() > 0) {
                     JSONObject takenSlot = slots.optJSONObject(0);
                     if (takenSlot != null) {
-                        dateView.setText(BookingHelper.formatDate(takenSlot.optString("from")) + " " + frmtTime.format(frmt.parse(DateStringConverter.convert(takenSlot.optString("from")))).toLowerCase());
+                        dateView.setText(BookingHelper.formatDateString(takenSlot.optString("from")) + " " + frmtTime.format(frmt.parse(DateStringConverter.convert(takenSlot.optString("from")))).toLowerCase());
                     }
                 }
             }

@@ -164,7 +164,7 @@ public class CompositeFieldHolder extends BaseFieldViewHolder {
                 v.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        CalronoHelper.showHint(fieldJson, v.getContext());
+                        CalronoHelper.showDisabledHint(fieldJson, v.getContext());
                         openSubForm();
                     }
                 }, 300L);

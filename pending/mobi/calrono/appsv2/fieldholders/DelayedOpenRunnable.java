@@ -26,7 +26,7 @@ class DelayedOpenRunnable implements Runnable {
 
     @Override
     public void run() {
-        CalronoHelper.showHint(listener.item, v.getContext());
+        CalronoHelper.showDisabledHint(listener.item, v.getContext());
         // Lookup rows (dataFetchSub) open read-only and take their rows from dataFetchData instead
         // of the stored field values.
         boolean isLookupField = listener.item.optBoolean("dataFetchSub");

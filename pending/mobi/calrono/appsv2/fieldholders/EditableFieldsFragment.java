@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2.fieldholders;
 
+import mobi.calrono.app.helpers.CalronoHelper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -1045,13 +1046,13 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             // When the result carries no nextStageId, the next stage is looked up from
             // linked_page. Otherwise nextStageId in the working report is left as it is.
             if (intent.getStringExtra("nextStageId") == null) {
-                AppHelper.put(dataSource.getWorkingReport(), "nextStageId", WorkflowUtils.getStageId(intent.getStringExtra("linked_page"), dataSource.getAppConfig()));
+                AppHelper.put(dataSource.getWorkingReport(), "nextStageId", WorkflowUtils.getStageIdForPage(intent.getStringExtra("linked_page"), dataSource.getAppConfig()));
             }
             AppHelper.put(dataSource.getWorkingReport(), "stageAction", AppHelper.toJsonObject(intent.getStringExtra("stageAction")));
             onDone();
         } else if (requestCode == 2 && resultCode == -1) {
             // The last stage gets an inLastStage flag instead of a next stage id.
-            if (WorkflowUtils.isLastStage(intent.getStringExtra("linked_page"), dataSource.getAppConfig())) {
+            if (WorkflowUtils.isLastStageLinkedTo(intent.getStringExtra("linked_page"), dataSource.getAppConfig())) {
                 AppHelper.put(dataSource.getWorkingReport(), "inLastStage", Boolean.TRUE);
             } else {
                 AppHelper.put(dataSource.getWorkingReport(), "nextStageId", WorkflowUtils.getNextStageId(intent.getStringExtra("linked_page"), dataSource.getAppConfig()));
@@ -1281,7 +1282,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 if (field != null) {
                     Cursor query = dataSource.getContentResolver().query(data, null, null, null, null);
                     if (query != null) {
-                        JSONArray contacts = contactImporter.readContacts(query, data);
+                        JSONArray contacts = new JSONArray().put(contactImporter.toContactJson(query, data));
                         boolean repeating = field.optBoolean("repeating");
                         if (repeating) {
                             if (dataSource.getWorkingReport().optJSONObject(field.optString("_id")) != null) {
@@ -1560,7 +1561,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void openFailedTrips() {
-        JSONObject travelData = AppHelper.buildTravelData(dataSource.getAppConfig(), dataSource.getWorkingReport(), itemList, false);
+        JSONObject travelData = CalronoHelper.buildTravelPayload(dataSource.getAppConfig(), dataSource.getWorkingReport(), itemList, false);
         Bundle bundle = new Bundle();
         bundle.putBoolean("failed_trips_view", true);
         bundle.putSerializable("expense_status", TravelHelper.Expense.READ_EXPENSE);
@@ -1571,7 +1572,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     }
 
     private void checkTravelData() {
-        JSONObject travelData = AppHelper.buildTravelData(dataSource.getAppConfig(), dataSource.getWorkingReport(), itemList, true).optJSONObject("travelReimbursement");
+        JSONObject travelData = CalronoHelper.buildTravelPayload(dataSource.getAppConfig(), dataSource.getWorkingReport(), itemList, true).optJSONObject("travelReimbursement");
         errorLayout.setVisibility(View.GONE);
         if (dataSource.getWorkingReport().optString(travelData.optString("_id")).equals("")) {
             showDeleteClaimDialog();
@@ -1668,8 +1669,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // record_version is read before attachments are written and file fields cleaned, then put
         // back, so those steps cannot drop or change it.
         int recordVersion = payload.optInt("record_version");
-        AttachmentWriter.write(payload, AppHelper.getFileFields(dataSource.getAppConfig(), dataSource), create, dataSource);
-        FileFieldCleaner.clean(payload, AppHelper.getFileFields(dataSource.getAppConfig(), dataSource));
+        AttachmentWriter.write(payload, CalronoHelper.buildPageFieldMap(dataSource.getAppConfig(), dataSource), create, dataSource);
+        FileFieldCleaner.clean(payload, CalronoHelper.buildPageFieldMap(dataSource.getAppConfig(), dataSource));
         if (dataSource.saveMode.equals("edit")) {
             AppHelper.put(payload, "_id", dataSource.getReport().optString("_id"));
         }
@@ -1702,10 +1703,10 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             // updates it to "online"; a failed reply leaves it offline.
             dataSource.stampModification(report, false);
             AppHelper.put(report, "appId", dataSource.getAppId());
-            dataSource.getDatabase().insertReport(dataSource.getAppConfig().optString("_id"), report, "offline", dataSource.getAccountId());
+            dataSource.getDatabase().insertAppReport(report, "offline", dataSource.getAppConfig().optString("_id"), dataSource.getAccountId());
             notifyReportCreated(report);
         } else {
-            dataSource.getDatabase().updateReport(dataSource.getAppConfig().optString("_id"), dataSource.getAccountId(), dataSource.getWorkingReport(), "offline");
+            dataSource.getDatabase().updateAppReportStatus(dataSource.getWorkingReport(), "offline");
         }
         HttpRequestTask httpRequestTask = new HttpRequestTask(dataSource.getApplicationContext(), new PostCallback() {
             @Override
@@ -1714,7 +1715,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 JSONObject savedReport;
                 if (statusCode == 200 && (result = AppHelper.toJsonObject(response)).optBoolean("success")) {
                     savedReport = result.optJSONObject("result").optJSONObject("reports");
-                    dataSource.getDatabase().updateReport(dataSource.getAppConfig().optString("_id"), dataSource.getAccountId(), savedReport, "online");
+                    dataSource.getDatabase().updateAppReportStatus(savedReport, "online");
                     notifyReportUpdated(savedReport);
                 } else {
                     savedReport = null;
@@ -1770,8 +1771,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
         JSONObject payload = AppHelper.toJsonObject(dataSource.getWorkingReport().toString());
         int recordVersion = payload.optInt("record_version");
-        AttachmentWriter.write(payload, AppHelper.getFileFields(dataSource.getAppConfig(), dataSource), create, dataSource);
-        FileFieldCleaner.clean(payload, AppHelper.getFileFields(dataSource.getAppConfig(), dataSource));
+        AttachmentWriter.write(payload, CalronoHelper.buildPageFieldMap(dataSource.getAppConfig(), dataSource), create, dataSource);
+        FileFieldCleaner.clean(payload, CalronoHelper.buildPageFieldMap(dataSource.getAppConfig(), dataSource));
         if (dataSource.saveMode.equals("edit")) {
             AppHelper.put(payload, "_id", dataSource.getReport().optString("_id"));
         }
@@ -1803,10 +1804,10 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     if (result.optBoolean("success")) {
                         JSONObject savedReport = result.optJSONObject("result").optJSONObject("reports");
                         if (dataSource.saveMode.equals("create")) {
-                            dataSource.getDatabase().insertReport(dataSource.getAppConfig().optString("_id"), savedReport, "online", dataSource.getAccountId());
+                            dataSource.getDatabase().insertAppReport(savedReport, "online", dataSource.getAppConfig().optString("_id"), dataSource.getAccountId());
                             notifyReportCreated(savedReport);
                         } else {
-                            dataSource.getDatabase().updateReport(dataSource.getAppConfig().optString("_id"), dataSource.getAccountId(), savedReport, "online");
+                            dataSource.getDatabase().updateAppReportStatus(savedReport, "online");
                             notifyReportUpdated(savedReport);
                         }
                         if (dataSource.dropdownMode) {
@@ -2024,7 +2025,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 openImport(importSources.optJSONObject(0));
                 break;
             case mobi.calrono.app.R.id.menu_item_comment:
-                dataSource.openComments(dataSource.getAppId(), dataSource.getReport().optString("_id"), WorkflowUtils.isClosed(dataSource.getReport()));
+                dataSource.openComments(dataSource.getAppId(), dataSource.getReport().optString("_id"), WorkflowUtils.isWorkflowClosed(dataSource.getReport()));
                 break;
             case mobi.calrono.app.R.id.menu_item_done:
                 onDone();
@@ -2129,7 +2130,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             nodeId = UUID.randomUUID().toString();
             nodeEntry.add(new JSONObject());
             JSONObject node = new JSONObject();
-            AppHelper.put(node, "user", FeedUtils.getUserInfo(dataSource, dataSource.accountDetails));
+            AppHelper.put(node, "user", FeedUtils.getUserInfo(dataSource, dataSource.getUserId()));
             AppHelper.put(node, "temporary_node_id", nodeId);
             AppHelper.put(node, "stageId", commentStore.getStageId());
             nodeEntry.add(node);
@@ -2227,7 +2228,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         intent.putExtra("userId", dataSource.getUserId());
         if (source.optJSONArray("conditions") != null) {
             // The filter is passed only when it is not blank.
-            String filterQuery = new OfflineReportMapper().buildFilterQuery(source.optJSONArray("conditions"), dataSource.getReport(), dataSource.pageStack);
+            String filterQuery = new OfflineReportMapper().buildFilterClause(source.optJSONArray("conditions"), dataSource.getReport(), dataSource.pageStack);
             if (filterQuery != null && !filterQuery.trim().equals("")) {
                 intent.putExtra("filter_query_values", filterQuery);
             }
@@ -2304,7 +2305,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
             @Override
             public JSONObject doWork(Void... params) {
-                return AppHelper.getAddress(new Geocoder(getContext(), Locale.getDefault()), location.getLatitude(), location.getLongitude());
+                return CalronoHelper.getAddress(new Geocoder(getContext(), Locale.getDefault()), location.getLatitude(), location.getLongitude());
             }
 
             @Override

@@ -217,7 +217,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 
         String travelType = expense.optString("travel_type");
         if (travelType != null) {
-            holder.travelTypeImage.setImageDrawable(TravelHelper.getTravelTypeDrawable(travelType, context));
+            holder.travelTypeImage.setImageDrawable(TravelHelper.typeIcon(travelType, context));
         }
 
         String lbl = itemNode.optString("lbl");

@@ -137,7 +137,7 @@ public class SummaryFieldHolder extends BaseItemHolder {
 
 
     private void onItemClick(JSONObject json, View v) {
-        CalronoHelper.showHint(data, v.getContext());
+        CalronoHelper.showDisabledHint(data, v.getContext());
         openDetails(json);
 
 

@@ -187,7 +187,7 @@ public class SummaryViewHolder extends BaseItemHolder {
                 // Rows whose source is "api" ignore taps. All other rows show the hint first and
                 // then open details for this fieldConfig.
                 if (!data.optString("source").equals("api")) {
-                    CalronoHelper.showHint(data, v.getContext());
+                    CalronoHelper.showDisabledHint(data, v.getContext());
                     openDetails(fieldConfig);
                 }
             }

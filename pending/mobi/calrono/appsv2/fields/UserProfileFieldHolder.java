@@ -358,14 +358,14 @@ public class UserProfileFieldHolder extends FieldViewHolder {
                 if(isProfilePic) {
                     CropImage.ActivityBuilder builder = CropImage.activity();
                     builder.setGuidelines(CropImageView.Guidelines.ON);
-                    builder.c(1, 1); // Square
+                    builder.setAspectRatio(1, 1); // Square
                     getIntent = builder.getIntent(context);
                     activity.startActivityForResult(getIntent, 2);
                 } else {
                     CropImage.ActivityBuilder builder = CropImage.activity();
                     builder.setGuidelines(CropImageView.Guidelines.ON);
-                    builder.e(true);
-                    builder.c(3, 2); // Rectangular
+                    builder.setFixAspectRatio(true);
+                    builder.setAspectRatio(3, 2); // Rectangular
                     builder.setCropShape(CropImageView.CropShape.RECTANGLE);
                     getIntent = builder.getIntent(context);
                     activity.startActivityForResult(getIntent, 1);

@@ -180,7 +180,7 @@ public class ReportListViewModel extends ViewModel {
         if (summaryFields.optJSONObject("leftBottom1Lbl").optString("stage_id").equals("")) {
 
 
-            String leftBottom1Value = valueFieldMapper
+            Object leftBottom1Value = valueFieldMapper
                     .resolveCompositeId(summaryFields.optJSONObject("leftBottom1Lbl"), report);
 
 
@@ -199,7 +199,7 @@ public class ReportListViewModel extends ViewModel {
 
         if (summaryFields.optJSONObject("leftBottom2Lbl").optString("stage_id").equals("")) {
 
-            String leftBottom2Value = valueFieldMapper
+            Object leftBottom2Value = valueFieldMapper
                     .resolveCompositeId(summaryFields.optJSONObject("leftBottom2Lbl"), report);
 
             CalronoHelper.putSafe(labels, "leftBottom2Val",

@@ -60,7 +60,7 @@ class ApiDropdownType2(dropdownField: JSONObject, callback: DropdownCallback, pr
 
         val myRetroService =
             RetrofitFactory.createRetrofit(CalronoApplication.getCalronoApp().applicationContext)
-                .b(ApiService::class.java)
+                .create(ApiService::class.java)
 
         val call: MyCall<ApiDropdownResponse> = myRetroService.getDropdownOptions(formBody)
         // The status goes through onError as the strings "loading" and "loaded". "loading" is the
