@@ -49,7 +49,7 @@ public class AppFieldDisplyActivity extends AppFormActivity {
         fromNotification = (getIntent().getBooleanExtra("notification", false));
         fromSearch = (getIntent().getBooleanExtra("search", false));
         disableTrail = (getIntent().getBooleanExtra("disableTrail", false));
-        ccAppCode = getIntent().getStringExtra("ccAppCode");
+        reportIdAlt = getIntent().getStringExtra("ccAppCode");
         ccDropdownField =  CalronoHelper.parseJson(getIntent().getStringExtra("ccDDField"));
         ccNodes = CalronoHelper.parseJsonArray(getIntent().getStringExtra("nodes"));
         // reportId is overwritten only when the extra is present; otherwise it keeps its previous
@@ -316,16 +316,16 @@ public class AppFieldDisplyActivity extends AppFormActivity {
                 StageRecord holder = null;
                 JSONObject customAppJson = AppDatabase.getInstance(getApplicationContext()).findAppMetaData("customersContacts",
                         getApplicationContext(), CacheStore.getCurrentAccountId(getApplicationContext()));
-                // With ccAppCode set, the combined customersContacts metadata is used, and the
+                // With reportIdAlt set, the combined customersContacts metadata is used, and the
                 // entry for the other code is removed so the holder covers only the requested one.
                 // If that metadata is absent, holder stays null and onPostExecute shows "app not
                 // available" and finishes.
-                if (ccAppCode != null) {
+                if (reportIdAlt != null) {
                     if (customAppJson != null) {
                         dropdownMode = true;
-                        if (ccAppCode.equals("customers")) {
+                        if (reportIdAlt.equals("customers")) {
                             customAppJson.remove("contacts");
-                        } else if (ccAppCode.equals("contacts")) {
+                        } else if (reportIdAlt.equals("contacts")) {
                             customAppJson.remove("customers");
                         }
                         holder = new StageRecord(customAppJson, getApplicationContext());

@@ -29,7 +29,6 @@ public class AppFormActivity extends WorkflowActivity {
     public boolean dropdownMode;
     public boolean reportsEmpty;
     public boolean workflowEnabled;
-    public String ccAppCode;
     public String reportId;
     public String filterQueryValues;
     public String currentAppCode;
@@ -40,6 +39,18 @@ public class AppFormActivity extends WorkflowActivity {
     public JSONArray pageFields;
     public View skeletonView;
     public View contentLayout;
+
+    /**
+     * A contact tapped in a contact list opened from a form (reportIdAlt set) goes back to that
+     * form as a picked record; the dropdown that asked for it came as the ccDDField extra.
+     */
+    @Override
+    public void replaceContact(JSONObject contact) {
+        if (field == null) {
+            field = ccDropdownField;
+        }
+        super.replaceContact(contact);
+    }
 
     /** The node that the open page edits: the top of the page stack. */
     public JSONObject getWorkingReport() {

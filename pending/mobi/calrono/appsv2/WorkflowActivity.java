@@ -93,6 +93,11 @@ public class WorkflowActivity extends BaseActivity {
     View rootView;
     String label;
     public JSONObject report,field;
+    /**
+     * "customers" or "contacts" when the app was opened as a contact list for a form's dropdown
+     * (the ccAppCode extra), else null.
+     */
+    public String reportIdAlt;
     public EditText searchInput;
     public BaseItemAdapter adapter;
     public boolean standalone = false;
@@ -2800,14 +2805,20 @@ public  JSONObject buildLocationItem(JSONObject field,int position){
         }
     }
 
+    /** Hands a contact picked from the list back to the form that opened it, as a picked record. */
+    public void replaceContact(JSONObject contact) {
+        finishWithReport(contact);
+    }
+
     /**
-     * Needs field to be set. The caller gets RESULT_FIRST_USER with the field and the report as
-     * JSON text.
+     * The caller gets RESULT_FIRST_USER with the field (when set) and the report as JSON text.
      */
     public void finishWithReport(JSONObject report) {
         Intent intent = new Intent();
-        intent.putExtra("fieldId", field.optString("_id"));
-        intent.putExtra("field", field.toString());
+        if (field != null) {
+            intent.putExtra("fieldId", field.optString("_id"));
+            intent.putExtra("field", field.toString());
+        }
         intent.putExtra("report", report.toString());
         intent.putExtra("report_id", report.optString("_id"));
         setResult(Activity.RESULT_FIRST_USER, intent);

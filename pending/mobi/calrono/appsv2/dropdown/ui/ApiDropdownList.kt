@@ -84,9 +84,9 @@ class ApiDropdownList : BaseActivity(), ItemSelectListener {
 
     //region Setup UI
     private fun setupList() {
-        val recyclerView: RecyclerView  = findViewById(R.id.list)
-        toolBar = findViewById(R.id.tool_bar)
-        progress = findViewById(R.id.progress)
+        val recyclerView: RecyclerView  = findViewById(R.id.list)!!
+        toolBar = findViewById(R.id.tool_bar)!!
+        progress = findViewById(R.id.progress)!!
 
          setupToolbar()
         recyclerView.layoutManager = LinearLayoutManager(applicationContext)
@@ -204,7 +204,7 @@ class ApiDropdownList : BaseActivity(), ItemSelectListener {
         }
         val item: MenuItem = menu!!.findItem(R.id.search)
         val searchView: SearchView = item.getActionView() as SearchView
-        editText = searchView.findViewById(R.id.search_src_text)
+        editText = searchView.findViewById(R.id.search_src_text)!!
         editText.setHint(getString(R.string.search))
         editText.addTextChangedListener(searchWatcher)
         contentHelper.styleSearchView(menu.findItem(R.id.search))

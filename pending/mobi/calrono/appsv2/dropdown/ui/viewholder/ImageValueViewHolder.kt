@@ -15,12 +15,12 @@ import mobi.calrono.appsv2.dropdown.ui.ItemSource
 class ImageValueViewHolder(view: View, viewHolderReqCallBack: ItemSource) :
     BaseDropdownViewHolder(view, viewHolderReqCallBack) {
 
-    private val value1: TextView = itemView.findViewById(R.id.value1)
-    private val value2: TextView = itemView.findViewById(R.id.value2)
-    private val value3: TextView = itemView.findViewById(R.id.value3)
-    val profilePic: ImageView = itemView.findViewById(R.id.profilePic)
-    val defText: TextView = itemView.findViewById(R.id.defText)
-    val checkBox: CheckBox = itemView.findViewById(R.id.chk)
+    private val value1: TextView = itemView.findViewById(R.id.value1)!!
+    private val value2: TextView = itemView.findViewById(R.id.value2)!!
+    private val value3: TextView = itemView.findViewById(R.id.value3)!!
+    val profilePic: ImageView = itemView.findViewById(R.id.profilePic)!!
+    val defText: TextView = itemView.findViewById(R.id.defText)!!
+    val checkBox: CheckBox = itemView.findViewById(R.id.chk)!!
 
     init {
         itemView.setOnClickListener {

@@ -10,10 +10,10 @@ import mobi.calrono.appsv2.dropdown.ui.ItemSource
 class ThreeValueViewHolder(view: View, viewHolderReqCallBack: ItemSource) :
     BaseDropdownViewHolder(view, viewHolderReqCallBack) {
 
-    private val value1: TextView = itemView.findViewById(R.id.value1)
-    private val value2: TextView = itemView.findViewById(R.id.value2)
-    private val value3: TextView = itemView.findViewById(R.id.value3)
-    val checkBox: CheckBox = itemView.findViewById(R.id.chk)
+    private val value1: TextView = itemView.findViewById(R.id.value1)!!
+    private val value2: TextView = itemView.findViewById(R.id.value2)!!
+    private val value3: TextView = itemView.findViewById(R.id.value3)!!
+    val checkBox: CheckBox = itemView.findViewById(R.id.chk)!!
 
     /**
      * Clicking the row flips the selection. The checkbox is then set from the stored flag, so the

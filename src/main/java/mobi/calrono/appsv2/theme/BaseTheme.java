@@ -14,6 +14,12 @@ import mobi.calrono.appsv2.theme.tabs.FontProvider;
 public abstract class BaseTheme {
     public int secondaryTextColor, surfaceColor, backgroundColor, primaryTextColor, titleColor, titleBarColor, tabTextColor, cursorDrawable;
     Context context;
+    /*
+     * The colours of a screen's bars and text under the names the screens read them by. A theme
+     * may set them in initColors; those it leaves at 0 follow its title bar and text colours.
+     */
+    public int statusBarColor, statusBarStyle, textColor, primaryColor, toolbarColor, toolbarStyle,
+            toolbarTextColor, menuConfig, applyColor, iconColor;
     public FontProvider themeCache;
     /** The same provider, as the screens that style text through the theme name it. */
     public FontProvider fonts;
@@ -24,6 +30,7 @@ public abstract class BaseTheme {
         // run. Overrides therefore see subclass fields at their defaults (for example mode is 0).
         // They must not use themeCache, which is only set afterwards.
         initColors();
+        fillBarColors();
 
         themeCache = fonts = FontProvider.getInstance(context);
     }
@@ -40,6 +47,28 @@ public abstract class BaseTheme {
         return backgroundColor;
     }
 
+
+    private void fillBarColors() {
+        if (statusBarColor == 0) statusBarColor = titleBarColor;
+        if (statusBarStyle == 0) statusBarStyle = statusBarColor;
+        if (textColor == 0) textColor = primaryTextColor;
+        if (primaryColor == 0) primaryColor = titleBarColor;
+        if (toolbarColor == 0) toolbarColor = titleBarColor;
+        if (toolbarStyle == 0) toolbarStyle = toolbarColor;
+        if (toolbarTextColor == 0) toolbarTextColor = titleColor;
+        if (menuConfig == 0) menuConfig = toolbarTextColor;
+        if (applyColor == 0) applyColor = titleBarColor;
+        if (iconColor == 0) iconColor = secondaryTextColor;
+    }
+
+    /** The status bar colour, as applyStatusBarStyle takes it. */
+    public int getStatusBarStyle() {
+        return statusBarStyle;
+    }
+
+    public int getIconColor() {
+        return iconColor;
+    }
 
     public void initColors() {
         backgroundColor = ContextCompat.getColor(context, R.color.pure_white);

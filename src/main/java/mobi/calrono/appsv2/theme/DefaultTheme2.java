@@ -16,7 +16,6 @@ public class DefaultTheme2 extends BaseTheme {
     public int backgroundColor2;
     public int surfaceColor2;
     public int fieldLabelColor;
-    public int textColor;
     public int hintColor;
     public int borderColor;
     public int tabTextColor2;
@@ -29,7 +28,7 @@ public class DefaultTheme2 extends BaseTheme {
     public int cancelIconRes;
     /* The same colours under the names the form rows and pages read them by. */
     public int inputTextColor, valueColor, text, commentTextColor, infoTextColor, labelColor, lineColor,
-            iconColor, iconTintColor, primaryColor, accent, accentColor, titleTextColor, statusBarColor,
+            iconTintColor, accent, accentColor, titleTextColor,
             background, itemBackground, itemColor, fieldBackground, subItemBackground, subItemColor,
             dataFetchBackground, dataFetchBackgroundColor, disabledBackgroundColor, iconResource,
             clearIconRes, cursorDrawableRes;
@@ -69,6 +68,7 @@ public class DefaultTheme2 extends BaseTheme {
         primaryColor = accent = accentColor = titleBarColor;
         titleTextColor = tabTextColor2;
         statusBarColor = surfaceColor;
+        toolbarTextColor = titleTextColor;
         background = itemBackground = itemColor = fieldBackground = backgroundColor2;
         subItemBackground = subItemColor = dataFetchBackground = dataFetchBackgroundColor = disabledBackgroundColor = surfaceColor2;
         iconResource = R.drawable.right_arrow_vector;

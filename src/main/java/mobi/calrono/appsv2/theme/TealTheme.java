@@ -13,6 +13,7 @@ import mobi.calrono.app.R;
 public class TealTheme extends BaseTheme{
     public int tealColor;
     public int variant;
+    public int accentColor;
 
     public TealTheme(Context context) {
         super(context);
@@ -28,7 +29,7 @@ public class TealTheme extends BaseTheme{
 
     public void applyTealDefaults(){
         tealColor = Color.parseColor("#20bec6");
-        int accentColor = Color.parseColor("#755F7079");
+        accentColor = Color.parseColor("#755F7079");
         int leaderboardTitleColor = Color.parseColor("#ffffff");
         int editTextBackgroundAccent = Color.parseColor("#000000");
         int greyColor = ContextCompat.getColor(context, R.color.partial_transparent_black);
