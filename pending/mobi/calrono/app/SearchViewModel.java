@@ -1,5 +1,6 @@
 package mobi.calrono.app;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import java.util.List;
@@ -13,8 +14,8 @@ import mobi.calrono.app.feedsV2.TagsLoader;
  * resultsLiveData.
  */
 public class SearchViewModel extends ViewModel implements PinsListener {
-    public androidx.lifecycle.r<List<String>> resultsLiveData = new androidx.lifecycle.r<>();
-    androidx.lifecycle.r<String> queryLiveData = new androidx.lifecycle.r<>();
+    public MutableLiveData<List<String>> resultsLiveData = new MutableLiveData<>();
+    MutableLiveData<String> queryLiveData = new MutableLiveData<>();
     public List<String> excludedItems;
     ChannelRef queryProvider;
     TagsLoader feedLoader;
@@ -32,7 +33,7 @@ public class SearchViewModel extends ViewModel implements PinsListener {
             posts.removeAll(excludedItems);
         }
 
-        resultsLiveData.m(posts);
+        resultsLiveData.postValue(posts);
     }
 
     public void load(boolean restart) {

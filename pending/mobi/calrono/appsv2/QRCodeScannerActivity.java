@@ -34,7 +34,7 @@ import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.appsv2.camera.QrCodeAnalyzer;
 import mobi.calrono.appsv2.theme.DefaultTheme2;
-import scanner.barcode.decode.common.model.Result;
+import com.google.mlkit.vision.barcode.Barcode;
 
 import org.json.JSONObject;
 
@@ -73,9 +73,9 @@ public class QRCodeScannerActivity extends BaseActivity {
      * Runs on the analysis executor for every decoded frame. The finish is handed to the main
      * thread. resultDelivered and qrCode are set only there, by finishWithResult.
      */
-    public void onScanResult(Result result) {
+    public void onScanResult(Barcode result) {
         if(result != null) {
-            String qrCode = result.b();
+            String qrCode = result.getRawValue();
             // Deliver only a new code, and only once
             if (qrCode != null && !qrCode.equals(this.qrCode) && !resultDelivered) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -186,14 +186,14 @@ public class QRCodeScannerActivity extends BaseActivity {
         previewView = findViewById(R.id.viewFinder);
     }
 
-    private Unit handleScanResult(Result scanResult) {
+    private Unit handleScanResult(Barcode scanResult) {
         onScanResult(scanResult);
         return null;
     }
 
-    private void finishWithResult(Result r) {
+    private void finishWithResult(Barcode r) {
         resultDelivered = true;
-        qrCode = r.b();
+        qrCode = r.getRawValue();
         putResultExtras(r);
         finish();
     }
@@ -227,7 +227,7 @@ public class QRCodeScannerActivity extends BaseActivity {
      * When the dd extra is "dd", only the code is returned. Otherwise the field id, the format
      * and, if given, the field JSON are returned as well.
      */
-    private void putResultExtras(Result r) {
+    private void putResultExtras(Barcode r) {
         if (ddId != null && ddId.equals("dd")) {
             Intent intent = new Intent();
             intent.putExtra("qrCode", qrCode);
@@ -236,7 +236,7 @@ public class QRCodeScannerActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("qrCode", qrCode);
             intent.putExtra("fieldId", fieldId);
-            intent.putExtra("format", String.valueOf(r.c()));
+            intent.putExtra("format", String.valueOf(r.getFormat()));
 
             if (field != null)
                 intent.putExtra("field", field.toString());

@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +19,18 @@ public class RepeatingFieldAdapter extends RecyclerView.Adapter<RepeatingItemHol
     JSONObject displayParams;
     String displayType;
     public JSONArray items;
-    SessionUser factory;
+    RecordDetailFragment factory;
     /**
      * Indexed by view type: 0 is grid and 1 is list, matching getItemViewType.
      */
     int[] layoutIds = {R.layout.field_repeating_grid, R.layout.field_repeating_list};
 
-    public RepeatingFieldAdapter(SessionUser uData) {
+    public RepeatingFieldAdapter(RecordDetailFragment uData) {
         factory = uData;
+    }
+
+    /** Rows of a repeating field outside a record form (the profile screen): no form host. */
+    public RepeatingFieldAdapter(Activity activity) {
     }
 
     /**

@@ -28,9 +28,9 @@ public class SummaryFieldsAdapter extends RecyclerView.Adapter<BaseItemHolder> {
      */
     int[] layoutIds = new int[]{R.layout.field_dd_wf, R.layout.field_dd_cc};
 
-    SessionUser host;
+    RecordDetailFragment host;
 
-    public SummaryFieldsAdapter(SessionUser host) {
+    public SummaryFieldsAdapter(RecordDetailFragment host) {
         this.host = host;
 
     }
