@@ -152,7 +152,7 @@ public class ReportInfoActivity extends Activity {
         MultipartBody requestBody = bodyBuilder
                 .build();
         ApiService apiService = RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class);
-        apiService.updateReport(requestBody).enqueue(new Callback<ResponseBody>() {
+        apiService.reportMembers(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException exception) {
             }

@@ -333,7 +333,7 @@ public class ReportSearchActivity extends BaseActivity implements RepositoryProv
         MultipartBody requestBody = bodyBuilder
                 .build();
         ApiService apiService = RetrofitFactory.createRetrofit(this).create(ApiService.class);
-        apiService.searchReports(requestBody).enqueue(new Callback<ResponseBody>() {
+        apiService.getAppData(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException exception) {
                 // Every outcome clears both spinners and loadingMore, so the next scroll can page
