@@ -1,0 +1,634 @@
+// Stand-in for the backend's endpoints of the generic app engine: an app's records, their stage nodes and actions, dropdown options, assignees, monitors and members.
+package backend;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import backend.StubServer.Request;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import static backend.StubServer.fail;
+import static backend.StubServer.json;
+import static backend.StubServer.ok;
+import static backend.StubServer.put;
+
+/*
+ * Records of an app live in "reports" (as CoreRoutes keeps the offline uploads): appId, account,
+ * user (the creator's id), temporary_report_id, record_version, created_on / modified_on
+ * (dd-MM-yyyy HH:mm:ss), sequence (grows with each change; the list is paged on it), status
+ * ("open" / "closed"), isEditable, members (ids added from the report's info screen), and either
+ * the fields of a plain record (sent as "payLoad") or the workflow's stage nodes: "nodes" keyed by
+ * node id ({_id, stageId, parentId, user, status, modified_on, stageActions, <fieldId>: value})
+ * and "leafNodes", the ids of the nodes no other node names as parentId.
+ *
+ * calrono/manage-app-data/ takes either {payLoad, appId} (the record's fields, _id when editing)
+ * or {nodes, appId, _id | temporary_report_id}. A node without _id is new (its temp_id names it
+ * until then; a parentId naming a temp_id is resolved). A node with nextStageId and a stage action
+ * opens a node of that stage below it, held by the user the last action names in "to" (else by the
+ * node's own user); the node it leaves is "done". A node with status "close", inLastStage, or a
+ * last action "close" closes the record. With matchRule, nothing is stored: the answer is the first
+ * serverCondition rule of the pressed button (buttonId, looked up in the app's stages in "apps")
+ * whose conditions the sent nodes meet. Both answer {"result": {"reports": record}}.
+ *
+ * calrono/get-app-data/ lists an app's records of the caller's organisation, newest first, 20 a
+ * page (after "sequence" or "seq_id" when given, with loadOnScroll), narrowed by "filters"
+ * ({filterId: [picked {_id, name}]}, the filter's field looked up in the app's "filters"),
+ * "filter_tags" and "search_key"; with reportId it answers that record alone.
+ * calrono/get-monitors/ answers one value per monitor of the app: a count of the (filtered) records,
+ * of those whose open node is in the monitor's stage_id when it names one, or the sum of its
+ * field's values when it has "field".
+ * calrono/get-dropdown-options/ answers {"options"}: for source "app" the records of the app
+ * sourceId (each with name = its display field's value), else the options of the list whose
+ * sourceId it is ("lists": "options" or "data"); searchKeyword narrows by name, seq_id pages.
+ */
+public class WorkflowRoutes implements StubServer.Routes {
+
+    static final String STAMP = "dd-MM-yyyy HH:mm:ss";
+    static final int PAGE = 20;
+
+    private Store store;
+    private long sequence;
+
+    @Override
+    public void register(StubServer server) {
+        this.store = server.store;
+        server.post("calrono/get-app-data/", this::appData);
+        server.post("calrono/manage-app-data/", this::manageAppData);
+        server.post("calrono/delete-report/", this::deleteReport);
+        server.post("calrono/get-monitors/", this::monitors);
+        server.post("calrono/get-dropdown-options/", this::dropdownOptions);
+        server.post("calrono/fetch-node-details/", this::nodeDetails);
+        server.post("calrono/get-assign-list/", this::assignList);
+        server.post("example/get-filter-options/", this::filterOptions);
+        server.post("calrono/get-report-members/", this::reportMembers);
+        server.post("calrono/report-members/", this::addReportMembers);
+        server.post("calrono/update-due-date/", this::updateDueDate);
+    }
+
+    // ---- records ----
+
+    private Object appData(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        String appId = data.optString("appId");
+        if (!data.optString("reportId").isEmpty()) {
+            JSONObject report = findReport(data.optString("reportId"));
+            if (report == null || !report.optString("account").equals(user.optString("account"))) {
+                return fail("This record is no longer available");
+            }
+            return ok("result", report);
+        }
+        JSONObject app = app(appId);
+        List<JSONObject> matches = new ArrayList<>();
+        JSONArray all = store.list("reports", r -> r.optString("appId").equals(appId)
+                && r.optString("account").equals(user.optString("account")));
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject report = all.optJSONObject(i);
+            if (matchesFilters(report, app, data.optJSONObject("filters"), data.optJSONArray("filter_tags"))
+                    && matchesSearch(report, data.optString("search_key"))) {
+                matches.add(report);
+            }
+        }
+        matches.sort((a, b) -> Long.compare(b.optLong("sequence"), a.optLong("sequence")));
+        String after = data.optString("sequence", data.optString("seq_id"));
+        JSONArray page = new JSONArray();
+        for (JSONObject report : matches) {
+            if (!after.isEmpty() && report.optLong("sequence") >= Long.parseLong(after)) continue;
+            if (page.length() == PAGE) break;
+            page.put(report);
+        }
+        return ok("result", json("reports", page, "loadOnScroll", !after.isEmpty()));
+    }
+
+    private Object manageAppData(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        if (data.has("payLoad")) {
+            return ok("result", json("reports", savePayload(user, data.optString("appId"), data.optJSONObject("payLoad"))));
+        }
+        JSONArray nodes = data.optJSONArray("nodes");
+        if (nodes == null) return fail("Nothing to save");
+        if (data.optInt("matchRule") == 1) {
+            JSONObject rule = matchRule(data.optString("appId"), nodes);
+            return rule == null ? fail("No rule matches this record") : ok("result", json("rule", rule));
+        }
+        JSONObject report = data.optString("_id").isEmpty() ? findReport(data.optString("temporary_report_id"))
+                : findReport(data.optString("_id"));
+        if (report == null) {
+            report = newReport(user, data.optString("appId"), data.optString("temporary_report_id"));
+        }
+        saveNodes(report, nodes, user);
+        return ok("result", json("reports", store(report)));
+    }
+
+    private JSONObject savePayload(JSONObject user, String appId, JSONObject payload) {
+        JSONObject report = findReport(payload.optString("_id"));
+        if (report == null) report = findReport(payload.optString("temporary_report_id"));
+        if (report == null) report = newReport(user, appId, payload.optString("temporary_report_id"));
+        JSONArray actions = report.optJSONArray("stageActions");
+        Iterator<String> keys = payload.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            if (!key.equals("_id") && !key.equals("record_version") && !key.equals("stageActions")) {
+                put(report, key, payload.opt(key));
+            }
+        }
+        JSONArray sent = payload.optJSONArray("stageActions");
+        for (int i = 0; sent != null && i < sent.length(); i++) {
+            if (actions == null) actions = new JSONArray();
+            actions.put(withId(sent.optJSONObject(i)));
+        }
+        if (actions != null) put(report, "stageActions", actions);
+        return store(report);
+    }
+
+    private JSONObject newReport(JSONObject user, String appId, String temporaryId) {
+        JSONObject report = json("appId", appId, "account", user.optString("account"), "user", user.optString("_id"),
+                "created_on", now(), "record_version", 0, "status", "open", "isEditable", true,
+                "nodes", new JSONObject(), "leafNodes", new JSONArray(), "members", new JSONArray());
+        if (!temporaryId.isEmpty()) put(report, "temporary_report_id", temporaryId);
+        return report;
+    }
+
+    /** Stamps the record as changed and stores it (inserting it when new); returns the stored copy. */
+    private JSONObject store(JSONObject report) {
+        put(report, "modified_on", now());
+        put(report, "record_version", report.optInt("record_version") + 1);
+        synchronized (this) {
+            put(report, "sequence", ++sequence);
+        }
+        if (report.optString("_id").isEmpty()) {
+            return store.insert("reports", report);
+        }
+        return store.update("reports", report.optString("_id"), report);
+    }
+
+    private void saveNodes(JSONObject report, JSONArray sent, JSONObject sender) {
+        JSONObject nodes = report.optJSONObject("nodes");
+        if (nodes == null) put(report, "nodes", nodes = new JSONObject());
+        Map<String, String> ids = new HashMap<>();
+        List<JSONObject> saved = new ArrayList<>();
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject node = sent.optJSONObject(i);
+            String id = node.optString("_id");
+            JSONObject stored = nodes.optJSONObject(id);
+            if (id.isEmpty() || stored == null) {
+                id = store.newId();
+                stored = json("_id", id, "status", "open");
+            }
+            if (!node.optString("temp_id").isEmpty()) ids.put(node.optString("temp_id"), id);
+            Iterator<String> keys = node.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (!key.equals("_id") && !key.equals("temp_id") && !key.equals("buttonId")) put(stored, key, node.opt(key));
+            }
+            JSONArray actions = stored.optJSONArray("stageActions");
+            for (int a = 0; actions != null && a < actions.length(); a++) withId(actions.optJSONObject(a));
+            put(stored, "modified_on", now());
+            put(nodes, id, stored);
+            saved.add(stored);
+        }
+        for (JSONObject node : saved) {
+            if (ids.containsKey(node.optString("parentId"))) put(node, "parentId", ids.get(node.optString("parentId")));
+            JSONArray actions = node.optJSONArray("stageActions");
+            JSONObject last = actions == null || actions.length() == 0 ? null : actions.optJSONObject(actions.length() - 1);
+            String action = last == null ? "" : last.optString("action", last.optString("type"));
+            if (node.optString("status").equals("close") || node.optBoolean("inLastStage") || action.equals("close")) {
+                put(node, "status", "closed");
+                put(report, "status", "closed");
+                put(report, "workflowStatus", "close");
+            } else if (last != null && !action.equals("save") && !node.optString("nextStageId").isEmpty()) {
+                String childId = store.newId();
+                JSONObject holder = last.optString("to").isEmpty() ? node.optJSONObject("user") : member(last.optString("to"));
+                put(nodes, childId, json("_id", childId, "stageId", node.optString("nextStageId"), "parentId", node.optString("_id"),
+                        "user", holder == null ? member(sender.optString("_id")) : holder, "status", "open", "modified_on", now()));
+                put(node, "status", "done");
+                node.remove("nextStageId");
+            }
+        }
+        JSONArray leaves = new JSONArray();
+        Set<String> parents = new HashSet<>();
+        for (Iterator<String> it = nodes.keys(); it.hasNext(); ) parents.add(nodes.optJSONObject(it.next()).optString("parentId"));
+        for (Iterator<String> it = nodes.keys(); it.hasNext(); ) {
+            String id = it.next();
+            if (!parents.contains(id)) leaves.put(id);
+        }
+        put(report, "leafNodes", leaves);
+    }
+
+    private Object deleteReport(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        JSONObject report = findReport(data.optString("record_id"));
+        if (report == null || !report.optString("account").equals(user.optString("account"))) {
+            return fail("This record is no longer available");
+        }
+        store.delete("reports", report.optString("_id"));
+        return ok("result", json("deleted_reports", new JSONArray().put(data.optString("record_id"))));
+    }
+
+    // ---- rules ----
+
+    private JSONObject matchRule(String appId, JSONArray nodes) {
+        JSONObject app = app(appId);
+        JSONObject values = new JSONObject();
+        String buttonId = "";
+        String stageId = "";
+        for (int i = 0; i < nodes.length(); i++) {
+            JSONObject node = nodes.optJSONObject(i);
+            for (Iterator<String> it = node.keys(); it.hasNext(); ) {
+                String key = it.next();
+                put(values, key, node.opt(key));
+            }
+            if (!node.optString("buttonId").isEmpty()) buttonId = node.optString("buttonId");
+            if (!node.optString("stageId").isEmpty()) stageId = node.optString("stageId");
+        }
+        JSONObject button = null;
+        JSONArray stages = app == null ? null : app.optJSONArray("stages");
+        for (int i = 0; stages != null && i < stages.length(); i++) {
+            JSONArray buttons = stages.optJSONObject(i).optJSONArray("buttons");
+            for (int b = 0; buttons != null && b < buttons.length(); b++) {
+                if (buttons.optJSONObject(b).optString("_id").equals(buttonId)
+                        && (button == null || stages.optJSONObject(i).optString("_id").equals(stageId))) {
+                    button = buttons.optJSONObject(b);
+                }
+            }
+        }
+        JSONArray rules = button == null ? null : button.optJSONArray("rules");
+        for (int i = 0; rules != null && i < rules.length(); i++) {
+            JSONObject rule = rules.optJSONObject(i);
+            if (rule.optBoolean("serverCondition") && conditionsHold(rule.optJSONArray("conditions"), rule.optString("type", "all"), values)) {
+                return put(StubServer.parse(rule.toString()), "button_id", buttonId);
+            }
+        }
+        return null;
+    }
+
+    private boolean conditionsHold(JSONArray conditions, String type, JSONObject values) {
+        if (conditions == null || conditions.length() == 0) return true;
+        for (int i = 0; i < conditions.length(); i++) {
+            JSONObject condition = conditions.optJSONObject(i);
+            String left = text(values.opt(condition.optJSONObject("field") == null ? "" : condition.optJSONObject("field").optString("_id")));
+            String right = condition.optJSONObject("value") == null ? "" : condition.optJSONObject("value").optString("data").trim();
+            boolean holds = compare(left, right, condition.optString("operator"));
+            if (type.equals("any") && holds) return true;
+            if (!type.equals("any") && !holds) return false;
+        }
+        return !type.equals("any");
+    }
+
+    private static boolean compare(String left, String right, String operator) {
+        switch (operator) {
+            case "exist": return !left.isEmpty();
+            case "does_not_exist": return left.isEmpty();
+            case "is": case "equal_to": return left.equals(right);
+            case "is_not": case "not_equal_to": return !left.equals(right);
+            case "contains": return left.contains(right);
+            case "does_not_contain": return !left.contains(right);
+            case "start_with": return left.startsWith(right);
+            case "ends_with": return left.endsWith(right);
+            default: break;
+        }
+        try {
+            double l = Double.parseDouble(left), r = Double.parseDouble(right);
+            switch (operator) {
+                case "greater_than": return l > r;
+                case "less_than": return l < r;
+                case "greater_than_equal_to": return l >= r;
+                case "less_than_equal_to": return l <= r;
+                default: return false;
+            }
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    // ---- filters, search, monitors ----
+
+    private boolean matchesFilters(JSONObject report, JSONObject app, JSONObject filters, JSONArray tags) {
+        for (Iterator<String> it = filters == null ? new JSONObject().keys() : filters.keys(); it.hasNext(); ) {
+            String filterId = it.next();
+            JSONArray picked = filters.optJSONArray(filterId);
+            if (picked == null || picked.length() == 0) continue;
+            String fieldId = filterField(app, filterId);
+            boolean any = false;
+            for (int i = 0; i < picked.length() && !any; i++) {
+                for (Object value : values(report, fieldId)) {
+                    if (isChoice(value, picked.opt(i))) any = true;
+                }
+            }
+            if (!any) return false;
+        }
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            if (!report.toString().contains("\"" + tags.optString(i) + "\"")) return false;
+        }
+        return true;
+    }
+
+    /** Whether a field's value is (or, for a list, holds) the picked option: by _id, by name, or as the same text. */
+    private static boolean isChoice(Object value, Object choice) {
+        if (value instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                if (isChoice(((JSONArray) value).opt(i), choice)) return true;
+            }
+            return false;
+        }
+        if (!(choice instanceof JSONObject)) return text(value).equals(text(choice));
+        JSONObject option = (JSONObject) choice;
+        String id = value instanceof JSONObject ? ((JSONObject) value).optString("_id") : text(value);
+        return (!option.optString("_id").isEmpty() && id.equals(option.optString("_id"))) || text(value).equals(option.optString("name"));
+    }
+
+    /** The field a filter of the app narrows by; a filter that the app doesn't define names the field itself. */
+    private static String filterField(JSONObject app, String filterId) {
+        JSONArray defined = app == null ? null : app.optJSONArray("filters");
+        for (int i = 0; defined != null && i < defined.length(); i++) {
+            JSONObject filter = defined.optJSONObject(i);
+            if (filter.optString("_id").equals(filterId) && filter.optJSONObject("field") != null) {
+                return filter.optJSONObject("field").optString("_id");
+            }
+        }
+        return filterId;
+    }
+
+    private static boolean matchesSearch(JSONObject report, String key) {
+        if (key == null || key.trim().isEmpty()) return true;
+        for (Object value : allValues(report)) {
+            if (text(value).toLowerCase(Locale.ROOT).contains(key.trim().toLowerCase(Locale.ROOT))) return true;
+        }
+        return false;
+    }
+
+    private Object monitors(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        JSONObject app = app(data.optString("appId"));
+        JSONArray defined = app == null ? null : app.optJSONArray("monitors");
+        JSONArray reports = store.list("reports", r -> r.optString("appId").equals(data.optString("appId"))
+                && r.optString("account").equals(user.optString("account"))
+                && matchesFilters(r, app, data.optJSONObject("filters"), data.optJSONArray("filter_tags")));
+        JSONArray result = new JSONArray();
+        for (int m = 0; defined != null && m < defined.length(); m++) {
+            JSONObject monitor = defined.optJSONObject(m);
+            String fieldId = monitor.optJSONObject("field") == null ? "" : monitor.optJSONObject("field").optString("_id");
+            double sum = 0;
+            int count = 0;
+            for (int i = 0; i < reports.length(); i++) {
+                JSONObject report = reports.optJSONObject(i);
+                if (!monitor.optString("stage_id").isEmpty() && !openStages(report).contains(monitor.optString("stage_id"))) continue;
+                count++;
+                for (Object value : fieldId.isEmpty() ? new ArrayList<>() : values(report, fieldId)) {
+                    try {
+                        sum += Double.parseDouble(text(value));
+                    } catch (NumberFormatException e) {
+                        // a value that is not a number adds nothing
+                    }
+                }
+            }
+            result.put(fieldId.isEmpty() ? String.valueOf(count)
+                    : sum == Math.rint(sum) ? String.valueOf((long) sum) : String.valueOf(sum));
+        }
+        return ok("result", result);
+    }
+
+    private static Set<String> openStages(JSONObject report) {
+        Set<String> stages = new HashSet<>();
+        JSONObject nodes = report.optJSONObject("nodes");
+        JSONArray leaves = report.optJSONArray("leafNodes");
+        for (int i = 0; nodes != null && leaves != null && i < leaves.length(); i++) {
+            JSONObject node = nodes.optJSONObject(leaves.optString(i));
+            if (node != null && !node.optString("status").equals("closed")) stages.add(node.optString("stageId"));
+        }
+        return stages;
+    }
+
+    // ---- dropdowns ----
+
+    private Object dropdownOptions(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        String sourceId = data.optString("sourceId");
+        JSONArray options = new JSONArray();
+        if (data.optString("sourceType").equals("app")) {
+            String fieldId = data.optString("fieldId");
+            JSONArray records = store.list("reports", r -> r.optString("appId").equals(sourceId)
+                    && r.optString("account").equals(user.optString("account")));
+            for (int i = records.length() - 1; i >= 0; i--) {
+                JSONObject record = records.optJSONObject(i);
+                List<Object> names = values(record, fieldId);
+                put(record, "name", names.isEmpty() ? "" : text(names.get(0)));
+                options.put(record);
+            }
+        } else {
+            JSONObject list = store.findBy("lists", "sourceId", sourceId);
+            JSONArray held = list == null ? null : list.has("options") ? list.optJSONArray("options") : list.optJSONArray("data");
+            for (int i = 0; held != null && i < held.length(); i++) options.put(held.opt(i));
+        }
+        String keyword = data.optString("searchKeyword").trim().toLowerCase(Locale.ROOT);
+        String after = data.optString("seq_id");
+        JSONArray page = new JSONArray();
+        boolean started = after.isEmpty();
+        for (int i = 0; i < options.length() && page.length() < PAGE; i++) {
+            JSONObject option = options.optJSONObject(i);
+            if (option == null) continue;
+            if (!started) {
+                started = option.optString("_id").equals(after);
+                continue;
+            }
+            if (option.optString("name").toLowerCase(Locale.ROOT).contains(keyword)) page.put(option);
+        }
+        return ok("options", page, "loadOnScroll", !after.isEmpty());
+    }
+
+    /** The record that a data-fetch field of a node points at (its value's _id), for the form to copy from. */
+    private Object nodeDetails(Request req) {
+        req.requireUser();
+        JSONObject data = req.json();
+        JSONObject report = findReport(data.optString("reportId"));
+        JSONObject node = report == null || report.optJSONObject("nodes") == null ? null
+                : report.optJSONObject("nodes").optJSONObject(data.optString("nodeId"));
+        Object value = node == null ? null : node.opt(data.optString("fieldId"));
+        JSONObject picked = value instanceof JSONObject ? (JSONObject) value
+                : value instanceof JSONArray ? ((JSONArray) value).optJSONObject(0) : null;
+        JSONObject source = picked == null ? null : findReport(picked.optString("_id"));
+        return source == null ? fail("Nothing to fetch for this field") : ok("result", source);
+    }
+
+    // ---- people ----
+
+    private Object assignList(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        return ok("result", people(user, data.optString("name"), data.optString("seq_id")));
+    }
+
+    private Object filterOptions(Request req) {
+        JSONObject user = req.requireUser();
+        return ok("result", people(user, req.json().optString("searchKey"), ""));
+    }
+
+    private JSONArray people(JSONObject user, String name, String after) {
+        JSONArray members = store.list("users", u -> u.optString("account").equals(user.optString("account")));
+        JSONArray result = new JSONArray();
+        boolean started = after.isEmpty();
+        for (int i = 0; i < members.length() && result.length() < PAGE; i++) {
+            JSONObject member = named(members.optJSONObject(i));
+            if (!started) {
+                started = member.optString("_id").equals(after);
+                continue;
+            }
+            if (member.optString("name").toLowerCase(Locale.ROOT).contains(name.trim().toLowerCase(Locale.ROOT))) result.put(member);
+        }
+        return result;
+    }
+
+    private Object reportMembers(Request req) {
+        req.requireUser();
+        JSONObject report = findReport(req.json().optString("_id"));
+        if (report == null) return fail("This record is no longer available");
+        JSONArray members = new JSONArray();
+        Set<String> seen = new HashSet<>();
+        addMember(members, seen, report.optString("user"), "Owner");
+        JSONObject nodes = report.optJSONObject("nodes");
+        for (Iterator<String> it = nodes == null ? new JSONObject().keys() : nodes.keys(); it.hasNext(); ) {
+            JSONObject holder = nodes.optJSONObject(it.next()).optJSONObject("user");
+            if (holder != null) addMember(members, seen, holder.optString("_id"), "Assignee");
+        }
+        JSONArray added = report.optJSONArray("members");
+        for (int i = 0; added != null && i < added.length(); i++) addMember(members, seen, added.optString(i), "Member");
+        return ok("result", json("members", members));
+    }
+
+    private void addMember(JSONArray members, Set<String> seen, String id, String permission) {
+        JSONObject member = member(id);
+        if (member != null && seen.add(id)) members.put(put(member, "permission", permission));
+    }
+
+    private Object addReportMembers(Request req) {
+        req.requireUser();
+        JSONObject data = req.json();
+        JSONObject report = findReport(data.optString("reportId"));
+        if (report == null) return fail("This record is no longer available");
+        JSONArray members = report.optJSONArray("members") == null ? new JSONArray() : report.optJSONArray("members");
+        JSONArray sent = data.optJSONArray("members");
+        for (int i = 0; sent != null && i < sent.length(); i++) {
+            if (!members.toString().contains("\"" + sent.optString(i) + "\"")) members.put(sent.optString(i));
+        }
+        put(report, "members", members);
+        return ok("result", json("reports", store(report)));
+    }
+
+    private Object updateDueDate(Request req) {
+        req.requireUser();
+        JSONObject data = req.json();
+        JSONObject report = findReport(data.optString("reportId", data.optString("_id")));
+        if (report == null) return fail("This record is no longer available");
+        JSONObject nodes = report.optJSONObject("nodes");
+        for (Iterator<String> it = nodes == null ? new JSONObject().keys() : nodes.keys(); it.hasNext(); ) {
+            JSONArray actions = nodes.optJSONObject(it.next()).optJSONArray("stageActions");
+            for (int i = 0; actions != null && i < actions.length(); i++) {
+                JSONObject action = actions.optJSONObject(i);
+                if (action.optString("_id").equals(data.optString("stageActionId"))) {
+                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        if (key.toLowerCase(Locale.ROOT).contains("due")) put(action, key, data.opt(key));
+                    }
+                }
+            }
+        }
+        return ok("result", json("reports", store(report)));
+    }
+
+    // ---- helpers ----
+
+    private JSONObject app(String appId) {
+        return appId == null || appId.isEmpty() ? null : store.find("apps", appId);
+    }
+
+    private JSONObject findReport(String id) {
+        if (id == null || id.isEmpty()) return null;
+        JSONObject report = store.find("reports", id);
+        return report != null ? report : store.findBy("reports", "temporary_report_id", id);
+    }
+
+    /** A member as the app's lists show one: the "users" record with "name". */
+    private JSONObject member(String id) {
+        JSONObject user = store.find("users", id);
+        return user == null ? null : named(user);
+    }
+
+    private static JSONObject named(JSONObject user) {
+        if (user.optString("name").isEmpty()) {
+            put(user, "name", (user.optString("firstname") + " " + user.optString("lastname")).trim());
+        }
+        return user;
+    }
+
+    private static JSONObject withId(JSONObject action) {
+        if (action != null && action.optString("_id").isEmpty()) put(action, "_id", java.util.UUID.randomUUID().toString().replace("-", ""));
+        return action;
+    }
+
+    /** The values of a field in a record: the record's own, then its nodes', latest first. */
+    private static List<Object> values(JSONObject report, String fieldId) {
+        List<Object> found = new ArrayList<>();
+        if (fieldId == null || fieldId.isEmpty()) return found;
+        if (report.has(fieldId)) found.add(report.opt(fieldId));
+        JSONObject nodes = report.optJSONObject("nodes");
+        List<JSONObject> ordered = new ArrayList<>();
+        for (Iterator<String> it = nodes == null ? new JSONObject().keys() : nodes.keys(); it.hasNext(); ) ordered.add(nodes.optJSONObject(it.next()));
+        ordered.sort((a, b) -> parse(b.optString("modified_on")).compareTo(parse(a.optString("modified_on"))));
+        for (JSONObject node : ordered) {
+            if (node.has(fieldId)) found.add(node.opt(fieldId));
+        }
+        return found;
+    }
+
+    private static List<Object> allValues(JSONObject report) {
+        List<Object> found = new ArrayList<>();
+        for (Iterator<String> it = report.keys(); it.hasNext(); ) found.add(report.opt(it.next()));
+        JSONObject nodes = report.optJSONObject("nodes");
+        for (Iterator<String> it = nodes == null ? new JSONObject().keys() : nodes.keys(); it.hasNext(); ) {
+            JSONObject node = nodes.optJSONObject(it.next());
+            for (Iterator<String> keys = node.keys(); keys.hasNext(); ) found.add(node.opt(keys.next()));
+        }
+        return found;
+    }
+
+    /** A value as text: a picked record or option by its name (else its data), a list by its items. */
+    private static String text(Object value) {
+        if (value == null || value == JSONObject.NULL) return "";
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            return object.has("name") ? object.optString("name") : object.has("data") ? text(object.opt("data")) : object.toString();
+        }
+        if (value instanceof JSONArray) {
+            StringBuilder joined = new StringBuilder();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) joined.append(i > 0 ? ", " : "").append(text(((JSONArray) value).opt(i)));
+            return joined.toString();
+        }
+        return String.valueOf(value).trim();
+    }
+
+    private static String now() {
+        return new SimpleDateFormat(STAMP, Locale.US).format(new Date());
+    }
+
+    private static Date parse(String stamp) {
+        try {
+            return new SimpleDateFormat(STAMP, Locale.US).parse(stamp);
+        } catch (Exception e) {
+            return new Date(0);
+        }
+    }
+}
