@@ -409,7 +409,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         CalronoHelper.putSafe(postJson, "postedIn", "channel");
         CalronoHelper.putSafe(postJson, "channelId", data.getStringExtra("_id"));
         CalronoHelper.putSafe(postJson, "channel", CalronoHelper.parseJson(data.getStringExtra("data")));
-        ChannelModel channel = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getChannel(data.getStringExtra("_id"));
+        ChannelModel channel = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getChannelNow(data.getStringExtra("_id"));
         if (channel != null) {
             nameView.setText(channel.getName());
             designationView.setText(channel.getHashtag() == null ? "" : channel.getHashtag());
@@ -466,7 +466,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
     private void handleGroupResult(Intent data) {
         CalronoHelper.putSafe(postJson, "postedIn", "group");
         CalronoHelper.putSafe(postJson, "groupId", data.getStringExtra("_id"));
-        GroupModel group = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getGroup(data.getStringExtra("_id"));
+        GroupModel group = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getGroupNow(data.getStringExtra("_id"));
         profilePic.setImageBitmap(null);
         if (group != null) {
             nameView.setText(group.getName());

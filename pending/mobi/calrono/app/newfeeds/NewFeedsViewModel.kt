@@ -160,7 +160,7 @@ class NewFeedsViewModel : ViewModel() {
         val dao: PostDao = CalronoDBTools.getInstance(CalronoApplication.getCalronoApp().applicationContext).groupDao
 
         val accountId = FeedViewUtils.getCurrentAccountId(CalronoApplication.getCalronoApp().applicationContext)
-        val dataSource: DataSource.Factory<Int, Feeds> = dao.getPostsByAccountFactory(accountId, "global_search")
+        val dataSource: DataSource.Factory<Int, Feeds> = dao.getPostsByType(accountId, "global_search")
 
         // paged list is returned regardless of the network status
         val collectionConfig = PagedList.Config.Builder()
@@ -238,7 +238,7 @@ class NewFeedsViewModel : ViewModel() {
     }
 
     /**
-     * Calls updatePostSource with "global_search" for the current account on a background task;
+     * Calls deletePosts with "global_search" for the current account on a background task;
      * its result and errors are ignored.
      */
     class ClearSearchCacheTask: TaskCallback<Boolean, Void> {
@@ -248,7 +248,7 @@ class NewFeedsViewModel : ViewModel() {
 
             val accountId = FeedViewUtils.getCurrentAccountId(CalronoApplication.getCalronoApp().applicationContext)
 
-            dao.updatePostSource("global_search", accountId)
+            dao.deletePosts("global_search", accountId)
             return true
         }
 
