@@ -36,7 +36,9 @@ import static backend.StubServer.put;
  * A post goes out with the caller's view of it: liked, liked_count, voted, each option's votes and
  * voted, total_votes, can_vote, time_left, seq_id. Lists are newest first, PAGE posts a page; the
  * next page is asked for with the last post's seq_id (or _id). Uploaded files are kept in memory
- * and served under media/{id}/.
+ * and served under media/{id}/. A video goes to the S3 stand-in (AwsStandIn) with the keys that
+ * feeds/get-cognito-login-details/ hands out; the post then names it by its key, which becomes the
+ * object's URL.
  */
 public class FeedsRoutes implements StubServer.Routes {
 
@@ -84,6 +86,7 @@ public class FeedsRoutes implements StubServer.Routes {
         server.any("feeds/{accountId}/{userId}/delete-cover-picture/", req -> clearPicture(req, "cover_pic"));
         server.post("feeds/{accountId}/{userId}/suggestions/", this::interestGroups);
         server.post("feeds/social-interests/", this::saveInterests);
+        server.post("feeds/get-cognito-login-details/", req -> ok("result", AwsStandIn.start().login(req.requireUser())));
         server.get("media/{id}/", this::media);
         server.post("calrono/organization/", this::organization);
     }
@@ -106,6 +109,13 @@ public class FeedsRoutes implements StubServer.Routes {
         post.remove("liked");
         post.remove("voted");
         post.remove("isLocal");
+        JSONArray videos = post.optJSONArray("videos");
+        for (int i = 0; videos != null && i < videos.length(); i++) {
+            for (String key : new String[]{"filepath", "thumbnail"}) {
+                String path = videos.optJSONObject(i).optString(key);
+                if (!path.isEmpty() && !path.contains("://")) put(videos.optJSONObject(i), key, AwsStandIn.start().url(path));
+            }
+        }
         JSONArray images = new JSONArray();
         for (int i = 0; req.file("file" + i) != null; i++) images.put(saveMedia(req, req.file("file" + i).bytes));
         if (images.length() > 0) put(post, "images", images);
