@@ -40,7 +40,8 @@ import org.json.JSONObject;
  *
  * Cognito: an identity id and token issued by login() buy temporary keys. S3: PUT /bucket/key
  * keeps the bytes (unwrapping the SDK's signed chunks) and answers their MD5 as the ETag (the SDK
- * checks it); GET /bucket/key serves them. Signatures are not checked.
+ * checks it); GET /bucket/key serves them, and so does the backend's s3/bucket/key for the app's
+ * players and image loaders. Signatures are not checked.
  */
 public class AwsStandIn {
 
@@ -76,9 +77,9 @@ public class AwsStandIn {
                 "token", token, "bucket", BUCKET, "key", "feeds/" + user.optString("account") + "/" + user.optString("_id"));
     }
 
-    /** Where the stored object answers. */
+    /** Where the app reads a stored object: the plain HTTP backend's s3/{bucket}/{key} (see FeedsRoutes). */
     String url(String key) {
-        return "https://127.0.0.1:" + port + "/" + BUCKET + "/" + key;
+        return System.getProperty("calrono.baseUrl") + "s3/" + BUCKET + "/" + key;
     }
 
     private void listen() throws Exception {

@@ -88,6 +88,12 @@ public class FeedsRoutes implements StubServer.Routes {
         server.post("feeds/social-interests/", this::saveInterests);
         server.post("feeds/get-cognito-login-details/", req -> ok("result", AwsStandIn.start().login(req.requireUser())));
         server.get("media/{id}/", this::media);
+        server.get("s3/{bucket}/*", req -> {
+            String key = req.param("bucket") + "/" + req.param("*");
+            byte[] bytes = AwsStandIn.start().objects.get(key);
+            if (bytes == null) return new StubServer.Reply(404, fail("No such object"));
+            return new StubServer.Reply(200, key.endsWith(".jpg") ? "image/jpeg" : "video/mp4", bytes);
+        });
         server.post("calrono/organization/", this::organization);
     }
 
