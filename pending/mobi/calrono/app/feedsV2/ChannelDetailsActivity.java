@@ -34,6 +34,7 @@ import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.app.newfeeds.FeedsFragment;
+import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.CircularImageView;
 import mobi.calrono.app.util.ImageLoader;
 import mobi.calrono.appsv2.ToolbarStyler;
@@ -105,9 +106,12 @@ public class ChannelDetailsActivity extends BaseActivity {
                 }));
     }
 
+    /** Shows the channel and keeps it in the local store, where the channel form reads it. */
     void showChannel(ChannelModel model) {
         boolean first = channel.getValue() == null;
         channel.setValue(model);
+        model.setSourceType("channel");
+        new Thread(() -> CalronoDBTools.getInstance(getApplicationContext()).getEventDao().saveChannel(model)).start();
         nameView.setText(model.getName());
         showFollowers(model);
         if (model.getCover_pic() != null) {

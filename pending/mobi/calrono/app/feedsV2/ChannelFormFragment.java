@@ -275,7 +275,7 @@ public class ChannelFormFragment extends Fragment {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                channel = CalronoDBTools.getInstance(getContext()).channelDao().getChannel(channelId);
+                channel = CalronoDBTools.getInstance(getContext()).getEventDao().getChannelNow(channelId);
                 // Deep copy used to detect unsaved changes on exit
                 originalChannel=new Gson().fromJson(new Gson().toJson(channel),ChannelModel.class);
 
@@ -494,10 +494,10 @@ public class ChannelFormFragment extends Fragment {
                             protected Void doInBackground(Void... voids) {
                                 if (ChannelFormFragment.this.mode.equals("new")) {
                                     data.setSourceType("channel");
-                                    CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).channelDao().insertChannel(data);
+                                    CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).getEventDao().insertChannel(data);
                                 } else {
                                     data.setSourceType("channel");
-                                    CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).channelDao().updateChannel(data);
+                                    CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).getEventDao().updateChannel(data);
                                     // An edit also pushes the new name and profile picture into
                                     // the channel source and feed rows that mirror them.
                                     CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).channelDao().updateSourceDetails(data.getName(), data.getProfile_pic_thumbnail(), data.getProfile_pic_original(),data.getId());
@@ -680,7 +680,7 @@ public class ChannelFormFragment extends Fragment {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                CalronoDBTools.getInstance(getContext()).channelDao().updateChannel(channel);
+                CalronoDBTools.getInstance(getContext()).getEventDao().updateChannel(channel);
                 if (isProfile) {
                     CalronoDBTools.getInstance(getContext()).channelDao().updateSourceDetails(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(),channel.getId());
                     CalronoDBTools.getInstance(getContext()).feedDao().updateSourceDetails(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(),channel.getId());

@@ -155,8 +155,8 @@ public class GroupsDetailActivity extends BaseActivity implements BundleListener
                                         group.getProfile_pic_original(),
                                         groupId
                                 );
-                        CalronoDBTools.getInstance(getApplicationContext()).cacheDao()
-                                .updateGroupDetails(
+                        CalronoDBTools.getInstance(getApplicationContext()).getGroupDao()
+                                .updateGroupInfo(
                                         group.getName(),
                                         group.getProfile_pic_thumbnail(),
                                         group.getProfile_pic_original(),
@@ -929,7 +929,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleListener
                             CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateProfilePics(profilePicThumbnail,profilePicOriginal, groupId);
                             // propagate to other caches also
                             CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateGroupDetails(group.getName(),group.getProfile_pic_thumbnail(),group.getProfile_pic_original(), groupId);
-                            CalronoDBTools.getInstance(getApplicationContext()).cacheDao().updateGroupDetails(group.getName(),group.getProfile_pic_thumbnail(),group.getProfile_pic_original(), groupId);
+                            CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().updateGroupInfo(group.getName(),group.getProfile_pic_thumbnail(),group.getProfile_pic_original(), groupId);
 
                             showGroupPicture(group);
                         } else if(newName != null) {
@@ -939,7 +939,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleListener
                             group.setName(name);
                             CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateGroupName(name,groupId);
                             CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateGroupDetails(group.getName(),group.getProfile_pic_thumbnail(),group.getProfile_pic_original(), groupId);
-                            CalronoDBTools.getInstance(getApplicationContext()).cacheDao().updateGroupDetails(group.getName(),group.getProfile_pic_thumbnail(),group.getProfile_pic_original(), groupId);
+                            CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().updateGroupInfo(group.getName(),group.getProfile_pic_thumbnail(),group.getProfile_pic_original(), groupId);
                             showGroupName(group);
                         }
                     }
