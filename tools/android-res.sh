@@ -55,6 +55,7 @@ libs="$(cat <<'LIST'
   transport-runtime-3.0.0 com.google.android.datatransport.runtime
   transport-api-3.0.0 com.google.android.datatransport
   fab-1.6.4 com.github.clans.fab
+  aws-android-sdk-cognitoauth-2.19.0 com.amazonaws.mobileconnectors.cognitoauth
   aws-android-sdk-s3-2.19.0 com.amazonaws.services.s3
   aws-android-sdk-mobile-client-2.19.0 com.amazonaws.mobile.client
   aws-android-sdk-kms-2.19.0 com.amazonaws.services.kms
@@ -83,6 +84,8 @@ libs="$(cat <<'LIST'
   databinding-adapters-9.0.0 androidx.databinding.library.baseAdapters
   databinding-runtime-9.0.0 androidx.databinding.library
   viewbinding-9.0.0 androidx.viewbinding
+  palette-1.0.0 androidx.palette
+  browser-1.2.0 androidx.browser
   coordinatorlayout-1.1.0 androidx.coordinatorlayout
   constraintlayout-2.0.4 androidx.constraintlayout.widget
   cardview-1.0.0 androidx.cardview

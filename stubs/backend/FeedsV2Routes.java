@@ -374,7 +374,7 @@ public class FeedsV2Routes implements StubServer.Routes {
             for (String id : answers == null ? new ArrayList<String>() : keys(answers)) {
                 if (subType.isEmpty() || subType.equals(answers.optString(id))) ids.put(id);
             }
-        } else if (type.isEmpty()) {
+        } else if (type.isEmpty() || type.equals("profile")) {
             // no list named: the organisation's people (tagging searches by name)
             ids = new JSONArray();
             JSONArray all = store.list("users", u -> u.optString("account").equals(me.optString("account")));
