@@ -17,6 +17,7 @@ libs="$(cat <<'LIST'
   rxandroid-2.1.1 io.reactivex.android
   picasso-2.71828 com.squareup.picasso
   caldroid-3.0.1 com.caldroid
+  library-0.4.3 com.timehop.stickyheadersrecyclerview
   barcode-scanning-16.1.1 com.google.mlkit.vision.barcode.bundled
   firebase-messaging-22.0.0 com.google.firebase.messaging
   firebase-iid-21.1.0 com.google.firebase.iid

@@ -1,19 +1,24 @@
 #!/usr/bin/env bash
 # Build step of libs/aar-libs and libs/test-aars (generate-resources): unpacks each AAR that Maven
 # copied to target/aar into target/aar-x/<name>/ (where aapt finds its res) and its classes into
-# target/classes. With a jetifier class path, caldroid and picasso, built on the old support
-# library, are jetified to androidx first.
+# target/classes. With a jetifier class path, caldroid, picasso and the sticky headers, built on
+# the old support library, are jetified to androidx first.
 set -euo pipefail
 target=$1 jetifier_cp=${2:-}
 aar=$target/aar x=$target/aar-x stamp=$target/aar-x/.unpacked
-[ -f "$stamp" ] && [ -z "$(find "$aar" -name '*.aar' -newer "$stamp" -print -quit)" ] && exit 0
+if [ -f "$stamp" ]; then
+  fresh=1
+  for a in "$aar"/*.aar; do [ -d "$x/$(basename "$a" .aar)" ] || fresh=0; done
+  [ "$fresh" = 1 ] && exit 0
+fi
 command -v unzip >/dev/null || { apt-get update -qq && apt-get install -y -qq unzip >/dev/null; }
 mkdir -p "$x" "$target/classes"
 if [ -n "$jetifier_cp" ]; then
   mkdir -p "$aar/jetified"
   java -cp "$jetifier_cp" "$(dirname "$0")/Jetify.java" \
     "$aar/caldroid-3.0.1.aar" "$aar/jetified/caldroid-3.0.1.aar" \
-    "$aar/picasso-2.71828.aar" "$aar/jetified/picasso-2.71828.aar"
+    "$aar/picasso-2.71828.aar" "$aar/jetified/picasso-2.71828.aar" \
+    "$aar/library-0.4.3.aar" "$aar/jetified/library-0.4.3.aar"
 fi
 for src in "$aar"/*.aar; do
   name=$(basename "$src" .aar)
