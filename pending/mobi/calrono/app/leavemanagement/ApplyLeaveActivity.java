@@ -52,6 +52,8 @@ public class ApplyLeaveActivity extends BaseActivity {
     public List<String> appliedDates;
     private JSONObject leaveForm = new JSONObject();
     public static int maxSessionCode = 2;
+    /** Request code of the leave type picker (UserLeaveBalance) that the form opens. */
+    public static final int LEAVE_TYPE_REQUEST = 2;
     /**
      * Calendar markers keyed by day and filled by highlightLeaves. A day that gets two different
      * half-day markers is shown as a full day.

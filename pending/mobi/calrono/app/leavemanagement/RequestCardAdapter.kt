@@ -94,9 +94,9 @@ class RequestCardAdapter(private val activity: LeaveLandingActivity) : RecyclerV
 
     class RequestCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindCard(requestCardModel: RequestCardModel) {
-            itemView.findViewById<SemiBoldAutoHideTextView>(ViewIds.requestHeading).text = requestCardModel.type
+            itemView.findViewById<SemiBoldAutoHideTextView>(ViewIds.requestHeading)!!.text = requestCardModel.type
             // Zero and negative values both show as "0".
-            itemView.findViewById<SemiBoldAutoHideTextView>(ViewIds.value).text = if (requestCardModel.value > 0) requestCardModel.value.toString() else "0"
+            itemView.findViewById<SemiBoldAutoHideTextView>(ViewIds.value)!!.text = if (requestCardModel.value > 0) requestCardModel.value.toString() else "0"
         }
     }
 }

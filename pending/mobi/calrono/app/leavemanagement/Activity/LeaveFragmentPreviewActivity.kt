@@ -84,22 +84,22 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
         // The profile views found here are later dereferenced with !!, so the profile layout must
         // contain them.
         if (isProfileDetail) {
-            toolbar = findViewById(R.id.profile_toolbar)
+            toolbar = findViewById(R.id.profile_toolbar)!!
             setSupportActionBar(toolbar)
             toolbar.visibility = View.VISIBLE
             profile_image = findViewById(R.id.rl_userProfile)
-            val mainToolbar = findViewById<Toolbar>(R.id.tool_bar)
+            val mainToolbar = findViewById<Toolbar>(R.id.tool_bar)!!
             mainToolbar.title = ""
-            findViewById<View>(R.id.leave_toolbar).visibility = View.GONE
-            findViewById<View>(R.id.profile_toolbar_layout).visibility = View.VISIBLE
+            findViewById<View>(R.id.leave_toolbar)!!.visibility = View.GONE
+            findViewById<View>(R.id.profile_toolbar_layout)!!.visibility = View.VISIBLE
             txtProfileName = findViewById(R.id.reportee_name)
             txtProfileDesignation = findViewById(R.id.reportee_designation)
         } else {
-            findViewById<View>(R.id.leave_toolbar).visibility = View.VISIBLE
-            toolbar = findViewById(R.id.tool_bar)
+            findViewById<View>(R.id.leave_toolbar)!!.visibility = View.VISIBLE
+            toolbar = findViewById(R.id.tool_bar)!!
             setSupportActionBar(toolbar)
             toolbar.visibility = View.VISIBLE
-            findViewById<View>(R.id.profile_toolbar_layout).visibility = View.GONE
+            findViewById<View>(R.id.profile_toolbar_layout)!!.visibility = View.GONE
         }
     }
 

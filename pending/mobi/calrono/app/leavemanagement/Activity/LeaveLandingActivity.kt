@@ -27,6 +27,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.R
+import mobi.calrono.app.database.AppDatabase
 import mobi.calrono.app.database.DbTools
 import mobi.calrono.app.feeds.PostCallback
 import mobi.calrono.app.feeds.PostToServerTask
@@ -92,7 +93,7 @@ class LeaveLandingActivity : BaseActivity() {
     private var actionBarHelper: GreenTheme? = null
     private var topLeaveTakers: JSONArray = JSONArray()
 
-    val dbtoolInstance: DbTools by lazy {
+    val dbtoolInstance: AppDatabase by lazy {
         DbTools.getSingletonInstance(applicationContext)
     }
 
@@ -761,9 +762,9 @@ class LeaveLandingActivity : BaseActivity() {
 
     fun openApplyLeaveMenu() {
         val fBtnApplyLeave: FloatingActionMenu =
-            findViewById(R.id.fBtnApplyLeave)
+            findViewById(R.id.fBtnApplyLeave)!!
         fBtnApplyLeave.close(true)
-        findViewById<View>(R.id.fBtnApplyLeave).postDelayed(
+        findViewById<View>(R.id.fBtnApplyLeave)!!.postDelayed(
             Runnable {
                 openApplyLeave()
             }, 50L
@@ -1278,7 +1279,7 @@ class LeaveLandingActivity : BaseActivity() {
 
     fun openCompOffApply() {
         val fBtnApplyLeave: FloatingActionMenu =
-            findViewById(R.id.fBtnApplyLeave)
+            findViewById(R.id.fBtnApplyLeave)!!
         fBtnApplyLeave.close(true)
         if (compOffLeave != null) {
             val applyCompOff = Intent(this, ApplyCompOffActivity::class.java)

@@ -216,8 +216,8 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
             } else {
                 LeaveDateUtils dateUtils = new LeaveDateUtils();
 
-                holder.fromDateView.setText(dateUtils.formatDateRange(leave.optString("applied_from"), leave.optString("applied_to")));
-                dateUtils.formatDateRange(leave.optString("applied_from"), leave.optString("applied_to"));
+                holder.fromDateView.setText(dateUtils.describeLeave(leave.optString("applied_from"), leave.optString("applied_to")));
+                dateUtils.describeLeave(leave.optString("applied_from"), leave.optString("applied_to"));
 
 
                 holder.tagView.setVisibility(View.GONE);

@@ -141,16 +141,16 @@ class ManagerAdapter(val fragment: ManagerInboxFragment) : RecyclerView.Adapter<
     }
 
     class ManagerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameText: SemiBoldAutoHideTextView = itemView.findViewById(R.id.txtName)
-        val dateFromText: CalronoTextView = itemView.findViewById(R.id.txtDateFrom)
-        val comboTagText: CalronoTextView = itemView.findViewById(R.id.comboTag)
-        val statusText: CalronoTextView = itemView.findViewById(R.id.txtStatus)
-        val dateCountText: SemiBoldAutoHideTextView = itemView.findViewById(R.id.txtDateCount)
-        val timeText: CalronoTextView = itemView.findViewById(R.id.time)
-        val statusIcon: ImageView = itemView.findViewById(R.id.status)
-        val profileSection: View = itemView.findViewById(R.id.profileSection)
-        private val layout: LinearLayout = itemView.findViewById(R.id.content1)
-        val leaveTypeText: CalronoTextView = itemView.findViewById(R.id.leave_type)
+        val nameText: SemiBoldAutoHideTextView = itemView.findViewById(R.id.txtName)!!
+        val dateFromText: CalronoTextView = itemView.findViewById(R.id.txtDateFrom)!!
+        val comboTagText: CalronoTextView = itemView.findViewById(R.id.comboTag)!!
+        val statusText: CalronoTextView = itemView.findViewById(R.id.txtStatus)!!
+        val dateCountText: SemiBoldAutoHideTextView = itemView.findViewById(R.id.txtDateCount)!!
+        val timeText: CalronoTextView = itemView.findViewById(R.id.time)!!
+        val statusIcon: ImageView = itemView.findViewById(R.id.status)!!
+        val profileSection: View = itemView.findViewById(R.id.profileSection)!!
+        private val layout: LinearLayout = itemView.findViewById(R.id.content1)!!
+        val leaveTypeText: CalronoTextView = itemView.findViewById(R.id.leave_type)!!
     }
 
 }

@@ -43,9 +43,9 @@ class TeamMemeberAdapter(val activity: LeaveLandingActivity) : PagedListAdapter<
     }
 
     inner class TeamMemberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val nameText: TextView = itemView.findViewById(R.id.txt_name)
-        private val designationText: TextView = itemView.findViewById(R.id.txt_designation)
-        private val profileSection: View = itemView.findViewById(R.id.profileSection)
+        private val nameText: TextView = itemView.findViewById(R.id.txt_name)!!
+        private val designationText: TextView = itemView.findViewById(R.id.txt_designation)!!
+        private val profileSection: View = itemView.findViewById(R.id.profileSection)!!
 
 
         fun bind(teamMember: UserProfile) {

@@ -89,35 +89,35 @@ class AppliedLeavesFragment : Fragment() {
             // An empty list under a filter shows the filter image and message; without a filter it
             // shows the no-leaves message.
             if (hasFilter) {
-                rootView.findViewById<View>(R.id.empty_data_image).visibility = View.VISIBLE
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<CalronoTextView>(
+                rootView.findViewById<View>(R.id.empty_data_image)!!.visibility = View.VISIBLE
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<CalronoTextView>(
                     R.id.info
-                ).visibility = View.INVISIBLE;
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<ImageView>(R.id.emptyImage).visibility =
+                )!!.visibility = View.INVISIBLE;
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<ImageView>(R.id.emptyImage)!!.visibility =
                     View.VISIBLE
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<ImageView>(R.id.emptyImage)
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<ImageView>(R.id.emptyImage)!!
                     .setImageResource(R.drawable.empty_filter)
 
 
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<CalronoTextView>(
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<CalronoTextView>(
                     R.id.addInfo
-                ).text = "Sorry! No data found"
+                )!!.text = "Sorry! No data found"
             } else {
 
-                rootView.findViewById<View>(R.id.empty_data_image).visibility = View.VISIBLE
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<CalronoTextView>(
+                rootView.findViewById<View>(R.id.empty_data_image)!!.visibility = View.VISIBLE
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<CalronoTextView>(
                     R.id.info
-                ).visibility = View.INVISIBLE;
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<ImageView>(R.id.emptyImage).visibility =
+                )!!.visibility = View.INVISIBLE;
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<ImageView>(R.id.emptyImage)!!.visibility =
                     View.VISIBLE
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<ImageView>(R.id.emptyImage)
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<ImageView>(R.id.emptyImage)!!
                     .setImageResource(R.drawable.empty_leave)
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<CalronoTextView>(
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<CalronoTextView>(
                     R.id.addInfo
-                ).text = "No leaves applied yet"
+                )!!.text = "No leaves applied yet"
             }
         } else {
-            rootView.findViewById<View>(R.id.empty_data_image).visibility = View.GONE
+            rootView.findViewById<View>(R.id.empty_data_image)!!.visibility = View.GONE
         }
     }
 
@@ -426,9 +426,9 @@ class AppliedLeavesFragment : Fragment() {
 
             // The spinner starts on and is cleared either by a 200 response or by the no-sync
             // branch of refreshData.
-            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave).isRefreshing = true
+            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave)!!.isRefreshing = true
 
-            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave).setOnRefreshListener(
+            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave)!!.setOnRefreshListener(
                 object : SwipeRefreshLayout.OnRefreshListener {
                     override fun onRefresh() {
                         // When a detail screen is the target, that screen owns loading, so a

@@ -57,21 +57,21 @@ class LeaveLandingFragment: Fragment() {
      * the patch container get handlers.
      */
     public fun setupFab(onlyApply: Boolean) {
-        val fab = requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)
+        val fab = requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)!!
         fab.visibility = View.VISIBLE
         if (!onlyApply) {
             fab.setOnMenuButtonClickListener { m_activity.openApplyLeaveMenu() }
         } else {
-            val fabApply = requireView().findViewById<FloatingActionButton>(ViewIds.fab_apply_leave)
-            val fabCompOff = requireView().findViewById<FloatingActionButton>(ViewIds.fab_comp_off)
+            val fabApply = requireView().findViewById<FloatingActionButton>(ViewIds.fab_apply_leave)!!
+            val fabCompOff = requireView().findViewById<FloatingActionButton>(ViewIds.fab_comp_off)!!
             fabApply.setOnClickListener { m_activity.openApplyLeaveMenu() }
             fabCompOff.setOnClickListener { m_activity.openCompOffApply() }
-            val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)
-            fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent).close(true) }
+            val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)!!
+            fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)!!.close(true) }
             // The patch container fades in when the menu opens. On close it is set to GONE before
             // the fade-out starts.
             fab.setOnMenuToggleListener { opened ->
-                val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)
+                val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)!!
                 if (opened) {
                     fabContainer.visibility = View.VISIBLE
                     val anim: Animation = AlphaAnimation(0.0f, 1.0f)

@@ -552,8 +552,8 @@ public class ManagerInboxFragment extends Fragment {
         Date fromDate, toDate;
         // "applied_from", "applied_to" and "type" must be objects. If one is missing, this method
         // throws, and the catch in openLeaveDetails keeps the screen from opening.
-        fromDate = CalronoHelper.parseCalendar(dto.optJSONObject("applied_from").optString("date"), "dd-MM-yyyy");
-        toDate = CalronoHelper.parseCalendar(dto.optJSONObject("applied_to").optString("date"), "dd-MM-yyyy");
+        fromDate = CalronoHelper.parseDate(dto.optJSONObject("applied_from").optString("date"), "dd-MM-yyyy");
+        toDate = CalronoHelper.parseDate(dto.optJSONObject("applied_to").optString("date"), "dd-MM-yyyy");
         CalronoHelper.putSafe(leaveDetails, "name", dto.optString("name"));
         CalronoHelper.putSafe(leaveDetails, "_id", dto.optString("_id"));
         CalronoHelper.putSafe(leaveDetails, "version", dto.optString("version"));

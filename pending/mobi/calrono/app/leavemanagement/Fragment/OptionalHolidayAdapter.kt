@@ -59,10 +59,10 @@ class OptionalHolidayAdapter(
     }
 
     inner class HolidayViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        val leaveName: TextView = mView.findViewById(ViewIds.leave_name)
-        val leaveDate: TextView = mView.findViewById(ViewIds.leave_date)
+        val leaveName: TextView = mView.findViewById(ViewIds.leave_name)!!
+        val leaveDate: TextView = mView.findViewById(ViewIds.leave_date)!!
         val itemRoot: View = mView
-        val selectedIcon: ImageView = mView.findViewById(ViewIds.selectedDate)
+        val selectedIcon: ImageView = mView.findViewById(ViewIds.selectedDate)!!
 
         init {
             val fonts = TabUtils.FontProvider.getInstance(mView.context)

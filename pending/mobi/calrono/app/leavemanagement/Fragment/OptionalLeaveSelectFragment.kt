@@ -76,8 +76,8 @@ class OptionalLeaveSelectFragment : Fragment() {
         }
         // Set the adapter
         with(view) {
-            recyclerView = findViewById(R.id.list)
-            noOptionalText = findViewById(R.id.no_optional_text)
+            recyclerView = findViewById(R.id.list)!!
+            noOptionalText = findViewById(R.id.no_optional_text)!!
             if (leaveList.isEmpty())
                 noOptionalText.visibility = View.VISIBLE
             else {

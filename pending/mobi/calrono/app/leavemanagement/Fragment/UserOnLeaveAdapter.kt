@@ -241,8 +241,8 @@ class UserOnLeaveAdapter(private val activity: LeaveLandingActivity) : RecyclerV
      */
     class UserOnLeaveViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val nameView = itemView.findViewById<TextView>(R.id.txtName)
-        private val profileSection = itemView.findViewById<View>(R.id.profileSection)
+        private val nameView = itemView.findViewById<TextView>(R.id.txtName)!!
+        private val profileSection = itemView.findViewById<View>(R.id.profileSection)!!
 
         fun getFromSessionView(): TextView { return fromSessionView }
 
@@ -250,24 +250,24 @@ class UserOnLeaveAdapter(private val activity: LeaveLandingActivity) : RecyclerV
 
         fun getHyphenView(): TextView { return hyphenView }
 
-        private val dateFromView = itemView.findViewById<TextView>(R.id.txtDateFrom)
+        private val dateFromView = itemView.findViewById<TextView>(R.id.txtDateFrom)!!
 
         fun getDateToView(): TextView { return dateToView }
 
-        private val dateToView = itemView.findViewById<TextView>(R.id.txtDateTo)
+        private val dateToView = itemView.findViewById<TextView>(R.id.txtDateTo)!!
 
         fun getNameView(): TextView { return nameView }
 
         fun getDateCountView(): TextView { return dateCountView }
 
-        private val dateCountView = itemView.findViewById<TextView>(R.id.txtDateCount)
+        private val dateCountView = itemView.findViewById<TextView>(R.id.txtDateCount)!!
 
         fun getDateFromView(): TextView { return dateFromView }
 
         fun getProfileSection(): View { return profileSection }
 
-        private val fromSessionView = itemView.findViewById<TextView>(R.id.txt_fromSession)
-        private val toSessionView = itemView.findViewById<TextView>(R.id.txt_toSession)
-        private val hyphenView = itemView.findViewById<TextView>(R.id.txt_hypen)
+        private val fromSessionView = itemView.findViewById<TextView>(R.id.txt_fromSession)!!
+        private val toSessionView = itemView.findViewById<TextView>(R.id.txt_toSession)!!
+        private val hyphenView = itemView.findViewById<TextView>(R.id.txt_hypen)!!
     }
 }

@@ -41,9 +41,9 @@ class UserOnLeaveFragment : Fragment() {
                 activity = rawActivity
                 userOnLeavePreviewAdapter = UserOnLeaveAdapter(activity)
                 setHasOptionsMenu(true)
-                rootView!!.findViewById<RecyclerView>(R.id.rv_userOnLeave)
+                rootView!!.findViewById<RecyclerView>(R.id.rv_userOnLeave)!!
                     .setAdapter(userOnLeavePreviewAdapter)
-                rootView!!.findViewById<RecyclerView>(R.id.rv_userOnLeave)
+                rootView!!.findViewById<RecyclerView>(R.id.rv_userOnLeave)!!
                     .setLayoutManager(LinearLayoutManager(activity.applicationContext))
 
                 // The view model is scoped to the activity, so the adapter, which fetches it the
