@@ -1,6 +1,7 @@
 package mobi.calrono.appsv2;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -9,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import mobi.calrono.app.ReportInfoActivity;
 import mobi.calrono.app.database.AppDatabase;
 
 import org.json.JSONArray;
@@ -27,7 +29,6 @@ public class AppFormActivity extends WorkflowActivity {
     public boolean dropdownMode;
     public boolean reportsEmpty;
     public boolean workflowEnabled;
-    public String ccAppCode;
     public String reportId;
     public String filterQueryValues;
     public String currentAppCode;
@@ -38,6 +39,18 @@ public class AppFormActivity extends WorkflowActivity {
     public JSONArray pageFields;
     public View skeletonView;
     public View contentLayout;
+
+    /**
+     * A contact tapped in a contact list opened from a form (reportIdAlt set) goes back to that
+     * form as a picked record; the dropdown that asked for it came as the ccDDField extra.
+     */
+    @Override
+    public void replaceContact(JSONObject contact) {
+        if (field == null) {
+            field = ccDropdownField;
+        }
+        super.replaceContact(contact);
+    }
 
     /** The node that the open page edits: the top of the page stack. */
     public JSONObject getWorkingReport() {
@@ -124,6 +137,16 @@ public class AppFormActivity extends WorkflowActivity {
     /** Returns a record created from a dropdown to the form that asked for it. */
     public void selectCreatedRecord(JSONObject report) {
         finishWithReport(report);
+    }
+
+    /** "Tap for details": the report's info and members. */
+    public void openDetails(Bundle bundle) {
+        Intent intent = new Intent(this, ReportInfoActivity.class);
+        intent.putExtras(bundle);
+        intent.putExtra("data", getReport().toString());
+        intent.putExtra("appId", getAppId());
+        intent.putExtra("appVersion", getAppJson().optInt("version"));
+        startActivity(intent);
     }
 
     public void closeInlineCreate() {
