@@ -200,7 +200,7 @@ public class LeaveRoutes implements StubServer.Routes {
         leave = change(leave, status, "", me);
         JSONObject type = leaveType(me.optString("account"), leave.optJSONObject("type").optString("_id"));
         return ok("result", json("leave_id", leave.optString("_id"), "status", status, "version", leave.optInt("version"),
-                "last_updated_on", leave.optString("last_updated_on"),
+                "last_updated_on", leave.optString("last_updated_on"), "leave", leaveJson(leave, me),
                 "leave_type", type == null ? null : put(typeJson(type), "balance", balance(me, type))));
     }
 

@@ -157,7 +157,7 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
         // With a filter active, the displayed list is only a subset, so the full stored inbox is
         // updated and saved instead. There the version is bumped from the stored value, and
         // last_updated_on is not copied.
-        if(fragment.isFilterActive()){
+        if(fragment.getHasFilter()){
             JSONArray inbox = AppDatabase.getInstance(fragment.mContext).getLeaveInbox("UserLeaveInbox");
             for (int i = 0; i < inbox.length(); i++) {
                 JSONObject or=inbox.optJSONObject(i);

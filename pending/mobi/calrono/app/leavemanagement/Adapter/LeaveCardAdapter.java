@@ -148,7 +148,7 @@ public class LeaveCardAdapter extends RecyclerView.Adapter<LeaveCardViewHolder>{
 
         if (user != null) {
             // The current user's own cards read "You" instead of a name.
-            if (card.getUserId().equals(activity.getCurrentUserId())) {
+            if (card.getUserId().equals(activity.getUserId())) {
                 name = "You";
             } else {
                 name = user.optString("name");
@@ -186,13 +186,13 @@ public class LeaveCardAdapter extends RecyclerView.Adapter<LeaveCardViewHolder>{
                 Context context = holder.itemView.getContext();
                 // Own leaves open the cancel fragment in this activity, while other users' leaves
                 // open ManagerLeaveAction with its result under LeaveConstants.REQUEST_CODE.
-                if (userId.equals(activity.getCurrentUserId())) {
+                if (userId.equals(activity.getUserId())) {
                     Bundle args = new Bundle();
                     args.putString("data", requestData);
                     Fragment fragment = new CancelLeaveFragment();
                     fragment.setArguments(args);
 
-                    activity.addFragment(fragment, CancelLeaveFragment.class.getName());
+                    activity.showFragment(fragment, CancelLeaveFragment.class.getName());
                 } else {
                     Intent intent = new Intent(context, ManagerLeaveAction.class);
                     intent.putExtra("accountDetailsDto", activity.accountDetails.toString());

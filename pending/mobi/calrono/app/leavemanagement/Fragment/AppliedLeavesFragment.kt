@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import mobi.calrono.app.CalronoAccountsBaseActivity
+import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.R
 import mobi.calrono.app.database.AppDatabase
 import mobi.calrono.app.feeds.PostCallback
@@ -50,7 +50,7 @@ class AppliedLeavesFragment : Fragment() {
     private var leaveFilter = JSONArray()
     private var statusFilter = JSONArray()
     private var balance: JSONArray? = null
-    lateinit var baseActivity: CalronoAccountsBaseActivity
+    lateinit var baseActivity: BaseActivity
     lateinit var viewModel: LeaveViewModel
     private var requestCards = false
     lateinit var leaveAppTheme: GreenTheme
@@ -416,7 +416,7 @@ class AppliedLeavesFragment : Fragment() {
             rootView = inflater.inflate(R.layout.fragment_applied_leaves, container, false)
             viewModel = ViewModelProviders.of(activity!!).get(LeaveViewModel::class.java)
             mContext = activity!!.applicationContext
-            baseActivity = activity as CalronoAccountsBaseActivity
+            baseActivity = activity as BaseActivity
             leaveAppTheme = GreenTheme(baseActivity.applicationContext)
             loadArguments()
 

@@ -126,7 +126,7 @@ public class ManagerInboxFragment extends Fragment {
         // Cached inbox data from the activity is shown before any network call, so the list is not
         // empty while offline.
         resetList();
-        if(LeaveUtils.isNetworkAvailable(this.activity.getApplicationContext())){
+        if(NetworkUtils.isNetworkAvailable(this.activity.getApplicationContext())){
             this.fetchLeaves();
         } else {
             Toast.makeText(this.activity,
@@ -285,7 +285,7 @@ public class ManagerInboxFragment extends Fragment {
         SearchView searchView1 = null;
         if (searchItem != null) {
             searchView1 = (SearchView) searchItem.getActionView();
-            activity.contentHelper.tintIcon(searchItem.getIcon());
+            activity.contentHelper.tintDrawable(searchItem.getIcon());
         }
         if (searchView1 != null) {
             searchView1.setSearchableInfo(searchManager.getSearchableInfo(this.activity.getComponentName()));
@@ -416,7 +416,7 @@ public class ManagerInboxFragment extends Fragment {
         if(searchItem!=null){
             setupSearch(searchItem);
         }
-        activity.contentHelper.setToolbarTitle(getString(R.string.approvals));
+        activity.contentHelper.setStyledTitle(getString(R.string.approvals));
     }
 
     @Override
@@ -457,7 +457,7 @@ public class ManagerInboxFragment extends Fragment {
         searchItem.setVisible(true);
         filterItem.setVisible(true);
         this.activity.contentHelper.tintMenu(menu);
-        activity.contentHelper.setupSearchItem(searchItem);
+        activity.contentHelper.styleSearchView(searchItem);
     }
 
     @Override

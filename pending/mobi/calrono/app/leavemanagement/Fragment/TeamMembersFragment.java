@@ -163,7 +163,7 @@ public class TeamMembersFragment extends Fragment {
         SearchView searchView1 = null;
         if (searchItem != null) {
             searchView1 = (SearchView) searchItem.getActionView();
-            ((LeaveLandingActivity) activity).contentHelper.tintIcon(searchItem.getIcon());
+            ((LeaveLandingActivity) activity).contentHelper.tintDrawable(searchItem.getIcon());
         }
         if (searchView1 != null)
             searchView1.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
@@ -296,7 +296,7 @@ public class TeamMembersFragment extends Fragment {
         if (menu.findItem(R.id.action_search) != null)
             menu.findItem(R.id.action_search).setVisible(false);
         activity.contentHelper.setupMenu(menu);
-        activity.contentHelper.setupMenuItem(searchItem);
+        activity.contentHelper.styleSearchView(searchItem);
 
     }
 
