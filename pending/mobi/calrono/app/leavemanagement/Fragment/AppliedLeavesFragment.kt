@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import mobi.calrono.app.CalronoAccountsBaseActivity
+import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.R
 import mobi.calrono.app.database.AppDatabase
 import mobi.calrono.app.feeds.PostCallback
@@ -50,7 +50,7 @@ class AppliedLeavesFragment : Fragment() {
     private var leaveFilter = JSONArray()
     private var statusFilter = JSONArray()
     private var balance: JSONArray? = null
-    lateinit var baseActivity: CalronoAccountsBaseActivity
+    lateinit var baseActivity: BaseActivity
     lateinit var viewModel: LeaveViewModel
     private var requestCards = false
     lateinit var leaveAppTheme: GreenTheme
@@ -89,35 +89,35 @@ class AppliedLeavesFragment : Fragment() {
             // An empty list under a filter shows the filter image and message; without a filter it
             // shows the no-leaves message.
             if (hasFilter) {
-                rootView.findViewById<View>(R.id.empty_data_image).visibility = View.VISIBLE
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<CalronoTextView>(
+                rootView.findViewById<View>(R.id.empty_data_image)!!.visibility = View.VISIBLE
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<CalronoTextView>(
                     R.id.info
-                ).visibility = View.INVISIBLE;
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<ImageView>(R.id.emptyImage).visibility =
+                )!!.visibility = View.INVISIBLE;
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<ImageView>(R.id.emptyImage)!!.visibility =
                     View.VISIBLE
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<ImageView>(R.id.emptyImage)
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<ImageView>(R.id.emptyImage)!!
                     .setImageResource(R.drawable.empty_filter)
 
 
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<CalronoTextView>(
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<CalronoTextView>(
                     R.id.addInfo
-                ).text = "Sorry! No data found"
+                )!!.text = "Sorry! No data found"
             } else {
 
-                rootView.findViewById<View>(R.id.empty_data_image).visibility = View.VISIBLE
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<CalronoTextView>(
+                rootView.findViewById<View>(R.id.empty_data_image)!!.visibility = View.VISIBLE
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<CalronoTextView>(
                     R.id.info
-                ).visibility = View.INVISIBLE;
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<ImageView>(R.id.emptyImage).visibility =
+                )!!.visibility = View.INVISIBLE;
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<ImageView>(R.id.emptyImage)!!.visibility =
                     View.VISIBLE
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<ImageView>(R.id.emptyImage)
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<ImageView>(R.id.emptyImage)!!
                     .setImageResource(R.drawable.empty_leave)
-                rootView.findViewById<View>(R.id.empty_data_image).findViewById<CalronoTextView>(
+                rootView.findViewById<View>(R.id.empty_data_image)!!.findViewById<CalronoTextView>(
                     R.id.addInfo
-                ).text = "No leaves applied yet"
+                )!!.text = "No leaves applied yet"
             }
         } else {
-            rootView.findViewById<View>(R.id.empty_data_image).visibility = View.GONE
+            rootView.findViewById<View>(R.id.empty_data_image)!!.visibility = View.GONE
         }
     }
 
@@ -416,7 +416,7 @@ class AppliedLeavesFragment : Fragment() {
             rootView = inflater.inflate(R.layout.fragment_applied_leaves, container, false)
             viewModel = ViewModelProviders.of(activity!!).get(LeaveViewModel::class.java)
             mContext = activity!!.applicationContext
-            baseActivity = activity as CalronoAccountsBaseActivity
+            baseActivity = activity as BaseActivity
             leaveAppTheme = GreenTheme(baseActivity.applicationContext)
             loadArguments()
 
@@ -426,9 +426,9 @@ class AppliedLeavesFragment : Fragment() {
 
             // The spinner starts on and is cleared either by a 200 response or by the no-sync
             // branch of refreshData.
-            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave).isRefreshing = true
+            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave)!!.isRefreshing = true
 
-            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave).setOnRefreshListener(
+            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave)!!.setOnRefreshListener(
                 object : SwipeRefreshLayout.OnRefreshListener {
                     override fun onRefresh() {
                         // When a detail screen is the target, that screen owns loading, so a
