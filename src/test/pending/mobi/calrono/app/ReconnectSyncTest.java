@@ -1,0 +1,59 @@
+package mobi.calrono.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.StubServer;
+import backend.Store;
+
+import mobi.calrono.app.database.AppDatabase;
+import mobi.calrono.app.gcm.MyGcmListenerService;
+import mobi.calrono.app.helpers.CacheStore;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** What was deleted offline is kept in the offline store and sent when the network comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectSyncTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void reportsDeletedOfflineAreSentOnReconnect() throws Exception {
+        Store store = StubServer.store();
+        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
+        JSONObject member = store.insert("users", StubServer.json("firstname", "Asha", "account", account));
+        String mtoken = "token-" + member.getString("_id");
+        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
+        String reportId = store.insert("reports", StubServer.json("appId", "visits", "account", account)).getString("_id");
+        MyGcmListenerService.saveGcmToken(app, "device-token");
+        CacheStore.put(app, "currentAccountId", account);
+        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
+                "userid", member.getString("_id")));
+
+        AppDatabase db = AppDatabase.getInstance(app);
+        JSONObject report = StubServer.json("_id", reportId,
+                "dataToSend", StubServer.json("_id", reportId, "appId", "visits", "record_version", 1));
+        db.saveAppReport(report, "removed", "visits", account);
+        assertEquals(1, db.getOfflineReports(app, true).length());
+
+        new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 100 && db.getOfflineReports(app, true).length() > 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(store.find("reports", reportId));
+        assertEquals(0, db.getOfflineReports(app, true).length());
+    }
+}
