@@ -24,7 +24,7 @@ import static backend.StubServer.put;
 
 /*
  * Records of an app live in "reports" (as CoreRoutes keeps the offline uploads): appId, account,
- * user (the creator's id), temporary_report_id, record_version, created_on / modified_on
+ * user (the creator, as the list rows read it: {_id, name, ...}), temporary_report_id, record_version, created_on / modified_on
  * (dd-MM-yyyy HH:mm:ss), sequence (grows with each change; the list is paged on it), status
  * ("open" / "closed"), isEditable, members (ids added from the report's info screen), and either
  * the fields of a plain record (sent as "payLoad") or the workflow's stage nodes: "nodes" keyed by
@@ -153,7 +153,7 @@ public class WorkflowRoutes implements StubServer.Routes {
     }
 
     private JSONObject newReport(JSONObject user, String appId, String temporaryId) {
-        JSONObject report = json("appId", appId, "account", user.optString("account"), "user", user.optString("_id"),
+        JSONObject report = json("appId", appId, "account", user.optString("account"), "user", member(user.optString("_id")),
                 "created_on", now(), "record_version", 0, "status", "open", "isEditable", true,
                 "nodes", new JSONObject(), "leafNodes", new JSONArray(), "members", new JSONArray());
         if (!temporaryId.isEmpty()) put(report, "temporary_report_id", temporaryId);
@@ -498,7 +498,7 @@ public class WorkflowRoutes implements StubServer.Routes {
         if (report == null) return fail("This record is no longer available");
         JSONArray members = new JSONArray();
         Set<String> seen = new HashSet<>();
-        addMember(members, seen, report.optString("user"), "Owner");
+        addMember(members, seen, report.optJSONObject("user") == null ? report.optString("user") : report.optJSONObject("user").optString("_id"), "Owner");
         JSONObject nodes = report.optJSONObject("nodes");
         for (Iterator<String> it = nodes == null ? new JSONObject().keys() : nodes.keys(); it.hasNext(); ) {
             JSONObject holder = nodes.optJSONObject(it.next()).optJSONObject("user");

@@ -58,9 +58,9 @@ public class AppFieldDisplyActivity extends AppFormActivity {
             reportId = getIntent().getStringExtra("reportId");
         }
         if (getIntent().getBooleanExtra("customApp", false)) {
-            skeletonView.setVisibility(View.GONE);
+            rootView.setVisibility(View.GONE);
         } else {
-            skeletonView.setVisibility(View.GONE);
+            rootView.setVisibility(View.GONE);
         }
         filterQueryValues = getIntent().getStringExtra("filter_query_values");
     }
@@ -227,9 +227,9 @@ public class AppFieldDisplyActivity extends AppFormActivity {
         progressBar = findViewById(R.id.notificationDataLoadProgress);
         contentLayout = findViewById(R.id.layout);
         toolbar = findViewById(R.id.tool_bar);
-        skeletonView = findViewById(R.id.skeltonViewHolder);
+        rootView = findViewById(R.id.skeltonViewHolder);
         setSupportActionBar(toolbar);
-        skeletonView.setOnClickListener(view -> {
+        rootView.setOnClickListener(view -> {
         });
     }
 
@@ -368,7 +368,7 @@ public class AppFieldDisplyActivity extends AppFormActivity {
                         setAppJson(mHolder.getData());
                         subType = "workflow";
                         currentAppCode = getAppJson().optString("app_code");
-                        skeletonView.setVisibility(View.GONE);
+                        rootView.setVisibility(View.GONE);
                     } else {
                         setReportHolder(mHolder);
                         setupProfile(getReportHolder().getData());

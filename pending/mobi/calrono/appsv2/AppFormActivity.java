@@ -37,7 +37,6 @@ public class AppFormActivity extends WorkflowActivity {
     public JSONArray reportArray;
     public JSONArray formFields;
     public JSONArray pageFields;
-    public View skeletonView;
     public View contentLayout;
 
     /**

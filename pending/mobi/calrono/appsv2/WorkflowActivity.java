@@ -90,6 +90,7 @@ public class WorkflowActivity extends BaseActivity {
     public List<Object> pageStack;
     public JSONArray fields;
     public JSONArray fieldsArray;
+    /** The loading skeleton over the page, hidden once a list or page is shown. */
     View rootView;
     String label;
     public JSONObject report,field;
@@ -111,7 +112,7 @@ public class WorkflowActivity extends BaseActivity {
     public LinkedHashMap<String, JSONObject> nodesById = new LinkedHashMap<>();
     public LinkedHashMap<String, JSONObject> localNodes;
     public JSONArray comments;
-    public JSONObject appliedFilters, filterSelection;
+    public JSONObject appliedFilters = new JSONObject(), filterSelection = new JSONObject();
     public String saveMode;
   public boolean  hasPendingChanges;
     public String pageMode;
@@ -2098,7 +2099,7 @@ private boolean hasActionType( JSONArray array,String type){
         try {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("appReportPage");
             if (fragment != null) {
-                ((AppLandingTabsFragment) fragment).refreshReport(node.toString(),isNewReport);
+                ((AppLandingTabsFragment) fragment).forwardReport(node.toString(),isNewReport);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -349,7 +349,7 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
                 Intent intent = new Intent(v.getContext(), ResourceManagementActivity.class);
                 intent.putExtra("field", fieldJson.toString());
                 intent.putExtra("workingCopy", activity.getWorkingCopy().toString());
-                intent.putExtra("node", new JSONArray(activity.collectPageData()).toString());
+                intent.putExtra("node", activity.collectPageData().toString());
                 intent.putExtra("convertedNode", activity.getWorkingCopy().toString());
 
                 // Sub rows hand over their embedded data. Other rows pass cart data only when a

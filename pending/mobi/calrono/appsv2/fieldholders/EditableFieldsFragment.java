@@ -986,9 +986,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // Each branch matches either -1 (Activity.RESULT_OK) or 1, depending on the request.
         if (requestCode == REQUEST_QR_FIELD && resultCode == -1) {
             PageFieldHelper.Companion companion = PageFieldHelper.Companion;
-            Object value = companion.mapQrData(intent.getStringExtra("data"), field);
+            Object value = companion.parseFieldValue(intent.getStringExtra("data"), field);
             clearError(field);
-            companion.applyValue(dataSource.getWorkingReport(), field, value);
+            companion.updateFieldValue(dataSource.getWorkingReport(), field, value);
             if (field.optString("type").equals("multiSelect")) {
                 buildSummaryItems(field);
             } else if (field.optString("type").equals("dd")) {
