@@ -157,7 +157,7 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
         // With a filter active, the displayed list is only a subset, so the full stored inbox is
         // updated and saved instead. There the version is bumped from the stored value, and
         // last_updated_on is not copied.
-        if(fragment.isFilterActive()){
+        if(fragment.getHasFilter()){
             JSONArray inbox = AppDatabase.getInstance(fragment.mContext).getLeaveInbox("UserLeaveInbox");
             for (int i = 0; i < inbox.length(); i++) {
                 JSONObject or=inbox.optJSONObject(i);
@@ -216,8 +216,8 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
             } else {
                 LeaveDateUtils dateUtils = new LeaveDateUtils();
 
-                holder.fromDateView.setText(dateUtils.formatDateRange(leave.optString("applied_from"), leave.optString("applied_to")));
-                dateUtils.formatDateRange(leave.optString("applied_from"), leave.optString("applied_to"));
+                holder.fromDateView.setText(dateUtils.describeLeave(leave.optString("applied_from"), leave.optString("applied_to")));
+                dateUtils.describeLeave(leave.optString("applied_from"), leave.optString("applied_to"));
 
 
                 holder.tagView.setVisibility(View.GONE);
