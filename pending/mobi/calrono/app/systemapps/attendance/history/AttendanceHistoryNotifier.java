@@ -38,10 +38,15 @@ public class AttendanceHistoryNotifier extends AbstractNotifier {
         JSONArray actions = message.optJSONArray("break_ups");
         if (actions != null && actions.length() > 0) {
             AppDatabase.getInstance(context).insertPendingActions(actions, accountId, true);
-            Intent actionIntent = new Intent("reverAttendanceActionBroadcastReceiver");
-            actionIntent.putExtra("accountId", accountId);
-            actionIntent.putExtra("action", actions.optJSONObject(actions.length() - 1).optString("action"));
-            context.sendBroadcast(actionIntent);
+            // An open attendance screen moves to its start or stop page; it has pages for those
+            // two only.
+            String last = actions.optJSONObject(actions.length() - 1).optString("action");
+            if (last.equals("login") || last.equals("logout")) {
+                Intent actionIntent = new Intent("reverAttendanceActionBroadcastReceiver");
+                actionIntent.putExtra("accountId", accountId);
+                actionIntent.putExtra("action", last);
+                context.sendBroadcast(actionIntent);
+            }
         }
         Attnd.refresh(context, false);
 
