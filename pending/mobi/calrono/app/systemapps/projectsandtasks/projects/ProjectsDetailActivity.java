@@ -636,7 +636,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         if (null != projectRegistration) {
             projectRegistration.remove();
         }
-        if (null != duplicateCall && !duplicateCall.isCanceled()) {
+        if (null != duplicateCall) { // MyCall has no isCanceled(); cancelling twice is harmless
             duplicateCall.cancel();
         }
     }
