@@ -163,7 +163,7 @@ public class InvoiceActivity extends BaseActivity {
         invoiceModel.reset();
         totalView.setText(String.valueOf(invoiceModel.total));
         advanceView.setText(invoiceModel.getAdvance());
-        amountPayableView.setText(invoiceModel.getBalance());
+        amountPayableView.setText(invoiceModel.getBalanceDue());
     }
     private void readIntentExtras(){
         ruleId = getIntent().getStringExtra("ruleId");
@@ -440,7 +440,7 @@ public class InvoiceActivity extends BaseActivity {
      * carries no preset value. The watcher is attached once, because this runs once per load.
      */
     private void setupDiscount(){
-         if(invoiceModel.discountEnabled && invoiceModel.conf!=null && invoiceModel.conf.optJSONObject("discountField")!=null && !invoiceModel.hasValue(invoiceModel.conf.optJSONObject("discountField"))){
+         if(invoiceModel.discountEnabled && invoiceModel.model!=null && invoiceModel.model.optJSONObject("discountField")!=null && !invoiceModel.hasValue(invoiceModel.model.optJSONObject("discountField"))){
              discountSection1.setVisibility(View.VISIBLE);
              discountEdit.addTextChangedListener(discountWatcher);
          }else{
@@ -449,14 +449,14 @@ public class InvoiceActivity extends BaseActivity {
     }
 
     /**
-     * When the due date is enabled, invoiceModel.conf is dereferenced without a null check, so it
+     * When the due date is enabled, invoiceModel.model is dereferenced without a null check, so it
      * must be non-null. A preset due date hides the picker icon and leaves the section without a
      * click handler.
      */
     private void setupDueDate(){
          if(invoiceModel.dueDateEnabled){
              dueDateSection.setVisibility(View.VISIBLE);
-             if(invoiceModel.hasValue(invoiceModel.conf.optJSONObject(AppConstants.DUE_DATE)))
+             if(invoiceModel.hasValue(invoiceModel.model.optJSONObject(AppConstants.DUE_DATE)))
              {
                  dueDateIcon.setVisibility(View.GONE);
              }else{
@@ -529,7 +529,7 @@ public class InvoiceActivity extends BaseActivity {
     }
 
     private void setupInvoiceDate(){
-        if(invoiceModel.hasValue(invoiceModel.conf.optJSONObject("invoiceDate"))){
+        if(invoiceModel.hasValue(invoiceModel.model.optJSONObject("invoiceDate"))){
             invoiceDateIcon.setVisibility(View.GONE);
         }else{
             invoiceDateSection.setVisibility(View.VISIBLE);
@@ -864,7 +864,7 @@ public class InvoiceActivity extends BaseActivity {
          builder.setType(MultipartBody.FORM);
          builder.addFormDataPart("bulkData",merged.toString());
         MultipartBody requestBody = builder.build();
-        pendingCall =  RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class).generateInvoicePreview(requestBody);
+        pendingCall =  RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class).previewInvoice(requestBody);
         pendingCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
@@ -903,7 +903,7 @@ public class InvoiceActivity extends BaseActivity {
                                 Toast.makeText(getApplicationContext(), getString(R.string.preview_generation_failed),Toast.LENGTH_SHORT).show();
                             } else {
                                 final JSONObject response = resp;
-                                mobi.calrono.app.network.Callback loadListener = new mobi.calrono.app.network.Callback() {
+                                com.squareup.picasso.Callback loadListener = new com.squareup.picasso.Callback() {
                                     @Override
                                     public void onSuccess() {
                                         loaderDialog.dismiss();

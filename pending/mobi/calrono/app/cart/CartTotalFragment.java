@@ -78,7 +78,7 @@ public class CartTotalFragment extends Fragment {
     private void loadFiltersIfEmpty() {
 
         // An empty or null cart opens the target page straight away, with an empty bundle.
-        if (activity.cartManager.getItems() == null || activity.cartManager.getItems().size() == 0) {
+        if (activity.adapter.getProductMap() == null || activity.adapter.getProductMap().size() == 0) {
             activity.showTargetPage(new Bundle(), this);
         }
     }
@@ -169,7 +169,7 @@ public class CartTotalFragment extends Fragment {
         activity = (InventoryActivity2) getActivity();
 
 
-        offlineFilters = activity.config.optJSONArray("offline_filters");
+        offlineFilters = activity.orderDetails.optJSONArray("offline_filters");
 
     }
 
@@ -196,7 +196,7 @@ public class CartTotalFragment extends Fragment {
 
             applyViewMode();
 
-            quantityView.setText(AppUtils.formatOneDecimal(activity.cartManager.getTotalQuantity()));
+            quantityView.setText(AppUtils.formatOneDecimal(activity.adapter.getTotalQuantity()));
 
 
             doneButton.setOnClickListener(view -> {
@@ -225,11 +225,11 @@ public class CartTotalFragment extends Fragment {
 
         // The cart is reloaded before the groups are rebuilt, so the header totals and the item
         // rows come from the same data.
-        activity.cartManager.reload();
+        activity.adapter.recalculateTotals();
 
 
         // one header row per group, followed by that group's item rows
-        for (Map.Entry<String, JSONObject> entry : activity.filterStore.getFilters().entrySet()) {
+        for (Map.Entry<String, JSONObject> entry : activity.filterState.getItems().entrySet()) {
             String key = entry.getKey();
             JSONObject object = entry.getValue();
 
@@ -255,7 +255,7 @@ public class CartTotalFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
 
-        quantityView.setText(AppUtils.formatOneDecimal(activity.cartManager.getTotalQuantity()));
+        quantityView.setText(AppUtils.formatOneDecimal(activity.adapter.getTotalQuantity()));
     }
 
 
@@ -263,7 +263,7 @@ public class CartTotalFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         activity.getContentHelper().setTitle(getString(R.string.cart));
-        activity.getContentHelper().setOnBackClickListener(v -> onBackClicked(v));
+        activity.getContentHelper().setNavigationClickListener(v -> onBackClicked(v));
     }
 
 
@@ -272,7 +272,7 @@ public class CartTotalFragment extends Fragment {
 
         ArrayList<CartRow> listByFilterKey = new ArrayList<>();
 
-        LinkedHashMap<String, JSONObject> keyPairs = activity.cartManager.getItems();
+        LinkedHashMap<String, JSONObject> keyPairs = activity.adapter.getProductMap();
         for (Map.Entry<String, JSONObject> entry : keyPairs.entrySet()) {
 
             CartRow row = new CartRow();
@@ -289,7 +289,7 @@ public class CartTotalFragment extends Fragment {
     }
 
     public LinkedHashMap<String, JSONObject> getFilterMap() {
-        return activity.cartManager.getItems();
+        return activity.adapter.getProductMap();
     }
 
 

@@ -46,8 +46,8 @@ import mobi.calrono.app.views.SemiBoldAutoHideTextView;
 import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.theme.InventoryTheme;
 
-import okhttp3.e0;
-import okhttp3.z;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -236,10 +236,10 @@ public class ItemSelectorFragment extends Fragment {
             builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> onDiscardAccepted(dialog, which))
                     .setNegativeButton(getString(R.string.no), null);
             builder.show();
-        } else if (activity.adapter.getSelectedProducts().size() == 0) {
+        } else if (activity.adapter.getProductMap().size() == 0) {
             activity.finish();
         } else {
-            activity.getSupportFragmentManager().H0();
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -251,25 +251,25 @@ public class ItemSelectorFragment extends Fragment {
         if (selectedItems.size() == 0) {
             Toast.makeText(activity, activity.getString(R.string.select_product), Toast.LENGTH_LONG).show();
         } else {
-            activity.adapter.setSelectedProducts(selectedItems);
+            activity.adapter.setProductMap(selectedItems);
             Fragment fragment = getTargetFragment();
             if (fragment != null)
                 fragment.onActivityResult(3, Activity.RESULT_OK, new Intent());
-            activity.getSupportFragmentManager().H0();
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 
     private void onDiscardConfirmed(DialogInterface dialog, int which) {
-        if (activity.adapter.getSelectedProducts().size() > 0) {
-            activity.getSupportFragmentManager().H0();
+        if (activity.adapter.getProductMap().size() > 0) {
+            activity.getSupportFragmentManager().popBackStack();
         } else {
             activity.finish();
         }
     }
 
     private void onDiscardAccepted(DialogInterface dialog, int which) {
-        if (activity.adapter.getSelectedProducts().size() > 0) {
-            activity.getSupportFragmentManager().H0();
+        if (activity.adapter.getProductMap().size() > 0) {
+            activity.getSupportFragmentManager().popBackStack();
         } else {
             activity.finish();
         }
@@ -284,15 +284,15 @@ public class ItemSelectorFragment extends Fragment {
      * and 2 to the same lists, so the two must stay equal.
      */
     private void openSearchPage(int i) {
-        FragmentTransaction ft = activity.getSupportFragmentManager().j();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         Fragment fragment = new SearchItemsFragment();
         fragment.setTargetFragment(this, i);
         Bundle bundle = new Bundle();
         bundle.putInt("val", i);
         fragment.setArguments(bundle);
-        ft.r(R.id.holder, fragment);
-        ft.h("inventory");
-        ft.j();
+        ft.replace(R.id.holder, fragment);
+        ft.addToBackStack("inventory");
+        ft.commit();
     }
 
     /**
@@ -327,8 +327,8 @@ public class ItemSelectorFragment extends Fragment {
         if (activity.loadOnScrollPending) {
             activity.action = AppConstants.sellType;
             activity.productData = InventoryNavigator.sellDirectFilter();
-            activity.adapter.setProductData(activity.productData);
-            activity.adapter.setAction(activity.action);
+            activity.adapter.setInventory(activity.productData);
+            activity.adapter.setMode(activity.action);
         }
     }
 
@@ -371,10 +371,10 @@ public class ItemSelectorFragment extends Fragment {
         JSONObject jsonObject = new JSONObject();
         CalronoHelper.putSafe(jsonObject, "syncTime", CacheStore.getString(getActivity(), "KURVZ_sync_time"));
 
-        z.a builder = new z.a();
-        builder.e(z.h);
-        builder.a("bulkData", jsonObject.toString());
-        z body = builder.d();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("bulkData", jsonObject.toString());
+        MultipartBody body = builder.build();
 
         // No stored sync time means a first full sync. Only then is the dialog shown and the lists
         // reloaded when the sync finishes.
@@ -385,13 +385,13 @@ public class ItemSelectorFragment extends Fragment {
 
         RetrofitFactory.createRetrofit(getActivity())
                 .create(InventoryApi.class)
-                .bulkSync(body)
-                .enqueue(new Callback<e0>() {
+                .offlineProducts(body)
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onSuccess(e0 response) {
+                    public void onSuccess(ResponseBody response) {
                         JSONObject jsonObject;
                         try {
-                            jsonObject = CalronoHelper.parseJson(response.j());
+                            jsonObject = CalronoHelper.parseJson(response.string());
                         } catch (Exception e) {
                             jsonObject = new JSONObject();
                         }
@@ -671,7 +671,7 @@ public class ItemSelectorFragment extends Fragment {
         }
 
         if (itemAdapter.items.size() != position + 1) {
-            RecyclerView.ViewHolder viewHolder = this.filterItems.Z(position + 1);
+            RecyclerView.ViewHolder viewHolder = this.filterItems.findViewHolderForAdapterPosition(position + 1);
             if (viewHolder != null && viewHolder.itemView != null) {
                 viewHolder.itemView.performClick();
             }
@@ -699,7 +699,7 @@ public class ItemSelectorFragment extends Fragment {
         activity = (InventoryActivity2) getActivity();
         // A shallow copy: changing this map leaves the activity's selection alone until apply, but
         // the JSONObject values are shared.
-        selectedItems = (LinkedHashMap<String, JSONObject>) activity.adapter.getSelectedProducts().clone();
+        selectedItems = (LinkedHashMap<String, JSONObject>) activity.adapter.getProductMap().clone();
         offlineFilters = activity.orderDetails.optJSONArray("offline_filters");
 
         // offlineFilters must be assigned before this, because the sync callback passes it to the
@@ -719,7 +719,7 @@ public class ItemSelectorFragment extends Fragment {
         activity.contentHelper = new ToolbarStyler(activity.getToolbar(), theme);
 
         activity.getContentHelper().setStyledTitle("Select Items");
-        activity.getContentHelper().setNavigationIcon(androidx.core.content.a.f(getActivity().getApplicationContext(), R.drawable.ic_arrow_back_white_24dp));
+        activity.getContentHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_arrow_back_white_24dp));
         activity.getContentHelper().setNavigationClickListener(view -> onBackClick(view));
     }
 

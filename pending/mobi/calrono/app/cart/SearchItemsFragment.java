@@ -14,12 +14,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.h.l.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class SearchItemsFragment extends Fragment {
 
 
     private void onBackClick(View v) {
-        inventoryActivity.getSupportFragmentManager().H0();
+        inventoryActivity.getSupportFragmentManager().popBackStack();
     }
 
 
@@ -128,7 +128,7 @@ public class SearchItemsFragment extends Fragment {
         inflater.inflate(R.menu.toolbar_search, menu);
         MenuItem menuItem = menu.findItem(R.id.action_search);
 
-        SearchView searchView = (SearchView) i_2.b(menuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
         if (searchView != null) {
             inventoryActivity.getContentHelper().styleSearchView(menuItem);
             EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
@@ -142,7 +142,7 @@ public class SearchItemsFragment extends Fragment {
         }
 
         inventoryActivity.getContentHelper().setStyledTitle("");
-        inventoryActivity.getContentHelper().setNavigationIcon(a.f(getActivity().getApplicationContext(), R.drawable.ic_arrow_back_white_24dp));
+        inventoryActivity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_arrow_back_white_24dp));
         inventoryActivity.getContentHelper().setNavigationClickListener(view -> onBackClick(view));
 
     }

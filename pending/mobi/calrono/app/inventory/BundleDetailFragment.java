@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,7 +137,7 @@ public class BundleDetailFragment extends Fragment {
             View view = item.getActionView();
             if (view != null) {
                 TextView lbl = view.findViewById(R.id.lbl);
-                lbl.setTextColor(activity.appearance.textColor);
+                lbl.setTextColor(activity.dataPresenter.textColor);
                 if (source !=null && source.equals("cart")) {
                     lbl.setText(getString(R.string.update_cart).toUpperCase());
                 } else {
@@ -152,7 +152,7 @@ public class BundleDetailFragment extends Fragment {
                             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                             activity.addItemToCart(bundle);
-                            activity.getSupportFragmentManager().H0();
+                            activity.getSupportFragmentManager().popBackStack();
                         } else {
                             Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.empty_quantity_or_price, Toast.LENGTH_LONG);
                             toast.show();
@@ -163,7 +163,7 @@ public class BundleDetailFragment extends Fragment {
         }
 
         // back button
-        activity.getContentHelper().setNavigationIcon(a.f(activity.getApplicationContext(), R.drawable.nav_back));
+        activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.nav_back));
         // header title
         if (bundle != null) {
             activity.getContentHelper().setTitle(bundle.optString("name"));
@@ -174,7 +174,7 @@ public class BundleDetailFragment extends Fragment {
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                activity.getSupportFragmentManager().H0();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -50,8 +50,8 @@ public class CartFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	    super.onCreateOptionsMenu(menu, inflater);
 		activity.applyStatusBarStyle(activity.dataPresenter.statusBarColor);
-		activity.getContentHelper().setTitle(activity.getString(R.string.inventory_app_title),activity.dataPresenter.titleColor);
-		activity.getContentHelper().setToolbarColor(activity.dataPresenter.toolbarColor);
+		activity.getContentHelper().setStyledTitleWithColor(activity.getString(R.string.inventory_app_title),activity.dataPresenter.titleColor);
+		activity.getContentHelper().setToolbarBackgroundColor(activity.dataPresenter.toolbarColor);
 		activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.arrow_back_white_24dp));
 		activity.getContentHelper().setSubtitle(getString(R.string.cart));
 		activity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class CartFragment extends Fragment {
 				if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
 					activity.finish();
 				} else {
-					activity.getSupportFragmentManager().H0();
+					activity.getSupportFragmentManager().popBackStack();
 				}
 			}
 		});
@@ -146,7 +146,7 @@ public class CartFragment extends Fragment {
 							Intent returnIntent = new Intent();
 							// The caller receives the serialized cart, the product data and mode
 							// "cart", and then the activity closes.
-							String data = activity.cart.toJson().toString();
+							String data = activity.adapter.toCartJson().toString();
 							returnIntent.putExtra("data", data);
 							returnIntent.putExtra("field", activity.getProductData().toString());
 							returnIntent.putExtra("mode", "cart");
@@ -181,7 +181,7 @@ public class CartFragment extends Fragment {
 	}
 
 	private boolean validateCart() {
-		if (activity.cart.getItemCount() == 0) {
+		if (activity.adapter.getProductCount() == 0) {
 			Toast.makeText(getContext(), getString(R.string.empty_cart), Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -238,16 +238,16 @@ public class CartFragment extends Fragment {
 	public void updateTotals() {
 		// Totals are recalculated before display. loadCartItems shows the cart's current totals
 		// without recalculating, so callers follow it with this method.
-		activity.cart.recalculateTotals();
-		totalView.setText(activity.formatPrice(activity.cart.getTotalPrice()));
-		quantityTotalView.setText(AppUtils.formatOneDecimal(activity.cart.getTotalQuantity()));
+		activity.adapter.recalculateTotals();
+		totalView.setText(activity.formatPrice(activity.adapter.getTotalCost()));
+		quantityTotalView.setText(AppUtils.formatOneDecimal(activity.adapter.getTotalQuantity()));
 	}
 
 
 	public ArrayList<JSONObject> loadCartItems() {
-		ArrayList<JSONObject> items = activity.cart.getItems();
-		totalView.setText(activity.formatPrice(activity.cart.getTotalPrice()));
-		quantityTotalView.setText(AppUtils.formatOneDecimal(activity.cart.getTotalQuantity()));
+		ArrayList<JSONObject> items = activity.adapter.buildCartList();
+		totalView.setText(activity.formatPrice(activity.adapter.getTotalCost()));
+		quantityTotalView.setText(AppUtils.formatOneDecimal(activity.adapter.getTotalQuantity()));
 		return items;
 	}
 }

@@ -30,7 +30,7 @@ import mobi.calrono.app.invoice.Discountable;
 import mobi.calrono.app.invoice.InvoiceFragment;
 import mobi.calrono.app.network.Callback;
 
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,10 +124,10 @@ public class CartFragment2 extends Fragment implements Discountable {
         if(validateCart()) {
             double oldTotal = 0.0;
             JSONArray products = new JSONArray();
-            LinkedHashMap<String, JSONObject> cartMap = activity.adapter.getCartItems();
+            LinkedHashMap<String, JSONObject> cartMap = activity.adapter.getProductMap();
             double totalMargin = 0.0, margin;
-            if (cartMap != null && activity.adapter.getCartSize() > 0) {
-                for (Map.Entry<String, JSONObject> entry : activity.adapter.getCartItems().entrySet()) {
+            if (cartMap != null && activity.adapter.getProductCount() > 0) {
+                for (Map.Entry<String, JSONObject> entry : activity.adapter.getProductMap().entrySet()) {
                     JSONObject productData = entry.getValue();
                     if (productData != null && productData.optString("type").equals("bundle")) {
                         // the bundle's margin is computed while adding its items
@@ -161,7 +161,7 @@ public class CartFragment2 extends Fragment implements Discountable {
             CalronoHelper.putSafe(fields, "quantity", oldTotal);
             // An empty discount field is treated as 0 when the percentage box is checked.
             String discountInputVal = invoiceFragment.discountInput.getText().toString();
-            if(invoiceFragment.percentCheckBox.isChecked()) {
+            if(invoiceFragment.discountRadio.isChecked()) {
                 CalronoHelper.putSafe(fields, "overallDiscountPercentage", Double.parseDouble(discountInputVal.equals("") ? "0" : discountInputVal));
                 CalronoHelper.putSafe(fields, "overallDiscountType", "percentage");
             }
@@ -173,18 +173,18 @@ public class CartFragment2 extends Fragment implements Discountable {
             }
             // This replaces the raw discount text that fillHeader wrote under the same key, so it
             // must stay after fillHeader.
-            CalronoHelper.putSafe(fields, "overallDiscount", invoiceFragment.totals.discount);
+            CalronoHelper.putSafe(fields, "overallDiscount", invoiceFragment.totals.totalDiscount);
             // The reported margin is the sum of product margins minus the overall discount.
-            CalronoHelper.putSafe(fields, "margin", totalMargin - invoiceFragment.totals.discount);
+            CalronoHelper.putSafe(fields, "margin", totalMargin - invoiceFragment.totals.totalDiscount);
             CalronoHelper.putSafe(fields, "total", invoiceFragment.discountAmount);
-            CalronoHelper.putSafe(fields, "subTotal", invoiceFragment.totals.subTotal());
+            CalronoHelper.putSafe(fields, "subTotal", invoiceFragment.totals.subtotal());
             CalronoHelper.putSafe(fields, "tax",invoiceFragment.buildTaxJson());
             // Any failure while attaching the selected filters is only logged, and the cart is
             // still submitted.
             try {
                 if( activity.productData.optBoolean("useOfflineFilters")){
                     if(activity.filterState!=null) {
-                        CalronoHelper.putSafe(fields, "selectedFilters", new JSONObject(activity.filterState.getFilters()));
+                        CalronoHelper.putSafe(fields, "selectedFilters", new JSONObject(activity.filterState.getItems()));
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class CartFragment2 extends Fragment implements Discountable {
      */
     private void sendTransaction(final JSONObject fields) {
         activity.showSyncDialog(getString(R.string.inventory_please_wait));
-        activity.requestBulkData(fields).enqueue(new Callback<e0>() {
+        activity.requestBulkData(fields).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
                 if(activity.syncDialog != null) {
@@ -224,7 +224,7 @@ public class CartFragment2 extends Fragment implements Discountable {
             }
 
             @Override
-            public void onSuccess(e0 response) {
+            public void onSuccess(ResponseBody response) {
                 if(activity.syncDialog != null) {
                     activity.syncDialog.dismiss();
                 }
@@ -232,7 +232,7 @@ public class CartFragment2 extends Fragment implements Discountable {
                 // and shows an empty error.
                 JSONObject responseData;
                 try {
-                    responseData = CalronoHelper.parseJson(response.j());
+                    responseData = CalronoHelper.parseJson(response.string());
                 }
                 catch ( Exception e) {
                     responseData = new JSONObject();
@@ -243,7 +243,7 @@ public class CartFragment2 extends Fragment implements Discountable {
                     if (responseData.optBoolean("success")) {
                         // The cart is cleared before the fragments are popped. Only "consume" and
                         // "add" transactions are recorded as the latest one.
-                        activity.adapter.clearCart();
+                        activity.adapter.clearProducts();
                         if(responseData.optJSONObject("result") != null){
                             if(responseData.optJSONObject("result").optJSONObject("transaction") != null){
                                 if(responseData.optJSONObject("result").optJSONObject("transaction").optString("type").equals("consume")
@@ -316,7 +316,7 @@ public class CartFragment2 extends Fragment implements Discountable {
      * product type is "cart" or empty.
      */
     private boolean validateCart() {
-        if(activity.adapter.getCartItems() == null && activity.adapter.getCartSize() == 0) {
+        if(activity.adapter.getProductMap() == null && activity.adapter.getProductCount() == 0) {
             Toast.makeText(activity.getApplicationContext(), R.string.empty_cart, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -462,19 +462,19 @@ public class CartFragment2 extends Fragment implements Discountable {
      * its data changes.
      */
     public void showInvoiceFragment() {
-        FragmentTransaction transaction = activity.getSupportFragmentManager().j();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         invoiceFragment = new InvoiceFragment();
         invoiceFragment.onDataChanged(this);
         Bundle bundle = new Bundle();
         invoiceFragment.setArguments(bundle);
-        transaction.s(R.id.invoiceSection, invoiceFragment, "inventoryAddQuantityPage");
-        transaction.j();
+        transaction.replace(R.id.invoiceSection, invoiceFragment, "inventoryAddQuantityPage");
+        transaction.commit();
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        activity.getContentHelper().l(getString(R.string.invoice));
+        activity.getContentHelper().setStyledTitle(getString(R.string.invoice));
     }
 
     @Override

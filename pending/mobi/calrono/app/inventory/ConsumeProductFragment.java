@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import mobi.calrono.app.R;
@@ -202,9 +202,9 @@ public class ConsumeProductFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Service.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
-            activity.adapter.addOrUpdate(product);
+            activity.adapter.addProduct(product);
 
-            activity.getSupportFragmentManager().H0();
+            activity.getSupportFragmentManager().popBackStack();
         } else {
 
             Toast.makeText(activity.getApplicationContext(), R.string.empty_quantity_or_price, Toast.LENGTH_LONG).show();
@@ -250,7 +250,7 @@ public class ConsumeProductFragment extends Fragment {
             skuText.setText(product.optString("sku"));
             stockText.setText(product.optString("totalStock", "0"));
 
-            activity.loadProductIcon(product, productIcon);
+            activity.loadProductImage(product, productIcon);
 
             loadBatches();
         }
@@ -449,9 +449,9 @@ public class ConsumeProductFragment extends Fragment {
             }
         }
 
-        activity.getContentHelper().setToolbarColor(activity.themeColors.toolbarColor);
-        activity.setStatusColor(activity.themeColors.toolbarColor);
-        activity.getContentHelper().setNavigationIcon(a.f(activity.getApplicationContext(), 2131231479), activity.themeColors.toolbarIconColor);
+        activity.getContentHelper().setToolbarBackgroundColor(activity.dataPresenter.toolbarColor);
+        activity.setStatusColor(activity.dataPresenter.toolbarColor);
+        activity.getContentHelper().setNavigationIconWithColor(ContextCompat.getDrawable(activity.getApplicationContext(), 2131231479), activity.dataPresenter.iconColor);
         activity.getContentHelper().setTitle("");
 
         activity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {
@@ -460,7 +460,7 @@ public class ConsumeProductFragment extends Fragment {
 
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Service.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                activity.getSupportFragmentManager().H0();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -33,25 +33,26 @@ public class InventoryActivity extends InventoryActivity2 {
      * read only when the field config has a customerField.
      */
     private void readIntentExtras() {
-        this.fieldConfig = CalronoHelper.parseJson(getIntent().getStringExtra("field"));
-        this.action2 = CalronoHelper.parseJson(getIntent().getStringExtra("action"));
-        this.standardApp = getIntent().getBooleanExtra("standardApp", false);
+        this.productData = CalronoHelper.parseJson(getIntent().getStringExtra("field"));
+        this.pendingOrder = CalronoHelper.parseJson(getIntent().getStringExtra("action"));
+        this.loadOnScrollPending = getIntent().getBooleanExtra("standardApp", false);
         if (getIntent().getStringExtra("sccUUID") != null) {
-            this.cart = (JSONObject) ObjectStash.take(getIntent().getStringExtra("sccUUID"));
+            this.selectedProduct = (JSONObject) ObjectStash.take(getIntent().getStringExtra("sccUUID"));
         }
 
-        if (this.fieldConfig.optJSONObject("customerField") != null && getIntent().getStringExtra("selectedCustomer") != null) {
-            selectedCustomer = CalronoHelper.parseJson(getIntent().getStringExtra("selectedCustomer"));
+        if (this.productData.optJSONObject("customerField") != null && getIntent().getStringExtra("selectedCustomer") != null) {
+            orderData = CalronoHelper.parseJson(getIntent().getStringExtra("selectedCustomer"));
         }
+        readOnly = isViewMode();
     }
 
     private void initDependencies() {
-        cartStore2 = new mobi.calrono.app.cartdata.CartCache();
-        this.dataStore2 = mobi.calrono.app.database.AppDatabase.getInstance(getApplicationContext());
-        repository = new mobi.calrono.appsv2.theme.InventoryTheme(getApplicationContext());
-        this.toolbarController = new mobi.calrono.appsv2.ToolbarStyler(this.toolbar, repository);
-        this.adapter = new InventoryCartBuilder(this.fieldConfig);
-        fragmentNavigator = new mobi.calrono.app.inventory.InventoryNavigator();
+        filterState = new mobi.calrono.app.cartdata.CartCache();
+        this.cartStore = mobi.calrono.app.database.AppDatabase.getInstance(getApplicationContext());
+        dataPresenter = new mobi.calrono.appsv2.theme.InventoryTheme(getApplicationContext());
+        this.contentHelper = new mobi.calrono.appsv2.ToolbarStyler(this.toolbar, dataPresenter);
+        this.adapter = new InventoryCartBuilder(this.productData);
+        batchSelector = new mobi.calrono.app.inventory.InventoryNavigator();
     }
 
     private void bindViews() {
@@ -72,7 +73,7 @@ public class InventoryActivity extends InventoryActivity2 {
      */
     private void onDiscardConfirmed(DialogInterface dialogInterface, int i) {
         if (this.adapter.getProductMap().size() > 0) {
-            getSupportFragmentManager().H0();
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }
@@ -86,16 +87,16 @@ public class InventoryActivity extends InventoryActivity2 {
      * Stored filters are copied into the cart store before the CartTotalFragment is shown.
      */
     private void applyOfflineFilters() {
-        if (this.cart != null) {
-            applyFilters(this.cart.optJSONObject("selectedFilters"));
+        if (this.selectedProduct != null) {
+            applyFilters(this.selectedProduct.optJSONObject("selectedFilters"));
         }
         showEditFragment();
     }
 
     private void loadProducts() {
-        if (this.cart != null) {
-            this.loadedCart = this.cart;
-            JSONArray products = this.cart.optJSONArray("products");
+        if (this.selectedProduct != null) {
+            this.draftData = this.selectedProduct;
+            JSONArray products = this.selectedProduct.optJSONArray("products");
             // Cleared first so repeated loads do not duplicate products.
             this.adapter.clearProducts();
             this.adapter.addProducts(products);
@@ -113,13 +114,13 @@ public class InventoryActivity extends InventoryActivity2 {
             @Override
             protected Void doInBackground(Void... params) {
 
-                inventoryData = dataStore2.findAppMetaData("inventory", getApplicationContext(), getAccountId());
-                if (inventoryData != null) {
+                orderDetails = cartStore.findAppMetaData("inventory", getApplicationContext(), getAccountId());
+                if (orderDetails != null) {
                     indexTaxComponents();
-                    if (inventoryData.optJSONObject("products") != null) {
+                    if (orderDetails.optJSONObject("products") != null) {
                         // Stock stays at its current value unless a products object exists. Inside
                         // it, an absent enableStock counts as true.
-                        isActiveFlag = inventoryData.optJSONObject("products").optBoolean("enableStock", true);
+                        isActiveFlag = orderDetails.optJSONObject("products").optBoolean("enableStock", true);
                     }
                 }
                 return null;
@@ -128,21 +129,21 @@ public class InventoryActivity extends InventoryActivity2 {
             @Override
             protected void onPostExecute(Void results) {
                 super.onPostExecute(results);
-                action = fragmentNavigator.resolveFulfillPage(fieldConfig, cart);
+                action = batchSelector.resolveFulfillPage(productData, selectedProduct);
                 // The mode must be set before loadProducts adds products through the same adapter.
                 adapter.setMode(action);
                 loadProducts();
-                if (fieldConfig.optBoolean("useOfflineFilters")) {
+                if (productData.optBoolean("useOfflineFilters")) {
                     applyOfflineFilters();
                 } else if (getIntent().getBooleanExtra("draftedTransaction", false)) {
-                    fetchPoProducts(false, cart, true);
+                    fetchPoProducts(false, selectedProduct, true);
                 } else {
-                    fragmentNavigator.navigateTo(getSupportFragmentManager(), fieldConfig,
-                            cart, action, getIntent().getBooleanExtra("draftedTransaction", false));
+                    batchSelector.navigateTo(getSupportFragmentManager(), productData,
+                            selectedProduct, action, getIntent().getBooleanExtra("draftedTransaction", false));
                 }
                 // Missing inventory metadata only shows a notice; navigation above has already
                 // happened.
-                if (inventoryData == null) {
+                if (orderDetails == null) {
                     Toast.makeText(getApplicationContext(), getString(mobi.calrono.app.R.string.inventory_app_available), Toast.LENGTH_LONG).show();
                 }
             }
@@ -156,7 +157,7 @@ public class InventoryActivity extends InventoryActivity2 {
                 String key = keys.next();
                 // Each value must be an object; the catch covers only JSONException.
                 try {
-                    cartStore2.getItems().put(key, (JSONObject) selectedFilters.get(key));
+                    filterState.getItems().put(key, (JSONObject) selectedFilters.get(key));
                 } catch (JSONException e) {
                 }
             }
@@ -170,14 +171,14 @@ public class InventoryActivity extends InventoryActivity2 {
 
         // The edit fragment replaces whatever is in the holder and receives the view-mode flag and
         // mode "editCart".
-        androidx.fragment.app.v fragmentTransaction = getSupportFragmentManager().j();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Bundle args = new Bundle();
         args.putBoolean("viewMode", viewMode);
         args.putString("mode", "editCart");
         fragment.setArguments(args);
-        fragmentTransaction.r(mobi.calrono.app.R.id.holder, fragment);
+        fragmentTransaction.replace(mobi.calrono.app.R.id.holder, fragment);
 
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -185,11 +186,11 @@ public class InventoryActivity extends InventoryActivity2 {
      * example, type "order" is read-only, while a null cart or type "cart" stays editable.
      */
     private boolean isViewMode() {
-        if (fieldConfig != null && fieldConfig.optBoolean("dataFetchSub")) {
+        if (productData != null && productData.optBoolean("dataFetchSub")) {
             return true;
         }
 
-        if (!(cart == null || cart.optString("type").equals("") || cart.optString("type").equals("cart"))) {
+        if (!(selectedProduct == null || selectedProduct.optString("type").equals("") || selectedProduct.optString("type").equals("cart"))) {
             return true;
         }
         return false;
@@ -219,7 +220,7 @@ public class InventoryActivity extends InventoryActivity2 {
     @Override
     public void reset() {
         super.reset();
-        applyStatusBarStyle(repository.surfaceColor);
+        applyStatusBarStyle(dataPresenter.surfaceColor);
     }
 
     @Override
@@ -234,7 +235,7 @@ public class InventoryActivity extends InventoryActivity2 {
             }
             // Standard apps skip the confirmation dialogs below and fall through to the default
             // back handling.
-            boolean standard = this.standardApp;
+            boolean standard = this.loadOnScrollPending;
             if (!standard && fragment instanceof ItemSelectorFragment) {
                 if (((ItemSelectorFragment) fragment).getSelectedItems().size() > 0) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -264,7 +265,7 @@ public class InventoryActivity extends InventoryActivity2 {
         super.onCreate(savedInstanceState);
         // Order matters: the toolbar must be bound before initDependencies builds the toolbar
         // styler, and the field config must be read before the cart builder gets it. reset runs
-        // last because it uses the theme repository.
+        // last because it uses the theme dataPresenter.
         setContentView(mobi.calrono.app.R.layout.activity_inventory);
         bindViews();
         readIntentExtras();

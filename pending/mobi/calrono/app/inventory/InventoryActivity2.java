@@ -71,6 +71,7 @@ public class InventoryActivity2 extends BaseActivity {
     DecimalFormat quantityFormat = new DecimalFormat("#.#");
     public boolean loadOnScrollPending = false;
     public boolean isActiveFlag = true;
+    public boolean readOnly;
     InventoryAdapter dataStore;
     public CartCache filterState;
     int pageIndex;
@@ -119,8 +120,8 @@ public class InventoryActivity2 extends BaseActivity {
 
     public void popAllFragments() {
         FragmentManager manager = getSupportFragmentManager();
-        for (int i = 0; i < manager.e0(); i++) {
-            manager.H0();
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+            manager.popBackStack();
         }
     }
 
@@ -166,10 +167,10 @@ public class InventoryActivity2 extends BaseActivity {
      */
     public MyCall<ResponseBody> requestBulkData(JSONObject catalogData) {
         final MultipartBody.Builder formBody = new MultipartBody.Builder();
-        formBody.setType(MultipartBody.h);
+        formBody.setType(MultipartBody.FORM);
         formBody.addFormDataPart("bulkData", catalogData.toString());
         final MultipartBody requestBody = formBody.build();
-        InventoryApi apiService = RetrofitFactory.createRetrofit(this).b(InventoryApi.class);
+        InventoryApi apiService = RetrofitFactory.createRetrofit(this).create(InventoryApi.class);
         if(action.equals(AppConstants.purchaseType) || action.equals("inventoryPOFulfill")) {
             return apiService.addItem(requestBody);
         } else if(action.equals(AppConstants.sellType) || action.equals("inventoryOrderFormFulfill") ) {
@@ -314,10 +315,10 @@ public class InventoryActivity2 extends BaseActivity {
             CalronoHelper.putSafe(catalogData, "itemsDd", Boolean.TRUE);
         }
         final MultipartBody.Builder formBody = new MultipartBody.Builder();
-        formBody.setType(MultipartBody.h);
+        formBody.setType(MultipartBody.FORM);
         formBody.addFormDataPart("bulkData", catalogData.toString());
         final MultipartBody requestBody = formBody.build();
-        InventoryApi apiService = RetrofitFactory.createRetrofit(getApplicationContext()).b(InventoryApi.class);
+        InventoryApi apiService = RetrofitFactory.createRetrofit(getApplicationContext()).create(InventoryApi.class);
         MyCall<ResponseBody> callData = apiService.mobileProducts(requestBody);
         callData.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -367,20 +368,20 @@ public class InventoryActivity2 extends BaseActivity {
 
     public void showProductDetail(Bundle arguments, boolean addToBackstack) {
         Fragment f = new CartFragment();
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         f.setArguments(arguments);
-        ft.s(R.id.holder, f, "productDetail");
-        if(addToBackstack)  ft.h("productDetail");
-        ft.j();
+        ft.replace(R.id.holder, f, "productDetail");
+        if(addToBackstack)  ft.addToBackStack("productDetail");
+        ft.commit();
     }
 
     public void showProductPage(Bundle arguments, ImageView icon) {
         Fragment rawMaterialFragment = new ConsumeProductFragment();
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         rawMaterialFragment.setArguments(arguments);
-        ft.s(R.id.holder, rawMaterialFragment, "productDetail");
-        ft.h("productDetail");
-        ft.j();
+        ft.replace(R.id.holder, rawMaterialFragment, "productDetail");
+        ft.addToBackStack("productDetail");
+        ft.commit();
     }
 
     /**
@@ -418,7 +419,7 @@ public class InventoryActivity2 extends BaseActivity {
         }
         // The view is tagged with the path being loaded.
         image.setTag(imagePath);
-        ImageLoader.loadSmallWithCallback(imagePath, image, new mobi.calrono.app.network.Callback() {
+        ImageLoader.loadSmallWithCallback(imagePath, image, new com.squareup.picasso.Callback() {
             @Override
             public void onError(Exception e) {
                 image.setImageResource(R.drawable.empty_product);
@@ -434,41 +435,41 @@ public class InventoryActivity2 extends BaseActivity {
 
     public void showDetailPage(Bundle bun) {
         CartFragment2 vendorFragment = new CartFragment2();
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         vendorFragment.setArguments(bun);
-        ft.s(R.id.holder, vendorFragment,"productDetail");
-        ft.h("productDetail");
-        ft.j();
+        ft.replace(R.id.holder, vendorFragment,"productDetail");
+        ft.addToBackStack("productDetail");
+        ft.commit();
     }
 
     public void showActivityDetail(JSONObject content,boolean addBack) {
         Bundle arguments = new Bundle();
         arguments.putString("transaction", content.toString());
-        FragmentTransaction ft = this.getSupportFragmentManager().j();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         InventoryDetailFragment fragment = new InventoryDetailFragment();
         fragment.setArguments(arguments);
         // The back-stack entry is added only when addBack is true.
         if(addBack) {
-            ft.h("inventoryActivityDetailPage");
+            ft.addToBackStack("inventoryActivityDetailPage");
         }
-        ft.s(R.id.holder, fragment,"inventoryActivityDetailPage");
-        ft.j();
+        ft.replace(R.id.holder, fragment,"inventoryActivityDetailPage");
+        ft.commit();
     }
 
     public void showInventoryPage() {
         Bundle bun = new Bundle();
         bun.putString("action", action);
-        FragmentTransaction ft = this.getSupportFragmentManager().j();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         TransactionsFragment fragment = new TransactionsFragment();
         fragment.setArguments(bun);
-        ft.s(R.id.holder, fragment,"inventoryPage");
-        ft.h("inventoryPage");
-        ft.j();
+        ft.replace(R.id.holder, fragment,"inventoryPage");
+        ft.addToBackStack("inventoryPage");
+        ft.commit();
     }
 
     public  void showPoListPage(boolean addBack, String sourceFragment) {
         Bundle bun = new Bundle();
-        FragmentTransaction ft = this.getSupportFragmentManager().j();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         PoListFragment fragment = new PoListFragment();
         bun.putString("action", action);
         if(sourceFragment != null) {
@@ -476,20 +477,20 @@ public class InventoryActivity2 extends BaseActivity {
         }
         fragment.setArguments(bun);
         if (addBack) {
-            ft.h("inventoryPOListPage");
+            ft.addToBackStack("inventoryPOListPage");
         }
-        ft.s(R.id.holder, fragment, "inventoryPOListPage");
-        ft.j();
+        ft.replace(R.id.holder, fragment, "inventoryPOListPage");
+        ft.commit();
     }
 
     public void showProductsPage() {
         Bundle bun = new Bundle();
-        FragmentTransaction ft = this.getSupportFragmentManager().j();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         InventoryListFragment fragment = new InventoryListFragment();
         fragment.setArguments(bun);
-        ft.s(R.id.holder, fragment, "inventoryProductsPage");
-        ft.h("inventoryProductsPage");
-        ft.j();
+        ft.replace(R.id.holder, fragment, "inventoryProductsPage");
+        ft.addToBackStack("inventoryProductsPage");
+        ft.commit();
     }
 
     public void showTargetPage(Bundle args, Fragment target) {
@@ -497,40 +498,40 @@ public class InventoryActivity2 extends BaseActivity {
         if (args != null) orderFormFragment.setArguments(args);
         // The selector reports back to the target with request code 3.
         orderFormFragment.setTargetFragment(target, 3);
-        FragmentTransaction ft = getSupportFragmentManager().j();
-        ft.h("productDetail");
-        ft.s(R.id.holder, orderFormFragment,"productDetail");
-        ft.j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.addToBackStack("productDetail");
+        ft.replace(R.id.holder, orderFormFragment,"productDetail");
+        ft.commit();
     }
 
     public void showNewBatchPage(Fragment target, Bundle bundle) {
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         NewBatchFragment fragment = new NewBatchFragment();
         fragment.setArguments(bundle);
         // Request code 1 is the code NewBatchFragment.submit uses when returning the batch.
         fragment.setTargetFragment(target, 1);
-        ft.s(R.id.holder, fragment,  "inventoryPage");
-        ft.h("inventoryPage");
-        ft.j();
+        ft.replace(R.id.holder, fragment,  "inventoryPage");
+        ft.addToBackStack("inventoryPage");
+        ft.commit();
     }
 
     public void showAddQuantityPage(Bundle bun) {
-        FragmentTransaction ft = this.getSupportFragmentManager().j();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         BundleDetailFragment fragment = new BundleDetailFragment();
         fragment.setArguments(bun);
-        ft.s(R.id.holder, fragment, "inventoryAddQuantityPage");
-        ft.h("inventoryAddQuantityPage");
-        ft.j();
+        ft.replace(R.id.holder, fragment, "inventoryAddQuantityPage");
+        ft.addToBackStack("inventoryAddQuantityPage");
+        ft.commit();
 
     }
 
     public void showItemPage(Bundle bundle, ImageView icon) {
         Fragment productFragment = new ProductDetailFragment();
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         productFragment.setArguments(bundle);
-        ft.s(R.id.holder, productFragment,"productDetail");
-        ft.h("productDetail");
-        ft.k();
+        ft.replace(R.id.holder, productFragment,"productDetail");
+        ft.addToBackStack("productDetail");
+        ft.commitAllowingStateLoss();
     }
 
     /**

@@ -211,7 +211,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Base
 
             MultipartBody body = builder.build();
             RetrofitFactory.createRetrofit(activity.getApplicationContext()).create(InventoryApi.class)
-                    .getOrderProducts(body).compose(new Callback<ResponseBody>() {
+                    .mobileProducts(body).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onNetworkError(IOException e) {
                     if(activity.syncDialog != null)

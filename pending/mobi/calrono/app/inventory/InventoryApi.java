@@ -1,10 +1,10 @@
 package mobi.calrono.app.inventory;
 
-import okhttp3.c0;
-import okhttp3.e0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import retrofit2.w.a;
-import retrofit2.w.o;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import mobi.calrono.app.network.MyCall;
 
@@ -13,30 +13,30 @@ import mobi.calrono.app.network.MyCall;
  * returned body themselves.
  */
 public interface InventoryApi {
-    @o("inventory/po/")
-    MyCall<e0> purchaseOrders(@a c0 body);
+    @POST("inventory/po/")
+    MyCall<ResponseBody> purchaseOrders(@Body RequestBody body);
 
-    @o("inventory/filters-meta/")
-    MyCall<e0> filtersMeta(@a c0 body);
+    @POST("inventory/filters-meta/")
+    MyCall<ResponseBody> filtersMeta(@Body RequestBody body);
 
-    @o("inventory/add/")
-    MyCall<e0> addItem(@a c0 body);
+    @POST("inventory/add/")
+    MyCall<ResponseBody> addItem(@Body RequestBody body);
 
-    @o("inventory/order-form/")
-    MyCall<e0> orderForm(@a c0 body);
+    @POST("inventory/order-form/")
+    MyCall<ResponseBody> orderForm(@Body RequestBody body);
 
-    @o("inventory/transactions/")
-    MyCall<e0> transactions(@a c0 body);
+    @POST("inventory/transactions/")
+    MyCall<ResponseBody> transactions(@Body RequestBody body);
 
-    @o("inventory/consume/")
-    MyCall<e0> consume(@a c0 body);
+    @POST("inventory/consume/")
+    MyCall<ResponseBody> consume(@Body RequestBody body);
 
-    @o("inventory/dashboard/")
-    MyCall<e0> dashboard(@a c0 body);
+    @POST("inventory/dashboard/")
+    MyCall<ResponseBody> dashboard(@Body RequestBody body);
 
-    @o("inventory/mobile/products/")
-    MyCall<e0> mobileProducts(@a c0 body);
+    @POST("inventory/mobile/products/")
+    MyCall<ResponseBody> mobileProducts(@Body RequestBody body);
 
-    @o("inventory/mobile/offline-products/")
-    MyCall<e0> offlineProducts(@a c0 body);
+    @POST("inventory/mobile/offline-products/")
+    MyCall<ResponseBody> offlineProducts(@Body RequestBody body);
 }

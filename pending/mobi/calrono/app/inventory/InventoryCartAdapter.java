@@ -123,7 +123,7 @@ public class InventoryCartAdapter extends RecyclerView.Adapter<InventoryCartAdap
                    public void onClick(View v) {
                        if (!activity.action.equals("inventoryPOFulfill") &&
                                !activity.action.equals("inventoryOrderFormFulfill")) {
-                           JSONObject product = activity.adapter.getProductById(item.optString("parentId"));
+                           JSONObject product = activity.adapter.getProduct(item.optString("parentId"));
                            if (product != null) {
                                Bundle b = new Bundle();
                                b.putString("source", "cart");
@@ -174,7 +174,7 @@ public class InventoryCartAdapter extends RecyclerView.Adapter<InventoryCartAdap
             if (this.items.get(i).optString("cartType").equals("bundleHeader") &&
                     item.optString("parentId").equals(this.items.get(i).optString("parentId"))) {
                 JSONObject bundleHeader = this.items.get(i);
-                fragment.activity.adapter.updateBundleHeader(bundleHeader, item.optString("parentId"));
+                fragment.activity.adapter.fillProductTotals(bundleHeader, item.optString("parentId"));
                 return i;
             }
         }
@@ -255,12 +255,12 @@ public class InventoryCartAdapter extends RecyclerView.Adapter<InventoryCartAdap
                         // A blank field counts as zero quantity.
                         double qty = Double.parseDouble(quantityInput.getText().toString().trim().equals("") ?
                                 "0" : quantityInput.getText().toString().trim());
-                        JSONObject bundle = activity.adapter.getProductById(batch.optString("parentId"));
+                        JSONObject bundle = activity.adapter.getProduct(batch.optString("parentId"));
                         // The parent looked up by parentId decides the path: a bundle updates one
                         // member's quantity and then its header row; a plain product updates its
                         // own quantity.
                         if(bundle.optString("type").equals("bundle")){
-                            activity.adapter.updateBundleQuantity(false, bundle.optString("_id"), batch.optString("productId"), qty);// bundle,productId,batch quantity
+                            activity.adapter.updateItemQuantity(false, bundle.optString("_id"), batch.optString("productId"), qty);// bundle,productId,batch quantity
                             try {
                                 int pos = findBundleHeaderPosition(batch);
                                 if (pos != -1) {
@@ -270,7 +270,7 @@ public class InventoryCartAdapter extends RecyclerView.Adapter<InventoryCartAdap
                             }
                         }
                         else {
-                            activity.adapter.updateProductQuantity(false, bundle, qty);
+                            activity.adapter.updateBatchQuantity(false, bundle, qty);
 
                         }
                         // The batch is updated after the parent, and totals are recomputed last so
@@ -409,8 +409,8 @@ public class InventoryCartAdapter extends RecyclerView.Adapter<InventoryCartAdap
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.adapter.removeBatch(item);
-                        activity.adapter.onCartChanged();
+                        activity.adapter.clearBatchQuantity(item);
+                        activity.adapter.removeEmptyProducts();
                         fragment.refreshCart();
                     }
                 });

@@ -535,7 +535,7 @@ public class InventoryCartBuilder {
         JSONArray array = new JSONArray();
         for (Map.Entry<String, JSONObject> entry : getProductMap().entrySet()) {
             JSONObject product = parseJson(entry.getValue().toString());
-            putSafe(product, "quantity", InventoryUtils.sumQuantities(product.optJSONArray("batches")));
+            putSafe(product, "quantity", CartFragment2.sumQuantities(product.optJSONArray("batches")));
             array.put(product);
         }
         return array;

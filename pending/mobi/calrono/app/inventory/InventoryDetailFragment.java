@@ -257,20 +257,20 @@ public class InventoryDetailFragment extends Fragment {
         activity.applyStatusBarStyle(activity.dataPresenter.primaryColor);
         activity.getToolbar().setBackgroundColor(activity.dataPresenter.primaryColor);
         if (transaction != null && (transaction.optString("type").equals("po") || transaction.optString("type").equals("add"))) {
-            activity.getContentHelper().setTitle(getContext().getString(R.string.inventory_po_detail), Color.parseColor("#ffffff"));
+            activity.getContentHelper().setStyledTitleWithColor(getContext().getString(R.string.inventory_po_detail), Color.parseColor("#ffffff"));
         } else if (transaction != null && (transaction.optString("type").equals("orderForm") || transaction.optString("type").equals("consume"))) {
-            activity.getContentHelper().setTitle(getContext().getString(R.string.inventory_of_detail), Color.parseColor("#ffffff"));
+            activity.getContentHelper().setStyledTitleWithColor(getContext().getString(R.string.inventory_of_detail), Color.parseColor("#ffffff"));
         }
         Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.close4);
-        activity.getContentHelper().setNavigationIcon(drawable, Color.parseColor("#ffffff"));
+        activity.getContentHelper().setNavigationIconWithColor(drawable, Color.parseColor("#ffffff"));
 
         activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (activity.getSupportFragmentManager().e0() == 0) {
+                if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     activity.finish();
                 } else {
-                    activity.getSupportFragmentManager().H0();
+                    activity.getSupportFragmentManager().popBackStack();
                 }
             }
         });

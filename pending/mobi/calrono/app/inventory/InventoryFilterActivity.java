@@ -304,8 +304,8 @@ public class InventoryFilterActivity extends BaseActivity
         // Every callback below resets this and hides the loader, whatever the outcome.
         requestInFlight = true;
         // Make new API call
-        InventoryApi api = RetrofitFactory.createRetrofit(getApplicationContext()).b(InventoryApi.class);
-        pendingCall = api.getInventoryFilters(requestBody);
+        InventoryApi api = RetrofitFactory.createRetrofit(getApplicationContext()).create(InventoryApi.class);
+        pendingCall = api.filtersMeta(requestBody);
         pendingCall.enqueue(new Callback<ResponseBody>() {
                  @Override
                  public void onNetworkError(IOException exp) {

@@ -38,7 +38,7 @@ import org.json.JSONObject
 
 class InventoryListFragment : Fragment() {
     private var rootView: View? = null
-    var inventoryActivity: BaseInventoryActivity? = null
+    var inventoryActivity: InventoryActivity2? = null
     var recyclerView: RecyclerView? = null
     var swipeRefresh: SwipeRefreshLayout? = null
     var layoutManager: LinearLayoutManager? = null
@@ -157,8 +157,8 @@ class InventoryListFragment : Fragment() {
     }
 
     private fun findViews() {
-        // The host activity must be a BaseInventoryActivity, or this cast throws.
-        inventoryActivity = activity as BaseInventoryActivity
+        // The host activity must be a InventoryActivity2, or this cast throws.
+        inventoryActivity = activity as InventoryActivity2
         recyclerView = rootView!!.findViewById(R.id.recyclerView)
         swipeRefresh = rootView!!.findViewById(R.id.swipeRefresh)
     }
@@ -194,9 +194,9 @@ class InventoryListFragment : Fragment() {
         formBuilder.addFormDataPart("bulkData", bulkData.toString())
         val body = formBuilder.build()
 
-        val call = RetrofitFactory.createRetrofit(inventoryActivity).b(InventoryApi::class.java).mobileProducts(body)
+        val call = RetrofitFactory.createRetrofit(inventoryActivity).create(InventoryApi::class.java).mobileProducts(body)
 
-        call?.enqueue(object : Callback<ResponseBody>() {
+        call?.enqueue(object : Callback<ResponseBody> {
             override fun onNetworkError(e: IOException) {
                 // Every failure path clears loading and the refresh indicator; otherwise scrolling
                 // could never request another page.
@@ -237,7 +237,7 @@ class InventoryListFragment : Fragment() {
                             inventoryActivity?.markEndOfList(inventoryActivity?.itemProvider?.products)
                         }
                     } else {
-                        inventoryActivity?.itemProvider?.updateProducts(result)
+                        inventoryActivity?.itemProvider?.products = result
                         // Pull-to-refresh passes animate = true, so the layout animation runs only
                         // for the first load, search and filter results.
                         if (!animate) {
@@ -282,15 +282,15 @@ class InventoryListFragment : Fragment() {
             fetchInventory(true, false)
         }
 
-        recyclerView?.k(object : RecyclerView.OnScrollListener() {
+        recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val totalItemCount = layoutManager?.j0()
-                val lastVisibleItem = layoutManager?.l2()
+                val totalItemCount = layoutManager?.itemCount
+                val lastVisibleItem = layoutManager?.findLastVisibleItemPosition()
                 val productArray = inventoryActivity?.itemProvider?.products
                 val lastItem = productArray?.optJSONObject(productArray.length() - 1)
 
@@ -313,8 +313,8 @@ class InventoryListFragment : Fragment() {
     private fun popBackStack() {
         val fragmentManager = inventoryActivity?.supportFragmentManager
         // The activity is finished only when this fragment manager call returns 0.
-        if (fragmentManager?.e0() != 0) {
-            inventoryActivity?.supportFragmentManager?.H0()
+        if (fragmentManager?.backStackEntryCount != 0) {
+            inventoryActivity?.supportFragmentManager?.popBackStack()
         } else {
             inventoryActivity?.finish()
         }

@@ -86,8 +86,8 @@ public class InventoryMonitorFragment extends Fragment {
         MultipartBody request = requestBuilder.build();
 
         RetrofitFactory.createRetrofit(host.getApplicationContext())
-                .b(InventoryApi.class)
-                .fetchMonitorSummary(request).f(new Callback<ResponseBody>() {
+                .create(InventoryApi.class)
+                .dashboard(request).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onNetworkError(IOException e) {
                         refreshLayout.setRefreshing(false);
@@ -164,8 +164,8 @@ public class InventoryMonitorFragment extends Fragment {
                 // shows the products page using the host's adapter.
                 host.action = AppConstants.sellType;
                 host.productData = InventoryNavigator.sellDirectFilter();
-                host.adapter.setProductData(host.productData);
-                host.adapter.setAction(host.action);
+                host.adapter.setInventory(host.productData);
+                host.adapter.setMode(host.action);
                 host.showProductsPage();
             }
         });
@@ -175,8 +175,8 @@ public class InventoryMonitorFragment extends Fragment {
             public void onClick(View view) {
                 host.action = AppConstants.purchaseType;
                 host.productData = InventoryNavigator.purchaseDirectFilter();
-                host.adapter.setAction(host.action);
-                host.adapter.setProductData(host.productData);
+                host.adapter.setMode(host.action);
+                host.adapter.setInventory(host.productData);
                 host.showProductsPage();
             }
         });
@@ -195,8 +195,8 @@ public class InventoryMonitorFragment extends Fragment {
                 // That is why both are set before showOrderList.
                 host.action = AppConstants.inventoryPoType;
                 host.productData = InventoryNavigator.purchaseCartFilter();
-                host.adapter.setAction(host.action);
-                host.showOrderList(true, null);
+                host.adapter.setMode(host.action);
+                host.showPoListPage(true, null);
             }
         });
 
@@ -205,8 +205,8 @@ public class InventoryMonitorFragment extends Fragment {
             public void onClick(View view) {
                 host.action = AppConstants.inventoryOfType;
                 host.productData = InventoryNavigator.sellCartFilter();
-                host.adapter.setAction(host.action);
-                host.showOrderList(true, null);
+                host.adapter.setMode(host.action);
+                host.showPoListPage(true, null);
             }
         });
 
@@ -226,8 +226,8 @@ public class InventoryMonitorFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         host.applyStatusBarStyle(host.dataPresenter.statusBarStyle);
-        host.getContentHelper().applyToolbarStyle(host.dataPresenter.toolbarStyle);
-        host.getContentHelper().setupMenu(menu, host.dataPresenter.menuConfig);
+        host.getContentHelper().setToolbarBackgroundColor(host.dataPresenter.toolbarStyle);
+        host.getContentHelper().tintMenuIconsWithColor(menu, host.dataPresenter.menuConfig);
         host.getContentHelper().setTitle(getContext().getString(R.string.inventory_app_title));
         host.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getContext(), R.drawable.back_button));
 
@@ -272,7 +272,7 @@ public class InventoryMonitorFragment extends Fragment {
     }
 
     private void resetState() {
-        host.adapter.clearSelection();
+        host.adapter.clearProducts();
         host.selectedProduct = null;
     }
 

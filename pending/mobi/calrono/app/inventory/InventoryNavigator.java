@@ -3,8 +3,8 @@ package mobi.calrono.app.inventory;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CalronoHelper;
@@ -110,24 +110,23 @@ public class InventoryNavigator {
                 filter.optJSONArray("mode").optString(filter.optJSONArray("mode").length() - 1).equals("orderForm");
     }
 
-    public static void showInventoryDetail(m sFManager, JSONObject element, boolean enableAddToBackStack) {
+    public static void showInventoryDetail(FragmentManager sFManager, JSONObject element, boolean enableAddToBackStack) {
 
         Bundle bundle = new Bundle();
         // The detail page receives the element as JSON text, so later changes to element do not
         // reach it.
         bundle.putString("transaction", element.toString());
 
-        v fragmentTransaction = sFManager.j()
-                ;
+        FragmentTransaction fragmentTransaction = sFManager.beginTransaction();
         Fragment fragment = new InventoryDetailFragment();
         fragment.setArguments(bundle);
 
         if (enableAddToBackStack) {
-            fragmentTransaction.h("inventoryActivityDetailPage");
+            fragmentTransaction.addToBackStack("inventoryActivityDetailPage");
         }
 
-        fragmentTransaction.s(R.id.holder, fragment, "inventoryActivityDetailPage");
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.holder, fragment, "inventoryActivityDetailPage");
+        fragmentTransaction.commit();
     }
 
     /**
@@ -164,57 +163,54 @@ public class InventoryNavigator {
         }
     }
 
-    public void showProductDetail(m fManager, Bundle bundle, boolean enableAddBack) {
+    public void showProductDetail(FragmentManager fManager, Bundle bundle, boolean enableAddBack) {
 
-        Fragment fragment = new InventoryCartFragmentPlaceholder();
-        v fragmentTransaction = fManager.j()
-                ;
+        Fragment fragment = new CartFragment();
+        FragmentTransaction fragmentTransaction = fManager.beginTransaction();
         fragment.setArguments(bundle);
 
-        fragmentTransaction.s(R.id.holder, fragment, "productDetail");
+        fragmentTransaction.replace(R.id.holder, fragment, "productDetail");
 
         if (enableAddBack) {
-            fragmentTransaction.h("productDetail");
+            fragmentTransaction.addToBackStack("productDetail");
         }
 
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
     }
 
-    public void showProductsMonitor(m fManager) {
+    public void showProductsMonitor(FragmentManager fManager) {
 
         Bundle bundle = new Bundle();
 
-        v fragmentTransaction = fManager.j()
-                ;
+        FragmentTransaction fragmentTransaction = fManager.beginTransaction();
         Fragment fragment = new InventoryMonitorFragment();
         fragment.setArguments(bundle);
 
-        fragmentTransaction.s(R.id.holder, fragment, "inventoryProductsMonitorPage");
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.holder, fragment, "inventoryProductsMonitorPage");
+        fragmentTransaction.commit();
     }
 
-    public void showPoList(m fromFragmentManager, boolean addToBackStack) {
+    public void showPoList(FragmentManager fromFragmentManager, boolean addToBackStack) {
 
         Bundle bundle = new Bundle();
 
-        v fragmentTransaction = fromFragmentManager.j()
-                ;
+        FragmentTransaction fragmentTransaction = fromFragmentManager.beginTransaction();
         Fragment fragment = new PoListFragment();
         fragment.setArguments(bundle);
 
         if (addToBackStack) {
-            fragmentTransaction.h("inventoryPOListPage");
+            fragmentTransaction.addToBackStack("inventoryPOListPage");
         }
 
-        fragmentTransaction.s(R.id.holder, fragment, "inventoryPOListPage");
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.holder, fragment, "inventoryPOListPage");
+        fragmentTransaction.commit();
     }
 
     /**
      * pageType is expected from resolveFulfillPage. Any other value, including "", shows the
      * products monitor.
      */
-    public void navigateTo(m fromManager, JSONObject actionFilter, JSONObject item, String pageType, boolean enableAddBack) {
+    public void navigateTo(FragmentManager fromManager, JSONObject actionFilter, JSONObject item, String pageType, boolean enableAddBack) {
 
         switch (pageType) {
             case "preview":
@@ -263,15 +259,14 @@ public class InventoryNavigator {
         }
     }
 
-    public void showProducts(m fromFragmentManager) {
+    public void showProducts(FragmentManager fromFragmentManager) {
         Bundle bundle = new Bundle();
 
-        v fragmentTransaction = fromFragmentManager.j()
-                ;
+        FragmentTransaction fragmentTransaction = fromFragmentManager.beginTransaction();
         Fragment fragment = new InventoryListFragment();
         fragment.setArguments(bundle);
 
-        fragmentTransaction.s(R.id.holder, fragment, "inventoryProductsPage");
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.holder, fragment, "inventoryProductsPage");
+        fragmentTransaction.commit();
     }
 }

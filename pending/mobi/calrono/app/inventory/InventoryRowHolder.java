@@ -103,12 +103,12 @@ public class InventoryRowHolder
                {
                    Intent intent = new Intent(context, InventoryActivity.class);
                    intent.putExtra("field", InventoryNavigator.previewFilter(item).toString());
-                   // The preview filter is passed twice. It goes once as a string in "field", and
-                   // once as a parsed copy stashed under a fresh random UUID. Only that UUID's
-                   // string travels as "sccUUID".
+                   // The preview filter goes as a string in "field"; a parsed copy of the
+                   // transaction is stashed under a fresh random UUID, whose string travels as
+                   // "sccUUID".
                    UUID uuid = UUID.randomUUID();
                    intent.putExtra("sccUUID", uuid.toString());
-                   ObjectStash.put(uuid, CalronoHelper.parseJson(InventoryNavigator.previewFilter(item).toString()));
+                   ObjectStash.put(uuid.toString(), CalronoHelper.parseJson(item.toString()));
                    context.startActivity(intent);
                }
            }

@@ -52,7 +52,7 @@ public class NewBatchFragment extends Fragment {
         // Request code 1 matches the code given to setTargetFragment in
         // InventoryActivity2.showNewBatchPage. The batch travels as a JSON string under "batch".
         getTargetFragment().onActivityResult(1, Activity.RESULT_OK, i);
-        activity.getSupportFragmentManager().H0();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     private void bindViews() {

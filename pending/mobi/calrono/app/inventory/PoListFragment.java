@@ -64,7 +64,7 @@ public class PoListFragment extends Fragment {
             }
         });
 
-        poRecyclerView.k(new RecyclerView.OnScrollListener() {
+        poRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -74,8 +74,8 @@ public class PoListFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisible = layoutManager.j0();
-                int lastVisible = layoutManager.l2();
+                int firstVisible = layoutManager.getItemCount();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // The last row gates paging: an empty list (null) or a row marked "ended" stops
                 // further requests.
@@ -186,8 +186,8 @@ public class PoListFragment extends Fragment {
         MultipartBody request = requestBuilder.build();
 
         RetrofitFactory.createRetrofit(getContext())
-                .b(InventoryApi.class)
-                .transactions(request).f(new Callback<ResponseBody>() {
+                .create(InventoryApi.class)
+                .transactions(request).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onNetworkError(IOException e) {
                         loadingMore = false;
@@ -260,9 +260,9 @@ public class PoListFragment extends Fragment {
         } else {
             // When the view is reused, the action captured at creation is restored, so the host's
             // adapter matches this list again.
-            host.adapter.clearSelection();
+            host.adapter.clearProducts();
             host.action = mode;
-            host.adapter.setAction(mode);
+            host.adapter.setMode(mode);
         }
 
 
@@ -282,16 +282,16 @@ public class PoListFragment extends Fragment {
             host.getContentHelper().setTitle(getContext().getString(R.string.of_list_title));
         }
 
-        host.getContentHelper().applyToolbarStyle(host.dataPresenter.toolbarStyle);
+        host.getContentHelper().setToolbarBackgroundColor(host.dataPresenter.toolbarStyle);
         host.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getContext(), R.drawable.back_button));
 
         host.getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (host.getSupportFragmentManager().e0() == 0) {
+                if (host.getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     host.finish();
                 } else {
-                    host.getSupportFragmentManager().H0();
+                    host.getSupportFragmentManager().popBackStack();
                 }
             }
         });

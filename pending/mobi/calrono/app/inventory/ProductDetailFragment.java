@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -78,14 +78,14 @@ public class ProductDetailFragment extends Fragment {
         // is only set in bindViews, which onCreateView runs before setHasOptionsMenu triggers this
         // method.
         activity.applyStatusBarStyle(activity.dataPresenter.statusBarStyle);
-        activity.getContentHelper().l("");
-        activity.getContentHelper().n(activity.dataPresenter.toolbarStyle);
-        activity.getContentHelper().f(a.f(activity.getApplicationContext(),R.drawable.left_arrow));
+        activity.getContentHelper().setStyledTitle("");
+        activity.getContentHelper().setToolbarBackgroundColor(activity.dataPresenter.toolbarStyle);
+        activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(),R.drawable.left_arrow));
         activity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                activity.getSupportFragmentManager().H0();
+                activity.getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -180,7 +180,7 @@ public class ProductDetailFragment extends Fragment {
      * first, so rebinding does not duplicate them.
      */
     private void loadSummaryFields(final JSONObject category) {
-        JSONObject view = activity.cartStore.findCategoryView(category.optString("_id"), activity.getAccountId());
+        JSONObject view = activity.cartStore.getProductCategory(category.optString("_id"), activity.getAccountId());
         if (view != null && view.optJSONArray("fields") != null) {
             final JSONArray fields = view.optJSONArray("fields");
             detailsHolder.removeAllViews();

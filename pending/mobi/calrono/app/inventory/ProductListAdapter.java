@@ -64,7 +64,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         // Items already found in activity.adapter take type 2. This check comes first, so such an
         // entry never becomes a loader row.
-        if (activity.adapter.getItems() != null && activity.adapter.findItem(products.optJSONObject(position).optString("_id")) != null) {
+        if (activity.adapter.getProductMap() != null && activity.adapter.getProduct(products.optJSONObject(position).optString("_id")) != null) {
 
 
             return 2;

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,8 +20,8 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 
-import okhttp3.e0;
-import okhttp3.z;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,13 +60,13 @@ public class TransactionsFragment extends Fragment {
     }
 
     private void setupListeners() {
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisiblePosition = layoutManager.j0();
-                int lastVisiblePosition = layoutManager.l2();
+                int firstVisiblePosition = layoutManager.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 JSONArray orders = activity.dataStore.orders;
                 // Load more only when rows exist, no page is in flight, the last row is not marked
                 // "ended" and is not the lone header.
@@ -91,9 +91,9 @@ public class TransactionsFragment extends Fragment {
         });
 
         // Pull to refresh asks for the first page, since no "sequence" is sent.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadTransactions(false);
             }
         });
@@ -129,13 +129,13 @@ public class TransactionsFragment extends Fragment {
             }
         }
 
-        z.a postBody = new z.a();
-        postBody.e(z.h);
+        MultipartBody.Builder postBody = new MultipartBody.Builder();
+        postBody.setType(MultipartBody.FORM);
         // The whole request travels as one "bulkData" form field holding the JSON text.
-        postBody.a("bulkData", jsonObject.toString());
-        z requestBody = postBody.d();
-        InventoryApi service = RetrofitFactory.createRetrofit(activity.getApplicationContext()).b(InventoryApi.class);
-        service.transactions(requestBody).enqueue(new Callback<e0>() {
+        postBody.addFormDataPart("bulkData", jsonObject.toString());
+        MultipartBody requestBody = postBody.build();
+        InventoryApi service = RetrofitFactory.createRetrofit(activity.getApplicationContext()).create(InventoryApi.class);
+        service.transactions(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
                 swipeRefresh.setRefreshing(false);
@@ -152,13 +152,13 @@ public class TransactionsFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(e0 response) {
+            public void onSuccess(ResponseBody response) {
                 swipeRefresh.setRefreshing(false);
                 JSONObject jsonObject = null;
                 try {
                     // An unreadable body becomes an empty object, so "success" reads false and
                     // nothing changes.
-                    jsonObject = CalronoHelper.parseJson(response.j());
+                    jsonObject = CalronoHelper.parseJson(response.string());
                 } catch (Exception e) {
                     jsonObject = new JSONObject();
                 }
@@ -218,7 +218,7 @@ public class TransactionsFragment extends Fragment {
 
     private void setupRecyclerView() {
         // New and removed rows animate over 300 ms.
-        RecyclerView.l animator = new androidx.recyclerview.widget.g_2();
+        RecyclerView.ItemAnimator animator = new androidx.recyclerview.widget.DefaultItemAnimator();
         animator.setAddDuration(300);
         animator.setRemoveDuration(300);
         layoutManager = new LinearLayoutManager(activity.getApplicationContext());
@@ -235,11 +235,11 @@ public class TransactionsFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // appearance
-        activity.applyStatusBarStyle(activity.appearance.statusBarStyle);
-        activity.getContentHelper().setToolbarColor(activity.appearance.toolbarColor);
-        activity.getContentHelper().tintMenu(menu, activity.appearance.textColor);
-        activity.applyStatusBarStyle(activity.appearance.statusBarStyle);
-        activity.getToolbar().setBackgroundColor(activity.appearance.toolbarColor);
+        activity.applyStatusBarStyle(activity.dataPresenter.statusBarStyle);
+        activity.getContentHelper().setToolbarBackgroundColor(activity.dataPresenter.toolbarColor);
+        activity.getContentHelper().tintMenuIconsWithColor(menu, activity.dataPresenter.textColor);
+        activity.applyStatusBarStyle(activity.dataPresenter.statusBarStyle);
+        activity.getToolbar().setBackgroundColor(activity.dataPresenter.toolbarColor);
         // The "order detail" title appears only for a selected product whose type is "po" or
         // "orderForm".
         if (activity.selectedProduct != null && (activity.selectedProduct.optString("type").equals("po") || activity.selectedProduct.optString("type").equals("orderForm"))) {
@@ -248,10 +248,10 @@ public class TransactionsFragment extends Fragment {
             activity.getContentHelper().setTitle(getContext().getString(R.string.transactions));
         }
         // back button
-        activity.getContentHelper().setNavigationIcon(a.f(activity.getApplicationContext(), R.drawable.nav_back));
+        activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.nav_back));
         activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                activity.getSupportFragmentManager().H0();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
 

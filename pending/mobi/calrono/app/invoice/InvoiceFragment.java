@@ -204,7 +204,7 @@ public class InvoiceFragment extends Fragment {
      */
     private void initTotalsAndFetcher() {
         new DefaultTaxConfig(activity.orderDetails);
-        totals = new DiscountCalculator(activity.orderDetails, activity.cart.getItems(), activity.getAction(), activity.productData);
+        totals = new DiscountCalculator(activity.orderDetails, activity.adapter.getProductMap(), activity.getAction(), activity.productData);
         dataFetcher = new WorkflowFieldResolver("data_fetch");
     }
 
@@ -481,7 +481,7 @@ public class InvoiceFragment extends Fragment {
             Double amount = e.getValue();
             TaxHandler h = TaxFactory.handlerFor(code);
             if (h != null) {
-                taxHolder.addView(h.createTaxView(getContext(), interState, amount));
+                taxHolder.addView(h.createSummaryView(getContext(), interState, amount));
             }
         }
     }

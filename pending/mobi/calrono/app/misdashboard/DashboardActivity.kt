@@ -22,8 +22,8 @@ class DashboardActivity : BaseActivity() {
         val dashboardFragment = DashboardMisFragment()
 
         val ft = supportFragmentManager.beginTransaction()
-        ft.r(R.id.root_layout, dashboardFragment)
-        ft.j()
+        ft.replace(R.id.root_layout, dashboardFragment)
+        ft.commit()
     }
 
     fun setupToolbar() {
@@ -56,7 +56,7 @@ class DashboardActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        supportActionBar?.p("Dashboard")
+        supportActionBar?.setTitle("Dashboard")
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -49,10 +49,10 @@ public final class DashboardDaoImpl implements DashboardStore {
       // Placeholders 1 to 5 follow the column order in createQuery. Null fields bind as SQL NULL.
       @Override
       public void bind(SupportSQLiteStatement stmt, DashboardTable value) {
-        if (value.getAccountId() == null) {
+        if (value.getAccountID() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getAccountId());
+          stmt.bindString(1, value.getAccountID());
         }
         if (value.getId() == null) {
           stmt.bindNull(2);
@@ -86,10 +86,10 @@ public final class DashboardDaoImpl implements DashboardStore {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, DashboardTable value) {
-        if (value.getAccountId() == null) {
+        if (value.getAccountID() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getAccountId());
+          stmt.bindString(1, value.getAccountID());
         }
         if (value.getId() == null) {
           stmt.bindNull(2);

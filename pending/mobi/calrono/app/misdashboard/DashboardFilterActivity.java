@@ -336,7 +336,7 @@ public class DashboardFilterActivity extends BaseActivity {
         fromDateEdit.setText("");
         toDateEdit = findViewById(R.id.to);
         toDateEdit.setText("");
-        ChartUtils.setupDateRangePicker(this, fromDateEdit, toDateEdit);
+        ThemeColors.setupDateRangePicker(this, fromDateEdit, toDateEdit);
     }
 
     /**
@@ -438,7 +438,7 @@ public class DashboardFilterActivity extends BaseActivity {
                             case "time":
                                 SimpleDateFormat timeTo = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                                 SimpleDateFormat timeFrom = new SimpleDateFormat("hh:mm a", Locale.getDefault());
-                                filterValue = ChartUtils.reformatDate(timeFrom, timeTo, row.getValueView().getText().toString().trim());
+                                filterValue = ThemeColors.reformatDate(timeFrom, timeTo, row.getValueView().getText().toString().trim());
                                 break;
                             // Date values are sent exactly as typed, with no reformatting.
                             case "date":
@@ -447,7 +447,7 @@ public class DashboardFilterActivity extends BaseActivity {
                             case "dateTime":
                                 SimpleDateFormat dateTimeTo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                                 SimpleDateFormat dateTimeFrom = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault());
-                                filterValue = ChartUtils.reformatDate(dateTimeFrom, dateTimeTo, row.getValueView().getText().toString().trim());
+                                filterValue = ThemeColors.reformatDate(dateTimeFrom, dateTimeTo, row.getValueView().getText().toString().trim());
                                 break;
                             default:
                                 filterValue = row.getValueView().getText().toString().trim();
@@ -668,7 +668,7 @@ public class DashboardFilterActivity extends BaseActivity {
         if (selectedItem.optBoolean("number")) {
             type = "number";
         }
-        ChartUtils.setupInputByType(DashboardFilterActivity.this, valueView, type);
+        ThemeColors.setupInputByType(DashboardFilterActivity.this, valueView, type);
         valueView.setText("");
         final LinearLayout dropDownLayout = row.getDropDownLayout();
         final ProgressBar dropDownProgress = rowView.findViewById(R.id.dropDownProgress);
@@ -776,14 +776,14 @@ public class DashboardFilterActivity extends BaseActivity {
         });
         // Stays hidden until loadFields has a field list.
         addButton.setVisibility(View.GONE);
-        String criteriaContent = ChartUtils.readAssetText(getApplicationContext(), "dashboard_field_type_options.json");
+        String criteriaContent = ThemeColors.readAssetText(getApplicationContext(), "dashboard_field_type_options.json");
         fieldTypeOptions = CalronoHelper.parseJson(criteriaContent);
         frequenciesLayout = findViewById(R.id.frequencies);
         if (frequencyApplicable) {
             frequenciesLayout.setVisibility(View.VISIBLE);
             frequencyText = findViewById(R.id.frequency);
             frequencyLayout = findViewById(R.id.frequencyLayout);
-            String content = ChartUtils.readAssetText(getApplicationContext(), "frequency.json");
+            String content = ThemeColors.readAssetText(getApplicationContext(), "frequency.json");
             frequencies = CalronoHelper.parseJsonArray(content);
             for (int i = 0; i < frequencies.length(); i++) {
                 // If no entry matches the saved frequency, the text keeps no tag, and the tag
@@ -885,11 +885,11 @@ public class DashboardFilterActivity extends BaseActivity {
             if (type.equals("time")) {
                 SimpleDateFormat to24 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                 SimpleDateFormat to12 = new SimpleDateFormat("hh:mm a", Locale.getDefault());
-                value = ChartUtils.reformatDate(to24, to12, filter.optString("value"));
+                value = ThemeColors.reformatDate(to24, to12, filter.optString("value"));
             } else if (type.equals("dateTime")) {
                 SimpleDateFormat to24 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                 SimpleDateFormat to12 = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault());
-                value = ChartUtils.reformatDate(to24, to12, filter.optString("value"));
+                value = ThemeColors.reformatDate(to24, to12, filter.optString("value"));
             } else {
                 value = filter.optString("value");
             }

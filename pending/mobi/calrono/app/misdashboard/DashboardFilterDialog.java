@@ -190,7 +190,7 @@ public class DashboardFilterDialog extends Dialog implements PostCallback {
     }
 
     public void setSelectedItems(JSONArray items) {
-        this.selectedItems = ChartUtils.toList(items);
+        this.selectedItems = ThemeColors.toList(items);
     }
 
     /**
@@ -257,7 +257,7 @@ public class DashboardFilterDialog extends Dialog implements PostCallback {
                    }
 
                    callback.onMultiSelected(builder.toString(),
-                           ChartUtils.toJsonArray(selectedItems), DashboardFilterDialog.this);
+                           ThemeColors.toJsonArray(selectedItems), DashboardFilterDialog.this);
                }
                else {
                    Toast.makeText(getContext(), "No item has been selected", Toast.LENGTH_LONG).show();

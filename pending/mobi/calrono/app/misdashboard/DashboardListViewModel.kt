@@ -8,7 +8,7 @@ import mobi.calrono.app.room.CalronoDBTools
 class DashboardListViewModel(application: Application) : AndroidViewModel(application) {
 
     var dashboardId: String? = null
-    var dashboardItems: LiveData<List<DashboardNameTuple>>? = null
+    var dashboardItems: LiveData<MutableList<DashboardNameTuple>>? = null
         private set
 
     /**

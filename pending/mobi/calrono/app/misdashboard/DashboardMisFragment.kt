@@ -57,10 +57,10 @@ class DashboardMisFragment : Fragment() {
         }
         appName = arguments?.getString("app_name")
 
-        viewModel.setDashboardId(accountId)
+        viewModel.dashboardId = accountId
     }
 
-    private fun updateDashboards(tuples: MutableList<DashboardTuple>) {
+    private fun updateDashboards(tuples: MutableList<DashboardNameTuple>) {
         // An empty list shows only the empty image. INVISIBLE rather than GONE keeps the hidden
         // views' layout space.
         if(tuples.isEmpty()) { binding.emptyImage.visibility = View.VISIBLE; binding.slideFrame.visibility=View.INVISIBLE; binding.dashboardLabelBottomView.visibility=View.INVISIBLE; binding.dashboardViewpager.visibility=View.INVISIBLE }
@@ -264,7 +264,7 @@ class DashboardMisFragment : Fragment() {
     }
 
     inner class FeedDashboardListPagerAdapter : FragmentStatePagerAdapter {
-        var tuples: MutableList<DashboardTuple>? = null
+        var tuples: MutableList<DashboardNameTuple>? = null
         constructor(fragmentManager: FragmentManager): super(fragmentManager) { }
 
         override fun getCount(): Int { return tuples?.size ?: 0 }
@@ -276,12 +276,12 @@ class DashboardMisFragment : Fragment() {
         override fun getItemPosition(page: Any): Int { return PagerAdapter.POSITION_NONE }
 
         override fun getItem(position: Int): Fragment {
-            return DashboardSlideFragment.newSlide(tuples!![position].dashboardId!!, tuples!![position].dashboardName!!, appId)
+            return DashboardSlideFragment.newSlide(tuples!![position].id!!, tuples!![position].name!!, appId)
         }
     }
 
     inner class FeedPagerAdapter constructor(fragmentManager: FragmentManager, accountId: String, userId: String): FragmentStatePagerAdapter(fragmentManager) {
-        var tuples: MutableList<DashboardTuple>? = null
+        var tuples: MutableList<DashboardNameTuple>? = null
         private var accountId: String? = accountId
         private var userId: String? = userId
 
@@ -294,11 +294,11 @@ class DashboardMisFragment : Fragment() {
         override fun getItemPosition(page: Any): Int { return PagerAdapter.POSITION_NONE }
 
         override fun getItem(position: Int): Fragment {
-            val dashboardId = tuples!![position].dashboardId!!
+            val dashboardId = tuples!![position].id!!
             val account = accountId!!
             // Inside an app (appId set), every page is titled with appName, which must then be
             // non-null.
-            val name = if(appId == null) tuples!![position].dashboardName!! else appName!!
+            val name = if(appId == null) tuples!![position].name!! else appName!!
             return WidgetsFragment.newInstance(dashboardId, account, name, userId!!, appId)
         }
 

@@ -11,7 +11,7 @@ import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.app.room.CalronoDBTools;
 
-import okhttp3.z;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
             String accountId = body.getString("accountId");
             String action = body.getString("action");
             CalronoDBTools dbTools = CalronoDBTools.getInstance(context);
-            ApiService apiService = RetrofitFactory.createRetrofit(context).b(ApiService.class);
+            ApiService apiService = RetrofitFactory.createRetrofit(context).create(ApiService.class);
             if (action.equals("deleted")) {
                 // Only the first id is used. An empty dashboard_ids array throws, and nothing is
                 // deleted.
@@ -54,13 +54,13 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
                 dbTools.getMisDashboardDao().insertAll(table);
                 JsonObject bulkData = new JsonObject();
                 bulkData.addProperty("dashboardId", id);
-                z.a formBuilder = new z.a().e(z.h);
-                formBuilder.a("bulkData", bulkData.toString());
+                MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+                formBuilder.addFormDataPart("bulkData", bulkData.toString());
                 // This is a blocking request on this background thread. A null body or an
                 // unsuccessful response leaves the stored data unchanged.
-                DashboardResponse response1 = (DashboardResponse) apiService.getMisDashboardCall(formBuilder.d()).j().a();
+                DashboardResponse response1 = (DashboardResponse) apiService.getMisDashboardCall(formBuilder.build()).execute().body();
                 if (response1 != null) {
-                    if (response1.isSuccess()) {
+                    if (response1.getSuccess()) {
                         String dashboardDataJson = response1.getResult().getData();
                         dbTools.getMisDashboardDao().updateSettings(accountId, id, dashboardDataJson);
                     }
@@ -70,12 +70,12 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
                 String dashboardId = body.getString("dashboard_id");
                 JsonObject bulkData = new JsonObject();
                 bulkData.addProperty("dashboardId", dashboardId);
-                z.a formBuilder = new z.a().e(z.h);
-                formBuilder.a("bulkData", bulkData.toString());
-                DashboardResponse response1 = (DashboardResponse) apiService.getMisDashboardCall(formBuilder.d()).j().a();
+                MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+                formBuilder.addFormDataPart("bulkData", bulkData.toString());
+                DashboardResponse response1 = (DashboardResponse) apiService.getMisDashboardCall(formBuilder.build()).execute().body();
 
                 if (response1 != null) {
-                    if (response1.isSuccess()) {
+                    if (response1.getSuccess()) {
                         // Throws when data is not a JSON array, and then nothing is stored. An
                         // empty array is stored as the literal "[]".
                         JSONArray jsonArray = new JSONArray(response1.getResult().getData());

@@ -20,7 +20,7 @@ class ResultGsonAdapter : JsonDeserializer<DashboardResponse.Result> {
         val jsonObject = json!!.asJsonObject
 
         // The id comes from "app_id" or "_id" depending on the "_id" element
-        val id_ = if (jsonObject.get("_id").m()) jsonObject.get("app_id")
+        val id_ = if (jsonObject.get("_id").isJsonNull) jsonObject.get("app_id")
             .asString else jsonObject.get("_id")
             .asString
         // Throws if "data" is absent or not an array.

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,6 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import mobi.calrono.app.R;
@@ -190,7 +190,7 @@ public class ThemeColors {
             return hasDecimal ? (truncated / 10d) + suffix : (truncated / 10) + suffix;
         } catch (Exception exception) {
             exception.printStackTrace();
-            com.google.firebase.crashlytics.c.a().c("crash during formatting piechart info popup(formatting value) " + Log.getStackTraceString(exception));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("crash during formatting piechart info popup(formatting value) " + Log.getStackTraceString(exception));
             return "";
         }
     }
@@ -212,7 +212,7 @@ public class ThemeColors {
     public static String formatDayLabel(Date day, Context context) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-        sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String text = "";
 
         Calendar calendar = Calendar.getInstance();
@@ -357,13 +357,13 @@ public class ThemeColors {
     }
 
     public static void syncDashboardEntries(Context context, JSONArray dashboardEntries, String acctId) {
-        CalronoDBTools tools = CalronoDBTools.y(context);
-        // An empty list only calls g for the account and writes nothing.
+        CalronoDBTools tools = CalronoDBTools.getInstance(context);
+        // An empty list only calls deleteById for the account and writes nothing.
         if (dashboardEntries.length() == 0) {
-            tools.u().g(acctId);
+            tools.getMisDashboardDao().deleteById(acctId);
             return;
         }
-        // All ids are collected and handed to d before any entry is written. An entry without
+        // All ids are collected and handed to deleteByIds before any entry is written. An entry without
         // "_id" leaves a null slot in the array.
         String[] ids = new String[dashboardEntries.length()];
         for (int i = 0; i < ids.length; i++) {
@@ -373,7 +373,7 @@ public class ThemeColors {
                 e.printStackTrace();
             }
         }
-        tools.u().d(ids, acctId);
+        tools.getMisDashboardDao().deleteByIds(ids, acctId);
         for (int i = 0; i < dashboardEntries.length(); i++) {
             try {
                 String entryId = dashboardEntries.getJSONObject(i).getString("_id");
@@ -381,7 +381,7 @@ public class ThemeColors {
                 String name = dashboardEntries.getJSONObject(i).getString("name");
                 // Each entry is stored with "[]" as its initial payload. A malformed entry is
                 // skipped without stopping the rest.
-                tools.u().e(new DashboardTable(acctId, entryId, version, name, "[]"));
+                tools.getMisDashboardDao().insertAll(new DashboardTable(acctId, entryId, version, name, "[]"));
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -393,7 +393,7 @@ public class ThemeColors {
             try {
                 String entryId = dashboardEntries.getJSONObject(i).getString("_id");
                 String name = dashboardEntries.getJSONObject(i).getString("name");
-                tools.u().h(acctId, entryId, name);
+                tools.getMisDashboardDao().insertSetting(acctId, entryId, name);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }

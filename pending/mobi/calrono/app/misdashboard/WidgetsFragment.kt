@@ -28,9 +28,9 @@ import mobi.calrono.app.helpers.CalronoHelper
 import mobi.calrono.app.helpers.NetworkUtils
 import mobi.calrono.app.leaderboard.LeaderboardRequestTask
 import mobi.calrono.app.misdashboard.adapters.DashboardRecyclerAdapter
-import mobi.calrono.app.misdashboard.viewHolders.CriticalItemListViewHolder
-import mobi.calrono.app.misdashboard.viewHolders.DashboardBaseViewHolder
-import mobi.calrono.app.misdashboard.viewHolders.GraphItemViewHolder
+import mobi.calrono.app.misdashboard.viewholder.CriticalViewHolder
+import mobi.calrono.app.misdashboard.viewholder.DashboardViewHolder
+import mobi.calrono.app.misdashboard.viewholder.GraphViewHolder
 import mobi.calrono.app.misdashboard.viewholder.TableSummaryViewHolder
 import mobi.calrono.appsv2.theme.DrawableTheme
 import org.json.JSONArray
@@ -62,7 +62,7 @@ class WidgetsFragment : Fragment() {
     var scrolling: Boolean? = false
 
     private fun setupRecyclerView() {
-        binding.recyclerView.k(object : RecyclerView.OnScrollListener() {
+        binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Any state other than idle, whether dragging or settling, counts as scrolling.
@@ -80,10 +80,10 @@ class WidgetsFragment : Fragment() {
                 // request. A running or queued drill-down task is cancelled before the dashboards
                 // are requested again.
                 if (dataTask?.status != AsyncTask.Status.RUNNING && dataTask?.status != AsyncTask.Status.PENDING) {
-                    viewModel.requestDashboards()
+                    viewModel.makeNetworkCall()
                 } else {
                     dataTask?.cancel(true)
-                    viewModel.requestDashboards()
+                    viewModel.makeNetworkCall()
                 }
             }
         })
@@ -111,7 +111,7 @@ class WidgetsFragment : Fragment() {
                     adapter!!.items[viewHolderPosition].optJSONArray("widgets").optJSONObject(position)
                         .remove("downloading")
                     val viewHolder =
-                        binding.recyclerView.Z(viewHolderPosition) as GraphItemViewHolder
+                        binding.recyclerView.findViewHolderForAdapterPosition(viewHolderPosition) as GraphViewHolder
                     viewHolder.refreshPage(position)
                 }
                 "table_summary", "table" -> {
@@ -122,7 +122,7 @@ class WidgetsFragment : Fragment() {
                     adapter!!.items[viewHolderPosition].optJSONArray("widgets").optJSONObject(position)
                         .remove("downloading")
                     val viewHolder =
-                        binding.recyclerView.Z(viewHolderPosition) as CriticalItemListViewHolder
+                        binding.recyclerView.findViewHolderForAdapterPosition(viewHolderPosition) as CriticalViewHolder
                     viewHolder.adapter.notifyItemChanged(position)
                 }
             }
@@ -132,7 +132,7 @@ class WidgetsFragment : Fragment() {
             scrolling = false
         } catch (ex: Exception) {
             ex.printStackTrace()
-            FirebaseCrashlytics.getInstance().c(Log.getStackTraceString(ex))
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(ex))
         }
     }
 
@@ -144,7 +144,7 @@ class WidgetsFragment : Fragment() {
         // Needs the fragment to be attached; with no context the `!!` throws.
         val scroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(context!!) {
             // align the target item with the start of the list
-            override fun B(): Int {
+            override fun getVerticalSnapPreference(): Int {
                 return -1
             }
         }
@@ -152,8 +152,8 @@ class WidgetsFragment : Fragment() {
         // onCreate, so before that the call does nothing.
         handler?.postDelayed(object : Runnable {
             override fun run() {
-                scroller.p(position)
-                layoutManager?.U1(scroller)
+                scroller.targetPosition = position
+                layoutManager?.startSmoothScroll(scroller)
             }
         }, 100)
     }
@@ -177,11 +177,11 @@ class WidgetsFragment : Fragment() {
                 try {
                     when (type) {
                         "graph" -> {
-                            CalronoHelper.putJson(
+                            CalronoHelper.putSafe(
                                 adapter!!.items[viewHolderPosition].optJSONArray("widgets").optJSONObject(position),
                                 "downloading", true)
                             val holder =
-                                binding.recyclerView.Z(viewHolderPosition) as DashboardBaseViewHolder
+                                binding.recyclerView.findViewHolderForAdapterPosition(viewHolderPosition) as DashboardViewHolder
                             holder.markDownloading(
                                 adapter!!.items[viewHolderPosition].optJSONArray("widgets"),
                                 position
@@ -189,11 +189,11 @@ class WidgetsFragment : Fragment() {
                         }
                         "table_summary" -> markTableDownloading(viewHolderPosition)
                         "critical_number" -> {
-                            CalronoHelper.putJson(
+                            CalronoHelper.putSafe(
                                 adapter!!.items[viewHolderPosition].optJSONArray("widgets").optJSONObject(position),
                                 "downloading", true)
                             val holder2 =
-                                binding.recyclerView.Z(viewHolderPosition) as DashboardBaseViewHolder
+                                binding.recyclerView.findViewHolderForAdapterPosition(viewHolderPosition) as DashboardViewHolder
                             holder2.markDownloading(
                                 adapter!!.items[viewHolderPosition].optJSONArray("widgets"),
                                 position
@@ -206,8 +206,8 @@ class WidgetsFragment : Fragment() {
                 }
             }
             val filterObject = CalronoHelper.parseJson(intent.getStringExtra("data"))
-            CalronoHelper.putJson(filterObject, "dashboardId", dashboardId)
-            CalronoHelper.putJson(filterObject, "app_id", appId)
+            CalronoHelper.putSafe(filterObject, "dashboardId", dashboardId)
+            CalronoHelper.putSafe(filterObject, "app_id", appId)
             val url = AppConstants.baseUrl + "mis/dashboard-data/" + intent.getStringExtra("_id") + "/"
             // Both flags stay true until handleFetchResult or resetDownloadingState clears them.
             loading = true
@@ -235,8 +235,8 @@ class WidgetsFragment : Fragment() {
                 }
             })
             val filters = JSONObject()
-            CalronoHelper.putJson(filters, "accountId", accountId)
-            CalronoHelper.putJson(filters, "userId", userId)
+            CalronoHelper.putSafe(filters, "accountId", accountId)
+            CalronoHelper.putSafe(filters, "userId", userId)
             // When offline the downloading mark set above is undone at once, so the widget does
             // not stay in a loading state.
             if (NetworkUtils.isNetworkAvailable(context)) {
@@ -252,7 +252,7 @@ class WidgetsFragment : Fragment() {
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            FirebaseCrashlytics.getInstance().c(Log.getStackTraceString(ex))
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(ex))
         }
     }
 
@@ -261,13 +261,13 @@ class WidgetsFragment : Fragment() {
             // The item is replaced by a parsed copy rather than edited in place, so anything still
             // holding the old object does not see the flag.
             val item = CalronoHelper.parseJson(adapter!!.items[viewHolderPosition].toString())
-            CalronoHelper.putJson(item, "downloading", true)
+            CalronoHelper.putSafe(item, "downloading", true)
             adapter!!.items.removeAt(viewHolderPosition)
             adapter!!.items.add(viewHolderPosition, item)
             adapter!!.notifyItemChanged(viewHolderPosition)
         } catch (ex: Exception) {
             ex.printStackTrace()
-            FirebaseCrashlytics.getInstance().c(Log.getStackTraceString(ex))
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(ex))
         }
     }
 
@@ -289,9 +289,9 @@ class WidgetsFragment : Fragment() {
     private fun updateGraphWidget(filterObject: JSONObject, position: Int, viewHolderPosition: Int, type: String, result: JSONObject) {
         // With position -1 the response is ignored.
         if (position > -1) {
-            CalronoHelper.putJson(result, "downloading", false)
-            CalronoHelper.putJson(result, "filter_applied", true)
-            CalronoHelper.putJson(result, "filter", filterObject)
+            CalronoHelper.putSafe(result, "downloading", false)
+            CalronoHelper.putSafe(result, "filter_applied", true)
+            CalronoHelper.putSafe(result, "filter", filterObject)
             try {
                 adapter!!.items[viewHolderPosition].optJSONArray("widgets")
                     .optJSONObject(position).remove("downloading")
@@ -314,13 +314,13 @@ class WidgetsFragment : Fragment() {
                 adapter!!.items.removeAt(viewHolderPosition)
                 adapter!!.items.add(viewHolderPosition, obj)
                 val viewHolder =
-                    binding.recyclerView.Z(viewHolderPosition) as DashboardBaseViewHolder
+                    binding.recyclerView.findViewHolderForAdapterPosition(viewHolderPosition) as DashboardViewHolder
 
                 //notify dashboard viewHolder to update values
                 viewHolder.updateItem(result, position)
                 // adapter.data is rebuilt from items after every structural edit so the two stay
                 // in step.
-                adapter!!.data = ChartUtils.toJsonArray(adapter!!.items)
+                adapter!!.data = ThemeColors.toJsonArray(adapter!!.items)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -340,13 +340,13 @@ class WidgetsFragment : Fragment() {
         adapter!!.items[viewHolderPosition].remove("downloading")
         val table: JSONObject = Companion.toTableObject(result)
         adapter!!.items.removeAt(viewHolderPosition)
-        CalronoHelper.putJson(table, "filter_applied", true)
-        CalronoHelper.putJson(table, "filter", filterObject)
+        CalronoHelper.putSafe(table, "filter_applied", true)
+        CalronoHelper.putSafe(table, "filter", filterObject)
         adapter!!.items.add(viewHolderPosition, table)
         val data = result.optJSONArray("data")
         for (i in 0 until data.length()) {
             val row = data.optJSONObject(i)
-            CalronoHelper.putJson(row, "headers", table.optJSONArray("headers"))
+            CalronoHelper.putSafe(row, "headers", table.optJSONArray("headers"))
             // viewHolderPosition advances with each insert, so rows keep their response order.
             // Three rows land at table+1, table+2 and table+3.
             adapter!!.items.add(viewHolderPosition + 1, row)
@@ -354,7 +354,7 @@ class WidgetsFragment : Fragment() {
         }
         adapter!!.notifyDataSetChanged()
         // adapter.data is rebuilt from items after every structural edit so the two stay in step.
-        adapter!!.data = ChartUtils.toJsonArray(adapter!!.items)
+        adapter!!.data = ThemeColors.toJsonArray(adapter!!.items)
     }
 
     private fun collapseTable(filterObject: JSONObject, viewHolderPosition: Int, result: JSONObject) {
@@ -363,22 +363,22 @@ class WidgetsFragment : Fragment() {
         val viewHolderPosition = viewHolderPosition + 1
         // The summary must already be expanded; without an expansionMap entry for this key the
         // `!!` throws.
-        val expandedCount = adapter!!.expansionMap[viewHolderPosition]!!
+        val expandedCount = adapter!!.expandedSections[viewHolderPosition]!!
         // Removing repeatedly at one index deletes the block of sub-rows. With the summary at 4
         // and three sub-rows at 5..7, three removals at 5 clear them.
         for (i in 0 until expandedCount) {
             adapter!!.items.removeAt(viewHolderPosition)
         }
-        adapter!!.expansionMap.remove(viewHolderPosition)
+        adapter!!.expandedSections.remove(viewHolderPosition)
         // Keys for expansions further down are shifted back by the removed count before new
         // sub-rows are inserted and shifted forward again.
         adapter!!.shiftExpanded(viewHolderPosition, expandedCount, "collapse")
         adapter!!.items[viewHolderPosition - 1].remove("downloading")
         adapter!!.items[viewHolderPosition - 1].remove("expanded")
-        CalronoHelper.putJson(result, "type", "table_summary")
-        CalronoHelper.putJson(result, "filter_applied", true)
-        CalronoHelper.putJson(result, "expanded", true)
-        CalronoHelper.putJson(result, "filter", filterObject)
+        CalronoHelper.putSafe(result, "type", "table_summary")
+        CalronoHelper.putSafe(result, "filter_applied", true)
+        CalronoHelper.putSafe(result, "expanded", true)
+        CalronoHelper.putSafe(result, "filter", filterObject)
         adapter!!.items.removeAt(viewHolderPosition - 1)
         adapter!!.items.add(viewHolderPosition - 1, result)
         val subRows: JSONArray = TableSummaryViewHolder.buildSubRows(result)
@@ -390,10 +390,10 @@ class WidgetsFragment : Fragment() {
         // Reverses the earlier shift using the new sub-row count, which may differ from the old
         // one.
         adapter!!.shiftExpanded(viewHolderPosition, subRows.length(), "expand")
-        adapter!!.expansionMap[viewHolderPosition] = subRows.length()
+        adapter!!.expandedSections[viewHolderPosition] = subRows.length()
         adapter!!.notifyDataSetChanged()
         // adapter.data is rebuilt from items after every structural edit so the two stay in step.
-        adapter!!.data = ChartUtils.toJsonArray(adapter!!.items)
+        adapter!!.data = ThemeColors.toJsonArray(adapter!!.items)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -423,20 +423,20 @@ class WidgetsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.setAccountId(accountId)
-        viewModel.setDashboardId(dashboardId)
-        viewModel.setAppId(appId)
+        viewModel.accountId = accountId
+        viewModel.dashboardId = dashboardId
+        viewModel.appId = appId
         // The dashboard name is only observed when no app id was passed in arguments.
         if (appId == null) {
             viewModel.observeDashboardName()
         }
         // Runs on every view creation, so returning to the fragment reloads the dashboards.
-        viewModel.requestDashboards()
-        val status: LiveData<RequestStatus>? = viewModel.getRequestStatus()
+        viewModel.makeNetworkCall()
+        val status: LiveData<RequestStatus>? = viewModel.requestStatus
         if (status != null) {
             status.observe(this, object : Observer<RequestStatus> {
                 override fun onChanged(status: RequestStatus?) {
-                    when (status!!.getNetworkState()) {
+                    when (status!!.networkState) {
                         RequestStatus.NetworkStates.LOADING -> binding.swiperefresh.setRefreshing(true)
                         RequestStatus.NetworkStates.LOADED -> binding.swiperefresh.setRefreshing(false)
                         RequestStatus.NetworkStates.FAILED -> {
@@ -448,7 +448,7 @@ class WidgetsFragment : Fragment() {
                 }
             })
         }
-        val dashboardName: LiveData<String>? = viewModel.getDashboardName()
+        val dashboardName: LiveData<String>? = viewModel.dashboardName
         if (dashboardName != null) {
             dashboardName.observe(this, object : Observer<String?> {
                 override fun onChanged(s: String?) {
@@ -524,7 +524,7 @@ class WidgetsFragment : Fragment() {
     }
 
     companion object {
-        private val tableCache = HashMap<String, JSONArray>()
+        @JvmStatic val tableCache = HashMap<String, JSONArray>()
 
         @JvmStatic
         fun toTableObject(tableObject: JSONObject): JSONObject {

@@ -31,17 +31,17 @@ class WidgetsViewModel(application: Application) : AndroidViewModel(application)
 
     fun handleResponse(data: DashboardResponse) {
         if (data.success) {
-            requestStatus?.p(RequestStatus("", RequestStatus.NetworkStates.LOADED))
+            requestStatus?.setValue(RequestStatus("", RequestStatus.NetworkStates.LOADED))
             val localDataSource = CalronoDBTools.getInstance(getApplication()).getMisDashboardDao()
             // accountId and dashboardId must be set before a successful response arrives, or the
             // !! throws.
             localDataSource.updateSettings(accountId!!, dashboardId!!, data.result.data)
         } else {
-            requestStatus?.p(RequestStatus("", RequestStatus.NetworkStates.FAILED))
+            requestStatus?.setValue(RequestStatus("", RequestStatus.NetworkStates.FAILED))
         }
         // With an appId the name comes from the response data; otherwise observeDashboardName
         // reads it from Room.
-        if(appId != null) dashboardName.m(data.result.data)
+        if(appId != null) dashboardName.postValue(data.result.data)
     }
 
     /**
@@ -54,7 +54,7 @@ class WidgetsViewModel(application: Application) : AndroidViewModel(application)
             localDataSource.getMisDashboardDao().observeSetting(dashboardId!!, accountId!!)
                 .apply {
                     dashboardName.addSource(this, Observer<String> {
-                        dashboardName.m(this.value)
+                        dashboardName.postValue(this.value)
                     })
                 }
     }
@@ -62,22 +62,22 @@ class WidgetsViewModel(application: Application) : AndroidViewModel(application)
     fun makeNetworkCall() {
         val retrofit = RetrofitFactory.createRetrofit(getApplication())
 
-        val apiService = retrofit.b(ApiService::class.java)
+        val apiService = retrofit.create(ApiService::class.java)
         // Requests by app id when one is set, else by dashboard id
         val jObjr = JsonObject()
         appId?.let { jObjr.addProperty("appId", it) } ?: jObjr.addProperty("dashboardId", dashboardId)
 
         // The id is sent as JSON text in a single multipart form field named "bulkData".
-        val body = MultipartBody.Builder().setType(MultipartBody.h).addFormDataPart("bulkData", jObjr.toString()).build()
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("bulkData", jObjr.toString()).build()
 
 
-        requestStatus?.p(RequestStatus("", RequestStatus.NetworkStates.LOADING))
+        requestStatus?.setValue(RequestStatus("", RequestStatus.NetworkStates.LOADING))
 
         // Only the latest request's handle is kept for disposal in onCleared.
-        disposable = apiService.getMisDashboard(body).u(Schedulers.a()).m(
+        disposable = apiService.getMisDashboard(body).subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
         )
-            .r(
+            .subscribe(
                 FunctionConsumer(this::handleResponse),
                 FunctionConsumer(this::onError)
             )
@@ -87,11 +87,11 @@ class WidgetsViewModel(application: Application) : AndroidViewModel(application)
      * The throwable is dropped; every failure reports the same fixed "ERROR" message.
      */
     fun onError(th: Throwable) {
-        requestStatus?.p(RequestStatus("ERROR", RequestStatus.NetworkStates.FAILED))
+        requestStatus?.setValue(RequestStatus("ERROR", RequestStatus.NetworkStates.FAILED))
     }
 
     override fun onCleared() {
-        disposable?.d()
+        disposable?.dispose()
         super.onCleared()
     }
 

@@ -55,13 +55,13 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         activity.filterState.removeItem(rows.get(position).getDetails().optString("_id"));
         // The loop walks an array parsed from the cart list's text, not the cart map it removes
         // entries from.
-        JSONArray items = JsonHelper.parseJsonArray(activity.adapter.getCartList().toString());
+        JSONArray items = JsonHelper.parseJsonArray(activity.adapter.toProductsArray().toString());
         for (int i = 0; i < items.length(); i++ ) {
             JSONObject item = items.optJSONObject(i);
             Log.i("tag", "deleteItems: " + i);
             // Drop every cart entry that belongs to the deleted row's filter key.
             if (item.optString("filterKey").equalsIgnoreCase( rows.get(position).getDetails().optString("_id"))) {
-                activity.adapter.getCartMap().remove(item.optString("_id"));
+                activity.adapter.getProductMap().remove(item.optString("_id"));
             }
         }
         // The cart is refreshed only after both the filter entry and its cart entries have been
@@ -74,7 +74,7 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
         // Rows is checked only after deleteItem, whose refreshCart runs before this.
         if (rows.size() == 0) {
-            activity.getSupportFragmentManager().H0();
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -73,8 +73,8 @@ public class InventoryDetailAdapter extends RecyclerView.Adapter<InventoryDetail
 
             // The price comes from the cost field for the current price type, or 0.0 when the
             // batch lacks it. A non-numeric cost makes parseDouble throw.
-            if (batch.has(InventoryActivity2.getCostKey(activity.adapter.getPriceType()))) {
-                JsonHelper.putSafe(batch, "price", Double.parseDouble(batch.optString(InventoryActivity2.getCostKey(activity.adapter.getPriceType()))));
+            if (batch.has(InventoryActivity2.getCostKey(activity.adapter.getInventory()))) {
+                JsonHelper.putSafe(batch, "price", Double.parseDouble(batch.optString(InventoryActivity2.getCostKey(activity.adapter.getInventory()))));
             }
             else {
                 JsonHelper.putSafe(batch, "price", 0.0);
@@ -158,7 +158,7 @@ public class InventoryDetailAdapter extends RecyclerView.Adapter<InventoryDetail
                             else {
                                 // An item already in the cart gets the full decimal value (2.7),
                                 // while a new item's batch gets the truncated int (2).
-                                activity.adapter.updateQuantity(false, inCart, Double.parseDouble(s.toString()));
+                                activity.adapter.updateBatchQuantity(false, inCart, Double.parseDouble(s.toString()));
                             }
                         }
                     }

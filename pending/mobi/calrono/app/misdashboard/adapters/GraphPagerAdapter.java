@@ -1,14 +1,14 @@
 package mobi.calrono.app.misdashboard.adapters;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mobi.calrono.app.misdashboard.graphFragments.GraphFragment;
 
-public class GraphPagerAdapter extends t {
+public class GraphPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<GraphFragment> fragments = new ArrayList<>();
 
@@ -17,12 +17,12 @@ public class GraphPagerAdapter extends t {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     /**
-     * Keeps the caller's list itself, not a copy. d() returns its size and t(i) returns its entry
+     * Keeps the caller's list itself, not a copy. getCount() returns its size and getItem(i) returns its entry
      * i.
      */
     public void setFragments(ArrayList<GraphFragment> fragments) {
@@ -30,7 +30,7 @@ public class GraphPagerAdapter extends t {
     }
 
     @Override
-    public GraphFragment t(int i) {
+    public GraphFragment getItem(int i) {
         return this.fragments.get(i);
     }
 }

@@ -15,13 +15,13 @@ import android.widget.Toast;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.b;
-import com.github.mikephil.charting.data.j_2;
-import com.github.mikephil.charting.listener.c;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import f.c.a.a.c.f_2;
-import f.c.a.a.e.b.a;
-import f.c.a.a.h.i_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CalronoHelper;
-import mobi.calrono.app.misdashboard.ChartUtils;
+import mobi.calrono.app.misdashboard.ThemeColors;
 import mobi.calrono.app.misdashboard.adapters.GraphPagerAdapter;
 import mobi.calrono.app.misdashboard.viewholder.DashboardViewHolder;
 import mobi.calrono.appsv2.theme.DrawableTheme;
@@ -41,10 +41,10 @@ import org.json.JSONObject;
  * Bar chart card for one dashboard graph. The JSON given to newInstance supplies both the header
  * text and the series, and the fragment registers itself with setOnChartValueSelectedListener.
  */
-public class BarChartFragment extends GraphFragment implements c {
+public class BarChartFragment extends GraphFragment implements OnChartValueSelectedListener {
 
     private BarChart barChart;
-    private ArrayList<a> dataSets;
+    private ArrayList<IBarDataSet> dataSets;
     private DrawableTheme theme;
     private String valueFormat;
     private int position;
@@ -78,8 +78,8 @@ public class BarChartFragment extends GraphFragment implements c {
     }
 
     private void setupChart() {
-        com.github.mikephil.charting.components.c desc = new com.github.mikephil.charting.components.c();
-        desc.l("");
+        com.github.mikephil.charting.components.Description desc = new com.github.mikephil.charting.components.Description();
+        desc.setText("");
         barChart.setDescription(desc);
         barChart.setNoDataText(getString(R.string.no_source_to_show));
         barChart.setNoDataTextColor(Color.parseColor("#40c9ff"));
@@ -151,25 +151,25 @@ public class BarChartFragment extends GraphFragment implements c {
 
     private void setupXAxis() {
         XAxis xAxis = barChart.getXAxis();
-        xAxis.T(XAxis.XAxisPosition.BOTTOM);
-        xAxis.J(true);
-        xAxis.h(theme.accentColor);
-        xAxis.G(false);
-        xAxis.H(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setTextColor(theme.accentColor);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawGridLines(false);
         // With more than one series, configureBarSpacing calls this same setter again with a
         // computed value.
-        xAxis.D(xLabels.size());
-        xAxis.R(false);
+        xAxis.setAxisMaximum(xLabels.size());
+        xAxis.setAvoidFirstLastClipping(false);
         if (seriesNames != null) {
-            xAxis.N(new f_2() {
+            xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String a(float value, com.github.mikephil.charting.components.a axis) {
+                public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
                     // The cast truncates toward zero, so 2.7 reads label 2 and -0.5 reads label 0.
                     // Positions past the list get an empty label, and labels are cut to 10
                     // characters.
                     int val = (int) value;
                     if (val >= 0 && val < xLabels.size()) {
-                        String str = ChartUtils.ellipsize(xLabels.get(val), 10);
+                        String str = ThemeColors.ellipsize(xLabels.get(val), 10);
                         return str;
                     }
 
@@ -214,27 +214,27 @@ public class BarChartFragment extends GraphFragment implements c {
     float barWidth = -1;
 
     // With several series, bars are narrowed and grouped side by side per x value.
-    private void configureBarSpacing(com.github.mikephil.charting.data.a bd) {
+    private void configureBarSpacing(com.github.mikephil.charting.data.BarData bd) {
 
         if (dataSets.size() > 1) {
             // Example: 3 series give 0.7/3 - 0.02 ≈ 0.213. At 35 series it is exactly 0 and is
             // still applied; from 36 series it turns negative and is skipped.
             barWidth = 0.7f / dataSets.size() - 0.02f;
             if (barWidth >= 0) {
-                bd.z(barWidth);
+                bd.setBarWidth(barWidth);
             } else {
                 Toast.makeText(getContext(), "Default Barwdith " + barWidth, Toast.LENGTH_SHORT).show();
             }
             int groupCount = xLabels.size();
             if (groupCount != -1) {
-                barChart.getXAxis().E(0f);
+                barChart.getXAxis().setAxisMinimum(0f);
                 // The 0.3 and 0.02 here must match the W call below, so change them together.
-                barChart.getXAxis().D(0f + barChart.getBarData().x(0.3f, 0.02f) * groupCount);
-                barChart.getXAxis().F(true);
+                barChart.getXAxis().setAxisMaximum(0f + barChart.getBarData().getGroupWidth(0.3f, 0.02f) * groupCount);
+                barChart.getXAxis().setCenterAxisLabels(true);
             } else {
                 Toast.makeText(getContext(), "no of bar groups is " + groupCount, Toast.LENGTH_SHORT).show();
             }
-            barChart.W(0f, 0.3f, 0.02f);
+            barChart.groupBars(0f, 0.3f, 0.02f);
             barChart.invalidate();
         }
     }
@@ -262,26 +262,26 @@ public class BarChartFragment extends GraphFragment implements c {
      * valueFormat must be set first, because a switch on a null String throws. refreshView sets it
      * before calling this. Any other value keeps the library's default formatter.
      */
-    private void setValueFormatter(com.github.mikephil.charting.data.a barData) {
+    private void setValueFormatter(com.github.mikephil.charting.data.BarData barData) {
         switch (valueFormat) {
             case "whole_number":
                 // DecimalFormat rounds half-even and drops the fraction: 1234.5 shows as "1,234"
                 // and 1235.5 as "1,236".
                 DecimalFormat format = new DecimalFormat("###,###,###");
-                barData.v(new f_2() {
+                barData.setValueFormatter(new ValueFormatter() {
 
                     @Override
-                    public String d(float value) {
+                    public String getFormattedValue(float value) {
                         return format.format(value);
                     }
                 });
                 break;
 
             case "fraction":
-                barData.v(new f_2() {
+                barData.setValueFormatter(new ValueFormatter() {
 
                     @Override
-                    public String d(float value) {
+                    public String getFormattedValue(float value) {
                         // Uses the device locale's decimal separator: 12.34 shows as "12.3", or
                         // "12,3" in some locales.
                         return String.format(Locale.getDefault(), "%.1f", value);
@@ -299,14 +299,14 @@ public class BarChartFragment extends GraphFragment implements c {
      */
     private void setupYAxis() {
         YAxis leftAxis = barChart.getAxisLeft();
-        com.github.mikephil.charting.components.b rightAxis = barChart.getAxisRight();
+        YAxis rightAxis = barChart.getAxisRight();
 
-        leftAxis.J(true);
-        leftAxis.h(theme.accentColor);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setTextColor(theme.accentColor);
 
-        leftAxis.N(new f_2() {
+        leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.components.a yAxis) {
+            public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase yAxis) {
 
                 // The step between the first two labels decides the axis granularity, once.
                 if (!axisScaleApplied) {
@@ -318,13 +318,13 @@ public class BarChartFragment extends GraphFragment implements c {
                         // Example: first labels 0 and 2000 give a diff of 2000 and a step of 1000.
                         // A diff below 0.5 leaves the step unchanged but still marks it applied.
                         if (diff >= 99999) {
-                            leftAxis.I(100000f);
+                            leftAxis.setGranularity(100000f);
                         } else if (diff >= 1000) {
-                            leftAxis.I(1000f);
+                            leftAxis.setGranularity(1000f);
                         } else if (diff >= 1) {
-                            leftAxis.I(1f);
+                            leftAxis.setGranularity(1f);
                         } else if (diff >= 0.5f) {
-                            leftAxis.I(0.5f);
+                            leftAxis.setGranularity(0.5f);
                         }
                         axisScaleApplied = true;
                     }
@@ -332,14 +332,14 @@ public class BarChartFragment extends GraphFragment implements c {
                 }
 
                 // The cast drops fractions, so 2.5 is formatted as 2.
-                return ChartUtils.formatCount((long) value);
+                return ThemeColors.formatCount((long) value);
             }
         });
-        leftAxis.H(true);
-        leftAxis.G(false);
-        leftAxis.E(0f);
-        leftAxis.K(theme.accentColor);
-        rightAxis.g(false);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setGridColor(theme.accentColor);
+        rightAxis.setEnabled(false);
     }
 
     /**
@@ -347,9 +347,9 @@ public class BarChartFragment extends GraphFragment implements c {
      * labelled and coloured by its index. The legend name and colour lists therefore need at least
      * as many entries as there are series.
      */
-    public ArrayList<a> buildDataSets(JSONObject graphData, ArrayList<String> chartLegendNames) {
+    public ArrayList<IBarDataSet> buildDataSets(JSONObject graphData, ArrayList<String> chartLegendNames) {
 
-        ArrayList<a> sets = new ArrayList<>();
+        ArrayList<IBarDataSet> sets = new ArrayList<>();
 
         JSONArray sd = graphData.optJSONArray("series");
         if (sd != null && sd.length() == 0) {
@@ -362,13 +362,13 @@ public class BarChartFragment extends GraphFragment implements c {
                 JSONArray series = sd.optJSONArray(i);
 
                 if (series != null) {
-                    final ArrayList<com.github.mikephil.charting.data.c> seriesData = new ArrayList<>();
+                    final ArrayList<com.github.mikephil.charting.data.BarEntry> seriesData = new ArrayList<>();
                     for (int j = 0; j < series.length(); j++) {
                         // Entry x is the position index. optInt truncates, so 7.9 becomes 7, and a
                         // non-numeric value becomes 0.
-                        seriesData.add(new com.github.mikephil.charting.data.c(j, series.optInt(j)));
+                        seriesData.add(new com.github.mikephil.charting.data.BarEntry(j, series.optInt(j)));
                     }
-                    b dataSet = createBarDataSet(seriesData, chartLegendNames, i);
+                    BarDataSet dataSet = createBarDataSet(seriesData, chartLegendNames, i);
                     sets.add(dataSet);
                 }
             }
@@ -380,15 +380,15 @@ public class BarChartFragment extends GraphFragment implements c {
             // the second series gets 0 at x=3, and longer series lose their tail.
             int outerLength = sd.optJSONArray(0).length();
 
-            final ArrayList<ArrayList<com.github.mikephil.charting.data.c>> seriesDataGrouped = new ArrayList<>(outerLength);
+            final ArrayList<ArrayList<com.github.mikephil.charting.data.BarEntry>> seriesDataGrouped = new ArrayList<>(outerLength);
 
             for (int i = 0; i < dataSetCount; i++) {
 
-                final ArrayList<com.github.mikephil.charting.data.c> seriesData = new ArrayList<>();
+                final ArrayList<com.github.mikephil.charting.data.BarEntry> seriesData = new ArrayList<>();
                 JSONArray series = sd.optJSONArray(i);
 
                 for (int j = 0; j < outerLength; j++) {
-                    seriesData.add(new com.github.mikephil.charting.data.c(j, series.optInt(j)));
+                    seriesData.add(new com.github.mikephil.charting.data.BarEntry(j, series.optInt(j)));
                 }
 
                 seriesDataGrouped.add(seriesData);
@@ -401,7 +401,7 @@ public class BarChartFragment extends GraphFragment implements c {
             }
 
             for (int i = 0; i < dataSetCount; i++) {
-                b dataSet = createBarDataSet(seriesDataGrouped.get(i), chartLegendNames, i);
+                BarDataSet dataSet = createBarDataSet(seriesDataGrouped.get(i), chartLegendNames, i);
                 sets.add(dataSet);
             }
 
@@ -418,16 +418,16 @@ public class BarChartFragment extends GraphFragment implements c {
      * labelNames.get(pos) and seriesColors.get(pos) throw when the lists are shorter than the
      * series count. Each colour must be a string that Color.parseColor accepts.
      */
-    public b createBarDataSet(ArrayList<com.github.mikephil.charting.data.c> seriesData, ArrayList<String> labelNames, int pos) {
+    public BarDataSet createBarDataSet(ArrayList<com.github.mikephil.charting.data.BarEntry> seriesData, ArrayList<String> labelNames, int pos) {
         String dataLabel = labelNames.get(pos);
-        b dataSet = new b(seriesData, dataLabel);
-        dataSet.H0(YAxis.AxisDependency.LEFT);
-        dataSet.L0(theme.borderColor);
-        dataSet.M0(9);
-        dataSet.K0(true);
-        dataSet.u0(true);
-        dataSet.I0(Color.parseColor(seriesColors.get(pos)));
-        dataSet.u0(false);
+        BarDataSet dataSet = new BarDataSet(seriesData, dataLabel);
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setValueTextColor(theme.borderColor);
+        dataSet.setValueTextSize(9);
+        dataSet.setDrawValues(true);
+        dataSet.setHighlightEnabled(true);
+        dataSet.setColor(Color.parseColor(seriesColors.get(pos)));
+        dataSet.setHighlightEnabled(false);
         // refreshView applies 0.25 before setData. With several series, configureBarSpacing then
         // overwrites barWidth.
         if (seriesData.size() <= 5) {
@@ -439,12 +439,12 @@ public class BarChartFragment extends GraphFragment implements c {
 
 
     @Override
-    public void c(j_2 entry, f.c.a.a.d.c highlight) {
-        Log.e("Activity", "Selected: " + entry.toString() + ", dataSet: " + highlight.c());
+    public void onValueSelected(Entry entry, com.github.mikephil.charting.highlight.Highlight highlight) {
+        Log.e("Activity", "Selected: " + entry.toString() + ", dataSet: " + highlight.getDataSetIndex());
     }
 
     @Override
-    public void l() {
+    public void onNothingSelected() {
 
     }
 
@@ -452,7 +452,7 @@ public class BarChartFragment extends GraphFragment implements c {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i_2.x(getContext());
+        Utils.init(getContext());
         data = CalronoHelper.parseJson(getArguments().getString("data"));
         position = getArguments().getInt("position");
         theme = new DrawableTheme(getContext(), 1);
@@ -478,9 +478,9 @@ public class BarChartFragment extends GraphFragment implements c {
         super.setGraphData(data);
         try {
             JSONObject graphData = data.optJSONObject("data");
-            xLabels = ChartUtils.getXAxisLabels(graphData);
-            seriesNames = ChartUtils.getLegendNames(graphData);
-            seriesColors = ChartUtils.getLegendColors(graphData);
+            xLabels = ThemeColors.getXAxisLabels(graphData);
+            seriesNames = ThemeColors.getLegendNames(graphData);
+            seriesColors = ThemeColors.getLegendColors(graphData);
 
             dataSets = buildDataSets(graphData, seriesNames);
             updateEmptyState();
@@ -489,7 +489,7 @@ public class BarChartFragment extends GraphFragment implements c {
 
         } catch (Exception e) {
             e.printStackTrace();
-            com.google.firebase.crashlytics.c.a().c(Log.getStackTraceString(e));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
         }
     }
 
@@ -505,25 +505,25 @@ public class BarChartFragment extends GraphFragment implements c {
                 valueFormat = "whole_number";
             }
             filterParams = new JSONObject();
-            CalronoHelper.putValue(filterParams, "app_id", data.optString("app_id"));
-            CalronoHelper.putValue(filterParams, "_id", data.optString("_id"));
-            CalronoHelper.putValue(filterParams, "frequency", data.optString("frequency"));
-            CalronoHelper.putValue(filterParams, "frequency_applicable", data.optString("frequency_applicable"));
+            CalronoHelper.putSafe(filterParams, "app_id", data.optString("app_id"));
+            CalronoHelper.putSafe(filterParams, "_id", data.optString("_id"));
+            CalronoHelper.putSafe(filterParams, "frequency", data.optString("frequency"));
+            CalronoHelper.putSafe(filterParams, "frequency_applicable", data.optString("frequency_applicable"));
             filterButton.setOnClickListener(v -> onFilterClicked(v));
-            ChartUtils.populateLegends(dashboard, legendsLayout, seriesNames, seriesColors);
-            com.github.mikephil.charting.data.a bd = new com.github.mikephil.charting.data.a(dataSets);
+            ThemeColors.renderLegend(dashboard, legendsLayout, seriesNames, seriesColors);
+            com.github.mikephil.charting.data.BarData bd = new com.github.mikephil.charting.data.BarData(dataSets);
             if (dataSets != null) {
                 // Applies a barWidth left by createBarDataSet or by an earlier configureBarSpacing
                 // run.
                 if (barWidth != -1) {
-                    bd.z(barWidth);
+                    bd.setBarWidth(barWidth);
                 }
                 setValueFormatter(bd);
                 barChart.setData(bd);
                 // Must follow setData, because it reads barChart.getBarData().
                 configureBarSpacing(bd);
                 noDataLayout.setVisibility(View.GONE);
-                barChart.getLegend().g(false);
+                barChart.getLegend().setEnabled(false);
 
                 barChart.invalidate();
 
@@ -535,7 +535,7 @@ public class BarChartFragment extends GraphFragment implements c {
             } else {
                 // Clears the chart and blanks its built-in no-data text, so only noDataLayout's
                 // message is shown.
-                barChart.h();
+                barChart.clear();
                 barChart.setNoDataText("");
                 noDataLayout.setVisibility(View.VISIBLE);
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.components.f_2;
-import com.github.mikephil.charting.data.j_2;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
 
-import f.c.a.a.d.c;
-import f.c.a.a.h.e_2;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -21,7 +21,7 @@ import mobi.calrono.app.R;
  * Marker popup showing "label: value", where the value is rounded to two places and its integer
  * part is printed with grouping.
  */
-public class ChartMarkerView extends f_2 {
+public class ChartMarkerView extends MarkerView {
 
     private TextView contentLabel;
     private ArrayList<String> labels;
@@ -34,21 +34,21 @@ public class ChartMarkerView extends f_2 {
     }
 
     @Override
-    public void a(j_2 e, c highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
         String markerLabel;
         if (!useStaticLabels && labels != null) {
-            // highlight.g() is used as an index, so it must be a valid position in labels.
-            markerLabel = labels.get((int) highlight.g());
+            // highlight.getX() is used as an index, so it must be a valid position in labels.
+            markerLabel = labels.get((int) highlight.getX());
         } else {
             if (useStaticLabels) {
-                markerLabel = GraphPreview.seriesNames.get((int) highlight.g());
+                markerLabel = GraphPreview.seriesNames.get((int) highlight.getX());
             } else {
                 markerLabel = "";
             }
         }
         try {
             BigDecimal bd = BigDecimal
-                    .valueOf(highlight.i())
+                    .valueOf(highlight.getY())
                     .setScale(2, RoundingMode.HALF_UP)
                     .stripTrailingZeros();
             // DecimalFormat uses only the last grouping interval, 3. Example: 1234567.891 rounds
@@ -57,10 +57,10 @@ public class ChartMarkerView extends f_2 {
             contentLabel.setText(markerLabel + ": " + format.format(bd.toBigInteger()));
         } catch (Exception ex) {
             ex.printStackTrace();
-            com.google.firebase.crashlytics.c.a().c("exception occurred on tapping graph value: " + Log.getStackTraceString(ex));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("exception occurred on tapping graph value: " + Log.getStackTraceString(ex));
         }
 
-        super.a(e, highlight);
+        super.refreshContent(e, highlight);
     }
 
     public void useStaticLabelsMode() {
@@ -68,8 +68,8 @@ public class ChartMarkerView extends f_2 {
     }
 
     @Override
-    public e_2 getOffset() {
+    public MPPointF getOffset() {
         // Centres the marker horizontally above the point: a 120×40 view gets (-60, -40).
-        return new e_2(-(getWidth() / 2), -getHeight());
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 }

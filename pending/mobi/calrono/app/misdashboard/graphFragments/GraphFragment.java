@@ -62,7 +62,7 @@ public class GraphFragment extends Fragment {
      * Keeping the flag in data means a later refreshView still shows the loading layout.
      */
     public void showLoading() {
-        CalronoHelper.putValue(data,"downloading",true);
+        CalronoHelper.putSafe(data,"downloading",true);
         loadingLayout.setVisibility(View.VISIBLE);
 
     }

@@ -6,15 +6,15 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.h_2;
+import com.github.mikephil.charting.data.CandleEntry;
 
-import f.c.a.a.d.c;
-import f.c.a.a.h.e_2;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.ArrayList;
 
 import mobi.calrono.app.R;
-import mobi.calrono.app.misdashboard.ChartUtils;
+import mobi.calrono.app.misdashboard.ThemeColors;
 
 /**
  * Shows popup text for a highlighted entry. In mode 1 the label comes from
@@ -35,24 +35,24 @@ public class GraphMarkerView extends MarkerView {
     }
 
     @Override
-    public void refreshContent(Entry e, c highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
 
-        if (e instanceof h_2) {
+        if (e instanceof CandleEntry) {
 
-            h_2 highLightedEntry = (h_2) e;
-            contentText.setText("" + f.c.a.a.h.i_2.h(highLightedEntry.i(), 0, true));
+            CandleEntry highLightedEntry = (CandleEntry) e;
+            contentText.setText("" + com.github.mikephil.charting.utils.Utils.formatNumber(highLightedEntry.getHigh(), 0, true));
 
         } else if (mode == 1) {
-            String label = GraphPreview.getSourceLabel(e.g());
+            String label = GraphPreview.getSourceLabel(e.getX());
             if (label != null) {
-                contentText.setText(ChartUtils.stripTrailingZeros(label) + " : " + ChartUtils.stripTrailingZeros(String.valueOf(e.c())) + "\n" + labels.get(highlight.c()));
+                contentText.setText(ThemeColors.stripTrailingZeros(label) + " : " + ThemeColors.stripTrailingZeros(String.valueOf(e.getY())) + "\n" + labels.get(highlight.getDataSetIndex()));
             }
         } else {
             // Until setxAxisValues is called, the text is left unchanged.
             if (xAxisValues != null) {
-                String label = xAxisValues.get((int) e.g());
+                String label = xAxisValues.get((int) e.getX());
                 if (label != null) {
-                    contentText.setText(ChartUtils.stripTrailingZeros(label) + " : " + ChartUtils.stripTrailingZeros(String.valueOf(e.c())) + "\n" + labels.get(highlight.c()));
+                    contentText.setText(ThemeColors.stripTrailingZeros(label) + " : " + ThemeColors.stripTrailingZeros(String.valueOf(e.getY())) + "\n" + labels.get(highlight.getDataSetIndex()));
                 }
             }
         }
@@ -74,8 +74,8 @@ public class GraphMarkerView extends MarkerView {
      * Minus half the width and minus the full height centres the marker just above the point.
      */
     @Override
-    public e_2 getOffset() {
-        return new e_2(-(getWidth() / 2), -getHeight());
+    public MPPointF getOffset() {
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 
     public void setxAxisValues(ArrayList<String> xAxisValues) {

@@ -11,7 +11,7 @@ import mobi.calrono.app.R;
 /**
  * Holder for one legend row; the ids used must exist in piechartdata_illustration_large.
  */
-class LegendViewHolder extends RecyclerView.d0 {
+class LegendViewHolder extends RecyclerView.ViewHolder {
     TextView regionLabel, regionPercentage;
     View indicatorView;
 

@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.JsonHelper;
-import mobi.calrono.app.misdashboard.ChartUtils;
+import mobi.calrono.app.misdashboard.ThemeColors;
 import mobi.calrono.app.misdashboard.viewholder.DashboardViewHolder;
 import mobi.calrono.appsv2.theme.DrawableTheme;
 
@@ -57,7 +57,7 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
      * Null when the "series" array is present but empty, which refreshView shows as the no-data
      * state. Empty when "series" is missing.
      */
-    private ArrayList<f.c.a.a.e.b.e_2> dataSets;
+    private ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets;
     /**
      * Holds one label per x index. The axis formatter maps an entry's x value back to this list.
      */
@@ -150,7 +150,7 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
     }
 
     @Override
-    public void onValueSelected(Entry e, f.c.a.a.d.c h) {
+    public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
 
     }
 
@@ -162,24 +162,24 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
     private void configureAxes() {
         XAxis xAxis = lineChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.J(true);
-        xAxis.I(1f);
-        xAxis.h(palette.accentColor);
-        xAxis.G(false);
-        xAxis.H(false);
-        xAxis.D(xLabels.size());
-        xAxis.R(false);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setGranularity(1f);
+        xAxis.setTextColor(palette.accentColor);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAxisMaximum(xLabels.size());
+        xAxis.setAvoidFirstLastClipping(false);
 
         // The float axis value is truncated to an index into xLabels. -1 and indexes past the end
-        // give an empty label, and ChartUtils.ellipsize shortens labels to 10 characters.
-        xAxis.N(new f.c.a.a.c.f_2() {
+        // give an empty label, and ThemeColors.ellipsize shortens labels to 10 characters.
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
 
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 int pos = (int) value;
                 if (pos != -1 && pos < xLabels.size()) {
                     String label = xLabels.get(pos);
-                    return ChartUtils.ellipsize(label, 10);
+                    return ThemeColors.ellipsize(label, 10);
                 }
                 return "";
             }
@@ -187,13 +187,13 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
 
 
         YAxis lAxis = lineChart.getAxisLeft();
-        lAxis.h(palette.accentColor);
-        lAxis.H(true);
-        lAxis.E(0f);
-        lAxis.G(false);
-        lAxis.K(palette.accentColor);
+        lAxis.setTextColor(palette.accentColor);
+        lAxis.setDrawGridLines(true);
+        lAxis.setAxisMinimum(0f);
+        lAxis.setDrawAxisLine(false);
+        lAxis.setGridColor(palette.accentColor);
         YAxis rAxis = lineChart.getAxisRight();
-        rAxis.g(false);
+        rAxis.setEnabled(false);
     }
 
 
@@ -225,9 +225,9 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
             case "whole_number": {
                 // This local shadows the format field inside this case.
                 final DecimalFormat format = new DecimalFormat("###,###,###");
-                d.v(new f.c.a.a.c.f_2() {
+                d.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
                     @Override
-                    public String d(float value) {
+                    public String getFormattedValue(float value) {
                         return format.format(value);
                     }
                 });
@@ -235,9 +235,9 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
             }
 
             case "fraction": {
-                d.v(new f.c.a.a.c.f_2() {
+                d.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
                     @Override
-                    public String d(float value) {
+                    public String getFormattedValue(float value) {
                         return String.format(Locale.getDefault(), "%.1f", value);
                     }
                 });
@@ -268,8 +268,8 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
      * read with optInt, so fractions are dropped and non-numbers become 0. names and legendColors
      * need at least one entry per series.
      */
-    public ArrayList<f.c.a.a.e.b.e_2> parseSeries(JSONObject data, ArrayList<String> names) {
-        ArrayList<f.c.a.a.e.b.e_2> dataSets = new ArrayList<>();
+    public ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> parseSeries(JSONObject data, ArrayList<String> names) {
+        ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
 
         JSONArray series = data.optJSONArray("series");
 
@@ -309,22 +309,22 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
     public LineDataSet buildDataSet(ArrayList<Entry> plotValues, ArrayList<String> names, int i) {
 
         LineDataSet set = new LineDataSet(plotValues, names.get(i));
-        set.T0(2.5f);
+        set.setLineWidth(2.5f);
         set.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        set.L0(palette.borderColor);
-        set.M0(9f);
+        set.setValueTextColor(palette.borderColor);
+        set.setValueTextSize(9f);
         set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
-        set.u0(false);
-        set.K0(true);
-        set.I0(Color.parseColor(legendColors.get(i)));
+        set.setHighlightEnabled(false);
+        set.setDrawValues(true);
+        set.setColor(Color.parseColor(legendColors.get(i)));
 
-        set.a1(true);
-        set.Y0(3.5f);
-        set.V0(Color.parseColor(legendColors.get(i)));
-        set.Z0(true);
-        set.W0(palette.backgroundColor);
-        set.X0(2.5f);
+        set.setDrawCircles(true);
+        set.setCircleRadius(3.5f);
+        set.setCircleColor(Color.parseColor(legendColors.get(i)));
+        set.setDrawCircleHole(true);
+        set.setCircleHoleColor(palette.backgroundColor);
+        set.setCircleHoleRadius(2.5f);
 
         return set;
     }
@@ -369,13 +369,13 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
     public void setGraphData(JSONObject data) {
         super.setGraphData(data);
         try {
-            f.c.a.a.h.i_2.x(getContext());
+            com.github.mikephil.charting.utils.Utils.init(getContext());
             JSONObject graphData = data.optJSONObject("data");
-            xLabels = ChartUtils.getXAxisLabels(graphData);
+            xLabels = ThemeColors.getXAxisLabels(graphData);
 
-            legendNames = ChartUtils.getLegendNames(graphData);
+            legendNames = ThemeColors.getLegendNames(graphData);
 
-            legendColors = ChartUtils.getLegendColors(graphData);
+            legendColors = ThemeColors.getLegendColors(graphData);
 
 
             dataSets = parseSeries(graphData, legendNames);
@@ -384,7 +384,7 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
         } catch (Exception e) {
             e.printStackTrace();
 
-            FirebaseCrashlytics.getInstance().c(Log.getStackTraceString(e));
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
 
         }
     }
@@ -415,12 +415,12 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
             filterButton.setOnClickListener(view -> onFilterClicked(view));
 
             // The legend is drawn outside the chart, into legendsLayout.
-            ChartUtils.renderLegend(dashboard, legendsLayout, legendNames, legendColors);
+            ThemeColors.renderLegend(dashboard, legendsLayout, legendNames, legendColors);
 
             LineData lineData = new LineData(dataSets);
 
             if (dataSets == null) {
-                lineChart.h();
+                lineChart.clear();
                 lineChart.setNoDataText("");
                 noDataLayout.setVisibility(View.VISIBLE);
             } else {
@@ -428,7 +428,7 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
                 lineChart.setData(lineData);
 
                 noDataLayout.setVisibility(View.GONE);
-                lineChart.getLegend().g(false);
+                lineChart.getLegend().setEnabled(false);
                 lineChart.invalidate();
 
                 // A drawn chart still gets the no-data overlay when there are no lines or no x
@@ -444,7 +444,7 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
         } catch (Exception e) {
             e.printStackTrace();
 
-            FirebaseCrashlytics.getInstance().c(Log.getStackTraceString(e));
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
 
         }
     }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.JsonHelper;
-import mobi.calrono.app.misdashboard.ChartUtils;
+import mobi.calrono.app.misdashboard.ThemeColors;
 import mobi.calrono.app.misdashboard.graphFragments.values.LabelValue;
 import mobi.calrono.app.misdashboard.viewholder.DashboardViewHolder;
 import mobi.calrono.appsv2.theme.DrawableTheme;
@@ -92,20 +92,20 @@ public class PieGraphFragment extends GraphFragment {
             }
 
             PieDataSet dataSet = new PieDataSet(entries, getString(R.string.sales));
-            dataSet.V0(1f);
-            dataSet.U0(5f);
-            colors.add(f.c.a.a.h.a.b());
+            dataSet.setSliceSpace(1f);
+            dataSet.setSelectionShift(5f);
+            colors.add(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
 
-            dataSet.J0(colors);
+            dataSet.setColors(colors);
 
             PieData data = new PieData(dataSet);
 
-            data.v(new f.c.a.a.c.e_2());
+            data.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
 
-            data.u(false);
+            data.setHighlightEnabled(false);
 
             pieChart.setData(data);
-            pieChart.o(null);
+            pieChart.highlightValues(null);
         }
         pieChart.invalidate();
 
@@ -167,7 +167,7 @@ public class PieGraphFragment extends GraphFragment {
         pieChart.setTouchEnabled(false);
 
         setupPieData();
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
 
     }
 
@@ -185,12 +185,12 @@ public class PieGraphFragment extends GraphFragment {
         // Keeps the raw text before it is reformatted.
         totalLabel = totalText;
         // For example, "1,234.50" has its commas removed, is parsed and truncated to 1234, then
-        // formatted by ChartUtils.formatCount. A non-numeric label throws here, before slices and
+        // formatted by ThemeColors.formatCount. A non-numeric label throws here, before slices and
         // legendColors are replaced, so they keep their previous values.
         if (totalText != null && !totalText.equals("")) {
             totalText = totalText.replaceAll(",", "");
-            totalText = ChartUtils.stripTrailingZeros(totalText);
-            totalText = ChartUtils.formatCount((long) Double.parseDouble(totalText));
+            totalText = ThemeColors.stripTrailingZeros(totalText);
+            totalText = ThemeColors.formatCount((long) Double.parseDouble(totalText));
         }
 
         slices = new ArrayList<>();
@@ -254,7 +254,7 @@ public class PieGraphFragment extends GraphFragment {
         } catch (Exception e) {
             e.printStackTrace();
 
-            FirebaseCrashlytics.getInstance().c(Log.getStackTraceString(e));
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
 
         }
     }
@@ -348,7 +348,7 @@ public class PieGraphFragment extends GraphFragment {
     private void bindHeader() {
         chartName.setText(data.optString("name"));
 
-        totalAmount.setText(ChartUtils.stripTrailingZeros(String.valueOf(totalText)));
+        totalAmount.setText(ThemeColors.stripTrailingZeros(String.valueOf(totalText)));
 
         if (data.has("sub_name")) {
             descriptionText.setText(data.optString("sub_name").toUpperCase());
@@ -414,7 +414,7 @@ public class PieGraphFragment extends GraphFragment {
         } catch (Exception e) {
             e.printStackTrace();
 
-            FirebaseCrashlytics.getInstance().c(Log.getStackTraceString(e));
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
 
         }
     }
@@ -460,7 +460,7 @@ public class PieGraphFragment extends GraphFragment {
         } catch (Exception e) {
             e.printStackTrace();
 
-            FirebaseCrashlytics.getInstance().c(Log.getStackTraceString(e));
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
 
         }
     }

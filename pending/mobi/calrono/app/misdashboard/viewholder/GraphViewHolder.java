@@ -86,14 +86,14 @@ public class GraphViewHolder extends DashboardViewHolder {
     @Override
     public void updateItem(JSONObject widgetData, int itemPosition) {
         // itemPosition is the page index inside the pager, not the row position.
-        GraphFragment graph = pagerAdapter.getFragment(itemPosition);
+        GraphFragment graph = pagerAdapter.getItem(itemPosition);
         graph.setGraphData(widgetData);
         graph.refreshView();
     }
 
     @Override
     public void markDownloading(JSONArray data, int itemPosition) {
-        GraphFragment active = pagerAdapter.getFragment(itemPosition);
+        GraphFragment active = pagerAdapter.getItem(itemPosition);
         active.showLoading();
     }
 
@@ -154,7 +154,7 @@ public class GraphViewHolder extends DashboardViewHolder {
      * Hides the loading state of the page at position, undoing markDownloading.
      */
     public void refreshPage(int position) {
-        GraphFragment currenFragment = pagerAdapter.getFragment(position);
+        GraphFragment currenFragment = pagerAdapter.getItem(position);
         currenFragment.hideLoading();
     }
 

@@ -11,7 +11,7 @@ import java.util.Random;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.FeedViewUtils;
-import mobi.calrono.app.misdashboard.ChartUtils;
+import mobi.calrono.app.misdashboard.ThemeColors;
 import mobi.calrono.app.misdashboard.WidgetsFragment;
 import mobi.calrono.app.util.CircularImageView;
 import mobi.calrono.app.util.ImageLoader;
@@ -109,10 +109,10 @@ public class HeaderCardViewHolder extends DashboardViewHolder {
                 imageView.setColorFilter(Color.parseColor(parsedResponse.optJSONObject(headerArray.optJSONObject(position).optString("_id")).optString("pic_color")));
             } else {
                 //Pick a random color from the palette
-                int color = new Random().nextInt(ChartUtils.PALETTE.length);
+                int color = new Random().nextInt(ThemeColors.PALETTE.length);
                 // Without pic_color, a random palette colour is picked on each bind, so the same
                 // user can change colour between binds.
-                imageView.setColorFilter(Color.parseColor(ChartUtils.PALETTE[color]));
+                imageView.setColorFilter(Color.parseColor(ThemeColors.PALETTE[color]));
             }
             //Set the name initials for this item
             nameInitials.setText(FeedViewUtils.getInitials(parsedResponse.optJSONObject(headerArray.optJSONObject(position).optString("_id")).optString("name")));

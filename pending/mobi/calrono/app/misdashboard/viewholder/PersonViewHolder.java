@@ -10,7 +10,7 @@ import java.util.Random;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.FeedViewUtils;
-import mobi.calrono.app.misdashboard.ChartUtils;
+import mobi.calrono.app.misdashboard.ThemeColors;
 import mobi.calrono.app.misdashboard.WidgetsFragment;
 import mobi.calrono.app.util.CircularImageView;
 import mobi.calrono.app.util.ImageLoader;
@@ -85,8 +85,8 @@ public class PersonViewHolder extends DashboardViewHolder {
         } else {
             // Without pic_color a random palette color is chosen, so the tint can change each time
             // the row is bound.
-            int idx = new Random().nextInt(ChartUtils.PALETTE.length);
-            this.image.setColorFilter(Color.parseColor(ChartUtils.PALETTE[idx]));
+            int idx = new Random().nextInt(ThemeColors.PALETTE.length);
+            this.image.setColorFilter(Color.parseColor(ThemeColors.PALETTE[idx]));
         }
         this.nameInitials.setVisibility(View.VISIBLE);
         this.nameInitials.setText(FeedViewUtils.getInitials(obj.optJSONObject(headerObject.optString("_id")).optString("name")));

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.data.ChartData;
 
 public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> {
@@ -16,6 +18,18 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    protected Transformer mLeftAxisTransformer = new Transformer(mViewPortHandler), mRightAxisTransformer = new Transformer(mViewPortHandler);
+    protected XAxisRenderer mXAxisRenderer;
+
+    public Transformer getTransformer(YAxis.AxisDependency which) {
+        return which == YAxis.AxisDependency.LEFT ? mLeftAxisTransformer : mRightAxisTransformer;
+    }
+
+    /** The renderer that draws the x axis' labels. */
+    public void setXAxisRenderer(XAxisRenderer renderer) {
+        mXAxisRenderer = renderer;
     }
 
     public YAxis getAxisLeft() {

@@ -9,10 +9,12 @@ import android.view.View;
 
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public abstract class Chart<T extends ChartData<?>> extends View {
 
@@ -22,6 +24,8 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     protected XAxis mXAxis = new XAxis();
     protected Highlight[] mIndicesToHighlight;
     protected OnChartValueSelectedListener mSelectionListener;
+    protected MarkerView mMarker;
+    protected ViewPortHandler mViewPortHandler = new ViewPortHandler();
     protected boolean mHighLightPerTapEnabled = true, mTouchEnabled = true;
     private String mNoDataText = "No chart data available.";
     private final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -79,6 +83,15 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     public void setTouchEnabled(boolean enabled) {
         mTouchEnabled = enabled;
+    }
+
+    /** The popup shown over a highlighted value. */
+    public void setMarker(MarkerView marker) {
+        mMarker = marker;
+    }
+
+    public ViewPortHandler getViewPortHandler() {
+        return mViewPortHandler;
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {

@@ -25,8 +25,8 @@ public final class DashboardNameTuple {
   public boolean equals(Object obj) {
     if (obj instanceof DashboardNameTuple) {
       DashboardNameTuple tuple = (DashboardNameTuple) obj;
-      if (kotlin.text.f_2.o(id, tuple.id, false, 2, null)
-          && kotlin.text.f_2.o(name, tuple.name, false, 2, null)) {
+      if (kotlin.text.StringsKt.equals(id, tuple.id, false)
+          && kotlin.text.StringsKt.equals(name, tuple.name, false)) {
         return true;
       }
     }

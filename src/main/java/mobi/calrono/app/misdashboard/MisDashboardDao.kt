@@ -1,0 +1,4 @@
+package mobi.calrono.app.misdashboard
+
+/** The name MoreFragment gives the Dashboards DAO that CalronoDBTools.getMisDashboardDao returns. */
+typealias MisDashboardDao = DashboardStore
