@@ -54,7 +54,7 @@ class CameraPreviewFragment : Fragment() {
         .load(cameraUri)
         // A maximum size from the given height
         .resize(0, 1024)
-        .j()
+        .onlyScaleDown()
         .into(imageView)
 
     cancelButton.setOnClickListener {

@@ -43,7 +43,7 @@ class QrCodeAnalyzer(
                         if (qrCodes.size > 0) {
                             val qrCode = qrCodes[0]
                             onQrCodesDetected(qrCode)
-                            Log.d("QRCodeAnalyzer", qrCode.b() ?: "null")
+                            Log.d("QRCodeAnalyzer", qrCode.rawValue ?: "null")
                         }
                     }
                 })

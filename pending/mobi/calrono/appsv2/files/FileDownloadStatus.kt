@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import java.util.HashMap
 import mobi.calrono.app.CalronoApplication
 
@@ -15,7 +15,7 @@ import mobi.calrono.app.CalronoApplication
 class FileDownloadStatus {
     private val downloadMap = HashMap<String, FileDownloadState>()
 
-    val statusLiveData = r<FileDownloadState>()
+    val statusLiveData = MutableLiveData<FileDownloadState>()
 
     fun putStatus(url: String, downloadId: Long, status: String) {
         val state = FileDownloadState(downloadId)
@@ -24,7 +24,7 @@ class FileDownloadStatus {
         // A later download of the same URL replaces the earlier record and its id, so completions
         // for the old id no longer find a URL.
         downloadMap[url] = state
-        statusLiveData.m(state)
+        statusLiveData.postValue(state)
     }
 
     fun getDownloadManager(): DownloadManager {
@@ -39,7 +39,7 @@ class FileDownloadStatus {
         val downloadState = downloadMap[url]
         if (downloadState != null) {
             downloadState.status = status
-            statusLiveData.m(downloadState)
+            statusLiveData.postValue(downloadState)
         }
     }
 

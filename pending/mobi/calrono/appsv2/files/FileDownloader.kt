@@ -29,7 +29,7 @@ class FileDownloader(private val context: Context, private val callback: Downloa
     private fun saveBitmap(bitmap: Bitmap, fileName: String?): File? {
         var file: File? = null
         try {
-            val path = CalronoFiles().getVideoPath(context, fileName)
+            val path = CalronoFiles().getVideoPath(context, fileName!!)
             file = File(path)
             file.createNewFile()
 

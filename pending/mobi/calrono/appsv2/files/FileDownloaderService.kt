@@ -97,7 +97,7 @@ class FileDownloaderService : JobIntentService(), DownloadListener {
         // Id 0 matches the id that onHandleWork passes to showNotification.
         notificationManager.cancel(0)
         builder.setProgress(0, 0, false)
-        builder.j(
+        builder.setContentText(
             CalronoApplication
                 .getCalronoApp()
                 .applicationContext
@@ -105,7 +105,7 @@ class FileDownloaderService : JobIntentService(), DownloadListener {
                     R.string.download_completed
                 )
         )
-        notificationManager.notify(0, builder.b())
+        notificationManager.notify(0, builder.build())
         resultReceiver?.run {
             val data = Bundle()
             data.putBoolean("download_completed", true)
@@ -122,26 +122,26 @@ class FileDownloaderService : JobIntentService(), DownloadListener {
             Context.NOTIFICATION_SERVICE
         ) as NotificationManager
 
-        builder.x(R.drawable.logo_small)
-        builder.k(
+        builder.setSmallIcon(R.drawable.logo_small)
+        builder.setContentTitle(
             context.getString(R.string.file_download)
         )
-        builder.j("")
+        builder.setContentText("")
         builder.setProgress(100, 0, false)
-        builder.t(true)
+        builder.setOnlyAlertOnce(true)
 
 
 
         notificationManager.notify(
             id,
-            builder.b()
+            builder.build()
         )
     }
 
     private fun updateProgress(value: Int) {
         // Progress is out of 100, the maximum set in showNotification.
         builder.setProgress(100, value, false)
-        notificationManager.notify(0, builder.b())
+        notificationManager.notify(0, builder.build())
         resultReceiver?.run {
             val data = Bundle()
             data.putInt("download_progress", value)

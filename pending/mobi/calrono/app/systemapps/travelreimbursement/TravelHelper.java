@@ -36,7 +36,7 @@ public class TravelHelper {
 	static private Drawable tripIcon;
 	static private Drawable fallbackIcon;
 
-	private static final String manageReportUrl =
+	public static final String manageReportUrl =
 			AppConstants.baseUrl + "reimbursement/user/reports/";
 	public static final String detailReportUrl =
 			AppConstants.baseUrl + "reimbursement/user/manage-report/";
