@@ -238,9 +238,9 @@ public class ContactListActivity extends WorkflowActivity {
             this.finish();
             return;
         } else {
-            setAppJson(getReportHolder().getJson());
+            setAppJson(getReportHolder().getData());
         }
-        accountInfo = dataStore4.getOfflineDropdown(getReportHolder().getJson().optString("_id"), accountId2);
+        accountInfo = dataStore4.getOfflineDropdown(getReportHolder().getData().optString("_id"), accountId2);
         // A second exit covers an app record whose JSON is missing.
         if (getAppJson() == null) {
             Toast.makeText(getApplicationContext(), R.string.contact_app_not_istalled, Toast.LENGTH_LONG).show();

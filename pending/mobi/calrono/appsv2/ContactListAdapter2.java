@@ -127,7 +127,7 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactListAdapter
          * Returning true consumes the long press, so no ordinary click fires after it.
          */
         private boolean onItemLongClick(View view) {
-            clickListener.handleLongClick(view, getAdapterPosition());
+            clickListener.onLongPress(view, getAdapterPosition());
             return true;
         }
 

@@ -355,7 +355,7 @@ public class ContactListFragment extends RecordListFragment {
             public void onClick(View v) {
                 // The app config is loaded before choosing, since google_place_import is read from
                 // it.
-                dataController.loadAppConfig(dataController.getSummaryJson().optJSONObject(entityType));
+                dataController.setupProfile(dataController.getSummaryJson().optJSONObject(entityType));
                 if (entityType.equals("customers") && dataController.getAppJson().optBoolean("google_place_import")) {
                     NewCustomerOptionsSheet sheet = new NewCustomerOptionsSheet();
                     // The sheet reports back through the target fragment with request code 777.
@@ -513,7 +513,7 @@ public class ContactListFragment extends RecordListFragment {
     }
 
     public void addItem(boolean parentContact) {
-        dataController.loadAppConfig(dataController.getSummaryJson().optJSONObject(entityType));
+        dataController.setupProfile(dataController.getSummaryJson().optJSONObject(entityType));
         // parentContact starts a Places search; otherwise a blank record is created.
         if (parentContact) {
             launchPlaceAutocomplete();
@@ -532,7 +532,7 @@ public class ContactListFragment extends RecordListFragment {
         } else {
             v.postDelayed(new Runnable() {
                 @Override public void run() {
-                    dataController.loadAppConfig(dataController.getSummaryJson().optJSONObject(entityType));
+                    dataController.setupProfile(dataController.getSummaryJson().optJSONObject(entityType));
                     dataController.pageStack.clear();
                     dataController.saveMode = "edit";
                     // The row is read when the delay fires, not when tapped.

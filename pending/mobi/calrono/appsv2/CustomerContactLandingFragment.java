@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -146,7 +146,7 @@ public class CustomerContactLandingFragment extends Fragment {
         }
     }
 
-    class LandingPagerAdapter extends t {
+    class LandingPagerAdapter extends FragmentStatePagerAdapter {
 
         JSONArray titles = new JSONArray();
         List<Fragment> fragments = new ArrayList<>();
@@ -190,17 +190,17 @@ public class CustomerContactLandingFragment extends Fragment {
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Must match fragments.size(), which buildPages keeps equal to the title count.
             if(titles == null) {
                 return 0;
@@ -209,7 +209,7 @@ public class CustomerContactLandingFragment extends Fragment {
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.optString(position);
         }
     }
@@ -487,7 +487,7 @@ public class CustomerContactLandingFragment extends Fragment {
                     // The contacts app config is loaded and the stack reset before the mode flags
                     // and report are set. The stack gets a placeholder first, so the imported
                     // contact sits on top when the form opens.
-                    activity.loadAppConfig(activity.getSummaryJson().optJSONObject("contacts"));
+                    activity.setupProfile(activity.getSummaryJson().optJSONObject("contacts"));
                     activity.pageStack.clear();
                     activity.pageMode = "create";
                     activity.saveMode = "create";

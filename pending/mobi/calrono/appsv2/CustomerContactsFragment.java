@@ -52,9 +52,9 @@ public class CustomerContactsFragment extends Fragment {
      * missing.
      */
     private JSONObject getPhoneImportConf() {
-        if (hostActivity.getImportConfig().optJSONObject("contacts") != null
-                && hostActivity.getImportConfig().optJSONObject("contacts").optJSONObject("import_conf_objs") != null) {
-            return hostActivity.getImportConfig().optJSONObject("contacts").optJSONObject("import_conf_objs").optJSONObject("phone");
+        if (hostActivity.getSummaryJson().optJSONObject("contacts") != null
+                && hostActivity.getSummaryJson().optJSONObject("contacts").optJSONObject("import_conf_objs") != null) {
+            return hostActivity.getSummaryJson().optJSONObject("contacts").optJSONObject("import_conf_objs").optJSONObject("phone");
         }
         return null;
     }
@@ -86,7 +86,7 @@ public class CustomerContactsFragment extends Fragment {
         Intent intent = new Intent(hostActivity, ContactListActivity.class);
         UUID u = UUID.randomUUID();
         intent.putExtra("workingCopyUUID", u.toString());
-        ObjectStash.put(u, CalronoHelper.parseJson(hostActivity.getReport().toString()));
+        ObjectStash.put(u.toString(), CalronoHelper.parseJson(hostActivity.getReport().toString()));
         intent.putExtra("accountId", hostActivity.getAccountId());
         if (syncData != null) {
             intent.putExtra("sync_data", syncData.toString());

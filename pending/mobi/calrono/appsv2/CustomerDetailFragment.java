@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -65,8 +65,8 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.customer_details, menu);
-        host.getContentHelper().o(menu);
-        host.getContentHelper().f(ContextCompat.getDrawable(host, R.drawable.ic_attendance_sign_out));
+        host.getContentHelper().tintMenuIcons(menu);
+        host.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(host, R.drawable.ic_attendance_sign_out));
         // Edit is shown only to the report's owner or an app admin. The "newContacts" source below
         // hides it again in either case.
         if (host.getReport().optString("userId").equals(host.getUserId()) || host.getAppJson().optBoolean("app_admin")){
@@ -89,7 +89,7 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
 			menu.findItem(R.id.export).setVisible(false);
 		}
 
-        host.getContentHelper().h(new View.OnClickListener() {
+        host.getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 host.handleBack();
@@ -118,7 +118,7 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
     }
 
     private void setupTabs() {
-        t pagerAdapter = createPagerAdapter();
+        FragmentStatePagerAdapter pagerAdapter = createPagerAdapter();
         // Keeps three pages on each side alive, so with at most four tabs no tab fragment is
         // destroyed while swiping.
         viewPager.setOffscreenPageLimit(3);
@@ -127,8 +127,8 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private t createPagerAdapter() {
-        t pagerAdapter;
+    private FragmentStatePagerAdapter createPagerAdapter() {
+        FragmentStatePagerAdapter pagerAdapter;
         // Only "customers" gets the Contacts tab. appCode must not be null, so the "app_code"
         // argument is required.
         if (appCode.equals("customers"))
@@ -151,7 +151,7 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
      * Tabs are Details, Email (optional) and Activities. titles and fragments are filled side by
      * side and must stay aligned by index; getCount follows titles.
      */
-    class DetailPagerAdapter extends t {
+    class DetailPagerAdapter extends FragmentStatePagerAdapter {
 
         JSONArray titles = new JSONArray();
         List<Fragment> fragments = new ArrayList<>();
@@ -173,8 +173,8 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         public int getCount() {
@@ -198,7 +198,7 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
      * Tabs are Details, Contacts with a count, Email (optional) and Activities. Contacts has to
      * stay at index 1, because updateContactsTabTitle relabels tab 1.
      */
-    class ContactPagerAdapter extends t {
+    class ContactPagerAdapter extends FragmentStatePagerAdapter {
 
         JSONArray titles = new JSONArray();
         List<Fragment> fragments = new ArrayList<>();
@@ -223,8 +223,8 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
         }
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			super.a(container, position, object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 		}
 
 		public int getCount() {
@@ -523,9 +523,9 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
 				editableFieldsFragment.setTargetFragment(getTargetFragment(), 12);
 			}
 
-            ft.s(R.id.layout, editableFieldsFragment, "appPage");
-            ft.h(AppConstants.tempKey);
-            ft.j();
+            ft.replace(R.id.layout, editableFieldsFragment, "appPage");
+            ft.addToBackStack(AppConstants.tempKey);
+            ft.commit();
 		}
 
 	@Override
@@ -546,7 +546,7 @@ public class CustomerDetailFragment  extends androidx.fragment.app.Fragment impl
 	void updateContactsTabTitle() {
 		try {
 			TabLayout.Tab contactsTab = tabLayout.getTabAt(1);
-			contactsTab.r(getString(R.string.contacts) + getContactsCountSuffix());
+			contactsTab.setText(getString(R.string.contacts) + getContactsCountSuffix());
 		}catch (Exception e){
 			e.printStackTrace();
 		}

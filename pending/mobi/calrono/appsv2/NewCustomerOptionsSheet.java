@@ -35,7 +35,7 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
                     @Override
                     public void run() {
                         ((ContactListFragment)getTargetFragment()).addItem(true);
-                        s();
+                        dismiss();
                     }
                 },400);
             }
@@ -48,7 +48,7 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
                     @Override
                     public void run() {
                         ((ContactListFragment)getTargetFragment()).addItem(false);
-                        s();
+                        dismiss();
                     }
                 },400);
             }
@@ -61,7 +61,7 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
                 cancelButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        s();
+                        dismiss();
                     }
                 },400);
             }

@@ -56,8 +56,8 @@ public class CustomerActivityTimeline extends BaseActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new TimelineFragment();
         fragment.setArguments(bundle);
-        transaction.s(R.id.layout, fragment, "");
-        transaction.j();
+        transaction.replace(R.id.layout, fragment, "");
+        transaction.commit();
     }
 
     @Override

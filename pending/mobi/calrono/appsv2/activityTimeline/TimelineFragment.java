@@ -75,13 +75,13 @@ public class TimelineFragment extends Fragment {
             }
         });
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int totalItemCount = layoutManager.j0();
-                int lastVisibleItem = layoutManager.l2();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // With a threshold of 1, a page is requested once the last visible index is within
                 // one of the end. For example, with 20 rows that happens at index 19.

@@ -147,15 +147,15 @@ public class TimelineViewModel extends AndroidViewModel {
                     lastDate = null;
                 }
                 JSONArray jsonArray = response.optJSONArray("result");
-                getItems().m(buildItems(jsonArray));
+                getItems().postValue(buildItems(jsonArray));
             }
         }
         loading = false;
-        status.m(statusCompleted);
+        status.postValue(statusCompleted);
     }
 
     private void setLoadStatus(String nextId) {
-        status.p(nextId == null ? statusInitial : statusPagination);
+        status.setValue(nextId == null ? statusInitial : statusPagination);
     }
 
     public MutableLiveData<List<JSONObject>> getItems() {

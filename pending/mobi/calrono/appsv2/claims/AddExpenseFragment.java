@@ -134,7 +134,7 @@ public class AddExpenseFragment extends Fragment {
                 // Requires a target fragment. The result is forwarded with the same request code
                 // and -1.
                 getTargetFragment().onActivityResult(102, -1, returnIntent);
-                activity.getSupportFragmentManager().H0();
+                activity.getSupportFragmentManager().popBackStack();
             }
         }
     }

@@ -38,6 +38,7 @@ import mobi.calrono.app.systemapps.travelreimbursement.TravelHelper;
 import mobi.calrono.app.util.AsyncRunner;
 import mobi.calrono.app.util.TaskCallback;
 import mobi.calrono.app.views.CalronoTextView;
+import mobi.calrono.appsv2.AppFormActivity;
 import mobi.calrono.appsv2.RecordListFragment;
 import mobi.calrono.appsv2.WorkflowActivity;
 
@@ -80,7 +81,7 @@ public class MyClaimsFragment extends RecordListFragment {
         FailedClaimsAdapter.putStatusOverride(jsonObject.optString("_id"), "Canceling");
         putSafe(jsonObject, "sync_status", 0);
         updateReportInList(jsonObject, "_id", false);
-        dataController.dataStore.setSyncStatus(jsonObject, 0);
+        dataController.dataStore.updateClaimStatus(jsonObject, 0);
 
         JSONObject bulkData = new JSONObject();
         putSafe(bulkData, "appId", dataController.getAppId());
@@ -121,7 +122,7 @@ public class MyClaimsFragment extends RecordListFragment {
                 }
                 if (json.optBoolean("success")) {
                     JSONObject report = json.optJSONObject("result");
-                    dataController.dataStore.setSyncStatus(report, 1);
+                    dataController.dataStore.updateClaimStatus(report, 1);
                     // The server result is stored even when the fragment is no longer attached;
                     // only the list update is skipped.
                     if(isAdded()) {
@@ -146,7 +147,7 @@ public class MyClaimsFragment extends RecordListFragment {
         if(tempId!=null && !tempId.equals("")) {
             updateReportInList(jsonObject, "temp_id", true);
             // Delete this draft
-            dataController.dataStore.deleteDraft(tempId);
+            dataController.dataStore.deleteClaim(tempId);
         }
     }
 
@@ -258,8 +259,8 @@ public class MyClaimsFragment extends RecordListFragment {
                 if (isOnline(appContext) && items != null && items.size() > 0) {
                     // Paging needs more than 9 items, no load already running, and a last item not
                     // marked ended.
-                    int firstVisibleItem = layoutManager.j0();
-                    int visibleItemCount = layoutManager.l2();
+                    int firstVisibleItem = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.findLastVisibleItemPosition();
                     JSONObject scrollObj = items.get(items.size() - 1);
                     if (items.size() > 9 && scrollObj != null) {
                         if (!loading && firstVisibleItem <= visibleItemCount + 1) {
@@ -304,7 +305,7 @@ public class MyClaimsFragment extends RecordListFragment {
                 createRecord(MyClaimsFragment.this);           }
         });
 
-        adapter = new FailedClaimsAdapter(dataController, this);
+        adapter = new FailedClaimsAdapter((AppFormActivity) dataController, this);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -348,11 +349,11 @@ public class MyClaimsFragment extends RecordListFragment {
                 // A full refresh with fresh data first empties this account's stored reports, so
                 // the store then holds exactly what the server returned.
                 if(requestType == 7 && getFreshReports == 1){
-                    dataController.dataStore.clearReports(dataController.accountId);
+                    dataController.dataStore.deleteClaims(dataController.accountId);
                 }
                 if (getFreshReports == 1) {
                     // Saving to storage only if new data is loaded
-                    dataController.dataStore.saveReports(reportsArr, 1);
+                    dataController.dataStore.saveClaims(reportsArr, 1);
                 }
                 if (requestType == 6) {
                     if(reportsArr == null || reportsArr.length() ==0){
@@ -369,7 +370,7 @@ public class MyClaimsFragment extends RecordListFragment {
                     // reports are appended in onResult.
                     return (ArrayList) toList(reportsArr);
                 } else if (requestType == 7) {
-                    adapter.setItems(dataController.dataStore.getReportsForAccount(dataController.getAccountId()));
+                    adapter.setItems(dataController.dataStore.getClaims(dataController.getAccountId()));
                     // Null tells onResult not to append, because setItems has already replaced the
                     // whole list from storage.
                     return null;
@@ -479,7 +480,7 @@ public class MyClaimsFragment extends RecordListFragment {
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                dataController.dataStore.saveReports(reports, 0);
+                dataController.dataStore.saveClaims(reports, 0);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -543,16 +544,16 @@ public class MyClaimsFragment extends RecordListFragment {
                         // The server report replaces the local row by temp_id, so it only shows if
                         // the result carries the same temp_id.
                         JSONObject report = json.optJSONObject("result").optJSONObject("report");
-                        dataController.dataStore.setSyncStatus(report, 1);
+                        dataController.dataStore.updateClaimStatus(report, 1);
                         updateReportInList(report, "temp_id", false);
                     } else if(json.has("card_errors")) {
                         // Card errors are matched by the temp_id at the top level of the response.
                         // The stored report is marked Failed with sync_status 0.
                         String temp_id = json.optString("temp_id");
-                        JSONObject failedReport = dataController.dataStore.getReportByTempId(dataController.getAccountId(), temp_id);
+                        JSONObject failedReport = dataController.dataStore.getClaim(dataController.getAccountId(), temp_id);
                         putSafe(failedReport, "status", "Failed");
                         putSafe(failedReport, "card_errors", json.optJSONObject("card_errors"));
-                        dataController.dataStore.setSyncStatus(failedReport, 0);
+                        dataController.dataStore.updateClaimStatus(failedReport, 0);
                         updateReportInList(failedReport, "temp_id", false);
                     }
                 }else{

@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.helpers.CommonHelper;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.network.ApiService;
@@ -390,7 +391,7 @@ public class ReimbursingTripsFragment extends Fragment {
             // Request code 102 hands the updated selectedIds and the reimbursement JSON back to
             // the target fragment.
             getTargetFragment().onActivityResult(102, Activity.RESULT_OK, intent);
-            activity.getSupportFragmentManager().H0();
+            activity.getSupportFragmentManager().popBackStack();
         } else {
             Toast.makeText(getContext(), "Please select at least 1 trip", Toast.LENGTH_SHORT).show();
         }
@@ -493,7 +494,7 @@ public class ReimbursingTripsFragment extends Fragment {
                 intent.putExtra("field", args.getString("expense_item_data"));
                 // Request code 105 returns the unchanged expense item data to the target fragment.
                 getTargetFragment().onActivityResult(105, Activity.RESULT_OK, intent);
-                activity.getSupportFragmentManager().H0();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
         configureButtons();
@@ -568,7 +569,7 @@ public class ReimbursingTripsFragment extends Fragment {
             CommonHelper.putSafe(automaticObj, "trips", automaticTripsArray);
             CommonHelper.putSafe(automaticObj, "travel_type", "trip");
             CommonHelper.putSafe(automaticObj, "sub_type", "automatic");
-            CommonHelper.putSafe(automaticObj, "name", CommonHelper.formatTripDateRange(automaticTripsArray));
+            CommonHelper.putSafe(automaticObj, "name", CalronoHelper.formatTripDateRange(automaticTripsArray));
             CommonHelper.putSafe(automaticObj, "trip_count", automaticTripsArray.length());
             CommonHelper.putSafe(automaticObj, "total_distance", totalDistance);
             CommonHelper.putSafe(automaticObj, "type_id", sourceFieldId);
@@ -621,7 +622,7 @@ public class ReimbursingTripsFragment extends Fragment {
         builder.addFormDataPart("bulkData", params.toString());
         MultipartBody requestBody = builder.build();
         ApiService service = RetrofitFactory.createRetrofit(activity.getApplicationContext()).create(ApiService.class);
-        service.getTrips(requestBody).enqueue(new Callback<ResponseBody>() {
+        service.getTripsToReimburse(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody data) {
                 loading = false;
@@ -733,9 +734,9 @@ public class ReimbursingTripsFragment extends Fragment {
      * until a first page has arrived.
      */
     void loadMoreTrips() {
-        int visibleItemCount = layoutManager.U();
-        int totalItemCount = layoutManager.j0();
-        int pastVisibleItems = layoutManager.j2();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
+        int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
         if ((visibleItemCount + pastVisibleItems) < totalItemCount) {
             return;
         }

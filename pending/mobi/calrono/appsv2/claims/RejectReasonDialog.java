@@ -33,7 +33,7 @@ public class RejectReasonDialog extends BottomSheetDialogFragment {
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
 
-        w().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class RejectReasonDialog extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
-                s();
+                dismiss();
 
             }
         });
@@ -81,7 +81,7 @@ public class RejectReasonDialog extends BottomSheetDialogFragment {
                 }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                s();
+                dismiss();
                 // Request code 104 carries no data. The comment travels only on the report object.
                 // Requires a target fragment.
                 getTargetFragment().onActivityResult(104, Activity.RESULT_OK, null);

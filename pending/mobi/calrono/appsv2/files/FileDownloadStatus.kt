@@ -100,6 +100,8 @@ class FileDownloadStatus {
 
         fun getNoneStatus() = STATUS_NONE
 
+        fun getPendingStatus() = STATUS_PENDING
+
         fun getSuccessStatus() = STATUS_SUCCESS
 
         private lateinit var fileDownloadStatus: FileDownloadStatus

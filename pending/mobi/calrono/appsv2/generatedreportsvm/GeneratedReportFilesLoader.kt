@@ -2,6 +2,7 @@ package mobi.calrono.appsv2.generatedreportsvm
 
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.network.RetrofitFactory
@@ -22,7 +23,7 @@ class GeneratedReportFilesLoader {
         val files = CalronoFiles();
         l.forEach{
 
-            if(files.fileExists(it.name + "." + it.extension, CalronoFiles.FileType.DOCUMENT) ){
+            if(!files.fileExists(it.name + "." + it.extension, CalronoFiles.FileType.DOCUMENT) ){
                 it.state = FileDownloadStatus.getPendingStatus()
             }else{
                 it.state = FileDownloadStatus.getSuccessStatus()
@@ -43,8 +44,9 @@ class GeneratedReportFilesLoader {
                 ReportApi::class.java
             )
 
-        val observable = api.fetchGeneratedReportFiles(appId = params.appId, params.page, params.pageSize)
+        val observable = api.fetchGeneratedReportFiles(params.appId, params.page, params.pageSize)
         observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 reports.value = applyFileStates(it.result)
                 status.value = "loaded"

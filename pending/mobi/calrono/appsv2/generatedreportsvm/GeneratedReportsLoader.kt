@@ -1,6 +1,7 @@
 package mobi.calrono.appsv2.generatedreportsvm
 
 import androidx.lifecycle.MutableLiveData
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.network.RetrofitFactory
@@ -25,6 +26,7 @@ class GeneratedReportsLoader {
 
         val observable = api.fetchReportQueries(params.appId)
         observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 reports.value = it.result
                 status.value = "loaded"

@@ -1,13 +1,13 @@
 package mobi.calrono.appsv2.generatedreportsvm;
 
-import io.reactivex.h_2;
+import io.reactivex.Single;
 
 import mobi.calrono.appsv2.generatedReports.models.GenereratedReportFilesResponse;
 import mobi.calrono.appsv2.generatedReports.models.GenereratedReportResponse;
 
-import retrofit2.w.f_2;
-import retrofit2.w.s;
-import retrofit2.w.t;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Endpoints for generated reports and report queries of one app.
@@ -17,12 +17,12 @@ public interface ReportApi {
     /**
      * Files of one generated report, requested a page at a time through start and offset.
      */
-    @f_2("mis/mgenerated-reports/{reportId}")
-    h_2<GenereratedReportFilesResponse> fetchGeneratedReportFiles(
-            @s("reportId") String reportId,
-            @t("start") int start,
-            @t("offset") int offset);
+    @GET("mis/mgenerated-reports/{reportId}")
+    Single<GenereratedReportFilesResponse> fetchGeneratedReportFiles(
+            @Path("reportId") String reportId,
+            @Query("start") int start,
+            @Query("offset") int offset);
 
-    @f_2("mis/mqueries/")
-    h_2<GenereratedReportResponse> fetchReportQueries(@t("app_id") String appId);
+    @GET("mis/mqueries/")
+    Single<GenereratedReportResponse> fetchReportQueries(@Query("app_id") String appId);
 }

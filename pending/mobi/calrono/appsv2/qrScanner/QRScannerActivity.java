@@ -35,7 +35,7 @@ import mobi.calrono.appsv2.dropdown.models.DropdownReqParams;
 import mobi.calrono.appsv2.theme.BaseTheme;
 import mobi.calrono.appsv2.theme.DefaultTheme2;
 
-import f.d.d.a.a.a;
+import com.google.mlkit.vision.barcode.Barcode;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,7 +81,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
                 JsonArray jsonArr = new JsonArray();
                 for (int x = 0; x < this.scannedItems.size(); x++) {
                     JsonObject jsonObject = ((DropdownListItem) this.scannedItems.get(x)).getValue();
-                    jsonArr.r(jsonObject);
+                    jsonArr.add(jsonObject);
                 }
                 i.putExtra("data", jsonArr.toString());
             }
@@ -115,10 +115,10 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     /**
      * Remembers the value so the same code, read again on later frames, starts no new lookup.
      */
-    private void lookupScanResult(a result) {
+    private void lookupScanResult(Barcode result) {
         scanPending = true;
         progressBar.setVisibility(View.VISIBLE);
-        lastScannedValue = result.b();
+        lastScannedValue = result.getRawValue();
         reqParams.setSearch(lastScannedValue);
         QrResultHandler handler = new QrResultHandler(this);
         handler.handleQrCode(lastScannedValue, fieldConfig);
@@ -142,13 +142,13 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
             // Keeps the empty message in step with changes to the adapter's contents.
             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void f(int positionStart, int itemCount) {
-                    super.f(positionStart, itemCount);
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
                     updateEmptyState();
                 }
 
                 @Override
-                public void a() {
+                public void onChanged() {
                     updateEmptyState();
                 }
             });
@@ -185,7 +185,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
         if (fieldConfig.optString("type").equals("multiSelect")) {
             DropdownListItem listItem = (DropdownListItem) item;
             JsonObject jsonObject = listItem.getValue();
-            if (uniqueValues.contains(jsonObject.x("_id").j())) {
+            if (uniqueValues.contains(jsonObject.get("_id").getAsString())) {
                 Toast.makeText(getApplicationContext(), getString(R.string.report_exists), android.widget.Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -249,9 +249,9 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     }
 
     @Override
-    public void onScanResult(a result) {
+    public void onScanResult(Barcode result) {
         //Call scan result handler when value of qr code is different from previous scan
-        if (result.b() != null && !result.b().equals(lastScannedValue) && !scanPending) {
+        if (result.getRawValue() != null && !result.getRawValue().equals(lastScannedValue) && !scanPending) {
             // Posted to the main looper because the lookup updates views. Null values, a repeat of
             // the last value and results that arrive while a lookup is pending are all dropped.
             new Handler(Looper.getMainLooper()).post(() -> lookupScanResult(result));
@@ -295,7 +295,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
 
             updateTitle();
             if (item instanceof DropdownListItem) {
-                uniqueValues.add(((DropdownListItem) item).getValue().x("_id").j());
+                uniqueValues.add(((DropdownListItem) item).getValue().get("_id").getAsString());
             }
 
             if (adapter != null) {
@@ -348,7 +348,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.submit_menu, menu);
         getContentHelper().tintMenuIcons(menu);
-        getContentHelper().setNavigationIcon(ContextCompat.f(this.getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this.getApplicationContext(), 2131231479));
         getContentHelper().setStyledTitle(getString(R.string.scan));
         getContentHelper().setNavigationClickListener(v -> {
             onCancelClicked(v);

@@ -32,15 +32,15 @@ class ScannerComponent(val callback: ScannerView) {
 
         // Frames go to the analyzer on the single-thread executor, so barcode results arrive one
         // at a time, in order.
-        val imageAnalysis = ImageAnalysis.Builder().m(Size(callback.getPreviewView().width, callback.getPreviewView().height))
-            .f(0)
+        val imageAnalysis = ImageAnalysis.Builder().setTargetResolution(Size(callback.getPreviewView().width, callback.getPreviewView().height))
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
 
         imageAnalysis.setAnalyzer(
             executor,
             QrCodeAnalyzer(
                 { barcodes ->
-                    callback.onBarcodeResult(barcodes)
+                    callback.onScanResult(barcodes)
                 },
                 false
             )

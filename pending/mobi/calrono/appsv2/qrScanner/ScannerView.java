@@ -3,7 +3,7 @@ package mobi.calrono.appsv2.qrScanner;
 import androidx.camera.view.PreviewView;
 import androidx.lifecycle.LifecycleOwner;
 
-import f.d.d.a.a.a;
+import com.google.mlkit.vision.barcode.Barcode;
 
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams;
 
@@ -15,7 +15,7 @@ public interface ScannerView {
 
     PreviewView getPreviewView();
 
-    void onScanResult(a result);
+    void onScanResult(Barcode result);
 
     void onItemScanned(Object item);
 

@@ -33,12 +33,12 @@ class FilesAdapter(private val callBack: GeneratedReportFilesListener) :
 
         init {
             itemView.setOnClickListener {
-                val f = dataSet[absoluteAdapterPosition]
+                val f = dataSet[adapterPosition]
                 // A tap while downloading is ignored so the same file is not requested twice.
                 if (f.state == FileDownloadStatus.getDownloadingStatus()) {
                     //Do nothing
                 } else if (f.state == FileDownloadStatus.getSuccessStatus()) {
-                    callBack.onFilesReady(dataSet[absoluteAdapterPosition])
+                    callBack.onFilesReady(dataSet[adapterPosition])
                 } else {
                     // Any state other than downloading or success, including the default, starts a
                     // download.
@@ -52,17 +52,17 @@ class FilesAdapter(private val callBack: GeneratedReportFilesListener) :
 
         private fun startDownload() {
             // Change status to downloading
-            dataSet[absoluteAdapterPosition].state = "downloading"
+            dataSet[adapterPosition].state = "downloading"
 
             // File name is name plus extension: "sales" and "xlsx" give "sales.xlsx", and an empty
             // extension leaves a trailing dot.
             callBack.onFileAction(
-                dataSet[absoluteAdapterPosition].export_link, dataSet[absoluteAdapterPosition].name
-                        + "." + dataSet[absoluteAdapterPosition].extension
+                dataSet[adapterPosition].export_link, dataSet[adapterPosition].name
+                        + "." + dataSet[adapterPosition].extension
             )
 
             // Notify the adapter that the item has changed
-            notifyItemChanged(absoluteAdapterPosition)
+            notifyItemChanged(adapterPosition)
 
         }
 

@@ -34,7 +34,7 @@ class GeneratedFilesActivity : BaseActivity() {
         }
     }
 
-    override fun screenName(): String = ""
+    override fun getScreenName(): String = ""
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Title and back arrow are set once the menu is created, after setSupportActionBar has

@@ -100,7 +100,7 @@ class GeneratedReportsFragment : Fragment(), GeneratedReportFilesListener,
         FileDownloadStatus.getInstance().statusLiveData.observe(this, object : Observer<FileDownloadState?> {
             override fun onChanged(state: FileDownloadState?) {
                 val fl =
-                    adapter.dataSet.filter { generatedReportFilesData -> generatedReportFilesData.export_link == state!!.url }
+                    adapter.getDataSet().filter { generatedReportFilesData -> generatedReportFilesData.export_link == state!!.url }
                 if (fl.size > 0)
                     fl[0].state = state!!.status
 
@@ -116,9 +116,9 @@ class GeneratedReportsFragment : Fragment(), GeneratedReportFilesListener,
     ): View? {
         val rootView =
             inflater.inflate(R.layout.fragment_generated_app_reports, container, false)
-        val listView = rootView.findViewById<RecyclerView>(R.id.list)
-        val progressBar = rootView.findViewById<ProgressBar>(R.id.progress)
-        val emptyImage = rootView.findViewById<ImageView>(R.id.emptyImage)
+        val listView: RecyclerView = rootView.findViewById(R.id.list)
+        val progressBar: ProgressBar = rootView.findViewById(R.id.progress)
+        val emptyImage: ImageView = rootView.findViewById(R.id.emptyImage)
 
         listView.adapter = adapter
 
@@ -127,10 +127,10 @@ class GeneratedReportsFragment : Fragment(), GeneratedReportFilesListener,
             override fun onChanged(reports: ArrayList<GeneratedReportFilesData>) {
                 // Each emission is appended to what the adapter already holds, so rows build up
                 // across pages rather than being replaced.
-                adapter.dataSet.addAll(reports)
+                adapter.getDataSet().addAll(reports)
                 adapter.notifyDataSetChanged()
 
-                emptyImage.visibility = if (adapter.dataSet.size == 0) View.VISIBLE else View.GONE
+                emptyImage.visibility = if (adapter.getDataSet().size == 0) View.VISIBLE else View.GONE
 
                 // First Page
                 if (params.page == 1)
@@ -161,14 +161,14 @@ class GeneratedReportsFragment : Fragment(), GeneratedReportFilesListener,
                 // already in progress.
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     if (!repo.hasMore) {
-                        if (adapter.dataSet != null && adapter.dataSet.size > 0) {
+                        if (adapter.getDataSet() != null && adapter.getDataSet().size > 0) {
                             val firstVisibleItemPosition =
                                 (listView.layoutManager as LinearLayoutManager)
-                                    .j0()
+                                    .getItemCount()
                             val lastVisibleItemPosition =
                                 (listView.layoutManager as LinearLayoutManager)
-                                    .l2()
-                            val r = adapter.dataSet[adapter.dataSet.size - 1]
+                                    .findLastVisibleItemPosition()
+                            val r = adapter.getDataSet()[adapter.getDataSet().size - 1]
                             if (r != null && !repo.status.value.equals("loading")) {
                                 if (firstVisibleItemPosition <= lastVisibleItemPosition + 1) {
                                     repo.fetchNextPage(params)
@@ -195,7 +195,7 @@ class GeneratedReportsFragment : Fragment(), GeneratedReportFilesListener,
     fun openFile(activity: Activity, filename: String) {
         try {
             val application = CalronoApplication.getCalronoApp()
-            val filePath = DocumentHelper.getInternalFilesDir(application.applicationContext)
+            val filePath = DocumentHelper.getExternalDocsDir(application.applicationContext)
                 .toString() + "/CalronoDocs/" + filename
             val newFile = File(filePath)
             // Used only on versions below API 24.

@@ -23,7 +23,7 @@ class ReportsAdapter(private val callBack: GeneratedReportCallback) :
             itemView.setOnClickListener {
                 // Reads the position at click time so later changes to the list don't open the
                 // wrong report.
-                callBack.onReportGenerated(dataSet[absoluteAdapterPosition])
+                callBack.onReportGenerated(dataSet[adapterPosition])
             }
         }
 

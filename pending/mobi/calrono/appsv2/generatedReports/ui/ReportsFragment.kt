@@ -45,14 +45,14 @@ class ReportsFragment : Fragment(), GeneratedReportCallback {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_generated_app_reports, container, false)
-        val list = view.findViewById<RecyclerView>(R.id.list)
-        val emptyImage = view.findViewById<ImageView>(R.id.emptyImage)
-        val progress = view.findViewById<ProgressBar>(R.id.progress)
+        val list: RecyclerView = view.findViewById(R.id.list)
+        val emptyImage: ImageView = view.findViewById(R.id.emptyImage)
+        val progress: ProgressBar = view.findViewById(R.id.progress)
         val adapter = ReportsAdapter(this)
         list.adapter = adapter
         // The list observer also toggles the empty image, so it needs both views.
-        repo.getReports().observe(this, ReportListObserver(adapter, emptyImage))
-        repo.getStatus().observe(this, LoadingObserver(progress))
+        repo.reports.observe(this, ReportListObserver(adapter, emptyImage))
+        repo.status.observe(this, LoadingObserver(progress))
         return view
     }
 

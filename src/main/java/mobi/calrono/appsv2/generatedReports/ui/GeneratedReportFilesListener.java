@@ -6,7 +6,7 @@ import mobi.calrono.appsv2.generatedReports.models.GeneratedReportFilesData;
  * Two callbacks: one for each chosen file, by id and name, and one once the file data is loaded.
  */
 public interface GeneratedReportFilesListener {
-    void onFileSelected(String fileId, String fileName);
+    void onFileAction(String fileId, String fileName);
 
-    void onFilesLoaded(GeneratedReportFilesData filesData);
+    void onFilesReady(GeneratedReportFilesData filesData);
 }

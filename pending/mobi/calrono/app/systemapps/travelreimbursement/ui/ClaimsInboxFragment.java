@@ -33,11 +33,12 @@ import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.app.util.AsyncRunner;
 import mobi.calrono.app.util.TaskCallback;
+import mobi.calrono.appsv2.AppFormActivity;
 import mobi.calrono.appsv2.WorkflowActivity;
 import mobi.calrono.appsv2.claims.ClaimsAdapter;
 
-import okhttp3.e0;
-import okhttp3.z;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
  * Claims list backed by the host's local claim store: stored rows are shown first, then server
  * replies replace or extend them. Rows are matched by "_id" when a single claim changes.
  */
-public class MyClaimsFragment extends Fragment {
+public class ClaimsInboxFragment extends Fragment {
 
     private View rootView;
     private Context context;
@@ -76,7 +77,7 @@ public class MyClaimsFragment extends Fragment {
 
     private AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.5f);
 
-    public MyClaimsFragment() {
+    public ClaimsInboxFragment() {
         fadeAnimation.setDuration(50);
     }
 
@@ -112,7 +113,7 @@ public class MyClaimsFragment extends Fragment {
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
         fabNewExpense = rootView.findViewById(R.id.fab_new_expense);
 
-        fabNewExpense.l();
+        fabNewExpense.hide();
 
         emptyPic = rootView.findViewById(R.id.empty_list_msg_pic);
         emptyLine1 = rootView.findViewById(R.id.empty_list_msg_line1);
@@ -122,7 +123,7 @@ public class MyClaimsFragment extends Fragment {
         emptyLine1.setText(R.string.nothing_on_team_reimbursement);
         emptyLine2.setVisibility(View.GONE);
 
-        adapter = new ClaimsAdapter(host, this);
+        adapter = new ClaimsAdapter((AppFormActivity) host, this);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -192,13 +193,13 @@ public class MyClaimsFragment extends Fragment {
         replaceClaim(claim);
 
         JSONObject action = host.buildApprovalRequest(newStatus, context);
-        z.a builder = new z.a();
-        builder.e(z.h);
-        builder.a("bulkData", action.toString());
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("bulkData", action.toString());
 
-        z body = builder.d();
+        MultipartBody body = builder.build();
 
-        RetrofitFactory.createRetrofit(getContext()).b(ApiService.class).managerReimbursementAction(body).f(new Callback<e0>() {
+        RetrofitFactory.createRetrofit(getContext()).create(ApiService.class).managerReimbursementAction(body).enqueue(new Callback<ResponseBody>() {
 
 
             @Override
@@ -222,7 +223,7 @@ public class MyClaimsFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(e0 responseBody) {
+            public void onSuccess(ResponseBody responseBody) {
 
                 ClaimsAdapter.removeStatusOverride(claim.optString("_id"));
 
@@ -231,7 +232,7 @@ public class MyClaimsFragment extends Fragment {
                 try {
                     // A body that cannot be parsed becomes an empty object, and then
                     // optBoolean("success") is false.
-                    result = CalronoHelper.parseJson(responseBody.j());
+                    result = CalronoHelper.parseJson(responseBody.string());
                 } catch (Exception e) {
                     result = new JSONObject();
                 }
@@ -240,7 +241,7 @@ public class MyClaimsFragment extends Fragment {
                 // even after the fragment is detached. Only the row update is skipped.
                 if (result.optBoolean("success")) {
                     result = result.optJSONObject("result");
-                    host.dataStore.saveClaim(result, 1);
+                    host.dataStore.updateOfflineReport(result, 1);
 
                     if (!isAdded()) {
                         return;
@@ -261,7 +262,7 @@ public class MyClaimsFragment extends Fragment {
         new AsyncTask<String, Void, ArrayList<JSONObject>>() {
             @Override
             protected ArrayList<JSONObject> doInBackground(String... strings) {
-                return host.dataStore.getClaims(host.getAccountId());
+                return host.dataStore.getRmbManagerOfflineReports(host.getAccountId());
             }
 
             @Override
@@ -277,7 +278,7 @@ public class MyClaimsFragment extends Fragment {
                     emptyLayout.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                 }
-                if (swipeRefresh.h()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -298,12 +299,12 @@ public class MyClaimsFragment extends Fragment {
             CalronoHelper.putSafe(bulkData, "filters", filters);
         }
 
-        z.a builder = new z.a();
-        builder.e(z.h);
-        builder.a("bulkData", bulkData.toString());
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("bulkData", bulkData.toString());
 
-        z body = builder.d();
-        RetrofitFactory.createRetrofit(context).b(ApiService.class).getManagerReimbursementReports(body).f(new Callback<e0>() {
+        MultipartBody body = builder.build();
+        RetrofitFactory.createRetrofit(context).create(ApiService.class).getManagerReimbursementReports(body).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
                 loading = false;
@@ -324,12 +325,12 @@ public class MyClaimsFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(e0 responseBody) {
+            public void onSuccess(ResponseBody responseBody) {
 
                 JSONObject responseObject;
 
                 try {
-                    responseObject = CalronoHelper.parseJson(responseBody.j());
+                    responseObject = CalronoHelper.parseJson(responseBody.string());
                 } catch (Exception e) {
                     responseObject = new JSONObject();
                 }
@@ -376,7 +377,7 @@ public class MyClaimsFragment extends Fragment {
 
     private void setupScrollListener() {
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -395,8 +396,8 @@ public class MyClaimsFragment extends Fragment {
                 if (scrollItemAr == null || scrollItemAr.size() == 0)
                     return;
 
-                int firstVisibleItem = layoutManager.j0();
-                int visibleItemCount = layoutManager.l2();
+                int firstVisibleItem = layoutManager.getItemCount();
+                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
 
                 JSONObject lastItem = scrollItemAr.get(scrollItemAr.size() - 1);
 
@@ -449,13 +450,13 @@ public class MyClaimsFragment extends Fragment {
                     listItems.clear();
 
                     if (type == 7) {
-                        host.dataStore.deleteClaims(host.getAccountId());
+                        host.dataStore.deleteOfflineReports(host.getAccountId());
                     }
                 }
 
                 // Every successful reply is stored, whether it is a page, a full reload or a
                 // filtered reload.
-                host.dataStore.saveClaims(arrResult, 1);
+                host.dataStore.saveManagerOfflineReports(arrResult, 1);
 
                 ArrayList<JSONObject> apiItems = (ArrayList<JSONObject>) CalronoHelper.toList(arrResult);
 
@@ -477,7 +478,7 @@ public class MyClaimsFragment extends Fragment {
                     emptyLayout.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                 }
-                if (swipeRefresh.h()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }

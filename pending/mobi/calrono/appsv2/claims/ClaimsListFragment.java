@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Claims home with a "My claims" tab and, for managers only, an "Inbox" tab. Each tab keeps its
  * own filter state.
  */
-public class ReimbursementInboxFragment extends Fragment {
+public class ClaimsListFragment extends Fragment {
     View rootView;
     WorkflowActivity activity;
     Context context;
@@ -79,7 +79,7 @@ public class ReimbursementInboxFragment extends Fragment {
 
         int position = viewPager.getCurrentItem();
         // The adapter returns the entry of fragments at this position.
-        Fragment frag = pagerAdapter.t(position);
+        Fragment frag = pagerAdapter.getItem(position);
         if(frag instanceof MyClaimsFragment) {
             currentFilter = myClaimsFilter;
             // Each tab uses its own filter metadata: "filters" for my claims and "manager_filters"
@@ -125,11 +125,11 @@ public class ReimbursementInboxFragment extends Fragment {
 
         pagerAdapter = new TabPagerAdapter(activity.getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void V(int position) {
+            public void onPageSelected(int position) {
                 // When the tab changes, the icon reflects that tab's saved filter.
-                Fragment frag = pagerAdapter.t(position);
+                Fragment frag = pagerAdapter.getItem(position);
                 if(frag instanceof MyClaimsFragment) {
                     updateFilterIcon(myClaimsFilter);
                 }
@@ -139,11 +139,11 @@ public class ReimbursementInboxFragment extends Fragment {
             }
 
             @Override
-            public void S(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void g(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
         tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.calrono_title));
@@ -163,7 +163,7 @@ public class ReimbursementInboxFragment extends Fragment {
                 currentFilter = CalronoHelper.parseJson(data.getStringExtra("filter"));
                 updateFilterIcon(dataFilter);
 
-                Fragment curFrag = pagerAdapter.t(curPos);
+                Fragment curFrag = pagerAdapter.getItem(curPos);
                 if(curFrag instanceof MyClaimsFragment) {
                     myClaimsFilter = currentFilter;
                     myClaimsFragment.setFilters(dataFilter);
@@ -182,18 +182,18 @@ public class ReimbursementInboxFragment extends Fragment {
         inflater.inflate(R.menu.rmb_inbox_menu, menu);
         filterItem = menu.findItem(R.id.action_filter);
 
-        activity.getToolbarHelper().setMenu(menu);
-        activity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.back));
-        activity.getToolbarHelper().setNavigationClickListener(new View.OnClickListener() {
+        activity.getContentHelper().setMenu(menu);
+        activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.back));
+        activity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.handleBack();
             }
         });
-        activity.getToolbarHelper().setTitle(activity.getAppJson().optString("appname"));
+        activity.getContentHelper().setTitle(activity.getAppJson().optString("appname"));
         // The menu can be created before setupTabs has run, so both views are checked first.
         if(pagerAdapter != null && tabLayout != null) {
-            Fragment frag = pagerAdapter.t(tabLayout.getSelectedTabPosition());
+            Fragment frag = pagerAdapter.getItem(tabLayout.getSelectedTabPosition());
             if (frag instanceof MyClaimsFragment)
                 updateFilterIcon(myClaimsFilter);
             else
@@ -217,11 +217,11 @@ public class ReimbursementInboxFragment extends Fragment {
             else
                 filterItem.setIcon(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.filter_icon));
 
-            activity.themeHelper.tintIcon(filterItem.getIcon());
+            activity.getContentHelper().tintDrawable(filterItem.getIcon());
         }
     }
 
-    private class TabPagerAdapter extends t {
+    private class TabPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Titles are in tab order. With only one fragment, only the first title is used.
          */
@@ -232,22 +232,22 @@ public class ReimbursementInboxFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Parcelable m() {
+        public Parcelable saveState() {
             return null;
         }
 

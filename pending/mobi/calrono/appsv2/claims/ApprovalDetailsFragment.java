@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * rows, and a footer with the submitter and applied date. Pull-to-refresh reloads the report from
  * the server.
  */
-public class ReimbursementStatusFragment extends Fragment {
+public class ApprovalDetailsFragment extends Fragment {
     private View rootView;
     private View headerView;
     private FrameLayout footerView;
@@ -98,7 +98,7 @@ public class ReimbursementStatusFragment extends Fragment {
     private void cancelReport() {
         CalronoHelper.putSafe(report, "status", "Canceled");
         FailedClaimsAdapter.putStatusOverride(report.optString("_id"), "Canceling");
-        activity.dataStore.updateReport(report, 0);
+        activity.dataStore.updateClaimStatus(report, 0);
 
         JSONObject data = new JSONObject();
         CalronoHelper.putSafe(data, "appId", activity.getAppId());
@@ -147,7 +147,7 @@ public class ReimbursementStatusFragment extends Fragment {
                             JSONObject responseResult = response.optJSONObject("result");
                             // The server's copy replaces the local one, stored with flag 1, only
                             // when success is true.
-                            activity.dataStore.updateReport(responseResult, 1);
+                            activity.dataStore.updateClaimStatus(responseResult, 1);
                         }
                     }
                 });
@@ -244,7 +244,7 @@ public class ReimbursementStatusFragment extends Fragment {
                                         Intent data = new Intent();
                                         data.putExtra("report", report.toString());
                                         getTargetFragment().onActivityResult(3, Activity.RESULT_OK, data);
-                                        activity.getSupportFragmentManager().H0();
+                                        activity.getSupportFragmentManager().popBackStack();
                                     }
                                 }
                             }, getString(R.string.no), getString(R.string.yes));
@@ -310,7 +310,7 @@ public class ReimbursementStatusFragment extends Fragment {
             commenter = report.optJSONObject("user");
 
         if (commenter != null) {
-                if(activity.currentUser.optString("userId").equals(commenter.optString("_id")))
+                if(activity.getUserId().equals(commenter.optString("_id")))
                     commenterNameStr = getString(R.string.you_feeds);
                 else
                     commenterNameStr = commenter.optString("name");
@@ -447,9 +447,9 @@ public class ReimbursementStatusFragment extends Fragment {
                             // The manager view replaces its stored report, while the user's own
                             // view updates it.
                             if(claimsManagerView)
-                                activity.dataStore.replaceReport(report, 1);
+                                activity.dataStore.updateOfflineReport(report, 1);
                             else
-                                activity.dataStore.updateReport(report, 1);
+                                activity.dataStore.updateClaimStatus(report, 1);
                         }
                     }
                 });
@@ -465,7 +465,7 @@ public class ReimbursementStatusFragment extends Fragment {
         if(isNewDataLoaded)
             data.putExtra("report", report.toString());
         getTargetFragment().onActivityResult(103, Activity.RESULT_OK, data);
-        activity.getSupportFragmentManager().H0();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     private void setupRefresh(){
@@ -481,9 +481,9 @@ public class ReimbursementStatusFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        activity.getToolbarHelper().setMenu(menu);
-        activity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.back));
-        activity.getToolbarHelper().setNavigationClickListener(new View.OnClickListener() {
+        activity.getContentHelper().setMenu(menu);
+        activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.back));
+        activity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without a target fragment there is nobody to receive a result, so it just goes
@@ -509,8 +509,8 @@ public class ReimbursementStatusFragment extends Fragment {
         else{
             title = getString(R.string.approval_details);
         }
-        activity.getToolbarHelper().setTitle(title);
-        activity.getToolbarHelper().setSubtitle(subtitle);
+        activity.getContentHelper().setTitle(title);
+        activity.getContentHelper().setSubtitle(subtitle);
 
     }
 
