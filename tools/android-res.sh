@@ -23,7 +23,6 @@ libs="$(cat <<'LIST'
   firebase-iid-21.1.0 com.google.firebase.iid
   firebase-iid-interop-17.1.0 com.google.firebase.iid.internal
   firebase-datatransport-18.0.0 com.google.firebase.datatransport
-  firebase-crashlytics-18.4.3 com.google.firebase.crashlytics
   firebase-installations-17.0.0 com.google.firebase.installations
   firebase-installations-interop-17.0.0 com.google.firebase.installations.interop
   firebase-measurement-connector-19.0.0 com.google.firebase.analytics.connector

@@ -10,7 +10,7 @@ roots=("$base/src/main/java" "$base/pending" "$target/generated-sources/r")
 [ -d "$base/stubs" ] && roots+=("$base/stubs")
 
 java -Xmx3g -cp "$kotlinc_cp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect \
-  -jvm-target 1.8 -cp "$cp" -d "$out/k" "${roots[@]}" > "$out/kotlin.log" 2>&1
+  -jvm-target 1.8 -Xnullability-annotations=@android.annotation:warn -cp "$cp" -d "$out/k" "${roots[@]}" > "$out/kotlin.log" 2>&1
 find "${roots[@]}" -name '*.java' > "$out/java-files"
 javac -J-Xmx3g -proc:none -nowarn -Xmaxerrs 100000 --release 8 -encoding UTF-8 \
   -cp "$out/k:$target/classes:$cp" -d "$out/j" @"$out/java-files" > "$out/java.log" 2>&1

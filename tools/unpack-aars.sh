@@ -12,7 +12,7 @@ if [ -f "$stamp" ]; then
   [ "$fresh" = 1 ] && exit 0
 fi
 command -v unzip >/dev/null || { apt-get update -qq && apt-get install -y -qq unzip >/dev/null; }
-mkdir -p "$x" "$target/classes"
+rm -rf "${target:?}/classes" && mkdir -p "$x" "$target/classes"
 if [ -n "$jetifier_cp" ]; then
   mkdir -p "$aar/jetified"
   java -cp "$jetifier_cp" "$(dirname "$0")/Jetify.java" \
