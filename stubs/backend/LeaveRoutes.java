@@ -174,7 +174,7 @@ public class LeaveRoutes implements StubServer.Routes {
             put(leave, "applied_to", data.optJSONObject("applied_to"));
         }
         leave = store.insert("leaves", leave);
-        JSONObject result = put(leaveJson(leave, me), "leave_type", put(typeJson(type), "balance", balance(me, type)));
+        JSONObject result = put(leaveJson(leave, me), "leave_type", balanceJson(me, type));
         return ok("result", result, "temp_id", data.optString("temp_id"), "_id", leave.optString("_id"), "version", 1);
     }
 
@@ -201,7 +201,7 @@ public class LeaveRoutes implements StubServer.Routes {
         JSONObject type = leaveType(me.optString("account"), leave.optJSONObject("type").optString("_id"));
         return ok("result", json("leave_id", leave.optString("_id"), "status", status, "version", leave.optInt("version"),
                 "last_updated_on", leave.optString("last_updated_on"), "leave", leaveJson(leave, me),
-                "leave_type", type == null ? null : put(typeJson(type), "balance", balance(me, type))));
+                "leave_type", type == null ? null : balanceJson(me, type)));
     }
 
     private JSONObject getLeave(Request req) {
@@ -344,9 +344,14 @@ public class LeaveRoutes implements StubServer.Routes {
         JSONArray result = new JSONArray();
         for (int i = 0; types != null && i < types.length(); i++) {
             JSONObject type = types.optJSONObject(i);
-            result.put(put(put(typeJson(type), "balance", balance(member, type)), "available", type.optDouble("quota", 0) + credited(member, type)));
+            result.put(balanceJson(member, type));
         }
         return result;
+    }
+
+    /** The type as the app shows it in the balances: with the member's balance and the days available in all. */
+    private JSONObject balanceJson(JSONObject member, JSONObject type) {
+        return put(put(typeJson(type), "balance", balance(member, type)), "available", type.optDouble("quota", 0) + credited(member, type));
     }
 
     private double balance(JSONObject member, JSONObject type) {

@@ -143,7 +143,6 @@ public class ApplyLeaveActivity extends BaseActivity {
     public void showCalendar(CaldroidListener listener, boolean isFirstDate) {
         CaldroidFragment caldroidFragment = new CaldroidFragment();
 
-        caldroidFragment.setEnableSwipe(true);
         setCalendarArguments(caldroidFragment);
         applyWorkingDays(caldroidFragment);
 

@@ -47,6 +47,9 @@ class GraphViewHolder extends BaseViewHolder {
     public GraphViewHolder(View itemView, LeaveLandingActivity landingActivity, int itemCount) {
         super(itemView);
         graphPager = itemView.findViewById(R.id.graphContainer);
+        // Each row's pager gets its own id: the pages are fragments, placed in the view with their
+        // pager's id, and a changed row is drawn by a new holder while the old one animates out.
+        graphPager.setId(View.generateViewId());
         activity = landingActivity;
 
         pagerAdapter = new LeavePagerAdapter(landingActivity.getSupportFragmentManager());

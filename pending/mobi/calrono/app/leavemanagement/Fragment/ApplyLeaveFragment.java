@@ -431,7 +431,7 @@ public class ApplyLeaveFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        leaveActivity.getSupportActionBar().setTitle(getString(R.string.apply_leave));
+        leaveActivity.getContentHelper().setStyledTitle(getString(R.string.apply_leave));
 
         if (requestCode == ApplyLeaveActivity.LEAVE_TYPE_REQUEST) {
             // Leave-type selection reports success as 1 (Activity.RESULT_FIRST_USER), not
@@ -540,7 +540,6 @@ public class ApplyLeaveFragment extends Fragment {
         leaveActivity = (ApplyLeaveActivity) getActivity();
         bindViews(rootView);
         calendar = new CaldroidFragment();
-        calendar.setEnableSwipe(true);
         loadLeaveDateRange();
         setupListeners();
         JSONObject leaveAppMeta = AppDatabase.getInstance(leaveActivity.getApplicationContext())
