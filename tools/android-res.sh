@@ -17,12 +17,12 @@ libs="$(cat <<'LIST'
   rxandroid-2.1.1 io.reactivex.android
   picasso-2.71828 com.squareup.picasso
   caldroid-3.0.1 com.caldroid
+  library-0.4.3 com.timehop.stickyheadersrecyclerview
   barcode-scanning-16.1.1 com.google.mlkit.vision.barcode.bundled
   firebase-messaging-22.0.0 com.google.firebase.messaging
   firebase-iid-21.1.0 com.google.firebase.iid
   firebase-iid-interop-17.1.0 com.google.firebase.iid.internal
   firebase-datatransport-18.0.0 com.google.firebase.datatransport
-  firebase-crashlytics-18.4.3 com.google.firebase.crashlytics
   firebase-installations-17.0.0 com.google.firebase.installations
   firebase-installations-interop-17.0.0 com.google.firebase.installations.interop
   firebase-measurement-connector-19.0.0 com.google.firebase.analytics.connector
@@ -55,6 +55,7 @@ libs="$(cat <<'LIST'
   transport-runtime-3.0.0 com.google.android.datatransport.runtime
   transport-api-3.0.0 com.google.android.datatransport
   fab-1.6.4 com.github.clans.fab
+  aws-android-sdk-cognitoauth-2.19.0 com.amazonaws.mobileconnectors.cognitoauth
   aws-android-sdk-s3-2.19.0 com.amazonaws.services.s3
   aws-android-sdk-mobile-client-2.19.0 com.amazonaws.mobile.client
   aws-android-sdk-kms-2.19.0 com.amazonaws.services.kms
@@ -83,6 +84,8 @@ libs="$(cat <<'LIST'
   databinding-adapters-9.0.0 androidx.databinding.library.baseAdapters
   databinding-runtime-9.0.0 androidx.databinding.library
   viewbinding-9.0.0 androidx.viewbinding
+  palette-1.0.0 androidx.palette
+  browser-1.2.0 androidx.browser
   coordinatorlayout-1.1.0 androidx.coordinatorlayout
   constraintlayout-2.0.4 androidx.constraintlayout.widget
   cardview-1.0.0 androidx.cardview
