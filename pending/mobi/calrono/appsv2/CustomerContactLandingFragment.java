@@ -274,7 +274,7 @@ public class CustomerContactLandingFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.customer_contact_landing, menu);
         activity.getContentHelper().setMenu(menu);
-        activity.getContentHelper().setActionIcon(ContextCompat.getDrawable(activity, R.drawable.person_add_vector));
+        activity.getContentHelper().setOverflowIcon(ContextCompat.getDrawable(activity, R.drawable.person_add_vector));
 
         updateTitle();
         activity.getToolbar().setTitleTextColor(activity.theme.toolbarTextColor);

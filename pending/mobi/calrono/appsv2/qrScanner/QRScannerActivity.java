@@ -156,7 +156,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     }
 
     private void updateEmptyState() {
-        if (adapter.getItems() == null || adapter.getItems().size() == 0) {
+        if (adapter.getDataset() == null || adapter.getDataset().size() == 0) {
             emptyMessage.setVisibility(View.VISIBLE);
         } else {
             emptyMessage.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import mobi.calrono.appsv2.theme.DefaultTheme2
  * Lists the files of one report, named by the "reportId" and "repName" extras.
  */
 class GeneratedFilesActivity : BaseActivity() {
-    lateinit var toolbar: Toolbar
+    private lateinit var toolbar: Toolbar
     private var repName = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
