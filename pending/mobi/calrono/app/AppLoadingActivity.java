@@ -62,7 +62,7 @@ public class AppLoadingActivity extends BaseActivity {
      * instead.
      */
     private void checkPhoneStatePermission() {
-        if (androidx.core.content.a.a(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             //No phone state permission
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 103);
         } else {

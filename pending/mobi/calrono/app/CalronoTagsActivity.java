@@ -46,7 +46,7 @@ import mobi.calrono.appsv2.theme.BaseTheme;
 import mobi.calrono.appsv2.theme.CachedTheme;
 
 import okhttp3.MultipartBody;
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,15 +86,15 @@ public class CalronoTagsActivity extends BaseActivity implements ItemSelectionLi
 
         ApiService service = RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class);
 
-        service.createPin(requestBody).enqueue(new Callback<e0>() {
+        service.createPin(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onSuccess(e0 response) {
+            public void onSuccess(ResponseBody response) {
                 JSONObject responseJson;
 
                 try {
                     // An unreadable body becomes an empty object, so success is false and nothing
                     // happens.
-                    responseJson = CalronoHelper.parseJson(response.j());
+                    responseJson = CalronoHelper.parseJson(response.string());
                 } catch (Exception ex) {
                     responseJson = new JSONObject();
                 }
@@ -310,11 +310,11 @@ public class CalronoTagsActivity extends BaseActivity implements ItemSelectionLi
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisible = layoutManager.j0();
-                int lastVisible = layoutManager.s2();
+                int firstVisible = layoutManager.getItemCount();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Asks for more results on every scroll event unless a load is running, whenever
-                // j0() is at most s2() plus one. The increment affects only this comparison.
+                // the item count is at most the last visible position plus one. The increment affects only this comparison.
                 if (!"loading".equals(viewModel.queryLiveData.getValue()) && (firstVisible <= ++lastVisible)) {
                     viewModel.load(false);
                 }
@@ -376,8 +376,8 @@ public class CalronoTagsActivity extends BaseActivity implements ItemSelectionLi
         if (NetworkUtils.isConnected(getApplicationContext())) {
             // Dialog Box for delete confirm.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(getString(R.string.dialog_are_you_sure_to_delete));
-            builder.b(false);
+            builder.setMessage(getString(R.string.dialog_are_you_sure_to_delete));
+            builder.setCancelable(false);
 
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override

@@ -173,14 +173,14 @@ public class LinkPreviewCard {
 		CalronoHelper.putSafe(bulkData, "url", lastUrl);
 
 		MultipartBody.Builder formBuilder = new MultipartBody.Builder();
-		formBuilder.setType(MultipartBody.h);
+		formBuilder.setType(MultipartBody.FORM);
 		formBuilder.addFormDataPart("bulkData", bulkData.toString());
 
 		MultipartBody requestBody = formBuilder.build();
 		RetrofitFactory.createRetrofit(context)
-			.b(ApiService.class)
+			.create(ApiService.class)
 			.getUrlMetadata(requestBody)
-			.f(new Callback<ResponseBody>() {
+			.enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onSuccess(ResponseBody response) {
 					JSONObject result;
@@ -257,7 +257,7 @@ public class LinkPreviewCard {
 
 		if(meta.getImage() != null && !meta.getImage().equals("")) {
 			progressBar.setVisibility(View.VISIBLE);
-			ImageLoader.loadFullWithCallback(meta.getImage(), cardImage, new mobi.calrono.app.network.Callback() {
+			ImageLoader.loadFullWithCallback(meta.getImage(), cardImage, new com.squareup.picasso.Callback() {
 				@Override
 				public void onSuccess() {
 					progressBar.setVisibility(View.GONE);

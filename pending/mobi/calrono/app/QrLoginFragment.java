@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import f.d.d.a.a.a;
+import com.google.mlkit.vision.barcode.Barcode;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -80,11 +80,11 @@ public class QrLoginFragment extends Fragment {
     /**
      * Handle QR code detection and trigger login
      */
-    private void onQrCodeScanned(a barcode) {
+    private void onQrCodeScanned(Barcode barcode) {
         // Set first, so detections posted while this runs are ignored.
         loginInProgress = true;
         progressBar.setVisibility(View.VISIBLE);
-        lastScannedCode = barcode.b();
+        lastScannedCode = barcode.getRawValue();
         // When offline, the flag is reset so scanning continues. lastScannedCode still holds this
         // code, so it is only retried after another code is scanned.
         if (NetworkUtils.isConnected(activity)) {
@@ -198,11 +198,11 @@ public class QrLoginFragment extends Fragment {
             Log.e("CAMERA_LOG", "Use case binding failed", e);
         }
     }
-    private void onBarcodeDetected(  a barcodeResult) {
+    private void onBarcodeDetected(Barcode barcodeResult) {
         // Runs on the analysis thread. A value is only handled if it is non-null, differs from the
         // last submitted code, and no login is pending.
-        if (barcodeResult.b() != null &&
-                !barcodeResult.b().equals(lastScannedCode) &&
+        if (barcodeResult.getRawValue() != null &&
+                !barcodeResult.getRawValue().equals(lastScannedCode) &&
                 !loginInProgress)
         {
             // Posted to the main looper because onQrCodeScanned touches views and starts the
@@ -216,7 +216,7 @@ public class QrLoginFragment extends Fragment {
     /**
      * Bridges the analyzer callback. It returns null where Unit is expected.
      */
-    private Unit analyzeFrame( a barcodeInfo) {
+    private Unit analyzeFrame(Barcode barcodeInfo) {
         onBarcodeDetected(barcodeInfo);
         return null;
     }
@@ -282,6 +282,16 @@ public class QrLoginFragment extends Fragment {
                 }
             }
         }, 2, activity.accountDetails.optString("accountId")).execute(payload);
+    }
+
+    /** The scanner tab is showing again: the camera is checked and started. */
+    void resumeScanning() {
+        checkCameraPermission();
+    }
+
+    /** The scanner tab is hidden: the camera stops until it is shown again. */
+    void pauseScanning() {
+        if (cameraProvider != null) cameraProvider.unbindAll();
     }
 
     // Shuts down camera analysis executor

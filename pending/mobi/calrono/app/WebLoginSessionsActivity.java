@@ -43,6 +43,8 @@ public class WebLoginSessionsActivity extends BaseActivity {
     TabsPagerAdapter pagerAdapter;
     public ArrayList<JSONObject> sessions;
     Toolbar toolbar;
+    /** Banner shown for a moment after a QR login succeeds. */
+    View successView;
 
 
     @Override
@@ -71,6 +73,7 @@ public class WebLoginSessionsActivity extends BaseActivity {
         // and the position test in onPageSelected.
         addFragments();
         progressBar = findViewById(R.id.getLoginInfoProgress);
+        successView = findViewById(R.id.loginSuccessView);
         viewPager = findViewById(R.id.webLoginFragmentContainer);
         toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
@@ -90,11 +93,12 @@ public class WebLoginSessionsActivity extends BaseActivity {
         fragments.add(sessionsFragment);
     }
 
-    WhiteTheme themeHelper;
+    /** The scanner reads it as appTheme and the sessions tab as theme. */
+    WhiteTheme themeHelper, theme, appTheme;
 
 
     public void setupViews() {
-        themeHelper = new WhiteTheme(this);
+        themeHelper = theme = appTheme = new WhiteTheme(this);
         contentHelper = new ToolbarStyler(toolbar, themeHelper);
         tabLayout.setBackgroundColor(themeHelper.backgroundColor);
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23.
@@ -144,7 +148,7 @@ public class WebLoginSessionsActivity extends BaseActivity {
      * Fetches this user's login devices into the sessions tab. A failed or empty response shows
      * the empty state.
      */
-    void loadLoginDevices() {
+    void refreshSessions() {
 
         JSONObject requestObj = new JSONObject();
         JSONObject requestData = new JSONObject();
@@ -178,6 +182,19 @@ public class WebLoginSessionsActivity extends BaseActivity {
         };
         PostToServerTask loadSessionsTask = new PostToServerTask(this, callback, 2, accountDetails.optString("accountId"));
         loadSessionsTask.execute(requestObj);
+    }
+
+    /**
+     * A QR login went through: one pulse, and the progress bar while the sessions tab reloads.
+     */
+    void onLoginSuccess() {
+        vibrate();
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    /** The success banner's time is over. */
+    void onLoginSuccessShown() {
+        progressBar.setVisibility(View.GONE);
     }
 
     /**

@@ -131,6 +131,14 @@ public class WebLoginSessionsFragment extends Fragment {
         return v;
     }
     /**
+     * Loads the sessions again, with the loading spinner shown while they load if showLoading.
+     */
+    void refresh(boolean showLoading) {
+        if (showLoading) loadingProgress.setVisibility(View.VISIBLE);
+        sessionActivity.refreshSessions();
+    }
+
+    /**
      * Both branches hide the loading spinner, so either call marks loading as finished.
      */
     void showEmptyState(boolean showEmpty) {

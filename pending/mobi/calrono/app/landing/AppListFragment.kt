@@ -121,7 +121,7 @@ class AppListFragment : Fragment() {
             override fun doInBackground(vararg params: Void?): List<JSONObject>? {
                 var list: List<JSONObject>? = null
                 try {
-                    val sp = CalronoHelper.getPrefs(activity, activity?.accountId)
+                    val sp = CalronoHelper.getEirisPrefs(activity, activity?.accountId)
                     list = CalronoLandingFragmentActivity.loadAppList(sp, context, activity?.accountId)
                 } catch (ex: Exception) {
                 }
@@ -143,7 +143,7 @@ class AppListFragment : Fragment() {
     }
 
     fun syncCachedResources() {
-        object : AsyncTask<JSONObject?, Void?, JSONObject?>() {
+        object : AsyncTask<JSONObject?, Void?, JSONObject>() {
             override fun doInBackground(vararg params: JSONObject?): JSONObject {
                 // Reads the cached resource versions for all accounts off the main thread, then
                 // hands them to the sync request.

@@ -20,7 +20,7 @@ import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 
-import okhttp3.e0;
+import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
@@ -59,7 +59,7 @@ public class ApplinkActivity extends AppCompatActivity {
 
                 // Every failure path toasts and finishes. onError shows the server's error string
                 // as the toast text.
-                RetrofitFactory.createRetrofit(getApplicationContext()).b(ApiService.class).fetchLink(share_id).f( new Callback<e0>() {
+                RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class).fetchLink(share_id).enqueue( new Callback<ResponseBody>() {
                     @Override
                     public void onNetworkError(IOException e) {
                         showErrorAndFinish(getString(R.string.errorToast));
@@ -73,12 +73,12 @@ public class ApplinkActivity extends AppCompatActivity {
                         showErrorAndFinish(errorString);
                     }
                     @Override
-                    public void onSuccess(e0 response) {
+                    public void onSuccess(ResponseBody response) {
                         JSONObject respJson = null;
                         // A body that cannot be read or parsed becomes an empty object. optBoolean
                         // then gives false and the error branch runs with an empty message.
                         try {
-                            respJson = CalronoHelper.parseJson(response.j());
+                            respJson = CalronoHelper.parseJson(response.string());
                         } catch (Exception e) {
                             respJson = new JSONObject();
                         }

@@ -125,7 +125,7 @@ public class CalronoLandingFragmentActivity extends CalronoAccountsBaseActivity 
         viewPager = findViewById(R.id.viewPager);
         TabLayout tabLayout = findViewById(R.id.tabLayout);
 
-        appList = loadAppList(CalronoHelper.getPrefs(this, getAccountId()), this, getAccountId());
+        appList = loadAppList(CalronoHelper.getEirisPrefs(this, getAccountId()), this, getAccountId());
         FeedViewUtils.bindProfilePicOnly(profileSection,
                 FeedViewUtils.buildOwnerJson(this, getAccountId()).optJSONObject("owner"));
         profileSection.setOnClickListener(this::openAccountSwitcher);

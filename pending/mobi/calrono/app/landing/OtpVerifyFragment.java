@@ -108,7 +108,7 @@ public class OtpVerifyFragment extends Fragment {
         toolbarStyler.setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.getSupportFragmentManager().H0();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Three-column grid of quick-create shortcuts in a bottom sheet. Tapping one opens the matching
- * screen, then calls listener.s().
+ * screen, then calls listener.dismiss().
  */
 public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.ShortcutViewHolder> {
 
@@ -80,7 +80,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
         private void openShortcut(JSONObject item, View v) {
             String shortcutType = item.optString("type");
 
-                // An unknown type opens nothing but still reaches listener.s(). Request code 3
+                // An unknown type opens nothing but still reaches listener.dismiss(). Request code 3
                 // (post, poll) and 4 (event) come back to the host activity's result handling.
                 switch (shortcutType) {
                     case "project":
@@ -133,7 +133,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
                         activity.startActivity(intent);
                 }
 
-            listener.s();
+            listener.dismiss();
         }
 
         public void bind(JSONObject item, int i) {

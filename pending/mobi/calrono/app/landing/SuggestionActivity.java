@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -197,30 +197,30 @@ public class SuggestionActivity extends BaseActivity {
 
     /**
      * Page order is category pages first, then follow pages. Example: 3 categories and both
-     * sections give d() = 5, with pages 0-2 as categories, 3 as users and 4 as channels.
+     * sections give getCount() = 5, with pages 0-2 as categories, 3 as users and 4 as channels.
      */
-    class SuggestionPagerAdapter extends androidx.fragment.app.q {
+    class SuggestionPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public SuggestionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return sectionCount + suggestions.size();
         }
 
         @Override
-        public Fragment t(int position) {
-            // d() - sectionCount equals suggestions.size().
-            if(position < (d()-sectionCount) ){
+        public Fragment getItem(int position) {
+            // getCount() - sectionCount equals suggestions.size().
+            if(position < (getCount()-sectionCount) ){
                 SuggestionFragment p = new SuggestionFragment();
                 p.loadCategory(suggestions.get(position));
                 // Fragments are appended as they are created. Lookups by page position in
                 // goToNextPage and the page listener assume creation in position order.
                 pageFragments.add(p);
                 return p;
-            }else if( position == (d()-sectionCount) ){
+            }else if( position == (getCount()-sectionCount) ){
                 GroupItem s = new GroupItem();
                 // The first follow page shows users when both sections exist or when users is the
                 // only one. It shows channels when channels is the only one.
@@ -277,13 +277,13 @@ public class SuggestionActivity extends BaseActivity {
         CalronoHelper.putSafe(selection, category, tempSlections);
         FeedsApi followFeed = RetrofitFactory.createRetrofit(getApplicationContext()).create(FeedsApi.class);
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.h) ;
+        builder.setType(MultipartBody.FORM) ;
         builder.addFormDataPart("bulkData", selection.toString());
         MultipartBody requestBody = builder.build();
         // Every callback is empty, so a failed post is neither retried nor shown.
-        followFeed.postBulkData(requestBody).enqueue(new Callback<k>() {
+        followFeed.postBulkData(requestBody).enqueue(new Callback<JsonElement>() {
             @Override
-            public void onSuccess(k jsonObject) {
+            public void onSuccess(JsonElement jsonObject) {
                 //successfully submitted data
             }
 
@@ -329,13 +329,13 @@ public class SuggestionActivity extends BaseActivity {
         // Without the payload id the activity finishes immediately with result code 181.
         if(getIntent().hasExtra("suggestionsDataUUID")){
             loadSuggestions();
-            viewPager.c(new ViewPager.j() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void g(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
                 @Override
-                public void V(int position) {
+                public void onPageSelected(int position) {
                     int newPosition = position+1;
                     if(newPosition == viewPager.getChildCount())
                         nextButton.setText("Get Started");
@@ -360,7 +360,7 @@ public class SuggestionActivity extends BaseActivity {
                 }
 
                 @Override
-                public void S(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -379,7 +379,7 @@ public class SuggestionActivity extends BaseActivity {
         // updateNextButton rely on the menu having been created.
         nextButton = (TextView) doneButton.getActionView().findViewById(R.id.menuItemText);
         nextButton.setText(getString(R.string.next));
-        nextButton.setTextColor(androidx.core.content.a.d(this, R.color.calrono_blue));
+        nextButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.calrono_blue));
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,7 +393,7 @@ public class SuggestionActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        toolbar.setSubtitleTextColor(androidx.core.content.a.d(SuggestionActivity.this, R.color.colorDarkGray));
+        toolbar.setSubtitleTextColor(androidx.core.content.ContextCompat.getColor(SuggestionActivity.this, R.color.colorDarkGray));
         toolbar.setSubtitleTextAppearance(this, R.style.ToolbarSubtitleAppearance);
         updateNextButton();
         return true;

@@ -109,15 +109,15 @@ public class LoginVerifiedFragment extends Fragment {
 		JSONObject postObject = new JSONObject();
 		JSONObject data = new JSONObject();
 
-		CalronoHelper.putJson(data, "isSelfServiceLogin", Boolean.TRUE);
-		CalronoHelper.putJson(data, "mobile", json.optString("mobile"));
-		CalronoHelper.putJson(data, "country_code", json.optString("country_code"));
-		CalronoHelper.putJson(data, "signup_id", json.optString("signup_id"));
-		CalronoHelper.putJson(data, "multiAccount", 1);
-		CalronoHelper.putJson(data, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
+		CalronoHelper.putSafe(data, "isSelfServiceLogin", Boolean.TRUE);
+		CalronoHelper.putSafe(data, "mobile", json.optString("mobile"));
+		CalronoHelper.putSafe(data, "country_code", json.optString("country_code"));
+		CalronoHelper.putSafe(data, "signup_id", json.optString("signup_id"));
+		CalronoHelper.putSafe(data, "multiAccount", 1);
+		CalronoHelper.putSafe(data, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
 
-		CalronoHelper.putJson(postObject, "url", ApiUrls.getAppUrl());
-		CalronoHelper.putJson(postObject, "data", data);
+		CalronoHelper.putSafe(postObject, "url", ApiUrls.getAppUrl());
+		CalronoHelper.putSafe(postObject, "data", data);
 
 		new ServerRequestTask(activity.getApplicationContext(), new ResultCallback() {
 
@@ -146,13 +146,13 @@ public class LoginVerifiedFragment extends Fragment {
 		JSONObject postData = new JSONObject();
 		JSONObject data = new JSONObject();
 
-		CalronoHelper.putJson(postData, "token", token);
-		CalronoHelper.putJson(postData, "login_type", type);
-		CalronoHelper.putJson(postData, "multiAccount", 1);
-		CalronoHelper.putJson(postData, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
+		CalronoHelper.putSafe(postData, "token", token);
+		CalronoHelper.putSafe(postData, "login_type", type);
+		CalronoHelper.putSafe(postData, "multiAccount", 1);
+		CalronoHelper.putSafe(postData, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
 
-		CalronoHelper.putJson(data, "url", ApiUrls.getAppUrl());
-		CalronoHelper.putJson(data, "data", postData);
+		CalronoHelper.putSafe(data, "url", ApiUrls.getAppUrl());
+		CalronoHelper.putSafe(data, "data", postData);
 
 		new ServerRequestTask(activity.getApplicationContext(), new ResultCallback() {
 

@@ -313,11 +313,11 @@ public class OtpConfirmFragment extends Fragment {
 
 	private JSONObject buildRegistrationData() {
 		JSONObject data = new JSONObject();
-		CalronoHelper.putJson(data, "mobile", phoneNumber);
-		CalronoHelper.putJson(data, "country_code", countryCode);
+		CalronoHelper.putSafe(data, "mobile", phoneNumber);
+		CalronoHelper.putSafe(data, "country_code", countryCode);
 
-		CalronoHelper.putJson(data, "mobile_os", "android");
-		CalronoHelper.putJson(data, "imsi", DeviceInfo2.getSubscriberIds(activity.getApplicationContext()));
+		CalronoHelper.putSafe(data, "mobile_os", "android");
+		CalronoHelper.putSafe(data, "imsi", DeviceInfo2.getSubscriberIds(activity.getApplicationContext()));
 
 		return data;
 	}
@@ -331,14 +331,14 @@ public class OtpConfirmFragment extends Fragment {
 		JSONObject postData = new JSONObject();
 		JSONObject data = new JSONObject();
 
-		CalronoHelper.putJson(data, "otp", otp);
-		CalronoHelper.putJson(data, "mobile", phoneNumber);
-		CalronoHelper.putJson(data, "country_code", countryCode);
-		CalronoHelper.putJson(data, "multiAccount", 1);
-		CalronoHelper.putJson(data, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
+		CalronoHelper.putSafe(data, "otp", otp);
+		CalronoHelper.putSafe(data, "mobile", phoneNumber);
+		CalronoHelper.putSafe(data, "country_code", countryCode);
+		CalronoHelper.putSafe(data, "multiAccount", 1);
+		CalronoHelper.putSafe(data, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
 
-		CalronoHelper.putJson(postData, "url", ApiUrls.getAppUrl());
-		CalronoHelper.putJson(postData, "data", data);
+		CalronoHelper.putSafe(postData, "url", ApiUrls.getAppUrl());
+		CalronoHelper.putSafe(postData, "data", data);
 
 		new HttpRequestTask(activity.getApplicationContext(), new PostCallback() {
 
@@ -684,8 +684,8 @@ public class OtpConfirmFragment extends Fragment {
 	public void sendOtp(boolean resetOtp) {
 
 		JSONObject postObject = new JSONObject();
-		CalronoHelper.putJson(postObject, "url", ApiUrls.getLoginUrl());
-		CalronoHelper.putJson(postObject, "data", buildRegistrationData());
+		CalronoHelper.putSafe(postObject, "url", ApiUrls.getLoginUrl());
+		CalronoHelper.putSafe(postObject, "data", buildRegistrationData());
 
 		new HttpRequestTask(activity.getApplicationContext(), new PostCallback() {
 

@@ -36,7 +36,7 @@ import mobi.calrono.app.landing.JsonCallback
 import mobi.calrono.app.misdashboard.DashboardActivity
 import mobi.calrono.app.misdashboard.DashboardNameTuple
 import mobi.calrono.app.misdashboard.MisDashboardDao
-import mobi.calrono.app.myday.utils.AvatarUtils
+import mobi.calrono.app.myday.utils.setAvatar
 import mobi.calrono.app.room.CalronoDBTools
 import mobi.calrono.app.settings.SettingsActivity
 import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity
@@ -89,7 +89,7 @@ class MoreFragment : Fragment() {
         name: String,
         profilePicURL: String?,
     ) {
-        AvatarUtils.setAvatar(imgViewProfileImage, profilePicThumbnail, name, profilePicURL)
+        imgViewProfileImage.setAvatar(profilePicThumbnail, name, profilePicURL)
     }
 
     override fun onCreateView(

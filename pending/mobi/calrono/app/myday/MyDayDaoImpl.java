@@ -30,10 +30,10 @@ public final class MyDayDaoImpl implements MyDayDao {
         @Override
         public void bind(androidx.sqlite.db.SupportSQLiteStatement supportSQLiteStatement, MyDayItem myDayItem) {
             // A null field is bound as SQL NULL.
-            if (myDayItem.getAccountId() == null) {
+            if (myDayItem.getAccountID() == null) {
                 supportSQLiteStatement.bindNull(1);
             } else {
-                supportSQLiteStatement.bindString(1, myDayItem.getAccountId());
+                supportSQLiteStatement.bindString(1, myDayItem.getAccountID());
             }
             if (myDayItem.getValue() == null) {
                 supportSQLiteStatement.bindNull(2);

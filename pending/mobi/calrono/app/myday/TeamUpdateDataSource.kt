@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.paging.ItemKeyedDataSource
 import com.google.gson.Gson
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import mobi.calrono.app.CalronoApplication
@@ -46,14 +47,14 @@ class TeamUpdateDataSource : ItemKeyedDataSource<String, TeamUpdateUserModel>() 
 
         var api = retrofit.create(ApiService::class.java)
         var call2 = api.getOnLeaveUsers(request)
-        call2.enqueue(object : Callback<JsonObject> {
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+        call2.enqueue(object : Callback<JsonElement> {
+            override fun onFailure(call: Call<JsonElement>, t: Throwable) {
                 Log.v("", "")
                 // On failure no paging callback is called; only the state changes.
                 state?.setValue("loaded")
             }
 
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+            override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 Log.v("", "")
                 if (response.body() != null && response.body()!!.asJsonObject != null) {
                     var success = response.body()!!.asJsonObject.get("success")

@@ -64,6 +64,8 @@ class SettingsFragment : Fragment() {
     }
 
     companion object {
+        private const val KEY_USER_ID = "userId"
+        private const val KEY_ACCOUNT_ID = "accountId"
         /**
          * The ids live in the arguments Bundle, which the fragment manager restores when it
          * recreates the fragment.

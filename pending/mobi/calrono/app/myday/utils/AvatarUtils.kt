@@ -1,11 +1,15 @@
+@file:JvmName("AvatarUtils")
+
 package mobi.calrono.app.myday.utils
 
 import android.graphics.Color
 import android.widget.ImageView
+import com.amulyakhare.textdrawable.TextDrawable
+import com.amulyakhare.textdrawable.util.ColorGenerator
 import kotlin.math.min
 import mobi.calrono.app.util.ImageLoader
 
-private val colorProvider: f.a.a.b.a = f.a.a.b.a.c!!
+private val colorProvider: ColorGenerator = ColorGenerator.MATERIAL!!
 
 /**
  * A non-empty url is loaded as an image; otherwise an avatar of up to two initials is drawn.
@@ -33,24 +37,24 @@ fun ImageView.setAvatar(url: String?, name: String?, color: String?) {
 
             // Color.parseColor throws IllegalArgumentException on an unparseable value, which also
             // ends in the fallback.
-            val colorCode = if (!color.isNullOrEmpty()) Color.parseColor(color) else colorProvider.b()
-            val drawer = f.a.a.a.a().e()
-            drawer.d(40)
-            drawer.c(100)
-            drawer.f(100)
+            val colorCode = if (!color.isNullOrEmpty()) Color.parseColor(color) else colorProvider.getRandomColor()
+            val drawer = TextDrawable.builder().beginConfig()
+            drawer.fontSize(40)
+            drawer.width(100)
+            drawer.height(100)
 
             setImageDrawable(
-                drawer.b().a(nameInitials, colorCode)
+                drawer.endConfig().buildRect(nameInitials, colorCode)
             )
         } catch (tex: Exception) {
             tex.printStackTrace()
-            val drawer = f.a.a.a.a().e()
-            drawer.d(40)
-            drawer.c(100)
-            drawer.f(100)
+            val drawer = TextDrawable.builder().beginConfig()
+            drawer.fontSize(40)
+            drawer.width(100)
+            drawer.height(100)
 
             setImageDrawable(
-                drawer.b().a("", Color.parseColor("#42a5f5"))
+                drawer.endConfig().buildRect("", Color.parseColor("#42a5f5"))
             )
         }
     }
@@ -74,23 +78,23 @@ fun ImageView.setAvatarRect(url: String?, name: String?, color: String?) {
                 }
             }
 
-            val colorCode = if (!color.isNullOrEmpty()) Color.parseColor(color) else colorProvider.b()
-            val drawer = f.a.a.a.a().e()
-            drawer.d(40)
-            // Unlike setAvatar, c and f get 350 and 200 here; the catch branch below still uses
-            // 100 and 100.
-            drawer.c(350)
-            drawer.f(200)
+            val colorCode = if (!color.isNullOrEmpty()) Color.parseColor(color) else colorProvider.getRandomColor()
+            val drawer = TextDrawable.builder().beginConfig()
+            drawer.fontSize(40)
+            // Unlike setAvatar, width and height get 350 and 200 here; the catch branch below still
+            // uses 100 and 100.
+            drawer.width(350)
+            drawer.height(200)
             setImageDrawable(
-                drawer.b().a(nameInitials, colorCode)
+                drawer.endConfig().buildRect(nameInitials, colorCode)
             )
         } catch (tex: Exception) {
-            val drawer = f.a.a.a.a().e()
-            drawer.d(40)
-            drawer.c(100)
-            drawer.f(100)
+            val drawer = TextDrawable.builder().beginConfig()
+            drawer.fontSize(40)
+            drawer.width(100)
+            drawer.height(100)
             setImageDrawable(
-                drawer.b().a("", Color.parseColor("#42a5f5"))
+                drawer.endConfig().buildRect("", Color.parseColor("#42a5f5"))
                      )
         }
     }

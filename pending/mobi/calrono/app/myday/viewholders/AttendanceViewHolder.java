@@ -84,7 +84,7 @@ public class AttendanceViewHolder extends BaseViewHolder {
         trackingWarningCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BatteryOptimizationHelper.openSettings(root.getContext());
+                BatteryOptimizationHelper.openBatteryOptimizationSettings(root.getContext());
             }
         });
 
@@ -92,7 +92,7 @@ public class AttendanceViewHolder extends BaseViewHolder {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                builder.f(R.string.location_tracking_dismiss_alert);
+                builder.setMessage(R.string.location_tracking_dismiss_alert);
                 AlertDialog.Builder positiveButton = builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -100,7 +100,7 @@ public class AttendanceViewHolder extends BaseViewHolder {
                         // The dismissal is stored per account id. bind keeps the warning hidden
                         // only for this account.
                         Attnd.setBooleanPreference(view.getContext(), "show_location_tracking_warning", false, getAccountId());
-                        BatteryOptimizationHelper.onWarningDismissed(view.getContext());
+                        BatteryOptimizationHelper.logPopupDismissedInMyDay(view.getContext());
                         // Hide the card at once, since bind only re-reads the preference on the
                         // next bind.
                         trackingWarningCard.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class AttendanceViewHolder extends BaseViewHolder {
                     containerLayout.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.atten_end_case));
                     topText.setText(fragment.getString(R.string.attendance_clocked));
                     // Shows the summed duration of every entry in the breakup list.
-                    bottomText.setText(AttendanceMainActivity.formatDuration(AttendanceMainActivity.getTotalDuration(model.lastSessionBreakup)));
+                    bottomText.setText(AttendanceMainActivity.formatMinutes(AttendanceMainActivity.totalWorkedMinutes(model.lastSessionBreakup)));
                     bottomText.setVisibility(View.VISIBLE);
                     endLayout.setVisibility(View.INVISIBLE);
                 } else {
@@ -201,9 +201,9 @@ public class AttendanceViewHolder extends BaseViewHolder {
 
 
     private void showElapsedTime(JSONArray sessionBreakups) {
-        long total = AttendanceMainActivity.getElapsedDuration(sessionBreakups);
+        long total = AttendanceMainActivity.workedMinutesForStatus(sessionBreakups);
         if (timeText != null)
-            timeText.setText(AttendanceMainActivity.formatDuration(total));
+            timeText.setText(AttendanceMainActivity.formatMinutes(total));
     }
 
     /**
@@ -262,7 +262,7 @@ public class AttendanceViewHolder extends BaseViewHolder {
         // The warning appears only when location tracking and battery optimization are both on. It
         // stays hidden only when the preference exists and is false, so an absent preference means
         // it is shown.
-        if (CalronoHelper.isLocationTrackingEnabled(getAccountId(), itemView.getContext()) && BatteryOptimizationHelper.isOptimizationEnabled(itemView.getContext())) {
+        if (CalronoHelper.isTrackingEnabled(getAccountId(), itemView.getContext()) && BatteryOptimizationHelper.isBatteryRestricted(itemView.getContext())) {
             if (Attnd.hasPreference(itemView.getContext(), "show_location_tracking_warning", getAccountId()) && !Attnd.getBooleanPreference(itemView.getContext(), "show_location_tracking_warning", getAccountId())) {
                 trackingWarningCard.setVisibility(View.GONE);
             } else {

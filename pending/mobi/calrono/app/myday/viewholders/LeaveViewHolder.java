@@ -197,7 +197,7 @@ public class LeaveViewHolder extends BaseViewHolder {
      * its result goes to the fragment's onActivityResult with request code 79.
      */
     private void openLeaveAction(JSONObject leave){
-        CalronoHelper.safePutJson(leave, "action", "applied");
+        CalronoHelper.putSafe(leave, "action", "applied");
         Intent i = new Intent(itemView.getContext(), ManagerLeaveAction.class);
         i.putExtra("accountDetailsDto", accountDetails.toString());
         i.putExtra("notification_data", leave.toString());

@@ -201,7 +201,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             case TYPE_CHANNEL:
                 return new ChannelViewHolder(view, profile, fragment);
             case TYPE_SHORTCUT:
-                return new ShortcutViewHolder(view);
+                return new ShortcutsSectionViewHolder(view);
             case TYPE_TEAMUPDATES:
                 return new MyDayTeamUpdatesViewHolder(view);
             case TYPE_WORKFLOW:
@@ -494,7 +494,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         break;
                     case "shortcut":
                         ShortcutModel shortcutModel = (ShortcutModel) model;
-                        List<JSONObject> installedApps = CalronoLandingFragmentActivity.loadAppList(CalronoHelper.getPrefs(context, FeedViewUtils.getCurrentAccountId(context)), context, FeedViewUtils.getCurrentAccountId(context));
+                        List<JSONObject> installedApps = CalronoLandingFragmentActivity.loadAppList(CalronoHelper.getEirisPrefs(context, FeedViewUtils.getCurrentAccountId(context)), context, FeedViewUtils.getCurrentAccountId(context));
                         shortcutModel.apps = installedApps;
                         break;
 
@@ -526,6 +526,16 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         items = parseModels;
     }
 
+    /**
+     * Draws the card at position with the empty layout (or its own again) by its disabled flag.
+     * A holder no longer in the list reports NO_POSITION, which changes nothing.
+     */
+    public void setItemEmpty(boolean isEmpty, int position) {
+        if (position < 0 || position >= items.size() || items.get(position).disabled == isEmpty) return;
+        items.get(position).disabled = isEmpty;
+        notifyItemChanged(position);
+    }
+
     public HashMap<String, MyDayBaseModel> getModelsById() {
         return modelsById;
     }
@@ -541,8 +551,8 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // place projects in the wrong slots.
         projectsListener = FirebaseFirestore.getInstance().collection((TaskDisplayUtils
                 .buildActivityPath(profile.optString("accountId"))) + "projects/")
-                .B("deleted", false).B("status", "opened").orderBy("createdDate", Query.Direction.DESCENDING).A("users", profile.optString("userId"))
-                .o(100L)
+                .whereEqualTo("deleted", false).whereEqualTo("status", "opened").orderBy("createdDate", Query.Direction.DESCENDING).whereArrayContains("users", profile.optString("userId"))
+                .limit(100L)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot v, FirebaseFirestoreException e) {
@@ -617,9 +627,9 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // snapshot's ADDED indices start from an empty list.
         tasksListener = FirebaseFirestore.getInstance().collection((TaskDisplayUtils
                 .buildActivityPath(profile.optString("accountId"))) + "tasks/")
-                .C("endDate", timestamp).orderBy("endDate", Query.Direction.ASCENDING)
-                .B("deleted", false).B("closed", false).A("assignees", profile.optString("userId"))
-                .o(5L)
+                .whereGreaterThan("endDate", timestamp).orderBy("endDate", Query.Direction.ASCENDING)
+                .whereEqualTo("deleted", false).whereEqualTo("closed", false).whereArrayContains("assignees", profile.optString("userId"))
+                .limit(5L)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot v, FirebaseFirestoreException e) {
@@ -689,17 +699,17 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         multipartBuilder.addFormDataPart("bulkData", data.toString());
         MultipartBody requestBody = multipartBuilder.build();
         RetrofitFactory
-                .getClient(context)
-                .b(ApiService.class)
-                .getMyDayData(requestBody)
-                .f(callback);
+                .createRetrofit(context)
+                .create(ApiService.class)
+                .getMyDayDetails(requestBody)
+                .enqueue(callback);
     }
 
     public void startMyDayListener() {
         collectionRef = FirebaseFirestore.getInstance().collection((TaskDisplayUtils
                 .buildActivityPath(profile.optString("accountId"))) + "users/" +
                 profile.optString("userId") + "/myDay");
-        myDayListener = collectionRef.B("deleted", false).o(200L)
+        myDayListener = collectionRef.whereEqualTo("deleted", false).limit(200L)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot v, FirebaseFirestoreException e) {
@@ -736,7 +746,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                                 updateModel(jsonObject.optJSONObject("result"));
                                                 Map<String, Object> data = dv.getDocument().getData();
                                                 data.put("synced", true);
-                                                dv.getDocument().getReference().v(data);
+                                                dv.getDocument().getReference().update(data);
                                             }
                                         }
                                     }
@@ -1213,7 +1223,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     break;
                 case "shortcut":
                     ShortcutModel shortcutModel = (ShortcutModel) existing_dashboardModel;
-                    List<JSONObject> installedApps = CalronoLandingFragmentActivity.loadAppList(CalronoHelper.getPrefs(context, FeedViewUtils.getCurrentAccountId(context)), context, FeedViewUtils.getCurrentAccountId(context));
+                    List<JSONObject> installedApps = CalronoLandingFragmentActivity.loadAppList(CalronoHelper.getEirisPrefs(context, FeedViewUtils.getCurrentAccountId(context)), context, FeedViewUtils.getCurrentAccountId(context));
                     shortcutModel.apps = installedApps;
                     if (shortcutModel.apps == null || shortcutModel.apps.size() == 0) {
                         removeModel(shortcutModel);

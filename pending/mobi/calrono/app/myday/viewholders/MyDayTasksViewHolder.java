@@ -183,7 +183,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
         final String taskTitle = task.getName();
         // A missing end date is passed as null. The result is later used with isEmpty(), so it
         // must never be null. An empty label collapses the when line in bindWhenRow.
-        final String taskWhenText = TaskDisplayUtils.formatDueLabel(task.getEndDate() == null ? null : task.getEndDate().l(), itemView.getContext());
+        final String taskWhenText = TaskDisplayUtils.formatDueLabel(task.getEndDate() == null ? null : task.getEndDate().toDate(), itemView.getContext());
 
         switch (count) {
             case 0:
@@ -201,7 +201,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                 }
 
                 // A missing created date is passed through as null rather than skipped.
-                createdText1.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().l() : null, true));
+                createdText1.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle1, taskWhen1, taskWhenText);
                 taskItem1.setOnClickListener(view -> onTask1Click(task, view));
                 break;
@@ -218,7 +218,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     statusText2.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
                 }
 
-                createdText2.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().l() : null, true));
+                createdText2.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle2, taskWhen2, taskWhenText);
                 taskItem2.setOnClickListener(view -> onTask2Click(task, view));
                 break;
@@ -236,7 +236,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     statusText3.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
                 }
 
-                createdText3.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().l() : null, true));
+                createdText3.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle3, taskWhen3, taskWhenText);
                 break;
 
@@ -252,7 +252,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     statusText4.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
                 }
 
-                createdText4.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().l() : null, true));
+                createdText4.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle4, taskWhen4, taskWhenText);
                 taskItem4.setOnClickListener(view -> onTask4Click(task, view));
                 break;
@@ -269,7 +269,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     statusText5.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
                 }
 
-                createdText5.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().l() : null, true));
+                createdText5.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle5, taskWhen5, taskWhenText);
                 taskItem5.setOnClickListener(view -> onTask5Click(task, view));
                 break;

@@ -112,7 +112,7 @@ class OrderFragment : Fragment() {
         viewModel.postOrder(myDayItems, accountId)
         // Menu item 0 is the done action. It is hidden while the post runs and shown again on
         // every outcome.
-        viewModel.state.i(viewLifecycleOwner, Observer {
+        viewModel.state.observe(viewLifecycleOwner, Observer {
             when (it) {
                 "loading" -> {
                     binding.toolBar.menu.getItem(0).isVisible = false

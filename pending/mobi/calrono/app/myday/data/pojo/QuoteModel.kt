@@ -3,7 +3,7 @@ package mobi.calrono.app.myday.data.pojo
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 
-class QuoteModel(jsonArray: JsonArray, override val name: String) : ResponseModel() {
+class QuoteModel(jsonArray: JsonArray, private val quoteName: String) : ResponseModel() {
     var quote: Quote? = null
         private set
 
@@ -23,8 +23,7 @@ class QuoteModel(jsonArray: JsonArray, override val name: String) : ResponseMode
     /**
      * Always 1, even when quote is null.
      */
-    override val count: Int
-        get() = 1
-    override val type: String
-        get() = "quote"
+    override fun getCount(): Int = 1
+    override fun getType(): String = "quote"
+    override fun getName(): String = quoteName
 }

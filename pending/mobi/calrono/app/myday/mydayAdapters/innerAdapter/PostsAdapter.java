@@ -28,7 +28,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.r1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.squareup.picasso.Picasso;
 
@@ -478,7 +478,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
       notifyDataSetChanged();
       CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
               .getFeed(fetchedPost.getId(), accountDetails.optString("accountId"), "myday")
-              .o(fragment);
+              .removeObservers(fragment);
     }
   }
 
@@ -496,15 +496,15 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
   }
 
   /**
-   * Detaches the shared video player before the detail screen starts with DETAIL_REQUEST_CODE.
+   * Detaches the shared video player before the detail screen starts with detailRequestCode.
    */
   private void openPostDetails(OtherPosts post) {
     VideoPlayerManager.getInstance().detachAndSave();
     CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
             .getFeed(post.getId(), accountDetails.optString("accountId"), "myday")
-            .i(fragment, result -> refreshAfterFetch(post, result));
+            .observe(fragment, result -> refreshAfterFetch(post, result));
     Intent intent = ActivityLauncher.createFeedItemIntent(fragment.getActivity(), "myday", post.getId(), false);
-    fragment.startActivityForResult(intent, FeedItemsAdapter.DETAIL_REQUEST_CODE);
+    fragment.startActivityForResult(intent, FeedItemsAdapter.detailRequestCode);
   }
 
   /**
@@ -527,7 +527,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
     }
     CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
             .getFeed(post.getId(), accountDetails.optString("accountId"), "myday")
-            .i(fragment, result -> updateCounts(post, result));
+            .observe(fragment, result -> updateCounts(post, result));
   }
 
   class LinkPreviewViewHolder extends PostViewHolder {
@@ -996,7 +996,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
     public ImageView thumbPrev, playButton, deleteButton;
     TextView textView;
     FrameLayout thumbnailContainer;
-    r1 player;
+    SimpleExoPlayer player;
     RelativeLayout fullscreenButton;
 
     public VideoViewHolder(View itemView) {
@@ -1047,7 +1047,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
       Intent fullscreen = new Intent(fragment.getContext(), FullScreenPlayer.class);
       fullscreen.putExtra("uri", FeedViewUtils.getLocalVideoPath(fragment.getContext(), video.getFilepath()));
       fullscreen.putExtra("video_id", video.getId());
-      fullscreen.putExtra("volume", player.I0());
+      fullscreen.putExtra("volume", player.getVolume());
       // The position is saved under the post id before the full-screen activity starts with
       // request code 104.
       VideoPlayerManager.getInstance().savePosition(video.getId());
@@ -1055,7 +1055,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
     }
 
     public void pauseAndOpenFullScreen() {
-      player.y(false);
+      player.setPlayWhenReady(false);
       openFullScreen();
     }
 
@@ -1086,15 +1086,15 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
       MediaSource newVideoSource = VideoDataSource.getInstance().createMediaSource(Uri
               .parse(path), this.video.getId());
 
-      player.M0(newVideoSource);
+      player.prepare(newVideoSource);
 
       instance.getOrCreatePlayerView(fragment.getActivity()).setPlayer(player);
       instance.playing = true;
       // restart from the beginning when a position was saved for this video
       if (instance.positions.containsKey(this.video.getId())) {
-        player.b0(0L);
+        player.seekTo(0L);
       }
-      player.y(true);
+      player.setPlayWhenReady(true);
       instance.currentId = video.getId();
     }
 

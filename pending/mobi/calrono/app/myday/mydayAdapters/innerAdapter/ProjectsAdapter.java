@@ -101,8 +101,8 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             spanText.setSpan(new RelativeSizeSpan(1.2f), text.indexOf("/"), text.indexOf("/") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             progressText.setText(spanText);
 
-            Date start = projects.getStartDate() == null ? null : projects.getStartDate().l();
-            Date end = projects.getEndDate() != null ? projects.getEndDate().l() : null;
+            Date start = projects.getStartDate() == null ? null : projects.getStartDate().toDate();
+            Date end = projects.getEndDate() != null ? projects.getEndDate().toDate() : null;
             String deadlineText = TaskDisplayUtils.formatDaysRemaining(itemView.getContext(), start, end);
 
             // When no end date is set, the long "end date unspecified" text for a project is
