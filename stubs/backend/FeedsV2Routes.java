@@ -108,6 +108,7 @@ public class FeedsV2Routes implements StubServer.Routes {
         put(view, "following", contains(followers, me.optString("_id")));
         put(view, "admin", contains(admins, me.optString("_id")));
         put(view, "admin_count", admins.length());
+        put(view, "account_id", channel.optString("account"));
         view.remove("admins");
         return view;
     }
@@ -437,6 +438,7 @@ public class FeedsV2Routes implements StubServer.Routes {
         put(view, "user_checkin_status", contains(event.optJSONArray("checkins"), uid) ? "checkin" : "");
         put(view, "expired", isPast(event));
         put(view, "type", "event");
+        put(view, "account_id", event.optString("account"));
         for (String key : new String[]{"answers", "checkins", "participants", "attendance", "account"}) view.remove(key);
         return view;
     }
