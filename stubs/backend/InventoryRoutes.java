@@ -43,7 +43,7 @@ import static backend.StubServer.put;
  * above the stock. Both record the transaction; with an orderId they fulfil that order, which
  * closes when nothing remains. inventory/po/ and inventory/order-form/ record open orders.
  * inventory/mobile/products/ lists the products (search, category filters, pages of 20 after a
- * "sequence"), or with an orderId the order's products with what remains as "orderBatch".
+ * "sequence", with the cost range of their batches for the "mode" sent), or with an orderId the order's products with what remains as "orderBatch".
  * inventory/transactions/ lists the sales and purchases, an order's fulfilments (orderId), or the
  * orders of a type ("po", "orderForm"), newest first in pages of 10. inventory/dashboard/ counts
  * products, categories and open orders and lists the latest transaction and the products at or
@@ -106,7 +106,7 @@ public class InventoryRoutes implements StubServer.Routes {
             if (!categories.isEmpty() && (p.optJSONObject("category") == null || !categories.contains(p.optJSONObject("category").optString("_id")))) continue;
             if (p.optLong("sequence") <= after) continue;
             if (page.length() == PRODUCT_PAGE) break;
-            page.put(withStock(p));
+            page.put(withCostRange(withStock(p), data.optString("mode").equals("purchase") ? "purchaseCost" : "sellingCost"));
         }
         return ok("result", page, "loadOnScroll", after >= 0);
     }
@@ -441,6 +441,17 @@ public class InventoryRoutes implements StubServer.Routes {
         for (int i = 0; batches != null && i < batches.length(); i++) total += batches.optJSONObject(i).optDouble("stock", 0);
         put(copy, "totalStock", total);
         return copy;
+    }
+
+    /** The lowest and highest cost of the product's batches under the given cost key. */
+    static JSONObject withCostRange(JSONObject product, String costKey) {
+        JSONArray batches = product.optJSONArray("batches");
+        for (int i = 0; batches != null && i < batches.length(); i++) {
+            double cost = batches.optJSONObject(i).optDouble(costKey, 0);
+            if (i == 0 || cost < product.optDouble("minCost")) put(product, "minCost", cost);
+            if (i == 0 || cost > product.optDouble("maxCost")) put(product, "maxCost", cost);
+        }
+        return product;
     }
 
     static JSONObject batchOf(JSONObject product, String batchId) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import mobi.calrono.app.BaseActivity
+import mobi.calrono.app.CalronoAccountsBaseActivity
 import mobi.calrono.app.R
 import mobi.calrono.app.ViewIds
 import mobi.calrono.appsv2.ToolbarStyler
@@ -12,9 +12,10 @@ import mobi.calrono.appsv2.theme.BaseTheme
 import mobi.calrono.appsv2.theme.TealTheme
 
 /**
- * Hosts the dashboard fragment under a teal-themed toolbar.
+ * Hosts the dashboard fragment, which reads the account the activity was handed, under a
+ * teal-themed toolbar.
  */
-class DashboardActivity : BaseActivity() {
+class DashboardActivity : CalronoAccountsBaseActivity() {
 
     override fun getScreenName(): String? = null
 

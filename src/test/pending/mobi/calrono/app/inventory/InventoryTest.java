@@ -1,0 +1,199 @@
+package mobi.calrono.app.inventory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.HashMap;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.StubServer;
+import backend.Store;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.database.AppDatabase;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.invoice.InvoiceFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static backend.StubServer.json;
+
+/** The inventory app as the app grid opens it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class InventoryTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private Store store;
+    private String account;
+
+    @Before
+    public void signIn() throws Exception {
+        store = StubServer.store();
+        account = store.insert("accounts", json("org_name", "Acme")).getString("_id");
+        JSONObject member = store.insert("users", json("firstname", "Asha", "account", account));
+        String mtoken = "token-" + member.getString("_id");
+        store.insert("tokens", json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
+        CacheStore.put(app, "currentAccountId", account);
+        CacheStore.put(app, "userDetails_" + account, json("mtoken", mtoken, "accountId", account, "userid", member.getString("_id")));
+        // The inventory app's settings as the sync keeps them: GST at 18% and the seller's address.
+        JSONObject settings = json("app_code", "inventory",
+                "configuration", json("taxComponents", new JSONArray().put(json("_id", "gst18",
+                        "components", new JSONArray().put(json("type", "gst", "name", "GST", "value", 18)))),
+                        "billingDetails", new JSONArray().put(json("address", "1 Mill Road", "gstn", "29ABCDE1234F1Z5"))),
+                "customer", json("display_fields", new JSONArray()));
+        HashMap<String, String> row = new HashMap<>();
+        row.put("_id", "inventory");
+        row.put("metaData", settings.toString());
+        AppDatabase.getInstance(app).saveAppMetaData(row, account);
+    }
+
+    private JSONObject product(String name, String category, double stock, double sellingCost) {
+        return store.insert("inventory_products", json("account", account, "name", name, "sku", name.toUpperCase(),
+                "sequence", store.count("inventory_products", p -> true) + 1, "category", json("_id", category, "name", category),
+                "tax", json("_id", "gst18"),
+                "batches", new JSONArray().put(json("_id", name + "-b1", "lbl", "B1", "stock", stock,
+                        "purchaseCost", sellingCost / 2, "sellingCost", sellingCost))));
+    }
+
+    /** InventoryActivity as the app grid starts it for the organisation's inventory app. */
+    private InventoryActivity openFromAppGrid() {
+        Intent intent = new Intent(app, InventoryActivity.class);
+        intent.putExtra("appId", "inventory");
+        intent.putExtra("source", "inventory");
+        intent.putExtra("standardApp", true);
+        return Robolectric.buildActivity(InventoryActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static Fragment shown(InventoryActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.holder);
+    }
+
+    /** The row the list shows at a position, laid out the way a screen would. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void menuAction(InventoryActivity activity, int itemId) {
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.toolbar.getMenu().findItem(itemId).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dashboardCountsStockAndShowsLowStock() throws Exception {
+        product("Rice", "grains", 40, 60);
+        product("Salt", "spices", 0, 20);
+        InventoryActivity activity = openFromAppGrid();
+
+        waitFor(() -> shown(activity) instanceof InventoryMonitorFragment
+                && "2".equals(((TextView) shown(activity).getView().findViewById(R.id.totalProduct)).getText().toString()));
+        View monitor = shown(activity).getView();
+        assertEquals("2", ((TextView) monitor.findViewById(R.id.categoryCount)).getText().toString());
+        RecyclerView low = monitor.findViewById(R.id.lowProducts);
+        assertEquals(1, low.getAdapter().getItemCount());
+        assertEquals("Salt", ((TextView) row(low, 0).findViewById(R.id.productName)).getText().toString());
+    }
+
+    @Test
+    public void saleThroughTheCartPostsTaxedInvoiceAndTakesStock() throws Exception {
+        JSONObject rice = product("Rice", "grains", 40, 100);
+        InventoryActivity activity = openFromAppGrid();
+        waitFor(() -> shown(activity) instanceof InventoryMonitorFragment);
+        shown(activity).getView().findViewById(R.id.sell).performClick();
+        waitFor(() -> shown(activity) instanceof InventoryListFragment
+                && ((RecyclerView) shown(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+
+        row(shown(activity).getView().findViewById(R.id.recyclerView), 0).performClick();
+        waitFor(() -> shown(activity) instanceof ConsumeProductFragment
+                && ((LinearLayout) shown(activity).getView().findViewById(R.id.batchItemHolder)).getChildCount() == 1);
+        View batch = ((LinearLayout) shown(activity).getView().findViewById(R.id.batchItemHolder)).getChildAt(0);
+        ((EditText) batch.findViewById(R.id.quantity)).setText("3");
+        menuAction(activity, R.id.done);
+
+        waitFor(() -> shown(activity) instanceof InventoryListFragment);
+        menuAction(activity, R.id.menu_item_cart);
+        waitFor(() -> shown(activity) instanceof CartFragment);
+        assertEquals("3", ((TextView) shown(activity).getView().findViewById(R.id.carQtyTotal)).getText().toString().replace(".0", ""));
+
+        ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
+        waitFor(() -> shown(activity) instanceof CartFragment2);
+        CartFragment2 invoicePage = (CartFragment2) shown(activity);
+        waitFor(() -> invoicePage.invoiceFragment.getView() != null);
+        // The customer picker answers with the chosen customer's record.
+        Intent picked = new Intent().putExtra("report", json("_id", "cust-1", "name", "Ravi Stores").toString());
+        invoicePage.invoiceFragment.onActivityResult(1, 1, picked);
+        ((BottomNavigationView) invoicePage.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
+
+        waitFor(() -> store.count("inventory_transactions", t -> t.optString("type").equals("consume")) == 1);
+        JSONObject sale = store.findBy("inventory_transactions", "type", "consume");
+        assertEquals("cust-1", sale.getString("customer"));
+        assertEquals(300 + 54, sale.getDouble("total"), 0.01);
+        JSONArray taxes = sale.getJSONObject("tax").getJSONArray("components");
+        assertEquals(2, taxes.length());
+        assertEquals(27, taxes.getJSONObject(0).getDouble("tax"), 0.01);
+        assertEquals(37, store.find("inventory_products", rice.getString("_id")).getJSONArray("batches").getJSONObject(0).getDouble("stock"), 0.01);
+    }
+
+    @Test
+    public void purchaseOrderFulfilmentAddsStockAndClosesTheOrder() throws Exception {
+        JSONObject oil = product("Oil", "liquids", 5, 200);
+        JSONObject order = store.insert("inventory_transactions", json("account", account, "type", "po", "status", "open",
+                "orderName", "PO-1", "sequence", 1, "date", "01-02-2024 10:00:00", "total", 1000,
+                "products", new JSONArray().put(json("_id", oil.getString("_id"), "name", "Oil",
+                        "batches", new JSONArray().put(json("_id", "Oil-b1", "quantity", 10, "purchaseCost", 100))))));
+        InventoryActivity activity = openFromAppGrid();
+        waitFor(() -> shown(activity) instanceof InventoryMonitorFragment
+                && "1".equals(((TextView) shown(activity).getView().findViewById(R.id.poCount)).getText().toString()));
+
+        shown(activity).getView().findViewById(R.id.poView).performClick();
+        waitFor(() -> shown(activity) instanceof PoListFragment
+                && ((RecyclerView) shown(activity).getView().findViewById(R.id.poList)).getAdapter().getItemCount() == 1);
+        row(shown(activity).getView().findViewById(R.id.poList), 0).performClick();
+        waitFor(() -> shown(activity) instanceof TransactionsFragment
+                && ((RecyclerView) shown(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() >= 1);
+        row(shown(activity).getView().findViewById(R.id.recyclerView), 0).findViewById(R.id.fulfillBtn).performClick();
+        waitFor(() -> shown(activity) instanceof CartFragment);
+        ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
+        waitFor(() -> shown(activity) instanceof CartFragment2);
+        waitFor(() -> ((CartFragment2) shown(activity)).invoiceFragment.getView() != null);
+        ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
+
+        waitFor(() -> "closed".equals(store.find("inventory_transactions", order.getString("_id")).optString("status")));
+        assertEquals(15, store.find("inventory_products", oil.getString("_id")).getJSONArray("batches").getJSONObject(0).getDouble("stock"), 0.01);
+        assertEquals(order.getString("_id"), store.findBy("inventory_transactions", "type", "add").getString("orderId"));
+    }
+}

@@ -1,0 +1,129 @@
+package mobi.calrono.app.misdashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.StubServer;
+import backend.Store;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.misdashboard.graphFragments.GraphPreview;
+import mobi.calrono.app.misdashboard.viewholder.CriticalViewHolder;
+import mobi.calrono.app.misdashboard.viewholder.GraphViewHolder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static backend.StubServer.json;
+
+/** The MIS dashboards as My Day's dashboard section opens them, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static WidgetsFragment widgets(DashboardActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (child instanceof WidgetsFragment && child.getView() != null) return (WidgetsFragment) child;
+            }
+            for (Fragment child : f.getFragmentManager().getFragments()) {
+                if (child instanceof WidgetsFragment && child.getView() != null) return (WidgetsFragment) child;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void widgetsShowGraphsAndCriticalNumbersAndFiltersRecountThem() throws Exception {
+        Store store = StubServer.store();
+        String account = store.insert("accounts", json("org_name", "Acme")).getString("_id");
+        JSONObject member = store.insert("users", json("firstname", "Asha", "account", account));
+        String mtoken = "token-" + member.getString("_id");
+        store.insert("tokens", json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
+        CacheStore.put(app, "currentAccountId", account);
+        CacheStore.put(app, "userDetails_" + account, json("mtoken", mtoken, "accountId", account, "userid", member.getString("_id")));
+        for (String status : new String[]{"open", "open", "closed"}) store.insert("reports", json("appId", "orders", "status", status));
+        JSONObject bar = json("_id", "g1", "sub_type", "bar", "name", "Sales", "data", json("x_axis", new JSONArray().put("Jan").put("Feb"),
+                "legend", new JSONArray().put(json("name", "2024", "color", "#1E93F9")), "series", new JSONArray().put(new JSONArray().put(3).put(4))));
+        JSONObject pie = json("_id", "g2", "sub_type", "pie", "name", "Mix", "data", json("total_lbl", "10",
+                "legend", new JSONArray().put(json("name", "A", "color", "#F28C28")).put(json("name", "B", "color", "#20BEC6")),
+                "series", new JSONArray().put(json("name", "A", "value", 6)).put(json("name", "B", "value", 4))));
+        JSONObject line = json("_id", "g3", "sub_type", "line", "name", "Trend", "data", json("x_axis", new JSONArray().put("Mon").put("Tue"),
+                "legend", new JSONArray().put(json("name", "Visits", "color", "#4B4B87")), "series", new JSONArray().put(new JSONArray().put(1).put(2))));
+        JSONObject critical = json("_id", "w1", "name", "Open orders", "sub_name", "today", "app_id", "orders",
+                "data", json("value", "3"), "measure", json("type", "count"));
+        JSONObject dashboard = store.insert("dashboards", json("account", account, "name", "Sales", "version", "1",
+                "widgets", new JSONArray().put(json("type", "critical_number", "widgets", new JSONArray().put(critical)))
+                        .put(json("type", "graph", "widgets", new JSONArray().put(bar).put(pie).put(line)))));
+        // The dashboards as the account's sync stores them.
+        ThemeColors.syncDashboardEntries(app, new JSONArray().put(dashboard), account);
+
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> widgets(activity) != null && ((RecyclerView) widgets(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
+        WidgetsFragment widgets = widgets(activity);
+        RecyclerView rows = widgets.getView().findViewById(R.id.recyclerView);
+        layOut(rows);
+        CriticalViewHolder criticalRow = (CriticalViewHolder) rows.findViewHolderForAdapterPosition(0);
+        layOut(criticalRow.recyclerView);
+        View number = criticalRow.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("3", ((TextView) number.findViewById(R.id.amount)).getText().toString());
+        GraphViewHolder graphRow = (GraphViewHolder) rows.findViewHolderForAdapterPosition(1);
+        assertEquals(3, graphRow.graphPager.getAdapter().getCount());
+
+        // A tapped number opens on its own screen.
+        number.performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenCritical.class.getName(), opened.getComponent().getClassName());
+        Activity full = Robolectric.buildActivity(FullScreenCritical.class, opened).setup().get();
+        assertEquals("3", ((TextView) full.findViewById(R.id.amount)).getText().toString());
+
+        // The filter screen's answer: open orders only, recounted by the server.
+        Intent filtered = new Intent().putExtra("viewHolderPosition", 0).putExtra("position", 0).putExtra("type", "critical_number")
+                .putExtra("_id", "w1").putExtra("data", json("filters", new JSONArray().put(json("field", "status", "operator", "equals", "value", "open"))).toString());
+        widgets.onActivityResult(23, Activity.RESULT_OK, filtered);
+        waitFor(() -> "2".equals(((TextView) criticalRow.recyclerView.getChildAt(0).findViewById(R.id.amount)).getText().toString()));
+
+        // A tapped graph opens on its own screen, with its markers.
+        graphRow.pagerAdapter.getItem(0).getView().performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GraphPreview.class.getName(), preview.getComponent().getClassName());
+        Robolectric.buildActivity(GraphPreview.class, preview).setup();
+        assertEquals("Feb", GraphPreview.getSourceLabel(1f));
+    }
+}
