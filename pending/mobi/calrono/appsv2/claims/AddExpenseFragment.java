@@ -101,6 +101,7 @@ public class AddExpenseFragment extends Fragment {
                     boolean getNote = !newField.optBoolean("demised", false);
                     if (getNote) {
                         linkedItems.put(newField);
+                        activity.draftNodes.put(newField.optString("_id"), newField);
                     }
                 }
             }
