@@ -33,12 +33,15 @@ import static backend.StubServer.put;
  *
  * calrono/manage-app-data/ takes either {payLoad, appId} (the record's fields, _id when editing)
  * or {nodes, appId, _id | temporary_report_id}. A node without _id is new (its temp_id names it
- * until then; a parentId naming a temp_id is resolved). A node with nextStageId and a stage action
- * opens a node of that stage below it, held by the user the last action names in "to" (else by the
- * node's own user); the node it leaves is "done". A node with status "close", inLastStage, or a
- * last action "close" closes the record. With matchRule, nothing is stored: the answer is the first
- * serverCondition rule of the pressed button (buttonId, looked up in the app's stages in "apps")
- * whose conditions the sent nodes meet. Both answer {"result": {"reports": record}}.
+ * until then; a parentId naming a temp_id is resolved). A node whose last stage action leads out of
+ * the stage whose button holds it (to the action's "currentStageId", or to "nextStageId" when the
+ * assignee was picked on the device) stays in that stage as "done", and an open node of the new
+ * stage comes below it, held by the assignee of an assign action (picked on the device as "to",
+ * else the one the action's rule names: creator, self, manager, users) or else by the node's own
+ * user. An assign within the stage hands the node over. A node with status "close", inLastStage,
+ * or a last action "close" closes the record. With matchRule, nothing is stored: the answer is
+ * the first serverCondition rule of the pressed button (buttonId, looked up in the app's stages in
+ * "apps") whose conditions the sent nodes meet. Both answer {"result": {"reports": record}}.
  *
  * calrono/get-app-data/ lists an app's records of the caller's organisation, newest first, 20 a
  * page (after "sequence" or "seq_id" when given, with loadOnScroll), narrowed by "filters"
@@ -198,22 +201,35 @@ public class WorkflowRoutes implements StubServer.Routes {
             put(nodes, id, stored);
             saved.add(stored);
         }
+        JSONObject app = app(report.optString("appId"));
         for (JSONObject node : saved) {
             if (ids.containsKey(node.optString("parentId"))) put(node, "parentId", ids.get(node.optString("parentId")));
             JSONArray actions = node.optJSONArray("stageActions");
             JSONObject last = actions == null || actions.length() == 0 ? null : actions.optJSONObject(actions.length() - 1);
             String action = last == null ? "" : last.optString("action", last.optString("type"));
+            // The stage the node was filled in: the one whose button holds the action. The device
+            // has already put the stage the action leads to in the node ("currentStageId" of the
+            // action, or "nextStageId" when the assignee was picked on the device).
+            String origin = stageOf(app, last == null ? "" : last.optString("actionId"));
+            String target = !node.optString("nextStageId").isEmpty() ? node.optString("nextStageId")
+                    : last == null ? "" : last.optString("currentStageId");
             if (node.optString("status").equals("close") || node.optBoolean("inLastStage") || action.equals("close")) {
                 put(node, "status", "closed");
                 put(report, "status", "closed");
                 put(report, "workflowStatus", "close");
-            } else if (last != null && !action.equals("save") && !node.optString("nextStageId").isEmpty()) {
+            } else if (last != null && !action.equals("save") && !origin.isEmpty() && !target.isEmpty() && !target.equals(origin)) {
                 String childId = store.newId();
-                JSONObject holder = last.optString("to").isEmpty() ? node.optJSONObject("user") : member(last.optString("to"));
-                put(nodes, childId, json("_id", childId, "stageId", node.optString("nextStageId"), "parentId", node.optString("_id"),
-                        "user", holder == null ? member(sender.optString("_id")) : holder, "status", "open", "modified_on", now()));
+                JSONObject holder = action.equals("assign") ? assignee(report, last, sender) : null;
+                put(nodes, childId, json("_id", childId, "stageId", target, "parentId", node.optString("_id"),
+                        "user", holder != null ? holder : node.optJSONObject("user") != null ? node.optJSONObject("user") : member(sender.optString("_id")),
+                        "status", "open", "modified_on", now()));
+                put(node, "stageId", origin);
                 put(node, "status", "done");
                 node.remove("nextStageId");
+            } else if (action.equals("assign")) {
+                JSONObject holder = assignee(report, last, sender);
+                if (holder != null) put(node, "user", holder);
+                put(node, "status", "open");
             }
         }
         JSONArray leaves = new JSONArray();
@@ -224,6 +240,67 @@ public class WorkflowRoutes implements StubServer.Routes {
             if (!parents.contains(id)) leaves.put(id);
         }
         put(report, "leafNodes", leaves);
+    }
+
+    /**
+     * Who holds a node that an assign action moved: the member picked on the device ("to"), else the
+     * action's own rule in the app (its first "to" entry: creator, self/assigner, manager, or named
+     * users of a user or group entry).
+     */
+    private JSONObject assignee(JSONObject report, JSONObject stageAction, JSONObject sender) {
+        Object picked = stageAction.opt("to");
+        if (picked instanceof JSONArray && ((JSONArray) picked).length() > 0) return member(((JSONArray) picked).optString(0));
+        if (picked instanceof String && !((String) picked).isEmpty()) return member((String) picked);
+        JSONObject defined = findAction(app(report.optString("appId")), stageAction.optString("actionId"));
+        JSONObject rule = defined == null || defined.optJSONArray("to") == null ? null : defined.optJSONArray("to").optJSONObject(0);
+        if (rule == null) return null;
+        switch (rule.optString("type")) {
+            case "creator":
+                return report.optJSONObject("user");
+            case "self":
+            case "assigner":
+                return member(sender.optString("_id"));
+            case "manager":
+                return member(sender.optString("manager"));
+            default:
+                JSONArray users = rule.optJSONArray("users");
+                return users == null || users.length() == 0 ? null
+                        : member(users.opt(0) instanceof JSONObject ? users.optJSONObject(0).optString("_id") : users.optString(0));
+        }
+    }
+
+    /** The stage whose buttons hold the action, or "". */
+    private static String stageOf(JSONObject app, String actionId) {
+        JSONArray stages = app == null ? null : app.optJSONArray("stages");
+        for (int i = 0; stages != null && i < stages.length(); i++) {
+            JSONObject only = json("stages", new JSONArray().put(stages.optJSONObject(i)));
+            if (findAction(only, actionId) != null) return stages.optJSONObject(i).optString("_id");
+        }
+        return "";
+    }
+
+    /** An action of one of the app's stage buttons (or their action buttons) by its _id. */
+    private static JSONObject findAction(JSONObject app, String actionId) {
+        JSONArray stages = app == null ? null : app.optJSONArray("stages");
+        for (int i = 0; stages != null && i < stages.length(); i++) {
+            List<JSONObject> buttons = new ArrayList<>();
+            JSONArray defined = stages.optJSONObject(i).optJSONArray("buttons");
+            for (int b = 0; defined != null && b < defined.length(); b++) {
+                buttons.add(defined.optJSONObject(b));
+                JSONArray combo = defined.optJSONObject(b).optJSONArray("actionButtons");
+                for (int c = 0; combo != null && c < combo.length(); c++) buttons.add(combo.optJSONObject(c));
+            }
+            for (JSONObject button : buttons) {
+                JSONArray rules = button.optJSONArray("rules");
+                for (int r = 0; rules != null && r < rules.length(); r++) {
+                    JSONArray actions = rules.optJSONObject(r).optJSONArray("actions");
+                    for (int a = 0; actions != null && a < actions.length(); a++) {
+                        if (actions.optJSONObject(a).optString("_id").equals(actionId)) return actions.optJSONObject(a);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private Object deleteReport(Request req) {

@@ -1,0 +1,200 @@
+package mobi.calrono.appsv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import backend.Store;
+import backend.StubServer;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.httphelpers.AccountLoginTask;
+import mobi.calrono.app.sync.SyncManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app grid's custom apps: AppFieldDisplyActivity opened with an appId, against the stand-in
+ * server. "Site visits" has two stages: a visit (customer, amount) that is sent for review to a
+ * named member, and a review that closes the record.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkflowAppTest {
+
+    static JSONObject asha, bob;
+
+    static JSONObject app() throws Exception {
+        return new JSONObject("{\"_id\":\"app1\",\"appname\":\"Site visits\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\","
+                + "\"linked_page\":\"p1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_name\",\"type\":\"text\",\"stage_id\":\"s1\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"stage_id\":\"s1\"},\"leftBottom2Lbl\":{\"_id\":\"f_note\",\"lbl\":\"Note\",\"type\":\"text\",\"stage_id\":\"s2\"}},"
+                + "\"pages\":[{\"_id\":\"p1\",\"lbl\":\"Visit\",\"fields\":[{\"_id\":\"f_name\",\"lbl\":\"Customer\",\"type\":\"text\"},"
+                + "{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\":\"number\"}]},"
+                + "{\"_id\":\"p2\",\"lbl\":\"Review\",\"fields\":[{\"_id\":\"f_note\",\"lbl\":\"Note\",\"type\":\"text\"}]}],"
+                + "\"stages\":[{\"_id\":\"s1\",\"lbl\":\"Visit\",\"linked_page\":\"p1\",\"buttons\":[{\"_id\":\"b1\",\"lbl\":\"Send for review\","
+                + "\"rules\":[{\"_id\":\"r1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"a1\",\"type\":\"assign\",\"mode\":\"auto\",\"stage_id\":\"s2\","
+                + "\"to\":[{\"type\":\"user\",\"users\":[\"" + bob.getString("_id") + "\"]}]}]}]}]},"
+                + "{\"_id\":\"s2\",\"lbl\":\"Review\",\"linked_page\":\"p2\",\"buttons\":[{\"_id\":\"b2\",\"lbl\":\"Close\","
+                + "\"rules\":[{\"_id\":\"r2\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"a2\",\"type\":\"close\",\"stage_id\":\"s2\"}]}]}]}]}");
+    }
+
+    @Before
+    public void organisation() throws Exception {
+        Store store = StubServer.store();
+        store.insert("accounts", new JSONObject().put("_id", "acc1").put("org_name", "Acme"));
+        asha = store.insert("users", new JSONObject().put("firstname", "Asha").put("lastname", "Rao").put("mobile", "9000000001")
+                .put("country_code", "IN").put("account", "acc1"));
+        bob = store.insert("users", new JSONObject().put("firstname", "Bob").put("lastname", "Kale").put("mobile", "9000000002")
+                .put("country_code", "IN").put("account", "acc1"));
+        store.insert("apps", app().put("account", "acc1"));
+    }
+
+    static JSONObject post(String path, JSONObject body, String token) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("calrono.baseUrl") + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(token.getBytes()));
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    /** Signs the member in with an OTP; the device keeps the accounts as AccountLoginTask does. Returns the mtoken. */
+    static String signIn(JSONObject member) throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        JSONObject phone = new JSONObject().put("mobile", member.getString("mobile")).put("country_code", "IN");
+        post("calrono/login/", phone, null);
+        JSONArray otps = StubServer.store().list("otps");
+        JSONArray accounts = post("verify-otp-and-sync/", phone.put("otp", otps.getJSONObject(otps.length() - 1).getString("otp")), null)
+                .getJSONArray("result");
+        JSONArray summaries = new JSONArray();
+        JSONObject account = accounts.getJSONObject(0);
+        Map<String, String> details = AccountLoginTask.buildUserDetails(context, account);
+        AccountLoginTask.saveUserDetails(context, details);
+        CacheStore.put(context, "userDetails_acc1", new JSONObject(details));
+        CacheStore.put(context, "currentAccountId", "acc1");
+        new SyncManager(context).syncAccount("acc1", account);
+        CacheStore.put(context, "accountDetails", summaries.put(AccountLoginTask.buildAccountSummary(account)));
+        return account.getString("mtoken");
+    }
+
+    /** What the app grid does for a custom app. */
+    static Activity openApp() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent intent = new Intent(context, AppFieldDisplyActivity.class).putExtra("appId", "app1").putExtra("customApp", true)
+                .putExtra("app_name", "Site visits");
+        Activity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, intent).setup().get();
+        idle(30);
+        return activity;
+    }
+
+    static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
+        return out;
+    }
+
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (TextView text : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) out.append(text.getText()).append('\n');
+        return out.toString();
+    }
+
+    static JSONObject onlyRecord() throws Exception {
+        JSONArray reports = StubServer.store().list("reports", r -> r.optString("appId").equals("app1"));
+        assertEquals(reports.toString(), 1, reports.length());
+        return reports.getJSONObject(0);
+    }
+
+    static JSONObject node(JSONObject record) throws Exception {
+        return record.getJSONObject("nodes").getJSONObject(record.getJSONArray("leafNodes").getString(0));
+    }
+
+    @Test
+    public void theAppListsItsRecords() throws Exception {
+        signIn(asha);
+        StubServer.store().insert("reports", new JSONObject().put("appId", "app1").put("account", "acc1").put("sequence", 1)
+                .put("user", new JSONObject().put("_id", asha.getString("_id")).put("name", "Asha Rao")).put("modified_on", "01-01-2026 10:00:00")
+                .put("nodes", new JSONObject().put("n1", new JSONObject().put("_id", "n1").put("stageId", "s1").put("f_name", "Mehta Traders")
+                        .put("f_amt", "1200").put("status", "open").put("modified_on", "01-01-2026 10:00:00").put("user", new JSONObject().put("_id", bob.getString("_id")))))
+                .put("leafNodes", new JSONArray().put("n1")));
+        String shown = screen(openApp());
+        assertTrue(shown, shown.contains("Mehta Traders"));
+    }
+
+    @Test
+    public void aVisitIsFilledInAndSentForReview() throws Exception {
+        signIn(asha);
+        Activity activity = openApp();
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        List<EditText> inputs = views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        inputs.get(0).setText("Mehta Traders");
+        inputs.get(1).setText("1200");
+        TextView send = activity.findViewById(R.id.menuItemText);
+        assertEquals("Send for review", send.getText().toString());
+        send.performClick();
+        idle(30);
+        JSONObject record = onlyRecord();
+        JSONObject review = node(record);
+        assertEquals("s2", review.getString("stageId"));
+        assertEquals(bob.getString("_id"), review.getJSONObject("user").getString("_id"));
+        JSONObject visit = record.getJSONObject("nodes").getJSONObject(review.getString("parentId"));
+        assertEquals("Mehta Traders", visit.getString("f_name"));
+        assertEquals("1200", visit.getString("f_amt"));
+        assertTrue(screen(activity), screen(activity).contains("Mehta Traders"));
+    }
+
+    @Test
+    public void theAssigneeReviewsAndClosesTheVisit() throws Exception {
+        String ashaToken = signIn(asha);
+        post("calrono/manage-app-data/", new JSONObject().put("appId", "app1").put("temporary_report_id", "t1").put("nodes", new JSONArray().put(
+                new JSONObject().put("temp_id", "n1").put("stageId", "s2").put("f_name", "Mehta Traders").put("f_amt", "1200")
+                        .put("user", new JSONObject().put("_id", asha.getString("_id")))
+                        .put("stageActions", new JSONArray().put(new JSONObject().put("action", "assign").put("actionId", "a1").put("currentStageId", "s2"))))),
+                ashaToken);
+        signIn(bob);
+        Activity activity = openApp();
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerview);
+        list.getChildAt(0).performClick();
+        idle(20);
+        assertTrue(screen(activity), screen(activity).contains("Note"));
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Paid in full");
+        TextView close = activity.findViewById(R.id.menuItemText);
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
+        idle(30);
+        JSONObject record = onlyRecord();
+        assertEquals("closed", record.getString("status"));
+        assertEquals("Paid in full", node(record).getString("f_note"));
+    }
+}
