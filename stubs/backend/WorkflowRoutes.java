@@ -51,7 +51,7 @@ import static backend.StubServer.put;
  * of those whose open node is in the monitor's stage_id when it names one, or the sum of its
  * field's values when it has "field".
  * calrono/get-dropdown-options/ answers {"options"}: for source "app" the records of the app
- * sourceId (each with name = its display field's value), else the options of the list whose
+ * sourceId (each with name = the value of fieldId, or of the dropdown field's display_field_id), else the options of the list whose
  * sourceId it is ("lists": "options" or "data"); searchKeyword narrows by name, seq_id pages.
  */
 public class WorkflowRoutes implements StubServer.Routes {
@@ -497,7 +497,7 @@ public class WorkflowRoutes implements StubServer.Routes {
         String sourceId = data.optString("sourceId");
         JSONArray options = new JSONArray();
         if (data.optString("sourceType").equals("app")) {
-            String fieldId = data.optString("fieldId");
+            String fieldId = data.optString("fieldId").isEmpty() ? displayField(user, data.optString("dd_id")) : data.optString("fieldId");
             JSONArray records = store.list("reports", r -> r.optString("appId").equals(sourceId)
                     && r.optString("account").equals(user.optString("account")));
             for (int i = records.length() - 1; i >= 0; i--) {
@@ -525,6 +525,21 @@ public class WorkflowRoutes implements StubServer.Routes {
             if (option.optString("name").toLowerCase(Locale.ROOT).contains(keyword)) page.put(option);
         }
         return ok("options", page, "loadOnScroll", !after.isEmpty());
+    }
+
+    /** The field whose value names a record of the dropdown's source app: the dropdown field's display_field_id, looked up in the organisation's apps. */
+    private String displayField(JSONObject user, String dropdownId) {
+        JSONArray apps = store.list("apps", a -> a.optString("account").equals(user.optString("account")));
+        for (int a = 0; a < apps.length(); a++) {
+            JSONArray pages = apps.optJSONObject(a).optJSONArray("pages");
+            for (int p = 0; pages != null && p < pages.length(); p++) {
+                JSONArray fields = pages.optJSONObject(p).optJSONArray("fields");
+                for (int f = 0; fields != null && f < fields.length(); f++) {
+                    if (fields.optJSONObject(f).optString("_id").equals(dropdownId)) return fields.optJSONObject(f).optString("display_field_id");
+                }
+            }
+        }
+        return "";
     }
 
     /** The record that a data-fetch field of a node points at (its value's _id), for the form to copy from. */

@@ -50,7 +50,9 @@ public class WorkflowAppTest {
                 + "\"linked_page\":\"p1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_name\",\"type\":\"text\",\"stage_id\":\"s1\"},"
                 + "\"leftBottom1Lbl\":{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"stage_id\":\"s1\"},\"leftBottom2Lbl\":{\"_id\":\"f_note\",\"lbl\":\"Note\",\"type\":\"text\",\"stage_id\":\"s2\"}},"
                 + "\"pages\":[{\"_id\":\"p1\",\"lbl\":\"Visit\",\"fields\":[{\"_id\":\"f_name\",\"lbl\":\"Customer\",\"type\":\"text\"},"
-                + "{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\":\"number\"}]},"
+                + "{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\":\"number\"},"
+                + "{\"_id\":\"f_cust\",\"lbl\":\"Customer account\",\"type\":\"dd\",\"source\":\"app\",\"source_id\":\"app2\",\"display_field_id\":\"c_name\","
+                + "\"display_fields\":[{\"_id\":\"c_name\",\"lbl\":\"Name\",\"type\":\"text\"}]}]},"
                 + "{\"_id\":\"p2\",\"lbl\":\"Review\",\"fields\":[{\"_id\":\"f_note\",\"lbl\":\"Note\",\"type\":\"text\"}]}],"
                 + "\"stages\":[{\"_id\":\"s1\",\"lbl\":\"Visit\",\"linked_page\":\"p1\",\"buttons\":[{\"_id\":\"b1\",\"lbl\":\"Send for review\","
                 + "\"rules\":[{\"_id\":\"r1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"a1\",\"type\":\"assign\",\"mode\":\"auto\",\"stage_id\":\"s2\","
@@ -62,6 +64,14 @@ public class WorkflowAppTest {
     @Before
     public void organisation() throws Exception {
         Store store = StubServer.store();
+        // The stand-in server lives as long as the test JVM: each test starts from no records.
+        JSONArray records = store.list("reports", r -> r.optString("appId").startsWith("app"));
+        for (int i = 0; i < records.length(); i++) store.delete("reports", records.getJSONObject(i).getString("_id"));
+        if (store.find("accounts", "acc1") != null) {
+            asha = store.findBy("users", "mobile", "9000000001");
+            bob = store.findBy("users", "mobile", "9000000002");
+            return;
+        }
         store.insert("accounts", new JSONObject().put("_id", "acc1").put("org_name", "Acme"));
         asha = store.insert("users", new JSONObject().put("firstname", "Asha").put("lastname", "Rao").put("mobile", "9000000001")
                 .put("country_code", "IN").put("account", "acc1"));
@@ -111,7 +121,7 @@ public class WorkflowAppTest {
 
     static void idle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
@@ -196,5 +206,34 @@ public class WorkflowAppTest {
         JSONObject record = onlyRecord();
         assertEquals("closed", record.getString("status"));
         assertEquals("Paid in full", node(record).getString("f_note"));
+    }
+
+    @Test
+    public void aCustomerIsPickedFromTheServersDropdown() throws Exception {
+        signIn(asha);
+        JSONObject customer = StubServer.store().insert("reports", new JSONObject().put("appId", "app2").put("account", "acc1").put("c_name", "Mehta Traders"));
+        Activity activity = openApp();
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        View row = views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+                .filter(t -> t.getText().toString().equals("Customer account")).findFirst().get();
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        idle(10);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity dropdown = Robolectric.buildActivity(DropdownActivity.class, pick).setup().get();
+        idle(20);
+        android.widget.ListView options = dropdown.findViewById(R.id.list);
+        assertEquals(1, options.getAdapter().getCount());
+        options.getChildAt(0).performClick();
+        idle(10);
+        assertTrue(dropdown.isFinishing());
+        shadowOf(activity).receiveResult(pick, shadowOf(dropdown).getResultCode(), shadowOf(dropdown).getResultIntent());
+        idle(10);
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject record = onlyRecord();
+        JSONObject visit = record.getJSONObject("nodes").getJSONObject(node(record).getString("parentId"));
+        assertEquals(customer.getString("_id"), visit.getString("f_cust"));
     }
 }
