@@ -46,7 +46,9 @@ import static backend.StubServer.put;
  * calrono/get-app-data/ lists an app's records of the caller's organisation, newest first, 20 a
  * page (after "sequence" or "seq_id" when given, with loadOnScroll), narrowed by "filters"
  * ({filterId: [picked {_id, name}]}, the filter's field looked up in the app's "filters"),
- * "filter_tags" and "search_key"; with reportId it answers that record alone.
+ * "filter_tags" and "search_key" (a search echoes the key and answers each record as {report,
+ * search_matches: [{lbl, value}]}, the fields that hold it); with reportId it answers that record
+ * alone.
  * calrono/get-monitors/ answers one value per monitor of the app: a count of the (filtered) records,
  * of those whose open node is in the monitor's stage_id when it names one, or the sum of its
  * field's values when it has "field".
@@ -110,7 +112,17 @@ public class WorkflowRoutes implements StubServer.Routes {
             if (page.length() == PAGE) break;
             page.put(report);
         }
-        return ok("result", json("reports", page, "loadOnScroll", !after.isEmpty()));
+        JSONObject result = json("reports", page, "loadOnScroll", !after.isEmpty());
+        if (data.has("search_key")) {
+            // A search answers each record with the fields that matched: {report, search_matches: [{lbl, value}]}.
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < page.length(); i++) {
+                found.put(json("report", page.optJSONObject(i), "search_matches", searchMatches(page.optJSONObject(i), app, data.optString("search_key"))));
+            }
+            put(result, "reports", found);
+            put(result, "search_key", data.optString("search_key"));
+        }
+        return ok("result", result);
     }
 
     private Object manageAppData(Request req) {
@@ -444,6 +456,28 @@ public class WorkflowRoutes implements StubServer.Routes {
             if (text(value).toLowerCase(Locale.ROOT).contains(key.trim().toLowerCase(Locale.ROOT))) return true;
         }
         return false;
+    }
+
+    /** The record's fields whose text holds the key, each with its label from the app's pages. */
+    private static JSONArray searchMatches(JSONObject report, JSONObject app, String key) {
+        Map<String, String> labels = new HashMap<>();
+        JSONArray pages = app == null ? null : app.optJSONArray("pages");
+        for (int p = 0; pages != null && p < pages.length(); p++) {
+            JSONArray fields = pages.optJSONObject(p).optJSONArray("fields");
+            for (int f = 0; fields != null && f < fields.length(); f++) {
+                labels.put(fields.optJSONObject(f).optString("_id"), fields.optJSONObject(f).optString("lbl"));
+            }
+        }
+        JSONArray matches = new JSONArray();
+        for (Map.Entry<String, String> field : labels.entrySet()) {
+            for (Object value : values(report, field.getKey())) {
+                if (!key.trim().isEmpty() && text(value).toLowerCase(Locale.ROOT).contains(key.trim().toLowerCase(Locale.ROOT))) {
+                    matches.put(json("lbl", field.getValue(), "value", text(value)));
+                    break;
+                }
+            }
+        }
+        return matches;
     }
 
     private Object monitors(Request req) {

@@ -77,6 +77,8 @@ public class WorkflowAppTest {
                 .put("country_code", "IN").put("account", "acc1"));
         bob = store.insert("users", new JSONObject().put("firstname", "Bob").put("lastname", "Kale").put("mobile", "9000000002")
                 .put("country_code", "IN").put("account", "acc1"));
+        store.insert("users", new JSONObject().put("firstname", "Carol").put("lastname", "Dsouza").put("mobile", "9000000003")
+                .put("country_code", "IN").put("account", "acc1"));
         store.insert("apps", app().put("account", "acc1"));
     }
 
@@ -235,5 +237,52 @@ public class WorkflowAppTest {
         JSONObject record = onlyRecord();
         JSONObject visit = record.getJSONObject("nodes").getJSONObject(node(record).getString("parentId"));
         assertEquals(customer.getString("_id"), visit.getString("f_cust"));
+    }
+
+    static void record(String customer) throws Exception {
+        StubServer.store().insert("reports", new JSONObject().put("appId", "app1").put("account", "acc1").put("sequence", 1)
+                .put("user", new JSONObject().put("_id", asha.getString("_id")).put("name", "Asha Rao")).put("modified_on", "01-01-2026 10:00:00")
+                .put("nodes", new JSONObject().put("n1", new JSONObject().put("_id", "n1").put("stageId", "s1").put("f_name", customer)
+                        .put("status", "open").put("modified_on", "01-01-2026 10:00:00").put("user", new JSONObject().put("_id", asha.getString("_id")))))
+                .put("leafNodes", new JSONArray().put("n1")));
+    }
+
+    @Test
+    public void recordsAreSearchedOnTheServer() throws Exception {
+        signIn(asha);
+        record("Mehta Traders");
+        record("Joshi Stores");
+        Activity activity = openApp();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_search);
+        idle(5);
+        Activity search = Robolectric.buildActivity(mobi.calrono.app.ReportSearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        search.<EditText>findViewById(R.id.search).setText("josh");
+        idle(20);
+        String shown = screen(search);
+        assertTrue(shown, shown.contains("Joshi Stores"));
+        assertTrue(shown, !shown.contains("Mehta Traders"));
+    }
+
+    @Test
+    public void theRecordsDetailsListItsMembersAndAddOne() throws Exception {
+        String ashaToken = signIn(asha);
+        post("calrono/manage-app-data/", new JSONObject().put("appId", "app1").put("temporary_report_id", "t2").put("nodes", new JSONArray().put(
+                new JSONObject().put("temp_id", "n1").put("stageId", "s2").put("f_name", "Joshi Stores").put("user", new JSONObject().put("_id", asha.getString("_id")))
+                        .put("stageActions", new JSONArray().put(new JSONObject().put("action", "assign").put("actionId", "a1").put("currentStageId", "s2"))))),
+                ashaToken);
+        signIn(bob);
+        Activity activity = openApp();
+        activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        idle(20);
+        activity.findViewById(R.id.tool_bar).performClick();
+        Activity details = Robolectric.buildActivity(mobi.calrono.app.ReportInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle(20);
+        assertTrue(screen(details), screen(details).contains("Asha Rao") && screen(details).contains("Bob Kale"));
+        details.findViewById(R.id.addMemberSection).performClick();
+        Intent invite = shadowOf(details).getNextStartedActivityForResult().intent;
+        JSONObject carol = StubServer.store().findBy("users", "mobile", "9000000003");
+        shadowOf(details).receiveResult(invite, 1, new Intent().putExtra("data", new JSONArray().put(carol).toString()));
+        idle(20);
+        assertEquals(carol.getString("_id"), onlyRecord().getJSONArray("members").getString(0));
     }
 }
