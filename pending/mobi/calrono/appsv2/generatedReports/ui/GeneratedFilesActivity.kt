@@ -14,7 +14,7 @@ import mobi.calrono.appsv2.theme.DefaultTheme2
  * Lists the files of one report, named by the "reportId" and "repName" extras.
  */
 class GeneratedFilesActivity : BaseActivity() {
-    lateinit var toolbar: Toolbar
+    private lateinit var toolbar: Toolbar
     private var repName = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +34,7 @@ class GeneratedFilesActivity : BaseActivity() {
         }
     }
 
-    override fun screenName(): String = ""
+    override fun getScreenName(): String = ""
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Title and back arrow are set once the menu is created, after setSupportActionBar has
