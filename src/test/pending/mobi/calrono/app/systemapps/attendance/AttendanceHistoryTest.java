@@ -1,0 +1,92 @@
+package mobi.calrono.app.systemapps.attendance;
+
+import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.Store;
+import backend.StubServer;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.systemapps.attendance.history.daybreakup.DayBreakup;
+import mobi.calrono.app.systemapps.attendance.history.sessionbreakup.SessionBreakup;
+import mobi.calrono.app.systemapps.attendance.history.userbreakup.UserBreakup;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The history a manager opens from the attendance screen: the own month with its day and session
+ * breakups, and the team's day with a member's month.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceHistoryTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void ownMonthSessionsAndTheTeamsDay() throws Exception {
+        JSONObject manager = AttendanceTestSupport.signIn(app, "Meera", null);
+        String account = manager.getString("account");
+        Store store = StubServer.store();
+        JSONObject member = store.insert("users", StubServer.json("firstname", "Ravi", "lastname", "Iyer",
+                "account", account, "manager", manager.getString("_id")));
+        String today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Calendar.getInstance().getTime());
+        punch(store, manager, 1, "login", today + " 00:05:00.000");
+        punch(store, manager, 2, "logout", today + " 00:50:00.000");
+        punch(store, member, 1, "login", today + " 00:10:00.000");
+
+        Intent open = new Intent(app, AttendanceMainActivity.class)
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class, open).setup().get();
+
+        shadowOf(screen).clickMenuItem(R.id.action_history);
+        DayBreakup month = Robolectric.buildActivity(DayBreakup.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        RecyclerView days = month.atWorkFragment.getView().findViewById(R.id.history_list);
+        await(() -> days.getAdapter().getItemCount() == 1);
+        days.measure(0, 0);
+        days.layout(0, 0, 1000, 1000);
+        View day = days.getLayoutManager().findViewByPosition(0);
+        assertEquals("45m", ((android.widget.TextView) day.findViewById(R.id.right_label)).getText().toString());
+
+        day.performClick();
+        SessionBreakup sessions = Robolectric.buildActivity(SessionBreakup.class, shadowOf(month).getNextStartedActivity()).setup().get();
+        ListView rows = sessions.findViewById(R.id.history_list);
+        assertEquals(2, rows.getAdapter().getCount());
+
+        shadowOf(screen).clickMenuItem(R.id.action_inbox);
+        UserBreakup team = Robolectric.buildActivity(UserBreakup.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        RecyclerView atWork = team.atWorkFragment.getView().findViewById(R.id.history_list);
+        await(() -> atWork.getAdapter().getItemCount() == 1);
+        atWork.measure(0, 0);
+        atWork.layout(0, 0, 1000, 1000);
+        View ravi = atWork.getLayoutManager().findViewByPosition(0);
+        assertEquals("Ravi Iyer", ((android.widget.TextView) ravi.findViewById(R.id.first_label)).getText().toString());
+        ravi.performClick();
+        Intent memberMonth = shadowOf(team).getNextStartedActivity();
+        assertEquals(DayBreakup.class.getName(), memberMonth.getComponent().getClassName());
+        assertEquals(member.getString("_id"), new JSONObject(memberMonth.getStringExtra("author")).getString("_id"));
+    }
+
+    private static void punch(Store store, JSONObject user, int sequence, String action, String time) throws Exception {
+        store.insert("attendance_actions", StubServer.json("account", user.getString("account"), "user", user.getString("_id"),
+                "action_sequence", sequence, "action", action, "action_time", time, "latitude", 12.97, "longitude", 77.59,
+                "display_location", "MG Road"));
+    }
+}

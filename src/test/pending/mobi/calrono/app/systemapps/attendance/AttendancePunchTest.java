@@ -1,0 +1,85 @@
+package mobi.calrono.app.systemapps.attendance;
+
+import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.await;
+import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.fix;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.Store;
+import backend.StubServer;
+
+import java.time.Duration;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.database.AppDatabase;
+import mobi.calrono.app.helpers.CalronoHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Punching in and out on the attendance screen, at a nearby office, reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AttendancePunchTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void swipesInAndOutAtTheNearbyOffice() throws Exception {
+        JSONObject me = AttendanceTestSupport.signIn(app, "Asha", null);
+        String account = me.getString("account");
+        AttendanceTestSupport.phoneReady(app);
+        AppDatabase.getInstance(app).insertGeofence(StubServer.json("_id", "hq", "name", "Head office", "distance", 200,
+                "location", StubServer.json("address", "MG Road", "coordinates", new JSONArray("[77.5946, 12.9716]"))), account);
+
+        Intent intent = new Intent(app, AttendanceMainActivity.class)
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class, intent).setup().get();
+        screen.onMapReady(MapStandIn.map());
+        await(() -> screen.officeLocations.length() == 1);
+        screen.locationListener.onLocationChanged(fix(12.9717, 77.5947));
+        assertEquals("Head office", screen.locationTextView.getText().toString());
+
+        Store store = StubServer.store();
+        swipe(screen.findViewById(R.id.start_btn), screen.findViewById(R.id.start_btn_text).getWidth(), -1);
+        await(() -> store.count("attendance_actions", a -> a.optString("user").equals(me.optString("_id"))) == 1);
+        JSONObject login = store.list("attendance_actions").getJSONObject(0);
+        assertEquals("login", login.getString("action"));
+        assertEquals("Head office", login.getJSONObject("office").getString("name"));
+        assertEquals(12.9717, login.getDouble("latitude"), 1e-6);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.stop_page).getVisibility());
+
+        swipe(screen.findViewById(R.id.stop_btn), screen.findViewById(R.id.stop_btn_text).getWidth(), 1);
+        await(() -> store.count("attendance_actions", a -> a.optString("action").equals("logout")) == 1);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.start_page).getVisibility());
+        assertEquals(0, AppDatabase.getInstance(app).getPendingAttendanceActions(account).length());
+        assertTrue(Attnd.isLoggedOut(account, app));
+    }
+
+    /**
+     * Drags the swipe button from its visible text across the screen, as a finger does: left for
+     * the start button, right for the stop button; the slide then runs its animation.
+     */
+    private void swipe(View button, int textWidth, int direction) {
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        float from = direction < 0 ? width - textWidth / 2f : textWidth / 2f;
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, from + direction * width, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, from + direction * width, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+}

@@ -1,0 +1,112 @@
+package mobi.calrono.app.systemapps.attendance;
+
+import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.Store;
+import backend.StubServer;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+
+import mobi.calrono.app.database.AppDatabase;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.systemapps.attendance.notifier.NotifierService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start reminder, its snooze, and the automatic logout at the shift's cutoff. */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceReminderTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+    @Test
+    public void startReminderShowsAndSnoozeBringsItBackLater() throws Exception {
+        String account = AttendanceTestSupport.signIn(app, "Asha", null).getString("account");
+        HashMap<String, String> attendanceApp = new HashMap<>();
+        attendanceApp.put("_id", "attendance");
+        attendanceApp.put("metaData", StubServer.json("app_code", "attendance").toString());
+        AppDatabase.getInstance(app).saveAppMetaData(attendanceApp, account);
+        JSONArray workdays = new JSONArray();
+        for (String day : new String[]{"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"}) {
+            workdays.put(StubServer.json("day", day, "from_time", "11:57 PM", "half_time", "11:58 PM", "to_time", "11:59 PM", "session", "full"));
+        }
+        CacheStore.put(app, "workdayProfiles_" + account, new JSONArray().put(StubServer.json("workdays", workdays)));
+        Attnd.putBooleanPref(app, "attendance_login_reminder_preferences_key", true, account);
+
+        Attnd.refresh(app, false);
+        ShadowAlarmManager.ScheduledAlarm reminder = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(reminder);
+        assertTrue(reminder.triggerAtTime > System.currentTimeMillis());
+
+        reminder.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotifierService.class.getName(), started.getComponent().getClassName());
+        NotifierService service = Robolectric.buildService(NotifierService.class, started).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Time to start your attendance", shadowOf(shown).getContentText().toString());
+
+        long snoozedAt = System.currentTimeMillis();
+        shown.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Snoozed for 10 min", ShadowToast.getTextOfLatestToast());
+        ShadowAlarmManager.ScheduledAlarm snoozed = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (!alarm.operation.equals(reminder.operation)) snoozed = alarm;
+        }
+        assertEquals(snoozedAt + 10 * 60 * 1000, snoozed.triggerAtTime, 5000);
+    }
+
+    @Test
+    public void cutoffStopsYesterdaysSessionAndTheServerGetsTheLogout() throws Exception {
+        JSONObject me = AttendanceTestSupport.signIn(app, "Ravi", null);
+        String account = me.getString("account");
+        AttendanceTestSupport.phoneReady(app);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        String weekday = new SimpleDateFormat("EEEE", Locale.US).format(yesterday.getTime());
+        CacheStore.put(app, "workdayProfiles_" + account, new JSONArray().put(StubServer.json(
+                "workdays", new JSONArray().put(StubServer.json("day", weekday, "from_time", "09:00 AM", "to_time", "10:00 AM")),
+                "cutoff", StubServer.json("type", "duration", "value", "1"))));
+        String login = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(yesterday.getTime()) + " 09:15:00.000";
+        AppDatabase.getInstance(app).insertPendingAction(StubServer.json("action", "login", "action_time", login,
+                "action_sequence", 1, "user", me.getString("_id"), "latitude", 12.97, "longitude", 77.59), account, false);
+
+        AutoLogoutHelper.scheduleAutoLogout(app, account, me.getString("_id"));
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        Store store = StubServer.store();
+        await(() -> store.count("attendance_actions", a -> a.optString("action").equals("logout")) == 1);
+        JSONObject logout = store.findBy("attendance_actions", "action", "logout");
+        assertTrue(logout.getBoolean("is_auto_logout"));
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(yesterday.getTime()) + " 11:00:00.000",
+                logout.getString("action_time"));
+        assertTrue(Attnd.isLoggedOut(account, app));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1122));
+    }
+}

@@ -1,0 +1,83 @@
+package mobi.calrono.app.systemapps.attendance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import backend.Store;
+import backend.StubServer;
+
+import java.util.concurrent.Callable;
+
+import mobi.calrono.app.helpers.CacheStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** A signed-in member and a phone whose location and clock the attendance screens accept. */
+public final class AttendanceTestSupport {
+
+    private AttendanceTestSupport() {
+    }
+
+    /**
+     * A member of a new organisation on the stand-in server, signed in on the app: the server's
+     * users and tokens records and the app's cached account, as sign-in leaves them.
+     */
+    public static JSONObject signIn(Application app, String firstname, String managerId) throws Exception {
+        Store store = StubServer.store();
+        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
+        return join(app, account, firstname, managerId);
+    }
+
+    public static JSONObject join(Application app, String account, String firstname, String managerId) throws Exception {
+        Store store = StubServer.store();
+        JSONObject member = store.insert("users", StubServer.json("firstname", firstname, "lastname", "Rao",
+                "account", account, "manager", managerId == null ? "" : managerId, "designation", "Engineer"));
+        String mtoken = "token-" + member.getString("_id");
+        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
+        CacheStore.put(app, "currentAccountId", account);
+        CacheStore.put(app, "accountDetails", new JSONArray().put(StubServer.json("accountId", account, "name", "Acme",
+                "userid", member.getString("_id"))));
+        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
+                "userid", member.getString("_id"), "isManager", managerId == null ? 1 : 0));
+        return member;
+    }
+
+    /** Location permission granted, GPS and network on in high accuracy, and automatic time. */
+    public static void phoneReady(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 1);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME_ZONE, 1);
+    }
+
+    public static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(12);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Runs the main looper while background work and server calls finish, until done holds. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
