@@ -35,7 +35,7 @@ import mobi.calrono.appsv2.theme.CachedTheme
  */
 class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, AttendanceResultListener {
 
-    lateinit var toolbar: Toolbar
+    private lateinit var toolbar: Toolbar
     lateinit var searchEditText: EditText
     /**
      * Built at construction with this activity as listener; statuses from the intent are supplied
