@@ -93,14 +93,14 @@ public class WebLoginSessionsAdapter extends BaseAdapter {
 
 
         lastActiveText.setTextColor(activity.theme.textColor);
-        osNameText.setTextColor(activity.theme.subtitleColor);
+        osNameText.setTextColor(activity.theme.secondaryTextColor);
 
 
     }
 
     private void applyTypefaces() {
-        lastActiveText.setTypeface(activity.theme.fonts.primaryFont());
-        osNameText.setTypeface(activity.theme.fonts.secondaryFont());
+        lastActiveText.setTypeface(activity.theme.fonts.getRegularFont());
+        osNameText.setTypeface(activity.theme.fonts.getLightFont());
 
     }
 

@@ -84,9 +84,9 @@ public class WebLoginSessionsFragment extends Fragment {
     }
 
     private void applyTypefaces() {
-        titleText.setTypeface(sessionActivity.theme.fonts.primaryFont());
-        emptyText.setTypeface(sessionActivity.theme.fonts.primaryFont());
-        logoutAllText.setTypeface(sessionActivity.theme.fonts.primaryFont());
+        titleText.setTypeface(sessionActivity.theme.fonts.getRegularFont());
+        emptyText.setTypeface(sessionActivity.theme.fonts.getRegularFont());
+        logoutAllText.setTypeface(sessionActivity.theme.fonts.getRegularFont());
     }
 
 

@@ -114,7 +114,7 @@ public class FeedFragment extends Fragment implements Animation.AnimationListene
 
             // Creating feed response handler and registering it as page callback listener to ListController
             FeedPageResponseHandler handler = new FeedPageResponseHandler(activity.feedAdapter, activity.footerView, true, "all");
-            autoLoader = new FeedListController.FeedState(handler, activity.feedController, activity.listView,
+            autoLoader = new FeedListController.FeedState(handler, activity.refreshing, activity.listView,
                     activity.feedAdapter, resourceUri, activity.accountDetails.optString("userId"));
 
             // The handler reports pages back to the state that owns it, so the two reference each
@@ -170,8 +170,8 @@ public class FeedFragment extends Fragment implements Animation.AnimationListene
             if (listViewPosition == -1)
                 return;
 
-            // The position indexes feedItems directly.
-            JSONArray docs = activity.feedAdapter.feedItems.get(listViewPosition).optJSONArray("docs");
+            // The position indexes the adapter's rows (comments) directly.
+            JSONArray docs = activity.feedAdapter.comments.optJSONObject(listViewPosition).optJSONArray("docs");
             JSONArray download_completed_array = new JSONArray(data.getStringExtra("complete"));
 
             JSONObject docItem;
@@ -200,7 +200,7 @@ public class FeedFragment extends Fragment implements Animation.AnimationListene
             if (listViewPosition == -1)
                 return;
 
-            JSONArray docs = activity.feedAdapter.feedItems.get(listViewPosition).optJSONArray("docs");
+            JSONArray docs = activity.feedAdapter.comments.optJSONObject(listViewPosition).optJSONArray("docs");
 
             JSONObject docItem;
             // This walks the adapter's current statusArray, not the intent, so callers must set
@@ -229,7 +229,7 @@ public class FeedFragment extends Fragment implements Animation.AnimationListene
             String resourceUri = AppConstants.baseUrl + "feeds/" + accountId + "/" + userId + "/wall/";
 
             FeedViewUtils.refreshFeedList(activity, resourceUri, "wall", activity.accountDetails.optString("userId"));
-            activity.pendingRefresh = true;
+            activity.refreshing = true;
             setNetworkBarVisible(false);
         } else {
             setNetworkBarVisible(true);
@@ -272,7 +272,7 @@ public class FeedFragment extends Fragment implements Animation.AnimationListene
     }
 
     private void updateWallAdapter() {
-        activity.feedAdapter.setItems(database.getOfflineFeeds("wall", activity.accountDetails.optString("userId"), activity.accountDetails.optString("accountId")));
+        activity.feedAdapter.setFeedItems(database.getOfflineFeeds("wall", activity.accountDetails.optString("userId"), activity.accountDetails.optString("accountId")));
         activity.feedAdapter.notifyDataSetChanged();
     }
 

@@ -281,7 +281,7 @@ public class SuggestionActivity extends BaseActivity {
         builder.addFormDataPart("bulkData", selection.toString());
         MultipartBody requestBody = builder.build();
         // Every callback is empty, so a failed post is neither retried nor shown.
-        followFeed.postBulkData(requestBody).enqueue(new Callback<JsonElement>() {
+        followFeed.getSocialInterests(requestBody).enqueue(new Callback<JsonElement>() {
             @Override
             public void onSuccess(JsonElement jsonObject) {
                 //successfully submitted data

@@ -314,8 +314,8 @@ public class CalronoMyDayFragment extends Fragment {
     private void fetchData(boolean refresh) {
         io.reactivex.Observable
                 .zip(
-                        RetrofitFactory.createRetrofit(context).create(ApiService.class).getMyDayLanding(),
-                        RetrofitFactory.createRetrofit(context).create(ApiService.class).getMyDayUserConfig(),
+                        RetrofitFactory.createRetrofit(context).create(ApiService.class).getMyDayLanding().toObservable(),
+                        RetrofitFactory.createRetrofit(context).create(ApiService.class).getMyDayUserConfig().toObservable(),
                         (getResponse, orderResponse) -> buildOrderedArray(getResponse, orderResponse)
                 )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
