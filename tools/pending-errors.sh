@@ -22,5 +22,5 @@ cat "$out/kotlin.log" "$out/java.log" | awk -v base="$base/" '
   END { if (e) print e }' | grep -F -- "$filter" | sort -t: -k1,1 -k2,2n -s \
   | awk -F: '{ if ($1 != f) { f = $1; print "\n" f } sub(/^[^:]+:/, ""); print "  " $0 }'
 echo
-echo "files with errors: $(cat "$out/kotlin.log" "$out/java.log" | grep -oE '^\S+\.(kt|java):[0-9]+' \
+echo "files with errors: $(cat "$out/kotlin.log" "$out/java.log" | grep -E '^\S+\.(kt|java):[0-9:]+ error' | grep -oE '^\S+\.(kt|java):[0-9]+' \
   | cut -d: -f1 | sed "s#^$base/##" | grep -F -- "$filter" | sort -u | wc -l)"

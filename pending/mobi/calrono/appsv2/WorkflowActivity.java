@@ -1450,7 +1450,7 @@ private boolean hasActionType( JSONArray array,String type){
             ClaimsListFragment fragment = new ClaimsListFragment();
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.s(R.id.layout, fragment, "appPage");
+            transaction.replace(R.id.layout, fragment, "appPage");
             transaction.addToBackStack("appPage");
             transaction.commit();
         }

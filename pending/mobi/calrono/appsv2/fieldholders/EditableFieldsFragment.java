@@ -58,13 +58,13 @@ import mobi.calrono.app.feeds.PostCallback;
 import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.AppHelper;
 import mobi.calrono.app.inventory.InventoryUtils;
-import mobi.calrono.app.location.LocationSettings;
+import mobi.calrono.app.location.LocationEnabler;
 import mobi.calrono.app.media.files.FileFieldCleaner;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.systemapps.attendance.LocationData;
-import mobi.calrono.app.systemapps.attendance.LocationFetcher;
+import mobi.calrono.app.systemapps.attendance.LocationTracker;
 import mobi.calrono.app.systemapps.travelreimbursement.TravelHelper;
 import mobi.calrono.app.uploads.AttachmentWriter;
 import mobi.calrono.app.util.BackgroundTask;
@@ -1956,7 +1956,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void fetchLocation() {
         if (isGpsEnabled(dataSource)) {
             setLocationInfo(getString(mobi.calrono.app.R.string.fetching_location));
-            new LocationFetcher(dataSource, this, "Location Field", true, dataSource.getAccountId()).start();
+            new LocationTracker(dataSource, this, "Location Field", true, dataSource.getAccountId()).startLocationUpdates();
             return;
         }
         showEnableLocationDialog();
@@ -1982,7 +1982,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             @Override
             public void onClick(View view) {
                 create.dismiss();
-                new LocationSettings(dataSource).requestGps(103);
+                new LocationEnabler(dataSource).checkLocationSettings(103);
             }
         });
     }
