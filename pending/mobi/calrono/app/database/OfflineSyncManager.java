@@ -15,7 +15,7 @@ import mobi.calrono.app.stages.StageRecord;
 import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
-import mobi.calrono.app.misdashboard.ChartUtils;
+import mobi.calrono.app.misdashboard.ThemeColors;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.sync.OfflineAppReportsSyncService;
 import mobi.calrono.app.sync.SyncDiffer;
@@ -238,7 +238,7 @@ public class OfflineSyncManager {
     }
 
     public void saveAppsToDashboard(JSONArray dashboards, String accountId) {
-        ChartUtils.syncDashboardEntries(context, dashboards, accountId);
+        ThemeColors.syncDashboardEntries(context, dashboards, accountId);
     }
 
     /**

@@ -39,9 +39,9 @@ public class GraphFragment extends Fragment {
 
     public void refreshView() {
         if (data.optBoolean("filter_applied")) {
-            filterButton.setImageDrawable(dashboard.apiClient.getFilterIcon("active"));
+            filterButton.setImageDrawable(dashboard.apiClient.getFilterIconDrawable("active"));
         } else {
-            filterButton.setImageDrawable(dashboard.apiClient.getFilterIcon("inactive"));
+            filterButton.setImageDrawable(dashboard.apiClient.getFilterIconDrawable("inactive"));
         }
         // The filter button appears when the data has an app_id or frequency_applicable is true.
         if (data.has("app_id") || data.optBoolean("frequency_applicable")) {

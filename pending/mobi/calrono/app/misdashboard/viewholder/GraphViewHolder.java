@@ -80,7 +80,7 @@ public class GraphViewHolder extends DashboardViewHolder {
         dotMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metrics);
         indicatorParams = new LinearLayout.LayoutParams(dotSize, dotSize, 1f);
         indicatorParams.setMargins(dotMargin, 0, dotMargin, 0);
-        itemView.setBackgroundDrawable(fragment.apiClient.getCardDrawable());
+        itemView.setBackgroundDrawable(fragment.apiClient.getBackgroundDrawable());
     }
 
     @Override
@@ -132,7 +132,7 @@ public class GraphViewHolder extends DashboardViewHolder {
             view.setLayoutParams(indicatorParams);
             view.setTag(i);
             indicatorLayout.addView(view);
-            applyBackground(view, fragment.apiClient.getIndicatorDrawable("inactive"));
+            applyBackground(view, fragment.apiClient.getPageIndicatorDrawable("inactive"));
         }
         pagerAdapter.setFragments(fragments);
         graphPager.setAdapter(pagerAdapter);
@@ -174,8 +174,8 @@ public class GraphViewHolder extends DashboardViewHolder {
         View currentPage = view.findViewWithTag(current);
         View previousPage = view.findViewWithTag(previous);
         if (currentPage != null && previousPage != null) {
-            applyBackground(previousPage, fragment.apiClient.getIndicatorDrawable("inactive"));
-            applyBackground(currentPage, fragment.apiClient.getIndicatorDrawable("active"));
+            applyBackground(previousPage, fragment.apiClient.getPageIndicatorDrawable("inactive"));
+            applyBackground(currentPage, fragment.apiClient.getPageIndicatorDrawable("active"));
         }
     }
 

@@ -104,9 +104,9 @@ public class TableSummaryViewHolder extends DashboardViewHolder {
         if (data.has("appId") || data.optBoolean("frequency_applicable")) {
             this.filterButton.setVisibility(View.VISIBLE);
             if (data.optBoolean("filter_applied")) {
-                this.filterButton.setImageDrawable(fragment.apiClient.getIcon("active"));
+                this.filterButton.setImageDrawable(fragment.apiClient.getBlueFilterIconDrawable("active"));
             } else {
-                this.filterButton.setImageDrawable(fragment.apiClient.getIcon("inactive"));
+                this.filterButton.setImageDrawable(fragment.apiClient.getBlueFilterIconDrawable("inactive"));
             }
         } else {
             filterButton.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class TableSummaryViewHolder extends DashboardViewHolder {
         // Requires a "data" array. Each row object is changed in place to carry the header
         // columns. The result has one entry more than the data rows, e.g. 4 rows give 5 entries.
         JSONArray baseRows = data.optJSONArray("data");
-        JSONObject headerRow = WidgetsFragment.toTableSummary(data);
+        JSONObject headerRow = WidgetsFragment.toTableObject(data);
         CalronoHelper.putSafe(headerRow, "type", "simple_headers");
         rtn.put(headerRow);
         for (int j = 0; j < baseRows.length(); j++) {

@@ -104,9 +104,9 @@ public class TableViewHolder extends DashboardViewHolder {
         if (data.has("app_id") || data.optBoolean("frequency_applicable")) {
             this.filterButton.setVisibility(View.VISIBLE);
             if (data.optBoolean("filter_applied")) {
-                this.filterButton.setImageDrawable(fragment.apiClient.getIcon("active"));
+                this.filterButton.setImageDrawable(fragment.apiClient.getBlueFilterIconDrawable("active"));
             } else {
-                this.filterButton.setImageDrawable(fragment.apiClient.getIcon("inactive"));
+                this.filterButton.setImageDrawable(fragment.apiClient.getBlueFilterIconDrawable("inactive"));
             }
         } else {
             filterButton.setVisibility(View.GONE);
