@@ -55,7 +55,7 @@ import mobi.calrono.app.feedsV2.models.ChannelModel;
 import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.helpers.NetworkUtils;
-import mobi.calrono.app.network.ApiCall;
+import mobi.calrono.app.network.MyCall;
 import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
@@ -127,7 +127,7 @@ public class ChannelFormFragment extends Fragment {
      * Holds the latest validation request. validateName cancels it before starting another, so an
      * older reply cannot overwrite nameValid.
      */
-    ApiCall<ResponseBody> validateCall;
+    MyCall<ResponseBody> validateCall;
 
     /**
      * submitChannel is blocked while this is false. It is set by the server reply, and cleared
@@ -239,9 +239,9 @@ public class ChannelFormFragment extends Fragment {
                     responseObject = new JSONObject();
                 }
                 if (responseObject.optBoolean("success")) {
-                    CalronoDBTools.getInstance(getContext()).channelDao().deleteChannel(channelId);
-                    CalronoDBTools.getInstance(getContext()).channelDao().deleteChannelSource(channelId);
-                    CalronoDBTools.getInstance(getContext()).feedDao().deleteBySourceId(channelId);
+                    CalronoDBTools.getInstance(getContext()).getEventDao().deleteChannel(channelId);
+                    CalronoDBTools.getInstance(getContext()).getEventDao().deleteChannelSource(channelId);
+                    CalronoDBTools.getInstance(getContext()).getGroupDao().deleteBySourceId(channelId);
                     // The reply can arrive after the fragment has been detached.
                     if(isAdded()&&getActivity()!=null){
                         Intent intent=new Intent();
@@ -500,8 +500,8 @@ public class ChannelFormFragment extends Fragment {
                                     CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).getEventDao().updateChannel(data);
                                     // An edit also pushes the new name and profile picture into
                                     // the channel source and feed rows that mirror them.
-                                    CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).channelDao().updateSourceDetails(data.getName(), data.getProfile_pic_thumbnail(), data.getProfile_pic_original(),data.getId());
-                                    CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).feedDao().updateSourceDetails(data.getName(), data.getProfile_pic_thumbnail(), data.getProfile_pic_original(),data.getId());
+                                    CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).getEventDao().updateSourceDetails(data.getName(), data.getProfile_pic_thumbnail(), data.getProfile_pic_original(),data.getId());
+                                    CalronoDBTools.getInstance(ChannelFormFragment.this.getContext()).getGroupDao().updateSourceDetails(data.getName(), data.getProfile_pic_thumbnail(), data.getProfile_pic_original(),data.getId());
                                 }
 
                                 return null;
@@ -682,8 +682,8 @@ public class ChannelFormFragment extends Fragment {
             protected Void doInBackground(Void... voids) {
                 CalronoDBTools.getInstance(getContext()).getEventDao().updateChannel(channel);
                 if (isProfile) {
-                    CalronoDBTools.getInstance(getContext()).channelDao().updateSourceDetails(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(),channel.getId());
-                    CalronoDBTools.getInstance(getContext()).feedDao().updateSourceDetails(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(),channel.getId());
+                    CalronoDBTools.getInstance(getContext()).getEventDao().updateSourceDetails(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(),channel.getId());
+                    CalronoDBTools.getInstance(getContext()).getGroupDao().updateSourceDetails(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(),channel.getId());
 
                 }
                 return null;
@@ -776,7 +776,7 @@ public class ChannelFormFragment extends Fragment {
             requestBuilder.addFormDataPart("bulkData", channelObj.toString());
             MultipartBody requestBody = requestBuilder.build();
 
-            ApiCall<ResponseBody> dpdeCall = isProfile ? RetrofitFactory.getInstance(this.getContext()).create(ApiService.class).deleteProfilePicture(requestBody) : RetrofitFactory.getInstance(this.getContext()).create(ApiService.class).deleteCoverPicture(requestBody);
+            MyCall<ResponseBody> dpdeCall = isProfile ? RetrofitFactory.getInstance(this.getContext()).create(ApiService.class).deleteProfilePicture(requestBody) : RetrofitFactory.getInstance(this.getContext()).create(ApiService.class).deleteCoverPicture(requestBody);
             dpdeCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onSuccess(ResponseBody response) {

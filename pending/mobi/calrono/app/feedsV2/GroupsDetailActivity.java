@@ -1069,7 +1069,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleListener
                         // removed, and RESULT_OK tells the caller the group is gone.
                         CalronoDBTools.getInstance(getApplicationContext()).groupDao().deleteGroup(groupId);
                         CalronoDBTools.getInstance(getApplicationContext()).groupDao().deleteGroupEntries(groupId);
-                        CalronoDBTools.getInstance(getApplicationContext()).cacheDao().deleteByGroupId(groupId);
+                        CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().deleteByGroupId(groupId);
                         setResult(RESULT_OK);
                         finish();
                     } else {

@@ -89,7 +89,7 @@ public class NewEventActivity extends BaseActivity {
 
     /**
      * Request codes are matched in onActivityResult. Keep them distinct from each other, from the
-     * literal 20 used for the event-type picker, and from RecordDetailFragment.LOCATION_REQUEST.
+     * literal 20 used for the event-type picker, and from RecordDetailFragment.REQUEST_LOCATION.
      */
     static int CAMERA_REQUEST = 3;
     static int CROP_REQUEST = 4;
@@ -444,7 +444,7 @@ public class NewEventActivity extends BaseActivity {
         event.setChannelId(data.getStringExtra("_id"));
         event.setGroupId(null);
 
-        ChannelModel channel = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getChannel(data.getStringExtra("_id"));
+        ChannelModel channel = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getChannelNow(data.getStringExtra("_id"));
         if (channel != null) {
             postInName.setText(channel.getName());
             postInDesignation.setText(channel.getHashtag() == null ? "" : channel.getHashtag());
@@ -651,7 +651,7 @@ public class NewEventActivity extends BaseActivity {
         profilePic.setImageBitmap(null);
 
 
-        GroupModel groupModel = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getGroup(data.getStringExtra("_id"));
+        GroupModel groupModel = CalronoDBTools.getInstance(getApplicationContext()).getEventDao().getGroupNow(data.getStringExtra("_id"));
         if (groupModel != null) {
             postInName.setText(groupModel.getName());
             postInDesignation.setText("");
@@ -1115,7 +1115,7 @@ public class NewEventActivity extends BaseActivity {
 
     private JSONObject fetchEventConfig() {
         return AppDatabase.getInstance(getApplicationContext())
-                .getModuleConfig("feeds", getApplicationContext(), getAccountId());
+                .findAppMetaData("feeds", getApplicationContext(), getAccountId());
     }
 
     // index 0 holds the current user and is never returned for removal
@@ -1328,7 +1328,7 @@ public class NewEventActivity extends BaseActivity {
             intent.putExtra("location", selectedLocation.toString());
 
 
-        startActivityForResult(intent, RecordDetailFragment.LOCATION_REQUEST);
+        startActivityForResult(intent, RecordDetailFragment.REQUEST_LOCATION);
     }
 
     public View.OnClickListener createDateListener(boolean isStart) {
@@ -1399,7 +1399,7 @@ public class NewEventActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RecordDetailFragment.LOCATION_REQUEST) {
+        if (requestCode == RecordDetailFragment.REQUEST_LOCATION) {
             // The location, search and type pickers report success with result code 1, not
             // RESULT_OK.
             if (resultCode == 1) {

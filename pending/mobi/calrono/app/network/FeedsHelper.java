@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import mobi.calrono.app.CalronoApplication;
 import mobi.calrono.app.feeds.FeedViewUtils;
-import mobi.calrono.app.feedsV2.ProfilePostsRequest;
+import mobi.calrono.app.feedsV2.FeedRequestParams;
 import mobi.calrono.app.feedsV2.models.ChannelModel;
 import mobi.calrono.app.feedsV2.models.EventModel;
 import mobi.calrono.app.feedsV2.models.Feeds;
@@ -36,7 +36,7 @@ public class FeedsHelper {
      * Builds a local OtherPosts of type "newPost" from the request. getType() must be non-null,
      * since the switch below throws on a null String.
      */
-    public static OtherPosts buildNewPost(ProfilePostsRequest postRequest) {
+    public static OtherPosts buildNewPost(FeedRequestParams postRequest) {
         OtherPosts otherPost=new OtherPosts();
         otherPost.setType("newPost");
         // This random id is replaced whenever the request has a body, even one without "_id".

@@ -17,7 +17,7 @@ class SearchAllFragment : BaseFeedFragment() {
 
     data class SearchState(val query: String?)
 
-    val searchState = MutableLiveData(SearchState(null))
+    @JvmField val searchState = MutableLiveData(SearchState(null))
     lateinit var viewModel: NewFeedsViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -214,6 +214,21 @@ interface FeedDao {
     @Query("UPDATE channels SET id = id WHERE id = :id")
     fun syncChannelById(id: String)
 
+    @Query("DELETE FROM channels WHERE id = :id")
+    fun deleteChannel(id: String)
+
+    /**
+     * The wall posts made in the channel.
+     */
+    @Query("DELETE FROM feeds_wall WHERE channelId = :id OR channel_id = :id")
+    fun deleteChannelSource(id: String)
+
+    /**
+     * The channel's name and pictures as its wall posts show them.
+     */
+    @Query("UPDATE feeds_wall SET channel_name = :name, channel_profile_pic_thumbnail = :thumbnail, channel_profile_pic_original = :original WHERE channel_id = :id")
+    fun updateSourceDetails(name: String?, thumbnail: String?, original: String?, id: String)
+
     /* ---------------- GROUPS ---------------- */
 
     @Query("SELECT * FROM groups WHERE account_id = :accountId ORDER BY rowid")
@@ -318,4 +333,28 @@ interface FeedDao {
 
     @Query("SELECT * FROM userProfile WHERE id = :userId LIMIT 1")
     fun observeUserProfile(userId: String): LiveData<UserProfileModel?>
+
+    /**
+     * fields is the profile's edit fields as JSON, the way the row keeps them.
+     */
+    @Query("UPDATE userProfile SET cover_pic = :coverPic, profile_edit_fields = :fields, completion_percentage = :completion WHERE id = :userId")
+    fun updateCoverPic(userId: String, coverPic: String?, fields: String?, completion: Int)
+
+    @Query("UPDATE userProfile SET profile_pic_thumbnail = :thumbnail, profile_pic_original = :original, profile_edit_fields = :fields, completion_percentage = :completion WHERE id = :userId")
+    fun updateProfilePic(userId: String, thumbnail: String?, original: String?, fields: String?, completion: Int)
+
+    @Query("UPDATE userProfile SET cover_pic = NULL, profile_edit_fields = :fields, completion_percentage = :completion WHERE id = :userId")
+    fun clearCoverPic(userId: String, fields: String?, completion: Int)
+
+    @Query("UPDATE userProfile SET profile_pic_thumbnail = NULL, profile_pic_original = NULL, profile_edit_fields = :fields, completion_percentage = :completion WHERE id = :userId")
+    fun clearProfilePic(userId: String, fields: String?, completion: Int)
+
+    @Query("UPDATE userProfile SET following_count = :count WHERE id = :userId")
+    fun updateFollowingCount(userId: String, count: Int)
+
+    /**
+     * Stores the bio the server has accepted.
+     */
+    @Query("UPDATE userProfile SET bio = :bio WHERE id = :userId")
+    fun markChannelsRead(userId: String, bio: String?)
 }

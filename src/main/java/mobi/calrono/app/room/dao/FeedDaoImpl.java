@@ -283,6 +283,21 @@ public final class FeedDaoImpl extends DaoSupport implements FeedDao {
         execute("UPDATE channels SET id = id WHERE id = ?", id);
     }
 
+    @Override
+    public void deleteChannel(String id) {
+        execute("DELETE FROM channels WHERE id = ?", id);
+    }
+
+    @Override
+    public void deleteChannelSource(String id) {
+        execute("DELETE FROM feeds_wall WHERE channelId = ? OR channel_id = ?", id, id);
+    }
+
+    @Override
+    public void updateSourceDetails(String name, String thumbnail, String original, String id) {
+        execute("UPDATE feeds_wall SET channel_name = ?, channel_profile_pic_thumbnail = ?, channel_profile_pic_original = ? WHERE channel_id = ?", name, thumbnail, original, id);
+    }
+
     /* groups */
 
     private DataSource.Factory<Integer, GroupModel> groupPages(String where, Object... args) {
@@ -434,5 +449,35 @@ public final class FeedDaoImpl extends DaoSupport implements FeedDao {
     @Override
     public LiveData<UserProfileModel> observeUserProfile(String userId) {
         return liveOne(UserProfileModel.class, "userProfile", PROFILE, userId);
+    }
+
+    @Override
+    public void updateCoverPic(String userId, String coverPic, String fields, int completion) {
+        execute("UPDATE userProfile SET cover_pic = ?, profile_edit_fields = ?, completion_percentage = ? WHERE id = ?", coverPic, fields, completion, userId);
+    }
+
+    @Override
+    public void updateProfilePic(String userId, String thumbnail, String original, String fields, int completion) {
+        execute("UPDATE userProfile SET profile_pic_thumbnail = ?, profile_pic_original = ?, profile_edit_fields = ?, completion_percentage = ? WHERE id = ?", thumbnail, original, fields, completion, userId);
+    }
+
+    @Override
+    public void clearCoverPic(String userId, String fields, int completion) {
+        execute("UPDATE userProfile SET cover_pic = NULL, profile_edit_fields = ?, completion_percentage = ? WHERE id = ?", fields, completion, userId);
+    }
+
+    @Override
+    public void clearProfilePic(String userId, String fields, int completion) {
+        execute("UPDATE userProfile SET profile_pic_thumbnail = NULL, profile_pic_original = NULL, profile_edit_fields = ?, completion_percentage = ? WHERE id = ?", fields, completion, userId);
+    }
+
+    @Override
+    public void updateFollowingCount(String userId, int count) {
+        execute("UPDATE userProfile SET following_count = ? WHERE id = ?", count, userId);
+    }
+
+    @Override
+    public void markChannelsRead(String userId, String bio) {
+        execute("UPDATE userProfile SET bio = ? WHERE id = ?", bio, userId);
     }
 }

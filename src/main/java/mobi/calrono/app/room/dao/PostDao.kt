@@ -75,6 +75,24 @@ interface PostDao {
     @Query("DELETE FROM other_post WHERE sourceType = :type AND account_id = :accountId")
     fun deletePosts(type: String, accountId: String)
 
+    /**
+     * The stored post that an upload with this temporary id made, or null.
+     */
+    @Query("SELECT * FROM other_post WHERE temp_id = :tempId LIMIT 1")
+    fun findByTempId(tempId: String): OtherPosts?
+
+    /**
+     * The posts made in the channel.
+     */
+    @Query("DELETE FROM other_post WHERE channelId = :id OR channel_id = :id")
+    fun deleteBySourceId(id: String)
+
+    /**
+     * The posts made in the group.
+     */
+    @Query("DELETE FROM other_post WHERE groupId = :id OR group_id = :id")
+    fun deleteByGroupId(id: String)
+
     @Query("UPDATE other_post SET disabled = :disabled WHERE id = :id")
     fun setDisabled(id: String, disabled: Int)
 
@@ -86,6 +104,9 @@ interface PostDao {
 
     @Query("UPDATE other_post SET group_name = :name, group_profile_pic_thumbnail = :thumbnail, group_profile_pic_original = :original WHERE group_id = :groupId")
     fun updateGroupInfo(name: String?, thumbnail: String?, original: String?, groupId: String)
+
+    @Query("UPDATE other_post SET channel_name = :name, channel_profile_pic_thumbnail = :thumbnail, channel_profile_pic_original = :original WHERE channel_id = :id")
+    fun updateSourceDetails(name: String?, thumbnail: String?, original: String?, id: String)
 
     @Query("UPDATE other_post SET liked = :liked, liked_count = :likedCount WHERE id = :id")
     fun updateLike(id: String, liked: Int, likedCount: Int)

@@ -101,6 +101,21 @@ public final class PostDaoImpl extends DaoSupport implements PostDao {
     }
 
     @Override
+    public OtherPosts findByTempId(String tempId) {
+        return one(OtherPosts.class, "SELECT * FROM other_post WHERE temp_id = ? LIMIT 1", tempId);
+    }
+
+    @Override
+    public void deleteBySourceId(String id) {
+        execute("DELETE FROM other_post WHERE channelId = ? OR channel_id = ?", id, id);
+    }
+
+    @Override
+    public void deleteByGroupId(String id) {
+        execute("DELETE FROM other_post WHERE groupId = ? OR group_id = ?", id, id);
+    }
+
+    @Override
     public void setDisabled(String id, int disabled) {
         execute("UPDATE other_post SET disabled = ? WHERE id = ?", disabled, id);
     }
@@ -118,6 +133,11 @@ public final class PostDaoImpl extends DaoSupport implements PostDao {
     @Override
     public void updateGroupInfo(String name, String thumbnail, String original, String groupId) {
         execute("UPDATE other_post SET group_name = ?, group_profile_pic_thumbnail = ?, group_profile_pic_original = ? WHERE group_id = ?", name, thumbnail, original, groupId);
+    }
+
+    @Override
+    public void updateSourceDetails(String name, String thumbnail, String original, String id) {
+        execute("UPDATE other_post SET channel_name = ?, channel_profile_pic_thumbnail = ?, channel_profile_pic_original = ? WHERE channel_id = ?", name, thumbnail, original, id);
     }
 
     @Override
