@@ -32,7 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
-import e.n.a.a.c;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -63,8 +63,8 @@ import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.MyCall;
 import mobi.calrono.app.network.RetrofitFactory;
 
-import okhttp3.e0;
-import okhttp3.z;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,7 +102,7 @@ public class LeaveInboxFragment extends Fragment {
     TextView rejectText;
     String selectedStatus;
     TextView addInfoText;
-    private MyCall<e0> leaveCall;
+    private MyCall<ResponseBody> leaveCall;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -123,12 +123,12 @@ public class LeaveInboxFragment extends Fragment {
     }
 
     private void onApplyClicked(View v) {
-        actionMenu.g(true);
+        actionMenu.close(true);
         actionMenu.postDelayed(this::openApplyLeave, 50);
     }
 
     private void onCompOffClicked(View v) {
-        actionMenu.g(true);
+        actionMenu.close(true);
         // The comp-off screen opens only when the activity holds a compensatory leave type. Its
         // result returns under request code 5.
         if (activity.compensatoryLeave != null) {
@@ -139,13 +139,13 @@ public class LeaveInboxFragment extends Fragment {
     }
 
     private void openApplyLeave() {
-        // Applying needs non-empty account details on the activity's list adapter. Otherwise only
+        // Applying needs non-empty balances on the activity's list adapter. Otherwise only
         // a toast is shown.
-        if (activity.listAdapter.accountDetails != null && activity.listAdapter.accountDetails.length() > 0) {
+        if (activity.listAdapter.data != null && activity.listAdapter.data.length() > 0) {
             Intent intent = new Intent(activity, ApplyLeaveActivity.class);
             intent.putExtra("accountDetailsDto", activity.accountDetails.toString());
             intent.putExtra("mode", "apply");
-            intent.putExtra("data", activity.listAdapter.accountDetails.toString());
+            intent.putExtra("data", activity.listAdapter.data.toString());
             intent.putExtra("user_data", leaveAdapter.dataArray.toString());
             startActivityForResult(intent, LeaveActivity.defaultTab);
             activity.overridePendingTransition(R.anim.apply_forward_up_animation_activity2, R.anim.apply_forward_down);
@@ -182,7 +182,7 @@ public class LeaveInboxFragment extends Fragment {
     }
 
     private void onItemClick(AdapterView parent, View v, final int position, long id) {
-        actionMenu.g(false);
+        actionMenu.close(false);
         // The tap is handled 200 ms later. By then dataArray may have changed, and position is
         // read against the array at that time.
         v.postDelayed(new Runnable() {
@@ -337,7 +337,7 @@ public class LeaveInboxFragment extends Fragment {
             overlayLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionMenu.g(true);
+                    actionMenu.close(true);
                 }
             });
         } else {
@@ -446,9 +446,9 @@ public class LeaveInboxFragment extends Fragment {
                 Color.rgb(0xED, 0x38, 0x32),
                 Color.parseColor("#ffbf00"));
 
-        actionMenu.setMenuButtonColorNormal(activity.themeHelper.primaryColor());
-        addFab.setColorNormal(activity.themeHelper.primaryColor());
-        compOffFab.setColorNormal(activity.themeHelper.primaryColor());
+        actionMenu.setMenuButtonColorNormal(activity.themeHelper.primaryColor);
+        addFab.setColorNormal(activity.themeHelper.primaryColor);
+        compOffFab.setColorNormal(activity.themeHelper.primaryColor);
     }
 
     private void showEmptyState(boolean visible) {
@@ -585,7 +585,7 @@ public class LeaveInboxFragment extends Fragment {
             // Resize the details view using the screen dimensions
             Animation anim5 = new ViewResizeAnimation(activity.currentFragment.getView(), screenWidth, screenHeight, 0, 0, 0, false);
             anim5.setFillEnabled(true);
-            anim5.setInterpolator(new c());
+            anim5.setInterpolator(new LinearOutSlowInInterpolator());
             anim5.setDuration(aniTime);
 
             AlphaAnimation anim1 = new AlphaAnimation(0.0f, 1.0f);
@@ -763,18 +763,18 @@ public class LeaveInboxFragment extends Fragment {
         approverNoteLayout = detailsRoot.findViewById(R.id.approver_note_layout);
         activity.rootLayout = detailsRoot.findViewById(R.id.mainLayout);
 
-        ((TextView) detailsRoot.findViewById(R.id.txt_leave_type)).setTypeface(activity.themeHelper.fonts.regular());
-        ((TextView) detailsRoot.findViewById(R.id.statusLbl)).setTypeface(activity.themeHelper.fonts.regular());
-        appliedDateText.setTypeface(activity.themeHelper.fonts.regular());
-        statusText.setTypeface(activity.themeHelper.fonts.bold());
-        ((TextView) detailsRoot.findViewById(R.id.txtDurtionHead)).setTypeface(activity.themeHelper.fonts.regular());
-        typeText.setTypeface(activity.themeHelper.fonts.regular());
-        fromDateHeader.setTypeface(activity.themeHelper.fonts.regular());
-        fromSessionText.setTypeface(activity.themeHelper.fonts.regular());
-        toDateHeader.setTypeface(activity.themeHelper.fonts.regular());
-        toSessionText.setTypeface(activity.themeHelper.fonts.regular());
-        noteHeaderText.setTypeface(activity.themeHelper.fonts.regular());
-        noteText.setTypeface(activity.themeHelper.fonts.bold());
+        ((TextView) detailsRoot.findViewById(R.id.txt_leave_type)).setTypeface(activity.themeHelper.fonts.getRegularFont());
+        ((TextView) detailsRoot.findViewById(R.id.statusLbl)).setTypeface(activity.themeHelper.fonts.getRegularFont());
+        appliedDateText.setTypeface(activity.themeHelper.fonts.getRegularFont());
+        statusText.setTypeface(activity.themeHelper.fonts.getBoldFont());
+        ((TextView) detailsRoot.findViewById(R.id.txtDurtionHead)).setTypeface(activity.themeHelper.fonts.getRegularFont());
+        typeText.setTypeface(activity.themeHelper.fonts.getRegularFont());
+        fromDateHeader.setTypeface(activity.themeHelper.fonts.getRegularFont());
+        fromSessionText.setTypeface(activity.themeHelper.fonts.getRegularFont());
+        toDateHeader.setTypeface(activity.themeHelper.fonts.getRegularFont());
+        toSessionText.setTypeface(activity.themeHelper.fonts.getRegularFont());
+        noteHeaderText.setTypeface(activity.themeHelper.fonts.getRegularFont());
+        noteText.setTypeface(activity.themeHelper.fonts.getBoldFont());
     }
 
     public JSONObject buildApplyRequest(Intent data) {
@@ -1021,15 +1021,15 @@ public class LeaveInboxFragment extends Fragment {
                     return;
                 }
             }
-            z.a body = new z.a();
-            body.e(z.h);
+            MultipartBody.Builder body = new MultipartBody.Builder();
+            body.setType(MultipartBody.FORM);
             // All request fields travel together as one JSON string under bulkData.
-            body.a("bulkData", filterData.toString());
-            z requestBody = body.d();
+            body.addFormDataPart("bulkData", filterData.toString());
+            MultipartBody requestBody = body.build();
             // The call is kept in leaveCall so onDestroyView can cancel it once the views are
             // gone.
-            leaveCall = RetrofitFactory.createRetrofit(getContext()).b(LeaveApi.class).getReporteeAppliedLeaves(requestBody);
-            leaveCall.enqueue(new Callback<e0>() {
+            leaveCall = RetrofitFactory.createRetrofit(getContext()).create(LeaveApi.class).getReporteeAppliedLeaves(requestBody);
+            leaveCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onError(String message) {
                     refreshLayout.setRefreshing(false);
@@ -1047,13 +1047,13 @@ public class LeaveInboxFragment extends Fragment {
                 }
 
                 @Override
-                public void onSuccess(e0 response) {
+                public void onSuccess(ResponseBody response) {
                     refreshLayout.setRefreshing(false);
                     JSONObject finalobj;
                     try {
                         // A body that cannot be read is treated as an empty object, so it falls
                         // through to the error toast.
-                        String responsString = response.j();
+                        String responsString = response.string();
                         finalobj = CalronoHelper.parseJson(responsString);
                     } catch (IOException e) {
                         e.printStackTrace();
