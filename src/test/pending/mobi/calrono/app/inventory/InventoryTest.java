@@ -192,7 +192,8 @@ public class InventoryTest {
         waitFor(() -> ((CartFragment2) shown(activity)).invoiceFragment.getView() != null);
         ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
 
-        waitFor(() -> "closed".equals(store.find("inventory_transactions", order.getString("_id")).optString("status")));
+        String orderId = order.getString("_id");
+        waitFor(() -> "closed".equals(store.find("inventory_transactions", orderId).optString("status")));
         assertEquals(15, store.find("inventory_products", oil.getString("_id")).getJSONArray("batches").getJSONObject(0).getDouble("stock"), 0.01);
         assertEquals(order.getString("_id"), store.findBy("inventory_transactions", "type", "add").getString("orderId"));
     }
