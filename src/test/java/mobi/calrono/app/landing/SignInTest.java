@@ -1,0 +1,89 @@
+package mobi.calrono.app.landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.StubServer;
+import mobi.calrono.app.R;
+import mobi.calrono.app.StartActivity;
+import mobi.calrono.app.helpers.CacheStore;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A new user signs in from the launcher with a mobile number and the code of the SMS, and lands on the landing page. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        boolean reached = false;
+        for (int i = 0; i < 100 && !(reached = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertTrue(reached);
+    }
+
+    static Intent next(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void otpSignInOpensTheLandingPage() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("in");
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Intent toLogin = next(start);
+        assertEquals(CalronoLoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.mobileNo)).setText("9876543210");
+        login.findViewById(R.id.submitBtn).performClick();
+        await(() -> login.getSupportFragmentManager().findFragmentByTag("otpPage") != null);
+
+        // The stand-in SMS reaches the app through the SMS Retriever's broadcast.
+        JSONArray sent = StubServer.store().list("otps", o -> o.optString("mobile").equals("9876543210"));
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sent.optJSONObject(sent.length() - 1).optString("sms")));
+
+        Intent toLanding = next(login);
+        assertEquals(CalronoLandingFragmentActivity.class.getName(), toLanding.getComponent().getClassName());
+        String accountId = CacheStore.getString(app, "currentAccountId");
+        assertNotNull(StubServer.store().find("accounts", accountId));
+
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
+        TabLayout tabs = landing.findViewById(R.id.tabLayout);
+        assertEquals(5, tabs.getTabCount());
+        assertEquals("My Day", tabs.getTabAt(0).getText().toString());
+        assertEquals(accountId, landing.getAccountId());
+    }
+}
