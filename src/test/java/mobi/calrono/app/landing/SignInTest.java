@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         boolean reached = false;
         for (int i = 0; i < 100 && !(reached = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -47,15 +47,26 @@ public class SignInTest {
         assertTrue(reached);
     }
 
-    static Intent next(Activity activity) throws InterruptedException {
+    public static Intent next(Activity activity) throws InterruptedException {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
-    @Test
-    public void otpSignInOpensTheLandingPage() throws Exception {
+    /** The app's static caches outlive a Robolectric test; a new install starts with none of these. */
+    public static void newInstall() {
         Application app = ApplicationProvider.getApplicationContext();
+        CacheStore.remove(app, "currentAccountId");
+        CacheStore.remove(app, "latestAppVersionCode");
+    }
+
+    /**
+     * Signs a new user in from the launcher, as SignInTest's job does, and answers the intent that
+     * opens their landing page.
+     */
+    public static Intent signIn(String mobile) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        newInstall();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("in");
 
@@ -65,18 +76,25 @@ public class SignInTest {
         assertEquals(CalronoLoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
         CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.mobileNo)).setText("9876543210");
+        ((EditText) login.findViewById(R.id.mobileNo)).setText(mobile);
         login.findViewById(R.id.submitBtn).performClick();
         await(() -> login.getSupportFragmentManager().findFragmentByTag("otpPage") != null);
 
         // The stand-in SMS reaches the app through the SMS Retriever's broadcast.
-        JSONArray sent = StubServer.store().list("otps", o -> o.optString("mobile").equals("9876543210"));
+        JSONArray sent = StubServer.store().list("otps", o -> o.optString("mobile").equals(mobile));
         app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sent.optJSONObject(sent.length() - 1).optString("sms")));
 
         Intent toLanding = next(login);
         assertEquals(CalronoLandingFragmentActivity.class.getName(), toLanding.getComponent().getClassName());
+        return toLanding;
+    }
+
+    @Test
+    public void otpSignInOpensTheLandingPage() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent toLanding = signIn("9876543210");
         String accountId = CacheStore.getString(app, "currentAccountId");
         assertNotNull(StubServer.store().find("accounts", accountId));
 
@@ -85,5 +103,9 @@ public class SignInTest {
         assertEquals(5, tabs.getTabCount());
         assertEquals("My Day", tabs.getTabAt(0).getText().toString());
         assertEquals(accountId, landing.getAccountId());
+
+        // The next launch goes straight to the landing page.
+        StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(CalronoLandingFragmentActivity.class.getName(), next(again).getComponent().getClassName());
     }
 }
