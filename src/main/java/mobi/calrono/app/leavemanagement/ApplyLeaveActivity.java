@@ -141,7 +141,7 @@ public class ApplyLeaveActivity extends BaseActivity {
      * stored leaves, and preselects an already chosen date.
      */
     public void showCalendar(CaldroidListener listener, boolean isFirstDate) {
-        CaldroidFragment caldroidFragment = new CaldroidFragment();
+        CaldroidFragment caldroidFragment = new LeaveCalendarFragment();
 
         setCalendarArguments(caldroidFragment);
         applyWorkingDays(caldroidFragment);

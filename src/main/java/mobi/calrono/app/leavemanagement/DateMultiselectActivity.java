@@ -46,7 +46,7 @@ public class DateMultiselectActivity extends BaseActivity {
         contentHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.close_search_new));
         contentHelper.setNavigationClickListener(v -> finish());
 
-        calendar = new CaldroidFragment();
+        calendar = new LeaveCalendarFragment();
         JSONArray dates = CalronoHelper.parseJsonArray(getIntent().getStringExtra("dates"));
         for (int i = 0; dates != null && i < dates.length(); i++) {
             selected.add(dates.optString(i));
