@@ -38,7 +38,8 @@ import static backend.StubServer.put;
  *
  *   POST projects-tasks/get-firebase-tokens-mobile/  custom token for the signed-in member; the
  *        account's members are written to huddlesProd/<account>/users/ first (firebaseTokens()
- *        does the same for any other route that hands out tokens, such as a sign-in answer)
+ *        does the same for the sign-in answer, verify-otp-and-sync/, whose accounts each get
+ *        "firebaseTokens")
  *   POST projects-tasks/mobile/search/   bulkData {search_key, index: projects|tasks|users,
  *        pagination_index} or {search_key, top_results: true}
  *   POST projects-tasks/mobile/filter/   bulkData {index: projects_tag|tasks_tag, pagination_index,
@@ -62,6 +63,14 @@ public class ProjectsRoutes implements StubServer.Routes {
         server.post("projects-tasks/mobile/search/", req -> search(req.requireUser(), req.json()));
         server.post("projects-tasks/mobile/filter/", req -> filter(req.requireUser(), req.json()));
         server.post("projects-tasks/clone-mobile/", req -> cloneProject(req.requireUser(), req.json()));
+        // The sign-in answer carries each account's Firebase tokens, which the app signs in with.
+        server.decorate((req, answer) -> {
+            JSONArray accounts = req.path.endsWith("verify-otp-and-sync/") ? answer.optJSONArray("result") : null;
+            for (int i = 0; accounts != null && i < accounts.length(); i++) {
+                JSONObject member = server.store.find("users", accounts.optJSONObject(i).optString("_id"));
+                if (member != null) put(accounts.optJSONObject(i), "firebaseTokens", firebaseTokens(server, member));
+            }
+        });
     }
 
     /**
