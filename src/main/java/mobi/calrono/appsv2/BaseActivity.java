@@ -3,9 +3,9 @@ package mobi.calrono.appsv2;
 import org.json.JSONObject;
 
 /**
- * An activity that shows one app: what the app's info tab reads from its host.
+ * An activity that shows one app under the current account: what the app's info and widgets tabs read from their host.
  */
-public abstract class BaseActivity extends mobi.calrono.app.BaseActivity {
+public abstract class BaseActivity extends mobi.calrono.app.CalronoAccountsBaseActivity {
     public abstract String getAppName();
 
     public abstract JSONObject getAppJson();
