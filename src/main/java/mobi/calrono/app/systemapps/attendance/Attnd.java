@@ -13,8 +13,20 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import java.io.IOException;
+
 import mobi.calrono.app.R;
+import mobi.calrono.app.database.AppDatabase;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.network.ApiService;
+import mobi.calrono.app.network.Callback;
+import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.app.sync.SyncCallback;
+import mobi.calrono.app.systemapps.attendance.notifier.AttendanceAlarmScheduler;
+
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,22 +150,73 @@ public class Attnd {
         }
     }
 
-    /*
-     * Interim bodies: the pending actions live in AppDatabase and are posted with the core
-     * network classes, which are not in the build yet. These members exist so that their callers
-     * compile; their bodies are filled when AppDatabase lands.
+    /**
+     * Posts the given actions (the account's unsynced ones when null) and marks those that the
+     * server stored or already had as synced; the callback gets the server's answer.
      */
-    public static void syncPendingActions(Context context, JSONArray actions, String accountId, String userId, SyncCallback callback) {
+    public static void syncPendingActions(final Context context, JSONArray actions, final String accountId, String userId, final SyncCallback callback) {
+        if (actions == null) actions = AppDatabase.getInstance(context).getPendingAttendanceActions(accountId);
+        if (actions.length() == 0) return;
+        JSONObject payload = CalronoHelper.buildJson("actions", actions, "user", userId, "device", "android");
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", payload.toString()).build();
+        RetrofitFactory.getInstance(context).create(ApiService.class).storeAttendanceDetails(body).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onSuccess(ResponseBody responseBody) {
+                JSONObject response;
+                try {
+                    response = CalronoHelper.parseJson(responseBody.string());
+                } catch (Exception e) {
+                    response = new JSONObject();
+                }
+                if (response != null && response.optBoolean("success")) {
+                    AppDatabase.getInstance(context).markAttendanceSynced(response.optJSONArray("result"), accountId);
+                    updateAttendanceNotification(context, accountId);
+                }
+                if (callback != null) callback.onResult(String.valueOf(response));
+            }
+
+            @Override
+            public void onNetworkError(IOException e) {
+                updateAttendanceNotification(context, accountId);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                updateAttendanceNotification(context, accountId);
+            }
+
+            @Override
+            public void onError(String message) {
+                updateAttendanceNotification(context, accountId);
+            }
+        });
     }
 
+    /** Sets each cached account's next reminder again, and sends its unsynced actions if asked. */
     public static void refresh(Context context, boolean syncActions) {
+        JSONArray accounts = CacheStore.getJsonArray(context, "accountDetails");
+        for (int i = 0; accounts != null && i < accounts.length(); i++) {
+            String accountId = accounts.optJSONObject(i).optString("accountId");
+            new AttendanceAlarmScheduler(context, accountId).refresh();
+            if (syncActions) {
+                CalronoHelper.syncAttendance(context, accountId, CalronoHelper.getUserId(context, accountId));
+            }
+        }
     }
 
+    /** Keeps the pending-sync notification up while the account has actions the server lacks. */
     public static void updateAttendanceNotification(Context context, String accountId) {
+        boolean pending = AppDatabase.getInstance(context).getPendingAttendanceActions(accountId).length() > 0;
+        boolean changed = pending ? PendingActionsNotifier.pendingAccountIds.add(accountId)
+                : PendingActionsNotifier.pendingAccountIds.remove(accountId);
+        if (changed) {
+            context.startService(new Intent(context, PendingActionsNotifier.class));
+        }
     }
 
     public static boolean isAttendanceActive(String accountId, Context context) {
-        return false;
+        return AppDatabase.getInstance(context).isAttendanceActive(accountId);
     }
 
     public static boolean isLoggedOut(String accountId, Context context) {
@@ -161,6 +224,6 @@ public class Attnd {
     }
 
     public static boolean isAttendanceTracking(String accountId, Context context) {
-        return false;
+        return isAttendanceActive(accountId, context);
     }
 }

@@ -58,6 +58,7 @@ public class AttendanceHistoryTest {
 
         shadowOf(screen).clickMenuItem(R.id.action_history);
         DayBreakup month = Robolectric.buildActivity(DayBreakup.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> month.atWorkFragment.getView() != null);
         RecyclerView days = month.atWorkFragment.getView().findViewById(R.id.history_list);
         await(() -> days.getAdapter().getItemCount() == 1);
         days.measure(0, 0);
@@ -72,6 +73,7 @@ public class AttendanceHistoryTest {
 
         shadowOf(screen).clickMenuItem(R.id.action_inbox);
         UserBreakup team = Robolectric.buildActivity(UserBreakup.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> team.atWorkFragment.getView() != null);
         RecyclerView atWork = team.atWorkFragment.getView().findViewById(R.id.history_list);
         await(() -> atWork.getAdapter().getItemCount() == 1);
         atWork.measure(0, 0);

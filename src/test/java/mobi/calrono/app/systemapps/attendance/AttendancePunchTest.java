@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.Store;
 import backend.StubServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import mobi.calrono.app.R;
@@ -49,22 +50,26 @@ public class AttendancePunchTest {
                 .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
         AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class, intent).setup().get();
         screen.onMapReady(MapStandIn.map());
-        await(() -> screen.officeLocations.length() == 1);
+        Field updatesFrom = AttendanceMainActivity.class.getDeclaredField("lastActionTime");
+        updatesFrom.setAccessible(true);
+        await(() -> screen.officeLocations.length() == 1 && updatesFrom.get(screen) != null);
         screen.locationListener.onLocationChanged(fix(12.9717, 77.5947));
         assertEquals("Head office", screen.locationTextView.getText().toString());
 
         Store store = StubServer.store();
         swipe(screen.findViewById(R.id.start_btn), screen.findViewById(R.id.start_btn_text).getWidth(), -1);
         await(() -> store.count("attendance_actions", a -> a.optString("user").equals(me.optString("_id"))) == 1);
-        JSONObject login = store.list("attendance_actions").getJSONObject(0);
+        JSONObject login = store.list("attendance_actions", a -> a.optString("user").equals(me.optString("_id"))).getJSONObject(0);
         assertEquals("login", login.getString("action"));
         assertEquals("Head office", login.getJSONObject("office").getString("name"));
         assertEquals(12.9717, login.getDouble("latitude"), 1e-6);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.stop_page).getVisibility());
 
         swipe(screen.findViewById(R.id.stop_btn), screen.findViewById(R.id.stop_btn_text).getWidth(), 1);
-        await(() -> store.count("attendance_actions", a -> a.optString("action").equals("logout")) == 1);
+        await(() -> store.count("attendance_actions", a -> a.optString("user").equals(me.optString("_id"))
+                && a.optString("action").equals("logout")) == 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.start_page).getVisibility());
+        await(() -> AppDatabase.getInstance(app).getPendingAttendanceActions(account).length() == 0);
         assertEquals(0, AppDatabase.getInstance(app).getPendingAttendanceActions(account).length());
         assertTrue(Attnd.isLoggedOut(account, app));
     }

@@ -75,11 +75,11 @@ public class AttendanceReminderTest {
         shown.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Snoozed for 10 min", ShadowToast.getTextOfLatestToast());
-        ShadowAlarmManager.ScheduledAlarm snoozed = null;
+        boolean snoozed = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (!alarm.operation.equals(reminder.operation)) snoozed = alarm;
+            snoozed |= Math.abs(alarm.triggerAtTime - (snoozedAt + 10 * 60 * 1000)) < 5000;
         }
-        assertEquals(snoozedAt + 10 * 60 * 1000, snoozed.triggerAtTime, 5000);
+        assertTrue(snoozed);
     }
 
     @Test
@@ -100,8 +100,10 @@ public class AttendanceReminderTest {
         AutoLogoutHelper.scheduleAutoLogout(app, account, me.getString("_id"));
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         Store store = StubServer.store();
-        await(() -> store.count("attendance_actions", a -> a.optString("action").equals("logout")) == 1);
-        JSONObject logout = store.findBy("attendance_actions", "action", "logout");
+        String user = me.getString("_id");
+        await(() -> store.count("attendance_actions", a -> a.optString("user").equals(user) && a.optString("action").equals("logout")) == 1);
+        JSONObject logout = store.list("attendance_actions", a -> a.optString("user").equals(user)
+                && a.optString("action").equals("logout")).getJSONObject(0);
         assertTrue(logout.getBoolean("is_auto_logout"));
         assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(yesterday.getTime()) + " 11:00:00.000",
                 logout.getString("action_time"));

@@ -12,11 +12,13 @@ import android.provider.Settings;
 import backend.Store;
 import backend.StubServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import mobi.calrono.app.helpers.CacheStore;
 
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.json.JSONObject;
 
 /** A signed-in member and a phone whose location and clock the attendance screens accept. */
@@ -30,6 +32,8 @@ public final class AttendanceTestSupport {
      * users and tokens records and the app's cached account, as sign-in leaves them.
      */
     public static JSONObject signIn(Application app, String firstname, String managerId) throws Exception {
+        // Frames come as the clock moves, so the screens' endless animations don't hold idle().
+        ShadowChoreographer.setPaused(true);
         Store store = StubServer.store();
         String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
         return join(app, account, firstname, managerId);
@@ -43,7 +47,7 @@ public final class AttendanceTestSupport {
         store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
         CacheStore.put(app, "currentAccountId", account);
         CacheStore.put(app, "accountDetails", new JSONArray().put(StubServer.json("accountId", account, "name", "Acme",
-                "userid", member.getString("_id"))));
+                "userid", member.getString("_id"), "attendance_history_present", false)));
         CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
                 "userid", member.getString("_id"), "isManager", managerId == null ? 1 : 0));
         return member;
@@ -74,7 +78,7 @@ public final class AttendanceTestSupport {
     /** Runs the main looper while background work and server calls finish, until done holds. */
     public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) return;
             Thread.sleep(100);
         }
