@@ -110,13 +110,15 @@ public class LeaveJobsTest {
     /** What sign-in and the first sync leave: the account, the user with a token, and the leave profiles. */
     @Before
     public void signIn() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        String yearStart = "01-01-" + (year - 1) + " 00:00:00", yearEnd = "31-12-" + (year + 1) + " 23:59:59";
         account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
         me = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao", "account", account)).getString("_id");
         member = store.insert("users", StubServer.json("firstname", "Ben", "lastname", "Kim", "account", account, "manager", me)).getString("_id");
         store.insert("tokens", StubServer.json("mtoken", "asha-" + account, "user", me, "account", account));
         store.insert("tokens", StubServer.json("mtoken", "ben-" + account, "user", member, "account", account));
         JSONObject leaveProfile = store.insert("leaveProfiles", StubServer.json("account", account, "version", 1,
-                "from", "01-01-2026 00:00:00", "to", "31-12-2027 23:59:59", "leaves", new JSONArray()
+                "from", yearStart, "to", yearEnd, "leaves", new JSONArray()
                         .put(StubServer.json("_id", "casual", "type", "Casual", "sub_type", "", "quota", 12))
                         .put(StubServer.json("_id", "comp", "type", "Comp off", "sub_type", "compensatory", "quota", 0))));
         casual = "casual";
@@ -130,7 +132,7 @@ public class LeaveJobsTest {
         MyGcmListenerService.saveGcmToken(app, "device-token");
         CacheStore.put(app, "currentAccountId", account);
         CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", "asha-" + account, "accountId", account, "userid", me, "isManager", "1"));
-        CacheStore.put(app, "leaves_date_range_" + account, StubServer.json("from", "01-01-2026 00:00:00", "to", "31-12-2027 23:59:59"));
+        CacheStore.put(app, "leaves_date_range_" + account, StubServer.json("from", yearStart, "to", yearEnd));
         CacheStore.put(app, "leaveProfiles_" + account, new JSONArray().put(leaveProfile));
         CacheStore.put(app, "holidayProfiles_" + account, new JSONArray().put(holidayProfile));
         CacheStore.put(app, "workdayProfiles_" + account, new JSONArray().put(workdayProfile));
@@ -221,18 +223,27 @@ public class LeaveJobsTest {
     }
 
     @Test
-    public void applyForCompOff() throws Exception {
+    public void applyForCompOffForAWorkedDayOff() throws Exception {
+        Calendar day = Calendar.getInstance();
+        do day.add(Calendar.DATE, -1); while (day.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+        String sunday = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(day.getTime());
+        store.insert("attendance_actions", StubServer.json("account", account, "user", me, "action_time", sunday + " 09:00:00"));
+        store.insert("attendance_actions", StubServer.json("account", account, "user", me, "action_time", sunday + " 17:30:00"));
         LeaveLandingActivity landing = openLanding();
         landing.findViewById(ViewIds.fab_comp_off).performClick();
         pause();
         Intent compOffIntent = nextForResult(landing);
         ApplyCompOffActivity compOff = open(ApplyCompOffActivity.class, compOffIntent);
-        // The dates as the date list hands them back.
         compOff.findViewById(R.id.dateSelectSection).performClick();
         Intent datesIntent = nextForResult(compOff);
-        assertEquals(CompOffDates.class.getName(), datesIntent.getComponent().getClassName());
-        shadowOf(compOff).receiveResult(datesIntent, Activity.RESULT_OK, new Intent().putExtra("dates",
-                new JSONArray().put(StubServer.json("date", day(-3), "session", "full")).toString()));
+        CompOffDates dates = open(CompOffDates.class, datesIntent);
+        ViewGroup list = dates.findViewById(R.id.compOffDatesList);
+        await(() -> list.getChildCount() > 0);
+        assertNotNull(find(list, sunday));
+        list.getChildAt(0).performClick();
+        pause();
+        shadowOf(dates).getOptionsMenu().findItem(R.id.action_done).getActionView().performClick();
+        shadowOf(compOff).receiveResult(datesIntent, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
         ((TextView) compOff.findViewById(R.id.note)).setText("Worked the launch");
         shadowOf(compOff).getOptionsMenu().findItem(R.id.leave_filter).getActionView().performClick();
         pause();
@@ -242,7 +253,7 @@ public class LeaveJobsTest {
         JSONObject request = store.list("leaves", l -> l.optString("user").equals(me)).getJSONObject(0);
         assertEquals(1, request.getInt("compensatory"));
         assertEquals("comp", request.getJSONObject("type").getString("_id"));
-        assertEquals(day(-3), request.getJSONArray("compensatory_dates").getJSONObject(0).getString("date"));
+        assertEquals(sunday, request.getJSONArray("compensatory_dates").getJSONObject(0).getString("date"));
         assertEquals("pending", request.getString("status"));
     }
 
@@ -279,6 +290,23 @@ public class LeaveJobsTest {
     }
 
     @Test
+    public void managerApprovesACompOff() throws Exception {
+        String id = store.insert("leaves", StubServer.json("account", account, "user", member, "type", StubServer.json("_id", "comp", "type", "Comp off"),
+                "compensatory", 1, "compensatory_dates", new JSONArray().put(StubServer.json("date", day(-3), "session", "full")),
+                "duration", 1, "status", "pending", "version", 1, "applied_on", day(-1) + " 10:00:00")).getString("_id");
+        LeaveLandingActivity landing = openLanding();
+        tap(landing.getWindow().getDecorView(), "Team's Request");
+        await(() -> find(landing.findViewById(R.id.fragment_preview), "Ben Kim") != null);
+        tap(landing.findViewById(R.id.fragment_preview), "Ben Kim");
+        Intent compOffIntent = nextForResult(landing);
+        ApplyCompOffActivity compOff = open(ApplyCompOffActivity.class, compOffIntent);
+        compOff.findViewById(R.id.approve_btn).performClick();
+        shadowOf(landing).receiveResult(compOffIntent, Activity.RESULT_OK, shadowOf(compOff).getResultIntent());
+        await(() -> store.find("leaves", id).optString("status").equals("approved"));
+        assertEquals("approved", store.find("leaves", id).optString("status"));
+    }
+
+    @Test
     public void teamMemberDetailsShowTheirBalances() throws Exception {
         leave(member, "approved", 30, 31);
         LeaveLandingActivity landing = openLanding();
@@ -289,7 +317,9 @@ public class LeaveJobsTest {
         assertEquals("individual_details", detailIntent.getStringExtra("screen"));
         LeaveFragmentPreviewActivity details = open(LeaveFragmentPreviewActivity.class, detailIntent);
         // Two approved days are taken from the twelve.
-        await(() -> find(details.getWindow().getDecorView(), "10.0") != null);
-        assertNotNull(find(details.getWindow().getDecorView(), "APPROVED"));
+        View shown = details.getWindow().getDecorView();
+        await(() -> find(shown, "10.0") != null && find(shown, "APPROVED") != null);
+        assertNotNull(find(shown, "10.0"));
+        assertNotNull(find(shown, "APPROVED"));
     }
 }
