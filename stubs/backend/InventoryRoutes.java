@@ -54,7 +54,7 @@ import static backend.StubServer.put;
  * calrono/preview-invoice/ renders the invoice it is sent as a page image (plain, the stand-in
  * draws no text) and its text for the receipt printer: {images: [url], print_text}.
  *
- * mis/dashboard-data/ answers a dashboard's entries ({_id, data: JSON text}) by dashboardId or by
+ * mis/dashboard-data/ answers a dashboard's entries ({_id, data: [entries]}) by dashboardId or by
  * the app_id it belongs to; mis/dashboard-data/{widgetId}/ answers that widget with the filter
  * sent: a critical number with a "measure" ({type "count"|"sum", field}) over an app_id is counted
  * again over that app's records (the "reports" collection) that pass the filters. mis/app-fields/
@@ -357,7 +357,7 @@ public class InventoryRoutes implements StubServer.Routes {
                 : store.find("dashboards", data.optString("dashboardId"));
         if (dashboard == null) return fail("The dashboard does not exist");
         JSONArray widgets = dashboard.optJSONArray("widgets") == null ? new JSONArray() : dashboard.optJSONArray("widgets");
-        return ok("result", json("_id", dashboard.optString("_id"), "app_id", dashboard.optString("app_id"), "data", widgets.toString()));
+        return ok("result", json("_id", dashboard.optString("_id"), "app_id", dashboard.optString("app_id"), "data", widgets));
     }
 
     Object widgetData(Request req) {

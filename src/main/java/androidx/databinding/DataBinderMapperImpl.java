@@ -6,6 +6,6 @@ package androidx.databinding;
  */
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
     DataBinderMapperImpl() {
-        addMapper("mobi.calrono.app.DataBinderMapperImpl");
+        addMapper(new mobi.calrono.app.DataBinderMapperImpl());
     }
 }
