@@ -48,13 +48,15 @@ import static backend.StubServer.put;
  * ({filterId: [picked {_id, name}]}, the filter's field looked up in the app's "filters"),
  * "filter_tags" and "search_key" (a search echoes the key and answers each record as {report,
  * search_matches: [{lbl, value}]}, the fields that hold it); with reportId it answers that record
- * alone.
+ * alone. With "offline" (the offline sync) it answers {new, updated, deleted, pagination: {offset}},
+ * the records after the offset, 20 a page, oldest first.
  * calrono/get-monitors/ answers one value per monitor of the app: a count of the (filtered) records,
  * of those whose open node is in the monitor's stage_id when it names one, or the sum of its
  * field's values when it has "field".
  * calrono/get-dropdown-options/ answers {"options"}: for source "app" the records of the app
  * sourceId (each with name = the value of fieldId, or of the dropdown field's display_field_id), else the options of the list whose
- * sourceId it is ("lists": "options" or "data"); searchKeyword narrows by name, seq_id pages.
+ * sourceId it is ("lists": "options" or "data"); searchKeyword narrows by name, seq_id pages. With
+ * "offline" it answers {options: {new, updated, deleted}, pagination: {offset}}, 20 a page.
  */
 public class WorkflowRoutes implements StubServer.Routes {
 
@@ -104,6 +106,7 @@ public class WorkflowRoutes implements StubServer.Routes {
                 matches.add(report);
             }
         }
+        if (data.optBoolean("offline")) return ok("result", offlinePage(matches, data.optJSONObject("pagination")));
         matches.sort((a, b) -> Long.compare(b.optLong("sequence"), a.optLong("sequence")));
         String after = data.optString("sequence", data.optString("seq_id"));
         JSONArray page = new JSONArray();
@@ -545,6 +548,12 @@ public class WorkflowRoutes implements StubServer.Routes {
             JSONArray held = list == null ? null : list.has("options") ? list.optJSONArray("options") : list.optJSONArray("data");
             for (int i = 0; held != null && i < held.length(); i++) options.put(held.opt(i));
         }
+        if (data.optBoolean("offline")) {
+            List<Object> all = new ArrayList<>();
+            for (int i = 0; i < options.length(); i++) all.add(options.opt(i));
+            JSONObject page = offlinePage(all, data.optJSONObject("pagination"));
+            return ok("options", page, "pagination", page.remove("pagination"));
+        }
         String keyword = data.optString("searchKeyword").trim().toLowerCase(Locale.ROOT);
         String after = data.optString("seq_id");
         JSONArray page = new JSONArray();
@@ -559,6 +568,14 @@ public class WorkflowRoutes implements StubServer.Routes {
             if (option.optString("name").toLowerCase(Locale.ROOT).contains(keyword)) page.put(option);
         }
         return ok("options", page, "loadOnScroll", !after.isEmpty());
+    }
+
+    /** A page of the offline sync: the items after the pagination's offset as "new", PAGE at a time; an empty page ends it. */
+    private static JSONObject offlinePage(List<?> items, JSONObject pagination) {
+        int from = pagination == null ? 0 : pagination.optInt("offset");
+        JSONArray page = new JSONArray();
+        for (int i = from; i < Math.min(items.size(), from + PAGE); i++) page.put(items.get(i));
+        return json("new", page, "updated", new JSONArray(), "deleted", new JSONArray(), "pagination", json("offset", from + page.length()));
     }
 
     /** The field whose value names a record of the dropdown's source app: the dropdown field's display_field_id, looked up in the organisation's apps. */

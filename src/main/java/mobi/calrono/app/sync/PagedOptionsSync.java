@@ -57,7 +57,7 @@ public class PagedOptionsSync extends BaseSyncTask {
 
                 final JSONObject options = result.optJSONObject("options");
                 if (options != null) {
-                    AsyncTask task = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                         @Override
                         protected Void doInBackground(Void... voids) {

@@ -45,7 +45,7 @@ public class InfoAppListActinity extends BaseActivity implements SyncCallback {
     private void loadApps() {
         // The database read runs on a pool thread, and the list reaches the adapter on the main
         // thread in onPostExecute.
-        AsyncTask task = new AsyncTask<Void, Void, ArrayList<JSONObject>>() {
+        AsyncTask<Void, Void, ArrayList<JSONObject>> task = new AsyncTask<Void, Void, ArrayList<JSONObject>>() {
             @Override
             protected ArrayList<JSONObject> doInBackground(Void... voids) {
                 return AppDatabase.getInstance(getApplicationContext()).getAppMetaList(getAccountId());
@@ -63,7 +63,7 @@ public class InfoAppListActinity extends BaseActivity implements SyncCallback {
     }
 
     private void loadOfflineApps() {
-        AsyncTask task = new AsyncTask<Void, Void, ArrayList<JSONObject>>() {
+        AsyncTask<Void, Void, ArrayList<JSONObject>> task = new AsyncTask<Void, Void, ArrayList<JSONObject>>() {
             @Override
             protected ArrayList<JSONObject> doInBackground(Void... voids) {
                 return AppDatabase.getInstance(getApplicationContext()).getOfflineDropdowns(getAccountId());

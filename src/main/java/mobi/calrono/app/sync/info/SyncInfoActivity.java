@@ -58,7 +58,7 @@ public class SyncInfoActivity extends BaseActivity implements SyncCallback {
 
     private void loadInfoItems() {
 
-        AsyncTask task = new AsyncTask<Void, Void, ArrayList<JSONObject>>() {
+        AsyncTask<Void, Void, ArrayList<JSONObject>> task = new AsyncTask<Void, Void, ArrayList<JSONObject>>() {
             @Override
             protected ArrayList<JSONObject> doInBackground(Void... voids) {
                 return new SyncInfoList(getApplicationContext(), getAccountId()).buildItems();
@@ -78,7 +78,7 @@ public class SyncInfoActivity extends BaseActivity implements SyncCallback {
     private void startSync() {
         // Builds the payload off the main thread. The network task is then started from
         // onPostExecute, on the main thread.
-        AsyncTask pendingSyncTask = new AsyncTask<JSONObject, Void, JSONObject>() {
+        AsyncTask<JSONObject, Void, JSONObject> pendingSyncTask = new AsyncTask<JSONObject, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(JSONObject... voids) {
                 return TextNotifier.buildSyncPayload(getApplicationContext());

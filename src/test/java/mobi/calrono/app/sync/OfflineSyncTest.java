@@ -1,0 +1,80 @@
+package mobi.calrono.app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.StubServer;
+import backend.Store;
+
+import mobi.calrono.app.database.AppDatabase;
+import mobi.calrono.app.database.OfflineSyncManager;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.helpers.CalronoHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static backend.StubServer.json;
+
+/** A new app's offline dropdowns (a list's options and another app's records) are fetched page by page into the offline store. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineSyncTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    private int rows(String table) {
+        try (Cursor cursor = AppDatabase.getInstance(app).getReadableDatabase().rawQuery("select count(*) from " + table, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } catch (RuntimeException missingTable) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void newAppsOfflineDropdownsAreSyncedIntoTheOfflineStore() throws Exception {
+        Store store = StubServer.store();
+        String account = store.insert("accounts", json("org_name", "Acme")).getString("_id");
+        JSONObject member = store.insert("users", json("firstname", "Asha", "account", account));
+        String mtoken = "token-" + member.getString("_id");
+        store.insert("tokens", json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
+        CacheStore.put(app, "currentAccountId", account);
+        CacheStore.put(app, "userDetails_" + account, json("mtoken", mtoken, "accountId", account, "userid", member.getString("_id")));
+        JSONArray cities = new JSONArray();
+        for (int i = 0; i < 25; i++) cities.put(json("_id", "c" + i, "name", "City " + i));
+        store.insert("lists", json("sourceId", "cities", "options", cities));
+        for (int i = 0; i < 3; i++) store.insert("reports", json("appId", "stores", "account", account, "sequence", i + 1));
+
+        JSONObject visits = json("_id", "visits", "appname", "Visits", "status", "new", "version", "1",
+                "offline_fields", new JSONArray().put(json("_id", "city", "lbl", "City", "type", "dd", "source", "list", "source_id", "cities"))
+                        .put(json("_id", "stores", "lbl", "Stores", "type", "app")));
+        new OfflineSyncManager(app).syncApps(new JSONArray().put(visits), CalronoHelper.getEirisPrefs(app, account).edit(), account);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(OfflineAppReportsSyncService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(OfflineAppReportsSyncService.class, started).create().startCommand(0, 1);
+        String cityTable = "offlineDD_" + account + "_city", storeTable = "offlineDD_" + account + "_stores";
+        for (int i = 0; i < 200 && (rows(cityTable) < 25 || rows(storeTable) < 3 || OfflineAppReportsSyncService.pendingReports.size() > 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(25, rows(cityTable));
+        assertEquals(3, rows(storeTable));
+        assertEquals(0, OfflineAppReportsSyncService.pendingReports.size());
+        for (JSONObject dropdown : AppDatabase.getInstance(app).getOfflineDropdowns(account)) {
+            assertTrue(dropdown.optString("info"), dropdown.optString("info").endsWith(": success"));
+        }
+    }
+}
