@@ -27,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * A signed-in member opens the member directory as the app grid does; its "All members" card
  * opens the list of the organisation's people.
  */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own, so that Retrofit picks its platform after the VM name below is set.
+@Config(instrumentedPackages = "retrofit2")
 public class MemberDirectoryJobTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();

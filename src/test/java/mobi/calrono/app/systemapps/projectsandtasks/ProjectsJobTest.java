@@ -2,6 +2,7 @@ package mobi.calrono.app.systemapps.projectsandtasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,9 +16,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.squareup.picasso.PicassoProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.time.Duration;
@@ -33,6 +36,8 @@ import mobi.calrono.app.systemapps.projectsandtasks.models.Projects;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsDetailActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsLandingActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsListFragment;
+import mobi.calrono.app.systemapps.projectsandtasks.search.HuddlesSearchActivity;
+import mobi.calrono.app.systemapps.projectsandtasks.search.ProjectsSearchFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.CreateTaskFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskListFragment;
@@ -46,9 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A signed-in member opens Projects as the app grid does, creates a project, adds a task to it
- * from the project's task list and moves the task to "opened"; the stand-in server's counters
- * follow.
+ * A signed-in member opens Projects as the app grid does: creates a project, adds a task to it
+ * from the project's task list and moves the task to "opened" (the stand-in server's counters
+ * follow); and searches from the landing page's search item, seeing only their own projects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsJobTest {
@@ -82,22 +87,35 @@ public class ProjectsJobTest {
         return tasks.isEmpty() ? null : tasks.get(0);
     }
 
-    @Test
-    public void createProjectAddTaskAndOpenIt() throws Exception {
+    /** Signs a new member in as sign-in leaves them (cached account, Firebase tokens); gives the account id. */
+    private String signIn(String mtoken) throws Exception {
         Store store = StubServer.store();
         String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
         JSONObject member = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao",
                 "email", "asha@acme.test", "account", account));
-        store.insert("tokens", StubServer.json("mtoken", "projects-token", "user", member.getString("_id"),
+        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"),
                 "account", account, "expired", false));
         CacheStore.put(app, "currentAccountId", account);
         CacheStore.put(app, "accountDetails", new JSONArray().put(StubServer.json("accountId", account)));
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", "projects-token", "accountId", account,
+        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
                 "userid", member.getString("_id"), "firstName", "Asha", "lastName", "Rao", "email", "asha@acme.test", "designations", "[]"));
-        Robolectric.setupContentProvider(WorkManagerInitializer.class, "mobi.calrono.app.workmanager-init");
+        // The manifest's providers that these screens need (Picasso's context, WorkManager); Robolectric
+        // starts none, and WorkManager's may start once per process.
+        Robolectric.setupContentProvider(PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(WorkManagerInitializer.class, "mobi.calrono.app.workmanager-init");
+        }
         AtomicInteger signedIn = new AtomicInteger();
         FirebaseTokenSignIn.fetchFirebaseTokens(app, account, (result, code) -> signedIn.set(code));
         assertEquals(102, (int) await(() -> signedIn.get() == 0 ? null : signedIn.get()));
+        return account;
+    }
+
+    @Test
+    public void createProjectAddTaskAndOpenIt() throws Exception {
+        String account = signIn("projects-token");
 
         // The app grid opens the landing page; its projects tab's button opens the new-project form.
         ProjectsLandingActivity landing = open(ProjectsLandingActivity.class,
@@ -139,5 +157,38 @@ public class ProjectsJobTest {
         assertEquals("Launch", counted.getName());
         assertEquals(1, counted.getCounters().getTasksCount());
         assertNotNull(counted.getCreatedDate());
+    }
+
+    @Test
+    public void searchFindsTheMembersProjects() throws Exception {
+        String account = signIn("search-token");
+        String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
+        Projects launch = new Projects();
+        launch.setName("Launch plan");
+        launch.setUsers(java.util.Arrays.asList(me));
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/projects/").add(launch);
+        Projects hidden = new Projects();
+        hidden.setName("Launch party");
+        hidden.setUsers(java.util.Arrays.asList("someone-else"));
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/projects/").add(hidden);
+
+        // The landing page's search item opens the search screen, which searches as one types.
+        ProjectsLandingActivity landing = open(ProjectsLandingActivity.class,
+                new Intent(app, ProjectsLandingActivity.class).putExtra("app_name", "Projects"));
+        shadowOf(landing).clickMenuItem(R.id.search);
+        HuddlesSearchActivity search = open(HuddlesSearchActivity.class, shadowOf(app).getNextStartedActivity());
+        ((EditText) await(() -> search.findViewById(R.id.search_src_text))).setText("launch");
+        View projects = await(() -> fragment(search, ProjectsSearchFragment.class)).getView();
+        await(() -> showing(projects, "Launch plan"));
+        assertNull(showing(projects, "Launch party"));
+    }
+
+    private static View showing(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = showing(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
