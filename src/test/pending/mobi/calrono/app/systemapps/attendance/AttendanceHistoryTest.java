@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.systemapps.attendance.history.AttendanceHistoryActivity;
 import mobi.calrono.app.systemapps.attendance.history.daybreakup.DayBreakup;
 import mobi.calrono.app.systemapps.attendance.history.sessionbreakup.SessionBreakup;
 import mobi.calrono.app.systemapps.attendance.history.userbreakup.UserBreakup;
@@ -58,9 +59,8 @@ public class AttendanceHistoryTest {
 
         shadowOf(screen).clickMenuItem(R.id.action_history);
         DayBreakup month = Robolectric.buildActivity(DayBreakup.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        await(() -> month.atWorkFragment.getView() != null);
-        RecyclerView days = month.atWorkFragment.getView().findViewById(R.id.history_list);
-        await(() -> days.getAdapter().getItemCount() == 1);
+        await(() -> list(month) != null && list(month).getAdapter().getItemCount() == 1);
+        RecyclerView days = list(month);
         days.measure(0, 0);
         days.layout(0, 0, 1000, 1000);
         View day = days.getLayoutManager().findViewByPosition(0);
@@ -73,9 +73,8 @@ public class AttendanceHistoryTest {
 
         shadowOf(screen).clickMenuItem(R.id.action_inbox);
         UserBreakup team = Robolectric.buildActivity(UserBreakup.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        await(() -> team.atWorkFragment.getView() != null);
-        RecyclerView atWork = team.atWorkFragment.getView().findViewById(R.id.history_list);
-        await(() -> atWork.getAdapter().getItemCount() == 1);
+        await(() -> list(team) != null && list(team).getAdapter().getItemCount() == 1);
+        RecyclerView atWork = list(team);
         atWork.measure(0, 0);
         atWork.layout(0, 0, 1000, 1000);
         View ravi = atWork.getLayoutManager().findViewByPosition(0);
@@ -84,6 +83,12 @@ public class AttendanceHistoryTest {
         Intent memberMonth = shadowOf(team).getNextStartedActivity();
         assertEquals(DayBreakup.class.getName(), memberMonth.getComponent().getClassName());
         assertEquals(member.getString("_id"), new JSONObject(memberMonth.getStringExtra("author")).getString("_id"));
+    }
+
+    /** The "at work" tab's list as it stands (the pager may build the tab's view again). */
+    private static RecyclerView list(AttendanceHistoryActivity screen) {
+        View tab = screen.atWorkFragment.getView();
+        return tab == null ? null : tab.findViewById(R.id.history_list);
     }
 
     private static void punch(Store store, JSONObject user, int sequence, String action, String time) throws Exception {
