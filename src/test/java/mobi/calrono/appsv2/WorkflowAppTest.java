@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowAppTest {
 
-    static JSONObject asha, bob;
+    public static JSONObject asha, bob;
 
     static JSONObject app() throws Exception {
         return new JSONObject("{\"_id\":\"app1\",\"appname\":\"Site visits\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\","
@@ -82,7 +82,7 @@ public class WorkflowAppTest {
         store.insert("apps", app().put("account", "acc1"));
     }
 
-    static JSONObject post(String path, JSONObject body, String token) throws Exception {
+    public static JSONObject post(String path, JSONObject body, String token) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("calrono.baseUrl") + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -93,7 +93,7 @@ public class WorkflowAppTest {
     }
 
     /** Signs the member in with an OTP; the device keeps the accounts as AccountLoginTask does. Returns the mtoken. */
-    static String signIn(JSONObject member) throws Exception {
+    public static String signIn(JSONObject member) throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         JSONObject phone = new JSONObject().put("mobile", member.getString("mobile")).put("country_code", "IN");
         post("calrono/login/", phone, null);
@@ -121,21 +121,21 @@ public class WorkflowAppTest {
         return activity;
     }
 
-    static void idle(int times) throws InterruptedException {
+    public static void idle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
 
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
+    public static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
         if (view.getVisibility() != View.VISIBLE) return out;
         if (type.isInstance(view)) out.add(type.cast(view));
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
         return out;
     }
 
-    static String screen(Activity activity) {
+    public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
         for (TextView text : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) out.append(text.getText()).append('\n');
         return out.toString();
