@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -76,20 +79,43 @@ public class ClaimsTest {
         assertTrue(shown, shown.contains("Client visit Pune") && shown.contains("Pending"));
     }
 
+    /** Opens the first claim of the manager's inbox. */
+    static Activity openInboxClaim() throws Exception {
+        Activity activity = openClaims();
+        assertTrue(screen(activity), screen(activity).contains("Client visit Pune"));
+        WorkflowAppTest.views(activity.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>()).stream()
+                .filter(list -> list.getId() == R.id.rv_my_claims_list && list.getChildCount() > 0).findFirst().get().getChildAt(0).performClick();
+        idle(20);
+        return activity;
+    }
+
     @Test
     public void theManagerApprovesAClaimFromTheInbox() throws Exception {
         fileClaim(signIn(asha), "Client visit Pune");
         signIn(bob);
-        Activity activity = openClaims();
-        RecyclerView inbox = WorkflowAppTest.views(activity.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>()).stream()
-                .filter(list -> list.getId() == R.id.rv_my_claims_list && list.getChildCount() > 0).findFirst().get();
-        assertTrue(screen(activity), screen(activity).contains("Client visit Pune"));
-        inbox.getChildAt(0).performClick();
-        idle(20);
-        activity.findViewById(R.id.approve_btn).performClick();
+        openInboxClaim().findViewById(R.id.approve_btn).performClick();
         idle(20);
         JSONObject claim = StubServer.store().findBy("reimbursement_reports", "f_purpose", "Client visit Pune");
         assertEquals("Approved", claim.getString("status"));
         assertEquals(bob.getString("_id"), claim.getJSONArray("approval_hierarchy").getJSONObject(0).getString("_id"));
+    }
+
+    @Test
+    public void aRejectionNeedsAReasonThatReachesTheServer() throws Exception {
+        fileClaim(signIn(asha), "Client visit Pune");
+        signIn(bob);
+        AppCompatActivity activity = (AppCompatActivity) openInboxClaim();
+        activity.findViewById(R.id.reject_btn).performClick();
+        idle(5);
+        RejectReasonDialog dialog = (RejectReasonDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RejectReasonDialog).findFirst().get();
+        dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(dialog.isAdded());
+        dialog.getDialog().<EditText>findViewById(R.id.et_comment).setText("No bills attached");
+        dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
+        idle(20);
+        JSONObject claim = StubServer.store().findBy("reimbursement_reports", "f_purpose", "Client visit Pune");
+        assertEquals("Rejected", claim.getString("status"));
+        assertEquals("No bills attached", claim.getJSONArray("approval_hierarchy").getJSONObject(0).getString("comment"));
     }
 }
