@@ -354,7 +354,7 @@ public class FeedsV2Routes implements StubServer.Routes {
         JSONObject data = req.json();
         String type = data.optString("type");
         String subType = data.optString("sub_type");
-        String search = data.optString("search_key", data.optString("name")).toLowerCase(Locale.ROOT);
+        String search = (data.isNull("search_key") ? data.isNull("name") ? "" : data.optString("name") : data.optString("search_key")).toLowerCase(Locale.ROOT);
         if (type.equals("event") && subType.equals("event_attendees")) {
             return attendees(me, data, search);
         }
@@ -399,7 +399,7 @@ public class FeedsV2Routes implements StubServer.Routes {
     Object chooseMembers(Request req) {
         JSONObject me = req.requireUser();
         JSONObject data = req.json();
-        String search = data.optString("name", data.optString("search_key")).toLowerCase(Locale.ROOT);
+        String search = (data.isNull("name") ? data.isNull("search_key") ? "" : data.optString("search_key") : data.optString("name")).toLowerCase(Locale.ROOT);
         JSONObject group = data.optString("type").equals("group") ? store.find("groups", data.optString("_id")) : null;
         JSONArray found = store.list("users", u -> u.optString("account").equals(me.optString("account"))
                 && !u.optString("_id").equals(me.optString("_id"))

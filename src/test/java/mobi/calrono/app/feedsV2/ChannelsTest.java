@@ -1,0 +1,84 @@
+package mobi.calrono.app.feedsV2;
+
+import static mobi.calrono.app.feedsV2.FeedsV2TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.Store;
+import backend.StubServer;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.feeds.FeedViewUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** From the channel list: the followed channel shows; create (name check), details, edit and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void channelsAreListedCreatedEditedAndDeleted() throws Exception {
+        JSONObject me = FeedsV2TestSupport.signIn(app, "Asha");
+        Store store = StubServer.store();
+        store.insert("channels", StubServer.json("name", "News", "account", me.getString("account"),
+                "admins", new JSONArray(), "followers", new JSONArray().put(me.getString("_id"))));
+        ChannelListActivity activity = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        await(() -> activity.followingFragment.adapter != null && activity.followingFragment.adapter.getItemCount() > 0);
+        assertEquals(1, activity.followingFragment.adapter.getItemCount());
+
+        // The + button opens the form; a taken name is refused, a free one creates the channel.
+        activity.fab.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        NewChannelActivity form = Robolectric.buildActivity(NewChannelActivity.class, next).setup().get();
+        ChannelFormFragment fragment = form.channelFragment;
+        EditText name = form.findViewById(R.id.txt_channelName);
+        name.setText("News");
+        await(() -> name.getError() != null);
+        name.setText("Sports");
+        await(() -> fragment.nameValid);
+        TextView create = shadowOf(form).getOptionsMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText);
+        create.performClick();
+        await(() -> shadowOf(form).getNextStartedActivity() != null || form.isFinishing());
+        JSONObject sports = store.findBy("channels", "name", "Sports");
+        assertEquals(new JSONArray().put(me.getString("_id")).toString(), sports.getJSONArray("admins").toString());
+
+        // Its details show it to its admin, who edits it and then deletes it.
+        Intent details = new Intent(app, ChannelDetailsActivity.class).putExtra("_id", sports.getString("_id"));
+        ChannelDetailsActivity detailsActivity = Robolectric.buildActivity(ChannelDetailsActivity.class, details).setup().get();
+        await(() -> "Sports".contentEquals(detailsActivity.nameView.getText()));
+        shadowOf(detailsActivity).clickMenuItem(R.id.edit);
+        NewChannelActivity edit = Robolectric.buildActivity(NewChannelActivity.class, shadowOf(detailsActivity).getNextStartedActivity()).setup().get();
+        EditText editName = edit.findViewById(R.id.txt_channelName);
+        await(() -> "Sports".contentEquals(editName.getText()));
+        editName.setText("Cricket");
+        await(() -> edit.channelFragment.nameValid);
+        ((TextView) shadowOf(edit).getOptionsMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        await(edit::isFinishing);
+        assertEquals("Cricket", store.find("channels", sports.getString("_id")).getString("name"));
+
+        NewChannelActivity delete = Robolectric.buildActivity(NewChannelActivity.class,
+                new Intent(app, NewChannelActivity.class).putExtra("mode", "edit").putExtra("_id", sports.getString("_id"))).setup().get();
+        View deleteButton = delete.findViewById(R.id.deleteBtn);
+        await(deleteButton::isShown);
+        deleteButton.performClick();
+        FeedViewUtils.currentDialog.findViewById(R.id.btDone).performClick();
+        await(delete::isFinishing);
+        assertNull(store.find("channels", sports.getString("_id")));
+    }
+}

@@ -1,0 +1,95 @@
+package mobi.calrono.app.feedsV2;
+
+import static mobi.calrono.app.feedsV2.FeedsV2TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.Store;
+import backend.StubServer;
+
+import mobi.calrono.app.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** From the group list: the groups show; a new group is made with a chosen member; join and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void groupsAreListedCreatedJoinedAndLeft() throws Exception {
+        Store store = StubServer.store();
+        JSONObject ravi = FeedsV2TestSupport.signIn(app, "Ravi");
+        String account = ravi.getString("account");
+        JSONObject open = store.insert("groups", StubServer.json("name", "Walkers", "account", account, "group_type", "open",
+                "join_type", "direct_join", "feed_create_scope", "everyone", "admins", new JSONArray().put(ravi.getString("_id")),
+                "members", new JSONArray().put(ravi.getString("_id"))));
+        JSONObject me = FeedsV2TestSupport.join(app, account, "Asha");
+        store.insert("groups", StubServer.json("name", "Runners", "account", account, "group_type", "close",
+                "admins", new JSONArray().put(ravi.getString("_id")),
+                "members", new JSONArray().put(ravi.getString("_id")).put(me.getString("_id"))));
+
+        // Both tabs keep their rows in one table (see the report), so each shows what the last answer brought.
+        GroupsListActivity list = Robolectric.buildActivity(GroupsListActivity.class).setup().get();
+        GroupListFragment mine = (GroupListFragment) list.getSupportFragmentManager().getFragments().get(0);
+        await(() -> mine.adapter != null && mine.adapter.getItemCount() > 0);
+        assertTrue(mine.adapter.getItemCount() >= 1);
+
+        // New group: name, then Next chooses the members, then the group is made and opened.
+        list.fab.performClick();
+        NewGroupActiviy form = Robolectric.buildActivity(NewGroupActiviy.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.groupName)).setText("Readers");
+        form.findViewById(R.id.rbClose).performClick();
+        ((TextView) shadowOf(form).getOptionsMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        await(() -> form.getSupportFragmentManager().findFragmentByTag("select") != null);
+        await(() -> form.findViewById(R.id.usersList) != null && ((RecyclerView) form.findViewById(R.id.usersList)).getChildCount() > 0);
+        ((RecyclerView) form.findViewById(R.id.usersList)).getChildAt(0).performClick();
+        ((TextView) shadowOf(form).getOptionsMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        await(form::isFinishing);
+        JSONObject readers = store.findBy("groups", "name", "Readers");
+        assertTrue(readers.getJSONArray("members").toString().contains(ravi.getString("_id")));
+        Intent opened = shadowOf(form).getNextStartedActivity();
+        assertEquals(readers.getString("_id"), opened.getStringExtra("_id"));
+
+        // Ravi's open group: join, then exit, from its menu.
+        Intent details = new Intent(app, GroupsDetailActivity.class).putExtra("_id", open.getString("_id")).putExtra("type", "group");
+        GroupsDetailActivity group = Robolectric.buildActivity(GroupsDetailActivity.class, details).setup().get();
+        await(() -> group.group != null);
+        clickMenu(group, app.getString(R.string.join));
+        await(() -> store.find("groups", open.getString("_id")).getJSONArray("members").toString().contains(me.getString("_id")));
+        assertTrue(store.find("groups", open.getString("_id")).getJSONArray("members").toString().contains(me.getString("_id")));
+        await(() -> "joined".equals(group.group.getJoin_status()));
+        clickMenu(group, app.getString(R.string.exit_from_group));
+        group.exitDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !store.find("groups", open.getString("_id")).getJSONArray("members").toString().contains(me.getString("_id")));
+        assertEquals(new JSONArray().put(ravi.getString("_id")).toString(), store.find("groups", open.getString("_id")).getJSONArray("members").toString());
+    }
+
+    private static void clickMenu(GroupsDetailActivity group, String title) {
+        shadowOf(group).clickMenuItem(R.id.menu_item_more);
+        android.view.Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in " + menu.size() + " options");
+    }
+}
