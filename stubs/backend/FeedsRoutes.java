@@ -378,6 +378,16 @@ public class FeedsRoutes implements StubServer.Routes {
             tabs.put(json("_id", group.optString("_id"), "name", group.optString("name"), "type", "suggestions", "values", values));
         }
         put(p, "tabs", tabs);
+        if (id.equals(viewer.optString("_id"))) {
+            // What the edit-profile form shows: each field by its key on the member's record.
+            JSONArray fields = new JSONArray();
+            String[][] editable = {{"firstname", "First name"}, {"lastname", "Last name"}, {"designation", "Designation"}};
+            for (String[] f : editable) {
+                fields.put(json("_id", f[0], "name", f[1], "type", "text", "value", member.optString(f[0]), "editable", true,
+                        "required", f[0].equals("firstname"), "completion_field", true));
+            }
+            put(p, "profile_edit_fields", fields);
+        }
         return p;
     }
 

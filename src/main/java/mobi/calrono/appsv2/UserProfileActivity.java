@@ -651,7 +651,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
         }
 
         private void fetchProfile() {
-            String url = AppConstants.BASE_URL + "/feeds/profile/";
+            String url = AppConstants.BASE_URL + "feeds/profile/";
 
             JSONObject dataObject = new JSONObject();
             JSONObject obj = new JSONObject();

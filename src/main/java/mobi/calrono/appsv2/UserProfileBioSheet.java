@@ -149,7 +149,7 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
         bio = bioEditText.getText().toString().trim();
 
         // The request is built as {"url": ..., "data": {"bio": ...}} for HttpRequestTask.
-        String url = AppConstants.BASE_URL + "/feeds/my-profile/";
+        String url = AppConstants.BASE_URL + "feeds/my-profile/";
         JSONObject obj = new JSONObject();
         JSONObject obj1 = new JSONObject();
 

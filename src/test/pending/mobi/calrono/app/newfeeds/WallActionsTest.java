@@ -1,0 +1,84 @@
+package mobi.calrono.app.newfeeds;
+
+import static mobi.calrono.app.newfeeds.FeedsTestSupport.await;
+import static mobi.calrono.app.newfeeds.FeedsTestSupport.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.StubServer;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.feeds.FeedCommentsActivity;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** From the wall: a like, a comment and a poll vote each reach the server and stay there. */
+@RunWith(RobolectricTestRunner.class)
+public class WallActionsTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @After
+    public void signOut() throws Exception {
+        FeedsTestSupport.reset();
+    }
+
+    private static View rowShowing(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        throw new AssertionError("no row shows " + text);
+    }
+
+    @Test
+    public void likeCommentAndVoteFromTheWall() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        JSONObject ravi = org.member("Ravi");
+        JSONObject owner = StubServer.json("_id", ravi.getString("_id"), "name", "Ravi");
+        String post = org.store.insert("posts", StubServer.json("type", "post", "account", org.account, "text", "Lunch at noon",
+                "owner", owner, "createdAt", "01-12-2026 10:00:00", "seq", 1, "likes", new JSONArray())).getString("_id");
+        String poll = org.store.insert("posts", StubServer.json("type", "poll", "account", org.account, "question", "Which day?",
+                "options", new JSONArray().put(StubServer.json("text", "Friday")).put(StubServer.json("text", "Monday")),
+                "owner", owner, "createdAt", "01-12-2026 11:00:00", "seq", 2, "votes", new JSONObject())).getString("_id");
+        String me = org.me.getString("_id");
+
+        CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
+        FeedListFragment wall = WallTest.wallOf(landing);
+        await(() -> shows(wall.getView(), "Lunch at noon") && shows(wall.getView(), "Which day?"));
+
+        rowShowing(wall.recyclerView, "Lunch at noon").findViewById(R.id.ivLike).performClick();
+        await(() -> org.store.find("posts", post).optJSONArray("likes").length() > 0);
+        assertEquals(me, org.store.find("posts", post).optJSONArray("likes").optString(0));
+
+        rowShowing(wall.recyclerView, "Which day?").findViewById(R.id.option2).performClick();
+        await(() -> org.store.find("posts", poll).optJSONObject("votes").has(me));
+        assertEquals(1, org.store.find("posts", poll).optJSONObject("votes").optJSONArray(me).optInt(0));
+
+        rowShowing(wall.recyclerView, "Lunch at noon").findViewById(R.id.ll_comment).performClick();
+        await(() -> shadowOf(landing).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(landing).getNextStartedActivity();
+        assertEquals(FeedCommentsActivity.class.getName(), opened.getComponent().getClassName());
+        FeedCommentsActivity comments = Robolectric.buildActivity(FeedCommentsActivity.class, opened).setup().get();
+        ((EditText) comments.findViewById(R.id.commentText)).setText("Count me in");
+        comments.findViewById(R.id.sendButton).performClick();
+        await(() -> org.store.count("comments", c -> c.optString("post").equals(post)) > 0);
+        JSONObject comment = org.store.list("comments", c -> c.optString("post").equals(post)).optJSONObject(0);
+        assertEquals("Count me in", comment.optString("comment"));
+        assertEquals(1, org.store.find("posts", post).optInt("comment_count"));
+        assertTrue(shows(comments.findViewById(R.id.commentList), "Count me in"));
+    }
+}

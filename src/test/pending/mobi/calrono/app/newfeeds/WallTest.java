@@ -1,0 +1,94 @@
+package mobi.calrono.app.newfeeds;
+
+import static mobi.calrono.app.newfeeds.FeedsTestSupport.await;
+import static mobi.calrono.app.newfeeds.FeedsTestSupport.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.StubServer;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+import mobi.calrono.appsv2.NewPostActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The landing page's wall tab lists the organisation's posts from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class WallTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @After
+    public void signOut() throws Exception {
+        FeedsTestSupport.reset();
+    }
+
+    static FeedListFragment wallOf(CalronoLandingFragmentActivity landing) {
+        for (Fragment f : landing.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FeedListFragment) return (FeedListFragment) f;
+        }
+        throw new AssertionError("no wall tab");
+    }
+
+    static CalronoLandingFragmentActivity openLanding(Application app, String account) {
+        Intent intent = new Intent(app, CalronoLandingFragmentActivity.class);
+        intent.putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        intent.putExtra("calronoLandingPage", true);
+        intent.putExtra("type", "feed");
+        return Robolectric.buildActivity(CalronoLandingFragmentActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void wallListsTheOrganisationsPosts() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        JSONObject ravi = org.member("Ravi");
+        org.store.insert("posts", StubServer.json("type", "post", "account", org.account, "text", "Quarterly results are out",
+                "owner", StubServer.json("_id", ravi.getString("_id"), "name", "Ravi"), "createdAt", "01-12-2026 10:00:00", "seq", 5));
+
+        FeedListFragment wall = wallOf(openLanding(app, org.account));
+        await(() -> shows(wall.getView(), "Quarterly results are out"));
+        assertTrue(shows(wall.getView(), "Quarterly results are out"));
+        assertTrue(shows(wall.getView(), "Ravi"));
+    }
+
+    @Test
+    public void aNewPostIsStoredAndShowsOnTheWall() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        CalronoLandingFragmentActivity landing = openLanding(app, org.account);
+        FeedListFragment wall = wallOf(landing);
+        // The wall's first row is the "new post" header.
+        await(() -> wall.recyclerView.getChildCount() > 0 && wall.recyclerView.getChildAt(0).findViewById(R.id.photos) != null);
+        wall.recyclerView.getChildAt(0).findViewById(R.id.content).performClick();
+        Intent opened = shadowOf(landing).getNextStartedActivity();
+        assertEquals(NewPostActivity.class.getName(), opened.getComponent().getClassName());
+
+        NewPostActivity newPost = Robolectric.buildActivity(NewPostActivity.class, opened).setup().get();
+        ((EditText) newPost.findViewById(R.id.postText)).setText("Team outing on Friday");
+        Toolbar toolbar = newPost.findViewById(R.id.tool_bar);
+        toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText).performClick();
+        await(() -> org.store.count("posts", p -> p.optString("text").equals("Team outing on Friday")) > 0);
+        JSONObject stored = org.store.list("posts", p -> p.optString("text").equals("Team outing on Friday")).optJSONObject(0);
+        assertEquals(org.me.getString("_id"), stored.optJSONObject("owner").optString("_id"));
+        assertEquals(org.account, stored.optString("account"));
+
+        await(() -> shows(wall.getView(), "Team outing on Friday"));
+        assertTrue(shows(wall.getView(), "Team outing on Friday"));
+    }
+}
