@@ -52,6 +52,9 @@ public final class FeedsTestSupport {
         CacheStore.put(app, "userDetails_" + account, new JSONObject(details));
         CacheStore.put(app, "accountDetails", new JSONArray().put(AccountLoginTask.buildAccountSummary(answered)));
         CacheStore.put(app, "currentAccountId", account);
+        // The wall keeps a server page only once its local list has loaded (FeedListFragment's
+        // feedsOnline observer), so the database is open before, as the earlier screens leave it.
+        CalronoDBTools.getInstance(app).getEventDao().getFeedsList(account);
     }
 
     /** The app keeps its cache and databases in statics, which outlive a test's application: start and end clean. */
