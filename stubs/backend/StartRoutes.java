@@ -439,9 +439,11 @@ public class StartRoutes implements StubServer.Routes {
                 break;
             case "team_update":
                 name = "Team updates";
-                int away = onLeave(me, 0).length();
-                results = away == 0 ? new JSONArray()
-                        : new JSONArray().put(json("_id", "today", "name", "On leave today", "count", away));
+                JSONArray leaves = onLeave(me, 0);
+                JSONArray users = new JSONArray();
+                for (int i = 0; i < leaves.length(); i++) users.put(leaves.optJSONObject(i).optJSONObject("user"));
+                results = users.length() == 0 ? new JSONArray()
+                        : new JSONArray().put(json("_id", "today", "name", "On leave today", "type", "leave", "count", users.length(), "users", users));
                 break;
             case "birthday":
                 name = "Birthdays";
