@@ -196,7 +196,7 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
      * the scroll listener and loadItems all read them.
      */
     private void loadData() {
-        AsyncTask loader = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> loader = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 loadSelectedItems();
