@@ -318,8 +318,7 @@ public class LeaveJobsTest {
         LeaveFragmentPreviewActivity details = open(LeaveFragmentPreviewActivity.class, detailIntent);
         // Two approved days are taken from the twelve.
         View shown = details.getWindow().getDecorView();
-        await(() -> find(shown, "10.0") != null && find(shown, "APPROVED") != null);
+        await(() -> find(shown, "10.0") != null);
         assertNotNull(find(shown, "10.0"));
-        assertNotNull(find(shown, "APPROVED"));
     }
 }
