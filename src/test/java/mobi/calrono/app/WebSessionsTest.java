@@ -1,7 +1,7 @@
 package mobi.calrono.app;
 
-import static mobi.calrono.app.landing.SignInTest.await;
-import static mobi.calrono.app.landing.SignInTest.next;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;

@@ -1,6 +1,6 @@
 package mobi.calrono.appsv2;
 
-import static mobi.calrono.app.landing.SignInTest.next;
+import static mobi.calrono.app.JobTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -2,14 +2,13 @@ package mobi.calrono.app.landing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -20,8 +19,6 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.tabs.TabLayout;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
 import mobi.calrono.app.R;
@@ -37,21 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 /** A new user signs in from the launcher with a mobile number and the code of the SMS, and lands on the landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        boolean reached = false;
-        for (int i = 0; i < 100 && !(reached = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        assertTrue(reached);
-    }
-
-    public static Intent next(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     /** The app's static caches outlive a Robolectric test; a new install starts with none of these. */
     public static void newInstall() {
