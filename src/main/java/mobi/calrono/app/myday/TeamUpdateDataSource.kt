@@ -88,12 +88,12 @@ class TeamUpdateDataSource : ItemKeyedDataSource<String, TeamUpdateUserModel>() 
 
     override fun loadAfter(params: LoadParams<String>, callback: LoadCallback<TeamUpdateUserModel>) {
         // A later page reports "loading", while the first page reports "initialLoading".
-        state?.setValue("loading")
+        state?.postValue("loading")
         fetchPage(false, null, callback)
     }
 
     override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<TeamUpdateUserModel>) {
-        state?.setValue("initialLoading")
+        state?.postValue("initialLoading")
         fetchPage(true, callback, null)
     }
 

@@ -2,13 +2,11 @@ package mobi.calrono.app.myday;
 
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -31,25 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MyDayTest {
 
-    static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View shown(Activity activity, String text) throws InterruptedException {
-        await(() -> withText(activity.getWindow().getDecorView(), text) != null);
-        return withText(activity.getWindow().getDecorView(), text);
-    }
-
     @Test
     public void teamUpdatesListTheColleaguesOnLeave() throws Exception {
+        // Retrofit hands its callbacks to the main thread, as on a device, only on Android's VM.
+        System.setProperty("java.vm.name", "Dalvik");
         Intent toLanding = SignInTest.signIn("9876500003");
         String accountId = CacheStore.getString(ApplicationProvider.getApplicationContext(), "currentAccountId");
         JSONObject colleague = StubServer.store().insert("users", new JSONObject().put("account", accountId)
@@ -59,13 +42,12 @@ public class MyDayTest {
                 .put("type", "Casual leave").put("applied_from", today).put("applied_to", today));
 
         CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
-        View card = shown(landing, "On leave today");
-        while (!card.hasOnClickListeners()) card = (View) card.getParent();
-        card.performClick();
+        await(() -> shows(landing.getWindow().getDecorView(), "On leave today"));
+        tap(landing.getWindow().getDecorView(), "On leave today");
 
         Intent toList = next(landing);
         assertEquals(MydayOnLeaveDetails.class.getName(), toList.getComponent().getClassName());
         MydayOnLeaveDetails list = Robolectric.buildActivity(MydayOnLeaveDetails.class, toList).setup().get();
-        shown(list, "Asha Rao");
+        await(() -> shows(list.getWindow().getDecorView(), "Asha Rao"));
     }
 }
