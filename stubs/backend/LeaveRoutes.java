@@ -173,6 +173,7 @@ public class LeaveRoutes implements StubServer.Routes {
             put(leave, "applied_from", data.optJSONObject("applied_from"));
             put(leave, "applied_to", data.optJSONObject("applied_to"));
         }
+        put(leave, "leaveProfiles", data.optJSONArray("leaveProfiles"));
         leave = store.insert("leaves", leave);
         JSONObject result = put(leaveJson(leave, me), "leave_type", balanceJson(me, type));
         return ok("result", result, "temp_id", data.optString("temp_id"), "_id", leave.optString("_id"), "version", 1);

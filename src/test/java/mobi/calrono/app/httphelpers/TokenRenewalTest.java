@@ -1,20 +1,17 @@
 package mobi.calrono.app.httphelpers;
 
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import backend.StubServer;
 import backend.Store;
-
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.gcm.MyGcmListenerService;
 import mobi.calrono.app.helpers.AppConstants;
@@ -32,13 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 public class TokenRenewalTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private String mtoken() {
         return CacheStore.getJsonObject(app, "userDetails_" + CacheStore.getString(app, "currentAccountId")).optString("mtoken");

@@ -1,5 +1,6 @@
 package mobi.calrono.app.leavemanagement;
 
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -57,14 +57,6 @@ public class LeaveJobsTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private final Store store = StubServer.store();
     private String account, me, member, casual;
-
-    /** Runs the main looper, letting its clock move on, while background tasks finish. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-    }
 
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
@@ -220,6 +212,9 @@ public class LeaveJobsTest {
         assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(day.getTime()), applied.getJSONObject("applied_from").getString("date"));
         assertEquals(1.0, applied.getDouble("duration"), 0);
         assertEquals("Family trip", applied.getString("leave_reason"));
+        // Applied under the leave profile that the landing page read from the cache.
+        assertEquals(store.list("leaveProfiles", p -> p.optString("account").equals(account)).getJSONObject(0).getString("_id"),
+                applied.getJSONArray("leaveProfiles").getJSONObject(0).getString("_id"));
     }
 
     @Test

@@ -598,6 +598,8 @@ class LeaveLandingActivity : BaseActivity() {
                     applicationContext,
                     "leaveProfiles_" + accountId
                 ).optJSONObject(0).optString("_id")
+            leaveProfileVersion = version
+            leaveProfileId = viewModel?.type
         } catch (exception: Exception) {
             exception.printStackTrace()
             return false
