@@ -1,0 +1,50 @@
+package mobi.calrono.app.landing;
+
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+
+import backend.Store;
+import backend.StubServer;
+import mobi.calrono.app.R;
+import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
+import mobi.calrono.appsv2.AppFieldDisplyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Apps tab lists the organisation's apps from the sign-in's sync and opens each by its app_code. */
+@RunWith(RobolectricTestRunner.class)
+public class AppGridTest {
+
+    @Test
+    public void anAppOpensByItsCodeAndOneWithoutACodeAsACustomApp() throws Exception {
+        Store store = StubServer.store();
+        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
+        store.insert("users", StubServer.json("firstname", "Asha", "mobile", "9876500004", "country_code", "IN", "account", account));
+        store.insert("apps", StubServer.json("_id", "leaves1", "appname", "Leave", "app_code", "leaves", "version", "1", "account", account));
+        store.insert("apps", StubServer.json("_id", "visits1", "appname", "Site visits", "version", "1", "account", account));
+
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class,
+                SignInTest.signIn("9876500004")).setup().get();
+        ((TabLayout) landing.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        View grid = landing.findViewById(R.id.gridView);
+        await(() -> shows(grid, "Site visits"));
+
+        tap(grid, "Leave");
+        assertEquals(LeaveLandingActivity.class.getName(), next(landing).getComponent().getClassName());
+        tap(grid, "Site visits");
+        Intent custom = next(landing);
+        assertEquals(AppFieldDisplyActivity.class.getName(), custom.getComponent().getClassName());
+        assertEquals("visits1", custom.getStringExtra("appId"));
+    }
+}
