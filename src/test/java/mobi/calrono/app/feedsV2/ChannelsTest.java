@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
-import static mobi.calrono.app.feedsV2.FeedsV2TestSupport.await;
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

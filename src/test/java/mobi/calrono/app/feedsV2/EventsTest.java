@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
-import static mobi.calrono.app.feedsV2.FeedsV2TestSupport.await;
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +47,7 @@ public class EventsTest {
                 "checkin_enabled", true, "checkin_open", 10 * 24 * 60, "attendance_enabled", false,
                 "answers", new JSONObject(), "checkins", new JSONArray()));
         JSONObject me = FeedsV2TestSupport.join(app, ravi.getString("account"), "Asha");
+        String id = event.getString("_id"), myId = me.getString("_id");
 
         EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         EventsListFragment upcoming = (EventsListFragment) list.getSupportFragmentManager().getFragments().get(0);
@@ -59,10 +60,10 @@ public class EventsTest {
         details.statusView.performClick();
         Menu answers = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(answers.findItem(R.id.going));
-        await(() -> "going".equals(store.find("events", event.getString("_id")).getJSONObject("answers").optString(me.getString("_id"))));
+        await(() -> "going".equals(store.find("events", id).optJSONObject("answers").optString(myId)));
         await(() -> details.checkinButton.isShown());
         details.checkinButton.performClick();
-        await(() -> store.find("events", event.getString("_id")).getJSONArray("checkins").length() > 0);
+        await(() -> store.find("events", id).optJSONArray("checkins").length() > 0);
         assertEquals(me.getString("_id"), store.find("events", event.getString("_id")).getJSONArray("checkins").getString(0));
         await(() -> app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));
         assertTrue(app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));

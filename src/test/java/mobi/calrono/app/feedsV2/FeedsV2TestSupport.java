@@ -1,22 +1,16 @@
 package mobi.calrono.app.feedsV2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 
 import backend.Store;
 import backend.StubServer;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import mobi.calrono.app.helpers.CacheStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** A member signed in on the app (the server's users and tokens, the app's cached account), and waiting. */
+/** A member signed in on the app (the server's users and tokens, the app's cached account). */
 final class FeedsV2TestSupport {
 
     private FeedsV2TestSupport() {
@@ -40,15 +34,5 @@ final class FeedsV2TestSupport {
         CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
                 "userid", member.getString("_id"), "firstname", firstname));
         return member;
-    }
-
-    /** Runs the main looper (and its clock, for delayed posts) while background work and server calls finish, until done holds. */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (done.call()) return;
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

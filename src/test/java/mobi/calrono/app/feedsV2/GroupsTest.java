@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
-import static mobi.calrono.app.feedsV2.FeedsV2TestSupport.await;
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +41,7 @@ public class GroupsTest {
                 "join_type", "direct_join", "feed_create_scope", "everyone", "admins", new JSONArray().put(ravi.getString("_id")),
                 "members", new JSONArray().put(ravi.getString("_id"))));
         JSONObject me = FeedsV2TestSupport.join(app, account, "Asha");
+        String myId = me.getString("_id"), openId = open.getString("_id");
         store.insert("groups", StubServer.json("name", "Runners", "account", account, "group_type", "close",
                 "admins", new JSONArray().put(ravi.getString("_id")),
                 "members", new JSONArray().put(ravi.getString("_id")).put(me.getString("_id"))));
@@ -72,12 +73,12 @@ public class GroupsTest {
         GroupsDetailActivity group = Robolectric.buildActivity(GroupsDetailActivity.class, details).setup().get();
         await(() -> group.group != null);
         clickMenu(group, app.getString(R.string.join));
-        await(() -> store.find("groups", open.getString("_id")).getJSONArray("members").toString().contains(me.getString("_id")));
+        await(() -> store.find("groups", openId).optJSONArray("members").toString().contains(myId));
         assertTrue(store.find("groups", open.getString("_id")).getJSONArray("members").toString().contains(me.getString("_id")));
         await(() -> "joined".equals(group.group.getJoin_status()));
         clickMenu(group, app.getString(R.string.exit_from_group));
         group.exitDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !store.find("groups", open.getString("_id")).getJSONArray("members").toString().contains(me.getString("_id")));
+        await(() -> !store.find("groups", openId).optJSONArray("members").toString().contains(myId));
         assertEquals(new JSONArray().put(ravi.getString("_id")).toString(), store.find("groups", open.getString("_id")).getJSONArray("members").toString());
     }
 
