@@ -632,7 +632,7 @@ public class FeedsV2Routes implements StubServer.Routes {
         }
         JSONArray guests = array(event, "participants");
         for (int i = 0; i < guests.length(); i++) all.put(attendee(guests.optJSONObject(i), event));
-        int from = data.optString("seq_id").isEmpty() ? 0 : Integer.parseInt(data.optString("seq_id"));
+        int from = data.isNull("seq_id") || data.optString("seq_id").isEmpty() ? 0 : Integer.parseInt(data.optString("seq_id"));
         JSONArray result = new JSONArray();
         int matched = 0;
         for (int i = 0; i < all.length(); i++) {

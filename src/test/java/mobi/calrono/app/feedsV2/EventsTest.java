@@ -1,6 +1,8 @@
 package mobi.calrono.app.feedsV2;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -19,6 +27,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.eventAttendace.AddUserDialog;
+import mobi.calrono.app.eventAttendace.EventAttendanceActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** From the event list: a colleague's upcoming event shows; on its page the member answers going and checks in. */
+/** Events: listed, answered and checked in; the team told who else goes; attendance marked and guests added. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
@@ -67,5 +77,66 @@ public class EventsTest {
         assertEquals(me.getString("_id"), store.find("events", event.getString("_id")).getJSONArray("checkins").getString(0));
         await(() -> app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));
         assertTrue(app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));
+    }
+
+    /** On the event's page, "who else is going" answers going for a colleague. */
+    @Test
+    public void teamIsAnsweredForFromTheEvent() throws Exception {
+        JSONObject ravi = FeedsV2TestSupport.signIn(app, "Ravi");
+        String meera = StubServer.store().insert("users", StubServer.json("firstname", "Meera", "account", ravi.getString("account"))).getString("_id");
+        String id = event(ravi, "attendance_enabled", false).getString("_id");
+        EventDetailsActivity details = open(id);
+        details.teamButton.performClick();
+        EventUsersCheckinActivity team = Robolectric.buildActivity(EventUsersCheckinActivity.class, next(details)).setup().get();
+        RecyclerView users = team.findViewById(R.id.usersList);
+        await(() -> shows(users, "Meera"));
+        users.getChildAt(0).findViewById(R.id.yesBtn).performClick();
+        ((TextView) team.toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        await(team::isFinishing);
+        assertEquals("going", StubServer.store().find("events", id).optJSONObject("answers").optString(meera));
+    }
+
+    /** The attendance owner marks a colleague who goes as attended and adds a guest by name. */
+    @Test
+    public void attendanceIsMarkedAndGuestAdded() throws Exception {
+        Store store = StubServer.store();
+        JSONObject ravi = FeedsV2TestSupport.signIn(app, "Ravi");
+        String meera = store.insert("users", StubServer.json("firstname", "Meera", "account", ravi.getString("account"))).getString("_id");
+        String id = event(ravi, "attendance_enabled", true, "answers", StubServer.json(meera, "going"),
+                "attendance_owners", new JSONArray().put(StubServer.json("_id", ravi.getString("_id"), "name", "Ravi")),
+                "attendance_statuses", new JSONArray().put(StubServer.json("_id", "attended", "lbl", "Attended"))).getString("_id");
+        EventDetailsActivity details = open(id);
+        await(details.attendanceButton::isShown);
+        details.attendanceButton.performClick();
+        EventAttendanceActivity attendance = Robolectric.buildActivity(EventAttendanceActivity.class, next(details)).setup().get();
+        RecyclerView list = attendance.findViewById(R.id.list);
+        await(() -> shows(list, "Meera"));
+        ((ViewGroup) list.getChildAt(0).findViewById(R.id.status)).getChildAt(0).performClick();
+        await(() -> "attended".equals(store.find("events", id).optJSONObject("attendance").optString(meera)));
+
+        shadowOf(attendance).getOptionsMenu().findItem(R.id.done).getActionView().performClick();
+        await(() -> attendance.getSupportFragmentManager().findFragmentByTag("new_user") instanceof AddUserDialog);
+        View dialog = attendance.getSupportFragmentManager().findFragmentByTag("new_user").requireView();
+        ((EditText) dialog.findViewById(R.id.name)).setText("Kiran (guest)");
+        dialog.findViewById(R.id.addUser).performClick();
+        await(() -> shows(list, "Kiran (guest)"));
+        assertEquals("Kiran (guest)", store.find("events", id).optJSONArray("participants").optJSONObject(0).optString("name"));
+    }
+
+    /** Ravi's upcoming event, with the fields given. */
+    private static JSONObject event(JSONObject ravi, Object... fields) throws Exception {
+        SimpleDateFormat stamp = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
+        JSONObject event = StubServer.json("name", "Offsite", "account", ravi.getString("account"),
+                "owner", StubServer.json("_id", ravi.getString("_id"), "firstname", "Ravi"),
+                "start_date", stamp.format(new Date(System.currentTimeMillis() + 24 * 3600_000L)), "answers", new JSONObject(), "attendance", new JSONObject());
+        for (int i = 0; i < fields.length; i += 2) event.put((String) fields[i], fields[i + 1]);
+        return StubServer.store().insert("events", event);
+    }
+
+    private EventDetailsActivity open(String id) throws Exception {
+        Intent open = new Intent(app, EventDetailsActivity.class).putExtra("_id", id).putExtra("source", "event");
+        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class, open).setup().get();
+        await(() -> "Offsite".contentEquals(details.nameView.getText()));
+        return details;
     }
 }
