@@ -1,6 +1,6 @@
 package mobi.calrono.app.systemapps.attendance;
 
-import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,13 @@ public class AttendancePunchTest {
         screen.onMapReady(MapStandIn.map());
         Field updatesFrom = AttendanceMainActivity.class.getDeclaredField("lastActionTime");
         updatesFrom.setAccessible(true);
-        await(() -> screen.officeLocations.length() == 1 && updatesFrom.get(screen) != null);
+        await(() -> {
+            try {
+                return screen.officeLocations.length() == 1 && updatesFrom.get(screen) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         screen.locationListener.onLocationChanged(fix(12.9717, 77.5947));
         assertEquals("Head office", screen.locationTextView.getText().toString());
 

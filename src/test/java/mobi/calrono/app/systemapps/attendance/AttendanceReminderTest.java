@@ -1,6 +1,6 @@
 package mobi.calrono.app.systemapps.attendance;
 
-import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

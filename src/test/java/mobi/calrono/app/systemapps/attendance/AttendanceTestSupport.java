@@ -6,14 +6,11 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import backend.Store;
 import backend.StubServer;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import mobi.calrono.app.helpers.CacheStore;
 
@@ -73,15 +70,5 @@ public final class AttendanceTestSupport {
         location.setAccuracy(12);
         location.setTime(System.currentTimeMillis());
         return location;
-    }
-
-    /** Runs the main looper while background work and server calls finish, until done holds. */
-    public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.call()) return;
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

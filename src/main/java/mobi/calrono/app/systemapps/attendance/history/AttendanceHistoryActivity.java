@@ -642,6 +642,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
 
         context = this;
         activity = this;
+        attendanceDataSource = AppDatabase.getInstance(getApplicationContext());
         accountId = accountDetails.optString("accountId");
 
         nextButton = (ImageView) findViewById(R.id.next_btn);

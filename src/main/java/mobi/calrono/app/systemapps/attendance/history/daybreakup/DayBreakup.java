@@ -54,7 +54,8 @@ public class DayBreakup extends AttendanceHistoryActivity {
 
     @Override
     protected void setupHeader() {
-        author = CalronoHelper.parseJson(getIntent().getStringExtra("author"));
+        String authorJson = getIntent().getStringExtra("author");
+        author = authorJson != null ? CalronoHelper.parseJson(authorJson) : null;
         historyUserId = author != null ? author.optString("_id") : getUserId();
         if (viewType == Attnd.AppViewType.MANAGER_VIEW && author != null) {
             authorName.setText(author.optString("name"));
