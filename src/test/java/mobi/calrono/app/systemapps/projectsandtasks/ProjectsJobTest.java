@@ -1,35 +1,31 @@
 package mobi.calrono.app.systemapps.projectsandtasks;
 
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.first;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.fragment;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.open;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.squareup.picasso.PicassoProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Supplier;
 
-import backend.Store;
-import backend.StubServer;
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.systemapps.projectsandtasks.models.Projects;
@@ -41,13 +37,9 @@ import mobi.calrono.app.systemapps.projectsandtasks.search.ProjectsSearchFragmen
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.CreateTaskFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskListFragment;
-import mobi.calrono.app.util.FirebaseTokenSignIn;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -60,59 +52,6 @@ public class ProjectsJobTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
 
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(30);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-        }
-        return null;
-    }
-
-    private DocumentSnapshot task(String root, String projectId) {
-        List<DocumentSnapshot> tasks = FirebaseFirestore.getInstance().collection(root + "tasks/")
-                .whereEqualTo("project.id", projectId).get().getResult().getDocuments();
-        return tasks.isEmpty() ? null : tasks.get(0);
-    }
-
-    /** Signs a new member in as sign-in leaves them (cached account, Firebase tokens); gives the account id. */
-    private String signIn(String mtoken) throws Exception {
-        Store store = StubServer.store();
-        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        JSONObject member = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao",
-                "email", "asha@acme.test", "account", account));
-        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"),
-                "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "accountDetails", new JSONArray().put(StubServer.json("accountId", account)));
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
-                "userid", member.getString("_id"), "firstName", "Asha", "lastName", "Rao", "email", "asha@acme.test", "designations", "[]"));
-        // The manifest's providers that these screens need (Picasso's context, WorkManager); Robolectric
-        // starts none, and WorkManager's may start once per process.
-        Robolectric.setupContentProvider(PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(WorkManagerInitializer.class, "mobi.calrono.app.workmanager-init");
-        }
-        AtomicInteger signedIn = new AtomicInteger();
-        FirebaseTokenSignIn.fetchFirebaseTokens(app, account, (result, code) -> signedIn.set(code));
-        assertEquals(102, (int) await(() -> signedIn.get() == 0 ? null : signedIn.get()));
-        return account;
-    }
-
     @Test
     public void createProjectAddTaskAndOpenIt() throws Exception {
         String account = signIn("projects-token");
@@ -120,26 +59,28 @@ public class ProjectsJobTest {
         // The app grid opens the landing page; its projects tab's button opens the new-project form.
         ProjectsLandingActivity landing = open(ProjectsLandingActivity.class,
                 new Intent(app, ProjectsLandingActivity.class).putExtra("app_name", "Projects"));
-        await(() -> fragment(landing, ProjectsListFragment.class)).getView().findViewById(R.id.fab).performClick();
+        fragment(landing, ProjectsListFragment.class).getView().findViewById(R.id.fab).performClick();
         CreateProjectActivity form = open(CreateProjectActivity.class, shadowOf(app).getNextStartedActivity());
-        ((EditText) await(() -> form.findViewById(R.id.inputEditText))).setText("Launch");
+        await(() -> form.findViewById(R.id.inputEditText) != null);
+        ((EditText) form.findViewById(R.id.inputEditText)).setText("Launch");
         for (int page = 0; page < 3; page++) {
             form.findViewById(R.id.nextBtn).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        Intent details = await(() -> shadowOf(app).getNextStartedActivity());
+        Intent details = next(form);
         String projectId = details.getStringExtra("pid");
         String root = "huddlesProd/" + account + "/";
 
         // The project's task list adds a task through the create-task sheet.
         ProjectsDetailActivity project = open(ProjectsDetailActivity.class, details);
-        View taskList = await(() -> fragment(project, TaskListFragment.class)).getView();
+        View taskList = fragment(project, TaskListFragment.class).getView();
         await(() -> project.project != null);
         taskList.findViewById(R.id.fab).performClick();
-        CreateTaskFragment sheet = await(() -> fragment(project, CreateTaskFragment.class));
+        CreateTaskFragment sheet = fragment(project, CreateTaskFragment.class);
         ((EditText) sheet.getView().findViewById(R.id.taskName)).setText("Write plan");
         sheet.getView().findViewById(R.id.create).performClick();
-        DocumentSnapshot created = await(() -> task(root, projectId));
+        await(() -> first(root + "tasks/", "project.id", projectId) != null);
+        DocumentSnapshot created = first(root + "tasks/", "project.id", projectId);
         assertEquals("Write plan", created.getString("name"));
         assertEquals("created", created.getString("statusMap.primaryStatus"));
 
@@ -149,14 +90,15 @@ public class ProjectsJobTest {
         tasks.getChildAt(0).performClick();
         TaskDetailActivity detail = open(TaskDetailActivity.class, shadowOf(app).getNextStartedActivity());
         detail.onStatusSelected(TaskDisplayUtils.createTaskStatuses().get(1));
-        await(() -> "opened".equals(task(root, projectId).getString("statusMap.primaryStatus")));
-        Projects counted = await(() -> {
-            Projects p = FirebaseFirestore.getInstance().document(root + "projects/" + projectId).get().getResult().toObject(Projects.class);
-            return p.getCounters() != null && p.getCounters().getOpenedTasksCount() == 1 ? p : null;
+        await(() -> "opened".equals(first(root + "tasks/", "project.id", projectId).getString("statusMap.primaryStatus")));
+        Projects[] counted = new Projects[1];
+        await(() -> {
+            counted[0] = FirebaseFirestore.getInstance().document(root + "projects/" + projectId).get().getResult().toObject(Projects.class);
+            return counted[0].getCounters() != null && counted[0].getCounters().getOpenedTasksCount() == 1;
         });
-        assertEquals("Launch", counted.getName());
-        assertEquals(1, counted.getCounters().getTasksCount());
-        assertNotNull(counted.getCreatedDate());
+        assertEquals("Launch", counted[0].getName());
+        assertEquals(1, counted[0].getCounters().getTasksCount());
+        assertNotNull(counted[0].getCreatedDate());
     }
 
     @Test
@@ -177,18 +119,10 @@ public class ProjectsJobTest {
                 new Intent(app, ProjectsLandingActivity.class).putExtra("app_name", "Projects"));
         shadowOf(landing).clickMenuItem(R.id.search);
         HuddlesSearchActivity search = open(HuddlesSearchActivity.class, shadowOf(app).getNextStartedActivity());
-        ((EditText) await(() -> search.findViewById(R.id.search_src_text))).setText("launch");
-        View projects = await(() -> fragment(search, ProjectsSearchFragment.class)).getView();
-        await(() -> showing(projects, "Launch plan"));
-        assertNull(showing(projects, "Launch party"));
-    }
-
-    private static View showing(View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) return view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = showing(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        await(() -> search.findViewById(R.id.search_src_text) != null);
+        ((EditText) search.findViewById(R.id.search_src_text)).setText("launch");
+        View projects = fragment(search, ProjectsSearchFragment.class).getView();
+        await(() -> shows(projects, "Launch plan"));
+        assertFalse(shows(projects, "Launch party"));
     }
 }

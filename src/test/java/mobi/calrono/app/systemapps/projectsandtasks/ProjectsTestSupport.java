@@ -1,0 +1,88 @@
+package mobi.calrono.app.systemapps.projectsandtasks;
+
+import static mobi.calrono.app.JobTestSupport.await;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerInitializer;
+
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.squareup.picasso.PicassoProvider;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.Store;
+import backend.StubServer;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.util.FirebaseTokenSignIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/** Signing a member in for the projects part's job tests, and finding its screens' fragments and documents. */
+final class ProjectsTestSupport {
+
+    /** Signs a new member in as sign-in leaves them (cached account, Firebase tokens); gives the account id. */
+    static String signIn(String mtoken) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Store store = StubServer.store();
+        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
+        JSONObject member = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao",
+                "email", "asha@acme.test", "account", account));
+        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"),
+                "account", account, "expired", false));
+        CacheStore.put(app, "currentAccountId", account);
+        CacheStore.put(app, "accountDetails", new JSONArray().put(StubServer.json("accountId", account)));
+        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
+                "userid", member.getString("_id"), "firstName", "Asha", "lastName", "Rao", "email", "asha@acme.test", "designations", "[]"));
+        // The manifest's providers that these screens need (Picasso's context, WorkManager); Robolectric
+        // starts none, and WorkManager's may start once per process.
+        Robolectric.setupContentProvider(PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(WorkManagerInitializer.class, "mobi.calrono.app.workmanager-init");
+        }
+        AtomicInteger signedIn = new AtomicInteger();
+        FirebaseTokenSignIn.fetchFirebaseTokens(app, account, (result, code) -> signedIn.set(code));
+        await(() -> signedIn.get() != 0);
+        assertEquals(102, signedIn.get());
+        return account;
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The fragment of that type that the activity shows, once it has its view. */
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) throws InterruptedException {
+        Object[] found = new Object[1];
+        await(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The first document of the collection whose field holds the value, or null. */
+    static DocumentSnapshot first(String collection, String field, Object value) {
+        List<DocumentSnapshot> found = FirebaseFirestore.getInstance().collection(collection)
+                .whereEqualTo(field, value).get().getResult().getDocuments();
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private ProjectsTestSupport() {
+    }
+}
