@@ -1,21 +1,17 @@
 package mobi.calrono.app.MemberDirectory;
 
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import backend.Store;
 import backend.StubServer;
@@ -39,25 +35,6 @@ import org.robolectric.annotation.Config;
 public class MemberDirectoryJobTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(30);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static View showing(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = showing(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     @Test
     public void allMembersCardListsThePeople() throws Exception {
@@ -86,17 +63,14 @@ public class MemberDirectoryJobTest {
         MemberDirectory directory = Robolectric.buildActivity(MemberDirectory.class,
                 new Intent(app, MemberDirectory.class).putExtra("app_name", "Members")).setup().get();
         RecyclerView sections = directory.findViewById(R.id.rv_main);
-        View allMembers = await(() -> showing(sections, "All members"));
-        while (allMembers.getParent() != null && !(allMembers.getParent() instanceof RecyclerView)) {
-            allMembers = (View) allMembers.getParent();
-        }
-        allMembers.performClick();
-        Intent list = shadowOf(app).getNextStartedActivity();
+        await(() -> shows(sections, "All members"));
+        tap(sections, "All members");
+        Intent list = next(directory);
         assertEquals("all", list.getStringExtra("type"));
 
         MemberListActivity members = Robolectric.buildActivity(MemberListActivity.class, list).setup().get();
         RecyclerView people = members.findViewById(R.id.rv_memberlist);
-        await(() -> showing(people, "Ravi Nair") != null && showing(people, "Asha Rao") != null);
-        assertTrue(showing(people, "Designer") != null);
+        await(() -> shows(people, "Ravi Nair") && shows(people, "Asha Rao"));
+        assertTrue(shows(people, "Designer"));
     }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.roomorama.caldroid.CaldroidFragment
 import com.roomorama.caldroid.CaldroidListener
+import mobi.calrono.app.leavemanagement.LeaveCalendarFragment
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -92,7 +93,7 @@ class SlotSelectionFragment : Fragment(),
 
     private fun setupCalendar() {
         val bundle= Bundle()
-        caldroidFragment = CaldroidFragment()
+        caldroidFragment = LeaveCalendarFragment()
         val inputFormatter = DateTimeFormatter.ofPattern("dd-MM-yyyy")
         val outputFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
         val today: LocalDate

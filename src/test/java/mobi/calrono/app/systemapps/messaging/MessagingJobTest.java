@@ -1,23 +1,19 @@
 package mobi.calrono.app.systemapps.messaging;
 
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import java.time.Duration;
 import java.time.Instant;
-import java.util.function.Supplier;
 
 import backend.Store;
 import backend.StubServer;
@@ -41,24 +37,6 @@ public class MessagingJobTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
 
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(30);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void inboxListsConversationAndReplyComesBackInTheThread() throws Exception {
         Store store = StubServer.store();
@@ -78,7 +56,8 @@ public class MessagingJobTest {
         Intent open = new Intent(app, MessagesInbox.class)
                 .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
         MessagesInbox inbox = Robolectric.buildActivity(MessagesInbox.class, open).setup().get();
-        RecyclerView list = await(() -> inbox.findViewById(R.id.inbox_list));
+        await(() -> inbox.findViewById(R.id.inbox_list) != null);
+        RecyclerView list = inbox.findViewById(R.id.inbox_list);
         await(() -> list.getChildCount() > 0);
         assertTrue(shows(list, "Ravi"));
         assertTrue(shows(list, "Lunch at one?"));
@@ -92,7 +71,8 @@ public class MessagingJobTest {
 
         ((EditText) chat.findViewById(R.id.message)).setText("Yes, see you there");
         chat.findViewById(R.id.send_btn).performClick();
-        JSONObject sent = await(() -> store.findBy("messages", "text", "Yes, see you there"));
+        await(() -> store.findBy("messages", "text", "Yes, see you there") != null);
+        JSONObject sent = store.findBy("messages", "text", "Yes, see you there");
         assertEquals(me, sent.optString("from"));
         assertEquals(ravi, sent.optString("to"));
         assertEquals(conversation, sent.optString("conversation_id"));

@@ -1,21 +1,16 @@
 package mobi.calrono.app.resourcemanagement;
 
-import static org.junit.Assert.assertNull;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import backend.Store;
 import backend.StubServer;
@@ -31,12 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/*
- * Waits here (not compiled): choosing the slot pops the calendar page, and caldroid 3.0.1's
- * CaldroidFragment.onDetach sets Fragment.mChildFragmentManager to null by reflection, which
- * fragment 1.2.5's performDetach then dereferences (NullPointerException). Green once that
- * library clash is settled.
- */
 /**
  * A workflow form's booking field opens the booking screen: the member picks a time slot on the
  * calendar page, and the next page lists the resources of the field's type that are free then,
@@ -53,25 +42,6 @@ public class ResourceBookingJobTest {
     @After
     public void restoreVm() {
         System.setProperty("java.vm.name", vm);
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(30);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static View showing(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = showing(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -95,21 +65,23 @@ public class ResourceBookingJobTest {
                 "dateRangeSettings", false, "datePickType", StubServer.json("type", "any"),
                 "timeSlotAvailability", StubServer.json("type", "custom", "from", "09:00", "to", "11:00"),
                 "timeSlotSettings", StubServer.json("duration", 60, "format", "minute"),
-                "mappings", new JSONArray().put(StubServer.json("_id", "m1", "type", StubServer.json("node_id", "room", "_id", "rooms"))));
+                "mappings", new JSONArray().put(StubServer.json("_id", "m1", "type", StubServer.json("node_id", "room", "_id", "rooms"),
+                        "summary_fields", StubServer.json("leftTopLbl", StubServer.json("_id", "name", "type", "text")))));
         Intent open = new Intent(app, ResourceManagementActivity.class).putExtra("field", field.toString())
                 .putExtra("workingCopy", "{}").putExtra("node", "[]").putExtra("convertedNode", "[]")
                 .putExtra("is_cart_screen", false);
         ResourceManagementActivity booking = Robolectric.buildActivity(ResourceManagementActivity.class, open).setup().get();
 
-        RecyclerView slots = await(() -> booking.findViewById(R.id.time_list));
+        await(() -> booking.findViewById(R.id.time_list) != null);
+        RecyclerView slots = booking.findViewById(R.id.time_list);
         await(() -> slots.getChildCount() > 0);
         slots.getChildAt(0).performClick();
         booking.findViewById(R.id.submitButton).performClick();
 
         View root = booking.findViewById(R.id.container);
-        await(() -> showing(root, "Board room"));
-        assertNull(showing(root, "Studio"));
-        assertNull(showing(root, "Van"));
+        await(() -> shows(root, "Board room"));
+        assertFalse(shows(root, "Studio"));
+        assertFalse(shows(root, "Van"));
         assertNotNull(booking.findViewById(R.id.doneButton));
     }
 }
