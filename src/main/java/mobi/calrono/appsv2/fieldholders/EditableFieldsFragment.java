@@ -1461,6 +1461,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
                 } else {
                     saveTravelItem();
+                    dataSource.popPage();
                     dataSource.hideKeyboard();
                     dataSource.getSupportFragmentManager().popBackStack();
                     if (!travelReimbursement.optBoolean("is_edit", false)) {

@@ -1,23 +1,25 @@
 package mobi.calrono.appsv2.claims;
 
-import static mobi.calrono.appsv2.WorkflowAppTest.idle;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static mobi.calrono.appsv2.WorkflowAppTest.post;
-import static mobi.calrono.appsv2.WorkflowAppTest.screen;
 import static mobi.calrono.appsv2.WorkflowAppTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-
-import java.util.ArrayList;
 
 import backend.Store;
 import backend.StubServer;
@@ -54,17 +56,27 @@ public class ClaimsTest {
         if (store.find("apps", "claims1") == null) {
             store.insert("apps", new JSONObject("{\"_id\":\"claims1\",\"appname\":\"Claims\",\"app_code\":\"reimbursements\",\"version\":\"1\","
                     + "\"metadata_version\":2,\"linked_page\":\"p1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_purpose\",\"type\":\"text\",\"stage_id\":\"s1\"}},"
-                    + "\"pages\":[{\"_id\":\"p1\",\"lbl\":\"Claim\",\"fields\":[{\"_id\":\"f_purpose\",\"lbl\":\"Purpose\",\"type\":\"text\"}]}]}")
+                    + "\"pages\":[{\"_id\":\"p1\",\"lbl\":\"Claim\",\"fields\":[{\"_id\":\"f_purpose\",\"lbl\":\"Purpose\",\"type\":\"text\"},"
+                    + "{\"_id\":\"f_expenses\",\"lbl\":\"Expenses\",\"type\":\"travelReimbursement\",\"appid\":\"claims1\",\"linked_page\":\"p_types\"}]},"
+                    + "{\"_id\":\"p_types\",\"lbl\":\"Expense types\",\"fields\":[{\"_id\":\"t_food\",\"lbl\":\"Food\",\"type\":\"composite\",\"sub_type\":\"food\",\"linked_page\":\"p_food\"},"
+                    + "{\"_id\":\"t_trip\",\"lbl\":\"Travel\",\"type\":\"composite\",\"sub_type\":\"trip\",\"link_to_trip\":true,\"linked_page\":\"p_trip\"}]},"
+                    + "{\"_id\":\"p_trip\",\"lbl\":\"Trips\",\"name\":\"Trips\",\"per_km\":8,\"fields\":[]},"
+                    + "{\"_id\":\"p_food\",\"lbl\":\"Food\",\"fields\":[{\"_id\":\"e_amount\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\":\"number\",\"sum_field\":true}]}]}")
                     .put("account", "acc1"));
         }
     }
 
-    static Activity openClaims() throws Exception {
+    /** The claims app as the app grid opens it. */
+    static AppCompatActivity openClaims() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         Intent intent = new Intent(context, AppFieldDisplyActivity.class).putExtra("appId", "claims1").putExtra("app_name", "Claims");
-        Activity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, intent).setup().get();
-        idle(30);
+        AppCompatActivity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, intent).setup().get();
+        await(() -> activity.findViewById(R.id.rv_my_claims_list) != null);
         return activity;
+    }
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
     }
 
     static void fileClaim(String token, String purpose) throws Exception {
@@ -72,20 +84,24 @@ public class ClaimsTest {
                 .put("payLoad", new JSONObject().put("temp_id", "t-" + purpose).put("f_purpose", purpose)), token);
     }
 
+    static JSONObject claim(String purpose) {
+        JSONObject claim = StubServer.store().findBy("reimbursement_reports", "f_purpose", purpose);
+        return claim == null ? new JSONObject() : claim;
+    }
+
     @Test
     public void myClaimsListsTheClaimsIFiled() throws Exception {
         fileClaim(signIn(asha), "Client visit Pune");
-        String shown = screen(openClaims());
-        assertTrue(shown, shown.contains("Client visit Pune") && shown.contains("Pending"));
+        Activity activity = openClaims();
+        await(() -> shows(root(activity), "Client visit Pune") && shows(root(activity), "Pending"));
     }
 
     /** Opens the first claim of the manager's inbox. */
-    static Activity openInboxClaim() throws Exception {
-        Activity activity = openClaims();
-        assertTrue(screen(activity), screen(activity).contains("Client visit Pune"));
-        WorkflowAppTest.views(activity.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>()).stream()
-                .filter(list -> list.getId() == R.id.rv_my_claims_list && list.getChildCount() > 0).findFirst().get().getChildAt(0).performClick();
-        idle(20);
+    static AppCompatActivity openInboxClaim() throws Exception {
+        AppCompatActivity activity = openClaims();
+        await(() -> shows(root(activity), "Client visit Pune"));
+        tap(root(activity), "Client visit Pune");
+        await(() -> activity.findViewById(R.id.approve_btn) != null);
         return activity;
     }
 
@@ -94,9 +110,8 @@ public class ClaimsTest {
         fileClaim(signIn(asha), "Client visit Pune");
         signIn(bob);
         openInboxClaim().findViewById(R.id.approve_btn).performClick();
-        idle(20);
-        JSONObject claim = StubServer.store().findBy("reimbursement_reports", "f_purpose", "Client visit Pune");
-        assertEquals("Approved", claim.getString("status"));
+        await(() -> claim("Client visit Pune").optString("status").equals("Approved"));
+        JSONObject claim = claim("Client visit Pune");
         assertEquals(bob.getString("_id"), claim.getJSONArray("approval_hierarchy").getJSONObject(0).getString("_id"));
     }
 
@@ -106,16 +121,95 @@ public class ClaimsTest {
         signIn(bob);
         AppCompatActivity activity = (AppCompatActivity) openInboxClaim();
         activity.findViewById(R.id.reject_btn).performClick();
-        idle(5);
+        await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RejectReasonDialog));
         RejectReasonDialog dialog = (RejectReasonDialog) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RejectReasonDialog).findFirst().get();
         dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
         assertTrue(dialog.isAdded());
         dialog.getDialog().<EditText>findViewById(R.id.et_comment).setText("No bills attached");
         dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
-        idle(20);
-        JSONObject claim = StubServer.store().findBy("reimbursement_reports", "f_purpose", "Client visit Pune");
-        assertEquals("Rejected", claim.getString("status"));
+        await(() -> claim("Client visit Pune").optString("status").equals("Rejected"));
+        JSONObject claim = claim("Client visit Pune");
         assertEquals("No bills attached", claim.getJSONArray("approval_hierarchy").getJSONObject(0).getString("comment"));
+    }
+
+    /** The input beside the shown label. */
+    static EditText field(Activity activity, String label) {
+        View view = find(root(activity), label);
+        EditText input = null;
+        while (input == null) input = input(view = (View) view.getParent());
+        return input;
+    }
+
+    static EditText input(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText input = input(((ViewGroup) view).getChildAt(i));
+            if (input != null) return input;
+        }
+        return null;
+    }
+
+    /** A new claim's form from My claims, its expenses' add button tapped. */
+    static AppCompatActivity addExpense(String purpose) throws Exception {
+        AppCompatActivity activity = openClaims();
+        activity.findViewById(R.id.fab_new_expense).performClick();
+        await(() -> shows(root(activity), "Cards: 0"));
+        field(activity, "Purpose").setText(purpose);
+        ((View) find(root(activity), "Cards: 0").getParent()).findViewById(R.id.fab_btn).performClick();
+        await(() -> shows(root(activity), "Food"));
+        return activity;
+    }
+
+    @Test
+    public void anExpenseIsAddedToAClaimFiledThroughItsForm() throws Exception {
+        signIn(asha);
+        AppCompatActivity activity = addExpense("Client visit Nashik");
+        tap(root(activity), "Food");
+        await(() -> shows(root(activity), "Amount"));
+        field(activity, "Amount").setText("450");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        await(() -> shows(root(activity), "Cards: 1"));
+        shadowOf(activity).clickMenuItem(R.id.menu_submit);
+        await(() -> claim("Client visit Nashik").has("f_expenses"));
+        assertEquals("450", claim("Client visit Nashik").getJSONArray("f_expenses").getJSONObject(0).getString("e_amount"));
+        await(() -> shows(root(activity), "Client visit Nashik"));
+    }
+
+    @Test
+    public void myClaimShowsWhereItStandsWithItsApprovers() throws Exception {
+        fileClaim(signIn(asha), "Client visit Pune");
+        post("reimbursement/manager/action/", new JSONObject().put("reportId", claim("Client visit Pune").getString("_id"))
+                .put("status", "Rejected").put("comment", "No bills attached"), signIn(bob));
+        signIn(asha);
+        Activity activity = openClaims();
+        await(() -> shows(root(activity), "Rejected"));
+        tap(root(activity), "Client visit Pune");
+        await(() -> shows(root(activity), "Bob Kale") && shows(root(activity), "No bills attached"));
+    }
+
+    static void point(String event, String at, double lng, double lat, String address) throws Exception {
+        StubServer.store().insert("tracking_points", new JSONObject().put("user", asha.getString("_id")).put("account", "acc1").put("event", event)
+                .put("trackingType", "trip").put("at", at).put("address", address)
+                .put("location", new JSONObject().put("type", "Point").put("coordinates", new org.json.JSONArray().put(lng).put(lat))));
+    }
+
+    @Test
+    public void aTrackedTripIsReimbursedThroughAClaim() throws Exception {
+        signIn(asha);
+        point("tracking.started", "15-12-2026 09:00:00.000", 73.84, 18.52, "FC Road, Pune");
+        point("tracking.ended", "15-12-2026 09:40:00.000", 73.74, 18.59, "Hinjewadi, Pune");
+        String tripId = StubServer.store().findBy("tracking_points", "address", "FC Road, Pune").getString("_id");
+        AppCompatActivity activity = addExpense("Site survey");
+        tap(root(activity), "Travel");
+        await(() -> shows(root(activity), "FC Road, Pune"));
+        tap(root(activity), "FC Road, Pune");
+        tap(root(activity), "Done");
+        await(() -> shows(root(activity), "Cards: 1"));
+        shadowOf(activity).clickMenuItem(R.id.menu_submit);
+        await(() -> claim("Site survey").has("f_expenses"));
+        JSONObject trips = claim("Site survey").getJSONArray("f_expenses").getJSONObject(0);
+        assertEquals(tripId, trips.getJSONArray("trips").getJSONObject(0).getString("_id"));
+        assertTrue(trips.toString(), trips.getDouble("total_amount") > 0);
     }
 }
