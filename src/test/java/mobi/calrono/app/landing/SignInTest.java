@@ -47,6 +47,14 @@ public class SignInTest {
      * opens their landing page.
      */
     public static Intent signIn(String mobile) throws Exception {
+        CalronoLoginActivity login = verify(mobile);
+        Intent toLanding = next(login);
+        assertEquals(CalronoLandingFragmentActivity.class.getName(), toLanding.getComponent().getClassName());
+        return toLanding;
+    }
+
+    /** Starts the app from the launcher and signs the mobile in with the code of the SMS; answers the sign-in screen. */
+    public static CalronoLoginActivity verify(String mobile) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         newInstall();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -67,10 +75,7 @@ public class SignInTest {
         app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sent.optJSONObject(sent.length() - 1).optString("sms")));
-
-        Intent toLanding = next(login);
-        assertEquals(CalronoLandingFragmentActivity.class.getName(), toLanding.getComponent().getClassName());
-        return toLanding;
+        return login;
     }
 
     @Test
