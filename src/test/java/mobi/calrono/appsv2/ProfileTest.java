@@ -1,7 +1,7 @@
 package mobi.calrono.appsv2;
 
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.await;
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

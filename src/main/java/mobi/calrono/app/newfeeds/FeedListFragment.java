@@ -78,6 +78,11 @@ public class FeedListFragment extends BaseFeedFragment {
             @Override
             public void onChanged(PagedList<Feeds> feeds) {
 
+                // A first server page that answered before this first local list waits in
+                // feedsOnline, whose observer could not compare it yet: hand it on again.
+                if (adapter.getCurrentList() == null && viewModel.feedsOnline.getValue() != null) {
+                    viewModel.feedsOnline.setValue(viewModel.feedsOnline.getValue());
+                }
                 adapter.submitList(feeds);
                 if (scrollPending) {
                   scrollToTop();

@@ -1,12 +1,6 @@
 package mobi.calrono.app.newfeeds;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.DefaultTaskExecutor;
@@ -16,9 +10,7 @@ import backend.Store;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CacheStore;
@@ -28,7 +20,7 @@ import mobi.calrono.app.room.CalronoDBTools;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** What sign-in leaves behind for a member of one organisation, and waiting for the app's threads. */
+/** What sign-in leaves behind for a member of one organisation, and starting and ending clean. */
 public final class FeedsTestSupport {
 
     public final Store store = StubServer.store();
@@ -52,9 +44,6 @@ public final class FeedsTestSupport {
         CacheStore.put(app, "userDetails_" + account, new JSONObject(details));
         CacheStore.put(app, "accountDetails", new JSONArray().put(AccountLoginTask.buildAccountSummary(answered)));
         CacheStore.put(app, "currentAccountId", account);
-        // The wall keeps a server page only once its local list has loaded (FeedListFragment's
-        // feedsOnline observer), so the database is open before, as the earlier screens leave it.
-        CalronoDBTools.getInstance(app).getEventDao().getFeedsList(account);
     }
 
     /** The app keeps its cache and databases in statics, which outlive a test's application: start and end clean. */
@@ -73,22 +62,5 @@ public final class FeedsTestSupport {
 
     public JSONObject member(String firstname) {
         return store.insert("users", StubServer.json("firstname", firstname, "account", account));
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Whether a shown TextView under view holds the text. */
-    public static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }

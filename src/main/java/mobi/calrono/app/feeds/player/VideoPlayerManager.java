@@ -235,10 +235,11 @@ public class VideoPlayerManager {
     }
 
     /**
-     * Clearing the field makes the next attachPlayer build a new player. playerView is kept.
+     * Clearing the field makes the next attachPlayer build a new player. playerView is kept. With
+     * no player built yet (no video shown), there is nothing to release.
      */
     public void release(){
-        player.release();
+        if (player != null) player.release();
         player = null;
     }
 

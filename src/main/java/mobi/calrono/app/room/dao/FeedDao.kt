@@ -25,16 +25,17 @@ interface FeedDao {
     /* ---------------- FEEDS ---------------- */
 
     /**
-     * In the order the server sent them: later pages are inserted after earlier ones.
+     * Newest first by seq_id: the "new post" header ("zzzzzzzzzzzzzzz") leads, then local drafts
+     * ("yyyyy..."), then the server's posts; later pages carry smaller seq_ids.
      */
-    @Query("SELECT * FROM feeds_wall WHERE account_id = :accountId ORDER BY rowid")
+    @Query("SELECT * FROM feeds_wall WHERE account_id = :accountId ORDER BY seq_id DESC")
     fun getWallFeeds(accountId: String): DataSource.Factory<Int, Feeds>
 
     /**
      * Synchronous query; Room rejects it on the main thread unless the database allows main-thread
      * queries.
      */
-    @Query("SELECT * FROM feeds_wall WHERE account_id = :accountId ORDER BY rowid")
+    @Query("SELECT * FROM feeds_wall WHERE account_id = :accountId ORDER BY seq_id DESC")
     fun getFeedsList(accountId: String): List<Feeds>
 
     @Query("SELECT * FROM feeds_wall WHERE id = :id")

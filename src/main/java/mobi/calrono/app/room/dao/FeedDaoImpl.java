@@ -31,12 +31,12 @@ public final class FeedDaoImpl extends DaoSupport implements FeedDao {
 
     @Override
     public DataSource.Factory<Integer, Feeds> getWallFeeds(String accountId) {
-        return pages(Feeds.class, "feeds_wall", "SELECT * FROM feeds_wall WHERE account_id = ? ORDER BY rowid", accountId);
+        return pages(Feeds.class, "feeds_wall", "SELECT * FROM feeds_wall WHERE account_id = ? ORDER BY seq_id DESC", accountId);
     }
 
     @Override
     public List<Feeds> getFeedsList(String accountId) {
-        return list(Feeds.class, "SELECT * FROM feeds_wall WHERE account_id = ? ORDER BY rowid", accountId);
+        return list(Feeds.class, "SELECT * FROM feeds_wall WHERE account_id = ? ORDER BY seq_id DESC", accountId);
     }
 
     @Override

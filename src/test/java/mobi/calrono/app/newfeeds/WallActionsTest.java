@@ -1,7 +1,7 @@
 package mobi.calrono.app.newfeeds;
 
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.await;
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** From the wall: a like, a comment and a poll vote each reach the server and stay there. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class WallActionsTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
@@ -79,6 +81,6 @@ public class WallActionsTest {
         JSONObject comment = org.store.list("comments", c -> c.optString("post").equals(post)).optJSONObject(0);
         assertEquals("Count me in", comment.optString("comment"));
         assertEquals(1, org.store.find("posts", post).optInt("comment_count"));
-        assertTrue(shows(comments.findViewById(R.id.commentList), "Count me in"));
+        await(() -> shows(comments.findViewById(R.id.commentList), "Count me in"));
     }
 }

@@ -1,7 +1,7 @@
 package mobi.calrono.app.newfeeds;
 
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.await;
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A post written from the wall's header is stored by the server and shows on the landing page's wall tab (waits here: the header row shows only once the first server page reaches the wall, which can be dropped when it answers before the local list has loaded). */
+/** A post written from the wall's header is stored by the server and shows on the landing page's wall tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
 

@@ -1,7 +1,7 @@
 package mobi.calrono.appsv2;
 
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.await;
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,10 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** A member's profile page shows them from the server and follows them; one's own profile is edited and saved. */
-/** One's own profile, opened from My Day's card, is edited and saved (waits here: the changed field is not sent yet). */
+/** One's own profile, opened from My Day's card, is edited and saved. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ProfileEditTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();

@@ -1,7 +1,7 @@
 package mobi.calrono.app.newfeeds;
 
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.await;
-import static mobi.calrono.app.newfeeds.FeedsTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The landing page's wall tab lists the organisation's posts from the server (waits here: in the full suite the first server page can answer before the wall's local list has loaded, and FeedListFragment then drops it). */
+/** The landing page's wall tab lists the organisation's posts from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class WallListTest {
 
