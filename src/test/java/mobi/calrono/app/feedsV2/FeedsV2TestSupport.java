@@ -11,18 +11,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** A member signed in on the app (the server's users and tokens, the app's cached account). */
-final class FeedsV2TestSupport {
+public final class FeedsV2TestSupport {
 
     private FeedsV2TestSupport() {
     }
 
-    static JSONObject signIn(Application app, String firstname) throws Exception {
+    public static JSONObject signIn(Application app, String firstname) throws Exception {
         Store store = StubServer.store();
         String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
         return join(app, account, firstname);
     }
 
-    static JSONObject join(Application app, String account, String firstname) throws Exception {
+    public static JSONObject join(Application app, String account, String firstname) throws Exception {
         Store store = StubServer.store();
         JSONObject member = store.insert("users", StubServer.json("firstname", firstname, "lastname", "Rao",
                 "account", account, "designation", "Engineer"));
