@@ -1,6 +1,7 @@
 package mobi.calrono.app.feedsV2;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** From the group list: the groups show; a new group is made with a chosen member; join and exit. */
+/** From the group list: the groups show; a new group is made with a chosen member; join and exit; an admin approves a join request. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
@@ -80,6 +81,29 @@ public class GroupsTest {
         group.exitDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !store.find("groups", openId).optJSONArray("members").toString().contains(myId));
         assertEquals(new JSONArray().put(ravi.getString("_id")).toString(), store.find("groups", open.getString("_id")).getJSONArray("members").toString());
+    }
+
+    /** The admin of an open group that members ask to join approves a request from its Requested tab. */
+    @Test
+    public void joinRequestIsApproved() throws Exception {
+        Store store = StubServer.store();
+        JSONObject ravi = FeedsV2TestSupport.signIn(app, "Ravi");
+        String asha = store.insert("users", StubServer.json("firstname", "Asha", "account", ravi.getString("account"))).getString("_id");
+        String hikers = store.insert("groups", StubServer.json("name", "Hikers", "account", ravi.getString("account"), "group_type", "open",
+                "join_type", "request_join", "admins", new JSONArray().put(ravi.getString("_id")),
+                "members", new JSONArray().put(ravi.getString("_id")), "requested", new JSONArray().put(asha))).getString("_id");
+        Intent details = new Intent(app, GroupsDetailActivity.class).putExtra("_id", hikers).putExtra("type", "group");
+        GroupsDetailActivity group = Robolectric.buildActivity(GroupsDetailActivity.class, details).setup().get();
+        await(() -> group.requestedFragment != null && group.requestedFragment.getView() != null);
+        group.viewPager.setCurrentItem(5);
+        await(() -> find(group.requestedFragment.getView(), "Asha") != null);
+        android.view.View row = find(group.requestedFragment.getView(), "Asha");
+        while (!(row.getParent() instanceof RecyclerView)) row = (android.view.View) row.getParent();
+        row.performLongClick();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.itemApprove));
+        await(() -> store.find("groups", hikers).optJSONArray("requested").length() == 0);
+        assertTrue(store.find("groups", hikers).optJSONArray("members").toString().contains(asha));
     }
 
     private static void clickMenu(GroupsDetailActivity group, String title) {
