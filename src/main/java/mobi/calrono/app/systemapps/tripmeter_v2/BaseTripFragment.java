@@ -51,7 +51,7 @@ public abstract class BaseTripFragment extends Fragment {
     String formatDate(DateTime date){
         String dateString;
         try {
-            Date inputDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ",Locale.getDefault())).parse(date.toString());
+            Date inputDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX",Locale.getDefault())).parse(date.toString());
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy",Locale.getDefault());
             dateString = outputFormat.format(inputDate);
         } catch (ParseException e) {

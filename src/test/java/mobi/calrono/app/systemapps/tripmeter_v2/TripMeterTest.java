@@ -1,0 +1,74 @@
+package mobi.calrono.app.systemapps.tripmeter_v2;
+
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
+import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.fix;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import backend.Store;
+import backend.StubServer;
+
+import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.systemapps.attendance.AttendanceTestSupport;
+import mobi.calrono.appsv2.TrackingService;
+import mobi.calrono.appsv2.TripMeterV2DetailActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A trip started and stopped on the trip meter reaches the server and comes back in the trips tab. */
+@RunWith(RobolectricTestRunner.class)
+public class TripMeterTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void startAndStopATripThenOpenItFromTheTrips() throws Exception {
+        JSONObject me = AttendanceTestSupport.signIn(app, "Kiran", "boss");
+        String account = me.getString("account");
+        AttendanceTestSupport.phoneReady(app);
+        Intent open = new Intent(app, TripMeterV2Main.class)
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        TripMeterV2Main screen = Robolectric.buildActivity(TripMeterV2Main.class, open).setup().get();
+        DailyActivityFragment today = (DailyActivityFragment) screen.pagerAdapter.getItem(0);
+        await(() -> today.startTripButton != null && today.startTripButton.getVisibility() == View.VISIBLE);
+
+        today.startTripButton.performClick();
+        today.locationListener.onLocationChanged(fix(12.9716, 77.5946));
+        Store store = StubServer.store();
+        await(() -> store.count("tracking_points", p -> p.optString("event").equals("tracking.started")) == 1);
+        assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        await(() -> today.activityList.getVisibility() == View.VISIBLE);
+
+        today.stopTrip();
+        today.stopListener.onLocationChanged(fix(12.9352, 77.6245));
+        await(() -> store.count("tracking_points", p -> p.optString("event").equals("tracking.ended")) == 1);
+
+        TripListFragment trips = (TripListFragment) screen.pagerAdapter.getItem(1);
+        screen.tripMeterViewPager.setCurrentItem(1);
+        trips.refresh(); // the pull to refresh
+        await(() -> trips.getTripRecyclerView() != null && trips.getTripRecyclerView().getAdapter().getItemCount() > 1);
+        RecyclerView list = trips.getTripRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        tap(list, "Trip no 1");
+        Intent detail = next(screen);
+        assertEquals(TripMeterV2DetailActivity.class.getName(), detail.getComponent().getClassName());
+        TripMeterV2DetailActivity overview = Robolectric.buildActivity(TripMeterV2DetailActivity.class, detail).setup().get();
+        assertTrue(shows(overview.getWindow().getDecorView(), "trip 1 of 1"));
+    }
+}
