@@ -19,11 +19,17 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.Store;
 import backend.StubServer;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.systemapps.attendance.AttendanceTestSupport;
 import mobi.calrono.appsv2.TrackingService;
 import mobi.calrono.appsv2.TripMeterV2DetailActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +76,29 @@ public class TripMeterTest {
         assertEquals(TripMeterV2DetailActivity.class.getName(), detail.getComponent().getClassName());
         TripMeterV2DetailActivity overview = Robolectric.buildActivity(TripMeterV2DetailActivity.class, detail).setup().get();
         assertTrue(shows(overview.getWindow().getDecorView(), "trip 1 of 1"));
+    }
+
+    @Test
+    public void theManagerFindsTheTeamsLastPlaces() throws Exception {
+        JSONObject manager = AttendanceTestSupport.signIn(app, "Meera", null);
+        String account = manager.getString("account");
+        Store store = StubServer.store();
+        JSONObject member = store.insert("users", StubServer.json("firstname", "Ravi", "lastname", "Iyer",
+                "account", account, "manager", manager.getString("_id")));
+        store.insert("tracking_points", StubServer.json("account", account, "user", member.getString("_id"),
+                "event", "location.changed", "address", "MG Road", "at", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US).format(new Date()),
+                "location", StubServer.json("coordinates", new JSONArray("[77.5946, 12.9716]"))));
+        Intent open = new Intent(app, TripMeterV2Main.class)
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        TripMeterV2Main screen = Robolectric.buildActivity(TripMeterV2Main.class, open).setup().get();
+
+        shadowOf(screen).clickMenuItem(R.id.action_done);
+        TripMeterManagerActivity team = Robolectric.buildActivity(TripMeterManagerActivity.class, next(screen)).setup().get();
+        await(() -> team.usersAdapter.getItemCount() == 1);
+        team.usersRecyclerView.measure(0, 0);
+        team.usersRecyclerView.layout(0, 0, 1000, 1000);
+        tap(team.usersRecyclerView, "Ravi Iyer");
+        JSONObject shown = new JSONObject(next(team).getStringExtra("data"));
+        assertEquals("MG Road", shown.getJSONObject("tracking").getString("address"));
     }
 }
