@@ -1,0 +1,104 @@
+package mobi.calrono.app.systemapps.projectsandtasks;
+
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.first;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.open;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTAttachmentDetailActivity;
+import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTFileUploadActivity;
+import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTFileUploadService;
+import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks;
+import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs on one task: its attachments. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksJobTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    /** A task of the member's own, with no project, stored as the app stores it; gives its id. */
+    private String task(String account, String name) throws Exception {
+        String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
+        Tasks task = new Tasks();
+        task.setName(name);
+        task.setAssignees(Arrays.asList(me));
+        DocumentReference stored = FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/").document();
+        stored.set(task);
+        return stored.getId();
+    }
+
+    @Test
+    public void attachADocumentAndViewIt() throws Exception {
+        String account = signIn("attach-token");
+        String taskId = task(account, "Write plan");
+        File notes = new File(app.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "first draft".getBytes(StandardCharsets.UTF_8));
+        ProviderInfo files = app.getPackageManager().resolveContentProvider("mobi.calrono.app.fileprovider", 0);
+        Robolectric.buildContentProvider(FileProvider.class).create(files);
+        Uri picked = FileProvider.getUriForFile(app, "mobi.calrono.app.fileprovider", notes);
+
+        // The task's attachments row opens the upload screen; a document is picked and submitted.
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", taskId));
+        // The member scrolls down to the attachments row.
+        RecyclerView fields = detail.findViewById(R.id.taskDetailList);
+        await(() -> fields.getAdapter().getItemCount() > 0);
+        fields.scrollToPosition(fields.getAdapter().getItemCount() - 1);
+        await(() -> detail.findViewById(R.id.addAttachments) != null);
+        detail.findViewById(R.id.addAttachments).performClick();
+        Intent uploadIntent = next(detail);
+        PNTFileUploadActivity upload = open(PNTFileUploadActivity.class, uploadIntent);
+        upload.findViewById(R.id.openDocsInEmpty).performClick();
+        shadowOf(upload).receiveResult(next(upload), Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(upload).clickMenuItem(R.id.done);
+        shadowOf(detail).receiveResult(uploadIntent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+
+        // The upload service stores the file and files it among the task's attachments.
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PNTFileUploadService.class, service).create().startCommand(0, 1);
+        String root = "huddlesProd/" + account + "/";
+        await(() -> first(root + "attachments/", "task.id", taskId) != null);
+        DocumentSnapshot stored = first(root + "attachments/", "task.id", taskId);
+        assertEquals("notes.txt", stored.getString("name"));
+        assertEquals(notes.length(), new File(Uri.parse(stored.getString("fileUrl")).getPath()).length());
+
+        // The uploaded attachment opens in the attachment viewer.
+        await(() -> {
+            View thumbnail = detail.findViewById(R.id.attachedThumbnail);
+            return thumbnail != null && thumbnail.hasOnClickListeners();
+        });
+        detail.findViewById(R.id.attachedThumbnail).performClick();
+        PNTAttachmentDetailActivity viewer = open(PNTAttachmentDetailActivity.class, next(detail));
+        assertEquals("notes.txt", String.valueOf(viewer.getSupportActionBar().getTitle()));
+    }
+}
