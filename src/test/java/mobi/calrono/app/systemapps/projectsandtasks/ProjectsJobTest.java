@@ -3,6 +3,7 @@ package mobi.calrono.app.systemapps.projectsandtasks;
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.first;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.fragment;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.open;
@@ -21,18 +22,29 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.systemapps.projectsandtasks.models.Projects;
+import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail;
+import mobi.calrono.app.systemapps.projectsandtasks.models.TaskStatus;
+import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks;
+import mobi.calrono.app.systemapps.projectsandtasks.models.UsersDetail;
+import mobi.calrono.app.systemapps.projectsandtasks.projects.DuplicateProjectFragment;
+import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectDetailsFragment;
+import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectOptionsFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsDetailActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsLandingActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsListFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.search.HuddlesSearchActivity;
+import mobi.calrono.app.systemapps.projectsandtasks.tagfilter.HuddlesTagFilterActivity;
+import mobi.calrono.app.systemapps.projectsandtasks.tagfilter.ProjectTagFilterFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.search.ProjectsSearchFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.CreateTaskFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
@@ -124,5 +136,103 @@ public class ProjectsJobTest {
         View projects = fragment(search, ProjectsSearchFragment.class).getView();
         await(() -> shows(projects, "Launch plan"));
         assertFalse(shows(projects, "Launch party"));
+    }
+
+    /** A project that the member runs (admin), open, with one tag, stored as the app stores it; gives its id. */
+    private String project(String account, String name, String tagId, String tagName) {
+        String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
+        UsersDetail admin = new UsersDetail();
+        admin.setId(me);
+        admin.setName("Asha Rao");
+        admin.setRole("admin");
+        Projects project = new Projects();
+        project.setUsersDetails(Arrays.asList(admin));
+        project.setName(name);
+        project.setStatus("opened");
+        project.setDeleted(false);
+        project.setUsers(Arrays.asList(me));
+        project.setTags(Arrays.asList(tagId));
+        project.setTagsDetails(Arrays.asList(new TagsDetail(tagId, tagName)));
+        DocumentReference stored = FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/projects/").document();
+        stored.set(project);
+        return stored.getId();
+    }
+
+    /** A task of the project's, closed or still to start. */
+    private void task(String account, String projectId, String name, boolean closed) {
+        Tasks task = new Tasks();
+        task.setName(name);
+        task.setDeleted(false);
+        task.setClosed(closed);
+        task.setProject(new Tasks.Project(projectId, "Launch plan", null));
+        TaskStatus status = new TaskStatus();
+        status.setPrimaryStatus(closed ? "closed" : "created");
+        task.setStatusMap(status);
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/").document().set(task);
+    }
+
+    /** The project list opens the tapped project's screen. */
+    private ProjectsDetailActivity openFromList(String name) throws Exception {
+        ProjectsLandingActivity landing = open(ProjectsLandingActivity.class,
+                new Intent(app, ProjectsLandingActivity.class).putExtra("app_name", "Projects"));
+        View list = fragment(landing, ProjectsListFragment.class).getView();
+        await(() -> shows(list, name));
+        tap(list, name);
+        ProjectsDetailActivity project = open(ProjectsDetailActivity.class, next(landing));
+        await(() -> project.project != null);
+        return project;
+    }
+
+    @Test
+    public void aProjectShowsItsHealth() throws Exception {
+        String account = signIn("health-token");
+        String projectId = project(account, "Launch plan", "tag-urgent", "urgent");
+        task(account, projectId, "Book venue", true);
+        for (String name : Arrays.asList("Print flyers", "Invite press", "Rehearse")) task(account, projectId, name, false);
+
+        // The header tells how much is done; the overview tab, how many tasks are still open.
+        ProjectsDetailActivity project = openFromList("Launch plan");
+        await(() -> shows(project.findViewById(R.id.percentComplete), "25% done"));
+        View overview = fragment(project, ProjectDetailsFragment.class).getView();
+        await(() -> shows(overview, "3/4"));
+    }
+
+    @Test
+    public void duplicatingAProjectCopiesItAndItsOpenTasks() throws Exception {
+        String account = signIn("copy-token");
+        String projectId = project(account, "Launch plan", "tag-urgent", "urgent");
+        task(account, projectId, "Print flyers", false);
+
+        // The project's actions sheet offers "duplicate", whose sheet takes the new name.
+        ProjectsDetailActivity project = openFromList("Launch plan");
+        project.findViewById(R.id.popupActions).performClick();
+        fragment(project, ProjectOptionsFragment.class).getView().findViewById(R.id.clone_project).performClick();
+        View sheet = fragment(project, DuplicateProjectFragment.class).getView();
+        ((EditText) sheet.findViewById(R.id.projectName)).setText("Launch again");
+        sheet.findViewById(R.id.submitButton).performClick();
+
+        String root = "huddlesProd/" + account + "/";
+        await(() -> first(root + "projects/", "name", "Launch again") != null);
+        String copy = first(root + "projects/", "name", "Launch again").getId();
+        await(() -> first(root + "tasks/", "project.id", copy) != null);
+        assertEquals("Print flyers", first(root + "tasks/", "project.id", copy).getString("name"));
+    }
+
+    @Test
+    public void aProjectsTagShowsTheProjectsWithThatTag() throws Exception {
+        String account = signIn("tags-token");
+        project(account, "Launch plan", "tag-urgent", "urgent");
+        project(account, "Office move", "tag-later", "later");
+
+        // The project list's tag chip opens the tag filter on its projects page.
+        ProjectsLandingActivity landing = open(ProjectsLandingActivity.class,
+                new Intent(app, ProjectsLandingActivity.class).putExtra("app_name", "Projects"));
+        View list = fragment(landing, ProjectsListFragment.class).getView();
+        await(() -> shows(list, "urgent"));
+        tap(list, "urgent");
+        HuddlesTagFilterActivity filter = open(HuddlesTagFilterActivity.class, next(landing));
+        View projects = fragment(filter, ProjectTagFilterFragment.class).getView();
+        await(() -> shows(projects, "Launch plan"));
+        assertFalse(shows(projects, "Office move"));
     }
 }
