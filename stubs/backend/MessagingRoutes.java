@@ -168,7 +168,7 @@ public class MessagingRoutes implements StubServer.Routes {
         return ok("result", page(conversation, req.json().optString("sequence", null), me.optString("_id")));
     }
 
-    /** The conversation with the one user in "users", if there is one yet. */
+    /** The conversation with the one user in "users"; an empty result when there is none yet. */
     private Object userConversation(Request req) {
         JSONObject me = req.requireUser();
         JSONArray users = req.json().optJSONArray("users");
@@ -176,7 +176,7 @@ public class MessagingRoutes implements StubServer.Routes {
         for (JSONObject conversation : list(store.list("conversations", c -> members(c).contains(me.optString("_id"))))) {
             if (members(conversation).contains(other)) return ok("result", page(conversation, null, me.optString("_id")));
         }
-        return ok("result", json("messages", new JSONArray()));
+        return ok("result", new JSONObject());
     }
 
     private Object getMessages(Request req) {
@@ -326,8 +326,7 @@ public class MessagingRoutes implements StubServer.Routes {
                 "text_body", text, "snippet", text.length() > 100 ? text.substring(0, 100) : text,
                 "sender", json("_id", me.optString("_id"), "name", fullName(me), "profile_pic_thumbnail", me.optString("profile_pic_thumbnail")),
                 "attachments", attachments, "unread_message", false, "labelIds", new JSONArray().put("SENT"));
-        JSONObject thread = body.optString("thread_id").isEmpty() ? null
-                : store.findBy("mail_threads", "thread_id", body.optString("thread_id"));
+        JSONObject thread = body.optString("thread_id").isEmpty() ? null : mailThread(me, body.optString("thread_id"));
         if (thread == null) {
             thread = store.insert("mail_threads", json("Subject", body.optString("subject"), "thread_id", store.newId(),
                     "report_id", body.optString("report_id"), "app_id", body.optString("app_id"), "app_code", body.optString("app_code"),

@@ -1,0 +1,131 @@
+package mobi.calrono.app.email;
+
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import backend.Store;
+import backend.StubServer;
+import mobi.calrono.app.R;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.appsv2.CustomerEmailFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Mail linked to a customer record: the customer's Email tab lists its threads, a thread opens
+ * and its unread messages turn read on the server, and a reply written from the thread joins it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmailJobTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Store store = StubServer.store();
+    private String account;
+    private JSONObject thread;
+
+    @Before
+    public void mailboxWithACustomerThread() throws Exception {
+        account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
+        String token = "mail-token-" + account;
+        String me = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao", "account", account)).getString("_id");
+        store.insert("tokens", StubServer.json("mtoken", token, "user", me, "account", account, "expired", false));
+        CacheStore.put(app, "currentAccountId", account);
+        // The mailbox that the user connected, as the sign-in keeps it.
+        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", token, "accountId", account,
+                "userid", me, "firstName", "Asha", "lastName", "Rao", "designations", "[]",
+                "email_integrations", new JSONArray().put(StubServer.json("provider", "google",
+                        "user_authenticated_mail_ids", new JSONArray().put("asha@acme.test")))));
+        SimpleDateFormat stamp = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
+        stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject received = StubServer.json("message_id", "m1", "message-id", "<m1@mehta.test>", "from", "buyer@mehta.test",
+                "to", new JSONArray().put("asha@acme.test"), "date", stamp.format(new Date()),
+                "html_body", "Please send the quote", "text_body", "Please send the quote", "snippet", "Please send the quote",
+                "sender", StubServer.json("name", "Mehta Traders"), "attachments", new JSONArray(), "unread_message", true);
+        thread = store.insert("mail_threads", StubServer.json("Subject", "Quote for 40 chairs", "thread_id", "t-" + account,
+                "report_id", "r1", "app_id", "app2", "app_code", "customers", "account_id", account,
+                "thread_emails", new JSONArray().put("buyer@mehta.test").put("asha@acme.test"),
+                "unread_message_ids", new JSONArray().put("m1"), "has_attachment", false, "receiver_open_mail_count", 0,
+                "thread_messages", new JSONArray().put(received)));
+    }
+
+    @Test
+    public void customerTabListsTheThreadWhichOpensAndTurnsRead() throws Exception {
+        // The customer page's Email tab, with the arguments CustomerDetailFragment gives it.
+        Bundle arguments = new Bundle();
+        arguments.putString("accountId", account);
+        arguments.putString("app_code", "customers");
+        arguments.putString("_id", "r1");
+        arguments.putString("app_ids", new JSONArray().put("app2").toString());
+        arguments.putString("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        CustomerEmailFragment tab = new CustomerEmailFragment();
+        tab.setArguments(arguments);
+        FragmentActivity customer = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        customer.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+
+        await(() -> shows(tab.getView(), "Quote for 40 chairs"));
+        tap(tab.getView(), "Quote for 40 chairs");
+        Intent open = next(customer);
+        assertEquals(EmailListActivity.class.getName(), open.getComponent().getClassName());
+
+        EmailListActivity mail = Robolectric.buildActivity(EmailListActivity.class, open).setup().get();
+        await(() -> shows(mail.findViewById(R.id.recyclerView), "Please send the quote"));
+        await(() -> store.find("mail_threads", thread.optString("_id")).optJSONArray("unread_message_ids").length() == 0);
+    }
+
+    @Test
+    public void replyFromTheThreadJoinsIt() throws Exception {
+        // A new-mail notification opens the thread.
+        Intent notified = new Intent(app, EmailListActivity.class).putExtra("notification", true)
+                .putExtra("notification_data", StubServer.json("thread_id", "t-" + account, "message_id", "m1").toString());
+        EmailListActivity mail = Robolectric.buildActivity(EmailListActivity.class, notified).setup().get();
+        await(() -> shows(mail.findViewById(R.id.recyclerView), "Please send the quote"));
+
+        tap(mail.findViewById(R.id.recyclerView), getString(R.string.reply));
+        Intent reply = next(mail);
+        NewMailActivity compose = Robolectric.buildActivity(NewMailActivity.class, reply).setup().get();
+        assertEquals("buyer@mehta.test", ((EditText) compose.findViewById(R.id.to)).getText().toString());
+        assertEquals("Re: Quote for 40 chairs", ((EditText) compose.findViewById(R.id.subject)).getText().toString());
+        ((EditText) compose.findViewById(R.id.body)).setText("Quote attached below");
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        await(compose::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
+
+        JSONArray messages = store.find("mail_threads", thread.optString("_id")).getJSONArray("thread_messages");
+        assertEquals(2, messages.length());
+        JSONObject sent = messages.getJSONObject(1);
+        assertEquals("asha@acme.test", sent.getString("from"));
+        assertEquals("buyer@mehta.test", sent.getJSONArray("to").getString(0));
+        assertTrue(sent.getString("html_body"), sent.getString("html_body").startsWith("Quote attached below"));
+        assertTrue(sent.getString("html_body"), sent.getString("html_body").contains("Please send the quote"));
+    }
+
+    private String getString(int id) {
+        return app.getString(id);
+    }
+}
