@@ -27,6 +27,7 @@ import backend.StubServer;
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.appsv2.ActivityLauncher;
 import mobi.calrono.appsv2.CustomerEmailFragment;
 
 import org.json.JSONArray;
@@ -39,7 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Mail linked to a customer record: the customer's Email tab lists its threads, a thread opens
- * and its unread messages turn read on the server, and a reply written from the thread joins it.
+ * and its unread messages turn read on the server, a reply and a forward written from the thread
+ * join it, and a new mail to a customer's address starts the customer's thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailJobTest {
@@ -66,7 +68,9 @@ public class EmailJobTest {
         JSONObject received = StubServer.json("message_id", "m1", "message-id", "<m1@mehta.test>", "from", "buyer@mehta.test",
                 "to", new JSONArray().put("asha@acme.test"), "date", stamp.format(new Date()),
                 "html_body", "Please send the quote", "text_body", "Please send the quote", "snippet", "Please send the quote",
-                "sender", StubServer.json("name", "Mehta Traders"), "attachments", new JSONArray(), "unread_message", true);
+                "sender", StubServer.json("name", "Mehta Traders"), "unread_message", true, "attachments", new JSONArray().put(
+                        StubServer.json("file_url", System.getProperty("calrono.baseUrl") + "integrations/google/device/files/f1",
+                                "mime_type", "application/pdf", "filename", "chairs.pdf", "file_extension", "pdf", "file_size", 1200)));
         thread = store.insert("mail_threads", StubServer.json("Subject", "Quote for 40 chairs", "thread_id", "t-" + account,
                 "report_id", "r1", "app_id", "app2", "app_code", "customers", "account_id", account,
                 "thread_emails", new JSONArray().put("buyer@mehta.test").put("asha@acme.test"),
@@ -99,7 +103,7 @@ public class EmailJobTest {
     }
 
     @Test
-    public void replyFromTheThreadJoinsIt() throws Exception {
+    public void replyAndForwardFromTheThreadJoinIt() throws Exception {
         // A new-mail notification opens the thread.
         Intent notified = new Intent(app, EmailListActivity.class).putExtra("notification", true)
                 .putExtra("notification_data", StubServer.json("thread_id", "t-" + account, "message_id", "m1").toString());
@@ -123,6 +127,39 @@ public class EmailJobTest {
         assertEquals("buyer@mehta.test", sent.getJSONArray("to").getString(0));
         assertTrue(sent.getString("html_body"), sent.getString("html_body").startsWith("Quote attached below"));
         assertTrue(sent.getString("html_body"), sent.getString("html_body").contains("Please send the quote"));
+
+        // The received message forwarded to a colleague, with its attachment.
+        tap(mail.findViewById(R.id.recyclerView), getString(R.string.forward));
+        NewMailActivity forward = Robolectric.buildActivity(NewMailActivity.class, next(mail)).setup().get();
+        assertEquals("Fw: Quote for 40 chairs", ((EditText) forward.findViewById(R.id.subject)).getText().toString());
+        ((EditText) forward.findViewById(R.id.to)).setText("owner@acme.test");
+        shadowOf(forward).clickMenuItem(R.id.action_send);
+        await(forward::isFinishing);
+        JSONObject forwarded = store.find("mail_threads", thread.optString("_id")).getJSONArray("thread_messages").getJSONObject(2);
+        assertEquals("owner@acme.test", forwarded.getJSONArray("to").getString(0));
+        assertTrue(forwarded.getString("html_body"), forwarded.getString("html_body").contains("Forwarded message"));
+        assertTrue(forwarded.getString("html_body"), forwarded.getString("html_body").contains("Please send the quote"));
+        assertEquals("chairs.pdf", forwarded.getJSONArray("attachments").getJSONObject(0).getString("filename"));
+    }
+
+    @Test
+    public void newMailToTheCustomerStartsItsThread() throws Exception {
+        // The envelope beside a customer's address, with the mailbox connected.
+        FragmentActivity customer = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityLauncher.openNewMailNoAuth(customer, "customers", "app2", null, "r2", new JSONArray().put("accounts@patel.test"),
+                CalronoHelper.getEmailIntegrations(app, account).getJSONObject(0), CalronoHelper.buildAccountJson(app, account));
+        NewMailActivity compose = Robolectric.buildActivity(NewMailActivity.class, next(customer)).setup().get();
+        ((EditText) compose.findViewById(R.id.subject)).setText("Your order");
+        ((EditText) compose.findViewById(R.id.body)).setText("It ships on Monday");
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        await(compose::isFinishing);
+
+        JSONObject started = store.findBy("mail_threads", "Subject", "Your order");
+        assertEquals("r2", started.getString("report_id"));
+        assertEquals("app2", started.getString("app_id"));
+        JSONObject sent = started.getJSONArray("thread_messages").getJSONObject(0);
+        assertEquals("accounts@patel.test", sent.getJSONArray("to").getString(0));
+        assertEquals("It ships on Monday", sent.getString("html_body"));
     }
 
     private String getString(int id) {
