@@ -369,6 +369,7 @@ public class ClaimsRoutes implements StubServer.Routes {
     }
 
     private static boolean names(Object value, String id) {
+        if (value instanceof String) return value.equals(id);
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             if (id.equals(object.optString("_id"))) return true;

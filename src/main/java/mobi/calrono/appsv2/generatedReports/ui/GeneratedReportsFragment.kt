@@ -77,11 +77,11 @@ class GeneratedReportsFragment : Fragment(), GeneratedReportFilesListener,
     }
 
     /**
-     * Opens by name alone, so the file must already sit in the CalronoDocs folder that openFile
-     * reads.
+     * Opens the downloaded file, saved as name plus extension in the CalronoDocs folder that
+     * openFile reads.
      */
     override fun onFilesReady(generatedReportData: GeneratedReportFilesData) {
-        openFile(activity!!, generatedReportData.name)
+        openFile(activity!!, generatedReportData.name + "." + generatedReportData.extension)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
