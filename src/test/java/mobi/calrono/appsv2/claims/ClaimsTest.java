@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import backend.Store;
@@ -119,7 +118,7 @@ public class ClaimsTest {
     public void aRejectionNeedsAReasonThatReachesTheServer() throws Exception {
         fileClaim(signIn(asha), "Client visit Pune");
         signIn(bob);
-        AppCompatActivity activity = (AppCompatActivity) openInboxClaim();
+        AppCompatActivity activity = openInboxClaim();
         activity.findViewById(R.id.reject_btn).performClick();
         await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RejectReasonDialog));
         RejectReasonDialog dialog = (RejectReasonDialog) activity.getSupportFragmentManager().getFragments().stream()
