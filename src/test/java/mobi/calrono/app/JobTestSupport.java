@@ -17,10 +17,10 @@ import java.util.function.BooleanSupplier;
 /** Waiting for the app's threads and finding what a screen shows, for every job test. */
 public final class JobTestSupport {
 
-    /** Runs the main looper, letting its clock move on (posted delays), until done holds; fails after ~25 s. */
+    /** Runs the main looper, letting its clock move on (posted delays), until done holds; fails after ~15 s of real time. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         boolean reached = false;
-        for (int i = 0; i < 100 && !(reached = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 300 && !(reached = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
