@@ -19,7 +19,7 @@ public abstract class ReorderItemBinding extends ViewDataBinding {
 
   /**
    * Parameter order is titleText then iconImage. The subclass passes the views with ids content
-   * and reorderIcon in that order.
+   * and icon_image in that order.
    */
   protected ReorderItemBinding(Object _bindingComponent, View _root, int _localFieldCount,
       TextView titleText, ImageView iconImage) {

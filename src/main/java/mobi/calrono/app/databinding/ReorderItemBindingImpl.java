@@ -27,10 +27,10 @@ public class ReorderItemBindingImpl extends ReorderItemBinding  {
     static {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
-        // The root is at 0, content (titleText) at 1 and reorderIcon (iconImage) at 2, so
+        // The root is at 0, content (titleText) at 1 and icon_image (iconImage) at 2, so
         // mapBindings needs 3 slots.
         sViewsWithIds.put(R.id.content, 1);
-        sViewsWithIds.put(R.id.reorderIcon, 2);
+        sViewsWithIds.put(R.id.icon_image, 2);
     }
 
     public ReorderItemBindingImpl(@NonNull androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
