@@ -53,8 +53,8 @@ public class SignInTest {
         return toLanding;
     }
 
-    /** Starts the app from the launcher and signs the mobile in with the code of the SMS; answers the sign-in screen. */
-    public static CalronoLoginActivity verify(String mobile) throws Exception {
+    /** A new install started from the launcher, on a phone with an Indian SIM: answers the sign-in screen. */
+    public static CalronoLoginActivity openSignIn() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         newInstall();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -64,8 +64,13 @@ public class SignInTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         Intent toLogin = next(start);
         assertEquals(CalronoLoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        return Robolectric.buildActivity(CalronoLoginActivity.class, toLogin).setup().get();
+    }
 
-        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, toLogin).setup().get();
+    /** Starts the app from the launcher and signs the mobile in with the code of the SMS; answers the sign-in screen. */
+    public static CalronoLoginActivity verify(String mobile) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        CalronoLoginActivity login = openSignIn();
         ((EditText) login.findViewById(R.id.mobileNo)).setText(mobile);
         login.findViewById(R.id.submitBtn).performClick();
         await(() -> login.getSupportFragmentManager().findFragmentByTag("otpPage") != null);
