@@ -6,6 +6,8 @@ import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.DefaultTaskExecutor;
 
 import backend.StubServer;
+
+import com.squareup.picasso.PicassoProvider;
 import backend.Store;
 
 import java.lang.reflect.Field;
@@ -19,6 +21,7 @@ import mobi.calrono.app.room.CalronoDBTools;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /** What sign-in leaves behind for a member of one organisation, and starting and ending clean. */
 public final class FeedsTestSupport {
@@ -44,6 +47,8 @@ public final class FeedsTestSupport {
         CacheStore.put(app, "userDetails_" + account, new JSONObject(details));
         CacheStore.put(app, "accountDetails", new JSONArray().put(AccountLoginTask.buildAccountSummary(answered)));
         CacheStore.put(app, "currentAccountId", account);
+        // Android creates the manifest's providers at start; Robolectric leaves it to the test (Picasso's context).
+        Robolectric.setupContentProvider(PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
     }
 
     /** The app keeps its cache and databases in statics, which outlive a test's application: start and end clean. */
