@@ -25,7 +25,7 @@ import static backend.StubServer.put;
 /*
  * Collections (each record carries its organisation in "account"):
  *   posts    type "post" or "poll"; owner (the author as the app shows people), text or question,
- *            images (media URLs), docs, videos, tags, postedIn with channel/group/event, options
+ *            images (media URLs), docs, videos, tags (people named), pins (its tags), postedIn with channel/group/event, options
  *            [{text}], votes {user id: [option indexes]}, likes [user ids], comment_count,
  *            createdAt (UTC, dd-MM-yyyy HH:mm:ss), seq (a counter: newer posts have larger ones)
  *   comments post, owner, comment, tags, createdAt
@@ -138,8 +138,10 @@ public class FeedsRoutes implements StubServer.Routes {
         return ok("result", view(stored, user));
     }
 
+    /** The wall, or with "pins" (a tag search) the posts that carry any of those tags. */
     Object wall(Request req) {
-        return page(req, p -> true);
+        JSONArray pins = req.json().optJSONArray("pins");
+        return page(req, p -> pins == null || pins.length() == 0 || hasAnyTag(p, pins));
     }
 
     /** The posts of one person, channel, group or event, of one kind, or carrying given tags. */
@@ -611,8 +613,9 @@ public class FeedsRoutes implements StubServer.Routes {
         return name.isEmpty() ? user.optString("name") : name;
     }
 
+    /** Whether the post's own tags ("pins"; its "tags" are the people it names) include any of the asked ones. */
     static boolean hasAnyTag(JSONObject post, JSONArray pins) {
-        JSONArray tags = post.optJSONArray("tags");
+        JSONArray tags = post.optJSONArray("pins");
         for (int i = 0; tags != null && i < tags.length(); i++) {
             Object tag = tags.opt(i);
             String id = tag instanceof JSONObject ? ((JSONObject) tag).optString("_id") : String.valueOf(tag);
