@@ -336,10 +336,10 @@ public class NewEventActivity extends BaseActivity {
 
         String progressText;
         if (!mode.equals("new")) {
-            CalronoHelper.putSafe(data, "url", AppConstants.baseUrl + "/feeds/event/update/");
+            CalronoHelper.putSafe(data, "url", AppConstants.baseUrl + "feeds/event/update/");
             progressText = getString(R.string.updating_event);
         } else {
-            CalronoHelper.putSafe(data, "url", AppConstants.baseUrl + "/feeds/event/create/");
+            CalronoHelper.putSafe(data, "url", AppConstants.baseUrl + "feeds/event/create/");
             // A create request carries no _id, and checkin_enabled is always true for new events.
             // Updates keep the model's _id.
             eventJson.remove("_id");

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Events: listed, answered and checked in; the team told who else goes; attendance marked and guests added. */
+/** Events: created from the list, listed, answered and checked in; the team told who else goes; attendance marked and guests added. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
@@ -77,6 +77,27 @@ public class EventsTest {
         assertEquals(me.getString("_id"), store.find("events", event.getString("_id")).getJSONArray("checkins").getString(0));
         await(() -> app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));
         assertTrue(app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));
+    }
+
+    /** The list's + button opens the form; a named, described and placed event is stored and its page opens. */
+    @Test
+    public void eventIsCreated() throws Exception {
+        FeedsV2TestSupport.signIn(app, "Ravi");
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
+        list.fab.performClick();
+        NewEventActivity form = Robolectric.buildActivity(NewEventActivity.class, next(list)).setup().get();
+        ((EditText) form.findViewById(R.id.eventName)).setText("Townhall");
+        ((EditText) form.findViewById(R.id.eventDescription)).setText("All hands");
+        form.findViewById(((androidx.constraintlayout.widget.Group) form.findViewById(R.id.grp_where)).getReferencedIds()[0]).performClick();
+        Intent picker = next(form);
+        shadowOf(form).receiveResult(picker, 1, new Intent().putExtra("data",
+                StubServer.json("name", "Head office", "location", "MG Road", "latitude", 12.97, "longitude", 77.6).toString()));
+        ((TextView) form.toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        Intent opened = next(form);
+        JSONObject stored = StubServer.store().findBy("events", "name", "Townhall");
+        assertEquals(stored.getString("_id"), opened.getStringExtra("_id"));
+        assertEquals("All hands", stored.getString("description"));
     }
 
     /** On the event's page, "who else is going" answers going for a colleague. */
