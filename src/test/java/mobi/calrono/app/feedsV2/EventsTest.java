@@ -79,9 +79,9 @@ public class EventsTest {
         assertTrue(app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));
     }
 
-    /** The list's + button opens the form; a named, described and placed event is stored and its page opens. */
+    /** The list's + button opens the form; a named, described and placed event is stored, its page opens, and its owner edits it. */
     @Test
-    public void eventIsCreated() throws Exception {
+    public void eventIsCreatedAndEdited() throws Exception {
         FeedsV2TestSupport.signIn(app, "Ravi");
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
@@ -98,6 +98,20 @@ public class EventsTest {
         JSONObject stored = StubServer.store().findBy("events", "name", "Townhall");
         assertEquals(stored.getString("_id"), opened.getStringExtra("_id"));
         assertEquals("All hands", stored.getString("description"));
+
+        // Its owner edits it from the page's options.
+        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class, opened).setup().get();
+        await(() -> "Townhall".contentEquals(details.nameView.getText()));
+        shadowOf(details).clickMenuItem(R.id.menu_item_more);
+        await(() -> details.getSupportFragmentManager().findFragmentByTag("event_options") != null);
+        details.getSupportFragmentManager().findFragmentByTag("event_options").requireView().findViewById(R.id.edit).performClick();
+        NewEventActivity edit = Robolectric.buildActivity(NewEventActivity.class, next(details)).setup().get();
+        EditText name = edit.findViewById(R.id.eventName);
+        await(() -> "Townhall".contentEquals(name.getText()));
+        name.setText("Townhall, Q4");
+        ((TextView) edit.toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        await(edit::isFinishing);
+        assertEquals("Townhall, Q4", StubServer.store().find("events", stored.getString("_id")).getString("name"));
     }
 
     /** On the event's page, "who else is going" answers going for a colleague. */
