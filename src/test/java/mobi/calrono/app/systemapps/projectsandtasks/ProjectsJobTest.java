@@ -235,4 +235,24 @@ public class ProjectsJobTest {
         await(() -> shows(projects, "Launch plan"));
         assertFalse(shows(projects, "Office move"));
     }
+
+    @Test
+    public void aManagerSeesTheirTasksAndTheirTeam() throws Exception {
+        String account = signIn("team-token", "Ravi");
+        String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
+        Tasks mine = new Tasks();
+        mine.setName("Review budget");
+        mine.setDeleted(false);
+        mine.setAssignees(Arrays.asList(me));
+        mine.setAssigneesDetails(Arrays.asList(new Tasks.AssigneesDetail(me, "Asha Rao", null, null, null, null)));
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/").document().set(mine);
+
+        // A manager's landing page has "my tasks" and "my team" tabs beside the projects.
+        ProjectsLandingActivity landing = open(ProjectsLandingActivity.class,
+                new Intent(app, ProjectsLandingActivity.class).putExtra("app_name", "Projects"));
+        View tasks = fragment(landing, TaskListFragment.class).getView();
+        await(() -> shows(tasks, "Review budget"));
+        View team = fragment(landing, ProjectUsersFragment.class).getView();
+        await(() -> shows(team, "Ravi"));
+    }
 }

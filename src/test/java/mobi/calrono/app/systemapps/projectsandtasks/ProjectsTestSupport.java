@@ -32,13 +32,19 @@ import org.robolectric.Robolectric;
 /** Signing a member in for the projects part's job tests, and finding its screens' fragments and documents. */
 final class ProjectsTestSupport {
 
-    /** Signs a new member in as sign-in leaves them (cached account, Firebase tokens); gives the account id. */
-    static String signIn(String mtoken) throws Exception {
+    /**
+     * Signs a new member in as sign-in leaves them (cached account, Firebase tokens), with the
+     * named colleagues reporting to them; gives the account id.
+     */
+    static String signIn(String mtoken, String... reports) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         Store store = StubServer.store();
         String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
         JSONObject member = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao",
                 "email", "asha@acme.test", "account", account));
+        for (String name : reports) {
+            store.insert("users", StubServer.json("firstname", name, "account", account, "manager_id", member.getString("_id")));
+        }
         store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"),
                 "account", account, "expired", false));
         CacheStore.put(app, "currentAccountId", account);

@@ -1,8 +1,12 @@
 package mobi.calrono.app.systemapps.projectsandtasks;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
 import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.first;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.fragment;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.open;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +17,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,14 +41,16 @@ import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTAttachmentDet
 import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTFileUploadActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTFileUploadService;
 import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks;
+import mobi.calrono.app.systemapps.projectsandtasks.tasks.ChecklistDialogFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
+import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskUsersRolesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs on one task: its attachments. */
+/** Jobs on one task: its checklist, its assignees and its attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksJobTest {
 
@@ -53,9 +62,57 @@ public class TasksJobTest {
         Tasks task = new Tasks();
         task.setName(name);
         task.setAssignees(Arrays.asList(me));
+        task.setAssigneesDetails(Arrays.asList(new Tasks.AssigneesDetail(me, "Asha Rao", null, null, null, null)));
         DocumentReference stored = FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/").document();
         stored.set(task);
         return stored.getId();
+    }
+
+    /** Scrolls the task's fields down, as the member does, until the view with that id shows. */
+    private static View scrollTo(TaskDetailActivity detail, int id) throws InterruptedException {
+        RecyclerView fields = detail.findViewById(R.id.taskDetailList);
+        await(() -> fields.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < fields.getAdapter().getItemCount() && detail.findViewById(id) == null; i++) {
+            fields.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return detail.findViewById(id);
+    }
+
+    @Test
+    public void aTasksChecklistAndAssignees() throws Exception {
+        String account = signIn("detail-token", "Ravi");
+        String taskId = task(account, "Write plan");
+        String root = "huddlesProd/" + account + "/tasks/" + taskId;
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", taskId));
+
+        // The checklist's add row takes a sub task; ticking it closes it.
+        await(() -> detail.findViewById(R.id.addImg) != null);
+        detail.findViewById(R.id.addImg).performClick();
+        EditText item = fragment(detail, ChecklistDialogFragment.class).getView().findViewById(R.id.checklistEditText);
+        item.setText("Buy paper");
+        item.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> first(root + "/checkList/", "name", "Buy paper") != null);
+        View list = detail.findViewById(R.id.taskDetailList);
+        await(() -> shows(list, "Buy paper") && shows(list, "0/1"));
+        ((View) find(list, "Buy paper").getParent()).findViewById(R.id.check).performClick();
+        await(() -> "closed".equals(first(root + "/checkList/", "name", "Buy paper").getString("status")));
+        await(() -> shows(list, "1/1"));
+
+        // The assignees row opens the task's people, where a colleague is added.
+        scrollTo(detail, R.id.changeOwner).performClick();
+        TaskUsersRolesActivity people = open(TaskUsersRolesActivity.class, next(detail));
+        people.findViewById(R.id.addUsers).performClick();
+        Intent pickIntent = next(people);
+        UserSelectionActivity pick = open(UserSelectionActivity.class, pickIntent);
+        View colleagues = pick.findViewById(R.id.usersCheckList);
+        await(() -> shows(colleagues, "Ravi"));
+        tap(colleagues, "Ravi");
+        shadowOf(pick).clickMenuItem(R.id.action_done);
+        shadowOf(people).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        await(() -> FirebaseFirestore.getInstance().document(root).get().getResult().get("assignees").toString().contains(
+                first("huddlesProd/" + account + "/users/", "name", "Ravi").getId()));
+        await(() -> shows(people.findViewById(R.id.usersList), "Ravi"));
     }
 
     @Test
@@ -70,12 +127,7 @@ public class TasksJobTest {
 
         // The task's attachments row opens the upload screen; a document is picked and submitted.
         TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", taskId));
-        // The member scrolls down to the attachments row.
-        RecyclerView fields = detail.findViewById(R.id.taskDetailList);
-        await(() -> fields.getAdapter().getItemCount() > 0);
-        fields.scrollToPosition(fields.getAdapter().getItemCount() - 1);
-        await(() -> detail.findViewById(R.id.addAttachments) != null);
-        detail.findViewById(R.id.addAttachments).performClick();
+        scrollTo(detail, R.id.addAttachments).performClick();
         Intent uploadIntent = next(detail);
         PNTFileUploadActivity upload = open(PNTFileUploadActivity.class, uploadIntent);
         upload.findViewById(R.id.openDocsInEmpty).performClick();
