@@ -57,7 +57,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A signed-in member opens Projects as the app grid does: creates a project, adds a task to it
  * from the project's task list and moves the task to "opened" (the stand-in server's counters
- * follow); and searches from the landing page's search item, seeing only their own projects.
+ * follow); searches from the landing page's search item, seeing only their own projects; filters
+ * by a project's tag; sees a project's health; duplicates a project; and, as a manager, sees their
+ * tasks and their team.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsJobTest {
