@@ -57,7 +57,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A signed-in member opens Projects as the app grid does: creates a project, adds a task to it
  * from the project's task list and moves the task to "opened" (the stand-in server's counters
- * follow); and searches from the landing page's search item, seeing only their own projects.
+ * follow); searches from the landing page's search item, seeing only their own projects; filters
+ * by a project's tag; sees a project's health; duplicates a project; and, as a manager, sees their
+ * tasks and their team.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsJobTest {
@@ -234,5 +236,25 @@ public class ProjectsJobTest {
         View projects = fragment(filter, ProjectTagFilterFragment.class).getView();
         await(() -> shows(projects, "Launch plan"));
         assertFalse(shows(projects, "Office move"));
+    }
+
+    @Test
+    public void aManagerSeesTheirTasksAndTheirTeam() throws Exception {
+        String account = signIn("team-token", "Ravi");
+        String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
+        Tasks mine = new Tasks();
+        mine.setName("Review budget");
+        mine.setDeleted(false);
+        mine.setAssignees(Arrays.asList(me));
+        mine.setAssigneesDetails(Arrays.asList(new Tasks.AssigneesDetail(me, "Asha Rao", null, null, null, null)));
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/").document().set(mine);
+
+        // A manager's landing page has "my tasks" and "my team" tabs beside the projects.
+        ProjectsLandingActivity landing = open(ProjectsLandingActivity.class,
+                new Intent(app, ProjectsLandingActivity.class).putExtra("app_name", "Projects"));
+        View tasks = fragment(landing, TaskListFragment.class).getView();
+        await(() -> shows(tasks, "Review budget"));
+        View team = fragment(landing, ProjectUsersFragment.class).getView();
+        await(() -> shows(team, "Ravi"));
     }
 }
