@@ -2,9 +2,12 @@ package mobi.calrono.app.resourcemanagement;
 
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.shows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -29,7 +32,7 @@ import org.robolectric.annotation.Config;
 /**
  * A workflow form's booking field opens the booking screen: the member picks a time slot on the
  * calendar page, and the next page lists the resources of the field's type that are free then,
- * leaving out one already booked.
+ * leaving out one already booked; the room's hour chosen, the cart hands the booking back.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own, so that Retrofit picks its platform after the VM name below is set.
@@ -55,7 +58,7 @@ public class ResourceBookingJobTest {
         CacheStore.put(app, "currentAccountId", account);
         CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", "booking-token", "accountId", account,
                 "userid", me, "firstName", "Asha", "designations", "[]"));
-        store.insert("resources", StubServer.json("name", "Board room", "type_id", "rooms", "account", account));
+        String room = store.insert("resources", StubServer.json("name", "Board room", "type_id", "rooms", "account", account)).getString("_id");
         String taken = store.insert("resources", StubServer.json("name", "Studio", "type_id", "rooms", "account", account)).getString("_id");
         store.insert("resources", StubServer.json("name", "Van", "type_id", "vehicles", "account", account));
         String day = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.US).format(new java.util.Date());
@@ -82,6 +85,16 @@ public class ResourceBookingJobTest {
         await(() -> shows(root, "Board room"));
         assertFalse(shows(root, "Studio"));
         assertFalse(shows(root, "Van"));
-        assertNotNull(booking.findViewById(R.id.doneButton));
+
+        // The room's free hour taken, Done shows the cart, whose Done hands the booking back to the form.
+        RecyclerView hours = booking.findViewById(R.id.time_slot_list);
+        await(() -> hours.getChildCount() > 0);
+        hours.getChildAt(0).findViewById(R.id.timeTextView).performClick();
+        booking.findViewById(R.id.doneButton).performClick();
+        await(() -> booking.findViewById(R.id.done_tv) != null);
+        booking.findViewById(R.id.done_tv).performClick();
+        await(booking::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(booking).getResultCode());
+        assertTrue(shadowOf(booking).getResultIntent().getStringExtra("booking_field_data").contains(room));
     }
 }
