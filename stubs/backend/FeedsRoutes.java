@@ -180,13 +180,24 @@ public class FeedsRoutes implements StubServer.Routes {
         if (kind.equals("post") || kind.equals("poll")) {
             return page(req, matches.and(p -> p.optString("type").equals(kind)));
         }
+        JSONArray people = store.list("users", u -> u.optString("account").equals(user.optString("account"))
+                && displayName(u).toLowerCase(Locale.ROOT).contains(name));
+        if (kind.equals("people")) {
+            // The people tab pages by offset: seq_id is how many were sent before.
+            int from = data.optString("seq_id").matches("\\d+") ? Integer.parseInt(data.optString("seq_id")) : 0;
+            JSONArray shown = new JSONArray();
+            for (int i = from; i < people.length() && i < from + PAGE; i++) shown.put(person(people.optJSONObject(i), user));
+            return ok("result", shown, "seq_id", String.valueOf(from + shown.length()));
+        }
+        if (kind.equals("channel") || kind.equals("group") || kind.equals("event")) {
+            return ok("result", store.list(kind + "s", c -> c.optString("account").equals(user.optString("account"))
+                    && c.optString("name").toLowerCase(Locale.ROOT).contains(name)));
+        }
         JSONArray groups = new JSONArray();
         for (String t : new String[]{"post", "poll"}) {
             JSONArray found = posts(user, matches.and(p -> p.optString("type").equals(t)));
             groups.put(json("type", t, "data", first(found, 3), "has_more", found.length() > 3));
         }
-        JSONArray people = store.list("users", u -> u.optString("account").equals(user.optString("account"))
-                && displayName(u).toLowerCase(Locale.ROOT).contains(name));
         JSONArray shown = new JSONArray();
         for (int i = 0; i < people.length(); i++) shown.put(owner(people.optJSONObject(i)));
         groups.put(json("type", "people", "data", first(shown, 3), "has_more", shown.length() > 3));
