@@ -72,6 +72,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Bundle extras = new Bundle();
         extras.putString("message", data.get("message"));
         extras.putString("type", data.get("type"));
+        extras.putString("_id", data.get("_id"));
         return extras;
     }
 

@@ -1,5 +1,6 @@
 package mobi.calrono.app.landing;
 
+import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.os.Bundle;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import backend.StubServer;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import mobi.calrono.app.R;
@@ -20,6 +23,7 @@ import mobi.calrono.app.ResumeActivity;
 import mobi.calrono.app.StartActivity;
 import mobi.calrono.app.gcm.MyGcmListenerService;
 import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.helpers.CalronoHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Tapping a push notification of the signed-in user brings the app back to its landing page. */
+/** Tapping a push notification of the signed-in user marks it read and brings the app back to its landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
 
@@ -38,10 +42,14 @@ public class NotificationTapTest {
         MyGcmListenerService service = Robolectric.setupService(MyGcmListenerService.class);
         service.onNewToken("device-token-6");
 
+        String account = CacheStore.getString(app, "currentAccountId");
+        String notificationId = StubServer.store().insert("notifications", StubServer.json("user",
+                CalronoHelper.getUserId(app, account), "type", "other", "read", false)).getString("_id");
         Bundle push = new Bundle();
+        push.putString("_id", notificationId);
         push.putString("from", app.getString(R.string.calrono_fcm_calrono_sender_key_prod));
         push.putString("type", "other");
-        push.putString("message", new JSONObject().put("accountId", CacheStore.getString(app, "currentAccountId")).toString());
+        push.putString("message", new JSONObject().put("accountId", account).toString());
         service.onMessageReceived(new RemoteMessage(push));
 
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -52,5 +60,6 @@ public class NotificationTapTest {
         assertEquals(StartActivity.class.getName(), toStart.getComponent().getClassName());
         StartActivity start = Robolectric.buildActivity(StartActivity.class, toStart).setup().get();
         assertEquals(CalronoLandingFragmentActivity.class.getName(), next(start).getComponent().getClassName());
+        await(() -> StubServer.store().find("notifications", notificationId).optBoolean("read"));
     }
 }
