@@ -186,7 +186,7 @@ public class AttendanceRoutes implements StubServer.Routes {
 
     // ---- tracking ----
 
-    /** Stores the points and answers their temp_ids, which the app then deletes locally. */
+    /** Stores the points (once per temp_id) and answers their temp_ids, which the app then deletes locally. */
     private Object storePoints(Request req) {
         JSONObject user = req.requireUser();
         JSONArray points = req.json().optJSONArray("points");
@@ -194,10 +194,16 @@ public class AttendanceRoutes implements StubServer.Routes {
         for (int i = 0; points != null && i < points.length(); i++) {
             JSONObject point = points.optJSONObject(i);
             if (point == null) continue;
+            String tempId = point.optString("temp_id");
             put(point, "account", user.optString("account"));
             put(point, "user", user.optString("_id"));
-            store.insert("tracking_points", point);
-            result.put(json("temp_id", point.optString("temp_id")));
+            // A point sent again (two syncs racing) is answered but kept once
+            synchronized (store) {
+                if (tempId.isEmpty() || store.count("tracking_points", p -> mine(p, user) && p.optString("temp_id").equals(tempId)) == 0) {
+                    store.insert("tracking_points", point);
+                }
+            }
+            result.put(json("temp_id", tempId));
         }
         return ok("result", result);
     }

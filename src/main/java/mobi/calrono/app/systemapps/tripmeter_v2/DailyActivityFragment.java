@@ -470,6 +470,7 @@ public class DailyActivityFragment extends BaseTripFragment {
         final Intent intent = new Intent(tripMeterActivity, TrackingService.class);
         intent.putExtra("accountId", tripMeterActivity.getAccountId());
         intent.putExtra("trackingType", "trip_meter");
+        intent.putExtra("source", "trip_meter");
 
         // From Android O onward, a background start needs startForegroundService. The service must
         // then call startForeground promptly.
