@@ -47,6 +47,14 @@ public class SignInTest {
      * opens their landing page.
      */
     public static Intent signIn(String mobile) throws Exception {
+        CalronoLoginActivity login = verify(mobile);
+        Intent toLanding = next(login);
+        assertEquals(CalronoLandingFragmentActivity.class.getName(), toLanding.getComponent().getClassName());
+        return toLanding;
+    }
+
+    /** A new install started from the launcher, on a phone with an Indian SIM: answers the sign-in screen. */
+    public static CalronoLoginActivity openSignIn() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         newInstall();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -56,8 +64,13 @@ public class SignInTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         Intent toLogin = next(start);
         assertEquals(CalronoLoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        return Robolectric.buildActivity(CalronoLoginActivity.class, toLogin).setup().get();
+    }
 
-        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, toLogin).setup().get();
+    /** Starts the app from the launcher and signs the mobile in with the code of the SMS; answers the sign-in screen. */
+    public static CalronoLoginActivity verify(String mobile) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        CalronoLoginActivity login = openSignIn();
         ((EditText) login.findViewById(R.id.mobileNo)).setText(mobile);
         login.findViewById(R.id.submitBtn).performClick();
         await(() -> login.getSupportFragmentManager().findFragmentByTag("otpPage") != null);
@@ -67,10 +80,7 @@ public class SignInTest {
         app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sent.optJSONObject(sent.length() - 1).optString("sms")));
-
-        Intent toLanding = next(login);
-        assertEquals(CalronoLandingFragmentActivity.class.getName(), toLanding.getComponent().getClassName());
-        return toLanding;
+        return login;
     }
 
     @Test
