@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import mobi.calrono.app.R;
-import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.newfeeds.FeedsTestSupport;
 
 import org.json.JSONObject;
@@ -38,18 +37,11 @@ public class ProfileEditTest {
         FeedsTestSupport.reset();
     }
 
-    private UserProfileActivity openProfile(FeedsTestSupport org, String userId) {
-        Intent intent = new Intent(app, UserProfileActivity.class);
-        intent.putExtra("_id", userId);
-        intent.putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, org.account).toString());
-        return Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
-    }
-
     @Test
     public void editOwnProfile() throws Exception {
         FeedsTestSupport org = new FeedsTestSupport(app);
         String me = org.me.getString("_id");
-        UserProfileActivity own = openProfile(org, me);
+        UserProfileActivity own = org.openProfile(app, me);
         await(() -> shows(own.getWindow().getDecorView(), "Asha"));
 
         // As My Day's profile card opens the editor.

@@ -6,20 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import mobi.calrono.app.R;
-import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.newfeeds.FeedsTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A member's profile page shows them from the server, and following them is stored. */
@@ -33,18 +30,11 @@ public class ProfileTest {
         FeedsTestSupport.reset();
     }
 
-    private UserProfileActivity openProfile(FeedsTestSupport org, String userId) {
-        Intent intent = new Intent(app, UserProfileActivity.class);
-        intent.putExtra("_id", userId);
-        intent.putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, org.account).toString());
-        return Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
-    }
-
     @Test
     public void viewAndFollowAMember() throws Exception {
         FeedsTestSupport org = new FeedsTestSupport(app);
         JSONObject ravi = org.member("Ravi");
-        UserProfileActivity profile = openProfile(org, ravi.getString("_id"));
+        UserProfileActivity profile = org.openProfile(app, ravi.getString("_id"));
         View follow = profile.findViewById(R.id.followButton);
         await(() -> shows(profile.getWindow().getDecorView(), "Ravi") && follow.getVisibility() == View.VISIBLE);
         assertTrue(shows(profile.getWindow().getDecorView(), "Ravi"));

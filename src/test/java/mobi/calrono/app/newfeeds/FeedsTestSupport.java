@@ -1,6 +1,7 @@
 package mobi.calrono.app.newfeeds;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.DefaultTaskExecutor;
@@ -16,8 +17,10 @@ import java.util.Map;
 
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.httphelpers.AccountLoginTask;
 import mobi.calrono.app.room.CalronoDBTools;
+import mobi.calrono.appsv2.UserProfileActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,5 +70,13 @@ public final class FeedsTestSupport {
 
     public JSONObject member(String firstname) {
         return store.insert("users", StubServer.json("firstname", firstname, "account", account));
+    }
+
+    /** A member's profile page, opened with the account it belongs to, as the app opens it. */
+    public UserProfileActivity openProfile(Context app, String userId) {
+        Intent intent = new Intent(app, UserProfileActivity.class);
+        intent.putExtra("_id", userId);
+        intent.putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        return Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
     }
 }
