@@ -13,16 +13,14 @@ import backend.Store;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
-import mobi.calrono.app.httphelpers.AccountLoginTask;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.appsv2.UserProfileActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -36,20 +34,9 @@ public final class FeedsTestSupport {
     /** A new organisation with a signed-in member, Asha, cached as sign-in caches her. */
     public FeedsTestSupport(Context app) throws Exception {
         reset();
-        account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        me = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao", "account", account,
-                "email", "asha@acme.test", "designation", "Engineer"));
-        String mtoken = "token-" + me.getString("_id");
-        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", me.getString("_id"), "account", account));
-        // As sign-in's AccountLoginTask keeps the account it is answered.
-        JSONObject answered = new JSONObject(me.toString()).put("mtoken", mtoken).put("org_name", "Acme")
-                .put("designations", new JSONArray().put(StubServer.json("name", "Engineer")))
-                .put("account_settings", StubServer.json("files_upload_count_limit", 5, "files_upload_size_limit", 5120));
-        Map<String, String> details = AccountLoginTask.buildUserDetails(app, answered);
-        AccountLoginTask.saveUserDetails(app, details);
-        CacheStore.put(app, "userDetails_" + account, new JSONObject(details));
-        CacheStore.put(app, "accountDetails", new JSONArray().put(AccountLoginTask.buildAccountSummary(answered)));
-        CacheStore.put(app, "currentAccountId", account);
+        me = SignedInMember.signIn(app, "Asha",
+                "account_settings", StubServer.json("files_upload_count_limit", 5, "files_upload_size_limit", 5120));
+        account = me.getString("account");
         // Android creates the manifest's providers at start; Robolectric leaves it to the test (Picasso's context).
         Robolectric.setupContentProvider(PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
     }
