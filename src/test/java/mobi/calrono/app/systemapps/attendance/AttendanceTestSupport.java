@@ -8,13 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import backend.Store;
-import backend.StubServer;
+import mobi.calrono.app.SignedInMember;
 
-
-import mobi.calrono.app.helpers.CacheStore;
-
-import org.json.JSONArray;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.json.JSONObject;
 
@@ -31,23 +26,11 @@ public final class AttendanceTestSupport {
     public static JSONObject signIn(Application app, String firstname, String managerId) throws Exception {
         // Frames come as the clock moves, so the screens' endless animations don't hold idle().
         ShadowChoreographer.setPaused(true);
-        Store store = StubServer.store();
-        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        return join(app, account, firstname, managerId);
+        return SignedInMember.signIn(app, firstname, "manager", managerId == null ? "" : managerId, "is_manager", managerId == null);
     }
 
     public static JSONObject join(Application app, String account, String firstname, String managerId) throws Exception {
-        Store store = StubServer.store();
-        JSONObject member = store.insert("users", StubServer.json("firstname", firstname, "lastname", "Rao",
-                "account", account, "manager", managerId == null ? "" : managerId, "designation", "Engineer"));
-        String mtoken = "token-" + member.getString("_id");
-        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "accountDetails", new JSONArray().put(StubServer.json("accountId", account, "name", "Acme",
-                "userid", member.getString("_id"), "attendance_history_present", false)));
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
-                "userid", member.getString("_id"), "isManager", managerId == null ? 1 : 0));
-        return member;
+        return SignedInMember.join(app, account, firstname, "manager", managerId == null ? "" : managerId, "is_manager", managerId == null);
     }
 
     /** Location permission granted, GPS and network on in high accuracy, and automatic time. */

@@ -20,12 +20,10 @@ import com.squareup.picasso.PicassoProvider;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import backend.Store;
 import backend.StubServer;
-import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.util.FirebaseTokenSignIn;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -38,19 +36,11 @@ final class ProjectsTestSupport {
      */
     static String signIn(String mtoken, String... reports) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        Store store = StubServer.store();
-        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        JSONObject member = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao",
-                "email", "asha@acme.test", "account", account));
+        JSONObject member = SignedInMember.signIn(app, "Asha", "mtoken", mtoken);
+        String account = member.getString("account");
         for (String name : reports) {
-            store.insert("users", StubServer.json("firstname", name, "account", account, "manager_id", member.getString("_id")));
+            StubServer.store().insert("users", StubServer.json("firstname", name, "account", account, "manager_id", member.getString("_id")));
         }
-        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"),
-                "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "accountDetails", new JSONArray().put(StubServer.json("accountId", account)));
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
-                "userid", member.getString("_id"), "firstName", "Asha", "lastName", "Rao", "email", "asha@acme.test", "designations", "[]"));
         // The manifest's providers that these screens need (Picasso's context, WorkManager); Robolectric
         // starts none, and WorkManager's may start once per process.
         Robolectric.setupContentProvider(PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
