@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,10 +20,14 @@ import backend.Store;
 import backend.StubServer;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.database.AppDatabase;
+import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
 
 import org.json.JSONArray;
@@ -78,6 +83,43 @@ public class AttendancePunchTest {
         await(() -> AppDatabase.getInstance(app).getPendingAttendanceActions(account).length() == 0);
         assertEquals(0, AppDatabase.getInstance(app).getPendingAttendanceActions(account).length());
         assertTrue(Attnd.isLoggedOut(account, app));
+    }
+
+    /**
+     * A session paused elsewhere (the server's last session ends in a pause) goes on when the
+     * member opens the punch screen: the screen pulls the session, shows the member at work, and
+     * the resume that follows the pause reaches the server on the next sync.
+     */
+    @Test
+    public void aPausedSessionResumesWhenTheScreenOpens() throws Exception {
+        JSONObject me = AttendanceTestSupport.signIn(app, "Ravi", null);
+        String account = me.getString("account");
+        AttendanceTestSupport.phoneReady(app);
+        JSONArray accounts = CacheStore.getJsonArray(app, "accountDetails");
+        accounts.getJSONObject(0).put("attendance_history_present", true);
+        CacheStore.put(app, "accountDetails", accounts);
+        Store store = StubServer.store();
+        SimpleDateFormat at = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US);
+        long now = System.currentTimeMillis();
+        store.insert("attendance_actions", StubServer.json("account", account, "user", me.getString("_id"), "action", "login",
+                "action_sequence", 1, "action_time", at.format(new Date(now - 3600_000)), "latitude", 12.97, "longitude", 77.59));
+        store.insert("attendance_actions", StubServer.json("account", account, "user", me.getString("_id"), "action", "pause",
+                "action_sequence", 2, "action_time", at.format(new Date(now - 1800_000)), "latitude", 12.97, "longitude", 77.59));
+
+        Intent intent = new Intent(app, AttendanceMainActivity.class)
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class, intent).setup().get();
+        await(() -> screen.findViewById(R.id.stop_page).getVisibility() == View.VISIBLE);
+        JSONArray pending = AppDatabase.getInstance(app).getPendingAttendanceActions(account);
+        assertEquals(1, pending.length());
+        assertEquals("resume", pending.getJSONObject(0).getString("action"));
+        assertEquals(3, pending.getJSONObject(0).getInt("action_sequence"));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> store.count("attendance_actions", a -> a.optString("user").equals(me.optString("_id"))
+                && a.optString("action").equals("resume") && a.optInt("action_sequence") == 3) == 1);
+        await(() -> AppDatabase.getInstance(app).getPendingAttendanceActions(account).length() == 0);
+        assertTrue(Attnd.isAttendanceActive(account, app));
     }
 
     /**

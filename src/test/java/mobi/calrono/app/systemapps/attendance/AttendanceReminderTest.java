@@ -23,9 +23,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimerTask;
 
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.systemapps.attendance.notifier.IdleTimerService;
 import mobi.calrono.app.systemapps.attendance.notifier.NotifierService;
 
 import org.json.JSONArray;
@@ -37,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start reminder, its snooze, and the automatic logout at the shift's cutoff. */
+/** The start reminder, its snooze, the idle-time reminder, and the automatic logout at the shift's cutoff. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceReminderTest {
 
@@ -80,6 +82,32 @@ public class AttendanceReminderTest {
             snoozed |= Math.abs(alarm.triggerAtTime - (snoozedAt + 10 * 60 * 1000)) < 5000;
         }
         assertTrue(snoozed);
+    }
+
+    /**
+     * The idle timer repeats every 10 to 60 minutes (from the idle code that sign-in keeps) on a
+     * java.util.Timer, which no setting shortens: the test runs the service's TimerTask once, as
+     * its Timer would after the first interval, then taps the reminder.
+     */
+    @Test
+    public void idleReminderTellsTheIdleTimeAndItsTapOpensTheAttendanceScreen() throws Exception {
+        String account = AttendanceTestSupport.signIn(app, "Asha", null).getString("account");
+        Attnd.putIntPref(app, "reminder_time", 1, account); // what sign-in keeps for a 10-minute idle_time_duration
+        IdleTimerService service = Robolectric.buildService(IdleTimerService.class,
+                new Intent(app, IdleTimerService.class).putExtra("accountId", account)).create().get();
+        java.lang.reflect.Constructor<?> task = Class.forName(IdleTimerService.class.getName() + "$1").getDeclaredConstructors()[0];
+        task.setAccessible(true);
+        ((TimerTask) task.newInstance(service)).run();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(1234);
+        assertEquals("Your attendance has been idle for 10 minutes", shadowOf(shown).getContentText().toString());
+        shown.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(AttendanceMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(account, new JSONObject(opened.getStringExtra("accountDetailsDto")).getString("accountId"));
+        service.onDestroy();
     }
 
     @Test
