@@ -1,26 +1,19 @@
 package mobi.calrono.app.geofence;
 
 import static mobi.calrono.app.JobTestSupport.await;
-import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import backend.Store;
 import backend.StubServer;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.Geofence;
-
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Geofence exits become the member's check-ins and visits, which reach the server when the day ends. */
@@ -48,7 +40,7 @@ public class GeofenceTransitionTest {
         String account = AttendanceTestSupport.signIn(app, "Asha", null).getString("account");
         AttendanceTestSupport.phoneReady(app);
 
-        exit(account, "trackingService", "stop-1", 12.9735, 77.5960);
+        AttendanceTestSupport.geofenceExit(app, account, "trackingService", "stop-1", 12.9735, 77.5960);
 
         JSONObject visit = AppDatabase.getInstance(app).getVisitGeoLocations(account).getJSONObject(0);
         assertEquals("stop-1", visit.getString("geo_fence_id"));
@@ -82,8 +74,8 @@ public class GeofenceTransitionTest {
                 "action_time", new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(yesterday.getTime()) + " 09:15:00.000",
                 "latitude", 12.97, "longitude", 77.59), account, false);
 
-        exit(account, "checkIn", "checkin-1", 12.9720, 77.5950);
-        exit(account, "trackingService", "stop-1", 12.9735, 77.5960);
+        AttendanceTestSupport.geofenceExit(app, account, "checkIn", "checkin-1", 12.9720, 77.5950);
+        AttendanceTestSupport.geofenceExit(app, account, "trackingService", "stop-1", 12.9735, 77.5960);
         AutoLogoutHelper.scheduleAllAutoLogouts(app); // as the sync after sign-in does
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 
@@ -97,19 +89,5 @@ public class GeofenceTransitionTest {
         assertEquals(1, store.count("checkins", c -> c.optString("type").equals("stopAtt") && c.optBoolean("is_auto")));
         await(() -> AppDatabase.getInstance(app).getVisitGeoLocations(account).length() == 0
                 && AppDatabase.getInstance(app).getUnsyncedCheckins(account).length() == 0);
-    }
-
-    /** What Location Services sends through the PendingIntent that GeofenceManager registered for the source. */
-    private void exit(String account, String source, String geofenceId, double latitude, double longitude) {
-        Geofence fence = new Geofence.Builder().setRequestId(geofenceId).setCircularRegion(latitude, longitude, 130)
-                .setExpirationDuration(43200000L).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
-        ArrayList<byte[]> triggering = new ArrayList<>();
-        triggering.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
-        Intent transition = new Intent(app, GeofenceTransitionsIntentService.class)
-                .putExtra("accountId", account).putExtra("trackingType", "attendance").putExtra("source", source)
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", triggering)
-                .putExtra("com.google.android.location.intent.extra.triggering_location", fix(latitude, longitude));
-        Robolectric.buildService(GeofenceTransitionsIntentService.class, transition).create().get().onHandleIntent(transition);
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -11,12 +12,19 @@ import android.provider.Settings;
 import backend.Store;
 import backend.StubServer;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
 
+import java.util.ArrayList;
+
+import mobi.calrono.app.geofence.GeofenceTransitionsIntentService;
 import mobi.calrono.app.helpers.CacheStore;
 
 import org.json.JSONArray;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /** A signed-in member and a phone whose location and clock the attendance screens accept. */
 public final class AttendanceTestSupport {
@@ -70,5 +78,25 @@ public final class AttendanceTestSupport {
         location.setAccuracy(12);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    /**
+     * Leaving a geofence: what Location Services sends through the PendingIntent that
+     * GeofenceManager registered for the source, handled by the app's transition service.
+     */
+    public static void geofenceExit(Application app, String account, String source, String geofenceId, double latitude, double longitude) throws Exception {
+        Geofence fence = new Geofence.Builder().setRequestId(geofenceId).setCircularRegion(latitude, longitude, 130)
+                .setExpirationDuration(43200000L).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
+        ArrayList<byte[]> triggering = new ArrayList<>();
+        triggering.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
+        Intent transition = new Intent(app, GeofenceTransitionsIntentService.class)
+                .putExtra("accountId", account).putExtra("trackingType", "attendance").putExtra("source", source)
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", triggering)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", fix(latitude, longitude));
+        // Run on this thread, as the IntentService's worker thread would (onHandleIntent is protected).
+        java.lang.reflect.Method handle = GeofenceTransitionsIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(GeofenceTransitionsIntentService.class, transition).create().get(), transition);
     }
 }
