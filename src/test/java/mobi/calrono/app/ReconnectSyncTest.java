@@ -16,7 +16,6 @@ import backend.Store;
 
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.gcm.MyGcmListenerService;
-import mobi.calrono.app.helpers.CacheStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,15 +31,9 @@ public class ReconnectSyncTest {
     @Test
     public void reportsDeletedOfflineAreSentOnReconnect() throws Exception {
         Store store = StubServer.store();
-        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        JSONObject member = store.insert("users", StubServer.json("firstname", "Asha", "account", account));
-        String mtoken = "token-" + member.getString("_id");
-        store.insert("tokens", StubServer.json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
+        String account = SignedInMember.signIn(app, "Asha").getString("account");
         String reportId = store.insert("reports", StubServer.json("appId", "visits", "account", account)).getString("_id");
         MyGcmListenerService.saveGcmToken(app, "device-token");
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", mtoken, "accountId", account,
-                "userid", member.getString("_id")));
 
         AppDatabase db = AppDatabase.getInstance(app);
         JSONObject report = StubServer.json("_id", reportId,

@@ -16,7 +16,7 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.Store;
 import backend.StubServer;
 import mobi.calrono.app.R;
-import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.SignedInMember;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -39,15 +39,9 @@ public class MemberDirectoryJobTest {
     @Test
     public void allMembersCardListsThePeople() throws Exception {
         Store store = StubServer.store();
-        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        String me = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao", "account", account,
-                "designations", new JSONArray().put("Engineer"))).getString("_id");
+        String account = SignedInMember.signIn(app, "Asha", "designations", new JSONArray().put("Engineer")).getString("account");
         store.insert("users", StubServer.json("firstname", "Ravi", "lastname", "Nair", "account", account,
                 "designations", new JSONArray().put("Designer")));
-        store.insert("tokens", StubServer.json("mtoken", "directory-token", "user", me, "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", "directory-token", "accountId", account,
-                "userid", me, "firstName", "Asha", "lastName", "Rao", "designations", "[]"));
 
         // Retrofit hands callbacks to the main thread only on Android's VM.
         String vm = System.getProperty("java.vm.name");

@@ -25,6 +25,7 @@ import java.util.TimeZone;
 import backend.Store;
 import backend.StubServer;
 import mobi.calrono.app.R;
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.appsv2.ActivityLauncher;
@@ -53,14 +54,9 @@ public class EmailJobTest {
 
     @Before
     public void mailboxWithACustomerThread() throws Exception {
-        account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        String token = "mail-token-" + account;
-        String me = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao", "account", account)).getString("_id");
-        store.insert("tokens", StubServer.json("mtoken", token, "user", me, "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
+        account = SignedInMember.signIn(app, "Asha").getString("account");
         // The mailbox that the user connected, as the sign-in keeps it.
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", token, "accountId", account,
-                "userid", me, "firstName", "Asha", "lastName", "Rao", "designations", "[]",
+        CacheStore.put(app, "userDetails_" + account, CacheStore.getJsonObject(app, "userDetails_" + account).put(
                 "email_integrations", new JSONArray().put(StubServer.json("provider", "google",
                         "user_authenticated_mail_ids", new JSONArray().put("asha@acme.test")))));
         SimpleDateFormat stamp = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.StubServer;
 import backend.Store;
 
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.gcm.MyGcmListenerService;
 import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CacheStore;
@@ -42,14 +43,9 @@ public class TokenRenewalTest {
     @Test
     public void expiredTokenIsRenewedAndInvalidTokenLogsOut() throws Exception {
         Store store = StubServer.store();
-        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        JSONObject member = store.insert("users", StubServer.json("firstname", "Asha", "account", account));
-        store.insert("tokens", StubServer.json("mtoken", "old-token", "user", member.getString("_id"),
-                "account", account, "expired", true));
+        String account = SignedInMember.signIn(app, "Asha", "mtoken", "old-token").getString("account");
+        store.update("tokens", store.findBy("tokens", "mtoken", "old-token").getString("_id"), StubServer.json("expired", true));
         MyGcmListenerService.saveGcmToken(app, "device-token");
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", "old-token", "accountId", account,
-                "userid", member.getString("_id")));
 
         sync();
         await(() -> !mtoken().equals("old-token"));

@@ -26,8 +26,8 @@ import backend.StubServer;
 import backend.Store;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.database.AppDatabase;
-import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.invoice.InvoiceFragment;
 
 import org.json.JSONArray;
@@ -51,12 +51,7 @@ public class InventoryTest {
     @Before
     public void signIn() throws Exception {
         store = StubServer.store();
-        account = store.insert("accounts", json("org_name", "Acme")).getString("_id");
-        JSONObject member = store.insert("users", json("firstname", "Asha", "account", account));
-        String mtoken = "token-" + member.getString("_id");
-        store.insert("tokens", json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, json("mtoken", mtoken, "accountId", account, "userid", member.getString("_id")));
+        account = SignedInMember.signIn(app, "Asha").getString("account");
         // The inventory app's settings as the sync keeps them: GST at 18% and the seller's address.
         JSONObject settings = json("app_code", "inventory",
                 "configuration", json("taxComponents", new JSONArray().put(json("_id", "gst18",

@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.roomorama.caldroid.CaldroidFragment;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.ViewIds;
 import mobi.calrono.app.gcm.MyGcmListenerService;
 import mobi.calrono.app.helpers.CacheStore;
@@ -104,10 +105,10 @@ public class LeaveJobsTest {
     public void signIn() throws Exception {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         String yearStart = "01-01-" + (year - 1) + " 00:00:00", yearEnd = "31-12-" + (year + 1) + " 23:59:59";
-        account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        me = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao", "account", account)).getString("_id");
+        JSONObject asha = SignedInMember.signIn(app, "Asha", "is_manager", true);
+        account = asha.getString("account");
+        me = asha.getString("_id");
         member = store.insert("users", StubServer.json("firstname", "Ben", "lastname", "Kim", "account", account, "manager", me)).getString("_id");
-        store.insert("tokens", StubServer.json("mtoken", "asha-" + account, "user", me, "account", account));
         store.insert("tokens", StubServer.json("mtoken", "ben-" + account, "user", member, "account", account));
         JSONObject leaveProfile = store.insert("leaveProfiles", StubServer.json("account", account, "version", 1,
                 "from", yearStart, "to", yearEnd, "leaves", new JSONArray()
@@ -122,8 +123,6 @@ public class LeaveJobsTest {
         for (String d : new String[]{"monday", "tuesday", "wednesday", "thursday", "friday"}) workdays.put(StubServer.json("day", d, "session", "full"));
         JSONObject workdayProfile = store.insert("workdayProfiles", StubServer.json("account", account, "version", 1, "workdays", workdays));
         MyGcmListenerService.saveGcmToken(app, "device-token");
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", "asha-" + account, "accountId", account, "userid", me, "isManager", "1"));
         CacheStore.put(app, "leaves_date_range_" + account, StubServer.json("from", yearStart, "to", yearEnd));
         CacheStore.put(app, "leaveProfiles_" + account, new JSONArray().put(leaveProfile));
         CacheStore.put(app, "holidayProfiles_" + account, new JSONArray().put(holidayProfile));

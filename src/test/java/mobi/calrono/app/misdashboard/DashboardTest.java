@@ -22,7 +22,7 @@ import backend.StubServer;
 import backend.Store;
 
 import mobi.calrono.app.R;
-import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.misdashboard.graphFragments.GraphPreview;
 import mobi.calrono.app.misdashboard.viewholder.CriticalViewHolder;
 import mobi.calrono.app.misdashboard.viewholder.GraphViewHolder;
@@ -71,12 +71,7 @@ public class DashboardTest {
     @Test
     public void widgetsShowGraphsAndCriticalNumbersAndFiltersRecountThem() throws Exception {
         Store store = StubServer.store();
-        String account = store.insert("accounts", json("org_name", "Acme")).getString("_id");
-        JSONObject member = store.insert("users", json("firstname", "Asha", "account", account));
-        String mtoken = "token-" + member.getString("_id");
-        store.insert("tokens", json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, json("mtoken", mtoken, "accountId", account, "userid", member.getString("_id")));
+        String account = SignedInMember.signIn(app, "Asha").getString("account");
         for (String status : new String[]{"open", "open", "closed"}) store.insert("reports", json("appId", "orders", "status", status));
         JSONObject bar = json("_id", "g1", "sub_type", "bar", "name", "Sales", "data", json("x_axis", new JSONArray().put("Jan").put("Feb"),
                 "legend", new JSONArray().put(json("name", "2024", "color", "#1E93F9")), "series", new JSONArray().put(new JSONArray().put(3).put(4))));

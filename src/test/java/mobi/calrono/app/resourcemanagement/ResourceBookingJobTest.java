@@ -18,7 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.Store;
 import backend.StubServer;
 import mobi.calrono.app.R;
-import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.SignedInMember;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,12 +52,7 @@ public class ResourceBookingJobTest {
         // Retrofit and RxJava's main-thread delivery as on Android's VM.
         System.setProperty("java.vm.name", "Dalvik");
         Store store = StubServer.store();
-        String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        String me = store.insert("users", StubServer.json("firstname", "Asha", "account", account)).getString("_id");
-        store.insert("tokens", StubServer.json("mtoken", "booking-token", "user", me, "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", "booking-token", "accountId", account,
-                "userid", me, "firstName", "Asha", "designations", "[]"));
+        String account = SignedInMember.signIn(app, "Asha").getString("account");
         String room = store.insert("resources", StubServer.json("name", "Board room", "type_id", "rooms", "account", account)).getString("_id");
         String taken = store.insert("resources", StubServer.json("name", "Studio", "type_id", "rooms", "account", account)).getString("_id");
         store.insert("resources", StubServer.json("name", "Van", "type_id", "vehicles", "account", account));

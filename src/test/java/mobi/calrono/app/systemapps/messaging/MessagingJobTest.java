@@ -35,8 +35,8 @@ import backend.Store;
 import backend.StubServer;
 import mobi.calrono.app.NetworkChangeReceiver;
 import mobi.calrono.app.R;
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.database.AppDatabase;
-import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
 
 import org.json.JSONArray;
@@ -61,14 +61,10 @@ public class MessagingJobTest {
 
     @Before
     public void colleaguesWithAConversation() throws Exception {
-        account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        me = store.insert("users", StubServer.json("firstname", "Asha", "lastname", "Rao", "account", account)).getString("_id");
+        JSONObject asha = SignedInMember.signIn(app, "Asha");
+        account = asha.getString("account");
+        me = asha.getString("_id");
         ravi = store.insert("users", StubServer.json("firstname", "Ravi", "lastname", "Nair", "account", account)).getString("_id");
-        String token = "messaging-token-" + account;
-        store.insert("tokens", StubServer.json("mtoken", token, "user", me, "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, StubServer.json("mtoken", token, "accountId", account,
-                "userid", me, "firstName", "Asha", "lastName", "Rao", "designations", "[]"));
         // Picasso's provider from the manifest, which Robolectric does not start.
         Robolectric.setupContentProvider(PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
         conversation = store.insert("conversations", StubServer.json("members", new JSONArray().put(me).put(ravi),
