@@ -14,9 +14,9 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.StubServer;
 import backend.Store;
 
+import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.database.OfflineSyncManager;
-import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
 
 import org.json.JSONArray;
@@ -46,12 +46,7 @@ public class OfflineSyncTest {
     @Test
     public void newAppsOfflineDropdownsAreSyncedIntoTheOfflineStore() throws Exception {
         Store store = StubServer.store();
-        String account = store.insert("accounts", json("org_name", "Acme")).getString("_id");
-        JSONObject member = store.insert("users", json("firstname", "Asha", "account", account));
-        String mtoken = "token-" + member.getString("_id");
-        store.insert("tokens", json("mtoken", mtoken, "user", member.getString("_id"), "account", account, "expired", false));
-        CacheStore.put(app, "currentAccountId", account);
-        CacheStore.put(app, "userDetails_" + account, json("mtoken", mtoken, "accountId", account, "userid", member.getString("_id")));
+        String account = SignedInMember.signIn(app, "Asha").getString("account");
         JSONArray cities = new JSONArray();
         for (int i = 0; i < 25; i++) cities.put(json("_id", "c" + i, "name", "City " + i));
         store.insert("lists", json("sourceId", "cities", "options", cities));
@@ -60,6 +55,8 @@ public class OfflineSyncTest {
         JSONObject visits = json("_id", "visits", "appname", "Visits", "status", "new", "version", "1",
                 "offline_fields", new JSONArray().put(json("_id", "city", "lbl", "City", "type", "dd", "source", "list", "source_id", "cities"))
                         .put(json("_id", "stores", "lbl", "Stores", "type", "app")));
+        // The server holds the app too: the account's next sync demises (and drops the tables of) an app it lacks.
+        store.insert("apps", new JSONObject(visits.toString()).put("account", account));
         new OfflineSyncManager(app).syncApps(new JSONArray().put(visits), CalronoHelper.getEirisPrefs(app, account).edit(), account);
 
         Intent started = shadowOf(app).getNextStartedService();
