@@ -1,0 +1,63 @@
+package mobi.calrono.app.newfeeds;
+
+import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.test.core.app.ApplicationProvider;
+
+import mobi.calrono.app.R;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+import mobi.calrono.appsv2.NewPostActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The wall header's poll entry: a question with its options is stored as a poll and shows on the wall with them. */
+@RunWith(RobolectricTestRunner.class)
+public class PollPostTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @After
+    public void signOut() throws Exception {
+        FeedsTestSupport.reset();
+    }
+
+    @Test
+    public void aPollIsStoredWithItsOptionsAndShowsOnTheWall() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
+        FeedListFragment wall = WallTest.wallOf(landing);
+        await(() -> wall.recyclerView.getChildCount() > 0 && wall.recyclerView.getChildAt(0).findViewById(R.id.poll) != null);
+        wall.recyclerView.getChildAt(0).findViewById(R.id.poll).performClick();
+        NewPostActivity newPost = Robolectric.buildActivity(NewPostActivity.class, next(landing)).setup().get();
+
+        // Poll mode opens with two empty options.
+        ((EditText) newPost.findViewById(R.id.postText)).setText("Where shall we lunch?");
+        LinearLayout options = newPost.findViewById(R.id.pollItemHolder);
+        await(() -> options.getChildCount() == 2);
+        ((EditText) options.getChildAt(0).findViewById(R.id.newPollText)).setText("Canteen");
+        ((EditText) options.getChildAt(1).findViewById(R.id.newPollText)).setText("Cafe Rio");
+        Toolbar toolbar = newPost.findViewById(R.id.tool_bar);
+        toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText).performClick();
+
+        await(() -> org.store.count("posts", p -> p.optString("question").equals("Where shall we lunch?")) > 0);
+        JSONObject poll = org.store.list("posts", p -> p.optString("question").equals("Where shall we lunch?")).optJSONObject(0);
+        assertEquals("poll", poll.optString("type"));
+        assertEquals("Cafe Rio", poll.optJSONArray("options").optJSONObject(1).optString("text"));
+        assertEquals(org.me.getString("_id"), poll.optJSONObject("owner").optString("_id"));
+
+        await(() -> shows(wall.getView(), "Where shall we lunch?") && shows(wall.getView(), "Cafe Rio"));
+    }
+}
