@@ -30,6 +30,8 @@ import static backend.StubServer.put;
  *            createdAt (UTC, dd-MM-yyyy HH:mm:ss), seq (a counter: newer posts have larger ones)
  *   comments post, owner, comment, tags, createdAt
  *   follows  user, target (a followed member)
+ *   feedback feedback_type, text, name, deviceInfo, user, audios (a voice note's media URL), createdAt
+ *            (the app sends it to AppConstants.sandboxUrl: a test points that at this server)
  *   interest_groups  name, min, max, values [{_id, name}]: what members pick their interests from
  *            (one group, "Interests", is made for an organisation when it has none); a member's
  *            picks are kept on the "users" record as interests {group id: [value ids]}
@@ -95,6 +97,7 @@ public class FeedsRoutes implements StubServer.Routes {
             return new StubServer.Reply(200, key.endsWith(".jpg") ? "image/jpeg" : "video/mp4", bytes);
         });
         server.post("calrono/organization/", this::organization);
+        server.post("sparkfeed/{accountId}/{userId}/feedback/", this::feedback);
     }
 
     // ---- posts ----
@@ -125,6 +128,7 @@ public class FeedsRoutes implements StubServer.Routes {
         JSONArray images = new JSONArray();
         for (int i = 0; req.file("file" + i) != null; i++) images.put(saveMedia(req, req.file("file" + i).bytes));
         if (images.length() > 0) put(post, "images", images);
+        voiceNote(req, post);
         JSONArray options = post.optJSONArray("options");
         if (options != null) {
             JSONArray texts = new JSONArray();
@@ -136,6 +140,25 @@ public class FeedsRoutes implements StubServer.Routes {
         }
         JSONObject stored = store.insert("posts", post);
         return ok("result", view(stored, user));
+    }
+
+    /** A recorded voice note comes as the "audio" part: kept, and named by its URL in place of the device's path. */
+    void voiceNote(Request req, JSONObject record) {
+        if (req.file("audio") == null) return;
+        put(record, "audios", new JSONArray().put(saveMedia(req, req.file("audio").bytes)));
+        record.remove("voice");
+        record.remove("tempAudio");
+    }
+
+    /** A member's feedback (feedback_type, text, name, deviceInfo, a voice note), kept for the organisation. */
+    Object feedback(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject feedback = StubServer.parse(req.json().toString());
+        put(feedback, "account", user.optString("account"));
+        put(feedback, "user", user.optString("_id"));
+        put(feedback, "createdAt", now());
+        voiceNote(req, feedback);
+        return ok("result", store.insert("feedback", feedback));
     }
 
     /** The wall, or with "pins" (a tag search) the posts that carry any of those tags. */
