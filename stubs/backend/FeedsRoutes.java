@@ -617,9 +617,11 @@ public class FeedsRoutes implements StubServer.Routes {
         return format.format(new Date());
     }
 
+    /** Above every stored post's, and small: the app reads a page's seq_id as an int. */
     synchronized long nextSeq() {
-        seq = Math.max(seq + 1, System.currentTimeMillis());
-        return seq;
+        JSONArray all = store.list("posts", p -> true);
+        for (int i = 0; i < all.length(); i++) seq = Math.max(seq, all.optJSONObject(i).optLong("seq"));
+        return ++seq;
     }
 
     String saveMedia(Request req, byte[] bytes) {
