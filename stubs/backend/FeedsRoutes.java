@@ -31,7 +31,7 @@ import static backend.StubServer.put;
  *   comments post, owner, comment, tags, createdAt
  *   follows  user, target (a followed member)
  *   feedback feedback_type, text, name, deviceInfo, user, audios (a voice note's media URL), createdAt
- *            (the app sends it to AppConstants.sandboxUrl: a test points that at this server)
+ *            (the app sends it to AppConstants.sandboxUrl, which start() points at this server)
  *   interest_groups  name, min, max, values [{_id, name}]: what members pick their interests from
  *            (one group, "Interests", is made for an organisation when it has none); a member's
  *            picks are kept on the "users" record as interests {group id: [value ids]}

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * How it is used
  * --------------
  * StubServer.start() starts the server once per class loader on a free loopback port, sets the
- * system property calrono.baseUrl to "http://127.0.0.1:<port>/" and returns that URL.
- * AppConstants.baseUrl reads that property, and baseUrlNoSlash and updateCacheUrl are computed
+ * system properties calrono.baseUrl and calrono.sandboxUrl to "http://127.0.0.1:<port>/" and returns
+ * that URL. AppConstants.baseUrl and sandboxUrl read them, and baseUrlNoSlash and updateCacheUrl are computed
  * when AppConstants loads, so the server must be started before AppConstants is first touched.
  *
  * In Robolectric tests nothing is needed: src/test/java/backend/StubServerPlugin is a Robolectric
@@ -108,7 +108,7 @@ public class StubServer {
     private HttpServer http;
     private String baseUrl;
 
-    /** Starts the server once (per class loader), points calrono.baseUrl at it and returns its URL. */
+    /** Starts the server once (per class loader), points calrono.baseUrl and calrono.sandboxUrl at it and returns its URL. */
     public static synchronized String start() {
         if (instance == null) {
             StubServer server = new StubServer();
@@ -117,6 +117,7 @@ public class StubServer {
             instance = server;
         }
         System.setProperty("calrono.baseUrl", instance.baseUrl);
+        System.setProperty("calrono.sandboxUrl", instance.baseUrl);
         return instance.baseUrl;
     }
 

@@ -31,7 +31,7 @@ public class AppConstants {
     public static String baseUrl = System.getProperty("calrono.baseUrl", "https://www.vendor.example/");
 
      public static String websiteUrl =  "https://www.vendor.example/";
-     public static String sandboxUrl =  "https://sandconsole.vendorapp.example/";
+     public static String sandboxUrl =  System.getProperty("calrono.sandboxUrl", "https://sandconsole.vendorapp.example/");
 
 
 

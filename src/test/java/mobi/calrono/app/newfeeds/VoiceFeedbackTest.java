@@ -24,7 +24,6 @@ import java.nio.file.Files;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.NewPost;
-import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 
 import org.json.JSONObject;
@@ -48,8 +47,6 @@ public class VoiceFeedbackTest {
     @Test
     public void feedbackWithAVoiceNoteIsKeptWithTheRecording() throws Exception {
         FeedsTestSupport org = new FeedsTestSupport(app);
-        // Feedback goes to the sandbox host: here, the stand-in server.
-        AppConstants.sandboxUrl = AppConstants.baseUrl;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
         ((TabLayout) landing.findViewById(R.id.tabLayout)).getTabAt(4).select();
