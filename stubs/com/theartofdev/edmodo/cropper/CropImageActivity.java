@@ -65,7 +65,12 @@ public class CropImageActivity extends Activity {
 
     private void showSource(Uri uri) {
         source = uri;
-        preview.setImageURI(uri);
+        // Decoded from the resolver's stream, which every host reads (a crop of an unreadable source reports the error).
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            preview.setImageBitmap(BitmapFactory.decodeStream(in));
+        } catch (Exception e) {
+            preview.setImageBitmap(null);
+        }
     }
 
     private void crop() {
