@@ -1,7 +1,7 @@
 package mobi.calrono.app.inventory;
 
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,8 +19,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.HashMap;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
 import backend.Store;
@@ -81,15 +79,6 @@ public class InventoryTest {
         return Robolectric.buildActivity(InventoryActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static Fragment shown(InventoryActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.holder);
     }
@@ -114,7 +103,7 @@ public class InventoryTest {
         product("Salt", "spices", 0, 20);
         InventoryActivity activity = openFromAppGrid();
 
-        waitFor(() -> shown(activity) instanceof InventoryMonitorFragment
+        await(() -> shown(activity) instanceof InventoryMonitorFragment
                 && "2".equals(((TextView) shown(activity).getView().findViewById(R.id.totalProduct)).getText().toString()));
         View monitor = shown(activity).getView();
         assertEquals("2", ((TextView) monitor.findViewById(R.id.categoryCount)).getText().toString());
@@ -127,33 +116,33 @@ public class InventoryTest {
     public void saleThroughTheCartPostsTaxedInvoiceAndTakesStock() throws Exception {
         JSONObject rice = product("Rice", "grains", 40, 100);
         InventoryActivity activity = openFromAppGrid();
-        waitFor(() -> shown(activity) instanceof InventoryMonitorFragment);
+        await(() -> shown(activity) instanceof InventoryMonitorFragment);
         shown(activity).getView().findViewById(R.id.sell).performClick();
-        waitFor(() -> shown(activity) instanceof InventoryListFragment
+        await(() -> shown(activity) instanceof InventoryListFragment
                 && ((RecyclerView) shown(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
 
         row(shown(activity).getView().findViewById(R.id.recyclerView), 0).performClick();
-        waitFor(() -> shown(activity) instanceof ConsumeProductFragment
+        await(() -> shown(activity) instanceof ConsumeProductFragment
                 && ((LinearLayout) shown(activity).getView().findViewById(R.id.batchItemHolder)).getChildCount() == 1);
         View batch = ((LinearLayout) shown(activity).getView().findViewById(R.id.batchItemHolder)).getChildAt(0);
         ((EditText) batch.findViewById(R.id.quantity)).setText("3");
         menuAction(activity, R.id.done);
 
-        waitFor(() -> shown(activity) instanceof InventoryListFragment);
+        await(() -> shown(activity) instanceof InventoryListFragment);
         menuAction(activity, R.id.menu_item_cart);
-        waitFor(() -> shown(activity) instanceof CartFragment);
+        await(() -> shown(activity) instanceof CartFragment);
         assertEquals("3", ((TextView) shown(activity).getView().findViewById(R.id.carQtyTotal)).getText().toString().replace(".0", ""));
 
         ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
-        waitFor(() -> shown(activity) instanceof CartFragment2);
+        await(() -> shown(activity) instanceof CartFragment2);
         CartFragment2 invoicePage = (CartFragment2) shown(activity);
-        waitFor(() -> invoicePage.invoiceFragment.getView() != null);
+        await(() -> invoicePage.invoiceFragment.getView() != null);
         // The customer picker answers with the chosen customer's record.
         Intent picked = new Intent().putExtra("report", json("_id", "cust-1", "name", "Ravi Stores").toString());
         invoicePage.invoiceFragment.onActivityResult(1, 1, picked);
         ((BottomNavigationView) invoicePage.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
 
-        waitFor(() -> store.count("inventory_transactions", t -> t.optString("type").equals("consume")) == 1);
+        await(() -> store.count("inventory_transactions", t -> t.optString("type").equals("consume")) == 1);
         JSONObject sale = store.findBy("inventory_transactions", "type", "consume");
         assertEquals("cust-1", sale.getString("customer"));
         assertEquals(300 + 54, sale.getDouble("total"), 0.01);
@@ -171,24 +160,24 @@ public class InventoryTest {
                 "products", new JSONArray().put(json("_id", oil.getString("_id"), "name", "Oil",
                         "batches", new JSONArray().put(json("_id", "Oil-b1", "quantity", 10, "purchaseCost", 100))))));
         InventoryActivity activity = openFromAppGrid();
-        waitFor(() -> shown(activity) instanceof InventoryMonitorFragment
+        await(() -> shown(activity) instanceof InventoryMonitorFragment
                 && "1".equals(((TextView) shown(activity).getView().findViewById(R.id.poCount)).getText().toString()));
 
         shown(activity).getView().findViewById(R.id.poView).performClick();
-        waitFor(() -> shown(activity) instanceof PoListFragment
+        await(() -> shown(activity) instanceof PoListFragment
                 && ((RecyclerView) shown(activity).getView().findViewById(R.id.poList)).getAdapter().getItemCount() == 1);
         row(shown(activity).getView().findViewById(R.id.poList), 0).performClick();
-        waitFor(() -> shown(activity) instanceof TransactionsFragment
+        await(() -> shown(activity) instanceof TransactionsFragment
                 && ((RecyclerView) shown(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() >= 1);
         row(shown(activity).getView().findViewById(R.id.recyclerView), 0).findViewById(R.id.fulfillBtn).performClick();
-        waitFor(() -> shown(activity) instanceof CartFragment);
+        await(() -> shown(activity) instanceof CartFragment);
         ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
-        waitFor(() -> shown(activity) instanceof CartFragment2);
-        waitFor(() -> ((CartFragment2) shown(activity)).invoiceFragment.getView() != null);
+        await(() -> shown(activity) instanceof CartFragment2);
+        await(() -> ((CartFragment2) shown(activity)).invoiceFragment.getView() != null);
         ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
 
         String orderId = order.getString("_id");
-        waitFor(() -> "closed".equals(store.find("inventory_transactions", orderId).optString("status")));
+        await(() -> "closed".equals(store.find("inventory_transactions", orderId).optString("status")));
         assertEquals(15, store.find("inventory_products", oil.getString("_id")).getJSONArray("batches").getJSONObject(0).getDouble("stock"), 0.01);
         assertEquals(order.getString("_id"), store.findBy("inventory_transactions", "type", "add").getString("orderId"));
     }

@@ -1,13 +1,12 @@
 package mobi.calrono.app.misdashboard;
 
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
 import backend.Store;
@@ -41,15 +38,6 @@ import static backend.StubServer.json;
 public class DashboardTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -89,7 +77,7 @@ public class DashboardTest {
         ThemeColors.syncDashboardEntries(app, new JSONArray().put(dashboard), account);
 
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        waitFor(() -> widgets(activity) != null && ((RecyclerView) widgets(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
+        await(() -> widgets(activity) != null && ((RecyclerView) widgets(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
         WidgetsFragment widgets = widgets(activity);
         RecyclerView rows = widgets.getView().findViewById(R.id.recyclerView);
         layOut(rows);
@@ -102,7 +90,7 @@ public class DashboardTest {
 
         // A tapped number opens on its own screen.
         number.performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenCritical.class.getName(), opened.getComponent().getClassName());
         Activity full = Robolectric.buildActivity(FullScreenCritical.class, opened).setup().get();
@@ -112,7 +100,7 @@ public class DashboardTest {
         Intent filtered = new Intent().putExtra("viewHolderPosition", 0).putExtra("position", 0).putExtra("type", "critical_number")
                 .putExtra("_id", "w1").putExtra("data", json("filters", new JSONArray().put(json("field", "status", "operator", "equals", "value", "open"))).toString());
         widgets.onActivityResult(23, Activity.RESULT_OK, filtered);
-        waitFor(() -> "2".equals(((TextView) criticalRow.recyclerView.getChildAt(0).findViewById(R.id.amount)).getText().toString()));
+        await(() -> "2".equals(((TextView) criticalRow.recyclerView.getChildAt(0).findViewById(R.id.amount)).getText().toString()));
 
         // A tapped graph opens on its own screen, with its markers.
         graphRow.pagerAdapter.getItem(0).getView().performClick();
