@@ -85,19 +85,6 @@ public class FeedsV2Routes implements StubServer.Routes {
         server.post("feeds/event/attendance/action/", req -> withEvent(req, req.json().optString("event_id"), (e, me) -> markAttendance(e, req.json())));
 
         server.post("calrono/leader-boards/", this::leaderboards);
-
-        // The feeds profile pictures: one's own profile (feeds/profile/, and the answer of feeds/user/update/, both FeedsRoutes')
-        // offers them among its edit fields; the editor sends a new one as a file part under its id, which feeds/user/update/ stores.
-        server.decorate((req, answer) -> {
-            JSONObject profile = req.path.endsWith("feeds/profile/") ? answer.optJSONObject("profile")
-                    : req.path.endsWith("feeds/user/update/") ? answer.optJSONObject("result") : null;
-            JSONArray fields = profile == null ? null : profile.optJSONArray("profile_edit_fields");
-            JSONObject member = fields == null ? null : store.find("users", profile.optString("_id"));
-            if (member == null) return;
-            fields.put(json("_id", "profile_pic_thumbnail", "name", "Profile picture", "type", "profile_pic",
-                    "value", member.optString("profile_pic_thumbnail"), "editable", true));
-            fields.put(json("_id", "cover_pic", "name", "Cover picture", "type", "cover_pic", "value", member.optString("cover_pic"), "editable", true));
-        });
     }
 
     interface Action {
