@@ -1,13 +1,12 @@
 package mobi.calrono.app;
 
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -42,10 +41,7 @@ public class ReconnectSyncTest {
         assertEquals(1, db.getOfflineReports(app, true).length());
 
         new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 100 && db.getOfflineReports(app, true).length() > 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> db.getOfflineReports(app, true).length() == 0);
         assertNull(store.find("reports", reportId));
         assertEquals(0, db.getOfflineReports(app, true).length());
     }

@@ -1,5 +1,6 @@
 package mobi.calrono.app.gcm;
 
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -60,10 +60,7 @@ public class PushRoutingTest {
 
         // logout ends the session and opens the start screen.
         service.onMessageReceived(push(sender, "logout", message));
-        for (int i = 0; i < 50 && CacheStore.getString(app, "currentAccountId") != null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> CacheStore.getString(app, "currentAccountId") == null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertNull(CacheStore.getString(app, "currentAccountId"));

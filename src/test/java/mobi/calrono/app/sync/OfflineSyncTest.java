@@ -1,5 +1,6 @@
 package mobi.calrono.app.sync;
 
+import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -63,10 +63,7 @@ public class OfflineSyncTest {
         assertEquals(OfflineAppReportsSyncService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(OfflineAppReportsSyncService.class, started).create().startCommand(0, 1);
         String cityTable = "offlineDD_" + account + "_city", storeTable = "offlineDD_" + account + "_stores";
-        for (int i = 0; i < 200 && (rows(cityTable) < 25 || rows(storeTable) < 3 || OfflineAppReportsSyncService.pendingReports.size() > 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        await(() -> rows(cityTable) >= 25 && rows(storeTable) >= 3 && OfflineAppReportsSyncService.pendingReports.isEmpty());
         assertEquals(25, rows(cityTable));
         assertEquals(3, rows(storeTable));
         assertEquals(0, OfflineAppReportsSyncService.pendingReports.size());
