@@ -419,7 +419,7 @@ public class MessagingRoutes implements StubServer.Routes {
         String created = user.optString("created_on");
         return json("_id", user.optString("_id"), "name", fullName(user), "designations", String.join(", ", designations(user)),
                 "doj", user.optString("doj", created.length() >= 10 ? created.substring(0, 10) : ""),
-                "employee_id", user.optString("employee_id"), "pic_color", user.optString("pic_color"),
+                "employee_id", user.optString("employee_id"), "pic_color", user.optString("pic_color", StartRoutes.COLOR),
                 "profile_pic_thumbnail", user.optString("profile_pic_thumbnail"), "type", "user");
     }
 
@@ -470,7 +470,7 @@ public class MessagingRoutes implements StubServer.Routes {
 
     private static JSONObject person(JSONObject user) {
         return json("_id", user.optString("_id"), "name", fullName(user), "designations", String.join(", ", designations(user)),
-                "pic_color", user.optString("pic_color"), "profile_pic_thumbnail", user.optString("profile_pic_thumbnail"),
+                "pic_color", user.optString("pic_color", StartRoutes.COLOR), "profile_pic_thumbnail", user.optString("profile_pic_thumbnail"),
                 "mobile", user.optString("mobile"), "type", "user");
     }
 

@@ -59,6 +59,8 @@ public class StartRoutes implements StubServer.Routes {
             "reimbursementProfiles", "dashboards"};
     static final String DAY = "dd-MM-yyyy";
     static final String STAMP = "dd-MM-yyyy HH:mm:ss";
+    /** The colour of a member who has none of their own, as members created at first sign-in get. */
+    static final String COLOR = "#3F51B5";
 
     private final SecureRandom random = new SecureRandom();
     private StubServer server;
@@ -188,7 +190,7 @@ public class StartRoutes implements StubServer.Routes {
                 "account_settings", json("files_upload_count_limit", 5, "files_upload_size_limit", 5120)));
         JSONObject member = json("account", account.optString("_id"), "firstname", firstname, "lastname", "",
                 "gender", "", "designations", new JSONArray(), "departments", new JSONArray(), "is_manager", false,
-                "web_admin", false, "permissions", new JSONArray(), "pic_color", "#3F51B5", "locale", "en",
+                "web_admin", false, "permissions", new JSONArray(), "pic_color", COLOR, "locale", "en",
                 "first_login", true, "created_on", now(STAMP));
         merge(member, person);
         return store.insert("users", member);
@@ -318,7 +320,7 @@ public class StartRoutes implements StubServer.Routes {
         for (int i = 0; held != null && i < held.length(); i++) {
             JSONObject h = held.optJSONObject(i);
             if (h == null) continue;
-            String id = h.optString(idKey, h.optString("appid", h.optString("_id")));
+            String id = h.optString(idKey, h.optString("appid", h.optString("listId", h.optString("_id"))));
             if (!id.isEmpty()) versions.put(id, h.optString("version"));
         }
         JSONArray out = new JSONArray();
@@ -426,7 +428,14 @@ public class StartRoutes implements StubServer.Routes {
             case "leave":
                 id = "leaves";
                 name = "My leaves";
-                results = newestFirst(store.list("leaves", l -> mine(l, userId)));
+                results = new JSONArray();
+                JSONArray own = newestFirst(store.list("leaves", l -> mine(l, userId)));
+                for (int i = 0; i < own.length(); i++) {
+                    JSONObject l = own.optJSONObject(i);
+                    results.put(merge(l, json("user", json("_id", userId, "name", name(me), "profile_pic_thumbnail",
+                            me.optString("profile_pic_thumbnail")), "user_id", userId, "pic_color", me.optString("pic_color", COLOR),
+                            "duration", l.optString("duration", "1"))));
+                }
                 put(card, "app_code", "leave");
                 put(card, "total_count", results.length());
                 break;
@@ -482,7 +491,20 @@ public class StartRoutes implements StubServer.Routes {
                 break;
             case "dashboard":
                 name = "Dashboards";
-                results = store.list("dashboards", d -> d.optString("account").equals(account));
+                results = new JSONArray();
+                JSONArray dashboards = store.list("dashboards", d -> d.optString("account").equals(account));
+                for (int d = 0; d < dashboards.length(); d++) {
+                    JSONArray entries = dashboards.optJSONObject(d).optJSONArray("widgets");
+                    for (int e = 0; entries != null && e < entries.length(); e++) {
+                        JSONArray widgets = entries.optJSONObject(e).optJSONArray("widgets");
+                        if (!entries.optJSONObject(e).optString("type").equals("critical_number") || widgets == null) continue;
+                        for (int w = 0; w < widgets.length(); w++) {
+                            JSONObject widget = widgets.optJSONObject(w);
+                            results.put(json("dashboard_id", dashboards.optJSONObject(d).optString("_id"), "name", widget.optString("name"),
+                                    "sub_name", widget.optString("sub_name"), "data", widget.optJSONObject("data"), "unit", widget.optJSONObject("unit")));
+                        }
+                    }
+                }
                 break;
             default:
                 return null;
@@ -507,7 +529,7 @@ public class StartRoutes implements StubServer.Routes {
                 "name", (me.optString("firstname") + " " + me.optString("lastname")).trim(),
                 "email", me.optString("email"), "mobile", me.optString("mobile"), "gender", me.optString("gender"),
                 "designations", designations == null ? me.optString("designations") : join(designations),
-                "pic_color", me.optString("pic_color"), "profile_pic_thumbnail", me.optString("profile_pic_thumbnail"),
+                "pic_color", me.optString("pic_color", COLOR), "profile_pic_thumbnail", me.optString("profile_pic_thumbnail"),
                 "profile_pic_original", me.optString("profile_pic_original"), "cover_pic", me.optString("cover_pic"),
                 "bio", me.optString("bio"), "location", me.optString("location"),
                 "completion_percentage", filled * 100 / fields.length);
@@ -563,14 +585,25 @@ public class StartRoutes implements StubServer.Routes {
         for (int i = skip; i < leaves.length(); i++) {
             JSONObject l = leaves.optJSONObject(i);
             JSONObject user = store.find("users", owner(l));
+            JSONObject type = l.optJSONObject("type") == null ? json("type", l.optString("type")) : l.optJSONObject("type");
             out.put(json("user", json("_id", user.optString("_id"), "firstname", user.optString("firstname"),
-                            "lastname", user.optString("lastname"), "name", (user.optString("firstname") + " " + user.optString("lastname")).trim(),
-                            "pic_color", user.optString("pic_color"), "profile_pic_thumbnail", user.optString("profile_pic_thumbnail")),
-                    "type", json("type", l.optJSONObject("type") == null ? l.optString("type") : l.optJSONObject("type").optString("name")),
-                    "applied_from", l.optJSONObject("applied_from"), "applied_to", l.optJSONObject("applied_to"),
+                            "lastname", user.optString("lastname"), "name", name(user),
+                            "pic_color", user.optString("pic_color", COLOR), "profile_pic_thumbnail", user.optString("profile_pic_thumbnail")),
+                    "type", json("_id", type.optString("_id"), "type", type.optString("type", type.optString("name"))),
+                    "applied_from", stamp(l.optJSONObject("applied_from")), "applied_to", stamp(l.optJSONObject("applied_to")),
                     "duration", l.optDouble("duration", 1)));
         }
         return out;
+    }
+
+    /** A leave's day as the team-update rows read it: its date as a stamp (dd-MM-yyyy HH:mm:ss) and its half. */
+    private static JSONObject stamp(JSONObject day) {
+        return json("date", new SimpleDateFormat(STAMP, Locale.US).format(new Date(time(day.optString("date"), DAY))),
+                "half", day.optString("half", "full"));
+    }
+
+    private static String name(JSONObject user) {
+        return (user.optString("firstname") + " " + user.optString("lastname")).trim();
     }
 
     private static String owner(JSONObject record) {

@@ -7,6 +7,7 @@ import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -19,13 +20,14 @@ import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.app.landing.SignInTest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** My Day counts the colleagues on leave today, and its Team updates card lists them. */
+/** My Day shows the dashboard's numbers and the member's own leaves, counts the colleagues on leave today, and its Team updates card lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDayTest {
 
@@ -35,19 +37,31 @@ public class MyDayTest {
         System.setProperty("java.vm.name", "Dalvik");
         Intent toLanding = SignInTest.signIn("9876500003");
         String accountId = CacheStore.getString(ApplicationProvider.getApplicationContext(), "currentAccountId");
-        JSONObject colleague = StubServer.store().insert("users", new JSONObject().put("account", accountId)
-                .put("firstname", "Asha").put("lastname", "Rao"));
         JSONObject today = new JSONObject().put("date", new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()));
-        StubServer.store().insert("leaves", new JSONObject().put("user", colleague.optString("_id")).put("status", "approved")
-                .put("type", "Casual leave").put("applied_from", today).put("applied_to", today));
+        JSONObject casual = new JSONObject().put("_id", "cl").put("type", "Casual leave");
+        // Two colleagues an administrator added (no picture colour), on leave today, and the member's own leave.
+        for (String[] name : new String[][]{{"Asha", "Rao"}, {"Ravi", "Das"}}) {
+            JSONObject colleague = StubServer.store().insert("users", new JSONObject().put("account", accountId)
+                    .put("firstname", name[0]).put("lastname", name[1]));
+            StubServer.store().insert("leaves", new JSONObject().put("user", colleague.optString("_id")).put("status", "approved")
+                    .put("type", casual).put("applied_from", today).put("applied_to", today).put("duration", 1));
+        }
+        StubServer.store().insert("leaves", new JSONObject().put("user", StubServer.store().findBy("users", "mobile", "9876500003").optString("_id"))
+                .put("status", "pending").put("type", casual).put("applied_from", today).put("applied_to", today).put("duration", 2));
+        StubServer.store().insert("dashboards", StubServer.json("account", accountId, "name", "Sales", "widgets", new JSONArray().put(
+                StubServer.json("type", "critical_number", "widgets", new JSONArray().put(StubServer.json("_id", "w1", "name", "Open orders",
+                        "sub_name", "today", "data", StubServer.json("value", "3")))))));
 
         CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
-        await(() -> shows(landing.getWindow().getDecorView(), "On leave today"));
-        tap(landing.getWindow().getDecorView(), "On leave today");
+        View myDay = landing.getWindow().getDecorView();
+        await(() -> shows(myDay, "Asha Rao +1") && shows(myDay, "2 Days") && shows(myDay, "Open orders"));
+        tap(myDay, "On leave today");
 
         Intent toList = next(landing);
         assertEquals(MydayOnLeaveDetails.class.getName(), toList.getComponent().getClassName());
         MydayOnLeaveDetails list = Robolectric.buildActivity(MydayOnLeaveDetails.class, toList).setup().get();
-        await(() -> shows(list.getWindow().getDecorView(), "Asha Rao"));
+        String day = new SimpleDateFormat("dd MMM, yyyy", Locale.US).format(new Date());
+        View rows = list.getWindow().getDecorView();
+        await(() -> shows(rows, "Asha Rao") && shows(rows, "Ravi Das") && shows(rows, day) && shows(rows, "AR") && shows(rows, "RD"));
     }
 }
