@@ -566,7 +566,8 @@ public class FeedsRoutes implements StubServer.Routes {
         JSONArray likes = post.optJSONArray("likes") == null ? new JSONArray() : post.optJSONArray("likes");
         put(out, "liked", contains(likes, me));
         put(out, "liked_count", likes.length());
-        put(out, "seq_id", String.valueOf(post.optLong("seq")));
+        // Zero-padded: the app sorts the wall by seq_id as text (and reads it as an int).
+        put(out, "seq_id", String.format(Locale.US, "%010d", post.optLong("seq")));
         put(out, "account_id", post.optString("account"));
         out.remove("likes");
         out.remove("seq");

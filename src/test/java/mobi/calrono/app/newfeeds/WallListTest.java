@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The landing page's wall tab lists the organisation's posts from the server. */
+/** The landing page's wall tab lists the organisation's posts from the server, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class WallListTest {
 
@@ -44,12 +44,15 @@ public class WallListTest {
     public void wallListsTheOrganisationsPosts() throws Exception {
         FeedsTestSupport org = new FeedsTestSupport(app);
         JSONObject ravi = org.member("Ravi");
-        org.store.insert("posts", StubServer.json("type", "post", "account", org.account, "text", "Quarterly results are out",
-                "owner", StubServer.json("_id", ravi.getString("_id"), "name", "Ravi"), "createdAt", "01-12-2026 10:00:00", "seq", 5));
+        for (int i = 1; i <= 13; i++) {
+            org.store.insert("posts", StubServer.json("type", "post", "account", org.account, "text", "Quarterly results #" + i,
+                    "owner", StubServer.json("_id", ravi.getString("_id"), "name", "Ravi"), "createdAt", "01-12-2026 10:00:00", "seq", i));
+        }
 
         FeedListFragment wall = WallTest.wallOf(WallTest.openLanding(app, org.account));
-        await(() -> shows(wall.getView(), "Quarterly results are out"));
-        assertTrue(shows(wall.getView(), "Quarterly results are out"));
+        // Newest first, past the tenth post: the row under the "new post" header is #13, then #12.
+        await(() -> wall.recyclerView.getChildCount() > 2 && shows(wall.recyclerView.getChildAt(1), "Quarterly results #13"));
+        assertTrue(shows(wall.recyclerView.getChildAt(2), "Quarterly results #12"));
         assertTrue(shows(wall.getView(), "Ravi"));
     }
 }
