@@ -80,6 +80,8 @@ public class WorkflowRoutes implements StubServer.Routes {
         server.post("calrono/get-report-members/", this::reportMembers);
         server.post("calrono/report-members/", this::addReportMembers);
         server.post("calrono/update-due-date/", this::updateDueDate);
+        server.post("calrono/get-workflow-actions/", this::comments);
+        server.post("calrono/workflow-action/", this::comment);
     }
 
     // ---- records ----
@@ -690,6 +692,49 @@ public class WorkflowRoutes implements StubServer.Routes {
             }
         }
         return ok("result", json("reports", store(report)));
+    }
+
+    // ---- comments ----
+
+    /** A record's comments ("workflow_comments"), oldest first: the last PAGE, or those before the one named by "sequence". */
+    private Object comments(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        JSONObject report = findReport(data.optString("_id"));
+        if (report == null || !report.optString("account").equals(user.optString("account"))) return fail("This record is no longer available");
+        JSONArray all = store.list("workflow_comments", c -> c.optString("report").equals(report.optString("_id")));
+        int end = all.length();
+        for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).optString("_id").equals(data.optString("sequence"))) end = i;
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(0, end - PAGE); i < end; i++) page.put(all.optJSONObject(i));
+        return ok("result", page, "total_count", all.length());
+    }
+
+    /** A new comment on a record, or with commentId and action "delete" the author's removal of one; the record keeps comments_count. */
+    private Object comment(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        JSONObject report = findReport(data.optString("_id"));
+        if (report == null || !report.optString("account").equals(user.optString("account"))) return fail("This record is no longer available");
+        String reportId = report.optString("_id");
+        JSONObject answer;
+        if (!data.optString("commentId").isEmpty()) {
+            JSONObject existing = store.find("workflow_comments", data.optString("commentId"));
+            if (existing == null || !"delete".equalsIgnoreCase(data.optString("action"))
+                    || !existing.optJSONObject("owner").optString("_id").equals(user.optString("_id"))) {
+                return fail("Only the author can remove a comment");
+            }
+            store.delete("workflow_comments", existing.optString("_id"));
+            answer = ok("deleted", true, "comment_id", existing.optString("_id"));
+        } else {
+            JSONObject comment = json("report", reportId, "appId", report.optString("appId"), "account", user.optString("account"),
+                    "owner", FeedsRoutes.owner(user), "comment", data.optString("comment"), "temp_id", data.optString("temp_id"),
+                    "createdAt", FeedsRoutes.now());
+            if (data.has("tags")) put(comment, "tags", data.optJSONArray("tags"));
+            answer = ok("result", store.insert("workflow_comments", comment));
+        }
+        store.update("reports", reportId, json("comments_count", store.count("workflow_comments", c -> c.optString("report").equals(reportId))));
+        return answer;
     }
 
     // ---- helpers ----

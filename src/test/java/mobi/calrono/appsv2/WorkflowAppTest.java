@@ -285,4 +285,23 @@ public class WorkflowAppTest {
         idle(20);
         assertEquals(carol.getString("_id"), onlyRecord().getJSONArray("members").getString(0));
     }
+
+    @Test
+    public void aRecordTakesTwoCommentsAndShowsThem() throws Exception {
+        signIn(asha);
+        record("Mehta Traders");
+        Activity activity = openApp();
+        activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        idle(20);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_comment);
+        Intent toComments = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity comments = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedCommentsActivity.class, toComments).setup().get();
+        for (String text : new String[]{"Called the buyer", "Visit on Monday"}) {
+            comments.<EditText>findViewById(R.id.commentText).setText(text);
+            comments.findViewById(R.id.sendButton).performClick();
+        }
+        mobi.calrono.app.JobTestSupport.await(() -> StubServer.store().count("workflow_comments", c -> true) == 2);
+        Activity reopened = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedCommentsActivity.class, toComments).setup().get();
+        mobi.calrono.app.JobTestSupport.await(() -> screen(reopened).contains("Called the buyer") && screen(reopened).contains("Visit on Monday"));
+    }
 }
