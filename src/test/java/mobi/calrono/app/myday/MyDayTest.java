@@ -43,10 +43,10 @@ public class MyDayTest {
         for (String[] name : new String[][]{{"Asha", "Rao"}, {"Ravi", "Das"}}) {
             JSONObject colleague = StubServer.store().insert("users", new JSONObject().put("account", accountId)
                     .put("firstname", name[0]).put("lastname", name[1]));
-            StubServer.store().insert("leaves", new JSONObject().put("user", colleague.optString("_id")).put("status", "approved")
+            StubServer.store().insert("leaves", new JSONObject().put("account", accountId).put("user", colleague.optString("_id")).put("status", "approved")
                     .put("type", casual).put("applied_from", today).put("applied_to", today).put("duration", 1));
         }
-        StubServer.store().insert("leaves", new JSONObject().put("user", StubServer.store().findBy("users", "mobile", "9876500003").optString("_id"))
+        StubServer.store().insert("leaves", new JSONObject().put("account", accountId).put("user", StubServer.store().findBy("users", "mobile", "9876500003").optString("_id"))
                 .put("status", "pending").put("type", casual).put("applied_from", today).put("applied_to", today).put("duration", 2));
         StubServer.store().insert("dashboards", StubServer.json("account", accountId, "name", "Sales", "widgets", new JSONArray().put(
                 StubServer.json("type", "critical_number", "widgets", new JSONArray().put(StubServer.json("_id", "w1", "name", "Open orders",
