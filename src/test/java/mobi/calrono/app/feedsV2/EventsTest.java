@@ -56,13 +56,13 @@ public class EventsTest {
                 "end_date", stamp.format(new Date(System.currentTimeMillis() + 2 * day)),
                 "checkin_enabled", true, "checkin_open", 10 * 24 * 60, "attendance_enabled", false,
                 "answers", new JSONObject(), "checkins", new JSONArray()));
+        event(ravi, "name", "Picnic", "end_date", stamp.format(new Date(System.currentTimeMillis() + 3 * day)));
         JSONObject me = FeedsV2TestSupport.join(app, ravi.getString("account"), "Asha");
         String id = event.getString("_id"), myId = me.getString("_id");
 
         EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         EventsListFragment upcoming = (EventsListFragment) list.getSupportFragmentManager().getFragments().get(0);
-        await(() -> upcoming.adapter != null && upcoming.adapter.getItemCount() > 0);
-        assertEquals(1, upcoming.adapter.getItemCount());
+        await(() -> shows(upcoming.getView(), "Offsite") && shows(upcoming.getView(), "Picnic"));
 
         Intent open = new Intent(app, EventDetailsActivity.class).putExtra("_id", event.getString("_id")).putExtra("source", "event");
         EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class, open).setup().get();

@@ -7,6 +7,7 @@ import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -15,6 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import backend.StubServer;
+import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.app.landing.SignInTest;
@@ -25,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** My Day counts the colleagues on leave today, and its Team updates card lists them. */
+/** My Day shows each shortcut and counts the colleagues on leave today; its Team updates card lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDayTest {
 
@@ -33,6 +35,9 @@ public class MyDayTest {
     public void teamUpdatesListTheColleaguesOnLeave() throws Exception {
         // Retrofit hands its callbacks to the main thread, as on a device, only on Android's VM.
         System.setProperty("java.vm.name", "Dalvik");
+        String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
+        StubServer.store().insert("users", StubServer.json("firstname", "Meera", "mobile", "9876500003", "country_code", "IN", "account", org));
+        for (String app : new String[] {"Site visits", "Stock count"}) StubServer.store().insert("apps", StubServer.json("appname", app, "version", "1", "account", org));
         Intent toLanding = SignInTest.signIn("9876500003");
         String accountId = CacheStore.getString(ApplicationProvider.getApplicationContext(), "currentAccountId");
         JSONObject colleague = StubServer.store().insert("users", new JSONObject().put("account", accountId)
@@ -42,7 +47,8 @@ public class MyDayTest {
                 .put("type", "Casual leave").put("applied_from", today).put("applied_to", today));
 
         CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
-        await(() -> shows(landing.getWindow().getDecorView(), "On leave today"));
+        View myDay = landing.findViewById(R.id.main_recyclerview);
+        await(() -> shows(myDay, "On leave today") && shows(myDay, "Site visits") && shows(myDay, "Stock count"));
         tap(landing.getWindow().getDecorView(), "On leave today");
 
         Intent toList = next(landing);

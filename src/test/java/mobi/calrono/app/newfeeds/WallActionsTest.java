@@ -1,6 +1,7 @@
 package mobi.calrono.app.newfeeds;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,8 @@ public class WallActionsTest {
         String poll = org.store.insert("posts", StubServer.json("type", "poll", "account", org.account, "question", "Which day?",
                 "options", new JSONArray().put(StubServer.json("text", "Friday")).put(StubServer.json("text", "Monday")),
                 "owner", owner, "createdAt", "01-12-2026 11:00:00", "seq", 2, "votes", new JSONObject())).getString("_id");
+        org.store.insert("comments", StubServer.json("post", post, "account", org.account, "owner", owner, "comment", "See you there",
+                "createdAt", "01-12-2026 10:05:00"));
         String me = org.me.getString("_id");
 
         CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
@@ -77,10 +80,12 @@ public class WallActionsTest {
         FeedCommentsActivity comments = Robolectric.buildActivity(FeedCommentsActivity.class, opened).setup().get();
         ((EditText) comments.findViewById(R.id.commentText)).setText("Count me in");
         comments.findViewById(R.id.sendButton).performClick();
-        await(() -> org.store.count("comments", c -> c.optString("post").equals(post)) > 0);
-        JSONObject comment = org.store.list("comments", c -> c.optString("post").equals(post)).optJSONObject(0);
+        await(() -> org.store.count("comments", c -> c.optString("post").equals(post)) > 1);
+        JSONObject comment = org.store.list("comments", c -> c.optString("post").equals(post)).optJSONObject(1);
         assertEquals("Count me in", comment.optString("comment"));
-        assertEquals(1, org.store.find("posts", post).optInt("comment_count"));
-        await(() -> shows(comments.findViewById(R.id.commentList), "Count me in"));
+        assertEquals(2, org.store.find("posts", post).optInt("comment_count"));
+        View list = comments.findViewById(R.id.commentList);
+        await(() -> shows(list, "Count me in") && shows(list, "See you there"));
+        assertTrue(find(list, "Count me in").getWidth() > 0);
     }
 }
