@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import backend.StubServer;
+import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.app.landing.SignInTest;
@@ -27,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** My Day shows the dashboard's numbers and the member's own leaves, counts the colleagues on leave today, and its Team updates card lists them. */
+/** My Day shows each shortcut, the dashboard's numbers and the member's own leaves, counts the colleagues on leave today, and its Team updates card lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDayTest {
 
@@ -35,6 +36,9 @@ public class MyDayTest {
     public void teamUpdatesListTheColleaguesOnLeave() throws Exception {
         // Retrofit hands its callbacks to the main thread, as on a device, only on Android's VM.
         System.setProperty("java.vm.name", "Dalvik");
+        String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
+        StubServer.store().insert("users", StubServer.json("firstname", "Meera", "mobile", "9876500003", "country_code", "IN", "account", org));
+        for (String app : new String[] {"Site visits", "Stock count"}) StubServer.store().insert("apps", StubServer.json("appname", app, "version", "1", "account", org));
         Intent toLanding = SignInTest.signIn("9876500003");
         String accountId = CacheStore.getString(ApplicationProvider.getApplicationContext(), "currentAccountId");
         JSONObject today = new JSONObject().put("date", new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()));
@@ -53,8 +57,9 @@ public class MyDayTest {
                         "sub_name", "today", "data", StubServer.json("value", "3")))))));
 
         CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
-        View myDay = landing.getWindow().getDecorView();
-        await(() -> shows(myDay, "Asha Rao +1") && shows(myDay, "2 Days") && shows(myDay, "Open orders"));
+        View myDay = landing.findViewById(R.id.main_recyclerview);
+        await(() -> shows(myDay, "Asha Rao +1") && shows(myDay, "2 Days") && shows(myDay, "Open orders")
+                && shows(myDay, "Site visits") && shows(myDay, "Stock count"));
         tap(myDay, "On leave today");
 
         Intent toList = next(landing);
