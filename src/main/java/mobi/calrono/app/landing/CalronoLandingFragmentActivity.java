@@ -26,14 +26,17 @@ import mobi.calrono.app.myday.CalronoMyDayFragment;
 import mobi.calrono.app.myday.MoreFragment;
 import mobi.calrono.app.newfeeds.FeedListFragment;
 import mobi.calrono.app.systemapps.messaging.MessageInboxFragment;
+import mobi.calrono.appsv2.FieldSource;
+import mobi.calrono.appsv2.FieldSourceDefaults;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * The landing page: My Day, the feed, the app grid, messages and More as tabs of one pager, under a
  * toolbar whose profile picture opens the account switcher.
  */
-public class CalronoLandingFragmentActivity extends CalronoAccountsBaseActivity {
+public class CalronoLandingFragmentActivity extends CalronoAccountsBaseActivity implements FieldSource {
     public View fakeShadow;
     public View profileSection;
     public List<JSONObject> appList = new ArrayList<>();
@@ -157,5 +160,25 @@ public class CalronoLandingFragmentActivity extends CalronoAccountsBaseActivity 
     @Override
     public String getScreenName() {
         return "landing";
+    }
+
+    @Override
+    public boolean hasMoreFields() {
+        return FieldSourceDefaults.isDirty(this);
+    }
+
+    @Override
+    public boolean isEmptyForm() {
+        return FieldSourceDefaults.isValid(this);
+    }
+
+    @Override
+    public JSONArray getFieldList() {
+        return FieldSourceDefaults.emptyFieldValues(this);
+    }
+
+    @Override
+    public boolean containsField(String fieldName) {
+        return FieldSourceDefaults.isFieldDisabled(this, fieldName);
     }
 }
