@@ -24,7 +24,7 @@ class SearchAllFragment : BaseFeedFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         layoutManager = LinearLayoutManager(context)
         recyclerView.layoutManager = layoutManager
-        adapter = FeedsAdapter(this, "global_search", null)
+        adapter = FeedsAdapter(this, "global_search_post", null)
         recyclerView.adapter = adapter
         viewModel = ViewModelProvider(this).get(NewFeedsViewModel::class.java)
         viewModel.networkState.observe(viewLifecycleOwner) { state -> swipeRefresh.isRefreshing = state == "loading" }

@@ -1,7 +1,9 @@
 package mobi.calrono.app.newfeeds;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.StubServer;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.feeds.FeedItemDetail;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.feedsV2.CalronoSearchActivity;
 
@@ -24,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Global search (no screen in the code opens it with "search"; it is started directly): the "all" tab lists the matching posts and people. */
+/** Global search (no screen in the code opens it with "search"; it is started directly): the "all" tab lists the matching posts and people, and a post found there opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchTest {
 
@@ -55,5 +58,9 @@ public class GlobalSearchTest {
         for (Fragment tab : search.getSupportFragmentManager().getFragments()) if (tab instanceof SearchAllFragment) all = tab.getView();
         View allTab = all;
         await(() -> shows(allTab, "Ravi's quarterly results") && shows(allTab, "Ravindra") && !shows(allTab, "Lunch at noon"));
+
+        tap(allTab, "Ravi's quarterly results");
+        View post = Robolectric.buildActivity(FeedItemDetail.class, next(search)).setup().get().getWindow().getDecorView();
+        await(() -> shows(post, "Ravi's quarterly results"));
     }
 }
