@@ -1249,7 +1249,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         // server result, in the same table saveDraftLocally used for this source.
         if (otherPostSource != null && otherPostSource.equals("wall")) {
             Feeds feed2 = gson.fromJson(object, Feeds.class);
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().updateFeed(feed2);
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().insertFeedPost(feed2);
             return;
         }
         // Shares that did not come from a user source keep no local copy. This matches the early
@@ -1625,7 +1625,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                     addDocument(selectionData.getItemAt(i).getUri());
                 }
                 if (selectionData.getItemCount() > maxFileCount) {
-                    Toast.makeText(getApplicationContext(), getString(maxFileCount + 2131887145) + " file(s).", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), getString(2131887145) + maxFileCount + " file(s).", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;

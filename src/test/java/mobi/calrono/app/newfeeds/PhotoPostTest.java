@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The wall header's gallery entry: a picked photo goes up with the post, is kept by the server and the post shows on the wall. */
+/** The wall header's gallery entry: a picked photo goes up with the post, is kept by the server and the post shows on the wall once. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPostTest {
 
@@ -77,5 +77,7 @@ public class PhotoPostTest {
         assertEquals(org.me.getString("_id"), stored.optJSONObject("owner").optString("_id"));
 
         await(() -> shows(wall.getView(), "Our new office"));
+        await(() -> wall.adapter.getCurrentList().stream().anyMatch(f -> stored.optString("_id").equals(f.getId())));
+        assertEquals(1, wall.adapter.getCurrentList().stream().filter(f -> "Our new office".equals(f.getText())).count());
     }
 }

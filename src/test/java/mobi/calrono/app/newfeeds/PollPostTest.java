@@ -6,6 +6,7 @@ import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The wall header's poll entry: a question with its options is stored as a poll and shows on the wall with them. */
+/** The wall header's poll entry: a question with its options is stored as a poll and shows on the wall once, in the server's copy, which takes a vote. */
 @RunWith(RobolectricTestRunner.class)
 public class PollPostTest {
 
@@ -59,5 +60,13 @@ public class PollPostTest {
         assertEquals(org.me.getString("_id"), poll.optJSONObject("owner").optString("_id"));
 
         await(() -> shows(wall.getView(), "Where shall we lunch?") && shows(wall.getView(), "Cafe Rio"));
+
+        String id = poll.optString("_id"), me = org.me.getString("_id");
+        await(() -> wall.adapter.getCurrentList().stream().anyMatch(f -> id.equals(f.getId())));
+        assertEquals(1, wall.adapter.getCurrentList().stream().filter(f -> "Where shall we lunch?".equals(f.getQuestion())).count());
+        View row = null;
+        for (int i = 0; i < wall.recyclerView.getChildCount(); i++) if (shows(wall.recyclerView.getChildAt(i), "Cafe Rio")) row = wall.recyclerView.getChildAt(i);
+        row.findViewById(R.id.option2).performClick();
+        await(() -> org.store.find("posts", id).optJSONObject("votes").has(me));
     }
 }

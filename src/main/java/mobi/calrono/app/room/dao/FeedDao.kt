@@ -97,6 +97,19 @@ interface FeedDao {
     @Delete
     fun deleteFeed(feed: Feeds)
 
+    @Query("DELETE FROM feeds_wall WHERE id = :id")
+    fun deleteFeedById(id: String)
+
+    /**
+     * Removes the row stored under the post's temp_id and stores the post under its own key in one
+     * transaction, so the list never holds both rows.
+     */
+    @Transaction
+    fun insertFeedPost(post: Feeds) {
+        deleteFeedById(post.temp_id.toString())
+        updateFeedRecord(post)
+    }
+
     /**
      * Posts, polls and events share the row, so the type does not narrow the update.
      */

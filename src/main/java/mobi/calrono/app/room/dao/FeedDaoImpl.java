@@ -126,6 +126,22 @@ public final class FeedDaoImpl extends DaoSupport implements FeedDao {
     }
 
     @Override
+    public void deleteFeedById(String id) {
+        execute("DELETE FROM feeds_wall WHERE id = ?", id);
+    }
+
+    @Override
+    public void insertFeedPost(Feeds post) {
+        db.beginTransaction();
+        try {
+            FeedDao.DefaultImpls.insertFeedPost(this, post);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    @Override
     public void updateCommentCount(String id, String type, int count) {
         execute("UPDATE feeds_wall SET comment_count = ? WHERE id = ?", count, id);
     }
