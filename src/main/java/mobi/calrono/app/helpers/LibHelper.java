@@ -1,7 +1,5 @@
 package mobi.calrono.app.helpers;
 
-import android.net.Uri;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -62,12 +60,10 @@ public class LibHelper extends CommonHelper {
     }
 
     /**
-     * The last path segment of the url without its extension: ".../files/abc.pdf" gives "abc".
+     * The local name of a downloaded file, without its extension: urlToId of the url, the name the
+     * screens that open the file look for.
      */
     public static String getFileNameFromUrl(String url) {
-        String name = Uri.parse(url).getLastPathSegment();
-        if (name == null) return "";
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
+        return CalronoHelper.urlToId(url);
     }
 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,17 +23,25 @@ import backend.StubServer;
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.player.VideoPlayerManager;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+import mobi.calrono.appsv2.files.CalronoFiles;
+import mobi.calrono.appsv2.files.FileDownloaderService;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * A video post on the wall: play builds the shared player for the post's video URL and puts its view in the row;
- * the row keys it by the post; leaving the wall takes the view out, stops the player and keeps the position. (Robolectric decodes no video.)
+ * the row keys it by the post; leaving the wall takes the view out, stops the player and keeps the position. Once downloaded,
+ * the video plays from its file. (Robolectric decodes no video.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -47,7 +58,9 @@ public class VideoPlayerTest {
     public void aVideoPostPlaysInItsRow() throws Exception {
         FeedsTestSupport org = new FeedsTestSupport(app);
         String ravi = org.member("Ravi").getString("_id");
-        String url = StubServer.start() + "media/launch-video/";
+        File clip = new File(app.getCacheDir(), "launch.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
+        String url = clip.toURI().toString();
         String post = org.store.insert("posts", StubServer.json("type", "post", "account", org.account, "text", "Launch day",
                 "owner", StubServer.json("_id", ravi, "name", "Ravi"), "createdAt", "01-12-2026 10:00:00", "seq", 1,
                 "videos", new JSONArray().put(StubServer.json("filepath", url, "thumbnail", url)))).getString("_id");
@@ -72,5 +85,21 @@ public class VideoPlayerTest {
         assertFalse(manager.playing);
         assertTrue(manager.positions.containsKey(post));
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_playVideo).getVisibility());
+
+        // JobScheduler runs no work here; below Android 8 the download comes as a started service. Robolectric's
+        // ResultReceiver answers on the sender's thread, not its handler's, so the row's receiver is left out.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        shadowOf(app).clearStartedServices();
+        row.findViewById(R.id.download).performClick();
+        Intent work = shadowOf(app).getNextStartedService();
+        work.removeExtra("receiver");
+        Robolectric.buildService(FileDownloaderService.class, work).create().startCommand(0, 1);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        File dir = new CalronoFiles().getVideosDir(app);
+        dir.mkdirs();
+        await(() -> dir.listFiles((d, name) -> name.endsWith(".mp4")).length == 1);
+        row.findViewById(R.id.btn_playVideo).performClick();
+        assertEquals(dir.listFiles((d, name) -> name.endsWith(".mp4"))[0].getAbsolutePath(), manager.player.getCurrentMediaItem().playbackProperties.uri.toString());
     }
 }
