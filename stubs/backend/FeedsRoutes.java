@@ -62,8 +62,8 @@ public class FeedsRoutes implements StubServer.Routes {
         server.post("feeds/audio/", req -> createPost(req, "post"));
         server.post("feeds/{accountId}/{userId}/post/", req -> createPost(req, "post"));
         server.post("feeds/wall/", this::wall);
-        server.post("feeds/{accountId}/{userId}/wall/", this::wall);
-        server.post("feeds/{accountId}/{userId}/polls/", req -> page(req, p -> p.optString("type").equals("poll")));
+        server.any("feeds/{accountId}/{userId}/wall/", this::wall);
+        server.any("feeds/{accountId}/{userId}/polls/", req -> page(req, p -> p.optString("type").equals("poll")));
         server.post("feeds/profile-data/", this::profileData);
         server.post("feeds/search/", this::search);
         server.any("feeds/{accountId}/{userId}/{id}/get/", this::getPost);

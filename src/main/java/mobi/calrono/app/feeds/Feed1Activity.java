@@ -36,9 +36,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Feed screen for the "poll" and "event" page types, chosen by the "type" intent extra. For event
- * pages, tapping the title opens a popup that switches between upcoming and past events. It
- * listens to leaveZoomAnimation, but those callbacks do nothing.
+ * Feed screen for the "all", "poll" and "event" page types, chosen by the "type" intent extra.
+ * For event pages, tapping the title opens a popup that switches between upcoming and past
+ * events. It listens to leaveZoomAnimation, but those callbacks do nothing.
  */
 public class Feed1Activity extends FeedBaseActivity implements Animation.AnimationListener {
     /**
@@ -479,8 +479,10 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
         this.titleSection = (RelativeLayout) findViewById(R.id.titleSection);
         this.fab = (FloatingActionButton) findViewById(R.id.fab_btn);
         // The adapter is seeded from the offline cache, so the list shows something before the
-        // network reply. Only "poll" and "event" create one here.
-        if (this.pageType.equalsIgnoreCase("poll")) {
+        // network reply.
+        if (this.pageType.equalsIgnoreCase("all")) {
+            this.feedAdapter = new FeedItemsAdapter(this, this.feedStore.getOfflineFeeds("all", this.accountDetails.optString("userId"), this.accountDetails.optString("accountId")), "all", false);
+        } else if (this.pageType.equalsIgnoreCase("poll")) {
             this.feedAdapter = new FeedItemsAdapter(this, this.feedStore.getOfflineFeeds("poll", this.accountDetails.optString("userId"), this.accountDetails.optString("accountId")), "poll", false);
         } else if (this.pageType.equalsIgnoreCase("event")) {
             this.feedAdapter = new FeedItemsAdapter(this, this.feedStore.getOfflineFeeds("upcomingEvent", this.accountDetails.optString("userId"), this.accountDetails.optString("accountId")), "event", false);
@@ -587,7 +589,16 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
         setupToolbar("", createCloseListener());
     }
 
+    /**
+     * Event pages load through loadEvents; "all" and "poll" pages refresh their list from
+     * buildFeedUrl, keeping what the adapter shows until the reply.
+     */
     public void loadFeed(boolean z) {
+        if (this.pageType.equalsIgnoreCase("event")) {
+            loadEvents(z);
+            return;
+        }
+        FeedViewUtils.refreshFeedList(this, buildFeedUrl(), this.pageType.toLowerCase(), this.accountDetails.optString("userId"));
     }
 
     public void onAnimationStart(Animation animation) {

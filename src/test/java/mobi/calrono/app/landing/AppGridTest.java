@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import backend.Store;
 import backend.StubServer;
 import mobi.calrono.app.R;
+import mobi.calrono.app.feeds.Feed1Activity;
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Apps tab lists the organisation's apps from the sign-in's sync and opens each by its app_code. */
+/** The Apps tab lists the organisation's apps from the sign-in's sync and opens each by its app_code; "feeds" lists the wall's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppGridTest {
 
@@ -30,7 +31,10 @@ public class AppGridTest {
     public void anAppOpensByItsCodeAndOneWithoutACodeAsACustomApp() throws Exception {
         Store store = StubServer.store();
         String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
-        store.insert("users", StubServer.json("firstname", "Asha", "mobile", "9876500004", "country_code", "IN", "account", account));
+        String asha = store.insert("users", StubServer.json("firstname", "Asha", "mobile", "9876500004", "country_code", "IN", "account", account)).getString("_id");
+        store.insert("apps", StubServer.json("_id", "feeds", "appname", "Feeds", "version", "1", "account", account));
+        store.insert("posts", StubServer.json("type", "post", "account", account, "text", "Canteen opens at nine",
+                "owner", StubServer.json("_id", asha, "name", "Asha"), "createdAt", "01-12-2026 10:00:00", "seq", 1));
         store.insert("apps", StubServer.json("_id", "leaves1", "appname", "Leave", "app_code", "leaves", "version", "1", "account", account));
         store.insert("apps", StubServer.json("_id", "visits1", "appname", "Site visits", "version", "1", "account", account));
 
@@ -46,5 +50,8 @@ public class AppGridTest {
         Intent custom = next(landing);
         assertEquals(AppFieldDisplyActivity.class.getName(), custom.getComponent().getClassName());
         assertEquals("visits1", custom.getStringExtra("appId"));
+        tap(grid, "Feeds");
+        View wall = Robolectric.buildActivity(Feed1Activity.class, next(landing)).setup().get().getWindow().getDecorView();
+        await(() -> shows(wall, "Canteen opens at nine"));
     }
 }

@@ -307,6 +307,7 @@ public class FeedItemHolder {
             this.likeIcon = convertView.findViewById(R.id.ivLike);
             this.likeCountText = convertView.findViewById(R.id.tvLike);
             this.likeCountText.setTextColor(activity.themeConfig.primaryTextColor);
+            this.rootLayout = convertView.findViewById(R.id.rootLayout);
             this.commentCountText = convertView.findViewById(R.id.tvComment);
             this.commentCountText.setTextColor(activity.themeConfig.primaryTextColor);
             this.profileSection = convertView.findViewById(R.id.profileSection);
