@@ -1,7 +1,9 @@
 package mobi.calrono.app.newfeeds;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +23,9 @@ import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.appsv2.NewPostActivity;
+import mobi.calrono.appsv2.TagSearchActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The landing page's wall tab lists the organisation's posts from the server, newest first. */
+/** The landing page's wall tab lists the organisation's posts from the server, newest first; a post's tag opens the tag search. */
 @RunWith(RobolectricTestRunner.class)
 public class WallListTest {
 
@@ -46,13 +50,19 @@ public class WallListTest {
         JSONObject ravi = org.member("Ravi");
         for (int i = 1; i <= 13; i++) {
             org.store.insert("posts", StubServer.json("type", "post", "account", org.account, "text", "Quarterly results #" + i,
-                    "owner", StubServer.json("_id", ravi.getString("_id"), "name", "Ravi"), "createdAt", "01-12-2026 10:00:00", "seq", i));
+                    "owner", StubServer.json("_id", ravi.getString("_id"), "name", "Ravi"), "createdAt", "01-12-2026 10:00:00", "seq", i,
+                    "pins", i > 11 ? new JSONArray().put("q4") : new JSONArray()));
         }
 
-        FeedListFragment wall = WallTest.wallOf(WallTest.openLanding(app, org.account));
-        // Newest first, past the tenth post: the row under the "new post" header is #13, then #12.
+        CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
+        FeedListFragment wall = WallTest.wallOf(landing);
+        // Newest first, past the tenth post: the row under the "new post" header is #13, then #12, both tagged.
         await(() -> wall.recyclerView.getChildCount() > 2 && shows(wall.recyclerView.getChildAt(1), "Quarterly results #13"));
         assertTrue(shows(wall.recyclerView.getChildAt(2), "Quarterly results #12"));
         assertTrue(shows(wall.getView(), "Ravi"));
+        tap(wall.getView(), "q4");
+        Intent search = next(landing);
+        assertEquals(TagSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("q4", search.getStringExtra("tag"));
     }
 }
