@@ -65,12 +65,16 @@ public class WorkflowRoutes implements StubServer.Routes {
 
     private Store store;
     private long sequence;
+    /** The registered instance, whose saveRecord CoreRoutes' offline upload shares. */
+    static WorkflowRoutes shared;
 
     @Override
     public void register(StubServer server) {
         this.store = server.store;
         server.post("calrono/get-app-data/", this::appData);
         server.post("calrono/manage-app-data/", this::manageAppData);
+        server.get("calrono/app-files/{id}/", this::appFile);
+        shared = this;
         server.post("calrono/delete-report/", this::deleteReport);
         server.post("calrono/get-monitors/", this::monitors);
         server.post("calrono/get-dropdown-options/", this::dropdownOptions);
@@ -140,13 +144,45 @@ public class WorkflowRoutes implements StubServer.Routes {
             JSONObject rule = matchRule(data.optString("appId"), nodes);
             return rule == null ? fail("No rule matches this record") : ok("result", json("rule", rule));
         }
+        return ok("result", json("reports", saveRecord(user, data, req)));
+    }
+
+    /** Saves {nodes, appId, _id | temporary_report_id} with the files sent beside it (manage-app-data, and each offline upload); returns the stored record. */
+    JSONObject saveRecord(JSONObject user, JSONObject data, Request req) {
         JSONObject report = data.optString("_id").isEmpty() ? findReport(data.optString("temporary_report_id"))
                 : findReport(data.optString("_id"));
         if (report == null) {
             report = newReport(user, data.optString("appId"), data.optString("temporary_report_id"));
         }
+        JSONArray nodes = data.optJSONArray("nodes");
+        for (int i = 0; i < nodes.length(); i++) keepFiles(nodes.optJSONObject(i), req);
         saveNodes(report, nodes, user);
-        return ok("result", json("reports", store(report)));
+        return store(report);
+    }
+
+    /** A media value's new files come as parts named by their path on the device: each is kept and named by the URL it is served from. */
+    private void keepFiles(JSONObject node, Request req) {
+        for (Iterator<String> keys = node.keys(); keys.hasNext(); ) {
+            JSONArray files = node.optJSONArray(keys.next());
+            for (int i = 0; files != null && i < files.length(); i++) {
+                JSONObject file = files.optJSONObject(i);
+                StubServer.Part part = file == null ? null : req.file(file.optString("filepath"));
+                if (part == null) continue;
+                JSONObject kept = store.insert("app_files", json("filename", file.optString("filename", part.filename),
+                        "data", java.util.Base64.getEncoder().encodeToString(part.bytes)));
+                put(file, "filepath", System.getProperty("calrono.baseUrl") + "calrono/app-files/" + kept.optString("_id") + "/");
+                put(file, "filesize", part.bytes.length);
+                file.remove("mode");
+                file.remove("local");
+            }
+        }
+    }
+
+    private Object appFile(Request req) {
+        JSONObject file = store.find("app_files", req.param("id"));
+        if (file == null) return new StubServer.Reply(404, fail("No such file"));
+        String type = java.net.URLConnection.guessContentTypeFromName(file.optString("filename"));
+        return new StubServer.Reply(200, type == null ? "application/octet-stream" : type, java.util.Base64.getDecoder().decode(file.optString("data")));
     }
 
     private JSONObject savePayload(JSONObject user, String appId, JSONObject payload) {

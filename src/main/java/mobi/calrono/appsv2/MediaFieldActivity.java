@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +18,7 @@ import java.util.HashMap;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.R;
+import mobi.calrono.app.feeds.DocumentHelper;
 import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.appsv2.theme.DefaultTheme2;
@@ -73,11 +75,20 @@ public class MediaFieldActivity extends BaseActivity {
         if (requestCode == PICK_MEDIA && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             String mime = getContentResolver().getType(uri);
+            DocumentFile file = DocumentFile.fromSingleUri(this, uri);
+            String name = file.getName();
+            String extension = name.substring(name.lastIndexOf(".") + 1);
             JSONObject item = new JSONObject();
             CalronoHelper.putSafe(item, "mode", "new");
             CalronoHelper.putSafe(item, "type", mime != null && mime.startsWith("image/") ? "image" : "file");
             CalronoHelper.putSafe(item, "filepath", uri.toString());
-            CalronoHelper.putSafe(item, "name", uri.getLastPathSegment());
+            // MediaPartHandler copies a document to localFilePath in the docs folder; MediaAdapter shows the rest.
+            CalronoHelper.putSafe(item, "localFilePath", java.util.UUID.randomUUID() + "." + extension);
+            CalronoHelper.putSafe(item, "filename", name);
+            CalronoHelper.putSafe(item, "fileExtension", extension);
+            CalronoHelper.putSafe(item, "filesize", file.length());
+            CalronoHelper.putSafe(item, "displyFileSize", DocumentHelper.formatFileSize(file.length()));
+            CalronoHelper.putSafe(item, "local", true);
             adapter.addItem(item);
             adapter.notifyDataSetChanged();
             updateEmptyState();

@@ -161,6 +161,8 @@ public class WorkflowAppTest {
                 .put("leafNodes", new JSONArray().put("n1")));
         String shown = screen(openApp());
         assertTrue(shown, shown.contains("Mehta Traders"));
+        // The row's picture shows the creator's initials.
+        assertTrue(shown, shown.contains("AR"));
     }
 
     @Test
@@ -284,5 +286,50 @@ public class WorkflowAppTest {
         shadowOf(details).receiveResult(invite, 1, new Intent().putExtra("data", new JSONArray().put(carol).toString()));
         idle(20);
         assertEquals(carol.getString("_id"), onlyRecord().getJSONArray("members").getString(0));
+    }
+
+    @Test
+    public void aVisitIsSentWithTwoDocumentsAndAPhoto() throws Exception {
+        if (StubServer.store().find("apps", "app3") == null) {
+            StubServer.store().insert("apps", new JSONObject(app().put("account", "acc1").toString().replace("app1", "app3").replace("{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"",
+                    "{\"_id\":\"f_files\",\"lbl\":\"Files\",\"type\":\"media\"},{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"")));
+        }
+        signIn(asha);
+        Context context = ApplicationProvider.getApplicationContext();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create(context.getPackageManager().resolveContentProvider("mobi.calrono.app.fileprovider", 0));
+        Activity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, new Intent(context, AppFieldDisplyActivity.class)
+                .putExtra("appId", "app3").putExtra("customApp", true).putExtra("app_name", "Site visits")).setup().get();
+        idle(30);
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        mobi.calrono.app.JobTestSupport.tap(activity.getWindow().getDecorView(), "Files");
+        idle(10);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MediaFieldActivity media = Robolectric.buildActivity(MediaFieldActivity.class, pick).setup().get();
+        for (String name : new String[] {"plan.pdf", "notes.txt", "site.jpg"}) {
+            java.io.File file = new java.io.File(context.getCacheDir(), name);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                if (name.endsWith(".jpg")) android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+                else out.write(name.getBytes());
+            }
+            media.findViewById(R.id.addMedia).performClick();
+            shadowOf(media).receiveResult(shadowOf(media).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(androidx.core.content.FileProvider.getUriForFile(context, "mobi.calrono.app.fileprovider", file)));
+        }
+        idle(5);
+        assertTrue(screen(media), screen(media).contains("plan.pdf") && screen(media).contains("notes.txt"));
+        shadowOf(media).clickMenuItem(R.id.menu_item_done);
+        shadowOf(activity).receiveResult(pick, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
+        idle(10);
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Mehta Traders");
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject record = StubServer.store().findBy("reports", "appId", "app3");
+        JSONArray files = record.getJSONObject("nodes").getJSONObject(node(record).getString("parentId")).getJSONArray("f_files");
+        assertEquals(3, files.length());
+        for (int i = 0; i < files.length(); i++) {
+            assertTrue(new java.net.URL(files.getJSONObject(i).getString("filepath")).openStream().readAllBytes().length > 0);
+        }
     }
 }
