@@ -2,6 +2,7 @@ package mobi.calrono.app.resourcemanagement;
 
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,8 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.Store;
 import backend.StubServer;
 import mobi.calrono.app.R;
-import mobi.calrono.app.SignedInMember;
+import mobi.calrono.appsv2.AppFieldDisplyActivity;
+import mobi.calrono.appsv2.WorkflowAppTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +54,7 @@ public class ResourceBookingJobTest {
         // Retrofit and RxJava's main-thread delivery as on Android's VM.
         System.setProperty("java.vm.name", "Dalvik");
         Store store = StubServer.store();
-        String account = SignedInMember.signIn(app, "Asha").getString("account");
+        String account = "acc1";
         String room = store.insert("resources", StubServer.json("name", "Board room", "type_id", "rooms", "account", account)).getString("_id");
         String taken = store.insert("resources", StubServer.json("name", "Studio", "type_id", "rooms", "account", account)).getString("_id");
         store.insert("resources", StubServer.json("name", "Van", "type_id", "vehicles", "account", account));
@@ -65,9 +67,19 @@ public class ResourceBookingJobTest {
                 "timeSlotSettings", StubServer.json("duration", 60, "format", "minute"),
                 "mappings", new JSONArray().put(StubServer.json("_id", "m1", "type", StubServer.json("node_id", "room", "_id", "rooms"),
                         "summary_fields", StubServer.json("leftTopLbl", StubServer.json("_id", "name", "type", "text")))));
-        Intent open = new Intent(app, ResourceManagementActivity.class).putExtra("field", field.toString())
-                .putExtra("workingCopy", "{}").putExtra("node", "[]").putExtra("convertedNode", "[]")
-                .putExtra("is_cart_screen", false);
+        // WorkflowAppTest's Site visits, with the booking field (Room) in place of the amount, opened from the app grid.
+        new WorkflowAppTest().organisation();
+        JSONObject visits = new JSONObject(store.find("apps", "app1").toString()).put("_id", "app4");
+        visits.getJSONArray("pages").getJSONObject(0).getJSONArray("fields").put(1, field.put("lbl", "Room"));
+        store.insert("apps", visits);
+        WorkflowAppTest.signIn(WorkflowAppTest.asha);
+        Activity form = Robolectric.buildActivity(AppFieldDisplyActivity.class, new Intent(app, AppFieldDisplyActivity.class)
+                .putExtra("appId", "app4").putExtra("customApp", true).putExtra("app_name", "Site visits")).setup().get();
+        await(() -> form.findViewById(R.id.fab_btn) != null);
+        form.findViewById(R.id.fab_btn).performClick();
+        await(() -> shows(form.getWindow().getDecorView(), "Room"));
+        tap(form.getWindow().getDecorView(), "Room");
+        Intent open = shadowOf(form).getNextStartedActivityForResult().intent;
         ResourceManagementActivity booking = Robolectric.buildActivity(ResourceManagementActivity.class, open).setup().get();
 
         await(() -> booking.findViewById(R.id.time_list) != null);
@@ -91,5 +103,12 @@ public class ResourceBookingJobTest {
         await(booking::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(booking).getResultCode());
         assertTrue(shadowOf(booking).getResultIntent().getStringExtra("booking_field_data").contains(room));
+
+        // The form sends the visit with its booking.
+        shadowOf(form).receiveResult(open, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());
+        WorkflowAppTest.views(form.getWindow().getDecorView(), android.widget.EditText.class, new java.util.ArrayList<>()).get(0).setText("Mehta Traders");
+        form.<android.widget.TextView>findViewById(R.id.menuItemText).performClick();
+        await(() -> store.findBy("reports", "appId", "app4") != null);
+        assertTrue(store.findBy("reports", "appId", "app4").toString().contains(room));
     }
 }
