@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -148,6 +150,15 @@ public class CalronoLandingFragmentActivity extends CalronoAccountsBaseActivity 
             @Override
             public CharSequence getPageTitle(int position) {
                 return titles[position];
+            }
+
+            @Override
+            public void finishUpdate(ViewGroup container) {
+                super.finishUpdate(container);
+                // MessageInboxFragment hides its new-chat button; it shows while Messages is the current tab.
+                if (viewPager.getCurrentItem() == 3) {
+                    ((FloatingActionButton) tabs.get(3).requireView().findViewById(R.id.fab_btn)).show();
+                }
             }
         });
         tabLayout.setupWithViewPager(viewPager);

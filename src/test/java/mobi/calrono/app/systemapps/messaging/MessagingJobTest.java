@@ -24,6 +24,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Instant;
@@ -38,6 +40,7 @@ import mobi.calrono.app.R;
 import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,9 +155,15 @@ public class MessagingJobTest {
     @Test
     public void firstMessageToAColleagueChosenFromTheList() throws Exception {
         String meera = store.insert("users", StubServer.json("firstname", "Meera", "lastname", "Iyer", "account", account)).getString("_id");
-        MessagesInbox inbox = openInbox();
-        shadowOf(inbox).clickMenuItem(R.id.action_search);
-        SelectUserToMessage select = Robolectric.buildActivity(SelectUserToMessage.class, next(inbox)).setup().get();
+        // The landing page's Messages tab, whose + button starts a new chat.
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, new Intent(app, CalronoLandingFragmentActivity.class)
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString()).putExtra("calronoLandingPage", true)).setup().get();
+        ((TabLayout) landing.findViewById(R.id.tabLayout)).getTabAt(3).select();
+        View fab = landing.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MessageInboxFragment)
+                .findFirst().get().requireView().findViewById(R.id.fab_btn);
+        await(() -> fab.getVisibility() == View.VISIBLE);
+        fab.performClick();
+        SelectUserToMessage select = Robolectric.buildActivity(SelectUserToMessage.class, next(landing)).setup().get();
         View users = select.findViewById(R.id.user_list);
         await(() -> shows(users, "Meera Iyer"));
         tap(users, "Meera Iyer");
