@@ -47,6 +47,8 @@ public class AccountSwitchTest {
         ListView list = signIn.findViewById(R.id.accountList);
         View row = find(list, "Globex");
         while (row.getParent() != list) row = (View) row.getParent();
+        // The row has no empty line above the organisation.
+        assertEquals(View.GONE, row.findViewById(R.id.userName).getVisibility());
         list.performItemClick(row, list.getPositionForView(row), 0);
 
         Intent toLanding = next(signIn);
