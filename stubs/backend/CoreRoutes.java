@@ -16,8 +16,8 @@ import static backend.StubServer.put;
 /*
  * calrono/offline-requests/: the reports saved while offline, sent on reconnect as
  * {"reports": [{"action": "insert" | "update" | "DELETE", "appId", "record_version", "data" | "_id"}]}.
- * Inserts and updates are kept in the "reports" collection (with appId, account and user); an
- * insert keeps the device's temporary_report_id. The answer lists, per app, the reports stored and
+ * Inserts and updates are stored as calrono/manage-app-data/ stores a record (WorkflowRoutes.saveRecord:
+ * a resend finds the record by its _id or temporary_report_id). The answer lists, per app, the reports stored and
  * the ids deleted: {"status": "Done", "result": {"reports": [{"appId", "reports": [...]}],
  * "deleted_reports": [{"appId", "reports": [ids]}]}}.
  *
@@ -51,18 +51,7 @@ public class CoreRoutes implements StubServer.Routes {
                 deleted.computeIfAbsent(appId, k -> new JSONArray()).put(request.optString("_id"));
                 continue;
             }
-            JSONObject report = new JSONObject(request.optJSONObject("data") == null ? "{}" : request.optJSONObject("data").toString());
-            put(report, "appId", appId);
-            put(report, "account", user.optString("account"));
-            put(report, "user", user.optString("_id"));
-            put(report, "record_version", request.optInt("record_version") + 1);
-            JSONObject saved;
-            if (action.equals("update") && store.find("reports", report.optString("_id")) != null) {
-                saved = store.update("reports", report.optString("_id"), report);
-            } else {
-                report.remove("_id");
-                saved = store.insert("reports", report);
-            }
+            JSONObject saved = WorkflowRoutes.shared.saveRecord(user, put(request.optJSONObject("data"), "appId", appId), req);
             stored.computeIfAbsent(appId, k -> new JSONArray()).put(saved);
         }
         JSONArray reports = new JSONArray();
