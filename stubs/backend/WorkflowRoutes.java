@@ -41,7 +41,9 @@ import static backend.StubServer.put;
  * user. An assign within the stage hands the node over. A node with status "close", inLastStage,
  * or a last action "close" closes the record. With matchRule, nothing is stored: the answer is
  * the first serverCondition rule of the pressed button (buttonId, looked up in the app's stages in
- * "apps") whose conditions the sent nodes meet. Both answer {"result": {"reports": record}}.
+ * "apps") whose conditions the sent nodes meet. Both answer {"result": {"reports": record}}. The
+ * new files of a media value come as parts named by their filepath on the device: each is kept and
+ * its filepath becomes the URL it is served from (calrono/app-files/{id}/).
  *
  * calrono/get-app-data/ lists an app's records of the caller's organisation, newest first, 20 a
  * page (after "sequence" or "seq_id" when given, with loadOnScroll), narrowed by "filters"

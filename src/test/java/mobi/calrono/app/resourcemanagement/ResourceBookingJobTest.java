@@ -34,7 +34,8 @@ import org.robolectric.annotation.Config;
 /**
  * A workflow form's booking field opens the booking screen: the member picks a time slot on the
  * calendar page, and the next page lists the resources of the field's type that are free then,
- * leaving out one already booked; the room's hour chosen, the cart hands the booking back.
+ * leaving out one already booked; the room's hour chosen, the cart hands the booking back, and the
+ * form sends the record with it.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own, so that Retrofit picks its platform after the VM name below is set.
