@@ -45,12 +45,29 @@ public class ActionsFragment extends Fragment {
                 activity.nodesById.put(action.optString("_id"), activity.buildActionPayload(action, buttonId, null));
             }
             TextView row = (TextView) inflater.inflate(R.layout.workflow_action_row, actionList, false);
-            row.setText(action.optString("lbl", action.optString("type")));
+            row.setText(label(action));
             row.setOnClickListener(view -> openAction(action));
             actionList.addView(row);
         }
         rootView.findViewById(R.id.btDone).setOnClickListener(view -> done());
         return rootView;
+    }
+
+    /** The action's name as WorkflowActionFragment shows it: its title, or for an assign its prompt or assign label. */
+    private String label(JSONObject action) {
+        if (!action.optString("type").equals("assign")) {
+            return action.optString("type").equals("attendanceCheckin") ? getString(R.string.attnd_checkin_action_name) : action.optString("type");
+        }
+        if (!action.optString("mode").equals("auto")) return getString(R.string.select_user);
+        JSONObject to = action.optJSONArray("to") == null ? null : action.optJSONArray("to").optJSONObject(0);
+        switch (to == null ? "" : to.optString("type")) {
+            case "creator": return getString(R.string.assign_to_creator);
+            case "assigner": return getString(R.string.assign_to_assigner);
+            case "manager": return getString(R.string.auto_assign_to_manager);
+            case "self": return getString(R.string.self_assign);
+            case "user": return getString(R.string.assign_to_user) + " " + to.optString("name");
+            default: return getString(R.string.auto_assign_to_group);
+        }
     }
 
     private void openAction(JSONObject action) {

@@ -285,4 +285,18 @@ public class WorkflowAppTest {
         idle(20);
         assertEquals(carol.getString("_id"), onlyRecord().getJSONArray("members").getString(0));
     }
+
+    @Test
+    public void aManualAssignIsListedByItsPrompt() throws Exception {
+        StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app3").replace("\"auto\"", "\"manual\"")).put("account", "acc1"));
+        signIn(asha);
+        Activity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
+                AppFieldDisplyActivity.class).putExtra("appId", "app3").putExtra("customApp", true)).setup().get();
+        idle(30);
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        activity.findViewById(R.id.menuItemText).performClick();
+        idle(20);
+        assertTrue(screen(activity), screen(activity).contains("Select user"));
+    }
 }
