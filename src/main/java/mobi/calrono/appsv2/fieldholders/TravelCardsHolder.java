@@ -92,7 +92,7 @@ public class TravelCardsHolder extends BaseFieldViewHolder {
             for (int i = 0; i < srcFields.length(); i++) {
                 JSONObject field = srcFields.optJSONObject(i);
                 nodeMap.put(field.optString("_id"), field);
-                JSONObject sumField = findSumField(activity, field);
+                JSONObject sumField = findSumField(activity, fieldJson.optString("appid"), field);
                 if (sumField != null) {
                     pendingClosure.put(field.optString("_id"), sumField);
                 }
@@ -103,11 +103,12 @@ public class TravelCardsHolder extends BaseFieldViewHolder {
     }
 
     /**
-     * Returns the first field flagged as sum field on the field's linked page, or null.
+     * Returns the first field flagged as sum field on the field's linked page, in the app of the
+     * page that lists the field, or null.
      */
-    private JSONObject findSumField(AppFormActivity activity, JSONObject fieldJson) {
+    private JSONObject findSumField(AppFormActivity activity, String appId, JSONObject fieldJson) {
         JSONObject sumField = null;
-        JSONArray srcFields = activity.getFieldsFromPage(fieldJson.optString("appid"),
+        JSONArray srcFields = activity.getFieldsFromPage(appId,
                 fieldJson.optString("linked_page"));
         if (srcFields != null && srcFields.length() > 0) {
             for (int i = 0; i < srcFields.length(); i++) {

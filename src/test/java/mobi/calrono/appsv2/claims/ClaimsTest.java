@@ -2,6 +2,7 @@ package mobi.calrono.appsv2.claims;
 
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.find;
+import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static mobi.calrono.appsv2.WorkflowAppTest.post;
@@ -20,12 +21,19 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.roomorama.caldroid.CaldroidFragment;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import backend.Store;
 import backend.StubServer;
 
 import mobi.calrono.app.R;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.WorkflowAppTest;
+import mobi.calrono.appsv2.filter.AppReportFilterActvity;
+import mobi.calrono.appsv2.filter.FilterCustomDateActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +62,7 @@ public class ClaimsTest {
         for (int i = 0; i < claims.length(); i++) store.delete("reimbursement_reports", claims.getJSONObject(i).getString("_id"));
         if (store.find("apps", "claims1") == null) {
             store.insert("apps", new JSONObject("{\"_id\":\"claims1\",\"appname\":\"Claims\",\"app_code\":\"reimbursements\",\"version\":\"1\","
-                    + "\"metadata_version\":2,\"linked_page\":\"p1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_purpose\",\"type\":\"text\",\"stage_id\":\"s1\"}},"
+                    + "\"metadata_version\":2,\"linked_page\":\"p1\",\"filters\":[{\"_id\":\"created_at\",\"lbl\":\"Filed on\",\"type\":\"date\"}],\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_purpose\",\"type\":\"text\",\"stage_id\":\"s1\"}},"
                     + "\"pages\":[{\"_id\":\"p1\",\"lbl\":\"Claim\",\"fields\":[{\"_id\":\"f_purpose\",\"lbl\":\"Purpose\",\"type\":\"text\"},"
                     + "{\"_id\":\"f_expenses\",\"lbl\":\"Expenses\",\"type\":\"travelReimbursement\",\"appid\":\"claims1\",\"linked_page\":\"p_types\"}]},"
                     + "{\"_id\":\"p_types\",\"lbl\":\"Expense types\",\"fields\":[{\"_id\":\"t_food\",\"lbl\":\"Food\",\"type\":\"composite\",\"sub_type\":\"food\",\"linked_page\":\"p_food\"},"
@@ -169,9 +177,17 @@ public class ClaimsTest {
         field(activity, "Amount").setText("450");
         shadowOf(activity).clickMenuItem(R.id.menu_item_done);
         await(() -> shows(root(activity), "Cards: 1"));
+        ((View) find(root(activity), "Cards: 1").getParent()).findViewById(R.id.fab_btn).performClick();
+        await(() -> activity.findViewById(R.id.rv_add_expense) != null && shows(activity.findViewById(R.id.rv_add_expense), "Food"));
+        tap(activity.findViewById(R.id.rv_add_expense), "Food");
+        await(() -> shows(root(activity), "Amount"));
+        field(activity, "Amount").setText("300");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        await(() -> shows(root(activity), "Cards: 2") && shows(root(activity), "750"));
         shadowOf(activity).clickMenuItem(R.id.menu_submit);
         await(() -> claim("Client visit Nashik").has("f_expenses"));
         assertEquals("450", claim("Client visit Nashik").getJSONArray("f_expenses").getJSONObject(0).getString("e_amount"));
+        assertEquals(750, claim("Client visit Nashik").getDouble("total_amount"), 0);
         await(() -> shows(root(activity), "Client visit Nashik"));
     }
 
@@ -185,6 +201,23 @@ public class ClaimsTest {
         await(() -> shows(root(activity), "Rejected"));
         tap(root(activity), "Client visit Pune");
         await(() -> shows(root(activity), "Bob Kale") && shows(root(activity), "No bills attached"));
+    }
+
+    @Test
+    public void myClaimsFilterTakesACustomDateRange() throws Exception {
+        signIn(asha);
+        AppCompatActivity activity = openClaims();
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        Activity filters = Robolectric.buildActivity(AppReportFilterActvity.class, next(activity)).setup().get();
+        await(() -> shows(root(filters), "Custom date"));
+        tap(root(filters), "Custom date");
+        AppCompatActivity dates = Robolectric.buildActivity(FilterCustomDateActivity.class, next(filters)).setup().get();
+        CaldroidFragment calendar = (CaldroidFragment) dates.getSupportFragmentManager().findFragmentById(R.id.calHolder);
+        await(() -> calendar.getView() != null && shows(root(dates), "Apply"));
+        calendar.getCaldroidListener().onSelectDate(new GregorianCalendar(2026, Calendar.DECEMBER, 1).getTime(), null);
+        calendar.getCaldroidListener().onSelectDate(new GregorianCalendar(2026, Calendar.DECEMBER, 10).getTime(), null);
+        tap(root(dates), "Apply");
+        assertEquals("[{\"from\":\"01-12-2026\",\"to\":\"10-12-2026\"}]", shadowOf(dates).getResultIntent().getStringExtra("selectedList"));
     }
 
     static void point(String event, String at, double lng, double lat, String address) throws Exception {
