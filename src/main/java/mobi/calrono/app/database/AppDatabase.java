@@ -3777,7 +3777,7 @@ return actions;
 		String appname = extras.get("appname");
 		String version = extras.get("version");
 		String pages = extras.get("pages");
-		String appid = extras.get("_id");
+		String appid = extras.get("appId");
 		String status = extras.get("status");
 		String displayDetails = extras.get("displayDetails");
 		String access=extras.get("access");

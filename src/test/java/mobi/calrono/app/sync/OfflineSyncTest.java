@@ -70,5 +70,12 @@ public class OfflineSyncTest {
         for (JSONObject dropdown : AppDatabase.getInstance(app).getOfflineDropdowns(account)) {
             assertTrue(dropdown.optString("info"), dropdown.optString("info").endsWith(": success"));
         }
+        // The app's next sync renames it and raises its version: the app record follows.
+        new OfflineSyncManager(app).syncApps(new JSONArray().put(new JSONObject(visits.toString()).put("status", "updated").put("appname", "Site visits")
+                .put("version", "2")), CalronoHelper.getEirisPrefs(app, account).edit(), account);
+        try (Cursor cursor = AppDatabase.getInstance(app).getReadableDatabase().rawQuery("select appname, version from AppRecord where appid=?", new String[] {"visits"})) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Site visits 2", cursor.getString(0) + " " + cursor.getString(1));
+        }
     }
 }
