@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.provider.Settings;
@@ -17,7 +18,6 @@ import java.io.IOException;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.database.AppDatabase;
-import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.network.Callback;
@@ -193,14 +193,19 @@ public class Attnd {
         });
     }
 
-    /** Sets each cached account's next reminder again, and sends its unsynced actions if asked. */
+    /**
+     * Sets the next reminder again for each account on the phone, and sends its unsynced actions if
+     * asked. The accounts are read from the user table, which sign-in fills before it syncs an
+     * account (the cached account summaries are written only after every account's sync).
+     */
     public static void refresh(Context context, boolean syncActions) {
-        JSONArray accounts = CacheStore.getJsonArray(context, "accountDetails");
-        for (int i = 0; accounts != null && i < accounts.length(); i++) {
-            String accountId = accounts.optJSONObject(i).optString("accountId");
-            new AttendanceAlarmScheduler(context, accountId).refresh();
-            if (syncActions) {
-                CalronoHelper.syncAttendance(context, accountId, CalronoHelper.getUserId(context, accountId));
+        try (Cursor accounts = AppDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT DISTINCT accountId FROM userTbl", null)) {
+            while (accounts.moveToNext()) {
+                String accountId = accounts.getString(0);
+                new AttendanceAlarmScheduler(context, accountId).refresh();
+                if (syncActions) {
+                    CalronoHelper.syncAttendance(context, accountId, CalronoHelper.getUserId(context, accountId));
+                }
             }
         }
     }
@@ -215,15 +220,21 @@ public class Attnd {
         }
     }
 
+    /**
+     * What TrackingService asks before it stores a point: true when the account's tracking is to
+     * stop, that is, it tracks a punched-in day ("attendance" in its tracking details) and that
+     * day's attendance is no longer active. A trip, which needs no punch-in, goes on.
+     */
     public static boolean isAttendanceActive(String accountId, Context context) {
-        return AppDatabase.getInstance(context).isAttendanceActive(accountId);
+        return "attendance".equals(context.getSharedPreferences("trackingDetails_" + accountId, Context.MODE_PRIVATE).getString("trackingType", null))
+                && !AppDatabase.getInstance(context).isAttendanceActive(accountId);
     }
 
     public static boolean isLoggedOut(String accountId, Context context) {
-        return !isAttendanceActive(accountId, context);
+        return !AppDatabase.getInstance(context).isAttendanceActive(accountId);
     }
 
     public static boolean isAttendanceTracking(String accountId, Context context) {
-        return isAttendanceActive(accountId, context);
+        return AppDatabase.getInstance(context).isAttendanceActive(accountId);
     }
 }

@@ -21,12 +21,12 @@ import backend.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimerTask;
 
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.app.sync.SyncManager;
 import mobi.calrono.app.systemapps.attendance.notifier.IdleTimerService;
 import mobi.calrono.app.systemapps.attendance.notifier.NotifierService;
 
@@ -49,10 +49,6 @@ public class AttendanceReminderTest {
     @Test
     public void startReminderShowsAndSnoozeBringsItBackLater() throws Exception {
         String account = AttendanceTestSupport.signIn(app, "Asha", null).getString("account");
-        HashMap<String, String> attendanceApp = new HashMap<>();
-        attendanceApp.put("_id", "attendance");
-        attendanceApp.put("metaData", StubServer.json("app_code", "attendance").toString());
-        AppDatabase.getInstance(app).saveAppMetaData(attendanceApp, account);
         JSONArray workdays = new JSONArray();
         for (String day : new String[]{"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"}) {
             workdays.put(StubServer.json("day", day, "from_time", "11:57 PM", "half_time", "11:58 PM", "to_time", "11:59 PM", "session", "full"));
@@ -60,7 +56,10 @@ public class AttendanceReminderTest {
         CacheStore.put(app, "workdayProfiles_" + account, new JSONArray().put(StubServer.json("workdays", workdays)));
         Attnd.putBooleanPref(app, "attendance_login_reminder_preferences_key", true, account);
 
-        Attnd.refresh(app, false);
+        // As sign-in does: the account (with its attendance app) is synced before its summary is cached.
+        CacheStore.put(app, "accountDetails", new JSONArray());
+        new SyncManager(app).syncAccount(account, StubServer.json("sync", StubServer.json("dashboards", new JSONArray(), "apps", new JSONArray().put(
+                StubServer.json("_id", "attendance", "app_code", "attendance", "appname", "Attendance", "status", "new", "version", "1")))));
         ShadowAlarmManager.ScheduledAlarm reminder = shadowOf(alarms).getNextScheduledAlarm();
         assertNotNull(reminder);
         assertTrue(reminder.triggerAtTime > System.currentTimeMillis());
