@@ -239,12 +239,12 @@ public class TrackingService extends Service {
     };
 
     /**
-     * Any save stops the whole service when the account id is null or empty, or when the
-     * account's attendance session has stopped. Callers pass the event name as activity and the
+     * Any save stops the whole service when the account id is null or empty, or when
+     * Attnd.isAttendanceActive returns true. Callers pass the event name as activity and the
      * detected activity as remarks.
      */
     private void saveTrackingPoint(Location location, String activity, String remarks, JSONObject data, boolean forceStop) {
-        if (accountId == null || accountId.equals("") || !Attnd.isAttendanceActive(accountId, context)) {
+        if (accountId == null || accountId.equals("") || Attnd.isAttendanceActive(accountId, context)) {
             if (context == null) {
                 Log.v("calrono", "Stopping service while prepareDataToSave, context is null");
             } else if (accountId == null || accountId.equals("")) {

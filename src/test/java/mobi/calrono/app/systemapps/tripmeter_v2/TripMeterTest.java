@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.systemapps.attendance.AttendanceTestSupport;
 import mobi.calrono.appsv2.TrackingService;
@@ -57,8 +60,16 @@ public class TripMeterTest {
         today.locationListener.onLocationChanged(fix(12.9716, 77.5946));
         Store store = StubServer.store();
         await(() -> store.count("tracking_points", p -> p.optString("event").equals("tracking.started")) == 1);
-        assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent tracking = shadowOf(app).getNextStartedService();
+        assertEquals(TrackingService.class.getName(), tracking.getComponent().getClassName());
         await(() -> today.activityList.getVisibility() == View.VISIBLE);
+        // Without a punch-in, the trip's tracking stores the moving member's points.
+        Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent("handleDetectedActivity").setPackage(app.getPackageName()).putExtra("activity", "automotive"));
+        await(() -> "automotive".equals(app.getSharedPreferences("tracking_data_" + account, Context.MODE_PRIVATE).getString("new_activity", null)));
+        int stored = AppDatabase.getInstance(app).getOfflineTrackingData(account).length();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(12.9601, 77.6050));
+        await(() -> AppDatabase.getInstance(app).getOfflineTrackingData(account).length() > stored);
 
         today.stopTrip();
         today.stopListener.onLocationChanged(fix(12.9352, 77.6245));
