@@ -31,8 +31,9 @@ public class AppReportFilterActvity extends BaseActivity {
     public ReportFilterAdapter adapter;
     JSONObject selection;
 
+    /** The filter's choice; an empty array while it has none, which the date row adds to and hands to its custom date screen. */
     public JSONArray getFilterArray(String filterId) {
-        return selection.optJSONArray(filterId);
+        return selection.has(filterId) ? selection.optJSONArray(filterId) : new JSONArray();
     }
 
     public void setFilterArray(String filterId, JSONArray values) {

@@ -91,7 +91,6 @@ public class FilterCustomDateActivity extends BaseActivity {
         setupToolbar();
         calendarFragment = new CaldroidFragment();
         CaldroidFragment.disabledBackgroundDrawable = R.drawable.calender_selected_date_background;
-        calendarFragment.setEnableSwipe(true);
         Calendar calendar = Calendar.getInstance();
         // On recreation the saved calendar state is restored instead of passing the start-month
         // arguments.
