@@ -191,9 +191,10 @@ public class LeaveJobsTest {
         // The type as the balance list hands it back.
         form.onActivityResult(ApplyLeaveActivity.LEAVE_TYPE_REQUEST, 1, new Intent().putExtra("selected_leave_type",
                 StubServer.json("_id", casual, "type", "Casual", "sub_type", "", "balance", 12).toString()));
-        // The From calendar opened and left with back: the form comes back in its place.
+        // The From calendar opened and left with back at once, before the form's exit slide ends: the form comes back in its place.
         form.getView().findViewById(R.id.dateFromRL).performClick();
-        pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(shown(apply, "caldroidFrag") != null);
         apply.onBackPressed();
         pause();
         assertTrue(form.isVisible());
