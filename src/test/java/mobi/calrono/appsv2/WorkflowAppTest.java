@@ -309,8 +309,8 @@ public class WorkflowAppTest {
 
     @Test
     public void aVisitIsSentWithTwoDocumentsAndAPhoto() throws Exception {
-        if (StubServer.store().find("apps", "app3") == null) {
-            StubServer.store().insert("apps", new JSONObject(app().put("account", "acc1").toString().replace("app1", "app3").replace("{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"",
+        if (StubServer.store().find("apps", "app5") == null) {
+            StubServer.store().insert("apps", new JSONObject(app().put("account", "acc1").toString().replace("app1", "app5").replace("{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"",
                     "{\"_id\":\"f_files\",\"lbl\":\"Files\",\"type\":\"media\"},{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"")));
         }
         signIn(asha);
@@ -318,7 +318,7 @@ public class WorkflowAppTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
         Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create(context.getPackageManager().resolveContentProvider("mobi.calrono.app.fileprovider", 0));
         Activity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, new Intent(context, AppFieldDisplyActivity.class)
-                .putExtra("appId", "app3").putExtra("customApp", true).putExtra("app_name", "Site visits")).setup().get();
+                .putExtra("appId", "app5").putExtra("customApp", true).putExtra("app_name", "Site visits")).setup().get();
         idle(30);
         activity.findViewById(R.id.fab_btn).performClick();
         idle(20);
@@ -344,11 +344,25 @@ public class WorkflowAppTest {
         views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Mehta Traders");
         activity.<TextView>findViewById(R.id.menuItemText).performClick();
         idle(30);
-        JSONObject record = StubServer.store().findBy("reports", "appId", "app3");
+        JSONObject record = StubServer.store().findBy("reports", "appId", "app5");
         JSONArray files = record.getJSONObject("nodes").getJSONObject(node(record).getString("parentId")).getJSONArray("f_files");
         assertEquals(3, files.length());
         for (int i = 0; i < files.length(); i++) {
             assertTrue(new java.net.URL(files.getJSONObject(i).getString("filepath")).openStream().readAllBytes().length > 0);
         }
+    }
+
+    @Test
+    public void aManualAssignIsListedByItsPrompt() throws Exception {
+        StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app4").replace("\"auto\"", "\"manual\"")).put("account", "acc1"));
+        signIn(asha);
+        Activity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
+                AppFieldDisplyActivity.class).putExtra("appId", "app4").putExtra("customApp", true)).setup().get();
+        idle(30);
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        activity.findViewById(R.id.menuItemText).performClick();
+        idle(20);
+        assertTrue(screen(activity), screen(activity).contains("Select user"));
     }
 }
