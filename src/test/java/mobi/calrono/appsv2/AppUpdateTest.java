@@ -43,6 +43,7 @@ public class AppUpdateTest {
 
             CalronoAppUpdateInfoActivity update = Robolectric.buildActivity(CalronoAppUpdateInfoActivity.class, toUpdate).setup().get();
             assertEquals(View.INVISIBLE, update.findViewById(R.id.skip).getVisibility());
+            assertEquals("Version 1.0(1)", ((android.widget.TextView) update.findViewById(R.id.about_version)).getText().toString());
             update.findViewById(R.id.updateBtn).performClick();
             assertEquals("market://details?id=mobi.calrono.app", next(update).getDataString());
         } finally {

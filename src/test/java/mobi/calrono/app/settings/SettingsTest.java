@@ -68,7 +68,10 @@ public class SettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next(landing)).setup().get();
 
         tap(settings.getWindow().getDecorView(), "Sync info");
-        assertEquals(SyncInfoActivity.class.getName(), next(settings).getComponent().getClassName());
+        Intent toSyncInfo = next(settings);
+        assertEquals(SyncInfoActivity.class.getName(), toSyncInfo.getComponent().getClassName());
+        SyncInfoActivity syncInfo = Robolectric.buildActivity(SyncInfoActivity.class, toSyncInfo).setup().get();
+        await(() -> shows(syncInfo.getWindow().getDecorView(), "App version"));
 
         tap(settings.getWindow().getDecorView(), "My Day order");
         await(() -> settings.findViewById(R.id.list) != null && ((RecyclerView) settings.findViewById(R.id.list)).getChildCount() == 2);
