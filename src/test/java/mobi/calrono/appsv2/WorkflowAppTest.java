@@ -53,7 +53,7 @@ public class WorkflowAppTest {
                 + "{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\":\"number\"},"
                 + "{\"_id\":\"f_cust\",\"lbl\":\"Customer account\",\"type\":\"dd\",\"source\":\"app\",\"source_id\":\"app2\",\"display_field_id\":\"c_name\","
                 + "\"display_fields\":[{\"_id\":\"c_name\",\"lbl\":\"Name\",\"type\":\"text\"}]}]},"
-                + "{\"_id\":\"p2\",\"lbl\":\"Review\",\"fields\":[{\"_id\":\"f_note\",\"lbl\":\"Note\",\"type\":\"text\"}]}],"
+                + "{\"_id\":\"p2\",\"lbl\":\"Review\",\"fields\":[{\"_id\":\"f_note\",\"lbl\":\"Note\",\"type\":\"text\",\"required\":true}]}],"
                 + "\"stages\":[{\"_id\":\"s1\",\"lbl\":\"Visit\",\"linked_page\":\"p1\",\"buttons\":[{\"_id\":\"b1\",\"lbl\":\"Send for review\","
                 + "\"rules\":[{\"_id\":\"r1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"a1\",\"type\":\"assign\",\"mode\":\"auto\",\"stage_id\":\"s2\","
                 + "\"to\":[{\"type\":\"user\",\"users\":[\"" + bob.getString("_id") + "\"]}]}]}]}]},"
@@ -200,14 +200,22 @@ public class WorkflowAppTest {
         list.getChildAt(0).performClick();
         idle(20);
         assertTrue(screen(activity), screen(activity).contains("Note"));
-        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Paid in full");
         TextView close = activity.findViewById(R.id.menuItemText);
         assertEquals("Close", close.getText().toString());
+        close.performClick();
+        idle(10);
+        assertTrue(screen(activity), screen(activity).contains("This field is required"));
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Paid in full");
         close.performClick();
         idle(30);
         JSONObject record = onlyRecord();
         assertEquals("closed", record.getString("status"));
         assertEquals("Paid in full", node(record).getString("f_note"));
+        // The closed record opens on its trail.
+        Activity again = openApp();
+        again.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        idle(20);
+        assertTrue(screen(again), screen(again).contains("Site visits trail"));
     }
 
     @Test
