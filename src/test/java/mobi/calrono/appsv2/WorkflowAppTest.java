@@ -2,6 +2,7 @@ package mobi.calrono.appsv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,8 +114,12 @@ public class WorkflowAppTest {
 
     /** What the app grid does for a custom app. */
     static Activity openApp() throws Exception {
+        return openApp("app1");
+    }
+
+    static Activity openApp(String appId) throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Intent intent = new Intent(context, AppFieldDisplyActivity.class).putExtra("appId", "app1").putExtra("customApp", true)
+        Intent intent = new Intent(context, AppFieldDisplyActivity.class).putExtra("appId", appId).putExtra("customApp", true)
                 .putExtra("app_name", "Site visits");
         Activity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, intent).setup().get();
         idle(30);
@@ -142,7 +147,11 @@ public class WorkflowAppTest {
     }
 
     static JSONObject onlyRecord() throws Exception {
-        JSONArray reports = StubServer.store().list("reports", r -> r.optString("appId").equals("app1"));
+        return onlyRecord("app1");
+    }
+
+    static JSONObject onlyRecord(String appId) throws Exception {
+        JSONArray reports = StubServer.store().list("reports", r -> r.optString("appId").equals(appId));
         assertEquals(reports.toString(), 1, reports.length());
         return reports.getJSONObject(0);
     }
@@ -245,6 +254,39 @@ public class WorkflowAppTest {
         JSONObject record = onlyRecord();
         JSONObject visit = record.getJSONObject("nodes").getJSONObject(node(record).getString("parentId"));
         assertEquals(customer.getString("_id"), visit.getString("f_cust"));
+    }
+
+    @Test
+    public void aVisitSentForReviewToAPickedMemberCarriesTheComment() throws Exception {
+        // The same app, with the review's assignee picked by hand and a comment.
+        StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app3")
+                .replace("\"mode\":\"auto\"", "\"mode\":\"manual\",\"comment\":{\"enabled\":true}")).put("account", "acc1"));
+        signIn(asha);
+        Activity activity = openApp("app3");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Joshi Stores");
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(20);
+        tap(activity.getWindow().getDecorView(), "assign");
+        idle(10);
+        activity.findViewById(R.id.prof).performClick();
+        idle(20);
+        android.widget.ListView members = activity.findViewById(R.id.listView1);
+        int row = -1;
+        JSONArray items = ((mobi.calrono.app.AssignListAdapter) members.getAdapter()).items;
+        for (int i = 0; i < items.length(); i++) if (items.getJSONObject(i).optString("_id").equals(bob.getString("_id"))) row = i;
+        members.performItemClick(members.getChildAt(row), row, 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
+        idle(10);
+        activity.<EditText>findViewById(R.id.comment).setText("Please check the amount");
+        ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().popBackStack();
+        idle(10);
+        tap(activity.getWindow().getDecorView(), "Done");
+        idle(30);
+        JSONObject record = onlyRecord("app3");
+        assertEquals(bob.getString("_id"), node(record).getJSONObject("user").getString("_id"));
+        assertTrue(record.toString(), record.toString().contains("Please check the amount"));
     }
 
     static void record(String customer) throws Exception {
