@@ -1,6 +1,7 @@
 package mobi.calrono.app.newfeeds;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -51,5 +54,11 @@ public class WallListTest {
         await(() -> shows(wall.getView(), "Quarterly results are out"));
         assertTrue(shows(wall.getView(), "Quarterly results are out"));
         assertTrue(shows(wall.getView(), "Ravi"));
+        // The row's header places the poster's name and the post's date apart.
+        View name = find(wall.getView(), "Ravi"), date = ((View) name.getParent()).findViewById(R.id.date);
+        Rect nameRect = new Rect(), dateRect = new Rect();
+        name.getHitRect(nameRect);
+        date.getHitRect(dateRect);
+        assertTrue(dateRect.width() > 0 && !Rect.intersects(nameRect, dateRect));
     }
 }
