@@ -1,6 +1,7 @@
 package mobi.calrono.app.newfeeds;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
 import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -60,6 +63,12 @@ public class WallListTest {
         await(() -> wall.recyclerView.getChildCount() > 2 && shows(wall.recyclerView.getChildAt(1), "Quarterly results #13"));
         assertTrue(shows(wall.recyclerView.getChildAt(2), "Quarterly results #12"));
         assertTrue(shows(wall.getView(), "Ravi"));
+        // The row's header places the poster's name and the post's date apart.
+        View name = find(wall.getView(), "Ravi"), date = ((View) name.getParent()).findViewById(R.id.date);
+        Rect nameRect = new Rect(), dateRect = new Rect();
+        name.getHitRect(nameRect);
+        date.getHitRect(dateRect);
+        assertTrue(dateRect.width() > 0 && !Rect.intersects(nameRect, dateRect));
         tap(wall.getView(), "q4");
         Intent search = next(landing);
         assertEquals(TagSearchActivity.class.getName(), search.getComponent().getClassName());
