@@ -270,7 +270,7 @@ public class WorkflowAppTest {
         views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Joshi Stores");
         activity.<TextView>findViewById(R.id.menuItemText).performClick();
         idle(20);
-        tap(activity.getWindow().getDecorView(), "assign");
+        tap(activity.getWindow().getDecorView(), "Select user");
         idle(10);
         activity.findViewById(R.id.prof).performClick();
         idle(20);

@@ -119,7 +119,7 @@ public class AttendancePunchTest {
         await(() -> store.count("attendance_actions", a -> a.optString("user").equals(me.optString("_id"))
                 && a.optString("action").equals("resume") && a.optInt("action_sequence") == 3) == 1);
         await(() -> AppDatabase.getInstance(app).getPendingAttendanceActions(account).length() == 0);
-        assertTrue(Attnd.isAttendanceActive(account, app));
+        assertTrue(Attnd.isAttendanceTracking(account, app));
     }
 
     /**
