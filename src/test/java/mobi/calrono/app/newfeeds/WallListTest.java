@@ -35,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The landing page's wall tab lists the organisation's posts from the server, newest first; a post's tag opens the tag search. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class WallListTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
