@@ -4,6 +4,7 @@ import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
@@ -62,5 +63,6 @@ public class GlobalSearchTest {
         tap(allTab, "Ravi's quarterly results");
         View post = Robolectric.buildActivity(FeedItemDetail.class, next(search)).setup().get().getWindow().getDecorView();
         await(() -> shows(post, "Ravi's quarterly results"));
+        assertEquals(View.GONE, post.findViewById(R.id.videoSection).getVisibility());
     }
 }
