@@ -5,6 +5,7 @@ import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -66,6 +67,7 @@ public class SettingsTest {
         ((TabLayout) landing.findViewById(R.id.tabLayout)).getTabAt(4).select();
         tap(landing.getWindow().getDecorView(), "Settings");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next(landing)).setup().get();
+        assertNull(settings.getSupportActionBar());
 
         tap(settings.getWindow().getDecorView(), "Sync info");
         Intent toSyncInfo = next(settings);
