@@ -4,6 +4,7 @@ import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.find;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import backend.StubServer;
 
@@ -64,6 +67,7 @@ public class WallActionsTest {
         CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
         FeedListFragment wall = WallTest.wallOf(landing);
         await(() -> shows(wall.getView(), "Lunch at noon") && shows(wall.getView(), "Which day?"));
+        assertNull(((FloatingActionButton) wall.getView().findViewById(R.id.fab_btn)).getImageTintList());
 
         rowShowing(wall.recyclerView, "Lunch at noon").findViewById(R.id.ivLike).performClick();
         await(() -> org.store.find("posts", post).optJSONArray("likes").length() > 0);
