@@ -1,14 +1,17 @@
 package mobi.calrono.app.myday;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
 import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.text.SimpleDateFormat;
@@ -55,11 +58,21 @@ public class MyDayTest {
         StubServer.store().insert("dashboards", StubServer.json("account", accountId, "name", "Sales", "widgets", new JSONArray().put(
                 StubServer.json("type", "critical_number", "widgets", new JSONArray().put(StubServer.json("_id", "w1", "name", "Open orders",
                         "sub_name", "today", "data", StubServer.json("value", "3")))))));
+        // A text post and a document post for the Posts card.
+        JSONObject meera = StubServer.json("_id", StubServer.store().findBy("users", "mobile", "9876500003").optString("_id"), "name", "Meera");
+        StubServer.store().insert("posts", StubServer.json("type", "post", "account", accountId, "text", "Lunch at noon", "owner", meera, "createdAt", "01-12-2026 10:00:00"));
+        StubServer.store().insert("posts", StubServer.json("type", "post", "account", accountId, "text", "The plan", "owner", meera, "createdAt", "01-12-2026 11:00:00",
+                "docs", new JSONArray().put(StubServer.json("filename", "plan.pdf", "filepath", "http://localhost/plan.pdf", "filesize", "2 KB"))));
 
         CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
         View myDay = landing.findViewById(R.id.main_recyclerview);
         await(() -> shows(myDay, "Asha Rao +1") && shows(myDay, "2 Days") && shows(myDay, "Open orders")
                 && shows(myDay, "Site visits") && shows(myDay, "Stock count"));
+        // Each post's row holds just its type's views: the text post's row takes well under half the screen.
+        await(() -> shows(myDay, "Lunch at noon") && shows(myDay, "plan.pdf"));
+        View row = find(myDay, "Lunch at noon");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        assertTrue(row.getHeight() < myDay.getRootView().getHeight() / 2);
         tap(myDay, "On leave today");
 
         Intent toList = next(landing);
