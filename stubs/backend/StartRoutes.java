@@ -488,6 +488,10 @@ public class StartRoutes implements StubServer.Routes {
                 name = "Channels to follow";
                 results = store.list("channels", c -> c.optString("account").equals(account)
                         && !contains(c.optJSONArray("followers"), userId));
+                for (int i = 0; i < results.length(); i++) {
+                    JSONArray followers = results.optJSONObject(i).optJSONArray("followers");
+                    put(results.optJSONObject(i), "followers", followers == null ? 0 : followers.length());
+                }
                 break;
             case "dashboard":
                 name = "Dashboards";

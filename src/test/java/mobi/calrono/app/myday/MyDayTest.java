@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** My Day shows each shortcut, the dashboard's numbers and the member's own leaves, counts the colleagues on leave today, and its Team updates card lists them. */
+/** My Day shows each shortcut, the dashboard's numbers, a channel to follow and the member's own leaves, counts the colleagues on leave today, and its Team updates card lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDayTest {
 
@@ -44,9 +44,11 @@ public class MyDayTest {
         JSONObject today = new JSONObject().put("date", new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()));
         JSONObject casual = new JSONObject().put("_id", "cl").put("type", "Casual leave");
         // Two colleagues an administrator added (no picture colour), on leave today, and the member's own leave.
+        JSONArray followers = new JSONArray();
         for (String[] name : new String[][]{{"Asha", "Rao"}, {"Ravi", "Das"}}) {
             JSONObject colleague = StubServer.store().insert("users", new JSONObject().put("account", accountId)
                     .put("firstname", name[0]).put("lastname", name[1]));
+            followers.put(colleague.optString("_id"));
             StubServer.store().insert("leaves", new JSONObject().put("account", accountId).put("user", colleague.optString("_id")).put("status", "approved")
                     .put("type", casual).put("applied_from", today).put("applied_to", today).put("duration", 1));
         }
@@ -56,10 +58,13 @@ public class MyDayTest {
                 StubServer.json("type", "critical_number", "widgets", new JSONArray().put(StubServer.json("_id", "w1", "name", "Open orders",
                         "sub_name", "today", "data", StubServer.json("value", "3")))))));
 
+        // A channel the colleagues follow and the member doesn't: My Day suggests it.
+        StubServer.store().insert("channels", StubServer.json("account", accountId, "name", "Field news", "followers", followers));
+
         CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
         View myDay = landing.findViewById(R.id.main_recyclerview);
         await(() -> shows(myDay, "Asha Rao +1") && shows(myDay, "2 Days") && shows(myDay, "Open orders")
-                && shows(myDay, "Site visits") && shows(myDay, "Stock count"));
+                && shows(myDay, "Site visits") && shows(myDay, "Stock count") && shows(myDay, "2 followers"));
         tap(myDay, "On leave today");
 
         Intent toList = next(landing);
