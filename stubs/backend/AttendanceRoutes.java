@@ -244,7 +244,8 @@ public class AttendanceRoutes implements StubServer.Routes {
 
     /**
      * The trip meter's days, newest first: each tracking session of a day becomes a start (or
-     * login), a trip with its distance and duration, and a stop (or logout) once it has ended.
+     * login), a trip with its distance and duration, and a stop (or logout) once it has ended; the
+     * day carries its trips' total distance and duration.
      */
     private Object timeline(Request req) {
         JSONObject me = req.requireUser();
@@ -262,7 +263,14 @@ public class AttendanceRoutes implements StubServer.Routes {
         for (Calendar day = (Calendar) to.clone(); !day.before(from); day.add(Calendar.DATE, -1)) {
             String key = format(day.getTime(), DAY);
             List<JSONObject> dayPoints = byDay.get(key);
-            if (dayPoints != null) days.put(json("trip_date", key, "trips", chunks(dayPoints)));
+            if (dayPoints == null) continue;
+            JSONArray trips = chunks(dayPoints);
+            long distance = 0, duration = 0;
+            for (int i = 0; i < trips.length(); i++) {
+                distance += trips.optJSONObject(i).optLong("total_distance");
+                duration += trips.optJSONObject(i).optLong("duration");
+            }
+            days.put(json("trip_date", key, "trips", trips, "total_distance", distance, "duration", duration));
         }
         return ok("result", days);
     }

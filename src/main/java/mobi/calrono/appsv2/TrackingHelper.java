@@ -84,10 +84,10 @@ public class TrackingHelper {
     };
 
     public static boolean canStartTracking(String accountId, Context context) {
-        // All four must hold: the attendance session tracks, trip tracking is enabled, the
+        // All four must hold: attendance tracking is not active, trip tracking is enabled, the
         // saved isTracking flag is true, and TrackingService is not already running, so a running
         // service is never started twice.
-        return Attnd.isAttendanceTracking(accountId, context)
+        return !Attnd.isAttendanceTracking(accountId, context)
                 && CalronoHelper.isTripTrackingEnabled(accountId, context) && isTracking(context, accountId) && !CommonHelper.isServiceRunning(context, TrackingService.class);
     }
 

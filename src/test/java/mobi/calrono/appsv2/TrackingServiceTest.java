@@ -3,6 +3,8 @@ package mobi.calrono.appsv2;
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.fix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,21 +20,18 @@ import backend.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 
 import mobi.calrono.app.database.AppDatabase;
-import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.systemapps.attendance.AttendanceTestSupport;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** While attendance runs, the tracking service stores the moving member's points and the reconnect sync sends them. */
+/** While attendance runs, the tracking service stores the moving member's points and the reconnect sync sends them; a reboot restarts it until punch-out. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
 
@@ -43,11 +42,7 @@ public class TrackingServiceTest {
         JSONObject me = AttendanceTestSupport.signIn(app, "Asha", null);
         String account = me.getString("account");
         AttendanceTestSupport.phoneReady(app);
-        HashMap<String, String> tripMeter = new HashMap<>();
-        tripMeter.put("_id", "trip_meter");
-        tripMeter.put("metaData", StubServer.json("app_code", "trip_meter").toString());
-        AppDatabase.getInstance(app).saveAppMetaData(tripMeter, account);
-        CacheStore.put(app, "workdayProfiles_" + account, new JSONArray().put(StubServer.json("tracking", StubServer.json("enabled", true))));
+        AttendanceTestSupport.trackingOn(app, account);
         AppDatabase.getInstance(app).insertPendingAction(StubServer.json("action", "login", "action_sequence", 1, "user", me.getString("_id"),
                 "action_time", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US).format(new Date()), "latitude", 12.97, "longitude", 77.59), account, false);
         TrackingHelper.saveTrackingState(account, app, true, "", "attendance");
@@ -66,5 +61,11 @@ public class TrackingServiceTest {
         JSONObject point = store.list("tracking_points", p -> p.optString("user").equals(me.optString("_id"))).getJSONObject(0);
         assertEquals("automotive", point.getString("activity"));
         assertEquals(12.9716, point.getJSONObject("location").getJSONArray("coordinates").getDouble(1), 1e-6);
+
+        // A restart of the phone restarts the punched-in day's tracking, and not once the day is punched out.
+        assertTrue(AttendanceTestSupport.tracksAfterReboot(app));
+        AppDatabase.getInstance(app).insertPendingAction(StubServer.json("action", "logout", "action_sequence", 2, "user", me.getString("_id"),
+                "action_time", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US).format(new Date()), "latitude", 12.97, "longitude", 77.59), account, false);
+        assertFalse(AttendanceTestSupport.tracksAfterReboot(app));
     }
 }

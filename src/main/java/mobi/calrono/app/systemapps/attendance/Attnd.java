@@ -234,7 +234,11 @@ public class Attnd {
         return !AppDatabase.getInstance(context).isAttendanceActive(accountId);
     }
 
+    /**
+     * What TrackingHelper.canStartTracking asks: true when the account tracks a punched-in day
+     * that is no longer punched in (as isAttendanceActive), so its tracking is not started again.
+     */
     public static boolean isAttendanceTracking(String accountId, Context context) {
-        return AppDatabase.getInstance(context).isAttendanceActive(accountId);
+        return isAttendanceActive(accountId, context);
     }
 }

@@ -3,6 +3,7 @@ package mobi.calrono.app.systemapps.attendance;
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.fix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +120,7 @@ public class AttendancePunchTest {
         await(() -> store.count("attendance_actions", a -> a.optString("user").equals(me.optString("_id"))
                 && a.optString("action").equals("resume") && a.optInt("action_sequence") == 3) == 1);
         await(() -> AppDatabase.getInstance(app).getPendingAttendanceActions(account).length() == 0);
-        assertTrue(Attnd.isAttendanceTracking(account, app));
+        assertFalse(Attnd.isLoggedOut(account, app));
     }
 
     /**

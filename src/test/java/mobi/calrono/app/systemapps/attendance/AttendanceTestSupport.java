@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
@@ -14,11 +15,18 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.android.gms.location.Geofence;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+
+import backend.StubServer;
 
 import mobi.calrono.app.SignedInMember;
+import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.geofence.GeofenceTransitionsIntentService;
+import mobi.calrono.app.helpers.CacheStore;
+import mobi.calrono.appsv2.TrackingService;
 
 import org.robolectric.shadows.ShadowChoreographer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -53,6 +61,24 @@ public final class AttendanceTestSupport {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 1);
         Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME_ZONE, 1);
+    }
+
+    /** The organisation tracks its members: the trip meter app is on the phone and the workday profile has tracking on. */
+    public static void trackingOn(Application app, String account) {
+        HashMap<String, String> tripMeter = new HashMap<>();
+        tripMeter.put("_id", "trip_meter");
+        tripMeter.put("metaData", StubServer.json("app_code", "trip_meter").toString());
+        AppDatabase.getInstance(app).saveAppMetaData(tripMeter, account);
+        CacheStore.put(app, "workdayProfiles_" + account, new JSONArray().put(StubServer.json("tracking", StubServer.json("enabled", true))));
+    }
+
+    /** The phone restarts: true when BOOT_COMPLETED has the app start its tracking service again. */
+    public static boolean tracksAfterReboot(Application app) {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        return started != null && started.getComponent().getClassName().equals(TrackingService.class.getName());
     }
 
     public static Location fix(double latitude, double longitude) {

@@ -6,6 +6,8 @@ import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static mobi.calrono.app.systemapps.attendance.AttendanceTestSupport.fix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -39,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A trip started and stopped on the trip meter reaches the server and comes back in the trips tab. */
+/** A trip started and stopped on the trip meter reaches the server, goes on after a reboot until stopped, and comes back in the trips tab with its distance in the header. */
 @RunWith(RobolectricTestRunner.class)
 public class TripMeterTest {
 
@@ -50,6 +53,7 @@ public class TripMeterTest {
         JSONObject me = AttendanceTestSupport.signIn(app, "Kiran", "boss");
         String account = me.getString("account");
         AttendanceTestSupport.phoneReady(app);
+        AttendanceTestSupport.trackingOn(app, account);
         Intent open = new Intent(app, TripMeterV2Main.class)
                 .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
         TripMeterV2Main screen = Robolectric.buildActivity(TripMeterV2Main.class, open).setup().get();
@@ -70,10 +74,12 @@ public class TripMeterTest {
         int stored = AppDatabase.getInstance(app).getOfflineTrackingData(account).length();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(12.9601, 77.6050));
         await(() -> AppDatabase.getInstance(app).getOfflineTrackingData(account).length() > stored);
+        assertTrue(AttendanceTestSupport.tracksAfterReboot(app)); // the trip goes on after a restart
 
         today.stopTrip();
         today.stopListener.onLocationChanged(fix(12.9352, 77.6245));
         await(() -> store.count("tracking_points", p -> p.optString("event").equals("tracking.ended")) == 1);
+        assertFalse(AttendanceTestSupport.tracksAfterReboot(app));
 
         TripListFragment trips = (TripListFragment) screen.pagerAdapter.getItem(1);
         screen.tripMeterViewPager.setCurrentItem(1);
@@ -82,6 +88,8 @@ public class TripMeterTest {
         RecyclerView list = trips.getTripRecyclerView();
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
+        TextView total = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.total_distance);
+        assertNotEquals("0 m", total.getText().toString()); // the header sums the days' trips
         tap(list, "Trip no 1");
         Intent detail = next(screen);
         assertEquals(TripMeterV2DetailActivity.class.getName(), detail.getComponent().getClassName());
