@@ -30,6 +30,9 @@ public class LocalDataSource  extends DataSource {
     public void fetch(JSONObject sequence, JSONObject filter, String requestedView,
                       JSONObject dropdown, String searchText,
                       JSONArray nodes, String sequenceId, LoadCallback callback) {
+        // The page is the one asked for now: a reload's resetOffset, or another fetch, before the
+        // pool thread runs this one must not move it (the list then loaded past its rows, empty).
+        final int from = offset;
         new AsyncTask<Void, Void, JSONArray>() {
 
             @Override
@@ -45,12 +48,12 @@ public class LocalDataSource  extends DataSource {
                                 accountId,
                                 requestedView,
                                 searchText,
-                                offset
+                                from
                         );
 
                         // Both load and refresh advance the cursor: 0, 10, 20 and so on. Only
                         // resetOffset starts again from 0.
-                        offset = offset + 10;
+                        offset = from + 10;
 
                         return attendanceData;
                     }

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 /** From the wall: a like, a comment and a poll vote each reach the server and stay there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h1600dp")
 public class WallActionsTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
@@ -80,7 +80,7 @@ public class WallActionsTest {
         FeedCommentsActivity comments = Robolectric.buildActivity(FeedCommentsActivity.class, opened).setup().get();
         ((EditText) comments.findViewById(R.id.commentText)).setText("Count me in");
         comments.findViewById(R.id.sendButton).performClick();
-        await(() -> org.store.count("comments", c -> c.optString("post").equals(post)) > 1);
+        await(() -> org.store.find("posts", post).optInt("comment_count") > 1);
         JSONObject comment = org.store.list("comments", c -> c.optString("post").equals(post)).optJSONObject(1);
         assertEquals("Count me in", comment.optString("comment"));
         assertEquals(2, org.store.find("posts", post).optInt("comment_count"));
