@@ -36,9 +36,9 @@ import static backend.StubServer.put;
  * until then; a parentId naming a temp_id is resolved). A node whose last stage action leads out of
  * the stage whose button holds it (to the action's "currentStageId", or to "nextStageId" when the
  * assignee was picked on the device) stays in that stage as "done", and an open node of the new
- * stage comes below it, held by the assignee of an assign action (picked on the device as "to",
- * else the one the action's rule names: creator, self, manager, users) or else by the node's own
- * user. An assign within the stage hands the node over. A node with status "close", inLastStage,
+ * stage comes below it (parents [its id], sourceStageActionId the action's _id), held by the
+ * assignee of an assign action (picked on the device as "to", else the one the action's rule
+ * names: creator, self, manager, users) or else by the node's own user. An assign within the stage hands the node over. A node with status "close", inLastStage,
  * or a last action "close" closes the record. With matchRule, nothing is stored: the answer is
  * the first serverCondition rule of the pressed button (buttonId, looked up in the app's stages in
  * "apps") whose conditions the sent nodes meet. Both answer {"result": {"reports": record}}. The
@@ -276,6 +276,7 @@ public class WorkflowRoutes implements StubServer.Routes {
                 String childId = store.newId();
                 JSONObject holder = action.equals("assign") ? assignee(report, last, sender) : null;
                 put(nodes, childId, json("_id", childId, "stageId", target, "parentId", node.optString("_id"),
+                        "parents", new JSONArray().put(node.optString("_id")), "sourceStageActionId", last.optString("_id"),
                         "user", holder != null ? holder : node.optJSONObject("user") != null ? node.optJSONObject("user") : member(sender.optString("_id")),
                         "status", "open", "modified_on", now()));
                 put(node, "stageId", origin);
@@ -800,8 +801,10 @@ public class WorkflowRoutes implements StubServer.Routes {
         return user;
     }
 
+    /** A stored stage action gets its _id and its actionType (the type that the device sends as "action"). */
     private static JSONObject withId(JSONObject action) {
         if (action != null && action.optString("_id").isEmpty()) put(action, "_id", java.util.UUID.randomUUID().toString().replace("-", ""));
+        if (action != null && !action.has("actionType")) put(action, "actionType", action.optString("action", action.optString("type")));
         return action;
     }
 

@@ -2,6 +2,8 @@ package mobi.calrono.appsv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static mobi.calrono.app.JobTestSupport.find;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,6 +291,13 @@ public class WorkflowAppTest {
         JSONObject record = onlyRecord("app3");
         assertEquals(bob.getString("_id"), node(record).getJSONObject("user").getString("_id"));
         assertTrue(record.toString(), record.toString().contains("Please check the amount"));
+        // Asha, who no longer holds it, opens the record on its trail: Bob's card says who assigned it, on one screen.
+        Activity trail = openApp("app3");
+        trail.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        idle(20);
+        View card = find(trail.getWindow().getDecorView(), "Bob Kale");
+        while (!(card.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) card = (View) card.getParent();
+        assertTrue(screen(trail), shows(card, "Asha Rao") && shows(card, "Please check the amount") && card.getHeight() < trail.getWindow().getDecorView().getHeight());
     }
 
     static void record(String customer) throws Exception {
@@ -300,11 +309,14 @@ public class WorkflowAppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
     public void recordsAreSearchedOnTheServer() throws Exception {
         signIn(asha);
         record("Mehta Traders");
         record("Joshi Stores");
         Activity activity = openApp();
+        // Each row is as tall as its record (its stacked fields take about 370 px here): both are on screen.
+        assertTrue(screen(activity), screen(activity).contains("Mehta Traders") && screen(activity).contains("Joshi Stores"));
         shadowOf(activity).clickMenuItem(R.id.menu_item_search);
         idle(5);
         Activity search = Robolectric.buildActivity(mobi.calrono.app.ReportSearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();

@@ -116,7 +116,10 @@ public class ClaimsTest {
     public void theManagerApprovesAClaimFromTheInbox() throws Exception {
         fileClaim(signIn(asha), "Client visit Pune");
         signIn(bob);
-        openInboxClaim().findViewById(R.id.approve_btn).performClick();
+        AppCompatActivity activity = openInboxClaim();
+        // The claim's fields stay in sight above the two worded buttons.
+        await(() -> shows(root(activity), "Purpose") && shows(root(activity), "Approve") && shows(root(activity), "Reject"));
+        activity.findViewById(R.id.approve_btn).performClick();
         await(() -> claim("Client visit Pune").optString("status").equals("Approved"));
         JSONObject claim = claim("Client visit Pune");
         assertEquals(bob.getString("_id"), claim.getJSONArray("approval_hierarchy").getJSONObject(0).getString("_id"));

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
+import mobi.calrono.app.JobTestSupport;
 import mobi.calrono.app.R;
 import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CacheStore;
@@ -48,8 +49,12 @@ public class AttendancePunchTest {
         JSONObject me = AttendanceTestSupport.signIn(app, "Asha", null);
         String account = me.getString("account");
         AttendanceTestSupport.phoneReady(app);
-        AppDatabase.getInstance(app).insertGeofence(StubServer.json("_id", "hq", "name", "Head office", "distance", 200,
-                "location", StubServer.json("address", "MG Road", "coordinates", new JSONArray("[77.5946, 12.9716]"))), account);
+        JSONObject office = StubServer.json("_id", "hq", "name", "Head office", "distance", 200,
+                "location", StubServer.json("address", "MG Road", "coordinates", new JSONArray("[77.5946, 12.9716]")));
+        AppDatabase.getInstance(app).insertGeofence(office, account);
+        // Swiping is allowed at the office only.
+        CacheStore.put(app, "workdayProfiles_" + account, new JSONArray().put(StubServer.json("swipe_at_office_locations_only", true,
+                "office_locations", new JSONArray().put(office))));
 
         Intent intent = new Intent(app, AttendanceMainActivity.class)
                 .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
@@ -64,6 +69,9 @@ public class AttendancePunchTest {
                 throw new AssertionError(e);
             }
         });
+        // Far from the office the swipe is held, and the screen says so.
+        screen.locationListener.onLocationChanged(fix(13.05, 77.70));
+        await(() -> JobTestSupport.shows(screen.getWindow().getDecorView(), "Swipe to start is not available here"));
         screen.locationListener.onLocationChanged(fix(12.9717, 77.5947));
         assertEquals("Head office", screen.locationTextView.getText().toString());
 
