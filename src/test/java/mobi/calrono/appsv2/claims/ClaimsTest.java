@@ -103,11 +103,14 @@ public class ClaimsTest {
         await(() -> shows(root(activity), "Client visit Pune") && shows(root(activity), "Pending"));
     }
 
-    /** Opens the first claim of the manager's inbox. */
-    static AppCompatActivity openInboxClaim() throws Exception {
+    /**
+     * Opens the claim of the manager's inbox. The inbox first shows the claims stored by an earlier
+     * test of this JVM (decided ones among them), so each test's claim has a purpose of its own.
+     */
+    static AppCompatActivity openInboxClaim(String purpose) throws Exception {
         AppCompatActivity activity = openClaims();
-        await(() -> shows(root(activity), "Client visit Pune"));
-        tap(root(activity), "Client visit Pune");
+        await(() -> shows(root(activity), purpose));
+        tap(root(activity), purpose);
         await(() -> activity.findViewById(R.id.approve_btn) != null);
         return activity;
     }
@@ -116,7 +119,7 @@ public class ClaimsTest {
     public void theManagerApprovesAClaimFromTheInbox() throws Exception {
         fileClaim(signIn(asha), "Client visit Pune");
         signIn(bob);
-        AppCompatActivity activity = openInboxClaim();
+        AppCompatActivity activity = openInboxClaim("Client visit Pune");
         // The claim's fields stay in sight above the two worded buttons.
         await(() -> shows(root(activity), "Purpose") && shows(root(activity), "Approve") && shows(root(activity), "Reject"));
         activity.findViewById(R.id.approve_btn).performClick();
@@ -127,9 +130,9 @@ public class ClaimsTest {
 
     @Test
     public void aRejectionNeedsAReasonThatReachesTheServer() throws Exception {
-        fileClaim(signIn(asha), "Client visit Pune");
+        fileClaim(signIn(asha), "Client visit Nashik");
         signIn(bob);
-        AppCompatActivity activity = openInboxClaim();
+        AppCompatActivity activity = openInboxClaim("Client visit Nashik");
         activity.findViewById(R.id.reject_btn).performClick();
         await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RejectReasonDialog));
         RejectReasonDialog dialog = (RejectReasonDialog) activity.getSupportFragmentManager().getFragments().stream()
@@ -138,8 +141,8 @@ public class ClaimsTest {
         assertTrue(dialog.isAdded());
         dialog.getDialog().<EditText>findViewById(R.id.et_comment).setText("No bills attached");
         dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
-        await(() -> claim("Client visit Pune").optString("status").equals("Rejected"));
-        JSONObject claim = claim("Client visit Pune");
+        await(() -> claim("Client visit Nashik").optString("status").equals("Rejected"));
+        JSONObject claim = claim("Client visit Nashik");
         assertEquals("No bills attached", claim.getJSONArray("approval_hierarchy").getJSONObject(0).getString("comment"));
     }
 
