@@ -134,8 +134,8 @@ public class AttendanceRoutes implements StubServer.Routes {
             String key = format(day.getTime(), DAY);
             JSONObject leave = leaveOn(userId, key);
             if (leave != null) {
-                onLeave.put(json("date", format(day.getTime(), DISPLAY_DAY), "type", leave.optString("type"),
-                        "session", leave.optString("session", "full")));
+                onLeave.put(json("date", format(day.getTime(), DISPLAY_DAY), "type", leave.optJSONObject("type").optString("type"),
+                        "session", LeaveRoutes.sessionOn(leave, parse(key, DAY).getTime())));
             } else if (!days.containsKey(key) && day.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY
                     && day.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
                 notWorking.put(json("date", format(day.getTime(), DISPLAY_DAY)));
@@ -159,8 +159,8 @@ public class AttendanceRoutes implements StubServer.Routes {
                 put(record, "author", author(member));
                 atWork.put(record);
             } else if (leave != null) {
-                onLeave.put(json("author", author(member), "leave", json("type", leave.optString("type"),
-                        "session", leave.optString("session", "full"))));
+                onLeave.put(json("author", author(member), "leave", json("type", leave.optJSONObject("type").optString("type"),
+                        "session", LeaveRoutes.sessionOn(leave, parse(date, DAY).getTime()))));
             } else {
                 notAtWork.put(json("author", author(member)));
             }
@@ -405,7 +405,7 @@ public class AttendanceRoutes implements StubServer.Routes {
     private static JSONObject author(JSONObject member) {
         String name = member.optString("name", (member.optString("firstname") + " " + member.optString("lastname")).trim());
         return json("_id", member.optString("_id"), "name", name, "firstname", member.optString("firstname"),
-                "lastname", member.optString("lastname"), "designations", member.optString("designation"),
+                "lastname", member.optString("lastname"), "designations", StubServer.designation(member),
                 "employee_id", member.optString("employee_id"), "mobile", member.optString("mobile"));
     }
 

@@ -365,7 +365,7 @@ public class ClaimsRoutes implements StubServer.Routes {
                 "app_name", appName, "stage_name", stage, "report_id", record.optString("_id"),
                 "subject", json("_id", subject.optString("_id"), "name", displayName(subject)),
                 "user", user == null ? JSONObject.NULL : json("_id", user.optString("_id"), "name", user.optString("name"),
-                        "designations", user.opt("designations")));
+                        "designations", StubServer.designation(user)));
     }
 
     private static boolean names(Object value, String id) {
@@ -442,7 +442,7 @@ public class ClaimsRoutes implements StubServer.Routes {
     private static JSONObject person(JSONObject user) {
         String name = (user.optString("firstname") + " " + user.optString("lastname")).trim();
         return json("_id", user.optString("_id"), "firstname", user.optString("firstname"), "lastname", user.optString("lastname"),
-                "name", name, "designations", user.opt("designations"));
+                "name", name, "designations", StubServer.designation(user));
     }
 
     private static String now() {

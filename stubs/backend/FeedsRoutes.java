@@ -638,7 +638,7 @@ public class FeedsRoutes implements StubServer.Routes {
     static JSONObject owner(JSONObject user) {
         return json("_id", user.optString("_id"), "name", displayName(user),
                 "profile_pic_thumbnail", user.optString("profile_pic_thumbnail"),
-                "designations", user.optString("designation"), "gender", user.optString("gender"),
+                "designations", StubServer.designation(user), "gender", user.optString("gender"),
                 "pic_color", user.optString("pic_color", "#7986CB"));
     }
 

@@ -704,7 +704,7 @@ public class FeedsV2Routes implements StubServer.Routes {
     /** A member as the app's people lists show one; without a picture the app draws initials. */
     static JSONObject person(JSONObject user) {
         JSONObject p = json("_id", user.optString("_id"), "name", displayName(user),
-                "designations", user.optString("designation"), "pic_color", user.optString("pic_color", "#7986CB"),
+                "designations", StubServer.designation(user), "pic_color", user.optString("pic_color", "#7986CB"),
                 "type", "users", "admin", false, "deletedUser", false);
         if (!user.optString("profile_pic_thumbnail").isEmpty()) put(p, "profile_pic_thumbnail", user.optString("profile_pic_thumbnail"));
         return p;

@@ -420,7 +420,7 @@ public class LeaveRoutes implements StubServer.Routes {
         JSONObject member = store.find("users", owner(leave));
         if (member != null) {
             put(json, "name", name(member));
-            put(json, "designations", member.optString("designation"));
+            put(json, "designations", StubServer.designation(member));
             put(json, "profile_pic_thumbnail", member.optString("profile_pic_thumbnail"));
             put(json, "pic_color", member.optString("pic_color", "#7E57C2"));
             put(json, "gender", member.optString("gender"));
@@ -432,13 +432,13 @@ public class LeaveRoutes implements StubServer.Routes {
     }
 
     private static JSONObject userJson(JSONObject member) {
-        return json("_id", member.optString("_id"), "name", name(member), "designations", member.optString("designation"),
+        return json("_id", member.optString("_id"), "name", name(member), "designations", StubServer.designation(member),
                 "profile_pic_thumbnail", member.optString("profile_pic_thumbnail"), "pic_color", member.optString("pic_color", "#7E57C2"),
                 "employee_id", member.optString("employee_id"), "gender", member.optString("gender"), "type", "user");
     }
 
     /** The leave's session on this day ("full", "first" or "second"), or null when it does not cover the day. */
-    private static String sessionOn(JSONObject leave, Date day) {
+    static String sessionOn(JSONObject leave, Date day) {
         JSONObject from = leave.optJSONObject("applied_from"), to = leave.optJSONObject("applied_to");
         if (from == null || to == null) return null;
         Date start = parse(from.optString("date"), DAY), end = parse(to.optString("date"), DAY);

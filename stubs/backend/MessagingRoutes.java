@@ -483,7 +483,7 @@ public class MessagingRoutes implements StubServer.Routes {
         List<String> list = new ArrayList<>();
         JSONArray array = user.optJSONArray("designations");
         if (array == null) {
-            if (!user.optString("designations").isEmpty()) list.add(user.optString("designations"));
+            if (!StubServer.designation(user).isEmpty()) list.add(StubServer.designation(user));
             return list;
         }
         for (int i = 0; i < array.length(); i++) {

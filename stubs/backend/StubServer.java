@@ -324,6 +324,21 @@ public class StubServer {
         return json;
     }
 
+    /**
+     * A member's designation as the app reads a member's "designations": one string, from the stored
+     * `designation`, or the `designations` list (of names or {name}) that sign-up stores.
+     */
+    public static String designation(JSONObject user) {
+        JSONArray list = user.optJSONArray("designations");
+        if (list == null) return user.optString("designation", user.optString("designations"));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            Object d = list.opt(i);
+            names.add(d instanceof JSONObject ? ((JSONObject) d).optString("name") : String.valueOf(d));
+        }
+        return names.isEmpty() ? user.optString("designation") : String.join(", ", names);
+    }
+
     public static JSONObject parse(String text) {
         try {
             return new JSONObject(text);

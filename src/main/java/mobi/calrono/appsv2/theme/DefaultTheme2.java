@@ -68,7 +68,7 @@ public class DefaultTheme2 extends BaseTheme {
         primaryColor = accent = accentColor = titleBarColor;
         titleTextColor = tabTextColor2;
         statusBarColor = surfaceColor;
-        toolbarTextColor = titleTextColor;
+        toolbarTextColor = primaryTextColor;
         background = itemBackground = itemColor = fieldBackground = backgroundColor2;
         subItemBackground = subItemColor = dataFetchBackground = dataFetchBackgroundColor = disabledBackgroundColor = surfaceColor2;
         iconResource = R.drawable.right_arrow_vector;

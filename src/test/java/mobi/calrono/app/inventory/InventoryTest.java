@@ -1,7 +1,10 @@
 package mobi.calrono.app.inventory;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static backend.StubServer.json;
 
@@ -113,6 +117,7 @@ public class InventoryTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void saleThroughTheCartPostsTaxedInvoiceAndTakesStock() throws Exception {
         JSONObject rice = product("Rice", "grains", 40, 100);
         InventoryActivity activity = openFromAppGrid();
@@ -140,6 +145,14 @@ public class InventoryTest {
         // The customer picker answers with the chosen customer's record.
         Intent picked = new Intent().putExtra("report", json("_id", "cust-1", "name", "Ravi Stores").toString());
         invoicePage.invoiceFragment.onActivityResult(1, 1, picked);
+        // The tax rows and the amount to pay, each on one line, all on one screen.
+        View screen = activity.getWindow().getDecorView();
+        await(() -> shows(screen, "CGST") && shows(screen, "SGST") && shows(screen, "Amount to pay"));
+        for (String text : new String[] {"CGST", "SGST", "Amount to pay"}) {
+            int[] at = new int[2];
+            find(screen, text).getLocationInWindow(at);
+            assertTrue(text + " at y=" + at[1], at[1] + find(screen, text).getHeight() <= screen.getHeight());
+        }
         ((BottomNavigationView) invoicePage.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
 
         await(() -> store.count("inventory_transactions", t -> t.optString("type").equals("consume")) == 1);

@@ -205,6 +205,9 @@ public class LeaveJobsTest {
         pause();
         shown(apply, "sessionFrag").getView().findViewById(R.id.txt_fullDay).performClick();
         pause();
+        // The days beside their label.
+        TextView days = form.getView().findViewById(R.id.txt_duration);
+        assertTrue("\"" + days.getText() + "\" " + days.getWidth() + " px wide", days.getWidth() > 0 && days.getText().toString().startsWith("1"));
         ((TextView) form.getView().findViewById(R.id.note)).setText("Family trip");
         form.getView().findViewById(R.id.btn_Submit).performClick();
         pause();

@@ -8,6 +8,7 @@ import static mobi.calrono.app.JobTestSupport.tap;
 import static mobi.calrono.appsv2.WorkflowAppTest.post;
 import static mobi.calrono.appsv2.WorkflowAppTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.core.app.ApplicationProvider;
@@ -57,7 +59,8 @@ public class ClaimsTest {
         new WorkflowAppTest().organisation();
         Store store = StubServer.store();
         asha = store.update("users", WorkflowAppTest.asha.getString("_id"), new JSONObject().put("manager", WorkflowAppTest.bob.getString("_id")));
-        bob = store.update("users", WorkflowAppTest.bob.getString("_id"), new JSONObject().put("is_manager", true));
+        bob = store.update("users", WorkflowAppTest.bob.getString("_id"), new JSONObject().put("is_manager", true)
+                .put("designations", new JSONArray().put("Area manager")));
         JSONArray claims = store.list("reimbursement_reports", r -> true);
         for (int i = 0; i < claims.length(); i++) store.delete("reimbursement_reports", claims.getJSONObject(i).getString("_id"));
         if (store.find("apps", "claims1") == null) {
@@ -207,6 +210,9 @@ public class ClaimsTest {
         await(() -> shows(root(activity), "Rejected"));
         tap(root(activity), "Client visit Pune");
         await(() -> shows(root(activity), "Bob Kale") && shows(root(activity), "No bills attached"));
+        // Each approver's designation as one line of words, none printed as "null".
+        assertEquals("Area manager", ((TextView) find(root(activity), "Area manager")).getText().toString());
+        assertFalse(shows(root(activity), "null"));
     }
 
     @Test

@@ -52,6 +52,12 @@ public class AttendanceHistoryTest {
         punch(store, manager, 1, "login", today + " 00:05:00.000");
         punch(store, manager, 2, "logout", today + " 00:50:00.000");
         punch(store, member, 1, "login", today + " 00:10:00.000");
+        // Lalita is away for the first half of today.
+        JSONObject away = store.insert("users", StubServer.json("firstname", "Lalita", "lastname", "Menon",
+                "account", account, "manager", manager.getString("_id")));
+        store.insert("leaves", StubServer.json("account", account, "user", away.getString("_id"), "status", "approved",
+                "type", StubServer.json("_id", "earned", "type", "Earned"),
+                "applied_from", StubServer.json("date", today, "half", "first"), "applied_to", StubServer.json("date", today, "half", "first")));
 
         Intent open = new Intent(app, AttendanceMainActivity.class)
                 .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
@@ -79,6 +85,13 @@ public class AttendanceHistoryTest {
         atWork.layout(0, 0, 1000, 1000);
         View ravi = atWork.getLayoutManager().findViewByPosition(0);
         assertEquals("Ravi Iyer", ((android.widget.TextView) ravi.findViewById(R.id.first_label)).getText().toString());
+        RecyclerView onLeave = team.onLeaveFragment.getView().findViewById(R.id.history_list);
+        await(() -> onLeave.getAdapter().getItemCount() == 1);
+        onLeave.measure(0, 0);
+        onLeave.layout(0, 0, 1000, 1000);
+        View lalita = onLeave.getLayoutManager().findViewByPosition(0);
+        assertEquals("Earned", ((android.widget.TextView) lalita.findViewById(R.id.second_label)).getText().toString());
+        assertEquals("First Half", ((android.widget.TextView) lalita.findViewById(R.id.leave_type)).getText().toString());
         ravi.performClick();
         Intent memberMonth = shadowOf(team).getNextStartedActivity();
         assertEquals(DayBreakup.class.getName(), memberMonth.getComponent().getClassName());

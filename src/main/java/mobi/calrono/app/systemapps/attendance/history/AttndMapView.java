@@ -49,7 +49,7 @@ public class AttndMapView extends AttendanceBaseActivity {
         contentHelper = new ToolbarStyler(toolbar, themeColors);
         applyTheme();
         styleToolbar();
-        toolbar.setTitle(author.optString("name"));
+        setTitle(author.optString("name"));
         toolbar.setNavigationOnClickListener(v -> finish());
         addressView.setText(R.string.feching_location);
 
