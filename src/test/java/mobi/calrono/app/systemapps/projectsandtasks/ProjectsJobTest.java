@@ -1,6 +1,7 @@
 package mobi.calrono.app.systemapps.projectsandtasks;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
 import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
@@ -8,6 +9,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.f
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.fragment;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.open;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.signIn;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -256,5 +258,22 @@ public class ProjectsJobTest {
         await(() -> shows(tasks, "Review budget"));
         View team = fragment(landing, ProjectUsersFragment.class).getView();
         await(() -> shows(team, "Ravi"));
+    }
+
+    @Test
+    public void renamingAProjectStoresAndShowsTheName() throws Exception {
+        String account = signIn("rename-token");
+        String projectId = project(account, "Harbour plan", "tag-dock", "dock");
+
+        // The admin taps the project's name; the sheet's field takes the new one and the toolbar's Done saves it.
+        ProjectsDetailActivity project = openFromList("Harbour plan");
+        project.findViewById(R.id.projectName).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) project.findViewById(R.id.inputEditText)).setText("Harbour works");
+        touch(project, find(project.findViewById(R.id.tool_bar), "Done"));
+
+        await(() -> "Harbour works".equals(FirebaseFirestore.getInstance()
+                .document("huddlesProd/" + account + "/projects/" + projectId).get().getResult().getString("name")));
+        await(() -> shows(project.findViewById(R.id.projectName), "Harbour works"));
     }
 }

@@ -9,6 +9,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.f
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.fragment;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.open;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.signIn;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import mobi.calrono.app.R;
@@ -152,5 +154,21 @@ public class TasksJobTest {
         detail.findViewById(R.id.attachedThumbnail).performClick();
         PNTAttachmentDetailActivity viewer = open(PNTAttachmentDetailActivity.class, next(detail));
         assertEquals("notes.txt", String.valueOf(viewer.getSupportActionBar().getTitle()));
+    }
+
+    @Test
+    public void aDescriptionTypedInTheSheetIsSaved() throws Exception {
+        String account = signIn("describe-token");
+        String taskId = task(account, "Paint hull");
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", taskId));
+
+        // The description row opens the editor sheet; the toolbar's Done, above it, saves what was typed.
+        scrollTo(detail, R.id.descriptionLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) detail.findViewById(R.id.message)).setText("Two coats, blue");
+        touch(detail, find(detail.findViewById(R.id.tool_bar), "Done"));
+
+        await(() -> "Two coats, blue".equals(FirebaseFirestore.getInstance()
+                .document("huddlesProd/" + account + "/tasks/" + taskId).get().getResult().getString("taskDescription")));
     }
 }

@@ -111,6 +111,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // bindViews must run before setUpToolbar, because setUpToolbar applies typefaces and
         // colours to the header views found here.
         bindViews();
+        setupBottomSheet();
         setUpToolbar();
         startLoading();
     }
@@ -547,7 +548,6 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         // currentMode must be set before the form is built, because prepareDetailContent uses it to choose
         // the field to write.
         currentMode = mode;
-        setupBottomSheet();
         JSONObject formData = buildRequestParams(mode, args, false);
         detailModel = new ProjectTaskForm(this, mode, editForm, formData, false);
         detailModel.initForm();
