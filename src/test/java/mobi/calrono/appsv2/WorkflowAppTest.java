@@ -427,4 +427,31 @@ public class WorkflowAppTest {
         idle(20);
         assertTrue(screen(activity), screen(activity).contains("Select user"));
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void aTapOnTheFourthOfFiveStarsRatesFour() throws Exception {
+        StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app6").replace("{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"",
+                "{\"_id\":\"f_rate\",\"lbl\":\"Housekeeping\",\"type\":\"rating\",\"settings\":[{\"value\":3,\"lbl\":\"Good\"},{\"value\":4,\"lbl\":\"Very good\"}]},"
+                        + "{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"")).put("account", "acc1"));
+        signIn(asha);
+        Activity activity = openApp("app6");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        android.widget.RatingBar stars = views(activity.getWindow().getDecorView(), android.widget.RatingBar.class, new ArrayList<>()).get(0);
+        // A star is as wide as the bar's five stars need, over five; the tap falls inside the 4th.
+        int height = stars.getHeight();
+        stars.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        float x = stars.getPaddingLeft() + stars.getMeasuredWidth() * 3.7f / 5;
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, height / 2f, 0));
+        }
+        idle(5);
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Mehta Traders");
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject record = onlyRecord("app6");
+        JSONObject visit = record.getJSONObject("nodes").getJSONObject(node(record).getString("parentId"));
+        assertEquals(4, visit.getJSONObject("f_rate").getDouble("data"), 0);
+    }
 }
