@@ -30,6 +30,7 @@ import static backend.StubServer.put;
  *            createdAt (UTC, dd-MM-yyyy HH:mm:ss), seq (a counter: newer posts have larger ones)
  *   comments post, owner, comment, tags, createdAt
  *   follows  user, target (a followed member)
+ *   pins     type (what the tags are picked for, e.g. "channel"), pin (the tag's name): the tags the app's tag picker lists and adds to
  *   feedback feedback_type, text, name, deviceInfo, user, audios (a voice note's media URL), createdAt
  *            (the app sends it to AppConstants.sandboxUrl, which start() points at this server)
  *   interest_groups  name, min, max, values [{_id, name}]: what members pick their interests from
@@ -65,6 +66,9 @@ public class FeedsRoutes implements StubServer.Routes {
         server.any("feeds/{accountId}/{userId}/wall/", this::wall);
         server.any("feeds/{accountId}/{userId}/polls/", req -> page(req, p -> p.optString("type").equals("poll")));
         server.post("feeds/profile-data/", this::profileData);
+        server.post("feeds/profile/images/get/", this::profileImages);
+        server.post("feeds/pin/get/", this::pins);
+        server.post("feeds/pin/create/", this::createPin);
         server.post("feeds/search/", this::search);
         server.any("feeds/{accountId}/{userId}/{id}/get/", this::getPost);
         server.any("feeds/{accountId}/{userId}/{id}/{action}/", this::postAction);
@@ -161,15 +165,33 @@ public class FeedsRoutes implements StubServer.Routes {
         return ok("result", store.insert("feedback", feedback));
     }
 
-    /** The wall, or with "pins" (a tag search) the posts that carry any of those tags. */
+    /** The wall, or with "pins" (a tag search) the posts that carry any of those tags; channelId, eventId or group_id keeps it to those posted there. */
     Object wall(Request req) {
-        JSONArray pins = req.json().optJSONArray("pins");
-        return page(req, p -> pins == null || pins.length() == 0 || hasAnyTag(p, pins));
+        JSONObject data = req.json();
+        JSONArray pins = data.optJSONArray("pins");
+        Predicate<JSONObject> filter = p -> pins == null || pins.length() == 0 || hasAnyTag(p, pins);
+        for (String[] key : new String[][]{{"channelId", "channelId"}, {"eventId", "eventId"}, {"group_id", "groupId"}}) {
+            if (!data.isNull(key[0])) filter = filter.and(p -> data.optString(key[0]).equals(p.optString(key[1])));
+        }
+        return page(req, filter);
     }
 
     /** The posts of one person, channel, group or event, of one kind, or carrying given tags. */
     Object profileData(Request req) {
-        JSONObject data = req.json();
+        return page(req, ofProfile(req.json()));
+    }
+
+    /** The posts with pictures of one person or group, each with its author's colour (the app tiles the pictures on it). */
+    Object profileImages(Request req) {
+        JSONObject answer = (JSONObject) page(req, ofProfile(req.json()).and(p -> p.optJSONArray("images") != null && p.optJSONArray("images").length() > 0));
+        JSONArray posts = answer.optJSONArray("result");
+        for (int i = 0; posts != null && i < posts.length(); i++) {
+            put(posts.optJSONObject(i), "pic_color", posts.optJSONObject(i).optJSONObject("owner").optString("pic_color", "#7986CB"));
+        }
+        return answer;
+    }
+
+    Predicate<JSONObject> ofProfile(JSONObject data) {
         String type = data.optString("type");
         String id = data.optString("_id", data.optString("value"));
         JSONArray pins = data.optJSONArray("pins");
@@ -191,7 +213,35 @@ public class FeedsRoutes implements StubServer.Routes {
                 filter = p -> true;
         }
         if (pins != null && pins.length() > 0) filter = filter.and(p -> hasAnyTag(p, pins));
-        return page(req, filter);
+        return filter;
+    }
+
+    /** The organisation's tags of the asked type, by name, narrowed by search_key; offset and limit page them. */
+    Object pins(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        String search = data.isNull("search_key") ? "" : data.optString("search_key").trim().toLowerCase(Locale.ROOT);
+        List<String> names = new ArrayList<>();
+        JSONArray pins = store.list("pins", p -> p.optString("account").equals(user.optString("account"))
+                && p.optString("type").equals(data.optString("type")) && p.optString("pin").toLowerCase(Locale.ROOT).contains(search));
+        for (int i = 0; i < pins.length(); i++) names.add(pins.optJSONObject(i).optString("pin"));
+        names.sort(String.CASE_INSENSITIVE_ORDER);
+        int from = Math.min(data.optInt("offset"), names.size());
+        List<String> page = names.subList(from, Math.min(names.size(), from + data.optInt("limit", 50)));
+        return ok("result", new JSONArray(page), "next_offset", from + page.size());
+    }
+
+    /** A new tag of the given type for the organisation; a name it already has is kept once. */
+    Object createPin(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        String name = data.optString("pin").trim();
+        if (name.isEmpty()) return json("success", false, "reason", "Enter a tag");
+        if (store.count("pins", p -> p.optString("account").equals(user.optString("account")) && p.optString("type").equals(data.optString("type"))
+                && p.optString("pin").equalsIgnoreCase(name)) == 0) {
+            store.insert("pins", json("account", user.optString("account"), "type", data.optString("type"), "pin", name));
+        }
+        return ok();
     }
 
     Object search(Request req) {

@@ -13,7 +13,6 @@ import backend.StubServer.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import static backend.StubServer.fail;
 import static backend.StubServer.json;
 import static backend.StubServer.ok;
 import static backend.StubServer.put;
@@ -320,7 +319,7 @@ public class FeedsV2Routes implements StubServer.Routes {
 
     /**
      * add-members / remove-members: a group's members or invitations, a group's or channel's admins
-     * (action "admin"), or an event's guests (action "participants", members as {name}).
+     * (action "admin"), a poll's invited people (by its owner), or an event's guests (action "participants", members as {name}).
      */
     Object changeMembers(Request req, boolean add) {
         JSONObject me = req.requireUser();
@@ -331,11 +330,12 @@ public class FeedsV2Routes implements StubServer.Routes {
         if (type.equals("event")) {
             return withEvent(req, data.optString("_id"), (e, owner) -> addGuests(e, ids));
         }
-        String collection = type.equals("channel") ? "channels" : "groups";
+        String collection = type.equals("channel") ? "channels" : type.equals("poll") ? "posts" : "groups";
         JSONObject record = store.find(collection, data.optString("_id"));
         if (record == null || !record.optString("account").equals(me.optString("account"))) return fail("No such " + type);
-        if (!contains(record.optJSONArray("admins"), me.optString("_id"))) return fail("Only an admin can change the members");
-        String key = action.equals("admin") ? "admins" : action.equals("invited") ? "invited" : type.equals("channel") ? "followers" : "members";
+        boolean pollOwner = type.equals("poll") && record.optJSONObject("owner").optString("_id").equals(me.optString("_id"));
+        if (!pollOwner && !contains(record.optJSONArray("admins"), me.optString("_id"))) return fail("Only an admin can change the members");
+        String key = action.equals("admin") ? "admins" : action.equals("invited") || pollOwner ? "invited" : type.equals("channel") ? "followers" : "members";
         JSONArray list = array(record, key);
         for (int i = 0; i < ids.length(); i++) {
             String id = ids.optString(i);
@@ -348,7 +348,7 @@ public class FeedsV2Routes implements StubServer.Routes {
         return ok("users_count", array(now, type.equals("channel") ? "followers" : "members").length());
     }
 
-    /** A page of people: a channel's followers, a group's members (sub_type invited/requested), an event's answers or attendees. */
+    /** A page of people: a channel's followers, a group's members (sub_type invited/requested), a poll's voters, an event's answers or attendees. */
     Object members(Request req) {
         JSONObject me = req.requireUser();
         JSONObject data = req.json();
@@ -374,6 +374,16 @@ public class FeedsV2Routes implements StubServer.Routes {
             JSONObject answers = e == null ? new JSONObject() : e.optJSONObject("answers");
             for (String id : answers == null ? new ArrayList<String>() : keys(answers)) {
                 if (subType.isEmpty() || subType.equals(answers.optString(id))) ids.put(id);
+            }
+        } else if (type.equals("poll")) {
+            // voted / not_voted: the organisation's people by whether they have voted; invited: those asked to vote
+            JSONObject poll = store.find("posts", data.optString("_id"));
+            JSONObject votes = poll == null || poll.optJSONObject("votes") == null ? new JSONObject() : poll.optJSONObject("votes");
+            ids = subType.equals("invited") && poll != null ? array(poll, "invited") : new JSONArray();
+            JSONArray all = subType.equals("invited") ? new JSONArray() : store.list("users", u -> u.optString("account").equals(me.optString("account")));
+            for (int i = 0; i < all.length(); i++) {
+                String id = all.optJSONObject(i).optString("_id");
+                if (array(votes, id).length() > 0 == subType.equals("voted")) ids.put(id);
             }
         } else if (type.isEmpty() || type.equals("profile")) {
             // no list named: the organisation's people (tagging searches by name)
@@ -483,7 +493,7 @@ public class FeedsV2Routes implements StubServer.Routes {
         }
         if (fields.optBoolean("attendance_enabled") && !fields.has("attendance_statuses")) {
             put(fields, "attendance_statuses", new JSONArray()
-                    .put(json("_id", "attended", "lbl", "Attended", "color", "#2E7D32"))
+                    .put(json("_id", "fully_attended", "lbl", "Attended", "color", "#2E7D32"))
                     .put(json("_id", "partially_attended", "lbl", "Partially attended", "color", "#EF6C00"))
                     .put(json("_id", "attended_permission", "lbl", "Attended with permission", "color", "#1565C0")));
         }
@@ -700,6 +710,11 @@ public class FeedsV2Routes implements StubServer.Routes {
     }
 
     // ---- helpers ----
+
+    /** {"success": false, "reason": message}: the feeds screens show "reason" to the user. */
+    static JSONObject fail(String message) {
+        return json("success", false, "reason", message);
+    }
 
     /** A member as the app's people lists show one; without a picture the app draws initials. */
     static JSONObject person(JSONObject user) {

@@ -156,7 +156,9 @@ public class ChannelDetailsActivity extends BaseActivity {
                     return about;
                 }
                 args.putBoolean("profileAdmin", model.getAdmin());
-                return UsersListFragment.newInstance(args);
+                UsersListFragment people = UsersListFragment.newInstance(args);
+                people.setSelectable(model.getAdmin());
+                return people;
             }
 
             @Override

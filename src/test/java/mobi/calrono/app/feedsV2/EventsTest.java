@@ -26,9 +26,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import com.squareup.picasso.PicassoProvider;
+
 import mobi.calrono.app.R;
 import mobi.calrono.app.eventAttendace.AddUserDialog;
 import mobi.calrono.app.eventAttendace.EventAttendanceActivity;
+import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,6 +116,36 @@ public class EventsTest {
         ((TextView) edit.toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
         await(edit::isFinishing);
         assertEquals("Townhall, Q4", StubServer.store().find("events", stored.getString("_id")).getString("name"));
+    }
+
+    /** With the Wall open, the owner renames an event: the Wall stays up and Events lists the new name. */
+    @Test
+    public void editedEventKeepsTheWallAndShowsItsNewName() throws Exception {
+        JSONObject ravi = FeedsV2TestSupport.signIn(app, "Ravi");
+        Robolectric.setupContentProvider(PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
+        StubServer.store().insert("posts", StubServer.json("type", "post", "text", "Agenda is out", "account", ravi.getString("account"),
+                "owner", StubServer.json("_id", ravi.getString("_id"), "name", "Ravi"), "seq", 1, "createdAt", "01-12-2026 09:00:00"));
+        String id = event(ravi, "description", "Team day", "location", StubServer.json("name", "Head office", "address", "MG Road"),
+                "end_date", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 48 * 3600_000L))).getString("_id");
+        Intent wallIntent = new Intent(app, CalronoLandingFragmentActivity.class).putExtra("calronoLandingPage", true).putExtra("type", "feed")
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, ravi.getString("account")).toString());
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, wallIntent).setup().get();
+        await(() -> shows(landing.getWindow().getDecorView(), "Agenda is out"));
+
+        EventDetailsActivity details = open(id);
+        shadowOf(details).clickMenuItem(R.id.menu_item_more);
+        await(() -> details.getSupportFragmentManager().findFragmentByTag("event_options") != null);
+        details.getSupportFragmentManager().findFragmentByTag("event_options").requireView().findViewById(R.id.edit).performClick();
+        NewEventActivity edit = Robolectric.buildActivity(NewEventActivity.class, next(details)).setup().get();
+        EditText name = edit.findViewById(R.id.eventName);
+        await(() -> "Offsite".contentEquals(name.getText()));
+        name.setText("Offsite, moved");
+        ((TextView) edit.toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        await(edit::isFinishing);
+
+        EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
+        await(() -> shows(list.getSupportFragmentManager().getFragments().get(0).getView(), "Offsite, moved"));
+        assertTrue(shows(landing.getWindow().getDecorView(), "Agenda is out"));
     }
 
     /** On the event's page, "who else is going" answers going for a colleague. */

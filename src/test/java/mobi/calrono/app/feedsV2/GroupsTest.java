@@ -3,6 +3,7 @@ package mobi.calrono.app.feedsV2;
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,6 @@ public class GroupsTest {
                 "admins", new JSONArray().put(ravi.getString("_id")),
                 "members", new JSONArray().put(ravi.getString("_id")).put(me.getString("_id"))));
 
-        // Both tabs keep their rows in one table (see the report), so each shows what the last answer brought.
         GroupsListActivity list = Robolectric.buildActivity(GroupsListActivity.class).setup().get();
         GroupListFragment mine = (GroupListFragment) list.getSupportFragmentManager().getFragments().get(0);
         await(() -> mine.adapter != null && mine.adapter.getItemCount() > 0);
@@ -83,6 +83,23 @@ public class GroupsTest {
         assertEquals(new JSONArray().put(ravi.getString("_id")).toString(), store.find("groups", open.getString("_id")).getJSONArray("members").toString());
     }
 
+    /** My groups lists the member's groups and Explore the open ones the member is not in. */
+    @Test
+    public void myGroupsAndExploreListTheirOwnGroups() throws Exception {
+        Store store = StubServer.store();
+        JSONObject meena = FeedsV2TestSupport.signIn(app, "Meena");
+        JSONArray members = new JSONArray().put(meena.getString("_id"));
+        store.insert("groups", StubServer.json("name", "Chess club", "account", meena.getString("account"), "group_type", "open",
+                "admins", members, "members", members));
+        store.insert("groups", StubServer.json("name", "Cyclists", "account", meena.getString("account"), "group_type", "open",
+                "admins", new JSONArray(), "members", new JSONArray()));
+        GroupsListActivity list = Robolectric.buildActivity(GroupsListActivity.class).setup().get();
+        await(() -> list.getSupportFragmentManager().getFragments().size() > 1
+                && find(tab(list, 0), "Chess club") != null && find(tab(list, 1), "Cyclists") != null);
+        assertNull(find(tab(list, 0), "Cyclists"));
+        assertNull(find(tab(list, 1), "Chess club"));
+    }
+
     /** The admin of an open group that members ask to join approves a request from its Requested tab. */
     @Test
     public void joinRequestIsApproved() throws Exception {
@@ -104,6 +121,10 @@ public class GroupsTest {
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.itemApprove));
         await(() -> store.find("groups", hikers).optJSONArray("requested").length() == 0);
         assertTrue(store.find("groups", hikers).optJSONArray("members").toString().contains(asha));
+    }
+
+    private static android.view.View tab(GroupsListActivity list, int position) {
+        return list.getSupportFragmentManager().getFragments().get(position).getView();
     }
 
     private static void clickMenu(GroupsDetailActivity group, String title) {

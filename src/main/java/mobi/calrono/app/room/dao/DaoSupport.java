@@ -23,7 +23,8 @@ import java.util.Set;
 /**
  * What the DAO implementations share, in the shape of Room's generated code: queries bound with
  * parameters, single rows and lists as LiveData that re-query when their tables change, pages
- * through LimitOffsetDataSource, and inserts that replace the row with the same key.
+ * through LimitOffsetDataSource, inserts that replace the row with the same key, and updates of a
+ * stored row.
  */
 abstract class DaoSupport {
 
@@ -132,6 +133,18 @@ abstract class DaoSupport {
                 ContentValues values = RoomRows.write(model, columnsOf(table));
                 writable.insert(table, SQLiteDatabase.CONFLICT_REPLACE, values);
             }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** UPDATE of the stored row with the model's id, as a whole; a model with no stored row is not added. */
+    void update(String table, Object model) {
+        ContentValues values = RoomRows.write(model, columnsOf(table));
+        db.beginTransaction();
+        try {
+            db.getOpenHelper().getWritableDatabase().update(table, SQLiteDatabase.CONFLICT_REPLACE, values, "id = ?", new Object[]{values.get("id")});
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

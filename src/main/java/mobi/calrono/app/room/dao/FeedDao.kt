@@ -79,10 +79,10 @@ interface FeedDao {
     }
 
     /**
-     * An insert with REPLACE: a missing row is created, and an existing row with the same key is
-     * replaced as a whole.
+     * Only a stored row with the same key is changed, as a whole; a feed that is not stored (an
+     * event or poll kept elsewhere) is not added to the wall.
      */
-    @Insert(onConflict = REPLACE)
+    @Update(onConflict = REPLACE)
     fun updateFeed(feed: Feeds)
 
     @Insert(onConflict = REPLACE)
@@ -245,28 +245,32 @@ interface FeedDao {
 
     /* ---------------- GROUPS ---------------- */
 
-    @Query("SELECT * FROM groups WHERE account_id = :accountId ORDER BY rowid")
+    /*
+     * My groups are those the member has joined or is invited to (join_status); Explore holds the
+     * others. A group is one row whichever list brought it.
+     */
+    @Query("SELECT * FROM groups WHERE account_id = :accountId AND join_status IN ('joined', 'invited') ORDER BY rowid")
     fun getGroups(accountId: String): DataSource.Factory<Int, GroupModel>
 
     @Query("SELECT * FROM groups WHERE account_id = :accountId ORDER BY rowid")
     fun getSearchGroups(accountId: String): DataSource.Factory<Int, GroupModel>
 
-    @Query("SELECT * FROM groups WHERE account_id = :accountId ORDER BY rowid")
+    @Query("SELECT * FROM groups WHERE account_id = :accountId AND IFNULL(join_status, '') NOT IN ('joined', 'invited') ORDER BY rowid")
     fun getExploreGroups(accountId: String): DataSource.Factory<Int, GroupModel>
 
-    @Query("SELECT * FROM groups WHERE name LIKE '%' || :phrase || '%' AND account_id = :accountId ORDER BY rowid")
+    @Query("SELECT * FROM groups WHERE name LIKE '%' || :phrase || '%' AND account_id = :accountId AND join_status IN ('joined', 'invited') ORDER BY rowid")
     fun getGroupsByPhrase(phrase: String, accountId: String): DataSource.Factory<Int, GroupModel>
 
-    @Query("SELECT * FROM groups WHERE name LIKE '%' || :phrase || '%' AND account_id = :accountId ORDER BY rowid")
+    @Query("SELECT * FROM groups WHERE name LIKE '%' || :phrase || '%' AND account_id = :accountId AND IFNULL(join_status, '') NOT IN ('joined', 'invited') ORDER BY rowid")
     fun getExploreGroupsByPhrase(phrase: String, accountId: String): DataSource.Factory<Int, GroupModel>
 
-    @Query("DELETE FROM groups WHERE account_id = :accountId")
+    @Query("DELETE FROM groups WHERE account_id = :accountId AND join_status IN ('joined', 'invited')")
     fun clearGroups(accountId: String)
 
     @Query("DELETE FROM groups WHERE account_id = :accountId")
     fun clearSearchGroups(accountId: String)
 
-    @Query("DELETE FROM groups WHERE account_id = :accountId")
+    @Query("DELETE FROM groups WHERE account_id = :accountId AND IFNULL(join_status, '') NOT IN ('joined', 'invited')")
     fun clearExploreGroups(accountId: String)
 
     @Query("SELECT * FROM groups WHERE id = :id")

@@ -102,7 +102,7 @@ public final class FeedDaoImpl extends DaoSupport implements FeedDao {
 
     @Override
     public void updateFeed(Feeds feed) {
-        upsert("feeds_wall", feed);
+        update("feeds_wall", feed);
     }
 
     @Override
@@ -320,9 +320,12 @@ public final class FeedDaoImpl extends DaoSupport implements FeedDao {
         return pages(GroupModel.class, "groups", "SELECT * FROM groups WHERE " + where + " ORDER BY rowid", args);
     }
 
+    private static final String MINE = "join_status IN ('joined', 'invited')";
+    private static final String OTHERS = "IFNULL(join_status, '') NOT IN ('joined', 'invited')";
+
     @Override
     public DataSource.Factory<Integer, GroupModel> getGroups(String accountId) {
-        return groupPages("account_id = ?", accountId);
+        return groupPages("account_id = ? AND " + MINE, accountId);
     }
 
     @Override
@@ -332,22 +335,22 @@ public final class FeedDaoImpl extends DaoSupport implements FeedDao {
 
     @Override
     public DataSource.Factory<Integer, GroupModel> getExploreGroups(String accountId) {
-        return groupPages("account_id = ?", accountId);
+        return groupPages("account_id = ? AND " + OTHERS, accountId);
     }
 
     @Override
     public DataSource.Factory<Integer, GroupModel> getGroupsByPhrase(String phrase, String accountId) {
-        return groupPages("name LIKE '%' || ? || '%' AND account_id = ?", phrase, accountId);
+        return groupPages("name LIKE '%' || ? || '%' AND account_id = ? AND " + MINE, phrase, accountId);
     }
 
     @Override
     public DataSource.Factory<Integer, GroupModel> getExploreGroupsByPhrase(String phrase, String accountId) {
-        return groupPages("name LIKE '%' || ? || '%' AND account_id = ?", phrase, accountId);
+        return groupPages("name LIKE '%' || ? || '%' AND account_id = ? AND " + OTHERS, phrase, accountId);
     }
 
     @Override
     public void clearGroups(String accountId) {
-        execute("DELETE FROM groups WHERE account_id = ?", accountId);
+        execute("DELETE FROM groups WHERE account_id = ? AND " + MINE, accountId);
     }
 
     @Override
@@ -357,7 +360,7 @@ public final class FeedDaoImpl extends DaoSupport implements FeedDao {
 
     @Override
     public void clearExploreGroups(String accountId) {
-        execute("DELETE FROM groups WHERE account_id = ?", accountId);
+        execute("DELETE FROM groups WHERE account_id = ? AND " + OTHERS, accountId);
     }
 
     @Override
