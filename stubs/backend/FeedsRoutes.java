@@ -414,6 +414,11 @@ public class FeedsRoutes implements StubServer.Routes {
             tabs.put(json("_id", group.optString("_id"), "name", group.optString("name"), "type", "suggestions", "values", values));
         }
         put(p, "tabs", tabs);
+        // The header's contact buttons: message, and call or email where the member has them.
+        JSONArray actions = new JSONArray().put(json("_id", "message", "lbl", "Message", "type", "calrono_message"));
+        if (!member.optString("mobile").isEmpty()) actions.put(json("_id", "phone", "lbl", "Call", "type", "phone"));
+        if (!member.optString("email").isEmpty()) actions.put(json("_id", "email", "lbl", "Email", "type", "email"));
+        put(p, "quick_actions", actions);
         if (id.equals(viewer.optString("_id"))) {
             // What the edit-profile form shows: each field by its key on the member's record. A new
             // picture comes back as a file part under its field's id, which updateProfile stores.

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import backend.StubServer.Reply;
@@ -306,8 +305,7 @@ public class MessagingRoutes implements StubServer.Routes {
         if (to == null || to.length() == 0) return fail("Add at least one recipient");
         if (body.optString("mail").isEmpty()) return fail("Connect your mailbox first");
         JSONArray attachments = body.optJSONArray("attachments") == null ? new JSONArray() : body.optJSONArray("attachments");
-        for (Map.Entry<String, StubServer.Part> e : req.files().entrySet()) {
-            StubServer.Part part = e.getValue();
+        for (StubServer.Part part : req.uploads()) {
             String type = part.filename == null ? null : java.net.URLConnection.guessContentTypeFromName(part.filename);
             if (type == null) type = "application/octet-stream";
             JSONObject stored = store.insert("mail_files", json("type", type,

@@ -392,6 +392,7 @@ public class StubServer {
         private final Map<String, String> query = new HashMap<>();
         private final Map<String, String> form = new HashMap<>();
         private final Map<String, Part> files = new HashMap<>();
+        private final List<Part> uploads = new ArrayList<>();
         private JSONObject json;
 
         Request(StubServer server, HttpExchange exchange, Map<String, String> params, byte[] body) throws IOException {
@@ -429,6 +430,11 @@ public class StubServer {
 
         public Map<String, Part> files() {
             return files;
+        }
+
+        /** Every uploaded file in the order sent, parts of one name included. */
+        public List<Part> uploads() {
+            return uploads;
         }
 
         public String header(String name) {
@@ -532,6 +538,7 @@ public class StubServer {
                         form.put(name, new String(content, StandardCharsets.UTF_8));
                     } else {
                         files.put(name, new Part(filename, content));
+                        uploads.add(files.get(name));
                     }
                 }
                 start = next;

@@ -35,12 +35,12 @@ class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
   }
 
   override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<CustomerEmail>) {
-    loadingState?.value = "loading"
+    loadingState?.postValue("loading")
     fetchThreads(callback)
   }
 
   override fun loadAfter(params: LoadParams<String>, callback: LoadCallback<CustomerEmail>) {
-    loadingState?.value = "loading"
+    loadingState?.postValue("loading")
     fetchThreads(callback)
   }
 

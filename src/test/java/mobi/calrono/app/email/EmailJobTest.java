@@ -158,6 +158,73 @@ public class EmailJobTest {
         assertEquals("It ships on Monday", sent.getString("html_body"));
     }
 
+    @Test
+    public void replyWithTwoFilesAndTwoLinesShowsThemInTheThread() throws Exception {
+        JSONObject asked = StubServer.json("message_id", "m-crates", "message-id", "<m-crates@mehta.test>", "from", "buyer@mehta.test",
+                "to", new JSONArray().put("asha@acme.test"), "date", thread.getJSONArray("thread_messages").getJSONObject(0).getString("date"),
+                "html_body", "Which dates are free?", "text_body", "Which dates are free?", "snippet", "Which dates are free?",
+                "sender", StubServer.json("name", "Mehta Traders"), "unread_message", false, "attachments", new JSONArray());
+        store.insert("mail_threads", StubServer.json("Subject", "Crates booking", "thread_id", "t-crates-" + account,
+                "report_id", "r1", "app_id", "app2", "app_code", "customers", "account_id", account,
+                "thread_emails", new JSONArray().put("buyer@mehta.test").put("asha@acme.test"), "unread_message_ids", new JSONArray(),
+                "has_attachment", false, "receiver_open_mail_count", 0, "thread_messages", new JSONArray().put(asked)));
+        Intent notified = new Intent(app, EmailListActivity.class).putExtra("notification", true)
+                .putExtra("notification_data", StubServer.json("thread_id", "t-crates-" + account, "message_id", "m-crates").toString());
+        EmailListActivity mail = Robolectric.buildActivity(EmailListActivity.class, notified).setup().get();
+        await(() -> shows(mail.findViewById(R.id.recyclerView), "Which dates are free?"));
+
+        tap(mail.findViewById(R.id.recyclerView), getString(R.string.reply));
+        Intent reply = next(mail);
+        NewMailActivity compose = Robolectric.buildActivity(NewMailActivity.class, reply).setup().get();
+        ((EditText) compose.findViewById(R.id.body)).setText("Booked for 6 Jan.\nOne more on 9 Jan.");
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider.class)
+                .create(app.getPackageManager().resolveContentProvider("mobi.calrono.app.fileprovider", 0));
+        for (String name : new String[]{"booking-form.pdf", "crates.csv"}) {
+            java.io.File file = new java.io.File(app.getCacheDir(), name);
+            java.nio.file.Files.write(file.toPath(), ("contents of " + name).getBytes());
+            shadowOf(compose).clickMenuItem(R.id.action_attach);
+            shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(androidx.core.content.FileProvider.getUriForFile(app, "mobi.calrono.app.fileprovider", file)));
+        }
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        await(compose::isFinishing);
+
+        // The thread shows the sent reply open, with its files.
+        shadowOf(mail).receiveResult(reply, shadowOf(compose).getResultCode(), null);
+        await(() -> shows(mail.findViewById(R.id.recyclerView), "crates.csv"));
+        assertTrue(shows(mail.findViewById(R.id.recyclerView), "booking-form.pdf"));
+        assertTrue(shows(mail.findViewById(R.id.recyclerView), "Booked for 6 Jan.\nOne more on 9 Jan."));
+    }
+
+    @Test
+    public void searchListsTheMatchingThreads() throws Exception {
+        for (String subject : new String[]{"Pallets for March", "Invoice 22"}) {
+            JSONObject message = StubServer.json("message_id", "m-" + subject, "from", "buyer@mehta.test",
+                    "to", new JSONArray().put("asha@acme.test"), "date", thread.getJSONArray("thread_messages").getJSONObject(0).getString("date"),
+                    "html_body", "About " + subject, "text_body", "About " + subject, "snippet", "About " + subject,
+                    "sender", StubServer.json("name", "Mehta Traders"), "attachments", new JSONArray());
+            store.insert("mail_threads", StubServer.json("Subject", subject, "thread_id", "t-" + subject + account,
+                    "report_id", "r-search", "app_id", "app2", "app_code", "customers", "account_id", account,
+                    "thread_emails", new JSONArray().put("buyer@mehta.test"), "unread_message_ids", new JSONArray(),
+                    "thread_messages", new JSONArray().put(message)));
+        }
+        Bundle arguments = new Bundle();
+        arguments.putString("accountId", account);
+        arguments.putString("app_code", "customers");
+        arguments.putString("_id", "r-search");
+        arguments.putString("app_ids", new JSONArray().put("app2").toString());
+        arguments.putString("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        CustomerEmailFragment tab = new CustomerEmailFragment();
+        tab.setArguments(arguments);
+        FragmentActivity customer = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        customer.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        await(() -> shows(tab.getView(), "Invoice 22"));
+
+        // What the customer page's search box passes on as the user types.
+        tab.setSearchQuery("pallets");
+        await(() -> shows(tab.getView(), "Pallets for March") && !shows(tab.getView(), "Invoice 22"));
+    }
+
     private String getString(int id) {
         return app.getString(id);
     }
