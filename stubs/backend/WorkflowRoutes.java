@@ -3,6 +3,8 @@ package backend;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,7 +27,8 @@ import static backend.StubServer.put;
 /*
  * Records of an app live in "reports" (as CoreRoutes keeps the offline uploads): appId, account,
  * user (the creator, as the list rows read it: {_id, name, ...}), temporary_report_id, record_version, created_on / modified_on
- * (dd-MM-yyyy HH:mm:ss), sequence (grows with each change; the list is paged on it), status
+ * and date (the day it was created, as the details page reads it) (dd-MM-yyyy HH:mm:ss), repId (its number in the app), repName
+ * (the value of the app's summary leftTopLbl field), sequence (grows with each change; the list is paged on it), status
  * ("open" / "closed"), isEditable, members (ids added from the report's info screen), and either
  * the fields of a plain record (sent as "payLoad") or the workflow's stage nodes: "nodes" keyed by
  * node id ({_id, stageId, parentId, user, status, modified_on, stageActions, <fieldId>: value})
@@ -47,7 +50,9 @@ import static backend.StubServer.put;
  *
  * calrono/get-app-data/ lists an app's records of the caller's organisation, newest first, 20 a
  * page (after "sequence" or "seq_id" when given, with loadOnScroll), narrowed by "filters"
- * ({filterId: [picked {_id, name}]}, the filter's field looked up in the app's "filters"),
+ * ({filterId: [picked {_id, name}, or for a date filter {type} presets and {from, to} ranges]},
+ * the filter's field looked up in the app's "filters": a user filter without one names the
+ * creator, a date filter without one created_on),
  * "filter_tags" and "search_key" (a search echoes the key and answers each record as {report,
  * search_matches: [{lbl, value}]}, the fields that hold it); with reportId it answers that record
  * alone. With "offline" (the offline sync) it answers {new, updated, deleted, pagination: {offset}},
@@ -212,7 +217,7 @@ public class WorkflowRoutes implements StubServer.Routes {
 
     private JSONObject newReport(JSONObject user, String appId, String temporaryId) {
         JSONObject report = json("appId", appId, "account", user.optString("account"), "user", member(user.optString("_id")),
-                "created_on", now(), "record_version", 0, "status", "open", "isEditable", true,
+                "created_on", now(), "date", now(), "repId", String.valueOf(store.count("reports", r -> r.optString("appId").equals(appId)) + 1), "record_version", 0, "status", "open", "isEditable", true,
                 "nodes", new JSONObject(), "leafNodes", new JSONArray(), "members", new JSONArray());
         if (!temporaryId.isEmpty()) put(report, "temporary_report_id", temporaryId);
         return report;
@@ -220,6 +225,9 @@ public class WorkflowRoutes implements StubServer.Routes {
 
     /** Stamps the record as changed and stores it (inserting it when new); returns the stored copy. */
     private JSONObject store(JSONObject report) {
+        JSONObject summary = app(report.optString("appId")) == null ? null : app(report.optString("appId")).optJSONObject("summary_fields");
+        List<Object> name = values(report, summary == null || summary.optJSONObject("leftTopLbl") == null ? null : summary.optJSONObject("leftTopLbl").optString("_id"));
+        if (!name.isEmpty()) put(report, "repName", text(name.get(0)));
         put(report, "modified_on", now());
         put(report, "record_version", report.optInt("record_version") + 1);
         synchronized (this) {
@@ -453,11 +461,16 @@ public class WorkflowRoutes implements StubServer.Routes {
             String filterId = it.next();
             JSONArray picked = filters.optJSONArray(filterId);
             if (picked == null || picked.length() == 0) continue;
-            String fieldId = filterField(app, filterId);
+            JSONObject filter = filterDef(app, filterId);
+            JSONObject field = filter.optJSONObject("field");
+            String type = filter.optString("type");
+            // Without a field of its own, a user filter narrows by the record's creator and a date filter by the day it was created.
+            List<Object> held = field != null ? values(report, field.optString("_id")) : type.equals("user") ? Collections.singletonList(report.opt("user"))
+                    : type.equals("date") ? Collections.singletonList(report.opt("created_on")) : values(report, filterId);
             boolean any = false;
             for (int i = 0; i < picked.length() && !any; i++) {
-                for (Object value : values(report, fieldId)) {
-                    if (isChoice(value, picked.opt(i))) any = true;
+                for (Object value : held) {
+                    if (type.equals("date") ? isInDates(value, picked.optJSONObject(i)) : isChoice(value, picked.opt(i))) any = true;
                 }
             }
             if (!any) return false;
@@ -482,16 +495,36 @@ public class WorkflowRoutes implements StubServer.Routes {
         return (!option.optString("_id").isEmpty() && id.equals(option.optString("_id"))) || text(value).equals(option.optString("name"));
     }
 
-    /** The field a filter of the app narrows by; a filter that the app doesn't define names the field itself. */
-    private static String filterField(JSONObject app, String filterId) {
+    /** Whether a date value (dd-MM-yyyy, its time ignored) falls in the picked preset ({"type": "today", "this_week" or "this_month"}) or range ({from, to}, dd-MM-yyyy). */
+    private static boolean isInDates(Object value, JSONObject choice) {
+        Date day = day(text(value));
+        if (day == null) return false;
+        String type = choice.optString("type");
+        Calendar from = Calendar.getInstance();
+        from.setTime(day(choice.optString("from", new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()))));
+        if (type.equals("this_week")) from.set(Calendar.DAY_OF_WEEK, from.getFirstDayOfWeek());
+        if (type.equals("this_month")) from.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar to = (Calendar) from.clone();
+        if (choice.has("to")) to.setTime(day(choice.optString("to")));
+        to.add(type.equals("this_week") ? Calendar.WEEK_OF_YEAR : type.equals("this_month") ? Calendar.MONTH : Calendar.DATE, 1);
+        return !day.before(from.getTime()) && day.before(to.getTime());
+    }
+
+    private static Date day(String text) {
+        try {
+            return new SimpleDateFormat("dd-MM-yyyy", Locale.US).parse(text);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The app's definition of a filter ({_id, type, field}); empty for a filter that the app doesn't define, which names the field itself. */
+    private static JSONObject filterDef(JSONObject app, String filterId) {
         JSONArray defined = app == null ? null : app.optJSONArray("filters");
         for (int i = 0; defined != null && i < defined.length(); i++) {
-            JSONObject filter = defined.optJSONObject(i);
-            if (filter.optString("_id").equals(filterId) && filter.optJSONObject("field") != null) {
-                return filter.optJSONObject("field").optString("_id");
-            }
+            if (defined.optJSONObject(i).optString("_id").equals(filterId)) return defined.optJSONObject(i);
         }
-        return filterId;
+        return new JSONObject();
     }
 
     private static boolean matchesSearch(JSONObject report, String key) {

@@ -500,8 +500,8 @@ public class ContactListFragment extends RecordListFragment {
         PopupMenu popup = new PopupMenu(dataController, v);
         popup.setOnMenuItemClickListener(new ReportMenuListener(this, position));
         popup.inflate(R.menu.report_popup);
-        // Items are picked by index, so this depends on report_popup listing delete, location,
-        // share in that order.
+        // Items are picked by index, so this depends on report_popup listing delete first; the
+        // two after it are hidden here.
         MenuItem location = popup.getMenu().getItem(1);
         MenuItem share = popup.getMenu().getItem(2);
         MenuItem delete = popup.getMenu().getItem(0);

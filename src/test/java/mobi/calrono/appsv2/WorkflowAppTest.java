@@ -427,4 +427,85 @@ public class WorkflowAppTest {
         idle(20);
         assertTrue(screen(activity), screen(activity).contains("Select user"));
     }
+
+    static void record(String appId, JSONObject creator, String customer, String createdOn) throws Exception {
+        StubServer.store().insert("reports", new JSONObject().put("appId", appId).put("account", "acc1").put("sequence", 1).put("created_on", createdOn)
+                .put("user", new JSONObject().put("_id", creator.getString("_id")).put("name", creator.getString("firstname") + " " + creator.getString("lastname")))
+                .put("nodes", new JSONObject().put("n1", new JSONObject().put("_id", "n1").put("stageId", "s1").put("f_name", customer)
+                        .put("status", "open").put("modified_on", createdOn).put("user", new JSONObject().put("_id", creator.getString("_id")))))
+                .put("leafNodes", new JSONArray().put("n1")));
+    }
+
+    interface Pick {
+        void on(Activity filters) throws Exception;
+    }
+
+    /** Opens the list's filters, lets pick choose there, and applies them to the list. */
+    static void filter(Activity list, Pick pick) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.menu_item_filter);
+        Intent toFilters = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity filters = Robolectric.buildActivity(mobi.calrono.appsv2.filter.AppReportFilterActvity.class, toFilters).setup().get();
+        pick.on(filters);
+        shadowOf(filters).clickMenuItem(R.id.apply);
+        shadowOf(list).receiveResult(toFilters, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        idle(20);
+    }
+
+    @Test
+    public void recordsAreFilteredByTheirCreatorAndDay() throws Exception {
+        if (StubServer.store().find("apps", "app6") == null) {
+            StubServer.store().insert("users", new JSONObject().put("firstname", "Kiran").put("lastname", "Patil").put("mobile", "9000000006")
+                    .put("country_code", "IN").put("account", "acc1"));
+            StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app6")).put("account", "acc1").put("filters", new JSONArray(
+                    "[{\"_id\":\"flt_by\",\"lbl\":\"Created by\",\"type\":\"user\"},{\"_id\":\"flt_on\",\"lbl\":\"Created on\",\"type\":\"date\","
+                            + "\"options\":[{\"_id\":\"today\",\"lbl\":\"Today\"},{\"_id\":\"this_week\",\"lbl\":\"This week\"},{\"_id\":\"this_month\",\"lbl\":\"This month\"}]}]")));
+        }
+        JSONObject kiran = StubServer.store().findBy("users", "mobile", "9000000006");
+        String now = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        record("app6", kiran, "Hadapsar depot", now);
+        record("app6", kiran, "Kothrud yard", "01-01-2026 10:00:00");
+        record("app6", asha, "Baner site", now);
+        signIn(asha);
+        Activity activity = openApp("app6");
+        filter(activity, filters -> {
+            tap(filters.getWindow().getDecorView(), "Created by");
+            Intent toUsers = shadowOf(filters).getNextStartedActivityForResult().intent;
+            Activity users = Robolectric.buildActivity(mobi.calrono.app.UserSearchActivity.class, toUsers).setup().get();
+            android.view.MenuItem search = users.<androidx.appcompat.widget.Toolbar>findViewById(R.id.tool_bar).getMenu().findItem(R.id.action_search);
+            search.expandActionView();
+            search.getActionView().<EditText>findViewById(R.id.search_src_text).setText("Kiran");
+            mobi.calrono.app.JobTestSupport.await(() -> screen(users).contains("Kiran Patil") && !screen(users).contains("Asha Rao"));
+            android.widget.ListView people = users.findViewById(R.id.usersList);
+            people.performItemClick(people.getChildAt(0), 0, 0);
+            shadowOf(users).clickMenuItem(R.id.action_done);
+            shadowOf(filters).receiveResult(toUsers, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
+        });
+        String shown = screen(activity);
+        assertTrue(shown, shown.contains("Hadapsar depot") && shown.contains("Kothrud yard") && !shown.contains("Baner site"));
+        filter(activity, filters -> tap(filters.getWindow().getDecorView(), "Today"));
+        shown = screen(activity);
+        assertTrue(shown, shown.contains("Hadapsar depot") && !shown.contains("Kothrud yard") && !shown.contains("Baner site"));
+    }
+
+    @Test
+    public void theRecordsDetailsShowItsNameNumberAndDayAboveItsMembers() throws Exception {
+        if (StubServer.store().find("apps", "app7") == null) {
+            StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app7")).put("account", "acc1"));
+        }
+        String ashaToken = signIn(asha);
+        post("calrono/manage-app-data/", new JSONObject().put("appId", "app7").put("temporary_report_id", "t7").put("nodes", new JSONArray().put(
+                new JSONObject().put("temp_id", "n1").put("stageId", "s1").put("f_name", "Wakad store").put("user", new JSONObject().put("_id", asha.getString("_id"))))),
+                ashaToken);
+        Activity activity = openApp("app7");
+        activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        idle(20);
+        activity.findViewById(R.id.tool_bar).performClick();
+        Activity details = Robolectric.buildActivity(mobi.calrono.app.ReportInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        mobi.calrono.app.JobTestSupport.await(() -> screen(details).contains("Asha Rao"));
+        JSONObject record = onlyRecord("app7");
+        String day = mobi.calrono.app.dates.DateFormatter.formatOrEmpty(new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss", java.util.Locale.US).parse(record.getString("created_on")));
+        List<String> lines = java.util.Arrays.asList(screen(details).split("\n"));
+        int name = lines.indexOf("Wakad store"), number = lines.indexOf(record.optString("repId", "no number")), date = lines.indexOf(day), member = lines.indexOf("Asha Rao");
+        assertTrue(lines.toString(), name >= 0 && name < number && number < date && date < member);
+    }
 }

@@ -24,7 +24,8 @@ import org.json.JSONObject;
 /**
  * The filters of an app's report list. Reads the app's filter definitions ("filterMeta"), its id
  * ("appId") and the current choice ("filter"); each row opens a picker that answers with
- * filterId and selectedList. Apply returns the choice, keyed by filter id, as "data" and "filter".
+ * filterId and selectedList (a user row's, request code 3, with selected_users). Apply returns
+ * the choice, keyed by filter id, as "data" and "filter".
  */
 public class AppReportFilterActvity extends BaseActivity {
     public String appId;
@@ -94,7 +95,7 @@ public class AppReportFilterActvity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 1 && data != null) {
-            setFilterArray(data.getStringExtra("filterId"), CalronoHelper.parseJsonArray(data.getStringExtra("selectedList")));
+            setFilterArray(data.getStringExtra("filterId"), CalronoHelper.parseJsonArray(data.getStringExtra(requestCode == 3 ? "selected_users" : "selectedList")));
             adapter.notifyDataSetChanged();
         }
     }
