@@ -50,7 +50,8 @@ import static backend.StubServer.put;
  *   version), leaveProfiles, holidayProfiles, workdayProfiles, reimbursementProfiles, dashboards;
  *   read for My Day: leaves (user, status, applied_from/applied_to {date dd-MM-yyyy, half}),
  *   reimbursement_reports (user), posts (type "poll" for polls), events, channels (followers),
- *   quotes, users (created_on, dob).
+ *   quotes, users (created_on, dob, doj), workdayProfiles, reports (open nodes held by the member),
+ *   mail_threads (unread, in the member's mailbox), and Firestore's tasks and projects.
  */
 public class StartRoutes implements StubServer.Routes {
 
@@ -389,7 +390,8 @@ public class StartRoutes implements StubServer.Routes {
     // ---- My Day ----
 
     static final String[] CARDS = {"shortcut", "user_profile_completion", "leave", "reimbursement", "team_update",
-            "birthday", "new_member", "quote", "event", "post", "poll", "channel_suggestion", "dashboard"};
+            "birthday", "new_member", "quote", "event", "post", "poll", "channel_suggestion", "dashboard",
+            "attendance_notification", "workflow", "task", "project", "email_inbox", "celebration"};
 
     /** The cards that have something to show for this member, in the default order. */
     private JSONArray myDay(JSONObject me) {
@@ -457,15 +459,30 @@ public class StartRoutes implements StubServer.Routes {
             case "birthday":
                 name = "Birthdays";
                 String today = now(DAY).substring(0, 5);
-                results = store.list("users", u -> u.optString("account").equals(account)
-                        && u.optString("dob").startsWith(today));
+                results = celebrating(store.list("users", u -> u.optString("account").equals(account)
+                        && u.optString("dob").startsWith(today)), "dob", "Happy birthday, %s!");
                 put(card, "message_type", "birthday");
+                break;
+            case "celebration":
+                name = "Work anniversaries";
+                String day = now(DAY);
+                results = celebrating(store.list("users", u -> u.optString("account").equals(account) && u.optString("doj").startsWith(day.substring(0, 6))
+                        && u.optString("doj").substring(6).compareTo(day.substring(6)) < 0), "doj", "Happy work anniversary, %s!");
+                put(card, "message_type", "celebration");
                 break;
             case "new_member":
                 name = "New members";
                 long week = System.currentTimeMillis() - 7L * 24 * 3600 * 1000;
-                results = store.list("users", u -> u.optString("account").equals(account)
+                JSONArray joined = store.list("users", u -> u.optString("account").equals(account)
                         && !u.optString("_id").equals(userId) && time(u.optString("created_on"), STAMP) > week);
+                results = new JSONArray();
+                for (int i = 0; i < joined.length(); i++) {
+                    JSONObject u = joined.optJSONObject(i);
+                    results.put(json("_id", u.optString("_id"), "name", name(u), "designations", designations(u),
+                            "profile_pic_thumbnail", u.optString("profile_pic_thumbnail"), "pic_color", u.optString("pic_color", COLOR),
+                            "mobile", u.optString("mobile"), "message", "Welcome to the team, " + u.optString("firstname") + "!",
+                            "following", store.count("follows", f -> f.optString("user").equals(userId) && f.optString("target").equals(u.optString("_id"))) > 0));
+                }
                 put(card, "message_type", "new_member");
                 break;
             case "quote":
@@ -481,8 +498,11 @@ public class StartRoutes implements StubServer.Routes {
             case "post":
             case "poll":
                 name = type.equals("post") ? "Posts" : "Polls";
-                results = newestFirst(store.list("posts", p -> p.optString("account").equals(account)
+                JSONArray posts = newestFirst(store.list("posts", p -> p.optString("account").equals(account)
                         && p.optString("type").equals("poll") == type.equals("poll")));
+                // A poll goes out as the member sees it on the wall: question, time_left, voted, can_vote.
+                results = new JSONArray();
+                for (int i = 0; i < posts.length(); i++) results.put(type.equals("poll") ? new FeedsRoutes().view(posts.optJSONObject(i), me) : posts.optJSONObject(i));
                 break;
             case "channel_suggestion":
                 name = "Channels to follow";
@@ -492,6 +512,49 @@ public class StartRoutes implements StubServer.Routes {
                     JSONArray followers = results.optJSONObject(i).optJSONArray("followers");
                     put(results.optJSONObject(i), "followers", followers == null ? 0 : followers.length());
                 }
+                break;
+            case "attendance_notification":
+                // Today's punch-in reminder, for an organisation that keeps workdays; the app fills it from its own attendance log.
+                if (store.count("workdayProfiles", w -> w.optString("account").equals(account)) == 0) return null;
+                name = "Attendance";
+                results = new JSONArray();
+                break;
+            case "workflow":
+                name = "Waiting on you";
+                results = new JSONArray();
+                JSONArray open = store.list("reports", r -> r.optString("account").equals(account) && !r.optString("status").equals("closed"));
+                for (int i = 0; i < open.length(); i++) {
+                    JSONObject r = open.optJSONObject(i);
+                    JSONObject nodes = r.optJSONObject("nodes");
+                    JSONArray leafIds = r.optJSONArray("leafNodes");
+                    for (int l = 0; nodes != null && leafIds != null && l < leafIds.length(); l++) {
+                        JSONObject node = nodes.optJSONObject(leafIds.optString(l));
+                        if (node == null || !node.optString("status").equals("open") || node.optJSONObject("user") == null
+                                || !node.optJSONObject("user").optString("_id").equals(userId)) continue;
+                        JSONObject parent = nodes.optJSONObject(node.optString("parentId"));
+                        results.put(json("report_id", r.optString("_id"), "app_id", r.optString("appId"), "at", node.optString("modified_on"),
+                                "by", parent != null && parent.optJSONObject("user") != null ? parent.optJSONObject("user") : r.optJSONObject("user")));
+                    }
+                }
+                put(card, "total_count", results.length());
+                break;
+            case "task":
+            case "project":
+                // Tasks assigned to the member and the member's projects live in Firestore, where the app reads them itself.
+                name = type.equals("task") ? "My tasks" : "My projects";
+                results = new JSONArray();
+                for (com.google.firebase.firestore.DocumentSnapshot d : com.google.firebase.firestore.FirebaseFirestore.getInstance()
+                        .collection(ProjectsRoutes.ROOT + account + "/" + type + "s/").whereArrayContains(type.equals("task") ? "assignees" : "users", userId)
+                        .whereEqualTo("deleted", false).whereEqualTo(type.equals("task") ? "closed" : "status", type.equals("task") ? (Object) false : "opened")
+                        .get().getResult().getDocuments()) {
+                    results.put(d.getId());
+                }
+                break;
+            case "email_inbox":
+                name = "Unread mail";
+                results = newestFirst(store.list("mail_threads", t -> t.optString("account_id").equals(account)
+                        && contains(t.optJSONArray("thread_emails"), me.optString("email"))
+                        && t.optJSONArray("unread_message_ids") != null && t.optJSONArray("unread_message_ids").length() > 0));
                 break;
             case "dashboard":
                 name = "Dashboards";
@@ -513,7 +576,7 @@ public class StartRoutes implements StubServer.Routes {
             default:
                 return null;
         }
-        if (results.length() == 0 && !type.equals("shortcut")) return null;
+        if (results.length() == 0 && !type.equals("shortcut") && !type.equals("attendance_notification")) return null;
         put(card, "_id", id);
         put(card, "type", type);
         put(card, "name", name);
@@ -521,6 +584,25 @@ public class StartRoutes implements StubServer.Routes {
         put(card, "result_type", type);
         put(card, "results", results);
         return card;
+    }
+
+    /** The members as the birthday card reads them (BirthdayModel), celebrating this year on the day and month of their date field. */
+    private static JSONArray celebrating(JSONArray members, String field, String wish) {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < members.length(); i++) {
+            JSONObject u = members.optJSONObject(i);
+            out.put(json("_id", u.optString("_id"), "name", name(u), "designations", designations(u),
+                    "profile_pic_thumbnail", u.optString("profile_pic_thumbnail"), "picColor", u.optString("pic_color", COLOR),
+                    "mobile", u.optString("mobile"), "message", String.format(wish, u.optString("firstname")),
+                    "celebration_date", u.optString(field).substring(0, 6) + now(DAY).substring(6) + " 00:00:00"));
+        }
+        return out;
+    }
+
+    /** A member's designations as one text (sign-up stores them as a list). */
+    private static String designations(JSONObject u) {
+        JSONArray list = u.optJSONArray("designations");
+        return list == null ? u.optString("designations") : join(list);
     }
 
     /** The member as the profile card shows it, with how much of the profile is filled in. */

@@ -19,7 +19,16 @@ import java.util.Date;
 import java.util.Locale;
 
 import backend.StubServer;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
 import mobi.calrono.app.R;
+import mobi.calrono.app.email.EmailListActivity;
+import mobi.calrono.app.feeds.PollDetailsActivity;
+import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity;
+import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsDetailActivity;
+import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
+import mobi.calrono.appsv2.AppFieldDisplyActivity;
+import mobi.calrono.appsv2.UserProfileActivity;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.app.landing.SignInTest;
@@ -30,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** My Day shows each shortcut, the dashboard's numbers, a channel to follow and the member's own leaves, counts the colleagues on leave today, and its Team updates card lists them. */
+/** My Day shows each shortcut, the dashboard's numbers, a channel to follow and the member's own leaves, counts the colleagues on leave today, and its Team updates card lists them; each card shows its whole text and its
+ * names, opens what it holds, and takes a wish or a poll vote. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDayTest {
 
@@ -86,5 +97,116 @@ public class MyDayTest {
         String day = new SimpleDateFormat("dd MMM, yyyy", Locale.US).format(new Date());
         View rows = list.getWindow().getDecorView();
         await(() -> shows(rows, "Asha Rao") && shows(rows, "Ravi Das") && shows(rows, day) && shows(rows, "AR") && shows(rows, "RD"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void cardsShowTheirWholeTextWithNamesAndTheQuestion() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Loomworks")).getString("_id");
+        String me = StubServer.store().insert("users", StubServer.json("firstname", "Kiran", "mobile", "9876500031", "country_code", "IN", "account", org,
+                "email", "kiran@loom.test", "created_on", "01-01-2020 09:00:00")).optString("_id");
+        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+        String today = day.format(new Date());
+        // A colleague born today, a member who joined this week with designations as sign-up stores them (a list).
+        String lata = StubServer.store().insert("users", StubServer.json("firstname", "Lata", "lastname", "Iyer", "account", org, "dob", today.substring(0, 6) + "1990",
+                "designations", "Weaver", "created_on", "01-01-2020 09:00:00")).optString("_id");
+        StubServer.store().insert("users", StubServer.json("firstname", "Suresh", "lastname", "Nair", "account", org,
+                "designations", new JSONArray().put("Dyer"), "created_on", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US).format(new Date())));
+        StubServer.store().insert("events", StubServer.json("account", org, "name", "Annual safety drill", "start_date", "16-12-2026 10:00:00",
+                "location", StubServer.json("name", "Mill yard", "address", "Gate 2")));
+        StubServer.store().insert("posts", StubServer.json("type", "poll", "account", org, "question", "Shift change at 6 or 7?", "createdAt", "01-12-2026 10:00:00",
+                "owner", StubServer.json("_id", "a", "name", "Asha"),
+                "options", new JSONArray().put(StubServer.json("text", "Six")).put(StubServer.json("text", "Seven")), "votes", new JSONObject()));
+        StubServer.store().insert("channels", StubServer.json("account", org, "name", "Loom maintenance", "followers", new JSONArray().put("a").put("b")));
+        // The other cards: workdays (the punch-in reminder), a record Lata passed on to the member, a task and a project of the
+        // member's, an unread mail in the member's mailbox and a colleague who joined on this day in 2019.
+        StubServer.store().insert("workdayProfiles", StubServer.json("account", org, "version", 1, "workdays", new JSONArray()));
+        SimpleDateFormat stamp = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
+        stamp.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        StubServer.store().insert("reports", StubServer.json("account", org, "appId", "visits", "status", "open", "leafNodes", new JSONArray().put("n2"),
+                "user", StubServer.json("_id", lata, "name", "Lata Iyer"), "nodes", StubServer.json(
+                        "n1", StubServer.json("_id", "n1", "status", "done", "user", StubServer.json("_id", lata, "name", "Lata Iyer")),
+                        "n2", StubServer.json("_id", "n2", "parentId", "n1", "status", "open", "modified_on", stamp.format(new Date()),
+                                "user", StubServer.json("_id", me, "name", "Kiran")))));
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + org + "/tasks/").add(new java.util.HashMap<>(java.util.Map.of("name", "Oil the looms",
+                "assignees", java.util.Arrays.asList(me), "deleted", false, "closed", false, "endDate", new Timestamp(new Date(System.currentTimeMillis() + 86400000L)))));
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + org + "/projects/").add(new java.util.HashMap<>(java.util.Map.of("name", "Shed two revamp",
+                "users", java.util.Arrays.asList(me), "deleted", false, "status", "opened", "createdDate", new Timestamp(new Date()))));
+        StubServer.store().insert("mail_threads", StubServer.json("Subject", "Yarn delivery", "thread_id", "yarn", "account_id", org,
+                "thread_emails", new JSONArray().put("sales@spinners.test").put("kiran@loom.test"), "unread_message_ids", new JSONArray().put("y1"),
+                "thread_messages", new JSONArray().put(StubServer.json("message_id", "y1", "from", "sales@spinners.test", "date", stamp.format(new Date()),
+                        "snippet", "Arriving Monday", "sender", StubServer.json("name", "Spinners Ltd"), "unread_message", true))));
+        StubServer.store().insert("users", StubServer.json("firstname", "Meena", "lastname", "Das", "account", org, "doj", today.substring(0, 6) + "2019",
+                "created_on", "01-01-2020 09:00:00"));
+        Intent toLanding = SignInTest.signIn("9876500031");
+
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
+        RecyclerView myDay = landing.findViewById(R.id.main_recyclerview);
+        String[] texts = {"Lata Iyer", "Weaver", "Suresh Nair", "Dyer", "16 Dec 2026 10:00 AM", "Annual safety drill",
+                "Mill yard, Gate 2", "Shift change at 6 or 7?", "2 followers", "Loom maintenance", "Follow"};
+        for (String text : texts) {
+            // Cards further down come into view as the list scrolls.
+            await(() -> { myDay.scrollBy(0, 40); return wholeText(myDay, text); });
+        }
+        // Each of the other cards shows its text, and a tap on its row opens what its holder opens.
+        String[][] opens = {{"Start your day", AttendanceMainActivity.class.getName()}, {"Assigned by: Lata Iyer", AppFieldDisplyActivity.class.getName()},
+                {"Oil the looms", TaskDetailActivity.class.getName()}, {"Shed two revamp", ProjectsDetailActivity.class.getName()},
+                {"Yarn delivery", EmailListActivity.class.getName()}, {"Meena Das", UserProfileActivity.class.getName()}};
+        for (String[] card : opens) {
+            await(() -> { myDay.scrollBy(0, 40); return wholeText(myDay, card[0]); });
+            tap(myDay, card[0]);
+            assertEquals(card[1], next(landing).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aWishAndAPollVoteGoFromMyDay() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Dyeworks")).getString("_id");
+        JSONObject me = StubServer.store().insert("users", StubServer.json("firstname", "Nisha", "mobile", "9876500032", "country_code", "IN", "account", org,
+                "created_on", "01-01-2020 09:00:00"));
+        String today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
+        JSONObject born = StubServer.store().insert("users", StubServer.json("firstname", "Gopal", "lastname", "Shah", "account", org,
+                "dob", today.substring(0, 6) + "1985", "created_on", "01-01-2020 09:00:00"));
+        JSONObject joined = StubServer.store().insert("users", StubServer.json("firstname", "Rekha", "lastname", "Pai", "account", org,
+                "created_on", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US).format(new Date())));
+        String poll = StubServer.store().insert("posts", StubServer.json("type", "poll", "account", org, "question", "Lunch on Friday?",
+                "owner", StubServer.json("_id", born.optString("_id"), "name", "Gopal Shah"), "createdAt", "01-12-2026 10:00:00", "seq", 1,
+                "end_date", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 5 * 3600000L)),
+                "options", new JSONArray().put(StubServer.json("text", "Thali")).put(StubServer.json("text", "Biryani")), "votes", new JSONObject())).optString("_id");
+        Intent toLanding = SignInTest.signIn("9876500032");
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
+        RecyclerView myDay = landing.findViewById(R.id.main_recyclerview);
+
+        // An empty wish sends the card's message, and the row then reads "Wish sent".
+        for (JSONObject colleague : new JSONObject[] {born, joined}) {
+            String name = colleague.optString("firstname") + " " + colleague.optString("lastname");
+            await(() -> { myDay.scrollBy(0, 40); return shows(myDay, name); });
+            View row = find(myDay, name);
+            while (!(row.getParent() instanceof RecyclerView) || row.getParent() == myDay) row = (View) row.getParent();
+            row.findViewById(R.id.wish_send_button).performClick();
+            View sent = row;
+            await(() -> StubServer.store().count("messages", m -> m.optString("to").equals(colleague.optString("_id"))
+                    && m.optString("text").contains(colleague.optString("firstname"))) == 1 && shows(sent, "Wish sent")
+                    && !sent.findViewById(R.id.wish_send_button).isShown());
+        }
+
+        // The poll shows its deadline, and opened from My Day it takes a vote.
+        await(() -> { myDay.scrollBy(0, 40); return shows(myDay, "Lunch on Friday?") && shows(myDay, "hours left"); });
+        tap(myDay, "Lunch on Friday?");
+        PollDetailsActivity details = Robolectric.buildActivity(PollDetailsActivity.class, next(landing)).setup().get();
+        View screen = details.getWindow().getDecorView();
+        await(() -> shows(screen, "Thali"));
+        tap(screen, "Thali");
+        await(() -> StubServer.store().find("posts", poll).optJSONObject("votes").has(me.optString("_id")) && shows(screen, "You 100%"));
+    }
+
+    /** The text shows on one line, as wide as it needs. */
+    private static boolean wholeText(View root, String text) {
+        View view = find(root, text);
+        if (!(view instanceof android.widget.TextView)) return false;
+        android.widget.TextView shown = (android.widget.TextView) view;
+        return shown.getPaint().measureText(String.valueOf(shown.getText())) <= shown.getWidth() - shown.getTotalPaddingLeft() - shown.getTotalPaddingRight();
     }
 }
