@@ -41,7 +41,9 @@ import static backend.StubServer.put;
  * names: creator, self, manager, users) or else by the node's own user. An assign within the stage hands the node over. A node with status "close", inLastStage,
  * or a last action "close" closes the record. With matchRule, nothing is stored: the answer is
  * the first serverCondition rule of the pressed button (buttonId, looked up in the app's stages in
- * "apps") whose conditions the sent nodes meet. Both answer {"result": {"reports": record}}. The
+ * "apps") whose conditions the sent nodes meet. Both answer {"result": {"reports": record}}. Records
+ * keep the choices of dd and multiSelect fields as the option ids the app sends, and every answer
+ * that holds a record gives them back as the options. The
  * new files of a media value come as parts named by their filepath on the device: each is kept and
  * its filepath becomes the URL it is served from (calrono/app-files/{id}/).
  *
@@ -56,7 +58,8 @@ import static backend.StubServer.put;
  * of those whose open node is in the monitor's stage_id when it names one, or the sum of its
  * field's values when it has "field".
  * calrono/get-dropdown-options/ answers {"options"}: for source "app" the records of the app
- * sourceId (each with name = the value of fieldId, or of the dropdown field's display_field_id), else the options of the list whose
+ * sourceId (each with name = the value of fieldId, or of the dropdown field's display_field_id), for
+ * source "system" "users" the organisation's members, else the options of the list whose
  * sourceId it is ("lists": "options" or "data"); searchKeyword narrows by name, seq_id pages. With
  * "offline" it answers {options: {new, updated, deleted}, pagination: {offset}}, 20 a page.
  */
@@ -101,7 +104,7 @@ public class WorkflowRoutes implements StubServer.Routes {
             if (report == null || !report.optString("account").equals(user.optString("account"))) {
                 return fail("This record is no longer available");
             }
-            return ok("result", report);
+            return ok("result", withChoices(report, user));
         }
         JSONObject app = app(appId);
         List<JSONObject> matches = new ArrayList<>();
@@ -111,7 +114,7 @@ public class WorkflowRoutes implements StubServer.Routes {
             JSONObject report = all.optJSONObject(i);
             if (matchesFilters(report, app, data.optJSONObject("filters"), data.optJSONArray("filter_tags"))
                     && matchesSearch(report, data.optString("search_key"))) {
-                matches.add(report);
+                matches.add(withChoices(report, user));
             }
         }
         if (data.optBoolean("offline")) return ok("result", offlinePage(matches, data.optJSONObject("pagination")));
@@ -148,7 +151,7 @@ public class WorkflowRoutes implements StubServer.Routes {
             JSONObject rule = matchRule(data.optString("appId"), nodes);
             return rule == null ? fail("No rule matches this record") : ok("result", json("rule", rule));
         }
-        return ok("result", json("reports", saveRecord(user, data, req)));
+        return ok("result", json("reports", withChoices(saveRecord(user, data, req), user)));
     }
 
     /** Saves {nodes, appId, _id | temporary_report_id} with the files sent beside it (manage-app-data, and each offline upload); returns the stored record. */
@@ -569,13 +572,14 @@ public class WorkflowRoutes implements StubServer.Routes {
 
     // ---- dropdowns ----
 
-    private Object dropdownOptions(Request req) {
-        JSONObject user = req.requireUser();
-        JSONObject data = req.json();
-        String sourceId = data.optString("sourceId");
+    /**
+     * The options of a dropdown's source: for "app" the records of the app sourceId (each with name
+     * = the value of fieldId), for "system" "users" the organisation's members, else the options of
+     * the list whose sourceId it is.
+     */
+    private JSONArray sourceOptions(JSONObject user, String sourceType, String sourceId, String fieldId) {
         JSONArray options = new JSONArray();
-        if (data.optString("sourceType").equals("app")) {
-            String fieldId = data.optString("fieldId").isEmpty() ? displayField(user, data.optString("dd_id")) : data.optString("fieldId");
+        if (sourceType.equals("app")) {
             JSONArray records = store.list("reports", r -> r.optString("appId").equals(sourceId)
                     && r.optString("account").equals(user.optString("account")));
             for (int i = records.length() - 1; i >= 0; i--) {
@@ -584,11 +588,69 @@ public class WorkflowRoutes implements StubServer.Routes {
                 put(record, "name", names.isEmpty() ? "" : text(names.get(0)));
                 options.put(record);
             }
+        } else if (sourceType.equals("system") && sourceId.equals("users")) {
+            JSONArray members = store.list("users", u -> u.optString("account").equals(user.optString("account")));
+            for (int i = 0; i < members.length(); i++) options.put(named(members.optJSONObject(i)));
         } else {
             JSONObject list = store.findBy("lists", "sourceId", sourceId);
             JSONArray held = list == null ? null : list.has("options") ? list.optJSONArray("options") : list.optJSONArray("data");
             for (int i = 0; held != null && i < held.length(); i++) options.put(held.opt(i));
         }
+        return options;
+    }
+
+    /**
+     * A record as the app reads it: the choices of its nodes' dd and multiSelect fields, which the
+     * app sends as option ids, given back as the options themselves (also in composite and
+     * repeating values).
+     */
+    private JSONObject withChoices(JSONObject report, JSONObject user) {
+        JSONObject app = app(report.optString("appId"));
+        JSONObject fields = new JSONObject();
+        JSONArray pages = app == null ? null : app.optJSONArray("pages");
+        for (int p = 0; pages != null && p < pages.length(); p++) {
+            JSONArray defined = pages.optJSONObject(p).optJSONArray("fields");
+            for (int f = 0; defined != null && f < defined.length(); f++) put(fields, defined.optJSONObject(f).optString("_id"), defined.optJSONObject(f));
+        }
+        JSONObject nodes = report.optJSONObject("nodes");
+        for (Iterator<String> it = nodes == null ? new JSONObject().keys() : nodes.keys(); it.hasNext(); ) choices(nodes.optJSONObject(it.next()), fields, user);
+        return report;
+    }
+
+    private void choices(JSONObject values, JSONObject fields, JSONObject user) {
+        for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject field = fields.optJSONObject(key);
+            String type = field == null || field.optString("source").equals("api") ? "" : field.optString("type");
+            Object value = values.opt(key);
+            if (type.equals("composite") && value instanceof JSONObject) choices((JSONObject) value, fields, user);
+            for (int i = 0; type.equals("repeating") && value instanceof JSONArray && i < ((JSONArray) value).length(); i++) {
+                if (((JSONArray) value).opt(i) instanceof JSONObject) choices(((JSONArray) value).optJSONObject(i), fields, user);
+            }
+            if (type.equals("dd") && value instanceof String) put(values, key, choice(field, value, user));
+            JSONArray picked = new JSONArray();
+            for (int i = 0; type.equals("multiSelect") && value instanceof JSONArray && i < ((JSONArray) value).length(); i++) {
+                picked.put(choice(field, ((JSONArray) value).opt(i), user));
+            }
+            if (type.equals("multiSelect") && value instanceof JSONArray) put(values, key, picked);
+        }
+    }
+
+    /** The option of a dd or multiSelect field whose _id is this value (the value itself when there is none). */
+    private Object choice(JSONObject field, Object id, JSONObject user) {
+        JSONArray options = field.optJSONArray("options") != null ? field.optJSONArray("options")
+                : sourceOptions(user, field.optString("source"), field.optString("source_id"), field.optString("display_field_id"));
+        for (int i = 0; i < options.length(); i++) {
+            if (options.optJSONObject(i) != null && options.optJSONObject(i).optString("_id").equals(id)) return options.optJSONObject(i);
+        }
+        return id;
+    }
+
+    private Object dropdownOptions(Request req) {
+        JSONObject user = req.requireUser();
+        JSONObject data = req.json();
+        String fieldId = data.optString("fieldId").isEmpty() ? displayField(user, data.optString("dd_id")) : data.optString("fieldId");
+        JSONArray options = sourceOptions(user, data.optString("sourceType"), data.optString("sourceId"), fieldId);
         if (data.optBoolean("offline")) {
             List<Object> all = new ArrayList<>();
             for (int i = 0; i < options.length(); i++) all.add(options.opt(i));

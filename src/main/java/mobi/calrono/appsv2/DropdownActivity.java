@@ -19,6 +19,7 @@ import java.util.Map;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.AppConstants;
+import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.util.ObjectStash;
 import mobi.calrono.appsv2.reportloader.DropdownDataSource;
@@ -30,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Picks the value of a dropdown field ("appData"). An app-sourced field lists the records of its
- * source app from the server, one pick or several; any other field lists its own options. The pick
+ * source app from the server, one pick or several; a list-sourced field lists the options of its
+ * synced list, any other field its own options. The pick
  * comes back with result code 1 for the form page's onActivityResult.
  */
 public class DropdownActivity extends BaseActivity {
@@ -67,7 +69,9 @@ public class DropdownActivity extends BaseActivity {
             dataSource = new DropdownDataSource(getApplicationContext(), getIntent().getStringExtra("accountId"));
             loadRecords();
         } else {
-            JSONArray options = field.optJSONArray("options");
+            JSONArray options = field.optString("source").equals("list")
+                    ? CalronoHelper.parseJsonArray(AppDatabase.getInstance(getApplicationContext()).getCachedListOptions(field.optString("source_id")))
+                    : field.optJSONArray("options");
             String selectedId = selectedItems.isEmpty() ? "" : selectedItems.keySet().iterator().next();
             list.setAdapter(new MultiSelectAdapter(this, options == null ? new JSONArray() : options, selectedId, field.optString("_id"), field.optString("stage_id")));
         }

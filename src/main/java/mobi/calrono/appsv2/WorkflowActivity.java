@@ -1667,11 +1667,12 @@ private boolean hasActionType( JSONArray array,String type){
         return appId;
     }
     /**
-     * pageStack is the list stored in pageLists under this key, not a copy. Pushes and pops made
-     * through this activity therefore also change the stored page list.
+     * pageStack is a copy of the list stored in pageLists under this key: the nodes of sub pages
+     * (composite, repeating items) pushed on it stay out of the stored list, so making the key
+     * current again on return from a sub page gives back its own node.
      */
     public void loadPageStack(String appId) {
-        pageStack = getPageList(appId);
+        pageStack = new ArrayList<>(getPageList(appId));
     }
    public  StageRecord getReportHolder(){
      return  reportHolder;

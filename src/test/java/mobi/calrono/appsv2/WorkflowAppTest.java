@@ -427,4 +427,170 @@ public class WorkflowAppTest {
         idle(20);
         assertTrue(screen(activity), screen(activity).contains("Select user"));
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void aRecordWithChoicesAndARatingOpensAgain() throws Exception {
+        // A plant inspection: the app sends its choices as option ids, and the record comes back with the options.
+        StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app6\",\"appname\":\"Plant inspection\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
+                + "\"linked_page\":\"q1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_title\",\"type\":\"text\",\"stage_id\":\"t1\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_shift\",\"lbl\":\"Shift\",\"type\":\"dd\",\"stage_id\":\"t1\"},\"leftBottom2Lbl\":{\"_id\":\"f_area\",\"lbl\":\"Areas\",\"type\":\"multiSelect\",\"stage_id\":\"t1\"}},"
+                + "\"pages\":[{\"_id\":\"q1\",\"lbl\":\"Inspection\",\"fields\":[{\"_id\":\"f_title\",\"lbl\":\"Title\",\"type\":\"text\"},"
+                + "{\"_id\":\"f_shift\",\"lbl\":\"Shift\",\"type\":\"dd\",\"options\":[{\"_id\":\"sh1\",\"name\":\"Day\"},{\"_id\":\"sh2\",\"name\":\"Night\"}]},"
+                + "{\"_id\":\"f_area\",\"lbl\":\"Areas\",\"type\":\"multiSelect\",\"options\":[{\"_id\":\"ck1\",\"name\":\"Assembly\"},{\"_id\":\"ck2\",\"name\":\"Paint shop\"},{\"_id\":\"ck3\",\"name\":\"Stores\"}]},"
+                + "{\"_id\":\"f_rate\",\"lbl\":\"Housekeeping\",\"type\":\"rating\",\"stage_id\":\"t1\",\"commentEnabled\":true}]}],"
+                + "\"stages\":[{\"_id\":\"t1\",\"lbl\":\"Inspection\",\"linked_page\":\"q1\",\"buttons\":[{\"_id\":\"tb1\",\"lbl\":\"Submit\","
+                + "\"rules\":[{\"_id\":\"tr1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"ta1\",\"type\":\"close\",\"stage_id\":\"t1\"}]}]}]}]}"));
+        String token = signIn(asha);
+        post("calrono/manage-app-data/", new JSONObject().put("appId", "app6").put("temporary_report_id", "t6").put("nodes", new JSONArray().put(
+                new JSONObject().put("temp_id", "n1").put("stageId", "t1").put("f_title", "Line 2 audit").put("f_shift", "sh2").put("f_area", new JSONArray().put("ck1").put("ck3"))
+                        .put("f_rate", new JSONObject().put("data", "4").put("comment", "Aisles clear")).put("user", new JSONObject().put("_id", asha.getString("_id")))
+                        .put("stageActions", new JSONArray().put(new JSONObject().put("action", "close").put("actionId", "ta1").put("currentStageId", "t1"))))),
+                token);
+        // A crash is kept for the test to report (the app's own handler ends the JVM).
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Activity activity = openApp("app6");
+            assertEquals(null, crash[0]);
+            assertTrue(screen(activity), screen(activity).contains("Night") && screen(activity).contains("Assembly"));
+            activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+            idle(20);
+            // The closed record opens on its trail; its stage shows the stored choices and the rating.
+            tap(activity.getWindow().getDecorView(), "Inspection");
+            Activity stage = Robolectric.buildActivity(AppFieldDisplyActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            idle(20);
+            assertEquals(null, crash[0]);
+            String shown = screen(stage);
+            assertTrue(shown, shown.contains("Night") && shown.contains("Assembly") && shown.contains("Stores") && shown.contains("Aisles clear"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void aDeliveryNoteWithSubPagesIsSent() throws Exception {
+        // A delivery note: its own title, a composite "Ship to" page and a repeating "Items" page.
+        StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app7\",\"appname\":\"Delivery notes\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
+                + "\"linked_page\":\"d1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_dn\",\"type\":\"text\",\"stage_id\":\"e1\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_dn\",\"lbl\":\"Note\",\"type\":\"text\",\"stage_id\":\"e1\"},\"leftBottom2Lbl\":{\"_id\":\"f_dn\",\"lbl\":\"Note\",\"type\":\"text\",\"stage_id\":\"e1\"}},"
+                + "\"pages\":[{\"_id\":\"d1\",\"lbl\":\"Delivery\",\"fields\":[{\"_id\":\"f_dn\",\"lbl\":\"Delivery note\",\"type\":\"text\",\"required\":true},"
+                + "{\"_id\":\"f_ship\",\"lbl\":\"Ship to\",\"type\":\"composite\",\"linked_page\":\"d2\"},"
+                + "{\"_id\":\"f_items\",\"lbl\":\"Items\",\"type\":\"repeating\",\"linked_page\":\"d3\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_item\",\"type\":\"text\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_qty\",\"lbl\":\"Quantity\",\"type\":\"text\"},\"leftBottom2Lbl\":{\"_id\":\"f_qty\",\"lbl\":\"Quantity\",\"type\":\"text\"}}}]},"
+                + "{\"_id\":\"d2\",\"lbl\":\"Ship to\",\"fields\":[{\"_id\":\"f_site\",\"lbl\":\"Site\",\"type\":\"text\"},{\"_id\":\"f_contact\",\"lbl\":\"Contact person\",\"type\":\"text\"}]},"
+                + "{\"_id\":\"d3\",\"lbl\":\"Item\",\"fields\":[{\"_id\":\"f_item\",\"lbl\":\"Item name\",\"type\":\"text\"},{\"_id\":\"f_qty\",\"lbl\":\"Quantity\",\"type\":\"text\",\"sub_type\":\"number\"}]}],"
+                + "\"stages\":[{\"_id\":\"e1\",\"lbl\":\"Delivery\",\"linked_page\":\"d1\",\"buttons\":[{\"_id\":\"eb1\",\"lbl\":\"Send\","
+                + "\"rules\":[{\"_id\":\"er1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"ea1\",\"type\":\"close\",\"stage_id\":\"e1\"}]}]}]}]}"));
+        signIn(asha);
+        Activity activity = openApp("app7");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("DN-1042");
+        tap(activity.getWindow().getDecorView(), "Ship to");
+        idle(20);
+        List<EditText> ship = views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        ship.get(0).setText("Pune plant");
+        ship.get(1).setText("R. Patil");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        idle(20);
+        assertEquals(screen(activity), "DN-1042", views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).getText().toString());
+        View items = find(activity.getWindow().getDecorView(), "Items");
+        while (!(items.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) items = (View) items.getParent();
+        items.findViewById(R.id.addBtn).performClick();
+        idle(20);
+        // The item page shows its fields above its Done / Add another buttons.
+        List<EditText> item = views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        assertTrue(screen(activity), item.size() == 2 && item.get(0).getHeight() > 0);
+        item.get(0).setText("Steel rods");
+        item.get(1).setText("40");
+        tap(activity.findViewById(R.id.bottomMenu), "Done");
+        idle(20);
+        assertEquals(screen(activity), "DN-1042", views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).getText().toString());
+        // The item's row is drawn under "Items".
+        View itemsRow = find(activity.getWindow().getDecorView(), "Items");
+        while (!(itemsRow.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) itemsRow = (View) itemsRow.getParent();
+        assertEquals(1, itemsRow.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.rv).getChildCount());
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject note = node(onlyRecord("app7"));
+        assertEquals("DN-1042", note.getString("f_dn"));
+        assertEquals("Pune plant", note.getJSONObject("f_ship").getString("f_site"));
+        assertEquals("40", note.getJSONArray("f_items").getJSONObject(0).getString("f_qty"));
+    }
+
+    /** Taps the form row that shows the label; returns the picker it opens. */
+    static Intent pickerOf(Activity activity, String label) throws Exception {
+        View row = find(activity.getWindow().getDecorView(), label);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        idle(10);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void aPurchaseRequestPicksAVendorAnInspectorAndADepartment() throws Exception {
+        StubServer.store().insert("lists", new JSONObject().put("account", "acc1").put("sourceId", "l_dept").put("version", "1")
+                .put("options", new JSONArray().put(new JSONObject().put("_id", "d1").put("name", "Maintenance")).put(new JSONObject().put("_id", "d2").put("name", "Production"))));
+        StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app8\",\"appname\":\"Purchase requests\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
+                + "\"linked_page\":\"g1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_pr\",\"type\":\"text\",\"stage_id\":\"h1\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_pr\",\"lbl\":\"Request\",\"type\":\"text\",\"stage_id\":\"h1\"},\"leftBottom2Lbl\":{\"_id\":\"f_pr\",\"lbl\":\"Request\",\"type\":\"text\",\"stage_id\":\"h1\"}},"
+                + "\"pages\":[{\"_id\":\"g1\",\"lbl\":\"Request\",\"fields\":[{\"_id\":\"f_pr\",\"lbl\":\"Request\",\"type\":\"text\"},"
+                + "{\"_id\":\"f_vendor\",\"lbl\":\"Vendor\",\"type\":\"dd\",\"source\":\"app\",\"source_id\":\"app8v\",\"display_field_id\":\"v_name\","
+                + "\"display_fields\":[{\"_id\":\"v_name\",\"lbl\":\"Name\",\"type\":\"text\"}]},"
+                + "{\"_id\":\"f_inspector\",\"lbl\":\"Inspector\",\"type\":\"dd\",\"source\":\"system\",\"source_id\":\"users\","
+                + "\"display_fields\":[{\"_id\":\"name\",\"lbl\":\"Name\",\"type\":\"text\"}],\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"name\",\"type\":\"text\"},"
+                + "\"leftMiddleLbl\":{\"_id\":\"mobile\",\"type\":\"text\"},\"name\":{\"_id\":\"name\",\"type\":\"text\"}}},"
+                + "{\"_id\":\"f_dept\",\"lbl\":\"Department\",\"type\":\"dd\",\"source\":\"list\",\"source_id\":\"l_dept\"}]}],"
+                + "\"stages\":[{\"_id\":\"h1\",\"lbl\":\"Request\",\"linked_page\":\"g1\",\"buttons\":[{\"_id\":\"hb1\",\"lbl\":\"Raise\","
+                + "\"rules\":[{\"_id\":\"hr1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"ha1\",\"type\":\"close\",\"stage_id\":\"h1\"}]}]}]}]}"));
+        JSONObject vendor = StubServer.store().insert("reports", new JSONObject().put("appId", "app8v").put("account", "acc1").put("v_name", "Shah Steel"));
+        signIn(asha);
+        Activity activity = openApp("app8");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("PR-7");
+        // The vendor, a record of another app: its card shows on the form.
+        Intent pick = pickerOf(activity, "Vendor");
+        Activity vendors = Robolectric.buildActivity(DropdownActivity.class, pick).setup().get();
+        idle(20);
+        vendors.<android.widget.ListView>findViewById(R.id.list).getChildAt(0).performClick();
+        idle(10);
+        shadowOf(activity).receiveResult(pick, shadowOf(vendors).getResultCode(), shadowOf(vendors).getResultIntent());
+        idle(10);
+        View vendorRow = find(activity.getWindow().getDecorView(), "Vendor");
+        while (!(vendorRow.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) vendorRow = (View) vendorRow.getParent();
+        assertEquals(1, vendorRow.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.rv_dropdown).getChildCount());
+        // The inspector, one of the organisation's members, listed with name and mobile.
+        pick = pickerOf(activity, "Inspector");
+        Activity members = Robolectric.buildActivity(mobi.calrono.appsv2.dropdown.ui.ApiDropdownList.class, pick).setup().get();
+        idle(20);
+        assertTrue(screen(members), screen(members).contains("Bob Kale") && screen(members).contains("9000000002"));
+        View bobRow = find(members.getWindow().getDecorView(), "Bob Kale");
+        while (!(bobRow.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) bobRow = (View) bobRow.getParent();
+        bobRow.performClick();
+        if (!members.isFinishing()) shadowOf(members).clickMenuItem(R.id.menu_item_done);
+        shadowOf(activity).receiveResult(pick, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        idle(10);
+        assertTrue(screen(activity), screen(activity).contains("Bob Kale"));
+        // The department, from the synced list.
+        pick = pickerOf(activity, "Department");
+        Activity departments = Robolectric.buildActivity(DropdownActivity.class, pick).setup().get();
+        idle(10);
+        android.widget.ListView options = departments.findViewById(R.id.list);
+        assertEquals(2, options.getAdapter().getCount());
+        tap(departments.getWindow().getDecorView(), "Production");
+        idle(10);
+        shadowOf(activity).receiveResult(pick, shadowOf(departments).getResultCode(), shadowOf(departments).getResultIntent());
+        idle(10);
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject request = node(onlyRecord("app8"));
+        assertEquals(vendor.getString("_id"), request.getString("f_vendor"));
+        assertEquals(bob.getString("_id"), request.getString("f_inspector"));
+        assertEquals("d2", request.getString("f_dept"));
+    }
 }

@@ -51,13 +51,13 @@ public class ScannerFieldHolder extends BaseFieldViewHolder {
      * Sets the clear action and the scan action, which asks for the camera permission first.
      */
     public void bindListeners() {
-        clearButton.setOnClickListener(new FieldClickListener(formHost,
+        statusIcon.setOnClickListener(new FieldClickListener(formHost,
                 fieldJson) {
             // Removes the value from the record and redraws every row of the form.
             @Override
             public void onAfterClick() {
                 hintView.setText("");
-                clearButton.setVisibility(View.INVISIBLE);
+                statusIcon.setVisibility(View.INVISIBLE);
                 activity.getCurrentNode().remove(fieldJson.optString(
                         "_id"));
                 formHost.adapter.notifyDataSetChanged();
@@ -127,8 +127,8 @@ public class ScannerFieldHolder extends BaseFieldViewHolder {
         labelView = (TextView) rootView.findViewById(R.id.lbl);
         hintView = (TextView) rootView.findViewById(R.id.value);
         errorView = (TextView) rootView.findViewById(R.id.errorMsg);
-        clearButton = (ImageView) rootView.findViewById(R.id.clearButton);
-        clearButton.setVisibility(View.INVISIBLE);
+        statusIcon = (ImageView) rootView.findViewById(R.id.clearButton);
+        statusIcon.setVisibility(View.INVISIBLE);
         dividerView = rootView.findViewById(R.id.line);
         applyTheme();
     }
