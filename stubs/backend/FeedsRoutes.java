@@ -415,20 +415,27 @@ public class FeedsRoutes implements StubServer.Routes {
         }
         put(p, "tabs", tabs);
         if (id.equals(viewer.optString("_id"))) {
-            // What the edit-profile form shows: each field by its key on the member's record. A new
-            // picture comes back as a file part under its field's id, which updateProfile stores.
-            JSONArray fields = new JSONArray();
-            String[][] editable = {{"firstname", "First name"}, {"lastname", "Last name"}, {"designation", "Designation"}};
-            for (String[] f : editable) {
-                fields.put(json("_id", f[0], "name", f[1], "type", "text", "value", member.optString(f[0]), "editable", true,
-                        "required", f[0].equals("firstname"), "completion_field", true));
-            }
-            fields.put(json("_id", "profile_pic_thumbnail", "name", "Profile picture", "type", "profile_pic",
-                    "value", member.optString("profile_pic_thumbnail"), "editable", true));
-            fields.put(json("_id", "cover_pic", "name", "Cover picture", "type", "cover_pic", "value", member.optString("cover_pic"), "editable", true));
-            put(p, "profile_edit_fields", fields);
+            put(p, "profile_edit_fields", editFields(member));
+            put(p, "completion_percentage", StartRoutes.completion(member));
         }
         return p;
+    }
+
+    /**
+     * What the edit-profile form shows: each field by its key on the member's record. A new
+     * picture comes back as a file part under its field's id, which updateProfile stores.
+     */
+    static JSONArray editFields(JSONObject member) {
+        JSONArray fields = new JSONArray();
+        String[][] editable = {{"firstname", "First name"}, {"lastname", "Last name"}, {"designation", "Designation"}};
+        for (String[] f : editable) {
+            fields.put(json("_id", f[0], "name", f[1], "type", "text", "value", member.optString(f[0]), "editable", true,
+                    "required", f[0].equals("firstname"), "completion_field", true));
+        }
+        fields.put(json("_id", "profile_pic_thumbnail", "name", "Profile picture", "type", "profile_pic",
+                "value", member.optString("profile_pic_thumbnail"), "editable", true));
+        fields.put(json("_id", "cover_pic", "name", "Cover picture", "type", "cover_pic", "value", member.optString("cover_pic"), "editable", true));
+        return fields;
     }
 
     /** The organisation's interest groups (name, min, max, values [{_id, name}]) that members pick from. */

@@ -183,7 +183,7 @@ public class FeedsV2Routes implements StubServer.Routes {
             }
             JSONArray now = following ? without(followers, uid) : followers.put(uid);
             store.update("channels", c.optString("_id"), json("followers", now));
-            return ok("result", json("following", !following, "followers", now.length()));
+            return ok("result", json("following", !following, "followers", now.length()), "followers_count", now.length());
         });
     }
 

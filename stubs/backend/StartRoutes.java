@@ -525,9 +525,6 @@ public class StartRoutes implements StubServer.Routes {
 
     /** The member as the profile card shows it, with how much of the profile is filled in. */
     private JSONObject profile(JSONObject me) {
-        String[] fields = {"firstname", "lastname", "email", "mobile", "gender", "dob", "profile_pic_thumbnail", "bio", "location"};
-        int filled = 0;
-        for (String f : fields) if (!me.optString(f).isEmpty()) filled++;
         JSONArray designations = me.optJSONArray("designations");
         return json("_id", me.optString("_id"), "type", "user",
                 "name", (me.optString("firstname") + " " + me.optString("lastname")).trim(),
@@ -536,7 +533,15 @@ public class StartRoutes implements StubServer.Routes {
                 "pic_color", me.optString("pic_color", COLOR), "profile_pic_thumbnail", me.optString("profile_pic_thumbnail"),
                 "profile_pic_original", me.optString("profile_pic_original"), "cover_pic", me.optString("cover_pic"),
                 "bio", me.optString("bio"), "location", me.optString("location"),
-                "completion_percentage", filled * 100 / fields.length);
+                "completion_percentage", completion(me), "profile_edit_fields", FeedsRoutes.editFields(me));
+    }
+
+    /** How much of the member's profile is filled in, in percent. */
+    static int completion(JSONObject me) {
+        String[] fields = {"firstname", "lastname", "email", "mobile", "gender", "dob", "profile_pic_thumbnail", "bio", "location"};
+        int filled = 0;
+        for (String f : fields) if (!me.optString(f).isEmpty()) filled++;
+        return filled * 100 / fields.length;
     }
 
     private JSONObject myDayOrder(Request req) {

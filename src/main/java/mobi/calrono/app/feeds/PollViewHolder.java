@@ -514,11 +514,16 @@ public class PollViewHolder extends FeedItemHolder {
     }
 
     /**
-     * Left empty: this holder is bound from a Feeds model through bindFeed, not from a JSONObject.
+     * A wall row (Feed1Activity): the post's header, then the poll read as a Feeds model. Its
+     * options only list; a vote is given on the poll's details page, which a tap on the row opens.
      */
     @Override
     public void bindItem(int position, JSONObject item) {
-
+        super.bindItem(position, item);
+        Feeds feeds = new Gson().fromJson(item.toString(), Feeds.class);
+        bindFeed(feeds, activity);
+        bindPollOptions(feeds, null);
+        for (View option : optionViews) option.setOnClickListener(null);
     }
 
     /**

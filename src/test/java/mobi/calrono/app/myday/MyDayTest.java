@@ -9,9 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.text.SimpleDateFormat;
@@ -30,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 /** My Day shows each shortcut, the dashboard's numbers, a channel to follow and the member's own leaves, counts the colleagues on leave today, and its Team updates card lists them. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +91,42 @@ public class MyDayTest {
         String day = new SimpleDateFormat("dd MMM, yyyy", Locale.US).format(new Date());
         View rows = list.getWindow().getDecorView();
         await(() -> shows(rows, "Asha Rao") && shows(rows, "Ravi Das") && shows(rows, day) && shows(rows, "AR") && shows(rows, "RD"));
+    }
+
+    /** The refresh spinner's animation ends (and the refresh starts) when it is drawn, as on a device. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPullOnMyDayShowsWhatWasAddedSince() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
+        try {
+            System.setProperty("java.vm.name", "Dalvik");
+            String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Loom works")).getString("_id");
+            StubServer.store().insert("users", StubServer.json("firstname", "Kiran", "mobile", "9876500046", "country_code", "IN", "account", org));
+            Intent toLanding = SignInTest.signIn("9876500046");
+            String accountId = CacheStore.getString(ApplicationProvider.getApplicationContext(), "currentAccountId");
+            JSONObject kiran = StubServer.json("_id", StubServer.store().findBy("users", "mobile", "9876500046").optString("_id"), "name", "Kiran");
+            StubServer.store().insert("posts", StubServer.json("type", "post", "account", accountId, "text", "Looms oiled", "owner", kiran, "createdAt", "02-12-2026 09:00:00"));
+
+            CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
+            View myDay = landing.findViewById(R.id.main_recyclerview);
+            SwipeRefreshLayout refresh = landing.findViewById(R.id.swipeContainer);
+            await(() -> shows(myDay, "Looms oiled") && !refresh.isRefreshing());
+            StubServer.store().insert("posts", StubServer.json("type", "post", "account", accountId, "text", "Dye vat cleaned", "owner", kiran, "createdAt", "02-12-2026 10:00:00"));
+
+            // The member pulls the list down from its top.
+            int[] at = new int[2];
+            myDay.getLocationInWindow(at);
+            float x = at[0] + myDay.getWidth() / 2f, y = at[1] + 20;
+            View window = landing.getWindow().getDecorView();
+            long down = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 10; step++) {
+                window.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, x, y + step * 60, 0));
+            }
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y + 600, 0));
+            await(() -> shows(myDay, "Dye vat cleaned"));
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
+        }
     }
 }
