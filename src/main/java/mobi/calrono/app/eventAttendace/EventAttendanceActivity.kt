@@ -143,8 +143,9 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
                 ) {
                     val lastUser = adapter.users[adapter.users.size - 1]
                     // The next page is keyed by the last listed user's seq_id and the current
-                    // search text, so paging stays within the active filter.
-                    viewModel.loadUsers(lastUser.seq_id,searchEditText.text.toString())
+                    // search text, so paging stays within the active filter. The first page can be
+                    // laid out before the menu (and its search box) exists: no search text yet.
+                    viewModel.loadUsers(lastUser.seq_id, if (::searchEditText.isInitialized) searchEditText.text.toString() else "")
                 }
             }
 
