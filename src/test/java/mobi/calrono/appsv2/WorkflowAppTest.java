@@ -356,8 +356,11 @@ public class WorkflowAppTest {
         record("Mehta Traders");
         Activity activity = openApp();
         activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
-        idle(20);
-        shadowOf(activity).clickMenuItem(R.id.menu_item_comment);
+        // the tapped record's page comes once it is loaded, and the menu's comment needs it
+        mobi.calrono.app.JobTestSupport.await(() -> {
+            shadowOf(activity).clickMenuItem(R.id.menu_item_comment);
+            return shadowOf(activity).peekNextStartedActivityForResult() != null;
+        });
         Intent toComments = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity comments = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedCommentsActivity.class, toComments).setup().get();
         for (String text : new String[]{"Called the buyer", "Visit on Monday"}) {
