@@ -450,7 +450,7 @@ public class FeedsRoutes implements StubServer.Routes {
         if (!member.optString("mobile").isEmpty()) about.put(json("lbl", "Mobile", "value", member.optString("mobile"), "mobile", "true",
                 "dialing_code", member.optString("country_code")));
         JSONArray tabs = new JSONArray().put(json("_id", "info", "name", "about", "type", "info", "fields", about))
-                .put(json("_id", "feeds", "name", "posts", "type", "feeds"));
+                .put(json("_id", "feeds", "name", "posts", "type", "feeds")).put(json("_id", "photos", "name", "photos", "type", "photos"));
         JSONArray groups = interestGroupsOf(member.optString("account"));
         JSONObject chosen = member.optJSONObject("interests");
         for (int i = 0; i < groups.length(); i++) {

@@ -415,7 +415,7 @@ public class MessagingRoutes implements StubServer.Routes {
 
     private static JSONObject profile(JSONObject user) {
         String created = user.optString("created_on");
-        return json("_id", user.optString("_id"), "name", fullName(user), "designations", String.join(", ", designations(user)),
+        return json("_id", user.optString("_id"), "name", fullName(user), "designations", StubServer.designation(user),
                 "doj", user.optString("doj", created.length() >= 10 ? created.substring(0, 10) : ""),
                 "employee_id", user.optString("employee_id"), "pic_color", user.optString("pic_color", StartRoutes.COLOR),
                 "profile_pic_thumbnail", user.optString("profile_pic_thumbnail"), "type", "user");
@@ -467,7 +467,7 @@ public class MessagingRoutes implements StubServer.Routes {
     }
 
     private static JSONObject person(JSONObject user) {
-        return json("_id", user.optString("_id"), "name", fullName(user), "designations", String.join(", ", designations(user)),
+        return json("_id", user.optString("_id"), "name", fullName(user), "designations", StubServer.designation(user),
                 "pic_color", user.optString("pic_color", StartRoutes.COLOR), "profile_pic_thumbnail", user.optString("profile_pic_thumbnail"),
                 "mobile", user.optString("mobile"), "type", "user");
     }
@@ -478,17 +478,8 @@ public class MessagingRoutes implements StubServer.Routes {
     }
 
     private static List<String> designations(JSONObject user) {
-        List<String> list = new ArrayList<>();
-        JSONArray array = user.optJSONArray("designations");
-        if (array == null) {
-            if (!StubServer.designation(user).isEmpty()) list.add(StubServer.designation(user));
-            return list;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            Object d = array.opt(i);
-            list.add(d instanceof JSONObject ? ((JSONObject) d).optString("name") : String.valueOf(d));
-        }
-        return list;
+        String designation = StubServer.designation(user);
+        return designation.isEmpty() ? new ArrayList<>() : java.util.Arrays.asList(designation.split(", "));
     }
 
     private static List<JSONObject> list(JSONArray array) {

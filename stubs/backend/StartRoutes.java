@@ -478,7 +478,7 @@ public class StartRoutes implements StubServer.Routes {
                 results = new JSONArray();
                 for (int i = 0; i < joined.length(); i++) {
                     JSONObject u = joined.optJSONObject(i);
-                    results.put(json("_id", u.optString("_id"), "name", name(u), "designations", designations(u),
+                    results.put(json("_id", u.optString("_id"), "name", name(u), "designations", StubServer.designation(u),
                             "profile_pic_thumbnail", u.optString("profile_pic_thumbnail"), "pic_color", u.optString("pic_color", COLOR),
                             "mobile", u.optString("mobile"), "message", "Welcome to the team, " + u.optString("firstname") + "!",
                             "following", store.count("follows", f -> f.optString("user").equals(userId) && f.optString("target").equals(u.optString("_id"))) > 0));
@@ -502,7 +502,8 @@ public class StartRoutes implements StubServer.Routes {
                         && p.optString("type").equals("poll") == type.equals("poll")));
                 // A poll goes out as the member sees it on the wall: question, time_left, voted, can_vote.
                 results = new JSONArray();
-                for (int i = 0; i < posts.length(); i++) results.put(type.equals("poll") ? new FeedsRoutes().view(posts.optJSONObject(i), me) : posts.optJSONObject(i));
+                FeedsRoutes feeds = new FeedsRoutes();
+                for (int i = 0; i < posts.length(); i++) results.put(type.equals("poll") ? feeds.view(posts.optJSONObject(i), me) : posts.optJSONObject(i));
                 break;
             case "channel_suggestion":
                 name = "Channels to follow";
@@ -547,6 +548,9 @@ public class StartRoutes implements StubServer.Routes {
                         .collection(ProjectsRoutes.ROOT + account + "/" + type + "s/").whereArrayContains(type.equals("task") ? "assignees" : "users", userId)
                         .whereEqualTo("deleted", false).whereEqualTo(type.equals("task") ? "closed" : "status", type.equals("task") ? (Object) false : "opened")
                         .get().getResult().getDocuments()) {
+                    // The task card lists only what its own query finds: tasks due after five years back.
+                    if (type.equals("task") && !(d.get("endDate") instanceof com.google.firebase.Timestamp
+                            && d.getDate("endDate").after(new org.joda.time.DateTime().minusYears(5).toDate()))) continue;
                     results.put(d.getId());
                 }
                 break;
@@ -591,7 +595,7 @@ public class StartRoutes implements StubServer.Routes {
         JSONArray out = new JSONArray();
         for (int i = 0; i < members.length(); i++) {
             JSONObject u = members.optJSONObject(i);
-            out.put(json("_id", u.optString("_id"), "name", name(u), "designations", designations(u),
+            out.put(json("_id", u.optString("_id"), "name", name(u), "designations", StubServer.designation(u),
                     "profile_pic_thumbnail", u.optString("profile_pic_thumbnail"), "picColor", u.optString("pic_color", COLOR),
                     "mobile", u.optString("mobile"), "message", String.format(wish, u.optString("firstname")),
                     "celebration_date", u.optString(field).substring(0, 6) + now(DAY).substring(6) + " 00:00:00"));
@@ -599,19 +603,12 @@ public class StartRoutes implements StubServer.Routes {
         return out;
     }
 
-    /** A member's designations as one text (sign-up stores them as a list). */
-    private static String designations(JSONObject u) {
-        JSONArray list = u.optJSONArray("designations");
-        return list == null ? u.optString("designations") : join(list);
-    }
-
     /** The member as the profile card shows it, with how much of the profile is filled in. */
     private JSONObject profile(JSONObject me) {
-        JSONArray designations = me.optJSONArray("designations");
         return json("_id", me.optString("_id"), "type", "user",
                 "name", (me.optString("firstname") + " " + me.optString("lastname")).trim(),
                 "email", me.optString("email"), "mobile", me.optString("mobile"), "gender", me.optString("gender"),
-                "designations", designations == null ? me.optString("designations") : join(designations),
+                "designations", StubServer.designation(me),
                 "pic_color", me.optString("pic_color", COLOR), "profile_pic_thumbnail", me.optString("profile_pic_thumbnail"),
                 "profile_pic_original", me.optString("profile_pic_original"), "cover_pic", me.optString("cover_pic"),
                 "bio", me.optString("bio"), "location", me.optString("location"),
@@ -892,15 +889,6 @@ public class StartRoutes implements StubServer.Routes {
             if (value.equals(o instanceof JSONObject ? ((JSONObject) o).optString("_id") : String.valueOf(o))) return true;
         }
         return false;
-    }
-
-    private static String join(JSONArray array) {
-        List<String> parts = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            Object o = array.opt(i);
-            parts.add(o instanceof JSONObject ? ((JSONObject) o).optString("name") : String.valueOf(o));
-        }
-        return String.join(", ", parts);
     }
 
     private static JSONObject merge(JSONObject into, JSONObject from) {

@@ -166,6 +166,27 @@ public class MyDayTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aTaskWithNoDueDateLeavesNoBlankCard() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Spinworks")).getString("_id");
+        String me = StubServer.store().insert("users", StubServer.json("firstname", "Anil", "mobile", "9876500047", "country_code", "IN", "account", org,
+                "created_on", "01-01-2020 09:00:00")).optString("_id");
+        // The member's only open task has no due date; a project of the member's comes after it.
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + org + "/tasks/").add(new java.util.HashMap<>(java.util.Map.of("name", "Sweep the shed",
+                "assignees", java.util.Arrays.asList(me), "deleted", false, "closed", false)));
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + org + "/projects/").add(new java.util.HashMap<>(java.util.Map.of("name", "Shed three revamp",
+                "users", java.util.Arrays.asList(me), "deleted", false, "status", "opened", "createdDate", new Timestamp(new Date()))));
+        Intent toLanding = SignInTest.signIn("9876500047");
+
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
+        RecyclerView myDay = landing.findViewById(R.id.main_recyclerview);
+        // No screen-tall blank card stands before the project: it shows on the first screen.
+        await(() -> shows(myDay, "Shed three revamp"));
+        for (int i = 0; i < myDay.getChildCount(); i++) assertTrue(myDay.getChildAt(i).getHeight() < myDay.getHeight());
+    }
+
+    @Test
     public void aWishAndAPollVoteGoFromMyDay() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Dyeworks")).getString("_id");
