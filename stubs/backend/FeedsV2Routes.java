@@ -343,7 +343,7 @@ public class FeedsV2Routes implements StubServer.Routes {
             if (!add) list = without(list, id);
         }
         JSONObject fields = json(key, list);
-        if (!add && key.equals("members")) put(fields, "admins", minus(array(record, "admins"), ids));
+        if (!add && (key.equals("members") || key.equals("followers"))) put(fields, "admins", minus(array(record, "admins"), ids));
         JSONObject now = store.update(collection, record.optString("_id"), fields);
         return ok("users_count", array(now, type.equals("channel") ? "followers" : "members").length());
     }

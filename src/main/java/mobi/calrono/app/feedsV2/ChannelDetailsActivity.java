@@ -37,11 +37,15 @@ import mobi.calrono.app.newfeeds.FeedsFragment;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.CircularImageView;
 import mobi.calrono.app.util.ImageLoader;
+import mobi.calrono.appsv2.FieldSource;
+import mobi.calrono.appsv2.FieldSourceUtils;
 import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.theme.CachedTheme;
 
+import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -50,7 +54,7 @@ import org.json.JSONObject;
  * and its followers. "pins" and "search_key" are handed on to the tabs; with "pins", a tapped pin
  * goes back to the caller as the result.
  */
-public class ChannelDetailsActivity extends BaseActivity {
+public class ChannelDetailsActivity extends BaseActivity implements ArrayCallback, FieldSource {
     public MutableLiveData<ChannelModel> channel = new MutableLiveData<>();
     String channelId;
     String searchKey;
@@ -158,6 +162,7 @@ public class ChannelDetailsActivity extends BaseActivity {
                 args.putBoolean("profileAdmin", model.getAdmin());
                 UsersListFragment people = UsersListFragment.newInstance(args);
                 people.setSelectable(model.getAdmin());
+                people.setSelectionListener(ChannelDetailsActivity.this);
                 return people;
             }
 
@@ -192,6 +197,44 @@ public class ChannelDetailsActivity extends BaseActivity {
                     model.setFollowers(result.optInt("followers"));
                     showFollowers(model);
                 }));
+    }
+
+    /** Removes the followers chosen in the people tab; the server's answer gives the new count. */
+    @Override
+    public void onArrayResult(JSONArray arr) {
+        JSONObject data = new JSONObject();
+        CalronoHelper.putSafe(data, "type", "channel");
+        CalronoHelper.putSafe(data, "_id", channelId);
+        CalronoHelper.putSafe(data, "action", "member");
+        CalronoHelper.putSafe(data, "members", arr);
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", data.toString()).build();
+        RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class)
+                .removeMembers(getAccountId(), getUserId(), body).enqueue(new Callback<ResponseBody>() {
+                    @Override
+                    public void onSuccess(ResponseBody response) {
+                        JSONObject result;
+                        try {
+                            result = CalronoHelper.parseJson(response.string());
+                        } catch (IOException e) {
+                            result = new JSONObject();
+                        }
+                        ChannelModel model = channel.getValue();
+                        if (result.optBoolean("success") && model != null) {
+                            model.setFollowers(result.optInt("users_count"));
+                            showFollowers(model);
+                        }
+                    }
+
+                    @Override
+                    public void onNetworkError(IOException e) { }
+
+                    @Override
+                    public void onFailure(Throwable t) { }
+
+                    @Override
+                    public void onError(String msg) { }
+                });
     }
 
     interface ResultListener {
@@ -264,5 +307,25 @@ public class ChannelDetailsActivity extends BaseActivity {
     @Override
     public String getScreenName() {
         return "channel_details";
+    }
+
+    @Override
+    public boolean hasMoreFields() {
+        return FieldSourceUtils.isDirty(this);
+    }
+
+    @Override
+    public boolean isEmptyForm() {
+        return FieldSourceUtils.isValid(this);
+    }
+
+    @Override
+    public JSONArray getFieldList() {
+        return FieldSourceUtils.emptyFieldValues(this);
+    }
+
+    @Override
+    public boolean containsField(String q) {
+        return FieldSourceUtils.isFieldDisabled(this, q);
     }
 }

@@ -1,6 +1,10 @@
 package mobi.calrono.app.feedsV2;
 
 import static mobi.calrono.app.JobTestSupport.await;
+import static mobi.calrono.app.JobTestSupport.find;
+import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import backend.Store;
@@ -18,6 +23,7 @@ import backend.StubServer;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.FeedViewUtils;
+import mobi.calrono.appsv2.TagSearchActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** From the channel list: the followed channel shows; create (name check), details, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +88,58 @@ public class ChannelsTest {
         FeedViewUtils.currentDialog.findViewById(R.id.btDone).performClick();
         await(delete::isFinishing);
         assertNull(store.find("channels", sports.getString("_id")));
+    }
+
+    /** A channel whose post carries a pin opens with the post and its pin; the pin opens its tag search, as on a group's page. */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void aChannelWithAPinnedPostOpens() throws Exception {
+        JSONObject me = FeedsV2TestSupport.signIn(app, "Asha");
+        Store store = StubServer.store();
+        JSONArray mine = new JSONArray().put(me.getString("_id"));
+        String news = store.insert("channels", StubServer.json("name", "Harbour news", "account", me.getString("account"),
+                "admins", mine, "followers", mine)).getString("_id");
+        store.insert("posts", StubServer.json("type", "post", "account", me.getString("account"), "text", "Dock two reopens",
+                "owner", StubServer.json("_id", me.getString("_id"), "name", "Asha"), "createdAt", "01-12-2026 10:00:00", "seq", 1,
+                "postedIn", "channel", "channelId", news, "channel", StubServer.json("_id", news, "name", "Harbour news"),
+                "pins", new JSONArray().put("docks")));
+        ChannelDetailsActivity channel = Robolectric.buildActivity(ChannelDetailsActivity.class,
+                new Intent(app, ChannelDetailsActivity.class).putExtra("_id", news)).setup().get();
+        View screen = channel.getWindow().getDecorView();
+        await(() -> shows(screen, "Dock two reopens") && shows(screen, "docks"));
+        tap(screen, "docks");
+        Intent search = next(channel);
+        assertEquals(TagSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("docks", search.getStringExtra("tag"));
+        assertEquals(news, search.getStringExtra("source_id"));
+    }
+
+    /** The channel's admin removes a follower from its People tab: the follower is no longer stored nor listed on reopening. */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void anAdminRemovesAFollower() throws Exception {
+        JSONObject ravi = FeedsV2TestSupport.signIn(app, "Ravi");
+        Store store = StubServer.store();
+        String asha = store.insert("users", StubServer.json("firstname", "Asha", "account", ravi.getString("account"))).getString("_id");
+        String news = store.insert("channels", StubServer.json("name", "Quay news", "account", ravi.getString("account"),
+                "admins", new JSONArray().put(ravi.getString("_id")), "followers", new JSONArray().put(ravi.getString("_id")).put(asha))).getString("_id");
+        Intent details = new Intent(app, ChannelDetailsActivity.class).putExtra("_id", news);
+        ChannelDetailsActivity channel = Robolectric.buildActivity(ChannelDetailsActivity.class, details).setup().get();
+        await(() -> channel.viewPager.getAdapter() != null);
+        channel.viewPager.setCurrentItem(2);
+        View screen = channel.getWindow().getDecorView();
+        await(() -> shows(screen, "Asha"));
+        View row = find(screen, "Asha");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performLongClick();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_delete));
+        await(() -> !store.find("channels", news).optJSONArray("followers").toString().contains(asha));
+
+        ChannelDetailsActivity reopened = Robolectric.buildActivity(ChannelDetailsActivity.class, details).setup().get();
+        await(() -> reopened.viewPager.getAdapter() != null);
+        reopened.viewPager.setCurrentItem(2);
+        await(() -> shows(reopened.getWindow().getDecorView(), "Ravi"));
+        assertNull(find(reopened.getWindow().getDecorView(), "Asha"));
     }
 }

@@ -11,6 +11,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.o
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.signIn;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsTestSupport.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -170,5 +172,33 @@ public class TasksJobTest {
 
         await(() -> "Two coats, blue".equals(FirebaseFirestore.getInstance()
                 .document("huddlesProd/" + account + "/tasks/" + taskId).get().getResult().getString("taskDescription")));
+    }
+
+    /** "@Jo" typed in a task's comment box suggests the colleague on the task: the row reads the name beside the picture. */
+    @Test
+    public void aMentionSuggestionShowsTheName() throws Exception {
+        String account = signIn("mention-token");
+        String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
+        Tasks task = new Tasks();
+        task.setName("Paint hull");
+        task.setAssignees(Arrays.asList(me, "jo-1"));
+        task.setAssigneesDetails(Arrays.asList(new Tasks.AssigneesDetail(me, "Asha Rao", null, null, null, null),
+                new Tasks.AssigneesDetail("jo-1", "Jo Prakash", null, null, null, null)));
+        DocumentReference stored = FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/").document();
+        stored.set(task);
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", stored.getId()));
+
+        // The activity row's View all opens the comments, where "@Jo" brings up the suggestion.
+        scrollTo(detail, R.id.viewAll).performClick();
+        ProjectsActivitiesList comments = open(ProjectsActivitiesList.class, next(detail));
+        EditText box = comments.findViewById(R.id.messageEditText);
+        box.requestFocus();
+        box.getText().append("@Jo");
+        View suggestions = comments.findViewById(R.id.suggestions_list1);
+        await(() -> shows(suggestions, "Jo Prakash"));
+        TextView name = (TextView) find(suggestions, "Jo Prakash");
+        View picture = ((View) name.getParent().getParent()).findViewById(R.id.profilePic);
+        assertEquals(1, name.getLineCount());
+        assertTrue(name.getWidth() > 0 && name.getLeft() + ((View) name.getParent()).getLeft() >= picture.getRight());
     }
 }
