@@ -455,6 +455,43 @@ public class WorkflowAppTest {
         assertEquals(4, visit.getJSONObject("f_rate").getDouble("data"), 0);
     }
 
+    /** A location field opens the map; the place searched there, "Mill yard, Gate 2", is stored with the record. */
+    @Test
+    public void aSurveysSiteIsPickedOnTheMap() throws Exception {
+        if (StubServer.store().find("apps", "app48") == null) {
+            StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app48\",\"appname\":\"Site surveys\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
+                    + "\"linked_page\":\"u1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_site\",\"type\":\"text\",\"stage_id\":\"v1\"}},"
+                    + "\"pages\":[{\"_id\":\"u1\",\"lbl\":\"Survey\",\"fields\":[{\"_id\":\"f_site\",\"lbl\":\"Site\",\"type\":\"text\"},"
+                    + "{\"_id\":\"f_where\",\"lbl\":\"Where\",\"type\":\"location\"}]}],"
+                    + "\"stages\":[{\"_id\":\"v1\",\"lbl\":\"Survey\",\"linked_page\":\"u1\",\"buttons\":[{\"_id\":\"vb1\",\"lbl\":\"Submit\","
+                    + "\"rules\":[{\"_id\":\"vr1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"va1\",\"type\":\"close\",\"stage_id\":\"v1\"}]}]}]}]}"));
+        }
+        signIn(asha);
+        shadowOf((android.app.Application) ApplicationProvider.getApplicationContext())
+                .grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity activity = openApp("app48");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Loom shed");
+        Intent pick = pickerOf(activity, "Where");
+        Activity map = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedMapActivity.class, pick).setup().get();
+        idle(5);
+        map.findViewById(R.id.searchTextView).performClick();
+        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+        Activity places = Robolectric.buildActivity(com.google.android.libraries.places.widget.AutocompleteActivity.class, search).setup().get();
+        views(places.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Mill yard, Gate 2");
+        tap(places.getWindow().getDecorView(), "Choose");
+        shadowOf(map).receiveResult(search, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
+        shadowOf(activity).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        idle(10);
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject survey = node(onlyRecord("app48"));
+        assertEquals("Loom shed", survey.getString("f_site"));
+        assertEquals("Mill yard, Gate 2", survey.getJSONObject("f_where").getString("address"));
+    }
+
     static void record(String appId, JSONObject creator, String customer, String createdOn) throws Exception {
         StubServer.store().insert("reports", new JSONObject().put("appId", appId).put("account", "acc1").put("sequence", 1).put("created_on", createdOn)
                 .put("user", new JSONObject().put("_id", creator.getString("_id")).put("name", creator.getString("firstname") + " " + creator.getString("lastname")))

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +26,16 @@ import backend.Store;
 import backend.StubServer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.squareup.picasso.PicassoProvider;
 
+import mobi.calrono.app.JobTestSupport;
 import mobi.calrono.app.R;
+import mobi.calrono.app.feeds.FeedMapActivity;
 import mobi.calrono.app.eventAttendace.AddUserDialog;
 import mobi.calrono.app.eventAttendace.EventAttendanceActivity;
 import mobi.calrono.app.helpers.CalronoHelper;
@@ -116,6 +123,53 @@ public class EventsTest {
         ((TextView) edit.toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
         await(edit::isFinishing);
         assertEquals("Townhall, Q4", StubServer.store().find("events", stored.getString("_id")).getString("name"));
+    }
+
+    /**
+     * The form's Where opens the map: its my-location button centres it on the device's fix, a search picks
+     * "Mill yard, Gate 2", and the event is created at that place and shows it.
+     */
+    @Test
+    public void eventsWhereIsPickedOnTheMap() throws Exception {
+        FeedsV2TestSupport.signIn(app, "Ravi");
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
+        list.fab.performClick();
+        NewEventActivity form = Robolectric.buildActivity(NewEventActivity.class, next(list)).setup().get();
+        ((EditText) form.findViewById(R.id.eventName)).setText("Shift meeting");
+        ((EditText) form.findViewById(R.id.eventDescription)).setText("Night shift");
+        form.findViewById(((androidx.constraintlayout.widget.Group) form.findViewById(R.id.grp_where)).getReferencedIds()[0]).performClick();
+        Intent picker = next(form);
+        FeedMapActivity map = Robolectric.buildActivity(FeedMapActivity.class, picker).setup().get();
+        ArrayList<View> myLocation = new ArrayList<>();
+        await(() -> {
+            map.getWindow().getDecorView().findViewsWithText(myLocation, "My location", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !myLocation.isEmpty() && myLocation.get(0).isShown();
+        });
+        myLocation.get(0).performClick();
+        await(() -> shows(map.findViewById(R.id.searchTextView).getRootView(), "Coordinates: 12.97160, 77.59460"));
+
+        map.findViewById(R.id.searchTextView).performClick();
+        Intent search = next(map);
+        AutocompleteActivity places = Robolectric.buildActivity(AutocompleteActivity.class, search).setup().get();
+        ((EditText) ((ViewGroup) ((ViewGroup) places.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).setText("Mill yard, Gate 2");
+        JobTestSupport.tap(places.getWindow().getDecorView(), "Choose");
+        shadowOf(map).receiveResult(search, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
+        shadowOf(form).receiveResult(picker, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        ((TextView) form.toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        Intent opened = next(form);
+        JSONObject stored = StubServer.store().findBy("events", "name", "Shift meeting");
+        assertEquals("Mill yard, Gate 2", stored.getJSONObject("location").getString("address"));
+        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class, opened).setup().get();
+        await(() -> shows(details.getWindow().getDecorView(), "Mill yard, Gate 2"));
     }
 
     /** With the Wall open, the owner renames an event: the Wall stays up and Events lists the new name. */

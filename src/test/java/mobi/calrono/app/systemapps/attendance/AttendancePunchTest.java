@@ -60,7 +60,6 @@ public class AttendancePunchTest {
         Intent intent = new Intent(app, AttendanceMainActivity.class)
                 .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
         AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class, intent).setup().get();
-        screen.onMapReady(MapStandIn.map());
         Field updatesFrom = AttendanceMainActivity.class.getDeclaredField("lastActionTime");
         updatesFrom.setAccessible(true);
         await(() -> {
