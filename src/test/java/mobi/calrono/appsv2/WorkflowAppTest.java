@@ -701,4 +701,162 @@ public class WorkflowAppTest {
         assertEquals(bob.getString("_id"), request.getString("f_inspector"));
         assertEquals("d2", request.getString("f_dept"));
     }
+
+    /** Runs the offline syncs that the app started, as Android runs a started service. */
+    static void runOfflineSync() {
+        for (Intent started; (started = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(mobi.calrono.app.sync.OfflineAppReportsSyncService.class.getName())) {
+                Robolectric.buildService(mobi.calrono.app.sync.OfflineAppReportsSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void aNewCustomerIsStoredListedAndFound() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        if (StubServer.store().find("apps", "app41") == null) {
+            StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app41\",\"appname\":\"Customers\",\"app_code\":\"customersContacts\",\"version\":\"1\",\"account\":\"acc1\","
+                    + "\"customers\":{\"_id\":\"app42\",\"appname\":\"Customers\",\"app_code\":\"customers\",\"version\":\"1\",\"linked_page\":\"c1\","
+                    + "\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"c_name\",\"type\":\"text\"}},\"pages\":[{\"_id\":\"c1\",\"lbl\":\"Customers\",\"fields\":["
+                    + "{\"_id\":\"c_name\",\"lbl\":\"Name\",\"type\":\"text\",\"required\":true},{\"_id\":\"c_phone\",\"lbl\":\"Phone\",\"type\":\"text\",\"required\":true},"
+                    + "{\"_id\":\"c_city\",\"lbl\":\"City\",\"type\":\"text\"}]}]},"
+                    + "\"contacts\":{\"_id\":\"app43\",\"appname\":\"Contacts\",\"app_code\":\"contacts\",\"version\":\"1\",\"linked_page\":\"k1\","
+                    + "\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"p_name\",\"type\":\"text\"}},\"pages\":[{\"_id\":\"k1\",\"lbl\":\"Contacts\",\"fields\":[{\"_id\":\"p_name\",\"lbl\":\"Name\",\"type\":\"text\"}]}]},"
+                    + "\"offline_fields\":[{\"_id\":\"app42\",\"lbl\":\"Customers\",\"type\":\"app\","
+                    + "\"search_fields\":[\"c_name\"],\"field_mappings\":{\"c_name\":{\"_id\":\"c_name\",\"type\":\"text\"}}},{\"_id\":\"app43\",\"lbl\":\"Contacts\",\"type\":\"app\"}]}"));
+        }
+        StubServer.store().insert("reports", new JSONObject().put("appId", "app42").put("account", "acc1").put("sequence", 1).put("c_name", "Mehta Traders")
+                .put("created_on", "01-12-2026 10:00:00").put("user", new JSONObject().put("_id", asha.getString("_id")).put("name", "Asha Rao")));
+        signIn(asha);
+        runOfflineSync();
+        Activity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, new Intent(context, AppFieldDisplyActivity.class)
+                .putExtra("appId", "app41").putExtra("app_name", "Customers")).setup().get();
+        View root = activity.getWindow().getDecorView();
+        mobi.calrono.app.JobTestSupport.await(() -> shows(root, "Mehta Traders"));
+        View add = find(root, "Mehta Traders");
+        while (add.findViewById(R.id.fab_btn) == null) add = (View) add.getParent();
+        add.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        List<EditText> inputs = views(root, EditText.class, new ArrayList<>());
+        inputs.get(0).setText("Ashtamudi Cashews");
+        inputs.get(1).setText("9846011223");
+        inputs.get(2).setText("Kollam");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        mobi.calrono.app.JobTestSupport.await(() -> StubServer.store().count("reports", r -> r.optString("c_name").equals("Ashtamudi Cashews")) == 1);
+        assertEquals("Kollam", StubServer.store().findBy("reports", "c_name", "Ashtamudi Cashews").getString("c_city"));
+        mobi.calrono.app.JobTestSupport.await(() -> shows(root, "Ashtamudi Cashews") && shows(root, "Mehta Traders"));
+        // The server's sync push starts the offline sync, which keeps the new customer for search.
+        new mobi.calrono.app.gcm.notification.OfflineSyncHandler(context).handle(0, new android.os.Bundle());
+        runOfflineSync();
+        mobi.calrono.app.JobTestSupport.await(() -> {
+            try (android.database.Cursor rows = mobi.calrono.app.database.AppDatabase.getInstance(context).getReadableDatabase()
+                    .rawQuery("select count(*) from offlineDD_acc1_app42", null)) {
+                return rows.moveToFirst() && rows.getInt(0) == 2;
+            }
+        });
+        idle(20);
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        ((mobi.calrono.appsv2.WorkflowActivity) activity).searchInput.setText("ashta");
+        idle(30);
+        assertTrue(screen(activity), shows(root, "Ashtamudi Cashews") && !shows(root, "Mehta Traders"));
+    }
+
+    /** A purchase request: its number, a repeating "Items" page and an inspector picked from the members. */
+    static void purchaseRequests() throws Exception {
+        if (StubServer.store().find("apps", "app44") != null) return;
+        StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app44\",\"appname\":\"Purchase requests\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
+                + "\"linked_page\":\"m1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_pr\",\"type\":\"text\",\"stage_id\":\"n1\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_pr\",\"lbl\":\"Request\",\"type\":\"text\",\"stage_id\":\"n1\"},\"leftBottom2Lbl\":{\"_id\":\"f_pr\",\"lbl\":\"Request\",\"type\":\"text\",\"stage_id\":\"n1\"}},"
+                + "\"pages\":[{\"_id\":\"m1\",\"lbl\":\"Request\",\"fields\":[{\"_id\":\"f_pr\",\"lbl\":\"Request\",\"type\":\"text\"},"
+                + "{\"_id\":\"f_items\",\"lbl\":\"Items\",\"type\":\"repeating\",\"linked_page\":\"m2\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_item\",\"type\":\"text\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_qty\",\"lbl\":\"Quantity\",\"type\":\"text\"},\"leftBottom2Lbl\":{\"_id\":\"f_qty\",\"lbl\":\"Quantity\",\"type\":\"text\"}}},"
+                + "{\"_id\":\"f_inspector\",\"lbl\":\"Inspector\",\"type\":\"dd\",\"source\":\"system\",\"source_id\":\"users\","
+                + "\"display_fields\":[{\"_id\":\"name\",\"lbl\":\"Name\",\"type\":\"text\"}],\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"name\",\"type\":\"text\"},"
+                + "\"leftMiddleLbl\":{\"_id\":\"mobile\",\"type\":\"text\"},\"name\":{\"_id\":\"name\",\"type\":\"text\"}}}]},"
+                + "{\"_id\":\"m2\",\"lbl\":\"Item\",\"fields\":[{\"_id\":\"f_item\",\"lbl\":\"Item name\",\"type\":\"text\"},{\"_id\":\"f_qty\",\"lbl\":\"Quantity\",\"type\":\"text\",\"sub_type\":\"number\"}]}],"
+                + "\"stages\":[{\"_id\":\"n1\",\"lbl\":\"Request\",\"linked_page\":\"m1\",\"buttons\":[{\"_id\":\"nb1\",\"lbl\":\"Send\","
+                + "\"rules\":[{\"_id\":\"nr1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"na1\",\"type\":\"close\",\"stage_id\":\"n1\"}]}]}]}]}"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void aDeletedItemIsNotSent() throws Exception {
+        purchaseRequests();
+        signIn(asha);
+        Activity activity = openApp("app44");
+        View root = activity.getWindow().getDecorView();
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        views(root, EditText.class, new ArrayList<>()).get(0).setText("PR-12");
+        View items = find(root, "Items");
+        while (!(items.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) items = (View) items.getParent();
+        items.findViewById(R.id.addBtn).performClick();
+        idle(20);
+        for (String[] item : new String[][] {{"Bearings 6204", "4", "Add another"}, {"V-belt B42", "2", "Done"}}) {
+            List<EditText> fields = views(root, EditText.class, new ArrayList<>());
+            fields.get(0).setText(item[0]);
+            fields.get(1).setText(item[1]);
+            tap(activity.findViewById(R.id.bottomMenu), item[2]);
+            idle(20);
+        }
+        // The first row, "Bearings 6204", opens on its item page and is deleted there.
+        items = find(root, "Items");
+        while (!(items.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) items = (View) items.getParent();
+        items.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.rv).getChildAt(0).performClick();
+        idle(20);
+        tap(activity.findViewById(R.id.bottomMenu), "Delete");
+        idle(20);
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONArray sent = node(onlyRecord("app44")).getJSONArray("f_items");
+        assertEquals(sent.toString(), 1, sent.length());
+        assertEquals("V-belt B42", sent.getJSONObject(0).getString("f_item"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void theMemberPickerShowsItsTitleAboveItsMembers() throws Exception {
+        purchaseRequests();
+        signIn(asha);
+        Activity activity = openApp("app44");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        Activity members = Robolectric.buildActivity(mobi.calrono.appsv2.dropdown.ui.ApiDropdownList.class, pickerOf(activity, "Inspector")).setup().get();
+        idle(20);
+        int[] title = new int[2], bob = new int[2];
+        find(members.findViewById(R.id.tool_bar), "Inspector").getLocationOnScreen(title);
+        find(members.findViewById(R.id.list), "Bob Kale").getLocationOnScreen(bob);
+        assertTrue(title[1] + " " + bob[1], title[1] < bob[1]);
+    }
+
+    @Test
+    public void addMembersAddsAPickedMember() throws Exception {
+        if (StubServer.store().find("apps", "app45") == null) {
+            StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app45").replace("Site visits", "Site inspections")).put("account", "acc1"));
+        }
+        String token = signIn(asha);
+        post("calrono/manage-app-data/", new JSONObject().put("appId", "app45").put("temporary_report_id", "t45").put("nodes", new JSONArray().put(
+                new JSONObject().put("temp_id", "n1").put("stageId", "s1").put("f_name", "Vyttila yard").put("user", new JSONObject().put("_id", asha.getString("_id"))))),
+                token);
+        Activity activity = openApp("app45");
+        activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        idle(20);
+        activity.findViewById(R.id.tool_bar).performClick();
+        Activity details = Robolectric.buildActivity(mobi.calrono.app.ReportInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle(20);
+        details.findViewById(R.id.addMemberSection).performClick();
+        Intent invite = shadowOf(details).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(mobi.calrono.app.feeds.InviteSelectionActivity.class, invite).setup().get();
+        idle(20);
+        assertTrue(screen(picker), screen(picker).contains("Carol Dsouza") && screen(picker).contains("Bob Kale"));
+        android.widget.ListView people = picker.findViewById(R.id.listView1);
+        View carol = find(people, "Carol Dsouza");
+        while (carol.getParent() != people) carol = (View) carol.getParent();
+        people.performItemClick(carol, people.indexOfChild(carol) + people.getFirstVisiblePosition(), 0);
+        picker.<androidx.appcompat.widget.Toolbar>findViewById(R.id.tool_bar).getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText).performClick();
+        shadowOf(details).receiveResult(invite, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(20);
+        assertEquals(StubServer.store().findBy("users", "mobile", "9000000003").getString("_id"), onlyRecord("app45").getJSONArray("members").getString(0));
+        assertTrue(screen(details), screen(details).contains("Carol Dsouza"));
+    }
 }

@@ -84,7 +84,7 @@ public class FeedListController implements AbsListView.OnScrollListener {
 
         // A load needs a non-empty list with the last row visible, no request in flight, and no
         // end reached.
-        if (feedState.listView.getChildCount() > 0) {
+        if (feedState != null && feedState.listView.getChildCount() > 0) {
             if ((firstVisibleItem + visibleItemCount == totalItemCount) && !(feedState.getLoading()) && (!feedState.endReached)) {
                 // scrollState starts at 0, which is SCROLL_STATE_IDLE, so layout passes before the
                 // user scrolls never trigger a load.

@@ -386,6 +386,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 Intent intent = new Intent();
                 intent.putExtra("field", repeatingMeta.toString());
                 intent.putExtra("repeatingFieldPosition", repeatingFieldPosition);
+                dataSource.popPage();
                 // Sent with resultCode -1, so the parent's REQUEST_REPEATING_FIELD branch removes
                 // the entry at repeatingFieldPosition.
                 parentFieldsFragment.onActivityResult(REQUEST_REPEATING_FIELD, -1, intent);
@@ -1422,7 +1423,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // Only the root page submits the report; deeper pages have already written their values
         // into the parent. An inline create for contacts or customers returns right after
         // submitting.
-        if (dataSource.pageStack.size() == 1) {
+        if (dataSource.pageStack.size() == 2) {
             submitReport(null);
             if (dataSource.field != null && (dataSource.field.optString("app_code").equals("customers") || dataSource.field.optString("app_code").equals("contacts"))) {
                 return;
