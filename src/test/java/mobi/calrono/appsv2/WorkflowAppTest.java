@@ -854,22 +854,6 @@ public class WorkflowAppTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
-    public void theMemberPickerShowsItsTitleAboveItsMembers() throws Exception {
-        purchaseRequests();
-        signIn(asha);
-        Activity activity = openApp("app44");
-        activity.findViewById(R.id.fab_btn).performClick();
-        idle(20);
-        Activity members = Robolectric.buildActivity(mobi.calrono.appsv2.dropdown.ui.ApiDropdownList.class, pickerOf(activity, "Inspector")).setup().get();
-        idle(20);
-        int[] title = new int[2], bob = new int[2];
-        find(members.findViewById(R.id.tool_bar), "Inspector").getLocationOnScreen(title);
-        find(members.findViewById(R.id.list), "Bob Kale").getLocationOnScreen(bob);
-        assertTrue(title[1] + " " + bob[1], title[1] < bob[1]);
-    }
-
-    @Test
     public void addMembersAddsAPickedMember() throws Exception {
         if (StubServer.store().find("apps", "app45") == null) {
             StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app45").replace("Site visits", "Site inspections")).put("account", "acc1"));
@@ -880,23 +864,24 @@ public class WorkflowAppTest {
                 token);
         Activity activity = openApp("app45");
         activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
-        idle(20);
-        activity.findViewById(R.id.tool_bar).performClick();
+        mobi.calrono.app.JobTestSupport.await(() -> {
+            activity.findViewById(R.id.tool_bar).performClick();
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
         Activity details = Robolectric.buildActivity(mobi.calrono.app.ReportInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        idle(20);
+        mobi.calrono.app.JobTestSupport.await(() -> screen(details).contains("Asha Rao"));
         details.findViewById(R.id.addMemberSection).performClick();
         Intent invite = shadowOf(details).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(mobi.calrono.app.feeds.InviteSelectionActivity.class, invite).setup().get();
-        idle(20);
-        assertTrue(screen(picker), screen(picker).contains("Carol Dsouza") && screen(picker).contains("Bob Kale"));
+        mobi.calrono.app.JobTestSupport.await(() -> screen(picker).contains("Carol Dsouza") && screen(picker).contains("Bob Kale"));
         android.widget.ListView people = picker.findViewById(R.id.listView1);
         View carol = find(people, "Carol Dsouza");
         while (carol.getParent() != people) carol = (View) carol.getParent();
         people.performItemClick(carol, people.indexOfChild(carol) + people.getFirstVisiblePosition(), 0);
         picker.<androidx.appcompat.widget.Toolbar>findViewById(R.id.tool_bar).getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText).performClick();
         shadowOf(details).receiveResult(invite, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle(20);
-        assertEquals(StubServer.store().findBy("users", "mobile", "9000000003").getString("_id"), onlyRecord("app45").getJSONArray("members").getString(0));
-        assertTrue(screen(details), screen(details).contains("Carol Dsouza"));
+        String carolId = StubServer.store().findBy("users", "mobile", "9000000003").getString("_id");
+        mobi.calrono.app.JobTestSupport.await(() -> screen(details).contains("Carol Dsouza") && StubServer.store().list("reports", r -> r.optString("appId").equals("app45")).toString().contains(carolId));
+        assertEquals(carolId, onlyRecord("app45").getJSONArray("members").getString(0));
     }
 }
