@@ -203,14 +203,13 @@ public class WorkflowAppTest {
     public void theAssigneeReviewsAndClosesTheVisit() throws Exception {
         String ashaToken = signIn(asha);
         post("calrono/manage-app-data/", new JSONObject().put("appId", "app1").put("temporary_report_id", "t1").put("nodes", new JSONArray().put(
-                new JSONObject().put("temp_id", "n1").put("stageId", "s2").put("f_name", "Mehta Traders").put("f_amt", "1200")
+                new JSONObject().put("temp_id", "n1").put("stageId", "s2").put("f_name", "Kuttanad Mills").put("f_amt", "1200")
                         .put("user", new JSONObject().put("_id", asha.getString("_id")))
                         .put("stageActions", new JSONArray().put(new JSONObject().put("action", "assign").put("actionId", "a1").put("currentStageId", "s2"))))),
                 ashaToken);
         signIn(bob);
         Activity activity = openApp();
-        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerview);
-        list.getChildAt(0).performClick();
+        openRow(activity, "Kuttanad Mills");
         idle(20);
         assertTrue(screen(activity), screen(activity).contains("Note"));
         TextView close = activity.findViewById(R.id.menuItemText);
@@ -226,7 +225,7 @@ public class WorkflowAppTest {
         assertEquals("Paid in full", node(record).getString("f_note"));
         // The closed record opens on its trail.
         Activity again = openApp();
-        again.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        openRow(again, "Kuttanad Mills");
         idle(20);
         assertTrue(screen(again), screen(again).contains("Site visits trail"));
     }
@@ -300,6 +299,15 @@ public class WorkflowAppTest {
         assertTrue(screen(trail), shows(card, "Asha Rao") && shows(card, "Please check the amount") && card.getHeight() < trail.getWindow().getDecorView().getHeight());
     }
 
+    /** Taps the listed record's row: records that earlier tests left in the app's own store are listed too. */
+    static void openRow(Activity activity, String customer) throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerview);
+        mobi.calrono.app.JobTestSupport.await(() -> find(list, customer) != null);
+        View row = find(list, customer);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+    }
+
     static void record(String customer) throws Exception {
         StubServer.store().insert("reports", new JSONObject().put("appId", "app1").put("account", "acc1").put("sequence", 1)
                 .put("user", new JSONObject().put("_id", asha.getString("_id")).put("name", "Asha Rao")).put("modified_on", "01-01-2026 10:00:00")
@@ -353,9 +361,9 @@ public class WorkflowAppTest {
     @Test
     public void aRecordTakesTwoCommentsAndShowsThem() throws Exception {
         signIn(asha);
-        record("Mehta Traders");
+        record("Nair Agencies");
         Activity activity = openApp();
-        activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        openRow(activity, "Nair Agencies");
         // the tapped record's page comes once it is loaded, and the menu's comment needs it
         mobi.calrono.app.JobTestSupport.await(() -> {
             shadowOf(activity).clickMenuItem(R.id.menu_item_comment);
