@@ -365,10 +365,10 @@ public class MessagingRoutes implements StubServer.Routes {
         JSONArray cards = new JSONArray().put(json("_id", "all", "name", "All members", "type", "all",
                 "background_color", "#E3F2FD", "value", members.size()));
         List<String> designations = new ArrayList<>();
-        for (JSONObject user : members) for (String d : designations(user)) if (!designations.contains(d)) designations.add(d);
+        for (JSONObject user : members) for (String d : StubServer.designations(user)) if (!designations.contains(d)) designations.add(d);
         for (String designation : designations) {
             int count = 0;
-            for (JSONObject user : members) if (designations(user).contains(designation)) count++;
+            for (JSONObject user : members) if (StubServer.designations(user).contains(designation)) count++;
             cards.put(json("_id", designation, "name", designation, "type", "designation", "background_color", "#FFF3E0", "value", count));
         }
         JSONArray result = new JSONArray();
@@ -386,7 +386,7 @@ public class MessagingRoutes implements StubServer.Routes {
         String search = body.optString("searchKey").toLowerCase(Locale.ROOT);
         List<JSONObject> members = new ArrayList<>();
         for (JSONObject user : colleagues(me)) {
-            if (type.equals("designation") && !designations(user).contains(group)) continue;
+            if (type.equals("designation") && !StubServer.designations(user).contains(group)) continue;
             if (!search.isEmpty() && !fullName(user).toLowerCase(Locale.ROOT).contains(search)) continue;
             members.add(user);
         }
@@ -475,11 +475,6 @@ public class MessagingRoutes implements StubServer.Routes {
     private static String fullName(JSONObject user) {
         String name = (user.optString("firstname") + " " + user.optString("lastname")).trim();
         return name.isEmpty() ? user.optString("name") : name;
-    }
-
-    private static List<String> designations(JSONObject user) {
-        String designation = StubServer.designation(user);
-        return designation.isEmpty() ? new ArrayList<>() : java.util.Arrays.asList(designation.split(", "));
     }
 
     private static List<JSONObject> list(JSONArray array) {

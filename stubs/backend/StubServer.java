@@ -329,14 +329,20 @@ public class StubServer {
      * `designation`, or the `designations` list (of names or {name}) that sign-up stores.
      */
     public static String designation(JSONObject user) {
+        return String.join(", ", designations(user));
+    }
+
+    /** The member's designations one by one: the `designations` list, else the stored `designation` text. */
+    public static List<String> designations(JSONObject user) {
         JSONArray list = user.optJSONArray("designations");
-        if (list == null) return user.optString("designation", user.optString("designations"));
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.length(); i++) {
+        for (int i = 0; list != null && i < list.length(); i++) {
             Object d = list.opt(i);
             names.add(d instanceof JSONObject ? ((JSONObject) d).optString("name") : String.valueOf(d));
         }
-        return names.isEmpty() ? user.optString("designation") : String.join(", ", names);
+        String one = list == null ? user.optString("designation", user.optString("designations")) : user.optString("designation");
+        if (names.isEmpty() && !one.isEmpty()) names.add(one);
+        return names;
     }
 
     public static JSONObject parse(String text) {

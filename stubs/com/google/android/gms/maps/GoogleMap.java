@@ -31,8 +31,6 @@ public final class GoogleMap {
     private boolean myLocationEnabled;
     private View myLocationButton;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
-    private OnMapClickListener mapClickListener;
-    private OnMarkerClickListener markerClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
     private OnCameraMoveListener cameraMoveListener;
@@ -137,12 +135,11 @@ public final class GoogleMap {
         myLocationButtonClickListener = listener;
     }
 
+    /** Taps land on a plain placeholder with no map or markers drawn, so these listeners are never told. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

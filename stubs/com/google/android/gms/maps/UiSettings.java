@@ -1,12 +1,9 @@
-// Stand-in for the Maps SDK's UiSettings (play-services-maps can't start without the Play services app): keeps which controls and gestures the map offers.
+// Stand-in for the Maps SDK's UiSettings (play-services-maps can't start without the Play services app): keeps whether the map offers its my-location button.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
     private final GoogleMap map;
     boolean myLocationButtonEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-    private boolean scrollGesturesEnabled = true;
 
     UiSettings(GoogleMap map) {
         this.map = map;
@@ -17,15 +14,13 @@ public final class UiSettings {
         map.showControls();
     }
 
+    /** The placeholder takes no gestures, so these settings change nothing. */
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 
     public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
     }
 }
