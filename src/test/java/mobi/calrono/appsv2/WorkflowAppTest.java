@@ -203,14 +203,13 @@ public class WorkflowAppTest {
     public void theAssigneeReviewsAndClosesTheVisit() throws Exception {
         String ashaToken = signIn(asha);
         post("calrono/manage-app-data/", new JSONObject().put("appId", "app1").put("temporary_report_id", "t1").put("nodes", new JSONArray().put(
-                new JSONObject().put("temp_id", "n1").put("stageId", "s2").put("f_name", "Mehta Traders").put("f_amt", "1200")
+                new JSONObject().put("temp_id", "n1").put("stageId", "s2").put("f_name", "Kuttanad Mills").put("f_amt", "1200")
                         .put("user", new JSONObject().put("_id", asha.getString("_id")))
                         .put("stageActions", new JSONArray().put(new JSONObject().put("action", "assign").put("actionId", "a1").put("currentStageId", "s2"))))),
                 ashaToken);
         signIn(bob);
         Activity activity = openApp();
-        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerview);
-        list.getChildAt(0).performClick();
+        openRow(activity, "Kuttanad Mills");
         idle(20);
         assertTrue(screen(activity), screen(activity).contains("Note"));
         TextView close = activity.findViewById(R.id.menuItemText);
@@ -226,7 +225,7 @@ public class WorkflowAppTest {
         assertEquals("Paid in full", node(record).getString("f_note"));
         // The closed record opens on its trail.
         Activity again = openApp();
-        again.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        openRow(again, "Kuttanad Mills");
         idle(20);
         assertTrue(screen(again), screen(again).contains("Site visits trail"));
     }
