@@ -299,13 +299,10 @@ public class WorkflowAppTest {
         assertTrue(screen(trail), shows(card, "Asha Rao") && shows(card, "Please check the amount") && card.getHeight() < trail.getWindow().getDecorView().getHeight());
     }
 
-    /** Taps the listed record's row: records that earlier tests left in the app's own store are listed too, above it at times. */
+    /** Taps the listed record's row: records that earlier tests left in the app's own store are listed too. */
     static void openRow(Activity activity, String customer) throws Exception {
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerview);
-        mobi.calrono.app.JobTestSupport.await(() -> {
-            if (find(list, customer) == null) list.scrollBy(0, 200);
-            return find(list, customer) != null;
-        });
+        mobi.calrono.app.JobTestSupport.await(() -> find(list, customer) != null);
         View row = find(list, customer);
         while (row.getParent() != list) row = (View) row.getParent();
         row.performClick();
