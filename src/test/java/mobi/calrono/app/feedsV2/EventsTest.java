@@ -125,11 +125,23 @@ public class EventsTest {
         assertEquals("Townhall, Q4", StubServer.store().find("events", stored.getString("_id")).getString("name"));
     }
 
+    /** The device's geocoder, which Robolectric leaves without addresses. */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class MillRoadGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int most) {
+            android.location.Address address = new android.location.Address(Locale.US);
+            address.setAddressLine(0, "4 Mill Road, Bengaluru");
+            return java.util.Collections.singletonList(address);
+        }
+    }
+
     /**
-     * The form's Where opens the map: its my-location button centres it on the device's fix, a search picks
+     * The form's Where opens the map: its my-location button centres it on the device's fix and shows its address, a search picks
      * "Mill yard, Gate 2", and the event is created at that place and shows it.
      */
     @Test
+    @org.robolectric.annotation.Config(shadows = MillRoadGeocoder.class)
     public void eventsWhereIsPickedOnTheMap() throws Exception {
         FeedsV2TestSupport.signIn(app, "Ravi");
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -154,7 +166,7 @@ public class EventsTest {
             return !myLocation.isEmpty() && myLocation.get(0).isShown();
         });
         myLocation.get(0).performClick();
-        await(() -> shows(map.findViewById(R.id.searchTextView).getRootView(), "Coordinates: 12.97160, 77.59460"));
+        await(() -> shows(map.findViewById(R.id.searchTextView).getRootView(), "4 Mill Road, Bengaluru"));
 
         map.findViewById(R.id.searchTextView).performClick();
         Intent search = next(map);
