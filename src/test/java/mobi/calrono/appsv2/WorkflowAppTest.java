@@ -70,6 +70,9 @@ public class WorkflowAppTest {
         // The stand-in server lives as long as the test JVM: each test starts from no records.
         JSONArray records = store.list("reports", r -> r.optString("appId").startsWith("app"));
         for (int i = 0; i < records.length(); i++) store.delete("reports", records.getJSONObject(i).getString("_id"));
+        // So does the device: the app's local store is kept for the whole JVM, and records that earlier tests left there are listed too.
+        android.database.sqlite.SQLiteDatabase local = mobi.calrono.app.database.AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).getWritableDatabase();
+        for (String table : new String[]{"AppReports", "OfflineData", "DraftedReportsData"}) local.delete(table, null, null);
         if (store.find("accounts", "acc1") != null) {
             asha = store.findBy("users", "mobile", "9000000001");
             bob = store.findBy("users", "mobile", "9000000002");
@@ -299,7 +302,7 @@ public class WorkflowAppTest {
         assertTrue(screen(trail), shows(card, "Asha Rao") && shows(card, "Please check the amount") && card.getHeight() < trail.getWindow().getDecorView().getHeight());
     }
 
-    /** Taps the listed record's row: records that earlier tests left in the app's own store are listed too. */
+    /** Taps the record's row once the list shows it. */
     static void openRow(Activity activity, String customer) throws Exception {
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerview);
         mobi.calrono.app.JobTestSupport.await(() -> find(list, customer) != null);
