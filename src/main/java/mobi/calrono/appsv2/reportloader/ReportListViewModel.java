@@ -304,7 +304,8 @@ public class ReportListViewModel extends ViewModel {
 
     /**
      * A full replacement page (appendMode false). fromCache tells the early cached emission apart
-     * from the fresh one.
+     * from the fresh one. The sources call back on the main thread, and setValue hands on every
+     * page: postValue keeps only the last one posted before the main thread runs.
      */
     private void postReports(JSONArray reports, boolean fromCache) {
         ArrayList<JSONObject> list = toReportList(reports);
@@ -313,7 +314,7 @@ public class ReportListViewModel extends ViewModel {
         page.setAppendMode(false);
         page.setSuccess(true);
         page.setFromCache(fromCache);
-        reportsLiveData.postValue(page);
+        reportsLiveData.setValue(page);
     }
 
     private void putValue(JSONObject target, String key, String value) {
@@ -340,7 +341,7 @@ public class ReportListViewModel extends ViewModel {
                         // reading them.
                         ReportPage page = new ReportPage();
                         page.setSuccess(false);
-                        reportsLiveData.postValue(page);
+                        reportsLiveData.setValue(page);
                     }
 
                     @Override
@@ -373,7 +374,7 @@ public class ReportListViewModel extends ViewModel {
                     public void onFailed() {
                         ReportPage page = new ReportPage();
                         page.setSuccess(false);
-                        reportsLiveData.postValue(page);
+                        reportsLiveData.setValue(page);
                     }
 
                     @Override
@@ -383,7 +384,7 @@ public class ReportListViewModel extends ViewModel {
                         page.setItems(list);
                         page.setAppendMode(true);
                         page.setSuccess(true);
-                        reportsLiveData.postValue(page);
+                        reportsLiveData.setValue(page);
                     }
                 }
         );
