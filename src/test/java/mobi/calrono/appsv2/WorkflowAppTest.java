@@ -70,9 +70,8 @@ public class WorkflowAppTest {
         // The stand-in server lives as long as the test JVM: each test starts from no records.
         JSONArray records = store.list("reports", r -> r.optString("appId").startsWith("app"));
         for (int i = 0; i < records.length(); i++) store.delete("reports", records.getJSONObject(i).getString("_id"));
-        // So does the device: the app's local store is kept for the whole JVM, and records that earlier tests left there are listed too.
-        android.database.sqlite.SQLiteDatabase local = mobi.calrono.app.database.AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).getWritableDatabase();
-        for (String table : new String[]{"AppReports", "OfflineData", "DraftedReportsData"}) local.delete(table, null, null);
+        // So does the device, as after a sign-out: the app's local store is kept for the whole JVM, and records that earlier tests left there are listed too.
+        mobi.calrono.app.database.AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).clearAllTables();
         if (store.find("accounts", "acc1") != null) {
             asha = store.findBy("users", "mobile", "9000000001");
             bob = store.findBy("users", "mobile", "9000000002");
