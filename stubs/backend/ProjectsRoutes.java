@@ -106,7 +106,7 @@ public class ProjectsRoutes implements StubServer.Routes {
             doc.put("phoneNumber", m.optString("mobile"));
             doc.put("photoUrl", m.optString("profile_pic_thumbnail"));
             doc.put("picColor", m.optString("pic_color", "#3F51B5"));
-            doc.put("designations", designations(m));
+            doc.put("designations", StubServer.designations(m));
             doc.put("isManager", m.optBoolean("is_manager") || server.store.count("users",
                     u -> u.optString("manager_id").equals(id) && u.optString("account").equals(account)) > 0);
             doc.put("ancestors", ancestors(server, m));
@@ -116,7 +116,7 @@ public class ProjectsRoutes implements StubServer.Routes {
                 managerDoc.put("id", manager.optString("_id"));
                 managerDoc.put("name", fullName(manager));
                 managerDoc.put("photoUrl", manager.optString("profile_pic_thumbnail"));
-                managerDoc.put("designations", designations(manager));
+                managerDoc.put("designations", StubServer.designations(manager));
             }
             doc.put("manager", managerDoc);
             doc.put("deleted", m.optString("status").equals("demised"));
@@ -188,16 +188,6 @@ public class ProjectsRoutes implements StubServer.Routes {
         String first = m.optString("firstname", m.optString("firstName"));
         String last = m.optString("lastname", m.optString("lastName"));
         return last.isEmpty() ? first : first + " " + last;
-    }
-
-    private static List<String> designations(JSONObject m) {
-        List<String> out = new ArrayList<>();
-        JSONArray a = m.optJSONArray("designations");
-        for (int i = 0; a != null && i < a.length(); i++) {
-            Object d = a.opt(i);
-            out.add(d instanceof JSONObject ? ((JSONObject) d).optString("name") : String.valueOf(d));
-        }
-        return out;
     }
 
     /** The member's managers, nearest first, by "manager_id". */

@@ -38,14 +38,15 @@ final class ProjectsTestSupport {
 
     /**
      * Signs a new member in as sign-in leaves them (cached account, Firebase tokens), with the
-     * named colleagues reporting to them; gives the account id.
+     * colleagues reporting to them (each a first name, or the colleague's stored fields); gives the account id.
      */
-    static String signIn(String mtoken, String... reports) throws Exception {
+    static String signIn(String mtoken, Object... reports) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         JSONObject member = SignedInMember.signIn(app, "Asha", "mtoken", mtoken);
         String account = member.getString("account");
-        for (String name : reports) {
-            StubServer.store().insert("users", StubServer.json("firstname", name, "account", account, "manager_id", member.getString("_id")));
+        for (Object report : reports) {
+            JSONObject fields = report instanceof JSONObject ? (JSONObject) report : StubServer.json("firstname", report);
+            StubServer.store().insert("users", fields.put("account", account).put("manager_id", member.getString("_id")));
         }
         // The manifest's providers that these screens need (Picasso's context, WorkManager); Robolectric
         // starts none, and WorkManager's may start once per process.

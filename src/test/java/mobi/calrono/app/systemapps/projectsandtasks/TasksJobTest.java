@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import backend.StubServer;
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTAttachmentDetailActivity;
@@ -49,6 +50,7 @@ import mobi.calrono.app.systemapps.projectsandtasks.tasks.ChecklistDialogFragmen
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskUsersRolesActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +85,24 @@ public class TasksJobTest {
         return detail.findViewById(id);
     }
 
+    /** Adds the colleagues to the task through its assignees row and the people picker, as the member does; gives the picker's list. */
+    private static View assign(TaskDetailActivity detail, String... names) throws InterruptedException {
+        scrollTo(detail, R.id.changeOwner).performClick();
+        TaskUsersRolesActivity people = open(TaskUsersRolesActivity.class, next(detail));
+        people.findViewById(R.id.addUsers).performClick();
+        Intent pickIntent = next(people);
+        UserSelectionActivity pick = open(UserSelectionActivity.class, pickIntent);
+        View colleagues = pick.findViewById(R.id.usersCheckList);
+        for (String name : names) {
+            await(() -> shows(colleagues, name));
+            tap(colleagues, name);
+        }
+        shadowOf(pick).clickMenuItem(R.id.action_done);
+        shadowOf(people).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        await(() -> shows(people.findViewById(R.id.usersList), names[names.length - 1]));
+        return colleagues;
+    }
+
     @Test
     public void aTasksChecklistAndAssignees() throws Exception {
         String account = signIn("detail-token", "Ravi");
@@ -104,19 +124,9 @@ public class TasksJobTest {
         await(() -> shows(list, "1/1"));
 
         // The assignees row opens the task's people, where a colleague is added.
-        scrollTo(detail, R.id.changeOwner).performClick();
-        TaskUsersRolesActivity people = open(TaskUsersRolesActivity.class, next(detail));
-        people.findViewById(R.id.addUsers).performClick();
-        Intent pickIntent = next(people);
-        UserSelectionActivity pick = open(UserSelectionActivity.class, pickIntent);
-        View colleagues = pick.findViewById(R.id.usersCheckList);
-        await(() -> shows(colleagues, "Ravi"));
-        tap(colleagues, "Ravi");
-        shadowOf(pick).clickMenuItem(R.id.action_done);
-        shadowOf(people).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assign(detail, "Ravi");
         await(() -> FirebaseFirestore.getInstance().document(root).get().getResult().get("assignees").toString().contains(
                 first("huddlesProd/" + account + "/users/", "name", "Ravi").getId()));
-        await(() -> shows(people.findViewById(R.id.usersList), "Ravi"));
     }
 
     @Test
@@ -174,30 +184,30 @@ public class TasksJobTest {
                 .document("huddlesProd/" + account + "/tasks/" + taskId).get().getResult().getString("taskDescription")));
     }
 
-    /** "@Jo" typed in a task's comment box suggests the colleague on the task: the row reads the name beside the picture. */
+    /**
+     * "@J" typed in a task's comment box suggests the colleagues on the task: each row reads the name beside the
+     * picture, and the designation, saved in the profile editor (a text) or at sign-up (a list), as the picker shows it.
+     */
     @Test
     public void aMentionSuggestionShowsTheName() throws Exception {
-        String account = signIn("mention-token");
-        String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
-        Tasks task = new Tasks();
-        task.setName("Paint hull");
-        task.setAssignees(Arrays.asList(me, "jo-1"));
-        task.setAssigneesDetails(Arrays.asList(new Tasks.AssigneesDetail(me, "Asha Rao", null, null, null, null),
-                new Tasks.AssigneesDetail("jo-1", "Jo Prakash", null, null, null, null)));
-        DocumentReference stored = FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/").document();
-        stored.set(task);
-        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", stored.getId()));
+        String account = signIn("mention-token", StubServer.json("firstname", "Jo", "lastname", "Prakash", "designation", "Rigger"),
+                StubServer.json("firstname", "Jyoti", "designations", new JSONArray().put("Welder")));
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", task(account, "Paint hull")));
+        View colleagues = assign(detail, "Jo Prakash", "Jyoti");
+        assertTrue(shows(colleagues, "Rigger") && shows(colleagues, "Welder"));
 
-        // The activity row's View all opens the comments, where "@Jo" brings up the suggestion.
+        // The activity row's View all opens the comments, where "@J" brings up the suggestions.
         scrollTo(detail, R.id.viewAll).performClick();
         ProjectsActivitiesList comments = open(ProjectsActivitiesList.class, next(detail));
         EditText box = comments.findViewById(R.id.messageEditText);
         box.requestFocus();
-        box.getText().append("@Jo");
+        box.getText().append("@J");
         View suggestions = comments.findViewById(R.id.suggestions_list1);
-        await(() -> shows(suggestions, "Jo Prakash"));
+        await(() -> shows(suggestions, "Jo Prakash") && shows(suggestions, "Jyoti"));
         TextView name = (TextView) find(suggestions, "Jo Prakash");
-        View picture = ((View) name.getParent().getParent()).findViewById(R.id.profilePic);
+        View row = (View) name.getParent().getParent();
+        assertTrue(shows(row, "Rigger") && shows((View) find(suggestions, "Jyoti").getParent().getParent(), "Welder"));
+        View picture = row.findViewById(R.id.profilePic);
         assertEquals(1, name.getLineCount());
         assertTrue(name.getWidth() > 0 && name.getLeft() + ((View) name.getParent()).getLeft() >= picture.getRight());
     }
