@@ -230,13 +230,14 @@ public class MapActivity extends BaseActivity implements LocationListener {
             public void onMapReady(final GoogleMap googleMap) {
                 map = googleMap;
 
-                // A saved location takes priority over the device position. An empty "latitude"
-                // counts as no saved location. parseDouble throws if the saved values are not
+                // A saved location (the field's value, with the "lat" and "lon" that Apply
+                // returns) takes priority over the device position. An empty "lat" counts as no
+                // saved location. parseDouble throws if the saved values are not
                 // numeric.
-                if (locationData != null && !locationData.optString("latitude").equals("")) {
+                if (locationData != null && !locationData.optString("lat").equals("")) {
                     locationText.setText(locationData.optString("address"));
                     CameraUpdate cameraUpdate =
-                            CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(locationData.optString("latitude")), Double.parseDouble(locationData.optString("longitude"))), 20);
+                            CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(locationData.optString("lat")), Double.parseDouble(locationData.optString("lon"))), 20);
                     map.moveCamera(cameraUpdate);
                 } else if (currentLocation != null) {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 20);

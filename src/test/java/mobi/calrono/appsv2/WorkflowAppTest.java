@@ -505,6 +505,86 @@ public class WorkflowAppTest {
         assertEquals("Mill yard, Gate 2", survey.getJSONObject("f_where").getString("address"));
     }
 
+    /** The device's geocoder, which Robolectric leaves without addresses: Mill yard's gate north of 18.6° (a search by name finds it there), Mill Road south of it. */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class PuneGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int most) {
+            boolean yard = latitude > 18.6;
+            android.location.Address address = new android.location.Address(java.util.Locale.US);
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            address.setSubThoroughfare(yard ? "2" : "4");
+            address.setThoroughfare(yard ? "Gate Road" : "Mill Road");
+            address.setSubLocality(yard ? "Pimpri" : "Wakad");
+            address.setLocality("Pune");
+            address.setAdminArea("Maharashtra");
+            address.setCountryName("India");
+            address.setPostalCode(yard ? "411018" : "411057");
+            return java.util.Collections.singletonList(address);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocationName(String name, int most) {
+            return getFromLocation(18.63, 73.8, most);
+        }
+    }
+
+    /**
+     * An address field's map: the device's fix picks the store's address, which Apply brings to the form; opened again on that
+     * address, its search picks Mill yard's gate, which Apply brings back and the record is sent with.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = PuneGeocoder.class)
+    public void aStoresAddressIsPickedOnTheMap() throws Exception {
+        StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app61\",\"appname\":\"Store visits\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
+                + "\"linked_page\":\"w1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_store\",\"type\":\"text\",\"stage_id\":\"x1\"}},"
+                + "\"pages\":[{\"_id\":\"w1\",\"lbl\":\"Visit\",\"fields\":[{\"_id\":\"f_store\",\"lbl\":\"Store\",\"type\":\"text\"},"
+                + "{\"_id\":\"f_addr\",\"lbl\":\"Address\",\"type\":\"location\",\"locationType\":\"manualEntry\",\"checkIn\":true}]}],"
+                + "\"stages\":[{\"_id\":\"x1\",\"lbl\":\"Visit\",\"linked_page\":\"w1\",\"buttons\":[{\"_id\":\"xb1\",\"lbl\":\"Submit\","
+                + "\"rules\":[{\"_id\":\"xr1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"xa1\",\"type\":\"close\",\"stage_id\":\"x1\"}]}]}]}]}"));
+        signIn(asha);
+        shadowOf((android.app.Application) ApplicationProvider.getApplicationContext())
+                .grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity activity = openApp("app61");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Wakad store");
+        activity.findViewById(R.id.mapIcon).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity map = Robolectric.buildActivity(MapActivity.class, pick).setup().get();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(18.59);
+        fix.setLongitude(73.76);
+        shadowOf((android.location.LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        mobi.calrono.app.JobTestSupport.await(() -> shows(map.findViewById(R.id.loc), "4, Mill Road, Pune, Maharashtra, India, 411057"));
+        ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
+        shadowOf(activity).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        mobi.calrono.app.JobTestSupport.await(() -> shows(activity.getWindow().getDecorView(), "Mill Road, Wakad"));
+
+        activity.findViewById(R.id.mapIcon).performClick();
+        Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity second = Robolectric.buildActivity(MapActivity.class, again).setup().get();
+        mobi.calrono.app.JobTestSupport.await(() -> shows(second.findViewById(R.id.loc), "4, Mill Road"));
+        second.findViewById(R.id.loc).performClick();
+        Intent search = shadowOf(second).getNextStartedActivityForResult().intent;
+        Activity places = Robolectric.buildActivity(com.google.android.libraries.places.widget.AutocompleteActivity.class, search).setup().get();
+        views(places.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Mill yard, Gate 2");
+        tap(places.getWindow().getDecorView(), "Choose");
+        shadowOf(second).receiveResult(search, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        mobi.calrono.app.JobTestSupport.await(() -> second.findViewById(R.id.patch).getVisibility() == View.GONE);
+        ((androidx.appcompat.widget.Toolbar) second.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
+        shadowOf(activity).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+        idle(10);
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject visit = node(onlyRecord("app61"));
+        assertEquals("Wakad store", visit.getString("f_store"));
+        JSONObject address = visit.getJSONObject("f_addr");
+        assertEquals("2, Gate Road, Pimpri / Pune / Maharashtra / 411018 / India", address.getString("street") + " / " + address.getString("city") + " / "
+                + address.getString("state") + " / " + address.getString("postal_code") + " / " + address.getString("country"));
+    }
+
     static void record(String appId, JSONObject creator, String customer, String createdOn) throws Exception {
         StubServer.store().insert("reports", new JSONObject().put("appId", appId).put("account", "acc1").put("sequence", 1).put("created_on", createdOn)
                 .put("user", new JSONObject().put("_id", creator.getString("_id")).put("name", creator.getString("firstname") + " " + creator.getString("lastname")))
