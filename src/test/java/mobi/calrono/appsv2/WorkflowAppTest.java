@@ -468,6 +468,15 @@ public class WorkflowAppTest {
         assertEquals(4, visit.getJSONObject("f_rate").getDouble("data"), 0);
     }
 
+    /** Picks the place on the Places search that the map has just started, and hands the pick back to the map. */
+    static void searchPlace(Activity map, String place) throws Exception {
+        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+        Activity places = Robolectric.buildActivity(com.google.android.libraries.places.widget.AutocompleteActivity.class, search).setup().get();
+        views(places.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(place);
+        tap(places.getWindow().getDecorView(), "Choose");
+        shadowOf(map).receiveResult(search, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+    }
+
     /** A location field opens the map; the place searched there, "Mill yard, Gate 2", is stored with the record. */
     @Test
     public void aSurveysSiteIsPickedOnTheMap() throws Exception {
@@ -490,11 +499,7 @@ public class WorkflowAppTest {
         Activity map = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedMapActivity.class, pick).setup().get();
         idle(5);
         map.findViewById(R.id.searchTextView).performClick();
-        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
-        Activity places = Robolectric.buildActivity(com.google.android.libraries.places.widget.AutocompleteActivity.class, search).setup().get();
-        views(places.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Mill yard, Gate 2");
-        tap(places.getWindow().getDecorView(), "Choose");
-        shadowOf(map).receiveResult(search, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        searchPlace(map, "Mill yard, Gate 2");
         ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
         shadowOf(activity).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         idle(10);
@@ -567,11 +572,7 @@ public class WorkflowAppTest {
         Activity second = Robolectric.buildActivity(MapActivity.class, again).setup().get();
         mobi.calrono.app.JobTestSupport.await(() -> shows(second.findViewById(R.id.loc), "4, Mill Road"));
         second.findViewById(R.id.loc).performClick();
-        Intent search = shadowOf(second).getNextStartedActivityForResult().intent;
-        Activity places = Robolectric.buildActivity(com.google.android.libraries.places.widget.AutocompleteActivity.class, search).setup().get();
-        views(places.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Mill yard, Gate 2");
-        tap(places.getWindow().getDecorView(), "Choose");
-        shadowOf(second).receiveResult(search, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        searchPlace(second, "Mill yard, Gate 2");
         mobi.calrono.app.JobTestSupport.await(() -> second.findViewById(R.id.patch).getVisibility() == View.GONE);
         ((androidx.appcompat.widget.Toolbar) second.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
         shadowOf(activity).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
