@@ -536,8 +536,9 @@ public class WorkflowAppTest {
     }
 
     /**
-     * An address field's map: the device's fix picks the store's address, which Apply brings to the form; opened again on that
-     * address, its search picks Mill yard's gate, which Apply brings back and the record is sent with.
+     * A required address field: a city typed and erased leaves it empty, so Send is refused. Its map: the device's fix picks the
+     * store's address, which Apply brings to the form; opened again on that address, its search picks Mill yard's gate, which Apply
+     * brings back and the record is sent with.
      */
     @Test
     @org.robolectric.annotation.Config(shadows = PuneGeocoder.class)
@@ -545,7 +546,7 @@ public class WorkflowAppTest {
         StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app61\",\"appname\":\"Store visits\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
                 + "\"linked_page\":\"w1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_store\",\"type\":\"text\",\"stage_id\":\"x1\"}},"
                 + "\"pages\":[{\"_id\":\"w1\",\"lbl\":\"Visit\",\"fields\":[{\"_id\":\"f_store\",\"lbl\":\"Store\",\"type\":\"text\"},"
-                + "{\"_id\":\"f_addr\",\"lbl\":\"Address\",\"type\":\"location\",\"locationType\":\"manualEntry\",\"checkIn\":true}]}],"
+                + "{\"_id\":\"f_addr\",\"lbl\":\"Address\",\"type\":\"location\",\"locationType\":\"manualEntry\",\"checkIn\":true,\"required\":true}]}],"
                 + "\"stages\":[{\"_id\":\"x1\",\"lbl\":\"Visit\",\"linked_page\":\"w1\",\"buttons\":[{\"_id\":\"xb1\",\"lbl\":\"Submit\","
                 + "\"rules\":[{\"_id\":\"xr1\",\"type\":\"all\",\"conditions\":[],\"actions\":[{\"_id\":\"xa1\",\"type\":\"close\",\"stage_id\":\"x1\"}]}]}]}]}"));
         signIn(asha);
@@ -555,6 +556,14 @@ public class WorkflowAppTest {
         activity.findViewById(R.id.fab_btn).performClick();
         idle(20);
         views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Wakad store");
+        EditText city = activity.findViewById(R.id.city);
+        city.setText("K");
+        city.setText("");
+        assertEquals(View.GONE, ((View) city.getParent()).findViewById(R.id.clearButton).getVisibility());
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        assertTrue(screen(activity), screen(activity).contains("This field is required"));
+        assertEquals(0, StubServer.store().list("reports", r -> r.optString("appId").equals("app61")).length());
         activity.findViewById(R.id.mapIcon).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity map = Robolectric.buildActivity(MapActivity.class, pick).setup().get();

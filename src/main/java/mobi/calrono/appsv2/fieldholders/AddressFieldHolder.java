@@ -321,7 +321,7 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
                     if (address.optString(key).equals("")) {
                         address.remove(key);
                     }
-                    if (activity.getCurrentNode() != null && activity.getCurrentNode().length() == 0) {
+                    if (address.length() == 0) {
                         activity.getCurrentNode().remove(fieldJson.optString("_id"));
                     }
                     if (activity.getCurrentNode().has(fieldJson.optString("_id"))) {
