@@ -477,6 +477,12 @@ public class WorkflowAppTest {
         shadowOf(map).receiveResult(search, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
     }
 
+    /** Taps the map's Apply and hands what it returns to the form that started it with the given intent. */
+    static void applyPick(Activity form, Intent pick, Activity map) {
+        ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
+        shadowOf(form).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+    }
+
     /** A location field opens the map; the place searched there, "Mill yard, Gate 2", is stored with the record. */
     @Test
     public void aSurveysSiteIsPickedOnTheMap() throws Exception {
@@ -500,8 +506,7 @@ public class WorkflowAppTest {
         idle(5);
         map.findViewById(R.id.searchTextView).performClick();
         searchPlace(map, "Mill yard, Gate 2");
-        ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
-        shadowOf(activity).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        applyPick(activity, pick, map);
         idle(10);
         activity.<TextView>findViewById(R.id.menuItemText).performClick();
         idle(30);
@@ -572,8 +577,7 @@ public class WorkflowAppTest {
         fix.setLongitude(73.76);
         shadowOf((android.location.LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         mobi.calrono.app.JobTestSupport.await(() -> shows(map.findViewById(R.id.loc), "4, Mill Road, Pune, Maharashtra, India, 411057"));
-        ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
-        shadowOf(activity).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        applyPick(activity, pick, map);
         mobi.calrono.app.JobTestSupport.await(() -> shows(activity.getWindow().getDecorView(), "Mill Road, Wakad"));
 
         activity.findViewById(R.id.mapIcon).performClick();
@@ -583,8 +587,7 @@ public class WorkflowAppTest {
         second.findViewById(R.id.loc).performClick();
         searchPlace(second, "Mill yard, Gate 2");
         mobi.calrono.app.JobTestSupport.await(() -> second.findViewById(R.id.patch).getVisibility() == View.GONE);
-        ((androidx.appcompat.widget.Toolbar) second.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
-        shadowOf(activity).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+        applyPick(activity, again, second);
         idle(10);
         activity.<TextView>findViewById(R.id.menuItemText).performClick();
         idle(30);
