@@ -21,9 +21,8 @@ public class j_2 {
     }
 
     public static kotlin.reflect.KFunction a(FunctionReference reference) {
-        a.a(reference);
-        // Hands the reference to the factory, then returns that same object.
-        return reference;
+        // Hands the reference to the factory and returns the factory's result.
+        return a.a(reference);
     }
 
     public static kotlin.reflect.KClass b(Class jClass) {
