@@ -209,8 +209,13 @@ public class AppLoadingActivity extends BaseActivity {
         mobileInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    openOtpScreen();
+                if (actionId == EditorInfo.IME_ACTION_DONE && validateInput()) {
+                    Context context = AppLoadingActivity.this.getApplicationContext();
+                    if (NetworkUtils.isNetworkAvailable(context)) {
+                        openOtpScreen();
+                    } else {
+                        Toast.makeText(context, "Sorry ! No Network Connectivity currently", Toast.LENGTH_LONG).show();
+                    }
                 }
                 // Returning false leaves the action unconsumed, so the keyboard still handles it.
                 return false;
