@@ -191,9 +191,11 @@ public class CalronoTagsActivity extends BaseActivity implements ItemSelectionLi
                 // no feeds metadata exists. Otherwise null is passed.
                 adapter = new TagListAdapter2(aBoolean ? CalronoTagsActivity.this : null);
                 adapter.setTags(viewModel.excludedItems);
-                // adapter stays null until this runs. refreshTags and the results observer
-                // dereference it.
+                // adapter stays null until this runs; results that arrived before are shown now.
                 tagsRecycler.setAdapter(adapter);
+                if (viewModel.resultsLiveData.getValue() != null) {
+                    adapter.submitList(viewModel.resultsLiveData.getValue());
+                }
                 viewModel.load(false);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -205,6 +207,11 @@ public class CalronoTagsActivity extends BaseActivity implements ItemSelectionLi
      */
     private void refreshTags() {
         String searchText = searchField.getText().toString();
+
+        if (adapter == null) {
+            tagsQuery.setId(searchText);
+            return;
+        }
 
         adapter.clearTags();
 
@@ -296,7 +303,9 @@ public class CalronoTagsActivity extends BaseActivity implements ItemSelectionLi
         viewModel.resultsLiveData.observe(this, new Observer<List<String>>() {
             @Override
             public void onChanged(List<String> strings) {
-                adapter.submitList(strings);
+                if (adapter != null) {
+                    adapter.submitList(strings);
+                }
             }
         });
 
