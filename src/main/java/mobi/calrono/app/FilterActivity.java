@@ -354,6 +354,8 @@ public class FilterActivity extends Activity {
                 bindUserNames(createdByUsers, createdByText);
                 if (createdByUsers != null && createdByUsers.length() > 0)
                     clearCreateButton.setImageResource(R.drawable.ic_cancel_black_24dp);
+                else
+                    clearCreateButton.setImageResource(R.drawable.right_arrow_vector);
             }
         } else if (requestCode == 3) {
             if (resultCode == 1) {
@@ -361,6 +363,8 @@ public class FilterActivity extends Activity {
                 bindUserNames(assignedByUsers, assignedByText);
                 if (assignedByUsers != null && assignedByUsers.length() > 0)
                     clearAssignButton.setImageResource(R.drawable.ic_cancel_black_24dp);
+                else
+                    clearAssignButton.setImageResource(R.drawable.right_arrow_vector);
             }
         } else if (requestCode == 2) {
             if (resultCode == 1) {
@@ -368,6 +372,8 @@ public class FilterActivity extends Activity {
                 bindUserNames(commentedByUsers, commentedByText);
                 if (commentedByUsers != null && commentedByUsers.length() > 0)
                     clearCommentButton.setImageResource(R.drawable.ic_cancel_black_24dp);
+                else
+                    clearCommentButton.setImageResource(R.drawable.right_arrow_vector);
             }
         } else if (requestCode == 4) {
             if (resultCode == 1) {
@@ -375,6 +381,8 @@ public class FilterActivity extends Activity {
                 bindUserNames(closedByUsers, closedByText);
                 if (closedByUsers != null && closedByUsers.length() > 0)
                     clearCloseButton.setImageResource(R.drawable.ic_cancel_black_24dp);
+                else
+                    clearCloseButton.setImageResource(R.drawable.right_arrow_vector);
             }
         } else if (requestCode == 5) {
             // The from_date text is set first, and a 7, 30 or 60 time_delta label then overwrites
