@@ -201,22 +201,31 @@ public class LinkPreviewCard {
 							setCardVisible(false);
 						}
 					} else {
+						meta = null;
 						setCardVisible(false);
 					}
 				}
 
-				// Failures leave the card as it was.
+				// Failures drop the old preview, hide the card and let the same URL be fetched again.
 				@Override
 				public void onFailure(Throwable t) {
+					lastUrl = "";
+					meta = null;
+					setCardVisible(false);
 				}
 
 				@Override
 				public void onNetworkError(IOException e) {
-
+					lastUrl = "";
+					meta = null;
+					setCardVisible(false);
 				}
 
 				@Override
 				public void onError(String error) {
+					lastUrl = "";
+					meta = null;
+					setCardVisible(false);
 				}
 			});
 
@@ -274,6 +283,7 @@ public class LinkPreviewCard {
 		} else {
 			// Without an image URL, a bundled drawable fills the slot and the spinner is hidden.
 			progressBar.setVisibility(View.GONE);
+			cardImage.setVisibility(View.VISIBLE);
 			cardImage.setImageResource(R.drawable.about_bg);
 		}
 	}
