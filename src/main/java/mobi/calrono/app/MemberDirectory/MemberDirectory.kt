@@ -84,10 +84,13 @@ class MemberDirectory:BaseActivity() {
                     findViewById<ProgressBar>(ViewIds.progressBar)!!.visibility = View.GONE
                     parseResponse(response.body())
                 } else {
+                    findViewById<ProgressBar>(ViewIds.progressBar)!!.visibility = View.GONE
                     val statusCode = response.code()
-                    // Only status 500 shows a message; other error codes show nothing.
+                    // Status 500 shows a server message; other error codes show the generic error.
                     if(statusCode == 500){
                         Toast.makeText(applicationContext, "Server Error, Please Try after some time", Toast.LENGTH_SHORT).show()
+                    } else {
+                        Toast.makeText(applicationContext, getString(R.string.errorToast), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
