@@ -108,8 +108,8 @@ public class MemberListAdapter extends PagedListAdapter<MemberListObj, MemberLis
         public void bindOwner(Owner owner) {
             try {
                 profileImage.setImageResource(R.drawable.circle_vector);
-                profileImage.setColorFilter(Color.parseColor(owner.getPic_color()));
                 if(defaultText != null) defaultText.setText(FeedViewUtils.getInitials(owner.getName()));
+                profileImage.setColorFilter(Color.parseColor(owner.getPic_color()));
                 if (owner.getProfile_pic_thumbnail().equals("")) {
                     profileImage.setImageBitmap(null);
                 } else {
@@ -125,8 +125,8 @@ public class MemberListAdapter extends PagedListAdapter<MemberListObj, MemberLis
         }
 
         /**
-         * progressBar is one view owned by the activity, so every bound row overwrites its
-         * visibility. The row bound last decides.
+         * progressBar is one view owned by the activity. The remembered last row shows it, and
+         * rows hide it only when no load is pending.
          */
         public void bind(MemberListObj item) {
             // Passes the member as its Owner, so MemberListObj must be an Owner.
@@ -163,7 +163,7 @@ public class MemberListAdapter extends PagedListAdapter<MemberListObj, MemberLis
 
             // show the loading indicator on the row that was last when the next page started loading
             if(lastItemId != null && item.get_id().equals(lastItemId)) activity.progressBar.setVisibility(View.VISIBLE);
-            else activity.progressBar.setVisibility(View.GONE);
+            else if(lastItemId == null) activity.progressBar.setVisibility(View.GONE);
         }
 
     }
