@@ -55,11 +55,15 @@ class MemberListDataSource : ItemKeyedDataSource<String, MemberListObj>() {
         val context = CalronoApplication.getCalronoApp()
         RetrofitFactory.createRetrofit(context.applicationContext).create(ApiService::class.java).getMembersGridDetails(requestBody).enqueue(object : Callback<JsonElement> {
             override fun onFailure(call: Call<JsonElement>, t: Throwable) {
+                networkState?.postValue("error")
             }
 
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
-                // With no body, nothing is posted to networkState and no paging callback runs.
-                val jsonElement = response.body() ?: return
+                // With no body, "error" is posted to networkState and no paging callback runs.
+                val jsonElement = response.body() ?: run {
+                    networkState?.postValue("error")
+                    return
+                }
                 if (jsonElement.asJsonObject != null) {
                     val success = jsonElement.asJsonObject.get("success")
                     if (success.asBoolean) {
@@ -103,6 +107,8 @@ class MemberListDataSource : ItemKeyedDataSource<String, MemberListObj>() {
                                 callbackAfter?.onResult(list)
                             }
                         }
+                    } else {
+                        networkState?.postValue("error")
                     }
                 }
             }
