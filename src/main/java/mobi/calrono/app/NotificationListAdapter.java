@@ -179,7 +179,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
 			JSONObject item = items.optJSONObject(position);
 			String type = item.optString("type");
-			// Message text and title are set only for types listed in moduleNames.
+			// Message text and title are filled only for types listed in moduleNames; other types clear them.
 			if(AppConstants.moduleNames.contains(type)) {
 
 				NotificationContent content = NotificationFactory.create(activity, item.optJSONObject("message"), type);
@@ -189,6 +189,9 @@ public class NotificationListAdapter extends BaseAdapter {
 				textView.setText(message);
 				textView.setTextSize(14);
 				tagView.setText(content.getTitle());
+			} else {
+				textView.setText("");
+				tagView.setText("");
 			}
 
 			try {
@@ -198,13 +201,14 @@ public class NotificationListAdapter extends BaseAdapter {
 				dateView.setText(DateFormatter.formatOrEmpty(date));
 
 			} catch (ParseException e) {
+				dateView.setText("");
 				e.printStackTrace();
 			}
 
 			if (item.optString("read").equals("false")) {
-				rootView.setBackgroundResource(readBackground);
-			} else {
 				rootView.setBackgroundResource(unreadBackground);
+			} else {
+				rootView.setBackgroundResource(readBackground);
 			}
 
 			// App updates and silent actions get a muted placeholder avatar and skip sender
