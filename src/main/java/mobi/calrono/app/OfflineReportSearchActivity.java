@@ -291,7 +291,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements Reposit
                 null,
                 null,
                 null,
-                lastItemId(),
+                append ? lastItemId() : null,
                 new LoadCallback() {
             @Override
             public void onLoaded(JSONArray reports, boolean refresh) {
@@ -370,6 +370,8 @@ public class OfflineReportSearchActivity extends BaseActivity implements Reposit
                 // starts from the first report.
                 resultsAdapter.reports = new JSONArray();
                 resultsAdapter.notifyDataSetChanged();
+                reachedEnd = false;
+                searchRequest.resetOffset();
                 loadResults(false);
             }
         }
