@@ -45,6 +45,10 @@ public class PlayMedItemActivity extends Activity {
 	
 	//to save the playback position if paused
 	long pausedPosition;
+	
+	//whether the player is prepared, and whether it was stopped when the activity paused
+	boolean prepared;
+	boolean stopped;
 
 	
 	//to update the seek bar
@@ -94,10 +98,10 @@ public class PlayMedItemActivity extends Activity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				
 				//get the changed position of the seek bar
-				pausedPosition = seekBar.getProgress();
+				pausedPosition = -seekBar.getProgress();
 				
 				//set the timer
-				timer.setBase(SystemClock.elapsedRealtime() - pausedPosition);
+				timer.setBase(SystemClock.elapsedRealtime() + pausedPosition);
 				
 				if(mediaPlayer.isPlaying())
 					timer.start();
@@ -149,9 +153,11 @@ public class PlayMedItemActivity extends Activity {
 		try {
 			mediaPlayer.setDataSource(filePath);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			// Prepares synchronously on the calling thread. Errors are only printed.
+			// Prepares synchronously on the calling thread. Errors are printed and shown to the user.
 			mediaPlayer.prepare();
+			prepared = true;
 		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), "Unable to play this file", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
@@ -181,12 +187,15 @@ public class PlayMedItemActivity extends Activity {
         playPauseButton.setBackgroundResource(R.drawable.play);
         seekBar.setProgress(0);
         timer.stop();
+        pausedPosition = 0;
 	}
 	
 	/**
 	 * toggles the mediaPlayer, seekbar and timer
 	 */
 	public void togglePlayback(){
+        if(!prepared)
+                return;
         
         try {
                 if (mediaPlayer.isPlaying()) {
@@ -373,15 +382,20 @@ public class PlayMedItemActivity extends Activity {
 			if(mediaPlayer.isPlaying()){
 				mediaPlayer.stop();
 			}
+			handler.removeCallbacks(progressUpdater);
+			mediaPlayer.release();
 		}
 		super.onDestroy();
 	}
 	@Override
 	protected void onPause(){
-		if(mediaPlayer != null){
-			// After stop() the MediaPlayer must be prepared again before it can start.
-			mediaPlayer.pause();
+		if(mediaPlayer != null && prepared){
+			// After stop() the MediaPlayer must be prepared again before it can start. pause() is
+			// only valid while playing, paused or completed, so a re-prepared player is not paused.
+			if(mediaPlayer.isPlaying())
+				mediaPlayer.pause();
 			mediaPlayer.stop();
+			stopped = true;
 		}
 		super.onPause();
 	}
@@ -390,6 +404,16 @@ public class PlayMedItemActivity extends Activity {
 	protected void onResume(){
 		if(seekBar != null){
 			seekBar.setProgress(0);
+		}
+		if(stopped && prepared){
+			stopped = false;
+			try {
+				mediaPlayer.prepare();
+			} catch (Exception e) {
+				prepared = false;
+				e.printStackTrace();
+			}
+			resetPlayer();
 		}
 		super.onResume();
 	}
