@@ -81,6 +81,8 @@ public class QrLoginFragment extends Fragment {
      * Handle QR code detection and trigger login
      */
     private void onQrCodeScanned(Barcode barcode) {
+        // Several frames may have posted the same code before this runs; only the first is handled.
+        if (loginInProgress || barcode.getRawValue().equals(lastScannedCode)) return;
         // Set first, so detections posted while this runs are ignored.
         loginInProgress = true;
         progressBar.setVisibility(View.VISIBLE);
