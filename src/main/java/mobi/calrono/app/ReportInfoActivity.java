@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -133,8 +134,8 @@ public class ReportInfoActivity extends Activity {
     }
 
     /**
-     * Sends the "_id" of each picked member with action "add_members". Every callback is empty, so
-     * the members already added to the shown list stay there whatever the server answers.
+     * Sends the "_id" of each picked member with action "add_members". When the call fails or the
+     * server does not answer "success" true, the user is told and the list is reloaded.
      */
     private void addMembersToReport() {
         JSONObject paramsJSON = new JSONObject();
@@ -155,23 +156,37 @@ public class ReportInfoActivity extends Activity {
         apiService.reportMembers(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException exception) {
+                onAddMembersFailed();
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                onAddMembersFailed();
             }
 
             @Override
             public void onError(String error) {
-
+                onAddMembersFailed();
             }
 
             @Override
             public void onSuccess(final ResponseBody responseBody) {
-
+                JSONObject data;
+                try {
+                    data = CalronoHelper.parseJson(responseBody.string());
+                } catch (Exception e) {
+                    data = new JSONObject();
+                }
+                if (data == null || !data.optBoolean("success")) {
+                    onAddMembersFailed();
+                }
             }
         });
+    }
+
+    private void onAddMembersFailed() {
+        Toast.makeText(this, "Could not add members", Toast.LENGTH_SHORT).show();
+        loadMembers();
     }
 
     /**
