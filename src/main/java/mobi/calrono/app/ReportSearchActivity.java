@@ -286,8 +286,8 @@ public class ReportSearchActivity extends BaseActivity implements RepositoryProv
 
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     if (loadingMore == false && !reachedEnd && scrollState != 0) {
-                        // Set before the call, because loadReports reads it to add the paging
-                        // cursor.
+                        // Set before the call, so no second page load starts while this one
+                        // runs.
                         loadingMore = true;
                         loadReports(true);
                     }
@@ -322,7 +322,7 @@ public class ReportSearchActivity extends BaseActivity implements RepositoryProv
             CalronoHelper.putSafe(bulkDataJSON, "filters", filters);
         CalronoHelper.putSafe(bulkDataJSON, "appId", appId);
         CalronoHelper.putSafe(bulkDataJSON, "search_key", searchInput.getText().toString().trim());
-        if (loadingMore) {
+        if (loadOnScroll) {
             // The paging cursor is the "sequence" of the last row already shown.
             CalronoHelper.putSafe(bulkDataJSON, "sequence", this.resultsAdapter.results.optJSONObject(this.resultsAdapter.results.length() - 1).optString("sequence"));
         }
@@ -387,13 +387,14 @@ public class ReportSearchActivity extends BaseActivity implements RepositoryProv
                     } else {
                         resultsAdapter.setQuery(data.optJSONObject("result").optString("search_key"));
                         resultsAdapter.results = processedReports;
+                        reachedEnd = false;
                     }
 
                     resultsAdapter.notifyDataSetChanged();
 
-                    // The raw page from the server is checked, not the processed one. Nothing in
-                    // this class clears reachedEnd, so after one empty page no further scroll
-                    // loads start.
+                    // The raw page from the server is checked, not the processed one. A fresh
+                    // search clears reachedEnd; after one empty page no further scroll loads
+                    // start until then.
                     if (reports.length() == 0) {
                         reachedEnd = true;
 
