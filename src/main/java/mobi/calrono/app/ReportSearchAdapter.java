@@ -166,13 +166,13 @@ public class ReportSearchAdapter extends BaseAdapter {
 
         JSONArray searchMatchesArray = obj.optJSONArray("search_matches");
         try {
-            // On ParseException the date text is left as it was, so a reused row keeps its
-            // previous date.
+            // On ParseException the date text is cleared.
             Date resultdate = new Date(dateFormat.parse(DateStringConverter.convert(obj.optString("modified_on"))).getTime());
             holder.dateView.setText(DateFormatter.formatOrEmpty(resultdate));
 
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.dateView.setText("");
         }
 
         if (searchMatchesArray != null) {
@@ -192,6 +192,8 @@ public class ReportSearchAdapter extends BaseAdapter {
 
             if (author != null) {
                 holder.nameView.setText(author.optString("name"));
+            } else {
+                holder.nameView.setText("");
             }
             // "closed" gets the close icon. Otherwise, a non-empty savedReports object marks the
             // report as a draft, and anything else is open.
@@ -261,8 +263,13 @@ public class ReportSearchAdapter extends BaseAdapter {
                 holder.matchCountView.setText(String.format(CalronoApplication.getInstance().getString(R.string.matches), count));
             }
         } else {
-            // With no search_matches, only the texts are cleared. The visibility of bottomHolder
-            // and matchCountView stays as the reused view left it.
+            // With no search_matches, the texts and status are cleared and the badge and bottom
+            // block are hidden.
+            holder.nameView.setText("");
+            holder.statusImage.setImageDrawable(null);
+            holder.statusText.setText("");
+            holder.matchCountView.setVisibility(View.GONE);
+            holder.bottomHolder.setVisibility(View.GONE);
             holder.leftTopLabel.setText("");
             holder.leftTopFirstTxt.setText("");
             holder.centerLabel.setText("");
