@@ -111,7 +111,13 @@ public class UserSearchActivity extends BaseActivity {
                     if (result.optBoolean("success")) {
                         // populate users
                         if(!filter.optString("type").equals("user")){
-                            adapter.users = result.optJSONArray("result");
+                            JSONArray options = result.optJSONArray("result");
+                            for (int ix = 0; options != null && ix < options.length(); ix++) {
+                                JSONObject option = options.optJSONObject(ix);
+                                if (option != null && selectedUsersById.containsKey(option.optString("_id")))
+                                    CalronoHelper.putSafe(option, "selected", Boolean.TRUE);
+                            }
+                            adapter.users = options;
                             adapter.notifyDataSetChanged();
                         }else {
                             // For user filters, selected users come first, then server results
