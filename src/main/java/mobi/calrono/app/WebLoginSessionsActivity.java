@@ -165,7 +165,7 @@ public class WebLoginSessionsActivity extends BaseActivity {
                     sessions = new ArrayList<>();
                     sessionsFragment.sessions = CalronoHelper.parseJson(response).optJSONArray("status");
                     // The adapter is notified only when at least one session arrived.
-                    if (sessionsFragment.sessions.length() > 0) {
+                    if (sessionsFragment.sessions != null && sessionsFragment.sessions.length() > 0) {
                         for (int ix = 0; ix < sessionsFragment.sessions.length(); ix++) {
                             // Inserting at index 0 reverses the server order: [a, b, c] becomes
                             // [c, b, a]. The fragment's array keeps the server order.
