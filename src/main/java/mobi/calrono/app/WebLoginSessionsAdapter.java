@@ -46,10 +46,11 @@ public class WebLoginSessionsAdapter extends BaseAdapter {
     }
 
     /**
-     * Ends one session by its "_id". On response, the row at the position captured at bind time is
-     * removed. The host closes once no sessions remain.
+     * Ends one session by its "_id". On a successful response, that session's row is removed. The
+     * host closes once no sessions remain.
      */
     private void logoutSession(final int position) {
+        final JSONObject session = getItem(position);
         JSONObject obj = new JSONObject();
         JSONObject logoutData = new JSONObject();
         CalronoHelper.putSafe(logoutData, "userid", FeedViewUtils.getUserId(activity));
@@ -61,8 +62,11 @@ public class WebLoginSessionsAdapter extends BaseAdapter {
                 new PostCallback() {
                     @Override
                     public void onResult(String result, int statusCode) {
+                        if (statusCode < 200 || statusCode >= 300
+                                || !CalronoHelper.parseJson(result).optBoolean("success"))
+                            return;
 
-                        activity.sessions.remove(position);
+                        activity.sessions.remove(session);
                         if(activity.sessions.size()<1)
                             activity.finish();
                         notifyDataSetChanged();
@@ -181,7 +185,9 @@ public class WebLoginSessionsAdapter extends BaseAdapter {
         String time;
         // Day resolution yields "Today" or "Yesterday" for the last two days, e.g. "Today 02:15
         // PM". Older visits show in the "dd-MMM-yy hh:mm a" form.
-        if (DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.DAY_IN_MILLIS).equals("Today") ||
+        if (date == null) {
+            lastActiveText.setText("");
+        } else if (DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.DAY_IN_MILLIS).equals("Today") ||
                 DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.DAY_IN_MILLIS).equals("Yesterday")) {
             time = DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.DAY_IN_MILLIS) + " " + android.text.format.DateFormat.format("hh:mm a", date);
             lastActiveText.setText(time);
