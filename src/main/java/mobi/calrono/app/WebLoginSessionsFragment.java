@@ -23,6 +23,8 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows the web sessions held by the host activity and offers logging out of all of them. It must
  * be attached to WebLoginSessionsActivity, or the cast in onCreateView fails.
@@ -59,7 +61,11 @@ public class WebLoginSessionsFragment extends Fragment {
                 new PostCallback() {
                     @Override
                     public void onResult(String result, int statusCode) {
-                        Toast.makeText(sessionActivity, "successfully logged out", Toast.LENGTH_SHORT).show();
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
+                            Toast.makeText(sessionActivity, "successfully logged out", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(sessionActivity, "logout failed", Toast.LENGTH_SHORT).show();
+                        }
                         sessionActivity.refreshSessions();
 
                         // Once the refreshed list is empty there is nothing left to show, so the
