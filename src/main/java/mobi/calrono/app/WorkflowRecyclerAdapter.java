@@ -63,7 +63,7 @@ public class WorkflowRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public int getItemViewType(int position) {
         JSONObject obj = items.optJSONObject(position);
-        String displayType = obj.optString("displyType");
+        String displayType = obj == null ? "" : obj.optString("displyType");
         switch (displayType) {
             case "wfRepTitle":
                 return 0;
