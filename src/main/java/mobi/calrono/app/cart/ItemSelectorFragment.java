@@ -363,6 +363,14 @@ public class ItemSelectorFragment extends Fragment {
 
     }
 
+    private void onSyncFailed() {
+        activity.dismissSyncDialog();
+        if (syncing) {
+            Toast.makeText(activity, "Syncing Products failed", Toast.LENGTH_SHORT).show();
+            loadItems(0, true);
+        }
+    }
+
     /**
      * Sends the last stored sync time and applies the returned new, updated and deleted products
      * to the local database.
@@ -402,7 +410,6 @@ public class ItemSelectorFragment extends Fragment {
                             new AsyncRunner().execute(new TaskCallback<Boolean, Void>() {
                                 @Override
                                 public Boolean runInBackground(Void... args) {
-                                    CacheStore.put(getActivity(), "KURVZ_sync_time", payload.optJSONObject("result").optString("syncTime"));
                                     JSONArray newProducts = payload.optJSONObject("result").optJSONArray("new");
                                     JSONArray updatedProducts = payload.optJSONObject("result").optJSONArray("updated");
                                     JSONArray deletedProducts = payload.optJSONObject("result").optJSONArray("deleted");
@@ -412,6 +419,7 @@ public class ItemSelectorFragment extends Fragment {
                                     AppDatabase.getInstance(getContext()).buildSummaryList(newProducts, offlineFilters);
                                     if (updatedProducts.length() > 0) AppDatabase.getInstance(getContext()).saveProductSummaries(updatedProducts, offlineFilters);
                                     if (deletedProducts.length() > 0) AppDatabase.getInstance(getContext()).deleteProducts(deletedProducts);
+                                    CacheStore.put(getActivity(), "KURVZ_sync_time", payload.optJSONObject("result").optString("syncTime"));
                                     return true;
                                 }
 
@@ -437,24 +445,27 @@ public class ItemSelectorFragment extends Fragment {
 
                                 @Override
                                 public void onError(Throwable error) {
+                                    onSyncFailed();
                                 }
                             });
+                        } else {
+                            onSyncFailed();
                         }
                     }
 
                     @Override
                     public void onError(String msg) {
-
+                        onSyncFailed();
                     }
 
                     @Override
                     public void onNetworkError(IOException e) {
-
+                        onSyncFailed();
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-
+                        onSyncFailed();
                     }
                 });
     }
@@ -634,14 +645,13 @@ public class ItemSelectorFragment extends Fragment {
                         }
                         publishProgress(3);
                     case 4:
-                        activity.batchItems = new ArrayList<>();
-                        activity.batchItems.addAll(AppDatabase.getInstance(getActivity()).getProductList("value4", value1, value2, value3, mainValue));
+                        activity.batchItems = new ArrayList<>(AppDatabase.getInstance(getActivity()).getProductList("value4", value1, value2, value3, mainValue));
                         publishProgress(4);
                         break;
                 }
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public LinkedHashMap<String, JSONObject> getSelectedItems() {
