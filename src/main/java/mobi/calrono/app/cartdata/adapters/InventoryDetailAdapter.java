@@ -136,12 +136,20 @@ public class InventoryDetailAdapter extends RecyclerView.Adapter<InventoryDetail
                     if (position == RecyclerView.NO_POSITION || binding) {
                         return;
                     }
+                    // Wait for a complete number while the user is still typing, e.g. "." or "-".
+                    if (s.length() > 0) {
+                        try {
+                            Double.parseDouble(s.toString());
+                        } catch (NumberFormatException ex) {
+                            return;
+                        }
+                    }
 
                     // Empty text or any value equal to zero, such as "0.00", removes the row from
                     // the cart.
                     if (s.toString().length() ==0 || 0.0 == Double.parseDouble(s.toString())) {
                         removeFromCart(items.get(position));
-                        activity.filterState.removeSummaryField( listener.value1 + listener.value2 + listener.value3, items.get(position).getId());
+                        activity.filterState.removeSummaryField( listener.mainValue + listener.value1 + listener.value2 + listener.value3, items.get(position).getId());
                     }
                     else {
                         // The count keeps only the integer part, so "2.7" stores 2.
