@@ -81,8 +81,12 @@ public class InventoryHeaderAdapter extends RecyclerView.Adapter<InventoryHeader
 
         private void onItemClick(ItemSelectorFragment listener, View v) {
             // The listener is told first, so it still sees the previous selection flags.
-            listener.onItemSelected(getAdapterPosition());
-            selectItem(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            listener.onItemSelected(position);
+            selectItem(position);
         }
     }
 
