@@ -134,6 +134,10 @@ public class ItemGridAdapter extends BaseAdapter {
          * state of the item it held before.
          */
         private void bind(int position) {
+            if (downloader != null) {
+                downloader.setListener(detachedListener(item));
+                downloader = null;
+            }
             item = items.get(position);
             String bindType = items.get(position).optString("type", null);
             if (item.has("date")) {
@@ -146,11 +150,14 @@ public class ItemGridAdapter extends BaseAdapter {
             if (item.has("location")) {
                 JSONObject loc = item.optJSONObject("location");
                 locationSection.setVisibility(View.VISIBLE);
-                // With no address, the loader and text keep the visibility the row already had.
+                // With no address, the loader is shown in place of the text.
                 if (loc != null && loc.opt("address") != null) {
                     locationLoader.setVisibility(View.GONE);
                     location.setVisibility(View.VISIBLE);
                     location.setText(loc.optString("address"));
+                } else {
+                    locationLoader.setVisibility(View.VISIBLE);
+                    location.setVisibility(View.GONE);
                 }
             } else {
                 locationSection.setVisibility(View.GONE);
@@ -165,6 +172,9 @@ public class ItemGridAdapter extends BaseAdapter {
                 }
             } else if ("audio".equals(bindType)) {
                 // Audio items get no preview here
+                imageView.setImageDrawable(null);
+                progressSection.setVisibility(View.GONE);
+                progressSection.setOnClickListener(null);
             } else if("file".equals(bindType)) {
                 String ext = item.optString("filename");
                 // The text after the last dot, e.g. "report.pdf" gives lastIndexOf 6 and "pdf".
@@ -176,7 +186,7 @@ public class ItemGridAdapter extends BaseAdapter {
                         imageView.setImageResource(R.drawable.pdf_vector);
                         break;
                     case "xls":
-                    case "xlxs":
+                    case "xlsx":
                         imageView.setImageResource(R.drawable.xcel_vector);
                         break;
                     default:
@@ -207,9 +217,11 @@ public class ItemGridAdapter extends BaseAdapter {
                 File cacheFile = new File(DocumentHelper.getDocsFilePath(activity.getApplicationContext(), cacheId+"."+extension));
 
                 if (!jsonFile.exists() && !cacheFile.exists()) {
-                    circleProgressBar.setProgress(0);
                     progressSection.setVisibility(View.VISIBLE);
-                    actionButton.setVisibility(View.VISIBLE);
+                    if (downloader == null) {
+                        circleProgressBar.setProgress(0);
+                        actionButton.setVisibility(View.VISIBLE);
+                    }
                     progressSection.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -270,17 +282,37 @@ public class ItemGridAdapter extends BaseAdapter {
 
         @Override
         public void onFinished(boolean result) {
+            if (!result) {
+                downloader = null;
+            }
+            finishDownload(item, result);
+        }
+
+        private void finishDownload(JSONObject target, boolean result) {
             // Either way the list is refreshed, so the row is rebound and re-checks the files on
             // disk. On failure the cache entry for this URL is dropped.
             if(result) {
-                CalronoHelper.putSafe(item, "local", true);
+                CalronoHelper.putSafe(target, "local", true);
                 ItemGridAdapter.this.notifyDataSetChanged();
             } else {
                 Toast.makeText(activity.getApplicationContext(), R.string.download_failed, Toast.LENGTH_LONG).show();
-                CalronoHelper.putSafe(item, "local", false);
-                WorkflowActivity.removeCached(CalronoHelper.urlToId(item.optString("filepath")));
+                CalronoHelper.putSafe(target, "local", false);
+                WorkflowActivity.removeCached(CalronoHelper.urlToId(target.optString("filepath")));
                 ItemGridAdapter.this.notifyDataSetChanged();
             }
+        }
+
+        private DownloadListener detachedListener(final JSONObject target) {
+            return new DownloadListener() {
+                @Override
+                public void onProgress(int progress) {
+                }
+
+                @Override
+                public void onFinished(boolean result) {
+                    finishDownload(target, result);
+                }
+            };
         }
     }
 }
