@@ -8,8 +8,8 @@ import org.json.JSONObject;
 class ResolverFactory {
 
     /**
-     * Resolvers are cached by type alone. The field passed with the first request for a type
-     * decides which resolver is stored for it.
+     * Resolvers are cached by type and, for dd and multiSelect, by whether the field's source
+     * is api.
      */
     private static Map<String, ValueResolver> resolvers = new HashMap<>();
 
@@ -25,12 +25,19 @@ class ResolverFactory {
         } else {
             resolver = new IdentityResolver();
         }
-        resolvers.put(type, resolver);
+        resolvers.put(cacheKey(type, field), resolver);
         return resolver;
     }
 
+    private static String cacheKey(String type, JSONObject field) {
+        if(("dd".equals(type) || "multiSelect".equals(type)) && "api".equals(field.optString("source"))) {
+            return type + ":api";
+        }
+        return type;
+    }
+
     public static ValueResolver getResolver(String type, JSONObject field) {
-        ValueResolver resolver = resolvers.get(type);
+        ValueResolver resolver = resolvers.get(cacheKey(type, field));
         if(resolver == null) {
             resolver = createResolver(type, field);
         }
