@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -117,13 +118,17 @@ public class AppDatabase extends SQLiteOpenHelper {
                 CalronoHelper.putSafe(object,"action_time",new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS").format(new Date((long) actionTime)));
             }else{
                 try {
-                    Date date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(actionTime.toString());
+                    ParsePosition position = new ParsePosition(0);
+                    Date date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(actionTime.toString(), position);
+                    if (date == null || position.getIndex() != actionTime.toString().length()) {
+                        date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS").parse(actionTime.toString());
+                    }
                     CalronoHelper.putSafe(object,"action_time",new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS").format(date));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     Toast.makeText(context,"Error in standard date convertion",Toast.LENGTH_SHORT).show();
-                    // Reached only when the seconds pattern fails. If this parse also fails, the
-                    // field keeps its old value and the user sees two toasts.
+                    // Reached only when neither pattern matches the whole text. If this parse
+                    // also fails, the field keeps its old value and the user sees two toasts.
                     try {
                         Date date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS").parse(actionTime.toString());
                         CalronoHelper.putSafe(object,"action_time",new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS").format(date));
@@ -1261,7 +1266,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 // The name becomes a prefix match by appending "%". Any "%" or "_" inside the name
                 // also acts as a LIKE wildcard. sqlEscapeString quotes each value and doubles its
                 // single quotes.
-                condition += "and " + "name" + " like " + DatabaseUtils.sqlEscapeString(name + "%");
+                condition = "(" + condition + ") and " + "name" + " like " + DatabaseUtils.sqlEscapeString(name + "%");
             }
 
         } else if (types.length() == 0 && statuses.length() == 0 && name != null && !name.equals("")) {
@@ -1294,7 +1299,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 }
             }
             if (name != null && !name.equals("")) {
-                condition += "and " + "name" + " like " + DatabaseUtils.sqlEscapeString(name + "%");
+                condition = "(" + condition + ") and " + "name" + " like " + DatabaseUtils.sqlEscapeString(name + "%");
             }
         }
         return condition;
@@ -2245,9 +2250,9 @@ public class AppDatabase extends SQLiteOpenHelper {
         long status;
 		
         SQLiteDatabase database = getWritableDatabase();
-        // The table keeps one row per account: insert when getTeamMembers returns an empty array,
-        // otherwise overwrite that account's row.
-        if(member.length()==0)
+        // The table keeps one row per account: insert when the account has no OrganizationMembers
+        // row yet, otherwise overwrite that account's row.
+        if(DatabaseUtils.queryNumEntries(database, "OrganizationMembers", "accountId=?", new String[]{String.valueOf(currentAccountId)})==0)
         {
             contentValues = new ContentValues();
             contentValues.put("accountId", currentAccountId);
@@ -2889,6 +2894,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                     values.put("status",reportStatus);
 
 
+                    db.delete("rmbManagerOfflineReports", "reportID=? AND accountId=?", new String[]{json.optString("_id"), String.valueOf(CacheStore.getString(context, "currentAccountId"))});
                     long row_id=db.insertWithOnConflict("rmbManagerOfflineReports", null, values,SQLiteDatabase.CONFLICT_REPLACE);
                     Log.v("row id ",String.valueOf(row_id));
                 }
@@ -3689,6 +3695,7 @@ return actions;
 		// indexes with that name do not count.
 		Cursor mCur = mDb.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[] { String.valueOf(tableName) });
 		if (mCur.getCount() > 0) {
+			mCur.close();
 			return true;
 		}
 		mCur.close();
@@ -4814,7 +4821,7 @@ return actions;
 
 
     public boolean isProductCategoryExists(JSONObject data, String currentAccountId){
-        String query = "select category from productsCategory where _id = ?";
+        String query = "select category from productsCategory where _id = ? and accountId = ?";
         Cursor cursor = null;
         SQLiteDatabase db = getWritableDatabase();
         if (!db.isOpen()) {
@@ -4823,7 +4830,7 @@ return actions;
         boolean isAvailable = false;
         try {
 
-            cursor = db.rawQuery(query, new String[]{data.optString("_id")});
+            cursor = db.rawQuery(query, new String[]{data.optString("_id"), String.valueOf(currentAccountId)});
             // True if at least one row has this _id. A query error leaves the result false.
             isAvailable =  (cursor.moveToFirst());
         } catch (Exception e) {
@@ -5541,8 +5548,9 @@ return actions;
         // twice, once for each placeholder.
         String q = "select action from AttendancePendingActions where actionSequence = (" + q1 + ") AND accountId = ?";
         SQLiteDatabase db = this.getWritableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery(q, new String[]{String.valueOf(accountId), String.valueOf(accountId)});
+            cursor = db.rawQuery(q, new String[]{String.valueOf(accountId), String.valueOf(accountId)});
             if (cursor.moveToFirst()) {
                 String action = cursor.getString(0);
                 // Login, resume and pause count as active; any other last action, no rows or an
@@ -5554,6 +5562,8 @@ return actions;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeCursor(cursor);
         }
         return false;
     }
@@ -5835,7 +5845,8 @@ return actions;
                 db.execSQL("ALTER table UserLeaveInbox ADD COLUMN last_updated_on TEXT");
                 syncOfflineReports();
             case 32:
-                db.execSQL("ALTER table " + "CheckinTbl" + " ADD synced INTEGER DEFAULT 0");
+                if (!CalronoHelper.hasColumn(db, "CheckinTbl", "synced"))
+                    db.execSQL("ALTER table " + "CheckinTbl" + " ADD synced INTEGER DEFAULT 0");
                 resetCheckinTable(db);
             case 33:
                 db.execSQL("CREATE TABLE if not exists " + "offlineDropdownMeta" + " (" +
@@ -5854,8 +5865,10 @@ return actions;
             case 34:
                 createMissingOfflineDropdowns(db);
             case 35:
-                db.execSQL("ALTER table " + "offlineDropdownMeta" + " ADD COLUMN syncedTime TEXT");
-                db.execSQL("ALTER table " + "offlineDropdownMeta" + " ADD COLUMN syncedStatus TEXT");
+                if (!CalronoHelper.hasColumn(db, "offlineDropdownMeta", "syncedTime"))
+                    db.execSQL("ALTER table " + "offlineDropdownMeta" + " ADD COLUMN syncedTime TEXT");
+                if (!CalronoHelper.hasColumn(db, "offlineDropdownMeta", "syncedStatus"))
+                    db.execSQL("ALTER table " + "offlineDropdownMeta" + " ADD COLUMN syncedStatus TEXT");
                 CalronoHelper.syncAppsAsync(context);
             case 36:
                 // myDay, created in case 28, is removed for every upgrade that reaches this case.
