@@ -209,7 +209,8 @@ public class OfflineReportMapper {
             }
         }
 
-        valueSet.put("id", record.optString("_id"));
+        valueSet.put("id", record.optString("_id").equals("") ? record.optString("temporary_report_id") : record.optString("_id"));
+        valueSet.put("temporary_report_id", record.optString("temporary_report_id"));
         valueSet.put("report", record.toString());
         valueSet.put("appId", record.optString("appId"));
         addSearchValues(app, valueSet, record);
@@ -284,7 +285,7 @@ public class OfflineReportMapper {
                 Object value = resolver.getFieldValue(_filterField.optJSONObject("value"), record);
 
                 //add sql equality clause
-                clause.append("cl_").append(columnName(_filterField.optJSONObject("field").optString("_id"))).append(buildCondition(_filterField.optJSONObject("value"), value.toString().trim()));
+                clause.append("cl_").append(columnName(_filterField.optJSONObject("field").optString("_id"))).append(buildCondition(_filterField.optJSONObject("value"), value == null ? "" : value.toString().trim()));
 
             }
         }
@@ -317,7 +318,9 @@ public class OfflineReportMapper {
         if (filter_fields != null) {
             for (int i = 0; i < filter_fields.length(); i++) {
                 JSONObject filterField = app.optJSONObject("field_mappings").optJSONObject(filter_fields.optString(i));
-                builder.append("cl_").append(columnName(filterField.optString("_id"))).append(" ").append(sqlColumnType(filterField)).append(", ");
+                if (filterField != null) {
+                    builder.append("cl_").append(columnName(filterField.optString("_id"))).append(" ").append(sqlColumnType(filterField)).append(", ");
+                }
             }
         }
 
