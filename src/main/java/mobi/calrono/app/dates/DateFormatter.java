@@ -94,7 +94,7 @@ public class DateFormatter {
                 return String.format(RELATIVE_LABELS.get(4), hoursAgo);
             } else {
                 // MONTHS is indexed by Calendar.MONTH, which is 0-based. Calendar.HOUR is the
-                // 12-hour field (0 to 11), and AM_PM supplies the am or pm suffix.
+                // 12-hour field (0 to 11, 0 shown as 12), and AM_PM supplies the am or pm suffix.
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
                 int yearDif = (calendar2.get(Calendar.YEAR) - cal.get(Calendar.YEAR));
@@ -118,7 +118,7 @@ public class DateFormatter {
                                 cal.get(Calendar.DAY_OF_MONTH),
                                 MONTHS[cal.get(Calendar.MONTH)],
                                 cal.get(Calendar.YEAR),
-                                twoDigits(cal.get(Calendar.HOUR)),
+                                twoDigits(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)),
                                 twoDigits(cal.get(Calendar.MINUTE)),
                                 cal.get(Calendar.AM_PM) == 0 ? "am" : "pm");
                     }
@@ -126,7 +126,7 @@ public class DateFormatter {
                 return String.format(RELATIVE_LABELS.get(6),
                         cal.get(Calendar.DAY_OF_MONTH),
                         MONTHS[cal.get(Calendar.MONTH)],
-                        twoDigits(cal.get(Calendar.HOUR)),
+                        twoDigits(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)),
                         twoDigits(cal.get(Calendar.MINUTE)),
                         cal.get(Calendar.AM_PM) == 0 ? "am" : "pm");
             }
