@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.email.models.Attachments;
@@ -32,6 +35,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
     FrameLayout progressSection;
     EmailListActivity activity;
     DownloadManager downloadManager;
+    private String boundFileId;
 
     /**
      * Each tracking thread gets a new callback. When a download ends, its id always leaves the
@@ -39,9 +43,13 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
      * shows the download button again.
      */
     private DownloadCallback createDownloadCallback() {
+        final String trackedId = boundFileId;
         return new DownloadCallback() {
             @Override
             public void onProgress(int percentage) {
+                if (trackedId == null || !trackedId.equals(boundFileId)) {
+                    return;
+                }
                 progressBar.setProgress(percentage);
                 percentageView.setText(percentage + "%");
             }
@@ -49,6 +57,9 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onFinished(boolean isSuccessful, String fileId) {
                 EmailListActivity.downloadIds.remove(fileId);
+                if (trackedId == null || !trackedId.equals(boundFileId)) {
+                    return;
+                }
                 if (isSuccessful) {
                     progressSection.setVisibility(View.GONE);
                 } else {
@@ -108,19 +119,20 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
 
     private void openFile(Attachments attachment) {
         String fileName = buildFileName(attachment);
-        // The local lookup only decides whether opening goes ahead. The viewer is given the
-        // attachment's remote URL and MIME type.
+        // The local lookup decides whether opening goes ahead. The viewer is given the
+        // local file's content URI and the attachment's MIME type.
         DocumentFile documentFile = DocumentFile.fromSingleUri(activity, Uri.parse(DocumentHelper.getDocsFilePathFromApp(fileName)));
         if (documentFile == null || !documentFile.exists()) {
             return;
         }
+        Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(DocumentHelper.getDocsFilePathFromApp(fileName)));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionHelper helper = new PermissionHelper(activity);
             if (helper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 4096)) {
-                DocumentHelper.viewDocument(activity, Uri.parse(attachment.getFile_url()), attachment.getMime_type());
+                DocumentHelper.viewDocument(activity, fileUri, attachment.getMime_type());
             }
         } else {
-            DocumentHelper.viewDocument(activity, Uri.parse(attachment.getFile_url()), attachment.getMime_type());
+            DocumentHelper.viewDocument(activity, fileUri, attachment.getMime_type());
 
         }
     }
@@ -162,6 +174,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         }
         String fileName = buildFileName(file);
         String fileId = LibHelper.getFileNameFromUrl(file.getFile_url());
+        boundFileId = fileId;
         DocumentFile documentFile = DocumentFile.fromSingleUri(activity, Uri.parse(DocumentHelper.getDocsFilePathFromApp(fileName)));
 
         // A row is in one of three states. A download still in the shared map gets a new tracking
@@ -170,6 +183,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         if (!fileId.equals("") && EmailListActivity.downloadIds.containsKey(fileId)) {
             DownloadProgressThread progressRunner = new DownloadProgressThread(downloadManager, EmailListActivity.downloadIds.get(fileId), fileId, createDownloadCallback());
             progressRunner.start();
+            progressSection.setVisibility(View.VISIBLE);
             downloadButton.setVisibility(View.GONE);
             percentageView.setText("0%");
 
