@@ -53,8 +53,9 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentViewHolde
         holder.fileName.setText(attachment.getFilename());
         holder.fileIcon.setImageResource(DocumentHelper.getFileIconResource(attachment.getFile_extension()));
 
-        // The size text is only set when a size is known.
+        // The size text is cleared, then set only when a size is known.
         try {
+            holder.fileSize.setText("");
             if (attachment.getFile_size() != null) {
                 long fileSize = attachment.getFile_size();
                 holder.fileSize.setText(DocumentHelper.formatFileSize(fileSize));
@@ -69,7 +70,10 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentViewHolde
             public void onClick(View v) {
                 // Reads the holder's current position at click time, because the bound position
                 // goes stale once an earlier row is removed.
-                removeAttachment(holder.getAdapterPosition());
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    removeAttachment(currentPosition);
+                }
             }
         });
     }
