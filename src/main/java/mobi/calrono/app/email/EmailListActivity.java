@@ -184,7 +184,7 @@ public class EmailListActivity extends BaseActivity {
                     ActivityLauncher.forwardEmail(
                             EmailListActivity.this,
                             forwardSubject,
-                            threadMessage.getHtml_body(),
+                            threadMessage.getHtml_body()!=null?threadMessage.getHtml_body():threadMessage.getText_body(),
                             forwardDate,
                             threadMessage.getFrom_mail(),
                             to,
@@ -383,6 +383,8 @@ public class EmailListActivity extends BaseActivity {
 
                             }
                         });
+                    } else {
+                        finish();
                     }
                 }
 
