@@ -136,10 +136,10 @@ class EventAttendanceActivity : BaseActivity(), AttendeeSelectListener, Attendan
                     recyclerView.layoutManager?.itemCount ?: 0
                 val firstVisibleItem =
                     (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-                // Only the "loading" state blocks another page. Example: itemCount 20 and
+                // Only the "loading" state or an empty list blocks another page. Example: itemCount 20 and
                 // firstVisibleItem 19 gives 20 <= 20, so the next page is requested.
                 if (viewModel.networkState.value.equals("loading")
-                    .not() && itemCount <= firstVisibleItem + 1
+                    .not() && itemCount <= firstVisibleItem + 1 && adapter.users.isNotEmpty()
                 ) {
                     val lastUser = adapter.users[adapter.users.size - 1]
                     // The next page is keyed by the last listed user's seq_id and the current
