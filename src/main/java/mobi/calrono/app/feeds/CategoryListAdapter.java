@@ -16,7 +16,7 @@ public class CategoryListAdapter extends BaseAdapter {
     ChannelCategory categoryActivity;
     String selectedCategory;
 
-    String[] categories = {"Architecture", "Art/DesignBank", " Book/EducationBusiness",
+    String[] categories = {"Architecture", "Art/Design", "Bank", "Book/Education", "Business",
             "Food and beverages", "Movie/Entertainment", "Music",
             "Places", "Photography", "Programming", "Sports", "Shopping", "Vehicles", "Others / Miscellaneous"};
 
