@@ -188,6 +188,7 @@ public class ChannelAdapter extends FeedListAdapter  {
 		if (!channel.getCoverPic().equals("")) {
             // The background stays hidden while loading. It comes back if loading fails.
             holder.channelItemBackground.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.VISIBLE);
 			Uri profilePicUri = Uri.parse(channel.getCoverPic());
 			Callback callback = new Callback() {
                 @Override
@@ -203,6 +204,7 @@ public class ChannelAdapter extends FeedListAdapter  {
 			ImageLoader.loadFullWithCallback(profilePicUri.toString(), holder.coverPicView, callback);
 		} else {
 			// With no cover URL, a built-in drawable is chosen from the cover pic id.
+			holder.channelItemBackground.setVisibility(View.VISIBLE);
 			holder.coverPicView.setImageResource(FeedViewUtils.getDefaultChannelDrawable(channel.getCoverPicId()));
 		}
 		
