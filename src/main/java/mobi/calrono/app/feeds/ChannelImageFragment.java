@@ -25,7 +25,16 @@ public class ChannelImageFragment extends Fragment {
         View rootView = inflater
                 .inflate(R.layout.channel_fragment, container, false);
         imageView = (ImageView)rootView.findViewById(R.id.imageGallery1);
+        if (savedInstanceState != null) {
+            imageResId = savedInstanceState.getInt("imageResId", imageResId);
+        }
         imageView.setImageResource(imageResId);
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("imageResId", imageResId);
     }
 }
