@@ -147,7 +147,9 @@ public class ChannelStore {
      */
     public FeedChannel findById(String channelId){
         Cursor c = queryById(new String[]{channelId});
-        return  new FeedChannel(cursorToJson(c));
+        JSONObject json = cursorToJson(c);
+        c.close();
+        return  new FeedChannel(json);
     }
 
     /**
@@ -193,6 +195,7 @@ public class ChannelStore {
         // Returns only the rows of the account that is current now.
         Cursor c = queryChannels("accountId=?",  new String[]{CacheStore.getString(context,"currentAccountId")} );
         loadFromCursor(c);
+        c.close();
         return channels;
     }
 
@@ -237,6 +240,7 @@ public class ChannelStore {
      */
     class ChannelLoadTask extends AsyncTask<JSONArray, Void, Void> {
         ChannelAdapter target;
+        List<FeedChannel> parsed = new ArrayList<FeedChannel>();
 
         ChannelLoadTask(ChannelAdapter adapter){
             target = adapter;
@@ -246,7 +250,7 @@ public class ChannelStore {
         protected Void doInBackground(JSONArray... data) {
             for(int i =0 ; i<data[0].length(); i++){
                 FeedChannel channel = new FeedChannel(data[0].optJSONObject(i));
-                target.commentItems.add(channel);
+                parsed.add(channel);
             }
             return null;
         }
@@ -254,6 +258,9 @@ public class ChannelStore {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            for (FeedChannel channel : parsed) {
+                target.commentItems.add(channel);
+            }
             target.notifyDataSetChanged();
         }
     }
