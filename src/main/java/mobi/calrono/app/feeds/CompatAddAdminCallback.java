@@ -14,8 +14,10 @@ import org.json.JSONObject;
 class CompatAddAdminCallback implements PostCallback {
 
     final CompatAdminMenuClickListener listener;
+    final JSONObject row;
     CompatAddAdminCallback(CompatAdminMenuClickListener listener) {
         this.listener = listener;
+        this.row = listener.adapter.comments.optJSONObject(listener.position);
     }
 
     @Override
@@ -23,8 +25,8 @@ class CompatAddAdminCallback implements PostCallback {
         if (status == 200) {
             JSONObject jsonObject = AppHelper.toJsonObject(result);
             if (jsonObject.optBoolean("success")) {
-                // listener.position is the row index captured when the menu opened.
-                AppHelper.putSafe(listener.adapter.comments.optJSONObject(listener.position), "admin", true);
+                // row is the object at the index captured when the menu opened, taken when the request was made.
+                AppHelper.putSafe(row, "admin", true);
                 listener.adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(listener.adapter.activity, R.string.errorToast, Toast.LENGTH_LONG).show();
