@@ -372,7 +372,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                     return;
                 }
                 int intExtra3 = intent.getIntExtra("position", 0);
-                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "comment_count", intent.getIntExtra("comment_count", 0));
+                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "liked_count", intent.getIntExtra("liked_count", 0));
                 CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "liked", intent.getBooleanExtra("liked", false));
                 CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "comment_count", intent.getIntExtra("comment_count", 0));
                 // An empty status keeps the item's current status.
@@ -565,6 +565,9 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
         this.fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The intent and request code used here come from the last loadEvents call.
+                if (Feed1Activity.this.newEventIntent == null) {
+                    return;
+                }
                 if (NetworkUtils.isConnected(Feed1Activity.this)) {
                     v.postDelayed(new Runnable() {
                         @Override
