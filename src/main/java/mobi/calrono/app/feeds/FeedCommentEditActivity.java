@@ -118,16 +118,20 @@ public class FeedCommentEditActivity extends FeedBaseActivity {
         if (commentData.optJSONArray("tags") != null) {
             JSONArray tags = CalronoHelper.parseJsonArray(commentData.optJSONArray("tags").toString());
             int difference;
+            int offset = 0;
             for (int i = 0; i < tags.length(); i++) {
                 JSONObject tag = tags.optJSONObject(i);
-                int start = tag.optInt("start");
-                int end = tag.optInt("end");
+                int start = tag.optInt("start") + offset;
+                int end = tag.optInt("end") + offset;
                 String originalText = unstyledString.substring(start, end);
                 String newText = tag.optString("name");
                 unstyledString.replace(start, end, newText);
                 difference = newText.length() - originalText.length();
+                CalronoHelper.putSafe(tag, "start", start);
                 CalronoHelper.putSafe(tag, "end", end + difference);
+                offset += difference;
             }
+            styledString = new SpannableString(unstyledString);
             for (int i = 0; i < commentData.optJSONArray("tags").length(); i++) {
                 TagSpan span = new TagSpan(getApplicationContext());
                 JSONObject tag = tags.optJSONObject(i);
