@@ -160,6 +160,7 @@ public class FeedCommentsActivity extends FeedBaseActivity {
                 // serves as the cursor. It also stops once noMoreComments is set.
                 if (commentAdapter.comments.length() > 0 && !noMoreComments) {
                     loadingIndicator.setVisibility(View.VISIBLE);
+                    loadMoreButton.setEnabled(false);
                     loadMoreText.setText(R.string.loading);
                     String firstCommentId = commentAdapter.comments.optJSONObject(0).optString("_id");
                     JSONObject payload = new JSONObject();
@@ -503,7 +504,7 @@ public class FeedCommentsActivity extends FeedBaseActivity {
                                                 break;
                                             }
                                         }
-                                        CalronoHelper.putSafe(pendingComments.get(output.optJSONObject("result").optInt("temp_id")), "_id", output.optJSONObject("result").optString("_id"));
+                                        CalronoHelper.putSafe(pendingComments.get(output.optJSONObject("result").optString("temp_id")), "_id", output.optJSONObject("result").optString("_id"));
                                         saveCachedComments();
                                     }
                                 }
@@ -598,8 +599,9 @@ public class FeedCommentsActivity extends FeedBaseActivity {
                                 headerView.setVisibility(View.GONE);
                                 loadMoreButton.setVisibility(View.GONE);
                             } else {
-                                headerView.setVisibility(View.GONE);
-                                loadMoreButton.setVisibility(View.GONE);
+                                headerView.setVisibility(View.VISIBLE);
+                                loadMoreButton.setVisibility(View.VISIBLE);
+                                loadMoreButton.setEnabled(true);
                                 // Resets the label in case an earlier fetch left "No comments yet"
                                 // on it.
                                 loadMoreText.setText("Previous Comments");
@@ -664,20 +666,20 @@ public class FeedCommentsActivity extends FeedBaseActivity {
     public class DeleteCommentTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... comment_id) {
+            return comment_id[0];
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             for (int i = 0; i < commentAdapter.comments.length(); i++) {
-                if (commentAdapter.comments.optJSONObject(i).optString("_id").equalsIgnoreCase(comment_id[0])) {
+                if (commentAdapter.comments.optJSONObject(i).optString("_id").equalsIgnoreCase(result)) {
                     List<Integer> indices = new ArrayList<>();
                     indices.add(i);
                     commentAdapter.comments = CalronoHelper.excludeIndices(indices, commentAdapter.comments);
                     break;
                 }
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            super.onPostExecute(result);
             commentAdapter.refreshPending = false;
             commentCount--;
             if (commentCount == 0) {
@@ -704,18 +706,18 @@ public class FeedCommentsActivity extends FeedBaseActivity {
 
         @Override
         protected String doInBackground(String... comment_id) {
-            for (int i = 0; i < commentAdapter.comments.length(); i++) {
-                if (commentAdapter.comments.optJSONObject(i).optString("_id").equalsIgnoreCase(comment_id[0])) {
-                    CalronoHelper.putSafe(commentAdapter.comments.optJSONObject(i), "comment", commentText);
-                    break;
-                }
-            }
-            return null;
+            return comment_id[0];
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            for (int i = 0; i < commentAdapter.comments.length(); i++) {
+                if (commentAdapter.comments.optJSONObject(i).optString("_id").equalsIgnoreCase(result)) {
+                    CalronoHelper.putSafe(commentAdapter.comments.optJSONObject(i), "comment", commentText);
+                    break;
+                }
+            }
             commentAdapter.refreshPending = false;
             commentAdapter.notifyDataSetChanged();
             commentAdapter.scheduleRefreshReset();
