@@ -745,8 +745,10 @@ public class FeedHomeActivity extends FeedBaseActivity {
                 JSONArray docs = post.optJSONArray("docs");
                 for (int j = 0; j < feedAdapter.statusArray.length(); j++) {
                     JSONObject doc = findFeedItemByPath(feedAdapter.statusArray.optString(j), docs);
-                    doc.remove("locally_present");
-                    doc.put("locally_present", status);
+                    if (doc != null && feedAdapter.statusArray.optString(j).equalsIgnoreCase(intent.getStringExtra("filepath"))) {
+                        doc.remove("locally_present");
+                        doc.put("locally_present", status);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1071,6 +1073,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                     } else {
                         // The page finishes with RESULT_CANCELED only when the server sends a
                         // reason.
+                        swipeRefresh.setRefreshing(false);
                         floatingButton.setVisibility(View.INVISIBLE);
                         if(payload.has("reason")){
                             Toast.makeText(getApplicationContext(),payload.optString("reason"), Toast.LENGTH_LONG).show();
@@ -1565,7 +1568,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                 titleView.setText(title);
             }
         }
-        updateFollowState();
+        if (channelInfo != null) updateFollowState();
     }
 
     /**
@@ -1591,6 +1594,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         if (refreshing) {
             refreshing = false;
             dataStore.deleteOfflineFeed(activityType, currentTag, accountDetails.optString("accountId"));
+            feedAdapter.comments = new JSONArray();
         }
         feedAdapter.addItems(items);
         feedAdapter.notifyDataSetChanged();
@@ -1689,10 +1693,10 @@ public class FeedHomeActivity extends FeedBaseActivity {
                 }
 
             }
-        } else if(requestCode == REQUEST_CAMERA_COVER ){
+        } else if(requestCode == REQUEST_CAMERA_COVER && data != null){
             Uri contentUri = data.getData();
             saveCroppedImage(contentUri,REQUEST_CROP_COVER);
-        }else if(requestCode == REQUEST_CAMERA_PROFILE ){
+        }else if(requestCode == REQUEST_CAMERA_PROFILE && data != null){
             Uri contentUri = data.getData();
             saveCroppedImage(contentUri,REQUEST_CROP_PROFILE);
         }
@@ -2153,8 +2157,9 @@ public class FeedHomeActivity extends FeedBaseActivity {
             if (activityType.equalsIgnoreCase("profile")) {
                 currentTag.equalsIgnoreCase(accountDetails.optString("userId"));
             }
+            FeedViewUtils.openImagePicker(this, isProfile ? REQUEST_PICK_PROFILE : REQUEST_PICK_COVER, false);
         } else {
-            String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this, permissions, 181);
         }
     }
