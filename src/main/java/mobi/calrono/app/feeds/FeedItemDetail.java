@@ -313,6 +313,9 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
     private void togglePlayback(View playButton) {
         if (mediaPlayer2 == null) {
+            return;
+        }
+        if (mediaPlayer2 == null) {
             mediaPlayer2.start();
             seekBar.setMax(mediaPlayer2.getDuration());
             playIcon.setImageResource(R.drawable.icon_pause);
@@ -919,7 +922,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
             // myday and notification posts use the wall scope. Event, channel and group posts
             // scope tags by that entity's id and name.
-            if (source.equals("myday") || source.equals("notification")){
+            if (source == null || source.equals("myday") || source.equals("notification")){
                 pinnedAdapter = new TagListAdapter(feeds.getPins(), "wall", false, "");
             }else if(source.equals("wall") || source.equals("user") || source.equals("poll") || source.equals("tags") || source.equals("global_search_post")){
                 pinnedAdapter = new TagListAdapter(feeds.getPins(), source, false, "");
