@@ -301,7 +301,7 @@ public class FeedItemsAdapter extends FeedListAdapter implements Animation.Anima
         } else if (comments.optJSONObject(i).optString("type").equals("poll") &&
                 comments.optJSONObject(i).optBoolean("voted")) {
             return 8;
-        } else if(comments.optJSONObject(i).optString("type").equals(10)){
+        } else if(comments.optJSONObject(i).optString("type").equals(String.valueOf(10))){
             return 10;
         }
 
