@@ -418,7 +418,7 @@ public class FeedMapActivity extends FeedBaseActivity implements
         cancelBTN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
                 finish();
             }
         });
@@ -444,7 +444,7 @@ public class FeedMapActivity extends FeedBaseActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (secondary_address.size() != 0) {
+            if (secondary_address != null && secondary_address.size() != 0) {
                 for (int j = 0; j <= secondary_address.get(0).getMaxAddressLineIndex(); j++) {
 
                     addressText = addressText + secondary_address.get(0).getAddressLine(j);
