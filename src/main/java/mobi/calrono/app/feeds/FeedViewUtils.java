@@ -1445,7 +1445,7 @@ public class FeedViewUtils {
         showDialogSafely(context,context.getString(R.string.discard_confirmation_text),R.drawable.icon_discard_header,context.getResources().getColor(R.color.logout_header),new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FeedViewUtils.currentDialog.hide();
+                FeedViewUtils.currentDialog.dismiss();
                 context.finish();
             }
         },null,context.getResources().getString(R.string.discard));
