@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,6 +49,8 @@ public class FileDownloadTask  extends AsyncTask<String, String, Uri> {
 
     @Override
     protected Uri doInBackground(String... param) {
+        BufferedOutputStream bufferedOutputStream = null;
+        InputStream inputStream = null;
         try {
             fileName = param[0];
             postKey = param[1];
@@ -55,9 +58,9 @@ public class FileDownloadTask  extends AsyncTask<String, String, Uri> {
             file = new File(DocumentHelper.getDocsFilePath(activity, fileName));
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+            bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
-            InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(param[2]));
+            inputStream = activity.getContentResolver().openInputStream(Uri.parse(param[2]));
             // available() is taken as the total size. A source that reports 0 returns null, which
             // ResultRunnable treats as an error.
             totalSizeText = DocumentHelper.formatFileSize(inputStream.available());
@@ -91,6 +94,19 @@ public class FileDownloadTask  extends AsyncTask<String, String, Uri> {
         } catch (IOException io){
             Log.e(activity.getString(R.string.error), Log.getStackTraceString(io));
             return null;
+        } finally {
+            closeQuietly(bufferedOutputStream);
+            closeQuietly(inputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
