@@ -236,7 +236,7 @@ public class FollowListActivity extends FeedBaseActivity {
         }
         if (activityType.equalsIgnoreCase("profile")){
             if (intent.getBooleanExtra("followers",false)){
-                listUrl = AppConstants.baseUrl+"feeds/"+accountDetails.optString("accountId")+"/"+   accountDetails.optString("userId")+"/followers//"+intent.getStringExtra("user_id")+"/";
+                listUrl = AppConstants.baseUrl+"feeds/"+accountDetails.optString("accountId")+"/"+   accountDetails.optString("userId")+"/followers/"+intent.getStringExtra("user_id")+"/";
             } else if (intent.getBooleanExtra("following",false)){
                 listUrl = AppConstants.baseUrl+"feeds/"+accountDetails.optString("accountId")+"/"+   accountDetails.optString("userId")+"/following/"+intent.getStringExtra("user_id")+"/";
             }
