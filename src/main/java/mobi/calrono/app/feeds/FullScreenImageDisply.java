@@ -409,17 +409,24 @@ public class FullScreenImageDisply extends AppCompatActivity {
     }
 
     public void saveBitmap(String filename,Bitmap bitmap) {
+        FileOutputStream outputStream = null;
         try {
 
-            FileOutputStream outputStream = new FileOutputStream(filename);
+            outputStream = new FileOutputStream(filename);
 
-            // JPEG at quality 100. Failures are only logged, and shareBitmap still offers the file
-            // it created.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            // JPEG at quality 100. Failures are logged and the file is deleted, so a later share
+            // writes it again.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                throw new IOException("compress failed");
+            }
             outputStream.flush();
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (outputStream != null) {
+                try { outputStream.close(); } catch (IOException ignored) { }
+            }
+            new File(filename).delete();
         }
     }
 
