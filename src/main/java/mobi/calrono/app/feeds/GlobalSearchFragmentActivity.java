@@ -141,7 +141,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
             if(!action.equals("select")){
                 return 2;
             }
-            return 3;
+            return tabTitles.length;
         }
 
         /**
@@ -401,7 +401,11 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
                     }
                 } else if (viewPager.getCurrentItem() == 1) {
 
-                    channelQuery = searchInput.getText().toString();
+                    if (action.equals("select")) {
+                        groupQuery = searchInput.getText().toString();
+                    } else {
+                        channelQuery = searchInput.getText().toString();
+                    }
 
                     if (action.equals(pollResultAction) || action.equals(pollAction)) {
                         loadPolls("not_voted");
