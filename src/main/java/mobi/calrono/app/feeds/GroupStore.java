@@ -65,6 +65,7 @@ public class GroupStore {
         } else {
             dbHelper.getWritableDatabase().insert("groups", null, contentValues);
         }
+        c.close();
     }
 
     /**
@@ -131,6 +132,7 @@ public class GroupStore {
     public GroupItem getGroup(String id) {
         Cursor c = queryById(new String[]{id});
         JSONObject profile = cursorToJson(c);
+        c.close();
         return new GroupItem(profile);
     }
 
@@ -161,6 +163,7 @@ public class GroupStore {
         Cursor c = queryGroups(selection, selectionArgs);
 
         loadFromCursor(c);
+        c.close();
 
         return groupList;
     }
@@ -222,6 +225,7 @@ public class GroupStore {
      */
     class AdapterLoadTask extends AsyncTask<JSONArray, Void, Void> {
         GroupsAdapter adapter;
+        private final List<GroupItem> loaded = new ArrayList<>();
         AdapterLoadTask(GroupsAdapter adapter) {
             this.adapter = adapter;
         }
@@ -232,7 +236,7 @@ public class GroupStore {
             for (int i = 0; i < result.length(); i++) {
                 JSONObject chat = result.optJSONObject(i);
                 GroupItem groupItem = new GroupItem(chat);
-                adapter.feedItems.add(groupItem);
+                loaded.add(groupItem);
             }
             return null;
         }
@@ -240,6 +244,9 @@ public class GroupStore {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            for (GroupItem item : loaded) {
+                adapter.feedItems.add(item);
+            }
             adapter.notifyDataSetChanged();
         }
     }
