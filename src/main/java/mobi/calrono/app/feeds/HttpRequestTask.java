@@ -47,6 +47,7 @@ public class HttpRequestTask extends AsyncTask<JSONObject, Void, String> impleme
     private boolean authRequired;
     private PostCallback callback;
     private MultipartEntityBuilder multipartBuilder;
+    private boolean bulkDataAdded;
     String accountId;
 
     {
@@ -144,6 +145,8 @@ public class HttpRequestTask extends AsyncTask<JSONObject, Void, String> impleme
         task.requestParams = requestParams;
         task.authRequired = authRequired;
         task.multipartBuilder = multipartBuilder;
+        task.bulkDataAdded = bulkDataAdded;
+        task.accountId = accountId;
         return task;
     }
 
@@ -187,6 +190,8 @@ public class HttpRequestTask extends AsyncTask<JSONObject, Void, String> impleme
                 // its previous value.
                 this.responseCode = connection.getResponseCode();
                 this.responseBody = StreamUtils.readStream(inputStream);
+                inputStream.close();
+                connection.disconnect();
 
             } else if (requestMode == 2) {
                 /**
@@ -198,7 +203,10 @@ public class HttpRequestTask extends AsyncTask<JSONObject, Void, String> impleme
                 Charset charset = Charset.forName("utf-8");
                 ContentType type = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), charset);
                 // A missing "data" is sent as an empty UTF-8 text part.
-                multipartBuilder.addPart("bulkData", new StringBody(params[0].optString("data"), type));
+                if (!bulkDataAdded) {
+                    multipartBuilder.addPart("bulkData", new StringBody(params[0].optString("data"), type));
+                    bulkDataAdded = true;
+                }
                 HttpEntity entity = multipartBuilder.build();
 
                 // add Content-Type header to request
