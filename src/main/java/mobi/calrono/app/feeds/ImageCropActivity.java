@@ -68,9 +68,12 @@ public class ImageCropActivity extends Activity {
 					final File file = new File(getFilesDir() + "/Velmora/channel.jpg");
 					file.createNewFile();
 					OutputStream fos = new FileOutputStream(file);
-					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					Intent data = new Intent();
 					data.putExtra("uri", file.getAbsolutePath());
@@ -116,6 +119,7 @@ public class ImageCropActivity extends Activity {
 			// previewImage2 keeps the scaled bitmap. imageView shows it only until the drawable
 			// below replaces it.
 			scaledBitmap = bitmap;
+			croppedBitmap = bitmap;
 			imageView.setImageBitmap(bitmap);
 			previewImage2.setImageBitmap(bitmap);
 			Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.owl);
