@@ -43,8 +43,8 @@ public class ImagePlaceholderHelper {
                 float[] hsv = muted.getHsl();
 
                 result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                result.eraseColor(Color.parseColor("#" +Integer.toHexString(palette.getVibrantColor(Color.HSVToColor(hsv))).substring(2)));
-                tintStatusBar(activity,Color.parseColor("#99" +Integer.toHexString(palette.getVibrantColor(Color.HSVToColor(hsv))).substring(2)));
+                result.eraseColor(Color.parseColor("#" +Integer.toHexString(muted.getRgb()).substring(2)));
+                tintStatusBar(activity,Color.parseColor("#99" +Integer.toHexString(muted.getRgb()).substring(2)));
 
             } else {
 
@@ -78,6 +78,7 @@ public class ImagePlaceholderHelper {
             // example, a value of 0.8 becomes 0.4.
             hsv[2] *= 0.5f;
             color = Color.HSVToColor(hsv);
+            window.setStatusBarColor(color);
 
         }
     }
