@@ -456,7 +456,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 							if (lastItem != null) {
 								JSONObject parameter = new JSONObject();
 								JSONObject finalData = new JSONObject();
-								CalronoHelper.putSafe(parameter, "type", action);
+								CalronoHelper.putSafe(parameter, "type", action.equalsIgnoreCase("groupMembers") ? "group" : action);
 								CalronoHelper.putSafe(parameter, "_id", itemId);
 								CalronoHelper.putSafe(parameter, "seq_id", lastItem.optString("_id"));
 								CalronoHelper.putSafe(parameter, "name", searchEditText.getText().toString());
