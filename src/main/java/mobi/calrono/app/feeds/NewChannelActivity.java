@@ -322,7 +322,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
 
                             // The dialog is hidden on every outcome. The activity stays open on
                             // failure so the user can retry.
-                            updateProgress.hide();
+                            updateProgress.dismiss();
                         }
                     }, 2, accountDetails.optString("accountId"));
 
@@ -342,7 +342,8 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                     // callback calls dismissProgress.
                     showCreatingDialog();
                     // The creating user is added to the admins sent with the request.
-                    adminIds.put(accountDetails.optString("userId"));
+                    JSONArray admins = new JSONArray(adminIds.toString());
+                    admins.put(accountDetails.optString("userId"));
                     data.put("name", nameInput.getText().toString());
                     data.put("admin", true);
 
@@ -359,7 +360,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                     data.put("category", categoryText.getText().toString());
                     data.put("hashtag", hashtagInput.getText().toString().trim());
                     data.put("followers", 1);
-                    data.put("admins", adminIds);
+                    data.put("admins", admins);
                     data.put("following", true);
 
                     // Privacy is sent only for accounts whose permissions include "org_channel".
@@ -472,7 +473,6 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                     JSONObject resultObject = CalronoHelper.parseJson(result);
                     if (resultObject.optBoolean("success")) {
 
-                        AppDatabase.getInstance(getApplicationContext()).deleteUser(accountDetails.optString("userId"));
                         pictureChanged = true;
 
                         // The view to reset is chosen from the server's "pic" field, not from
@@ -620,16 +620,22 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
     private void requestProfilePermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             int REQUEST_CODE = 181;
-            String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CODE);
+        } else {
+            // isCoverTarget holds the popup's isProfile flag.
+            FeedViewUtils.openImagePicker(this, isCoverTarget ? REQUEST_PICK_PROFILE : REQUEST_PICK_COVER, false);
         }
     }
 
     private void requestCoverPermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             int REQUEST_CODE = 181;
-            String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CODE);
+        } else {
+            // isCoverTarget holds the popup's isProfile flag.
+            FeedViewUtils.openImagePicker(this, isCoverTarget ? REQUEST_PICK_PROFILE : REQUEST_PICK_COVER, false);
         }
     }
 
@@ -684,7 +690,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                 if (count > 0) {
                     try {
                         adminIds = new JSONArray(data.getStringExtra("selectedId"));
-                        adminCountText.setText(adminIds.length() + 2131887423);
+                        adminCountText.setText(String.valueOf(adminIds.length()));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -909,6 +915,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
                     if (hashtagCheckTask != null && hashtagCheckTask.getStatus() != AsyncTask.Status.FINISHED) {
                         hashtagCheckTask.cancel(true);
                     }
+                    hashtagUnique = false;
 
                     hashtagCheckTask = new PostToServerTask(getApplicationContext(), new PostCallback() {
                         @Override
@@ -1093,6 +1100,7 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
         if (this.hasSavedState) {
             this.dataModified = savedState.getBoolean("dataModified");
             this.mode = savedState.getString("mode");
+            this.hasSavedState = false;
         }
     }
 
