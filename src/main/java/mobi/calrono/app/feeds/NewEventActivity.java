@@ -147,8 +147,8 @@ public class NewEventActivity extends FeedBaseActivity {
                         eventJson.put("name", nameInput.getText().toString().trim());
                         // Turns the display text back into the server format. A 12-hour "03:30 PM"
                         // becomes "15:30:00", and day and month names become numbers. A
-                        // ParseException on either date skips the whole update and shows no
-                        // message.
+                        // ParseException on either date skips the whole update and flags the
+                        // end date field.
                         eventJson.put("start_date", (new SimpleDateFormat("dd-MM-yyyy HH:mm:ss",Locale.US).format(dateFormat.parse(startDateInput.getText().toString()))));
                         eventJson.put("end_date", (new SimpleDateFormat("dd-MM-yyyy HH:mm:ss",Locale.US).format(dateFormat.parse(endDateInput.getText().toString()))));
 
@@ -202,6 +202,7 @@ public class NewEventActivity extends FeedBaseActivity {
                         e.printStackTrace();
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        endDateInput.setError(getString(R.string.field_required), errorIcon);
                     }
                 }
             }else{
@@ -403,7 +404,7 @@ public class NewEventActivity extends FeedBaseActivity {
 
         return (nameInput.getText().toString().trim().equals("")
                 &&descriptionInput.getText().toString().trim().equals("")
-                &&startDateInput.getText().toString().equals(getString(R.string.date))
+                &&startDateInput.getText().toString().trim().equals("")
                 &&locationText.getText().toString().equals(getString(R.string.select_location))
                 &&imageUri==null
         );
@@ -442,6 +443,7 @@ public class NewEventActivity extends FeedBaseActivity {
 
         nameText.setText(selectedChannel.getName());
         designationText.setText(selectedChannel.getHashtag());
+        designationText.setVisibility(View.VISIBLE);
         View profileSec=findViewById(R.id.profileSec);
         FeedViewUtils.bindProfilePicOnly(profileSec, selectedChannel.getJson());
     }
@@ -1027,7 +1029,7 @@ public class NewEventActivity extends FeedBaseActivity {
             }
         });
 
-        getContentHelper().setStyledTitle(getString(R.string.new_event));
+        getContentHelper().setStyledTitle(getString(action.equalsIgnoreCase("edit") ? R.string.event : R.string.new_event));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1044,7 +1046,14 @@ public class NewEventActivity extends FeedBaseActivity {
         if (requestCode == 102
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openMapPicker();
+            enableMyLocation();
+            // googleMap is set in enableMyLocation's map callback, so the picker opens after it.
+            mapFragment.getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap map) {
+                    openMapPicker();
+                }
+            });
         }
     }
 }
