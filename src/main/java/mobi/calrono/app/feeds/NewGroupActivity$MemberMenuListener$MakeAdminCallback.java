@@ -7,12 +7,13 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import org.json.JSONObject;
 
 /**
- * Marks the member admin only after the server confirms. The row is found by the position saved
- * when the popup opened, so a list changed in between points elsewhere.
+ * Marks the member admin only after the server confirms. The member's row is taken when the
+ * request is made, so a list changed in between still marks the same member.
  */
 class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallback {
     NewGroupActivity$MemberMenuListener$MakeAdminCallback(NewGroupActivity$MemberMenuListener _this) {
         menuListener = _this;
+        member = _this.activity.membersAdapter.comments.optJSONObject(_this.position);
     }
 
     @Override
@@ -22,7 +23,7 @@ class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallb
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);
             if (dto.optBoolean("success")) {
-                CalronoHelper.putSafe(menuListener.activity.membersAdapter.comments.optJSONObject(menuListener.position), "admin", Boolean.TRUE);
+                CalronoHelper.putSafe(member, "admin", Boolean.TRUE);
                 menuListener.activity.membersAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(menuListener.activity.getApplicationContext(), "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();
@@ -31,5 +32,7 @@ class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallb
     }
 
     final NewGroupActivity$MemberMenuListener menuListener;
+
+    final JSONObject member;
 
 }
