@@ -94,6 +94,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
      */
     boolean noMoreMembers = false, isNewGroup = false, groupInfoChanged = false;
     GroupStore groupStore;
+    boolean loadingMembers = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -245,7 +246,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                                     Toast.makeText(getApplicationContext(), getString(R.string.exit_group_failed_msg), Toast.LENGTH_LONG).show();
                                 }
                                 // Runs on every outcome, success or not.
-                                updateDialog.hide();
+                                updateDialog.dismiss();
                             }
                         }, 1, accountDetails.optString("accountId")).execute(data);
                         // Closes the confirmation at once, without waiting for the server reply.
@@ -318,7 +319,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                             Toast.makeText(getApplicationContext(), getString(R.string.group_update_failed), Toast.LENGTH_LONG).show();
 
                         }
-                        updateDialog.hide();
+                        updateDialog.dismiss();
                     }
                 }, 2, accountDetails.optString("accountId")).execute(data);
                 editProfileButton.setImageResource(R.drawable.icon_edit);
@@ -446,7 +447,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                             if (profilePicUri != null) {
                                 httpParams.put("profile_pic_thumbnail", profilePicUri.toString());
                             }
-                            CalronoHelper.putSafe(httpParams.optJSONObject("data"), "temp_id", draftId);
+                            CalronoHelper.putSafe(httpParams, "temp_id", draftId);
                             JSONObject reqData = new JSONObject();
                             reqData.put("url", AppConstants.baseUrl + "feeds/" + accountDetails.optString("accountId") + "/" + accountDetails.optString("userId") + "/group/");
                             reqData.put("data", httpParams);
@@ -676,8 +677,6 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                 if (statusCode == 200) {
                     JSONObject result = CalronoHelper.parseJson(response);
                     if (result.optBoolean("success")) {
-                        AppDatabase db = AppDatabase.getInstance(getApplicationContext());
-                        db.deleteUser(accountDetails.optString("userId"));
                         groupChanged = true;
                         profilePicView.setTag(null);
                         groupItem.setProfilePicOriginal("");
@@ -807,7 +806,11 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 
     private void requestStoragePermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 180);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 180);
+        } else {
+            Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setType("image/*");
+            startActivityForResult(intent, REQUEST_PICK_IMAGE);
         }
     }
 
@@ -839,7 +842,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                 // The double negation reduces to members.length() > 0. Example: first 10 + visible
                 // 5 == total 15 means the footer row is showing, so the next page loads, unless
                 // the list is empty, the end was reached or the list is idle.
-                if (membersAdapter != null && !(!(membersAdapter.comments.length() > 0)) && ((first + visibleItemCount) == total) && !noMoreMembers && scrollState != 0) {
+                if (membersAdapter != null && !(!(membersAdapter.comments.length() > 0)) && ((first + visibleItemCount) == total) && !noMoreMembers && scrollState != 0 && !loadingMembers) {
                     loadMembers(true);
                 }
             }
@@ -861,6 +864,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
             JSONArray m = membersAdapter.comments;
             CalronoHelper.putSafe(data, "url", membersUrl + m.optJSONObject(m.length() - 1).optString("_id"));
             footerProgressSection.setVisibility(View.VISIBLE);
+            loadingMembers = true;
         } else {
             CalronoHelper.putSafe(data, "url", membersUrl);
             loader.setVisibility(View.VISIBLE);
@@ -896,6 +900,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                 // Both spinners are hidden after any response.
                 loader.setVisibility(View.GONE);
                 footerProgressSection.setVisibility(View.GONE);
+                loadingMembers = false;
             }
         };
         PostToServerTask postToServerTask = new PostToServerTask(getApplicationContext(), callback, 1, accountDetails.optString("accountId"));
