@@ -129,6 +129,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
     Spinner feedbackSpinner;
 
     TimerTask recordTimerTask;
+    Timer recordTimer;
     
     Animation zoomInAnimation;
     View linkDisplaySection;
@@ -211,6 +212,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
      * together. index is the position recorded when the row was added.
      */
     private void removeAttachedFile(View itemView, Uri uri, String actualName, int index, View v) {
+        int position = selectedUris.indexOf(uri);
         docCollectionLayout.removeView(itemView);
         selectedUris.remove(uri);
         actualFileNames.remove(actualName);
@@ -220,7 +222,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
             // The size is subtracted inside the try. If the file can no longer be read, the byte
             // total and fileNames stay unchanged and the error is only logged.
             totalFileSize -= file.length();
-            fileNames.remove(index);
+            fileNames.remove(position);
         }catch (Exception e){
             e.printStackTrace();
             AppUtils.logException(getApplicationContext(), e, null);
@@ -338,7 +340,6 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                 Toast.makeText(getApplicationContext(), this.getString(R.string.fileAbsentToast), Toast.LENGTH_LONG).show();
                 return;
             }
-            totalFileSize += file.length();
             String fileName = obj.optString("filename");
 
             // This takes the text after the last dot, so "report.final.PDF" gives "PDF". The
@@ -350,6 +351,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                 Toast.makeText(getApplicationContext(), this.getString(R.string.fileNotSupported), Toast.LENGTH_LONG).show();
                 return;
             }
+            totalFileSize += file.length();
             int imageResource =  DocumentHelper.getFileIconResource(extension);
             iconView.setImageResource(imageResource);
             fileNameView.setText(fileName);
@@ -603,7 +605,6 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                             Toast.makeText(getApplicationContext(), getString(R.string.fileAbsentToast), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        totalFileSize += docFile.length();
                         String fileName = docFile.getName();
                         String extension = fileName.substring(fileName.lastIndexOf(".")+1);
                         if(!(extension.equals("pdf") || extension.equals("doc") || extension.equals("docx") || extension.equals("xls")
@@ -611,6 +612,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                             Toast.makeText(getApplicationContext(), this.getString(R.string.fileNotSupported), Toast.LENGTH_LONG).show();
                             return;
                         }
+                        totalFileSize += docFile.length();
                         int imageResource =  DocumentHelper.getFileIconResource(extension);
                         iconView.setImageResource(imageResource);
                         fileNameView.setText(fileName);
@@ -688,9 +690,10 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                 if(i == 0){
                     if(fileType == null)
                         finish();
-                    else if(sharedFileType.equalsIgnoreCase("not_supported")){
+                    else if(fileType.equalsIgnoreCase("not_supported")){
                         Toast.makeText(getApplicationContext(), getString(R.string.fileNotSupported), Toast.LENGTH_LONG).show();
                         finish();
+                        return;
                     }
                     else{
                         sharedFileType = fileType;
@@ -1370,7 +1373,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
         });
         // The button's label carries the state: the start label begins a recording and the stop
         // label ends it. isRecording is set before the recorder is built, and an exception during
-        // prepare or start is only logged.
+        // prepare or start is logged and undoes the recording state.
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1389,6 +1392,12 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("Recording-->", Log.getStackTraceString(e));
+                        isRecording = false;
+                        audioPath = null;
+                        if (mediaRecorder != null) {
+                            mediaRecorder.release();
+                            mediaRecorder = null;
+                        }
                     }
                 } else if (recordButton.getText().equals(getString(R.string.stop))){
                     stopRecording();
@@ -1552,7 +1561,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                             // and abandons the post.
                             if(isDocumentMode){
                                 if(selectedUris.size() == 0)
-                                    return;
+                                    isDocumentMode = false;
                                 for (int i = 0; i < selectedUris.size(); i++) {
                                     JSONObject obj = new JSONObject();
                                     try {
@@ -1726,7 +1735,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mediaRecorder.setAudioEncodingBitRate(256);
+        mediaRecorder.setAudioEncodingBitRate(256 * 1000);
         mediaRecorder.setAudioChannels(2);
         mediaRecorder.setAudioSamplingRate(44100);
         mediaRecorder.setOutputFile(createRecordingPath());
@@ -1914,7 +1923,8 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
                 recordTimerHandler.post(() -> showElapsedTime());
             }
         };
-        new Timer().schedule(recordTimerTask, 0, 1000);
+        recordTimer = new Timer();
+        recordTimer.schedule(recordTimerTask, 0, 1000);
     }
     /**
      * Resets the counter so the next recording starts from 00:00.
@@ -1922,6 +1932,10 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
     public void stopRecordTimer(){
         recordTimerTask.cancel();
         recordTimerTask = null;
+        if (recordTimer != null) {
+            recordTimer.cancel();
+            recordTimer = null;
+        }
         recordSeconds = 0;
     }
 
@@ -2112,6 +2126,28 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
         }catch (Exception e){
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (syncDialog != null && syncDialog.isShowing()) {
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+            manager.unregisterReceiver(syncReceiver);
+            manager.registerReceiver(syncReceiver, new IntentFilter("app-updated"));
+            if (DocumentHelper.getAccountUploadLimits(getApplicationContext(), accountDetails.optString("accountId")) != null)
+                syncReceiver.onReceive(this, null);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     /**
