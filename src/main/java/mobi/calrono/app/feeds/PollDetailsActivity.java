@@ -298,16 +298,32 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
 
             @Override
             public void onError(String errorMessage) {
+                revertVote(feeds, errorMessage);
             }
 
             @Override
             public void onFailure(Throwable t) {
+                revertVote(feeds, getString(R.string.network_not_available));
             }
 
             @Override
             public void onNetworkError(IOException e) {
+                revertVote(feeds, getString(R.string.network_not_available));
             }
         });
+    }
+
+    private void revertVote(Feeds feeds, String message) {
+        feeds.setVoted(false);
+        feeds.setTotal_votes(feeds.getTotal_votes() - 1);
+        CalronoDBTools.getInstance(getApplicationContext()).getEventDao().updateFeed(feeds);
+        CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().
+                updateVotes(feeds.getId(),
+                        feeds.getTotal_votes(),
+                        (feeds.getVoted() ? 1 : 0),
+                        (feeds.getMultiple_option_selected() ? 1 : 0),
+                        ((new Gson()).toJson(feeds.getOptions())));
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     private void hideCommentsIfDisabled() {
@@ -607,6 +623,8 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
 
         if (feed.getAllow_multiple_options() && !feed.getVoted()) {
             multiPollLabel.setVisibility(View.VISIBLE);
+        } else {
+            multiPollLabel.setVisibility(View.GONE);
         }
 
         avatarImage.setOnClickListener(createLikeClickListener(feed));
