@@ -121,8 +121,9 @@ public class PostUploader implements Runnable, Retryable {
      * the method returns null on any exception.
      */
     private byte[] readUriBytes(final Uri source) {
+        InputStream in = null;
         try {
-            InputStream in = activity.getContentResolver().openInputStream(source);
+            in = activity.getContentResolver().openInputStream(source);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len;
@@ -137,6 +138,14 @@ public class PostUploader implements Runnable, Retryable {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -171,6 +180,7 @@ public class PostUploader implements Runnable, Retryable {
         PostUploader p = new PostUploader(); // private constructor
         p.leaveListener = leaveListener;
         p.listener = listener;
+        p.authHeader = authHeader;
         p.inputStream = inputStream;
         p.response = response;
         p.responseCode = responseCode;
@@ -303,9 +313,12 @@ public class PostUploader implements Runnable, Retryable {
                     file.createNewFile();
                     byte[] bitmapdata = readUriBytes(originalUri);
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(bitmapdata);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(bitmapdata);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     builder.addBinaryBody("audio", file, ContentType.DEFAULT_BINARY, "audio.mp3");
                     httpConn.setChunkedStreamingMode(10000);
@@ -333,8 +346,8 @@ public class PostUploader implements Runnable, Retryable {
                 Charset chars = Charset.forName("utf-8");
                 ContentType cType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-                // The entire data JSON, including the rewritten docs, goes as one UTF-8 text part.
-                StringBody part = new StringBody(payload.optString("data"), cType);
+                // The cleaned data JSON, including the rewritten docs, goes as one UTF-8 text part.
+                StringBody part = new StringBody(data.toString(), cType);
                 builder.addPart("bulkData", part);
 
                 HttpEntity entity;
@@ -441,10 +454,11 @@ public class PostUploader implements Runnable, Retryable {
                             }
                         }
                     } else {
-                        retry();
                         if (response == null) {
-                            leaveListener.onResult(new JSONArray().toString(), responseCode, source);
-                        } else {
+                            retry();
+                            if (leaveListener != null)
+                                leaveListener.onResult(new JSONArray().toString(), responseCode, source);
+                        } else if (leaveListener != null) {
                             leaveListener.onResult(response, responseCode, source);
                         }
                     }
