@@ -67,5 +67,12 @@ public class ProgressHttpEntity extends HttpEntityWrapper {
             this.bytesWritten += b.length;
             listener.onProgress(this.computePercent());
         }
+
+        @Override
+        public void write(int b) throws IOException {
+            out.write(b);
+            this.bytesWritten++;
+            listener.onProgress(this.computePercent());
+        }
     }
 }
