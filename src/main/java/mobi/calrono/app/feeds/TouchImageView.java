@@ -82,7 +82,8 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetZoom();
+        // The parent constructor may call this before the matrices exist; onSizeChanged fits it later.
+        if (baseMatrix != null && zoomMatrix != null) resetZoom();
     }
 
     @Override
