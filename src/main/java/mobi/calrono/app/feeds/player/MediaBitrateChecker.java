@@ -21,8 +21,8 @@ public class MediaBitrateChecker {
 
     public boolean isHighBitrate(DocumentFile media) {
         sizeKb = this.computeSizeKb(media.length() );
-        durationSec = this.readDuration( media );
         if( media.exists() ) {
+            durationSec = this.readDuration( media );
             if( sizeKb > 0 && durationSec > 0 ) {
                 // Truncating kilobytes per second: 30000 KB over 15 s gives 2000, which is above
                 // 1500.
@@ -42,9 +42,19 @@ public class MediaBitrateChecker {
 
     public long readDuration( DocumentFile media ) {
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        Uri vidUri = media.getUri();
-        metadataRetriever.setDataSource(context ,vidUri);
-        durationSec = Long.valueOf(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            Uri vidUri = media.getUri();
+            metadataRetriever.setDataSource(context ,vidUri);
+            String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            durationSec = duration != null ? Long.valueOf(duration) : 0;
+        } catch (RuntimeException e) {
+            durationSec = 0;
+        } finally {
+            try {
+                metadataRetriever.release();
+            } catch (Exception ignored) {
+            }
+        }
         // Milliseconds to whole seconds, truncated: 4999 ms becomes 4, and any clip under one
         // second becomes 0, so it is never flagged.
         durationSec = durationSec / 1000;
