@@ -171,6 +171,7 @@ public class VideoPlayerManager {
 
         builder.setLoadControl(new DefaultLoadControl());
         player = builder.build();
+        if (muted) player.setVolume(0);
 
         eventListener = new PlayerEventListener();
         playerView = getOrCreatePlayerView(context);
