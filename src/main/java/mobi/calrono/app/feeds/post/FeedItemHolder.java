@@ -7,6 +7,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -72,6 +73,8 @@ public class FeedItemHolder {
     private TextView titleText;
     View linkDisplaySection;
     SimpleDateFormat dateFormat;
+    private Typeface defaultBodyTypeface;
+    private float defaultBodyTextSize;
 
     /**
      * Both stores are built on the application context, so they do not hold on to the activity.
@@ -329,6 +332,8 @@ public class FeedItemHolder {
             this.defaultImage = this.headerView.findViewById(R.id.ivdefault);
         }
         if (this.bodyText != null) {
+            this.defaultBodyTypeface = this.bodyText.getTypeface();
+            this.defaultBodyTextSize = this.bodyText.getTextSize();
             // This fixed colour replaces the theme colour given to the body text earlier; the
             // later call wins.
             this.bodyText.setTextColor(Color.parseColor("#323232"));
@@ -343,6 +348,7 @@ public class FeedItemHolder {
     public void setClickListeners(int position) {
         if (itemsAdapter.comments.optJSONObject(position).optBoolean("disabled")) {
             this.likeIcon.setOnClickListener(null);
+            this.likeCountText.setOnClickListener(null);
             this.rootLayout.setOnClickListener(itemsAdapter.createCommentClickListener());
             this.contentSection.setOnClickListener(itemsAdapter.createItemClickListener());
             this.overflowMenu.setOnClickListener(itemsAdapter.createMenuClickListener(position));
@@ -448,6 +454,7 @@ public class FeedItemHolder {
             } else {
                 // Tagged posts get clickable links through the movement method.
                 if (feedObj.has("tags")) {
+                    this.bodyText.setText(feedObj.optString("text"));
                     this.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
                     StringBuilder sb;
@@ -484,6 +491,8 @@ public class FeedItemHolder {
             // For non-bdc posts the image container is shown only when there is at least one
             // image. Null and empty arrays both hide it.
             if (!feedObj.optString("type").equals("bdc")) {
+                this.bodyText.setTypeface(this.defaultBodyTypeface);
+                this.bodyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.defaultBodyTextSize);
                 if (images == null || images.length() == 0)
                     this.postContainer.setVisibility(View.GONE);
                 else {
