@@ -27,15 +27,21 @@ public class MaxHeightRecyclerView extends RecyclerView{
         if(attrs != null) {
             TypedArray attributeArray = getContext().getTheme().obtainStyledAttributes(attrs, StyleableIds.singleAttrIds, 0, 0);
             maxHeight = attributeArray.getDimension(0, maxHeight);
+            attributeArray.recycle();
         }
     }
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         if(maxHeight != 0){
-            // AT_MOST lets the list wrap short content but never exceed maxHeight, whatever spec
-            // the parent passed.
-            heightSpec = MeasureSpec.makeMeasureSpec((int) maxHeight, MeasureSpec.AT_MOST);
+            // AT_MOST lets the list wrap short content but never exceed maxHeight; a parent limit
+            // below the cap, or an exact parent height, is still respected.
+            int heightMode = MeasureSpec.getMode(heightSpec);
+            if(heightMode == MeasureSpec.UNSPECIFIED){
+                heightSpec = MeasureSpec.makeMeasureSpec((int) maxHeight, MeasureSpec.AT_MOST);
+            } else {
+                heightSpec = MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(heightSpec), (int) maxHeight), heightMode);
+            }
         }
         super.onMeasure(widthSpec, heightSpec);
     }
