@@ -60,7 +60,8 @@ public class MembersFetchTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... arg) {
 
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(membersUrl);
 			conn = NetworkRequestHeaders.openConnection(context, url, authToken, false);
@@ -79,7 +80,7 @@ public class MembersFetchTask extends AsyncTask<String, Void, String> {
 			entity.writeTo(conn.getOutputStream());
 			os.close();
 			conn.connect();
-			InputStream inputStream = conn.getInputStream();
+			inputStream = conn.getInputStream();
 			// members is filled only by a 200 response whose "success" is true. Anything else
 			// leaves it null.
 			if (conn.getResponseCode() == 200) {
@@ -92,6 +93,16 @@ public class MembersFetchTask extends AsyncTask<String, Void, String> {
 			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return response;
 	}
