@@ -61,7 +61,11 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tagClickListener.onTagClicked(items.get(holder.getAdapterPosition()));
+				int pos = holder.getAdapterPosition();
+				if (pos == RecyclerView.NO_POSITION) {
+					return;
+				}
+				tagClickListener.onTagClicked(items.get(pos));
 			}
 		}); 
 		
