@@ -93,6 +93,8 @@ public class TagSpan extends ClickableSpan implements Parcelable {
 	
 	@Override
 	public void onClick(View view) {
+		if (context == null)
+			context = view.getContext();
 		// The edit-field check must come before the TextView check, because both edit types are
 		// TextViews.
 		if (view instanceof TaggableEditText || view instanceof MentionEditText) {
@@ -117,6 +119,11 @@ public class TagSpan extends ClickableSpan implements Parcelable {
 	@Override
 	public void updateDrawState(TextPaint ds) {
 		ds.setUnderlineText(false);
+		if (context == null) {
+			ds.bgColor = backgroundColor;
+			ds.setColor(foregroundColor);
+			return;
+		}
 		if (isSelected()) {
 			backgroundColor = context.getResources()
 					.getColor(R.color.calrono_title);
