@@ -179,7 +179,7 @@ public class TaggableEditText extends androidx.appcompat.widget.AppCompatEditTex
         int baseline = layout.getLineBaseline(line);
 
         int offset = line < 4 ?
-                (int)DimenUtils.spToPx(getTextSize(),getContext()) + (int)DimenUtils.dpToPx(15,getContext()) + baseline
+                (int)getTextSize() + (int)DimenUtils.dpToPx(15,getContext()) + baseline
                 : baseline- (int)DimenUtils.dpToPx(80,getContext()) - (int)getTextSize();
         suggestionParams.setMargins(suggestionParams.leftMargin, offset, suggestionParams.rightMargin, suggestionParams.bottomMargin);
         suggestionsView.setLayoutParams(suggestionParams);
@@ -202,37 +202,39 @@ public class TaggableEditText extends androidx.appcompat.widget.AppCompatEditTex
             CalronoHelper.putSafe(searchParams, "search_key", query );
             if (searchTimer != null) searchTimer.cancel();
 
-            searchTimer = new Timer();
+            final Timer timer = new Timer();
+            searchTimer = timer;
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (searchTask != null && ((searchTask.getStatus() == AsyncTask.Status.RUNNING) || (searchTask.getStatus() == AsyncTask.Status.PENDING))) {
-                        searchTask.cancel(true);
-                     }
-                    // Timer tasks run off the main thread, so adapter changes are posted to the
-                    // view's handler.
-                    getHandler().post(new Runnable() {
+                    // Timer tasks run off the main thread, so the search is posted to the view
+                    // and runs on the main thread.
+                    post(new Runnable() {
                         @Override
                         public void run() {
+                            if (searchTimer != timer) return;
+                            if (searchTask != null && ((searchTask.getStatus() == AsyncTask.Status.RUNNING) || (searchTask.getStatus() == AsyncTask.Status.PENDING))) {
+                                searchTask.cancel(true);
+                            }
                             adapter.items = new ArrayList<>();
                             adapter.refresh();
-                        }
-                    });
 
-                    searchTask = new MembersFetchTask(getContext(), contextType, contextId, new MembersFetchTask.MembersCallback() {
-                        @Override
-                        public void onMembersLoaded(ArrayList<UserItem> members) {
-                            // An external list is placed by its owner. Only the inflated overlay
-                            // follows the cursor.
-                            if (!usingOwnList) {
-                                positionSuggestions();
-                            }
-                            adapter.items = members;
-                            adapter.refresh();
-                            suggestionsList.scrollToPosition(0);
+                            searchTask = new MembersFetchTask(getContext(), contextType, contextId, new MembersFetchTask.MembersCallback() {
+                                @Override
+                                public void onMembersLoaded(ArrayList<UserItem> members) {
+                                    // An external list is placed by its owner. Only the inflated overlay
+                                    // follows the cursor.
+                                    if (!usingOwnList) {
+                                        positionSuggestions();
+                                    }
+                                    adapter.items = members;
+                                    adapter.refresh();
+                                    suggestionsList.scrollToPosition(0);
+                                }
+                            });
+                            searchTask.execute(searchParams.toString());
                         }
                     });
-                    searchTask.execute(searchParams.toString());
                 }
             };
             searchTimer.schedule(timerTask ,100);
@@ -253,8 +255,8 @@ public class TaggableEditText extends androidx.appcompat.widget.AppCompatEditTex
         }
         Matcher matcher = tagPattern.matcher(str);
         while(matcher.find()) {
-            getText().setSpan(new StyleSpan(Typeface.BOLD), str.indexOf(matcher.group(), from), str.indexOf(matcher.group(), from) + matcher.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            from = str.indexOf(matcher.group(), from) + matcher.group().length();
+            getText().setSpan(new StyleSpan(Typeface.BOLD), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            from = matcher.end();
         }
 
     }
@@ -280,7 +282,14 @@ public class TaggableEditText extends androidx.appcompat.widget.AppCompatEditTex
                     clearSuggestions();
                     from = str.indexOf(matcher.group(), from) + matcher.group().length();
                 }
-            } }else clearSuggestions();
+            }
+            mentionStart=-1;
+            currentMention=null;
+            clearSuggestions();
+        }else {
+            if(!suppressSearch) { mentionStart=-1; currentMention=null; }
+            clearSuggestions();
+        }
      }
 
     private boolean hasTagSpan(int start, int end) { return getText().getSpans(start, end, TagSpan.class).length>0; }
