@@ -323,7 +323,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
                 if (globalPolls != null && globalPolls.viewModel != null
                         && (globalPolls.viewModel.searchText.getValue() == null
                         || !globalPolls.viewModel.searchText.getValue().equals(query))) {
-                    globalPolls.viewModel.searchText.postValue(searchText.getText().toString());
+                    globalPolls.viewModel.searchText.postValue(query);
                 }
                 break;
             case 5:
