@@ -205,7 +205,7 @@ public class ChannelAdapter extends PagedListAdapter<ChannelModel, ChannelAdapte
         asyncRunner.execute(new TaskCallback<Boolean, Void>() {
             @Override
             public Boolean runInBackground(Void... parm) {
-                model.setFollowing(!model.getFollowing());
+                model.setFollowing(!Boolean.TRUE.equals(model.getFollowing()));
                 CalronoDBTools.getInstance(activity.getApplicationContext()).getEventDao().updateChannel(model);
                 CalronoDBTools.getInstance(activity.getApplicationContext()).getEventDao().syncChannelById(model.getId());
                 return true;
