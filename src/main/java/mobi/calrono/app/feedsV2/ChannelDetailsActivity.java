@@ -223,17 +223,25 @@ public class ChannelDetailsActivity extends BaseActivity implements ArrayCallbac
                         if (result.optBoolean("success") && model != null) {
                             model.setFollowers(result.optInt("users_count"));
                             showFollowers(model);
+                        } else if (!result.optBoolean("success")) {
+                            Toast.makeText(ChannelDetailsActivity.this, result.optString("reason", getString(R.string.errorToast)), Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
-                    public void onNetworkError(IOException e) { }
+                    public void onNetworkError(IOException e) {
+                        Toast.makeText(ChannelDetailsActivity.this, R.string.network_conn_problems, Toast.LENGTH_LONG).show();
+                    }
 
                     @Override
-                    public void onFailure(Throwable t) { }
+                    public void onFailure(Throwable t) {
+                        Toast.makeText(ChannelDetailsActivity.this, R.string.errorToast, Toast.LENGTH_LONG).show();
+                    }
 
                     @Override
-                    public void onError(String msg) { }
+                    public void onError(String msg) {
+                        Toast.makeText(ChannelDetailsActivity.this, R.string.errorToast, Toast.LENGTH_LONG).show();
+                    }
                 });
     }
 
