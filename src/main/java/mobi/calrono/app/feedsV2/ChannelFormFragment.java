@@ -249,24 +249,35 @@ public class ChannelFormFragment extends Fragment {
                         getActivity().setResult(Activity.RESULT_OK,intent);
                         getActivity().finish();
                     }
+                } else {
+                    showDeleteError();
                 }
             }
 
             @Override
             public void onError(String error) {
-
+                showDeleteError();
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                showDeleteError();
             }
 
             @Override
             public void onNetworkError(IOException e) {
-
+                showDeleteError();
             }
         });
+    }
+
+    private void showDeleteError() {
+        if (FeedViewUtils.currentDialog != null) {
+            FeedViewUtils.currentDialog.dismiss();
+        }
+        if (isAdded()) {
+            Toast.makeText(getContext(), getString(R.string.errorToast), Toast.LENGTH_LONG).show();
+        }
     }
 
     private void loadChannel() {
@@ -414,7 +425,7 @@ public class ChannelFormFragment extends Fragment {
     }
 
     private void onProfileClick(View view) {
-        this.showPictureMenu(view, true, this.coverPic);
+        this.showPictureMenu(view, true, this.profilePic);
     }
 
     private void clearName(View view) {
@@ -453,7 +464,7 @@ public class ChannelFormFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            ActivityCompat.requestPermissions(this.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 181);
+            ActivityCompat.requestPermissions(this.getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 181);
         }
     }
 
@@ -470,7 +481,7 @@ public class ChannelFormFragment extends Fragment {
         CalronoHelper.putSafe(obj, "url", AppConstants.baseUrl + "feeds//channel/");
 
 
-        if (this.hasOrgChannel()) {
+        if (this.hasOrgChannel() && !this.mode.equals("edit")) {
             this.channel.setPrivacy(getPrivacy());
         }
         // The model is serialised with Gson, so the JSON keys follow ChannelModel's field names.
@@ -510,7 +521,7 @@ public class ChannelFormFragment extends Fragment {
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
-                                if (ChannelFormFragment.this.mode.equals("new")) {
+                                if (ChannelFormFragment.this.mode.equals("new") && getActivity() != null) {
                                     Intent intent = new Intent(ChannelFormFragment.this.getActivity(), ChannelDetailsActivity.class);
                                     intent.putExtra("_id", data.getId());
                                     ChannelFormFragment.this.getActivity().startActivity(intent);
@@ -849,7 +860,7 @@ public class ChannelFormFragment extends Fragment {
      * asking.
      */
     void confirmDiscard(){
-        if(originalChannel.equals(channel)){
+        if(originalChannel == null || originalChannel.equals(channel)){
             getActivity().getSupportFragmentManager().popBackStack();
             getActivity().finish();
         }
