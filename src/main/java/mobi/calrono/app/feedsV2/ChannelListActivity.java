@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
@@ -154,6 +155,12 @@ public class ChannelListActivity extends BaseActivity  {
 		return null;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(searchRunnable);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Reports a fixed two pages. Adding a tab means changing this count, tabTitles and
 	 * createFragments together.
@@ -174,6 +181,18 @@ public class ChannelListActivity extends BaseActivity  {
 		@Override
 		public Fragment getItem(int position) {
 			return fragments.get(position);
+		}
+		
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			fragments.set(position, f);
+			if (position == 0) {
+				followingFragment = (ChannelListFragment) f;
+			} else if (position == 1) {
+				suggestedFragment = (ChannelListFragment) f;
+			}
+			return f;
 		}
 		
 		@Override
