@@ -43,7 +43,7 @@ public class ChannelListFragment extends Fragment {
 
     private void observeInitialLoading(String networkState){
         if (networkState != null && networkState.equals("initialLoading")){
-            viewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<ChannelModel>>() {
+            viewModel.pagedList.observe(this, new Observer<PagedList<ChannelModel>>() {
                 @Override
                 public void onChanged(PagedList<ChannelModel> channelModels) {
                     adapter.submitList(channelModels);
@@ -139,7 +139,8 @@ public class ChannelListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views, adapter, view model and observers are set up only on the first call.
+        // Views, adapter, view model and observers are set up only on the first call. The observers
+        // are bound to the fragment, not to its view, since the same rootView is reused.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.channel_list_fragment, null, false);
             findViews();
@@ -154,7 +155,7 @@ public class ChannelListFragment extends Fragment {
             ChannelViewModelFactory factory = new ChannelViewModelFactory(dataSource);
             viewModel = ViewModelProviders.of(this, factory).get(ChannelFeedViewModel.class);
             // The list observer is attached only when this state reports "initialLoading".
-            viewModel.getNetworkState().observe(getViewLifecycleOwner(), networkState -> {
+            viewModel.getNetworkState().observe(this, networkState -> {
                 observeInitialLoading(networkState);
             });
             swipeRefresh.setRefreshing(true);
