@@ -82,6 +82,7 @@ class ChannelResponseTask implements TaskCallback<Boolean, Void>{
 
     @Override
     public void onError(Throwable e) {
-
+        Log.e("ChannelResponseTask", "Channel response could not be parsed", e);
+        callback.viewModel.loadInitialIfNeeded(callback.reset);
     }
 }
