@@ -39,12 +39,13 @@ public class CheckinEventUsersAdapter extends PagedListAdapter<CheckinEventUserM
             new DiffUtil.ItemCallback<CheckinEventUserModel>() {
                 @Override
                 public boolean areItemsTheSame(CheckinEventUserModel oldItem, CheckinEventUserModel newItem) {
-                    return false;
+                    return oldItem.get_id() != null && oldItem.get_id().equals(newItem.get_id());
                 }
 
                 @Override
                 public boolean areContentsTheSame(CheckinEventUserModel oldItem, CheckinEventUserModel newItem) {
-                    return false;
+                    Gson gson = new Gson();
+                    return gson.toJson(oldItem).equals(gson.toJson(newItem));
                 }
             };
 
