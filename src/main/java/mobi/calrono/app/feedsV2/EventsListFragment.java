@@ -50,7 +50,7 @@ public class EventsListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated and set up once. Later calls return the same rootView and skip all of the setup
-        // below.
+        // below. The observers are bound to the fragment, not to its view, so they outlive the view.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.events_list_fragment, container, false);
             // host must be set before buildRequest, which reads the account id from it.
@@ -68,7 +68,7 @@ public class EventsListFragment extends Fragment {
 
             // pagedEvents is null until the "initialLoading" state arrives, so its observer is
             // attached only then. Each such state adds another observer.
-            viewModel.getNetworkState().observe(getViewLifecycleOwner(), new Observer<String>() {
+            viewModel.getNetworkState().observe(this, new Observer<String>() {
                 private void updateList(PagedList list) {
                     adapter.submitList(list);
                     swipeRefresh.setRefreshing(false);
@@ -84,7 +84,7 @@ public class EventsListFragment extends Fragment {
                     String val = networkState.toString();
 
                     if (val.equals("initialLoading")) {
-                        viewModel.pagedEvents.observe(getViewLifecycleOwner(), list -> {
+                        viewModel.pagedEvents.observe(EventsListFragment.this, list -> {
                             updateList(list);
                         });
                         viewModel.searchTerm.postValue("");
@@ -94,7 +94,7 @@ public class EventsListFragment extends Fragment {
 
             // Only the global search list refetches when the search term changes.
             if ("global_search".equals(dataRequest.getType())) {
-                viewModel.searchTerm.observe(getViewLifecycleOwner(), it -> {
+                viewModel.searchTerm.observe(this, it -> {
                     onSearchChanged(it);
                 });
             }
