@@ -18,6 +18,7 @@ import mobi.calrono.app.util.TaskCallback;
 class EventsParseTask implements TaskCallback<Boolean, Void> {
     final JsonElement response;
     final EventsResponseCallback callback;
+    Integer nextPagination;
 
     EventsParseTask(EventsResponseCallback callback, JsonElement response) {
         this.callback = callback;
@@ -34,10 +35,10 @@ class EventsParseTask implements TaskCallback<Boolean, Void> {
             // is present, pagination stays put, so the next scroll-end request is dropped as a
             // repeat.
             if (response.getAsJsonObject().has("pagination") && !response.getAsJsonObject().get("pagination").isJsonNull())
-                callback.viewModel.pagination = response.getAsJsonObject().get("pagination").getAsInt();
+                nextPagination = response.getAsJsonObject().get("pagination").getAsInt();
             else if (callback.viewModel.profilePostMethodObj.getType().equals("global_search"))
                 if (response.getAsJsonObject().has("seq_id") && !response.getAsJsonObject().get("seq_id").isJsonNull())
-                    callback.viewModel.pagination = response.getAsJsonObject().get("seq_id").getAsInt();
+                    nextPagination = response.getAsJsonObject().get("seq_id").getAsInt();
 
             String type = "event";
             if (callback.viewModel.profilePostMethodObj.getType().equals("tags"))
@@ -58,11 +59,13 @@ class EventsParseTask implements TaskCallback<Boolean, Void> {
 
     @Override
     public void onError(Throwable throwable) {
-
+        callback.viewModel.loadInitialIfNeeded(callback.refresh);
     }
 
     @Override
     public void onResult(Boolean result) {
+        if (nextPagination != null)
+            callback.viewModel.pagination = nextPagination;
         callback.viewModel.loadInitialIfNeeded(callback.refresh);
     }
 }
