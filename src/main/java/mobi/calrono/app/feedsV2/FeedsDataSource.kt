@@ -77,10 +77,10 @@ class FeedsDataSource: ItemKeyedDataSource<String, Feeds>() {
                 super.onPostExecute(v)
                 try {
                     val o = result.getValue()
-                    if (o != null) {
+                    if (o != null && o.size > 0) {
                         callback.onResult(o as MutableList<Feeds>)
                     } else {
-                        throw NullPointerException()
+                        loadFromNetwork(true, callback, null)
                     }
                 } catch (e: Exception) {
                 }
@@ -103,17 +103,19 @@ class FeedsDataSource: ItemKeyedDataSource<String, Feeds>() {
         ).getWall(tempFile)
             ?.enqueue(object : Callback<JsonElement> {
             override fun onError(errorMessage: String) {
+                completeEmpty(initialCallback, callback)
             }
 
             override fun onSuccess(response: JsonElement) {
                 if (response.getAsJsonObject() == null) {
+                    completeEmpty(initialCallback, callback)
                     return
                 }
                 val success = response.getAsJsonObject().get("success")
                 if (success.getAsBoolean()) {
                     val feeds = response.getAsJsonObject().getAsJsonArray("result")
-                    // initial is passed through to the parser. The only caller in this class
-                    // passes false.
+                    // initial is passed through to the parser. It is true only when the local
+                    // database had no first page.
                     val list = FeedsHelper.parseFeeds(feeds, initial)
                     if (list.size > 0) {
                         // Only a non-empty page moves seqId forward. After an empty page, the next
@@ -124,24 +126,36 @@ class FeedsDataSource: ItemKeyedDataSource<String, Feeds>() {
                         } else {
                             throw NullPointerException()
                         }
+                        initialCallback?.onResult(list)
                         callback?.onResult(list)
 
                         // Store the fetched page in the local database
                         AsyncRunner().execute(ModelSaveCallback(list))
 
-                        // status becomes "loaded" only after a non-empty page. Errors and empty
-                        // pages leave it as "loading".
+                        // status becomes "loaded" once the request completes, whatever its outcome.
                         status?.postValue("loaded")
+                    } else {
+                        completeEmpty(initialCallback, callback)
                     }
+                } else {
+                    completeEmpty(initialCallback, callback)
                 }
             }
 
             override fun onFailure(t: Throwable) {
+                completeEmpty(initialCallback, callback)
             }
 
             override fun onNetworkError(e: IOException) {
+                completeEmpty(initialCallback, callback)
             }
         })
+    }
+
+    private fun completeEmpty(initialCallback: LoadInitialCallback<Feeds>?, callback: LoadCallback<Feeds>?) {
+        initialCallback?.onResult(java.util.ArrayList<Feeds>())
+        callback?.onResult(java.util.ArrayList<Feeds>())
+        status?.postValue("loaded")
     }
 
     // Key of a feed item is its seq_id
