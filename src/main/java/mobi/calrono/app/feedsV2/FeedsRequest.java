@@ -51,8 +51,15 @@ public class FeedsRequest {
      */
     private void handleResponse(String response, int responseCode) {
 
-        JsonElement jsonResponse = new JsonParser().parse(response);
-        if (responseCode == 200 && jsonResponse.getAsJsonObject().get("success").getAsBoolean()) {
+        JsonElement jsonResponse = null;
+        try {
+            jsonResponse = new JsonParser().parse(response);
+        } catch (RuntimeException e) {
+            // Body is not JSON; it is passed on to handleError below.
+        }
+        if (responseCode == 200 && jsonResponse != null && jsonResponse.isJsonObject()
+                && jsonResponse.getAsJsonObject().has("success")
+                && jsonResponse.getAsJsonObject().get("success").getAsBoolean()) {
             List<Feeds> result = FeedsHelper.parseFeeds(jsonResponse.getAsJsonObject().getAsJsonArray("result"), false);
 
             // A null or empty page leaves the cursor as it was, so the next fetch asks for the
