@@ -94,9 +94,9 @@ public class GroupListFragment extends Fragment {
 
             // The groups observer is attached only when the network state reports
             // "initialLoading".
-            viewModel.getNetworkState().observe(getViewLifecycleOwner(), networkState -> {
+            viewModel.getNetworkState().observe(this, networkState -> {
                 if (networkState != null && networkState.equals("initialLoading")){
-                    viewModel.groups.observe(getViewLifecycleOwner(), groups -> {
+                    viewModel.groups.observe(this, groups -> {
                         adapter.submitList(groups);
                         swipeRefresh.setRefreshing(false);
                         // The empty view appears for both a null list and an empty one.
