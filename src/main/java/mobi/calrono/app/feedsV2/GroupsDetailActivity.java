@@ -451,11 +451,12 @@ public class GroupsDetailActivity extends BaseActivity implements BundleListener
         if(pagerAdapter!=null){
             FragmentManager fm = getSupportFragmentManager();
             List<Fragment> fragments = fm.getFragments();
-            // Only the first fragment held by the fragment manager is reloaded, and only if it is
-            // a users list.
-            Fragment fragment = fragments.get(0);
-            if(fragment!=null && fragment instanceof UsersListFragment){
-                ((UsersListFragment)fragment).reloadFeed();
+            // Every users list held by the fragment manager is reloaded, which includes the
+            // members list.
+            for(Fragment fragment : fragments){
+                if(fragment!=null && fragment instanceof UsersListFragment){
+                    ((UsersListFragment)fragment).reloadFeed();
+                }
             }
         }
     }
@@ -891,7 +892,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleListener
             }
 
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},180);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},180);
         }
     }
 
