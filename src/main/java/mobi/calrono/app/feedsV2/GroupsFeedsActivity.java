@@ -68,6 +68,7 @@ public class GroupsFeedsActivity extends BaseActivity implements FieldSource {
     boolean fromNotification = false;
     boolean firstLoad = true;
     private Handler handler = new Handler();
+    private Target groupLogoTarget;
 
     Runnable searchRunnable = new Runnable() {
         @Override
@@ -145,15 +146,24 @@ public class GroupsFeedsActivity extends BaseActivity implements FieldSource {
         startActivityForResult(intent, 100);
     }
 
+    private void showFetchError(String message) {
+        if (message == null || message.trim().isEmpty()) {
+            message = getString(R.string.network_not_available);
+        }
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+    }
+
     private void fetchGroup() {
         if (NetworkUtils.isOnline(getApplicationContext())) {
             RetrofitFactory.createRetrofit(getApplicationContext()).create(ApiService.class).getGroup(groupId).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onNetworkError(IOException e) {
+                    showFetchError(null);
                 }
 
                 @Override
                 public void onFailure(Throwable e) {
+                    showFetchError(e != null ? e.getLocalizedMessage() : null);
                 }
 
                 @Override
@@ -187,6 +197,7 @@ public class GroupsFeedsActivity extends BaseActivity implements FieldSource {
 
                 @Override
                 public void onError(String error) {
+                    showFetchError(error);
                 }
 
             });
@@ -240,7 +251,7 @@ public class GroupsFeedsActivity extends BaseActivity implements FieldSource {
             applyLogoSize(d);
         } else {
             // The loaded bitmap is cropped to a circle. On failure the previous logo stays.
-            Picasso.get().load(groupImage).into(new Target() {
+            groupLogoTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
@@ -256,7 +267,8 @@ public class GroupsFeedsActivity extends BaseActivity implements FieldSource {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
-            });
+            };
+            Picasso.get().load(groupImage).into(groupLogoTarget);
         }
 
         getContentHelper().getToolbar().setOnClickListener(this::openGroupDetail);
