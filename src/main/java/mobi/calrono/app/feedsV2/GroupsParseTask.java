@@ -35,7 +35,7 @@ class GroupsParseTask implements TaskCallback<Boolean, Void> {
         // Search mode takes the next page id from the response's "seq_id". Other modes keep the
         // value loadGroups set.
         if(groupsCallback.viewModel.filter.initialized) {
-            groupsCallback.viewModel.seqId = ((JsonObject)response).get("seq_id").toString();
+            groupsCallback.viewModel.seqId = ((JsonObject)response).get("seq_id").getAsString();
         }
 
         // Old rows for this mode and account are cleared only on an initial load or a phrase
@@ -73,6 +73,8 @@ class GroupsParseTask implements TaskCallback<Boolean, Void> {
 
     @Override
     public void onError(Throwable t) {
+
+        groupsCallback.viewModel.loadInitialData(groupsCallback.initial);
 
     }
 
