@@ -29,6 +29,7 @@ public class MyFeedsActivity extends BaseActivity implements FieldSource {
     Toolbar toolbar;
     CachedTheme theme;
     FeedListFragment feedList;
+    ScreenRotationListener orientationListener;
 
     private void onBackClicked(View view) {
         finish();
@@ -50,7 +51,7 @@ public class MyFeedsActivity extends BaseActivity implements FieldSource {
         findViewById(R.id.toolbarDivider).setVisibility(View.GONE);
 
         // Only orientation value 2 is acted on, and then the current window focus is only logged.
-        ScreenRotationListener orientationListener = new ScreenRotationListener(getApplicationContext()) {
+        orientationListener = new ScreenRotationListener(getApplicationContext()) {
             @Override
             public void onScreenOrientation(int screenOrientation) {
                 if (screenOrientation == 2) {
@@ -88,6 +89,9 @@ public class MyFeedsActivity extends BaseActivity implements FieldSource {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         // The player is stopped with stop(true) and the manager released only when a player
         // exists. The manager is reached through the static getInstance(), so the release applies
         // to that instance, not to one owned by this screen.
