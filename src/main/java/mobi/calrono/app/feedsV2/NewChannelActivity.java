@@ -25,6 +25,10 @@ public class NewChannelActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_channel);
         LinearLayout holder = (LinearLayout) findViewById(R.id.holder);
+        channelFragment = (ChannelFormFragment) getSupportFragmentManager().findFragmentByTag("channel_details");
+        if (channelFragment != null) {
+            return;
+        }
         channelFragment = new ChannelFormFragment();
         Bundle args = new Bundle();
         // The "mode" and "_id" extras are passed to the form unchanged; either may be null.
