@@ -309,7 +309,7 @@ public class NewEventActivity extends BaseActivity {
                 e.printStackTrace();
             }
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 181);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 181);
         }
     }
 
@@ -1103,7 +1103,7 @@ public class NewEventActivity extends BaseActivity {
                 super.onPostExecute(eventConf);
                 if (eventConf != null) {
                     NewEventActivity.this.eventConf = eventConf.optJSONObject("event_conf");
-                    applyEventTypes(eventConf.optJSONArray("event_types"), NewEventActivity.this.eventConf.optBoolean("event_types_enabled", false));
+                    applyEventTypes(eventConf.optJSONArray("event_types"), NewEventActivity.this.eventConf != null && NewEventActivity.this.eventConf.optBoolean("event_types_enabled", false));
                     applyAttendanceVisibility();
                     applyRecurringVisibility();
                 }
