@@ -77,7 +77,9 @@ public class NewGroupActiviy extends BaseActivity {
         // The toolbar must be found before initTheme installs and styles it.
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         initTheme();
-        showGroupFragment();
+        if (savedInstanceState == null) {
+            showGroupFragment();
+        }
     }
 
     @Override
