@@ -303,7 +303,7 @@ public class NewGroupFragment extends Fragment {
                 startActivityForResult(cropIntent, IMAGE_PICK_REQUEST);
             } else {
                 ActivityCompat.requestPermissions(activity,
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                        new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
                         181);
             }
         } catch (Exception e) {
