@@ -101,10 +101,16 @@ public class OtherPostsPager extends FeedsViewModelBase {
                                 String response,
                                 int responseCode) {
 
-        JsonElement k1 = new JsonParser().parse(response);
+        JsonElement k1;
+        try {
+            k1 = new JsonParser().parse(response);
+        } catch (RuntimeException e) {
+            return;
+        }
 
-        // Only a 200 response with success true is handled; any other response changes nothing.
-        if (responseCode == 200 && k1.getAsJsonObject().get("success").getAsBoolean()) {
+        // Only a 200 response with success true is handled; any other response, JSON or not, changes nothing.
+        if (responseCode == 200 && k1.isJsonObject() && k1.getAsJsonObject().has("success")
+                && k1.getAsJsonObject().get("success").getAsBoolean()) {
             List<OtherPosts> feedPage = new Gson().fromJson((k1.getAsJsonObject().getAsJsonArray("result")), new TypeToken<List<OtherPosts>>() {
             }.getType());
 
@@ -296,12 +302,15 @@ public class OtherPostsPager extends FeedsViewModelBase {
 
         if (data == null) return;
 
+        final boolean requestSearchChanged = searchChanged;
+
         CalronoHelper.putSafe(requestHeaders, "url", profilePostMethodObj.getUrl());
 
         CalronoHelper.putSafe(requestHeaders, "data", data);
 
         HttpRequestTask request = new HttpRequestTask(CalronoApplication.
                 getInstance().getApplicationContext(), (response, responseCode) -> {
+            searchChanged = requestSearchChanged;
             handleResponse(clearExistingCache, response, responseCode);
         }, 2);
 
