@@ -37,7 +37,7 @@ public class OwnerListAdapter extends PagedListAdapter<Owner, OwnerListAdapter.O
             new DiffUtil.ItemCallback<Owner>() {
                 @Override
                 public boolean areItemsTheSame(Owner oldItem, Owner newItem) {
-                    return false;
+                    return oldItem.get_id() != null && oldItem.get_id().equals(newItem.get_id());
                 }
 
                 @Override
@@ -88,7 +88,7 @@ public class OwnerListAdapter extends PagedListAdapter<Owner, OwnerListAdapter.O
     @Override
     public OwnerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).
-                inflate(R.layout.feed_invite_list, null, false);
+                inflate(R.layout.feed_invite_list, parent, false);
         return new OwnerViewHolder(view);
     }
 
@@ -159,17 +159,22 @@ public class OwnerListAdapter extends PagedListAdapter<Owner, OwnerListAdapter.O
 
         /**
          * Draws the tinted circle with initials first, then clears them only if the thumbnail
-         * loads. Any exception, such as an unparseable pic_color, is caught and leaves whatever
-         * was already set.
+         * loads. An unparseable pic_color leaves the circle untinted; any other exception is
+         * caught and leaves whatever was already set.
          */
         public void loadProfileImage(Owner owner) {
             try {
                 profileImage.setImageResource(R.drawable.circle_vector);
-                profileImage.setColorFilter(Color.parseColor(owner.getPic_color()));
+                profileImage.clearColorFilter();
                 if (defaultText != null) defaultText.setText(FeedViewUtils.getInitials(owner.getName()));
+                try {
+                    profileImage.setColorFilter(Color.parseColor(owner.getPic_color()));
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
 
                 // An empty thumbnail keeps the initials placeholder.
-                if (!owner.getProfile_pic_thumbnail().equals("")) {
+                if (owner.getProfile_pic_thumbnail() != null && !owner.getProfile_pic_thumbnail().equals("")) {
                     profileImage.setTag(owner.getProfile_pic_original());
                     Callback callback = new Callback() {
                         @Override
@@ -180,7 +185,7 @@ public class OwnerListAdapter extends PagedListAdapter<Owner, OwnerListAdapter.O
 
                         @Override
                         public void onError(Exception e) {
-                            Log.v("", e.getMessage());
+                            Log.v("", String.valueOf(e.getMessage()));
                         }
                     };
                     ImageLoader.loadCappedThumbnailWithCallback(owner.getProfile_pic_thumbnail(), profileImage, callback);
