@@ -2,6 +2,7 @@ package mobi.calrono.app.feedsV2;
 
 import android.graphics.Color;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,13 +63,14 @@ public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileIma
                 @Override
                 public boolean areItemsTheSame(ImageModel oldFeed,
                                                ImageModel newFeed) {
-                    return false;
+                    return TextUtils.equals(oldFeed.image, newFeed.image);
                 }
 
                 @Override
                 public boolean areContentsTheSame(ImageModel oldUser,
                                                   ImageModel newUser) {
-                    return false;
+                    return TextUtils.equals(oldUser.image, newUser.image)
+                            && TextUtils.equals(oldUser.pic_color, newUser.pic_color);
                 }
             };
 
@@ -109,8 +111,8 @@ public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileIma
         }
 
         /**
-         * Nothing is reset when the image is null or empty. A recycled holder then keeps the
-         * previous item's picture and background.
+         * When the image is null or empty, the picture and background are cleared so a recycled
+         * holder does not keep the previous item's content.
          */
         public void loadImage(ImageModel feed) {
             try {
@@ -119,6 +121,9 @@ public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileIma
                     // A null or malformed pic_color throws here. The catch swallows it, so the
                     // image load already started above still goes ahead.
                     imageView.setBackgroundColor(Color.parseColor(feed.pic_color));
+                } else {
+                    imageView.setImageDrawable(null);
+                    imageView.setBackgroundColor(Color.TRANSPARENT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
