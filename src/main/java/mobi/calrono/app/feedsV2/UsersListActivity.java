@@ -90,9 +90,9 @@ public class UsersListActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Title priority is the explicit "title" extra, then a title derived from a non-empty
+        // Title priority is a non-empty "title" extra, then a title derived from a non-empty
         // sub_type, then the generic users string.
-        if (getIntent().hasExtra("title") && getIntent().getStringExtra("title") != null)
+        if (getIntent().hasExtra("title") && getIntent().getStringExtra("title") != null && getIntent().getStringExtra("title").length() != 0)
             getContentHelper().setStyledTitle(capitalize(getIntent().getStringExtra("title")));
         else if (getIntent().getStringExtra("sub_type") != null && getIntent().getStringExtra("sub_type").length() != 0)
             getContentHelper().setStyledTitle(capitalize(attendedTitle(getIntent().getStringExtra("sub_type"))));
