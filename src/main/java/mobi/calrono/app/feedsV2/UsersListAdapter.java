@@ -230,8 +230,8 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
                 popup.getMenu().getItem(0).setVisible(true);
             }
 
-            // Assumes the member's user type is non-null.
-            if (member.getUser_type().equals("circles")) {
+            // A missing user type is treated as not circles.
+            if ("circles".equals(member.getUser_type())) {
                 popup.getMenu().getItem(1).setVisible(false);
                 popup.getMenu().getItem(2).setVisible(false);
             } else {
@@ -255,7 +255,7 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
             // In groups, visibility changes only in the cases below. Every other row keeps the
             // visibility from the menu resource.
             popup.inflate(R.menu.feed_popup_group);
-            if (member.getUser_type().equals("circles")) {
+            if ("circles".equals(member.getUser_type())) {
                 popup.getMenu().getItem(1).setVisible(false);
                 popup.getMenu().getItem(2).setVisible(false);
             } else {
@@ -389,7 +389,11 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
             try{
                 profilePic.setImageResource(R.drawable.circle_vector);
                 if(m.getPic_color() != null) {
-                    profilePic.setColorFilter(Color.parseColor(m.getPic_color()));
+                    try {
+                        profilePic.setColorFilter(Color.parseColor(m.getPic_color()));
+                    } catch (IllegalArgumentException colorEx) {
+                        colorEx.printStackTrace();
+                    }
                 }
                 if(defaultText != null) {
                     defaultText.setText(FeedViewUtils.getInitials(m.getName()));
@@ -411,7 +415,7 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
 
                         @Override
                         public void onError(Exception e) {
-                            Log.v("", e.getMessage());
+                            Log.v("", String.valueOf(e.getMessage()));
                         }
                     };
                     ImageLoader.loadCappedThumbnailWithCallback(m.getProfile_pic_thumbnail(), profilePic, callback);
@@ -439,7 +443,7 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
                 followButton.setVisibility(View.GONE);
                 itemView.setOnClickListener(null);
             } else {
-                followButton.setVisibility(View.VISIBLE);
+                updateFollowButton(m, this.followButton);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -527,7 +531,7 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
 
         @Override
         public boolean areItemsTheSame(Owner oldItem, Owner newItem) {
-            return false;
+            return oldItem.get_id() != null && oldItem.get_id().equals(newItem.get_id());
         }
 
         @Override
@@ -581,7 +585,7 @@ public class UsersListAdapter extends PagedListAdapter<Owner, UsersListAdapter.B
     @Override
     public int getItemViewType(int position) {
         // Only 0 or 1 is produced. A deleted user switches the row to the hidden layout.
-        return getItem(position).getDeletedUser() ? 1 : 0;
+        return getItem(position) != null && getItem(position).getDeletedUser() ? 1 : 0;
     }
 
     public int getFollowCountDelta(){
