@@ -30,6 +30,7 @@ class DownloadedVideoAdapter(val callback: VideoActionListener) :
 
         init {
             val metaRetriver = MediaMetadataRetriever()
+            metaRetriver.release()
             deleteButton = itemView.findViewById(R.id.ivDelete)
             // Delete icon resource
             deleteButton.setImageDrawable(
@@ -52,7 +53,10 @@ class DownloadedVideoAdapter(val callback: VideoActionListener) :
             playButton.setOnClickListener { callback.onVideoPlay(videoObj) }
             // adapterPosition is read at tap time, not at bind time, so it accounts for rows
             // removed since this holder was bound.
-            deleteButton.setOnClickListener { callback.onVideoDelete(videoObj, adapterPosition) }
+            deleteButton.setOnClickListener {
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) callback.onVideoDelete(videoObj, position)
+            }
         }
     }
 
