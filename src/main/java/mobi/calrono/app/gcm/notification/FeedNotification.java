@@ -548,7 +548,7 @@ public class FeedNotification extends NotificationContent {
 
             case "followed_channel":
 
-                CalronoHelper.appendBold(builderChannel, this.data.optString("name"));
+                CalronoHelper.appendBold(builderChannel, actor.optString("name"));
                 appendCount(builderChannel, "are", "is");
                 builderChannel.append(" following ");
                 CalronoHelper.appendBold(builderChannel, this.data.optString("channel_name"));
@@ -650,16 +650,17 @@ public class FeedNotification extends NotificationContent {
                     } else {
                         builderChannel.append(" event to attend on ");
                     }
-                    // The day text is shown exactly as formatDay returned it, followed by the raw
-                    // start_date in bold.
+                    // The day text is shown exactly as formatDay returned it, followed by the
+                    // start time in bold.
                     builderChannel.append(when + " at ");
 
                     SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
                     SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
-                    CalronoHelper.appendBold(builderChannel, data.optString("start_date"));
+                    CalronoHelper.appendBold(builderChannel, outputFormat.format(inputFormat.parse(data.optString("start_date"))));
 
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    builderChannel.delete(0, builderChannel.length());
                     builderChannel.append("You have ");
                     CalronoHelper.appendBold(builderChannel, data.optString("event_name"));
                     builderChannel.append(" event to attend on " + data.optString("start_date"));
@@ -697,7 +698,7 @@ public class FeedNotification extends NotificationContent {
                 changes = data.optJSONArray("changes");
                 // A single change shows its label and new value. Several changes list only their
                 // labels. An empty array gives the plain "has been updated" text.
-                if (changes.length() > 0) {
+                if (changes != null && changes.length() > 0) {
                     if (changes.length() == 1) {
                         JSONObject object = changes.optJSONObject(0);
                         builderChannel.append(object.optString("lbl"));
