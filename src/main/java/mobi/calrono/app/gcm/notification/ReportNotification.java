@@ -73,10 +73,10 @@ public class ReportNotification extends NotificationContent {
      */
     private void appendDueDateForAction(SpannableStringBuilder sb, String action) {
         switch (action) {
-            case "set_due_date":
-            case "update_due_date":
-            case "due_date_reminder":
-            case "reset_due_date":
+            case "dueDateSet":
+            case "dueDateExtended":
+            case "dueDateReminder":
+            case "dueDateReduced":
                 break;
             default:
                 appendDueDate(sb);
@@ -122,12 +122,12 @@ public class ReportNotification extends NotificationContent {
     }
 
     /**
-     * Reads "dd-MM-yyyy hh:mm:ss" and writes weekday, day-month-year and 12-hour time with AM/PM.
+     * Reads "dd-MM-yyyy HH:mm:ss" and writes weekday, day-month-year and 12-hour time with AM/PM.
      * Any failure returns "".
      */
     private String formatDueDate(String dueDate) {
         try {
-            SimpleDateFormat fromFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.US);
+            SimpleDateFormat fromFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
             Date parsedDate = fromFormat.parse(dueDate);
             return new SimpleDateFormat("EEE, dd-MMM-yyyy, hh:mm a", Locale.US).format(parsedDate);
         } catch (Exception e) {
@@ -220,7 +220,7 @@ public class ReportNotification extends NotificationContent {
                     sb.append(data.optJSONObject("by").optString("name"));
                     sb.append(" has set the due date of ");
                     sb.append(data.optString("app_name"));
-                    sb.append("Report ");
+                    sb.append(" Report ");
                     appendSummaryValues(sb, data);
                     sb.append(" ");
                     sb.append(data.optString("newDueDate"));
@@ -242,7 +242,7 @@ public class ReportNotification extends NotificationContent {
                     sb.append(data.optJSONObject("by").optString("name"));
                     sb.append(" has extended the due date of ");
                     sb.append(data.optString("app_name"));
-                    sb.append("Report ");
+                    sb.append(" Report ");
                     appendSummaryValues(sb, data);
                     sb.append(" ");
                     sb.append(data.optString("newDueDate"));
@@ -252,7 +252,7 @@ public class ReportNotification extends NotificationContent {
                     sb.append(data.optJSONObject("by").optString("name"));
                     sb.append(" has reduced the due date of ");
                     sb.append(data.optString("app_name"));
-                    sb.append("Report ");
+                    sb.append(" Report ");
                     appendSummaryValues(sb, data);
                     sb.append(" ");
                     sb.append(data.optString("newDueDate"));
