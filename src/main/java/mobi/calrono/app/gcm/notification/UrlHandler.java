@@ -39,11 +39,11 @@ public class UrlHandler extends AbstractNotifier {
             @Override
             protected Intent buildIntent() {
                 String url = JSONObject.optString("url");
-                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                if (!url.isEmpty() && !url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://" + url;
                 }
 
-                if (url == null) {
+                if (url.isEmpty()) {
                     return new Intent(context, ResumeActivity.class);
                 } else {
                     // ACTION_VIEW with the URI lets the system pick a browser to open it.
