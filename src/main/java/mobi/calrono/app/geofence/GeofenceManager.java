@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.util.AppUtils;
@@ -38,10 +39,10 @@ public class GeofenceManager {
         intent.putExtra("accountId", accountId);
         intent.putExtra("trackingType", trackingType);
         intent.putExtra("source", source);
-        // All managers share request code 0 and FLAG_UPDATE_CURRENT, so they share one
-        // PendingIntent. Each registration replaces its extras, and every registered geofence then
-        // reports the latest accountId, trackingType and source.
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is derived from accountId, trackingType and source, so each combination
+        // keeps its own PendingIntent and its own extras.
+        int requestCode = Objects.hash(accountId, trackingType, source);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
