@@ -1,6 +1,7 @@
 package mobi.calrono.app.helpcenter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -8,6 +9,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+
+import java.util.Locale;
 
 public class HelpCenterWebViewClient extends WebViewClient {
 
@@ -27,8 +30,8 @@ public class HelpCenterWebViewClient extends WebViewClient {
     }
 
     /**
-     * Phone, SMS, MMS and mail schemes, and every URL not containing the site domain, open in an
-     * external app. A URL containing the domain anywhere, even in its query, stays in the WebView.
+     * Phone, SMS, MMS and mail schemes, and every URL whose host is not the site domain, open in an
+     * external app. A URL whose host is the site domain or one of its subdomains stays in the WebView.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
@@ -37,13 +40,21 @@ public class HelpCenterWebViewClient extends WebViewClient {
                 ("mmsto:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // startActivity throws ActivityNotFoundException when no app handles the scheme.
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app installed for this link; stay on the current page.
+            }
             return true;
-        } else if (url.contains("vendor-mobile.example")) {
+        } else if (isSiteHost(Uri.parse(url).getHost())) {
             return false;
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app installed for this link; stay on the current page.
+            }
             return true;
         }
 
@@ -57,5 +68,13 @@ public class HelpCenterWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         return super.shouldOverrideUrlLoading(view, request);
+    }
+
+    private static boolean isSiteHost(String host) {
+        if (host == null) {
+            return false;
+        }
+        String h = host.toLowerCase(Locale.ROOT);
+        return h.equals("vendor-mobile.example") || h.endsWith(".vendor-mobile.example");
     }
 }
