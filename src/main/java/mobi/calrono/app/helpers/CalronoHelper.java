@@ -854,7 +854,7 @@ public class CalronoHelper {
     if (distance == 0) {
       builder = new SpannableStringBuilder(CalronoApplication.getInstance().getString(R.string.distance_0m));
     } else if (distance > 1000) {
-      float kms = Float.parseFloat(String.format(Locale.getDefault(), "%.2f", (float) (distance / 1000.0)));
+      float kms = Float.parseFloat(String.format(Locale.US, "%.2f", (float) (distance / 1000.0)));
       builder = new SpannableStringBuilder(kms + CalronoApplication.getInstance().getString(R.string.distance_km));
       builder.setSpan(new StyleSpan(Typeface.BOLD), 0, builder.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -880,7 +880,7 @@ public class CalronoHelper {
       long hours = (duration / 3600);
       long rem = (duration % 3600);
       long mins = 0;
-      if (rem > 60) {
+      if (rem >= 60) {
         mins = rem / 60;
       }
       builder = new SpannableStringBuilder("" + hours + CalronoApplication.getInstance().getString(R.string.TIME_HR) + " " + (mins > 0 ? mins + CalronoApplication.getInstance().getString(R.string.TIME_MIN) : ""));
@@ -1970,19 +1970,29 @@ public class CalronoHelper {
   }
 
   /**
-   * The cleanup runs in the background. Sign-out, cancelling notifications and the restart at
-   * StartActivity follow on the main thread.
+   * Offline data and the token are cleared in the background. Alarms, prefs and the cache are then
+   * cleared on the main thread, before sign-out, cancelling notifications and the restart at
+   * StartActivity.
    */
   public static void logout(final Context context) {
     TaskExecutor.executeStrings(new AsyncTask<String, Void, String>() {
       @Override protected String doInBackground(String... strings) {
         Log.d("calrono", "doInBackground");
-        loadUserAndSync(context, true);
+        JSONObject userDetails = CacheStore.getJsonObject(context, "userDetails_" + CacheStore.getString(context, "currentAccountId"));
+        new OfflineSyncManager(context).clearAllData();
+        if (NetworkUtils.isOnline(context) && userDetails!=null && userDetails.length()!=0) {
+          sendGcmToken(context, userDetails.optString("accountId"), userDetails.optString("userid"));
+        }
         return null;
       }
 
       @Override protected void onPostExecute(String string) {
         Log.d("calrono", "onPostExecute");
+        cancelAttendanceAlarms(context);
+        clearAllPrefs(context);
+        clearPrefs(context);
+        stopServices(context);
+        CacheStore.clearAll();
         FirebaseAuth.getInstance().signOut();
         Intent eventIntent = createEventIntent(context);
         NotificationManager notMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2292,16 +2302,17 @@ public class CalronoHelper {
   }
 
   public static String formatRelativeDate(Calendar calendar, String outputFormat) {
-    if (calendar == null && outputFormat == null) {
+    if (calendar == null) {
       return null;
     }
 
     Calendar currentCal = Calendar.getInstance();
-    int dayDiff = currentCal.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
+    Calendar yesterdayCal = Calendar.getInstance();
+    yesterdayCal.add(Calendar.DAY_OF_YEAR, -1);
 
-    if (dayDiff == 0) {
+    if (currentCal.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && currentCal.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
       return CalronoApplication.getInstance().getString(R.string.today);
-    } else if (dayDiff == 1) {
+    } else if (yesterdayCal.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && yesterdayCal.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
       return CalronoApplication.getInstance().getString(R.string.yesterday);
     } else {
       return formatCalendar(calendar, outputFormat);
@@ -2319,7 +2330,7 @@ public class CalronoHelper {
    * failure.
    */
   public static String reformatDate(String dateString) {
-    dateString = dateString.trim();
+    dateString = dateString == null ? null : dateString.trim();
     if (dateString != null && !dateString.equals("")) {
       try {
         Date date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US).parse(dateString);
