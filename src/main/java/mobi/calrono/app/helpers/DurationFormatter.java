@@ -8,14 +8,14 @@ public class DurationFormatter {
         int hours = (int) (durationInMilliseconds / (1000 * 60 * 60));
         int minutes = (int) (durationInMilliseconds % (1000 * 60 * 60)) / (1000 * 60);
         int seconds = (int) ((durationInMilliseconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
-        String hours_label = "";
+        String hours_label = "00:";
         if (hours > 0) {
-            hours_label = hours + "00:";
+            hours_label = "0" + hours + ":";
         }
-        if (hours > 10) {
-            hours_label = hours + "0:";
+        if (hours >= 10) {
+            hours_label = hours + ":";
         }
-        String time = "0" + hours_label + hours + ":0" + minutes + ":" + (seconds < 10 ? "0" + seconds : "" + seconds);
+        String time = hours_label + (minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds);
         return time;
     }
 
