@@ -44,8 +44,7 @@ public class PhotoProcessor{
 		if (uri == null) {
 			return 0;
 		}
-		try {
-			InputStream inputStream = context.getContentResolver().openInputStream(uri);
+		try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
 			ExifInterface exifReader = new ExifInterface(inputStream);
 			// Exif orientations 3, 6 and 8 are pure rotations. Every other value, including the
 			// flipped ones, and a missing tag give 0, so no rotation is applied.
@@ -86,6 +85,12 @@ public class PhotoProcessor{
 			fileOutputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return null;
 		}
 		return file;
