@@ -17,6 +17,7 @@ public class StreamUtils {
             while ((n = inputStream.read(buffer)) != -1) out.write(buffer, 0, n);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             return out.toString("UTF-8");
