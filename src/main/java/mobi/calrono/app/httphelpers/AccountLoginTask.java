@@ -181,7 +181,9 @@ public class AccountLoginTask extends AsyncTask<String, Void, String> {
             JSONObject syncJson = accountObj.optJSONObject("sync");
 
             if(syncJson != null && syncJson.optJSONObject("attendance_data") != null) {
-                Attnd.putStringPref(context, "user_joining_month", syncJson.optJSONObject("first_attendance_date").toString(), accountObj.optString("account"));
+                if(syncJson.optJSONObject("first_attendance_date") != null) {
+                    Attnd.putStringPref(context, "user_joining_month", syncJson.optJSONObject("first_attendance_date").toString(), accountObj.optString("account"));
+                }
                 AppDatabase.getInstance(context).insertPendingActions(syncJson.optJSONObject("attendance_data").optJSONArray("break_ups"),
                         accountObj.optString("account"), true);
             }
@@ -349,7 +351,7 @@ public class AccountLoginTask extends AsyncTask<String, Void, String> {
                     activity.showFragment(accountsListFragment);
                 }
             }, 1000);
-        } else {
+        } else if(accountDetails.length() == 1) {
             // If only one account is present, auto load that account
             JSONObject accountObject = accountDetails.optJSONObject(0);
             String accountId = accountObject.optString("accountId");
