@@ -38,10 +38,18 @@ public class MTokenRenewer {
 					URL url = new URL(tokenRenewUrl);
 					Log.d("calrono", "mtoken renew request");
 					HttpURLConnection connection = NetworkRequestHeaders.openConnection(context, url, CacheStore.getString(context,"currentAccountId"), false);
-					connection.setRequestMethod("POST");
-					connection.connect();
-					InputStream in = connection.getInputStream();
-					json = CalronoHelper.parseStreamJson(in);
+					try {
+						connection.setRequestMethod("POST");
+						connection.connect();
+						InputStream in = connection.getInputStream();
+						try {
+							json = CalronoHelper.parseStreamJson(in);
+						} finally {
+							in.close();
+						}
+					} finally {
+						connection.disconnect();
+					}
 					// Any exception, or a reply without success true, falls through to errorJson.
 					// onPostExecute logs out for anything that does not report success.
 					if(json.optBoolean("success")) {
@@ -109,10 +117,18 @@ public class MTokenRenewer {
 					URL url = new URL(tokenRenewUrl);
 					Log.d("calrono", "mtoken renew request");
 					HttpURLConnection connection = NetworkRequestHeaders.openConnection(context, url, CacheStore.getString(context,"currentAccountId"), false);
-					connection.setRequestMethod("POST");
-					connection.connect();
-					InputStream in = connection.getInputStream();
-					json = CalronoHelper.parseStreamJson(in);
+					try {
+						connection.setRequestMethod("POST");
+						connection.connect();
+						InputStream in = connection.getInputStream();
+						try {
+							json = CalronoHelper.parseStreamJson(in);
+						} finally {
+							in.close();
+						}
+					} finally {
+						connection.disconnect();
+					}
 					if(json.optBoolean("success")) {
 						updateMToken(json.optString("mtoken"));
 						return json;
