@@ -83,6 +83,7 @@ public abstract class NetworkRequestTask extends AsyncTask<String, Void, String>
 
     @Override
     protected String doInBackground(String... params) {
+        HttpURLConnection connection = null;
         try {
             Log.d("calrono", "Network Hit #" + attempt);
             Log.d("calrono", params[0] + "is the url and the data is" + params[1]);
@@ -90,7 +91,7 @@ public abstract class NetworkRequestTask extends AsyncTask<String, Void, String>
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
             URL url = new URL(params[0]);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // Timeouts are in milliseconds: 40 s for reads and 50 s for connecting.
             connection.setReadTimeout(40000);
             connection.setConnectTimeout(50000);
@@ -155,6 +156,8 @@ public abstract class NetworkRequestTask extends AsyncTask<String, Void, String>
         } catch (Exception e) {
             Log.d("calrono", "Exception: " + e.toString());
             return "Internet Connection Problem!";
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -171,6 +174,7 @@ public abstract class NetworkRequestTask extends AsyncTask<String, Void, String>
                     throw new Exception(context.getString(R.string.err_while_performing_network_operations));
                 } else {
                     handleError(response);
+                    return;
                 }
             }
             JSONObject json = CalronoHelper.parseJson(response);
