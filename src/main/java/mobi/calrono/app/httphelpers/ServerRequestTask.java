@@ -61,10 +61,9 @@ import org.json.JSONObject;
 public class ServerRequestTask extends AsyncTask<String, Void, String> implements RetryableRequest {
 
 	/**
-	 * Static, so it is shared by every instance. The toast in onPostExecute shows whatever error
-	 * the most recent failing task stored.
+	 * Kept per instance. The toast in onPostExecute shows the error that this task stored.
 	 */
-	private static BACKGROUNDERROR lastError;
+	private BACKGROUNDERROR lastError;
 	/**
 	 * UNKNOWN_ERROR has no entry here, so looking it up yields null.
 	 */
@@ -272,11 +271,18 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		// It has to be set before the output stream is opened.
 		Header contentType = httpEntity.getContentType();
 		connection.addRequestProperty(contentType.getName(), contentType.getValue());
-		OutputStream os = connection.getOutputStream();
-		httpEntity.writeTo(connection.getOutputStream());
-		os.close();
-		connection.connect();
-		return StreamUtils.readStream(connection.getInputStream());
+		try {
+			OutputStream os = connection.getOutputStream();
+			try {
+				httpEntity.writeTo(connection.getOutputStream());
+			} finally {
+				os.close();
+			}
+			connection.connect();
+			return StreamUtils.readStream(connection.getInputStream());
+		} finally {
+			connection.disconnect();
+		}
 	}
 	
 	private void handleDropDown(final JSONObject serverResponse) {
@@ -358,9 +364,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 					return;
 				}
 				if (!audioFile.exists()) {
-					if (audioFile.mkdirs()) {
-						playAudio(filePath);
-					}
+					audioFile.mkdirs();
 				}
 				result = writeBase64File(data, audioFileName);
 				if (result) {
@@ -577,17 +581,25 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		try {
 			fos = new FileOutputStream(newFile);
 			try {
-				fos.write(fileContent);
-			} catch (IOException e) {
-				e.printStackTrace();
-				return false;
-			}
+				try {
+					fos.write(fileContent);
+				} catch (IOException e) {
+					e.printStackTrace();
+					return false;
+				}
 
-			try {
-				fos.flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-				return false;
+				try {
+					fos.flush();
+				} catch (IOException e) {
+					e.printStackTrace();
+					return false;
+				}
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -634,7 +646,11 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> implement
 		try {
 			if(serverResponse == null){
 				if(activity != null) {
-					Toast.makeText(activity, errorMessages.get(lastError), Toast.LENGTH_SHORT).show();
+					String message = errorMessages.get(lastError);
+					if (message == null) {
+						message = activity.getString(R.string.err_fetching_data);
+					}
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 				}
 				Log.e("calrono", "null response from HttpAsyncTask!");
 				if (this.getProgressDialog() != null) {
