@@ -81,6 +81,8 @@ public class BundleDetailAdapter  extends RecyclerView.Adapter<BundleDetailAdapt
 		TextView stockView;
 		EditText priceInput;
 		View stockSection;
+		TextWatcher priceWatcher;
+		TextWatcher quantityWatcher;
 
 
 		public ItemViewHolder(@NonNull View itemView) {
@@ -109,6 +111,8 @@ public class BundleDetailAdapter  extends RecyclerView.Adapter<BundleDetailAdapt
 		}
 
 		public void bindItem(JSONObject d) {
+			priceInput.removeTextChangedListener(priceWatcher);
+			quantityInput.removeTextChangedListener(quantityWatcher);
 			String stock;
 			productName.setText(d.optString("name"));
 			activity.loadProductImage(d, productImage);
@@ -133,7 +137,7 @@ public class BundleDetailAdapter  extends RecyclerView.Adapter<BundleDetailAdapt
 				}
 			}
 			priceInput.addTextChangedListener(
-					new TextWatcher() {
+					priceWatcher = new TextWatcher() {
 
 						public void afterTextChanged(Editable s) {
 						}
@@ -158,7 +162,7 @@ public class BundleDetailAdapter  extends RecyclerView.Adapter<BundleDetailAdapt
 					});
 
 			quantityInput.addTextChangedListener(
-					new TextWatcher() {
+					quantityWatcher = new TextWatcher() {
 						public void afterTextChanged(Editable s) {
 						}
 						public void beforeTextChanged(CharSequence s, int start,
