@@ -226,7 +226,7 @@ public class CartFragment extends Fragment {
 				}
 				// Cost is read under the product's cost key, the same key the bundle detail editor
 				// writes.
-				if (item.optDouble(InventoryActivity2.getCostKey(activity.getProductData())) <= 0) {
+				if (item.optDouble(InventoryActivity2.getCostKey(activity.getProductData()), 0) <= 0) {
 					Toast.makeText(getContext(), getString(R.string.empty_quantity), Toast.LENGTH_LONG).show();
 					return false;
 				}
