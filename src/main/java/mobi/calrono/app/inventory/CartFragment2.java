@@ -220,7 +220,9 @@ public class CartFragment2 extends Fragment implements Discountable {
                 if(activity.syncDialog != null) {
                     activity.syncDialog.dismiss();
                 }
-                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+                if(isAdded()) {
+                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -311,12 +313,12 @@ public class CartFragment2 extends Fragment implements Discountable {
     }
 
     /**
-     * The empty check fails only when the item map is null and the size is 0. A customer is
+     * The empty check fails when the item map is null or the size is 0. A customer is
      * required unless the action is a fulfilment, or this is an order form purchase whose selected
      * product type is "cart" or empty.
      */
     private boolean validateCart() {
-        if(activity.adapter.getProductMap() == null && activity.adapter.getProductCount() == 0) {
+        if(activity.adapter.getProductMap() == null || activity.adapter.getProductCount() == 0) {
             Toast.makeText(activity.getApplicationContext(), R.string.empty_cart, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -354,7 +356,7 @@ public class CartFragment2 extends Fragment implements Discountable {
                         CalronoHelper.putSafe(newProduct, "batches", item.opt("batches"));
                         CalronoHelper.putSafe(newProduct, "bundleId", bundle.optString("_id"));
                         CalronoHelper.putSafe(newProduct, "productDiscount", item.opt("productDiscount"));
-                        CalronoHelper.putSafe(newProduct, "tax", item.opt("productTax"));
+                        CalronoHelper.putSafe(newProduct, "tax", item.optJSONObject("productTax") != null ? CalronoHelper.parseJson(item.optJSONObject("productTax").toString()) : item.opt("productTax"));
                         CalronoHelper.putSafe(newProduct, "name", item.opt("name"));
                         processTaxes(newProduct);
                         newProduct.remove("productTax");
