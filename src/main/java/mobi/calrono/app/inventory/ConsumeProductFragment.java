@@ -336,7 +336,7 @@ public class ConsumeProductFragment extends Fragment {
 
                     qty.requestFocus();
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Service.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    imm.showSoftInput(qty, InputMethodManager.SHOW_FORCED);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -383,7 +383,6 @@ public class ConsumeProductFragment extends Fragment {
 
                     View view = createBatchView(jsonBatch);
                     batchItemHolder.addView(view);
-                    updateTotals();
 
                     if (product.optJSONArray("batches") != null) {
 
@@ -394,6 +393,7 @@ public class ConsumeProductFragment extends Fragment {
                         tempBatches.put(jsonBatch);
                         CalronoHelper.putSafe(product, "batches", tempBatches);
                     }
+                    updateTotals();
                 }
 
                 break;
