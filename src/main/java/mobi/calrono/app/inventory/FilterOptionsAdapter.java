@@ -87,12 +87,13 @@ public class FilterOptionsAdapter extends RecyclerView.Adapter<FilterOptionsAdap
         public void bind(JSONObject option) {
             labelView.setText(option.optString("lbl"));
 
-            // An unparsable color code is only logged. The swatch keeps whatever background it
-            // already had, and the row still binds.
+            // An unparsable color code is logged and the swatch is cleared, and the row still
+            // binds.
             try {
                 colorView.setBackgroundColor(Color.parseColor(option.optString("code")));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                colorView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             applySelectionStyle(option);
