@@ -129,25 +129,44 @@ public class InventoryActivity extends InventoryActivity2 {
             @Override
             protected void onPostExecute(Void results) {
                 super.onPostExecute(results);
-                action = batchSelector.resolveFulfillPage(productData, selectedProduct);
-                // The mode must be set before loadProducts adds products through the same adapter.
-                adapter.setMode(action);
-                loadProducts();
-                if (productData.optBoolean("useOfflineFilters")) {
-                    applyOfflineFilters();
-                } else if (getIntent().getBooleanExtra("draftedTransaction", false)) {
-                    fetchPoProducts(false, selectedProduct, true);
-                } else {
-                    batchSelector.navigateTo(getSupportFragmentManager(), productData,
-                            selectedProduct, action, getIntent().getBooleanExtra("draftedTransaction", false));
+                if (getSupportFragmentManager().isStateSaved()) {
+                    inventoryResultPending = true;
+                    return;
                 }
-                // Missing inventory metadata only shows a notice; navigation above has already
-                // happened.
-                if (orderDetails == null) {
-                    Toast.makeText(getApplicationContext(), getString(mobi.calrono.app.R.string.inventory_app_available), Toast.LENGTH_LONG).show();
-                }
+                onInventoryLoaded();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    private boolean inventoryResultPending;
+
+    private void onInventoryLoaded() {
+        action = batchSelector.resolveFulfillPage(productData, selectedProduct);
+        // The mode must be set before loadProducts adds products through the same adapter.
+        adapter.setMode(action);
+        loadProducts();
+        if (productData.optBoolean("useOfflineFilters")) {
+            applyOfflineFilters();
+        } else if (getIntent().getBooleanExtra("draftedTransaction", false)) {
+            fetchPoProducts(false, selectedProduct, true);
+        } else {
+            batchSelector.navigateTo(getSupportFragmentManager(), productData,
+                    selectedProduct, action, getIntent().getBooleanExtra("draftedTransaction", false));
+        }
+        // Missing inventory metadata only shows a notice; navigation above has already
+        // happened.
+        if (orderDetails == null) {
+            Toast.makeText(getApplicationContext(), getString(mobi.calrono.app.R.string.inventory_app_available), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (inventoryResultPending) {
+            inventoryResultPending = false;
+            onInventoryLoaded();
+        }
     }
 
     private void applyFilters(JSONObject selectedFilters) {
