@@ -372,7 +372,7 @@ public class InventoryActivity2 extends BaseActivity {
         f.setArguments(arguments);
         ft.replace(R.id.holder, f, "productDetail");
         if(addToBackstack)  ft.addToBackStack("productDetail");
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     public void showProductPage(Bundle arguments, ImageView icon) {
@@ -556,6 +556,7 @@ public class InventoryActivity2 extends BaseActivity {
      * dismiss call does.
      */
     public void showSyncDialog(String message) {
+        if(syncDialog != null) syncDialog.dismiss();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater infInflater = getLayoutInflater();
         View dialogView = infInflater.inflate(R.layout.inventory_sync_dialog, null);
