@@ -88,9 +88,11 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Base
             invoiceNoView.setText(order.optString("orderName"));
             messageView.setText(InventoryAdapter.buildConsumedMessage(order));
             amountView.setText("₹ " + CalronoHelper.formatNumber(order.optDouble("total")));
-            // The if covers only the next statement. The date block below runs for every row.
+            // The if/else covers only the client name. The date block below runs for every row.
             if (order.optJSONObject("toAddress") != null)
                 clientNameView.setText(order.optJSONObject("toAddress").optString("customer_name"));
+            else
+                clientNameView.setText("");
                 // The date must parse as "dd-MM-yyyy HH:mm:ss". On any failure the error is logged
                 // and timeView is left as it was.
                 try {
@@ -365,8 +367,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Base
         String productSummary = getProductsSummary(transaction);
         String productIntro = productSummary;
         String userName = "";
-        // Requires "products" to be an array; without one this call throws NullPointerException.
-        if (transaction.optJSONArray("products").length() == 1) {
+        // A missing "products" array is worded like a single product.
+        if (transaction.optJSONArray("products") == null || transaction.optJSONArray("products").length() == 1) {
             productIntro += " consumed by ";
         } else {
             productIntro += " items consumed by ";
