@@ -62,7 +62,7 @@ public class InventoryCartBuilder {
                     cost = item.optJSONObject("orderBatch").optDouble(InventoryActivity2.getCostKey(inventory), 0);
                     quantity = item.optJSONObject("orderBatch").optDouble("remaining", 0);
                     // Order forms are capped at the item's stock unless capping is turned off.
-                    if (!stockCapped && mode.equals("inventoryOrderFormFulfill")) {
+                    if (stockCapped && mode.equals("inventoryOrderFormFulfill")) {
                         if (item.optDouble("stock", 0) < item.optJSONObject("orderBatch").optDouble("remaining", 0)) {
                             quantity = item.optDouble("stock", 0);
                         }
@@ -272,7 +272,7 @@ public class InventoryCartBuilder {
     private double getBatchCost(JSONObject product, JSONObject batch) {
         if ((mode.equals("inventoryOrderFormFulfill") || mode.equals("inventoryPOFulfill"))
                 && product.optJSONObject("orderBatch") != null) {
-            return product.optJSONObject("orderBatch").optDouble(getCostKey());
+            return product.optJSONObject("orderBatch").optDouble(getCostKey(), 0);
         } else {
             return batch.optDouble(InventoryActivity2.getCostKey(inventory), 0);
         }
