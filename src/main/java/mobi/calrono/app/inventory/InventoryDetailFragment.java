@@ -193,7 +193,7 @@ public class InventoryDetailFragment extends Fragment {
         if (products != null) {
             for (int i = 0; i < products.length(); i++) {
                 JSONObject product = products.optJSONObject(i);
-                if (product.optString("type").equals("bundle") && product.optJSONArray("items").length() > 0) {
+                if (product.optString("type").equals("bundle") && product.optJSONArray("items") != null && product.optJSONArray("items").length() > 0) {
                     JSONArray items = product.optJSONArray("items");
                     for(int j = 0; j < items.length(); j++){
                         addBatchTotals(items.optJSONObject(j), cart);
@@ -220,6 +220,7 @@ public class InventoryDetailFragment extends Fragment {
      * quantity, and set margin to 10.
      */
     private void addBatchTotals(JSONObject product, JSONObject orderForm){
+        orderForm.remove("margin");
         if(product == null)
             return;
         JSONArray batches = product.optJSONArray("batches") ;
