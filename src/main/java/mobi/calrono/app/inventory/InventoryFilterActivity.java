@@ -456,6 +456,15 @@ public class InventoryFilterActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public String getScreenName() 
     {
         return null;
