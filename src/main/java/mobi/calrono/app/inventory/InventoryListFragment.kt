@@ -195,9 +195,12 @@ class InventoryListFragment : Fragment() {
         val body = formBuilder.build()
 
         val call = RetrofitFactory.createRetrofit(inventoryActivity).create(InventoryApi::class.java).mobileProducts(body)
+        val pageProducts = if (loadMore) inventoryActivity?.itemProvider?.products else null
+        val placeholder = pageProducts?.opt(pageProducts.length() - 1)
 
         call?.enqueue(object : Callback<ResponseBody> {
             override fun onNetworkError(e: IOException) {
+                removeLoadOnScrollItem(pageProducts, placeholder)
                 // Every failure path clears loading and the refresh indicator; otherwise scrolling
                 // could never request another page.
                 loading = false
@@ -205,11 +208,13 @@ class InventoryListFragment : Fragment() {
             }
 
             override fun onFailure(t: Throwable) {
+                removeLoadOnScrollItem(pageProducts, placeholder)
                 loading = false
                 swipeRefresh?.isRefreshing = false
             }
 
             override fun onError(errorMessage: String) {
+                removeLoadOnScrollItem(pageProducts, placeholder)
                 loading = false
                 swipeRefresh?.isRefreshing = false
             }
@@ -248,6 +253,14 @@ class InventoryListFragment : Fragment() {
                 }
             }
         })
+    }
+
+    private fun removeLoadOnScrollItem(products: JSONArray?, placeholder: Any?) {
+        if (products != null && placeholder != null && products.length() > 0 &&
+            products.opt(products.length() - 1) === placeholder) {
+            products.remove(products.length() - 1)
+            inventoryActivity?.itemProvider?.notifyDataSetChanged()
+        }
     }
 
     private fun openFilter() {
