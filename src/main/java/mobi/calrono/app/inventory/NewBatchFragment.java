@@ -44,7 +44,7 @@ public class NewBatchFragment extends Fragment {
 
     private void submit() {
         // Validation must run first, because buildBatchJson parses the three number fields and
-        // only checks them after they are known to be non-blank.
+        // only parses them after they are known to be valid numbers.
         if (!validateInputs()) return ;
         JSONObject data = buildBatchJson();
         Intent i = new Intent();
@@ -98,17 +98,17 @@ public class NewBatchFragment extends Fragment {
     }
 
     private boolean validateInputs() {
-        // Fields are checked in this order and only the first blank one is reported.
+        // Fields are checked in this order and only the first blank or non-numeric one is reported.
         // Whitespace-only text counts as blank.
-        if (sellingPriceInput.getText().toString().trim().equals("")) {
+        if (isNotNumber(sellingPriceInput.getText().toString())) {
             Toast.makeText(activity.getApplicationContext(),  R.string.empty_selling_price, Toast.LENGTH_LONG).show();
             return false;
         }
-        if (buyingPriceInput.getText().toString().trim().equals("")) {
+        if (isNotNumber(buyingPriceInput.getText().toString())) {
             Toast.makeText(activity.getApplicationContext(),  R.string.empty_purchase_price, Toast.LENGTH_LONG).show();
             return false;
         }
-        if (quantityInput.getText().toString().trim().equals("")) {
+        if (isNotNumber(quantityInput.getText().toString())) {
             Toast.makeText(activity.getApplicationContext(),  R.string.empty_quantity, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -117,6 +117,15 @@ public class NewBatchFragment extends Fragment {
             return false;
         }
         return true;
+    }
+
+    private static boolean isNotNumber(String s) {
+        try {
+            Double.parseDouble(s);
+            return false;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     @Override
