@@ -131,9 +131,9 @@ public class PoListAdapter extends RecyclerView.Adapter<PoListAdapter.ItemViewHo
                 statusIcon.setColorFilter(approvedColor);
             }
 
-            // Rows without toAddress leave the name and picture from whatever row this holder last
-            // showed.
+            // Rows without toAddress show no name and hide the picture.
             if (props.optJSONObject("toAddress") != null) {
+                profilePicSection.setVisibility(View.VISIBLE);
                 companyNameView.setText(props.optJSONObject("toAddress").optString("customer_name"));
 
                 JSONObject accountData = JsonHelper.parseJson(props.optJSONObject("toAddress").toString());
@@ -142,17 +142,20 @@ public class PoListAdapter extends RecyclerView.Adapter<PoListAdapter.ItemViewHo
                 JsonHelper.putSafe(accountData,"name", props.optJSONObject("toAddress").optString("customer_name").trim());
 
                 FeedViewUtils.bindProfilePicOnly(profilePicSection, accountData);
+            } else {
+                companyNameView.setText("");
+                profilePicSection.setVisibility(View.INVISIBLE);
             }
 
 
-            // A date that fails to parse only logs the error and leaves the previous date text in
-            // place.
+            // A date that fails to parse logs the error and clears the date text.
             try {
                 String parsedDateString = DateUtils2.convertDateFormat(props.optString("date"), "dd-MM-yyyy HH:mm:ss", "dd-MM-yyyy HH:mm:ss");
                 Date dateTimeConverted = dateFormat.parse(parsedDateString);
                 poDateView.setText(DateFormatter.formatOrEmpty(dateTimeConverted));
             }  catch (Exception e) {
                 e.printStackTrace();
+                poDateView.setText("");
             }
 
             // The listener reads the position from the tag at click time, not from the bind-time
