@@ -58,4 +58,27 @@ public class WebSessionsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> StubServer.store().count("web_sessions", s -> true) == 0);
     }
+
+    @Test
+    public void twoSessionsEndedOneAfterTheOtherAreBothGone() throws Exception {
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class,
+                SignInTest.signIn("9876500001")).setup().get();
+        landing.findViewById(R.id.webSessionsSection).performClick();
+        WebLoginSessionsActivity web = Robolectric.buildActivity(WebLoginSessionsActivity.class, next(landing)).setup().get();
+        web.qrFragment.loginWithQrCode(browserCode());
+        await(() -> web.sessions.size() == 1);
+        web.qrFragment.loginWithQrCode(browserCode());
+        await(() -> web.sessions.size() == 2);
+        android.widget.ListView rows = web.findViewById(R.id.listOfLoggedAccounts);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+
+        // Both rows' logouts are confirmed before either answer comes back.
+        for (int row = 0; row < 2; row++) {
+            rows.getChildAt(row).findViewById(R.id.logoutFromWeb).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        await(() -> web.sessions.isEmpty());
+        assertEquals(0, StubServer.store().count("web_sessions", s -> true));
+    }
 }
