@@ -346,11 +346,7 @@ public class WorkflowAppTest {
                 ashaToken);
         signIn(bob);
         Activity activity = openApp();
-        activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
-        idle(20);
-        activity.findViewById(R.id.tool_bar).performClick();
-        Activity details = Robolectric.buildActivity(mobi.calrono.app.ReportInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        idle(20);
+        Activity details = openFirstRecordsDetails(activity);
         assertTrue(screen(details), screen(details).contains("Asha Rao") && screen(details).contains("Bob Kale"));
         details.findViewById(R.id.addMemberSection).performClick();
         Intent invite = shadowOf(details).getNextStartedActivityForResult().intent;
@@ -358,6 +354,33 @@ public class WorkflowAppTest {
         shadowOf(details).receiveResult(invite, 1, new Intent().putExtra("data", new JSONArray().put(carol).toString()));
         idle(20);
         assertEquals(carol.getString("_id"), onlyRecord().getJSONArray("members").getString(0));
+    }
+
+    /** Opens the first record of the app's list, then its details screen from the toolbar. */
+    private Activity openFirstRecordsDetails(Activity activity) throws Exception {
+        activity.<androidx.recyclerview.widget.RecyclerView>findViewById(R.id.recyclerview).getChildAt(0).performClick();
+        idle(20);
+        activity.findViewById(R.id.tool_bar).performClick();
+        Activity details = Robolectric.buildActivity(mobi.calrono.app.ReportInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle(20);
+        return details;
+    }
+
+    @Test
+    public void aMemberThatTheServerDidNotAddIsNotListed() throws Exception {
+        signIn(asha);
+        record("hA1 Traders");
+        Activity activity = openApp();
+        Activity details = openFirstRecordsDetails(activity);
+        // The record is deleted elsewhere meanwhile, so the server adds no one.
+        StubServer.store().delete("reports", onlyRecord().getString("_id"));
+        details.findViewById(R.id.addMemberSection).performClick();
+        Intent invite = shadowOf(details).getNextStartedActivityForResult().intent;
+        JSONObject carol = StubServer.store().findBy("users", "mobile", "9000000003");
+        shadowOf(details).receiveResult(invite, 1, new Intent().putExtra("data",
+                new JSONArray().put(new JSONObject().put("_id", carol.getString("_id")).put("name", "Carol Dsouza")).toString()));
+        idle(20);
+        assertTrue(screen(details), !screen(details).contains("Carol Dsouza"));
     }
 
     @Test
