@@ -151,7 +151,7 @@ class MemberListActivity : BaseActivity() {
         memberDetailsViewModel = ViewModelProviders.of(this, MemberDirectoryViewModelFactory(memberDirMethodObj))
             .get(MemberListViewModel::class.java)
 
-        // Handles the states "loaded", "search_result_empty" and "all_loaded"; every state,
+        // Handles the states "loaded", "search_result_empty", "all_loaded" and "error"; every state,
         // including others, is also forwarded to the adapter.
         memberDetailsViewModel.networkState.observe(this, Observer {
             if(it == "loaded"){
@@ -184,6 +184,10 @@ class MemberListActivity : BaseActivity() {
                 findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.also {
                     it.setPadding(0,0,0, 0)
                 }
+            }
+            if(it == "error"){
+                progressBar.visibility = View.GONE
+                findViewById<ProgressBar?>(ViewIds.bottomProgress)!!.visibility = View.GONE
             }
             newMemberListAdapter.setLoadState(it)
         })
