@@ -139,6 +139,26 @@ public class EmailJobTest {
     }
 
     @Test
+    public void forwardOfAPlainTextMessageCarriesItsText() throws Exception {
+        // The received message came as plain text only.
+        JSONArray messages = store.find("mail_threads", thread.optString("_id")).getJSONArray("thread_messages");
+        messages.getJSONObject(0).remove("html_body");
+        store.update("mail_threads", thread.optString("_id"), StubServer.json("thread_messages", messages));
+        Intent notified = new Intent(app, EmailListActivity.class).putExtra("notification", true)
+                .putExtra("notification_data", StubServer.json("thread_id", "t-" + account, "message_id", "m1").toString());
+        EmailListActivity mail = Robolectric.buildActivity(EmailListActivity.class, notified).setup().get();
+        await(() -> shows(mail.findViewById(R.id.recyclerView), "Please send the quote"));
+
+        tap(mail.findViewById(R.id.recyclerView), getString(R.string.forward));
+        NewMailActivity forward = Robolectric.buildActivity(NewMailActivity.class, next(mail)).setup().get();
+        ((EditText) forward.findViewById(R.id.to)).setText("owner@acme.test");
+        shadowOf(forward).clickMenuItem(R.id.action_send);
+        await(forward::isFinishing);
+        JSONObject forwarded = store.find("mail_threads", thread.optString("_id")).getJSONArray("thread_messages").getJSONObject(1);
+        assertTrue(forwarded.getString("html_body"), forwarded.getString("html_body").contains("Please send the quote"));
+    }
+
+    @Test
     public void newMailToTheCustomerStartsItsThread() throws Exception {
         // The envelope beside a customer's address, with the mailbox connected.
         FragmentActivity customer = Robolectric.buildActivity(FragmentActivity.class).setup().get();
