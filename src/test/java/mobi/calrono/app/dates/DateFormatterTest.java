@@ -31,5 +31,9 @@ public class DateFormatterTest {
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         assertEquals("Yesterday", DateFormatter.formatRelative(yesterday.getTime(), true));
         assertEquals("", DateFormatter.formatOrEmpty(null));
+        // The twelve o'clock hour reads 12, not 00.
+        Calendar noon = Calendar.getInstance();
+        noon.set(2020, Calendar.MARCH, 5, 12, 30, 0);
+        assertEquals("5 Mar, 2020 at 12:30pm", DateFormatter.formatRelative(noon.getTime(), false));
     }
 }
