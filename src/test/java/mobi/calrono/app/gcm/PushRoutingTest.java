@@ -4,9 +4,12 @@ import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -67,5 +70,31 @@ public class PushRoutingTest {
 
         // Both pushes were kept, and each counts as unread for the account.
         assertEquals(2, AppDatabase.getInstance(app).getNotificationCount("A1"));
+    }
+
+    private String shownTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            texts.append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void feedPushesShowTheirText() throws Exception {
+        MyGcmListenerService.saveGcmToken(app, "device-token");
+        CacheStore.put(app, "currentAccountId", "hC1");
+        MyGcmListenerService service = Robolectric.setupService(MyGcmListenerService.class);
+        String sender = app.getString(R.string.calrono_fcm_calrono_sender_key_prod);
+
+        // A channel's new follower is named.
+        service.onMessageReceived(push(sender, "feed", new JSONObject().put("accountId", "hC1").put("action", "followed_channel")
+                .put("by", new JSONObject().put("name", "Hana Cole")).put("channel_name", "Garden")));
+        assertTrue(shownTexts(), shownTexts().contains("Hana Cole is following Garden channel"));
+
+        // An event updated without a list of changes is still shown.
+        service.onMessageReceived(push(sender, "feed", new JSONObject().put("accountId", "hC1").put("action", "event_updated")
+                .put("event_name", "Gala")));
+        assertTrue(shownTexts(), shownTexts().contains("has been updated"));
     }
 }
