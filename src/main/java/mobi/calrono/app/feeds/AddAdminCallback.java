@@ -13,8 +13,10 @@ import org.json.JSONObject;
 class AddAdminCallback implements PostCallback {
 
     final AdminMenuClickListener listener;
+    final JSONObject row;
     AddAdminCallback(AdminMenuClickListener listener) {
         this.listener = listener;
+        this.row = listener.adapter.comments.optJSONObject(listener.position);
     }
 
     @Override
@@ -22,8 +24,8 @@ class AddAdminCallback implements PostCallback {
         if (status == 200) {
             JSONObject jsonObject = AppHelper.toJsonObject(result);
             if (jsonObject.optBoolean("success")) {
-                // listener.position is the row index captured when the menu opened.
-                AppHelper.putSafe(listener.adapter.comments.optJSONObject(listener.position), "admin", true);
+                // row is the object at the index captured when the menu opened, taken when the request was made.
+                AppHelper.putSafe(row, "admin", true);
                 listener.adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(listener.adapter.activity, "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();
