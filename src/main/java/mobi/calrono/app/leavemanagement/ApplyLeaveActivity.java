@@ -511,10 +511,10 @@ public class ApplyLeaveActivity extends BaseActivity {
     }
 
     /**
-     * The dialog is hidden before finishing so it is not left on screen.
+     * The dialog is dismissed before finishing so its window does not outlive the activity.
      */
     private void onDiscardConfirmed(View view) {
-        FeedViewUtils.currentDialog.hide();
+        FeedViewUtils.currentDialog.dismiss();
         finish();
     }
 
