@@ -144,7 +144,7 @@ public class CancelLeaveFragment extends Fragment {
             LeaveFragmentPreviewActivity previewActivity = (LeaveFragmentPreviewActivity) getActivity();
             Intent returnIntent = new Intent();
             returnIntent.putExtra("data", buildCancelRequest().toString());
-            FeedViewUtils.currentDialog.hide();
+            FeedViewUtils.currentDialog.dismiss();
             previewActivity.setResult(Activity.RESULT_OK, returnIntent);
             previewActivity.finish();
         } else {
