@@ -2,7 +2,9 @@ package mobi.calrono.app.newfeeds;
 
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.find;
+import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -91,5 +94,32 @@ public class WallActionsTest {
         View list = comments.findViewById(R.id.commentList);
         await(() -> shows(list, "Count me in") && shows(list, "See you there"));
         assertTrue(find(list, "Count me in").getWidth() > 0);
+    }
+
+    @Test
+    public void olderCommentsLoadFromTheHeader() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        JSONObject owner = StubServer.json("_id", org.member("Ravi").getString("_id"), "name", "Ravi");
+        String post = org.store.insert("posts", StubServer.json("type", "post", "account", org.account, "text", "hD1 long thread",
+                "owner", owner, "createdAt", "01-12-2026 10:00:00", "seq", 1, "likes", new JSONArray())).getString("_id");
+        for (int i = 1; i <= 25; i++) {
+            org.store.insert("comments", StubServer.json("post", post, "account", org.account, "owner", owner,
+                    "comment", String.format("hD1 note %02d", i), "createdAt", "01-12-2026 10:05:00"));
+        }
+
+        CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
+        FeedListFragment wall = WallTest.wallOf(landing);
+        await(() -> shows(wall.getView(), "hD1 long thread"));
+        rowShowing(wall.recyclerView, "hD1 long thread").findViewById(R.id.ll_comment).performClick();
+        FeedCommentsActivity comments = Robolectric.buildActivity(FeedCommentsActivity.class, next(landing)).setup().get();
+        ListView list = comments.findViewById(R.id.commentList);
+        // The newest 20 of 25 come first; the header above them offers the 5 older ones.
+        await(() -> list.getCount() - list.getHeaderViewsCount() == 20);
+        list.setSelection(0);
+        await(() -> shows(list, "Previous Comments"));
+        tap(list, "Previous Comments");
+        await(() -> list.getCount() - list.getHeaderViewsCount() == 25);
+        list.setSelection(0);
+        await(() -> shows(list, "hD1 note 01"));
     }
 }
