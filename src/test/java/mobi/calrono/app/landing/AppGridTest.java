@@ -5,12 +5,17 @@ import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
 
 import backend.Store;
 import backend.StubServer;
@@ -54,6 +59,10 @@ public class AppGridTest {
         tap(grid, "Feeds");
         View wall = Robolectric.buildActivity(Feed1Activity.class, next(landing)).setup().get().getWindow().getDecorView();
         await(() -> shows(wall, "Canteen opens at nine"));
+        // This wall is no event page: its add button opens nothing, and the wall stays up.
+        wall.findViewById(R.id.fab_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shows(wall, "Canteen opens at nine"));
     }
 
     @Test
