@@ -8,12 +8,14 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import org.json.JSONObject;
 
 /**
- * Marks the member admin only after the server confirms, using the position saved when the popup
- * opened. Any failure shows the generic error toast.
+ * Marks the member admin only after the server confirms. The member's row is taken when the
+ * request is made, so a list changed in between still marks the same member. Any failure shows the
+ * generic error toast.
  */
 class NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback implements PostCallback {
     NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback(NewGroupActivity$MemberMenuListenerCompat _this) {
         menuListener = _this;
+        member = _this.activity.membersAdapter.comments.optJSONObject(_this.position);
     }
 
     @Override
@@ -23,7 +25,7 @@ class NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback implemen
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);
             if (dto.optBoolean("success")) {
-                CalronoHelper.putSafe(menuListener.activity.membersAdapter.comments.optJSONObject(menuListener.position), "admin", Boolean.TRUE);
+                CalronoHelper.putSafe(member, "admin", Boolean.TRUE);
                 menuListener.activity.membersAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -32,5 +34,7 @@ class NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback implemen
     }
 
     final NewGroupActivity$MemberMenuListenerCompat menuListener;
+
+    final JSONObject member;
 
 }
