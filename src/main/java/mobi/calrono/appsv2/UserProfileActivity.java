@@ -1519,7 +1519,7 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
             }
         }
         else{
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 181);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 181);
         }
 
     }
