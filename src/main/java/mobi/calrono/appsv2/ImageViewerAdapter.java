@@ -1,6 +1,7 @@
 package mobi.calrono.appsv2;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,19 +46,19 @@ public class ImageViewerAdapter extends PagedListAdapter<ImageModel, ImageViewer
 	}
 
 	/**
-	 * Returning false in both methods makes every item count as different, so each update rebinds
-	 * every row.
+	 * An item is identified by its image URL; it is rebound only when the URL or colour changes.
 	 */
 	private static DiffUtil.ItemCallback<ImageModel> DIFF_CALLBACK = new DiffUtil.ItemCallback<ImageModel>() {
 
 		@Override
 		public boolean areItemsTheSame(ImageModel oldItem, ImageModel newItem) {
-			return false;
+			return TextUtils.equals(oldItem.image, newItem.image);
 		}
 
 		@Override
 		public boolean areContentsTheSame(ImageModel oldItem, ImageModel newItem) {
-			return false;
+			return TextUtils.equals(oldItem.image, newItem.image)
+					&& TextUtils.equals(oldItem.pic_color, newItem.pic_color);
 		}
 
 	};
