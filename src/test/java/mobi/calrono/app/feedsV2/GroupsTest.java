@@ -123,6 +123,30 @@ public class GroupsTest {
         assertTrue(store.find("groups", hikers).optJSONArray("members").toString().contains(asha));
     }
 
+    /** In the admin's members list a member's long press opens the member menu, and the admin's own row has no follow button. */
+    @Test
+    public void adminOpensMemberMenuAndCannotFollowSelf() throws Exception {
+        Store store = StubServer.store();
+        JSONObject ravi = FeedsV2TestSupport.signIn(app, "Ravi");
+        String asha = store.insert("users", StubServer.json("firstname", "Asha", "account", ravi.getString("account"))).getString("_id");
+        String painters = store.insert("groups", StubServer.json("name", "hG1 Painters", "account", ravi.getString("account"), "group_type", "open",
+                "join_type", "direct_join", "admins", new JSONArray().put(ravi.getString("_id")),
+                "members", new JSONArray().put(ravi.getString("_id")).put(asha))).getString("_id");
+        Intent details = new Intent(app, GroupsDetailActivity.class).putExtra("_id", painters).putExtra("type", "group");
+        GroupsDetailActivity group = Robolectric.buildActivity(GroupsDetailActivity.class, details).setup().get();
+        await(() -> group.membersFragment != null && group.membersFragment.getView() != null);
+        group.viewPager.setCurrentItem(3);
+        await(() -> find(group.membersFragment.getView(), "Asha") != null && find(group.membersFragment.getView(), "Ravi") != null);
+        assertEquals(android.view.View.GONE, row(find(group.membersFragment.getView(), "Ravi")).findViewById(R.id.followBtn).getVisibility());
+        row(find(group.membersFragment.getView(), "Asha")).performLongClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_admin).isVisible());
+    }
+
+    private static android.view.View row(android.view.View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (android.view.View) view.getParent();
+        return view;
+    }
+
     private static android.view.View tab(GroupsListActivity list, int position) {
         return list.getSupportFragmentManager().getFragments().get(position).getView();
     }
