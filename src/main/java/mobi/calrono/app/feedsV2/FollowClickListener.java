@@ -27,7 +27,7 @@ class FollowClickListener implements View.OnClickListener {
         // Is there internet connection ?
         if(NetworkUtils.isOnline(adapter.activity.getApplicationContext())) {
             // has user already followed?
-            if (model.getFollowing()){
+            if (Boolean.TRUE.equals(model.getFollowing())){
                 // For example, an admin with admin_count 1 is blocked, while one with admin_count
                 // 2 goes on to the dialog.
                 if (model.getAdmin() && model.getAdmin_count() <= 1){
