@@ -23,6 +23,7 @@ import backend.StubServer;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.FeedViewUtils;
+import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.appsv2.TagSearchActivity;
 
 import org.json.JSONArray;
@@ -141,5 +142,29 @@ public class ChannelsTest {
         reopened.viewPager.setCurrentItem(2);
         await(() -> shows(reopened.getWindow().getDecorView(), "Ravi"));
         assertNull(find(reopened.getWindow().getDecorView(), "Asha"));
+    }
+
+    /** With organisation channels on (a permission sign-in caches), its admin renames an organisation channel: it stays one. */
+    @Test
+    public void anEditKeepsTheChannelsPrivacy() throws Exception {
+        JSONObject me = FeedsV2TestSupport.signIn(app, "Asha");
+        String key = "userDetails_" + me.getString("account");
+        CacheStore.put(app, key, CacheStore.getJsonObject(app, key).put("permissions", new JSONArray().put("org_channel")));
+        JSONArray mine = new JSONArray().put(me.getString("_id"));
+        StubServer.store().insert("channels", StubServer.json("_id", "hF1", "name", "Staff news", "privacy", "organization",
+                "account", me.getString("account"), "admins", mine, "followers", mine));
+        ChannelDetailsActivity details = Robolectric.buildActivity(ChannelDetailsActivity.class,
+                new Intent(app, ChannelDetailsActivity.class).putExtra("_id", "hF1")).setup().get();
+        await(() -> "Staff news".contentEquals(details.nameView.getText()));
+        shadowOf(details).clickMenuItem(R.id.edit);
+        NewChannelActivity edit = Robolectric.buildActivity(NewChannelActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        EditText name = edit.findViewById(R.id.txt_channelName);
+        await(() -> "Staff news".contentEquals(name.getText()));
+        name.setText("Staff notices");
+        await(() -> edit.channelFragment.nameValid);
+        ((TextView) shadowOf(edit).getOptionsMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText)).performClick();
+        await(edit::isFinishing);
+        assertEquals("Staff notices", StubServer.store().find("channels", "hF1").getString("name"));
+        assertEquals("organization", StubServer.store().find("channels", "hF1").getString("privacy"));
     }
 }
