@@ -166,6 +166,34 @@ public class InventoryTest {
     }
 
     @Test
+    public void purchaseOrderRowsShowOnlyTheirOwnCustomer() throws Exception {
+        // Ten open orders; only the newest, shown first, is for a customer.
+        for (int i = 1; i <= 10; i++) {
+            JSONObject order = json("account", account, "type", "po", "status", "open", "orderName", "hH" + i,
+                    "sequence", i, "date", "01-02-2024 10:00:00", "total", 100);
+            store.insert("inventory_transactions", i == 10 ? order.put("toAddress", json("customer_name", "Ravi Stores")) : order);
+        }
+        InventoryActivity activity = openFromAppGrid();
+        await(() -> shown(activity) instanceof InventoryMonitorFragment
+                && "10".equals(((TextView) shown(activity).getView().findViewById(R.id.poCount)).getText().toString()));
+        shown(activity).getView().findViewById(R.id.poView).performClick();
+        await(() -> shown(activity) instanceof PoListFragment
+                && ((RecyclerView) shown(activity).getView().findViewById(R.id.poList)).getAdapter().getItemCount() == 10);
+        // A short list, so that scrolling down reuses the rows of orders already scrolled past.
+        RecyclerView list = shown(activity).getView().findViewById(R.id.poList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        for (int step = 0; step < 5; step++) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                String name = ((TextView) list.getChildAt(c).findViewById(R.id.poName)).getText().toString();
+                assertEquals(name, name.equals("hH10") ? "Ravi Stores" : "",
+                        ((TextView) list.getChildAt(c).findViewById(R.id.companyName)).getText().toString());
+            }
+            list.scrollBy(0, list.getChildAt(0).getHeight());
+        }
+    }
+
+    @Test
     public void purchaseOrderFulfilmentAddsStockAndClosesTheOrder() throws Exception {
         JSONObject oil = product("Oil", "liquids", 5, 200);
         JSONObject order = store.insert("inventory_transactions", json("account", account, "type", "po", "status", "open",
