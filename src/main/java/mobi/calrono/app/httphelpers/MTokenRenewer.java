@@ -24,6 +24,27 @@ import app.fields.MtokenStore;
  * otherwise it logs out.
  */
 public class MTokenRenewer {
+	/** POSTs the renewal for the current account and returns the parsed reply; the stream and connection are closed either way. */
+	private static JSONObject postRenewal(Context context) throws Exception {
+		String tokenRenewUrl = TextUtils.join("/",new String[]{AppConstants.baseUrlNoSlash,"mtokens","renew"}) + "/";
+		
+		URL url = new URL(tokenRenewUrl);
+		Log.d("calrono", "mtoken renew request");
+		HttpURLConnection connection = NetworkRequestHeaders.openConnection(context, url, CacheStore.getString(context,"currentAccountId"), false);
+		try {
+			connection.setRequestMethod("POST");
+			connection.connect();
+			InputStream in = connection.getInputStream();
+			try {
+				return CalronoHelper.parseStreamJson(in);
+			} finally {
+				in.close();
+			}
+		} finally {
+			connection.disconnect();
+		}
+	}
+
 	public static void renewMToken(final Context context, final Retryable retryable) {
 		AsyncTask<Void,Void,JSONObject> task = new AsyncTask<Void,Void,JSONObject>(){
 
@@ -33,23 +54,7 @@ public class MTokenRenewer {
 				Log.d("calrono","Async doInBackground");
 				JSONObject json;
 				try{
-					String tokenRenewUrl = TextUtils.join("/",new String[]{AppConstants.baseUrlNoSlash,"mtokens","renew"}) + "/";
-					
-					URL url = new URL(tokenRenewUrl);
-					Log.d("calrono", "mtoken renew request");
-					HttpURLConnection connection = NetworkRequestHeaders.openConnection(context, url, CacheStore.getString(context,"currentAccountId"), false);
-					try {
-						connection.setRequestMethod("POST");
-						connection.connect();
-						InputStream in = connection.getInputStream();
-						try {
-							json = CalronoHelper.parseStreamJson(in);
-						} finally {
-							in.close();
-						}
-					} finally {
-						connection.disconnect();
-					}
+					json = postRenewal(context);
 					// Any exception, or a reply without success true, falls through to errorJson.
 					// onPostExecute logs out for anything that does not report success.
 					if(json.optBoolean("success")) {
@@ -112,23 +117,7 @@ public class MTokenRenewer {
 				Log.d("calrono","Async doInBackground");
 				JSONObject json;
 				try{
-					String tokenRenewUrl = TextUtils.join("/",new String[]{AppConstants.baseUrlNoSlash,"mtokens","renew"}) + "/";
-					
-					URL url = new URL(tokenRenewUrl);
-					Log.d("calrono", "mtoken renew request");
-					HttpURLConnection connection = NetworkRequestHeaders.openConnection(context, url, CacheStore.getString(context,"currentAccountId"), false);
-					try {
-						connection.setRequestMethod("POST");
-						connection.connect();
-						InputStream in = connection.getInputStream();
-						try {
-							json = CalronoHelper.parseStreamJson(in);
-						} finally {
-							in.close();
-						}
-					} finally {
-						connection.disconnect();
-					}
+					json = postRenewal(context);
 					if(json.optBoolean("success")) {
 						updateMToken(json.optString("mtoken"));
 						return json;
