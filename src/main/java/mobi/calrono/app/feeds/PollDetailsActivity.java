@@ -316,6 +316,12 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
     private void revertVote(Feeds feeds, String message) {
         feeds.setVoted(false);
         feeds.setTotal_votes(feeds.getTotal_votes() - 1);
+        storeVote(feeds);
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Writes the post's vote state to both local tables. */
+    private void storeVote(Feeds feeds) {
         CalronoDBTools.getInstance(getApplicationContext()).getEventDao().updateFeed(feeds);
         CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().
                 updateVotes(feeds.getId(),
@@ -323,7 +329,6 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                         (feeds.getVoted() ? 1 : 0),
                         (feeds.getMultiple_option_selected() ? 1 : 0),
                         ((new Gson()).toJson(feeds.getOptions())));
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     private void hideCommentsIfDisabled() {
@@ -540,13 +545,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
 
 
                                     // the local database is updated before the vote request completes
-                                    CalronoDBTools.getInstance(voteButton.getContext()).getEventDao().updateFeed(feed);
-                                    CalronoDBTools.getInstance(getApplicationContext()).getGroupDao().
-                                            updateVotes(feed.getId(),
-                                                    feed.getTotal_votes(),
-                                                    (feed.getVoted() ? 1 : 0),
-                                                    (feed.getMultiple_option_selected() ? 1 : 0),
-                                                    ((new Gson()).toJson(feed.getOptions())));
+                                    storeVote(feed);
 
                                     submitVotes(feed, jsonPlanArray);
                                 } else {
