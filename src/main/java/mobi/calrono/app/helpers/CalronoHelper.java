@@ -1978,21 +1978,13 @@ public class CalronoHelper {
     TaskExecutor.executeStrings(new AsyncTask<String, Void, String>() {
       @Override protected String doInBackground(String... strings) {
         Log.d("calrono", "doInBackground");
-        JSONObject userDetails = CacheStore.getJsonObject(context, "userDetails_" + CacheStore.getString(context, "currentAccountId"));
-        new OfflineSyncManager(context).clearAllData();
-        if (NetworkUtils.isOnline(context) && userDetails!=null && userDetails.length()!=0) {
-          sendGcmToken(context, userDetails.optString("accountId"), userDetails.optString("userid"));
-        }
+        unregisterUser(context, true);
         return null;
       }
 
       @Override protected void onPostExecute(String string) {
         Log.d("calrono", "onPostExecute");
-        cancelAttendanceAlarms(context);
-        clearAllPrefs(context);
-        clearPrefs(context);
-        stopServices(context);
-        CacheStore.clearAll();
+        clearUserState(context);
         FirebaseAuth.getInstance().signOut();
         Intent eventIntent = createEventIntent(context);
         NotificationManager notMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2018,31 +2010,40 @@ public class CalronoHelper {
     new AsyncTask<Void, Void, Void>() {
 
       @Override protected Void doInBackground(Void... voids) {
-        JSONObject userDetails = CacheStore.getJsonObject(context, "userDetails_" + CacheStore.getString(context, "currentAccountId"));
-
-        if(isLogout){
-          //Clearing all offline data before logout.
-          new OfflineSyncManager(context).clearAllData();
-        }
-
-        Log.w("calrono", "User Details ->"+userDetails);
-        if (NetworkUtils.isOnline(context) && userDetails!=null && userDetails.length()!=0) {
-          sendGcmToken(context, userDetails.optString("accountId"), userDetails.optString("userid"));
-        }
+        unregisterUser(context, isLogout);
         return null;
       }
 
       @Override protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // cancelAttendanceAlarms and clearPrefs both read accountDetails from CacheStore, so both
-        // must run before CacheStore.clearAll.
-        cancelAttendanceAlarms(context);
-        clearAllPrefs(context);
-        clearPrefs(context);
-        stopServices(context);
-        CacheStore.clearAll();
+        clearUserState(context);
       }
     }.execute();
+  }
+
+  /** Runs off the main thread: reads the current account's userDetails, clears offline data on logout, then unregisters the token. */
+  private static void unregisterUser(Context context, boolean isLogout) {
+    JSONObject userDetails = CacheStore.getJsonObject(context, "userDetails_" + CacheStore.getString(context, "currentAccountId"));
+
+    if(isLogout){
+      //Clearing all offline data before logout.
+      new OfflineSyncManager(context).clearAllData();
+    }
+
+    Log.w("calrono", "User Details ->"+userDetails);
+    if (NetworkUtils.isOnline(context) && userDetails!=null && userDetails.length()!=0) {
+      sendGcmToken(context, userDetails.optString("accountId"), userDetails.optString("userid"));
+    }
+  }
+
+  private static void clearUserState(Context context) {
+    // cancelAttendanceAlarms and clearPrefs both read accountDetails from CacheStore, so both
+    // must run before CacheStore.clearAll.
+    cancelAttendanceAlarms(context);
+    clearAllPrefs(context);
+    clearPrefs(context);
+    stopServices(context);
+    CacheStore.clearAll();
   }
 
   /**
@@ -2097,7 +2098,7 @@ public class CalronoHelper {
 
   /**
    * Cancels attendance alarms for every cached account. It must run while accountDetails is still
-   * in CacheStore, which is why loadUserAndSync calls it before CacheStore.clearAll.
+   * in CacheStore, which is why clearUserState calls it before CacheStore.clearAll.
    */
   private static void cancelAttendanceAlarms(Context context) {
     JSONArray accounts = CacheStore.getJsonArray(context, "accountDetails");
