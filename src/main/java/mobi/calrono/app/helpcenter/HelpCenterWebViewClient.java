@@ -38,24 +38,11 @@ public class HelpCenterWebViewClient extends WebViewClient {
         if (url.startsWith("tel:") || url.startsWith("sms:") ||
                 url.startsWith("smsto:") || url.startsWith("mailto:") || url.startsWith("mms:") || url.startsWith
                 ("mmsto:")) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            // startActivity throws ActivityNotFoundException when no app handles the scheme.
-            try {
-                activity.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                // No app installed for this link; stay on the current page.
-            }
-            return true;
+            return openOutside(url);
         } else if (isSiteHost(Uri.parse(url).getHost())) {
             return false;
         } else {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            try {
-                activity.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                // No app installed for this link; stay on the current page.
-            }
-            return true;
+            return openOutside(url);
         }
 
 
@@ -68,6 +55,18 @@ public class HelpCenterWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         return super.shouldOverrideUrlLoading(view, request);
+    }
+
+    /** Hands the URL to an external app and keeps it out of the WebView. */
+    private boolean openOutside(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        // startActivity throws ActivityNotFoundException when no app handles the scheme.
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app installed for this link; stay on the current page.
+        }
+        return true;
     }
 
     private static boolean isSiteHost(String host) {
