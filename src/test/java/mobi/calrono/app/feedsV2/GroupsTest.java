@@ -114,9 +114,7 @@ public class GroupsTest {
         await(() -> group.requestedFragment != null && group.requestedFragment.getView() != null);
         group.viewPager.setCurrentItem(5);
         await(() -> find(group.requestedFragment.getView(), "Asha") != null);
-        android.view.View row = find(group.requestedFragment.getView(), "Asha");
-        while (!(row.getParent() instanceof RecyclerView)) row = (android.view.View) row.getParent();
-        row.performLongClick();
+        row(find(group.requestedFragment.getView(), "Asha")).performLongClick();
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.itemApprove));
         await(() -> store.find("groups", hikers).optJSONArray("requested").length() == 0);
@@ -142,6 +140,7 @@ public class GroupsTest {
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_admin).isVisible());
     }
 
+    /** The list row that holds the view. */
     private static android.view.View row(android.view.View view) {
         while (!(view.getParent() instanceof RecyclerView)) view = (android.view.View) view.getParent();
         return view;
