@@ -79,7 +79,7 @@ public class PoListFragment extends Fragment {
 
                 // The last row gates paging: an empty list (null) or a row marked "ended" stops
                 // further requests.
-                JSONObject lastProduct = adapter.items.optJSONObject(adapter.items.length() - 1);
+                JSONObject lastProduct = adapter.items == null ? null : adapter.items.optJSONObject(adapter.items.length() - 1);
 
                 if (lastProduct != null && loadingMore == false && ((firstVisible <= (lastVisible + 1))) && !lastProduct.optString("action").equals("ended")) {
                     // The flag is set and a loader row appended before the request. Later scroll
@@ -167,7 +167,15 @@ public class PoListFragment extends Fragment {
         poRecyclerView.setAdapter(adapter);
     }
 
-    private void loadPoList(boolean isLoadingMore) {
+    private void removeLoaderRow(boolean isLoadingMore) {
+        if (isLoadingMore && adapter.items != null && adapter.items.length() > 0
+                && adapter.items.optJSONObject(adapter.items.length() - 1).optString("type").equals("loadOnScroll")) {
+            adapter.items.remove(adapter.items.length() - 1);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void loadPoList(final boolean isLoadingMore) {
         final JSONObject jsonObject = new JSONObject();
         JsonHelper.putSafe(jsonObject, "type", resolveMode());
 
@@ -190,18 +198,21 @@ public class PoListFragment extends Fragment {
                 .transactions(request).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onNetworkError(IOException e) {
+                        removeLoaderRow(isLoadingMore);
                         loadingMore = false;
                         refreshLayout.setRefreshing(false);
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        removeLoaderRow(isLoadingMore);
                         loadingMore = false;
                         refreshLayout.setRefreshing(false);
                     }
 
                     @Override
                     public void onError(String msg) {
+                        removeLoaderRow(isLoadingMore);
                         loadingMore = false;
                         refreshLayout.setRefreshing(false);
                     }
@@ -235,6 +246,8 @@ public class PoListFragment extends Fragment {
                                 adapter.setItems(parsed.optJSONArray("result"));
                             }
                             adapter.notifyDataSetChanged();
+                        } else {
+                            removeLoaderRow(isLoadingMore);
                         }
                     }
                 });
