@@ -359,9 +359,10 @@ public class ProductDetailFragment extends Fragment {
 
     private void bindMedia() {
         // The default image is shown only when "media" is missing or empty.
-        viewPager.setAdapter(new ImagePagerAdapter(activity.getSupportFragmentManager(),buildImageFragments(product.optJSONArray("media"))));
+        JSONArray media = product == null ? null : product.optJSONArray("media");
+        viewPager.setAdapter(new ImagePagerAdapter(getChildFragmentManager(),buildImageFragments(media)));
 
-        if(product.optJSONArray("media") != null && product.optJSONArray("media").length() > 0){
+        if(media != null && media.length() > 0){
             defaultImage.setVisibility(View.GONE);
         }else{
             defaultImage.setVisibility(View.VISIBLE);
