@@ -139,16 +139,19 @@ public class TransactionsFragment extends Fragment {
             @Override
             public void onNetworkError(IOException e) {
                 swipeRefresh.setRefreshing(false);
+                endFailedLoadOnScroll(loadOnScroll);
             }
 
             @Override
             public void onFailure(Throwable t) {
                 swipeRefresh.setRefreshing(false);
+                endFailedLoadOnScroll(loadOnScroll);
             }
 
             @Override
             public void onError(String msg) {
                 swipeRefresh.setRefreshing(false);
+                endFailedLoadOnScroll(loadOnScroll);
             }
 
             @Override
@@ -157,7 +160,7 @@ public class TransactionsFragment extends Fragment {
                 JSONObject jsonObject = null;
                 try {
                     // An unreadable body becomes an empty object, so "success" reads false and
-                    // nothing changes.
+                    // no rows are added.
                     jsonObject = CalronoHelper.parseJson(response.string());
                 } catch (Exception e) {
                     jsonObject = new JSONObject();
@@ -204,9 +207,23 @@ public class TransactionsFragment extends Fragment {
                         }
                     }
                     activity.dataStore.notifyDataSetChanged();
+                } else if (!jsonObject.optBoolean("success")) {
+                    endFailedLoadOnScroll(loadOnScroll);
                 }
             }
         });
+    }
+
+    private void endFailedLoadOnScroll(boolean loadOnScroll) {
+        if (!loadOnScroll) {
+            return;
+        }
+        loading = false;
+        JSONArray orders = activity.dataStore.orders;
+        if (orders.length() > 0 && orders.optJSONObject(orders.length() - 1).optString("type").equals("loadOnScroll")) {
+            orders.remove(orders.length() - 1);
+            activity.dataStore.notifyDataSetChanged();
+        }
     }
 
     private void findViews() {
