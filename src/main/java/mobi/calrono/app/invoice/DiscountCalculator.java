@@ -75,7 +75,7 @@ public class DiscountCalculator extends InvoiceConfig {
                             item = items.optJSONObject(x);
                             double product = batchTotal(item);
                             // Spread the fixed discount over the items in proportion to their cost
-                            double productDiscount = (product / subtotal) * discount;
+                            double productDiscount = subtotal != 0 ? (product / subtotal) * discount : 0;
                             totalDiscount += productDiscount;
                             product -= productDiscount;
                             // Tax is computed on the price after the discount, so the discount
@@ -94,7 +94,7 @@ public class DiscountCalculator extends InvoiceConfig {
                     }
                 } else {
                     double product = batchTotal(item);
-                    double productDiscount = (product / subtotal) * discount;
+                    double productDiscount = subtotal != 0 ? (product / subtotal) * discount : 0;
                     totalDiscount += productDiscount;
                     product -= productDiscount;
                     JSONObject calculatedTax = taxCalculator.buildBreakdown(product, item.optJSONObject("tax"), taxTotals);
