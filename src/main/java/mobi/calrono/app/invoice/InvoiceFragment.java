@@ -463,7 +463,8 @@ public class InvoiceFragment extends Fragment {
             customerSummaryValue.setText(toAddressJson.optString("customer_name"));
             toGstnView.setText(toAddressJson.optString("gstn"));
 
-            JSONArray configuredDisplayFields = activity.orderDetails.optJSONObject("customer").optJSONArray("display_fields");
+            JSONObject customerConf = activity.orderDetails.optJSONObject("customer");
+            JSONArray configuredDisplayFields = customerConf != null ? customerConf.optJSONArray("display_fields") : null;
             if (configuredDisplayFields != null && configuredDisplayFields.length() > 0) {
                 JSONObject fieldLabelJson = configuredDisplayFields.optJSONObject(0);
                 customerSummaryLabel.setText(fieldLabelJson.optString("lbl"));
@@ -517,7 +518,9 @@ public class InvoiceFragment extends Fragment {
             String code = e.getKey();
             double amount = e.getValue();
             TaxHandler h = TaxFactory.handlerFor(code);
-            h.addTaxEntries(getContext(), interState, amount, components);
+            if (h != null) {
+                h.addTaxEntries(getContext(), interState, amount, components);
+            }
         }
         double total = 0;
         for (int i = 0; i < components.length(); i++) {
@@ -566,8 +569,8 @@ public class InvoiceFragment extends Fragment {
             fromAddressJson = selected;
             fromAddressView.setText(selected.optString("address"));
             fromGstnView.setText(fromAddressJson.optString("gstn"));
-            // A new from-address refreshes the totals and discount. interState is not recomputed
-            // here.
+            // A new from-address recomputes interState, then refreshes the totals and discount.
+            checkInterState(fromAddressJson, toAddressJson);
             refreshTotals();
         } else if (requestCode == 6 && resultCode == 1) {
             JSONObject selected = CalronoHelper.parseJson(data.getStringExtra("selected"));
@@ -594,13 +597,14 @@ public class InvoiceFragment extends Fragment {
     }
 
     /**
-     * Re-applies the discount in percentage mode whichever radio is checked.
+     * Re-applies the discount in amount mode when the amount radio is checked, otherwise in
+     * percentage mode.
      */
     public void refreshTotals() {
         double sub = totals.subtotal();
         subTotalView.setText(activity.formatPrice(sub));
         discountDetailView.setText(activity.formatPrice(totals.totalDiscount));
-        applyDiscount(true);
+        applyDiscount(!amountRadio.isChecked());
     }
 
     /**
