@@ -50,6 +50,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
 
         if (account.optString("accountId").equals(currentAccountId))
             holder.tickIndicator.setVisibility(View.VISIBLE);
+        else
+            holder.tickIndicator.setVisibility(View.GONE);
     }
 
     @Override
