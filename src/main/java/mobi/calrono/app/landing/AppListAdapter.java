@@ -259,6 +259,7 @@ public class AppListAdapter extends BaseAdapter {
         }
 
         String icon = jsonObject.optString("icon");
+        holder.defText.setVisibility(View.VISIBLE);
         if (!icon.equals("")) {
             loadIcon(icon, holder.imageView, holder.defText);
         } else {
