@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.AsyncTask
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -124,6 +125,7 @@ class AppListFragment : Fragment() {
                     val sp = CalronoHelper.getEirisPrefs(activity, activity?.accountId)
                     list = CalronoLandingFragmentActivity.loadAppList(sp, context, activity?.accountId)
                 } catch (ex: Exception) {
+                    Log.e("AppListFragment", "Failed to load app list", ex)
                 }
                 return list
             }
