@@ -48,13 +48,17 @@ public class ApplinkActivity extends AppCompatActivity {
                 String id = uri.getQueryParameter("id");
                 String share_id = uri.getQueryParameter("share_id");
 
-                // A missing or empty id returns before any request, with no toast, leaving the
-                // activity open on the loader.
+                // A missing or empty id shows the error toast and finishes before any request.
                 if (id==null || id.equals("")) {
+                    showErrorAndFinish(getString(R.string.errorToast));
                     return;
                 }else {
-                    byte[] data = Base64.decode(id.getBytes(), Base64.DEFAULT);
-                    String text = new String(data);
+                    try {
+                        byte[] data = Base64.decode(id.getBytes(), Base64.DEFAULT);
+                        String text = new String(data);
+                    } catch (IllegalArgumentException e) {
+                        // The decoded id is not used; the request relies on share_id.
+                    }
                 }
 
                 // Every failure path toasts and finishes. onError shows the server's error string
@@ -86,7 +90,7 @@ public class ApplinkActivity extends AppCompatActivity {
                         if(respJson.optBoolean("success")) {
                             JSONObject notification = respJson.optJSONObject("result");
                             String notificationType = notification.optString("type");
-                            // Types not in moduleNames fall through with no toast and no finish.
+                            // Types not in moduleNames show the error toast and finish.
                             if (AppConstants.moduleNames.contains(notificationType)) {
                                 JSONObject msg = notification.optJSONObject("message");
                                 // Copies the notification's _id into the message, so the content
@@ -106,6 +110,8 @@ public class ApplinkActivity extends AppCompatActivity {
                                 } else {
                                     showErrorAndFinish(getString(R.string.errorToast));
                                 }
+                            } else {
+                                showErrorAndFinish(getString(R.string.errorToast));
                             }
                         } else {
                             showErrorAndFinish(respJson.optString("error"));
