@@ -156,6 +156,13 @@ public class CalronoLandingFragmentActivity extends CalronoAccountsBaseActivity 
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                tabs.set(position, fragment);
+                return fragment;
+            }
+
+            @Override
             public void finishUpdate(ViewGroup container) {
                 super.finishUpdate(container);
                 // MessageInboxFragment hides its new-chat button; it shows while Messages is the current tab.
