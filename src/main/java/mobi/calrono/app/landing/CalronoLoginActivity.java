@@ -172,7 +172,9 @@ public class CalronoLoginActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         // Runs after toolbar is assigned, because the styler is given that toolbar here.
         this.setupPresenter();
-        this.handleSsoIntent();
+        if (savedInstanceState == null) {
+            this.handleSsoIntent();
+        }
     }
 
     @Override
