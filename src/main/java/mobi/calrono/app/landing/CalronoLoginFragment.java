@@ -102,13 +102,13 @@ public class CalronoLoginFragment extends Fragment
 
     /**
      * Acts only when the number left after stripping the dialling code has more than 3 characters.
-     * The text filled in is the full number minus its first three characters, e.g. "+919876543210"
+     * The text filled in is the number with its dialling code stripped, e.g. "+919876543210"
      * becomes "9876543210". Clearing and then appending leaves the cursor at the end of the text.
      */
     private void fillMobileFromCredential(String fullNumber, String numberNoCC) {
         if (numberNoCC != null && numberNoCC.length() > 3) {
             mobileNoInput.setText("");
-            mobileNoInput.append(((fullNumber).substring(3)));
+            mobileNoInput.append(numberNoCC);
         }
     }
 
@@ -627,6 +627,17 @@ public class CalronoLoginFragment extends Fragment
         super.onPause();
         if (handler != null) {
             handler.removeCallbacks(submitClickRunnable);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (credentialsClient != null) {
+            credentialsClient.unregisterConnectionCallbacks(this);
+            credentialsClient.unregisterConnectionFailedListener(this);
+            credentialsClient.disconnect();
+            credentialsClient = null;
         }
     }
 
