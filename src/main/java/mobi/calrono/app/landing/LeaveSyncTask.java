@@ -40,11 +40,16 @@ public class LeaveSyncTask extends AsyncTask<Object, Void, Void> {
         if (leaveProfiles !=null && leaveProfiles.length() > 0) {
             String profileId = leaveProfiles.optJSONObject(0).optString("_id");
             // Only the first profile's id and version are sent. An empty or non-numeric version
-            // throws NumberFormatException, which ends the whole loop in doInBackground.
-            float version = Float.parseFloat(
-                    CacheStore.getJsonArray(ctx, "leaveProfiles_" + accountId)
-                            .optJSONObject(0)
-                            .optString("version"));
+            // skips this account.
+            float version;
+            try {
+                version = Float.parseFloat(
+                        CacheStore.getJsonArray(ctx, "leaveProfiles_" + accountId)
+                                .optJSONObject(0)
+                                .optString("version"));
+            } catch (NumberFormatException e) {
+                return;
+            }
 
             JSONObject postData = new JSONObject();
             JSONObject data = new JSONObject();
