@@ -143,6 +143,9 @@ public class OtpVerifyFragment extends Fragment {
             otpInput1.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     InputMethodManager imm = (InputMethodManager) OtpVerifyFragment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInputFromWindow(otpInput1.getApplicationWindowToken(),
                             InputMethodManager.SHOW_FORCED, 0);
@@ -360,6 +363,7 @@ public class OtpVerifyFragment extends Fragment {
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         handleVerifyResponse(response);
                     } else {
+                        loader.setVisibility(View.GONE);
                         clearAnimations();
                         clearOtpFields();
                     }
