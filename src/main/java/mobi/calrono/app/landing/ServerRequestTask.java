@@ -96,8 +96,8 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
      * @return Returns a copy of this ServerRequestTask.
      */
     public ServerRequestTask createTask() {
-        // The copy shares params, callback and multipartBuilder. Its context is the application
-        // context.
+        // The copy shares params and callback, and gets a fresh multipartBuilder. Its context is
+        // the application context.
         ServerRequestTask copyRequestTask = new ServerRequestTask();
 
         copyRequestTask.callback = this.callback;
@@ -109,7 +109,8 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
         copyRequestTask.context = this.context.getApplicationContext();
         copyRequestTask.params = this.params;
         copyRequestTask.sendAuth = this.sendAuth;
-        copyRequestTask.multipartBuilder = this.multipartBuilder;
+        copyRequestTask.accountId = this.accountId;
+        copyRequestTask.multipartBuilder = MultipartEntityBuilder.create();
         return copyRequestTask;
     }
 
@@ -117,6 +118,8 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
     protected JSONObject doInBackground(JSONObject... params) {
         try {
             this.params = params;
+            responseBody = null;
+            statusCode = 0;
 
             if (multipartBuilder == null)
                 multipartBuilder = MultipartEntityBuilder.create();
@@ -132,12 +135,14 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
                 urlConnection.connect();
-                InputStream inputStream = urlConnection.getInputStream();
-                // If anything throws, statusCode keeps its earlier value, which is 0 for a fresh
-                // task. getInputStream throws on 4xx and 5xx responses. responseBody stays null,
-                // so parseJson receives the text "null".
+                // If the connection fails, statusCode stays 0, as set above. getInputStream
+                // throws on 4xx and 5xx responses, so the status is read first. responseBody
+                // stays null, so parseJson receives the text "null".
                 statusCode = urlConnection.getResponseCode();
+                InputStream inputStream = urlConnection.getInputStream();
                 responseBody = StreamUtils.readStream(inputStream);
+                inputStream.close();
+                urlConnection.disconnect();
             } else if (requestType == POST) {
 
                 urlConnection.setRequestMethod("POST");
