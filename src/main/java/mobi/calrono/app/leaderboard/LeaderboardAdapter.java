@@ -74,13 +74,16 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
         holder.nameView.setText(profileJson.optString("name"));
         holder.designationView.setText(profileJson.optString("designations"));
         holder.valueView.setText(activity.getString(R.string.rupees) + " " + String.valueOf(rankJson.optInt("value")));
-        if (rankJson.has("trend"))
+        if (rankJson.has("trend")) {
+            holder.trendView.setVisibility(View.VISIBLE);
             holder.trendView.setImageResource(getTrendIconRes(rankJson.optString("trend")));
-        else {
+        } else {
             holder.trendView.setVisibility(View.INVISIBLE);
         }
         if (profileJson.has("profile_pic_thumbnail")) {
             holder.profilePicUrl = profileJson.optString("profile_pic_thumbnail");
+            holder.avatarView.clearColorFilter();
+            holder.initialsView.setText("");
             ImageLoader.loadMedium(holder.profilePicUrl, holder.avatarView);
         } else {
             // Color.parseColor throws IllegalArgumentException when pic_color is empty or
