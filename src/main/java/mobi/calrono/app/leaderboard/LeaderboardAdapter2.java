@@ -89,9 +89,10 @@ public class LeaderboardAdapter2 extends RecyclerView.Adapter<LeaderboardAdapter
         holder.designationView.setText(item.optJSONArray("data").optJSONObject(0).optString("designations"));
         // With no "yourSNo", the rank layout is hidden but still takes up its space, because it is
         // INVISIBLE rather than GONE.
-        if(item.has("yourSNo"))
+        if(item.has("yourSNo")) {
             holder.rankView.setText(String.valueOf(item.optInt("yourSNo")));
-        else
+            holder.yourRankLayout.setVisibility(View.VISIBLE);
+        } else
             holder.yourRankLayout.setVisibility(View.INVISIBLE);
 
         holder.cardView.setOnClickListener(createDetailsClickListener(item));
@@ -101,6 +102,8 @@ public class LeaderboardAdapter2 extends RecyclerView.Adapter<LeaderboardAdapter
         if (item.optJSONArray("data").optJSONObject(0).has("profile_pic_thumbnail")) {
             String profilePicUrl = item.optJSONArray("data").optJSONObject(0).optString("profile_pic_thumbnail");
             holder.profilePicUrl = profilePicUrl;
+            holder.initialsView.setText("");
+            holder.imageView.setColorFilter(Color.TRANSPARENT);
             ImageLoader.loadImageSafely(profilePicUrl, holder.imageView);
         } else {
             // load fallback display
