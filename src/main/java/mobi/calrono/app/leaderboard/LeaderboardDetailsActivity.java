@@ -344,16 +344,20 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
         contentListView.setVisibility(View.VISIBLE);
         // Must run before the three remove(0) calls, because it reads indexes 0 to 2. With exactly
         // three entries, the list left for the adapter is empty.
-        bindTopThree();
+        boolean hasTopThree = leaderboardEntries.size() >= 3;
+        if (hasTopThree)
+            bindTopThree();
         if (self != null)
             bindSelfEntry(self);
         else
             selfItemView.setVisibility(View.GONE);
         setupRecyclerView();
         // The top three are shown in the header, the list holds the rest
-        leaderboardEntries.remove(0);
-        leaderboardEntries.remove(0);
-        leaderboardEntries.remove(0);
+        if (hasTopThree) {
+            leaderboardEntries.remove(0);
+            leaderboardEntries.remove(0);
+            leaderboardEntries.remove(0);
+        }
         adapter = new LeaderboardAdapter(leaderboardEntries, this);
         recyclerView.setAdapter(adapter);
 
@@ -447,8 +451,8 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
             try {
 
                 JSONArray data = responseJson.optJSONArray("data");
-                // Stays null unless the current user appears at array index 3 or later, so the
-                // initial instance is always discarded.
+                // Stays null unless the current user appears at array index 3 or later and ranks
+                // outside the top three, so the initial instance is always discarded.
                 self = null;
                 for (int i = 0; i < data.length(); i++) {
 
@@ -495,6 +499,14 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
                     }
                 }
                 Collections.sort(entries, new SnoComparator());
+                if (self != null) {
+                    entries.add(self);
+                    Collections.sort(entries, new SnoComparator());
+                    if (entries.indexOf(self) > 2)
+                        entries.remove(self);
+                    else
+                        self = null;
+                }
 
             } catch (Exception e) {
                 Log.e(getString(R.string.error), Log.getStackTraceString(e));
