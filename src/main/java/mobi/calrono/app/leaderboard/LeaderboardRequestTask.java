@@ -52,12 +52,14 @@ public class LeaderboardRequestTask extends AsyncTask<String, Void, String> impl
         copy.method = this.method;
         copy.params = this.params;
         copy.attempt = ++this.attempt;
+        copy.context = this.context;
+        copy.callback = this.callback;
         return copy;
     }
 
     @Override
     protected String doInBackground(final String... args) {
-        HttpURLConnection httpUrlConnection;
+        HttpURLConnection httpUrlConnection = null;
 
         try {
             // These are stored so that copy() can re-send the same arguments.
@@ -74,11 +76,11 @@ public class LeaderboardRequestTask extends AsyncTask<String, Void, String> impl
                 httpUrlConnection.setRequestMethod("GET");
                 httpUrlConnection.connect();
 
-                InputStream inputStream = httpUrlConnection.getInputStream();
-                // On an error status, getInputStream throws first, so responseCode and response
-                // keep their earlier values.
                 responseCode = httpUrlConnection.getResponseCode();
+                // On an error status, getInputStream throws, so response keeps its earlier value.
+                InputStream inputStream = httpUrlConnection.getInputStream();
                 response = StreamUtils.readToString(inputStream);
+                inputStream.close();
 
             } else if (method == 2) {
                 httpUrlConnection.setRequestMethod("POST");
@@ -100,9 +102,9 @@ public class LeaderboardRequestTask extends AsyncTask<String, Void, String> impl
 
                 outStream.close();
                 httpUrlConnection.connect();
+                responseCode = httpUrlConnection.getResponseCode();
                 InputStream inputStream = httpUrlConnection.getInputStream();
 
-                responseCode = httpUrlConnection.getResponseCode();
                 response = StreamUtils.readToString(inputStream);
 
                 inputStream.close();
@@ -112,6 +114,10 @@ public class LeaderboardRequestTask extends AsyncTask<String, Void, String> impl
             // which is null on a fresh task.
             e.printStackTrace();
             Log.e("ConnectionError", Log.getStackTraceString(e));
+        } finally {
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
         return response;
     }
@@ -119,13 +125,13 @@ public class LeaderboardRequestTask extends AsyncTask<String, Void, String> impl
     @Override
     protected void onPostExecute(String results) {
         super.onPostExecute(results);
-        // Tasks built with the no-argument constructor, such as copies, stop here.
+        // Tasks built with the no-argument constructor stop here.
         if (context == null) {
             return;
         }
         JSONObject resultObj = CalronoHelper.parseJson(results);
-        // When the token is invalid, the retry goes to the token handler and the callback is not
-        // called.
+        // When the token is invalid, the retry goes to the token handler, and the callback is
+        // called by the retried copy instead.
         if (CalronoHelper.isTokenInvalid(resultObj)) {
             responseHandler.handle(this.context, copy(), resultObj);
         } else {
@@ -148,7 +154,7 @@ public class LeaderboardRequestTask extends AsyncTask<String, Void, String> impl
 
     @Override
     public void retry() {
-
+        execute(params);
     }
 
     @Override
