@@ -309,7 +309,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                                 }
                             }
                         }
-                    }, 2, postData.optJSONObject("data").optString("_id"), accountDetails.optString("accountId")
+                    }, 2, post.optString("_id"), accountDetails.optString("accountId")
                 )
                 task.execute(postData)
             }
