@@ -87,7 +87,7 @@ class LeaveLandingActivity : BaseActivity() {
     private var dataCall: MyCall<ResponseBody>? = null
     private var gson: Gson = Gson()
     private var receiver: LeaveActionReceiver? = null
-    private var compOffLeave: JSONObject? = JSONObject()
+    private var compOffLeave: JSONObject? = null
     private val leaveBalanceType: Type = object : TypeToken<ArrayList<LeaveBalanceObj>>() {}.type
     private var landingItems: MutableList<LandingItemModel> = ArrayList()
     private var actionBarHelper: GreenTheme? = null
@@ -200,7 +200,7 @@ class LeaveLandingActivity : BaseActivity() {
                 )
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        leaveLandingFragment?.adapter?.notifyItemChanged(0)
+                        leaveLandingFragment?.adapter?.notifyItemInserted(0)
                     }
                 }, 100)
             }
@@ -1306,6 +1306,14 @@ class LeaveLandingActivity : BaseActivity() {
 
             val leaveData: JSONObject = LibHelper.prepareJsonObject(data.getStringExtra("data"))
 
+            CacheStore.getJsonArray(applicationContext, "holidayProfiles_$accountId")?.optJSONObject(0)?.let {
+                holidayProfileId = it.optString("_id")
+                holidayProfileVersion = it.optString("version").toFloatOrNull() ?: 0f
+            }
+            CacheStore.getJsonArray(applicationContext, "workdayProfiles_$accountId")?.optJSONObject(0)?.let {
+                workdayProfileId = it.optString("_id")
+                workdayProfileVersion = it.optString("version").toFloatOrNull() ?: 0f
+            }
             version.put("_id", leaveProfileId)
             version.put("version", leaveProfileVersion)
             val profile = JSONArray()
