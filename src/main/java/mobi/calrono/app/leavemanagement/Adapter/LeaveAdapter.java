@@ -189,9 +189,14 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
     @Override
     public void onBindViewHolder(LeaveViewHolder holder, final int position) {
         holder.itemView.setOnClickListener(v -> onItemClick(position, v));
+        holder.durationView.setText("");
+        holder.appliedTimeView.setText("");
+        holder.leaveTypeView.setText("");
+        holder.statusView.setText("");
+        holder.statusIcon.clearColorFilter();
 
         // Any failure while binding (missing field, unparsable duration, empty type or status) is
-        // only logged. Views not yet set keep their previous contents.
+        // only logged. Views not yet set are left blank.
         try {
 
 
@@ -257,7 +262,7 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
                 holder.statusIcon.setColorFilter(statusColors[3]);
             } else if(status.equalsIgnoreCase("rejected") || status.equalsIgnoreCase("error")) {
                 holder.statusIcon.setColorFilter(statusColors[1]);
-            } else if(status.equalsIgnoreCase("canceled") || status.equalsIgnoreCase("canceled")) {
+            } else if(status.equalsIgnoreCase("canceled") || status.equalsIgnoreCase("cancelled")) {
                 holder.statusIcon.setColorFilter(statusColors[2]);
             } else if(status.equalsIgnoreCase("approved-canceled") || status.equalsIgnoreCase("withdrawal")) {
                 holder.statusIcon.setColorFilter(statusColors[4]);
