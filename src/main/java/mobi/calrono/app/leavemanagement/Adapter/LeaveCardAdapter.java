@@ -182,7 +182,7 @@ public class LeaveCardAdapter extends RecyclerView.Adapter<LeaveCardViewHolder>{
                 Map<String, Object> leaveMap = gson.fromJson(leaveJson.toString(), HashMap.class);
                 Map<String, Object> userMap = gson.fromJson(userDataJson.toString(), HashMap.class);
                 userMap.putAll(leaveMap);
-                String requestData = gson.toJson(leaveMap);
+                String requestData = gson.toJson(userMap);
                 Context context = holder.itemView.getContext();
                 // Own leaves open the cancel fragment in this activity, while other users' leaves
                 // open ManagerLeaveAction with its result under LeaveConstants.REQUEST_CODE.
