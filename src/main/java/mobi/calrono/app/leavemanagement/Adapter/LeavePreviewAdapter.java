@@ -35,10 +35,10 @@ public class LeavePreviewAdapter extends RecyclerView.Adapter<LeavePreviewAdapte
     private Gson gson;
 
     /**
-     * "#.#" keeps at most one decimal and drops a zero fraction, with half-even rounding: 2.5
+     * "0.#" keeps at most one decimal and drops a zero fraction, with half-even rounding: 2.5
      * shows "2.5", 3.0 shows "3", 0.25 shows "0.2".
      */
-    private DecimalFormat format = new DecimalFormat("#.#");
+    private DecimalFormat format = new DecimalFormat("0.#");
 
     public LeavePreviewAdapter(JSONArray items, LeaveLandingActivity activity) {
         this.items = items;
