@@ -59,6 +59,8 @@ class ManagerAdapter(val fragment: ManagerInboxFragment) : RecyclerView.Adapter<
                 } else {
                     holder.dateFromText.text = CalronoHelper.formatDate(CalronoHelper.parseDate(firstDate.optString("date"), "dd-MM-yyyy"), "dd MMM")
                 }
+            } else {
+                holder.dateFromText.text = ""
             }
             holder.comboTagText.visibility = View.VISIBLE
         } else {
@@ -96,6 +98,8 @@ class ManagerAdapter(val fragment: ManagerInboxFragment) : RecyclerView.Adapter<
             val type =  jsonData.optJSONObject("type").optString("type")
             if (type != "") {
                 holder.leaveTypeText.text = FeedViewUtils.capitalize(type)
+            } else {
+                holder.leaveTypeText.text = ""
             }
         }else{
             holder.leaveTypeText.text = ""
