@@ -261,6 +261,11 @@ public class ApplyCompOffActivity extends BaseActivity {
             }
             removeBtn.setTag(currentDate.optString("date"));
             sessionSpinner.setTag(currentDate.optString("date"));
+            for (int option = 0; option < sessionOptions.length; option++) {
+                if (sessionOptions[option].equalsIgnoreCase(currentDate.optString("session"))) {
+                    sessionSpinner.setSelection(option);
+                }
+            }
             timeText.setText(currentDate.optString("working_time_display"));
 
             // Rows are keyed by date string. If a date appears twice, the map keeps only the last
@@ -579,7 +584,7 @@ public class ApplyCompOffActivity extends BaseActivity {
         CalronoHelper.putSafe(requestDefinition, "url", AppConstants.baseUrl + "leave/update-leave/");
         CalronoHelper.putSafe(requestDefinition, "data", payload);
         PostToServerTask task = new PostToServerTask(getApplicationContext(), (response, statusCode, extra) -> {},
-                2, requestDefinition.optJSONObject("data").optString("_id"), accountDetails.optString("accountId"));
+                2, requestDefinition.optJSONObject("data").optString("leave_id"), accountDetails.optString("accountId"));
         task.execute(new JSONObject[]{requestDefinition});
     }
 
