@@ -372,9 +372,9 @@ class AppliedLeavesFragment : Fragment() {
                     override fun onResult(response: String, code: Int) {
                         // Only a 200 response is handled; a false "success" shows a toast and
                         // leaves the list as it was.
+                        setRefreshing(false)
                         if (code == 200) {
                             val json = LibHelper.parseJson(response)
-                            setRefreshing(false)
                             if (json.optBoolean("success")) {
                                 val result = json.optJSONArray("result")
                                 // The "leaves" array from the response becomes the balance passed
@@ -397,8 +397,9 @@ class AppliedLeavesFragment : Fragment() {
                 e.printStackTrace()
             }
         } else {
-            // The spinner is cleared here only when the profile belongs to the signed-in user.
-            if (viewModel.userProfile?.id == baseActivity.userId) {
+            // The spinner is cleared here only when no profile is set or the profile belongs to
+            // the signed-in user.
+            if (viewModel.userProfile == null || viewModel.userProfile?.id == baseActivity.userId) {
                 rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave)?.isRefreshing = false
             }
 
@@ -424,7 +425,7 @@ class AppliedLeavesFragment : Fragment() {
                 targetScreen = targetFragment as IndividualDetailFragment
             }
 
-            // The spinner starts on and is cleared either by a 200 response or by the no-sync
+            // The spinner starts on and is cleared either by a server response or by the no-sync
             // branch of refreshData.
             rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_appliedleave)!!.isRefreshing = true
 
