@@ -364,8 +364,9 @@ public class ApplyLeaveFragment extends Fragment {
         }
         Date fromDate = leaveActivity.getFromDate().isEmpty() ? null : CalronoHelper.parseDate(leaveActivity.getFromDate(),"dd-MM-yyyy");
         Date toDate = leaveActivity.getToDate().isEmpty() ? null : CalronoHelper.parseDate(leaveActivity.getToDate(),"dd-MM-yyyy");
-        // If either date is empty, this fails without a message.
+        // If either date is empty, this fails with the set-date message.
         if(fromDate == null || toDate == null){
+            Toast.makeText(leaveActivity, R.string.set_from_to_date, Toast.LENGTH_SHORT).show();
             return false;
         }
         // Both bounds are inclusive: a date equal to rangeFrom or rangeTo passes.
