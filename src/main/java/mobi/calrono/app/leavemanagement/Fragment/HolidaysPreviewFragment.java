@@ -50,10 +50,10 @@ public class HolidaysPreviewFragment extends Fragment {
                 activity = (LeaveLandingActivity) getActivity();
                 setHasOptionsMenu(true);
                 String accountId = CacheStore.getString(activity.getApplicationContext(),"currentAccountId");
-                // This requires at least one cached profile; an empty array yields null and
-                // throws.
-                JSONObject holidayProfile = CacheStore.getJsonArray(activity.getApplicationContext(),"holidayProfiles_"+accountId).optJSONObject(0);
-                JSONArray obj = CalronoHelper.parseJsonArray(holidayProfile.optString("holidays"));
+                // Without a cached profile the list is empty and the no-data layout is shown.
+                JSONArray holidayProfiles = CacheStore.getJsonArray(activity.getApplicationContext(),"holidayProfiles_"+accountId);
+                JSONObject holidayProfile = holidayProfiles == null ? null : holidayProfiles.optJSONObject(0);
+                JSONArray obj = holidayProfile == null ? new JSONArray() : CalronoHelper.parseJsonArray(holidayProfile.optString("holidays"));
                 holidays = obj;
                 JSONArray upcomingHolidays = filterUpcomingHolidays(obj);
                 if (upcomingHolidays.length() == 0) {
