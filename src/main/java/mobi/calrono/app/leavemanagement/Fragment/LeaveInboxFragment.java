@@ -236,6 +236,7 @@ public class LeaveInboxFragment extends Fragment {
      */
     private void handleFetchResponse(String response, int httpCode) {
         if (httpCode != 200) {
+            refreshLayout.setRefreshing(false);
             return;
         }
 
@@ -413,12 +414,14 @@ public class LeaveInboxFragment extends Fragment {
                         if (!activity.animatingTab) {
                             ExpandCollapseAnimation animation = new ExpandCollapseAnimation(activity.tabLayout, 0, 240, false);
                             animation.setDuration(500);
+                            activity.tabLayout.startAnimation(animation);
                             activity.animatingTab = true;
                         }
                     } else if (currentVerticalScroll < maxScrollOffset - 8) {
                         if (activity.animatingTab) {
                             ExpandCollapseAnimation animation = new ExpandCollapseAnimation(activity.tabLayout, 0, 240, true);
                             animation.setDuration(500);
+                            activity.tabLayout.startAnimation(animation);
                             activity.animatingTab = false;
                         }
                     }
@@ -454,6 +457,8 @@ public class LeaveInboxFragment extends Fragment {
     private void showEmptyState(boolean visible) {
         if (visible) {
             emptyDataView.setVisibility(View.VISIBLE);
+            emptyImage.setVisibility(View.VISIBLE);
+            infoText.setVisibility(View.VISIBLE);
             emptyImage.setImageResource(R.drawable.empty_leave);
 
             if (!activity.isManagerView) {
@@ -1218,28 +1223,31 @@ public class LeaveInboxFragment extends Fragment {
 
 
     public class UpdateLeaveTask extends AsyncTask<JSONObject, Void, Void> {
+        private JSONObject reply;
+
         @Override
         protected Void doInBackground(JSONObject... params) {
-            JSONArray array = leaveAdapter.dataArray;
-            for (int i = 0; i < array.length(); i++) {
-                // The reply is matched on leave_id against each row's _id. Status is overwritten
-                // only when the reply carries one, and the local version is bumped by one to
-                // follow the server.
-                if (array.optJSONObject(i).optString("_id").equals(params[0].optString("leave_id"))) {
-                    if (params[0].has("status")) {
-                        CalronoHelper.putSafe(array.optJSONObject(i), "status", params[0].optString("status"));
-                    }
-                    CalronoHelper.putSafe(array.optJSONObject(i), "updating", Boolean.FALSE);
-                    CalronoHelper.putSafe(array.optJSONObject(i), "version", array.optJSONObject(i).optInt("version") + 1);
-                    break;
-                }
-            }
+            reply = params[0];
             return null;
         }
 
         @Override
         protected void onPostExecute(Void s) {
             super.onPostExecute(s);
+            JSONArray array = leaveAdapter.dataArray;
+            for (int i = 0; i < array.length(); i++) {
+                // The reply is matched on leave_id against each row's _id. Status is overwritten
+                // only when the reply carries one, and the local version is bumped by one to
+                // follow the server.
+                if (array.optJSONObject(i).optString("_id").equals(reply.optString("leave_id"))) {
+                    if (reply.has("status")) {
+                        CalronoHelper.putSafe(array.optJSONObject(i), "status", reply.optString("status"));
+                    }
+                    CalronoHelper.putSafe(array.optJSONObject(i), "updating", Boolean.FALSE);
+                    CalronoHelper.putSafe(array.optJSONObject(i), "version", array.optJSONObject(i).optInt("version") + 1);
+                    break;
+                }
+            }
             // The database insert runs here, after the row has been edited, so the stored inbox
             // includes the new status and version.
             AppDatabase database = AppDatabase.getInstance(activity.getApplicationContext());
