@@ -81,6 +81,7 @@ public class ManagerInboxFragment extends Fragment {
     Context appContext;
     private EditText searchText;
     private String query;
+    private JSONObject selectedLeave;
 
     /**Other Methods***/
     private void reloadLastFilter() {
@@ -346,11 +347,12 @@ public class ManagerInboxFragment extends Fragment {
                 this.activity.startActivityForResult(i, 5);
             } else{
                 JSONObject data = this.buildLeaveDetails(sel);
+                selectedLeave = sel;
                 i = new Intent(getContext(), ManagerLeaveAction.class);
                 i.putExtra("accountDetailsDto", this.activity.accountDetails.toString());
                 i.putExtra("data", data.toString());
-                // The row index is sent out and returned with the result so the action can be
-                // matched back to the adapter row.
+                // The row index is sent out and returned with the result; the action itself uses
+                // the leave kept in selectedLeave, or the one returned in "data" after a recreate.
                 i.putExtra("adapter_selected_position", position);
                 startActivityForResult(i, 6);
             }
@@ -388,7 +390,7 @@ public class ManagerInboxFragment extends Fragment {
             && resultCode== Activity.RESULT_OK
             && NetworkUtils.isConnected(this.activity)){
             int selectedIndex = data.getIntExtra("adapter_selected_position", -1);
-            final JSONObject leave = this.adapter.data.optJSONObject(selectedIndex);
+            final JSONObject leave = selectedLeave != null ? selectedLeave : CalronoHelper.parseJson(data.getStringExtra("data"));
             String leaveStatus = data.getStringExtra("status");
             String rejectReason = data.getStringExtra("reject_reason");
             /**
@@ -485,8 +487,7 @@ public class ManagerInboxFragment extends Fragment {
     }
 
     public void fetchLeaves(){
-        // Every failure callback turns the spinner off again. On success it is turned off only
-        // when "success" is true.
+        // Every callback turns the spinner off again, whatever the reply holds.
         swipeRefresh.setRefreshing(true);
         MultipartBody.Builder postBody = new MultipartBody.Builder();
         postBody.setType(MultipartBody.FORM);
@@ -535,9 +536,9 @@ public class ManagerInboxFragment extends Fragment {
                         adapter.setData(data, false);
                         new LeaveLandingActivity.ManagerInboxSaveTask(activity, null).execute(data);
                     }
-                    swipeRefresh.setRefreshing(false);
                     updateEmptyState(data);
                 }
+                swipeRefresh.setRefreshing(false);
             }
         });
     }
@@ -642,9 +643,11 @@ public class ManagerInboxFragment extends Fragment {
                     for(int k=0; k<main.length(); k++){
                         JSONObject leave = main.optJSONObject(k);
                         if(leave.optString("_id").equals(result.optString("leave_id"))){
-                            CalronoHelper.putSafe(leave, "status", result.optString("status"));
-                            CalronoHelper.putSafe(leave, "version", result.optInt("version"));
-                            CalronoHelper.putSafe(leave, "last_updated_on", result.optString("last_updated_on"));
+                            if(result.has("status")){
+                                CalronoHelper.putSafe(leave, "status", result.optString("status"));
+                                CalronoHelper.putSafe(leave, "version", result.optInt("version"));
+                                CalronoHelper.putSafe(leave, "last_updated_on", result.optString("last_updated_on"));
+                            }
                             CalronoHelper.replaceAt(main, leave, k);
                             break;
                         }
