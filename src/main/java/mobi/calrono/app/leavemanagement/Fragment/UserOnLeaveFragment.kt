@@ -51,9 +51,9 @@ class UserOnLeaveFragment : Fragment() {
                 viewModel = ViewModelProviders.of(activity!!)
                     .get<LeaveViewModel>(LeaveViewModel::class.java)
                 val result = viewModel.result
-                // The observer is tied to the activity's lifecycle, and it is registered only when
+                // The observer is tied to the fragment's lifecycle, and it is registered only when
                 // the view is first built.
-                result.observe(activity, object : Observer<JSONObject?> {
+                result.observe(this, object : Observer<JSONObject?> {
 
                     override fun onChanged(type: JSONObject?) {
                         // A null result leaves the current list unchanged.
