@@ -72,10 +72,12 @@ public class IndividualDetailFragment extends Fragment {
     }
 
     /**
-     * Only a 200 reply whose "success" flag is true changes anything. Any other code, or success
-     * false, leaves both child fragments as they were.
+     * Only a 200 reply whose "success" flag is true changes the shown data. Any other code, or success
+     * false, only stops the refresh indicator and leaves the data as it was.
      */
     private void onLeavesLoaded(final JSONObject params, String response, int code) {
+
+        leaveListFragment.setRefreshing(false);
 
         if (code == 200) {
 
@@ -251,6 +253,8 @@ public class IndividualDetailFragment extends Fragment {
             reqObj = buildLeaveRequest(params);
 
             (new PostToServerTask(appContext, (response, code) -> onLeavesLoaded(params, response, code), 2)).execute(reqObj);
+        } else {
+            leaveListFragment.setRefreshing(false);
         }
     }
 
