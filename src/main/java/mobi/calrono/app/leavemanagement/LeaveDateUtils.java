@@ -49,7 +49,7 @@ public class LeaveDateUtils {
             Date a, b;
             a = dateFormat.parse(start);
             b = dateFormat.parse(end);
-            long d = (b.getTime() - a.getTime()) / (24 * 60 * 60 * 1000);
+            long d = Math.round((b.getTime() - a.getTime()) / (24.0 * 60 * 60 * 1000));
             return (int) d + 1;
         } catch (Exception e) {
             e.printStackTrace();
