@@ -8,7 +8,7 @@ import java.text.DecimalFormat
 /**
  * At most one decimal, with a trailing zero dropped: 3.0 gives "3", 2.5 gives "2.5".
  */
-private val formatter = DecimalFormat("#.#")
+private val formatter = DecimalFormat("0.#")
 
 fun formatValue(value: Double): String = formatter.format(value)
 
