@@ -158,7 +158,8 @@ class OnLeaveViewHolder extends BaseViewHolder {
         if (models.size() == 0) {
             ArrayList<LeaveCardData> list = new ArrayList<>();
             adapter.setCards(list);
-            recyclerView.addItemDecoration(stickyDecoration);
+            if (stickyDecoration != null)
+                recyclerView.removeItemDecoration(stickyDecoration);
             return;
         }
         if (models.get(0) instanceof LeaveCardData) {
@@ -168,6 +169,8 @@ class OnLeaveViewHolder extends BaseViewHolder {
 
             // A new decoration is built from the same list given to the adapter, so header lookups
             // index the cards that are shown.
+            if (stickyDecoration != null)
+                recyclerView.removeItemDecoration(stickyDecoration);
             stickyDecoration = new StickyHeaderDecoration(createStickyProvider(cards));
             recyclerView.addItemDecoration(stickyDecoration);
         }
