@@ -281,15 +281,15 @@ public class SelectSessionFragment extends Fragment {
             bindSecondHalfListener();
 
         } else if (!fromButton && isSameDate) {
-            if (applyLeaveActivity.getFromSession() == "full") {
+            if ("full".equals(applyLeaveActivity.getFromSession())) {
 
                 dimImage(firstHalfImage);
                 dimBackground(firstHalfBackground.getBackground());
                 dimImage(secondHalfImage);
                 dimBackground(secondHalfBackground.getBackground());
                 bindFullDayListener();
-            } else if (applyLeaveActivity.getFromSession() == "second") {
-                dimBackground(firstHalfImage.getBackground());
+            } else if ("second".equals(applyLeaveActivity.getFromSession())) {
+                dimImage(firstHalfImage);
                 dimBackground(firstHalfBackground.getBackground());
                 fullDayText.postDelayed(new Runnable() {
                     @Override
