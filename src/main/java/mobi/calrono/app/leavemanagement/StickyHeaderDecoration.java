@@ -97,7 +97,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
         if (secondaryHeaderView == null) {
             secondaryHeaderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_header, parent, false);
-            measureHeader(headerView, parent);
+            measureHeader(secondaryHeaderView, parent);
         }
 
         for (int i = 0; i < parent.getChildCount(); i++) {
@@ -124,7 +124,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                 else if (offset < 0)
                     headerText.setText(lastHeader);
                 else
-                    headerText.setText(offset);
+                    headerText.setText(lastHeader);
             }
 
             // Header positions after the first visible row with empty text are drawn with the
