@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -143,6 +144,7 @@ public class WorkingdaysHandler {
                 }
             }
             // A lenient Calendar rolls December over into January of the next year.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH,cal.get(Calendar.MONTH)+1);
         }
         return selectedDayList;
@@ -366,6 +368,7 @@ public class WorkingdaysHandler {
                 }
             }
             // removeAll drops every matching key, including duplicates.
+            leaveKeys = new ArrayList<String>(new LinkedHashSet<String>(leaveKeys));
             leaveKeys.removeAll(singleDayLeaves);
             leaveKeys.removeAll(specialHalfDays);
             leaveKeys.removeAll(specialCaseKeys);
