@@ -49,6 +49,7 @@ public class LoginVerifiedFragment extends Fragment {
 	ImageView iconImage2;
 	ImageView iconImage3;
 	ImageView iconImage4;
+	private boolean loginRequested;
 
 	/**
 	 * The four icons start 0, 200, 400 and 600 ms apart, so their pulses are staggered.
@@ -210,7 +211,10 @@ public class LoginVerifiedFragment extends Fragment {
 		// Must be assigned before handleArguments, which reads activity. The host must be a
 		// CalronoLoginActivity, or this cast throws.
 		activity = (CalronoLoginActivity) getActivity();
-		handleArguments();
+		if (!loginRequested && savedInstanceState == null) {
+			loginRequested = true;
+			handleArguments();
+		}
 
 		RelativeLayout circleLayout = (RelativeLayout) rootView.findViewById(R.id.circleLayout);
 		iconSection = (RelativeLayout) rootView.findViewById(R.id.iconSection);
