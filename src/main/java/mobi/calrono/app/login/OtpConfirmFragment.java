@@ -560,7 +560,7 @@ public class OtpConfirmFragment extends Fragment {
 
 	/**
 	 * otp is kept in a field because verifyOtp reads it. Nothing is sent unless the trimmed join
-	 * of the four fields has length 6.
+	 * of the four fields has length 4.
 	 */
 	public synchronized void submitIfComplete() {
 
@@ -569,7 +569,7 @@ public class OtpConfirmFragment extends Fragment {
 				+ otpInput3.getText().toString().trim()
 				+ otpInput4.getText().toString().trim();
 
-		if (otp.trim().length() == 6) {
+		if (otp.trim().length() == 4) {
 			hideKeyboard();
 
 			errorSection.setVisibility(View.GONE);
