@@ -23,7 +23,9 @@ public class WelcomeUserFragment extends Fragment {
         CalronoLoginActivity activity = (CalronoLoginActivity) getActivity();
         if (activity == null) return;
         Intent intent = new Intent(activity, CalronoLandingFragmentActivity.class);
-        intent.putExtra("accountDetailsDto", activity.accountDetails.toString());
+        if (activity.accountDetails != null) {
+            intent.putExtra("accountDetailsDto", activity.accountDetails.toString());
+        }
         intent.putExtra("calronoLandingPage", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
