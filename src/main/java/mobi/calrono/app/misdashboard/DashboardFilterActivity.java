@@ -269,7 +269,8 @@ public class DashboardFilterActivity extends BaseActivity {
                         dialog.dismiss();
                         JSONObject selectedField = (JSONObject) fieldName.getTag();
                         // Drop-down fields reset their chosen values when the operator changes
-                        if ((selectedField.optString("type").equals("dd") || selectedField.optString("type").equals("multiSelect"))
+                        if ((selectedField.optString("type").equals("dd") || selectedField.optString("type").equals("multiSelect")
+                                || selectedField.optString("type").equals("user"))
                                 && row.getDialog() != null) {
                             dropDownLayout.setVisibility(View.VISIBLE);
                             row.getDialog().setSelectedItems(new JSONArray());
@@ -942,7 +943,7 @@ public class DashboardFilterActivity extends BaseActivity {
             if (frequencyApplicable && !frequency.equals(((JSONObject) frequencyText.getTag()).optString(AppConstants.idKey))) {
                 filtersChanged = false;
             }
-            if (((JSONObject) frequencyText.getTag()).optString(AppConstants.idKey).equals("custom")) {
+            if (frequencyApplicable && ((JSONObject) frequencyText.getTag()).optString(AppConstants.idKey).equals("custom")) {
                 boolean changedFrom = !fromDateEdit.getText().toString().equals(fromDateValue);
                 boolean changedTo = !toDateEdit.getText().toString().equals(toDateValue);
                 if (changedFrom || changedTo) {
