@@ -121,9 +121,17 @@ public class DashboardFilterDialog extends Dialog implements PostCallback {
             if (!found) {
                 adapter.items.put(options.optJSONObject(i));
                 adapter.notifyDataSetChanged();
-                allItems.put(options.optJSONObject(i));
+                if (!containsId(allItems, options.optJSONObject(i)))
+                    allItems.put(options.optJSONObject(i));
             }
         }
+    }
+
+    private boolean containsId(JSONArray array, JSONObject option) {
+        for (int j = 0; j < array.length(); j++) {
+            if (option.optString("_id").equals(array.optJSONObject(j).optString("_id"))) return true;
+        }
+        return false;
     }
 
     private void setupSearch() {
@@ -275,6 +283,19 @@ public class DashboardFilterDialog extends Dialog implements PostCallback {
     public void show() {
         super.show();
         populate();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        searchTimer.cancel();
+        searchTimer = new Timer();
+    }
+
+    @Override
+    protected void onStop() {
+        searchTimer.cancel();
+        super.onStop();
     }
 
     @Override
