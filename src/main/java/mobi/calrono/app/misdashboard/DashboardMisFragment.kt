@@ -36,6 +36,7 @@ class DashboardMisFragment : Fragment() {
     private var          appId                : String? = null
     private var          appName              : String? = null
     private var          bindingInflated      : Boolean = false
+    private var          folderPageListener   : ViewPager.OnPageChangeListener? = null
     lateinit var activity                     : CalronoAccountsBaseActivity
     lateinit var theme                        : DrawableTheme
     lateinit var binding                      : DashboardBinding
@@ -134,11 +135,11 @@ class DashboardMisFragment : Fragment() {
             binding.dashboardLabelBottomView.visibility = View.VISIBLE
         }
 
-        folderAdapter = FeedDashboardListPagerAdapter(fragmentManager!!)
+        folderAdapter = FeedDashboardListPagerAdapter(childFragmentManager)
         binding.dashboadFolderPager.offscreenPageLimit = 5
         binding.dashboadFolderPager.adapter = folderAdapter
 
-        dashboardAdapter = FeedPagerAdapter(fragmentManager!!, accountId!!, userId!!)
+        dashboardAdapter = FeedPagerAdapter(childFragmentManager, accountId!!, userId!!)
         binding.dashboardViewpager.adapter = dashboardAdapter
         binding.dashboardViewpager.offscreenPageLimit = 5
 
@@ -195,7 +196,8 @@ class DashboardMisFragment : Fragment() {
 
         setupArrowListeners()
 
-        binding.dashboadFolderPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+        folderPageListener?.let { binding.dashboadFolderPager.removeOnPageChangeListener(it) }
+        folderPageListener = object: ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) { }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
@@ -207,7 +209,8 @@ class DashboardMisFragment : Fragment() {
                 updateArrows(position)
             }
 
-        })
+        }
+        binding.dashboadFolderPager.addOnPageChangeListener(folderPageListener!!)
     }
 
     class DashboardSlideFragment: Fragment() {
