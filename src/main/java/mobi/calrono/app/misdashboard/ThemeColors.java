@@ -684,7 +684,7 @@ public class ThemeColors {
 
                             if (timeFormat != null) {
 
-                                timeChosen = reformatDate(new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault()),
+                                timeChosen = reformatDate(new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US),
                                         timeFormat, timeChosen);
                             }
 
