@@ -160,8 +160,8 @@ class WidgetsFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (requestCode == 23) {
-            handleDrillDownResult(intent!!, resultCode)
+        if (requestCode == 23 && intent != null) {
+            handleDrillDownResult(intent, resultCode)
         }
     }
 
@@ -214,6 +214,7 @@ class WidgetsFragment : Fragment() {
             scrolling = true
             dataTask = LeaderboardRequestTask(context, 2, object : PostCallback {
                 override fun onResult(data: String?, statusCode: Int) {
+                    if (!isAdded) return
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         val response = CalronoHelper.parseJson(data)
                         if (response.optBoolean("success")) {
@@ -314,10 +315,10 @@ class WidgetsFragment : Fragment() {
                 adapter!!.items.removeAt(viewHolderPosition)
                 adapter!!.items.add(viewHolderPosition, obj)
                 val viewHolder =
-                    binding.recyclerView.findViewHolderForAdapterPosition(viewHolderPosition) as DashboardViewHolder
+                    binding.recyclerView.findViewHolderForAdapterPosition(viewHolderPosition) as? DashboardViewHolder
 
                 //notify dashboard viewHolder to update values
-                viewHolder.updateItem(result, position)
+                viewHolder?.updateItem(result, position)
                 // adapter.data is rebuilt from items after every structural edit so the two stay
                 // in step.
                 adapter!!.data = ThemeColors.toJsonArray(adapter!!.items)
@@ -434,7 +435,7 @@ class WidgetsFragment : Fragment() {
         viewModel.makeNetworkCall()
         val status: LiveData<RequestStatus>? = viewModel.requestStatus
         if (status != null) {
-            status.observe(this, object : Observer<RequestStatus> {
+            status.observe(viewLifecycleOwner, object : Observer<RequestStatus> {
                 override fun onChanged(status: RequestStatus?) {
                     when (status!!.networkState) {
                         RequestStatus.NetworkStates.LOADING -> binding.swiperefresh.setRefreshing(true)
@@ -450,7 +451,7 @@ class WidgetsFragment : Fragment() {
         }
         val dashboardName: LiveData<String>? = viewModel.dashboardName
         if (dashboardName != null) {
-            dashboardName.observe(this, object : Observer<String?> {
+            dashboardName.observe(viewLifecycleOwner, object : Observer<String?> {
                 override fun onChanged(s: String?) {
                     if (s != null) {
                         val requestArray = JSONArray()
