@@ -49,6 +49,9 @@ public class CriticalItemAdapter extends RecyclerView.Adapter<CriticalItemAdapte
     }
 
     private void launchFullScreen(int i, String dashboardId) {
+        if (!this.fragment.isAdded() || this.fragment.getContext() == null) {
+            return;
+        }
         Intent intent = new Intent(this.fragment.getContext(), FullScreenCritical.class);
         // The entry is passed as its JSON text under "source", along with the dashboard name and
         // id.
@@ -81,6 +84,8 @@ public class CriticalItemAdapter extends RecyclerView.Adapter<CriticalItemAdapte
         // The divider is hidden on the first row, and on the only row when there is just one.
         if (this.criticalData.length() == 1 || i == 0) {
             holder.leftView.setVisibility(8);
+        } else {
+            holder.leftView.setVisibility(0);
         }
         if (item.optBoolean("downloading")) {
             holder.loadingLayout.setVisibility(0);
@@ -112,9 +117,11 @@ public class CriticalItemAdapter extends RecyclerView.Adapter<CriticalItemAdapte
             holder.amountView.setText(item.optJSONObject("data").optString("value"));
         }
         holder.nameView.setText(item.optString("name"));
-        // sub_name is shown upper-cased. When it is absent the view keeps its earlier text.
+        // sub_name is shown upper-cased. When it is absent the view is cleared.
         if (item.has("sub_name")) {
             holder.subNameView.setText(item.optString("sub_name").toUpperCase());
+        } else {
+            holder.subNameView.setText("");
         }
         JSONObject itemInfo = new JSONObject();
         CalronoHelper.putSafe(itemInfo, "app_id", item.optString("app_id"));
