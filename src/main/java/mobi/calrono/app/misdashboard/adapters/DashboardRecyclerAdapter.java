@@ -97,10 +97,11 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<DashboardView
                 this.expandedPosition = i4;
             }
             // Rebinds the new section's parent row 200 ms after the inserts.
+            final int parentRow = this.expandedPosition - 1;
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DashboardRecyclerAdapter.this.notifyItemChanged(i - 1);
+                    DashboardRecyclerAdapter.this.notifyItemChanged(parentRow);
                 }
             }, 200);
         } catch (Exception e) {
