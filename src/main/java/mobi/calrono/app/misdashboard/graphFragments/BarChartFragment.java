@@ -364,9 +364,9 @@ public class BarChartFragment extends GraphFragment implements OnChartValueSelec
                 if (series != null) {
                     final ArrayList<com.github.mikephil.charting.data.BarEntry> seriesData = new ArrayList<>();
                     for (int j = 0; j < series.length(); j++) {
-                        // Entry x is the position index. optInt truncates, so 7.9 becomes 7, and a
-                        // non-numeric value becomes 0.
-                        seriesData.add(new com.github.mikephil.charting.data.BarEntry(j, series.optInt(j)));
+                        // Entry x is the position index. Fractions are kept, and a non-numeric
+                        // value becomes 0.
+                        seriesData.add(new com.github.mikephil.charting.data.BarEntry(j, (float) series.optDouble(j, 0)));
                     }
                     BarDataSet dataSet = createBarDataSet(seriesData, chartLegendNames, i);
                     sets.add(dataSet);
@@ -388,7 +388,7 @@ public class BarChartFragment extends GraphFragment implements OnChartValueSelec
                 JSONArray series = sd.optJSONArray(i);
 
                 for (int j = 0; j < outerLength; j++) {
-                    seriesData.add(new com.github.mikephil.charting.data.BarEntry(j, series.optInt(j)));
+                    seriesData.add(new com.github.mikephil.charting.data.BarEntry(j, (float) series.optDouble(j, 0)));
                 }
 
                 seriesDataGrouped.add(seriesData);
