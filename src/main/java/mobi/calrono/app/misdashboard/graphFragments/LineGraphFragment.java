@@ -265,7 +265,7 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
 
     /**
      * Builds one line per inner array of "series". Each point's x is its index in that array. y is
-     * read with optInt, so fractions are dropped and non-numbers become 0. names and legendColors
+     * read with optDouble, so fractions are kept and non-numbers become 0. names and legendColors
      * need at least one entry per series.
      */
     public ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> parseSeries(JSONObject data, ArrayList<String> names) {
@@ -287,7 +287,7 @@ public class LineGraphFragment extends GraphFragment implements OnChartValueSele
                 ArrayList<Entry> plotValues = new ArrayList<>();
 
                 for (int j = 0; j < values.length(); j++) {
-                    Entry entry = new Entry(j, values.optInt(j));
+                    Entry entry = new Entry(j, (float) values.optDouble(j, 0));
                     plotValues.add(entry);
                 }
 
