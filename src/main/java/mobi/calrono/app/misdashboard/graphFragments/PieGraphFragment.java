@@ -156,7 +156,7 @@ public class PieGraphFragment extends GraphFragment {
 
         pieChart.setDrawHoleEnabled(true);
         pieChart.setHoleRadius(75f);
-        pieChart.setHoleColor(android.R.color.transparent);
+        pieChart.setHoleColor(Color.TRANSPARENT);
 
 
         pieChart.setRotationAngle(270);
@@ -198,10 +198,10 @@ public class PieGraphFragment extends GraphFragment {
 
         for (int i = 0; i < series.length(); i++) {
             JSONObject obj = series.optJSONObject(i);
-            // optInt drops fractions. total sums every slice, including those later merged into
+            // Fractions are kept. total sums every slice, including those later merged into
             // "Other".
-            slices.add(new LabelValue(obj.optString("name"), obj.optInt("value")));
-            total += obj.optInt("value");
+            slices.add(new LabelValue(obj.optString("name"), (float) obj.optDouble("value", 0)));
+            total += (float) obj.optDouble("value", 0);
         }
 
         JSONArray legend = graphData.optJSONArray("legend");
@@ -362,9 +362,10 @@ public class PieGraphFragment extends GraphFragment {
     }
 
     /**
-     * With total 200 and value 50 this gives 25.0. A zero total gives NaN or Infinity.
+     * With total 200 and value 50 this gives 25.0. A zero total gives 0.
      */
     public float percentOf(float total, float value) {
+        if (total == 0) return 0;
         return value / total * 100;
     }
 
