@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Row that pages through graph widgets with a dot indicator. Each dot is tagged with its widget
+ * Row that pages through graph widgets with a dot indicator. Each dot is tagged with its page
  * index.
  */
 public class GraphViewHolder extends DashboardViewHolder {
@@ -40,6 +40,7 @@ public class GraphViewHolder extends DashboardViewHolder {
     private View view;
     private LinearLayout.LayoutParams indicatorParams;
     private WidgetsFragment fragment;
+    private ArrayList<Integer> pageWidgets;
 
     public GraphViewHolder(View itemView, WidgetsFragment fragment) {
         super(itemView);
@@ -85,15 +86,15 @@ public class GraphViewHolder extends DashboardViewHolder {
 
     @Override
     public void updateItem(JSONObject widgetData, int itemPosition) {
-        // itemPosition is the page index inside the pager, not the row position.
-        GraphFragment graph = pagerAdapter.getItem(itemPosition);
+        // itemPosition is the widget index, not the row position.
+        GraphFragment graph = pagerAdapter.getItem(pageWidgets.indexOf(itemPosition));
         graph.setGraphData(widgetData);
         graph.refreshView();
     }
 
     @Override
     public void markDownloading(JSONArray data, int itemPosition) {
-        GraphFragment active = pagerAdapter.getItem(itemPosition);
+        GraphFragment active = pagerAdapter.getItem(pageWidgets.indexOf(itemPosition));
         active.showLoading();
     }
 
@@ -102,14 +103,16 @@ public class GraphViewHolder extends DashboardViewHolder {
         position = itemPosition;
         JSONArray widgets = parsedResponse.optJSONArray("widgets");
         ArrayList<GraphFragment> fragments = new ArrayList<>();
+        pageWidgets = new ArrayList<>();
         indicatorLayout.removeAllViews();
         // Every bind creates a new adapter on the fragment's child manager, replacing any earlier
         // graphs.
         pagerAdapter = new GraphPagerAdapter(fragment.getChildFragmentManager());
         for (int i = 0; i < widgets.length(); i++) {
             JSONObject graphData = widgets.optJSONObject(i);
-            // A widget with another sub_type adds no page but still gets a dot, so the dot count
-            // follows widgets, not pages.
+            int page = fragments.size();
+            // A widget with another sub_type adds no page and no dot, so the dot count follows
+            // pages, not widgets.
             switch (graphData.optString("sub_type")) {
                 case "line":
                     GraphFragment chartFragment = LineGraphFragment.newInstance(graphData, i, this);
@@ -127,10 +130,14 @@ public class GraphViewHolder extends DashboardViewHolder {
                     fragments.add(chartFragment);
                     break;
             }
-            // The tag i is what updateIndicator finds with findViewWithTag.
+            if (fragments.size() == page) {
+                continue;
+            }
+            pageWidgets.add(i);
+            // The tag page is what updateIndicator finds with findViewWithTag.
             View view = new View(context);
             view.setLayoutParams(indicatorParams);
-            view.setTag(i);
+            view.setTag(page);
             indicatorLayout.addView(view);
             applyBackground(view, fragment.apiClient.getPageIndicatorDrawable("inactive"));
         }
@@ -141,9 +148,9 @@ public class GraphViewHolder extends DashboardViewHolder {
         currentPage = 0;
         previousPage = 0;
 
-        // With one graph its dot is removed. With zero widgets there are no dots, and
+        // With one graph its dot is removed. With zero graphs there are no dots, and
         // updateIndicator finds nothing to change.
-        if (widgets.length() == 1) {//Add only one graph so hide indicator
+        if (fragments.size() == 1) {//Add only one graph so hide indicator
             indicatorLayout.removeAllViews();
         } else {//Update active indicator
             updateIndicator(previousPage, currentPage);
@@ -151,10 +158,10 @@ public class GraphViewHolder extends DashboardViewHolder {
     }
 
     /**
-     * Hides the loading state of the page at position, undoing markDownloading.
+     * Hides the loading state of the widget at position, undoing markDownloading.
      */
     public void refreshPage(int position) {
-        GraphFragment currenFragment = pagerAdapter.getItem(position);
+        GraphFragment currenFragment = pagerAdapter.getItem(pageWidgets.indexOf(position));
         currenFragment.hideLoading();
     }
 
