@@ -60,6 +60,9 @@ public class HeaderCardViewHolder extends DashboardViewHolder {
     public void bind(JSONObject parsedResponse, WidgetsFragment fragment, int itemPosition) {
         position = itemPosition;
         JSONArray headers = parsedResponse.optJSONArray("headers");
+        firstLayout.setVisibility(View.VISIBLE);
+        secondLayout.setVisibility(View.VISIBLE);
+        thirdLayout.setVisibility(View.VISIBLE);
         // Only the first three headers are shown; any beyond index 2 are ignored.
         if (headers.length() <= 3) {
             switch (headers.length()) {
@@ -96,12 +99,14 @@ public class HeaderCardViewHolder extends DashboardViewHolder {
         // "text" shows the referenced object's value. "user" shows its name with an avatar. Any
         // other type leaves the cell as it was.
         if (headerArray.optJSONObject(position).optString("type").equals("text")) {
+            view.setVisibility(View.GONE);
             textView.setText(parsedResponse.optJSONObject(headerArray.optJSONObject(position).optString("_id")).optString("value"));
         } else if (headerArray.optJSONObject(position).optString("type").equals("user")) {
             // The image layout becomes visible only for user headers.
             view.setVisibility(View.VISIBLE);
             CircularImageView imageView = (CircularImageView) view.findViewById(R.id.image);
             TextView nameInitials = (TextView) view.findViewById(R.id.nameInitials);
+            nameInitials.setVisibility(View.VISIBLE);
 
             //Check if we have a pictureColor
             if(parsedResponse.optJSONObject(headerArray.optJSONObject(position).optString("_id")).has("pic_color")){
