@@ -43,8 +43,10 @@ public class LabelViewHolder extends DashboardViewHolder {
         if (headerArray.length() == 2) {
             thirdLabel.setText(secondObject.optString("lbl"));
             secondLabel.setVisibility(View.GONE);
-        } else
-            secondLabel.setText(secondObject.optString("lbl"));
+        } else {
+            secondLabel.setText(secondObject != null ? secondObject.optString("lbl") : "");
+            secondLabel.setVisibility(View.VISIBLE);
+        }
 
         // Only a third header makes the third label visible; headers past index 2 are ignored.
         if (headerArray.length() > 2) {
