@@ -1,6 +1,7 @@
 package mobi.calrono.app.misdashboard.viewholder;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ public class PersonViewHolder extends DashboardViewHolder {
     public TextView nameInitials;
     public TextView value;
     public TextView percentage;
+    private final Drawable defaultImage;
 
     public PersonViewHolder(View itemView) {
         super(itemView);
@@ -41,6 +43,7 @@ public class PersonViewHolder extends DashboardViewHolder {
         this.image = (CircularImageView) itemView.findViewById(R.id.image);
         this.designation = (AutoHideTextView) itemView.findViewById(R.id.designation);
         this.nameInitials = (TextView) itemView.findViewById(R.id.nameInitials);
+        this.defaultImage = this.image.getDrawable();
 
     }
 
@@ -70,6 +73,7 @@ public class PersonViewHolder extends DashboardViewHolder {
             this.percentage.setText(obj.optJSONObject(percentageHeader.optString("_id")).optString("value"));
         } else {
             this.percentage.setVisibility(View.GONE);
+            this.value.setVisibility(View.GONE);
         }
 
         // Each header's "_id" is the key of this row's cell object. The cell for the first header
@@ -106,6 +110,8 @@ public class PersonViewHolder extends DashboardViewHolder {
                 }
             };
             ImageLoader.loadFullWithCallback(profilePicUrl, image, cb);
+        } else {
+            this.image.setImageDrawable(defaultImage);
         }
     }
 
