@@ -101,7 +101,7 @@ public class TableSummaryViewHolder extends DashboardViewHolder {
             }
         });
 
-        if (data.has("appId") || data.optBoolean("frequency_applicable")) {
+        if (data.has("appId") || data.has("app_id") || data.optBoolean("frequency_applicable")) {
             this.filterButton.setVisibility(View.VISIBLE);
             if (data.optBoolean("filter_applied")) {
                 this.filterButton.setImageDrawable(fragment.apiClient.getBlueFilterIconDrawable("active"));
