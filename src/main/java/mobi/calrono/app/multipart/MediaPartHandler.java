@@ -53,17 +53,19 @@ public class MediaPartHandler extends PartHandler {
                         File file = new File(path);
                         if(!file.exists()) {
                             Uri uri = Uri.parse(obj.optString("filepath"));
-                            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                            OutputStream outputStream = new FileOutputStream(file);
-                            // Copies in chunks of 100 * 1024 = 102400 bytes.
-                            byte[] buffer = new byte[100 * 1024];
-                            int read;
+                            try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                                 OutputStream outputStream = new FileOutputStream(file)) {
+                                // Copies in chunks of 100 * 1024 = 102400 bytes.
+                                byte[] buffer = new byte[100 * 1024];
+                                int read;
 
-                            while ((read = inputStream.read(buffer)) > 0) {
-                                outputStream.write(buffer, 0, read);
+                                while ((read = inputStream.read(buffer)) > 0) {
+                                    outputStream.write(buffer, 0, read);
+                                }
+                            } catch (Exception copyException) {
+                                file.delete();
+                                throw copyException;
                             }
-                            inputStream.close();
-                            outputStream.close();
                         }
                         // Checked again because the copy may not have produced a file; only an
                         // existing file is attached.
