@@ -91,9 +91,10 @@ public class CalronoMyDayFragment extends Fragment {
      */
     private JSONArray buildOrderedArray(ResponseBody getResponse, MyDayOrderResponse orderResponse) throws IOException {
         JSONObject jsonObject = CalronoHelper.parseJson(getResponse == null ? null : getResponse.string());
-        if (orderResponse == null || !orderResponse.getSuccess() || !jsonObject.optBoolean("success")) {
+        if (orderResponse == null || !orderResponse.getSuccess() || jsonObject == null || !jsonObject.optBoolean("success")) {
             if (jsonObject != null && !jsonObject.optString("error").equals("")) {
-                Toast.makeText(context, jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(
+                        () -> Toast.makeText(context, jsonObject.optString("error"), Toast.LENGTH_LONG).show());
             }
             return new JSONArray();
         } else {
@@ -249,18 +250,10 @@ public class CalronoMyDayFragment extends Fragment {
     }
 
     /**
-     * Subscribes only if a profile card is present at this point. The observer is bound to the
-     * view lifecycle.
+     * Subscribes to the stored profile; updateProfileCompletion skips updates while no profile
+     * card is present. The observer is bound to the view lifecycle.
      */
     private void observeProfileCompletion() {
-        MyDayBaseModel modelById = adapter.modelsById.get("user_profile_completion");
-        if (modelById == null) {
-            return;
-        }
-        // getViewLifecycleOwner() throws when there is no view.
-        if (getView() == null) {
-            return;
-        }
         CalronoDBTools.getInstance(getContext())
                 .getEventDao()
                 .observeUserProfile(activity.getUserId())
@@ -291,9 +284,12 @@ public class CalronoMyDayFragment extends Fragment {
                                     updates.add(model);
                                     break;
                                 case "user_profile_completion":
-                                    // Requires a non-empty results list.
-                                    UserProfileModel profileEntity = ((MyDayEditProfileModel) model).results.get(0);
-                                    CalronoDBTools.getInstance(context).getEventDao().insertUserProfile(profileEntity);
+                                    // Only a non-empty results list is stored.
+                                    MyDayEditProfileModel profileModel = (MyDayEditProfileModel) model;
+                                    if (profileModel.results != null && !profileModel.results.isEmpty()) {
+                                        UserProfileModel profileEntity = profileModel.results.get(0);
+                                        CalronoDBTools.getInstance(context).getEventDao().insertUserProfile(profileEntity);
+                                    }
                                     break;
                             }
                         }
