@@ -70,7 +70,7 @@ class MoreFragment : Fragment() {
             dashboardStore.observeByAppId(
                 (activity as CalronoLandingFragmentActivity).getAccountId()
             )
-        activeDashboards.observe(this, Observer { nameTuples: MutableList<DashboardNameTuple>? ->
+        activeDashboards.observe(viewLifecycleOwner, Observer { nameTuples: MutableList<DashboardNameTuple>? ->
             if (nameTuples != null) {
                 if (nameTuples.isNotEmpty()) {
                     val rltDashboards = requireView().findViewById<RelativeLayout>(ViewIds.dashboardSection)
@@ -180,6 +180,7 @@ class MoreFragment : Fragment() {
             .setOnClickListener(View.OnClickListener { v: View? ->
                 AccountDataLoadTask(object : JsonCallback {
                     override fun onResult(result: JSONObject?) {
+                        if (!isAdded) return
                         if (result == null) {
                             showLogoutConfirm()
                         } else {
