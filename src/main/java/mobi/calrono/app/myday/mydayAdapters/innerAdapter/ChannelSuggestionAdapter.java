@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,9 +58,9 @@ public class ChannelSuggestionAdapter extends RecyclerView.Adapter<ChannelSugges
         // count_follower, anything larger uses count_followers.
         int followersCount = channel.getFollowers() == null ? 0 : channel.getFollowers().intValue();
         if (followersCount > 1)
-            holder.followersCountText.setText(holder.followersCountText.getContext().getResources().getString(R.string.count_followers, channel.getFollowers()));
+            holder.followersCountText.setText(holder.followersCountText.getContext().getResources().getString(R.string.count_followers, followersCount));
         else
-            holder.followersCountText.setText(holder.followersCountText.getContext().getResources().getString(R.string.count_follower, channel.getFollowers()));
+            holder.followersCountText.setText(holder.followersCountText.getContext().getResources().getString(R.string.count_follower, followersCount));
         if (channel.getProfile_pic_thumbnail() == null) {
             holder.imageView.setImageResource(R.drawable.default_channel_cover_picture);
         } else {
@@ -78,14 +79,15 @@ public class ChannelSuggestionAdapter extends RecyclerView.Adapter<ChannelSugges
                 // non-null value copies the following flag into the shown model and redraws every
                 // row, so the state is picked up after the details screen changes it. The observer
                 // then removes itself.
-                CalronoDBTools.getInstance(holder.itemView.getContext()).getEventDao().getChannel(channel.getId()).observe(fragment, new Observer<ChannelModel>() {
+                final LiveData<ChannelModel> storedChannel = CalronoDBTools.getInstance(holder.itemView.getContext()).getEventDao().getChannel(channel.getId());
+                storedChannel.observe(fragment, new Observer<ChannelModel>() {
                     @Override
                     public void onChanged(ChannelModel channelModel) {
 
                         if (channelModel != null) {
                             channel.setFollowing(channelModel.getFollowing());
                             notifyDataSetChanged();
-                            CalronoDBTools.getInstance(holder.itemView.getContext()).getEventDao().getChannel(channel.getId()).removeObserver(this);
+                            storedChannel.removeObserver(this);
                         }
                     }
                 });
