@@ -36,9 +36,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
 
     @Override
     public DashboardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Reads the field set by getItemCount, not the viewType parameter. RecyclerView asks for
-        // the count before creating holders, so the field matches the current list state.
-        if (this.viewType == 2) {
+        // Uses the viewType parameter from getItemViewType, so each holder matches its item kind.
+        if (viewType == 2) {
             View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_layout_dummy,
                     parent, false);
             return new DummyViewHolder(convertView);
@@ -58,6 +57,11 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
             viewType = 1;
             return dashboards.size();
         }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return dashboards == null ? 2 : 1;
     }
 
     /**
