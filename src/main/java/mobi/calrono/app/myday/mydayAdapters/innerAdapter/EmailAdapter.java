@@ -109,7 +109,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
 
         /**
          * Round-trips millis through the pattern text and DateStringConverter before formatting.
-         * Any exception is logged, and the previous holder's time text stays.
+         * Any exception is logged, and the time text is cleared.
          */
         private void setTime(final MydayEmail event) {
 
@@ -121,6 +121,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
                                 .format(cal.getTime())))));
 
             } catch (Exception e) {
+                timeText.setText("");
                 e.printStackTrace();
             }
         }
@@ -161,6 +162,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
             this.itemView.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent intent = new Intent(v.getContext(), EmailListActivity.class);
                     intent.putExtra("accountDetailsDto", accountDetails.toString());
                     // Reads the item at the holder's position at click time, not the email passed
