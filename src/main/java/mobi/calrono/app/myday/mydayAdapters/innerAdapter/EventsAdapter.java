@@ -32,14 +32,15 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
 
     /**
      * Builds "name, address" from the event's location, or returns an empty string when the event
-     * has no location. The name and its ", " separator are added only when the name is non-null.
+     * has no location. The name and the address are each added only when non-null, with ", "
+     * between them when both are present.
      */
     private String formatLocation(Events event) {
         String location = "";
         LocationModel loc = event.getLocation();
         if (loc != null) {
-            if (loc.getName() != null) location += loc.getName() + ", ";
-            location += loc.getAddress();
+            if (loc.getName() != null) location += loc.getName();
+            if (loc.getAddress() != null) location += (location.isEmpty() ? "" : ", ") + loc.getAddress();
         }
         return location;
     }
