@@ -22,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.PostToServerTask;
@@ -41,6 +43,7 @@ public class NewMemberAdapter extends RecyclerView.Adapter<NewMemberAdapter.NewM
     List<UserDetailsModel> members = new ArrayList<>();
     JSONObject accountDetails;
     private String mode;
+    private final Set<String> wishedIds = new HashSet<>();
 
     public NewMemberAdapter(Context context, JSONObject accountDetails) {
         this.context = context;
@@ -120,9 +123,9 @@ public class NewMemberAdapter extends RecyclerView.Adapter<NewMemberAdapter.NewM
             holder.wishSection.setVisibility(View.VISIBLE);
             holder.callButton.setVisibility(View.GONE);
             holder.whatsAppButton.setVisibility(View.GONE);
-            // The "wished" state is kept on the item view's tag, which the send button sets. It
+            // The "wished" state is kept per member id, which the send button records. It
             // replaces the wish section with the "sent" text.
-            if (holder.itemView.getTag() != null && holder.itemView.getTag().equals("wished")) {
+            if (wishedIds.contains(member.get_id())) {
                 holder.wishSection.setVisibility(View.GONE);
                 holder.wishSentText.setVisibility(View.VISIBLE);
             } else {
@@ -159,13 +162,13 @@ public class NewMemberAdapter extends RecyclerView.Adapter<NewMemberAdapter.NewM
             public void onClick(View v) {
                 // An empty input sends the hint text, which is the member's default message.
                 String message = (holder.wishInput.getText().length() == 0) ?
-                                (holder.wishInput.getHint().toString())
+                                (holder.wishInput.getHint() == null ? "" : holder.wishInput.getHint().toString())
                                 : holder.wishInput.getText().toString();
                 // The row switches to its "sent" state before MessageSender reports back, and the
-                // tag keeps that state across rebinds.
+                // member id set keeps that state across rebinds.
                 holder.wishSection.setVisibility(View.GONE);
                 holder.wishSentText.setVisibility(View.VISIBLE);
-                holder.itemView.setTag("wished");
+                wishedIds.add(member.get_id());
 
                 MessageSender.sendMessage("new_member", message, accountDetails, new Gson().toJson(members.get(position)), (res, err) -> {
                     showWishSent(res, err);
