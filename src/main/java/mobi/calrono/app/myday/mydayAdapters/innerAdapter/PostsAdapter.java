@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.Group;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -95,6 +96,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
    * Set once at construction. Holders apply it only when they are created.
    */
   boolean commentsDisabled;
+  /**
+   * Stored feed observed since a post's details or comments screen was last opened.
+   */
+  LiveData<Feeds> openedFeed;
 
   public PostsAdapter(CalronoMyDayFragment fragment, JSONObject accountDetails) {
     this.accountDetails = accountDetails;
@@ -208,6 +213,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
       } else {
         holder.picture.setImageResource(R.drawable.ic_group_medium);
       }
+      holder.roleView.setText("");
       if (post.getOwner() != null) {
         if (post.getOwner().getName() != null) {
           holder.roleView.setText(buildPostedBy(post.getOwner().getName()));
@@ -216,6 +222,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
     } else if (post.getEvent() != null) {
       holder.nameView.setText(post.getEvent().getName());
       holder.picture.setImageResource(R.drawable.ic_events_medium);
+      holder.roleView.setText("");
       if (post.getOwner() != null) {
         if (post.getOwner().getName() != null) {
           holder.roleView.setText(buildPostedBy(post.getOwner().getName()));
@@ -500,9 +507,12 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
    */
   private void openPostDetails(OtherPosts post) {
     VideoPlayerManager.getInstance().detachAndSave();
-    CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
-            .getFeed(post.getId(), accountDetails.optString("accountId"), "myday")
-            .observe(fragment, result -> refreshAfterFetch(post, result));
+    if (openedFeed != null) {
+      openedFeed.removeObservers(fragment);
+    }
+    openedFeed = CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
+            .getFeed(post.getId(), accountDetails.optString("accountId"), "myday");
+    openedFeed.observe(fragment, result -> refreshAfterFetch(post, result));
     Intent intent = ActivityLauncher.createFeedItemIntent(fragment.getActivity(), "myday", post.getId(), false);
     fragment.startActivityForResult(intent, FeedItemsAdapter.detailRequestCode);
   }
@@ -525,9 +535,12 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
     } else {
       Toast.makeText(fragment.getContext(), "Sorry ! No Network Connectivity currently", Toast.LENGTH_LONG).show();
     }
-    CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
-            .getFeed(post.getId(), accountDetails.optString("accountId"), "myday")
-            .observe(fragment, result -> updateCounts(post, result));
+    if (openedFeed != null) {
+      openedFeed.removeObservers(fragment);
+    }
+    openedFeed = CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
+            .getFeed(post.getId(), accountDetails.optString("accountId"), "myday");
+    openedFeed.observe(fragment, result -> updateCounts(post, result));
   }
 
   class LinkPreviewViewHolder extends PostViewHolder {
@@ -757,8 +770,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
       fileTypeImage = (ImageView) itemView.findViewById(R.id.fileTypeImage);
       progressBar = (ProgressBar) itemView.findViewById(R.id.circle_progress_bar);
       docBinder = new DocumentViewHolder(progressBar, downloadPercentView, actionButton, fileNameView, fileSizeView, progressSection, docSection);
-      // One listener per holder, reused across binds. onFinished marks whichever document the
-      // holder holds at that moment and rebinds its row.
+      // One listener per holder, reused across binds. onFinished clears the status of whichever
+      // document the holder holds at that moment and rebinds its row, which re-checks the disk.
       docCallback = new DownloadListener() {
         @Override
         public void onProgress(final int i) {
@@ -768,7 +781,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
         @Override
         public void onFinished(boolean b) {
-          document.setStatus("local");
+          document.setStatus("");
           PostsAdapter.this.notifyItemChanged(getAdapterPosition());
         }
       };
@@ -909,8 +922,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
         @Override
         public void onFinished(boolean b) {
-          document1.setStatus("local");
-          PostsAdapter.this.notifyItemChanged(getAdapterPosition());
+          document1.setStatus("");
+          if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+            PostsAdapter.this.notifyItemChanged(getAdapterPosition());
+          }
         }
       };
 
@@ -923,8 +938,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
         @Override
         public void onFinished(boolean b) {
-          document2.setStatus("local");
-          PostsAdapter.this.notifyItemChanged(getAdapterPosition());
+          document2.setStatus("");
+          if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+            PostsAdapter.this.notifyItemChanged(getAdapterPosition());
+          }
         }
       };
     }
@@ -1090,9 +1107,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
       instance.getOrCreatePlayerView(fragment.getActivity()).setPlayer(player);
       instance.playing = true;
-      // restart from the beginning when a position was saved for this video
+      // resume from the position saved for this video
       if (instance.positions.containsKey(this.video.getId())) {
-        player.seekTo(0L);
+        player.seekTo(instance.positions.get(this.video.getId()));
       }
       player.setPlayWhenReady(true);
       instance.currentId = video.getId();
