@@ -68,10 +68,14 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION || position >= getAdapter().projects.size()) {
+                        return;
+                    }
                     Intent intent = new Intent(itemView.getContext(), ProjectsDetailActivity.class);
                     // The project is looked up at click time, through the holder's current adapter
                     // position.
-                    intent.putExtra("pid", getAdapter().projects.get(getAdapterPosition()).getDocumentId());
+                    intent.putExtra("pid", getAdapter().projects.get(position).getDocumentId());
                     itemView.getContext().startActivity(intent);
                 }
             });
