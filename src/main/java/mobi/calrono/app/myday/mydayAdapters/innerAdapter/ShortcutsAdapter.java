@@ -75,6 +75,9 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.Shor
         }
 
         private void openShortcut(View itemView, View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             // optString returns "" when "app_code" is missing, so such shortcuts take the default
             // custom-app branch.
             String code = shortcuts.get(getAdapterPosition()).optString("app_code");
