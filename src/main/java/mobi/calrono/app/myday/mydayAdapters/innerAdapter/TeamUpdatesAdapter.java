@@ -60,11 +60,13 @@ public class TeamUpdatesAdapter extends RecyclerView.Adapter<TeamUpdatesAdapter.
             JSONArray users = update.optJSONArray("users");
 
             // Shows the first user's name plus a count of the others; for example, three users
-            // give "<first name> +2". With no users the message text is not set.
+            // give "<first name> +2". With no users the message text is cleared.
             if (users != null && users.length() > 0) {
                 String name = users.optJSONObject(0).optString("name");
                 if (users.length() > 1)  name += " +"+ (users.length() - 1);
                 messageText.setText(name);
+            } else {
+                messageText.setText("");
             }
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
