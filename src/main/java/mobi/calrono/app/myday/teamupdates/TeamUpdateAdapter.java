@@ -94,7 +94,9 @@ public class TeamUpdateAdapter extends PagedListAdapter<TeamUpdateUserModel, Tea
             toSessionView.setText(item.applied_to.getHalf());
             dateCountView.setText(AppUtils.formatOneDecimal(item.duration));
             // Both dates share one try block. If the from date fails to parse, the to date is
-            // skipped too, and both views keep their previous text.
+            // skipped too, and both views stay empty.
+            dateFromView.setText("");
+            dateToView.setText("");
             try {
                 dateFromView.setText(dateFormat.format(dateTimeFormat.parse(item.applied_from.getDate())));
                 dateToView.setText(dateFormat.format(dateTimeFormat.parse(item.applied_to.getDate())));
@@ -121,7 +123,7 @@ public class TeamUpdateAdapter extends PagedListAdapter<TeamUpdateUserModel, Tea
                 if (defTextView!=null) defTextView.setText("");
                 ImageLoader.loadThumbnail(owner.getProfile_pic_thumbnail(), mAvatarView);
             } else {
-                mAvatarView.setImageBitmap(null);
+                mAvatarView.setImageResource(R.drawable.circle_vector);
             }
         } catch (Exception e) {
             e.printStackTrace();
