@@ -252,6 +252,9 @@ public class AttendanceViewHolder extends BaseViewHolder {
             }
 
         } else {  // pure start case / new session / previous session end case
+            if (handler != null && refreshRunnable != null) {
+                handler.removeCallbacks(refreshRunnable);
+            }
             try {
                 showSessionStatus(model);
             } catch (Exception e) {
