@@ -44,11 +44,11 @@ public class EmailViewHolder extends BaseViewHolder {
 
         String accountId = accountDetails.optString("accountId");
 
-        // The query is observed once, in the constructor, for the fragment's lifecycle. Its
+        // The query is observed once, in the constructor, for the fragment view's lifecycle. Its
         // accountId is fixed at construction, and bind only updates the header.
         CalronoDBTools.getInstance(itemView.getContext()).mydayEmailDao()
                 .getEmailsByAccount(accountId)
-                .observe(fragment, new Observer<List<MydayEmail>>() {
+                .observe(fragment.getViewLifecycleOwner(), new Observer<List<MydayEmail>>() {
                     @Override
                     public void onChanged(List<MydayEmail> emails) {
                         boolean isNull = emails == null || emails.size() ==0;
