@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import mobi.calrono.app.R;
@@ -122,7 +123,7 @@ public class LeaveViewHolder extends BaseViewHolder {
         }
     }
 
-    // Describes the leave's date range relative to today (86400000 ms = one day)
+    // Describes the leave's date range relative to today
     private String formatLeaveDates(JSONObject leave) throws ParseException {
         // Both "applied_from" and "applied_to" must be objects. If one is missing, optJSONObject
         // returns null and the optString call throws.
@@ -138,12 +139,16 @@ public class LeaveViewHolder extends BaseViewHolder {
         // compares equal to the parsed leave dates. For example, 14:30 on 05-03-2024 becomes 00:00
         // on 05-03-2024.
         Date todayDate = dateFormat.parse(dateFormat.format(new Date(System.currentTimeMillis())));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(todayDate);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        long tomorrowTime = calendar.getTimeInMillis();
 
         // A single-day leave gets one label instead of a range.
         if (startDate.equals(endDate)){
             if (todayDate.getTime() == startLeave.getTime()){
                 return "Today";
-            } else if (todayDate.getTime() + 86400000 == startLeave.getTime()){
+            } else if (tomorrowTime == startLeave.getTime()){
                 return "Tommorow";
             }
             else {
@@ -155,7 +160,7 @@ public class LeaveViewHolder extends BaseViewHolder {
 
             if (todayDate.getTime() == startLeave.getTime()){
                 stringBuilder.append("Today");
-            } else if (todayDate.getTime() + 86400000 == startLeave.getTime()){
+            } else if (tomorrowTime == startLeave.getTime()){
                 stringBuilder.append("Tommorow");
             } else {
                 stringBuilder.append(formattedDate.format(startLeave));
@@ -165,7 +170,7 @@ public class LeaveViewHolder extends BaseViewHolder {
 
             // The end label is checked only against tomorrow. Any other end date, today included,
             // is written with formattedDate.
-            if (todayDate.getTime() + 86400000 == endLeave.getTime()){
+            if (tomorrowTime == endLeave.getTime()){
                 stringBuilder.append("Tommorow");
             } else {
                 stringBuilder.append(formattedDate.format(endLeave));
