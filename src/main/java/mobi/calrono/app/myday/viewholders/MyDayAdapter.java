@@ -546,6 +546,8 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 projectModel.projects.clear();
 
         }
+        if (projectsListener != null)
+            projectsListener.remove();
         // Clearing first matters because the first snapshot reports every matching document as
         // ADDED with indices counted from zero. Any leftover entries would shift those indices and
         // place projects in the wrong slots.
@@ -585,7 +587,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                         }
                                 } catch (Exception exception) {
                                     Log.d("HUDDLESPARSING", exception.getMessage() + " " + exception.getLocalizedMessage() + " " + dv.getDocument().getId());
-                                    break;
+                                    continue;
                                 }
                             }
                             // An empty result takes the card out of both items and modelsById and
@@ -623,6 +625,8 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 tasksModel.tasks.clear();
 
         }
+        if (tasksListener != null)
+            tasksListener.remove();
         // Same rule as the projects listener: the list is cleared beforehand so the first
         // snapshot's ADDED indices start from an empty list.
         tasksListener = FirebaseFirestore.getInstance().collection((TaskDisplayUtils
@@ -1031,6 +1035,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     return true;
             } else {
                 List<Date> lists = getDatesBetween(start, end);
+                lists.add(end);
                 for (int j = 0; j < lists.size(); j++) {
                     String startDate = formatter.format(lists.get(j));
                     if (startDate.equals(currentDate))
