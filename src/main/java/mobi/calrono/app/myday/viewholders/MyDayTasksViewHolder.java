@@ -198,6 +198,9 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     // transparent areas.
                     statusIcon1.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     statusText1.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
+                } else {
+                    statusIcon1.getDrawable().clearColorFilter();
+                    statusText1.setText("");
                 }
 
                 // A missing created date is passed through as null rather than skipped.
@@ -216,6 +219,9 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
                     statusIcon2.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     statusText2.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
+                } else {
+                    statusIcon2.getDrawable().clearColorFilter();
+                    statusText2.setText("");
                 }
 
                 createdText2.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
@@ -234,6 +240,9 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
                     statusIcon3.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     statusText3.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
+                } else {
+                    statusIcon3.getDrawable().clearColorFilter();
+                    statusText3.setText("");
                 }
 
                 createdText3.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
@@ -250,6 +259,9 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
                     statusIcon4.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     statusText4.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
+                } else {
+                    statusIcon4.getDrawable().clearColorFilter();
+                    statusText4.setText("");
                 }
 
                 createdText4.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
@@ -267,6 +279,9 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                     int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
                     statusIcon5.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     statusText5.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
+                } else {
+                    statusIcon5.getDrawable().clearColorFilter();
+                    statusText5.setText("");
                 }
 
                 createdText5.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
