@@ -27,6 +27,7 @@ public class QuoteViewHolder extends BaseViewHolder {
         // Only the first result is shown. An empty list hides the whole row. results must not be
         // null.
         if (quoteModel.results.size() > 0) {
+            itemView.setVisibility(View.VISIBLE);
             thoughtView.setText(quoteModel.results.get(0).getText());
             speakerView.setText(quoteModel.results.get(0).getBy());
         }else{
