@@ -35,7 +35,7 @@ class SyncViewHolder extends BaseViewHolder {
         rotate.setFillAfter(true);
         rotate.setInterpolator(new LinearInterpolator());
         rotate.setRepeatCount(Animation.INFINITE);
-        rotate.setRepeatMode(Animation.INFINITE);
+        rotate.setRepeatMode(Animation.RESTART);
 
         syncIcon.startAnimation(rotate);
 
