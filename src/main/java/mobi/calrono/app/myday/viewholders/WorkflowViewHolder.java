@@ -277,9 +277,9 @@ public class WorkflowViewHolder extends BaseViewHolder {
             if (DateUtils.isToday(date)) {
                 dayText = "Today";
             } else {
-                dayText = date.getDayOfMonth() + " " + date.monthOfYear()
-                                                               .getAsText()
-                                                               .substring(0, 3);
+                String monthText = date.monthOfYear().getAsText();
+                dayText = date.getDayOfMonth() + " " + monthText
+                                                               .substring(0, Math.min(3, monthText.length()));
             }
         }
 
