@@ -44,6 +44,7 @@ public class FeedListFragment extends BaseFeedFragment {
      * once.
      */
     private boolean scrollPending = false;
+    private RecyclerView.OnScrollListener shadowScrollListener;
 
     public class PreCachingLayoutManager extends LinearLayoutManager {
         private int extraSpace;
@@ -74,7 +75,7 @@ public class FeedListFragment extends BaseFeedFragment {
     }
 
     private void observeOfflineFeeds() {
-        viewModel.feedsOffline.observe(this, new Observer<PagedList<Feeds>>() {
+        viewModel.feedsOffline.observe(getViewLifecycleOwner(), new Observer<PagedList<Feeds>>() {
             @Override
             public void onChanged(PagedList<Feeds> feeds) {
 
@@ -106,7 +107,7 @@ public class FeedListFragment extends BaseFeedFragment {
 
         super.onSetupDone();
 
-        viewModel.feedsOnline.observe(this, new Observer<List<Feeds>>() {
+        viewModel.feedsOnline.observe(getViewLifecycleOwner(), new Observer<List<Feeds>>() {
             @Override
             public void onChanged(List<Feeds> list) {
 
@@ -204,7 +205,10 @@ public class FeedListFragment extends BaseFeedFragment {
         host = (BaseActivity) getActivity();
 
         if (host instanceof CalronoLandingFragmentActivity) {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (shadowScrollListener != null) {
+                recyclerView.removeOnScrollListener(shadowScrollListener);
+            }
+            shadowScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -217,7 +221,8 @@ public class FeedListFragment extends BaseFeedFragment {
                     }
 
                 }
-            });
+            };
+            recyclerView.addOnScrollListener(shadowScrollListener);
         }
 
         measureDisplay();
