@@ -76,10 +76,10 @@ class FullScreenPlayer : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     savedInstanceState?.getBoolean("ROTATED", false)
-    // When recreated from saved state, nothing below runs: no layout is set and no player is
-    // built.
+    // When recreated from saved state, playback continues from the position saved at that time.
+    var restoredPosition: Long? = null
     if (savedInstanceState?.getBoolean("ROTATED", false) == true) {
-      return
+      restoredPosition = savedInstanceState?.getLong("pausepos")
     }
     // requestWindowFeature must come before setContentView, or Android throws.
     requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -108,7 +108,7 @@ class FullScreenPlayer : AppCompatActivity() {
       uri = Uri.parse(videoUri)
       val vds: VideoDataSource =
         VideoDataSource.instance
-      mediaSource = vds.createMediaSource(uri,null)
+      mediaSource = vds.createMediaSource(uri,videoId)
     }
     player?.prepare(mediaSource, true, false)
 
@@ -120,6 +120,9 @@ class FullScreenPlayer : AppCompatActivity() {
       if (playbackPosition != null) {
         player?.seekTo(playbackPosition)
       }
+    }
+    if (restoredPosition != null) {
+      player?.seekTo(restoredPosition)
     }
 
     val playerView = findViewById<PlayerView>(ViewIds.videoPlayer)!!
@@ -146,9 +149,16 @@ class FullScreenPlayer : AppCompatActivity() {
     player?.playWhenReady = true
   }
 
+  override fun onDestroy() {
+    player?.release()
+    player = null
+    super.onDestroy()
+  }
+
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     outState.putBoolean("ROTATED", true)
+    player?.let { outState.putLong("pausepos", it.currentPosition) }
   }
 
   private inner class PlayerListener : Player.EventListener {
