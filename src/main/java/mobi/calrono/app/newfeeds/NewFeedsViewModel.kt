@@ -106,6 +106,7 @@ class NewFeedsViewModel : ViewModel() {
                     ) {
                         // post, event or poll: the items are parsed as posts
                         val feedList = Gson().fromJson<List<OtherPosts>>(feedData, FeedListType().type)
+                        feedList.forEach { it.account_id = accountId }
                         rawResults.addAll(feedList)
                     } else if (result[i].asJsonObject.get("type").asString == "people"
                         || result[i].asJsonObject.get("type").asString == "group"
