@@ -39,12 +39,13 @@ class SearchAllFragment : BaseFeedFragment() {
      */
     fun performSearch(query: String) {
         searchState.value = SearchState(query)
-        // Before the view exists the query is only kept; onCreateView runs it.
+        // While there is no view the query is only kept; onCreateView runs it.
         if (!::viewModel.isInitialized) return
+        val owner = try { viewLifecycleOwner } catch (e: IllegalStateException) { return }
         viewModel.searchFilter.value = query
-        viewModel.feeds?.removeObservers(viewLifecycleOwner)
+        viewModel.feeds?.removeObservers(owner)
         viewModel.refresh()
-        viewModel.feeds?.observe(viewLifecycleOwner) { list -> adapter.submitList(list) }
+        viewModel.feeds?.observe(owner) { list -> adapter.submitList(list) }
         if (!NetworkUtils.isNetworkAvailable(context)) swipeRefresh.isRefreshing = false
     }
 
