@@ -123,7 +123,21 @@ public class DocumentHolder extends FeedViewHolder implements DownloadListener {
         // Only the first document is shown; a null or empty list leaves the row as reset.
         if (docs != null && docs.size() > 0) {
             document = docs.get(0);
-            FeedViewHolder.bindDocument(fragment.getActivity(), document, documentViewHolder, this, feedAdapter);
+            final DocumentModel boundDocument = document;
+            FeedViewHolder.bindDocument(fragment.getActivity(), document, documentViewHolder, new DownloadListener() {
+                @Override
+                public void onProgress(int progress) {
+                    DocumentHolder.this.onProgress(progress);
+                }
+
+                @Override
+                public void onFinished(boolean success) {
+                    if (success) {
+                        boundDocument.setStatus("local");
+                        feedAdapter.notifyDataSetChanged();
+                    }
+                }
+            }, feedAdapter);
             // The extension is the text after the last dot, so "report.final.pdf" gives "pdf".
             // With no dot, lastIndexOf returns -1 and the whole name is used.
             fileTypeImage.setImageResource(DocumentHelper.getFileIconResource(docs.get(0).getFilename().substring(docs.get(0).getFilename().lastIndexOf(".") + 1)));
