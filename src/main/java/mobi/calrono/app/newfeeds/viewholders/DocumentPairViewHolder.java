@@ -89,7 +89,9 @@ public class DocumentPairViewHolder extends FeedViewHolder {
 
             @Override
             public void onFinished(boolean success) {
-                firstDoc.setStatus("local");
+                if (success) {
+                    firstDoc.setStatus("local");
+                }
                 // Rebinds every row so the new "local" status is reflected in the document views.
                 feedAdapter.notifyDataSetChanged();
             }
@@ -104,7 +106,9 @@ public class DocumentPairViewHolder extends FeedViewHolder {
 
             @Override
             public void onFinished(boolean success) {
-                secondDoc.setStatus("local");
+                if (success) {
+                    secondDoc.setStatus("local");
+                }
                 feedAdapter.notifyDataSetChanged();
             }
         };
