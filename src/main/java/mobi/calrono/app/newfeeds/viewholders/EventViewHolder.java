@@ -109,6 +109,8 @@ public class EventViewHolder extends FeedViewHolder {
             });
         } else {
             ImageLoader.loadResource(R.drawable.default_event_cover_pic, profileImage3);
+            profileImage3.setOnClickListener(null);
+            profileImage3.setClickable(false);
         }
     }
     private void bindLocation2(Feeds item) {
@@ -147,6 +149,7 @@ public class EventViewHolder extends FeedViewHolder {
                     break;
             }
         } else if (!FeedViewUtils.isPastDate(FeedViewUtils.formatDate(item.getEnd_date()))) {
+            statusView.setVisibility(View.VISIBLE);
             statusView.setText(itemView.getContext().getString(R.string.are_you_going));
         } else {
             statusView.setVisibility(View.GONE);
