@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,6 +116,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     ProgressBar downloadProgress;
     LinearLayout profileSection;
     private LinearLayout commentLayout;
+    private static LiveData<?> commentCountSource;
 
     public FeedViewHolder(final View view, Fragment fragment, FeedsAdapter feedAdapter) {
         super(view);
@@ -255,9 +257,9 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
 
                 intent.putExtra("source_id", source_id);
                 fragment.startActivityForResult(intent, requestCode);
-                // Each launch registers another observer tied to the fragment's lifecycle. It
-                // copies the stored comment count into this feed object until the fragment is
-                // destroyed.
+                // Each launch registers an observer tied to the fragment's lifecycle, replacing
+                // the one from the previous launch. It copies the stored comment count into this
+                // feed object until it is replaced or the fragment is destroyed.
                 refreshCommentCount(feed);
             }
         });
@@ -458,7 +460,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 public void onClick(View v) {
                     document.setStatus("downloading");
                     String extension;
-                    if (document.getExtension().equals("") || document.getExtension().length() > 4) {
+                    if (document.getExtension() == null || document.getExtension().equals("") || document.getExtension().length() > 4) {
                         extension = document.getFilepath().substring(document.getFilepath().lastIndexOf(".") + 1);
                     } else {
                         extension = document.getExtension();
@@ -480,7 +482,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                     try {
                         String fileId = CalronoHelper.urlToId(document.getFilepath());
                         String extension = document.getExtension();
-                        if (extension.equals("") || document.getExtension().length() > 4) {
+                        if (extension == null || extension.equals("") || extension.length() > 4) {
                             extension = document.getFilepath().substring(document.getFilepath().lastIndexOf(".") + 1);
                         }
                         if (new File(DocumentHelper.getDocsFilePath(activity, fileId + "." + extension)).exists())
@@ -542,11 +544,18 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         textView.setText(hyperlinkSpannable);
     }
 
+    private <T> void observeCommentCount(LiveData<T> source, Observer<? super T> observer) {
+        if (commentCountSource != null)
+            commentCountSource.removeObservers(fragment);
+        commentCountSource = source;
+        source.observe(fragment, observer);
+    }
+
     private void refreshCommentCount(final Feeds feed) {
         String type = feed.getType();
         switch (type) {
             case "event":
-                CalronoDBTools.getInstance(fragment.getContext()).getEventDao().getEventFeed(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                observeCommentCount(CalronoDBTools.getInstance(fragment.getContext()).getEventDao().getEventFeed(feed.getId()), new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds postEventFeed) {
                         if (postEventFeed != null) {
@@ -557,7 +566,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 });
                 break;
             case "post":
-                CalronoDBTools.getInstance(fragment.getContext()).getEventDao().getPostFeed(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                observeCommentCount(CalronoDBTools.getInstance(fragment.getContext()).getEventDao().getPostFeed(feed.getId()), new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds userPostFeed) {
                         if (userPostFeed != null) {
@@ -568,7 +577,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 });
                 break;
             case "poll":
-                CalronoDBTools.getInstance(fragment.getContext()).getEventDao().getPollFeed(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                observeCommentCount(CalronoDBTools.getInstance(fragment.getContext()).getEventDao().getPollFeed(feed.getId()), new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds pollFeed) {
                         if (pollFeed != null) {
@@ -592,11 +601,11 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
             protected Void doInBackground(Void... params) {
                 // The liked flag is stored as 1 or 0.
                 CalronoDBTools.getInstance(fragment.getContext()).getGroupDao().updateLikes(feed.getId(), feed.getLiked() ? 1 : 0, feed.getLiked_count());
-                if (feed instanceof Feeds) {
+                if ("post".equals(feed.getType())) {
                     CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updatePostFeed((Feeds) feed);
-                } else if (feed instanceof Feeds) {
+                } else if ("poll".equals(feed.getType())) {
                     CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updatePollFeed((Feeds) feed);
-                } else if (feed instanceof Feeds) {
+                } else if ("event".equals(feed.getType())) {
                     CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updateFeed((Feeds) feed);
                 }
                 return null;
@@ -880,12 +889,12 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         }
         if (contentText != null) {
             contentText.setFocusableInTouchMode(false);
+            contentText.setText(spanString);
             Linkify.addLinks(contentText, Linkify.ALL);
             replaceUrlSpans(contentText);
             // Clears the underline flag for the whole view, in addition to the per-span underline
             // removal.
             contentText.setPaintFlags(contentText.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
-            contentText.setText(spanString);
         }
 
     }
