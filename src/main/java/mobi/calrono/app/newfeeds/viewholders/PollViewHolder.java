@@ -243,6 +243,8 @@ public class PollViewHolder extends FeedViewHolder {
                 ((FeedsFragment) fragment).adapter.notifyDataSetChanged();
             else if (fragment instanceof PollFeedFragment)
                 ((PollFeedFragment) fragment).adapter.notifyDataSetChanged();
+            else if (fragment instanceof SearchAllFragment)
+                ((SearchAllFragment) fragment).adapter.notifyDataSetChanged();
         } catch (Exception d1) {
             d1.printStackTrace();
         }
@@ -456,7 +458,7 @@ public class PollViewHolder extends FeedViewHolder {
      */
     private void setupVoteButton(Feeds f) {
         if (voteButton != null) {
-            if (!f.getVoted() && f.getMultiple_option_selected() && !"expired".equals(f.getTime_left().toLowerCase())) {
+            if (!f.getVoted() && f.getMultiple_option_selected() && (f.getTime_left() == null || !"expired".equals(f.getTime_left().toLowerCase()))) {
                 voteButton.setVisibility(View.VISIBLE);
                 voteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -476,7 +478,7 @@ public class PollViewHolder extends FeedViewHolder {
                         // select options.
                         JSONArray dd = selectedOptionIndexes(f);
                         if (dd != null && dd.length() > 0) {
-                            f.setTotal_votes(f.getTotal_votes() == null ? 0 : f.getTotal_votes() + 1);
+                            f.setTotal_votes(f.getTotal_votes() == null ? 1 : f.getTotal_votes() + 1);
                             f.setVoted(true);
                             CalronoDBTools.getInstance((voteButton.getContext()))
                                     .getEventDao().updateFeed(f);
@@ -570,7 +572,7 @@ public class PollViewHolder extends FeedViewHolder {
 
                 // Taps are wired only while the poll can be voted on and has not expired.
                 // Otherwise the row is disabled.
-                if (e.getCan_vote() && !e.getTime_left().toLowerCase().equals("expired")) {
+                if (e.getCan_vote() && (e.getTime_left() == null || !e.getTime_left().toLowerCase().equals("expired"))) {
                     if (e.getAllow_multiple_options()) {
                         optionViews.get(i).setOnClickListener(createMultiVoteListener(e, (BaseActivity) a));
                     } else {
@@ -640,7 +642,7 @@ public class PollViewHolder extends FeedViewHolder {
 
                 // Once voted or expired, listeners are removed as well as disabled, so a reused
                 // row keeps no stale handler.
-                if (e.getCan_vote() && !e.getTime_left().toLowerCase().equals("expired") && !e.getVoted()) {
+                if (e.getCan_vote() && (e.getTime_left() == null || !e.getTime_left().toLowerCase().equals("expired")) && !e.getVoted()) {
                     if (e.getAllow_multiple_options()) {
                         optionViews.get(i).setOnClickListener(createMultiVoteListener(e, a));
                     } else {
