@@ -33,6 +33,7 @@ public class VideoUploadHolder extends FeedViewHolder implements UploadListener 
     private ImageView thumbPreview;
     private VideoObj currentVideo;
     private Feeds currentFeeds;
+    private UploadTask currentTask;
     Fragment fragment3;
 
     public VideoUploadHolder(final View itemView, final Fragment fragment, final FeedsAdapter feedsAdapter) {
@@ -54,8 +55,16 @@ public class VideoUploadHolder extends FeedViewHolder implements UploadListener 
     private void extractThumbnail(String path) {
         System.out.println("addThumbnailObserver START");
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, Uri.parse(path));
-        Bitmap bitmap = retriever.getFrameAtTime();
+        Bitmap bitmap;
+        try {
+            retriever.setDataSource(context, Uri.parse(path));
+            bitmap = retriever.getFrameAtTime();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
         System.out.println("addThumbnailObserver END");
         if (bitmap != null) thumbPreview.setImageBitmap(bitmap);
     }
@@ -156,9 +165,32 @@ public class VideoUploadHolder extends FeedViewHolder implements UploadListener 
         // no updates.
         UploadTask task = UploadManager.find(currentVideo.getFileUuid());
         System.out.println("addThumbnailObserver -- " + "params:  " + task);
+        currentTask = task;
+        uploadProgressBar.setProgress(0);
 
         if (task != null) {
-            task.setListener(this);
+            // Calls reach this row only while it is still bound to the task's video.
+            task.setListener(new UploadListener() {
+                @Override
+                public void onUploadTaskReady(UploadTask readyTask) {
+                    if (currentTask == task) VideoUploadHolder.this.onUploadTaskReady(readyTask);
+                }
+
+                @Override
+                public void onResponseReceived(JSONObject serverResponse) {
+                    if (currentTask == task) VideoUploadHolder.this.onResponseReceived(serverResponse);
+                }
+
+                @Override
+                public void onProgressUpdated(int percent) {
+                    if (currentTask == task) VideoUploadHolder.this.onProgressUpdated(percent);
+                }
+
+                @Override
+                public void onUploadFailed() {
+                    if (currentTask == task) VideoUploadHolder.this.onUploadFailed();
+                }
+            });
         } else {
             System.out.println("addThumbnailObserver -- " + "NO PARAMS");
         }
