@@ -46,6 +46,7 @@ import mobi.calrono.appsv2.files.CalronoFiles;
  */
 public class VideoViewHolder extends FeedViewHolder implements DownloadResultReceiver.ResultListener {
     private DownloadResultReceiver downloadReceiver;
+    private String downloadFeedId;
     SimpleExoPlayer player;
     Context context;
     VideoObj video;
@@ -166,6 +167,7 @@ public class VideoViewHolder extends FeedViewHolder implements DownloadResultRec
             if (CalronoHelper.isServiceRunning(context, FileDownloaderService.class)) {
                 Toast.makeText(context, context.getString(R.string.request_added_to_queue), Toast.LENGTH_SHORT).show();
             }
+            downloadFeedId = feeds.getId();
             requestDownload(feeds, downloadReceiver);
         } else {
             Toast.makeText(context, context.getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
@@ -312,6 +314,7 @@ public class VideoViewHolder extends FeedViewHolder implements DownloadResultRec
         // by the feed id, so saved positions and callbacks are keyed by the feed.
         this.video = feeds.getVideos().get(0);
         video.setId(feeds.getId());
+        downloadProgress.setVisibility(View.GONE);
 
         bindDownloadButton(feeds);
         if (video.getThumbnail() != null && !video.getThumbnail().equals("")) {
@@ -345,7 +348,7 @@ public class VideoViewHolder extends FeedViewHolder implements DownloadResultRec
                 downloadProgress.setVisibility(View.GONE);
                 feedAdapter.notifyDataSetChanged();
             } else {
-                if (resultData.containsKey("download_progress")) {
+                if (resultData.containsKey("download_progress") && video != null && video.getId().equals(downloadFeedId)) {
                     downloadProgress.setVisibility(View.VISIBLE);
                     downloadProgress.setProgress(resultData.getInt("download_progress"));
                 }
