@@ -30,8 +30,10 @@ class BookingHelper {
                     val result = it.next()
                     for (i in 0 until currentPage) {
                         if (selectedResource[i]?.stream()?.filter { it.optString("_id") == result.id }
-                                ?.findAny()?.isPresent == true)
+                                ?.findAny()?.isPresent == true) {
                             it.remove()
+                            break
+                        }
                     }
                 }
             }
@@ -249,11 +251,14 @@ class BookingHelper {
         }
 
         /**
-         * Parses a date string in the "dd-MM-yyyy HH:mm:ss" format into a LocalDate.
+         * Parses a UTC date string in the "dd-MM-yyyy HH:mm:ss" format into a LocalDate in the system time zone.
          */
         fun parseDate(value: String):LocalDate {
             val formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")
-            return LocalDate.parse(value, formatter)
+            return LocalDateTime.parse(value, formatter)
+                .atZone(ZoneOffset.UTC)
+                .withZoneSameInstant(ZoneId.systemDefault())
+                .toLocalDate()
         }
 
         /**
