@@ -70,6 +70,7 @@ class ResourceManagementActivity : BaseActivity(),
                 Toast.LENGTH_SHORT
             ).show()
             finish()
+            return
         }
         applyStatusBarStyle(ContextCompat.getColor(applicationContext, R.color.pure_white))
 
