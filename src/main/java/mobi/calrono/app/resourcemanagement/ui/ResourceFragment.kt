@@ -149,7 +149,7 @@ class ResourceFragment : Fragment(), ResourceDisposer {
             viewModel.loadResourceSlot(bulkData, frag_position, pageSize, 0)
             viewModel.getLoadStatus().observe(viewLifecycleOwner) { status ->
                 when (status) {
-                    "loaded" -> showPageResources()
+                    "loaded" -> if (pageNumber == 0 && viewModel.getResourceSlots()[frag_position] != null) showPageResources()
                     "loading" -> progressBar.visibility = View.VISIBLE
                     "server_error" -> {
                         progressBar.visibility = View.GONE
