@@ -93,7 +93,7 @@ class ResourceListAdapter(
           if (id != feed.id) {
             itr.remove()
 
-            var index = 0
+            var index = -1
             for ((i, resultItem) in items.withIndex()) {
               if (resultItem.id == id) {
                 index = i
@@ -103,7 +103,9 @@ class ResourceListAdapter(
 
             // The payload sends this row through the partial bind, which only hides its check
             // mark.
-            notifyItemChanged(index, "unSelectItem")
+            if (index >= 0) {
+              notifyItemChanged(index, "unSelectItem")
+            }
           }
         }
       }
