@@ -177,17 +177,18 @@ public abstract class CalronoDBTools extends RoomDatabase {
             AppDatabase appDatabase = AppDatabase.getInstance(CalronoApplication.getInstance().getApplicationContext());
             JSONArray dashboards = appDatabase.getDashboards();
             // An empty array copies nothing, but the old dashboards are still dropped below.
+            boolean copiedAll = true;
             for(int i = 0; i < dashboards.length(); i++){
                 try {
                     // getString throws JSONException when a key is missing or null. The catch then
                     // skips only that one dashboard and the loop goes on with the next.
                     JSONObject obj = dashboards.getJSONObject(i);
                     String accountId = obj.getString("accountId");
-                    String name = obj.getString("name");
+                    String name = obj.isNull("name") ? null : obj.optString("name");
                     // The source object's "_id" becomes dashboardId. Together with accountId it
                     // forms the primary key, so two entries with the same pair collide.
                     String dashboardId = obj.getString("_id");
-                    String version = obj.getString("version");
+                    String version = obj.isNull("version") ? null : obj.optString("version");
                     // "data" is never put, so every copied row starts with a null data column.
                     ContentValues values = new ContentValues();
                     values.put("accountId", accountId);
@@ -198,12 +199,15 @@ public abstract class CalronoDBTools extends RoomDatabase {
                     // table names are case-insensitive.
                     database.insert("dashboards", 4, values);
                 } catch (JSONException e) {
+                    copiedAll = false;
                     e.printStackTrace();
                 }
             }
-            // This runs after the loop whatever happened inside it. Entries skipped by the catch
-            // are not in the new table and are gone from the old store once this returns.
-            appDatabase.dropDashboards();
+            // The old store is dropped only when no entry was skipped by the catch, so skipped
+            // entries stay in the old store.
+            if (copiedAll) {
+                appDatabase.dropDashboards();
+            }
         }
     };
 
