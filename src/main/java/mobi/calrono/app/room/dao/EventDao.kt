@@ -57,7 +57,7 @@ interface EventDao {
     fun insertEvents(events: List<Events>, type: String) {
         for (i in events.indices) {
             events[i].sourceType = type
-            updateEvent(events[i])
+            insertEvent(events[i])
 
         }
     }
