@@ -113,7 +113,7 @@ final class RoomRows {
                 Field leaf = path.get(path.size() - 1);
                 leaf.set(owner, value(cursor, i, leaf));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Can't read column " + cursor.getColumnName(i) + " of " + type.getName(), e);
             }
         }
         return model;
