@@ -10,9 +10,11 @@ class SettingsActivity : BaseActivity() {
         setContentView(R.layout.activity_settings)
         // Added without addToBackStack, so back from the settings list leaves the activity instead
         // of showing an empty container.
-        val searchFragment = supportFragmentManager.beginTransaction()
-        searchFragment.add(R.id.container, SettingsFragment.newInstance(userId,accountId))
-        searchFragment.commit()
+        if (savedInstanceState == null) {
+            val searchFragment = supportFragmentManager.beginTransaction()
+            searchFragment.add(R.id.container, SettingsFragment.newInstance(userId,accountId))
+            searchFragment.commit()
+        }
     }
 
     override fun getScreenName(): String {
