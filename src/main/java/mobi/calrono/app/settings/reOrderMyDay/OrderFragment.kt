@@ -108,10 +108,12 @@ class OrderFragment : Fragment() {
 
     private fun submitOrder() {
         // The shortcut goes first, so the posted and stored order keeps it at the head.
-        shortcutItem?.let { myDayItems.add(0, it) }//To post myDay shortcut item also to the server
-        viewModel.postOrder(myDayItems, accountId)
+        val orderItems = ArrayList(myDayItems)
+        shortcutItem?.let { orderItems.add(0, it) }//To post myDay shortcut item also to the server
+        viewModel.postOrder(orderItems, accountId)
         // Menu item 0 is the done action. It is hidden while the post runs and shown again on
         // every outcome.
+        viewModel.state.removeObservers(viewLifecycleOwner)
         viewModel.state.observe(viewLifecycleOwner, Observer {
             when (it) {
                 "loading" -> {
@@ -129,7 +131,7 @@ class OrderFragment : Fragment() {
                     // The snackbar stays until it is dismissed. Retry posts the same list, which
                     // already holds the shortcut.
                     Snackbar.make(binding.root, R.string.check_internet_conn, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.retry) { viewModel.postOrder(myDayItems, accountId) }.show()
+                            .setAction(R.string.retry) { viewModel.postOrder(orderItems, accountId) }.show()
                 }
                 "server_error" -> {
                     binding.toolBar.menu.getItem(0).isVisible = true
