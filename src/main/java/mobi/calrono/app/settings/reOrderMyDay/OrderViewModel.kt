@@ -80,4 +80,9 @@ class OrderViewModel(application: Application) : AndroidViewModel(application) {
                 })
     }
 
+    override fun onCleared() {
+        disposable?.dispose()
+        super.onCleared()
+    }
+
 }
