@@ -23,4 +23,7 @@ public final class UiSettings {
 
     public void setScrollGesturesEnabled(boolean enabled) {
     }
+
+    public void setTiltGesturesEnabled(boolean enabled) {
+    }
 }

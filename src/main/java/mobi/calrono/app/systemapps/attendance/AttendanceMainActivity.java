@@ -724,7 +724,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             googleMap.getUiSettings().setZoomGesturesEnabled(shouldEnable);
             googleMap.getUiSettings().setRotateGesturesEnabled(shouldEnable);
             googleMap.getUiSettings().setScrollGesturesEnabled(shouldEnable);
-            googleMap.getUiSettings().setScrollGesturesEnabled(shouldEnable);
+            googleMap.getUiSettings().setTiltGesturesEnabled(shouldEnable);
         }
     }
 
@@ -1327,7 +1327,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             CalronoHelper.putSafe(officeLocation, "type", "office");
             if (!nearbyLocations.isEmpty()) {
                 for (int j = 0; j < nearbyLocations.size(); j++) {
-                    if (distance < nearbyLocations.get(j).optDouble("distance")) {
+                    if (distance < nearbyLocations.get(j).optDouble("dist")) {
                         nearbyLocations.add(j, officeLocation);
                         break;
                     }
@@ -2225,7 +2225,11 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
 
                                 @Override
                                 public void onError(Throwable error) {
-
+                                    if (syncDialog != null) {
+                                        syncDialog.dismiss();
+                                    }
+                                    Toast.makeText(getApplicationContext(), R.string.technical_error, Toast.LENGTH_SHORT).show();
+                                    finish();
                                 }
                             }, new Void[0]);
                         } else {
