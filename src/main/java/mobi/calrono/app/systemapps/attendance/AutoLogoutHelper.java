@@ -402,12 +402,41 @@ public class AutoLogoutHelper {
 
 
     /**
+     * Like computeAutoLogoutTime, but when the login is not before that cutoff it gives the next
+     * day's cutoff, as checkAutoLogout does. Returns null when no cutoff can be found.
+     */
+    private static Date computeScheduledLogoutTime(Context context, String accountId) {
+        Date autoLogoutTime = computeAutoLogoutTime(context, accountId);
+        if (autoLogoutTime == null)
+            return null;
+        try {
+            JSONArray actions = AppDatabase.getInstance(context).getAttendanceActions(accountId);
+            JSONObject lastAction = actions.optJSONObject(actions.length() - 1);
+            Date loginTime = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US).parse(lastAction.optString("action_time"));
+            if (loginTime.before(autoLogoutTime))
+                return autoLogoutTime;
+            JSONObject workdayProfile = CacheStore.getJsonArray(context, "workdayProfiles_" + accountId).optJSONObject(0);
+            String cutoffValue = workdayProfile.optJSONObject("cutoff").optString("value");
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(loginTime);
+            calendar.add(Calendar.DATE, 1);
+            Date nextDate = calendar.getTime();
+            JSONObject workday = findWorkday(workdayProfile, new SimpleDateFormat("EEEE", Locale.US).format(nextDate));
+            String d = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(nextDate) + " " + workday.optString("to_time");
+            return addCutoffToDate(d, cutoffValue);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
      * Replaces the account's alarm with one at the computed logout time. When that time is null,
      * nothing is cancelled and any earlier alarm stays.
      */
     static void scheduleAutoLogout(Context context,
                                    String accountId, String userId) {
-        Date autoLogoutDate = AutoLogoutHelper.computeAutoLogoutTime(context, accountId);
+        Date autoLogoutDate = AutoLogoutHelper.computeScheduledLogoutTime(context, accountId);
         if (autoLogoutDate != null) {
             AutoLogoutHelper.cancelAutoLogoutAlarm(context, accountId);
             Intent alarmedIntent = new Intent(context, AutoLogoutReceiver.class);
