@@ -61,6 +61,8 @@ class ResumeState extends PageController {
     }
 
     void startResume(boolean b) {
+        // Also runs on every onResume, so the start of a session already under way is kept.
+        if (resumeStartMillis == 0) resumeStartMillis = System.currentTimeMillis();
         // The counter starts from today's worked time, not zero.
         elapsedSeconds = AttendanceMainActivity.workedMinutesForStatus(activity.todayActions);
 
@@ -126,6 +128,7 @@ class ResumeState extends PageController {
         if (stored == -1) stored = 0;
 
         lastSessionMillis = System.currentTimeMillis() - resumeStartMillis;
+        resumeStartMillis = 0;
         stored += lastSessionMillis;
         Log.i("calrono", "Total Resume Time : " + lastSessionMillis);
 
