@@ -153,6 +153,7 @@ class StopPageController extends PageController {
     public void onServerReport(boolean isSuccess) {
         if (isSuccess) {
             Log.i("calrono", "Server report success and open stop page called");
+            elapsedHours = 0;
             timeLapsedText.setText(context.getString(R.string._0_min));
             saveLoginTime();
         } else {
