@@ -169,6 +169,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
 
         if (isNewDayRecord) {
             startTime = pendingActions.optJSONObject(0).optString("action_time");
+            minTime = startTime;
             // A pending day in another month than the last fetched login belongs to a different
             // page, so nothing is merged.
             if (!isSameMonthText(lastLogin.optString("action_time"), pendingActions.optJSONObject(0).optString("action_time"))) {
