@@ -61,9 +61,9 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ItemViewHolder vh;
-        // The int parameter from RecyclerView is not consulted. getItemViewType is not overridden,
-        // so the field set through the constructor or updateData decides the layout.
-        if (this.viewType.equals(Attnd.ViewType.MONTH)) {
+        // The int parameter comes from getItemViewType, which encodes the field set through the
+        // constructor or updateData and, for day rows, whether a leave mode is active.
+        if (viewType != 0) {
             View view = LayoutInflater.from(activity).inflate(R.layout.attnd_hist_day_breakup_item, parent, false);
             vh = new DayViewHolder(view);
         } else {
@@ -81,6 +81,14 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
     @Override
     public int getItemCount() {
         return items.length();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (!this.viewType.equals(Attnd.ViewType.MONTH)) {
+            return 0;
+        }
+        return monitorType == Attnd.MonitorType.NOT_AT_WORK || monitorType == Attnd.MonitorType.ON_LEAVE ? 2 : 1;
     }
 
     /**
@@ -207,7 +215,7 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
 
                 String breakTime;
                 totalTime = item.optString("total_time", null);
-                breakTime = item.optString("display_time", null);
+                breakTime = item.optString("display_time", "");
                 // With no fallback, optString returns "" for a missing key, so the empty check
                 // below also covers an absent display_action.
                 action = item.optString("display_action");
@@ -403,6 +411,11 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
                     }
                     break;
                 case R.id.action_chat:
+                    if (author == null) {
+                        final String msg = activity.getString(R.string.invalid_input_data);
+                        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     final Intent chatIntent = new Intent(activity, DetailedConversation.class);
                     chatIntent.putExtra("user", author.toString());
                     chatIntent.putExtra("conversation_page_entry_point", "entry_point_select_user");
@@ -458,7 +471,7 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
                     if (activity.currentMonthText.getText().equals(AppConstants.todayLabel)) {
                         // login and Started show the location item, while logout, End and paused
                         // hide it. Any other action leaves it as inflated from the menu resource.
-                        String action = owner.optString("display_action", null);
+                        String action = owner.optString("display_action", "");
                         switch (action) {
                             case "login":
                             case "Started":
@@ -589,6 +602,7 @@ class AttndHistoryAdapter extends RecyclerView.Adapter<AttndHistoryAdapter.ItemV
                     thirdLabelImg.setVisibility(View.GONE);
                     thirdLabel.setText("");
                 } else {
+                    if (breakTime == null) breakTime = "";
                     // This default text, "X: T" for action X and time T, is kept for actions the
                     // switch below does not list.
                     String displayText = action + ": " + breakTime;
