@@ -82,12 +82,14 @@ public class DayBreakup extends AttendanceHistoryActivity {
         atWorkFragment.startRefreshing();
         retryMessage.setVisibility(View.GONE);
         new AsyncTask<Void, Void, JSONObject>() {
+            private final Set<Integer> pendingSequences = new HashSet<>();
+
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 if (viewType != Attnd.AppViewType.MANAGER_VIEW) {
                     JSONArray pending = db.getPendingAttendanceActions(getAccountId());
                     for (int i = 0; i < pending.length(); i++) {
-                        selectedPositions.add(pending.optJSONObject(i).optInt("action_sequence"));
+                        pendingSequences.add(pending.optJSONObject(i).optInt("action_sequence"));
                     }
                 }
                 return db.getAttendanceHistory(0, historyUserId, getAccountId(), monthDate);
@@ -95,6 +97,7 @@ public class DayBreakup extends AttendanceHistoryActivity {
 
             @Override
             protected void onPostExecute(JSONObject cached) {
+                selectedPositions.addAll(pendingSequences);
                 if (cached != null) {
                     applyMonthData(cached, false);
                 }
