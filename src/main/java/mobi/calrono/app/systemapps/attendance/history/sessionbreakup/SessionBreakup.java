@@ -160,7 +160,7 @@ public class SessionBreakup extends AttendanceBaseActivity {
                     // at all. Three input shapes are accepted: location.coordinates, location
                     // lat/lon, or top-level latitude/longitude.
                     JSONArray coordinates = new JSONArray();
-                    if (breakup.has("location")) {
+                    if (breakup.optJSONObject("location") != null) {
                         JSONObject location = breakup.optJSONObject("location");
                         if (location.has("coordinates")) {
                             // stored as [lon, lat]; reordered to [lat, lon]
