@@ -2,6 +2,7 @@ package mobi.calrono.app.systemapps.attendance.history.sessionbreakup;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,6 +64,8 @@ class SessionBreakupAdapter extends BaseAdapter {
         TextView timeClocked;
         View divider;
         RelativeLayout.LayoutParams layoutParams;
+        ViewGroup.LayoutParams defaultLayoutParams;
+        Drawable.ConstantState defaultBackground;
         DividerHolder(View itemView) {
             super(itemView);
         }
@@ -70,11 +73,15 @@ class SessionBreakupAdapter extends BaseAdapter {
         void bindViews(View itemView) {
             timeClocked = itemView.findViewById(R.id.timeClocked);
             divider = itemView.findViewById(R.id.theLine);
+            defaultLayoutParams = divider.getLayoutParams();
+            Drawable background = divider.getBackground();
+            defaultBackground = background == null ? null : background.getConstantState();
 
             timeClocked.setTypeface(activity.fonts.getBoldFont());
 
             // Built once per holder, 1dp high and vertically centred. It is applied only to
-            // "custom" dividers; "default" dividers just hide the time label.
+            // "custom" dividers; "default" dividers hide the time label and get the layout's own
+            // params and background back.
             layoutParams =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CalronoHelper.dpToPx(1, activity));
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         }
@@ -90,6 +97,8 @@ class SessionBreakupAdapter extends BaseAdapter {
                 divider.setLayoutParams(layoutParams);
             } else {
                 timeClocked.setVisibility(View.GONE);
+                divider.setLayoutParams(defaultLayoutParams);
+                divider.setBackground(defaultBackground == null ? null : defaultBackground.newDrawable());
             }
 
         }
