@@ -119,7 +119,7 @@ public class AttendanceAlarmScheduler {
     private void loadHolidays() {
 
         JSONArray holidayProfiles = CacheStore.getJsonArray(context, "holidayProfiles_" + accountId);
-        if (holidayProfiles != null) {
+        if (holidayProfiles != null && holidayProfiles.length() > 0) {
             // Only the first profile's "holidays" string is read.
             collectSessions(CalronoHelper.parseJsonArray(holidayProfiles.optJSONObject(0).optString("holidays")), holidaySessions);
         }
@@ -224,8 +224,8 @@ public class AttendanceAlarmScheduler {
                 return true;
             }
         }
-        // Reached whenever the requested session is not covered by leave, whatever sessionKey is.
-        return selectFirstHalf(date);
+        // Reached whenever the requested session is not covered by leave.
+        return sessionKey.equals("second") ? selectSecondHalf(date) : selectFirstHalf(date);
     }
 
     private boolean applySpecialCase() {
@@ -233,12 +233,12 @@ public class AttendanceAlarmScheduler {
         if (specialCaseByDay != null && specialCaseByDay.size() > 0
                 && specialCaseByDay.containsKey(weekdayName)) {
             JSONObject weekDaySpecialCase = specialCaseByDay.get(weekdayName);
-            // Week of month is dayOfMonth / 7 + 1: days 1–6 give 1, days 7–13 give 2, and the 14th
-            // gives 3.
-            if (weekDaySpecialCase.optInt("week") == currentDate.getDayOfMonth() / 7 + 1) {
+            // Week of month is (dayOfMonth - 1) / 7 + 1: days 1–7 give 1, days 8–14 give 2, and the
+            // 15th gives 3.
+            if (weekDaySpecialCase.optInt("week") == (currentDate.getDayOfMonth() - 1) / 7 + 1) {
                 String optString = weekDaySpecialCase.optString("session");
                 // "off" marks the day to be skipped. Any other session replaces the day's profile
-                // and ends the search loop at this date.
+                // for this date.
                 switch (optString) {
                     case "off":
                         offDay = true;
@@ -252,6 +252,19 @@ public class AttendanceAlarmScheduler {
         // Reset here so an off day does not carry over to the next date tried.
         offDay = false;
         return false;
+    }
+
+    private boolean isSpecialCaseSkipped(String date) {
+        // Picks the next reminder of the special-case session, then applies the usual checks.
+        sessionStr = currentDaySession.optString("session");
+        nightShift = parseTime(date, "from_time").isAfter(parseTime(date, "to_time"));
+        String startKey = sessionStr.equals("second") ? "half_time" : "from_time";
+        if (new DateTime().isBefore(parseTime(date, startKey))) {
+            timeKey = startKey;
+        } else {
+            timeKey = sessionStr.equals("first") ? "half_time" : "to_time";
+        }
+        return isOnHoliday(date) || isWorkdayCovered(date) || isPastTime(date);
     }
 
     private boolean isNotScheduled(String date, String day) {
@@ -324,7 +337,7 @@ public class AttendanceAlarmScheduler {
         String dayKey = weekDays[currentDate.getDayOfWeek()];
         String dateKey = CalronoHelper.formatDateTime(currentDate, "dd-MM-yyyy");
         // Finds the first schedulable day
-        while (!applySpecialCase() && shouldSkipDay(dateKey, dayKey)) {
+        while (applySpecialCase() ? isSpecialCaseSkipped(dateKey) : shouldSkipDay(dateKey, dayKey)) {
             currentDate = currentDate.plusDays(1);
             // Crossing into a new month recomputes the session for the new date.
             if (currentDate.getMonthOfYear() != currentMonth) {
@@ -380,10 +393,8 @@ public class AttendanceAlarmScheduler {
         final DateTime halfTime = parseTime(CalronoHelper.formatDateTime(currentDay, "dd-MM-yyyy"), "half_time");
         final DateTime endTime = parseTime(CalronoHelper.formatDateTime(currentDay, "dd-MM-yyyy"), "to_time");
 
-        // nightShift is only ever set to true, never cleared, so it stays set for this instance.
-        if (startTime.isAfter(endTime)) {
-            nightShift = true;
-        }
+        // nightShift is recomputed for each day's profile.
+        nightShift = startTime.isAfter(endTime);
         // A second-session day is reminded at half_time, then at to_time.
         if (currentWorkDay.optString("session").equals("second")) {
             if (currentTime.isBefore(halfTime)) {
@@ -404,9 +415,9 @@ public class AttendanceAlarmScheduler {
             }
         }
         if (timeKey.equals("half_time")) {
-            if (currentDaySession.optString(sessionStr).equals(currentDaySession.optString("from_time"))) {
-                timeKey = "from_session";
-            } else if (currentDaySession.optString(sessionStr).equals(currentDaySession.optString("from_time"))) {
+            if (currentDaySession.optString("half_time").equals(currentDaySession.optString("from_time"))) {
+                timeKey = "from_time";
+            } else if (currentDaySession.optString("half_time").equals(currentDaySession.optString("to_time"))) {
                 timeKey = "to_time";
             }
         }
