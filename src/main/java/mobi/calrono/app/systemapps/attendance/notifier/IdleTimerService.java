@@ -94,10 +94,9 @@ public class IdleTimerService extends Service {
         if (timer != null) {
             timer.cancel();
         }
-        // This passes the stored value through toReminderCode, so a restart happens only when the
-        // value is 10, 20, 30, 40 or 50.
+        // The stored value is a code, as in onCreate: 1 to 4 restart the timer, 0 (off) does not.
         int reminderTimeCode = (int) Attnd.getLongPreference(context, "reminder_time", accountId);
-        if (toReminderCode(reminderTimeCode) != 0) {
+        if (reminderTimeCode >= 1 && reminderTimeCode <= 4) {
             AppDatabase helper = AppDatabase.getInstance(getApplicationContext());
             JSONObject latestPendingAction = helper.getLatestPendingActionReport(accountId);
             if (latestPendingAction.optString("action").equals("resume")) {
@@ -106,20 +105,6 @@ public class IdleTimerService extends Service {
                 context.sendBroadcast(intent);
             }
         }
-    }
-
-    // Maps a reminder interval in minutes to its code; 0 when none matches.
-    private int toReminderCode(int reminderTime) {
-        if (reminderTime == 10) {
-            return 1;
-        } else if (reminderTime == 20) {
-            return 2;
-        } else if (reminderTime == 30) {
-            return 3;
-        } else if (reminderTime == 40 || reminderTime == 50) {
-            return 4;
-        }
-        return 0;
     }
 
     // Maps a reminder code to minutes, defaulting to an hour.
