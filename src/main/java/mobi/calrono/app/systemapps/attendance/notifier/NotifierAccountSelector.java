@@ -218,7 +218,7 @@ public class NotifierAccountSelector extends AppCompatActivity {
             // same account in both.
             for (String accountId : PendingActionsNotifier.pendingAccountIds) {
                 String accountName = getAccountName(accountId);
-                accountNames.add(accountName);
+                accountNames.add(accountName != null ? accountName : "not found");
                 accountIds.add(accountId);
             }
 
@@ -227,6 +227,7 @@ public class NotifierAccountSelector extends AppCompatActivity {
             }
             if (accountIds.size() == 1) {
                 openAccount(accountIds.get(0));
+                finish();
             } else {
                 ArrayAdapter adapter = new ArrayAdapter(this, R.layout.attnd_account_selector_list_item, android.R.id.text1, accountNames);
                 accountListView.setAdapter(adapter);
