@@ -30,6 +30,7 @@ public class NotifierService extends Service {
     private IntentFilter stopFilter;
     private Context context;
     ArrayList<String> accountIds = new ArrayList<>();
+    private String shownAccountId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -73,6 +74,7 @@ public class NotifierService extends Service {
             if (!accountIds.contains(accountId)) {
                 accountIds.add(accountId);
             }
+            shownAccountId = accountId;
             Notification notification = buildNotification(message, action);
             // Id 3001 is used for every start, so the latest message replaces the shown reminder.
             startForeground(3001, notification);
@@ -127,7 +129,7 @@ public class NotifierService extends Service {
 
         Intent snoozeIntent = new Intent(context, SnoozeReceiver.class);
         snoozeIntent.setAction("attendance_snooze_receive_action");
-        snoozeIntent.putExtra("accountId", accountIds.get(0));
+        snoozeIntent.putExtra("accountId", shownAccountId);
         snoozeIntent.putExtra("attendance_notification_action_key", action);
         snoozeIntent.putExtra("attendance_notification_string_key", message);
         PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
