@@ -112,7 +112,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
 
     Bitmap drawBitmap;
     Canvas drawCanvas;
-    Paint drawPaint;
+    Paint drawPaint = new Paint();
     ImageView freeDrawView;
 
     boolean hasDrawing, footerExpanded, optionsExpanded;
@@ -238,7 +238,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
             // This greys the button of the current penSize, so penSize must be updated after it
             // and not before.
             resetPenColors();
-            thinButton.setColorFilter(penColors[selectedColorIndex]);
+            thinButton.setColorFilter(ContextCompat.getColor(getApplicationContext(), penColors[selectedColorIndex]));
             penSize = "thin";
         }
     };
@@ -249,7 +249,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
             drawPaint.setXfermode(null);
             drawPaint.setStrokeWidth(10);
             resetPenColors();
-            mediumButton.setColorFilter(penColors[selectedColorIndex]);
+            mediumButton.setColorFilter(ContextCompat.getColor(getApplicationContext(), penColors[selectedColorIndex]));
             penSize = "medium";
         }
     };
@@ -260,7 +260,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
             drawPaint.setXfermode(null);
             drawPaint.setStrokeWidth(15);
             resetPenColors();
-            thickButton.setColorFilter(penColors[selectedColorIndex]);
+            thickButton.setColorFilter(ContextCompat.getColor(getApplicationContext(), penColors[selectedColorIndex]));
             penSize = "thick";
         }
     };
@@ -325,16 +325,17 @@ public class DetailedConversation extends BaseActivity implements CardHost {
     }
 
     /**
-     * An empty result leaves the current list in place. Otherwise the field takes this exact list
-     * and the date entries are rebuilt from it.
+     * An empty result leaves the current list in place. Otherwise the field's list takes these
+     * items and the date entries are rebuilt from it.
      */
     private void showMessages(ArrayList messages) {
         if (messages.size() == 0) return;
 
-        this.messages = messages;
+        this.messages.clear();
+        this.messages.addAll(messages);
 
         if (messageAdapter == null) {
-            messageAdapter = new MessagesAdapter(messages, this, accountDetails);
+            messageAdapter = new MessagesAdapter(this.messages, this, accountDetails);
             refreshAdapter();
 
             recyclerView.setAdapter(messageAdapter);
@@ -348,15 +349,6 @@ public class DetailedConversation extends BaseActivity implements CardHost {
         ArrayList messages = repository.getCachedConversation(this.conversationId);
 
         this.runOnUiThread(() -> showMessages(messages));
-    }
-
-    /**
-     * Nothing is cached without a conversation id or with an empty list.
-     */
-    private void cacheMessages() {
-        if (conversationId == null || messages == null || messages.size() == 0) return;
-
-        repository.saveCachedConversation(this.messages, conversationId);
     }
 
     private void onSendClick(View view) {
@@ -414,7 +406,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
 
         new Thread(() -> {
             loadMessagesFromDb();
-        }).run();
+        }).start();
     }
 
     private void bindUserHeader() {
@@ -457,7 +449,12 @@ public class DetailedConversation extends BaseActivity implements CardHost {
     }
 
     private void saveMessagesAsync() {
-        new Thread(() -> cacheMessages()).start();
+        ArrayList<JSONObject> snapshot = new ArrayList<>(messages);
+        String id = conversationId;
+
+        new Thread(() -> {
+            if (id != null && snapshot.size() > 0) repository.saveCachedConversation(snapshot, id);
+        }).start();
     }
 
     private void setupSendButton() {
@@ -689,7 +686,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
     }
 
     private void persistMessagesAsync(JSONArray messages) {
-        new Thread(() -> this.storeMessages(messages)).run();
+        new Thread(() -> this.storeMessages(messages)).start();
     }
 
     private void loadContactDetails() {
@@ -701,7 +698,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                 // The phone action is shown only when the contact is found locally and the menu
                 // has already been prepared.
                 if (contactDetails != null && phoneMenuItem != null) {
-                    phoneMenuItem.setVisible(true);
+                    runOnUiThread(() -> phoneMenuItem.setVisible(true));
                 }
                 return null;
             }
@@ -714,7 +711,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
     }
 
     private void persistMessageAsync(JSONObject msg) {
-        new Thread(() -> this.saveMessage(msg)).run();
+        new Thread(() -> this.saveMessage(msg)).start();
     }
 
     private void refreshAdapter() {
@@ -1444,10 +1441,10 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                     JSONArray messagesArray = result.optJSONArray("messages");
 
                     // Image messages are registered with the adapter before the list is updated.
-                    if (messagesArray.optJSONObject(0).optString("type").equals("image"))
+                    if (messagesArray != null && messagesArray.length() > 0 && messagesArray.optJSONObject(0).optString("type").equals("image"))
                         messageAdapter.addImages("new", messagesArray);
 
-                    if (messagesArray.length() > 0) {
+                    if (messagesArray != null && messagesArray.length() > 0) {
                         // The reversed array's element 0 is the last element the server sent. It
                         // is treated as the newest message and as the one carrying the temp_id of
                         // the send just made.
@@ -1491,11 +1488,13 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                 if (result != null) {
                     JSONArray messagesArray = result.optJSONArray("messages");
 
-                    if (messagesArray.optJSONObject(0).optString("type").equals("image"))
+                    if (messagesArray != null && messagesArray.length() > 0 && messagesArray.optJSONObject(0).optString("type").equals("image"))
                         messageAdapter.addImages("new", messagesArray);
 
-                    if (messagesArray.length() > 0) {
+                    if (messagesArray != null && messagesArray.length() > 0) {
                         JSONArray reversedArray = (JSONArray) CalronoHelper.reverseArray(messagesArray);
+
+                        int oldSize = messages.size();
 
                         // New messages are appended only when their _id isn't already loaded. They
                         // go to the end in reversed server order.
@@ -1519,8 +1518,8 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                         saveMessagesAsync();
                         rebuildDateEntries();
 
-                        // Only the last row is notified, and the list is scrolled to it.
-                        messageAdapter.notifyItemChanged(messages.size() - 1);
+                        // The appended rows are notified as inserted, and the list is scrolled to the last.
+                        messageAdapter.notifyItemRangeInserted(oldSize, messages.size() - oldSize);
                         recyclerView.scrollToPosition(messages.size() - 1);
                     }
                 }
@@ -1552,8 +1551,8 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                 }
 
                 // An empty page means the start of the history is reached. reachedStart then
-                // blocks further scroll fetches. Any earlier isTopItem marker is removed and
-                // exactly one is put at index 0.
+                // blocks further scroll fetches. Any earlier isTopItem marker is removed and,
+                // when any message is loaded, exactly one is put at index 0.
                 if (messagesArray.length() == 0) {
                     reachedStart = true;
 
@@ -1567,7 +1566,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
 
                     JSONObject topItem = new JSONObject();
                     CalronoHelper.putSafe(topItem, "isTopItem", true);
-                    messages.add(0, topItem);
+                    if (!messages.isEmpty()) messages.add(0, topItem);
                     rebuildDateEntries();
                     messageAdapter.notifyDataSetChanged();
                     return;
