@@ -172,6 +172,7 @@ public class FreeDrawFragment extends Fragment {
 				    touchX = event.getX();
                     touchY = event.getY();
                     canvas.drawPoint(touchX, touchY, paint);
+                    drawView.invalidate();
 				    break;
 	            }
 				// Runs for every action, so the next MOVE continues from the latest point.
@@ -263,14 +264,21 @@ public class FreeDrawFragment extends Fragment {
 			}
 		}
 
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(parent);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		    fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		Log.e("file", "" + parent);
@@ -336,7 +344,7 @@ public class FreeDrawFragment extends Fragment {
                     }
 
                     // The active brush button always shows the chosen colour.
-                    switch(brushSize) {
+                    if(hasBrushSizeBar) switch(brushSize) {
 			            case "thin":
 			                thinButton.setColorFilter(colors[selectedColorIndex]);
 			                break;
