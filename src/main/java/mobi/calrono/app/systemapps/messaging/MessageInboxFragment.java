@@ -175,11 +175,11 @@ public class MessageInboxFragment extends Fragment{
 
 	private void loadMessagesFromRepository(){
 		ArrayList messages = messageRepository.getInboxCache();
-		getActivity().runOnUiThread(() -> onMessagesLoaded(messages));
+		rootView.post(() -> onMessagesLoaded(messages));
 	}
 
-	private void saveMessagesToRepository(){
-		messageRepository.replaceInboxCache(messageAdapter.getItems());
+	private void saveMessagesToRepository(ArrayList<JSONObject> items){
+		messageRepository.replaceInboxCache(items);
 	}
 
 	private void setupFab(){
@@ -189,7 +189,7 @@ public class MessageInboxFragment extends Fragment{
 	}
 
 	private void loadMessagesInBackground(){
-		new Thread(this::loadMessagesFromRepository).run();
+		new Thread(this::loadMessagesFromRepository).start();
 	}
 
 	/**
@@ -208,7 +208,9 @@ public class MessageInboxFragment extends Fragment{
 	}
 
 	private void saveMessagesInBackground(){
-		new Thread(this::saveMessagesToRepository).run();
+		// A copy, as the list changes on the UI thread while the thread writes it.
+		ArrayList<JSONObject> items = new ArrayList<>(messageAdapter.getItems());
+		new Thread(() -> saveMessagesToRepository(items)).start();
 	}
 
 	private void fetchInbox(){
@@ -279,7 +281,6 @@ public class MessageInboxFragment extends Fragment{
 		newMessageReceiver = new NewMessageReceiver();
 		newMessageFilter = new IntentFilter();
 		newMessageFilter.addAction("new_message_notification_action");
-		context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		conversationBackReceiver = new ConversationBackReceiver();
 		conversationBackFilter = new IntentFilter();
