@@ -79,6 +79,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
             // their clicks with itemView so this lookup still works.
             BaseMessageHolder holder = (BaseMessageHolder) v.getTag(R.id.viewSection);
             int index = holder.getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) return;
             toggleSelection(index);
         }
     };
@@ -245,8 +246,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
     }
 
     private int resolveViewType(JSONObject message) {
-        // Side effect: textViewType and the holders' bind methods read currentItem rather than
-        // their own argument.
+        // Side effect: textViewType reads currentItem rather than its own argument.
         currentItem = message;
         if (message.optBoolean("isTopItem"))
             return 8;
@@ -466,7 +466,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
                         }
                     }
                 });
-                textView.setText(currentItem.optString("text"));
+                textView.setText(message.optString("text"));
             } else {
                 card.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
@@ -478,14 +478,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
                             (RelativeLayout.LayoutParams) textView.getLayoutParams();
                     layoutParams.width = -2;
                     textView.setLayoutParams(layoutParams);
-                    textView.setText(currentItem.optString("text"));
+                    textView.setText(message.optString("text"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     LinearLayout.LayoutParams layoutParams =
                             (LinearLayout.LayoutParams) textView.getLayoutParams();
                     layoutParams.width = -2;
                     textView.setLayoutParams(layoutParams);
-                    textView.setText(currentItem.optString("text"));
+                    textView.setText(message.optString("text"));
                 }
             }
         }
@@ -565,8 +565,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.BaseMe
             imageView.setTag(jsonArray.optString(0));
             // Clears the picture left from a recycled row before the async load finishes.
             imageView.setImageBitmap(null);
-            if (!currentItem.optString("text").equals("")) {
-                textView.setText(currentItem.optString("text"));
+            if (!message.optString("text").equals("")) {
+                textView.setText(message.optString("text"));
             }
 
             imageView.setVisibility(View.VISIBLE);
