@@ -83,6 +83,9 @@ public class SelectUserAdapter extends RecyclerView.Adapter<SelectUserAdapter.Se
             // The position is read at click time from the holder's current binding.
             pos = getAdapterPosition();
             userInfo = users.optJSONObject(pos);
+            if (pos == RecyclerView.NO_POSITION || userInfo == null) {
+                return;
+            }
 
             // Open Conversation to send the messages
             Intent intent = new Intent(activity, DetailedConversation.class);
