@@ -31,8 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Searches the account's users and shows the latest results. Every response replaces the whole
- * list.
+ * Searches the account's users and shows the latest results. The response to the latest search
+ * replaces the whole list.
  */
 public class SelectUserToMessage extends BaseActivity {
 
@@ -45,6 +45,7 @@ public class SelectUserToMessage extends BaseActivity {
     JSONArray users = new JSONArray();
     private NetworkStateReceiver networkReceiver;
     private IntentFilter connectivityFilter3;
+    private int latestSearchId;
 
     private void setupNavigation() {
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
@@ -98,15 +99,15 @@ public class SelectUserToMessage extends BaseActivity {
     }
 
     /**
-     * Each call sends a new request with no cancelling of earlier ones. Whichever response arrives
-     * last sets the list.
+     * Each call sends a new request with no cancelling of earlier ones. Only the response to the
+     * latest call sets the list.
      */
     private void searchUsers(String searchText) {
 
 
         setRefreshing(true);
         String url = PendingMessageSender.USERS_URL;
-        ResponseListener listener = new SearchResultListener();
+        ResponseListener listener = new SearchResultListener(++latestSearchId);
 
         JSONObject body = new JSONObject();
         try {
@@ -236,6 +237,12 @@ public class SelectUserToMessage extends BaseActivity {
      * Other tags are ignored.
      */
     private class SearchResultListener implements ResponseListener {
+        private final int searchId;
+
+        SearchResultListener(int searchId) {
+            this.searchId = searchId;
+        }
+
         @Override
         public void onResponse(JSONObject response, String requestTag) {
 
@@ -246,6 +253,9 @@ public class SelectUserToMessage extends BaseActivity {
 
             switch (requestTag) {
                 case "search user request": {
+                    if (searchId != latestSearchId) {
+                        break;
+                    }
                     setRefreshing(false);
                     if (results != null) {
                         users = results;
