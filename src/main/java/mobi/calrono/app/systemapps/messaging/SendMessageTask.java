@@ -88,7 +88,7 @@ public class SendMessageTask extends AsyncTask<String, Void, String> implements 
                         AppDatabase.getInstance(context).deletePendingConversationMessages(messages);
                     }
                 });
-                thread.run();
+                thread.start();
             }
 
         }
@@ -111,6 +111,12 @@ public class SendMessageTask extends AsyncTask<String, Void, String> implements 
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 
