@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * new push shows all stored messages, not only the latest one.
  */
 public class MessagesNotificationBuilder extends NotificationContent {
-    JSONArray mNotificationStack = null;
+    JSONArray mNotificationStack = new JSONArray();
     SharedPreferences mPreferences;
     SharedPreferences.Editor edit;
     Set<String> conversationIdSet = new LinkedHashSet<>();
@@ -82,14 +82,13 @@ public class MessagesNotificationBuilder extends NotificationContent {
             // commit() writes synchronously, so the stored stack already holds this message before
             // the notification text is built.
             edit.commit();
+        }
 
-            // Distinct conversation ids in insertion order. The set is filled only when a new
-            // message was added; for a duplicate it stays empty.
-            for (int i = 0; i < mNotificationStack.length(); i++) {
-                JSONObject _x = mNotificationStack.optJSONObject(i);
-                String conversationId = _x.optString("conversation_id");
-                conversationIdSet.add(conversationId);
-            }
+        // Distinct conversation ids in insertion order, filled for a new or a repeated message.
+        for (int i = 0; i < mNotificationStack.length(); i++) {
+            JSONObject _x = mNotificationStack.optJSONObject(i);
+            String conversationId = _x.optString("conversation_id");
+            conversationIdSet.add(conversationId);
         }
     }
 
