@@ -113,7 +113,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                 if (ProjectsAndTasksBaseActivity.attachmentCache.containsKey(identifier)) {
                     AttachmentUploader attachmentUploader = ProjectsAndTasksBaseActivity.attachmentCache.get(identifier);
                     if (attachmentUploader != null) {
-                        attachmentUploader.setListener(this);
+                        attachmentUploader.setListener(uploadListenerFor(attachment));
                         onProgress(attachmentUploader.getProgress());
                     }
                 }
@@ -150,7 +150,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                 if (ProjectsAndTasksBaseActivity.attachmentCache.containsKey(identifier)) {
                     AttachmentUploader attachmentUploader = ProjectsAndTasksBaseActivity.attachmentCache.get(identifier);
                     if (attachmentUploader != null) {
-                        attachmentUploader.setListener(this);
+                        attachmentUploader.setListener(uploadListenerFor(attachment));
                         onProgress(attachmentUploader.getProgress());
                     }
                 }
@@ -218,18 +218,24 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
 
 
         /**
-         * Copies the list without rows still uploading, lowering pos once for each removed row.
+         * Copies the list without rows still uploading, lowering pos once for each removed row
+         * before it.
          * The range check in openDetail guards its result.
          */
         private Pair<Integer, ArrayList<Attachments>> getAttachmentsWithoutUploading(int pos) {
             ArrayList<Attachments> attachments = new ArrayList<>(AttachmentsAdapter.this.attachments);
             Iterator<Attachments> iterator = attachments.iterator();
+            int original = pos;
+            int index = 0;
             while (iterator.hasNext()) {
                 Attachments attachment = iterator.next();
                 if (attachment.getFileUploadStatus().equals("uploading")) {
                     iterator.remove();
-                    pos = pos - 1;
+                    if (index < original) {
+                        pos = pos - 1;
+                    }
                 }
+                index++;
             }
 
             return new Pair<>(pos, attachments);
@@ -262,6 +268,24 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
 
         void setThumbnailClick() {
             this.thumbnail.setOnClickListener(this::openDetail);
+        }
+
+        UploadListener uploadListenerFor(Attachments item) {
+            return new UploadListener() {
+                @Override
+                public void onProgress(int value) {
+                    AttachmentViewHolder.this.onProgress(value);
+                }
+
+                @Override
+                public void onUploadComplete(boolean success, Attachments uploaded) {
+                    if (success) {
+                        item.setFileUrl(uploaded.getFileUrl());
+                        item.setFileUploadStatus("added");
+                        notifyDataSetChanged();
+                    }
+                }
+            };
         }
 
         void bindItem(int pos) {
