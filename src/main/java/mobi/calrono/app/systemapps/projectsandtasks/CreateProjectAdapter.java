@@ -118,6 +118,7 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
             CalronoHelper.putSafe(addedObject, "isExpanded", true);
             items.add(addedObject);
             notifyItemInserted(position);
+            notifyItemChanged(position - 1);
         }
     }
 
@@ -494,6 +495,7 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
         TextInputLayout nameLayout;
         TextView parentProjectView;
         ViewGroup projectSection;
+        private TextWatcher nameWatcher;
 
         NameItemHolder(@NonNull View itemView) {
             super(itemView);
@@ -527,7 +529,10 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
         void bind(int position) {
             super.bind(position);
             projectSection.setVisibility(View.GONE);
-            nameInput.addTextChangedListener(new TextWatcher() {
+            if (nameWatcher != null) {
+                nameInput.removeTextChangedListener(nameWatcher);
+            }
+            nameWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -545,7 +550,8 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<CreateProjectAdap
                 public void afterTextChanged(Editable editable) {
 
                 }
-            });
+            };
+            nameInput.addTextChangedListener(nameWatcher);
         }
     }
 
