@@ -24,7 +24,10 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int position = parent.getChildLayoutPosition(view); // item position
 
         // spacing for left n right
-        if (spanCount <= 2) {
+        if (spanCount == 1) {
+            outRect.left = spacing;
+            outRect.right = spacing;
+        } else if (spanCount <= 2) {
             if (position == 0)
                 outRect.right = (outRect.left = spacing) / 2;
             else if (position % spanCount != 0) {
