@@ -74,9 +74,9 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.OnProjectSel
         }
         val arrayList = mutableListOf<String>()
 
-        // A single designation yields an empty list. Names are only collected when the array holds
-        // two or more entries.
-        if (jsonArrayDesignation.length() > 1) {
+        // An empty array yields an empty list. Names are collected when the array holds one or
+        // more entries.
+        if (jsonArrayDesignation.length() > 0) {
             for (i in 0 until jsonArrayDesignation.length()) {
                 val obj: JSONObject = jsonArrayDesignation.optJSONObject(i)
                 val groupName = obj.optString("name")
