@@ -34,9 +34,13 @@ public class ImageFileSaver {
             byte[] bitMapData = bos.toByteArray();
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(bitMapData);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bitMapData);
+                fileOutputStream.flush();
+                fileOutputStream.close();
+            } finally {
+                fileOutputStream.close();
+            }
 
             return file.getPath();
         } catch (Exception ex) {
