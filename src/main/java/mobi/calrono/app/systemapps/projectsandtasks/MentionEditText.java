@@ -171,6 +171,14 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
         }
     }
 
+    @Override
+    public void removeTextChangedListener(TextWatcher watcher) {
+        if (otherWatchers != null && otherWatchers.remove(watcher)) {
+            return;
+        }
+        super.removeTextChangedListener(watcher);
+    }
+
     /**
      * Deselects every selected tag and re-sets each span so it redraws.
      */
@@ -359,6 +367,9 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
         TagSpan[] spans = editable.getSpans(start, end, TagSpan.class);
         int spanStart = 0;
         for (int i = 0; i < spans.length; i++) {
+            if (start == end && editable.getSpanStart(spans[i]) == start) {
+                continue;
+            }
             // Read before the delete, because the span collapses once its text is gone.
             spanStart = editable.getSpanStart(spans[i]);
             editable.delete(editable.getSpanStart(spans[i]), editable.getSpanEnd(spans[i]));
@@ -466,9 +477,9 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
             searchTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Timer runs on its own thread, so adapter work is posted to the view's
-                    // handler. The view must still be attached when the timer fires.
-                    getHandler().post(new Runnable() {
+                    // Timer runs on its own thread, so adapter work is posted to the view. If the
+                    // view is detached, the work waits until it is attached again.
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             suggestionsAdapter.items = new ArrayList<>();
@@ -507,12 +518,11 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
         int startPos = 0;
         while (matcher.find()) {
             getText().setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
-                    content.indexOf(matcher.group(), startPos),
-                    content.indexOf(matcher.group(), startPos) + matcher.group().length(),
+                    matcher.start(),
+                    matcher.end(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            // Searching from after the previous match gives each repeated tag, as in "#a x #a",
-            // its own span.
+            // The matcher's own positions give each repeated tag, as in "#a x #a", its own span.
             startPos = content.indexOf(matcher.group(), startPos) + matcher.group().length();
         }
     }
@@ -523,6 +533,8 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
         if (getText().length() > 0 && !boldHashtags) {
             Matcher matcher = mentionPattern.matcher(content);
             int startPos = 0;
+            mentionStart = -1;
+            mentionQuery = null;
             while (matcher.find()) {
                 if (content.indexOf(matcher.group(), startPos) + matcher.group().length() == getSelectionEnd()) {
                     mentionStart = content.indexOf(matcher.group(), startPos);
@@ -535,6 +547,9 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
                     hideSuggestions();
                 }
                 startPos = content.indexOf(matcher.group(), startPos) + matcher.group().length();
+            }
+            if (mentionQuery == null) {
+                hideSuggestions();
             }
         } else {
              hideSuggestions();
@@ -561,7 +576,7 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
             if (arg1 - 1 >= 0 && !isDeleting) {
 
                 try {
-                    if (String.valueOf(arg0.charAt(arg1)).equals("#") && getText().getSpans(arg1 - 1, arg1-1, StyleSpan.class).length>0) {
+                    if (String.valueOf(arg0.charAt(arg1)).equals("#") && getText().getSpans(arg1 - 1, arg1, StyleSpan.class).length>0) {
                         getText().replace(arg1, arg1, ",");
                     }
                 }catch (Exception e) {
