@@ -36,8 +36,10 @@ class PhotosAdapter(private val listener: AllPhotosRemovedListener) :
             Log.i("GHSJ", "SI ${photos.size} ${holder.adapterPosition}")
             // The item is removed from the list before the removal is announced, so the adapter's
             // count already matches.
-            photos.removeAt(holder.adapterPosition)
-            notifyItemRemoved(holder.adapterPosition)
+            val removedPosition = holder.adapterPosition
+            if (removedPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            photos.removeAt(removedPosition)
+            notifyItemRemoved(removedPosition)
             // The listener fires only when the last photo is removed.
             if (photos.isEmpty()) {
                 listener.onAllPhotosRemoved()
