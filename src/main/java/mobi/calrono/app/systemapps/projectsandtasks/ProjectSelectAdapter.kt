@@ -19,6 +19,7 @@ class ProjectSelectAdapter(
 ) : RecyclerView.Adapter<ProjectSelectAdapter.ProjectViewHolder>() {
 
     private val projects: MutableList<Projects> = ArrayList()
+    private val handler by lazy { Handler() }
     override fun getItemCount(): Int = projects.size
 
     /**
@@ -53,7 +54,8 @@ class ProjectSelectAdapter(
 
             // The 500 ms delay lets the new check mark show before the selection is reported and
             // the picker is dismissed.
-            Handler().postDelayed({
+            handler.removeCallbacksAndMessages(null)
+            handler.postDelayed({
                 selectionListener?.onProjectSelected(p)
                 dismissListener.onDismiss()
             }, 500)
