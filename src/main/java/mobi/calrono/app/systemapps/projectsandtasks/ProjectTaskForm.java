@@ -210,6 +210,9 @@ public class ProjectTaskForm {
         FirebaseFirestore.getInstance().collection(
                 TaskDisplayUtils.buildActivityPath(host.getAccountId()) + "tags/"
         ).get().addOnCompleteListener(querySnapshot -> {
+            if (!querySnapshot.isSuccessful()) {
+                return;
+            }
             List<Tags> list = new ArrayList<>();
             for (QueryDocumentSnapshot myQueryDocumentSnapshot : querySnapshot.getResult()) {
                 try {
@@ -380,7 +383,7 @@ public class ProjectTaskForm {
 
         name.setOldValue(data.optString("name"));
 
-        inputEditText.setSelection(data.optString("name").length() - 1);
+        inputEditText.setSelection(Math.max(0, data.optString("name").length() - 1));
         final Handler handler = new Handler();
         handler.postDelayed(() -> {
             inputEditText.requestFocus();
@@ -484,7 +487,7 @@ public class ProjectTaskForm {
         targetDateLbl.setText(host.getString(R.string.ends_on_txt, host.getString(R.string.project)));
         targetDateLbl.setTypeface(host.appearance.themeCache.getLightFont());
         endDate.setTextColor(host.appearance.primaryTextColor);
-        targetDateLbl.setTypeface(host.appearance.themeCache.getLightFont());
+        endDate.setTypeface(host.appearance.themeCache.getRegularFont());
 
         // With only one date stored, both pickers open on that date; with neither, both open on
         // today.
