@@ -78,13 +78,14 @@ public class ProjectUsersFragment extends Fragment {
     }
 
     /**
-     * Appends to users. Documents that fail to map are logged and skipped, so the list can be
+     * Replaces the contents of users. Documents that fail to map are logged and skipped, so the list can be
      * shorter than the snapshot. A failed task leaves the adapter as it was.
      */
     private void onUsersLoaded(Task<QuerySnapshot> task) {
         if (task.isSuccessful()) {
             QuerySnapshot snapshots = task.getResult();
             if (snapshots == null) return;
+            users.clear();
             for (DocumentSnapshot document : snapshots) {
                 try {
                     users.add(document.toObject(UserNew.class));
