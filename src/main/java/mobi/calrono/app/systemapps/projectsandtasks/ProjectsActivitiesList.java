@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -39,6 +40,7 @@ public class ProjectsActivitiesList extends ProjectsAndTasksBaseActivity {
     private ArrayList<UserItem> allUsers;
 
     private ActivitiesAdapter activitiesAdapter;
+    private ListenerRegistration activitiesRegistration;
     private MentionEditText messageEditText;
     private RecyclerView activitiesList;
     RecyclerView suggestionsList;
@@ -52,7 +54,7 @@ public class ProjectsActivitiesList extends ProjectsAndTasksBaseActivity {
     private void loadActivities() {
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         String activityPath = TaskDisplayUtils.buildActivityPath(accountDetails.optString("accountId"));
-        firestore.collection(activityPath + "activities/")
+        activitiesRegistration = firestore.collection(activityPath + "activities/")
                 .whereEqualTo(isTask ? "task.id" : "project.id", itemId)
                 .whereEqualTo("module", isTask ? "task" : "project")
                 .orderBy("createdDate", Query.Direction.DESCENDING)
@@ -229,5 +231,14 @@ public class ProjectsActivitiesList extends ProjectsAndTasksBaseActivity {
         activitiesList.setAdapter(activitiesAdapter);
 
         loadActivities();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activitiesRegistration != null) {
+            activitiesRegistration.remove();
+            activitiesRegistration = null;
+        }
+        super.onDestroy();
     }
 }
