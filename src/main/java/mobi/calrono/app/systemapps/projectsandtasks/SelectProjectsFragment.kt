@@ -54,7 +54,7 @@ class SelectProjectsFragment : DialogFragment() {
                     try {
 
                         val project = change.document.toObject(Projects::class.java)
-                        projects.add(change.newIndex, project)
+                        projects.add(project)
                     } catch (e: Exception) {
                         val message = e.message
                         val localizedMessage = e.localizedMessage
