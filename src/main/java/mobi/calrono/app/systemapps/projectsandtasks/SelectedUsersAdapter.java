@@ -105,10 +105,9 @@ public class SelectedUsersAdapter extends RecyclerView.Adapter<SelectedUsersAdap
                 } else {
                     addUser(user);
                     checkIcon.setImageResource(R.drawable.radio_checked_vector);
-                    // This compares against the full users list, which can be longer than the 12
-                    // rows shown. With 15 users, ticking every visible row does not reach this
-                    // callback.
-                    if (listener != null && selectedUsers.size() == users.size()) {
+                    // This checks only the rows shown, which can be fewer than the full users
+                    // list.
+                    if (listener != null && allVisibleSelected()) {
                         listener.onAllSelected();
                     }
                 }
@@ -127,6 +126,13 @@ public class SelectedUsersAdapter extends RecyclerView.Adapter<SelectedUsersAdap
                 }
             }
             selectedIds.remove(userId);
+        }
+
+        private boolean allVisibleSelected() {
+            for (int i = 0; i < getItemCount(); i++) {
+                if (!selectedIds.contains(users.get(i).getId())) return false;
+            }
+            return true;
         }
 
         private void applyNameColor() {
