@@ -20,11 +20,11 @@ class SliderLayoutManager(context: Context) : LinearLayoutManager(context) {
     }
 
     /**
-     * Horizontal midpoint of the RecyclerView in its parent's coordinates, e.g. left 0 and right
+     * Horizontal midpoint of the RecyclerView in its own coordinates, e.g. left 0 and right
      * 1080 give 540.
      */
     private val centerX: Int
-        get() = recyclerView.run { (right - left) / 2 + left }
+        get() = recyclerView.run { (right - left) / 2 }
 
     /**
      * Enlarge the center item and shrink others
