@@ -288,6 +288,7 @@ class TaskUploadWorker(appContext: Context, workerParams: WorkerParameters) :
 
         inner class DownloadUrlListener : OnCompleteListener<Uri> {
             override fun onComplete(task1: com.google.android.gms.tasks.Task<Uri>) {
+                if (!task1.isSuccessful) return
                 val downloadUrl = task1.result
                 val downloadUrlString = downloadUrl.toString()
                 attachments.fileUrl = downloadUrlString
