@@ -224,6 +224,9 @@ public class UserSelectionActivity extends ProjectsAndTasksBaseActivity implemen
             }
             userAdapter.setUsers(users);
             userAdapter.notifyDataSetChanged();
+        } else {
+            Log.e("UserSelectionActivity", "Failed to load users", usersTask.getException());
+            Toast.makeText(getApplicationContext(), "Could not load users", Toast.LENGTH_SHORT).show();
         }
     }
 
