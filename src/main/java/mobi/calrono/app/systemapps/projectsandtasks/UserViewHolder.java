@@ -64,6 +64,11 @@ class UserViewHolder extends RecyclerView.ViewHolder {
 
     private boolean managerView;
 
+    /**
+     * Id of the user named in the open removal dialog.
+     */
+    private String pendingRemovalId;
+
     public interface UserActionListener {
     }
 
@@ -146,10 +151,10 @@ class UserViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Removes the user bound when the dialog was confirmed.
+     * Removes the user bound when the dialog was shown.
      */
     private void onRemoveConfirmed(DialogInterface dialogInterface, int i) {
-        removeFromProject(user.getId());
+        removeFromProject(pendingRemovalId);
         dialogInterface.dismiss();
     }
 
@@ -173,10 +178,12 @@ class UserViewHolder extends RecyclerView.ViewHolder {
         }
 
         users.remove(uid);
+        UsersDetail removedDetail = this.user;
         // The break is needed: removing during a for-each and then continuing would throw
         // ConcurrentModificationException. Only the first entry with this id is removed.
         for (UsersDetail usersDetail : usersDetails) {
             if (usersDetail.getId().equals(uid)) {
+                removedDetail = usersDetail;
                 usersDetails.remove(usersDetail);
                 break;
             }
@@ -188,7 +195,7 @@ class UserViewHolder extends RecyclerView.ViewHolder {
         List<UserActivityData.UsersDetail> usersDetailsList = new ArrayList<>();
         List<String> removedUser = new ArrayList<>();
 
-        usersDetailsList.add(new UserActivityData.UsersDetail(uid, this.user.getName(), this.user.getPhotoUrl()));
+        usersDetailsList.add(new UserActivityData.UsersDetail(uid, removedDetail.getName(), removedDetail.getPhotoUrl()));
         removedUser.add(uid);
         activityData.setRemoved(removedUser);
         activityData.setUsersDetails(usersDetailsList);
@@ -224,8 +231,8 @@ class UserViewHolder extends RecyclerView.ViewHolder {
 
             // A user assigned to a task that isn't closed can't be removed
             for (DocumentSnapshot document : snapshots) {
-                // The query is limited to one document. A closed task allows removal and any other
-                // status blocks it. A document that fails to parse leaves removal allowed.
+                // Closed tasks are skipped and any other status blocks removal. A document that
+                // fails to parse leaves removal allowed.
                 try {
                     Tasks currentTask = document.toObject(Tasks.class);
 
@@ -279,6 +286,7 @@ class UserViewHolder extends RecyclerView.ViewHolder {
 
             case R.id.removeUser:
                 // Removal runs only after the user confirms. Cancel just closes the dialog.
+                pendingRemovalId = this.user.getId();
                 CalronoHelper.buildMessageDialog(this.activity, activity.getString(R.string.dialog_are_you_sure_to_remove_user, this.user.getName()),
                         R.string.remove, R.string.cancel, (dialogInterface, i) -> onRemoveConfirmed(dialogInterface, i), (dialogInterface, i) -> dialogInterface.dismiss(), true).show();
                 break;
@@ -290,8 +298,8 @@ class UserViewHolder extends RecyclerView.ViewHolder {
         Projects project = activity.project;
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-        // One match is enough to know whether the user is assigned to any task of this project.
-        Query accountQuery = firestore.collection(TaskDisplayUtils.buildActivityPath(this.activity.getAccountId()) + "tasks/").whereEqualTo("project.id", project.getDocumentId()).whereArrayContains("assignees", uid).limit(1);
+        // Fetches every task of this project the user is assigned to.
+        Query accountQuery = firestore.collection(TaskDisplayUtils.buildActivityPath(this.activity.getAccountId()) + "tasks/").whereEqualTo("project.id", project.getDocumentId()).whereArrayContains("assignees", uid);
         accountQuery.get().addOnCompleteListener(task -> onRemovalChecked(project, uid, firestore, task));
     }
 
