@@ -130,6 +130,8 @@ public class AttachmentPreviewFragment extends Fragment {
     private void onTagsLoaded(Task<List<DocumentSnapshot>> task) {
         // whenAllSuccess returns results in the order of the input tasks, which is the order of
         // the attachment's tag ids.
+        if (!task.isSuccessful())
+            return;
         List<DocumentSnapshot> tagsSnapshot = task.getResult();
         if (tagsSnapshot.size() > 0) {
             binding.tagsLabel.setVisibility(View.VISIBLE);
@@ -368,7 +370,10 @@ public class AttachmentPreviewFragment extends Fragment {
         binding.loader.setVisibility(View.VISIBLE);
         StorageTask task = storageRef.getFile(localFile);
         task.addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) (snapshot) -> onDownloadSuccess(localFile, attachment, snapshot));
-        task.addOnFailureListener((Exception exception) -> onDownloadFailure(exception));
+        task.addOnFailureListener((Exception exception) -> {
+            localFile.delete();
+            onDownloadFailure(exception);
+        });
     }
 
     /**
