@@ -95,10 +95,12 @@ public class AttachmentUploader {
                 uploadTask = reference.putStream(stream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                if (listener != null)
+                    listener.onUploadComplete(false, null);
             }
 
         }
-        // When the file can't be opened, nothing is uploaded and no listener is called.
+        // When the file can't be opened, nothing is uploaded and the listener is told it failed.
         if(uploadTask ==null)
             return;
         uploadTask.
@@ -154,8 +156,8 @@ public class AttachmentUploader {
          // and casting NaN to int gives 0.
          progress = (int)((((float)snapshot.getBytesTransferred()/ (float)snapshot.getTotalByteCount()))*100.0);
         // The first snapshot that carries metadata replaces the attachment's content type,
-        // including the "image" marker.
-        if (contentType.equals("") && snapshot.getMetadata() != null){
+        // except the "image" marker.
+        if (contentType.equals("") && snapshot.getMetadata() != null && !"image".equals(attachment.getContentType())){
             contentType = snapshot.getMetadata().getContentType();
             attachment.setContentType(contentType);
         }
