@@ -67,13 +67,16 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
 
         @Override
         public void onClick(View v) {
-            // The tag holds the position from the last bind. After notifyItemRemoved, the rows
-            // below keep stale positions until they are rebound. The full refresh after 500 ms
-            // rebinds them once the removal animation has had time to run.
+            // The tag holds the position from the last bind, which can be stale after a removal,
+            // so the current adapter position is used instead. The full refresh after 500 ms
+            // rebinds the rows once the removal animation has had time to run.
             if (v.getId() == R.id.removeImg) {
-                int index = ((int) v.getTag());
+                int index = getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 attachments.remove(index);
-                notifyItemRemoved((Integer) v.getTag());
+                notifyItemRemoved(index);
                 Handler handler = new Handler();
                 handler.postDelayed(AttachmentsAdapter.this::notifyDataSetChanged, 500);
                 if (attachments.size() == 0) {
@@ -133,7 +136,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                 }
 
             }
-            // onClick reads this position to know which item to remove.
+            // The position from this bind is kept in the tag.
             binding.removeImg.setTag(position);
             binding.removeImg.setOnClickListener(this);
         }
