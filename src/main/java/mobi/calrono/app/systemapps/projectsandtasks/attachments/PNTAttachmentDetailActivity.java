@@ -236,13 +236,25 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
     private List<AttachmentPreviewFragment> buildAttachmentItems() {
         List<AttachmentPreviewFragment> itemList = new ArrayList<>();
 
-        for (Attachments attachment : attachments) {
+        ArrayList<Attachments> shown = new ArrayList<>();
+        int shownPosition = 0;
+        for (int i = 0; i < attachments.size(); i++) {
+            Attachments attachment = attachments.get(i);
             String contentType = attachment.getContentType();
-            // An attachment with a null content type gets no page, so the page count can be
-            // smaller than attachments.size().
+            // An attachment with a null content type gets no page and is left out of attachments,
+            // so the page list and the attachment list stay index-aligned.
             if (contentType != null) {
+                if (i < position) {
+                    shownPosition++;
+                }
+                shown.add(attachment);
                 itemList.add(AttachmentPreviewFragment.newInstance(attachment));
             }
+        }
+
+        if (!shown.isEmpty()) {
+            attachments = shown;
+            position = Math.min(shownPosition, shown.size() - 1);
         }
 
         return itemList;
@@ -316,9 +328,11 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
         if (!isTask) {
             project = new Project(attachment.getProject().getId(), attachment.getProject().getName());
         }
-        // A task is always built here, so every attachment being deleted must carry a task, even
-        // in project mode.
-        Task task = new Task(attachment.getTask().getId(), attachment.getTask().getName());
+        // A task reference is sent only when "isTask" was true.
+        Task task = null;
+        if (isTask) {
+            task = new Task(attachment.getTask().getId(), attachment.getTask().getName());
+        }
 
         JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
 
