@@ -44,7 +44,7 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
     int pendingColor;
     int approvedCanceledColor;
     private JSONObject selectedLeave;
-    private DecimalFormat decimalFormat = new DecimalFormat("#.#");
+    private DecimalFormat decimalFormat = new DecimalFormat("0.#");
     int[] statusColors;
 
     public LeaveAdapter(AppliedLeavesFragment fragment) {
@@ -234,7 +234,7 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveViewHolder> implemen
 
 
 
-            // Only values above 1 pick the plural form, so 1 is singular and 1.5 is plural. "#.#"
+            // Only values above 1 pick the plural form, so 1 is singular and 1.5 is plural. "0.#"
             // shows 2.0 as "2" and 1.5 as "1.5".
             int pluralId = duration > 1 ? 2 : 1;
 
