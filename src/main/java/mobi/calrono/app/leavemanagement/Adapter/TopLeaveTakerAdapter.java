@@ -36,7 +36,7 @@ public class TopLeaveTakerAdapter extends RecyclerView.Adapter<TopLeaveTakerAdap
      */
     List<TopLeaveTakerModel> models = new ArrayList<>();
     private LeaveLandingActivity activity;
-    private DecimalFormat decimalFormat = new DecimalFormat("#.#");
+    private DecimalFormat decimalFormat = new DecimalFormat("0.#");
 
     Gson gson = new Gson();
 
@@ -118,7 +118,7 @@ public class TopLeaveTakerAdapter extends RecyclerView.Adapter<TopLeaveTakerAdap
 
             nameView.setText(name);
             designationView.setText(desg);
-            // "#.#" shows 4.0 as "4" and 2.5 as "2.5".
+            // "0.#" shows 4.0 as "4" and 2.5 as "2.5".
             leaveTakenView.setText(format.format(leavesTaken));
 
 
