@@ -73,9 +73,9 @@ public class WorkingdaysHandler {
         this.context = context;
         // Only the first cached holiday profile and the first workday profile of the account are
         // read.
-        holidays = AppHelper.parseJsonArray(CacheStore.getJsonArray(context, "holidayProfiles_" + accountId).optJSONObject(0).optString("holidays"));
-        Float.parseFloat(CacheStore.getJsonArray(this.context, "holidayProfiles_" + accountId).optJSONObject(0).optString("version"));
-        CacheStore.getJsonArray(this.context, "holidayProfiles_" + accountId).optJSONObject(0).optString("_id");
+        JSONArray holidayProfiles = CacheStore.getJsonArray(context, "holidayProfiles_" + accountId);
+        JSONObject holidayProfile = holidayProfiles == null ? null : holidayProfiles.optJSONObject(0);
+        holidays = holidayProfile == null ? new JSONArray() : AppHelper.parseJsonArray(holidayProfile.optString("holidays"));
 
         try {
             workdays = AppHelper.parseJsonArray(CacheStore.getJsonArray(
