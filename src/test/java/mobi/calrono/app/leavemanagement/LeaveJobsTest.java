@@ -325,4 +325,17 @@ public class LeaveJobsTest {
         await(() -> find(shown, "10.0") != null);
         assertNotNull(find(shown, "10.0"));
     }
+
+    @Test
+    public void aLeaveRequestNamesTheCachedHolidayAndWorkdayProfiles() throws Exception {
+        LeaveLandingActivity landing = openLanding();
+        JSONObject request = landing.readActivityIntent(new Intent().putExtra("data", StubServer.json("type", StubServer.json("_id", casual, "type", "Casual"),
+                "leave_reason", "Trip", "duration", 1, "applied_from", StubServer.json("date", day(20), "half", "full"),
+                "applied_to", StubServer.json("date", day(20), "half", "full")).toString())).getJSONObject("data");
+        assertEquals(CacheStore.getJsonArray(app, "holidayProfiles_" + account).getJSONObject(0).getString("_id"),
+                request.getJSONArray("holidayProfiles").getJSONObject(0).optString("_id"));
+        assertEquals(CacheStore.getJsonArray(app, "workdayProfiles_" + account).getJSONObject(0).getString("_id"),
+                request.getJSONArray("workdayProfiles").getJSONObject(0).optString("_id"));
+    }
+
 }
