@@ -37,6 +37,7 @@ import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.leavemanagement.Activity.LeaveFragmentPreviewActivity;
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
 import mobi.calrono.app.leavemanagement.Fragment.ApplyLeaveFragment;
+import mobi.calrono.app.leavemanagement.Fragment.HolidaysPreviewFragment;
 import mobi.calrono.app.leavemanagement.Fragment.ManagerInboxFragment;
 import mobi.calrono.app.feeds.FeedViewUtils;
 
@@ -338,4 +339,14 @@ public class LeaveJobsTest {
                 request.getJSONArray("workdayProfiles").getJSONObject(0).optString("_id"));
     }
 
+    @Test
+    public void allHolidaysWithoutACachedHolidayProfileShowNoData() throws Exception {
+        CacheStore.put(app, "holidayProfiles_" + account, new JSONArray());
+        LeaveLandingActivity landing = openLanding();
+        landing.findViewById(R.id.txt_view_all_holidays).performClick();
+        pause();
+        Fragment holidays = landing.getSupportFragmentManager().findFragmentById(R.id.fragment_preview);
+        assertTrue(holidays instanceof HolidaysPreviewFragment);
+        assertEquals(View.VISIBLE, holidays.getView().findViewById(R.id.no_data_layout).getVisibility());
+    }
 }
