@@ -153,9 +153,8 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
 
         List<String> designationsList = new ArrayList<>();
 
-        // Designations are only collected when the array holds more than one entry; a single entry
-        // yields an empty list.
-        if(json.length() > 1) {
+        // Designations are collected when the array holds one or more entries.
+        if(json.length() > 0) {
             for(int i=0; i<json.length(); i++) {
                 designationsList.add(json.optJSONObject(i).optString("name"));
             }
