@@ -200,6 +200,7 @@ class TagSelectActivity : AppCompatActivity() {
             .collection("${TaskDisplayUtils.buildActivityPath(accountId)}tags/")
             .get()
             .addOnCompleteListener { task ->
+                if (!task.isSuccessful) return@addOnCompleteListener
                 val querySnapshot = task.result!!
                 // A tag that throws while being read is logged and skipped, so the remaining tags
                 // still load.
