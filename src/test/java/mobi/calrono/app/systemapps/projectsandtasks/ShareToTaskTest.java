@@ -22,8 +22,10 @@ import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +75,21 @@ public class ShareToTaskTest {
         File stored = new File(Uri.parse(attachment.getString("fileUrl")).getPath());
         assertEquals(photo.length(), stored.length());
         assertTrue(sheet.isFinishing());
+    }
+
+    @Test
+    public void theTaskCarriesTheSharersOneDesignation() throws Exception {
+        String account = signIn("designation-token");
+        app.getSharedPreferences("gcm", 0).edit().putString("newGcmToken", "device-token").apply();
+
+        // The sharer, an Engineer, becomes the new task's assignee with that designation.
+        HuddlesShareActivity sheet = open(HuddlesShareActivity.class, new Intent(Intent.ACTION_SEND)
+                .setClass(app, HuddlesShareActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Call the printer"));
+        ((EditText) sheet.findViewById(R.id.taskName)).setText("Call the printer");
+        sheet.findViewById(R.id.createButton).performClick();
+        String tasks = "huddlesProd/" + account + "/tasks/";
+        await(() -> first(tasks, "name", "Call the printer") != null);
+        Tasks task = first(tasks, "name", "Call the printer").toObject(Tasks.class);
+        assertEquals(Arrays.asList("Engineer"), task.getAssigneesDetails().get(0).getDesignations());
     }
 }
