@@ -211,4 +211,31 @@ public class TasksJobTest {
         assertEquals(1, name.getLineCount());
         assertTrue(name.getWidth() > 0 && name.getLeft() + ((View) name.getParent()).getLeft() >= picture.getRight());
     }
+
+    @Test
+    public void backspaceBeforeAMentionKeepsTheName() throws Exception {
+        String account = signIn("backspace-token");
+        String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
+        Tasks task = new Tasks();
+        task.setName("Paint hull");
+        task.setAssignees(Arrays.asList(me, "jo-id"));
+        task.setAssigneesDetails(Arrays.asList(new Tasks.AssigneesDetail(me, "Asha Rao", null, null, null, null),
+                new Tasks.AssigneesDetail("jo-id", "Jo Prakash", null, null, null, null)));
+        DocumentReference stored = FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/").document();
+        stored.set(task);
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", stored.getId()));
+        scrollTo(detail, R.id.viewAll).performClick();
+        ProjectsActivitiesList comments = open(ProjectsActivitiesList.class, next(detail));
+
+        // "Hi @J" and the suggestion give "Hi Jo Prakash "; backspace right before the name takes only the space.
+        EditText box = comments.findViewById(R.id.messageEditText);
+        box.requestFocus();
+        box.getText().append("Hi @J");
+        View suggestions = comments.findViewById(R.id.suggestions_list1);
+        await(() -> shows(suggestions, "Jo Prakash"));
+        tap(suggestions, "Jo Prakash");
+        box.setSelection(3);
+        box.getText().delete(2, 3);
+        assertEquals("HiJo Prakash ", box.getText().toString());
+    }
 }
