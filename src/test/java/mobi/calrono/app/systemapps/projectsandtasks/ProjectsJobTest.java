@@ -261,6 +261,23 @@ public class ProjectsJobTest {
     }
 
     @Test
+    public void aTaskAddedToAProjectCarriesItsCreatorsDesignation() throws Exception {
+        String account = signIn("assignee-token");
+        String projectId = project(account, "Launch plan", "tag-urgent", "urgent");
+
+        // The creator, an Engineer, is the new task's assignee with that designation.
+        ProjectsDetailActivity project = openFromList("Launch plan");
+        fragment(project, TaskListFragment.class).getView().findViewById(R.id.fab).performClick();
+        CreateTaskFragment sheet = fragment(project, CreateTaskFragment.class);
+        ((EditText) sheet.getView().findViewById(R.id.taskName)).setText("Write plan");
+        sheet.getView().findViewById(R.id.create).performClick();
+        String tasks = "huddlesProd/" + account + "/tasks/";
+        await(() -> first(tasks, "project.id", projectId) != null);
+        Tasks task = first(tasks, "project.id", projectId).toObject(Tasks.class);
+        assertEquals(Arrays.asList("Engineer"), task.getAssigneesDetails().get(0).getDesignations());
+    }
+
+    @Test
     public void renamingAProjectStoresAndShowsTheName() throws Exception {
         String account = signIn("rename-token");
         String projectId = project(account, "Harbour plan", "tag-dock", "dock");
@@ -276,4 +293,5 @@ public class ProjectsJobTest {
                 .document("huddlesProd/" + account + "/projects/" + projectId).get().getResult().getString("name")));
         await(() -> shows(project.findViewById(R.id.projectName), "Harbour works"));
     }
+
 }
