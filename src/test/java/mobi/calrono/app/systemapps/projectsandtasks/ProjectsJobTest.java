@@ -284,14 +284,32 @@ public class ProjectsJobTest {
 
         // The admin taps the project's name; the sheet's field takes the new one and the toolbar's Done saves it.
         ProjectsDetailActivity project = openFromList("Harbour plan");
-        project.findViewById(R.id.projectName).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((EditText) project.findViewById(R.id.inputEditText)).setText("Harbour works");
-        touch(project, find(project.findViewById(R.id.tool_bar), "Done"));
+        rename(project, "Harbour works");
 
         await(() -> "Harbour works".equals(FirebaseFirestore.getInstance()
                 .document("huddlesProd/" + account + "/projects/" + projectId).get().getResult().getString("name")));
         await(() -> shows(project.findViewById(R.id.projectName), "Harbour works"));
     }
 
+    @Test
+    public void aProjectWithNoNameCanBeNamed() throws Exception {
+        String account = signIn("unnamed-token");
+        String projectId = project(account, "", "tag-dock", "dock");
+        FirebaseFirestore.getInstance().document("huddlesProd/" + account + "/projects/" + projectId).update("counters", new Projects.Counters());
+
+        // The name sheet opens on the empty name and saves the one typed.
+        ProjectsDetailActivity project = open(ProjectsDetailActivity.class, new Intent(app, ProjectsDetailActivity.class).putExtra("pid", projectId));
+        await(() -> project.project != null);
+        rename(project, "Harbour works");
+        await(() -> "Harbour works".equals(FirebaseFirestore.getInstance()
+                .document("huddlesProd/" + account + "/projects/" + projectId).get().getResult().getString("name")));
+    }
+
+    /** Taps the project's name, types the new one in the sheet and saves it with the toolbar's Done. */
+    private static void rename(ProjectsDetailActivity project, String name) {
+        project.findViewById(R.id.projectName).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) project.findViewById(R.id.inputEditText)).setText(name);
+        touch(project, find(project.findViewById(R.id.tool_bar), "Done"));
+    }
 }
