@@ -79,7 +79,7 @@ public class BirthdayAdapter extends RecyclerView.Adapter<BirthdayAdapter.Birthd
     private void sendWish(BirthdayViewHolder holder, BirthdayModel birthday, View view) {
         String message = "";
         if (holder.wishInput.getText().length() == 0) {
-            message = holder.wishInput.getHint().toString();
+            message = holder.wishInput.getHint() == null ? "" : holder.wishInput.getHint().toString();
         }else{
             message = holder.wishInput.getText().toString();
         }
