@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
     private List<OtherPosts> polls = new ArrayList<>();
     CalronoMyDayFragment fragment;
     JSONObject accountDetails;
+    LiveData<Feeds> openedPoll;
 
     public PollsAdapter(CalronoMyDayFragment fragment, JSONObject accountDetails) {
         this.fragment = fragment;
@@ -44,14 +46,18 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
     /**
      * This observes the stored feed for this poll, scoped to the fragment's lifecycle, before
      * opening the details screen. A vote saved there then flows back into this row's voted flag.
-     * Each click registers another observer.
+     * Each click replaces the observer of the poll opened before.
      */
     private void onPollClicked(OtherPosts poll, View v) {
-        CalronoDBTools.getInstance(fragment.getContext()).getGroupDao().getFeedById(
+        if (openedPoll != null) {
+            openedPoll.removeObservers(fragment);
+        }
+        openedPoll = CalronoDBTools.getInstance(fragment.getContext()).getGroupDao().getFeedById(
                 poll.getId(),
                 accountDetails.optString("accountId"),
                 "myday"
-        ).observe(fragment, p -> {
+        );
+        openedPoll.observe(fragment, p -> {
             onVoteResult(poll, p);
         });
         ActivityLauncher.openPollDetails(fragment.getActivity(), poll.getId(), "myday", 89);
