@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -226,6 +227,20 @@ public class MyDayTest {
         await(() -> shows(screen, "Thali"));
         tap(screen, "Thali");
         await(() -> StubServer.store().find("posts", poll).optJSONObject("votes").has(me.optString("_id")) && shows(screen, "You 100%"));
+    }
+
+    @Test
+    public void anEventPlacedOnlyByNameShowsJustTheName() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Tannery")).getString("_id");
+        StubServer.store().insert("users", StubServer.json("firstname", "Vikram", "mobile", "9876500048", "country_code", "IN", "account", org));
+        StubServer.store().insert("events", StubServer.json("account", org, "name", "Town hall", "start_date", "16-12-2026 10:00:00",
+                "location", StubServer.json("name", "Canteen")));
+        Intent toLanding = SignInTest.signIn("9876500048");
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
+        RecyclerView myDay = landing.findViewById(R.id.main_recyclerview);
+        await(() -> { myDay.scrollBy(0, 40); return shows(myDay, "Canteen"); });
+        assertEquals("Canteen", String.valueOf(((TextView) find(myDay, "Canteen")).getText()));
     }
 
     /** The text shows on one line, as wide as it needs. */
