@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
@@ -23,6 +25,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import backend.StubServer;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import mobi.calrono.app.R;
@@ -32,6 +35,7 @@ import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsDetailActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
+import mobi.calrono.appsv2.UpdateUserProfileActivity;
 import mobi.calrono.appsv2.UserProfileActivity;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
@@ -241,6 +245,31 @@ public class MyDayTest {
         RecyclerView myDay = landing.findViewById(R.id.main_recyclerview);
         await(() -> { myDay.scrollBy(0, 40); return shows(myDay, "Canteen"); });
         assertEquals("Canteen", String.valueOf(((TextView) find(myDay, "Canteen")).getText()));
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void theProfileCardShowsTheCompletionSavedFromIt() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        String org = StubServer.store().insert("accounts", StubServer.json("org_name", "Ropeworks")).getString("_id");
+        StubServer.store().insert("users", StubServer.json("firstname", "Farah", "mobile", "9876500049", "country_code", "IN", "account", org));
+        Intent toLanding = SignInTest.signIn("9876500049");
+        CalronoLandingFragmentActivity landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class, toLanding).setup().get();
+        RecyclerView myDay = landing.findViewById(R.id.main_recyclerview);
+        await(() -> shows(myDay, "22%"));
+
+        // The member adds a last name in the editor the card opens.
+        tap(myDay, "22%");
+        UpdateUserProfileActivity editor = Robolectric.buildActivity(UpdateUserProfileActivity.class, next(landing)).setup().get();
+        RecyclerView fields = editor.findViewById(R.id.rv_update_profile);
+        await(() -> shows(fields, "Farah"));
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            TextInputLayout label = fields.getChildAt(i).findViewById(R.id.txt_lbl);
+            if (label != null && "Last name".equals(String.valueOf(label.getHint()))) ((EditText) fields.getChildAt(i).findViewById(R.id.et_val)).setText("Khan");
+        }
+        ((Toolbar) editor.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView()
+                .findViewById(R.id.menuItemText).performClick();
+        await(() -> shows(myDay, "33%"));
     }
 
     /** The text shows on one line, as wide as it needs. */
