@@ -20,6 +20,7 @@ import backend.Store;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.SignedInMember;
+import mobi.calrono.app.misdashboard.adapters.DashboardRecyclerAdapter;
 import mobi.calrono.app.misdashboard.graphFragments.GraphPreview;
 import mobi.calrono.app.misdashboard.viewholder.CriticalViewHolder;
 import mobi.calrono.app.misdashboard.viewholder.GraphViewHolder;
@@ -38,6 +39,7 @@ import static backend.StubServer.json;
 public class DashboardTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
+    private DashboardActivity activity;
 
     private static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -54,6 +56,21 @@ public class DashboardTest {
             }
         }
         return null;
+    }
+
+    /** The graph row of a dashboard whose one entry holds these graph widgets, laid out. */
+    private GraphViewHolder graphRow(JSONObject... graphs) throws Exception {
+        String account = SignedInMember.signIn(app, "Asha").getString("account");
+        JSONArray widgets = new JSONArray();
+        for (JSONObject graph : graphs) widgets.put(graph);
+        JSONObject dashboard = StubServer.store().insert("dashboards", json("account", account, "name", "Sales", "version", "1",
+                "widgets", new JSONArray().put(json("type", "graph", "widgets", widgets))));
+        ThemeColors.syncDashboardEntries(app, new JSONArray().put(dashboard), account);
+        activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        await(() -> widgets(activity) != null && ((RecyclerView) widgets(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        RecyclerView rows = widgets(activity).getView().findViewById(R.id.recyclerView);
+        layOut(rows);
+        return (GraphViewHolder) rows.findViewHolderForAdapterPosition(0);
     }
 
     @Test
@@ -108,5 +125,22 @@ public class DashboardTest {
         assertEquals(GraphPreview.class.getName(), preview.getComponent().getClassName());
         Robolectric.buildActivity(GraphPreview.class, preview).setup();
         assertEquals("Feb", GraphPreview.getSourceLabel(1f));
+    }
+
+    @Test
+    public void filteringAGraphAfterAWidgetWithNoPageUpdatesThatGraph() throws Exception {
+        JSONObject bar = json("_id", "g1", "sub_type", "bar", "name", "Sales", "app_id", "orders", "data", json("x_axis", new JSONArray().put("Jan"),
+                "legend", new JSONArray().put(json("name", "2024", "color", "#1E93F9")), "series", new JSONArray().put(new JSONArray().put(3))));
+        GraphViewHolder row = graphRow(json("_id", "g0", "sub_type", "gauge", "name", "Speed"), bar);
+        WidgetsFragment widgets = widgets(activity);
+
+        row.pagerAdapter.getItem(0).getView().findViewById(R.id.filterBtn).performClick();
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        widgets.onActivityResult(23, Activity.RESULT_OK, new Intent().putExtra("type", "graph").putExtra("_id", "g1")
+                .putExtra("position", asked.getIntExtra("position", -1)).putExtra("viewHolderPosition", asked.getIntExtra("viewHolderPosition", -1))
+                .putExtra("data", json("filters", new JSONArray()).toString()));
+        RecyclerView rows = widgets.getView().findViewById(R.id.recyclerView);
+        await(() -> ((DashboardRecyclerAdapter) rows.getAdapter()).items.get(0).optJSONArray("widgets").optJSONObject(1).optBoolean("filter_applied"));
+        assertEquals("g0", ((DashboardRecyclerAdapter) rows.getAdapter()).items.get(0).optJSONArray("widgets").optJSONObject(0).optString("_id"));
     }
 }
