@@ -143,4 +143,9 @@ public class DashboardTest {
         await(() -> ((DashboardRecyclerAdapter) rows.getAdapter()).items.get(0).optJSONArray("widgets").optJSONObject(1).optBoolean("filter_applied"));
         assertEquals("g0", ((DashboardRecyclerAdapter) rows.getAdapter()).items.get(0).optJSONArray("widgets").optJSONObject(0).optString("_id"));
     }
+
+    @Test
+    public void leavingTheFilterScreenWithoutAnswerChangesNothing() {
+        new WidgetsFragment().onActivityResult(23, Activity.RESULT_CANCELED, null);
+    }
 }
