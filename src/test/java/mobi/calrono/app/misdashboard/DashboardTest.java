@@ -25,6 +25,8 @@ import mobi.calrono.app.misdashboard.graphFragments.GraphPreview;
 import mobi.calrono.app.misdashboard.viewholder.CriticalViewHolder;
 import mobi.calrono.app.misdashboard.viewholder.GraphViewHolder;
 
+import com.github.mikephil.charting.charts.BarChart;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -147,5 +149,13 @@ public class DashboardTest {
     @Test
     public void leavingTheFilterScreenWithoutAnswerChangesNothing() {
         new WidgetsFragment().onActivityResult(23, Activity.RESULT_CANCELED, null);
+    }
+
+    @Test
+    public void barsKeepFractionalValues() throws Exception {
+        GraphViewHolder row = graphRow(json("_id", "g1", "sub_type", "bar", "name", "Sales", "decimal", true, "data", json("x_axis", new JSONArray().put("Jan").put("Feb"),
+                "legend", new JSONArray().put(json("name", "2024", "color", "#1E93F9")), "series", new JSONArray().put(new JSONArray().put(3.5).put(4)))));
+        BarChart chart = row.pagerAdapter.getItem(0).getView().findViewById(R.id.barGraph);
+        assertEquals(3.5f, chart.getData().getDataSets().get(0).getEntryForIndex(0).getY(), 0f);
     }
 }
