@@ -158,4 +158,13 @@ public class DashboardTest {
         BarChart chart = row.pagerAdapter.getItem(0).getView().findViewById(R.id.barGraph);
         assertEquals(3.5f, chart.getData().getDataSets().get(0).getEntryForIndex(0).getY(), 0f);
     }
+
+    @Test
+    public void pieWithNothingSoldShowsZeroPercent() throws Exception {
+        GraphViewHolder row = graphRow(json("_id", "g2", "sub_type", "pie", "name", "Mix", "data", json("total_lbl", "0",
+                "legend", new JSONArray().put(json("name", "A", "color", "#F28C28")),
+                "series", new JSONArray().put(json("name", "A", "value", 0)))));
+        TextView share = row.pagerAdapter.getItem(0).getView().findViewById(R.id.regionPercentage);
+        assertEquals(String.format("%.1f", 0f) + "%", share.getText().toString());
+    }
 }
