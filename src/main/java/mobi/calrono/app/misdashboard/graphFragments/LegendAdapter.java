@@ -38,8 +38,8 @@ class LegendAdapter extends RecyclerView.Adapter<LegendViewHolder> {
     }
 
     private float percentOf(float total, Float val) {
-        // Example: 25 of 200 gives 12.5. Float division means a total of 0 gives Infinity or NaN
-        // rather than throwing.
+        // Example: 25 of 200 gives 12.5. A total of 0 gives 0.
+        if (total == 0) return 0;
         return val / total * 100f;
     }
 
