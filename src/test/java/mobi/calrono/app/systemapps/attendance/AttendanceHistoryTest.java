@@ -63,12 +63,8 @@ public class AttendanceHistoryTest {
                 .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
         AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class, open).setup().get();
 
-        shadowOf(screen).clickMenuItem(R.id.action_history);
-        DayBreakup month = Robolectric.buildActivity(DayBreakup.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        await(() -> list(month) != null && list(month).getAdapter().getItemCount() == 1);
+        DayBreakup month = openMonth(screen);
         RecyclerView days = list(month);
-        days.measure(0, 0);
-        days.layout(0, 0, 1000, 1000);
         View day = days.getLayoutManager().findViewByPosition(0);
         assertEquals("45m", ((android.widget.TextView) day.findViewById(R.id.right_label)).getText().toString());
 
@@ -96,6 +92,36 @@ public class AttendanceHistoryTest {
         Intent memberMonth = shadowOf(team).getNextStartedActivity();
         assertEquals(DayBreakup.class.getName(), memberMonth.getComponent().getClassName());
         assertEquals(member.getString("_id"), new JSONObject(memberMonth.getStringExtra("author")).getString("_id"));
+    }
+
+    @Test
+    public void sessionWithoutALocationOpens() throws Exception {
+        JSONObject me = AttendanceTestSupport.signIn(app, "Meera", null);
+        Store store = StubServer.store();
+        String today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Calendar.getInstance().getTime());
+        punch(store, me, 1, "login", today + " 00:05:00.000");
+        punch(store, me, 2, "logout", today + " 00:50:00.000");
+        store.update("attendance_actions", store.findBy("attendance_actions", "action", "login").getString("_id"),
+                StubServer.json("location", JSONObject.NULL));
+
+        Intent open = new Intent(app, AttendanceMainActivity.class)
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, me.getString("account")).toString());
+        AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class, open).setup().get();
+        DayBreakup month = openMonth(screen);
+        RecyclerView days = list(month);
+        days.getLayoutManager().findViewByPosition(0).performClick();
+        SessionBreakup sessions = Robolectric.buildActivity(SessionBreakup.class, shadowOf(month).getNextStartedActivity()).setup().get();
+        assertEquals(2, ((ListView) sessions.findViewById(R.id.history_list)).getAdapter().getCount());
+    }
+
+    /** The history's month, opened from the attendance screen's menu, with its one day laid out. */
+    private static DayBreakup openMonth(AttendanceMainActivity screen) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.action_history);
+        DayBreakup month = Robolectric.buildActivity(DayBreakup.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> list(month) != null && list(month).getAdapter().getItemCount() == 1);
+        list(month).measure(0, 0);
+        list(month).layout(0, 0, 1000, 1000);
+        return month;
     }
 
     /** The "at work" tab's list as it stands (the pager may build the tab's view again). */
