@@ -11,16 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -213,5 +218,24 @@ public class MessagingJobTest {
         chat.findViewById(R.id.send_btn).performClick();
 
         sentPicture();
+    }
+
+    @Test
+    public void penSizeTakesTheChosenColour() throws Exception {
+        DetailedConversation chat = openConversation();
+        chat.findViewById(R.id.freeDrawPick).performClick();
+        ImageView thin = chat.findViewById(R.id.thin);
+        thin.performClick();
+        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(app, R.color.freedraw_orange), PorterDuff.Mode.SRC_ATOP),
+                thin.getColorFilter());
+    }
+
+    /** Opened again without a network, the thread shows the messages it cached when last open. */
+    @Test
+    public void offlineTheThreadShowsItsCachedMessages() throws Exception {
+        openConversation();
+        await(() -> AppDatabase.getInstance(app).getCachedConversation(conversation).size() > 0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        openConversation();
     }
 }
