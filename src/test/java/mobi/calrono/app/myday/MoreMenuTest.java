@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
 
 import mobi.calrono.app.R;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each entry of the More tab opens its screen; About shows the installed version. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +63,13 @@ public class MoreMenuTest {
         }
         Activity about = Robolectric.buildActivity(CalronoAboutActivity.class, opened).setup().get();
         assertTrue(shows(about.getWindow().getDecorView(), "Version"));
+    }
+
+    @Test
+    public void theMessagesTabOutlivesARotation() throws Exception {
+        ActivityController<CalronoLandingFragmentActivity> landing = Robolectric.buildActivity(CalronoLandingFragmentActivity.class,
+                SignInTest.signIn("9876500011").putExtra("type", "message")).setup();
+        landing.recreate();
+        assertEquals(3, ((ViewPager) landing.get().findViewById(R.id.viewPager)).getCurrentItem());
     }
 }
