@@ -43,4 +43,19 @@ public class ApplinkTest {
         assertEquals(LeaveLandingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(shared.getString("_id"), new JSONObject(opened.getStringExtra("notification_data")).getString("notification_id"));
     }
+
+    @Test
+    public void aLinkWhoseIdIsNotBase64StillOpensItsItem() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        SignInTest.signIn("9876500012");
+        String accountId = CacheStore.getString(app, "currentAccountId");
+        String userId = CacheStore.getJsonObject(app, "userDetails_" + accountId).optString("userid");
+        StubServer.store().insert("notifications", StubServer.json("user", userId, "type", "leave",
+                "share_id", "share-8", "read", false, "message", StubServer.json("accountId", accountId,
+                        "action", "approved", "by", StubServer.json("name", "Asha Rao"))));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("calrono://share?id=8&share_id=share-8"));
+        ApplinkActivity applink = Robolectric.buildActivity(ApplinkActivity.class, link).setup().get();
+        assertEquals(LeaveLandingActivity.class.getName(), next(applink).getComponent().getClassName());
+    }
 }
