@@ -2,6 +2,7 @@ package mobi.calrono.app.landing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A new user signs in from the launcher with a mobile number and the code of the SMS, and lands on the landing page. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +102,16 @@ public class SignInTest {
         // The next launch goes straight to the landing page.
         StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(CalronoLandingFragmentActivity.class.getName(), next(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void theCodePageOutlivesARotation() throws Exception {
+        ActivityController<CalronoLoginActivity> login = Robolectric.buildActivity(CalronoLoginActivity.class, openSignIn().getIntent()).setup();
+        ((EditText) login.get().findViewById(R.id.mobileNo)).setText("9876500013");
+        login.get().findViewById(R.id.submitBtn).performClick();
+        await(() -> login.get().getSupportFragmentManager().findFragmentByTag("otpPage") != null);
+        login.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.get().getSupportFragmentManager().findFragmentById(R.id.layout) instanceof OtpVerifyFragment);
     }
 }
