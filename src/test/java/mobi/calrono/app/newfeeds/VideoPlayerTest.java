@@ -4,6 +4,7 @@ import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import backend.StubServer;
 
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,5 +105,16 @@ public class VideoPlayerTest {
         await(() -> dir.listFiles((d, name) -> name.endsWith(".mp4")).length == 1);
         row.findViewById(R.id.btn_playVideo).performClick();
         assertEquals(dir.listFiles((d, name) -> name.endsWith(".mp4"))[0].getAbsolutePath(), manager.player.getCurrentMediaItem().playbackProperties.uri.toString());
+    }
+
+    @Test
+    public void theFullScreenPlayerOutlivesARotation() throws Exception {
+        File clip = new File(app.getCacheDir(), "launch.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
+        ActivityController<FullScreenPlayer> full = Robolectric.buildActivity(FullScreenPlayer.class, new Intent(app, FullScreenPlayer.class)
+                .putExtra("uri", clip.toURI().toString()).putExtra("video_id", "post-1")).setup();
+        full.recreate();
+        PlayerView view = full.get().findViewById(R.id.videoPlayer);
+        assertNotNull(view.getPlayer());
     }
 }
