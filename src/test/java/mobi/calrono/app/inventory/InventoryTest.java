@@ -121,21 +121,7 @@ public class InventoryTest {
     public void saleThroughTheCartPostsTaxedInvoiceAndTakesStock() throws Exception {
         JSONObject rice = product("Rice", "grains", 40, 100);
         InventoryActivity activity = openFromAppGrid();
-        await(() -> shown(activity) instanceof InventoryMonitorFragment);
-        shown(activity).getView().findViewById(R.id.sell).performClick();
-        await(() -> shown(activity) instanceof InventoryListFragment
-                && ((RecyclerView) shown(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
-
-        row(shown(activity).getView().findViewById(R.id.recyclerView), 0).performClick();
-        await(() -> shown(activity) instanceof ConsumeProductFragment
-                && ((LinearLayout) shown(activity).getView().findViewById(R.id.batchItemHolder)).getChildCount() == 1);
-        View batch = ((LinearLayout) shown(activity).getView().findViewById(R.id.batchItemHolder)).getChildAt(0);
-        ((EditText) batch.findViewById(R.id.quantity)).setText("3");
-        menuAction(activity, R.id.done);
-
-        await(() -> shown(activity) instanceof InventoryListFragment);
-        menuAction(activity, R.id.menu_item_cart);
-        await(() -> shown(activity) instanceof CartFragment);
+        threeOfTheOnlyProductInTheCart(activity);
         assertEquals("3", ((TextView) shown(activity).getView().findViewById(R.id.carQtyTotal)).getText().toString().replace(".0", ""));
 
         ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
@@ -163,6 +149,44 @@ public class InventoryTest {
         assertEquals(2, taxes.length());
         assertEquals(27, taxes.getJSONObject(0).getDouble("tax"), 0.01);
         assertEquals(37, store.find("inventory_products", rice.getString("_id")).getJSONArray("batches").getJSONObject(0).getDouble("stock"), 0.01);
+    }
+
+    @Test
+    public void anAmountDiscountStaysAnAmountAfterTheSellerAddressIsPicked() throws Exception {
+        product("Rice", "grains", 40, 100);
+        InventoryActivity activity = openFromAppGrid();
+        threeOfTheOnlyProductInTheCart(activity);
+        ((BottomNavigationView) shown(activity).getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.addItem);
+        await(() -> shown(activity) instanceof CartFragment2);
+        CartFragment2 invoicePage = (CartFragment2) shown(activity);
+        await(() -> invoicePage.invoiceFragment.getView() != null);
+        InvoiceFragment invoice = invoicePage.invoiceFragment;
+        invoice.onActivityResult(1, 1, new Intent().putExtra("report", json("_id", "cust-1", "name", "Ravi Stores").toString()));
+
+        // 50 off the 300, then the seller's address picked again.
+        invoice.amountRadio.setChecked(true);
+        invoice.discountInput.setText("50");
+        invoice.onActivityResult(5, 1, new Intent().putExtra("selected",
+                json("address", "1 Mill Road", "gstn", "29ABCDE1234F1Z5").toString()));
+        // The amount to pay, which the sale sends as its total.
+        assertEquals((300 - 50) * 1.18, invoice.discountAmount, 0.01);
+    }
+
+    /** From the monitor's Sell, three of the only product go to the cart, which opens. */
+    private static void threeOfTheOnlyProductInTheCart(InventoryActivity activity) throws Exception {
+        await(() -> shown(activity) instanceof InventoryMonitorFragment);
+        shown(activity).getView().findViewById(R.id.sell).performClick();
+        await(() -> shown(activity) instanceof InventoryListFragment
+                && ((RecyclerView) shown(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        row(shown(activity).getView().findViewById(R.id.recyclerView), 0).performClick();
+        await(() -> shown(activity) instanceof ConsumeProductFragment
+                && ((LinearLayout) shown(activity).getView().findViewById(R.id.batchItemHolder)).getChildCount() == 1);
+        View batch = ((LinearLayout) shown(activity).getView().findViewById(R.id.batchItemHolder)).getChildAt(0);
+        ((EditText) batch.findViewById(R.id.quantity)).setText("3");
+        menuAction(activity, R.id.done);
+        await(() -> shown(activity) instanceof InventoryListFragment);
+        menuAction(activity, R.id.menu_item_cart);
+        await(() -> shown(activity) instanceof CartFragment);
     }
 
     @Test
