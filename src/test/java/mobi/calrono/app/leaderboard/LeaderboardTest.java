@@ -61,4 +61,22 @@ public class LeaderboardTest {
         assertEquals(app.getString(R.string.you), ((TextView) self.findViewById(R.id.name)).getText().toString());
         assertEquals("#4", ((TextView) self.findViewById(R.id.rank)).getText().toString());
     }
+
+    @Test
+    public void aBoardOfTwoListsBoth() throws Exception {
+        Store store = StubServer.store();
+        JSONObject me = FeedsV2TestSupport.signIn(app, "Asha");
+        String ravi = store.insert("users", StubServer.json("firstname", "Ravi", "account", me.getString("account"))).getString("_id");
+        store.insert("leaderboards", StubServer.json("account", me.getString("account"), "name", "Sales", "subName", "This month",
+                "entries", new JSONArray().put(StubServer.json("user", me.getString("_id"), "value", 40))
+                        .put(StubServer.json("user", ravi, "value", 60, "trend", "up"))));
+
+        LeaderboardActivity boards = Robolectric.buildActivity(LeaderboardActivity.class, new Intent(app, LeaderboardActivity.class)).setup().get();
+        View grid = boards.findViewById(R.id.gridView);
+        await(() -> shows(grid, "Sales"));
+        tap(grid, "Sales");
+        LeaderboardDetailsActivity details = Robolectric.buildActivity(LeaderboardDetailsActivity.class, next(boards)).setup().get();
+        View list = details.findViewById(R.id.recyclerView);
+        await(() -> shows(list, "Ravi") && shows(list, "Asha"));
+    }
 }
