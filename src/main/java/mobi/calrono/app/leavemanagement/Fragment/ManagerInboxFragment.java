@@ -119,7 +119,7 @@ public class ManagerInboxFragment extends Fragment {
         new PostToServerTask(this.activity.getApplicationContext(), (String response, int statusCode, String leaveId)->{
             onLeaveActionResult(response, statusCode, leaveId);
         },
-                2, data.optJSONObject("data").optString("_id"), this.activity.accountDetails.optString("accountId")
+                2, data.optJSONObject("data").optJSONArray("leaves").optJSONObject(0).optString("leave_id"), this.activity.accountDetails.optString("accountId")
         ).execute(data);
     }
 
