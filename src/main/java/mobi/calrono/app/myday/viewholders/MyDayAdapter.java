@@ -1016,9 +1016,11 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     private boolean isTodayHoliday() throws ParseException {
-        // Only the first cached holiday profile is consulted. Its "holidays" value is a JSON array
-        // held as a string.
-        String holidays = CacheStore.getJsonArray(context, "holidayProfiles_" + profile.optString("accountId")).optJSONObject(0).optString("holidays");
+        // Only the first cached holiday profile is consulted; without one, no day is a holiday.
+        // Its "holidays" value is a JSON array held as a string.
+        JSONArray holidayProfiles = CacheStore.getJsonArray(context, "holidayProfiles_" + profile.optString("accountId"));
+        if (holidayProfiles == null || holidayProfiles.length() == 0) return false;
+        String holidays = holidayProfiles.optJSONObject(0).optString("holidays");
         JSONArray holidayArray = CalronoHelper.parseJsonArray(holidays);
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
         String currentDate = formatter.format(new java.util.Date());
