@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -72,9 +73,9 @@ public class WorkingdaysHandler {
         this.context = context;
         // Only the first cached holiday profile and the first workday profile of the account are
         // read.
-        holidays = AppHelper.parseJsonArray(CacheStore.getJsonArray(context, "holidayProfiles_" + accountId).optJSONObject(0).optString("holidays"));
-        Float.parseFloat(CacheStore.getJsonArray(this.context, "holidayProfiles_" + accountId).optJSONObject(0).optString("version"));
-        CacheStore.getJsonArray(this.context, "holidayProfiles_" + accountId).optJSONObject(0).optString("_id");
+        JSONArray holidayProfiles = CacheStore.getJsonArray(context, "holidayProfiles_" + accountId);
+        JSONObject holidayProfile = holidayProfiles == null ? null : holidayProfiles.optJSONObject(0);
+        holidays = holidayProfile == null ? new JSONArray() : AppHelper.parseJsonArray(holidayProfile.optString("holidays"));
 
         try {
             workdays = AppHelper.parseJsonArray(CacheStore.getJsonArray(
@@ -143,6 +144,7 @@ public class WorkingdaysHandler {
                 }
             }
             // A lenient Calendar rolls December over into January of the next year.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH,cal.get(Calendar.MONTH)+1);
         }
         return selectedDayList;
@@ -366,6 +368,7 @@ public class WorkingdaysHandler {
                 }
             }
             // removeAll drops every matching key, including duplicates.
+            leaveKeys = new ArrayList<String>(new LinkedHashSet<String>(leaveKeys));
             leaveKeys.removeAll(singleDayLeaves);
             leaveKeys.removeAll(specialHalfDays);
             leaveKeys.removeAll(specialCaseKeys);

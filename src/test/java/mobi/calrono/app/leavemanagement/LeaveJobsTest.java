@@ -37,6 +37,7 @@ import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.leavemanagement.Activity.LeaveFragmentPreviewActivity;
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
 import mobi.calrono.app.leavemanagement.Fragment.ApplyLeaveFragment;
+import mobi.calrono.app.leavemanagement.Fragment.HolidaysPreviewFragment;
 import mobi.calrono.app.leavemanagement.Fragment.ManagerInboxFragment;
 import mobi.calrono.app.feeds.FeedViewUtils;
 
@@ -324,5 +325,28 @@ public class LeaveJobsTest {
         View shown = details.getWindow().getDecorView();
         await(() -> find(shown, "10.0") != null);
         assertNotNull(find(shown, "10.0"));
+    }
+
+    @Test
+    public void aLeaveRequestNamesTheCachedHolidayAndWorkdayProfiles() throws Exception {
+        LeaveLandingActivity landing = openLanding();
+        JSONObject request = landing.readActivityIntent(new Intent().putExtra("data", StubServer.json("type", StubServer.json("_id", casual, "type", "Casual"),
+                "leave_reason", "Trip", "duration", 1, "applied_from", StubServer.json("date", day(20), "half", "full"),
+                "applied_to", StubServer.json("date", day(20), "half", "full")).toString())).getJSONObject("data");
+        assertEquals(CacheStore.getJsonArray(app, "holidayProfiles_" + account).getJSONObject(0).getString("_id"),
+                request.getJSONArray("holidayProfiles").getJSONObject(0).optString("_id"));
+        assertEquals(CacheStore.getJsonArray(app, "workdayProfiles_" + account).getJSONObject(0).getString("_id"),
+                request.getJSONArray("workdayProfiles").getJSONObject(0).optString("_id"));
+    }
+
+    @Test
+    public void allHolidaysWithoutACachedHolidayProfileShowNoData() throws Exception {
+        CacheStore.put(app, "holidayProfiles_" + account, new JSONArray());
+        LeaveLandingActivity landing = openLanding();
+        landing.findViewById(R.id.txt_view_all_holidays).performClick();
+        pause();
+        Fragment holidays = landing.getSupportFragmentManager().findFragmentById(R.id.fragment_preview);
+        assertTrue(holidays instanceof HolidaysPreviewFragment);
+        assertEquals(View.VISIBLE, holidays.getView().findViewById(R.id.no_data_layout).getVisibility());
     }
 }

@@ -546,6 +546,8 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 projectModel.projects.clear();
 
         }
+        if (projectsListener != null)
+            projectsListener.remove();
         // Clearing first matters because the first snapshot reports every matching document as
         // ADDED with indices counted from zero. Any leftover entries would shift those indices and
         // place projects in the wrong slots.
@@ -585,7 +587,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                         }
                                 } catch (Exception exception) {
                                     Log.d("HUDDLESPARSING", exception.getMessage() + " " + exception.getLocalizedMessage() + " " + dv.getDocument().getId());
-                                    break;
+                                    continue;
                                 }
                             }
                             // An empty result takes the card out of both items and modelsById and
@@ -623,6 +625,8 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 tasksModel.tasks.clear();
 
         }
+        if (tasksListener != null)
+            tasksListener.remove();
         // Same rule as the projects listener: the list is cleared beforehand so the first
         // snapshot's ADDED indices start from an empty list.
         tasksListener = FirebaseFirestore.getInstance().collection((TaskDisplayUtils
@@ -1012,9 +1016,11 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     private boolean isTodayHoliday() throws ParseException {
-        // Only the first cached holiday profile is consulted. Its "holidays" value is a JSON array
-        // held as a string.
-        String holidays = CacheStore.getJsonArray(context, "holidayProfiles_" + profile.optString("accountId")).optJSONObject(0).optString("holidays");
+        // Only the first cached holiday profile is consulted; without one, no day is a holiday.
+        // Its "holidays" value is a JSON array held as a string.
+        JSONArray holidayProfiles = CacheStore.getJsonArray(context, "holidayProfiles_" + profile.optString("accountId"));
+        if (holidayProfiles == null || holidayProfiles.length() == 0) return false;
+        String holidays = holidayProfiles.optJSONObject(0).optString("holidays");
         JSONArray holidayArray = CalronoHelper.parseJsonArray(holidays);
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
         String currentDate = formatter.format(new java.util.Date());
@@ -1031,6 +1037,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     return true;
             } else {
                 List<Date> lists = getDatesBetween(start, end);
+                lists.add(end);
                 for (int j = 0; j < lists.size(); j++) {
                     String startDate = formatter.format(lists.get(j));
                     if (startDate.equals(currentDate))
