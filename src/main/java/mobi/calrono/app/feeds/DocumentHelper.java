@@ -19,6 +19,10 @@ import android.widget.Toast;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 
 import mobi.calrono.app.CalronoApplication;
@@ -192,6 +196,24 @@ public class DocumentHelper {
             dir.mkdirs();
         }
         return path + "/" + fileName;
+    }
+
+    /**
+     * Copies the content at uri into file in chunks of 100 * 1024 = 102400 bytes. A copy that
+     * fails part way is deleted, so a later call doesn't take it for a whole one.
+     */
+    public static void copyToFile(Context context, Uri uri, File file) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[100 * 1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } catch (Exception copyException) {
+            file.delete();
+            throw copyException;
+        }
     }
 
     public static String getDocsFilePathFromApp(String fileName) {

@@ -262,18 +262,7 @@ public class PostUploader implements Runnable, Retryable {
                         // A doc is copied into the docs directory only when no file with that
                         // actual_filename is there yet. It is copied in 100 KB chunks.
                         if (!file.exists()) {
-                            try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(obj.getString("filepath")));
-                                 OutputStream out = new FileOutputStream(file)) {
-                                final int threshold = 1024 * 100;
-                                byte[] buf = new byte[threshold];
-                                int len;
-                                while ((len = in.read(buf)) > 0) {
-                                    out.write(buf, 0, len);
-                                }
-                            } catch (Exception copyException) {
-                                file.delete();
-                                throw copyException;
-                            }
+                            DocumentHelper.copyToFile(activity, Uri.parse(obj.getString("filepath")), file);
                         }
                         if (obj.has("locally_present"))
                             obj.remove("locally_present");

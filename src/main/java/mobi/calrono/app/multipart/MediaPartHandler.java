@@ -5,9 +5,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,20 +49,7 @@ public class MediaPartHandler extends PartHandler {
                         String path = DocumentHelper.getDocsFilePath(context, obj.optString("localFilePath"));
                         File file = new File(path);
                         if(!file.exists()) {
-                            Uri uri = Uri.parse(obj.optString("filepath"));
-                            try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                                 OutputStream outputStream = new FileOutputStream(file)) {
-                                // Copies in chunks of 100 * 1024 = 102400 bytes.
-                                byte[] buffer = new byte[100 * 1024];
-                                int read;
-
-                                while ((read = inputStream.read(buffer)) > 0) {
-                                    outputStream.write(buffer, 0, read);
-                                }
-                            } catch (Exception copyException) {
-                                file.delete();
-                                throw copyException;
-                            }
+                            DocumentHelper.copyToFile(context, Uri.parse(obj.optString("filepath")), file);
                         }
                         // Checked again because the copy may not have produced a file; only an
                         // existing file is attached.
