@@ -19,10 +19,10 @@ import mobi.calrono.app.views.SemiBoldTextView;
 import mobi.calrono.appsv2.DownloadListener;
 
 /**
- * Feed row for a document post. It listens to its own download, so progress and completion come
- * back to this row.
+ * Feed row for a document post. Each bind listens to its document's download, so progress comes
+ * back to this row and completion marks that document.
  */
-public class DocumentHolder extends FeedViewHolder implements DownloadListener {
+public class DocumentHolder extends FeedViewHolder {
     private SemiBoldTextView fileNameView;
     private TextView fileSizeView;
     private ProgressBar circleProgressBar;
@@ -31,7 +31,6 @@ public class DocumentHolder extends FeedViewHolder implements DownloadListener {
     ImageView actionButton;
     private View singleDocSection;
     ImageView fileTypeImage;
-    DocumentModel document;
     DocumentViewHolder documentViewHolder;
 
     public DocumentHolder(final View itemView, final Fragment fragment, final FeedsAdapter feedsAdapter) {
@@ -58,7 +57,6 @@ public class DocumentHolder extends FeedViewHolder implements DownloadListener {
     /**
      * Progress is a percentage shown as text, so 42 becomes "42%".
      */
-    @Override
     public void onProgress(int progress) {
         circleProgressBar.setProgress(progress);
         downloadPercentageView.setText(progress + "%");
@@ -101,18 +99,6 @@ public class DocumentHolder extends FeedViewHolder implements DownloadListener {
         bindSource(data);
     }
 
-    /**
-     * Acts only on success: the document from the latest bind is marked "local" and the whole list
-     * is redrawn. A failed download changes nothing here.
-     */
-    @Override
-    public void onFinished(boolean success) {
-        if (success) {
-            document.setStatus("local");
-            feedAdapter.notifyDataSetChanged();
-        }
-    }
-
     @Override
     public void bindComments(final Feeds data) {
         // Cleared first so state from the previous post bound to this row does not carry over.
@@ -122,18 +108,21 @@ public class DocumentHolder extends FeedViewHolder implements DownloadListener {
 
         // Only the first document is shown; a null or empty list leaves the row as reset.
         if (docs != null && docs.size() > 0) {
-            document = docs.get(0);
-            final DocumentModel boundDocument = document;
+            final DocumentModel document = docs.get(0);
             FeedViewHolder.bindDocument(fragment.getActivity(), document, documentViewHolder, new DownloadListener() {
                 @Override
                 public void onProgress(int progress) {
                     DocumentHolder.this.onProgress(progress);
                 }
 
+                /**
+                 * Acts only on success: this bind's document is marked "local" and the whole list
+                 * is redrawn. A failed download changes nothing here.
+                 */
                 @Override
                 public void onFinished(boolean success) {
                     if (success) {
-                        boundDocument.setStatus("local");
+                        document.setStatus("local");
                         feedAdapter.notifyDataSetChanged();
                     }
                 }
