@@ -109,16 +109,7 @@ public class DashboardFilterDialog extends Dialog implements PostCallback {
      */
     private void mergeOptions(JSONArray options) {
         for (int i = 0; i < options.length(); i++) {
-            boolean found = false;
-            for (int j = 0; j < adapter.items.length(); j++) {
-                if (options.optJSONObject(i).optString("_id")
-                        .equals(adapter.items.optJSONObject(j).optString("_id"))) {
-                    found = true;
-                    break;
-                }
-            }
-
-            if (!found) {
+            if (!containsId(adapter.items, options.optJSONObject(i))) {
                 adapter.items.put(options.optJSONObject(i));
                 adapter.notifyDataSetChanged();
                 if (!containsId(allItems, options.optJSONObject(i)))
@@ -283,13 +274,6 @@ public class DashboardFilterDialog extends Dialog implements PostCallback {
     public void show() {
         super.show();
         populate();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        searchTimer.cancel();
-        searchTimer = new Timer();
     }
 
     @Override
