@@ -24,7 +24,6 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
 
     private List<DashboardModel> dashboards = new ArrayList<>();
 
-    private int viewType;
 
     @Override
     public void onBindViewHolder(DashboardViewHolder holder, int position) {
@@ -51,10 +50,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
     @Override
     public int getItemCount() {
         if (dashboards == null) {
-            viewType = 2;
             return 2;
         } else {
-            viewType = 1;
             return dashboards.size();
         }
     }
