@@ -187,11 +187,15 @@ public class AttendanceViewHolder extends BaseViewHolder {
         }
     }
 
-    private void startTimer(MyDayAttendenceModel model) {
-        // stop the refresh loop of an earlier bind before starting a new one
+    private void stopTimer() {
         if (handler != null && refreshRunnable != null) {
             handler.removeCallbacks(refreshRunnable);
         }
+    }
+
+    private void startTimer(MyDayAttendenceModel model) {
+        // stop the refresh loop of an earlier bind before starting a new one
+        stopTimer();
         handler = new Handler();
         refreshRunnable = () -> refreshElapsedTime(model);
         // Run once now so the counter is current immediately and the first one-minute repost is
@@ -252,9 +256,7 @@ public class AttendanceViewHolder extends BaseViewHolder {
             }
 
         } else {  // pure start case / new session / previous session end case
-            if (handler != null && refreshRunnable != null) {
-                handler.removeCallbacks(refreshRunnable);
-            }
+            stopTimer();
             try {
                 showSessionStatus(model);
             } catch (Exception e) {
