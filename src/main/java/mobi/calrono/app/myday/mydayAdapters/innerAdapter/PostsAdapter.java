@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.Group;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -507,12 +508,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
    */
   private void openPostDetails(OtherPosts post) {
     VideoPlayerManager.getInstance().detachAndSave();
-    if (openedFeed != null) {
-      openedFeed.removeObservers(fragment);
-    }
-    openedFeed = CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
-            .getFeed(post.getId(), accountDetails.optString("accountId"), "myday");
-    openedFeed.observe(fragment, result -> refreshAfterFetch(post, result));
+    observeOpenedFeed(post, result -> refreshAfterFetch(post, result));
     Intent intent = ActivityLauncher.createFeedItemIntent(fragment.getActivity(), "myday", post.getId(), false);
     fragment.startActivityForResult(intent, FeedItemsAdapter.detailRequestCode);
   }
@@ -535,12 +531,19 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
     } else {
       Toast.makeText(fragment.getContext(), "Sorry ! No Network Connectivity currently", Toast.LENGTH_LONG).show();
     }
+    observeOpenedFeed(post, result -> updateCounts(post, result));
+  }
+
+  /**
+   * The stored feed of the post just opened is observed; the one opened before is released.
+   */
+  private void observeOpenedFeed(OtherPosts post, Observer<Feeds> observer) {
     if (openedFeed != null) {
       openedFeed.removeObservers(fragment);
     }
     openedFeed = CalronoDBTools.getInstance(fragment.getContext()).getGroupDao()
             .getFeed(post.getId(), accountDetails.optString("accountId"), "myday");
-    openedFeed.observe(fragment, result -> updateCounts(post, result));
+    openedFeed.observe(fragment, observer);
   }
 
   class LinkPreviewViewHolder extends PostViewHolder {
