@@ -37,16 +37,10 @@ class LegendAdapter extends RecyclerView.Adapter<LegendViewHolder> {
         context = this.activity = activity;
     }
 
-    private float percentOf(float total, Float val) {
-        // Example: 25 of 200 gives 12.5. A total of 0 gives 0.
-        if (total == 0) return 0;
-        return val / total * 100f;
-    }
-
     @Override
     public void onBindViewHolder(LegendViewHolder holder, int position) {
 
-        String value = String.format(context.getString(R.string.decimal_one_float), percentOf(total, values.get(position)));
+        String value = String.format(context.getString(R.string.decimal_one_float), PieGraphFragment.percentOf(total, values.get(position)));
         int viewType = getItemViewType(position);
         value += context.getString(R.string.percentage);
         // Rows listed in activity.colorIndices get a black indicator instead of their own colour.

@@ -364,7 +364,7 @@ public class PieGraphFragment extends GraphFragment {
     /**
      * With total 200 and value 50 this gives 25.0. A zero total gives 0.
      */
-    public float percentOf(float total, float value) {
+    public static float percentOf(float total, float value) {
         if (total == 0) return 0;
         return value / total * 100;
     }
