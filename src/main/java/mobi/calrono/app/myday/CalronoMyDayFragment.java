@@ -91,7 +91,7 @@ public class CalronoMyDayFragment extends Fragment {
      */
     private JSONArray buildOrderedArray(ResponseBody getResponse, MyDayOrderResponse orderResponse) throws IOException {
         JSONObject jsonObject = CalronoHelper.parseJson(getResponse == null ? null : getResponse.string());
-        if (orderResponse == null || !orderResponse.getSuccess() || jsonObject == null || !jsonObject.optBoolean("success")) {
+        if (orderResponse == null || !orderResponse.getSuccess() || !jsonObject.optBoolean("success")) {
             if (jsonObject != null && !jsonObject.optString("error").equals("")) {
                 io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(
                         () -> Toast.makeText(context, jsonObject.optString("error"), Toast.LENGTH_LONG).show());
