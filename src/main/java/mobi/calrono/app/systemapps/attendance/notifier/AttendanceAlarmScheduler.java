@@ -403,9 +403,6 @@ public class AttendanceAlarmScheduler {
                 timeKey = "to_time";
             }
         } else {
-            if (startTime.isAfter(endTime)) {
-                nightShift = true;
-            }
             if (currentTime.isBefore(startTime)) {
                 timeKey = "from_time";
             } else if (currentWorkDay.optString("session").equals("first")) {
