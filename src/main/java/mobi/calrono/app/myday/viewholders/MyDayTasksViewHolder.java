@@ -176,6 +176,23 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
     }
 
     /**
+     * The status icon takes the status colour and the text its name; without a status both are
+     * cleared, so a recycled row does not keep the previous task's status.
+     */
+    private void bindStatus(Tasks task, ImageView statusIcon, TextView statusText) {
+        if (task.getStatusMap() != null) {
+            int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
+            // SRC_IN paints the icon's own shape in the status colour and keeps its
+            // transparent areas.
+            statusIcon.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            statusText.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
+        } else {
+            statusIcon.getDrawable().clearColorFilter();
+            statusText.setText("");
+        }
+    }
+
+    /**
      * Fills slot count (0 to 4) from the task. Any other index is ignored. The slot is set VISIBLE
      * because hideItem may have hidden it on an earlier bind.
      */
@@ -192,16 +209,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                 taskTitle1.setText(taskTitle);
                 taskWhen1.setText(taskWhenText);
 
-                if (task.getStatusMap() != null) {
-                    int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
-                    // SRC_IN paints the icon's own shape in the status colour and keeps its
-                    // transparent areas.
-                    statusIcon1.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                    statusText1.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
-                } else {
-                    statusIcon1.getDrawable().clearColorFilter();
-                    statusText1.setText("");
-                }
+                bindStatus(task, statusIcon1, statusText1);
 
                 // A missing created date is passed through as null rather than skipped.
                 createdText1.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
@@ -215,14 +223,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                 taskTitle2.setText(taskTitle);
                 taskWhen2.setText(taskWhenText);
 
-                if (task.getStatusMap() != null) {
-                    int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
-                    statusIcon2.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                    statusText2.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
-                } else {
-                    statusIcon2.getDrawable().clearColorFilter();
-                    statusText2.setText("");
-                }
+                bindStatus(task, statusIcon2, statusText2);
 
                 createdText2.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle2, taskWhen2, taskWhenText);
@@ -236,14 +237,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                 taskWhen3.setText(taskWhenText);
                 taskItem3.setOnClickListener(view -> onTask3Click(task, view));
 
-                if (task.getStatusMap() != null) {
-                    int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
-                    statusIcon3.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                    statusText3.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
-                } else {
-                    statusIcon3.getDrawable().clearColorFilter();
-                    statusText3.setText("");
-                }
+                bindStatus(task, statusIcon3, statusText3);
 
                 createdText3.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle3, taskWhen3, taskWhenText);
@@ -255,14 +249,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                 taskWhen4.setText(taskWhenText);
                 setPriorityIcon(task, taskPriority4);
 
-                if (task.getStatusMap() != null) {
-                    int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
-                    statusIcon4.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                    statusText4.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
-                } else {
-                    statusIcon4.getDrawable().clearColorFilter();
-                    statusText4.setText("");
-                }
+                bindStatus(task, statusIcon4, statusText4);
 
                 createdText4.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle4, taskWhen4, taskWhenText);
@@ -275,14 +262,7 @@ public class MyDayTasksViewHolder extends BaseViewHolder {
                 taskTitle5.setText(taskTitle);
                 taskWhen5.setText(taskWhenText);
 
-                if (task.getStatusMap() != null) {
-                    int color = TaskDisplayUtils.statusColor(itemView.getContext(), task.getStatusMap().getPrimaryStatus());
-                    statusIcon5.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                    statusText5.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), task.getStatusMap()));
-                } else {
-                    statusIcon5.getDrawable().clearColorFilter();
-                    statusText5.setText("");
-                }
+                bindStatus(task, statusIcon5, statusText5);
 
                 createdText5.setText(TaskDisplayUtils.formatCreatedAgo(task.getCreatedDate() != null ? task.getCreatedDate().toDate() : null, true));
                 bindWhenRow(taskWhenText.isEmpty(), taskTitle5, taskWhen5, taskWhenText);
