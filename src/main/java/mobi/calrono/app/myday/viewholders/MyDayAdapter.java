@@ -1029,21 +1029,13 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             JSONObject holidayRecord = holidayArray.optJSONObject(i);
             Date start = formatter.parse(holidayRecord.optString("from_date"));
             Date end = formatter.parse(holidayRecord.optString("to_date"));
-            // A one-day holiday is checked directly, because getDatesBetween returns nothing when
-            // the start and end dates are equal.
-            if (start.getTime() == end.getTime()) {
-                String startDate = formatter.format(start.getTime());
+            // The end date is added to the days before it, so a one-day holiday is its end date.
+            List<Date> lists = getDatesBetween(start, end);
+            lists.add(end);
+            for (int j = 0; j < lists.size(); j++) {
+                String startDate = formatter.format(lists.get(j));
                 if (startDate.equals(currentDate))
                     return true;
-            } else {
-                List<Date> lists = getDatesBetween(start, end);
-                lists.add(end);
-                for (int j = 0; j < lists.size(); j++) {
-                    String startDate = formatter.format(lists.get(j));
-                    if (startDate.equals(currentDate))
-                        return true;
-                }
-
             }
         }
 
