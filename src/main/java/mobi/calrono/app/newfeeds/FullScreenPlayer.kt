@@ -97,19 +97,10 @@ class FullScreenPlayer : AppCompatActivity() {
     volume = intent.getFloatExtra("volume",1.0f)
     val volumeControl = findViewById<ImageView>(ViewIds.img_sound)!!
     volumeControl.visibility = View.GONE
-    val uri: Uri
-    var mediaSource: MediaSource
-    if (videoId == null) {
-      uri = Uri.parse(videoUri)
-      val vds: VideoDataSource =
-        VideoDataSource.instance
-      mediaSource = vds.createMediaSource(uri, videoId)
-    } else {
-      uri = Uri.parse(videoUri)
-      val vds: VideoDataSource =
-        VideoDataSource.instance
-      mediaSource = vds.createMediaSource(uri,videoId)
-    }
+    val uri: Uri = Uri.parse(videoUri)
+    val vds: VideoDataSource =
+      VideoDataSource.instance
+    var mediaSource: MediaSource = vds.createMediaSource(uri, videoId)
     player?.prepare(mediaSource, true, false)
 
     // Seek to the saved position of the video
