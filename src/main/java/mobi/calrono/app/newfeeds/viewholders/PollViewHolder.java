@@ -452,13 +452,18 @@ public class PollViewHolder extends FeedViewHolder {
         }
     }
 
+    /** A poll is expired when its time left says so; one without a time left is not. */
+    private static boolean isExpired(Feeds feed) {
+        return feed.getTime_left() != null && feed.getTime_left().toLowerCase().equals("expired");
+    }
+
     /**
      * The button is shown only while a multi-option selection exists, the user has not voted and
      * the poll has not expired. Otherwise it is INVISIBLE, which keeps its layout space.
      */
     private void setupVoteButton(Feeds f) {
         if (voteButton != null) {
-            if (!f.getVoted() && f.getMultiple_option_selected() && (f.getTime_left() == null || !"expired".equals(f.getTime_left().toLowerCase()))) {
+            if (!f.getVoted() && f.getMultiple_option_selected() && !isExpired(f)) {
                 voteButton.setVisibility(View.VISIBLE);
                 voteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -572,7 +577,7 @@ public class PollViewHolder extends FeedViewHolder {
 
                 // Taps are wired only while the poll can be voted on and has not expired.
                 // Otherwise the row is disabled.
-                if (e.getCan_vote() && (e.getTime_left() == null || !e.getTime_left().toLowerCase().equals("expired"))) {
+                if (e.getCan_vote() && !isExpired(e)) {
                     if (e.getAllow_multiple_options()) {
                         optionViews.get(i).setOnClickListener(createMultiVoteListener(e, (BaseActivity) a));
                     } else {
@@ -642,7 +647,7 @@ public class PollViewHolder extends FeedViewHolder {
 
                 // Once voted or expired, listeners are removed as well as disabled, so a reused
                 // row keeps no stale handler.
-                if (e.getCan_vote() && (e.getTime_left() == null || !e.getTime_left().toLowerCase().equals("expired")) && !e.getVoted()) {
+                if (e.getCan_vote() && !isExpired(e) && !e.getVoted()) {
                     if (e.getAllow_multiple_options()) {
                         optionViews.get(i).setOnClickListener(createMultiVoteListener(e, a));
                     } else {
@@ -701,7 +706,7 @@ public class PollViewHolder extends FeedViewHolder {
     public void bindComments(Feeds e) {
        bindFeedContent(e,fragment.getActivity());
         // Voted or expired polls show results; open polls show selectable options
-        if (e.getVoted() || (e.getTime_left() != null && e.getTime_left().toLowerCase().equals("expired"))) {
+        if (e.getVoted() || isExpired(e)) {
             bindResultsView(e, (BaseActivity) fragment.getActivity());
             // Marking the poll voted after showing results makes setupVoteButton hide the button,
             // and keeps later binds on the results view.
