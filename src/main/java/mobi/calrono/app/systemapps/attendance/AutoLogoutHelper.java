@@ -239,20 +239,13 @@ public class AutoLogoutHelper {
                                     performAutoLogout(context, actions, accountId, userId, cutoffTime);
                                 }
                             } else {
-                                // Login is past this cutoff: use the next day's shift end
-                                Calendar calendar = Calendar.getInstance();
-                                calendar.setTime(loginTime);
-                                calendar.add(Calendar.DATE, 1);
-                                Date nextDate = calendar.getTime();
-                                weekDay = new SimpleDateFormat("EEEE", Locale.US).format(nextDate);
-                                workday = findWorkday(workdayProfile, weekDay);
-                                // If the next day has no workday entry, workday is null. The
-                                // exception handler below then ends the check without a logout.
+                                // Login is past this cutoff: use the next day's shift end.
+                                // If the next day has no workday entry, the exception handler
+                                // below ends the check without a logout.
                                 // Example: login Tuesday 11:00 PM, shift "09:00 AM" to "06:00 PM",
                                 // cutoff "01:00". Tuesday 07:00 PM is before the login, so the
                                 // cutoff becomes Wednesday 07:00 PM.
-                                d = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(nextDate) + " " + workday.optString("to_time");
-                                cutoffTime = addCutoffToDate(d, cutoffValue);
+                                cutoffTime = nextDayCutoff(loginTime, workdayProfile, cutoffValue);
                                 if (cutoffTime.before(Calendar.getInstance().getTime()))
                                     performAutoLogout(context, actions, accountId, userId, cutoffTime);
                             }
@@ -416,18 +409,25 @@ public class AutoLogoutHelper {
             if (loginTime.before(autoLogoutTime))
                 return autoLogoutTime;
             JSONObject workdayProfile = CacheStore.getJsonArray(context, "workdayProfiles_" + accountId).optJSONObject(0);
-            String cutoffValue = workdayProfile.optJSONObject("cutoff").optString("value");
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(loginTime);
-            calendar.add(Calendar.DATE, 1);
-            Date nextDate = calendar.getTime();
-            JSONObject workday = findWorkday(workdayProfile, new SimpleDateFormat("EEEE", Locale.US).format(nextDate));
-            String d = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(nextDate) + " " + workday.optString("to_time");
-            return addCutoffToDate(d, cutoffValue);
+            return nextDayCutoff(loginTime, workdayProfile, workdayProfile.optJSONObject("cutoff").optString("value"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * The cutoff after the shift end of the day after the login. Throws NullPointerException when
+     * that day has no workday entry.
+     */
+    private static Date nextDayCutoff(Date loginTime, JSONObject workdayProfile, String cutoffValue) throws ParseException {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(loginTime);
+        calendar.add(Calendar.DATE, 1);
+        Date nextDate = calendar.getTime();
+        JSONObject workday = findWorkday(workdayProfile, new SimpleDateFormat("EEEE", Locale.US).format(nextDate));
+        String d = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(nextDate) + " " + workday.optString("to_time");
+        return addCutoffToDate(d, cutoffValue);
     }
 
     /**
