@@ -203,7 +203,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
         }
     }
 
-    class AttachmentViewHolder extends RecyclerView.ViewHolder implements UploadListener {
+    class AttachmentViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail;
         ProgressBar progressBar;
         Group progressGroup;
@@ -277,6 +277,10 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                     AttachmentViewHolder.this.onProgress(value);
                 }
 
+                /**
+                 * On failure the item keeps status "uploading" and stays untappable. On success,
+                 * rebinding every row turns this one into a finished, tappable row.
+                 */
                 @Override
                 public void onUploadComplete(boolean success, Attachments uploaded) {
                     if (success) {
@@ -293,24 +297,12 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
         }
 
 
-        @Override
         public void onProgress(int value) {
             this.progressBar.setProgress(value);
             // 100 is taken as done and hides the progress views. The status stays "uploading"
             // until onUploadComplete.
             if (value == 100) {
                 progressGroup.setVisibility(View.GONE);
-            }
-        }
-
-        @Override
-        public void onUploadComplete(boolean success, Attachments attachments) {
-            // On failure the item keeps status "uploading" and stays untappable. On success,
-            // rebinding every row turns this one into a finished, tappable row.
-            if (success) {
-                this.attachment.setFileUrl(attachments.getFileUrl());
-                this.attachment.setFileUploadStatus("added");
-                notifyDataSetChanged();
             }
         }
     }
