@@ -136,8 +136,6 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                 }
 
             }
-            // The position from this bind is kept in the tag.
-            binding.removeImg.setTag(position);
             binding.removeImg.setOnClickListener(this);
         }
     }
