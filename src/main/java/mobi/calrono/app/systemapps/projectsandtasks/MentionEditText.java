@@ -515,15 +515,12 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
         }
 
         Matcher matcher = hashtagPattern.matcher(content);
-        int startPos = 0;
         while (matcher.find()) {
+            // The matcher's own positions give each repeated tag, as in "#a x #a", its own span.
             getText().setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
                     matcher.start(),
                     matcher.end(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-            // The matcher's own positions give each repeated tag, as in "#a x #a", its own span.
-            startPos = content.indexOf(matcher.group(), startPos) + matcher.group().length();
         }
     }
 
@@ -542,8 +539,6 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
                     scheduleSuggestionFilter();
                     break;
                 } else {
-                    mentionStart = -1;
-                    mentionQuery = null;
                     hideSuggestions();
                 }
                 startPos = content.indexOf(matcher.group(), startPos) + matcher.group().length();
