@@ -30,7 +30,6 @@ public class NotifierService extends Service {
     private IntentFilter stopFilter;
     private Context context;
     ArrayList<String> accountIds = new ArrayList<>();
-    private String shownAccountId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -74,8 +73,7 @@ public class NotifierService extends Service {
             if (!accountIds.contains(accountId)) {
                 accountIds.add(accountId);
             }
-            shownAccountId = accountId;
-            Notification notification = buildNotification(message, action);
+            Notification notification = buildNotification(message, action, accountId);
             // Id 3001 is used for every start, so the latest message replaces the shown reminder.
             startForeground(3001, notification);
             loggerMessage = "Alarm notification successful";
@@ -103,7 +101,7 @@ public class NotifierService extends Service {
         }
     }
 
-    private Notification buildNotification(String message, String action) {
+    private Notification buildNotification(String message, String action, String accountId) {
         Intent intent;
         // With more than one account the click opens the account selector; otherwise it opens the
         // main activity for the single account.
@@ -129,7 +127,7 @@ public class NotifierService extends Service {
 
         Intent snoozeIntent = new Intent(context, SnoozeReceiver.class);
         snoozeIntent.setAction("attendance_snooze_receive_action");
-        snoozeIntent.putExtra("accountId", shownAccountId);
+        snoozeIntent.putExtra("accountId", accountId);
         snoozeIntent.putExtra("attendance_notification_action_key", action);
         snoozeIntent.putExtra("attendance_notification_string_key", message);
         PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
