@@ -7,13 +7,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,35 +90,6 @@ public class SendMessageTask extends AsyncTask<String, Void, String> implements 
             }
 
         }
-    }
-
-    /**
-     * Lines are joined without separators. If an IOException occurs mid-read, the text read so far
-     * is returned.
-     */
-    private String readStream(InputStream inputStream){
-
-        StringBuilder sb = new StringBuilder();
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(new InputStreamReader(inputStream));
-            String line = "";
-
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
-
-        return sb.toString();
     }
 
     /**
@@ -233,8 +202,9 @@ public class SendMessageTask extends AsyncTask<String, Void, String> implements 
         CalronoHelper.putSafe(bulkData,"accountId",accountId);
         String response = null;
         try {
-            InputStream is = postBulkData();
-            response = readStream(is);
+            try (InputStream is = postBulkData()) {
+                response = CalronoHelper.readStream(is);
+            }
 
 
         } catch (IOException e) {
