@@ -448,13 +448,15 @@ public class DetailedConversation extends BaseActivity implements CardHost {
         });
     }
 
+    /**
+     * Nothing is cached without a conversation id or with an empty list.
+     */
     private void saveMessagesAsync() {
+        if (conversationId == null || messages.isEmpty()) return;
         ArrayList<JSONObject> snapshot = new ArrayList<>(messages);
         String id = conversationId;
 
-        new Thread(() -> {
-            if (id != null && snapshot.size() > 0) repository.saveCachedConversation(snapshot, id);
-        }).start();
+        new Thread(() -> repository.saveCachedConversation(snapshot, id)).start();
     }
 
     private void setupSendButton() {
@@ -1441,10 +1443,10 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                     JSONArray messagesArray = result.optJSONArray("messages");
 
                     // Image messages are registered with the adapter before the list is updated.
-                    if (messagesArray != null && messagesArray.length() > 0 && messagesArray.optJSONObject(0).optString("type").equals("image"))
-                        messageAdapter.addImages("new", messagesArray);
-
                     if (messagesArray != null && messagesArray.length() > 0) {
+                        if (messagesArray.optJSONObject(0).optString("type").equals("image"))
+                            messageAdapter.addImages("new", messagesArray);
+
                         // The reversed array's element 0 is the last element the server sent. It
                         // is treated as the newest message and as the one carrying the temp_id of
                         // the send just made.
@@ -1488,10 +1490,10 @@ public class DetailedConversation extends BaseActivity implements CardHost {
                 if (result != null) {
                     JSONArray messagesArray = result.optJSONArray("messages");
 
-                    if (messagesArray != null && messagesArray.length() > 0 && messagesArray.optJSONObject(0).optString("type").equals("image"))
-                        messageAdapter.addImages("new", messagesArray);
-
                     if (messagesArray != null && messagesArray.length() > 0) {
+                        if (messagesArray.optJSONObject(0).optString("type").equals("image"))
+                            messageAdapter.addImages("new", messagesArray);
+
                         JSONArray reversedArray = (JSONArray) CalronoHelper.reverseArray(messagesArray);
 
                         int oldSize = messages.size();
