@@ -37,7 +37,6 @@ public class ImageFileSaver {
             try {
                 fileOutputStream.write(bitMapData);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } finally {
                 fileOutputStream.close();
             }
