@@ -1,6 +1,5 @@
 package mobi.calrono.app.leavemanagement;
 
-import android.util.Log;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -35,8 +34,6 @@ class OnLeaveViewHolder extends BaseViewHolder {
 
     StickyHeaderDecoration stickyDecoration;
 
-    int scrollDirection = 0;
-
     public OnLeaveViewHolder(View v, LeaveLandingActivity leaveLandingActivity) {
         super(v);
 
@@ -58,21 +55,6 @@ class OnLeaveViewHolder extends BaseViewHolder {
         };
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                super.onScrollStateChanged(recyclerView, newState);
-
-            }
-
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Any dx of zero or less counts as -1. The value is handed to the sticky header as
-                // its offset.
-                scrollDirection = (dx > 0) ? 1 : -1;
-                Log.i("scrolldirection ", "onScrolled: " + scrollDirection);
-            }
-        });
 
         //bind events
         viewAllText.setOnClickListener(view -> {
@@ -117,12 +99,6 @@ class OnLeaveViewHolder extends BaseViewHolder {
                     date = formatDate(models.get(pos).getDate());
 
                 return date;
-            }
-
-            @Override
-            public int getHeaderOffset() {
-                return scrollDirection;
-
             }
         };
     }

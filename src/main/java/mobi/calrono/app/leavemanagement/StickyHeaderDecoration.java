@@ -116,15 +116,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             // text is shown.
             if (i == 0 && currentHeader == "") {
                 lastHeader = findPreviousHeader(position);
-
-                final int offset = callbacks.getHeaderOffset();
-
-                if (offset > 0)
-                    headerText.setText(lastHeader);
-                else if (offset < 0)
-                    headerText.setText(lastHeader);
-                else
-                    headerText.setText(lastHeader);
+                headerText.setText(lastHeader);
             }
 
             // Header positions after the first visible row with empty text are drawn with the
@@ -141,8 +133,6 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     public interface HeaderCallbacks {
-
-        int getHeaderOffset();
 
         boolean isHeaderPosition(int position);
 
