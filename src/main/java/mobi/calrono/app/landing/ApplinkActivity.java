@@ -3,7 +3,6 @@ package mobi.calrono.app.landing;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Base64;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -52,14 +51,8 @@ public class ApplinkActivity extends AppCompatActivity {
                 if (id==null || id.equals("")) {
                     showErrorAndFinish(getString(R.string.errorToast));
                     return;
-                }else {
-                    try {
-                        byte[] data = Base64.decode(id.getBytes(), Base64.DEFAULT);
-                        String text = new String(data);
-                    } catch (IllegalArgumentException e) {
-                        // The decoded id is not used; the request relies on share_id.
-                    }
                 }
+                // The id itself isn't read further; the request relies on share_id.
 
                 // Every failure path toasts and finishes. onError shows the server's error string
                 // as the toast text.
