@@ -498,10 +498,10 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
                         return Integer.valueOf(o1.toRankJson().optInt("sNo")).compareTo(Integer.valueOf(o2.toRankJson().optInt("sNo")));
                     }
                 }
+                if (self != null)
+                    entries.add(self);
                 Collections.sort(entries, new SnoComparator());
                 if (self != null) {
-                    entries.add(self);
-                    Collections.sort(entries, new SnoComparator());
                     if (entries.indexOf(self) > 2)
                         entries.remove(self);
                     else
