@@ -96,21 +96,18 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
      * @return Returns a copy of this ServerRequestTask.
      */
     public ServerRequestTask createTask() {
-        // The copy shares params and callback, and gets a fresh multipartBuilder. Its context is
-        // the application context.
+        // The copy shares params and callback; its response, status and multipartBuilder start
+        // empty. Its context is the application context.
         ServerRequestTask copyRequestTask = new ServerRequestTask();
 
         copyRequestTask.callback = this.callback;
         copyRequestTask.inputStream = this.inputStream;
-        copyRequestTask.responseBody = this.responseBody;
         copyRequestTask.httpResponse = this.httpResponse;
-        copyRequestTask.statusCode = this.statusCode;
         copyRequestTask.requestType = this.requestType;
         copyRequestTask.context = this.context.getApplicationContext();
         copyRequestTask.params = this.params;
         copyRequestTask.sendAuth = this.sendAuth;
         copyRequestTask.accountId = this.accountId;
-        copyRequestTask.multipartBuilder = MultipartEntityBuilder.create();
         return copyRequestTask;
     }
 
@@ -118,9 +115,6 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
     protected JSONObject doInBackground(JSONObject... params) {
         try {
             this.params = params;
-            responseBody = null;
-            statusCode = 0;
-
             if (multipartBuilder == null)
                 multipartBuilder = MultipartEntityBuilder.create();
 
@@ -135,7 +129,7 @@ public class ServerRequestTask extends AsyncTask<JSONObject, Void, JSONObject>  
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
                 urlConnection.connect();
-                // If the connection fails, statusCode stays 0, as set above. getInputStream
+                // If the connection fails, statusCode stays 0. getInputStream
                 // throws on 4xx and 5xx responses, so the status is read first. responseBody
                 // stays null, so parseJson receives the text "null".
                 statusCode = urlConnection.getResponseCode();
