@@ -389,7 +389,6 @@ public class ManagerInboxFragment extends Fragment {
         if(requestCode==6
             && resultCode== Activity.RESULT_OK
             && NetworkUtils.isConnected(this.activity)){
-            int selectedIndex = data.getIntExtra("adapter_selected_position", -1);
             final JSONObject leave = selectedLeave != null ? selectedLeave : CalronoHelper.parseJson(data.getStringExtra("data"));
             String leaveStatus = data.getStringExtra("status");
             String rejectReason = data.getStringExtra("reject_reason");
