@@ -87,7 +87,6 @@ public class IndividualDetailFragment extends Fragment {
 
                 leaveListFragment.applyFilterResponse(params);
                 leaveListFragment.displayLeaves(CalronoHelper.parseJsonArray(respObj.optString("result")));
-                leaveListFragment.setRefreshing(false);
 
                 // This local shadows the leaveList field, which stays unchanged. The same "leaves"
                 // array feeds both the list's type options and the balance tab.
@@ -246,7 +245,6 @@ public class IndividualDetailFragment extends Fragment {
             leaveList = dbHandler.getLeaveBalance();
             leaveListFragment.displayLeaves(inboxLeaves);
             balanceFragment.setLeaves(leaveList);
-            leaveListFragment.setRefreshing(false);
         }
 
         if (NetworkUtils.isNetworkAvailable(appContext) && !viewModel.getUserProfile().getId().equals(hostActivity.getUserId())) {
