@@ -401,6 +401,17 @@ public class InventoryActivity2 extends BaseActivity {
     /**
      * Appends a placeholder row with an empty action, to trigger loading of the next page.
      */
+    /**
+     * Takes the trailing "loadOnScroll" row off the list; false when the list doesn't end with one.
+     */
+    public boolean removeLoadOnScroll(JSONArray itemList) {
+        if (itemList.length() > 0 && itemList.optJSONObject(itemList.length() - 1).optString("type").equals("loadOnScroll")) {
+            itemList.remove(itemList.length() - 1);
+            return true;
+        }
+        return false;
+    }
+
     public void appendLoadOnScroll(JSONArray itemList) {
         JSONObject loadMore = new JSONObject();
         CalronoHelper.putSafe(loadMore, "type", "loadOnScroll");

@@ -168,9 +168,7 @@ public class PoListFragment extends Fragment {
     }
 
     private void removeLoaderRow(boolean isLoadingMore) {
-        if (isLoadingMore && adapter.items != null && adapter.items.length() > 0
-                && adapter.items.optJSONObject(adapter.items.length() - 1).optString("type").equals("loadOnScroll")) {
-            adapter.items.remove(adapter.items.length() - 1);
+        if (isLoadingMore && adapter.items != null && host.removeLoadOnScroll(adapter.items)) {
             adapter.notifyDataSetChanged();
         }
     }

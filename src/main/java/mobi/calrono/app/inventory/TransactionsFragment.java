@@ -219,9 +219,7 @@ public class TransactionsFragment extends Fragment {
             return;
         }
         loading = false;
-        JSONArray orders = activity.dataStore.orders;
-        if (orders.length() > 0 && orders.optJSONObject(orders.length() - 1).optString("type").equals("loadOnScroll")) {
-            orders.remove(orders.length() - 1);
+        if (activity.removeLoadOnScroll(activity.dataStore.orders)) {
             activity.dataStore.notifyDataSetChanged();
         }
     }
