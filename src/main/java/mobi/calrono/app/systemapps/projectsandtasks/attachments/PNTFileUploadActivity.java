@@ -289,7 +289,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
             long size = Long.parseLong(driveInfo[1]);
 
             final Attachments attachment = new Attachments();
-            attachment.setSize(size);
+            attachment.setSize(size / 1024);
             attachment.setName(name);
             attachment.setFileExtension(extension);
             attachment.setContentType("doc");
@@ -303,7 +303,15 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
             } else {
                 addAttachment(attachment);
                 driveFiles.put(fileId, uri.toString());
+                startDriveDownload(fileId, uri, extension, attachment);
+            }
 
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.fileNotSupported, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void startDriveDownload(String fileId, Uri uri, String extension, final Attachments attachment) {
                 FileDownloadTask ft = new FileDownloadTask(getApplicationContext(), new ImageResultListener() {
                     @Override
                     public void onImageSaved(String id, Uri downloadedUri) {
@@ -341,11 +349,6 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
                     }
                 }, fileId);
                 ft.execute(uri.toString(), extension);
-            }
-
-        } else {
-            Toast.makeText(getApplicationContext(), R.string.fileNotSupported, Toast.LENGTH_SHORT).show();
-        }
     }
 
     private void applyTextColors() {
@@ -576,6 +579,13 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
                 showAttachmentsList();
             }
             attachmentsAdapter.updateAttachments(attachments);
+            for (Attachments a : attachments) {
+                String key = a.getFileId().replace("-", "_");
+                if (driveFiles.containsKey(key)) {
+                    Uri driveUri = Uri.parse(driveFiles.get(key));
+                    startDriveDownload(key, driveUri, DocumentHelper.getFileExtension(getApplicationContext(), driveUri), a);
+                }
+            }
             prepareDetailContent();
         }
     }
