@@ -81,7 +81,7 @@ public class PNTFileUploadService extends Service implements UploadListener {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap tracking_icon_large = BitmapFactory.decodeResource(getResources(), R.drawable.up_arrow);
         String msg = getString(R.string.attachments_uploading);
@@ -114,6 +114,7 @@ public class PNTFileUploadService extends Service implements UploadListener {
 
         String taskName = intent.getStringExtra("taskName");
 
+        projectId = null;
         if (intent.hasExtra("pid")) {
             projectId = intent.getStringExtra("pid");
             taskName = intent.getStringExtra("taskName");
@@ -187,8 +188,8 @@ public class PNTFileUploadService extends Service implements UploadListener {
     }
 
     /**
-     * With more than one file the title reads e.g. "2/5 ...". The bar value is progress divided by
-     * the number of keys, e.g. 80 with 2 keys gives 40.
+     * With more than one file the title reads e.g. "2/5 ...". The bar value is the same progress
+     * shown in the text.
      */
     private void updateProgressNotification(int progress) {
         String title;
@@ -201,7 +202,7 @@ public class PNTFileUploadService extends Service implements UploadListener {
 
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(progress + "%");
-        notificationBuilder.setProgress(100, progress / uploadsByKey.size(), false);
+        notificationBuilder.setProgress(100, progress, false);
 
         notificationManager.notify(1013, notificationBuilder.build());
 
