@@ -65,7 +65,7 @@ class SearchHuddlesUtils {
 
                     if (source.has("_id") && !source["_id"].isJsonNull) userNew.documentId = source["_id"].asString
                     if (source.has("uid") && !source["uid"].isJsonNull) userNew.uid = source["uid"].asString
-                    if (source.has("photoUrl")) userNew.photoUrl = source["photoUrl"].asString
+                    if (source.has("photoUrl") && !source["photoUrl"].isJsonNull) userNew.photoUrl = source["photoUrl"].asString
                     if (source.has("picColor") && !source["picColor"].isJsonNull) userNew.picColor = source["picColor"].asString
 
                     // return@run leaves only this block, so the source name is read only when
@@ -178,7 +178,7 @@ class SearchHuddlesUtils {
 
                     if (source.has("endDate") && !source["endDate"].isJsonNull) {
                         val endDateStr = source["endDate"].asString
-                        project.endDate = parseDate(endDateStr?.replace("Z$", "+0000"))
+                        project.endDate = parseDate(endDateStr?.replace(Regex("(?<=:\\d\\d)Z$"), "+0000"))
                     }
 
                     matchedResults.add(project)
