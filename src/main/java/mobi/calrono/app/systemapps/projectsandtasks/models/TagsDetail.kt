@@ -30,6 +30,10 @@ data class TagsDetail
 
     }
 
+    override fun hashCode(): Int {
+        return id?.hashCode() ?: 0
+    }
+
     override fun describeContents(): Int {
         return 0
     }
