@@ -79,6 +79,7 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
     private ProjectDetailsListener listener;
     private FirebaseFirestore firestore;
     private ListenerRegistration registration;
+    private ListenerRegistration attachmentsRegistration;
     private String projectId;
     private Button publishButton;
     private Group firstActivityGroup;
@@ -578,7 +579,7 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
      * keeps by inserting at the top.
      */
     void listenAttachments() {
-        activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "attachments/")
+        attachmentsRegistration = activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "attachments/")
                 .whereEqualTo("project.id", projectId).whereEqualTo("deleted", false).whereEqualTo("module", "project")
                 .orderBy("createdDate", Query.Direction.DESCENDING).addSnapshotListener(this::onAttachmentsChanged);
     }
@@ -759,6 +760,17 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
             activity.startForegroundService(intent);
         } else {
             activity.startService(intent);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(registration != null) {
+            registration.remove();
+        }
+        if(attachmentsRegistration != null) {
+            attachmentsRegistration.remove();
         }
     }
 
