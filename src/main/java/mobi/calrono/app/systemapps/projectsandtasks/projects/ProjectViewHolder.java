@@ -66,7 +66,9 @@ public class ProjectViewHolder extends RecyclerView.ViewHolder {
         String color = this.project.getColor();
 
         if (color != null && !color.equals("")) {
-            itemBinding.colorCodeImage.getDrawable().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
+            itemBinding.colorCodeImage.getDrawable().mutate().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
+        } else {
+            itemBinding.colorCodeImage.getDrawable().mutate().clearColorFilter();
         }
 
         // A null processing flag counts as not processing.
@@ -267,7 +269,7 @@ public class ProjectViewHolder extends RecyclerView.ViewHolder {
      * is passed as "pid".
      */
     private void onItemClick(View view) {
-        if (project != null && project.getDocumentId() != null && !project.isProjectProcessing()) {
+        if (project != null && project.getDocumentId() != null && !Boolean.TRUE.equals(project.isProjectProcessing())) {
             Intent i = new Intent(view.getContext(), ProjectsDetailActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.putExtra("pid", project.getDocumentId());
