@@ -285,7 +285,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         daysLeftView.setText(daysLeft);
         // Closed projects hide the countdown and clock with INVISIBLE rather than GONE, so the
         // header keeps its layout.
-        if(project.getStatus().equals("closed")) {
+        if("closed".equals(project.getStatus())) {
             daysLeftView.setVisibility(View.INVISIBLE);
             clockImageView.setVisibility(View.INVISIBLE);
         } else {
@@ -448,7 +448,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
                 role = user.getRole();
             }
         }
-        // Only "admin" (0) and "user" (2) are assigned here. Any other non-null role leaves
+        // Only "admin" (0), "user" (2) and "watcher" (3) are assigned here. Any other non-null role leaves
         // currentUserRole at its earlier value, which may be the restored one. A user missing from
         // the list gets -1.
         if (null != role) {
@@ -456,6 +456,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
                 currentUserRole = 0;
             } else if (role.equals("user")) {
                 currentUserRole = 2;
+            } else if (role.equals("watcher")) {
+                currentUserRole = 3;
             }
         } else {
             currentUserRole = -1;
@@ -501,7 +503,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     private void updateHeaderStyle() {
         // Duplication in progress and a closed status both make the screen read-only and turn off
         // renaming. Duplication takes precedence for the lock icon and header style.
-        if (project.getDuplicationInProgress() == true || project.getStatus().equals("closed")) {
+        if (Boolean.TRUE.equals(project.getDuplicationInProgress()) || "closed".equals(project.getStatus())) {
             isReadOnly = true;
             nameView.setOnClickListener(null);
             if (project.getDuplicationInProgress() != null && project.getDuplicationInProgress()) {
@@ -691,7 +693,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
             json.put("cloned_project_name", clonedName);
             json.put("copy_users", copyUsers);
             if (copyUsers) {
-                json.put("send_notification", copyUsers);
+                json.put("send_notification", sendNotifications);
             }
         } catch (JSONException e) {
             e.printStackTrace();
