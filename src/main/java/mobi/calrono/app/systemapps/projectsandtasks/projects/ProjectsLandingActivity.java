@@ -276,4 +276,11 @@ public class ProjectsLandingActivity extends ProjectsAndTasksBaseActivity implem
     protected void onStart() {
         super.onStart();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (userListener != null) userListener.remove();
+        if (managerListener != null) managerListener.remove();
+        super.onDestroy();
+    }
 }
