@@ -72,6 +72,9 @@ public class ProjectsListFragment extends Fragment {
         // The old registration is removed first, so snapshots for a previous filter never reach
         // the cleared adapter.
         if (listenerRegistration != null) listenerRegistration.remove();
+        projectsList.removeOnScrollListener(scrollListener);
+        lastDocument = null;
+        initScrollListener();
         // Page size is 20. onProjectsSnapshot's exact-20 check and onLoadMore's query depend on
         // this same number.
         Query query = firestore
@@ -250,17 +253,17 @@ public class ProjectsListFragment extends Fragment {
     }
 
     private void addScrollListener() {
+        projectsList.removeOnScrollListener(scrollListener);
         projectsList.addOnScrollListener(scrollListener);
     }
 
     /**
-     * Applies a live snapshot to the adapter. An empty snapshot only switches to the empty state
-     * and leaves the adapter's list untouched.
+     * Applies a live snapshot to the adapter. An empty snapshot also switches to the empty state.
      */
     private void applyChanges(QuerySnapshot snapshot) {
         if (snapshot.size() == 0) showEmptyState();
-        else {
-            showList();
+        else showList();
+        {
             for (DocumentChange change : snapshot.getDocumentChanges()) {
                 Projects project;
                 switch (change.getType()) {
@@ -297,6 +300,7 @@ public class ProjectsListFragment extends Fragment {
                                 project = change.getDocument().toObject(Projects.class);
                                 adapter.projects.add(change.getNewIndex(), project);
                                 adapter.notifyItemMoved(change.getOldIndex(), change.getNewIndex());
+                                adapter.notifyItemChanged(change.getNewIndex());
                             }
                         } catch (Exception e) {
                             Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage() + " " + change.getDocument().getId());
