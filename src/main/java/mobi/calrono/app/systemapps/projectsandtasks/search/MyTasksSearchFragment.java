@@ -41,8 +41,8 @@ public class MyTasksSearchFragment extends Fragment {
      */
     private boolean loading = false;
     /**
-     * Once a list of fewer than 20 tasks arrives, this stays set and no further pages are
-     * requested.
+     * Once a list of fewer than 20 tasks arrives, this stays set until a new key arrives and no
+     * further pages are requested.
      */
     private boolean reachedEnd = false;
 
@@ -81,6 +81,9 @@ public class MyTasksSearchFragment extends Fragment {
      */
     private void handleQuery(String queryText) {
         adapter.getTasks().clear();
+        adapter.notifyDataSetChanged();
+        page = 0;
+        reachedEnd = false;
 
         if (queryText != null && !queryText.equals("")) {
             viewModel.loadTasks();
