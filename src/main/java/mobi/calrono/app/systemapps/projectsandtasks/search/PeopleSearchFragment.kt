@@ -99,9 +99,12 @@ class PeopleSearchFragment : Fragment() {
         peopleList.addOnScrollListener(scrollListener)
 
         // handle search
-        viewModel.getSearchKey().observe(this, Observer { searchKey ->
+        viewModel.getSearchKey().observe(viewLifecycleOwner, Observer { searchKey ->
 
             adapter.users.clear()
+            adapter.notifyDataSetChanged()
+            page = 0
+            lastPageReached = false
 
             if (searchKey != null && searchKey != "") {
                 viewModel.loadPeople()
@@ -114,7 +117,7 @@ class PeopleSearchFragment : Fragment() {
 
 
         // handle list load
-        viewModel.getPeopleList().observe(this, Observer { people ->
+        viewModel.getPeopleList().observe(viewLifecycleOwner, Observer { people ->
             adapter.users.clear()
 
             // The adapter is cleared and refilled from each emission, so it only ever shows the
@@ -143,7 +146,7 @@ class PeopleSearchFragment : Fragment() {
         })
 
         // manage loading state
-        viewModel.getPeopleState().observe(this, Observer {
+        viewModel.getPeopleState().observe(viewLifecycleOwner, Observer {
             // While this flag is set the scroll listener sends no further page request, so
             // repeated scroll events cannot queue duplicates.
             if (it == "loading") {
