@@ -88,6 +88,8 @@ class ProjectsSearchAdapter : RecyclerView.Adapter<ProjectsSearchAdapter.Project
                 }else{
                     binding.tagViews.visibility = View.GONE
                 }
+            }else{
+                binding.tagViews.visibility = View.GONE
             }
 
 
