@@ -81,7 +81,10 @@ public class ProjectsSearchFragment extends Fragment {
      * a fresh projects load.
      */
     private void handleQuery(String queryText) {
+        page = 0;
+        reachedEnd = false;
         adapter.getProjects().clear();
+        adapter.notifyDataSetChanged();
 
         if (queryText != null && !queryText.equals("")) {
             viewModel.loadProjects();
@@ -173,9 +176,9 @@ public class ProjectsSearchFragment extends Fragment {
         // Scoped to the activity, so this is the same view model instance the activity and the
         // other tabs use.
         viewModel = ViewModelProviders.of(getActivity()).get(SearchViewModel.class);
-        viewModel.getSearchKey().observe(this, (queryText) -> handleQuery(queryText));
-        viewModel.getProjectsList().observe(this, (projects) -> showResults(projects));
-        viewModel.getProjectsState().observe(this, (state) -> handleLoadingState(state));
+        viewModel.getSearchKey().observe(getViewLifecycleOwner(), (queryText) -> handleQuery(queryText));
+        viewModel.getProjectsList().observe(getViewLifecycleOwner(), (projects) -> showResults(projects));
+        viewModel.getProjectsState().observe(getViewLifecycleOwner(), (state) -> handleLoadingState(state));
 
         return view;
     }
