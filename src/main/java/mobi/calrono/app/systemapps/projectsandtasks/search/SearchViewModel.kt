@@ -101,14 +101,19 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 showTopResultError(errorMessage)
             }
 
-            override fun onNetworkError(e: IOException) {}
-            override fun onFailure(t: Throwable) {}
+            override fun onNetworkError(e: IOException) {
+                showTopResultError(e.message ?: "Network Error")
+            }
+            override fun onFailure(t: Throwable) {
+                showTopResultError(t.message ?: "Server Error")
+            }
         })
     }
 
 
     fun loadProjects() {
         projectsCall?.cancel()
+        projectsPageCall?.cancel()
         projectsState.setValue("loading")
 
         // "index" picks the server-side collection ("projects", "tasks" or "users").
@@ -139,8 +144,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 showProjectsError(errorMessage)
             }
 
-            override fun onNetworkError(e: IOException) {}
-            override fun onFailure(t: Throwable) {}
+            override fun onNetworkError(e: IOException) {
+                showProjectsError(e.message ?: "Network Error")
+            }
+            override fun onFailure(t: Throwable) {
+                showProjectsError(t.message ?: "Server Error")
+            }
         })
     }
 
@@ -218,8 +227,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 showTasksError(errorMessage)
             }
 
-            override fun onNetworkError(e: IOException) {}
-            override fun onFailure(t: Throwable) {}
+            override fun onNetworkError(e: IOException) {
+                showTasksError(e.message ?: "Network Error")
+            }
+            override fun onFailure(t: Throwable) {
+                showTasksError(t.message ?: "Server Error")
+            }
         })
     }
 
@@ -253,7 +266,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     combined.addAll(response.result.matchedResults)
                     tasksList.setValue(combined)
                 } else {
-                    showTasksError("Server Error")
+                    showTasksError(response.error ?: "Server Error")
                 }
             }
 
@@ -297,8 +310,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 showPeopleError(errorMessage)
             }
 
-            override fun onNetworkError(e: IOException) {}
-            override fun onFailure(t: Throwable) {}
+            override fun onNetworkError(e: IOException) {
+                showPeopleError(e.message ?: "Network Error")
+            }
+            override fun onFailure(t: Throwable) {
+                showPeopleError(t.message ?: "Server Error")
+            }
         })
     }
 
