@@ -63,10 +63,15 @@ class TasksSearchAdapter : RecyclerView.Adapter<TasksSearchAdapter.TaskViewHolde
                     TaskDisplayUtils.statusColor(
                     itemView.context, task.statusMap!!.primaryStatus),
                     PorterDuff.Mode.SRC_IN)
+            } else {
+                binding.statusTxt.text = ""
+                binding.statusIcon.drawable.clearColorFilter()
             }
 
             if(!task.assignees.isNullOrEmpty()){
                 bindAssignees(task)
+            } else {
+                hideAssignees()
             }
 
             // The listener is set again on every bind, so a recycled row opens the task it now
@@ -203,7 +208,16 @@ class TasksSearchAdapter : RecyclerView.Adapter<TasksSearchAdapter.TaskViewHolde
 
                     }
                 }
+            } else {
+                hideAssignees()
             }
+        }
+
+        // Hides all three avatar slots.
+        private fun hideAssignees() {
+            binding.one.parent.visibility = View.GONE
+            binding.two.parent.visibility = View.GONE
+            binding.three.parent.visibility = View.GONE
         }
 
 
