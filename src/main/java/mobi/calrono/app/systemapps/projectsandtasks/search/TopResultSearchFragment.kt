@@ -56,7 +56,7 @@ class TopResultSearchFragment : Fragment(), View.OnClickListener {
             ?: throw Exception("Invalid Activity")
         // A null or empty key never triggers a query; it resets the screen to the empty-search
         // layout instead.
-        viewModel.getSearchKey().observe(this, Observer {
+        viewModel.getSearchKey().observe(viewLifecycleOwner, Observer {
             if(it!=null && it!=""){
                 viewModel.loadTopResults()
             }else{
@@ -102,7 +102,7 @@ class TopResultSearchFragment : Fragment(), View.OnClickListener {
 
         // The loader shows only for the exact string "loading". Any other state hides it, and
         // "error" also falls back to the empty-search layout.
-        viewModel.getTopResultsState().observe(this, Observer {
+        viewModel.getTopResultsState().observe(viewLifecycleOwner, Observer {
             if(it != "loading"){
                 binding.loader.visibility = View.GONE
             }else{
@@ -118,7 +118,7 @@ class TopResultSearchFragment : Fragment(), View.OnClickListener {
         })
 
         // A null or unsuccessful response shows the no-result layout and a server-error toast.
-        viewModel.getTopResult().observe(this, Observer {
+        viewModel.getTopResult().observe(viewLifecycleOwner, Observer {
             if (it != null && it.success) {
                 // Counts as no result only when all three sections have zero matches.
                 if (it.result.projects.matchedCount == 0 && it.result.tasks.matchedCount == 0 && it.result.peoples.matchedCount == 0) {
