@@ -3,6 +3,7 @@ package mobi.calrono.app.systemapps.projectsandtasks.search
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.ColorFilter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -56,6 +57,8 @@ class UserSearchAdapter : RecyclerView.Adapter<UserSearchAdapter.UserViewHolder>
     inner class UserViewHolder(private val binding: PeopleSearchListItemBinding) : RecyclerView.ViewHolder(binding.root) {
         private val context: Context
         private val fonts: CalronoFonts
+        private val defaultText: CharSequence = binding.profileSection.findViewById<CalronoTextView>(ViewIds.defText).text
+        private val defaultFilter: ColorFilter? = binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage).colorFilter
 
         init {
             context = binding.root.context
@@ -100,6 +103,8 @@ class UserSearchAdapter : RecyclerView.Adapter<UserSearchAdapter.UserViewHolder>
                     binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage))
             } else {
                 binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage).setImageResource(R.drawable.circle_vector)
+                binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage).colorFilter = defaultFilter
+                binding.profileSection.findViewById<CalronoTextView>(ViewIds.defText).text = defaultText
             }
             // The listener is set again on every bind because holders are recycled, so it must
             // capture the user currently bound. The target screen gets "userId" and viewType 2.
