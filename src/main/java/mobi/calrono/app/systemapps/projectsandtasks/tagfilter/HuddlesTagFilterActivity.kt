@@ -62,7 +62,7 @@ class HuddlesTagFilterActivity : BaseActivity() {
             if(it.itemId == R.id.tagSelect) {
                 // Request code 42 must match the check in onActivityResult, or the picked tags are
                 // ignored.
-                startActivityForResult(TagSelectActivity.Launcher.createIntentWithSelection(this,viewModel.tags.value as ArrayList<TagsDetail>, accountId), 42)
+                startActivityForResult(TagSelectActivity.Launcher.createIntentWithSelection(this,(viewModel.tags.value ?: arrayListOf<TagsDetail>()) as ArrayList<TagsDetail>, accountId), 42)
             }
             true
         }
