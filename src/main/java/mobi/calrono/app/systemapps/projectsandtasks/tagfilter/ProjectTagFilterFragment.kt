@@ -68,6 +68,8 @@ class ProjectTagFilterFragment : Fragment() {
         // the empty-search view shows.
         viewModel.tags.observe(viewLifecycleOwner, Observer { tags ->
             adapter.projects.clear()
+            page = 0
+            endReached = false
             if( tags.isEmpty()) {
                 emptySearchLayout.visibility = View.VISIBLE
                 noResultLayout.visibility = View.GONE
