@@ -32,8 +32,9 @@ class TagFilterViewModel(private val context: Application, private val projectId
     AndroidViewModel(context) {
 
     /**
-     * Reload calls and page calls are held apart, so a reload cancels only the previous reload.
-     * Page calls are cancelled only in onCleared.
+     * Reload calls and page calls are held apart. A reload cancels the previous reload, and a
+     * project reload also cancels a project page call. Task page calls are cancelled only in
+     * onCleared.
      */
     private var tasksCall: MyCall<SearchTasksResponse>? = null
     private var tasksPageCall: MyCall<SearchTasksResponse>? = null
@@ -162,6 +163,7 @@ class TagFilterViewModel(private val context: Application, private val projectId
      */
     fun reloadProjects() {
         projectsCall?.cancel()
+        projectsPageCall?.cancel()
 
         projectsStatus.value = "loading"
 
@@ -272,7 +274,9 @@ class TagFilterViewModel(private val context: Application, private val projectId
                 }
             }
 
-            override fun onNetworkError(e: IOException) {}
+            override fun onNetworkError(e: IOException) {
+                showTasksError("Network Error")
+            }
 
             override fun onError(errorMessage: String) {
                 showTasksError(errorMessage)
@@ -343,7 +347,9 @@ class TagFilterViewModel(private val context: Application, private val projectId
                 }
             }
 
-            override fun onNetworkError(e: IOException) {}
+            override fun onNetworkError(e: IOException) {
+                showTasksError("Network Error")
+            }
 
             override fun onError(errorMessage: String) {
                 showTasksError(errorMessage)
