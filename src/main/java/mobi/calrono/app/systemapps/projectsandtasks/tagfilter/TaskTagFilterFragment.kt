@@ -113,6 +113,8 @@ class TaskTagFilterFragment : Fragment() {
         // otherwise reloadTasks is asked for results.
         viewModel.tags.observe(this, Observer<List<TagsDetail>> { tags ->
             adapter.tasks.clear()
+            page = 0
+            lastPageReached = false
             if (tags.isEmpty()) {
                 emptySearchLayout.visibility = View.VISIBLE
                 noResultLayout.visibility = View.GONE
