@@ -121,7 +121,6 @@ public class AssigneesAdapter extends RecyclerView.Adapter<AssigneesAdapter.Assi
 
         private boolean onRoleMenuItem(String userId, int position, MenuItem item) {
             handleRoleAction(item, userId, position);
-            roleText.setText(item.getTitle());
             // Returning true marks the menu click as handled.
             return true;
         }
