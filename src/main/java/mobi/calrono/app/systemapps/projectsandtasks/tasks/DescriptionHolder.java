@@ -140,14 +140,18 @@ public class DescriptionHolder extends BaseHolder {
 
         if (task.getTaskDescription() != null) {
             binding.descriptionText.setText(task.getTaskDescription());
+        } else {
+            binding.descriptionText.setText("");
         }
 
         // More than 2 lines of description offers the show more toggle.
-        if (binding.descriptionText.getLineCount() > 2) {
-            binding.readMoreButton.setVisibility(View.VISIBLE);
-        } else {
-            binding.readMoreButton.setVisibility(View.GONE);
-        }
+        binding.descriptionText.post(() -> {
+            if (binding.descriptionText.getLineCount() > 2) {
+                binding.readMoreButton.setVisibility(View.VISIBLE);
+            } else {
+                binding.readMoreButton.setVisibility(View.GONE);
+            }
+        });
     }
 
     void setListenersEnabled(boolean editable, boolean readonly) {
