@@ -86,7 +86,7 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<SingleSelectAdapte
             // Unchecking the previous button below re-enters here with that button; this guard
             // stops the re-entry. Unchecking the current row also returns here, so selectedItem
             // keeps its value.
-            if (v.equals(selectedButton)) return;
+            if (!v.isChecked() || v.equals(selectedButton)) return;
             if (selectedButton != null) selectedButton.setChecked(false);
             selectedButton = (RadioButton) v;
             int itemIndex = (int) v.getTag();
@@ -98,6 +98,7 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<SingleSelectAdapte
         }
 
         void bind(int pos) {
+            radioButton.setOnCheckedChangeListener(null);
             if ( items.get(pos).optString(keyField).equals(valueToMatch)) {
                 radioButton.setChecked(true);
                 selectedItem = items.get(pos);
