@@ -102,6 +102,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
 
     private ListenerRegistration taskRegistration;
+    private ListenerRegistration projectRegistration;
     /**
      * Project role code: 0 admin, 2 user, 3 watcher, -1 not a member. For tasks without a project
      * it keeps 2 and is not consulted.
@@ -111,8 +112,10 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     EventListener<DocumentSnapshot> taskListener = new EventListener<DocumentSnapshot>() {
         @Override
         public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
-            // On a listener error the snapshot is dropped and the loader stays as it is.
+            // On a listener error the snapshot is dropped, the loader is hidden and a message shows.
             if(error != null){
+                binding.loader.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(),"Unable to load the task",Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -150,6 +153,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                         });
                         builder.setIcon(android.R.drawable.ic_dialog_alert);
                         builder.show();
+                        return;
                     }
                     if (hasProject) {
                         refreshUserRole();
@@ -210,7 +214,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         // Start the upload service
         Intent service = data;
         service.setClass(TaskDetailActivity.this, PNTFileUploadService.class);
-        if(task.getProject().getId()!=null&&(task.getProject().getId()!="")){
+        if(task.getProject()!=null&&task.getProject().getId()!=null&&!task.getProject().getId().equals("")){
             service.putExtra("pid", task.getProject().getId());
             service.putExtra("project_name", task.getProject().getName());
         }
@@ -814,7 +818,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
      * shows the snackbar. Parse errors are logged and the snapshot is ignored.
      */
     private void subscribeProject() {
-        firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + "projects/" + task.getProject().getId())
+        projectRegistration = firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + "projects/" + task.getProject().getId())
             .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
@@ -825,7 +829,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                     if (value!=null){
                         try {
                             project = value.toObject(Projects.class);
-                            if(project.getDuplicationInProgress() || project.getStatus().equals("closed")){
+                            if(Boolean.TRUE.equals(project.getDuplicationInProgress()) || "closed".equals(project.getStatus())){
                                 isReadOnly = true;
                                 if(project.getDuplicationInProgress()!=null&&project.getDuplicationInProgress())
                                     showReplicationSnackbar();
@@ -1087,6 +1091,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         // Removing the registration stops task snapshots after the screen is gone.
         if(taskRegistration!=null)
             taskRegistration.remove();
+        if(projectRegistration!=null)
+            projectRegistration.remove();
     }
 
     @Override
