@@ -106,6 +106,9 @@ public class TaskListFragment extends Fragment {
         if (tasksRegistration != null) {
             tasksRegistration.remove();
         }
+        tasksList.removeOnScrollListener(scrollListener);
+        createScrollListener();
+        lastSnapshot = null;
         Calendar calendar = Calendar.getInstance();//to get current date and time
         calendar.set(Calendar.HOUR_OF_DAY, 00);
         calendar.set(Calendar.MINUTE, 00);
@@ -152,7 +155,7 @@ public class TaskListFragment extends Fragment {
                     try {
                         Tasks task = dc.getDocument().toObject(Tasks.class);
                         task.setDocumentId(dc.getDocument().getId());
-                        allTasks.add(dc.getNewIndex(), task);
+                        allTasks.add(task);
                     } catch (Exception ex) {
                         Log.d("HUDDLESPARSING", ex.getMessage() + " " + ex.getLocalizedMessage() + " " + dc.getDocument().getId());
                     }
@@ -218,7 +221,7 @@ public class TaskListFragment extends Fragment {
             }
         }
         // the role is looked up but not used any further
-        myRole.hashCode();
+        Objects.hashCode(myRole);
     }
 
     /**
@@ -317,6 +320,9 @@ public class TaskListFragment extends Fragment {
      * Live listener on the user document. It is removed in onDestroy.
      */
     private void listenToUser() {
+        if (userRegistration != null) {
+            userRegistration.remove();
+        }
         userRegistration = firestore.document(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "users/" + userId)
                 .addSnapshotListener((snapshots, e) -> {
                     onUserChanged(snapshots, e);
@@ -402,6 +408,7 @@ public class TaskListFragment extends Fragment {
     }
 
     private void addScrollListener() {
+        tasksList.removeOnScrollListener(scrollListener);
         tasksList.addOnScrollListener(scrollListener);
     }
 
@@ -544,6 +551,7 @@ public class TaskListFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (userId == null) return;
         checkUserRole();
         createScrollListener();
         loadTasks();
