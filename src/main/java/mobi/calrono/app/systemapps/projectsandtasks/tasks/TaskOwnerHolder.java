@@ -53,10 +53,9 @@ public class TaskOwnerHolder extends BaseHolder {
 
 
     private void openTaskUsers() {
-        // With no assignees the screen is never opened, so the button does nothing until bindItem
-        // has seen at least one assignee.
+        // With no assignees the screen is opened with an empty list, so a first assignee can be added.
         if (assignees == null || assignees.size() <= 0) {
-            return;
+            assignees = new ArrayList<>();
         }
         Intent intent = new Intent(activity, TaskUsersRolesActivity.class);
         intent.putExtra("taskName", activity.task.getName());
