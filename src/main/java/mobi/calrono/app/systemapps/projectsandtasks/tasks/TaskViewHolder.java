@@ -235,6 +235,11 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
         } else {
             size = tasks.getAssigneesDetails().size();
         }
+        if (size == 0) {
+            clearAssignee();
+            return;
+        }
+        firstRow.setVisibility(View.VISIBLE);
         loadAssigneeAvatar(tasks.getAssigneesDetails().get(0), profileImage, nameText);
         if (size > 1) {
             // For three assignees this reads the first assignee's name, two spaces, then "+2".
@@ -374,6 +379,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
         // Any exception while loading is printed and swallowed, so one bad assignee never stops
         // the rest of the row from binding.
         try {
+            Picasso.get().cancelRequest(profileImage);
             profileImage.setImageResource(R.drawable.circle_vector);
             defTxt.setText(FeedViewUtils.getInitials(assignee.getName()));
             // The placeholder circle and initials are set first, so a missing or empty URL leaves
