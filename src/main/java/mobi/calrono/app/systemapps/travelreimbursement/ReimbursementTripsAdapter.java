@@ -378,7 +378,7 @@ public class ReimbursementTripsAdapter extends RecyclerView.Adapter<Reimbursemen
 				headerLayout.setVisibility(View.GONE);
 			}
 
-			editButton.setVisibility(View.VISIBLE);
+			editButton.setVisibility(expenseMode.equals(TravelHelper.Expense.READ_EXPENSE) ? View.GONE : View.VISIBLE);
 			editButton.setTag(R.id.selectAll, manualTripObj);
 			editButton.setTag(R.id.dateTxt, position);
 			// Each summary label names a field _id in the report's "fields". The found field
@@ -416,10 +416,12 @@ public class ReimbursementTripsAdapter extends RecyclerView.Adapter<Reimbursemen
 				if (obj != null) {
 					fields = new FieldValueFormatter(ReimbursementTripsAdapter.this.findField(obj, claimField), manualTripObj, true).format();
 				}
-				SpannableStringBuilder fieldHolderView = new SpannableStringBuilder(fields);
-				// The last two characters stay unbolded; "12.5 km" bolds "12.5 ". Text shorter
-				// than two characters gives a negative span end, which setSpan rejects.
-				fieldHolderView.setSpan(new StyleSpan(Typeface.BOLD), 0, fieldHolderView.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				SpannableStringBuilder fieldHolderView = new SpannableStringBuilder(fields != null ? fields : "");
+				// The last two characters stay unbolded; "12.5 km" bolds "12.5 ". Text of two
+				// characters or fewer is left unbolded.
+				if (fieldHolderView.length() > 2) {
+					fieldHolderView.setSpan(new StyleSpan(Typeface.BOLD), 0, fieldHolderView.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
 				distanceView.setText(fieldHolderView);
 
 				String fieldObj = summaryFields.optString("right_label_center", null);
@@ -434,13 +436,17 @@ public class ReimbursementTripsAdapter extends RecyclerView.Adapter<Reimbursemen
 				totalAmountView.setVisibility(View.VISIBLE);
 				itemView.setTag(manualTripObj);
 				checkBox.setTag(manualTripObj);
-				if (!selectedTrips.containsKey(manualTripObj.optString("_id"))) {
-					checkBox.setChecked(false);
+				if (expenseMode.equals(TravelHelper.Expense.READ_EXPENSE)) {
+					checkBox.setVisibility(View.GONE);
 				} else {
-					checkBox.setChecked(true);
+					if (!selectedTrips.containsKey(manualTripObj.optString("_id"))) {
+						checkBox.setChecked(false);
+					} else {
+						checkBox.setChecked(true);
+					}
+					itemView.setOnClickListener(itemClickListener);
+					checkBox.setOnCheckedChangeListener(checkedListener);
 				}
-				itemView.setOnClickListener(itemClickListener);
-				checkBox.setOnCheckedChangeListener(checkedListener);
 				// The count is pushed again on every manual-trip bind.
 				fragment.updateSelectedCount(selectedTrips.size());
 			}
