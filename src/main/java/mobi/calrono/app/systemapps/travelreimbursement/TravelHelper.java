@@ -164,7 +164,7 @@ public class TravelHelper {
 				JSONObject pageObj = appPages.optJSONObject(i);
 				// The first page whose _id equals the card's linked_page supplies the report's
 				// fields.
-				if (activeReportId.equals(pageObj.optString("_id", null))) {
+				if (activeReportId != null && activeReportId.equals(pageObj.optString("_id", null))) {
 					trips = pageObj.optJSONArray("fields");
 					break;
 				}
@@ -182,7 +182,7 @@ public class TravelHelper {
 					if (appPages != null) {
 						for (int j = 0; j < appPages.length(); j++) {
 							JSONObject childObj = appPages.optJSONObject(j);
-							if (linked_page.equals(childObj.optString("_id", null))) {
+							if (linked_page != null && linked_page.equals(childObj.optString("_id", null))) {
 								childs = childObj.optJSONArray("fields");
 								break;
 							}
