@@ -46,7 +46,7 @@ public class ReimbursementNotification extends NotificationContent {
         if (by != null) byTitle = by.optString("name");
         // A missing "name" gives an empty report name, not a skipped part.
         reportName = data.optString("name");
-        switch (action) {
+        switch (action == null ? "" : action) {
             case "applied":
                 CalronoHelper.appendBold(sb, byTitle);
                 sb.append(" ");
