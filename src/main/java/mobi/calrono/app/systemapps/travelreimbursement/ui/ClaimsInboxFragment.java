@@ -1,5 +1,6 @@
 package mobi.calrono.app.systemapps.travelreimbursement.ui;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -73,6 +74,7 @@ public class ClaimsInboxFragment extends Fragment {
      * true.
      */
     boolean loading;
+    private boolean claimsFetched;
     LinearLayoutManager layoutManager;
 
     private AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.5f);
@@ -94,11 +96,19 @@ public class ClaimsInboxFragment extends Fragment {
         // onDestroy must unregister them from host as well.
         offlineSyncReceiver = new OfflineSyncReceiver();
         IntentFilter filter1 = new IntentFilter("broadcast_claims_mgr_offline_sync");
-        host.registerReceiver(offlineSyncReceiver, filter1);
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            host.registerReceiver(offlineSyncReceiver, filter1, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            host.registerReceiver(offlineSyncReceiver, filter1);
+        }
 
         notifSyncReceiver = new NotifSyncReceiver();
         IntentFilter filter2 = new IntentFilter("broadcast_claims_mgr_notif_sync");
-        host.registerReceiver(notifSyncReceiver, filter2);
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            host.registerReceiver(notifSyncReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            host.registerReceiver(notifSyncReceiver, filter2);
+        }
     }
 
     @Override
@@ -124,6 +134,7 @@ public class ClaimsInboxFragment extends Fragment {
         emptyLine2.setVisibility(View.GONE);
 
         adapter = new ClaimsAdapter((AppFormActivity) host, this);
+        claimsFetched = false;
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -160,12 +171,12 @@ public class ClaimsInboxFragment extends Fragment {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Codes 4 and 5 apply an approve or reject to the host's current node. For 103, the
+        // Codes 4 and 5, unless cancelled, apply an approve or reject to the host's current node. For 103, the
         // "report" extra replaces its row, but only when "is_new_data_loaded" is true.
-        if (requestCode == 4) {
+        if (requestCode == 4 && resultCode != Activity.RESULT_CANCELED) {
             updateStatus("Approved");
 
-        } else if (requestCode == 5) {
+        } else if (requestCode == 5 && resultCode != Activity.RESULT_CANCELED) {
             updateStatus("Rejected");
 
         } else if (requestCode == 103) {
@@ -267,9 +278,9 @@ public class ClaimsInboxFragment extends Fragment {
 
             @Override
             protected void onPostExecute(ArrayList<JSONObject> result) {
-                // Rows are appended to whatever the adapter already holds; nothing is replaced
-                // here.
-                if (result != null)
+                // Rows are appended to whatever the adapter already holds, unless the server's
+                // list has come first; nothing is replaced here.
+                if (result != null && !claimsFetched)
                     adapter.getItems().addAll(result);
 
                 if (adapter.getItems().size() == 0) {
@@ -337,6 +348,10 @@ public class ClaimsInboxFragment extends Fragment {
 
                 if (responseObject.optBoolean("success")) {
                     processClaimsResponse(responseObject, type);
+                } else {
+                    loading = false;
+                    swipeRefresh.setRefreshing(false);
+                    dropLoaderItem(type);
                 }
             }
 
@@ -424,6 +439,7 @@ public class ClaimsInboxFragment extends Fragment {
      * in whole.
      */
     private void processClaimsResponse(final JSONObject responseObject, final int type) {
+        final ArrayList<JSONObject> currentItems = new ArrayList<>(adapter.getItems());
         new AsyncRunner().execute(new TaskCallback<ArrayList<JSONObject>, Void>() {
 
             @Override
@@ -431,7 +447,7 @@ public class ClaimsInboxFragment extends Fragment {
                 JSONArray arrResult = responseObject.optJSONArray("result");
 
                 ArrayList<JSONObject> listItems = new ArrayList<>();
-                listItems.addAll(adapter.getItems());
+                listItems.addAll(currentItems);
 
                 if (type == 6) {
                     if (arrResult == null || arrResult.length() == 0) {
@@ -470,6 +486,8 @@ public class ClaimsInboxFragment extends Fragment {
             @Override
             public void onResult(ArrayList<JSONObject> result) {
 
+                loading = false;
+                claimsFetched = true;
                 adapter.setItems(result);
 
                 if (adapter.getItems().size() == 0) {
@@ -485,9 +503,23 @@ public class ClaimsInboxFragment extends Fragment {
 
             @Override
             public void onError(Throwable t) {
-
+                loading = false;
+                swipeRefresh.setRefreshing(false);
+                dropLoaderItem(type);
             }
         }, new Void[0]);
+    }
+
+    /**
+     * After a next page that failed, takes out the loader row that onScrolled added, so the next
+     * scroll asks again from the last claim's sequence.
+     */
+    private void dropLoaderItem(int type) {
+        ArrayList<JSONObject> items = adapter.getItems();
+        if (type == 6 && items.size() > 0 && items.get(items.size() - 1).optString("claimsListType").equals("loader")) {
+            items.remove(items.size() - 1);
+            adapter.notifyItemRemoved(items.size());
+        }
     }
 
 
