@@ -97,6 +97,7 @@ public class ReimburseStatusAdapter extends BaseAdapter {
             viewHolder.commentText = convertView.findViewById(R.id.status_comment);
             LinearLayout mainContent = convertView.findViewById(R.id.main_content);
             viewHolder.lineView = convertView.findViewById(R.id.status_line);
+            viewHolder.lineTopMargin = ((RelativeLayout.LayoutParams) viewHolder.lineView.getLayoutParams()).topMargin;
             viewHolder.statusIcon = convertView.findViewById(R.id.status_img);
             viewHolder.pictureLayout = convertView.findViewById(R.id.commenter_pic);
             viewHolder.statusText = convertView.findViewById(R.id.status_text);
@@ -114,7 +115,7 @@ public class ReimburseStatusAdapter extends BaseAdapter {
         if (position == 0) {
             lineLayoutParams.setMargins(lineLayoutParams.leftMargin, CalronoHelper.dpToPx(16, context), lineLayoutParams.rightMargin, lineLayoutParams.bottomMargin);
         } else {
-            lineLayoutParams.setMargins(lineLayoutParams.leftMargin, lineLayoutParams.topMargin, lineLayoutParams.rightMargin, lineLayoutParams.bottomMargin);
+            lineLayoutParams.setMargins(lineLayoutParams.leftMargin, viewHolder.lineTopMargin, lineLayoutParams.rightMargin, lineLayoutParams.bottomMargin);
         }
 
         String statusDate = "";
@@ -139,12 +140,16 @@ public class ReimburseStatusAdapter extends BaseAdapter {
 
         // "Current", "Approving" and "Rejecting" are all shown as "Pending" in the pending colour.
         // Any status not listed sets nothing in this block.
+        viewHolder.pictureLayout.setAlpha(1f);
+        viewHolder.nameText.setAlpha(1f);
+        viewHolder.designationText.setAlpha(1f);
         String status = item != null ? item.optString("status", null) : null;
         if ("Rejected".equals(status)) {
             viewHolder.statusIcon.setColorFilter(ContextCompat.getColor(context, R.color.rmb_rejected));
             viewHolder.statusText.setVisibility(View.VISIBLE);
             viewHolder.dateText.setVisibility(View.VISIBLE);
             viewHolder.dividerView.setVisibility(View.VISIBLE);
+            viewHolder.commentText.setVisibility(View.VISIBLE);
             viewHolder.statusText.setText("Rejected");
             viewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.rmb_rejected));
 
@@ -162,6 +167,7 @@ public class ReimburseStatusAdapter extends BaseAdapter {
             viewHolder.statusText.setVisibility(View.VISIBLE);
             viewHolder.dateText.setVisibility(View.VISIBLE);
             viewHolder.dividerView.setVisibility(View.VISIBLE);
+            viewHolder.commentText.setVisibility(View.VISIBLE);
             viewHolder.statusText.setText("Pending");
             viewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.rmb_pending));
 
@@ -186,6 +192,8 @@ public class ReimburseStatusAdapter extends BaseAdapter {
             viewHolder.statusIcon.setColorFilter(ContextCompat.getColor(context, R.color.rmb_pending_border));
             viewHolder.commentText.setVisibility(View.GONE);
             viewHolder.statusIcon.setColorFilter(ContextCompat.getColor(context, R.color.rmb_rejected));
+            viewHolder.statusText.setVisibility(View.VISIBLE);
+            viewHolder.dateText.setVisibility(View.VISIBLE);
             viewHolder.statusText.setText("Canceled");
             viewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.rmb_rejected));
         }
@@ -219,5 +227,6 @@ public class ReimburseStatusAdapter extends BaseAdapter {
         View dividerView;
         ImageView statusIcon;
         View lineView;
+        int lineTopMargin;
     }
 }
