@@ -583,7 +583,7 @@ public class DailyActivityFragment extends BaseTripFragment {
         tripMeterActivity.manager = isTracking;
 
         SharedPreferences prefs = tripMeterActivity.getSharedPreferences("trip_meter_pref", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("tracking.started", true).apply();
+        prefs.edit().putBoolean("tracking.started", isTracking).apply();
     }
 
     void startTrip(){
@@ -705,8 +705,12 @@ public class DailyActivityFragment extends BaseTripFragment {
     public void onResume() {
         super.onResume();
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action to the receiver.
-        tripMeterActivity.registerReceiver(stopReceiver, new IntentFilter("tripMeterStopPointBroadcastFilter"),
-                Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            tripMeterActivity.registerReceiver(stopReceiver, new IntentFilter("tripMeterStopPointBroadcastFilter"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            tripMeterActivity.registerReceiver(stopReceiver, new IntentFilter("tripMeterStopPointBroadcastFilter"));
+        }
     }
 
     @Override
