@@ -57,7 +57,7 @@ class ReporteeListAdapter extends RecyclerView.Adapter<ReporteeListAdapter.Repor
      */
     private void onItemClick(int position){
         JSONObject data = users.optJSONObject(position);
-        if (data.has("tracking")){
+        if (data.optJSONObject("tracking") != null){
             if (data.optJSONObject("tracking").has("coordinates")){
                 openLocation(data);
             }else{
