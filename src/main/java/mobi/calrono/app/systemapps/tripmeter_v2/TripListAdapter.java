@@ -114,6 +114,8 @@ class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.DailyTripHold
                 holder.startPointText.setText(trips.optJSONObject(position).optJSONObject("start_point").optString("title"));
             else
                 holder.startPointText.setText(trips.optJSONObject(position).optJSONObject("start_point").optString("address"));
+        } else {
+            holder.startPointText.setText("");
         }
 
         if (trips.optJSONObject(position).has("end_point")) {
@@ -121,6 +123,8 @@ class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.DailyTripHold
                 holder.stopPointText.setText(trips.optJSONObject(position).optJSONObject("end_point").optString("title"));
             else
                 holder.stopPointText.setText(trips.optJSONObject(position).optJSONObject("end_point").optString("address"));
+        } else {
+            holder.stopPointText.setText("");
         }
 
         // Dates must match "dd-MM-yyyy HH:mm:ss". For example, "05-03-2020 14:07:00" becomes
@@ -130,10 +134,14 @@ class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.DailyTripHold
 
         if (startTime != null) {
             holder.startTimeText.setText(startTime.toLowerCase() + ":");
+        } else {
+            holder.startTimeText.setText("");
         }
 
         if (endTime != null) {
             holder.endTimeText.setText(endTime.toLowerCase() + ":");
+        } else {
+            holder.endTimeText.setText("");
         }
 
         // Everything after the first 8 characters of the label is shown in bold
