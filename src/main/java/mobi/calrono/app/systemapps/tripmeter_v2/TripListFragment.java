@@ -166,6 +166,8 @@ public class TripListFragment extends BaseTripFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         fromDate = new DateTime(dateDialog.getFromDate().getTime());
                         toDate = new DateTime(dateDialog.getToDate().getTime());
+                        getDateRangeTxt().setText(DateTimeFormat.forPattern("dd-MM-yyyy").print(fromDate)
+                                + " - " + DateTimeFormat.forPattern("dd-MM-yyyy").print(toDate));
                         refresh();
                         dialog.dismiss();
                     }
