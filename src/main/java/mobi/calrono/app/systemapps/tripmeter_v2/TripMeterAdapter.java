@@ -468,7 +468,7 @@ class TripMeterAdapter extends RecyclerView.Adapter<TripMeterAdapter.TripViewHol
                         // The first chunk has nothing before it, so it takes the end point of the
                         // chunk after it.
                         JSONObject previousObject = chunks.optJSONObject(position + 1);
-                        point = getPointObject(previousObject, true);
+                        point = previousObject != null ? getPointObject(previousObject, true) : null;
                     }
                     break;
                 default:
@@ -531,9 +531,10 @@ class TripMeterAdapter extends RecyclerView.Adapter<TripMeterAdapter.TripViewHol
                 // The stop button stays disabled until the next bind, which blocks repeated stop
                 // requests from further long presses.
                 stopButton.setClickable(false);
+                stopButton.setLongClickable(false);
 
                 fragment.stopTrip();
-                return false;
+                return true;
             }
         };
 
@@ -562,6 +563,7 @@ class TripMeterAdapter extends RecyclerView.Adapter<TripMeterAdapter.TripViewHol
             // Clickability is restored here because the long press on stop disables the button.
             startButton.setClickable(true);
             stopButton.setClickable(true);
+            stopButton.setLongClickable(true);
             JSONObject item = chunks.optJSONObject(position);
             String type = item.optString("type");
             if (type.equals("on the move"))
