@@ -37,6 +37,7 @@ public class TripMeterManagerActivity extends BaseActivity {
     RecyclerView usersRecyclerView;
     ReporteeListAdapter usersAdapter;
     ProgressBar progressBar;
+    private int latestRequestId;
     PostCallback responseListener = new PostCallback() {
         @Override
         public void onResult(String result, int responseCode) {
@@ -80,9 +81,9 @@ public class TripMeterManagerActivity extends BaseActivity {
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         if (searchView != null) {
             searchView.setOnQueryTextListener(searchListener);
-            // The text field is found by resource name. When no view comes back, the styling is
+            // The text field is found by its appcompat id. When no view comes back, the styling is
             // skipped.
-            int searchSrcTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+            int searchSrcTextId = androidx.appcompat.R.id.search_src_text;
             EditText editText = (EditText) searchView.findViewById(searchSrcTextId);
             if (editText != null) {
                 editText.setTextColor(themeColors.primaryTextColor);
@@ -122,7 +123,14 @@ public class TripMeterManagerActivity extends BaseActivity {
      */
     private void loadLastKnownLocations(String... searchKeys) {
         progressBar.setVisibility(View.VISIBLE);
-        HttpRequestTask requestTask = new HttpRequestTask(getApplicationContext(), responseListener, 2, getAccountId());
+        final int requestId = ++latestRequestId;
+        HttpRequestTask requestTask = new HttpRequestTask(getApplicationContext(), new PostCallback() {
+            @Override
+            public void onResult(String result, int responseCode) {
+                if (requestId == latestRequestId)
+                    responseListener.onResult(result, responseCode);
+            }
+        }, 2, getAccountId());
         JSONObject request = new JSONObject();
         JSONObject data = new JSONObject();
         CalronoHelper.putSafe(data, "userId", getUserId());
