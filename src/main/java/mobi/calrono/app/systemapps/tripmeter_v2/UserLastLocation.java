@@ -117,7 +117,7 @@ public class UserLastLocation extends BaseActivity implements OnMapReadyCallback
                             if (res != null && !res.optString("address").equals("")) {
                                 addressView.setText(res.optString("address"));
                             } else {
-                                addressView.setText(getString(R.string.couldnt_fetch_address)+"\n"+getString(R.string.coordinates_)+latLng.latitude+", "+latLng.longitude);
+                                addressView.setText(getString(R.string.couldnt_fetch_address)+"\n"+getString(R.string.coordinates_, latLng.latitude, latLng.longitude));
                             }
                             return null;
                         }
