@@ -49,6 +49,17 @@ public class LocationBurstService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (tracker != null) {
+            tracker.stopLocationUpdates();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // These extras are read again on each start. START_REDELIVER_INTENT below has the system
         // pass the same intent back after a restart.
@@ -57,6 +68,12 @@ public class LocationBurstService extends Service {
         linkedId = intent.getStringExtra("linkedId");
         accountId = intent.getStringExtra("accountId");
 
+        if (tracker != null) {
+            tracker.stopLocationUpdates();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         tracker = new LocationTracker(getApplicationContext(), new AttendanceLocationCallback() {
             @Override
             public void onAttendanceChanged(LocationData locationData) {}
