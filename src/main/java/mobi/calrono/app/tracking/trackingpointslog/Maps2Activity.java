@@ -43,7 +43,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
             {
                 showPointDetails(points.optJSONObject(0));
             }
-            else {
+            else if (points.length() > 1) {
                 showRouteDetails(
                         points.optJSONObject(0),
                         points.optJSONObject(points.length() - 1)
