@@ -213,7 +213,7 @@ public class RawTrackingPointsActivity extends FragmentActivity implements MapRe
     }
 
     /**
-     * Sorts by time ascending; the result must hold at least one point. A full reload
+     * Sorts by time ascending; an empty result leaves the window times as they are. A full reload
      * (updateWithLastPoint false) resets the window start, the filter and rawPoints. The window
      * end always moves to the newest point.
      */
@@ -227,11 +227,13 @@ public class RawTrackingPointsActivity extends FragmentActivity implements MapRe
         allPoints = null;
         allPoints = result;
         if (!updateWithLastPoint) {
-            setFromDate(allPoints.get(0).getDateString(), allPoints.get(0).getDateTime());
+            if (!allPoints.isEmpty())
+                setFromDate(allPoints.get(0).getDateString(), allPoints.get(0).getDateTime());
             filter = filterNames[0];
             rawPoints = newPoints;
         }
-        setToDate(allPoints.get(allPoints.size() - 1).getDateString(), allPoints.get(allPoints.size() - 1).getDateTime());
+        if (!allPoints.isEmpty())
+            setToDate(allPoints.get(allPoints.size() - 1).getDateString(), allPoints.get(allPoints.size() - 1).getDateTime());
         applyFilter(updateWithLastPoint);
     }
 
@@ -303,6 +305,8 @@ public class RawTrackingPointsActivity extends FragmentActivity implements MapRe
         staticMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (rawPoints == null)
+                    return;
                 Intent intent = new Intent(getApplicationContext(), StaticMapActivity.class);
                 intent.putExtra("map", rawPoints.toString());
                 startActivity(intent);
@@ -323,6 +327,8 @@ public class RawTrackingPointsActivity extends FragmentActivity implements MapRe
             public void onClick(View view) {
                 // Averages the filtered points only. With no points, 0f/0 gives NaN, which the
                 // toast shows.
+                if (points == null)
+                    return;
                 float sum = 0;
                 for (int i=0; i<points.size(); i++) {
                     String accunracy = points.get(i).getAccuracy();
