@@ -29,7 +29,7 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
             else {
                 parent.view.setText(parent.activity.dateView.getText() + " " + (hourOfDay != 12 ? hourOfDay-12 : hourOfDay) + ":" + minute +" PM");
             }
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.ENGLISH);
             if (parent.view.equals(parent.activity.fromView)) {
                 parent.activity.fromDate = sdf.parse(parent.activity.fromView.getText().toString());
                 parent.activity.applyFilter(false);
