@@ -62,7 +62,7 @@ public class TrackingMapFragment extends Fragment implements OnMapReadyCallback 
     }
     /**
      * Does nothing until onMapReady has stored the map. Any exception is printed and swallowed. A
-     * point with no parsed date makes sdf.format throw, which ends the loop there.
+     * point with no parsed date is drawn with an empty date in its snippet.
      */
     public void showPoints(ArrayList<TrackingPoint> points, boolean zoomSat){
         try {
@@ -82,7 +82,7 @@ public class TrackingMapFragment extends Fragment implements OnMapReadyCallback 
                             map.moveCamera(CameraUpdateFactory.newLatLng(position));
                             first = true;
                         }
-                        map.addMarker(new MarkerOptions().position(position).title(point.getSerial() + "." + point.getActivity()).snippet(sdf.format(point.getDateTime()) + ", " + point.getEvent() + ", "+getString(R.string.and_accuracy_) + point.getAccuracy()));
+                        map.addMarker(new MarkerOptions().position(position).title(point.getSerial() + "." + point.getActivity()).snippet((point.getDateTime() != null ? sdf.format(point.getDateTime()) : "") + ", " + point.getEvent() + ", "+getString(R.string.and_accuracy_) + point.getAccuracy()));
                         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             // Returning true consumes the click, so the map's default click
                             // handling does not run.
