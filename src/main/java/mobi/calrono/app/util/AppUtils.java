@@ -146,7 +146,7 @@ public class AppUtils extends JsonHelper {
      * A formula result rounded to two decimals, without trailing zeros ("12.5", "3").
      */
     public static String formatWithPrecision(double value, JSONObject field) {
-        return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+        return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 
     /**
