@@ -106,7 +106,7 @@ public class FormulaDateCalculator {
     private static boolean isEmptyDateField(JSONObject step, Object value) {
         JSONObject field = step.optJSONObject("field");
         if (field != null) {
-            String fieldType = BaseFieldViewHolder.getType(step);
+            String fieldType = BaseFieldViewHolder.getType(field);
             return ("date".equals(fieldType)
                     || "dateTime".equals(fieldType)
                     || "time".equals(fieldType))
@@ -153,7 +153,7 @@ public class FormulaDateCalculator {
 
             if (fd == null)
                 fd = sd;
-            else
+            else if (sd != null)
                 return formatPeriod(sd, fd, 2);
         }
         return null;
