@@ -60,13 +60,14 @@ public class ActionViewHolder extends WorkflowViewHolder {
         if (item.optString("action").equals("linkApp")) {
             // The "performa" flag of the "invoice" object chooses "Quote sent" over "Invoice
             // sent".
-            actionText.setText( item.optJSONObject("invoice").optBoolean("performa") ? "Quote sent" : "Invoice sent");
+            actionText.setText( item.optJSONObject("invoice") != null && item.optJSONObject("invoice").optBoolean("performa") ? "Quote sent" : "Invoice sent");
             iconView   .setImageResource(R.drawable.invoice);
 
             try {
                 dateText.setText( DateFormatter.formatOrEmpty( dateFormat2.parse( item.optJSONObject("invoice").optString("at") ) ) );
             } catch (Exception e) {
                 e.printStackTrace();
+                dateText.setText("");
             }
 
             holderLayout.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +148,7 @@ public class ActionViewHolder extends WorkflowViewHolder {
         titleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
     }
