@@ -108,6 +108,7 @@ public class AssigneeViewHolder extends WorkflowViewHolder {
         try {
             dateText.setText( DateFormatter.formatOrEmpty( dateFormat3.parse( workflow.optString("at") ) ) );
         } catch (ParseException e1) {
+            dateText.setText("");
             e1.printStackTrace();
         }
 
