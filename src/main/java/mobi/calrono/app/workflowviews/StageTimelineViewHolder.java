@@ -41,6 +41,7 @@ public class StageTimelineViewHolder extends WorkflowViewHolder {
     public void bind(JSONObject stage, int index, boolean lastStage) {
         titleText.setText( stage.optString("name") );
         titleBackground.setBackgroundColor(titleBgColor);
+        subtitleText.setText("");
 
         // Priority order: closed first, then the item's "lastStage" flag, then approved. Only
         // approved rows get a timestamp subtitle.
