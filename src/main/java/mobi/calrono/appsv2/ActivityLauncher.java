@@ -43,7 +43,7 @@ public class ActivityLauncher {
      * Domain is a path appended to AppConstants.baseUrl, not a full URL.
      */
     public static void openTokenUrl(Context context, String appCode, String token, String domain) {
-        domain = domain + "?token=" + new String(Base64.encode((token + "#" + appCode).getBytes(), Base64.DEFAULT));
+        domain = domain + "?token=" + Uri.encode(new String(Base64.encode((token + "#" + appCode).getBytes(), Base64.NO_WRAP)));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.baseUrl + domain));
         // Context may not be an Activity, and starting an activity from a non-Activity context
         // needs NEW_TASK.
