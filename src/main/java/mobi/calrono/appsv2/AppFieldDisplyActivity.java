@@ -522,6 +522,7 @@ public class AppFieldDisplyActivity extends AppFormActivity {
             }
         } else if (fromSearch) {
             JSONObject workingCopy = (JSONObject) ObjectStash.take(getIntent().getStringExtra("workingCopyUUID"));
+            workingCopy = (workingCopy == null) ? new JSONObject() : workingCopy;
             pageStack.clear();
             pageMode = "edit";
             saveMode = "edit";
@@ -611,5 +612,14 @@ public class AppFieldDisplyActivity extends AppFormActivity {
     protected void onResume() {
         super.onResume();
         applyStatusBarStyle(theme.getBackgroundColor());
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+        if (syncDialog != null && syncDialog.isShowing()) {
+            syncDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
