@@ -293,5 +293,11 @@ public class AssignListFragment extends Fragment {
         listTask.execute(params);
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
 
 }
