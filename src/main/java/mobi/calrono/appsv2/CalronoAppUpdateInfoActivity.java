@@ -51,7 +51,7 @@ public class CalronoAppUpdateInfoActivity extends AppCompatActivity {
         if (compulsory) {
             skipButton.setVisibility(View.INVISIBLE);
             timerImage.setVisibility(View.INVISIBLE);
-            skipEnabled = true;
+            skipEnabled = false;
         } else {
 
             // 11000 ms with 1000 ms ticks. The first tick shows 10999 / 1000 = "10 sec" and the
