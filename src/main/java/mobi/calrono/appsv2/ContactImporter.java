@@ -151,8 +151,8 @@ public class ContactImporter {
 
         }
 
+        OutputStream os = null;
         try {
-            OutputStream os;
             os = new FileOutputStream(imageFile);
             // PNG is lossless, so the quality argument has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -161,7 +161,14 @@ public class ContactImporter {
         } catch (Exception e) {
 
             e.printStackTrace();
-
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            return Uri.parse("");
         }
 
 
@@ -266,6 +273,7 @@ public class ContactImporter {
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 180);
                     }
+                    inputStream.close();
                 }
                 else {
                     Bitmap photo = BitmapFactory.decodeStream(inputStream);
