@@ -87,7 +87,7 @@ public class ContactListActivity extends WorkflowActivity {
     }
 
     private void readIntentExtras() {
-        String reportId = workingCopy.optString("_id").equals("") ? workingCopy.optString("temporary_report_id") : workingCopy.optString("_id");
+        String reportId = workingCopy == null ? null : (workingCopy.optString("_id").equals("") ? workingCopy.optString("temporary_report_id") : workingCopy.optString("_id"));
         accountId2 = getIntent().getStringExtra("accountId");
         String reportId2 = getIntent().getStringExtra("reportId");
         String appId2 = getIntent().getStringExtra("appId");
@@ -161,6 +161,8 @@ public class ContactListActivity extends WorkflowActivity {
 
 
         this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            boolean pageLoading;
+
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
 
@@ -169,14 +171,16 @@ public class ContactListActivity extends WorkflowActivity {
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
                 // load the next page when the visible window is three rows from the end
-                if (adapter2 == null || adapter2.items == null || adapter2.items.length() <= 0 || i + i1 != i2 - 3 || contactSource == null) {
+                if (pageLoading || adapter2 == null || adapter2.items == null || adapter2.items.length() <= 0 || i + i1 != i2 - 3 || contactSource == null) {
                     return;
                 }
                 // The cursor is the _id of the last loaded row, so the source returns rows after
                 // it rather than restarting from the top.
+                pageLoading = true;
                 contactSource.fetch(accountInfo, new JSONObject(), searchField == null ? null : searchField.getText().toString(), null, null, null, lastLoadedId(), new LoadCallback() {
                     @Override
                     public void onLoaded(JSONArray items, boolean hasMore) {
+                        pageLoading = false;
                         ResultNotifier.dispatch(this, items, hasMore);
 
 
@@ -184,6 +188,7 @@ public class ContactListActivity extends WorkflowActivity {
 
                     @Override
                     public void onRefreshed(JSONArray items) {
+                        pageLoading = false;
                         // Pages are appended to the current rows, unlike the first load, which
                         // replaces them.
                         if (adapter2.items == null) {
@@ -201,7 +206,7 @@ public class ContactListActivity extends WorkflowActivity {
 
                     @Override
                     public void onFailed() {
-
+                        pageLoading = false;
                     }
                 });
 
@@ -221,8 +226,8 @@ public class ContactListActivity extends WorkflowActivity {
         setContentView(R.layout.activity_contact_list);
         bindViews();
         // The working copy comes from the stash under the UUID passed in the intent. It must be in
-        // place before loadAddedContacts() and readIntentExtras(), and the latter calls it without
-        // a null check.
+        // place before loadAddedContacts() and readIntentExtras(), and both tolerate a missing
+        // one.
         workingCopy = (JSONObject) ObjectStash.take(getIntent().getStringExtra("workingCopyUUID"));
         loadAddedContacts();
         // Sets accountId2, which the app lookup, dropdown read and data source below all depend
@@ -240,13 +245,13 @@ public class ContactListActivity extends WorkflowActivity {
         } else {
             setAppJson(getReportHolder().getData());
         }
-        accountInfo = dataStore4.getOfflineDropdown(getReportHolder().getData().optString("_id"), accountId2);
         // A second exit covers an app record whose JSON is missing.
         if (getAppJson() == null) {
             Toast.makeText(getApplicationContext(), R.string.contact_app_not_istalled, Toast.LENGTH_LONG).show();
             this.finish();
             return;
         }
+        accountInfo = dataStore4.getOfflineDropdown(getReportHolder().getData().optString("_id"), accountId2);
 
 
         summaryFields = getAppJson().optJSONObject("summary_fields");
