@@ -145,14 +145,20 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactListAdapter
                 public void onClick(View view) {
                     ContactListAdapter2 adapter = getOuter();
                     // When singleSelection is false, the tap ticks the box and calls editItem 300
-                    // ms later. The position is read when the runnable fires, not at tap time.
+                    // ms later. The tapped item is kept and its current position is looked up when
+                    // the runnable fires.
                     if(adapter.selectable) {
                         if(!adapter.singleSelection) {
                             ((CheckBox)view.findViewById(R.id.chk)).setChecked(true);
+                            final int tapPosition = getAdapterPosition();
+                            final JSONObject tapped = tapPosition == RecyclerView.NO_POSITION ? null : adapter.items.get(tapPosition);
                             view.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getOuter().clickListener.editItem(view, getAdapterPosition());
+                                    int position = tapped == null ? -1 : getOuter().items.indexOf(tapped);
+                                    if(position != -1) {
+                                        getOuter().clickListener.editItem(view, position);
+                                    }
                                 }
                             }, 300);
                         } else {
