@@ -121,7 +121,7 @@ public class ContactListFragment extends RecordListFragment {
         }
         else if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
         	replaceReport(CalronoHelper.parseJson(data.getStringExtra("report")));
-		} else {
+		} else if (requestCode != 11 && requestCode != 12 && requestCode != 777) {
             super.createRecord(null);
         }
     }
@@ -625,7 +625,8 @@ public class ContactListFragment extends RecordListFragment {
     protected void reload(String newModelName, boolean forceRefresh) {
         modelName = newModelName;
         // The list is emptied first, so getLastSequence below returns null and the fetch starts
-        // from the top. endReached is left as it is.
+        // from the top. endReached is cleared so paging can resume for the new model.
+        endReached = false;
         adapter5.items = new ArrayList<>();
         adapter5.notifyDataSetChanged();
         if (dataSource != null) {
