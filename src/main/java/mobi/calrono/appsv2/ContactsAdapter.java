@@ -78,7 +78,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                     // One phone is dialed directly. Several, or an empty array, open the picker
                     // sheet with the array as a JSON string. Without a "phone" array the tap does
                     // nothing.
-                    JSONArray phones = items.get(getAdapterPosition()).optJSONArray("phone");
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    JSONArray phones = items.get(position).optJSONArray("phone");
                     if (phones != null) {
                         if (phones.length() == 1) {
                             ActivityLauncher.dialNumberFromContext(clicked.getContext(), phones.optString(0));
