@@ -77,6 +77,7 @@ public class CustomerContactLandingFragment extends Fragment {
     LandingPagerAdapter pagerAdapter;
     HashMap<String, Fragment> fragmentsByTag;
     AlertDialog syncDialog;
+    boolean syncReceiversRegistered;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,7 +164,8 @@ public class CustomerContactLandingFragment extends Fragment {
          */
         private void buildPages() {
             if(activity.getSummaryJson() != null) {
-                if(activity.getSummaryJson().has("contacts") && activity.getSummaryJson().has("customers")) {
+                if(activity.getSummaryJson().has("contacts") && activity.getSummaryJson().has("customers")
+                        && !"contacts".equals(activity.reportIdAlt)) {
                     titles.put(activity.getSummaryJson().optJSONObject("customers").optString("appname"));
                     titles.put(activity.getSummaryJson().optJSONObject("contacts").optString("appname"));
                     fragments.add(createAppFragment("customers"));
@@ -511,6 +513,16 @@ public class CustomerContactLandingFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        if(syncReceiversRegistered) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(syncReceiver);
+            getContext().unregisterReceiver(syncReceiver);
+            syncReceiversRegistered = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outstate) {
 
     }
@@ -597,6 +609,10 @@ public class CustomerContactLandingFragment extends Fragment {
      * context-wide "dd_sync_completed_broadcast".
      */
     private void registerSyncReceivers() {
+        if(syncReceiversRegistered) {
+            return;
+        }
+        syncReceiversRegistered = true;
         IntentFilter recordsSyncIntentFilter = new IntentFilter("app-updated");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncReceiver, recordsSyncIntentFilter);
         IntentFilter completedFilter = new IntentFilter("dd_sync_completed_broadcast");
