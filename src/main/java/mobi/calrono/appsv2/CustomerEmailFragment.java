@@ -36,7 +36,7 @@ public class CustomerEmailFragment extends Fragment {
     private FeedViewModel viewModel;
 
     private void observeViewModel(final FeedViewModel feedViewModel) {
-        feedViewModel.getPagedList().observe(this, new Observer<PagedList<CustomerEmail>>() {
+        feedViewModel.getPagedList().observe(getViewLifecycleOwner(), new Observer<PagedList<CustomerEmail>>() {
             @Override
             public void onChanged(PagedList<CustomerEmail> emails) {
                 CustomerEmailFragment.this.adapter.submitList(emails);
@@ -46,7 +46,7 @@ public class CustomerEmailFragment extends Fragment {
                 }
             }
         });
-        feedViewModel.reloadTrigger.observe(this, new Observer<Boolean>() {
+        feedViewModel.reloadTrigger.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean bool) {
                 // true means there are items. 8 is View.GONE and 0 is View.VISIBLE.
@@ -57,7 +57,7 @@ public class CustomerEmailFragment extends Fragment {
                 }
             }
         });
-        feedViewModel.getNetworkState().observe(this, new Observer<String>() {
+        feedViewModel.getNetworkState().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String str) {
                 // The refresh spinner shows only while the state is "initialLoading".
