@@ -44,6 +44,7 @@ public class DropdownActivity extends BaseActivity {
     DropdownDataSource dataSource;
     ProgressBar progress;
     String searchText = "";
+    JSONArray nodes;
 
     @Override
     public String getScreenName() {
@@ -97,7 +98,7 @@ public class DropdownActivity extends BaseActivity {
 
     private void loadRecords() {
         progress.setVisibility(View.VISIBLE);
-        JSONArray nodes = getIntent().getStringExtra("nodeUUID") != null
+        if (nodes == null) nodes = getIntent().getStringExtra("nodeUUID") != null
                 ? (JSONArray) ObjectStash.take(getIntent().getStringExtra("nodeUUID"))
                 : CalronoHelper.parseJsonArray(getIntent().getStringExtra("nodes"));
         dataSource.fetch(null, field, searchText, CalronoHelper.parseJson(getIntent().getStringExtra("ddFilterVal")), "dd", nodes, null, new LoadCallback() {
