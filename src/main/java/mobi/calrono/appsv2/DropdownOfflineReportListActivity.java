@@ -75,6 +75,9 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
      * none chosen, a toast is shown and the screen stays open.
      */
     private void submitSelection() {
+        if (adapter == null) {
+            return;
+        }
 
         JSONArray submitData = new JSONArray();
         for (String id : adapter.selectedReports.keySet()) {
@@ -106,6 +109,9 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
 
         @Override
         public boolean onQueryTextChange(String searchQuery) {
+            if (dataLoader == null || adapter == null) {
+                return true;
+            }
             // Every text change starts over from the first page. The offset is reset and the shown
             // list is cleared before reloading with the new query.
             if (dataLoader != null) {
@@ -351,6 +357,11 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
         getApplicationContext().unregisterReceiver(syncReceiver);
     }
 
@@ -378,7 +389,7 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
             // The list reloads when the broadcast reports sync completion. It also reloads when
             // the synced record's _id matches this dropdown's parent record and that sync_time has
             // not been handled yet.
-            if (syncCompleted || !syncedTimes.contains(syncTime) && (data != null && data.length() > 0 && data.optString("_id").equals(parentRecord.optString("_id")))) {
+            if (adapter != null && (syncCompleted || !syncedTimes.contains(syncTime) && (data != null && data.length() > 0 && parentRecord != null && data.optString("_id").equals(parentRecord.optString("_id"))))) {
 
                 syncedTimes.add(syncTime);
 
@@ -391,7 +402,9 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
 
     private void resetList() {
         dataLoader.resetOffset();
-        searchText.setText("");
+        if (searchText != null) {
+            searchText.setText("");
+        }
         adapter.reports.clear();
         adapter.notifyDataSetChanged();
     }
