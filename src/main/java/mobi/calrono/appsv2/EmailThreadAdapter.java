@@ -161,7 +161,7 @@ public class EmailThreadAdapter extends PagedListAdapter<CustomerEmail, EmailThr
             }
         }
 
-        public void bind(CustomerEmail email) {
+        public void bind(final CustomerEmail email) {
 
             subjectView.setText(email.getSubject());
             // The snippet is HTML. A null snippet renders as empty text.
@@ -172,24 +172,23 @@ public class EmailThreadAdapter extends PagedListAdapter<CustomerEmail, EmailThr
             threadCountView.setText(threadCountView.getContext().getResources().getQuantityString(R.plurals.email_thread_count, email.getCount(), email.getCount()));
             unreadCountView.setText(unreadCountView.getContext().getResources().getString(R.string.open_count, email.getReceiver_open_mail_count()));
             attachmentView.setVisibility(email.getHas_attachment() ? View.VISIBLE : View.GONE);
-            // The click handler reads the item again through getAdapterPosition, so it uses the
-            // list as it is at tap time, not the email bound here.
+            // The click handler uses the email bound here, so it opens the thread this row shows.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(view.getContext(), EmailListActivity.class);
                     intent.putExtra("accountDetailsDto", accountDetails.toString());
-                    intent.putExtra("_id", getItem(getAdapterPosition()).get_id());
-                    intent.putExtra("message-id", getItem(getAdapterPosition()).getMessage_id());
-                    intent.putExtra("emailThread", getItem(getAdapterPosition()).getEmailThread());
-                    if (getItem(getAdapterPosition()).getUnread_message_ids() != null)
-                        if (getItem(getAdapterPosition()).getUnread_message_ids().size() > 0) {
+                    intent.putExtra("_id", email.get_id());
+                    intent.putExtra("message-id", email.getMessage_id());
+                    intent.putExtra("emailThread", email.getEmailThread());
+                    if (email.getUnread_message_ids() != null)
+                        if (email.getUnread_message_ids().size() > 0) {
                             // The cast holds only if getUnread_message_ids returns an ArrayList at
                             // runtime. An empty list adds no extra.
-                            intent.putStringArrayListExtra("unread_message_ids", (ArrayList<String>) getItem(getAdapterPosition()).getUnread_message_ids());
+                            intent.putStringArrayListExtra("unread_message_ids", (ArrayList<String>) email.getUnread_message_ids());
                         }
                     view.getContext().startActivity(intent);
-                    preloadThread(view.getContext(), getItem(getAdapterPosition()));
+                    preloadThread(view.getContext(), email);
                 }
             });
 
