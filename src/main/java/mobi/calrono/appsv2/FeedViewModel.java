@@ -104,7 +104,7 @@ public class FeedViewModel extends ViewModel {
 
   /**
    * Requests one page and writes the result to EmailStore. networkState is set to "loaded" on
-   * every path except a background save that throws.
+   * every path.
    */
   void fetchPage(boolean isFullLoad) {
     JSONObject params = buildRequestParams();
@@ -179,6 +179,7 @@ public class FeedViewModel extends ViewModel {
 
                               @Override
                               public void onError(Throwable t) {
+                                getNetworkState().postValue("loaded");
                               }
                             },
                             new Void[0]);
@@ -203,6 +204,7 @@ public class FeedViewModel extends ViewModel {
 
                               @Override
                               public void onError(Throwable t) {
+                                getNetworkState().postValue("loaded");
                               }
                             },
                             new Void[0]);
