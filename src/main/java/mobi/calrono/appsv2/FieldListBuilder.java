@@ -266,7 +266,7 @@ public class FieldListBuilder extends StageValues {
                 JSONObject responseJson = CalronoHelper.parseJson(response);
                 if (responseJson.optBoolean("success")) {
                     JSONArray options = responseJson.optJSONArray("options");
-                    AppDatabase.getInstance(context).saveOfflineDropdownData(options.toString(), item.optString("appid"), item.optString("_id"));
+                    AppDatabase.getInstance(context).saveOfflineDropdownData(options.toString(), item.optString("appId", item.optString("appid")), item.optString("_id"));
                 }
             }
         }, 2, accountId).execute(new JSONObject[]{request});
@@ -769,7 +769,7 @@ public class FieldListBuilder extends StageValues {
                 result = AppUtils.evaluateExpression(newFormula);
                 sum = sum + result;
             } catch (Exception ex) {
-                sum = 0;
+                ex.printStackTrace();
             }
         }
         return sum;
