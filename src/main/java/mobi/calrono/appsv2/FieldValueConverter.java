@@ -453,10 +453,9 @@ public class FieldValueConverter  {
                 String name = array.optJSONObject(i).optString("name").equals("") ?
                         array.optJSONObject(i).optString("data") : array.optJSONObject(i).optString("name");
                 if (!name.trim().equals("")) {
-                    if (i != array.length() - 1)
-                        names = names + name + ",";
-                    else
-                        names = names + name;
+                    if (!names.equals(""))
+                        names = names + ",";
+                    names = names + name;
                 }
             }
         }
