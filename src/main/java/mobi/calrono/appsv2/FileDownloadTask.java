@@ -7,8 +7,10 @@ import android.os.AsyncTask;
 import androidx.core.content.FileProvider;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import mobi.calrono.app.feeds.DocumentHelper;
@@ -30,24 +32,26 @@ public class FileDownloadTask extends AsyncTask<String, String, Uri> {
 
     @Override
     protected Uri doInBackground(String... fileUrl) {
+        BufferedOutputStream bufferedOutputStream = null;
+        InputStream inputStream = null;
         try {
             File file=new File(DocumentHelper.getDocsFilePath(context,fileName+"."+fileUrl[1]));
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-            InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(fileUrl[0]));
+            bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+            inputStream = context.getContentResolver().openInputStream(Uri.parse(fileUrl[0]));
 
-            // A stream reporting nothing available is treated as a failure, and null is returned.
-            if(inputStream.available()!=0) {
-                byte[] data = new byte[1024 * 10];
-                int count;
+            // An empty stream is treated as a failure, and null is returned.
+            byte[] data = new byte[1024 * 10];
+            int count = inputStream.read(data);
+            if(count>=0) {
                 int downloadedBytes = 0;
                 // read returns -1 at the end. Progress is published after each chunk of up to 10
                 // KB.
-                while ((count = inputStream.read(data)) >= 0) {
+                do {
                     downloadedBytes += count;
                     bufferedOutputStream.write(data, 0, count);
                     publishProgress(DocumentHelper.formatFileSize(downloadedBytes));
-                }
+                } while ((count = inputStream.read(data)) >= 0);
 
                 bufferedOutputStream.flush();
                 // Forces the bytes to disk before the URI is handed out.
@@ -60,9 +64,21 @@ public class FileDownloadTask extends AsyncTask<String, String, Uri> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(bufferedOutputStream);
+            closeQuietly(inputStream);
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
