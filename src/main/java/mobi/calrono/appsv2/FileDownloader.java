@@ -30,6 +30,8 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... sUrl) {
         File file = null;
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             URL url = new URL(sUrl[0]);
             String finalFilePath = "";
@@ -38,7 +40,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             // this will be useful so that you can show a typical 0-100% progress bar
             int fileLength = urlConnection.getContentLength();
             // download the file
-            InputStream input = urlConnection.getInputStream();
+            input = urlConnection.getInputStream();
 
             if (input == null) {
                 throw new RuntimeException("stream is null");
@@ -52,7 +54,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             file = new File(DocumentHelper.getAccountDocPath(context, fileName + "." + sUrl[1]));
             file.createNewFile();
             finalFilePath = file.getAbsolutePath();
-            FileOutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             // 100 KB read buffer.
             byte data[] = new byte[100 * 1024];
@@ -64,12 +66,14 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
                 output.write(data, 0, count);
                 // publishing the progress....
                 // After this onProgressUpdate will be called
-                publishProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));
             }
             input.close();
             output.close();
             // The returned path is the one written to, captured before this rename.
-            file.renameTo(new File(DocumentHelper.getDocsFilePath(context,fileName + "." + sUrl[1])));
+            if (!file.renameTo(new File(DocumentHelper.getDocsFilePath(context,fileName + "." + sUrl[1])))) {
+                throw new RuntimeException("rename failed");
+            }
 
             return finalFilePath;
 
@@ -77,6 +81,9 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             Log.e("Error: ", Log.getStackTraceString(e));
             // Removes the partial file so a failed download leaves nothing behind.
             if (file != null) file.delete();
+        } finally {
+            try { if (output != null) output.close(); } catch (Exception ignored) {}
+            try { if (input != null) input.close(); } catch (Exception ignored) {}
         }
         return null;
     }
