@@ -59,7 +59,8 @@ public class FormulaCalculator {
                 collectFormulas(formulas,field);
                 if (field.optBoolean("enableDefaultValue") && field.optJSONObject("default") != null) {
                     if (field.optString("type").equals("composite")) {
-                        CalronoHelper.putSafe(pageValues,field.optString("_id"),buildPageValues(workflow.getPageFieldsById(field.optString("linked_page")) , values.optJSONObject(field.optString("_id"))));
+                        JSONObject nestedValues=values.optJSONObject(field.optString("_id"));
+                        CalronoHelper.putSafe(pageValues,field.optString("_id"),buildPageValues(workflow.getPageFieldsById(field.optString("linked_page")) , nestedValues!=null?nestedValues:new JSONObject()));
                     }else if (field.optJSONObject("default").optJSONObject("value")!= null)
                         CalronoHelper.putSafe(pageValues, field.optString("_id"), values.opt(field.optJSONObject("default").optJSONObject("value").optString("_id")));
                 }
@@ -161,7 +162,7 @@ public class FormulaCalculator {
             try {
                 rawValue=rawValue+AppUtils.evaluateExpression(summary);
             }catch (Exception ex){
-                rawValue=0;
+                ex.printStackTrace();
             }
         }
         return rawValue;
