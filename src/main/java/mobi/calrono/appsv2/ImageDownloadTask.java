@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -24,19 +25,21 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... strings) {
         File outputFile = null;
+        InputStream isStream = null;
+        FileOutputStream outputStream = null;
         try {
             URL url = new URL(strings[0]);
             URLConnection connection = url.openConnection();
             connection.connect();
             int fileLength = connection.getContentLength();
-            InputStream isStream = connection.getInputStream();
+            isStream = connection.getInputStream();
             if (isStream == null) {
                 throw new RuntimeException("stream is null");
             }
             outputFile = new File(context.getCacheDir(), strings[1]);
             outputFile.createNewFile();
             String outputPath = outputFile.getAbsolutePath();
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
+            outputStream = new FileOutputStream(outputFile);
             // 100 KB read buffer.
             byte[] buffer = new byte[1024*100];
             long downloadSize = 0;
@@ -47,8 +50,10 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 
                 // Progress is the percentage of Content-Length received: 51200 of 204800 bytes
                 // gives 25.
-                int progress = (int) ((downloadSize * 100) / fileLength);
-                publishProgress(progress);
+                if (fileLength > 0) {
+                    int progress = (int) ((downloadSize * 100) / fileLength);
+                    publishProgress(progress);
+                }
             }
             isStream.close();
             outputStream.close();
@@ -58,6 +63,9 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
             // A partly written file is deleted, so the cache keeps no truncated download.
             if(outputFile != null)
                 outputFile.delete();
+        } finally {
+            try { if (isStream != null) isStream.close(); } catch (IOException ignored) { }
+            try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) { }
         }
         return null;
     }
