@@ -107,6 +107,9 @@ public class ImageViewerAdapter extends PagedListAdapter<ImageModel, ImageViewer
 
 		public void loadImage(ImageModel imageModel) {
 			try {
+				progressView.setVisibility(View.VISIBLE);
+				imageView.setImageDrawable(null);
+
 				// With a null or empty image, or a load error, the progress view stays visible.
 				// Only a successful load hides it.
 				if (imageModel.image != null && !imageModel.image.equals("")) {
