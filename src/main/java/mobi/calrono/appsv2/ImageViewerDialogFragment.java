@@ -45,7 +45,7 @@ public class ImageViewerDialogFragment extends DialogFragment {
         Bundle bundle = new Bundle();
         ImageViewerDialogFragment fragment = new ImageViewerDialogFragment();
         bundle.putString("_id", id);
-        bundle.putString("type", "user");
+        bundle.putString("type", type);
         bundle.putInt("pos", pos);
         fragment.setArguments(bundle);
         return fragment;
