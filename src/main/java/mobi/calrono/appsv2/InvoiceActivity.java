@@ -729,14 +729,18 @@ public class InvoiceActivity extends BaseActivity {
         }
 
         // An empty field means a discount of 0.0. Text that does not parse as a number, such as a
-        // lone ".", makes Double.parseDouble throw NumberFormatException.
+        // lone ".", also counts as 0.0.
         @Override
         public void afterTextChanged(Editable editable) {
             if (discountEdit.getText().toString().trim().length() == 0) {
                 invoiceModel.discountAmount =  0.0;
             } else {
-                Double discountVal = Double.parseDouble(discountEdit.getText().toString().trim());
-                invoiceModel.discountAmount =  discountVal;
+                try {
+                    Double discountVal = Double.parseDouble(discountEdit.getText().toString().trim());
+                    invoiceModel.discountAmount =  discountVal;
+                } catch (NumberFormatException e) {
+                    invoiceModel.discountAmount =  0.0;
+                }
             }
              // Custom taxes depend on the discounted subtotal, so they are recomputed before
              // refreshTotals shows the new figures.
