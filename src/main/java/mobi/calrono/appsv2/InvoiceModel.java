@@ -90,11 +90,14 @@ public class InvoiceModel {
 
     /**
      * Looks up the node of the stage named by products.field.stage_id. recalculateTotals reads
-     * products from this node when `data` has none. It needs a non-null model with a "products"
-     * object.
+     * products from this node when `data` has none. It leaves stageNode null when the model or
+     * its "products" object is missing.
      */
     public void initStage() {
-        JSONObject invoice = model.optJSONObject("products");
+        JSONObject invoice = model == null ? null : model.optJSONObject("products");
+        if (invoice == null) {
+            return;
+        }
         String stageId = invoice.optJSONObject("field").optString("stage_id");
         stageNode = nodesByStage.get(stageId);
     }
@@ -491,7 +494,7 @@ public class InvoiceModel {
         CalronoHelper.putSafe(source, "name", fetchFromName());
         CalronoHelper.putSafe(source, "gstn", fetchFromGstn());
         CalronoHelper.putSafe(source, "pan", fetchFromPan());
-        CalronoHelper.putSafe(source, "pan", fetchFromCin());
+        CalronoHelper.putSafe(source, "cin", fetchFromCin());
         CalronoHelper.putSafe(source, "phone", fetchFromPhone());
         CalronoHelper.putSafe(source, "address", fetchFromAddress());
         CalronoHelper.putSafe(source, "fromSource", this.source);
