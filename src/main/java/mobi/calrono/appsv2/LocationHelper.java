@@ -50,6 +50,7 @@ public class LocationHelper {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         this.callback = callback;
+        this.source = source;
         checkPermissions();
     }
 
@@ -148,7 +149,9 @@ public class LocationHelper {
         Location lastKnownLocation = getLastKnownLocation();
         if(lastKnownLocation != null) {
             Log.d("calrono","last known location, VALID");
-            handleNewLocation(lastKnownLocation);
+            activity = null;
+            callback.onLocationChanged(lastKnownLocation);
+            stopLocationUpdates();
             return;
         }
 
