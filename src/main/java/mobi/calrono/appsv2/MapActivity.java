@@ -31,6 +31,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,6 +44,7 @@ import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.appsv2.theme.DefaultTheme2;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MapActivity extends BaseActivity implements LocationListener {
@@ -149,13 +151,28 @@ public class MapActivity extends BaseActivity implements LocationListener {
                 } catch (Exception ex) {
                     Log.e("IOException", ex.getMessage());
                     // Fall back to the remote lookup when the device geocoder fails
+                    final AsyncTask<String, Void, String> self = this;
                     AppUtils.reverseGeocode(getApplicationContext(), latLng.latitude, latLng.longitude,
                             new FeedJsonConverter() {
                                 @Override
                                 public JSONArray convert(Object response) {
-                                    // This path replaces addressData as a whole, so keys set
-                                    // earlier from the picked place are not kept.
-                                    addressData = CalronoHelper.parseJson(response.toString());
+                                    // This path merges into addressData and keeps the keys set
+                                    // from the picked place. A superseded lookup or a closed
+                                    // screen leaves addressData untouched.
+                                    JSONObject result = response == null ? null : CalronoHelper.parseJson(response.toString());
+                                    JSONObject target = addressData;
+                                    if (self.isCancelled() || MapActivity.this.isFinishing() || result == null || target == null)
+                                        return null;
+                                    Iterator<String> keys = result.keys();
+                                    while (keys.hasNext()) {
+                                        String key = keys.next();
+                                        if (Arrays.asList("address", "lat", "lon", "name", "house_no").contains(key))
+                                            continue;
+                                        try {
+                                            target.put(key, result.opt(key));
+                                        } catch (JSONException ignored) {
+                                        }
+                                    }
                                     return null;
                                 }
                             });
@@ -195,8 +212,10 @@ public class MapActivity extends BaseActivity implements LocationListener {
             reverseGeocode(latLng);
             locationText.setText(place.getName() + ", " + address);
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 20);
-            map.setOnCameraIdleListener(null);
-            map.moveCamera(cameraUpdate);
+            if (map != null) {
+                map.setOnCameraIdleListener(null);
+                map.moveCamera(cameraUpdate);
+            }
         }
     }
 
@@ -254,15 +273,17 @@ public class MapActivity extends BaseActivity implements LocationListener {
                         if (cameraTask != null)
                             cameraTask.cancel(true);
                         cameraTask = new AsyncTask<String, Void, String>() {
+                            JSONObject result;
+
                             @Override
                             protected String doInBackground(String... args) {
-                                // Overwrites addressData, possibly with null, which also replaces
-                                // anything chosen in the place picker.
-                                addressData = CalronoHelper.getAddress(geocoder, center.latitude, center.longitude);
-                                if (addressData != null) {
+                                // The result overwrites addressData in onPostExecute, possibly with
+                                // null, which also replaces anything chosen in the place picker.
+                                result = CalronoHelper.getAddress(geocoder, center.latitude, center.longitude);
+                                if (result != null) {
                                     // optString returns "" for missing keys, so gaps stay as empty
                                     // segments, e.g. ", Paris, , France, 75001".
-                                    String address = addressData.optString("house_no") + ", " + addressData.optString("city") + ", " + addressData.optString("state") + ", " + addressData.optString("country") + ", " + addressData.optString("postal_code");
+                                    String address = result.optString("house_no") + ", " + result.optString("city") + ", " + result.optString("state") + ", " + result.optString("country") + ", " + result.optString("postal_code");
                                     return address;
                                 }
                                 return "";
@@ -271,6 +292,7 @@ public class MapActivity extends BaseActivity implements LocationListener {
                             @Override
                             protected void onPostExecute(String address) {
                                 super.onPostExecute(address);
+                                addressData = result;
                                 locationText.setText(address);
                                 loader.setVisibility(View.INVISIBLE);
                             }
@@ -342,21 +364,31 @@ public class MapActivity extends BaseActivity implements LocationListener {
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) return;
         currentLocation = location;
-        // Updates are removed only once the map exists. Until then each fix keeps arriving and is
-        // only stored and geocoded.
+        // Updates are removed once the map exists, or when the screen is destroyed. Until then
+        // each fix keeps arriving and is only stored and geocoded.
         if (map != null) {
             locationManager.removeUpdates(this);
             CameraUpdate cameraUpdate =
                     CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15);
             map.moveCamera(cameraUpdate);
         }
-        // Runs on the thread whose looper delivered the update (the main thread here, since
-        // onCreate requested updates without a Looper), and replaces any address picked earlier.
-        addressData = CalronoHelper.getAddress(geocoder, currentLocation.getLatitude(), currentLocation.getLongitude());
-        if (addressData != null) {
-            String address = addressData.optString("house_no") + ", " + addressData.optString("city") + ", " + addressData.optString("state") + ", " + addressData.optString("country") + ", " + addressData.optString("postal_code");
-            locationText.setText(address);
-        }
+        // The lookup runs in the background, and its result replaces any address picked earlier.
+        final Location fix = currentLocation;
+        new AsyncTask<String, Void, JSONObject>() {
+            @Override
+            protected JSONObject doInBackground(String... args) {
+                return CalronoHelper.getAddress(geocoder, fix.getLatitude(), fix.getLongitude());
+            }
+
+            @Override
+            protected void onPostExecute(JSONObject result) {
+                addressData = result;
+                if (addressData != null) {
+                    String address = addressData.optString("house_no") + ", " + addressData.optString("city") + ", " + addressData.optString("state") + ", " + addressData.optString("country") + ", " + addressData.optString("postal_code");
+                    locationText.setText(address);
+                }
+            }
+        }.execute();
     }
 
     @Override
@@ -377,5 +409,11 @@ public class MapActivity extends BaseActivity implements LocationListener {
     @Override
     public String getScreenName() {
         return null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 }
