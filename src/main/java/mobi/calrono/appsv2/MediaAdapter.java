@@ -136,6 +136,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ProgressBar downloadLoader, progressBar;
         TextView percentageText;
         JSONObject item;
+        JSONObject downloadItem;
         FileDownloader downloadTask;
         ImageView fileTypeIcon;
 
@@ -160,6 +161,11 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             fileSizeView.setText(item.optString("displyFileSize"));
             deleteButton.setTag(position);
             deleteButton.setOnClickListener(createDeleteListener());
+            if (activity.editable && !readOnly) {
+                deleteButton.setVisibility(View.VISIBLE);
+            } else {
+                deleteButton.setVisibility(View.INVISIBLE);
+            }
             fileTypeIcon.setImageResource(DocumentHelper.getFileIconResource(item.optString("fileExtension")));
 
             // Download tasks are cached in AppFormActivity under urlToId(filepath), so a running
@@ -172,6 +178,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             progressSection.setOnClickListener(null);
             itemView.setOnClickListener(null);
             if (downloadTask != null) {
+                downloadItem = item;
+                progressSection.setVisibility(View.VISIBLE);
                 percentageText.setText(downloadTask.getProgress() + "%");
                 progressBar.setProgress(downloadTask.getProgress());
                 downloadTask.setListener(this);
@@ -232,6 +240,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             PermissionHelper permissionHelper = new PermissionHelper(activity);
                             if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 321)) {
                                 percentageText.setText("0%");
+                                downloadItem = item;
                                 downloadTask = new FileDownloader(activity.getApplicationContext(), DocumentViewHolder.this);
                                 // The task is cached before it runs, so a rebind during the
                                 // download finds it and shows progress.
@@ -266,14 +275,14 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onFinished(boolean success) {
             if (success) {
                 // Setting local and refreshing moves the row out of the remote state.
-                CalronoHelper.putSafe(item, "local", true);
+                CalronoHelper.putSafe(downloadItem, "local", true);
                 notifyDataSetChanged();
             } else {
                 Toast.makeText(activity.getApplicationContext(), R.string.download_failed, Toast.LENGTH_LONG).show();
-                CalronoHelper.putSafe(item, "local", false);
+                CalronoHelper.putSafe(downloadItem, "local", false);
                 // On failure the cache entry is removed, so the next bind offers the download
                 // again instead of showing a dead task.
-                AppFormActivity.removeCached(CalronoHelper.urlToId(item.optString("filepath")));
+                AppFormActivity.removeCached(CalronoHelper.urlToId(downloadItem.optString("filepath")));
                 notifyDataSetChanged();
             }
         }
