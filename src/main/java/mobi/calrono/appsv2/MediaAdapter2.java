@@ -128,6 +128,7 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     ImageView actionButton;
     ProgressBar progressBar;
     FileDownloader downloadTask;
+    JSONObject downloadItem;
 
     public DocumentViewHolder(View itemView) {
       super(itemView);
@@ -164,15 +165,15 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onFinished(boolean isSuccessful) {
       if (isSuccessful) {
-        CalronoHelper.putSafe(this.item, "local", Boolean.TRUE);
+        CalronoHelper.putSafe(this.downloadItem, "local", Boolean.TRUE);
         MediaAdapter2.this.notifyDataSetChanged();
         return;
       }
       Toast.makeText(
           MediaAdapter2.this.activity.getApplicationContext(), R.string.download_failed, 1)
           .show();
-      CalronoHelper.putSafe(this.item, "local", Boolean.FALSE);
-      AppFormActivity.removeCached(CalronoHelper.urlToId(this.item.optString("filepath")));
+      CalronoHelper.putSafe(this.downloadItem, "local", Boolean.FALSE);
+      AppFormActivity.removeCached(CalronoHelper.urlToId(this.downloadItem.optString("filepath")));
       MediaAdapter2.this.notifyDataSetChanged();
     }
 
@@ -199,6 +200,8 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.downloadPercentView.setText(this.downloadTask.getProgress() + "%");
         this.progressBar.setProgress(this.downloadTask.getProgress());
         this.downloadTask.setListener(this);
+        this.downloadItem = this.item;
+        this.progressSection.setVisibility(0);
         this.actionButton.setVisibility(8);
         return;
       }
@@ -264,6 +267,7 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                           MediaAdapter2.this.activity.getApplicationContext(),
                           DocumentViewHolder.this);
                   DocumentViewHolder.this.downloadTask = downloadTask;
+                  DocumentViewHolder.this.downloadItem = docData;
                   // The download is cached under the same urlToId(filepath) key that bind and
                   // onFinished use, so a rebound holder finds it.
                   AppFormActivity.putCached(fileName, downloadTask);
@@ -321,6 +325,16 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       return filePaths;
     }
 
+    private int imageIndexOf(int position) {
+      int index = 0;
+      for (int i = 0; i < position; i++) {
+        if (MediaAdapter2.this.getItemViewType(i) == 0) {
+          index++;
+        }
+      }
+      return index;
+    }
+
     @Override
     public void bind(int position) {
       String filePath = MediaAdapter2.this.items.optJSONObject(position).optString("filepath");
@@ -346,7 +360,8 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Intent intent = new Intent(MediaAdapter2.this.activity, FullScreenImageDisply.class);
                 JSONArray singleImageArray = new JSONArray().put(filePath);
                 intent.putExtra("images", ImageViewHolder.this.collectImagePaths().toString());
-                intent.putExtra("position", ((Integer) v.getTag()).intValue());
+                intent.putExtra(
+                    "position", ImageViewHolder.this.imageIndexOf(((Integer) v.getTag()).intValue()));
                 MediaAdapter2.this.activity.startActivity(intent);
               }
             });
