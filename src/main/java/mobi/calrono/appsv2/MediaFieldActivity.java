@@ -77,13 +77,15 @@ public class MediaFieldActivity extends BaseActivity {
             String mime = getContentResolver().getType(uri);
             DocumentFile file = DocumentFile.fromSingleUri(this, uri);
             String name = file.getName();
-            String extension = name.substring(name.lastIndexOf(".") + 1);
+            if (name == null) name = "";
+            int dot = name.lastIndexOf(".");
+            String extension = dot >= 0 ? name.substring(dot + 1) : "";
             JSONObject item = new JSONObject();
             CalronoHelper.putSafe(item, "mode", "new");
             CalronoHelper.putSafe(item, "type", mime != null && mime.startsWith("image/") ? "image" : "file");
             CalronoHelper.putSafe(item, "filepath", uri.toString());
             // MediaPartHandler copies a document to localFilePath in the docs folder; MediaAdapter shows the rest.
-            CalronoHelper.putSafe(item, "localFilePath", java.util.UUID.randomUUID() + "." + extension);
+            CalronoHelper.putSafe(item, "localFilePath", java.util.UUID.randomUUID() + (extension.isEmpty() ? "" : "." + extension));
             CalronoHelper.putSafe(item, "filename", name);
             CalronoHelper.putSafe(item, "fileExtension", extension);
             CalronoHelper.putSafe(item, "filesize", file.length());
