@@ -17,6 +17,7 @@ import mobi.calrono.app.R;
 public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
 
     private TextView apiButton,manualButton,cancelButton;
+    private boolean choiceMade;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -31,6 +32,8 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // Runs 400 ms after the tap. If the target fragment is gone by then, the cast call
                 // throws.
+                if (choiceMade) return;
+                choiceMade = true;
                 apiButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -44,6 +47,8 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
         manualButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (choiceMade) return;
+                choiceMade = true;
                 manualButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
