@@ -853,10 +853,10 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
 
     private void clearLocation() {
         postJson.remove("postedIn");
-        postJson.remove("channel_id");
+        postJson.remove("channelId");
         postJson.remove("channel");
 
-        postJson.remove("group_id");
+        postJson.remove("groupId");
         postJson.remove("group");
     }
 
@@ -1141,9 +1141,10 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                 if (i == 0) {
                     if (uriType == null) {
                         finish();
-                    } else if (fileType.equalsIgnoreCase("not_supported")) {
+                    } else if (uriType.equalsIgnoreCase("not_supported")) {
                         Toast.makeText(getApplicationContext(), getString(R.string.fileNotSupported), Toast.LENGTH_LONG).show();
                         finish();
+                        return;
                     } else {
                         fileType = uriType;
                     }
@@ -1431,11 +1432,11 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                 // fillPostDefaults must have run first, or temp_id is missing.
                 feed.setId(feed.getTemp_id());
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().insertFeed(feed);
-            } else if (sourceType != null
+            } else if (sourceType != null && sourceType.equals("share")
                     && !(sourceType.equals("share") && otherPostSource != null
                     && otherPostSource.equals("poll") && postJson.optString("type").equals("poll"))
                     && (otherPostSource == null || !otherPostSource.equals("user"))) {
-                // Only shared polls and user posts are stored as other posts
+                // Of shares, only shared polls and user posts are stored as other posts
                 return;
             } else {
                 OtherPosts feed = new Gson().fromJson(postJson.toString(), OtherPosts.class);
@@ -1512,7 +1513,6 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         try {
             DocumentFile file = DocumentFile.fromSingleUri(this, docUri);
             totalFileSize -= file.length();
-            file.delete();
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.reportAnomaly(getApplicationContext(), e, null);
@@ -1839,6 +1839,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                 }
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
                 retriever.setDataSource(NewPostActivity.this, Uri.parse((filepath)));
 
                 // A missing width or height makes Integer.valueOf throw. The catch then builds the
@@ -1848,8 +1849,9 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                 videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 thumbnailBmp = retriever.getFrameAtTime();
 
-
+                } finally {
                 retriever.release();
+                }
 
                 if (thumbnailBmp != null) {
                     thumbnailCache.put(filepath, thumbnailBmp);
