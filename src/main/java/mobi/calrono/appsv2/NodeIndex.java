@@ -15,6 +15,7 @@ public class NodeIndex {
     Map<String, Integer> indexById = new HashMap<>();
 
     private void buildIndex() {
+        indexById.clear();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 // A repeated _id keeps its last position.
