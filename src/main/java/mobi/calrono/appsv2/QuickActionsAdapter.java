@@ -66,7 +66,14 @@ public class QuickActionsAdapter extends RecyclerView.Adapter<QuickActionsAdapte
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            JSONObject action = actions.optJSONObject(getAdapterPosition());
+                            int position = getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION || v.getWindowToken() == null) {
+                                return;
+                            }
+                            JSONObject action = actions.optJSONObject(position);
+                            if (action == null) {
+                                return;
+                            }
                             actionHandler.onActionSelected(profile, action.optString("type"));
                         }
                     }, 300);
