@@ -216,6 +216,7 @@ public class RecordDetailFragment extends Fragment  {
      */
     public void configureEditText(JSONObject field, EditText editText) {
         editText.setMinLines(0);
+        editText.setGravity(Gravity.CENTER_VERTICAL);
         editText.setSingleLine(true);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -385,8 +386,7 @@ public class RecordDetailFragment extends Fragment  {
                 // recalculated.
                 if (changedId==null){
                     recalculateFormula(node);
-                }
-                if (node.optString("type").equals("formulaOnFly") && hasFormulaField(node,changedId)){
+                }else if (node.optString("type").equals("formulaOnFly") && hasFormulaField(node,changedId)){
                     adapter.clearFormulaDisplay(index);
                 }else{
                     recalculateFormula(node);
@@ -607,7 +607,7 @@ public class RecordDetailFragment extends Fragment  {
         Set<JSONObject> stateDependents=repository.dependents.get(field.optString("_id"));
         if (stateDependents!=null){
             for(JSONObject dep:stateDependents) {
-                dataSource.evaluateVisibility(dep,extraItems);
+                dataSource.evaluateVisibility(dep,adapter.getStore().getItems());
                 int index = adapter.getStore().indexOf(dep.optString("_id"));
                 adapter.notifyItemChanged(index);
             }
