@@ -33,7 +33,7 @@ public class RecordListFragment extends Fragment {
 
     /**
      * Records of type "customers" or "contacts" take their id from the linked app stored under
-     * that type, so getLinkedApps() must hold an object for it. Every other type uses the app's
+     * that type, so getSummaryJson() must hold an object for it. Every other type uses the app's
      * own id.
      */
     private String currentRecordId() {
