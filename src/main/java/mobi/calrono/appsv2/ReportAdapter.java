@@ -100,9 +100,9 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
             FeedViewUtils.bindProfilePicOnly(profilePicSection, item.optJSONObject("image"));
 
             bindStatus(item, statusImage, statusText);
+            rightValue.setText("");
             try {
-                // An empty modified_on leaves rightValue unchanged, as does a parse failure. A
-                // recycled holder then still shows the previous row's date.
+                // An empty modified_on leaves rightValue blank, as does a parse failure.
                 if (!item.optString("modified_on").equals("")) {
                     // After DateStringConverter, the string must match dd-MM-yyyy HH:mm:ss, or
                     // parse throws.
