@@ -44,9 +44,9 @@ public class ReportCardFragment extends Fragment {
     private JSONObject findReportData(){
         JSONObject savedReports = activity.getReport().optJSONObject("savedReports");
 		if (savedReports != null) {
-			// An empty draft list gives null from optJSONObject(-1), not the workflow node.
+			// An empty draft list falls back to the workflow node.
 			JSONArray tempReportList = savedReports.optJSONArray(reportId);
-			if (tempReportList != null)
+			if (tempReportList != null && tempReportList.length() > 0)
                 return tempReportList.optJSONObject(tempReportList.length() - 1);
 		}
         // The report from getReport() must contain "nodes".
