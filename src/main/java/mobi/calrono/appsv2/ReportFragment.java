@@ -131,16 +131,14 @@ public class ReportFragment extends Fragment{
                 lastStage = true;
             }
 
-            String stageId = stageActionObj.optString("stage_id");
-            String stageTitle = WorkflowUtils.getLabelForId(stages,stageId);
-
-            JSONArray actions = stageActionObj.optJSONArray("actions");
-
-            items.put(titleJson(stageTitle, lastStage, lastActionIsClose(actions)));
-
             if (stageActionObj != null){
 
-                actions = stageActionObj.optJSONArray("actions");
+                String stageId = stageActionObj.optString("stage_id");
+                String stageTitle = WorkflowUtils.getLabelForId(stages,stageId);
+
+                JSONArray actions = stageActionObj.optJSONArray("actions");
+
+                items.put(titleJson(stageTitle, lastStage, lastActionIsClose(actions)));
 
                 if (actions != null) {
 
