@@ -144,7 +144,7 @@ public class ReportListAdapter2 extends BaseAdapter {
 		JSONObject x = reports.optJSONObject(position);
 		// Returns the resolved top-left label text, not the JSON object. Needs summaryFields to be
 		// non-null.
-		return resolveLabel(summaryFields.optString("leftTopLbl"), x);
+		return buildRow(x).optString("leftTopLbl");
 	}
 
 	@Override
@@ -261,6 +261,7 @@ public class ReportListAdapter2 extends BaseAdapter {
 		// MODIFIED ON
 		try {
             // Parsing is skipped when there is no modified_on. A ParseException is only logged.
+            holder.rightValue.setText("");
             if(!report.optString("modified_on").equals("")) {
                 holder.rightValue.setText(
                         DateFormatter.formatOrEmpty(
