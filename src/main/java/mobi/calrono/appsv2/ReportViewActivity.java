@@ -10,6 +10,7 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.util.ObjectStash;
 import mobi.calrono.appsv2.fieldholders.ReportFragment;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +29,15 @@ public class ReportViewActivity extends AppFormActivity {
         setContentView(R.layout.activity_report_view);
         searchMode = getIntent().getBooleanExtra("search", false);
         // The stashed object must exist, because toString() is called on it below.
-        workingCopy = (JSONObject) ObjectStash.take(getIntent().getStringExtra("workingCopyUUID"));
+        if (savedInstanceState != null && savedInstanceState.containsKey("reportViewWorkingCopy")) {
+            try {
+                workingCopy = new JSONObject(savedInstanceState.getString("reportViewWorkingCopy"));
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        } else {
+            workingCopy = (JSONObject) ObjectStash.take(getIntent().getStringExtra("workingCopyUUID"));
+        }
         Bundle args = new Bundle();
         args.putBoolean("conflict_report", true);
         args.putString("appId", getIntent().getStringExtra("appId"));
@@ -45,5 +54,12 @@ public class ReportViewActivity extends AppFormActivity {
             ft.replace(R.id.activity_report_view, fragment, "reportViewPage");
             ft.commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (workingCopy != null)
+            outState.putString("reportViewWorkingCopy", workingCopy.toString());
     }
 }
