@@ -261,7 +261,7 @@ public class RuleEvaluator {
         }
 
         // Non-app dropdowns compare by _id. App-sourced ones recurse with the display field's
-        // type.
+        // type, or compare the raw text when no display field is found.
         if (!field.optString("source").equals("app")) {
             if (rule.optString("valueType").equals("field")) {
                 data2 = CalronoHelper.parseJson(data2).optString("_id");
@@ -271,6 +271,10 @@ public class RuleEvaluator {
         } else {
 
             JSONObject displayField = resolveDisplayField(field);
+            if (displayField.optString("type").equals("dd")
+                    && displayField.optString("source").equals("app")) {
+                return compareStrings(data2, data1, rule.optString("operator"));
+            }
 
             return evaluateCondition(displayField, data1, data2, rule);
         }
