@@ -53,11 +53,15 @@ public class SuggestionListAdapter extends RecyclerView.Adapter<SuggestionListAd
 
         TextView nameView;
         RelativeLayout container;
+        ViewGroup.LayoutParams defaultParams;
+        int defaultTextGravity;
 
         public SuggestionViewHolder(@NonNull View itemView) {
             super(itemView);
             nameView = itemView.findViewById(R.id.text);
             container = itemView.findViewById(R.id.rv);
+            defaultParams = nameView.getLayoutParams();
+            defaultTextGravity = nameView.getGravity();
         }
 
         private void onAddClicked(View view) {
@@ -89,6 +93,10 @@ public class SuggestionListAdapter extends RecyclerView.Adapter<SuggestionListAd
                 nameView.setText(object.optString("name"));
                 nameView.setTextColor(Color.parseColor("#323232"));
                 nameView.setBackgroundResource(R.drawable.user_suggestion_bg);
+                nameView.setOnClickListener(null);
+                nameView.setGravity(defaultTextGravity);
+                container.setGravity(Gravity.START | Gravity.TOP);
+                nameView.setLayoutParams(defaultParams);
             }
         }
     }
