@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -103,8 +104,12 @@ public class SuggestionsFragment extends Fragment {
                 Intent it = new Intent();
                 it.putExtra("tags", selectedTags.toString());
 
-                getActivity().setResult(Activity.RESULT_OK, it);
-                getActivity().finish();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.setResult(Activity.RESULT_OK, it);
+                activity.finish();
             }
 
             @Override
@@ -167,15 +172,20 @@ public class SuggestionsFragment extends Fragment {
 
             @Override
             public void onNetworkError(IOException e) {
+                loader.setVisibility(View.GONE);
+                Toast.makeText(loader.getContext(), R.string.errorToast, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFailure(Throwable t) {
+                loader.setVisibility(View.GONE);
+                Toast.makeText(loader.getContext(), R.string.errorToast, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(String message) {
-
+                loader.setVisibility(View.GONE);
+                Toast.makeText(loader.getContext(), R.string.errorToast, Toast.LENGTH_SHORT).show();
             }
         });
     }
