@@ -414,6 +414,7 @@ public class TagSearchActivity extends BaseActivity implements TagSearchEvents.T
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             tags = newTags;
+            tagsAdapter.tags = tags;
         }
 
         tagsAdapter.notifyDataSetChanged();
