@@ -77,7 +77,7 @@ public class TimedLocationListener implements LocationListener {
         }
         scheduleTimeout(timeoutDelta);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        stopListening();
+        locationManager.removeUpdates(this);
         if (PermissionHelper.isLocationPermissionDenied(context)) {
             return;
         }
