@@ -607,17 +607,22 @@ public class TrackingHelper {
 
                 @Override
                 public void onNetworkError(IOException e) {
+                    setSendingState(accountId, context, false, new DateTime().toString());
                 }
 
                 @Override
                 public void onFailure(Throwable t) {
+                    setSendingState(accountId, context, false, new DateTime().toString());
                 }
 
 
                 @Override
                 public void onError(String message) {
+                    setSendingState(accountId, context, false, new DateTime().toString());
                 }
             });
+        } else {
+            setSendingState(accountId, context, false, new DateTime().toString());
         }
     }
 
@@ -641,8 +646,8 @@ public class TrackingHelper {
         loc.setLatitude(jsonLocation.optDouble("latitude"));
         loc.setLongitude(jsonLocation.optDouble("longitude"));
         loc.setAccuracy((float) jsonLocation.optDouble("accuracy"));
-        // Speed is read with optInt, so its fraction is dropped: 3.7 becomes 3.
-        loc.setSpeed(jsonLocation.optInt("speed"));
+        // Speed is read as a double, so its fraction is kept.
+        loc.setSpeed((float) jsonLocation.optDouble("speed"));
         loc.setAltitude(jsonLocation.optDouble("vertical_altitude"));
         loc.setTime(jsonLocation.optLong("time"));
         return loc;
@@ -959,7 +964,7 @@ public class TrackingHelper {
         String addressLine1 = addr.getAddressLine(1);
         addressLine = addressLine == null ? "" : addressLine;
         addressLine1 = addressLine1 == null ? "" : addressLine1;
-        String applicableAddress = addressLine + ", " + addressLine1 + ", " + addr.getLocality();
+        String applicableAddress = addressLine + ", " + addressLine1 + ", " + (addr.getLocality() == null ? "" : addr.getLocality());
 
         CommonHelper.putSafe(requestJson, "address", applicableAddress);
         CommonHelper.putSafe(requestJson, "state", addr.getAdminArea());
