@@ -551,8 +551,8 @@ public class TrackingService extends Service {
      */
     private void startStationaryTimer(Location location, String activity, JSONObject data) {
         AppUtils.showDebugToast(TrackingService.this, "stationary sendPointsToServerTimer Initiated!!");
-        // This handler was built in a field initializer, so it runs on the looper of the thread
-        // that constructed the service, not on handlerLooper.
+        // This handler is bound to handlerLooper in initHandlers, so it runs on the same thread
+        // as the location handling.
         stationaryTimerHandler.postDelayed(
                 new Runnable() {
                     @Override
@@ -963,7 +963,7 @@ public class TrackingService extends Service {
                 lastLocationTime = new DateTime();
                 if (currentActivity.equals("stationary")) {
                     event = "location.changed";
-                    saveTrackingPoint(location, "stop.ended", activity, data, false);
+                    saveTrackingPoint(location, "location.changed", activity, data, false);
                 }
             }
         } else {
@@ -974,6 +974,9 @@ public class TrackingService extends Service {
             queueDelayedLocation(location, "automotive", new DateTime());
             stationaryPending = false;
             stationaryStarted = false;
+            if (!currentActivity.equals("stationary") && !event.equals("stop.started")) {
+                checkHandlerFailure(location);
+            }
             lastLocation = location;
             lastLocationTime = new DateTime();
             // event "stop.started" also counts as an open stop, because delayedStopHandler and the
@@ -984,7 +987,6 @@ public class TrackingService extends Service {
             } else {
                 event = "location.changed";
                 saveTrackingPoint(location, "location.changed", activity, data, false);
-                checkHandlerFailure(location);
             }
             // currentActivity changes only here and in the stop handlers, while previousActivity
             // follows every recognition report.
@@ -1034,6 +1036,7 @@ public class TrackingService extends Service {
      * thread.
      */
     private void initHandlers() {
+        stationaryTimerHandler = new Handler(handlerLooper);
         locationHandler = new Handler(handlerLooper, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -1259,6 +1262,7 @@ public class TrackingService extends Service {
                     scheduleAlarm();
                     saveTrackingState("accountId", accountId, "trackingType", trackingType);
                 } catch (Exception e) {
+                    isTrackingStarted = false;
                     Log.i(TAG, "ServiceError-->" + Log.getStackTraceString(e));
                     e.printStackTrace();
                 }
@@ -1455,12 +1459,14 @@ public class TrackingService extends Service {
         checkLocationEnabled();
         // hourlyHandler and mockCheckHandler use the main looper. The handler thread must be
         // started before initHandlers binds handlers to its looper, and both before initTracking.
-        hourlyHandler = new Handler();
-        mockCheckHandler = new Handler();
-        handlerThread = new HandlerThread("MyHandlerThread");
-        handlerThread.start();
-        handlerLooper = handlerThread.getLooper();
-        initHandlers();
+        if (handlerThread == null || !handlerThread.isAlive()) {
+            hourlyHandler = new Handler();
+            mockCheckHandler = new Handler();
+            handlerThread = new HandlerThread("MyHandlerThread");
+            handlerThread.start();
+            handlerLooper = handlerThread.getLooper();
+            initHandlers();
+        }
         nextUploadTime = AutoLogoutHelper.computeAutoLogoutTime(context, accountId);
         initTracking(intent);
         return START_REDELIVER_INTENT;
