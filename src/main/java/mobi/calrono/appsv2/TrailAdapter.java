@@ -187,7 +187,7 @@ public class TrailAdapter
                             Intent shareIntent = new Intent();
                             shareIntent.setAction("android.intent.action.SEND");
                             shareIntent.addFlags(1);
-                            shareIntent.setFlags(335544320);
+                            shareIntent.addFlags(335544320);
                             shareIntent.setType("*/*");
                             shareIntent.putExtra("android.intent.extra.STREAM", uri);
                             activity.startActivity(Intent.createChooser(shareIntent, "Choose an app"));
@@ -631,6 +631,7 @@ public class TrailAdapter
                 this.duedateSection.setOnClickListener(new TrailCardHolder.DueDateClickListener(node));
             } else {
                 this.dueDateText.setTextColor(Color.BLACK);
+                this.duedateSection.setOnClickListener(null);
             }
         }
 
@@ -805,6 +806,7 @@ public class TrailAdapter
             JSONArray comboActions = report.optJSONArray("comboActions");
             JSONArray filteredActions = new JSONArray();
 
+            this.pendingCountText.setText("");
             if (comboActions != null) {
                 for (int i = 0; i < comboActions.length(); ++i) {
                     JSONObject action = comboActions.optJSONObject(i);
@@ -935,6 +937,8 @@ public class TrailAdapter
      */
     public static void bindStageActions(AppFormActivity activity, JSONObject report, LinearLayout container, View rootView) {
         container.removeAllViews();
+        View assignedBySection = rootView.findViewById(R.id.assignedBySection);
+        if (assignedBySection != null) assignedBySection.setVisibility(View.GONE);
         if (report.optJSONArray("stageActions") != null && report.optJSONArray("stageActions").length() > 0) {
             JSONArray stageActions = report.optJSONArray("stageActions");
 
@@ -975,6 +979,7 @@ public class TrailAdapter
                         }
 
                         View line = comment.findViewById(R.id.line);
+                        line.setVisibility(View.GONE);
 
                         comment.setVisibility(View.VISIBLE);
 
@@ -986,6 +991,7 @@ public class TrailAdapter
                         View tagSection = comment.findViewById(R.id.tagSection);
 
                         if (action.optJSONArray("tags") != null && action.optJSONArray("tags").length() > 0) {
+                            tagSection.setVisibility(View.VISIBLE);
                             line.setVisibility(View.VISIBLE);
                             // Only the first tag is shown.
                             JSONObject tag = action.optJSONArray("tags").optJSONObject(0);
@@ -1006,7 +1012,6 @@ public class TrailAdapter
                             comment.findViewById(R.id.profileSec).setVisibility(View.GONE);
                         }
 
-                        line.setVisibility(View.GONE);
                         container.setVisibility(View.VISIBLE);
                     }
                 }
