@@ -39,7 +39,7 @@ public class TrailConflictFragment extends Fragment {
     private void setupPager(){
         // The limit equals the tab count, so every tab's fragment stays alive while switching.
         viewPager.setOffscreenPageLimit(comboActions.length());
-        viewPager.setAdapter(new TabPagerAdapter(getFragmentManager(), createFragments()));
+        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), createFragments()));
     }
 
     private void setupTabs() {
