@@ -104,7 +104,7 @@ public class TripMeterV2DetailActivity extends BaseActivity {
         if (getIntent().getBooleanExtra("reimbursement", false)) {
             headerLayout.setVisibility(View.GONE);
         } else {
-            currentMonthText.setText(formatDateText(tripsCount));
+            currentMonthText.setText(formatDateText(Math.max(tripsCount, 1)));
         }
     }
 
@@ -153,7 +153,7 @@ public class TripMeterV2DetailActivity extends BaseActivity {
 
         // Arrow alpha for the opening page is set directly rather than left to the page-change
         // listener.
-        updateArrowStates(tripsCount - 1);
+        updateArrowStates(tripsViewPager.getCurrentItem());
     }
 
     /**
