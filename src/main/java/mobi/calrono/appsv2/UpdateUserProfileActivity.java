@@ -569,11 +569,11 @@ public class UpdateUserProfileActivity extends BaseActivity {
             handlePickedImage(data, currentField);
         } else if(requestCode == 202 && resultCode == 1){
             handleLocationResult(data);
-        } else if(requestCode == 204){
+        } else if(requestCode == 204 && resultCode == RESULT_OK && data != null){
             // 204 picks the profile picture (crop flow 2) and 205 picks the cover (crop flow 1).
             startImageCrop(data.getData(), 2);
 
-        }else if(requestCode == 205){
+        }else if(requestCode == 205 && resultCode == RESULT_OK && data != null){
             startImageCrop(data.getData(), 1);
 
         }else if(requestCode == 1 || requestCode == 2){
