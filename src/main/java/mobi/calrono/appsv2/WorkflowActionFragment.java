@@ -362,7 +362,7 @@ public class WorkflowActionFragment extends Fragment {
                                 String format = dateTimeFormat.format(date);
                                 dueDateView.setText(displayDateFormat.format(date));
                                 dueDateView.setTextColor(getContext().getResources().getColor(R.color.def_text_color));
-                                CalronoHelper.putSafe(storedAction, AppConstants.dueDateAlternateKey,DateUtils2.formatDefault(date));
+                                CalronoHelper.putSafe(activity.nodesById.get(action.optString("_id")), AppConstants.dueDateAlternateKey,DateUtils2.formatDefault(date));
                             }
                         }
                     });
