@@ -153,12 +153,17 @@ public class WorkflowActionHandler implements SubmitListener {
                                                     .optJSONObject("result").optJSONObject("data").optString("type"));
 
 
+                                } else {
+                                    downloadAlertDialog.cancel();
                                 }
+                            } else {
+                                downloadAlertDialog.cancel();
                             }
 
                         } catch (Exception e) {
                             myResponse = new JSONObject();
-
+                            downloadAlertDialog.cancel();
+                            Toast.makeText(activity.getApplicationContext(), "Unable to download file", Toast.LENGTH_LONG).show();
                         }
                     }
 
