@@ -442,7 +442,7 @@ public JSONObject extraData;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View progressView = getLayoutInflater().inflate(R.layout.level_met_dialog,null);
         RelativeLayout cancelView = (RelativeLayout) progressView.findViewById(R.id.btn_cancel);
-        cancelView.setVisibility(View.GONE);
+        cancelView.setVisibility(View.VISIBLE);
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -871,6 +871,7 @@ private  void reportError(Exception e){
     public static void openFileFromPath(Activity activity,String path){
         File file = new File(path);
         Intent newIntent = new Intent(Intent.ACTION_VIEW);
+        newIntent.setData(Uri.fromFile(file));
         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= 24) {
             Intent intent = new Intent(
@@ -1284,7 +1285,7 @@ private boolean hasActionType( JSONArray array,String type){
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment landingPageFragment = new AppLandingTabsFragment();
         Fragment fragment = new AppLandingFragment();
-        fragment.setArguments(bundle);
+        landingPageFragment.setArguments(bundle);
         transaction.replace(R.id.layout, landingPageFragment, "appReportPage");
         transaction.addToBackStack("appReportPage");
         transaction.commitAllowingStateLoss();
@@ -1906,7 +1907,7 @@ private boolean hasActionType( JSONArray array,String type){
         for(int i =0; i < trailFields.length();i++){
             JSONObject field = trailFields.optJSONObject(i);
             Object result = resolver.getFieldValue(field,currentWc);
-            String value = result.toString();
+            String value = result == null ? "" : result.toString();
         if(!value.trim().equals("")){
                 if (field.optString("type").equals("location") && field.optBoolean("repeating")) {
                     FieldValueConverter converter = new FieldValueConverter("data_fetch");
@@ -2421,7 +2422,7 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
             }
         }
 
-        node = stageNodes.get(stageNodes.size() - 1);
+        node = stageNodes.isEmpty() ? null : stageNodes.get(stageNodes.size() - 1);
         return node;
     }
 
@@ -2487,12 +2488,12 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
                 e.printStackTrace();
             }
             if (!closed && (!node.optString("status").equals("closed") && !node.optString("status").equals("done"))) {
-                if (maxDate == null || modifiedDate.after(maxDate)) {
+                if (maxDate == null || (modifiedDate != null && modifiedDate.after(maxDate))) {
                     maxDate = modifiedDate;
                     latestOpenNode = node;
                 }
             } else {
-                if (closedDate == null || modifiedDate.after(closedDate)) {
+                if (closedDate == null || (modifiedDate != null && modifiedDate.after(closedDate))) {
                     closedDate = modifiedDate;
                     latestClosedNode = node;
                 }
@@ -2542,7 +2543,7 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
                     JSONArray saved = app.optJSONObject("savedReports").optJSONArray(leafNodeIds.optString(0));
                     if (saved != null && saved.length() > 0) {
                         JSONObject currentNode = saved.optJSONObject(saved.length() - 1);
-                        openNodeForm(app, currentNode, assignedLeafNodes.optString(0), true);
+                        openNodeForm(app, currentNode, leafNodeIds.optString(0), true);
                     } else {
                         if (appJson.optBoolean("open_last_stage")) {
                             JSONObject holdingNode = findLatestNode(app.optJSONObject("nodes"), app.optString("status").equals("closed"));
@@ -2644,7 +2645,7 @@ public JSONObject getMonitorsForPage(String appId, String pageId) {
         }
         JSONArray lastPageNodes = getLastPageNodes();
         if(lastPageNodes != null){
-            for(int i = 0; i < lastPageNodes.length() - 1;i++){
+            for(int i = 0; i < lastPageNodes.length();i++){
                 JSONObject currentNode = CalronoHelper.parseJson(lastPageNodes.optJSONObject(i).toString());
                 if(currentNode != null && currentNode.optJSONObject("user") != null){
                     if(userId.equals(currentNode.optJSONObject("user").optString("_id"))){
