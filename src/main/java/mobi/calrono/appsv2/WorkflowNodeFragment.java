@@ -141,7 +141,7 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
     }
 
     private void updateCommentCount() {
-        if (report != null) {
+        if (report != null && commentCountHolder != null && commentCountLabel != null) {
             int totalComments = report.optInt("comments_count",0);
 
             if (totalComments > 0) {
@@ -447,7 +447,7 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
                 @Override
                 public void onClick(View v) {
                     // A report with an empty _id opens no comments.
-                    if (!report.optString("_id").equals(""))
+                    if (report != null && !report.optString("_id").equals(""))
                         openComments(dataSource.getAppId(), report.optString("_id"), WorkflowUtils.isWorkflowClosed(report));
                 }
             });
@@ -614,7 +614,7 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
 
             // The report comes from the database only when get_report_from_db is present and true.
             // When the key is absent, the activity's current report is used.
-            if (getArguments()!=null && getArguments().containsKey("get_report_from_db")) {
+            if (getArguments()!=null && getArguments().getBoolean("get_report_from_db", false)) {
                 if (getArguments().getBoolean("get_report_from_db")) {
                     Bundle args = getArguments();
                     String _id = args.getString("_id");
@@ -639,7 +639,9 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
 
                         @Override
                         public void onError(Throwable error) {
-
+                            if (dialog != null) {
+                                dialog.dismiss();
+                            }
                         }
                     }, new Void[0]);
                 }
