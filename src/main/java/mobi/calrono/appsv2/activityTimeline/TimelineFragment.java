@@ -46,6 +46,7 @@ public class TimelineFragment extends Fragment {
             public void onChanged(List<JSONObject> items) {
                 // Any trailing loader row is dropped before the page is merged, so new rows follow
                 // the last real row.
+                int shownSize = adapter.getSize();
                 adapter.removeLoader();
                 int currentSize = adapter.getSize();
                 // This status read decides whether the page replaces or extends the list.
@@ -56,7 +57,8 @@ public class TimelineFragment extends Fragment {
                     if(initialLoad) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        adapter.notifyItemChanged(currentSize, adapter.getSize());
+                        adapter.notifyItemRangeRemoved(currentSize, shownSize - currentSize);
+                        adapter.notifyItemRangeInserted(currentSize, adapter.getSize() - currentSize);
                     }
 
                 } else {
