@@ -105,7 +105,7 @@ public class TimelineViewModel extends AndroidViewModel {
             // including the last item of the previous page.
             if(lastDate == null || !lastDate.equals(createdDate)) {
                 lastDate = createdDate;
-                items.add(createTitleItem(formatDateLabel(tempDate)));
+                items.add(createTitleItem(tempDate == null ? null : formatDateLabel(tempDate)));
             }
             items.add(item);
         }
