@@ -115,6 +115,7 @@ abstract class BaseViewHolder extends RecyclerView.ViewHolder {
             }
         } else {
             nameView.setText("");
+            imageView.setImageBitmap(null);
             defaultImageTextView.setText("");
         }
 
@@ -126,14 +127,15 @@ abstract class BaseViewHolder extends RecyclerView.ViewHolder {
             designationView.setText("");
         }
 
-        // If created_at fails to parse, neither the time nor the info text is updated, because
-        // both sit in this one try.
+        // If created_at fails to parse, the time text is cleared; the info text does not depend
+        // on it.
+        this.infoView.setText(FeedViewUtils.getInitials(jsonObject.optString("app_name")));
         try {
             this.timeView.setText(timeFormat.format(
                     dateTimeFormat.parse(DateStringConverter.convert(jsonObject.optString("created_at"))))
                     .toLowerCase());
-            this.infoView.setText(FeedViewUtils.getInitials(jsonObject.optString("app_name")));
         } catch (Exception e) {
+            this.timeView.setText("");
             e.printStackTrace();
         }
     }
