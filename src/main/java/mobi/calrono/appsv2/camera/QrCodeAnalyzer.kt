@@ -30,12 +30,12 @@ class QrCodeAnalyzer(
         }
         .build()
 
+    private val scanner by lazy { BarcodeScanning.getClient(options) }
+
     override fun analyze(imageProxy: ImageProxy) {
         try {
             val bitmapImage = ImageConverter.toBitmap(imageProxy)
             val inputImage = InputImage.fromBitmap(bitmapImage, 0)
-
-            val scanner = BarcodeScanning.getClient(options)
 
             scanner.process(inputImage)
                 .addOnSuccessListener(object: OnSuccessListener<List<Barcode>> {
