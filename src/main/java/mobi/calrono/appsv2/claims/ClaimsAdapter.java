@@ -137,7 +137,7 @@ public class ClaimsAdapter extends RecyclerView.Adapter<ClaimsAdapter.ClaimsItem
      */
     private void applyStatusStyle(JSONObject item, ClaimsReportHolder holder) {
         //set the trip status indicator
-        String colorFlag = item.optString("status", null);
+        String colorFlag = item.optString("status", "");
         int colorSet;
         switch (colorFlag) {
             case "Drafted":
