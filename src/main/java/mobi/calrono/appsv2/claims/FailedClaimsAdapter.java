@@ -123,7 +123,7 @@ public class FailedClaimsAdapter extends RecyclerView.Adapter<FailedClaimsAdapte
      */
     private void applyStatusStyle(JSONObject item, FailedTripHolder holder) {
         //set the trip status indicator
-        String colorFlag = item.optString("status", null);
+        String colorFlag = item.optString("status", "");
         int colorSet;
         switch (colorFlag) {
             case "Drafted":
@@ -163,7 +163,7 @@ public class FailedClaimsAdapter extends RecyclerView.Adapter<FailedClaimsAdapte
         // The first character of the shown text is upper-cased, so an override such as "failed"
         // appears as "Failed".
         String state = getStatusText(item);
-        String stateUpp = state.substring(0, 1).toUpperCase() + state.substring(1);
+        String stateUpp = state.isEmpty() ? state : state.substring(0, 1).toUpperCase() + state.substring(1);
 
         holder.tripStatus.setText(stateUpp);
         holder.statusIndicator.getBackground().setColorFilter(colorSet, PorterDuff.Mode.SRC_IN);
@@ -269,6 +269,8 @@ public class FailedClaimsAdapter extends RecyclerView.Adapter<FailedClaimsAdapte
                         totalAmount.setText(unitValue + s);
                     } else if (append) {
                         totalAmount.setText(s + unitValue);
+                    } else {
+                        totalAmount.setText(s);
                     }
 
                 } else {
@@ -294,7 +296,7 @@ public class FailedClaimsAdapter extends RecyclerView.Adapter<FailedClaimsAdapte
 
             applyStatusStyle(item, this);
 
-            String mobstat = item.optString("status", null);
+            String mobstat = item.optString("status");
             // A missing sync_status reads as -1, so only an explicit 0 can show the icon.
             int sync_status = item.optInt("sync_status", -1);
             // Drafted and Failed rows never show the pending-sync icon, even with sync_status 0.
