@@ -129,6 +129,7 @@ public class MyClaimsFragment extends RecordListFragment {
                         updateReportInList(report, "_id", false);
                     }
                 } else {
+                     FailedClaimsAdapter.removeStatusOverride(jsonObject.optString("_id"));
                      adapter.notifyDataSetChanged();
                 }
             }
