@@ -158,19 +158,21 @@ public class ReimbursingTripsFragment extends Fragment {
     }
 
     /**
-     * Refresh path. Only the given page is grouped, and the loaded trips and nextSequence stay as
-     * they are.
+     * Refresh path. Loaded trips are dropped except the leading untyped entries, endReached is
+     * cleared, and the given page becomes the first page.
      */
     private JSONArray prepareTrips(JSONArray items) {
-        JSONArray pagedTrips = groupTripsByDate(items);
+        JSONArray keptTrips = new JSONArray();
         for (int i = 0; i < trips.length(); i++) {
             JSONObject curTrip = trips.optJSONObject(i);
             if (curTrip.has("type")) {
                 break;
             }
-            pagedTrips = CommonHelper.replaceAt(pagedTrips, curTrip, 0);
+            keptTrips.put(curTrip);
         }
-        return pagedTrips;
+        trips = keptTrips;
+        endReached = false;
+        return prepareNextPage(items);
     }
 
     private void readArguments() {
@@ -313,7 +315,7 @@ public class ReimbursingTripsFragment extends Fragment {
     private void saveSelection() {
         ArrayList<JSONObject> tripList = new ArrayList<>(adapter.selectedTrips.values());
         if (tripList.size() > 0) {
-            if (perKmEditable && (amountField.getText().toString().trim().equals("") || Float.parseFloat(amountField.getText().toString()) == 0)) {
+            if (perKmEditable && !isValidAmount(amountField.getText().toString())) {
                 Toast.makeText(getContext(), "Please enter a valid amount", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -399,7 +401,7 @@ public class ReimbursingTripsFragment extends Fragment {
 
     /**
      * An unsuccessful body, including the empty object made from an unreadable response, is
-     * ignored. An empty result sets endReached, and nothing in this class clears it again.
+     * ignored. An empty result sets endReached, and only a non-empty refresh clears it again.
      */
     private void handleTripsResponse(JSONObject body, boolean refresh) {
         if (body.optBoolean("success")) {
@@ -592,6 +594,14 @@ public class ReimbursingTripsFragment extends Fragment {
         }
         CommonHelper.putSafe(tripObj, "manual", manualTripsArray);
         return tripObj;
+    }
+
+    private boolean isValidAmount(String text) {
+        try {
+            return !text.trim().equals("") && Float.parseFloat(text) != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void removeSelectedIds(JSONArray trips) {
