@@ -21,6 +21,8 @@ class ImageValueViewHolder(view: View, viewHolderReqCallBack: ItemSource) :
     val profilePic: ImageView = itemView.findViewById(R.id.profilePic)!!
     val defText: TextView = itemView.findViewById(R.id.defText)!!
     val checkBox: CheckBox = itemView.findViewById(R.id.chk)!!
+    private val defaultPic = profilePic.drawable
+    private var boundItem: DropdownListItem? = null
 
     init {
         itemView.setOnClickListener {
@@ -48,6 +50,8 @@ class ImageValueViewHolder(view: View, viewHolderReqCallBack: ItemSource) :
      * picture load.
      */
     fun bindImage(item: DropdownListItem?) {
+        boundItem = item
+        profilePic.setImageDrawable(defaultPic)
         // Color.parseColor throws if the item's color is null or not a parsable colour string.
         profilePic.setColorFilter(Color.parseColor(item?.color))
         defText.text = FeedViewUtils.getInitials(item?.name)
@@ -60,6 +64,10 @@ class ImageValueViewHolder(view: View, viewHolderReqCallBack: ItemSource) :
                     Callback {
                     override fun onError(e: Exception) {}
                     override fun onSuccess() {
+                        if (boundItem !== item) {
+                            profilePic.setImageDrawable(defaultPic)
+                            return
+                        }
                         // A zero filter removes the tint, so the loaded picture shows in its own
                         // colours. On error nothing is cleared.
                         profilePic.setColorFilter(0)
