@@ -51,6 +51,8 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
      * True while bindValue fills the fields. Watchers skip writing to the node while it is set.
      */
     boolean updating;
+    // watchers added by the last bind, one per field, removed before the next bind adds new ones
+    TextWatcher[] watchers = new TextWatcher[8];
 
     public AddressFieldHolder(View root) {
         super(root);
@@ -94,6 +96,14 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
                 return true;
             }
         });
+    }
+
+    private void setWatcher(int ix, EditText textField, String key) {
+        if (watchers[ix] != null) {
+            textField.removeTextChangedListener(watchers[ix]);
+        }
+        watchers[ix] = createWatcher(textField, key);
+        textField.addTextChangedListener(watchers[ix]);
     }
 
     private void applyLockState(EditText editText, boolean locked) {
@@ -178,14 +188,14 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
         updating = false;
 
         // Added after updating is cleared, so only user edits reach the node.
-        nameField.addTextChangedListener(createWatcher(nameField, "name"));
-        streetField.addTextChangedListener(createWatcher(streetField, "street"));
-        stateField.addTextChangedListener(createWatcher(stateField, "state"));
-        cityField.addTextChangedListener(createWatcher(cityField, "city"));
-        pinCodeField.addTextChangedListener(createWatcher(pinCodeField, "postal_code"));
-        countryField.addTextChangedListener(createWatcher(countryField, "country"));
-        gstnField.addTextChangedListener(createWatcher(gstnField, "gstn"));
-        landmarkField.addTextChangedListener(createWatcher(landmarkField, "landmark"));
+        setWatcher(0, nameField, "name");
+        setWatcher(1, streetField, "street");
+        setWatcher(2, stateField, "state");
+        setWatcher(3, cityField, "city");
+        setWatcher(4, pinCodeField, "postal_code");
+        setWatcher(5, countryField, "country");
+        setWatcher(6, gstnField, "gstn");
+        setWatcher(7, landmarkField, "landmark");
 
         if (fieldJson.optBoolean("checkIn")) {
             mapIcon.setOnClickListener(createLocationClickListener());
@@ -284,6 +294,10 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
                     if (!updating) {
                         // this is a sub field. we need to go up a level
                         JSONObject address = currentAddress();
+                        if (address == null) {
+                            address = new JSONObject();
+                            CalronoHelper.setArrayAt(activity.getCurrentNode().optJSONObject(fieldJson.optString("parentId")).optJSONArray("data"), address, fieldJson.optInt("pos"));
+                        }
                         // Blank values are removed rather than stored as empty strings.
                         CalronoHelper.putSafe(address, key, textField.getText().toString().trim());
                         if (address.optString(key).equals("")) {
@@ -386,7 +400,8 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
             if (flb.isReadOnly() && node.optString("stage_id").equals(node.optString("stageId"))) {
                 flb.fieldResolver.findLatestStage(currentField, node.optJSONObject("nodes"));
             }
-            JSONObject address = CalronoHelper.parseJson(flb.getPage().getFieldValue(currentField, flb, node).toString());
+            Object value = flb.getPage().getFieldValue(currentField, flb, node);
+            JSONObject address = value == null ? null : CalronoHelper.parseJson(value.toString());
             if (address != null && address.length() > 0) {
                 if (currentField.optString("locationType").equals("manualEntry")) {
                     flb.addDataFetchSub(fields, currentField, address);
