@@ -23,6 +23,7 @@ import mobi.calrono.appsv2.RecordDetailFragment;
 import mobi.calrono.appsv2.theme.tabs.FontProvider;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -44,6 +45,8 @@ public class AddressHolder extends FormItemViewHolder {
     EditText landmarkInput;
     // True while fields are filled from stored data, so watchers ignore those edits.
     boolean updating;
+    // True once the text watchers have been attached to the inputs.
+    boolean watchersAdded;
     ImageView mapIcon;
     ImageView clearButton;
     View lineView;
@@ -88,6 +91,14 @@ public class AddressHolder extends FormItemViewHolder {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!updating) {
                     JSONObject item = AddressHolder.this.currentItem();
+                    if (item == null) {
+                        item = new JSONObject();
+                        try {
+                            fragment.dataSource.getCurrentNode().optJSONObject(itemData.optString("parentId")).optJSONArray("data").put(itemData.optInt("pos"), item);
+                        } catch (JSONException e) {
+                            return;
+                        }
+                    }
                     CalronoHelper.putSafe(item, key, inputBox.getText().toString().trim());
                     // Blank values are removed rather than stored. For example, "  " trims to ""
                     // and the key is dropped.
@@ -181,14 +192,17 @@ public class AddressHolder extends FormItemViewHolder {
             landmarkInput.setText(item.optString("landmark"));
         }
         updating = false;
-        address1Input.addTextChangedListener(createWatcher(address1Input, "name"));
-        streetInput.addTextChangedListener(createWatcher(streetInput, "street"));
-        stateInput.addTextChangedListener(createWatcher(stateInput, "state"));
-        cityInput.addTextChangedListener(createWatcher(cityInput, "city"));
-        pinCodeInput.addTextChangedListener(createWatcher(pinCodeInput, "postal_code"));
-        countryInput.addTextChangedListener(createWatcher(countryInput, "country"));
-        gstnInput.addTextChangedListener(createWatcher(gstnInput, "gstn"));
-        landmarkInput.addTextChangedListener(createWatcher(landmarkInput, "landmark"));
+        if (!watchersAdded) {
+            watchersAdded = true;
+            address1Input.addTextChangedListener(createWatcher(address1Input, "name"));
+            streetInput.addTextChangedListener(createWatcher(streetInput, "street"));
+            stateInput.addTextChangedListener(createWatcher(stateInput, "state"));
+            cityInput.addTextChangedListener(createWatcher(cityInput, "city"));
+            pinCodeInput.addTextChangedListener(createWatcher(pinCodeInput, "postal_code"));
+            countryInput.addTextChangedListener(createWatcher(countryInput, "country"));
+            gstnInput.addTextChangedListener(createWatcher(gstnInput, "gstn"));
+            landmarkInput.addTextChangedListener(createWatcher(landmarkInput, "landmark"));
+        }
         // The map icon is active only for "checkIn" fields. Otherwise its listener is removed so a
         // recycled row cannot open the map.
         if (itemData.optBoolean("checkIn")) {
