@@ -146,6 +146,8 @@ public abstract class BaseFieldViewHolder extends RecyclerView.ViewHolder implem
                 createBtn.setVisibility(View.INVISIBLE);
 
 
+            }else if(createBtn !=null){
+                createBtn.setVisibility(View.VISIBLE);
             }
 
         }
@@ -295,6 +297,9 @@ public abstract class BaseFieldViewHolder extends RecyclerView.ViewHolder implem
     }
 
     public void updateLabel() {
+        if (labelView == null) {
+            return;
+        }
         if (fieldJson.optBoolean("required")) {
             labelView.setText(buildErrorLabel(fieldJson.optString("lbl")));
         } else {
