@@ -123,12 +123,13 @@ public class BookingFieldHolder extends BaseFieldViewHolder {
             if (bookingsDetails.length() > 1) {
                 JSONObject resourceFirst = bookingsDetails.optJSONObject(0);
                 JSONArray resourcesFirst = resourceFirst.optJSONArray("resources");
-                JSONObject first = resourcesFirst.optJSONObject(0);
+                JSONObject first = resourcesFirst != null ? resourcesFirst.optJSONObject(0) : null;
                 JSONObject resourceSecond = bookingsDetails.optJSONObject(1);
                 JSONArray resourcesSecond = resourceSecond.optJSONArray("resources");
-                JSONObject second = resourcesSecond.optJSONObject(0);
+                JSONObject second = resourcesSecond != null ? resourcesSecond.optJSONObject(0) : null;
 
-                showResources(bookingsDetails.length(), first, second);
+                if (first != null && second != null)
+                    showResources(bookingsDetails.length(), first, second);
             } else {
                 JSONObject booking = bookingsDetails.optJSONObject(0);
                 JSONArray resources = booking.optJSONArray("resources");
