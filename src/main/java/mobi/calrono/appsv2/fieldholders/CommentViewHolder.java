@@ -152,9 +152,10 @@ public class CommentViewHolder extends BaseFieldViewHolder {
             exception.printStackTrace();
         }
 
-        // Author details, click handlers and tag refresh all run only when the comment carries a
-        // "by" object.
+        // Author details, click handlers and tags are bound when the comment carries a "by"
+        // object, and cleared otherwise.
         if (comment.optJSONObject("by") != null) {
+            profilePicSection.setVisibility(View.VISIBLE);
             FeedViewUtils.bindProfilePicOnly(profilePicSection, comment.optJSONObject("by"));
             profilePicSection.setOnClickListener(v -> openProfileFromPic(comment, v));
             nameView.setText(comment.optJSONObject("by").optString("name"));
@@ -172,6 +173,14 @@ public class CommentViewHolder extends BaseFieldViewHolder {
                 tagSection.setVisibility(View.GONE);
             }
 
+        } else {
+            profilePicSection.setVisibility(View.INVISIBLE);
+            profilePicSection.setOnClickListener(null);
+            nameView.setText("");
+            nameView.setOnClickListener(null);
+            designationView.setText("");
+            tagSection.removeAllViews();
+            tagSection.setVisibility(View.GONE);
         }
 
         // Input and output patterns are the same. A blank or unparsable due date fails in the
@@ -213,6 +222,8 @@ public class CommentViewHolder extends BaseFieldViewHolder {
 
         } catch (Exception e) {
             dueDateView.setText("");
+            this.dueDateIconView.setVisibility(View.GONE);
+            this.dueDateIconView.setOnClickListener(null);
             e.printStackTrace();
         }
     }
