@@ -137,9 +137,9 @@ public class CompositeFieldHolder extends BaseFieldViewHolder {
         bindClearButton();
         JSONObject fieldListObjs = field.optJSONObject("summary_fields_objs");
         if (fieldListObjs != null) {
-            JSONObject leftLabelObj = CalronoHelper.parseJson(fieldListObjs.optJSONObject("leftBottom1Lbl").toString());
+            JSONObject leftLabelObj = fieldListObjs.optJSONObject("leftBottom1Lbl") != null ? CalronoHelper.parseJson(fieldListObjs.optJSONObject("leftBottom1Lbl").toString()) : null;
             // The right-hand summary is read from the "leftBottom2Lbl" entry.
-            JSONObject rightLabelObj = CalronoHelper.parseJson(fieldListObjs.optJSONObject("leftBottom2Lbl").toString());
+            JSONObject rightLabelObj = fieldListObjs.optJSONObject("leftBottom2Lbl") != null ? CalronoHelper.parseJson(fieldListObjs.optJSONObject("leftBottom2Lbl").toString()) : null;
             if (leftLabelObj != null) {
                 // The label id becomes "<field id>.<label id>" before its value is looked up in
                 // the current record. For example, field "f1" and label "amt" give "f1.amt".
