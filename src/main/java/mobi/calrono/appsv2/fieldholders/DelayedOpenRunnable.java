@@ -47,6 +47,9 @@ class DelayedOpenRunnable implements Runnable {
         // The adapter position at run time is sent as an extra and also used to index items, so
         // items must be in adapter order.
         int pos = listener.holder.getAdapterPosition();
+        if (pos < 0 || (items != null && items.length() > 0 && pos >= items.length())) {
+            return;
+        }
         extras.putInt("repeatingFieldPosition", pos);
         extras.putString("fieldId", listener.item.optString("linked_page"));
 
