@@ -168,12 +168,6 @@ public class DropdownFieldHolder extends BaseFieldViewHolder {
             ObjectStash.put(uuid.toString(),nodes);
             ddGridIntent.putExtra("reportId", activity.getReport() != null ? activity.getReport().optString("_id") : "");
         }
-        if (nodes != null && nodes.length() > 0) {
-            UUID uuid = UUID.randomUUID();
-            ddGridIntent.putExtra("nodeUUID",uuid.toString());
-            ObjectStash.put(uuid.toString(),nodes);
-            ddGridIntent.putExtra("reportId", activity.getReport() != null ? activity.getReport().optString("_id") : "");
-        }
         formHost.startActivityForResult(ddGridIntent, RecordDetailFragment.VIEW_TYPE_QR);
     }
 
@@ -410,6 +404,7 @@ public class DropdownFieldHolder extends BaseFieldViewHolder {
         // busy; in those states the clear icon is hidden too.
         if(json.optBoolean("dataFetchSub") || formHost.isBusy()){
             statusIcon.setVisibility(View.GONE);
+            rootView.setOnClickListener(null);
         } else {
             setClickListeners();
         }
