@@ -38,7 +38,8 @@ public class DropdownFieldViewHolder extends BaseFieldViewHolder {
     private JSONArray collectProducts() {
 
         JSONArray response = new JSONArray();
-        JSONObject value_field = fieldJson.optJSONObject("sourceValues").optJSONObject("value");
+        JSONObject sourceValues = fieldJson.optJSONObject("sourceValues");
+        JSONObject value_field = sourceValues != null ? sourceValues.optJSONObject("value") : null;
         if (value_field != null) {
             WorkflowFieldResolver fieldResolver = new WorkflowFieldResolver("field_copy", activity.pageStack);
             Object o = fieldResolver.getFieldValue(value_field, CalronoHelper.parseJson(activity.getReport().toString()));
