@@ -357,7 +357,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
                     repository.buildRepeatingItem(repeatingMeta, summary, getRepeatingCount());
                     dataSource.addRepeatingEntry(repeatingMeta.optString("_id"));
-                    parentFieldsFragment.adapter.notifyItemChanged(adapter.getData().getFields().indexOf(repeatingMeta));
+                    parentFieldsFragment.adapter.notifyItemChanged(parentFieldsFragment.adapter.getData().getPosition(repeatingMeta.optString("_id")));
                     appendSummaryValue(parentFieldsFragment, summary, repeatingMeta.optString("_id"));
                     parentFieldsFragment.refreshFormulas(repeatingMeta.optString("_id"));
                     // Done closes the page. Add clears the working report and rebuilds the fields
@@ -714,7 +714,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                             adapter.notifyItemChanged(i);
                         } else {
                             ((ArrayList) adapter.getData().getFields()).add(i + i2, built.get(i2));
-                            adapter.notifyItemChanged(i + i2);
+                            adapter.notifyItemInserted(i + i2);
                             i++;
                         }
                     }
@@ -1069,7 +1069,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     Uri uri = clipData.getItemAt(i).getUri();
                     try {
-                        dataSource.getWorkingReport().optJSONObject(imageFieldId).optJSONArray(imageKey).put(0, newImageField(uri.toString()));
+                        dataSource.getWorkingReport().optJSONObject(imageFieldId).optJSONArray(imageKey).put(i, newImageField(uri.toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1284,6 +1284,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     Cursor query = dataSource.getContentResolver().query(data, null, null, null, null);
                     if (query != null) {
                         JSONArray contacts = new JSONArray().put(contactImporter.toContactJson(query, data));
+                        query.close();
                         boolean repeating = field.optBoolean("repeating");
                         if (repeating) {
                             if (dataSource.getWorkingReport().optJSONObject(field.optString("_id")) != null) {
@@ -1558,7 +1559,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             appendSummaryValue(parentFieldsFragment, summary, repeatingMeta.optString("_id"));
         } else {
             dataSource.updateRepeatingEntry(repeatingMeta.optString("_id"), repeatingFieldPosition);
-            addSummaryValue(parentFieldsFragment, repeatingMeta.optString("selectedItemId"), summary, repeatingFieldPosition);
+            addSummaryValue(parentFieldsFragment, repeatingMeta.optString("_id"), summary, repeatingFieldPosition);
         }
     }
 
