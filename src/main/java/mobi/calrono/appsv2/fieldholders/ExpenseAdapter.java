@@ -103,6 +103,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
      */
     private void bindAutomaticTrip(ExpenseViewHolder holder, JSONObject expense) {
         holder.attachmentIcon.setVisibility(View.GONE);
+        holder.itemView.setTag(null);
         holder.fromToPlaces.setText(R.string.from_trip_meter);
         holder.distance.setText(CalronoHelper.formatDistance(expense.optLong("total_distance")));
         holder.date.setText(expense.optString("name"));
@@ -172,6 +173,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                     holder.filesAttached.setText(thirdLabel + " attached");
                 }
             } else {
+                holder.attachmentIcon.setVisibility(View.GONE);
                 holder.filesAttached.setText("");
             }
         }
@@ -212,8 +214,23 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             }
         }
 
-        // Cards whose type can't be resolved are not bound.
-        if (itemNode == null) return;
+        // Cards whose type can't be resolved are cleared and not bound.
+        if (itemNode == null) {
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
+            holder.overflowMenu.setVisibility(View.GONE);
+            holder.overflowMenu.setOnClickListener(null);
+            holder.travelTypeImage.setImageDrawable(null);
+            holder.travelTypeText.setText("");
+            holder.fromToPlaces.setText("");
+            holder.amount.setText("");
+            holder.distance.setText("");
+            holder.date.setText("");
+            holder.filesAttached.setText("");
+            holder.attachmentIcon.setVisibility(View.GONE);
+            holder.errorMsg.setVisibility(View.GONE);
+            return;
+        }
 
         String travelType = expense.optString("travel_type");
         if (travelType != null) {
