@@ -107,13 +107,14 @@ public class FieldViewHolder extends BaseFieldViewHolder {
             @Override
             public void onClick(View v) {
 
-                // The number comes from the view tag. When CALL_PHONE isn't granted, this tap only
-                // requests it, and the dialler opens on a later tap.
+                // The number comes from the view tag. When CALL_PHONE isn't granted, this tap also
+                // requests it, and the dialler opens either way.
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse("tel:" + v.getTag().toString()));
 
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     formHost.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 178);
+                    activity.startActivity(callIntent);
                 } else {
                     activity.startActivity(callIntent);
                 }
@@ -166,6 +167,7 @@ public class FieldViewHolder extends BaseFieldViewHolder {
             for (int i = 0; i < userNodes.length(); i++) {
 
                 FieldListBuilder userParams = params;
+                params.getPage().localNodes = new LinkedHashMap<>();
                 params.getPage().collectStageNodes(userNodes.optJSONObject(i), inputField.optString("source_id"));
 
                 for (Map.Entry<String, JSONObject> entry : userParams.getPage().localNodes.entrySet()) {
@@ -258,6 +260,9 @@ public class FieldViewHolder extends BaseFieldViewHolder {
     public LatLng getLatLng() {
         double lat = fieldJson.optDouble("lat");
         double lon = fieldJson.optDouble("lon");
+        if (Double.isNaN(lat) || Double.isNaN(lon)) {
+            return null;
+        }
         return new LatLng(lat, lon);
     }
 
