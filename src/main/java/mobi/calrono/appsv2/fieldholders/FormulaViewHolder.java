@@ -156,6 +156,7 @@ public class FormulaViewHolder extends BaseFieldViewHolder {
             refreshDependents(data);
         } else {
             hintView.setText(data.optString("formulaDisplayValue"));
+            hintView.setVisibility(View.VISIBLE);
         }
     }
 
