@@ -119,6 +119,8 @@ public class InlineCheckboxHolder extends BaseFieldViewHolder {
                     }
                 } else {
                     cb.setText("");
+                    cb.setChecked(false);
+                    cb.setEnabled(false);
                 }
             }
         }
@@ -132,8 +134,8 @@ public class InlineCheckboxHolder extends BaseFieldViewHolder {
         // selectedIds must be loaded before bindOptions reads it. The stored value is read fresh
         // from the node on every bind.
         loadSelectedIds(activity.getCurrentNode().optJSONArray(fieldObj.optString("_id")));
-        bindOptions();
         applyEnabled();
+        bindOptions();
         suppressListener = false;
         rootView.setOnClickListener(null);
         bindDisabledState(null, fieldObj, false);
