@@ -66,10 +66,10 @@ public class InlineRadioHolder extends BaseFieldViewHolder {
      */
     private void applyEnabled() {
         boolean disabled = fieldJson.optBoolean("disabled", false);
-        firstOption.setEnabled(!disabled);
-        secondOption.setEnabled(!disabled);
-        thirdOption.setEnabled(!disabled);
-        fourthOption.setEnabled(!disabled);
+        firstOption.setEnabled(!disabled && firstOption.getData() != null);
+        secondOption.setEnabled(!disabled && secondOption.getData() != null);
+        thirdOption.setEnabled(!disabled && thirdOption.getData() != null);
+        fourthOption.setEnabled(!disabled && fourthOption.getData() != null);
         if (!disabled) {
             firstOption.setOnCheckedChangeListener(createCheckedListener());
             secondOption.setOnCheckedChangeListener(createCheckedListener());
@@ -103,6 +103,8 @@ public class InlineRadioHolder extends BaseFieldViewHolder {
                     }
                 } else {
                     btn.setText("");
+                    btn.setChecked(false);
+                    btn.setData(null);
                 }
             }
         }
