@@ -67,7 +67,12 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
      */
     private JSONObject previewData(){
         JSONObject fieldJson = CalronoHelper.parseJson(this.fieldJson.toString());
-        fieldJson.optJSONArray("mode").put("preview");
+        JSONArray mode = fieldJson.optJSONArray("mode");
+        if (mode == null) {
+            mode = new JSONArray();
+            CalronoHelper.putSafe(fieldJson, "mode", mode);
+        }
+        mode.put("preview");
         return fieldJson;
     }
 
@@ -148,7 +153,7 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
     private void startInventoryForResult(boolean draftedTransaction) {
         JSONObject data = activity.getCurrentNode().optJSONObject(fieldJson.optString("_id"));
         Intent intent = new Intent(activity, InventoryActivity.class);
-        JSONObject field = fieldJson;
+        JSONObject field = CalronoHelper.parseJson(fieldJson.toString());
         applyPreviewMode(field, data);
         intent.putExtra("field", field.toString());
         intent.putExtra("draftedTransaction", draftedTransaction);
@@ -172,8 +177,8 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
             ObjectStash.put(uuid.toString(), CalronoHelper.parseJson(activity.getCurrentNode().optString(fieldJson.optString("_id"))));
         }
 
-        // field is the same object as fieldJson, so any "preview" entry applyPreviewMode adds here
-        // stays on the bound field.
+        // field is a parsed copy of fieldJson, so any "preview" entry applyPreviewMode adds here
+        // does not stay on the bound field.
         formHost.startActivityForResult(intent, 27);
     }
 
@@ -337,6 +342,7 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
         // Cleared once here because holders are recycled; the invoice row is added before the
         // transaction rows.
         transactionHolder.removeAllViews();
+        newTransactionSection.setVisibility(View.GONE);
         if (data.optJSONObject("invoice") != null && data.optJSONObject("invoice").optJSONArray("images") != null) {
             addInvoiceImages(data);
         }
@@ -374,6 +380,8 @@ public class InventoryFieldHolder extends BaseFieldViewHolder{
             addButton.setVisibility(View.GONE);
             summarySection.setVisibility(View.GONE);
             showTaxComponents(data);
+            totalQuantityLabel.setText(itemView.getContext().getString(R.string.units));
+            totalAmountLabel.setText(itemView.getContext().getString(R.string.inventory_amount));
             // An empty or "cart" type shows the subtotal and discount summary; all other types
             // keep it hidden.
             if(data.optString("type").equals("") || data.optString("type").equals("cart")){
