@@ -87,7 +87,7 @@ public class LinkedPageHolder extends BaseFieldViewHolder {
         // value change listener
         textField.addTextChangedListener(createTextWatcher(clearField, textField, linkedField.optString("_id")));
         applyInputType(linkedField, textField);
-        if (!linkedField.optBoolean("url")) {
+        if (!linkedField.optBoolean("url") && !linkedField.optBoolean("phone") && !linkedField.optBoolean("number") && !linkedField.optBoolean("email")) {
             textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
         clearField.setOnClickListener(createClearListener(textField));
@@ -148,7 +148,7 @@ public class LinkedPageHolder extends BaseFieldViewHolder {
         } else {
             // the views already exist; refresh the image and the error messages
             //Load selected Image
-            if (formActivity.getCurrentNode().optJSONObject(field.optString("_id")).optJSONArray(fragment.formId).length() > 0) {
+            if (formActivity.getCurrentNode().optJSONObject(field.optString("_id")).optJSONArray(fragment.formId) != null && formActivity.getCurrentNode().optJSONObject(field.optString("_id")).optJSONArray(fragment.formId).length() > 0) {
                 if (!formActivity.getCurrentNode().optJSONObject(field.optString("_id")).optJSONArray(fragment.formId).optJSONObject(0).optString("filepath").equals(""))
                     imagePicker.setBackgroundResource(R.drawable.white_circle);
                 ImageLoader.loadLargeImageSafely(formActivity.getCurrentNode().optJSONObject(field.optString("_id")).optJSONArray(fragment.formId).optJSONObject(0).optString("filepath"), logo);
@@ -243,7 +243,7 @@ public class LinkedPageHolder extends BaseFieldViewHolder {
             editText.setMinLines(3);
         }
         if (field.optBoolean("email")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         if (field.optBoolean("number")) {
             // Decimal input is allowed only when a precision key is present; otherwise only whole
@@ -255,9 +255,8 @@ public class LinkedPageHolder extends BaseFieldViewHolder {
             }
         }
         if (field.optBoolean("url")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         }
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
     }
 
     @Override
