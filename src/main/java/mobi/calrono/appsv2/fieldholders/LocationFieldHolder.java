@@ -94,7 +94,7 @@ public class LocationFieldHolder extends BaseFieldViewHolder {
     }
 
     private void requestLocationPermission() {
-        formHost.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+        formHost.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
     }
 
     private void updateDisplay() {
@@ -104,12 +104,12 @@ public class LocationFieldHolder extends BaseFieldViewHolder {
         // no object value.
         hintView.setText("");
         // Only JSONObject values are shown. A non-blank address wins; a blank or whitespace-only
-        // one falls back to the lat/lon pair formatted through the coordinates_ string.
+        // one falls back to the lat/lon pair, when both are set, formatted through the coordinates_ string.
         if(data !=null && data instanceof JSONObject) {
             JSONObject address = (JSONObject) data;
             if (!address.optString("address").trim().equals("")) {
                 hintView.setText(address.optString("address"));
-            } else {
+            } else if (!address.optString("lat").trim().equals("") && !address.optString("lon").trim().equals("")) {
                 hintView.setText(hintView.getContext().getString(R.string.coordinates_, Double.parseDouble(address.optString("lat")), Double.parseDouble(address.optString("lon"))));
             }
         }
