@@ -475,6 +475,9 @@ public class MonitorHolder extends BaseFieldViewHolder {
         // busy.
         if (!item.optBoolean("dataFetchSub") && !formHost.isBusy()) {
             setupListeners();
+        } else {
+            addButton.setOnClickListener(null);
+            rootView.setOnClickListener(null);
         }
 
         updateGridHeader();
