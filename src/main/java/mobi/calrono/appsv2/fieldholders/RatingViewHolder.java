@@ -76,8 +76,9 @@ public class RatingViewHolder extends BaseFieldViewHolder {
         @Override
         public void afterTextChanged(Editable s) {
 
-            // afterTextChanged has no updating check. It also runs when bindValue calls
-            // commentEdit.setText, so binding a stored comment sets pendingFlag as well.
+            // Like onTextChanged, this returns early while bindValue is pushing stored values.
+            if (updating) return;
+
             formHost.pendingFlag = true;
         }
     };
@@ -151,6 +152,8 @@ public class RatingViewHolder extends BaseFieldViewHolder {
             selectedSetting = findSettingByValue(4);
         } else if (rating > 4 && rating <= 5) {
             selectedSetting = findSettingByValue(5);
+        } else if (rating > 5) {
+            selectedSetting = findSettingByValue((int) Math.ceil(rating));
         }
 
         return selectedSetting;
@@ -213,6 +216,9 @@ public class RatingViewHolder extends BaseFieldViewHolder {
             updateCommentHint(selectedSetting);
         } else {
             infoText.setText("");
+            if (item != null) {
+                item.remove("lbl");
+            }
             commentEdit.setHint(R.string.rating_comment_hint);
         }
     }
@@ -285,6 +291,7 @@ public class RatingViewHolder extends BaseFieldViewHolder {
 
         applyStarConfig();
         updateCommentVisibility();
+        commentEdit.setHint(R.string.rating_comment_hint);
 
         if (ratingData != null) {
             infoText.setText(ratingData.optString("lbl"));
