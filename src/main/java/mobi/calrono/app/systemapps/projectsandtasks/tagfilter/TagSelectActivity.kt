@@ -213,10 +213,10 @@ class TagSelectActivity : AppCompatActivity() {
                     }
                 }
 
-                // Initially show all tags
+                // Show the tags matching the current search text (all tags when it is empty)
                 if (allTags.size > 0) {
                     // If nothing loaded, the adapter keeps whatever list it already had.
-                    tagAdapter.setTagList(allTags.map { TagsDetail(id = it.documentId, it.name) })
+                    filterTags(searchTagEdit.text.toString().trim())
                 }
             }
     }
