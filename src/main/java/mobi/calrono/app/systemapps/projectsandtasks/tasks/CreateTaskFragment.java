@@ -113,6 +113,10 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
      * activity write is only logged.
      */
     private void recordCreationActivity(Tasks task, com.google.android.gms.tasks.Task<DocumentReference> taskResult) {
+        if(!taskResult.isSuccessful()) {
+            Log.d("calrono", "Task creation failed - " + taskResult.getException());
+            return;
+        }
         String taskId = ((DocumentReference)taskResult.getResult()).getId();
         Task taskObject = new Task(taskId, task.getName());
         Project projectObject = fromProject ? new Project(projectId, projectName) : null;
@@ -140,8 +144,8 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
         JSONObject userDetails = CacheStore
                 .getJsonObject(getContext(), "userDetails_" + host.getAccountId());
 
-        String userName = userDetails.optString("firstName") + " " + userDetails.optString("lastName");
-        String designations = userDetails.optString("designations");
+        String userName = userDetails == null ? "" : userDetails.optString("firstName") + " " + userDetails.optString("lastName");
+        String designations = userDetails == null ? "[]" : userDetails.optString("designations");
         JSONArray json = new JSONArray();
 
         try {
