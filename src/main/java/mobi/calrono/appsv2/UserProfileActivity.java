@@ -604,12 +604,12 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
             styleTabs(tabLayout,10,20);
             if(tabs!=null)
             {
-                tabTitles = new String[tabs.size()];
-                for (int i = 0; i < tabs.size(); i++) {
+                tabTitles = new String[adapter.getCount()];
+                for (int i = 0; i < tabTitles.length; i++) {
                     // Names are normalised to a leading capital, so "PHOTOS" becomes "Photos". The
                     // first character is read directly, so a name must have at least one
                     // character.
-                    tabTitles[i] = tabs.get(i).getName().substring(0, 1).toUpperCase() + tabs.get(i).getName().substring(1).toLowerCase();
+                    tabTitles[i] = tabForPage(i).getName().substring(0, 1).toUpperCase() + tabForPage(i).getName().substring(1).toLowerCase();
                 }
                 TabStyler.setupTabs(tabLayout,getApplicationContext(),tabTitles,0,theme);
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1391,12 +1391,12 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
         // to crop 4, and crop 3 or 4 leads to the upload in handleCropResult. Code 7 is the users
         // list. Changing a code in one place means changing it in openCamera, pickImage, startCrop
         // and handleCropResult too.
-        if (mRequestCode == 2) {
+        if (mRequestCode == 2 && mResultCode == Activity.RESULT_OK) {
             // The camera result's data URI becomes the crop input. The crop's code then brings the
             // result back to the branch below.
             startCrop(data.getData(),3);
         }
-        else if (mRequestCode == 1) {
+        else if (mRequestCode == 1 && mResultCode == Activity.RESULT_OK) {
             startCrop(data.getData(),4);
         }
         else if(mRequestCode == 4 || mRequestCode == 3){
@@ -1544,6 +1544,16 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
         return FieldSourceUtils.containsField(this, name);
     }
 
+    private Tab tabForPage(int position) {
+        for (Tab t : tabs) {
+            switch (t.getType()) {
+                case "info": case "users": case "photos": case "feeds": case "suggestions":
+                    if (position-- == 0) return t;
+            }
+        }
+        return null;
+    }
+
 
     class ProfilePagerAdapter extends FragmentStatePagerAdapter {
             public List<Fragment> fragments;
@@ -1566,8 +1576,8 @@ public class UserProfileActivity extends BaseActivity implements FieldSource {
 
             @Override
             public CharSequence getPageTitle(int position) {
-                // Titles are read from the activity's tabs field by position.
-                return (tabs == null)? "" : tabs.get(position).getName();
+                // Titles are read from the activity's tabs field, skipping tabs that add no page.
+                return (tabs == null)? "" : tabForPage(position).getName();
             }
         }
     }
