@@ -211,7 +211,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
                 String name = metaData[0];
                 String size = metaData[1];
                 item.setName(name);
-                item.setSize(Long.parseLong(size));
+                item.setSize(Long.parseLong(size) / 1024);
             } else {
                 fileMetaData = FileMetadata.queryNameAndSize(PNTFileUploadActivity.this, uri);
             }
