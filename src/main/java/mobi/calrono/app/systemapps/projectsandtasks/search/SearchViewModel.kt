@@ -198,6 +198,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadTasks() {
         tasksCall?.cancel()
+        tasksPageCall?.cancel()
         tasksState.setValue("loading")
 
         val bulkData = JsonObject().apply {
@@ -281,6 +282,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadPeople() {
         peopleCall?.cancel()
+        peoplePageCall?.cancel()
         peopleState.setValue("loading")
 
         val bulkData = JsonObject().apply {
