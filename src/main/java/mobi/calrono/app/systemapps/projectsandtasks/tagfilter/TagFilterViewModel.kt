@@ -32,9 +32,8 @@ class TagFilterViewModel(private val context: Application, private val projectId
     AndroidViewModel(context) {
 
     /**
-     * Reload calls and page calls are held apart. A reload cancels the previous reload, and a
-     * project reload also cancels a project page call. Task page calls are cancelled only in
-     * onCleared.
+     * Reload calls and page calls are held apart. A reload cancels the previous reload and any
+     * page call of its kind.
      */
     private var tasksCall: MyCall<SearchTasksResponse>? = null
     private var tasksPageCall: MyCall<SearchTasksResponse>? = null
@@ -225,6 +224,7 @@ class TagFilterViewModel(private val context: Application, private val projectId
      */
     fun reloadTasks() {
         tasksCall?.cancel()
+        tasksPageCall?.cancel()
 
         tasksStatus.value = "loading"
 
