@@ -181,9 +181,9 @@ public class MyTasksSearchFragment extends Fragment {
         // The activity scope gives the same view model as the search field, so typed keys arrive
         // here.
         viewModel = ViewModelProviders.of(getActivity()).get(SearchViewModel.class);
-        viewModel.getSearchKey().observe(this, (queryText) -> handleQuery(queryText));
-        viewModel.getTasksList().observe(this, (tasks) -> showResults(tasks));
-        viewModel.getTasksState().observe(this, (state) -> handleLoadingState(state));
+        viewModel.getSearchKey().observe(getViewLifecycleOwner(), (queryText) -> handleQuery(queryText));
+        viewModel.getTasksList().observe(getViewLifecycleOwner(), (tasks) -> showResults(tasks));
+        viewModel.getTasksState().observe(getViewLifecycleOwner(), (state) -> handleLoadingState(state));
 
         return view;
     }
