@@ -111,7 +111,7 @@ class TaskTagFilterFragment : Fragment() {
 
         // Any tag change clears the shown tasks. With no tags the empty-search state shows;
         // otherwise reloadTasks is asked for results.
-        viewModel.tags.observe(this, Observer<List<TagsDetail>> { tags ->
+        viewModel.tags.observe(viewLifecycleOwner, Observer<List<TagsDetail>> { tags ->
             adapter.tasks.clear()
             page = 0
             lastPageReached = false
@@ -124,7 +124,7 @@ class TaskTagFilterFragment : Fragment() {
             }
         })
 
-        viewModel.tasks.observe(this, Observer<List<Tasks>> { tasks ->
+        viewModel.tasks.observe(viewLifecycleOwner, Observer<List<Tasks>> { tasks ->
             adapter.tasks.clear()
             if (tasks.isNotEmpty()) {
                 emptySearchLayout.visibility = View.GONE
@@ -146,7 +146,7 @@ class TaskTagFilterFragment : Fragment() {
 
         // An error on the first page shows the empty-search state. On a later page it undoes the
         // increment so the next scroll retries that page.
-        viewModel.tasksStatus.observe(this, Observer<String> { status ->
+        viewModel.tasksStatus.observe(viewLifecycleOwner, Observer<String> { status ->
             if (status == "error") {
                 if (page == 0) {
                     emptySearchLayout.visibility = View.VISIBLE
