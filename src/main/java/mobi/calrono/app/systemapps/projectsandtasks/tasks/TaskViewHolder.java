@@ -454,9 +454,9 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
 
         binding.statusText.setText(TaskDisplayUtils.statusDisplayText(itemView.getContext(), tasks.getStatusMap()));
         if (tasks.getStatusMap() != null) {
-            // Skipped when there is no status map; the icon then keeps whatever filter it last
-            // had.
             binding.statusIcon.getDrawable().setColorFilter(TaskDisplayUtils.statusColor(itemView.getContext(), tasks.getStatusMap().getPrimaryStatus()), PorterDuff.Mode.SRC_IN);
+        } else {
+            binding.statusIcon.getDrawable().clearColorFilter();
         }
         if (tasks.getAssignees() != null && tasks.getAssignees().size() > 0) {
             bindAssignee(tasks);
