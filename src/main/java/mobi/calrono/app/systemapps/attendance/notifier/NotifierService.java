@@ -121,7 +121,7 @@ public class NotifierService extends Service {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification overwrites the
         // extras of the previous pending intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIcon = BitmapUtil.roundBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.attnd_notf_main_icon));
 
@@ -130,7 +130,7 @@ public class NotifierService extends Service {
         snoozeIntent.putExtra("accountId", accountId);
         snoozeIntent.putExtra("attendance_notification_action_key", action);
         snoozeIntent.putExtra("attendance_notification_string_key", message);
-        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, "calrono_notification_channel_id")
                 .setSmallIcon(R.drawable.logo_small)
