@@ -53,7 +53,7 @@ public class IdleTimerService extends Service {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Intent intent1 = new Intent(context, IdleTimerNotfClickListener.class);
         intent1.setAction("NOTF_CLICK_FLAG");
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeIcon = BitmapUtil.roundBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.attnd_notf_main_icon));
         notificationBuilder = new NotificationCompat.Builder(context, "calrono_notification_channel_id")
                 .setSmallIcon(R.drawable.logo_small)
