@@ -241,6 +241,25 @@ public class ProjectsJobTest {
     }
 
     @Test
+    public void aWatcherSeesTheProjectsTasks() throws Exception {
+        String account = signIn("watcher-token");
+        String projectId = project(account, "Launch plan", "tag-urgent", "urgent");
+        task(account, projectId, "Print flyers", false);
+        DocumentReference stored = FirebaseFirestore.getInstance().document("huddlesProd/" + account + "/projects/" + projectId);
+        await(() -> stored.get().getResult().get("counters") != null);
+        Projects watched = stored.get().getResult().toObject(Projects.class);
+        watched.getUsersDetails().get(0).setRole("watcher");
+        stored.set(watched);
+
+        // A watcher is a member: the project opens on its tasks and stays open.
+        ProjectsDetailActivity project = open(ProjectsDetailActivity.class, new Intent(app, ProjectsDetailActivity.class).putExtra("pid", projectId));
+        await(() -> project.project != null);
+        View tasks = fragment(project, TaskListFragment.class).getView();
+        await(() -> shows(tasks, "Print flyers"));
+        assertFalse(project.isFinishing());
+    }
+
+    @Test
     public void aManagerSeesTheirTasksAndTheirTeam() throws Exception {
         String account = signIn("team-token", "Ravi");
         String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
