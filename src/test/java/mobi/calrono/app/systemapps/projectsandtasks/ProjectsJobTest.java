@@ -260,6 +260,23 @@ public class ProjectsJobTest {
     }
 
     @Test
+    public void aDeletedProjectLeavesTheList() throws Exception {
+        String account = signIn("delete-token");
+        String projectId = project(account, "Launch plan", "tag-urgent", "urgent");
+        ProjectsLandingActivity landing = open(ProjectsLandingActivity.class,
+                new Intent(app, ProjectsLandingActivity.class).putExtra("app_name", "Projects"));
+        View list = fragment(landing, ProjectsListFragment.class).getView();
+        await(() -> shows(list, "Launch plan"));
+
+        // The only project is deleted, as its screen does, and another one is made: the list shows only the new one.
+        FirebaseFirestore.getInstance().document("huddlesProd/" + account + "/projects/" + projectId).update("deleted", true);
+        await(() -> list.findViewById(R.id.empty_image).getVisibility() == View.VISIBLE);
+        project(account, "Office move", "tag-later", "later");
+        await(() -> shows(list, "Office move"));
+        assertFalse(shows(list, "Launch plan"));
+    }
+
+    @Test
     public void aManagerSeesTheirTasksAndTheirTeam() throws Exception {
         String account = signIn("team-token", "Ravi");
         String me = CacheStore.getJsonObject(app, "userDetails_" + account).optString("userid");
