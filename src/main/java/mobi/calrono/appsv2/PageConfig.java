@@ -112,14 +112,14 @@ public class PageConfig {
 
     /**
      * Flattens the buttons. A combo button is replaced by its action buttons, each stamped with
-     * comboButtonId. This writes into the stage JSON itself. Expects the current stage to have a
-     * "buttons" array.
+     * comboButtonId. This writes into the stage JSON itself. A stage without a "buttons" array
+     * gives an empty array.
      */
     public JSONArray getAllButtons(){
        JSONArray allButtons=new JSONArray();
        if(currentStage!=null){
           JSONArray buttons =currentStage.optJSONArray("buttons");
-          for (int i = 0; i <buttons.length() ; i++) {
+          for (int i = 0; buttons != null && i <buttons.length() ; i++) {
              JSONObject button= buttons.optJSONObject(i);
 
               if(button.optJSONArray("actionButtons")!=null){
