@@ -259,10 +259,10 @@ public class AddressFieldHolder extends BaseFieldViewHolder {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Requests only when both fine and coarse location are denied, and asks only for
-                // fine. Request code 111 is answered by the activity.
+                // Requests only when both fine and coarse location are denied, and asks for both.
+                // Request code 111 is answered by the activity.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 111);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 111);
 
                 } else {
                     // open the map to pick the location
