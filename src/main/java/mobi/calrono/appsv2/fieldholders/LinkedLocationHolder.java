@@ -103,7 +103,7 @@ public class LinkedLocationHolder extends BaseFieldViewHolder {
         } else {
             // Without both permissions, no map opens on this tap; a request with code 177 is made
             // instead.
-            fragment.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 177);
+            fragment.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 177);
         }
     }
 
