@@ -465,6 +465,21 @@ public class WorkflowAppTest {
     }
 
     @Test
+    public void aStageWithoutButtonsOpensItsForm() throws Exception {
+        // A log book: its one stage keeps entries and sends them nowhere, so it has no buttons.
+        StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app71\",\"appname\":\"Log book\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
+                + "\"linked_page\":\"lb1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_entry\",\"type\":\"text\",\"stage_id\":\"ls1\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_entry\",\"lbl\":\"Entry\",\"type\":\"text\",\"stage_id\":\"ls1\"},\"leftBottom2Lbl\":{\"_id\":\"f_entry\",\"lbl\":\"Entry\",\"type\":\"text\",\"stage_id\":\"ls1\"}},"
+                + "\"pages\":[{\"_id\":\"lb1\",\"lbl\":\"Entry\",\"fields\":[{\"_id\":\"f_entry\",\"lbl\":\"Log entry\",\"type\":\"text\"}]}],"
+                + "\"stages\":[{\"_id\":\"ls1\",\"lbl\":\"Logged\",\"linked_page\":\"lb1\"}]}"));
+        signIn(asha);
+        Activity activity = openApp("app71");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        assertTrue(screen(activity), screen(activity).contains("Log entry"));
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void aTapOnTheFourthOfFiveStarsRatesFour() throws Exception {
         StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app6").replace("{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"",
