@@ -567,13 +567,12 @@ public class MonitorHolder extends BaseFieldViewHolder {
                 }
             }
 
-            // After a reset later rows still add up, so rows giving 5, an error, then 7 return 7.
+            // A row that cannot be evaluated adds nothing, so rows giving 5, an error, then 7 return 12.
             try {
                 Double ev = AppUtils.evaluateExpression(finalFormula);
                 sum += ev;
             } catch (Exception ex) {
-                //reset the sum when a formula cannot be evaluated
-                sum = 0;
+                ex.printStackTrace();
             }
         }
 
