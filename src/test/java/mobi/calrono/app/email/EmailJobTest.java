@@ -179,6 +179,16 @@ public class EmailJobTest {
     }
 
     @Test
+    public void aMailboxNotYetConnectedOpensItsSessionPageWithTheWholeToken() throws Exception {
+        // The envelope beside a customer's address before the mailbox is connected: the session page
+        // gets "account#user" in Base64 as its token parameter, which the server decodes as it is.
+        FragmentActivity customer = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityLauncher.openTokenUrl(customer, "u1", account, "integrations/google/session/");
+        String token = next(customer).getData().getQueryParameter("token");
+        assertEquals(account + "#u1", new String(java.util.Base64.getDecoder().decode(token), "UTF-8"));
+    }
+
+    @Test
     public void replyWithTwoFilesAndTwoLinesShowsThemInTheThread() throws Exception {
         JSONObject asked = StubServer.json("message_id", "m-crates", "message-id", "<m-crates@mehta.test>", "from", "buyer@mehta.test",
                 "to", new JSONArray().put("asha@acme.test"), "date", thread.getJSONArray("thread_messages").getJSONObject(0).getString("date"),
