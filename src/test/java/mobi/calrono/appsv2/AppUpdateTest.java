@@ -2,10 +2,13 @@ package mobi.calrono.appsv2;
 
 import static mobi.calrono.app.JobTestSupport.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import backend.StubServer;
 import mobi.calrono.app.R;
@@ -50,5 +53,14 @@ public class AppUpdateTest {
             StubServer.store().delete("releases", release.optString("_id"));
             SignInTest.newInstall();
         }
+    }
+
+    @Test
+    public void backDoesNotLeaveACompulsoryUpdate() {
+        Intent toUpdate = new Intent(ApplicationProvider.getApplicationContext(), CalronoAppUpdateInfoActivity.class)
+                .putExtra("app_update_compulsory", true);
+        CalronoAppUpdateInfoActivity update = Robolectric.buildActivity(CalronoAppUpdateInfoActivity.class, toUpdate).setup().get();
+        update.onBackPressed();
+        assertFalse(update.isFinishing());
     }
 }
