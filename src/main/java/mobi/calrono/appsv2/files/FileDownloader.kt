@@ -58,7 +58,8 @@ class FileDownloader(private val context: Context, private val callback: Downloa
     }
 
     fun download(fileUrl: String, extension: String, fileType: CalronoFiles.FileType) {
-        var output: FileOutputStream?
+        var output: FileOutputStream? = null
+        var input: java.io.InputStream? = null
         var file: File? = null
         try {
             val url = URL(fileUrl)
@@ -67,7 +68,7 @@ class FileDownloader(private val context: Context, private val callback: Downloa
 
             val contentLength = connection.contentLength
 
-            val input = connection.getInputStream() ?: throw RuntimeException("stream is null")
+            input = connection.getInputStream() ?: throw RuntimeException("stream is null")
             val tempFolderPath = CalronoFiles().getFilePath(context, fileType, "", true)
             file = File(tempFolderPath)
             // The temporary folder must exist before createNewFile can create the file inside it.
@@ -95,8 +96,10 @@ class FileDownloader(private val context: Context, private val callback: Downloa
                 total += count.toLong()
                 if (count > 0) output!!.write(data, 0, count) else break
                 // For example, 51200 bytes read of 204800 gives 25.
-                val progress = (total * 100 / contentLength).toInt()
-                callback.onProgress(progress)
+                if (contentLength > 0) {
+                    val progress = (total * 100 / contentLength).toInt()
+                    callback.onProgress(progress)
+                }
             } while (true)
 
             input.close()
@@ -118,6 +121,9 @@ class FileDownloader(private val context: Context, private val callback: Downloa
             // last.
             file?.delete()
             callback.onFinished(false)
+        } finally {
+            try { input?.close() } catch (e: Exception) { }
+            try { output?.close() } catch (e: Exception) { }
         }
     }
 }
