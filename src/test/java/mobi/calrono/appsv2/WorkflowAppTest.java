@@ -636,6 +636,19 @@ public class WorkflowAppTest {
                 + address.getString("state") + " / " + address.getString("postal_code") + " / " + address.getString("country"));
     }
 
+    /** With location denied the map stays empty; a place searched there, which the device's geocoder knows nothing of, is what Apply returns. */
+    @Test
+    public void aPlaceIsPickedOnTheMapWithLocationDenied() throws Exception {
+        signIn(asha);
+        Activity map = Robolectric.buildActivity(MapActivity.class, new Intent(ApplicationProvider.getApplicationContext(), MapActivity.class)).setup().get();
+        map.findViewById(R.id.loc).performClick();
+        searchPlace(map, "Mill yard, Gate 2");
+        mobi.calrono.app.JobTestSupport.await(() -> map.findViewById(R.id.patch).getVisibility() == View.GONE);
+        idle(10);
+        ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
+        assertEquals("Mill yard, Gate 2", new JSONObject(shadowOf(map).getResultIntent().getStringExtra("data")).getString("name"));
+    }
+
     static void record(String appId, JSONObject creator, String customer, String createdOn) throws Exception {
         StubServer.store().insert("reports", new JSONObject().put("appId", appId).put("account", "acc1").put("sequence", 1).put("created_on", createdOn)
                 .put("user", new JSONObject().put("_id", creator.getString("_id")).put("name", creator.getString("firstname") + " " + creator.getString("lastname")))
