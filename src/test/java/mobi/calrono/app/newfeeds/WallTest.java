@@ -78,4 +78,24 @@ public class WallTest {
         await(() -> shows(wall.getView(), "Team outing on Friday"));
         assertTrue(shows(wall.getView(), "Team outing on Friday"));
     }
+
+    /** A channel chosen as the post's target and cleared again with the close button is not sent with the post. */
+    @Test
+    public void aClearedChannelIsNotSentWithThePost() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        CalronoLandingFragmentActivity landing = openLanding(app, org.account);
+        FeedListFragment wall = wallOf(landing);
+        await(() -> wall.recyclerView.getChildCount() > 0 && wall.recyclerView.getChildAt(0).findViewById(R.id.photos) != null);
+        wall.recyclerView.getChildAt(0).findViewById(R.id.content).performClick();
+        NewPostActivity newPost = Robolectric.buildActivity(NewPostActivity.class, shadowOf(landing).getNextStartedActivity()).setup().get();
+        newPost.findViewById(R.id.ivClose).performClick();
+        shadowOf(newPost).receiveResult(shadowOf(newPost).getNextStartedActivityForResult().intent, 1,
+                new Intent().putExtra("activity", "channel").putExtra("_id", "ch7").putExtra("data", "{}"));
+        newPost.findViewById(R.id.ivClose).performClick();
+        ((EditText) newPost.findViewById(R.id.postText)).setText("Canteen closed today");
+        Toolbar toolbar = newPost.findViewById(R.id.tool_bar);
+        toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText).performClick();
+        await(() -> org.store.count("posts", p -> p.optString("text").equals("Canteen closed today")) > 0);
+        assertEquals("", org.store.list("posts", p -> p.optString("text").equals("Canteen closed today")).optJSONObject(0).optString("channelId"));
+    }
 }
