@@ -303,6 +303,8 @@ public class ClaimsAdapter extends RecyclerView.Adapter<ClaimsAdapter.ClaimsItem
                         totalAmount.setText(unitValue + s);
                     } else if (append) {
                         totalAmount.setText(s + unitValue);
+                    } else {
+                        totalAmount.setText(s);
                     }
 
                 } else {
