@@ -840,7 +840,11 @@ public class DetailedConversation extends BaseActivity implements CardHost {
 
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
         // onDestroy.
-        registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(newMessageReceiver, newMessageFilter);
+        }
 
         // Must be read before the draft lookup, which is keyed by this id.
         conversationId = getIntent().getStringExtra("conversation_id");
