@@ -287,7 +287,11 @@ public class MessageInboxFragment extends Fragment{
 		conversationBackFilter.addAction("conversation_back_click_action");
 		// Registered for the fragment's whole life, unlike the new-message receiver, so it still
 		// gets updates while paused.
-		context.registerReceiver(conversationBackReceiver, conversationBackFilter, Context.RECEIVER_NOT_EXPORTED);
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			context.registerReceiver(conversationBackReceiver, conversationBackFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(conversationBackReceiver, conversationBackFilter);
+		}
 
 		networkReceiver = new NetworkStateReceiver(getActivity(), R.id.root_layout, null);
 		networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -357,6 +361,10 @@ public class MessageInboxFragment extends Fragment{
 	public void onResume(){
 		super.onResume();
 		context.registerReceiver(networkReceiver, networkFilter);
-		context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(newMessageReceiver, newMessageFilter);
+		}
 	}
 }
