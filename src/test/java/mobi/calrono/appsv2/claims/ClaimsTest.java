@@ -106,6 +106,17 @@ public class ClaimsTest {
         await(() -> shows(root(activity), "Client visit Pune") && shows(root(activity), "Pending"));
     }
 
+    @Test
+    public void aClaimWithNoStatusIsListed() throws Exception {
+        fileClaim(signIn(asha), "Client visit Thane");
+        JSONObject stored = claim("Client visit Thane");
+        stored.remove("status");
+        StubServer.store().delete("reimbursement_reports", stored.getString("_id"));
+        StubServer.store().insert("reimbursement_reports", stored);
+        Activity activity = openClaims();
+        await(() -> shows(root(activity), "Client visit Thane"));
+    }
+
     /**
      * Opens the claim of the manager's inbox. The inbox first shows the claims stored by an earlier
      * test of this JVM (decided ones among them), so each test's claim has a purpose of its own.
