@@ -5,9 +5,13 @@ import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * On the sandbox console the app keeps its raw tracking points, and the log that a long press on
@@ -83,5 +88,25 @@ public class TrackingPointsLogTest {
         await(() -> "1".equals(count.getText().toString()));
         await(() -> shows(screen.listFragment.listView, "Geofence Triggered, Exit"));
         assertTrue(screen.points.get(0).getLatitude() == 12.9735);
+    }
+
+    @Test
+    public void aDayWithoutPointsShowsNoneAndOpensAnEmptyStaticMap() throws Exception {
+        String account = AttendanceTestSupport.signIn(app, "Asha", null).getString("account");
+        AttendanceTestSupport.phoneReady(app);
+        Intent open = new Intent(app, TripMeterV2Main.class)
+                .putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(app, account).toString());
+        TripMeterV2Main tripMeter = Robolectric.buildActivity(TripMeterV2Main.class, open).setup().get();
+        tripMeter.findViewById(R.id.tool_bar).performLongClick();
+        RawTrackingPointsActivity screen = Robolectric.buildActivity(RawTrackingPointsActivity.class, next(tripMeter)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the map is ready and today's points are asked for
+        screen.dateView.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 0, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView count = screen.findViewById(R.id.pointCount);
+        await(() -> "0".equals(count.getText().toString()));
+        screen.findViewById(R.id.staticMap).performClick();
+        assertEquals("[]", next(screen).getStringExtra("map"));
     }
 }
