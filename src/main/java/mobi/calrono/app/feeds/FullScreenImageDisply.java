@@ -245,7 +245,7 @@ public class FullScreenImageDisply extends AppCompatActivity {
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_SEND);
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.setType("*/*");
                     i.putExtra(Intent.EXTRA_STREAM, contentUri);
                     startActivity(Intent.createChooser(i, "Choose an app"));
