@@ -5,6 +5,7 @@ import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,26 @@ public class ProfilePicturesTest {
         // The profile page watches the stored profile that the editor saves: it shows the new pictures at once.
         await(() -> own.userProfile != null && stored.optString("cover_pic").equals(own.userProfile.getCover_pic()));
         assertEquals(stored.optString("profile_pic_thumbnail"), own.userProfile.getProfile_pic_thumbnail());
+    }
+
+    /** Backing out of the camera, opened from the profile picture's menu in the editor, leaves the editor open. */
+    @Test
+    public void backingOutOfTheCameraKeepsTheEditor() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        UserProfileActivity own = org.openProfile(app, org.me.getString("_id"));
+        await(() -> own.editButton.isShown());
+        own.editButton.performClick();
+        UpdateUserProfileActivity editor = Robolectric.buildActivity(UpdateUserProfileActivity.class, next(own)).setup().get();
+        RecyclerView fields = editor.findViewById(R.id.rv_update_profile);
+        await(() -> fields.getChildCount() > 0 && fields.getChildAt(0).findViewById(R.id.btn_change).isShown());
+
+        fields.getChildAt(0).findViewById(R.id.profilePic).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.take_picture));
+        ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(editor.isFinishing());
     }
 
     /** Taps the picture, chooses "update picture", picks a width x height photo in the cropper and crops it; returns the crop. */
