@@ -120,7 +120,7 @@ public class LocationBurstService extends Service {
     private Notification buildNotification() {
         Intent notificationIntent = new Intent();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                                                                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.logo_large);
         String title = getString(R.string.calrono);
         String contentText = getString(R.string.feching_location);
