@@ -673,7 +673,7 @@ public class TrackingService extends Service {
     public static PendingIntent createActivityPendingIntent(Context context, String accountId) {
         Intent intent = new Intent(context, ActivityRecognitionService.class);
         intent.putExtra("accountId", accountId);
-        return PendingIntent.getService(context.getApplicationContext(), 0, intent, 0);
+        return PendingIntent.getService(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -780,7 +780,7 @@ public class TrackingService extends Service {
         startIntent.putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(context, accountId).toString());
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_calrono);
 
         String title = getString(R.string.calrono);
