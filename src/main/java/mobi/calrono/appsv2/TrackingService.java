@@ -269,10 +269,18 @@ public class TrackingService extends Service {
                 true, data, locationRequestInterval);
     }
 
+    /** Registers a receiver that other apps can't reach; before Android 8 registerReceiver takes no flags. */
+    private void registerNotExported(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     private void setActivityReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(activityChangeReceiver, new IntentFilter("handleDetectedActivity"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(activityChangeReceiver, new IntentFilter("handleDetectedActivity"));
         } else {
             this.unregisterReceiver(activityChangeReceiver);
         }
@@ -294,8 +302,7 @@ public class TrackingService extends Service {
 
     private void setLocationReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         } else {
             this.unregisterReceiver(providersChangedReceiver);
         }
@@ -303,8 +310,7 @@ public class TrackingService extends Service {
 
     private void setGeofenceReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"));
         } else {
             this.unregisterReceiver(geofenceExitReceiver);
         }
@@ -317,8 +323,7 @@ public class TrackingService extends Service {
         try {
             if (enabled && !powerSaveActive) {
                 powerSaveActive = true;
-                this.registerReceiver(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
-                        Context.RECEIVER_NOT_EXPORTED);
+                registerNotExported(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
             } else if (powerSaveActive) {
                 powerSaveActive = false;
                 unregisterReceiver(powerSaveReceiver);
@@ -330,8 +335,7 @@ public class TrackingService extends Service {
 
     private void setStopReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"));
         } else {
             this.unregisterReceiver(stopTrackingReceiver);
         }
@@ -339,8 +343,7 @@ public class TrackingService extends Service {
 
     private void setToastReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(toastReceiver, new IntentFilter("toast_tracking_counters"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(toastReceiver, new IntentFilter("toast_tracking_counters"));
         } else {
             this.unregisterReceiver(toastReceiver);
         }
