@@ -269,10 +269,18 @@ public class TrackingService extends Service {
                 true, data, locationRequestInterval);
     }
 
+    /** Registers a receiver that other apps can't reach; before Android 8 registerReceiver takes no flags. */
+    private void registerNotExported(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     private void setActivityReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(activityChangeReceiver, new IntentFilter("handleDetectedActivity"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(activityChangeReceiver, new IntentFilter("handleDetectedActivity"));
         } else {
             this.unregisterReceiver(activityChangeReceiver);
         }
@@ -294,8 +302,7 @@ public class TrackingService extends Service {
 
     private void setLocationReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         } else {
             this.unregisterReceiver(providersChangedReceiver);
         }
@@ -303,8 +310,7 @@ public class TrackingService extends Service {
 
     private void setGeofenceReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"));
         } else {
             this.unregisterReceiver(geofenceExitReceiver);
         }
@@ -317,8 +323,7 @@ public class TrackingService extends Service {
         try {
             if (enabled && !powerSaveActive) {
                 powerSaveActive = true;
-                this.registerReceiver(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
-                        Context.RECEIVER_NOT_EXPORTED);
+                registerNotExported(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
             } else if (powerSaveActive) {
                 powerSaveActive = false;
                 unregisterReceiver(powerSaveReceiver);
@@ -330,8 +335,7 @@ public class TrackingService extends Service {
 
     private void setStopReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"));
         } else {
             this.unregisterReceiver(stopTrackingReceiver);
         }
@@ -339,8 +343,7 @@ public class TrackingService extends Service {
 
     private void setToastReceiverEnabled(boolean enabled) {
         if (enabled) {
-            this.registerReceiver(toastReceiver, new IntentFilter("toast_tracking_counters"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            registerNotExported(toastReceiver, new IntentFilter("toast_tracking_counters"));
         } else {
             this.unregisterReceiver(toastReceiver);
         }
@@ -551,8 +554,8 @@ public class TrackingService extends Service {
      */
     private void startStationaryTimer(Location location, String activity, JSONObject data) {
         AppUtils.showDebugToast(TrackingService.this, "stationary sendPointsToServerTimer Initiated!!");
-        // This handler was built in a field initializer, so it runs on the looper of the thread
-        // that constructed the service, not on handlerLooper.
+        // This handler is bound to handlerLooper in initHandlers, so it runs on the same thread
+        // as the location handling.
         stationaryTimerHandler.postDelayed(
                 new Runnable() {
                     @Override
@@ -673,7 +676,7 @@ public class TrackingService extends Service {
     public static PendingIntent createActivityPendingIntent(Context context, String accountId) {
         Intent intent = new Intent(context, ActivityRecognitionService.class);
         intent.putExtra("accountId", accountId);
-        return PendingIntent.getService(context.getApplicationContext(), 0, intent, 0);
+        return PendingIntent.getService(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -780,7 +783,7 @@ public class TrackingService extends Service {
         startIntent.putExtra("accountDetailsDto", CalronoHelper.buildAccountJson(context, accountId).toString());
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_calrono);
 
         String title = getString(R.string.calrono);
@@ -963,7 +966,7 @@ public class TrackingService extends Service {
                 lastLocationTime = new DateTime();
                 if (currentActivity.equals("stationary")) {
                     event = "location.changed";
-                    saveTrackingPoint(location, "stop.ended", activity, data, false);
+                    saveTrackingPoint(location, "location.changed", activity, data, false);
                 }
             }
         } else {
@@ -974,6 +977,9 @@ public class TrackingService extends Service {
             queueDelayedLocation(location, "automotive", new DateTime());
             stationaryPending = false;
             stationaryStarted = false;
+            if (!currentActivity.equals("stationary") && !event.equals("stop.started")) {
+                checkHandlerFailure(location);
+            }
             lastLocation = location;
             lastLocationTime = new DateTime();
             // event "stop.started" also counts as an open stop, because delayedStopHandler and the
@@ -984,7 +990,6 @@ public class TrackingService extends Service {
             } else {
                 event = "location.changed";
                 saveTrackingPoint(location, "location.changed", activity, data, false);
-                checkHandlerFailure(location);
             }
             // currentActivity changes only here and in the stop handlers, while previousActivity
             // follows every recognition report.
@@ -1034,6 +1039,7 @@ public class TrackingService extends Service {
      * thread.
      */
     private void initHandlers() {
+        stationaryTimerHandler = new Handler(handlerLooper);
         locationHandler = new Handler(handlerLooper, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -1259,6 +1265,7 @@ public class TrackingService extends Service {
                     scheduleAlarm();
                     saveTrackingState("accountId", accountId, "trackingType", trackingType);
                 } catch (Exception e) {
+                    isTrackingStarted = false;
                     Log.i(TAG, "ServiceError-->" + Log.getStackTraceString(e));
                     e.printStackTrace();
                 }
@@ -1455,12 +1462,14 @@ public class TrackingService extends Service {
         checkLocationEnabled();
         // hourlyHandler and mockCheckHandler use the main looper. The handler thread must be
         // started before initHandlers binds handlers to its looper, and both before initTracking.
-        hourlyHandler = new Handler();
-        mockCheckHandler = new Handler();
-        handlerThread = new HandlerThread("MyHandlerThread");
-        handlerThread.start();
-        handlerLooper = handlerThread.getLooper();
-        initHandlers();
+        if (handlerThread == null || !handlerThread.isAlive()) {
+            hourlyHandler = new Handler();
+            mockCheckHandler = new Handler();
+            handlerThread = new HandlerThread("MyHandlerThread");
+            handlerThread.start();
+            handlerLooper = handlerThread.getLooper();
+            initHandlers();
+        }
         nextUploadTime = AutoLogoutHelper.computeAutoLogoutTime(context, accountId);
         initTracking(intent);
         return START_REDELIVER_INTENT;

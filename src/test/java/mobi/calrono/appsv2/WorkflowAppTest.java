@@ -465,6 +465,21 @@ public class WorkflowAppTest {
     }
 
     @Test
+    public void aStageWithoutButtonsOpensItsForm() throws Exception {
+        // A log book: its one stage keeps entries and sends them nowhere, so it has no buttons.
+        StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app71\",\"appname\":\"Log book\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\",\"account\":\"acc1\","
+                + "\"linked_page\":\"lb1\",\"summary_fields\":{\"leftTopLbl\":{\"_id\":\"f_entry\",\"type\":\"text\",\"stage_id\":\"ls1\"},"
+                + "\"leftBottom1Lbl\":{\"_id\":\"f_entry\",\"lbl\":\"Entry\",\"type\":\"text\",\"stage_id\":\"ls1\"},\"leftBottom2Lbl\":{\"_id\":\"f_entry\",\"lbl\":\"Entry\",\"type\":\"text\",\"stage_id\":\"ls1\"}},"
+                + "\"pages\":[{\"_id\":\"lb1\",\"lbl\":\"Entry\",\"fields\":[{\"_id\":\"f_entry\",\"lbl\":\"Log entry\",\"type\":\"text\"}]}],"
+                + "\"stages\":[{\"_id\":\"ls1\",\"lbl\":\"Logged\",\"linked_page\":\"lb1\"}]}"));
+        signIn(asha);
+        Activity activity = openApp("app71");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        assertTrue(screen(activity), screen(activity).contains("Log entry"));
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void aTapOnTheFourthOfFiveStarsRatesFour() throws Exception {
         StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app6").replace("{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"",
@@ -619,6 +634,19 @@ public class WorkflowAppTest {
         JSONObject address = visit.getJSONObject("f_addr");
         assertEquals("2, Gate Road, Pimpri / Pune / Maharashtra / 411018 / India", address.getString("street") + " / " + address.getString("city") + " / "
                 + address.getString("state") + " / " + address.getString("postal_code") + " / " + address.getString("country"));
+    }
+
+    /** With location denied the map stays empty; a place searched there, which the device's geocoder knows nothing of, is what Apply returns. */
+    @Test
+    public void aPlaceIsPickedOnTheMapWithLocationDenied() throws Exception {
+        signIn(asha);
+        Activity map = Robolectric.buildActivity(MapActivity.class, new Intent(ApplicationProvider.getApplicationContext(), MapActivity.class)).setup().get();
+        map.findViewById(R.id.loc).performClick();
+        searchPlace(map, "Mill yard, Gate 2");
+        mobi.calrono.app.JobTestSupport.await(() -> map.findViewById(R.id.patch).getVisibility() == View.GONE);
+        idle(10);
+        ((androidx.appcompat.widget.Toolbar) map.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_done).getActionView().performClick();
+        assertEquals("Mill yard, Gate 2", new JSONObject(shadowOf(map).getResultIntent().getStringExtra("data")).getString("name"));
     }
 
     static void record(String appId, JSONObject creator, String customer, String createdOn) throws Exception {

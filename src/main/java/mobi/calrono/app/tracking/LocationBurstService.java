@@ -49,6 +49,17 @@ public class LocationBurstService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (tracker != null) {
+            tracker.stopLocationUpdates();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // These extras are read again on each start. START_REDELIVER_INTENT below has the system
         // pass the same intent back after a restart.
@@ -57,6 +68,12 @@ public class LocationBurstService extends Service {
         linkedId = intent.getStringExtra("linkedId");
         accountId = intent.getStringExtra("accountId");
 
+        if (tracker != null) {
+            tracker.stopLocationUpdates();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         tracker = new LocationTracker(getApplicationContext(), new AttendanceLocationCallback() {
             @Override
             public void onAttendanceChanged(LocationData locationData) {}
@@ -103,7 +120,7 @@ public class LocationBurstService extends Service {
     private Notification buildNotification() {
         Intent notificationIntent = new Intent();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                                                                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.logo_large);
         String title = getString(R.string.calrono);
         String contentText = getString(R.string.feching_location);

@@ -137,7 +137,7 @@ public class ClaimsAdapter extends RecyclerView.Adapter<ClaimsAdapter.ClaimsItem
      */
     private void applyStatusStyle(JSONObject item, ClaimsReportHolder holder) {
         //set the trip status indicator
-        String colorFlag = item.optString("status", null);
+        String colorFlag = item.optString("status", "");
         int colorSet;
         switch (colorFlag) {
             case "Drafted":
@@ -303,6 +303,8 @@ public class ClaimsAdapter extends RecyclerView.Adapter<ClaimsAdapter.ClaimsItem
                         totalAmount.setText(unitValue + s);
                     } else if (append) {
                         totalAmount.setText(s + unitValue);
+                    } else {
+                        totalAmount.setText(s);
                     }
 
                 } else {

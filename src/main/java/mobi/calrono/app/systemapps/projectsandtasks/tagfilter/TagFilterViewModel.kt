@@ -32,8 +32,8 @@ class TagFilterViewModel(private val context: Application, private val projectId
     AndroidViewModel(context) {
 
     /**
-     * Reload calls and page calls are held apart, so a reload cancels only the previous reload.
-     * Page calls are cancelled only in onCleared.
+     * Reload calls and page calls are held apart. A reload cancels the previous reload and any
+     * page call of its kind.
      */
     private var tasksCall: MyCall<SearchTasksResponse>? = null
     private var tasksPageCall: MyCall<SearchTasksResponse>? = null
@@ -162,6 +162,7 @@ class TagFilterViewModel(private val context: Application, private val projectId
      */
     fun reloadProjects() {
         projectsCall?.cancel()
+        projectsPageCall?.cancel()
 
         projectsStatus.value = "loading"
 
@@ -223,6 +224,7 @@ class TagFilterViewModel(private val context: Application, private val projectId
      */
     fun reloadTasks() {
         tasksCall?.cancel()
+        tasksPageCall?.cancel()
 
         tasksStatus.value = "loading"
 
@@ -272,7 +274,9 @@ class TagFilterViewModel(private val context: Application, private val projectId
                 }
             }
 
-            override fun onNetworkError(e: IOException) {}
+            override fun onNetworkError(e: IOException) {
+                showTasksError("Network Error")
+            }
 
             override fun onError(errorMessage: String) {
                 showTasksError(errorMessage)
@@ -343,7 +347,9 @@ class TagFilterViewModel(private val context: Application, private val projectId
                 }
             }
 
-            override fun onNetworkError(e: IOException) {}
+            override fun onNetworkError(e: IOException) {
+                showTasksError("Network Error")
+            }
 
             override fun onError(errorMessage: String) {
                 showTasksError(errorMessage)
