@@ -91,7 +91,7 @@ public class ProfilePicturesTest {
         FeedsTestSupport org = new FeedsTestSupport(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         UserProfileActivity own = org.openProfile(app, org.me.getString("_id"));
-        await(() -> own.editButton.isShown());
+        await(() -> shows(own.getWindow().getDecorView(), "Asha") && own.editButton.isShown());
         own.editButton.performClick();
         UpdateUserProfileActivity editor = Robolectric.buildActivity(UpdateUserProfileActivity.class, next(own)).setup().get();
         RecyclerView fields = editor.findViewById(R.id.rv_update_profile);
