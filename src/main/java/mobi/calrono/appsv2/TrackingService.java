@@ -269,18 +269,9 @@ public class TrackingService extends Service {
                 true, data, locationRequestInterval);
     }
 
-    /** Registers a receiver that other apps can't reach; before Android 8 registerReceiver takes no flags. */
-    private void registerNotExported(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
-    }
-
     private void setActivityReceiverEnabled(boolean enabled) {
         if (enabled) {
-            registerNotExported(activityChangeReceiver, new IntentFilter("handleDetectedActivity"));
+            AppUtils.registerNotExported(this, activityChangeReceiver, new IntentFilter("handleDetectedActivity"));
         } else {
             this.unregisterReceiver(activityChangeReceiver);
         }
@@ -302,7 +293,7 @@ public class TrackingService extends Service {
 
     private void setLocationReceiverEnabled(boolean enabled) {
         if (enabled) {
-            registerNotExported(providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+            AppUtils.registerNotExported(this, providersChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         } else {
             this.unregisterReceiver(providersChangedReceiver);
         }
@@ -310,7 +301,7 @@ public class TrackingService extends Service {
 
     private void setGeofenceReceiverEnabled(boolean enabled) {
         if (enabled) {
-            registerNotExported(geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"));
+            AppUtils.registerNotExported(this, geofenceExitReceiver, new IntentFilter("mobi.calrono.geofence_triggered"));
         } else {
             this.unregisterReceiver(geofenceExitReceiver);
         }
@@ -323,7 +314,7 @@ public class TrackingService extends Service {
         try {
             if (enabled && !powerSaveActive) {
                 powerSaveActive = true;
-                registerNotExported(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+                AppUtils.registerNotExported(this, powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
             } else if (powerSaveActive) {
                 powerSaveActive = false;
                 unregisterReceiver(powerSaveReceiver);
@@ -335,7 +326,7 @@ public class TrackingService extends Service {
 
     private void setStopReceiverEnabled(boolean enabled) {
         if (enabled) {
-            registerNotExported(stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"));
+            AppUtils.registerNotExported(this, stopTrackingReceiver, new IntentFilter("mobi.calrono.stop_tracking_service"));
         } else {
             this.unregisterReceiver(stopTrackingReceiver);
         }
@@ -343,7 +334,7 @@ public class TrackingService extends Service {
 
     private void setToastReceiverEnabled(boolean enabled) {
         if (enabled) {
-            registerNotExported(toastReceiver, new IntentFilter("toast_tracking_counters"));
+            AppUtils.registerNotExported(this, toastReceiver, new IntentFilter("toast_tracking_counters"));
         } else {
             this.unregisterReceiver(toastReceiver);
         }

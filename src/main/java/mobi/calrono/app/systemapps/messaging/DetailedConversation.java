@@ -64,6 +64,7 @@ import mobi.calrono.app.systemapps.InputTextView;
 import mobi.calrono.app.util.DateUtils2;
 import mobi.calrono.app.util.NetworkStateReceiver;
 import mobi.calrono.app.util.TransitionUtil;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.camera.CameraActivity;
 import mobi.calrono.appsv2.theme.GreyTheme;
@@ -840,11 +841,7 @@ public class DetailedConversation extends BaseActivity implements CardHost {
 
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
         // onDestroy.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(newMessageReceiver, newMessageFilter);
-        }
+        AppUtils.registerNotExported(this, newMessageReceiver, newMessageFilter);
 
         // Must be read before the draft lookup, which is keyed by this id.
         conversationId = getIntent().getStringExtra("conversation_id");

@@ -30,6 +30,7 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.app.util.NetworkStateReceiver;
 import mobi.calrono.app.util.TransitionUtil;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -287,11 +288,7 @@ public class MessageInboxFragment extends Fragment{
 		conversationBackFilter.addAction("conversation_back_click_action");
 		// Registered for the fragment's whole life, unlike the new-message receiver, so it still
 		// gets updates while paused.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
-			context.registerReceiver(conversationBackReceiver, conversationBackFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(conversationBackReceiver, conversationBackFilter);
-		}
+		AppUtils.registerNotExported(context, conversationBackReceiver, conversationBackFilter);
 
 		networkReceiver = new NetworkStateReceiver(getActivity(), R.id.root_layout, null);
 		networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -361,10 +358,6 @@ public class MessageInboxFragment extends Fragment{
 	public void onResume(){
 		super.onResume();
 		context.registerReceiver(networkReceiver, networkFilter);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
-			context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(newMessageReceiver, newMessageFilter);
-		}
+		AppUtils.registerNotExported(context, newMessageReceiver, newMessageFilter);
 	}
 }

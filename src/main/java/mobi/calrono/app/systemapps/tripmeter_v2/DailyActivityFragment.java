@@ -36,6 +36,7 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.systemapps.attendance.LocationTracker;
 import mobi.calrono.app.systemapps.attendance.LocationData;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.appsv2.TrackingService;
 import mobi.calrono.appsv2.AttendanceLocationCallback;
 import mobi.calrono.appsv2.LocationAddressCallback;
@@ -705,12 +706,7 @@ public class DailyActivityFragment extends BaseTripFragment {
     public void onResume() {
         super.onResume();
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action to the receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            tripMeterActivity.registerReceiver(stopReceiver, new IntentFilter("tripMeterStopPointBroadcastFilter"),
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            tripMeterActivity.registerReceiver(stopReceiver, new IntentFilter("tripMeterStopPointBroadcastFilter"));
-        }
+        AppUtils.registerNotExported(tripMeterActivity, stopReceiver, new IntentFilter("tripMeterStopPointBroadcastFilter"));
     }
 
     @Override

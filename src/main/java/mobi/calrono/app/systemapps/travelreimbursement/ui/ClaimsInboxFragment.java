@@ -34,6 +34,7 @@ import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.network.RetrofitFactory;
 import mobi.calrono.app.util.AsyncRunner;
 import mobi.calrono.app.util.TaskCallback;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.appsv2.AppFormActivity;
 import mobi.calrono.appsv2.WorkflowActivity;
 import mobi.calrono.appsv2.claims.ClaimsAdapter;
@@ -96,19 +97,11 @@ public class ClaimsInboxFragment extends Fragment {
         // onDestroy must unregister them from host as well.
         offlineSyncReceiver = new OfflineSyncReceiver();
         IntentFilter filter1 = new IntentFilter("broadcast_claims_mgr_offline_sync");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            host.registerReceiver(offlineSyncReceiver, filter1, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            host.registerReceiver(offlineSyncReceiver, filter1);
-        }
+        AppUtils.registerNotExported(host, offlineSyncReceiver, filter1);
 
         notifSyncReceiver = new NotifSyncReceiver();
         IntentFilter filter2 = new IntentFilter("broadcast_claims_mgr_notif_sync");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            host.registerReceiver(notifSyncReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            host.registerReceiver(notifSyncReceiver, filter2);
-        }
+        AppUtils.registerNotExported(host, notifSyncReceiver, filter2);
     }
 
     @Override
