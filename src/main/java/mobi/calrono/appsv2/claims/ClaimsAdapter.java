@@ -290,27 +290,9 @@ public class ClaimsAdapter extends RecyclerView.Adapter<ClaimsAdapter.ClaimsItem
                 // id.
                 s = NumberFormatHelper.formatValue(subTitle, amount, manager.getAccountId()).toString();
 
-                if (subTitle.optJSONObject("unit") != null) {
-                    JSONObject unit = subTitle.optJSONObject("unit");
-                    String unitValue = unit.optString("value");
-
-                    boolean prepend = unit.optString("pos").equals("prepend");
-                    boolean append = unit.optString("pos").equals("append");
-
-                    // The unit is joined with no separator. For example, unit "Rs" with pos
-                    // prepend and amount "1,200" gives "Rs1,200".
-                    if (prepend) {
-                        totalAmount.setText(unitValue + s);
-                    } else if (append) {
-                        totalAmount.setText(s + unitValue);
-                    } else {
-                        totalAmount.setText(s);
-                    }
-
-                } else {
-
-                    totalAmount.setText(s);
-                }
+                // The unit is joined with no separator. For example, unit "Rs" with pos prepend and
+                // amount "1,200" gives "Rs1,200".
+                totalAmount.setText(CalronoHelper.applyPrefixSuffix(s, subTitle.optJSONObject("unit")));
 
             }
 

@@ -256,27 +256,9 @@ public class FailedClaimsAdapter extends RecyclerView.Adapter<FailedClaimsAdapte
                 // The resolved amount is formatted using the label's own settings and the account
                 // id.
                 s = NumberFormatHelper.formatValue(subTitle, amount, manager.getAccountId()).toString();
-                if (subTitle.optJSONObject("unit") != null) {
-                    JSONObject unit = subTitle.optJSONObject("unit");
-                    String unitValue = unit.optString("value");
-
-                    boolean prepend = unit.optString("pos").equals("prepend");
-                    boolean append = unit.optString("pos").equals("append");
-
-                    // The unit is joined with no separator, before or after the formatted amount
-                    // as pos says.
-                    if (prepend) {
-                        totalAmount.setText(unitValue + s);
-                    } else if (append) {
-                        totalAmount.setText(s + unitValue);
-                    } else {
-                        totalAmount.setText(s);
-                    }
-
-                } else {
-
-                    totalAmount.setText(s);
-                }
+                // The unit is joined with no separator. For example, unit "Rs" with pos prepend and
+                // amount "1,200" gives "Rs1,200".
+                totalAmount.setText(CalronoHelper.applyPrefixSuffix(s, subTitle.optJSONObject("unit")));
             }
 
             String tripStartDate = "";
