@@ -774,15 +774,6 @@ public class ProjectDetailsFragment extends Fragment implements View.OnClickList
         }
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Only the activities listener is removed here.
-        if(registration != null) {
-            registration.remove();
-        }
-    }
-
     public interface ProjectDetailsListener {
         void onActionRequested(int id, Object... data);
         void onListRequested(String listName);

@@ -398,9 +398,6 @@ public class ProjectsListFragment extends Fragment {
         bindViews(view);
         applyTypefaces();
         applyCounterColors();
-        // The scroll listener is built before loading, because the first full snapshot attaches it
-        // to the list.
-        initScrollListener();
         loadProjects();
         return view;
     }

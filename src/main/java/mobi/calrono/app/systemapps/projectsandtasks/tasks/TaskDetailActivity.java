@@ -113,13 +113,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         @Override
         public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
             // On a listener error the snapshot is dropped, the loader is hidden and a message shows.
+            binding.loader.setVisibility(View.GONE);
             if(error != null){
-                binding.loader.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(),"Unable to load the task",Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            binding.loader.setVisibility(View.GONE);
             if (value!=null) {
                 try {
                     // If parsing throws, task keeps its previous value and the rest of the handler

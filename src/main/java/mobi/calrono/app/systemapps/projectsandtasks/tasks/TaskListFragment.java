@@ -544,7 +544,6 @@ public class TaskListFragment extends Fragment {
     }
 
     /**
-     * The scroll listener is created before loadTasks because the first snapshot may attach it.
      * The chips need statusLayout, which bindViews has already set. Project mode requires the host
      * to be a ProjectsDetailActivity and does not listen to the user document.
      */
@@ -553,7 +552,6 @@ public class TaskListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         if (userId == null) return;
         checkUserRole();
-        createScrollListener();
         loadTasks();
         if (fromProject) {
             onProjectFilterReady();
