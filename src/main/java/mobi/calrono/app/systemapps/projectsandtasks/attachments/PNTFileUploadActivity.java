@@ -583,7 +583,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
                 String key = a.getFileId().replace("-", "_");
                 if (driveFiles.containsKey(key)) {
                     Uri driveUri = Uri.parse(driveFiles.get(key));
-                    startDriveDownload(key, driveUri, DocumentHelper.getFileExtension(getApplicationContext(), driveUri), a);
+                    startDriveDownload(key, driveUri, a.getFileExtension(), a);
                 }
             }
             prepareDetailContent();

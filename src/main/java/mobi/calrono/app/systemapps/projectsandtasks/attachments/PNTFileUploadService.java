@@ -114,11 +114,7 @@ public class PNTFileUploadService extends Service implements UploadListener {
 
         String taskName = intent.getStringExtra("taskName");
 
-        projectId = null;
-        if (intent.hasExtra("pid")) {
-            projectId = intent.getStringExtra("pid");
-            taskName = intent.getStringExtra("taskName");
-        }
+        projectId = intent.getStringExtra("pid");
 
         // The same id, 1013, is used by updateProgressNotification, so progress updates replace
         // this notification.
