@@ -342,9 +342,7 @@ public class ClaimsInboxFragment extends Fragment {
                 if (responseObject.optBoolean("success")) {
                     processClaimsResponse(responseObject, type);
                 } else {
-                    loading = false;
-                    swipeRefresh.setRefreshing(false);
-                    dropLoaderItem(type);
+                    onPageFailed(type);
                 }
             }
 
@@ -496,18 +494,18 @@ public class ClaimsInboxFragment extends Fragment {
 
             @Override
             public void onError(Throwable t) {
-                loading = false;
-                swipeRefresh.setRefreshing(false);
-                dropLoaderItem(type);
+                onPageFailed(type);
             }
         }, new Void[0]);
     }
 
     /**
-     * After a next page that failed, takes out the loader row that onScrolled added, so the next
-     * scroll asks again from the last claim's sequence.
+     * Ends a failed load. After a next page, also takes out the loader row that onScrolled added,
+     * so the next scroll asks again from the last claim's sequence.
      */
-    private void dropLoaderItem(int type) {
+    private void onPageFailed(int type) {
+        loading = false;
+        swipeRefresh.setRefreshing(false);
         ArrayList<JSONObject> items = adapter.getItems();
         if (type == 6 && items.size() > 0 && items.get(items.size() - 1).optString("claimsListType").equals("loader")) {
             items.remove(items.size() - 1);
