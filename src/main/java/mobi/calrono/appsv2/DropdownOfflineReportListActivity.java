@@ -114,12 +114,9 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
             }
             // Every text change starts over from the first page. The offset is reset and the shown
             // list is cleared before reloading with the new query.
-            if (dataLoader != null) {
-                dataLoader.resetOffset();
+            dataLoader.resetOffset();
 
-            }
-
-            if (adapter != null && adapter.reports != null) {
+            if (adapter.reports != null) {
                 adapter.reports.clear();
                 adapter.notifyDataSetChanged();
             }
@@ -353,11 +350,6 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
 
     @Override
     protected void onStop() {

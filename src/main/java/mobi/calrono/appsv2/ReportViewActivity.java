@@ -10,7 +10,6 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.util.ObjectStash;
 import mobi.calrono.appsv2.fieldholders.ReportFragment;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,11 +29,7 @@ public class ReportViewActivity extends AppFormActivity {
         searchMode = getIntent().getBooleanExtra("search", false);
         // The stashed object must exist, because toString() is called on it below.
         if (savedInstanceState != null && savedInstanceState.containsKey("reportViewWorkingCopy")) {
-            try {
-                workingCopy = new JSONObject(savedInstanceState.getString("reportViewWorkingCopy"));
-            } catch (JSONException e) {
-                throw new RuntimeException(e);
-            }
+            workingCopy = CalronoHelper.parseJson(savedInstanceState.getString("reportViewWorkingCopy"));
         } else {
             workingCopy = (JSONObject) ObjectStash.take(getIntent().getStringExtra("workingCopyUUID"));
         }

@@ -172,22 +172,25 @@ public class SuggestionsFragment extends Fragment {
 
             @Override
             public void onNetworkError(IOException e) {
-                loader.setVisibility(View.GONE);
-                Toast.makeText(loader.getContext(), R.string.errorToast, Toast.LENGTH_SHORT).show();
+                showLoadError();
             }
 
             @Override
             public void onFailure(Throwable t) {
-                loader.setVisibility(View.GONE);
-                Toast.makeText(loader.getContext(), R.string.errorToast, Toast.LENGTH_SHORT).show();
+                showLoadError();
             }
 
             @Override
             public void onError(String message) {
-                loader.setVisibility(View.GONE);
-                Toast.makeText(loader.getContext(), R.string.errorToast, Toast.LENGTH_SHORT).show();
+                showLoadError();
             }
         });
+    }
+
+    /** The loader's context stays usable after the fragment is detached. */
+    private void showLoadError() {
+        loader.setVisibility(View.GONE);
+        Toast.makeText(loader.getContext(), R.string.errorToast, Toast.LENGTH_SHORT).show();
     }
 
 

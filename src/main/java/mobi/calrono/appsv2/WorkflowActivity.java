@@ -1284,7 +1284,6 @@ private boolean hasActionType( JSONArray array,String type){
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment landingPageFragment = new AppLandingTabsFragment();
-        Fragment fragment = new AppLandingFragment();
         landingPageFragment.setArguments(bundle);
         transaction.replace(R.id.layout, landingPageFragment, "appReportPage");
         transaction.addToBackStack("appReportPage");

@@ -612,39 +612,37 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
                 }
             };
 
-            // The report comes from the database only when get_report_from_db is present and true.
-            // When the key is absent, the activity's current report is used.
+            // The report comes from the database only when get_report_from_db is true. When it is
+            // absent or false, the activity's current report is used.
             if (getArguments()!=null && getArguments().getBoolean("get_report_from_db", false)) {
-                if (getArguments().getBoolean("get_report_from_db")) {
-                    Bundle args = getArguments();
-                    String _id = args.getString("_id");
-                    String temporaryReportId = args.getString("temporary_report_id");
-                    boolean isOffline = args.getBoolean("is_offline_app");
-                    new AsyncRunner().execute(new TaskCallback<JSONObject, Void>() {
-                        @Override
-                        public void onResult(JSONObject result) {
-                            report = CalronoHelper.parseJson(result.toString());
-                            dataSource.setReport(report);
-                            dataSource.pageStack.add(report);
-                            updateCommentCount();
-                            // Building the nodes needs report, so the task starts only after the
-                            // database result has been assigned.
-                            TaskExecutor.executeJson(loadingTask, new JSONObject(), true);
-                        }
+                Bundle args = getArguments();
+                String _id = args.getString("_id");
+                String temporaryReportId = args.getString("temporary_report_id");
+                boolean isOffline = args.getBoolean("is_offline_app");
+                new AsyncRunner().execute(new TaskCallback<JSONObject, Void>() {
+                    @Override
+                    public void onResult(JSONObject result) {
+                        report = CalronoHelper.parseJson(result.toString());
+                        dataSource.setReport(report);
+                        dataSource.pageStack.add(report);
+                        updateCommentCount();
+                        // Building the nodes needs report, so the task starts only after the
+                        // database result has been assigned.
+                        TaskExecutor.executeJson(loadingTask, new JSONObject(), true);
+                    }
 
-                        @Override
-                        public JSONObject runInBackground(Void... params) {
-                            return AppDatabase.getInstance(dataSource.getApplicationContext()).getMetaJson(isOffline, dataSource.getAppId(), dataSource.getAccountId(), _id, temporaryReportId);
-                        }
+                    @Override
+                    public JSONObject runInBackground(Void... params) {
+                        return AppDatabase.getInstance(dataSource.getApplicationContext()).getMetaJson(isOffline, dataSource.getAppId(), dataSource.getAccountId(), _id, temporaryReportId);
+                    }
 
-                        @Override
-                        public void onError(Throwable error) {
-                            if (dialog != null) {
-                                dialog.dismiss();
-                            }
+                    @Override
+                    public void onError(Throwable error) {
+                        if (dialog != null) {
+                            dialog.dismiss();
                         }
-                    }, new Void[0]);
-                }
+                    }
+                }, new Void[0]);
             }else{
                 report = CalronoHelper.parseJson(dataSource.getReport().toString());
                 TaskExecutor.executeJson(loadingTask, new JSONObject(), true);
