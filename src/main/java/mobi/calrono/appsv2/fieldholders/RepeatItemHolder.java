@@ -1,5 +1,7 @@
 package mobi.calrono.appsv2.fieldholders;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,11 +18,13 @@ public class RepeatItemHolder extends RepeatingItemHolder {
     private TextView leftTopLabel, leftBottom1Label, leftBottom1Value, leftBottom2Label, leftBottom2Value;
     FontProvider fontHelper;
     RecordDetailFragment host;
+    private final Drawable defaultBackground;
 
     public RepeatItemHolder(View itemView, RecordDetailFragment formHost) {
         super(itemView);
         fontHelper = FontProvider.getInstance(itemView.getContext());
         host = formHost;
+        defaultBackground = itemView.getBackground();
         leftTopLabel = itemView.findViewById(R.id.leftTopLbl);
         leftBottom1Label = itemView.findViewById(R.id.leftBottom1LblVal);
         leftBottom1Value = itemView.findViewById(R.id.leftBottom1Val);
@@ -47,11 +51,13 @@ public class RepeatItemHolder extends RepeatingItemHolder {
         // Reads this.item, set by the base class, not the item parameter. Disabled styling and the
         // open listener depend on that field.
         if (this.item.optBoolean("disabled", false)) {
-            itemView.setBackgroundColor(
+            itemView.setBackground(new ColorDrawable(
                     itemView.getContext().getResources().getColor(
                             R.color.wf_disabled_bg
                     )
-            );
+            ));
+        } else {
+            itemView.setBackground(defaultBackground);
         }
         itemView.setOnClickListener(createOpenListener(this.item, host));
 
