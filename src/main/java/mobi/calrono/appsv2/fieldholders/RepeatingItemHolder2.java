@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2.fieldholders;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ public class RepeatingItemHolder2 extends RepeatingItemHolder {
 
     View itemView;
     TextView firstText, secondText, thirdText;
+    private final Drawable defaultBackground;
     RecordDetailFragment fragment;
 
     public RepeatingItemHolder2(@NonNull View itemView, RecordDetailFragment formHost) {
@@ -24,6 +26,7 @@ public class RepeatingItemHolder2 extends RepeatingItemHolder {
 
         this.itemView = itemView;
         this.fragment = formHost;
+        this.defaultBackground = itemView.getBackground();
 
         firstText = this.itemView.findViewById(R.id.text1);
         secondText = this.itemView.findViewById(R.id.text2);
@@ -38,9 +41,11 @@ public class RepeatingItemHolder2 extends RepeatingItemHolder {
 
         // The listener is built from the inherited item field, not from the item passed in.
         itemView.setOnClickListener(createOpenListener(this.item, fragment));
-        // Only disabled rows change background here.
+        // Disabled rows get the disabled background; other rows get the original one back.
         if (item.optBoolean("disabled", false)) {
             itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.wf_disabled_bg));
+        } else {
+            itemView.setBackground(defaultBackground);
         }
     }
 
