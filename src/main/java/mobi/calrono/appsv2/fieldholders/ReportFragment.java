@@ -91,7 +91,7 @@ public class ReportFragment extends RecordDetailFragment {
         nodeJson = CalronoHelper.parseJson(args.getString("node"));
 
         workingCopy = CalronoHelper.parseJson(args.getString("workingCopy"));
-        if (!conflictReport)
+        if (!conflictReport || getActivity() instanceof AppFormActivity)
             host = (AppFormActivity) getActivity();
         loader = new FieldListBuilder(host, true, false);
         loader.setReadOnly(true);
