@@ -107,6 +107,9 @@ public class SummaryFieldHolder extends BaseItemHolder {
     }
 
     private void updateLineVisibility(JSONObject json) {
+        if (lineView == null) {
+            return;
+        }
         if(json.optBoolean("isLastItem") == false){
             lineView.setVisibility(View.GONE);
         }else{
@@ -132,7 +135,9 @@ public class SummaryFieldHolder extends BaseItemHolder {
                 contactView.setVisibility(View.GONE);
             }
         }
-        lineView.setVisibility(View.VISIBLE);
+        if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
+        }
     }
 
 
