@@ -131,8 +131,10 @@ public class TextFieldHolder extends BaseFieldViewHolder {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Marks the form pending on every change, with no binding check.
-            formHost.pendingFlag = true;
+            // Marks the form pending only for changes made outside binding.
+            if (isNotBinding()) {
+                formHost.pendingFlag = true;
+            }
         }
 
         // Binding is checked again when this fires. If the field lost focus during the 500 ms, the
@@ -462,6 +464,7 @@ public class TextFieldHolder extends BaseFieldViewHolder {
 
         // The watcher is attached only in editable mode. Otherwise the clear listener set just
         // above is removed again.
+        inputField.removeTextChangedListener(textWatcher);
         if (activity.editable) {
             inputField.addTextChangedListener(textWatcher);
         } else {
