@@ -95,7 +95,12 @@ public class TextFieldViewHolder extends FormItemViewHolder {
                         try {
                             // JSONArray.put at an index replaces that slot. If pos is past the
                             // end, the array is padded with nulls up to it.
-                            formHost.dataSource.getCurrentNode().optJSONObject(parentField.optString("_id")).optJSONArray("data").put(fieldConfig.optInt("pos"), editText.getText().toString());
+                            JSONArray dataArray = datafield.optJSONArray("data");
+                            if (dataArray == null) {
+                                dataArray = new JSONArray();
+                                datafield.put("data", dataArray);
+                            }
+                            dataArray.put(fieldConfig.optInt("pos"), editText.getText().toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
