@@ -227,6 +227,7 @@ public class TravelCardsHolder extends BaseFieldViewHolder {
                 cardsCountView.setText("Cards: " + cardCount);
             }
         } else {
+            addExpenseButton.setVisibility(View.VISIBLE);
             if (expenseCards != null && expenseCards.length() > 0) {
                 emptyListMsg.setVisibility(View.GONE);
                 expenseCardList.setVisibility(View.VISIBLE);
