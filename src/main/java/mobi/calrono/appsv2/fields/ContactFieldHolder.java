@@ -39,6 +39,8 @@ public class ContactFieldHolder extends FieldViewHolder {
 
     JSONObject fieldData;
 
+    private final ValueTextWatcher valueWatcher = new ValueTextWatcher();
+
     /**
      * Writes the untrimmed text to "value" on every change. The clear button shows only for
      * non-blank text on an editable field.
@@ -132,8 +134,9 @@ public class ContactFieldHolder extends FieldViewHolder {
         }
 
         // Text is set before the watcher is attached, so the initial fill does not trigger it.
+        inputEdit.removeTextChangedListener(valueWatcher);
         inputEdit.setText(location.optString("value"));
-        inputEdit.addTextChangedListener(new ValueTextWatcher());
+        inputEdit.addTextChangedListener(valueWatcher);
         if(location.optString("value").trim().equals("") == false && location.optBoolean("editable", true)){
             clearButton.setVisibility(View.VISIBLE);
         } else {
