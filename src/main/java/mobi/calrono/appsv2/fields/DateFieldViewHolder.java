@@ -101,6 +101,7 @@ public class DateFieldViewHolder extends FieldViewHolder {
             try {
                 dateText.setText(displayFormat.format(parseFormat.parse(field.optString("value"))));
             } catch (ParseException e) {
+                dateText.setText("");
                 e.printStackTrace();
             }
         } else {
