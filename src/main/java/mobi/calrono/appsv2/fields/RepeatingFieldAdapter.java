@@ -87,8 +87,11 @@ public class RepeatingFieldAdapter extends RecyclerView.Adapter<RepeatingFieldAd
     public void onBindViewHolder(final RepeatingItemViewHolder holder, final int position) {
         FormHelper.configureInput(fieldData, holder.editText);
 
+        if (holder.textWatcher != null) {
+            holder.editText.removeTextChangedListener(holder.textWatcher);
+        }
         holder.editText.setText(values.get(position));
-        holder.editText.addTextChangedListener(new TextWatcher() {
+        holder.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -116,7 +119,8 @@ public class RepeatingFieldAdapter extends RecyclerView.Adapter<RepeatingFieldAd
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        holder.editText.addTextChangedListener(holder.textWatcher);
 
         holder.removeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,6 +221,7 @@ public class RepeatingFieldAdapter extends RecyclerView.Adapter<RepeatingFieldAd
     class RepeatingItemViewHolder extends RecyclerView.ViewHolder {
         CalronoEditText editText;
         ImageView removeIcon, clearIcon, phonebookIcon;
+        TextWatcher textWatcher;
 
         RepeatingItemViewHolder(View itemView) {
             super(itemView);
