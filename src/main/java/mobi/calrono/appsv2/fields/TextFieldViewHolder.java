@@ -32,6 +32,7 @@ public class TextFieldViewHolder extends FieldViewHolder {
     ImageView locationIcon;
     TextView errorView;
     JSONObject fieldData;
+    private final ValueWatcher valueWatcher = new ValueWatcher();
 
     /**
      * The host must be an UpdateUserProfileActivity; any other Activity throws ClassCastException
@@ -88,11 +89,14 @@ public class TextFieldViewHolder extends FieldViewHolder {
         valueEdit.setSingleLine(false);
         valueEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
-        // Repeating fields get neither the value nor a watcher here. Setting the text before
-        // adding a watcher on first bind keeps the initial value from being written back.
+        // Repeating fields get neither the value nor a watcher here; their box is emptied. The
+        // watcher is taken off before the text is set, so the bound value is not written back.
+        valueEdit.removeTextChangedListener(valueWatcher);
         if (!data.optBoolean("repeating")) {
             valueEdit.setText(data.optString("value"));
-            valueEdit.addTextChangedListener(new ValueWatcher());
+            valueEdit.addTextChangedListener(valueWatcher);
+        } else {
+            valueEdit.setText("");
         }
 
         // A missing "editable" key counts as editable. The clear icon shows only for a non-empty,
@@ -127,6 +131,8 @@ public class TextFieldViewHolder extends FieldViewHolder {
             }
         });
         itemView.setEnabled(data.optBoolean("editable", true));
+        valueEdit.setEnabled(data.optBoolean("editable", true));
+        locationIcon.setEnabled(data.optBoolean("editable", true));
 
     }
 
