@@ -46,10 +46,11 @@ class DocumentDownloader {
         private lateinit var filecDownloader: DocumentDownloader
 
         fun getInstance(): DocumentDownloader {
-            if (!::filecDownloader.isInitialized)
+            if (!::filecDownloader.isInitialized) {
                 filecDownloader = DocumentDownloader()
-            // Runs on every call, not only when the instance is first created.
-            FileDownloadStatus.getInstance().registerDownloadReceiver()
+                // Runs only when the instance is first created.
+                FileDownloadStatus.getInstance().registerDownloadReceiver()
+            }
             return filecDownloader
         }
     }
