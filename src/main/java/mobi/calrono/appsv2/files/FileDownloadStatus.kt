@@ -74,6 +74,7 @@ class FileDownloadStatus {
                 else -> STATUS_NONE
             }
         }
+        cursor?.close()
         return STATUS_NONE
     }
 
