@@ -83,10 +83,19 @@ class FileDownloaderService : JobIntentService(), DownloadListener {
     }
 
     /**
-     * Completion is shown and reported even when success is false.
+     * Completion is shown and reported only when success is true.
      */
     override fun onFinished(success: Boolean) {
-        onDownloadComplete()
+        if (success) {
+            onDownloadComplete()
+        } else {
+            notificationManager.cancel(0)
+            resultReceiver?.run {
+                val data = Bundle()
+                data.putBoolean("download_completed", false)
+                send(73, data)
+            }
+        }
     }
 
     override fun onProgress(progress: Int) {

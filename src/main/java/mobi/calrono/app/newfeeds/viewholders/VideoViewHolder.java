@@ -339,12 +339,12 @@ public class VideoViewHolder extends FeedViewHolder implements DownloadResultRec
 
     @Override
     public void onResult(int resultCode, Bundle resultData) {
-        // Only result code 73 with a non-null bundle is handled. On completion every row is
-        // rebound so the icon flips to downloaded.
+        // Only result code 73 with a non-null bundle is handled. When a download ends, whether or
+        // not it succeeded, every row is rebound so the icon shows whether the file is there.
         if (resultCode == 73 && resultData != null) {
-            boolean isCompleted = resultData.getBoolean("download_completed");
+            boolean isFinished = resultData.containsKey("download_completed");
 
-            if (isCompleted) {
+            if (isFinished) {
                 downloadProgress.setVisibility(View.GONE);
                 feedAdapter.notifyDataSetChanged();
             } else {
