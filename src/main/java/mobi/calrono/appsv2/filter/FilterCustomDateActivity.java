@@ -66,6 +66,18 @@ public class FilterCustomDateActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (calendarFragment != null) {
+            calendarFragment.saveStatesToKey(outState, "CALDROID_SAVED_STATE");
+        }
+        if (fromDate != null && toDate != null) {
+            outState.putLong("fromDate", fromDate.getTime());
+            outState.putLong("toDate", toDate.getTime());
+        }
+    }
+
+    @Override
     public String getScreenName() {
         return null;
     }
@@ -111,6 +123,13 @@ public class FilterCustomDateActivity extends BaseActivity {
         // Seeds fromDate/toDate from the incoming selection, which the tap logic below then builds
         // on.
         applySelectedDates();
+        if (savedInstanceState != null && savedInstanceState.containsKey("fromDate") && savedInstanceState.containsKey("toDate")) {
+            fromDate = new Date(savedInstanceState.getLong("fromDate"));
+            toDate = new Date(savedInstanceState.getLong("toDate"));
+            calendarFragment.setSelectedDates(fromDate, toDate);
+            calendarFragment.refreshView();
+            getContentHelper().setStyledTitle(getString(R.string.filter_date_lbl));
+        }
         calendarFragment.setCaldroidListener(new CaldroidListener() {
             @Override
             public void onSelectDate(Date d, View view) {
@@ -142,7 +161,9 @@ public class FilterCustomDateActivity extends BaseActivity {
         menu.findItem(R.id.action_done).setTitle(getString(R.string.done).toUpperCase());
         // The title starts as the "select from date" prompt. It switches to the date label once a
         // start exists, either from the incoming selection or the first tap.
-        contentHelper.setStyledTitle(getString(R.string.select_from_date));
+        if (fromDate == null) {
+            contentHelper.setStyledTitle(getString(R.string.select_from_date));
+        }
         View rootView = menu.findItem(R.id.action_done).getActionView();
         // The apply text and listener are attached only when the done item has an action view.
         if(rootView != null){
