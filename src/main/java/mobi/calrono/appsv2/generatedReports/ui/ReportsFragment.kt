@@ -51,8 +51,8 @@ class ReportsFragment : Fragment(), GeneratedReportCallback {
         val adapter = ReportsAdapter(this)
         list.adapter = adapter
         // The list observer also toggles the empty image, so it needs both views.
-        repo.reports.observe(this, ReportListObserver(adapter, emptyImage))
-        repo.status.observe(this, LoadingObserver(progress))
+        repo.reports.observe(viewLifecycleOwner, ReportListObserver(adapter, emptyImage))
+        repo.status.observe(viewLifecycleOwner, LoadingObserver(progress))
         return view
     }
 
