@@ -94,8 +94,9 @@ public class BTDeviceList extends AppCompatActivity {
     /** Connects off the main thread; a failed connection stays on the list to try another. */
     private void connect(BluetoothDevice device) {
         new Thread(() -> {
+            BluetoothSocket connected = null;
             try {
-                BluetoothSocket connected = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                connected = device.createRfcommSocketToServiceRecord(SPP_UUID);
                 connected.connect();
                 socket = connected;
                 runOnUiThread(() -> {
@@ -103,6 +104,12 @@ public class BTDeviceList extends AppCompatActivity {
                     finish();
                 });
             } catch (IOException e) {
+                if (connected != null) {
+                    try {
+                        connected.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 runOnUiThread(() -> Toast.makeText(this, "Could not connect to the printer", Toast.LENGTH_LONG).show());
             }
         }).start();
