@@ -83,9 +83,11 @@ class DropdownResultAdapter(val field: JSONObject, val adapterCallback : ItemRem
                     // The listener gets the item before it leaves the list. Removing first would
                     // shift the position, so the wrong item would be read or the index would run
                     // past the end.
-                    adapterCallback.onItemRemoved(dataset[adapterPosition])
-                    dataset.removeAt(adapterPosition)
-                    this@DropdownResultAdapter.notifyItemRemoved(adapterPosition)
+                    val position = adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return
+                    adapterCallback.onItemRemoved(dataset[position])
+                    dataset.removeAt(position)
+                    this@DropdownResultAdapter.notifyItemRemoved(position)
                 }
 
 
