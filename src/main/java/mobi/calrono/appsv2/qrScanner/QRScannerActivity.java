@@ -62,7 +62,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     /**
      * Blocks new lookups while one is in flight; onItemScanned and onScanError clear it.
      */
-    boolean scanPending = false;
+    volatile boolean scanPending = false;
     private ArrayList<Object> scannedItems = new ArrayList<>();
     /**
      * Holds the "_id" of each chosen report, seeded from the "unique" extra, so a report is not
@@ -206,6 +206,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
         // Removal uses item.id, so it matches only when id equals the "_id" added in
         // onItemScanned.
         this.uniqueValues.remove(item.id);
+        lastScannedValue = null;
         updateTitle();
     }
 
@@ -254,6 +255,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
         if (result.getRawValue() != null && !result.getRawValue().equals(lastScannedValue) && !scanPending) {
             // Posted to the main looper because the lookup updates views. Null values, a repeat of
             // the last value and results that arrive while a lookup is pending are all dropped.
+            scanPending = true;
             new Handler(Looper.getMainLooper()).post(() -> lookupScanResult(result));
         }
     }
