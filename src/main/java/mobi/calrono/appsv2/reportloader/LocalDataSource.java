@@ -34,6 +34,7 @@ public class LocalDataSource  extends DataSource {
         // pool thread runs this one must not move it (the list then loaded past its rows, empty).
         final int from = offset;
         new AsyncTask<Void, Void, JSONArray>() {
+            private boolean read;
 
             @Override
             protected JSONArray doInBackground(Void... voids) {
@@ -53,7 +54,7 @@ public class LocalDataSource  extends DataSource {
 
                         // Both load and refresh advance the cursor: 0, 10, 20 and so on. Only
                         // resetOffset starts again from 0.
-                        offset = from + 10;
+                        read = true;
 
                         return attendanceData;
                     }
@@ -68,6 +69,9 @@ public class LocalDataSource  extends DataSource {
             @Override
             protected void onPostExecute(JSONArray attendanceData) {
                 super.onPostExecute(attendanceData);
+                if (read && offset == from) {
+                    offset = from + 10;
+                }
 
                 callback.onRefreshed(attendanceData);
 
