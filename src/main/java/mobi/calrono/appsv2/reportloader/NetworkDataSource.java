@@ -158,7 +158,7 @@ public class NetworkDataSource  extends DataSource {
 
                 @Override
                 public void onError(Throwable throwable) {
-
+                    callback.onFailed();
                 }
             }, new Void[0]);
 
@@ -182,7 +182,7 @@ public class NetworkDataSource  extends DataSource {
                 }
 
                 @Override
-                public void onError(Throwable throwable) { }
+                public void onError(Throwable throwable) { callback.onFailed(); }
             }, new Void[0]);
         }
     }
