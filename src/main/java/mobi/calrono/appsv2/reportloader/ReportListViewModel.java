@@ -125,8 +125,9 @@ public class ReportListViewModel extends ViewModel {
                         : "open_trail";
             }
         } else if (openNodeIds.length() == 1) {
-            JSONObject openNode = report.optJSONObject("nodes").optJSONObject(openNodeIds.optString(0));
-            if (openNode.optString("status").equals(closed)) {
+            JSONObject nodes = report.optJSONObject("nodes");
+            JSONObject openNode = nodes == null ? null : nodes.optJSONObject(openNodeIds.optString(0));
+            if (openNode != null && openNode.optString("status").equals(closed)) {
                 openType = "open_trail";
             } else {
                 openType = "open_appfield_fragment";
@@ -147,10 +148,11 @@ public class ReportListViewModel extends ViewModel {
         JSONObject labels = new JSONObject();
         CalronoHelper.putSafe(labels, "image", resolveUserForImage(labels, report));
 
-        // Only a configured, non-empty leftTopLbl replaces the owner name set by
-        // resolveUserForImage.
+        // A configured, non-empty leftTopLbl fills the label unless resolveUserForImage has
+        // already set the owner name.
         if (summaryFields.optJSONObject("leftTopLbl") != null &&
-                summaryFields.optJSONObject("leftTopLbl").length() != 0) {
+                summaryFields.optJSONObject("leftTopLbl").length() != 0 &&
+                !labels.has("leftTopLbl")) {
 
             // An empty stage_id means a report-level value resolved by valueFieldMapper. Otherwise
             // the value comes from the named stage through summaryFieldsMapper.
@@ -237,7 +239,7 @@ public class ReportListViewModel extends ViewModel {
 
     /**
      * For an image configured as "currentOwner", the avatar is the user of the first leaf node.
-     * Without leaves, or when that leaf is missing from nodes, the report's user is used with
+     * Without leaves, or when that leaf is missing from nodes or has no user, the report's user is used with
      * set_default_picture. For any other image setting, the report's user is returned as is.
      */
     private JSONObject resolveUserForImage(JSONObject labels, JSONObject report) {
@@ -246,7 +248,8 @@ public class ReportListViewModel extends ViewModel {
             JSONArray leafNodes = report.optJSONArray("leafNodes");
             if (leafNodes != null && leafNodes.length() > 0) {
                 JSONObject nodes = report.optJSONObject("nodes");
-                if (nodes != null && nodes.optJSONObject(leafNodes.optString(0)) != null) {
+                if (nodes != null && nodes.optJSONObject(leafNodes.optString(0)) != null
+                        && nodes.optJSONObject(leafNodes.optString(0)).optJSONObject("user") != null) {
                     JSONObject leaf = nodes.optJSONObject(leafNodes.optString(0));
                     JSONObject imageUser = leaf.optJSONObject("user");
 
