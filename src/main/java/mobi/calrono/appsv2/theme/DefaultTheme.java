@@ -10,13 +10,11 @@ import mobi.calrono.app.R;
 public class DefaultTheme extends BaseTheme{
     public DefaultTheme(Context context) {
         super(context);
-        // The base initColors runs after the override called from the BaseTheme constructor, so
-        // its values replace all six fields the override set.
-        super.initColors();
     }
 
     @Override
     public void initColors() {
+        super.initColors();
         backgroundColor =  Color.parseColor("#ffffff");
         secondaryTextColor =  Color.parseColor("#707070");
         primaryTextColor =  Color.parseColor("#323232");
