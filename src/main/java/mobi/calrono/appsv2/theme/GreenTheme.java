@@ -10,13 +10,11 @@ import mobi.calrono.app.R;
 public class GreenTheme extends BaseTheme {
     public GreenTheme(Context context) {
         super(context);
-        // This runs after the override, which the BaseTheme constructor already called. The base
-        // values therefore replace every field the override set.
-        super.initColors();
     }
 
     @Override
     public void initColors() {
+        super.initColors();
         backgroundColor =  Color.parseColor("#ffffff");
         secondaryTextColor =  Color.parseColor("#707070");
         primaryTextColor =  Color.parseColor("#323232");
