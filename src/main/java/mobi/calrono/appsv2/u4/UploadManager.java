@@ -96,8 +96,8 @@ public class UploadManager {
             String fileSourceName = "VIDEO" + System.currentTimeMillis() + "." + extension;
             fileSource = new File(context.getExternalFilesDir(null), fileSourceName );
 
-            InputStream inputStream = context.getContentResolver().openInputStream(file.getUri());
-            OutputStream output = new FileOutputStream(fileSource);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(file.getUri());
+                 OutputStream output = new FileOutputStream(fileSource)) {
 
             byte[] buffer = new byte[1024 * 100]; // 100KB
             int count;
@@ -107,8 +107,7 @@ public class UploadManager {
                 output.write(buffer, 0, count);
             }
 
-            inputStream.close();
-            output.close();
+            }
         } catch (Exception e){
             e.printStackTrace();
             // On a copy failure observeTransfer is never called, so the listener receives no
