@@ -73,7 +73,7 @@ public class DateFieldHandler {
     /**
      * Start boundaries begin at today 00:00:00 and end boundaries at today 23:59:59. The unit
      * shift and the offset from fromValue or toValue are applied after that. An unknown or missing
-     * type returns the bare start or end of today.
+     * type, or a custom value that is not dd-MM-yyyy, returns the bare start or end of today.
      */
     private Date computeBoundary(boolean isStart) {
         String typeField = isStart ? "fromDateType" : "toDateType";
@@ -98,11 +98,13 @@ public class DateFieldHandler {
                 c.add(Calendar.DATE, field.optInt(valueField) * 7);
                 break;
             case "month":
-                int date = isStart ? 1 : c.getActualMaximum(Calendar.DAY_OF_MONTH);
-                c.set(Calendar.DATE, date);
-                // Calendar.add clamps the day to the target month's length. For example, 31 Jan
-                // plus one month gives 28 Feb in a non-leap year.
+                c.set(Calendar.DATE, 1);
+                // The shift starts from the first day, so no clamping happens. End boundaries then
+                // move to the last day of the target month.
                 c.add(Calendar.MONTH, field.optInt(valueField));
+                if (!isStart) {
+                    c.set(Calendar.DATE, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+                }
                 break;
             case "year":
                 int day = isStart ? c.getActualMinimum(Calendar.DAY_OF_YEAR) : c.getActualMaximum(Calendar.DAY_OF_YEAR);
@@ -112,7 +114,12 @@ public class DateFieldHandler {
             case "custom":
                 // Custom values are always parsed as dd-MM-yyyy, whatever the field type is.
                 Date custom = parseDate("date", field.optString(valueField));
-                c.setTime(custom);
+                if (custom != null) {
+                    c.setTime(custom);
+                    if (!isStart) {
+                        setEndOfDay(c);
+                    }
+                }
                 break;
         }
         return c.getTime();
