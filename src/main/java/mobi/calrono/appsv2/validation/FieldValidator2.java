@@ -49,6 +49,7 @@ public class FieldValidator2 {
     private boolean validateFixedLength(String str, int i) {
         // Compares the trimmed length, so " 12345 " counts as 5.
         if (str.trim().length() == i) {
+            this.field.remove("errorMessage");
             return true;
         }
         this.form.valid = false;
@@ -311,10 +312,10 @@ public class FieldValidator2 {
                     }
                 }
                 // Only the first failing check in this chain sets errorMessage and adds the index.
-                // For phone fields the same min/max keys are also compared numerically here.
-                if (jSONObject.has("min") && !jSONObject.optString("min").trim().equals("") && !validateMin(this.value, jSONObject.optLong("min"))) {
+                // Phone and repeating fields skip the numeric min/max comparison.
+                if (!jSONObject.optBoolean("phone") && !jSONObject.optBoolean("repeating") && jSONObject.has("min") && !jSONObject.optString("min").trim().equals("") && !validateMin(this.value, jSONObject.optLong("min"))) {
                     this.form.addInvalidIndex(i);
-                } else if (!jSONObject.has("max") || jSONObject.optString("max").trim().equals("") || validateMax(this.value, jSONObject.optLong("max"))) {
+                } else if (jSONObject.optBoolean("phone") || jSONObject.optBoolean("repeating") || !jSONObject.has("max") || jSONObject.optString("max").trim().equals("") || validateMax(this.value, jSONObject.optLong("max"))) {
                     if (jSONObject.has("minPrecision") && !validateMinPrecision(this.value, jSONObject.optInt("minPrecision"))) {
                         this.form.addInvalidIndex(i);
                     } else if (jSONObject.has("maxPrecision") && !validateMaxPrecision(this.value, jSONObject.optInt("maxPrecision"))) {
