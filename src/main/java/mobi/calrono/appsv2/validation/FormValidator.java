@@ -101,9 +101,10 @@ public class FormValidator {
                 continue;
             } else if (field.optString("type").equals("composite") && (field.optString("headerType").equals("customers") || field.optString("headerType").equals("contacts"))) {
                 JSONArray fieldList = context.getPageFieldsById(field.optString("linked_page"));
+                JSONObject compositeData = formData.optJSONObject(field.optString("_id"));
                 for (int j = 0; j < fieldList.length(); j++) {
                     if (fieldList.optJSONObject(j).optString("type").equals("text")) {
-                        textValidator.validate(fieldList.optJSONObject(j), wi, formData.optJSONObject(field.optString("_id")).optString(fieldList.optJSONObject(j).optString("_id")));
+                        textValidator.validate(fieldList.optJSONObject(j), wi, compositeData == null ? "" : compositeData.optString(fieldList.optJSONObject(j).optString("_id")));
 
                     }
                 }
