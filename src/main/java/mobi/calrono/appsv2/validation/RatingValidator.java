@@ -33,9 +33,9 @@ public class RatingValidator {
     }
 
     private boolean isValidRating(JSONObject rating) {
-        // Fields without a "required" key always pass. Required fields need a non-empty data
+        // Fields not marked as required always pass. Required fields need a non-empty data
         // object.
-        return !ratingField.has("required")|| (rating != null && rating.length() != 0);
+        return !ratingField.optBoolean("required")|| (rating != null && rating.length() != 0);
     }
 
     public void validate(JSONObject field, int index, JSONObject fieldData) {
