@@ -37,11 +37,10 @@ class FileDownloader(private val context: Context, private val callback: Downloa
             bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos)
             val bitmapData = bos.toByteArray()
 
-            val fos = FileOutputStream(file)
-
-            fos.write(bitmapData)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                fos.write(bitmapData)
+                fos.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -50,11 +49,15 @@ class FileDownloader(private val context: Context, private val callback: Downloa
 
     private fun saveVideoThumbnail(videoPath: String, thumbName: String) {
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource(context, Uri.parse(videoPath))
-        // Null when no frame can be decoded, in which case no thumbnail is written.
-        val thumbNail = mediaMetadataRetriever.frameAtTime
-        if (thumbNail != null)
-            saveBitmap(thumbNail, thumbName)
+        try {
+            mediaMetadataRetriever.setDataSource(context, Uri.parse(videoPath))
+            // Null when no frame can be decoded, in which case no thumbnail is written.
+            val thumbNail = mediaMetadataRetriever.frameAtTime
+            if (thumbNail != null)
+                saveBitmap(thumbNail, thumbName)
+        } finally {
+            mediaMetadataRetriever.release()
+        }
     }
 
     fun download(fileUrl: String, extension: String, fileType: CalronoFiles.FileType) {
