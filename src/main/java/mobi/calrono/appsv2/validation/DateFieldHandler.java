@@ -131,8 +131,8 @@ public class DateFieldHandler {
     }
 
     private boolean isValueProvided(String value) {
-        // Any field without a "required" key counts as provided, even when its value is blank.
-        return !field.has("required") || (value != null && !value.trim().equals(""));
+        // Any field not marked as required counts as provided, even when its value is blank.
+        return !field.optBoolean("required") || (value != null && !value.trim().equals(""));
     }
 
     public Date getCopiedDate(JSONObject field, JSONObject formData, List<Object> formFields) {
