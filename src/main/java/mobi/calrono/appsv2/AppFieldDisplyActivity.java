@@ -137,8 +137,9 @@ public class AppFieldDisplyActivity extends AppFormActivity {
             }
         } else {
             if (pendingNodeIds.length() == 1) {
-                if (!reportJson.optJSONObject("nodes").optJSONObject(pendingNodeIds.optString(0))
-                        .optString("status").equals("closed")) {
+                JSONObject nodes = reportJson.optJSONObject("nodes");
+                JSONObject pendingNode = nodes == null ? null : nodes.optJSONObject(pendingNodeIds.optString(0));
+                if (pendingNode == null || !pendingNode.optString("status").equals("closed")) {
                     return "open_appfield_fragment";
                 } else {
                     return "open_trail";
