@@ -300,13 +300,13 @@ public class ReportListAdapter2 extends BaseAdapter {
 	 */
 	private JSONObject buildRow(JSONObject report) {
 		// The image is resolved first because resolveImageUser may write a default leftTopLbl. The
-		// configured leftTopLbl below then overwrites it, since the later put wins.
+		// configured leftTopLbl below then leaves it in place.
 		JSONObject rowData = new JSONObject();
 		CalronoHelper.putSafe(rowData, "image", resolveImageUser(rowData, report));
 
         // The top-left label is optional. An absent or empty config leaves any default written
         // above.
-        if(summaryFields.optJSONObject("leftTopLbl") != null && summaryFields.optJSONObject("leftTopLbl").length() !=0) {
+        if(summaryFields.optJSONObject("leftTopLbl") != null && summaryFields.optJSONObject("leftTopLbl").length() !=0 && !rowData.has("leftTopLbl")) {
             // An empty stage_id reads the value from the report through valueResolver; otherwise
             // it comes from the stage through stageResolver.
             if (summaryFields.optJSONObject("leftTopLbl").optString("stage_id").equals(""))
@@ -371,7 +371,8 @@ public class ReportListAdapter2 extends BaseAdapter {
 			if (currentOwners != null && currentOwners.length() > 0) {
 				JSONObject nodes = report.optJSONObject("nodes"),
 						node = null;
-				if (nodes != null && nodes.optJSONObject(currentOwners.optString(0)) != null) {
+				if (nodes != null && nodes.optJSONObject(currentOwners.optString(0)) != null
+						&& nodes.optJSONObject(currentOwners.optString(0)).optJSONObject("user") != null) {
 					node = nodes.optJSONObject(currentOwners.optString(0));
 					imageUser = node.optJSONObject("user");
 					// nodeCount is the number of other owners: 3 leaf nodes give nodeCount 2. It
@@ -379,8 +380,8 @@ public class ReportListAdapter2 extends BaseAdapter {
 					if (currentOwners.length() > 1)
 						CalronoHelper.putSafe(imageUser, "nodeCount", currentOwners.length() - 1);
 				} else {
-					// The first owner id has no node, so the report's user is shown with the
-					// default picture. report.user must exist here.
+					// The first owner id has no node, or its node no user, so the report's user is
+					// shown with the default picture. report.user must exist here.
 					imageUser = CalronoHelper.parseJson(report.optJSONObject("user").toString());
 					CalronoHelper.putSafe(imageUser, "set_default_picture", true);
 					return imageUser;
