@@ -506,6 +506,26 @@ public class WorkflowAppTest {
         assertEquals(4, visit.getJSONObject("f_rate").getDouble("data"), 0);
     }
 
+    @Test
+    public void aPhoneNumberOfTheFieldsLengthIsSent() throws Exception {
+        // The phone field's min and max are the number's length: ten digits.
+        StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app81").replace("{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"",
+                "{\"_id\":\"f_phone\",\"lbl\":\"Phone\",\"type\":\"text\",\"phone\":true,\"min\":10,\"max\":10},"
+                        + "{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"")).put("account", "acc1"));
+        signIn(asha);
+        Activity activity = openApp("app81");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        List<EditText> inputs = views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        inputs.get(0).setText("Mehta Traders");
+        inputs.get(1).setText("9846011223");
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject record = onlyRecord("app81");
+        JSONObject visit = record.getJSONObject("nodes").getJSONObject(node(record).getString("parentId"));
+        assertEquals("9846011223", visit.getString("f_phone"));
+    }
+
     /** Picks the place on the Places search that the map has just started, and hands the pick back to the map. */
     static void searchPlace(Activity map, String place) throws Exception {
         Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
