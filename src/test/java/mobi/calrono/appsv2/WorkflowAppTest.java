@@ -526,6 +526,23 @@ public class WorkflowAppTest {
         assertEquals("9846011223", visit.getString("f_phone"));
     }
 
+    @Test
+    public void aVisitWithItsOptionalRatingLeftEmptyIsSent() throws Exception {
+        StubServer.store().insert("apps", new JSONObject(app().toString().replace("app1", "app82").replace("{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"",
+                "{\"_id\":\"f_rate\",\"lbl\":\"Housekeeping\",\"type\":\"rating\",\"required\":false},"
+                        + "{\"_id\":\"f_amt\",\"lbl\":\"Amount\",\"type\":\"text\",\"sub_type\"")).put("account", "acc1"));
+        signIn(asha);
+        Activity activity = openApp("app82");
+        activity.findViewById(R.id.fab_btn).performClick();
+        idle(20);
+        views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Mehta Traders");
+        activity.<TextView>findViewById(R.id.menuItemText).performClick();
+        idle(30);
+        JSONObject record = onlyRecord("app82");
+        JSONObject visit = record.getJSONObject("nodes").getJSONObject(node(record).getString("parentId"));
+        assertEquals("Mehta Traders", visit.getString("f_name"));
+    }
+
     /** Picks the place on the Places search that the map has just started, and hands the pick back to the map. */
     static void searchPlace(Activity map, String place) throws Exception {
         Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
