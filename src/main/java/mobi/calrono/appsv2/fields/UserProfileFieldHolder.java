@@ -52,6 +52,7 @@ public class UserProfileFieldHolder extends FieldViewHolder {
     ImageView changeButton, cameraButton;
 
     JSONObject profilePicData, nameData, coverPicData;
+    private final NameTextWatcher nameWatcher = new NameTextWatcher();
 
     /**
      * Copies every edit into nameData as the untrimmed text. The clear button shows only for
@@ -239,13 +240,14 @@ public class UserProfileFieldHolder extends FieldViewHolder {
         JSONObject nameDetails = nameData;
         // Text is set before this method's watcher is attached, so this initial fill does not go
         // through NameTextWatcher.
+        nameEdit.removeTextChangedListener(nameWatcher);
         nameEdit.setText(nameDetails.optString("value"));
         nameEdit.setEnabled(nameDetails.optBoolean("editable", true));
         if(nameDetails.optBoolean("required")){
            nameLabel.setText(activity.getString(R.string.your_name) + " " + activity.getString(R.string.asteriskred));
         }
 
-        nameEdit.addTextChangedListener(new NameTextWatcher());
+        nameEdit.addTextChangedListener(nameWatcher);
         if(nameDetails.optString("value").trim().equals("") == false && nameDetails.optBoolean("editable", true)){
             clearButton.setVisibility(View.VISIBLE);
         } else {
