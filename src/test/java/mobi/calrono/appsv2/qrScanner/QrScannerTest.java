@@ -69,4 +69,43 @@ public class QrScannerTest {
         shadowOf(form).receiveResult(scan[0].intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         await(() -> shows(root, "SN-4471"));
     }
+
+    @Test
+    public void aReportClearedWithADoubleTapIsScannedAgain() throws Exception {
+        new WorkflowAppTest().organisation();
+        if (StubServer.store().find("apps", "app3m") == null) {
+            StubServer.store().insert("apps", new JSONObject("{\"_id\":\"app3m\",\"appname\":\"Asset moves\",\"app_code\":\"workflow\",\"version\":\"1\",\"sub_type\":\"workflow\","
+                    + "\"linked_page\":\"p1\",\"pages\":[{\"_id\":\"p1\",\"lbl\":\"Move\",\"fields\":[{\"_id\":\"f_assets\",\"lbl\":\"Assets moved\",\"type\":\"multiSelect\","
+                    + "\"source\":\"app\",\"source_id\":\"app3\",\"display_field_id\":\"f_serial\",\"display_fields\":[{\"_id\":\"f_serial\",\"lbl\":\"Serial number\",\"type\":\"text\"}],"
+                    + "\"inputConfig\":[{\"conf\":{\"fetchType\":\"dropdownApi\",\"valueType\":\"multiple\"}}]}]}],"
+                    + "\"stages\":[{\"_id\":\"s1\",\"lbl\":\"Move\",\"linked_page\":\"p1\",\"buttons\":[]}]}").put("account", "acc1"));
+        }
+        StubServer.store().insert("reports", new JSONObject().put("appId", "app3").put("account", "acc1").put("f_serial", "SN-4471"));
+        WorkflowAppTest.signIn(WorkflowAppTest.asha);
+        Application app = ApplicationProvider.getApplicationContext();
+        Activity form = Robolectric.buildActivity(AppFieldDisplyActivity.class, new Intent(app, AppFieldDisplyActivity.class)
+                .putExtra("appId", "app3m").putExtra("customApp", true).putExtra("app_name", "Asset moves")).setup().get();
+        View root = form.getWindow().getDecorView();
+        await(() -> form.findViewById(R.id.fab_btn) != null && form.findViewById(R.id.fab_btn).isShown());
+        form.findViewById(R.id.fab_btn).performClick();
+        await(() -> shows(root, "Assets moved") && root.findViewById(R.id.qrButton) != null && root.findViewById(R.id.qrButton).isShown());
+        root.findViewById(R.id.qrButton).performClick();
+        ShadowActivity.IntentForResult[] scan = new ShadowActivity.IntentForResult[1];
+        await(() -> (scan[0] = shadowOf(form).getNextStartedActivityForResult()) != null);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan[0].intent).setup().get();
+        View screen = scanner.getWindow().getDecorView();
+        scanner.onScanResult(decoded("SN-4471"));
+        await(() -> shows(screen, "1 Report") && screen.findViewById(R.id.clearBtn) != null);
+        // A quick second tap lands before the row has gone.
+        View clear = screen.findViewById(R.id.clearBtn);
+        clear.performClick();
+        clear.performClick();
+        await(() -> !shows(screen, "1 Report"));
+
+        // The same code, scanned again, is listed again.
+        scanner.onScanResult(decoded("SN-4471"));
+        await(() -> shows(screen, "1 Report"));
+    }
 }
