@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
@@ -105,6 +107,36 @@ public class VideoPlayerTest {
         await(() -> dir.listFiles((d, name) -> name.endsWith(".mp4")).length == 1);
         row.findViewById(R.id.btn_playVideo).performClick();
         assertEquals(dir.listFiles((d, name) -> name.endsWith(".mp4"))[0].getAbsolutePath(), manager.player.getCurrentMediaItem().playbackProperties.uri.toString());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotReportedCompleted() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        String ravi = org.member("Ravi").getString("_id");
+        String url = new File(app.getCacheDir(), "gone.mp4").toURI().toString();
+        org.store.insert("posts", StubServer.json("type", "post", "account", org.account, "text", "Plant tour",
+                "owner", StubServer.json("_id", ravi, "name", "Ravi"), "createdAt", "01-12-2026 10:00:00", "seq", 1,
+                "videos", new JSONArray().put(StubServer.json("filepath", url, "thumbnail", url))));
+
+        CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
+        FeedListFragment wall = WallTest.wallOf(landing);
+        await(() -> shows(wall.getView(), "Plant tour"));
+        View row = null;
+        for (int i = 0; i < wall.recyclerView.getChildCount(); i++) if (shows(wall.recyclerView.getChildAt(i), "Plant tour")) row = wall.recyclerView.getChildAt(i);
+
+        // As in aVideoPostPlaysInItsRow: the download as a started service, without the row's receiver.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        shadowOf(app).clearStartedServices();
+        row.findViewById(R.id.download).performClick();
+        Intent work = shadowOf(app).getNextStartedService();
+        work.removeExtra("receiver");
+        FileDownloaderService service = Robolectric.buildService(FileDownloaderService.class, work).create().startCommand(0, 1).get();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        await(() -> shadowOf(service).isStoppedBySelf());
+        // The video can't be fetched: its progress notification goes, and none says the download completed.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(0));
     }
 
     @Test
