@@ -83,41 +83,34 @@ class FileDownloaderService : JobIntentService(), DownloadListener {
     }
 
     /**
-     * Completion is shown and reported only when success is true.
+     * Completion is shown only when success is true; listeners hear the outcome either way.
      */
     override fun onFinished(success: Boolean) {
-        if (success) {
-            onDownloadComplete()
-        } else {
-            notificationManager.cancel(0)
-            resultReceiver?.run {
-                val data = Bundle()
-                data.putBoolean("download_completed", false)
-                send(73, data)
-            }
-        }
+        onDownloadComplete(success)
     }
 
     override fun onProgress(progress: Int) {
         updateProgress(progress)
     }
 
-    private fun onDownloadComplete() {
+    private fun onDownloadComplete(success: Boolean) {
         // Id 0 matches the id that onHandleWork passes to showNotification.
         notificationManager.cancel(0)
-        builder.setProgress(0, 0, false)
-        builder.setContentText(
-            CalronoApplication
-                .getCalronoApp()
-                .applicationContext
-                .getString(
-                    R.string.download_completed
-                )
-        )
-        notificationManager.notify(0, builder.build())
+        if (success) {
+            builder.setProgress(0, 0, false)
+            builder.setContentText(
+                CalronoApplication
+                    .getCalronoApp()
+                    .applicationContext
+                    .getString(
+                        R.string.download_completed
+                    )
+            )
+            notificationManager.notify(0, builder.build())
+        }
         resultReceiver?.run {
             val data = Bundle()
-            data.putBoolean("download_completed", true)
+            data.putBoolean("download_completed", success)
             // Progress and completion share result code 73. Listeners tell them apart by the
             // bundle key.
             send(73, data)
