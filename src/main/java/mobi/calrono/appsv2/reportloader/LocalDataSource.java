@@ -52,8 +52,6 @@ public class LocalDataSource  extends DataSource {
                                 from
                         );
 
-                        // Both load and refresh advance the cursor: 0, 10, 20 and so on. Only
-                        // resetOffset starts again from 0.
                         read = true;
 
                         return attendanceData;
@@ -69,6 +67,9 @@ public class LocalDataSource  extends DataSource {
             @Override
             protected void onPostExecute(JSONArray attendanceData) {
                 super.onPostExecute(attendanceData);
+                // Both load and refresh advance the cursor: 0, 10, 20 and so on, unless a
+                // resetOffset or another fetch moved it meanwhile. Only resetOffset starts again
+                // from 0.
                 if (read && offset == from) {
                     offset = from + 10;
                 }
