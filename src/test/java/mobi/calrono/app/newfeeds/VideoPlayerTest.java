@@ -92,16 +92,7 @@ public class VideoPlayerTest {
         assertTrue(manager.positions.containsKey(post));
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_playVideo).getVisibility());
 
-        // JobScheduler runs no work here; below Android 8 the download comes as a started service. Robolectric's
-        // ResultReceiver answers on the sender's thread, not its handler's, so the row's receiver is left out.
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-        shadowOf(app).clearStartedServices();
-        row.findViewById(R.id.download).performClick();
-        Intent work = shadowOf(app).getNextStartedService();
-        work.removeExtra("receiver");
-        Robolectric.buildService(FileDownloaderService.class, work).create().startCommand(0, 1);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        download(row);
         File dir = new CalronoFiles().getVideosDir(app);
         dir.mkdirs();
         await(() -> dir.listFiles((d, name) -> name.endsWith(".mp4")).length == 1);
@@ -124,7 +115,17 @@ public class VideoPlayerTest {
         View row = null;
         for (int i = 0; i < wall.recyclerView.getChildCount(); i++) if (shows(wall.recyclerView.getChildAt(i), "Plant tour")) row = wall.recyclerView.getChildAt(i);
 
-        // As in aVideoPostPlaysInItsRow: the download as a started service, without the row's receiver.
+        FileDownloaderService service = download(row);
+        await(() -> shadowOf(service).isStoppedBySelf());
+        // The video can't be fetched: its progress notification goes, and none says the download completed.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(0));
+    }
+
+    /** Taps the row's download and runs the download service it starts. */
+    FileDownloaderService download(View row) {
+        // JobScheduler runs no work here; below Android 8 the download comes as a started service. Robolectric's
+        // ResultReceiver answers on the sender's thread, not its handler's, so the row's receiver is left out.
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         shadowOf(app).clearStartedServices();
@@ -133,10 +134,7 @@ public class VideoPlayerTest {
         work.removeExtra("receiver");
         FileDownloaderService service = Robolectric.buildService(FileDownloaderService.class, work).create().startCommand(0, 1).get();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        await(() -> shadowOf(service).isStoppedBySelf());
-        // The video can't be fetched: its progress notification goes, and none says the download completed.
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification(0));
+        return service;
     }
 
     @Test
