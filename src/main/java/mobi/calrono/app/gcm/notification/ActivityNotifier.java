@@ -12,7 +12,7 @@ public class ActivityNotifier extends AbstractNotifier {
     }
 
     @Override
-    public void handle(long raw, Bundle bundle) {
-        new RecordNotification(raw, context, bundle).send();
+    public void handle(long id, Bundle bundle) {
+        new RecordNotification(id, context, bundle).send();
     }
 }

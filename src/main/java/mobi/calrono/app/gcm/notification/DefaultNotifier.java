@@ -12,7 +12,7 @@ public class DefaultNotifier extends AbstractNotifier {
     }
 
     @Override
-    public void handle(long raw, Bundle bundle) {
-        new EmailNotification(raw, context, bundle).send();
+    public void handle(long id, Bundle bundle) {
+        new EmailNotification(id, context, bundle).send();
     }
 }

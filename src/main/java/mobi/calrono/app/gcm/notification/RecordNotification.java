@@ -17,8 +17,8 @@ import org.json.JSONObject;
 class RecordNotification extends PushNotification {
     private final NotificationContent delegate;
 
-    RecordNotification(long raw, Context context, Bundle bundle) {
-        super(raw, context, bundle);
+    RecordNotification(long id, Context context, Bundle bundle) {
+        super(id, context, bundle);
         JSONObject json = CommonHelper.parseJson(bundle.getString("message"));
         delegate = new RecordNotificationContent(context, json, true);
     }

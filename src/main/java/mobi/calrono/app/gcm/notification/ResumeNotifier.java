@@ -18,8 +18,8 @@ public class ResumeNotifier extends AbstractNotifier {
      * comes from "by" in the bundle's message.
      */
     @Override
-    public void handle(long raw, Bundle bundle) {
-        new PushNotification(raw, context, bundle) {
+    public void handle(long id, Bundle bundle) {
+        new PushNotification(id, context, bundle) {
 
             @Override
             protected String buildTitle() {

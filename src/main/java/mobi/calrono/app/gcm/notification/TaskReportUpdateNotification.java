@@ -21,8 +21,8 @@ public class TaskReportUpdateNotification extends PushNotification {
     private NotificationContent delegate;
     private JSONObject data2;
 
-    public TaskReportUpdateNotification(long raw, Context context, Bundle bundle, boolean isTask) {
-        super(raw, context, bundle);
+    public TaskReportUpdateNotification(long id, Context context, Bundle bundle, boolean isTask) {
+        super(id, context, bundle);
         // The bundle's "message" string carries the JSON payload.
         data2 = CommonHelper.parseJson(bundle.getString("message"));
 

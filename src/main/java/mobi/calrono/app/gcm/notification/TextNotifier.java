@@ -35,7 +35,7 @@ public class TextNotifier extends AbstractNotifier {
     }
 
     @Override
-    public void handle(long raw, Bundle bundle) {
+    public void handle(long id, Bundle bundle) {
         JSONObject data = buildSyncPayload(context);
         JSONObject message = CommonHelper.parseJson(bundle.getString("message"));
         final String text = message.optString("text");
@@ -50,7 +50,7 @@ public class TextNotifier extends AbstractNotifier {
         // An empty text shows nothing and disables this notifier, so canHandle returns false from
         // then on. The sync above has already started.
         if (! CommonHelper.isEmpty(text)) {
-            new PushNotification(raw, context, bundle) {
+            new PushNotification(id, context, bundle) {
 
                 @Override
                 protected String buildTitle() {
