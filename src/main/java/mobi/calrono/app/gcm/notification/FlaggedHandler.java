@@ -8,17 +8,17 @@ import android.os.Bundle;
  */
 public class FlaggedHandler extends AbstractNotifier {
 
-    boolean enabled2;
+    boolean isTask;
     /**
      * The flag is passed unchanged to each TaskReportUpdateNotification.
      */
-    public FlaggedHandler(Context ctx, boolean enabled2) {
+    public FlaggedHandler(Context ctx, boolean isTask) {
         super(ctx);
-        this.enabled2=enabled2;
+        this.isTask=isTask;
     }
 
     @Override
     public void handle(long id,Bundle bundle) {
-        new TaskReportUpdateNotification(id, context, bundle,enabled2).send();
+        new TaskReportUpdateNotification(id, context, bundle,isTask).send();
     }
 }
