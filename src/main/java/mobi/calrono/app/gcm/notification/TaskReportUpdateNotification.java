@@ -19,19 +19,19 @@ public class TaskReportUpdateNotification extends PushNotification {
 
     private boolean isTask;
     private NotificationContent delegate;
-    private JSONObject data2;
+    private JSONObject payload;
 
     public TaskReportUpdateNotification(long id, Context context, Bundle bundle, boolean isTask) {
         super(id, context, bundle);
         // The bundle's "message" string carries the JSON payload.
-        data2 = CommonHelper.parseJson(bundle.getString("message"));
+        payload = CommonHelper.parseJson(bundle.getString("message"));
 
         this.isTask = isTask;
 
         if (isTask) {
-            delegate = new TaskNotification(context, data2, true);
+            delegate = new TaskNotification(context, payload, true);
         } else {
-            delegate = new ReportNotification(context, data2, true);
+            delegate = new ReportNotification(context, payload, true);
         }
     }
 
