@@ -20,9 +20,9 @@ public class ActivitiesNotification extends PushNotification {
 
     public ActivitiesNotification(long id, Context ctx, Bundle bundle) {
         super(id, ctx, bundle);
-        JSONObject JSONObject = CalronoHelper.parseJson(bundle.getString("message"));
+        JSONObject payload = CalronoHelper.parseJson(bundle.getString("message"));
         // Passes true so that the feed content is built for a user-facing notification.
-        content = new FeedNotification(ctx, JSONObject, true);
+        content = new FeedNotification(ctx, payload, true);
     }
 
     @Override

@@ -21,8 +21,8 @@ public class EmailNotification extends PushNotification {
     public EmailNotification(long id, Context ctx, Bundle bundle) {
         super(id, ctx, bundle);
         // The payload is the JSON string under the bundle's "message" key.
-        JSONObject JSONObject = CalronoHelper.parseJson(bundle.getString("message"));
-        content = new EmailNotificationContent(ctx, JSONObject);
+        JSONObject payload = CalronoHelper.parseJson(bundle.getString("message"));
+        content = new EmailNotificationContent(ctx, payload);
     }
 
     @Override

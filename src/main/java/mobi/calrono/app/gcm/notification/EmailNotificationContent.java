@@ -28,12 +28,12 @@ public class EmailNotificationContent extends NotificationContent {
      * The whole payload is kept as data, not its nested "data" object, so every field is read from
      * the top level.
      */
-    public EmailNotificationContent(Context ctx, JSONObject JSONObject) {
-        super(ctx, "huddles", JSONObject, true);
+    public EmailNotificationContent(Context ctx, JSONObject payload) {
+        super(ctx, "huddles", payload, true);
         this.context = ctx;
-        this.type = JSONObject.optString("action");
-        JSONObject.optJSONObject("data");
-        this.data = JSONObject;
+        this.type = payload.optString("action");
+        payload.optJSONObject("data");
+        this.data = payload;
     }
 
     /**

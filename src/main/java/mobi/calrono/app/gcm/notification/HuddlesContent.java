@@ -22,12 +22,12 @@ public class HuddlesContent extends NotificationContent {
      * The whole payload is kept as data; "module", "action" and "accountId" are read from the top
      * level, and "docId" from the nested "data" object.
      */
-    public HuddlesContent(Context ctx, JSONObject JSONObject) {
-        super(ctx, "huddles", JSONObject, true);
+    public HuddlesContent(Context ctx, JSONObject payload) {
+        super(ctx, "huddles", payload, true);
         this.context = ctx;
-        this.type = JSONObject.optString("action");
-        JSONObject.optJSONObject("data");
-        this.data = JSONObject;
+        this.type = payload.optString("action");
+        payload.optJSONObject("data");
+        this.data = payload;
     }
 
     /**

@@ -20,8 +20,8 @@ public class HuddlesNotification extends PushNotification {
     public HuddlesNotification(long id, Context ctx, Bundle bundle) {
         super(id, ctx, bundle);
         // The payload is the JSON string under the bundle's "message" key.
-        JSONObject JSONObject = CalronoHelper.parseJson(bundle.getString("message"));
-        content = new HuddlesContent(ctx, JSONObject);
+        JSONObject payload = CalronoHelper.parseJson(bundle.getString("message"));
+        content = new HuddlesContent(ctx, payload);
     }
 
     @Override

@@ -21,9 +21,9 @@ class LeaveNotification extends PushNotification {
 
     public LeaveNotification(long id, Context ctx, Bundle bundle) {
         super(id, ctx, bundle);
-        JSONObject JSONObject = CalronoHelper.parseJson(bundle.getString("message"));
+        JSONObject payload = CalronoHelper.parseJson(bundle.getString("message"));
         // Passes true so that the leave content is built for a user-facing notification.
-        content = new LeaveContent(ctx, JSONObject, true);
+        content = new LeaveContent(ctx, payload, true);
     }
 
     @Override

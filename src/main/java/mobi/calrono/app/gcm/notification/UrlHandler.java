@@ -27,18 +27,18 @@ public class UrlHandler extends AbstractNotifier {
      */
     @Override
     public void handle(long id, Bundle bundle) {
-        final JSONObject JSONObject = CalronoHelper.parseJson(bundle.getString("message"));
+        final JSONObject payload = CalronoHelper.parseJson(bundle.getString("message"));
         new PushNotification(id, context, bundle) {
             @Override
             protected SpannableStringBuilder buildBody() {
                 // "notification!" is shown when the payload has no "text".
-                String title = JSONObject.optString("text", "notification!");
+                String title = payload.optString("text", "notification!");
                 return new SpannableStringBuilder(title);
             }
 
             @Override
             protected Intent buildIntent() {
-                String url = JSONObject.optString("url");
+                String url = payload.optString("url");
                 if (!url.isEmpty() && !url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://" + url;
                 }
@@ -53,14 +53,14 @@ public class UrlHandler extends AbstractNotifier {
 
             @Override
             protected SpannableStringBuilder buildText() {
-                String title = JSONObject.optString("text", "notification!");
+                String title = payload.optString("text", "notification!");
                 return new SpannableStringBuilder(title);
             }
 
             @Override
             protected String buildTitle() {
                 // "calrono!" is shown when the payload has no "title".
-                return JSONObject.optString("title", "calrono!");
+                return payload.optString("title", "calrono!");
             }
         }.send();
     }
