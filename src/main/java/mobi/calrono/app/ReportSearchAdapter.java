@@ -162,7 +162,7 @@ public class ReportSearchAdapter extends BaseAdapter {
             holder = (ReportSearchViewHolder) convertView.getTag();
         }
 
-        JSONObject obj = (JSONObject) results.optJSONObject(position);
+        JSONObject obj = results.optJSONObject(position);
 
         JSONArray searchMatchesArray = obj.optJSONArray("search_matches");
         try {

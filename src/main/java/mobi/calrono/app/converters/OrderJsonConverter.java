@@ -38,7 +38,7 @@ public class OrderJsonConverter extends IdentityResolver {
                     if (transactions.optJSONObject(i).optString("mode").equals("new")) {
                         // A "new" transaction is treated as an order itself, so its own products
                         // are flattened the same way.
-                        newTransactions.put((Object) resolve(transactions.optJSONObject(i)));
+                        newTransactions.put(resolve(transactions.optJSONObject(i)));
                     } else {
                         newTransactions.put(transactions.optJSONObject(i));
                     }

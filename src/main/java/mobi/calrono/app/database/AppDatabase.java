@@ -5243,7 +5243,7 @@ return actions;
         SQLiteDatabase db = getWritableDatabase();
         try {
             int rowsAffected = db.update(tbl, cv, "_id=? and accountId=?", new String[]{leaveId, currentAccountId});
-            Log.i("updateResult", "updateLeave: " + (long) rowsAffected);
+            Log.i("updateResult", "updateLeave: " + rowsAffected);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -69,7 +69,7 @@ public class PhotoProcessor{
 		FileOutputStream fileOutputStream = null;
 		byte[] byteArray = null;
 		try {
-			String fileName = (String) FileMetadata.queryNameAndSize(context, uri).getFirst();
+			String fileName = FileMetadata.queryNameAndSize(context, uri).getFirst();
 			// getName() keeps only the last path element, so the file always lands in the camera
 			// directory. An existing file with that name is overwritten.
 			file = new File(CalronoHelper.getCameraDir(context), new File(fileName).getName());

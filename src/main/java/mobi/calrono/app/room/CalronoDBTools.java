@@ -50,7 +50,7 @@ public abstract class CalronoDBTools extends RoomDatabase {
                     migration4To5, migration5To6, migration6To7,
                     migration7To8, migration8To9, migration9To10,
                     migration10To11, migration11To12, migration12To13);
-            instance = (CalronoDBTools) builder.build();
+            instance = builder.build();
         }
         return instance;
     }

@@ -628,7 +628,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
       image1 = (ImageView) itemView.findViewById(R.id.post_imageView_1);
       image2 = (ImageView) itemView.findViewById(R.id.post_imageView_2);
       counterView = (TextView) itemView.findViewById(R.id.image_counter_textView);
-      darkOverlay = (View) itemView.findViewById(R.id.dark_overlay);
+      darkOverlay = itemView.findViewById(R.id.dark_overlay);
     }
 
     private void onItemClick(OtherPosts post, View view) {
@@ -680,7 +680,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
       image3 = (ImageView) itemView.findViewById(R.id.post_imageView_3);
       image2 = (ImageView) itemView.findViewById(R.id.post_imageView_2);
       counterView = (TextView) itemView.findViewById(R.id.image_counter_textView);
-      darkOverlay = (View) itemView.findViewById(R.id.dark_overlay);
+      darkOverlay = itemView.findViewById(R.id.dark_overlay);
       textView = (TextView) itemView.findViewById(R.id.post_textView);
       textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
