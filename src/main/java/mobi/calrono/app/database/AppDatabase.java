@@ -1401,8 +1401,8 @@ public class AppDatabase extends SQLiteOpenHelper {
     public int countTempContacts() {
         // count(report) skips rows whose report is NULL.
         String count = "select count(report) from temp_contacts";
-        SQLiteDatabase sldb = this.getReadableDatabase();
-        Cursor cursor = sldb.rawQuery(count, null);
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery(count, null);
 
         if (cursor.moveToFirst()) {
             return cursor.getInt(0);
@@ -2964,10 +2964,10 @@ return actions;
                     values.put("report_status",json.optString("status"));
                     values.put("status", reportStatus);
 
-                    SimpleDateFormat sdfd = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
+                    SimpleDateFormat sdfFromServer = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
                     // modified_on gets the same day-month-year to year-first conversion as feed
                     // dates. A parse failure stops the remaining claims.
-                    values.put("modified_date", feedSdf.format(sdfd.parse(json.optString("modified_on"))));
+                    values.put("modified_date", feedSdf.format(sdfFromServer.parse(json.optString("modified_on"))));
 
                     // CONFLICT_REPLACE overwrites an existing row with the same key instead of
                     // failing the insert.
@@ -5276,10 +5276,10 @@ return actions;
         }
     }
 
-    public int countContinuousTracking(String _accId) {
+    public int countContinuousTracking(String accountId) {
         // A null account falls back to the cached current account.
-        if (_accId == null) {
-            _accId = CacheStore.getString(context, "currentAccountId");
+        if (accountId == null) {
+            accountId = CacheStore.getString(context, "currentAccountId");
         }
 
         int count = 0;
@@ -5289,7 +5289,7 @@ return actions;
         SQLiteDatabase db = getWritableDatabase();
         // String.valueOf turns a null id into the text "null", so the query binds that text
         // instead of a null argument.
-        Cursor cur = db.rawQuery(qry, new String[]{String.valueOf(_accId)});
+        Cursor cur = db.rawQuery(qry, new String[]{String.valueOf(accountId)});
 
         try {
             if (cur.moveToFirst()) {
