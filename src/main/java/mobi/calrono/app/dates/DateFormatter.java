@@ -70,8 +70,7 @@ public class DateFormatter {
             // This is checked before any minute thresholds, so 23:00 on the previous day, seen at
             // 10:00, shows "Yesterday" even though only 11 hours have passed.
             if (daysBetween2 == 1) {
-                String s = RELATIVE_LABELS.get(8);
-                return s;
+                return RELATIVE_LABELS.get(8);
             }
         } catch (Exception e4) {
             e4.printStackTrace();
