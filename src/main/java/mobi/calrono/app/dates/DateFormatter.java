@@ -55,8 +55,8 @@ public class DateFormatter {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
         Date now = new Date();
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTime(now);
+        Calendar nowCalendar = Calendar.getInstance();
+        nowCalendar.setTime(now);
 
         try {
 
@@ -66,14 +66,14 @@ public class DateFormatter {
             Date date1 = simpleDateFormat.parse(formatter.format(now.getTime()));
             Date date2 = simpleDateFormat.parse(formatter.format(date.getTime()));
             long difference = date1.getTime() - date2.getTime();
-            long daysBetween2 = difference / 86400000;
+            long daysAgo = difference / 86400000;
             // This is checked before any minute thresholds, so 23:00 on the previous day, seen at
             // 10:00, shows "Yesterday" even though only 11 hours have passed.
-            if (daysBetween2 == 1) {
+            if (daysAgo == 1) {
                 return RELATIVE_LABELS.get(8);
             }
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         long minutesAgo = (now.getTime() - date.getTime()) / 60000;
@@ -96,7 +96,7 @@ public class DateFormatter {
                 // 12-hour field (0 to 11, 0 shown as 12), and AM_PM supplies the am or pm suffix.
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
-                int yearDif = (calendar2.get(Calendar.YEAR) - cal.get(Calendar.YEAR));
+                int yearDif = (nowCalendar.get(Calendar.YEAR) - cal.get(Calendar.YEAR));
 
                 if (yearDif == 0) {
                     // The short form in the current year is day and month only, e.g. "5 Mar". The
@@ -139,21 +139,21 @@ public class DateFormatter {
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM", Locale.US);
         Date now = new Date();
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTime(now);
+        Calendar nowCalendar = Calendar.getInstance();
+        nowCalendar.setTime(now);
 
-        Calendar todayDay = Calendar.getInstance();
-        todayDay.setTime(formatter.parse(date));
-        int yearDif = (calendar2.get(Calendar.YEAR) - todayDay.get(Calendar.YEAR));
-        int monthDif = (calendar2.get(Calendar.MONTH) - todayDay.get(Calendar.MONTH));
+        Calendar dateCalendar = Calendar.getInstance();
+        dateCalendar.setTime(formatter.parse(date));
+        int yearDif = (nowCalendar.get(Calendar.YEAR) - dateCalendar.get(Calendar.YEAR));
+        int monthDif = (nowCalendar.get(Calendar.MONTH) - dateCalendar.get(Calendar.MONTH));
         // Today, Tomorrow and Yesterday are only produced within the same month and year. So the
         // last day of the previous month falls back to the "dd-MMM" form, e.g. "31-Mar".
         if (yearDif == 0 && monthDif == 0) {
-            if (todayDay.get(Calendar.DAY_OF_MONTH) == calendar2.get(Calendar.DAY_OF_MONTH))
+            if (dateCalendar.get(Calendar.DAY_OF_MONTH) == nowCalendar.get(Calendar.DAY_OF_MONTH))
                 return "Today";
-            else if (todayDay.get(Calendar.DAY_OF_MONTH) - calendar2.get(Calendar.DAY_OF_MONTH) == 1)
+            else if (dateCalendar.get(Calendar.DAY_OF_MONTH) - nowCalendar.get(Calendar.DAY_OF_MONTH) == 1)
                 return "Tomorrow";
-            else if (todayDay.get(Calendar.DAY_OF_MONTH) - calendar2.get(Calendar.DAY_OF_MONTH) == -1)
+            else if (dateCalendar.get(Calendar.DAY_OF_MONTH) - nowCalendar.get(Calendar.DAY_OF_MONTH) == -1)
                 return "Yesterday";
         }
         return simpleDateFormat.format(formatter.parse(date));
