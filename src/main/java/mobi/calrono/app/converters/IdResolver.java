@@ -8,7 +8,6 @@ import org.json.JSONObject;
 public class IdResolver extends IdentityResolver {
     @Override
     public Object resolve(Object value) {
-        String id = ((JSONObject)value).optString("_id");
-        return id;
+        return ((JSONObject)value).optString("_id");
     }
 }

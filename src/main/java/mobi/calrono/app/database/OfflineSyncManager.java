@@ -229,8 +229,7 @@ public class OfflineSyncManager {
     public JSONArray getPendingReports(String accountId) {
         JSONArray returnItem = new JSONArray();
         try {
-            JSONArray jsonArray = database.getAppMetaDataList(accountId);
-            return jsonArray;
+            return database.getAppMetaDataList(accountId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1700,8 +1700,7 @@ public class CalronoHelper {
     try{
       new AsyncTask<JSONObject, Void, JSONObject>() {
         @Override protected JSONObject doInBackground(JSONObject... jsonObjects) {
-          JSONObject reqData = NotificationRouter.TextNotifier.buildSyncPayload(context);
-          return reqData;
+          return NotificationRouter.TextNotifier.buildSyncPayload(context);
         }
 
         @Override protected void onPostExecute(JSONObject jsonObject) {

@@ -38,8 +38,7 @@ public class LoginResultTask extends AsyncTask<Object, Void, JSONObject> {
 
         int unreadCount = CalronoHelper.getMessagePrefInt(context,
                 "total_unread_count_shared_preference", accountId);
-        JSONObject result = CalronoHelper.buildJson("unread", unreadCount);
-        return result;
+        return CalronoHelper.buildJson("unread", unreadCount);
     }
 
     @Override

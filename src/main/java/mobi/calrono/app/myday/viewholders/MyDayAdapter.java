@@ -518,8 +518,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      */
     private String todayKey() {
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-        String currentTime = format.format(new Date());
-        return currentTime;
+        return format.format(new Date());
     }
 
     public void setItems(ArrayList<MyDayBaseModel> parseModels) {
