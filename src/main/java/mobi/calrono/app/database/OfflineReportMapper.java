@@ -158,12 +158,12 @@ public class OfflineReportMapper {
      * text field compares unquoted, e.g. " = 12.5". Anything else is quoted with single quotes
      * doubled, e.g. O'Neil gives " = 'O''Neil'".
      */
-    private Object buildCondition(JSONObject value, String value1) {
+    private Object buildCondition(JSONObject valueField, String valueText) {
         //numeric text fields are compared without quotes
-        if (value.optString("type").equals("text") && value.optBoolean("number") && (value1.equals("") || isNumeric(value1))) {
-            return !value1.equals("") ? " = " + value1 : " IS NULL ";
+        if (valueField.optString("type").equals("text") && valueField.optBoolean("number") && (valueText.equals("") || isNumeric(valueText))) {
+            return !valueText.equals("") ? " = " + valueText : " IS NULL ";
         } else {
-            return !value1.equals("") ? " = '" + value1.replace("'", "''") + "'" : " IS NULL ";
+            return !valueText.equals("") ? " = '" + valueText.replace("'", "''") + "'" : " IS NULL ";
         }
     }
 
