@@ -29,13 +29,13 @@ public abstract class BaseSyncTask {
      protected String accountId;
      JSONArray responses  = new JSONArray();
      protected HttpRequestTask task;
-     protected SyncCallback2 listener;
+     protected PagedSyncCallback listener;
 
     /**
      * jsonObject must contain a "dd" object. Without pagination, or with an empty one, the sync is
      * treated as single-page.
      */
-    BaseSyncTask(Context context,SyncCallback2 listener, JSONObject jsonObject) {
+    BaseSyncTask(Context context,PagedSyncCallback listener, JSONObject jsonObject) {
         this.context = context;
         this.listener = listener;
         appDefinition = jsonObject.optJSONObject("dd");

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Syncs queued dropdowns and apps one at a time, as a foreground service. Queue keys have the form
  * accountId + "_" + _id.
  */
-public class OfflineAppReportsSyncService extends Service implements SyncCallback2 {
+public class OfflineAppReportsSyncService extends Service implements PagedSyncCallback {
     JSONArray logs = new JSONArray();
     BaseSyncTask currentSync;
     /**

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Requests page after page until a page brings no changes.
  */
 public class OnlineSyncTask extends BaseSyncTask {
-    OnlineSyncTask(Context context,SyncCallback2 listener,JSONObject js) {
+    OnlineSyncTask(Context context,PagedSyncCallback listener,JSONObject js) {
         super(context,listener,js);
     }
     @Override

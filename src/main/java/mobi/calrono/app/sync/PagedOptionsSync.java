@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * again with the pagination the server just returned.
  */
 public class PagedOptionsSync extends BaseSyncTask {
-    PagedOptionsSync(Context ctx, SyncCallback2 listener, JSONObject appDefinition) {
+    PagedOptionsSync(Context ctx, PagedSyncCallback listener, JSONObject appDefinition) {
         super(ctx, listener, appDefinition);
     }
 
