@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat;
 import mobi.calrono.app.helpers.AppHelper;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.login.CountryCodesListActivity;
-import mobi.calrono.app.util.DeviceInfo2;
+import mobi.calrono.app.util.DeviceInfo;
 
 import org.json.JSONObject;
 
@@ -75,11 +75,11 @@ public class AppLoadingActivity extends BaseActivity {
      * A null or empty SIM country leaves both codes and the label unchanged.
      */
     private void loadSimCountry() {
-        String countryISO = DeviceInfo2.getSimCountryCode(getApplicationContext());
+        String countryISO = DeviceInfo.getSimCountryCode(getApplicationContext());
         if (countryISO != null && !countryISO.equals("")) {
             countryCode = countryISO;
 
-            dialingCode = DeviceInfo2.getCountryCallingCode(countryISO);
+            dialingCode = DeviceInfo.getCountryCallingCode(countryISO);
             countryCodeView.setText(dialingCode);
         }
     }

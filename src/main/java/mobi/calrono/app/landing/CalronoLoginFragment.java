@@ -51,7 +51,7 @@ import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.login.CountryCodesListActivity;
 import mobi.calrono.app.login.LoginVerifiedFragment;
 import mobi.calrono.app.sso.SsoRepository;
-import mobi.calrono.app.util.DeviceInfo2;
+import mobi.calrono.app.util.DeviceInfo;
 import mobi.calrono.app.util.ApiUrls;
 
 import org.json.JSONArray;
@@ -118,10 +118,10 @@ public class CalronoLoginFragment extends Fragment
      * previous values.
      */
     private void loadCountryFromSim() {
-        String cc = DeviceInfo2.getSimCountryCode(activity.getApplicationContext());
+        String cc = DeviceInfo.getSimCountryCode(activity.getApplicationContext());
         if (cc != null && !cc.equals("")) {
             countryCode = cc;
-            countryCodeDialing = DeviceInfo2.getCountryCallingCode(countryCode);
+            countryCodeDialing = DeviceInfo.getCountryCallingCode(countryCode);
             countryCodeText.setText(countryCodeDialing);
         } else {
             countryCode = "";
@@ -137,7 +137,7 @@ public class CalronoLoginFragment extends Fragment
         CalronoHelper.putSafe(data, "country_code", countryCode);
         CalronoHelper.putSafe(data, "mobile_os", "android");
         CalronoHelper.putSafe(data, "digits", 6);
-        CalronoHelper.putSafe(data, "imsi", DeviceInfo2.getSubscriberIds(activity.getApplicationContext()));
+        CalronoHelper.putSafe(data, "imsi", DeviceInfo.getSubscriberIds(activity.getApplicationContext()));
         return data;
     }
 

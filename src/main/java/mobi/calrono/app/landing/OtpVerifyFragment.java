@@ -45,7 +45,7 @@ import mobi.calrono.app.httphelpers.AccountLoginTask;
 import mobi.calrono.app.login.LoginVerifiedFragment;
 import mobi.calrono.app.login.ResendCountdownTimer;
 import mobi.calrono.app.util.ApiUrls;
-import mobi.calrono.app.util.DeviceInfo2;
+import mobi.calrono.app.util.DeviceInfo;
 import mobi.calrono.appsv2.ToolbarStyler;
 import mobi.calrono.appsv2.theme.TealTheme;
 
@@ -164,7 +164,7 @@ public class OtpVerifyFragment extends Fragment {
         CalronoHelper.putSafe(data, "country_code", countryCode);
         CalronoHelper.putSafe(data, "mobile_os", "android");
         CalronoHelper.putSafe(data, "digits", 6);
-        CalronoHelper.putSafe(data, "imsi", DeviceInfo2.getSubscriberIds(activity.getApplicationContext()));
+        CalronoHelper.putSafe(data, "imsi", DeviceInfo.getSubscriberIds(activity.getApplicationContext()));
         return data;
     }
 
@@ -351,7 +351,7 @@ public class OtpVerifyFragment extends Fragment {
         CalronoHelper.putSafe(data, "mobile", phone);
         CalronoHelper.putSafe(data, "country_code", countryCode);
         CalronoHelper.putSafe(data, "multiAccount", 1);
-        CalronoHelper.putSafe(data, "deviceInfo", DeviceInfo2.collectDeviceInfo(activity.getApplicationContext()));
+        CalronoHelper.putSafe(data, "deviceInfo", DeviceInfo.collectDeviceInfo(activity.getApplicationContext()));
 
         CalronoHelper.putSafe(requestData, "url", ApiUrls.getAppUrl());
         CalronoHelper.putSafe(requestData, "data", data);

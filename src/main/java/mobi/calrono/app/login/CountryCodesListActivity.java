@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CalronoHelper;
-import mobi.calrono.app.util.DeviceInfo2;
+import mobi.calrono.app.util.DeviceInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class CountryCodesListActivity extends AppCompatActivity {
     private JSONArray loadCountries() {
         List<JSONObject> countries = new ArrayList<>();
         for (String iso : Locale.getISOCountries()) {
-            String diallingCode = DeviceInfo2.getCountryCallingCode(iso);
+            String diallingCode = DeviceInfo.getCountryCallingCode(iso);
             if (diallingCode == null || diallingCode.isEmpty()) continue;
             JSONObject country = new JSONObject();
             CalronoHelper.putSafe(country, "country_name", new Locale("", iso).getDisplayCountry());

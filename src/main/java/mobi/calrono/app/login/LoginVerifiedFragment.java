@@ -33,7 +33,7 @@ import mobi.calrono.app.landing.CalronoLoginActivity;
 import mobi.calrono.app.landing.ResultCallback;
 import mobi.calrono.app.landing.ServerRequestTask;
 import mobi.calrono.app.util.ApiUrls;
-import mobi.calrono.app.util.DeviceInfo2;
+import mobi.calrono.app.util.DeviceInfo;
 
 import org.json.JSONObject;
 
@@ -115,7 +115,7 @@ public class LoginVerifiedFragment extends Fragment {
 		CalronoHelper.putSafe(data, "country_code", json.optString("country_code"));
 		CalronoHelper.putSafe(data, "signup_id", json.optString("signup_id"));
 		CalronoHelper.putSafe(data, "multiAccount", 1);
-		CalronoHelper.putSafe(data, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
+		CalronoHelper.putSafe(data, "deviceInfo", DeviceInfo.collectNetworkInfo(activity.getApplicationContext()));
 
 		CalronoHelper.putSafe(postObject, "url", ApiUrls.getAppUrl());
 		CalronoHelper.putSafe(postObject, "data", data);
@@ -150,7 +150,7 @@ public class LoginVerifiedFragment extends Fragment {
 		CalronoHelper.putSafe(postData, "token", token);
 		CalronoHelper.putSafe(postData, "login_type", type);
 		CalronoHelper.putSafe(postData, "multiAccount", 1);
-		CalronoHelper.putSafe(postData, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
+		CalronoHelper.putSafe(postData, "deviceInfo", DeviceInfo.collectNetworkInfo(activity.getApplicationContext()));
 
 		CalronoHelper.putSafe(data, "url", ApiUrls.getAppUrl());
 		CalronoHelper.putSafe(data, "data", postData);

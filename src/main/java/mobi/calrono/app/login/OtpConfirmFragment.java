@@ -47,7 +47,7 @@ import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.permissions.PermissionHelper;
 import mobi.calrono.app.util.ApiUrls;
-import mobi.calrono.app.util.DeviceInfo2;
+import mobi.calrono.app.util.DeviceInfo;
 import mobi.calrono.appsv2.theme.DefaultTheme2;
 
 import org.json.JSONObject;
@@ -317,7 +317,7 @@ public class OtpConfirmFragment extends Fragment {
 		CalronoHelper.putSafe(data, "country_code", countryCode);
 
 		CalronoHelper.putSafe(data, "mobile_os", "android");
-		CalronoHelper.putSafe(data, "imsi", DeviceInfo2.getSubscriberIds(activity.getApplicationContext()));
+		CalronoHelper.putSafe(data, "imsi", DeviceInfo.getSubscriberIds(activity.getApplicationContext()));
 
 		return data;
 	}
@@ -335,7 +335,7 @@ public class OtpConfirmFragment extends Fragment {
 		CalronoHelper.putSafe(data, "mobile", phoneNumber);
 		CalronoHelper.putSafe(data, "country_code", countryCode);
 		CalronoHelper.putSafe(data, "multiAccount", 1);
-		CalronoHelper.putSafe(data, "deviceInfo", DeviceInfo2.collectNetworkInfo(activity.getApplicationContext()));
+		CalronoHelper.putSafe(data, "deviceInfo", DeviceInfo.collectNetworkInfo(activity.getApplicationContext()));
 
 		CalronoHelper.putSafe(postData, "url", ApiUrls.getAppUrl());
 		CalronoHelper.putSafe(postData, "data", data);

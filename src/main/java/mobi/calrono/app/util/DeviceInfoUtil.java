@@ -1,7 +1,7 @@
 package mobi.calrono.app.util;
 
 /**
- * The push notifier's name for DeviceInfo2.
+ * The push notifier's name for DeviceInfo.
  */
-public class DeviceInfoUtil extends DeviceInfo2 {
+public class DeviceInfoUtil extends DeviceInfo {
 }

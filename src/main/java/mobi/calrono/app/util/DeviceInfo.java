@@ -17,7 +17,7 @@ import mobi.calrono.app.helpers.NetworkUtils;
 /**
  * Device, SIM and network facts sent with sign-in requests.
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
 
     /**
      * The SIM's ISO country ("IN"), or "" without a SIM.
