@@ -6724,10 +6724,10 @@ return actions;
         return actions;
     }
 
-    public ArrayList<JSONObject> getOfflineDropdowns(String aId) {
+    public ArrayList<JSONObject> getOfflineDropdowns(String accountId) {
         String sql = "select dd,syncedTime,syncedStatus from offlineDropdownMeta where accountId = ?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(aId)});
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(accountId)});
         ArrayList<JSONObject> offlineDropdowns = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
@@ -6866,7 +6866,7 @@ return actions;
         return pendingMsgs;
     }
 
-    public int countOfflineReports(String aId) {
+    public int countOfflineReports(String accountId) {
         int total = 0;
         // Both 'removed' and 'offline' reports are counted. count(report) ignores rows whose
         // report is NULL. The result is 0 on error.
@@ -6874,7 +6874,7 @@ return actions;
         SQLiteDatabase mDatabase = this.getWritableDatabase();
         Cursor mCursor = null;
         try {
-            mCursor = mDatabase.rawQuery(sql, new String[]{String.valueOf(aId)});
+            mCursor = mDatabase.rawQuery(sql, new String[]{String.valueOf(accountId)});
             if (mCursor.moveToFirst()) {
                 total = mCursor.getInt(0);
             }
@@ -6928,14 +6928,14 @@ return actions;
         return conversationArray;
     }
 
-    public ArrayList<JSONObject> getPendingClaims2(String aId) {
+    public ArrayList<JSONObject> getPendingClaims2(String accountId) {
         SQLiteDatabase mDatabase = this.getWritableDatabase();
         ArrayList<JSONObject> list = new ArrayList<>();
         // Status is matched as the text '0'. lower() makes the drafted/failed exclusion
         // case-insensitive. A NULL report_status makes both comparisons NULL, so such rows are not
         // returned.
         String query = "SELECT * FROM Claims WHERE accountId = ? and status = '0' and lower(report_status) != 'drafted' and lower(report_status) != 'failed'";
-        Cursor c = mDatabase.rawQuery(query, new String[]{String.valueOf(aId)});
+        Cursor c = mDatabase.rawQuery(query, new String[]{String.valueOf(accountId)});
         if (c != null) {
             try {
                 if (c.getCount() > 0) {
@@ -6955,7 +6955,7 @@ return actions;
         return list;
     }
 
-    public JSONArray getLeaveSessions(String aId) {
+    public JSONArray getLeaveSessions(String accountId) {
         JSONArray sessionsJArray = new JSONArray();
         String query = "SELECT from_session, to_session, to_date, from_date, status" +
                 " FROM UserLeaveInbox where accountId=? AND (status='pending' or status='approved' or status='approved-canceled');";
@@ -6963,7 +6963,7 @@ return actions;
         Cursor cursor = null;
         String dateFormat = "dd-MM-yyyy";
         try {
-            cursor = db.rawQuery(query, new String[]{String.valueOf(aId)});
+            cursor = db.rawQuery(query, new String[]{String.valueOf(accountId)});
             if (cursor.moveToFirst()) {
                 Calendar today_cal = Calendar.getInstance();
                 // Today uses the same "dd-MM-yyyy" pattern as the lookup below, because matching
@@ -7048,12 +7048,12 @@ return actions;
         return null;
     }
 
-    public JSONArray getUnsyncedCheckins(String aId) {
+    public JSONArray getUnsyncedCheckins(String accountId) {
         JSONArray array = new JSONArray();
         JSONObject object;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor calCursor = db.query("CheckinTbl", new String[]{"data"}, "accountId = ? and synced = ?",
-                new String[]{aId, "0"}, null, null, null);
+                new String[]{accountId, "0"}, null, null, null);
 
         try {
             if (calCursor.moveToFirst()) {
@@ -7072,7 +7072,7 @@ return actions;
         return array;
     }
 
-    public JSONArray getAttendanceActions(String aId) {
+    public JSONArray getAttendanceActions(String accountId) {
         JSONArray actions = new JSONArray();
         String whereCol = "(select max(actionSequence) from AttendancePendingActions where action = 'login' AND accountId = ?)";
         // The subquery finds the sequence of this account's most recent 'login', so only that
@@ -7083,7 +7083,7 @@ return actions;
         try {
             // The account id is bound twice: the first placeholder is inside the subquery and the
             // second is in the outer WHERE.
-            Cursor mCursor = mDatabase.rawQuery(query, new String[]{String.valueOf(aId), String.valueOf(aId)});
+            Cursor mCursor = mDatabase.rawQuery(query, new String[]{String.valueOf(accountId), String.valueOf(accountId)});
             if (mCursor.moveToFirst()) {
                 do {
                     actions.put(CalronoHelper.parseJson(mCursor.getString(0)));
@@ -7131,7 +7131,7 @@ return actions;
         }
     }
 
-    public JSONArray getCheckinsBetween(String fromDateTime, String toDateTime, String aId, boolean excludeStartDate) {
+    public JSONArray getCheckinsBetween(String fromDateTime, String toDateTime, String accountId, boolean excludeStartDate) {
         JSONArray checkins = new JSONArray();
         SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US);
         SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -7167,7 +7167,7 @@ return actions;
         }
         SQLiteDatabase db = this.getReadableDatabase();
         if (!query.toString().equals("")) {
-            Cursor calCurosor = db.rawQuery(query.toString(), new String[]{String.valueOf(aId)});
+            Cursor calCurosor = db.rawQuery(query.toString(), new String[]{String.valueOf(accountId)});
             try {
                 if (calCurosor.moveToFirst()) {
                     do {
