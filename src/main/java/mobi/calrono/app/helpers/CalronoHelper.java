@@ -1189,15 +1189,15 @@ public class CalronoHelper {
               }
             }
             if (sync) {
-              JSONArray obj = excludeIndices(invalidTrips, trips);
-              if (obj.length() > 0) {
+              JSONArray validTrips = excludeIndices(invalidTrips, trips);
+              if (validTrips.length() > 0) {
                 JSONObject page = TravelHelper.findPage(form, travelTypeReport.optString("page_id"), "trip");
                 // Amount is metres / 1000 * per_km. For example, 12500 m at per_km 8 gives 100.0.
                 float amount = (float) (travelTypeReport.optDouble("total_distance") / 1000 * page.optDouble("per_km"));
-                CalronoHelper.putSafe(travelTypeReport, "name", formatTripDateRange(obj));
-                CalronoHelper.putSafe(travelTypeReport, "trip_count", obj.length());
+                CalronoHelper.putSafe(travelTypeReport, "name", formatTripDateRange(validTrips));
+                CalronoHelper.putSafe(travelTypeReport, "trip_count", validTrips.length());
                 CalronoHelper.putSafe(travelTypeReport, "total_amount", amount);
-                CalronoHelper.putSafe(travelTypeReport, "trips", obj);
+                CalronoHelper.putSafe(travelTypeReport, "trips", validTrips);
               } else
                 reportsToRemove.add(i);
             }
