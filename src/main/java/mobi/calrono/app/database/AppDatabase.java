@@ -6096,14 +6096,14 @@ return actions;
                 " " + " AND accountId=?;";
         SQLiteDatabase db = this.getReadableDatabase();
         JSONArray leaves = new JSONArray();
-        JSONObject arr;
+        JSONObject leave;
         Cursor cursor = null;
 
         try {
             cursor = db.rawQuery(query, new String[]{String.valueOf(accountId)});
             if (cursor.moveToFirst()) {
                 do {
-                    arr = new JSONObject();
+                    leave = new JSONObject();
                     int toDateCloIndex = cursor.getColumnIndex("to_date");
                     int fromDateColIndex = cursor.getColumnIndex("from_date");
                     int fromSessionColIndex = cursor.getColumnIndex("from_session");
@@ -6112,11 +6112,11 @@ return actions;
                     String to_date = cursor.getString(toDateCloIndex);
                     String from_session = cursor.getString(fromSessionColIndex);
                     String to_session = cursor.getString(toSessionColIndex);
-                    CalronoHelper.putSafe(arr, "from_date", from_date);
-                    CalronoHelper.putSafe(arr, "to_date", to_date);
-                    CalronoHelper.putSafe(arr, "from_session", from_session);
-                    CalronoHelper.putSafe(arr, "to_session", to_session);
-                    leaves.put(arr);
+                    CalronoHelper.putSafe(leave, "from_date", from_date);
+                    CalronoHelper.putSafe(leave, "to_date", to_date);
+                    CalronoHelper.putSafe(leave, "from_session", from_session);
+                    CalronoHelper.putSafe(leave, "to_session", to_session);
+                    leaves.put(leave);
                 } while (cursor.moveToNext());
             }cursor.close();
         }
