@@ -126,10 +126,10 @@ public class FormulaDateCalculator {
         WorkflowFieldResolver workflowFieldResolver = new WorkflowFieldResolver("field_copy", fields);
 
         for (int i = 0; i < calcArr.length(); i++) {
-            String str = calcArr.optJSONObject(i).optString("type");
+            String stepType = calcArr.optJSONObject(i).optString("type");
             JSONObject step = calcArr.optJSONObject(i);
 
-            switch (str) {
+            switch (stepType) {
                 case "field":
                     String fieldVal = workflowFieldResolver.getFieldValue(step.optJSONObject("field"), jsonObject).toString();
                     if (isEmptyDateField(step, fieldVal))
