@@ -4610,8 +4610,8 @@ return actions;
             ContentValues values = new ContentValues();
             Iterator<String> keys = details.keySet().iterator();
             while (keys.hasNext()) {
-                String str = keys.next();
-                values.put(str, details.get(str));
+                String column = keys.next();
+                values.put(column, details.get(column));
             }
             values.put("accountId", accountId);
 
