@@ -101,21 +101,21 @@ public class CacheStore {
         if (val == null) {
             // cache miss
             Log.d("vendor", "val is NULL");
-            Object getFromStore;
+            Object stored;
             switch (type) {
                 case INTEGER:
-                    getFromStore = CalronoHelper.getStoreString(ctx, key);
+                    stored = CalronoHelper.getStoreString(ctx, key);
 
                     // A missing key returns null. Stored text that is not numeric throws
                     // NumberFormatException.
-                    if (getFromStore == null) return null;
+                    if (stored == null) return null;
 
-                    Integer val1 = Integer.parseInt((String) getFromStore);
+                    Integer intVal = Integer.parseInt((String) stored);
                     // put in cache
-                    if (getFromStore != null) {
-                        integerCache.put(key, Integer.parseInt((String) getFromStore));
+                    if (stored != null) {
+                        integerCache.put(key, Integer.parseInt((String) stored));
                     }
-                    return val1;
+                    return intVal;
                 case STRING:
                     val = CalronoHelper.getStoreString(ctx, key);
                     if (val != null) {
@@ -139,13 +139,13 @@ public class CacheStore {
                     jsonArrayCache.put(key, (JSONArray) val);
                     break;
                 case BOOLEAN:
-                    getFromStore = CalronoHelper.getStoreString(ctx, key);
-                    Log.d("vendor", "val getFromStore -> " + getFromStore + "type(val)");
+                    stored = CalronoHelper.getStoreString(ctx, key);
+                    Log.d("vendor", "val getFromStore -> " + stored + "type(val)");
                     // parseBoolean is false for null and for anything other than "true" in any
                     // case. A missing key therefore gives false and is not cached.
-                    Boolean boolVal = Boolean.parseBoolean((String) getFromStore);
-                    if (getFromStore != null) {
-                        booleanCache.put(key, Boolean.parseBoolean((String) getFromStore));
+                    Boolean boolVal = Boolean.parseBoolean((String) stored);
+                    if (stored != null) {
+                        booleanCache.put(key, Boolean.parseBoolean((String) stored));
                     }
                     return boolVal;
                 default:
