@@ -41,8 +41,8 @@ public class WebLoginSessionsAdapter extends BaseAdapter {
 
 
 
-    public WebLoginSessionsAdapter(WebLoginSessionsActivity a) {
-        this.activity = a;
+    public WebLoginSessionsAdapter(WebLoginSessionsActivity activity) {
+        this.activity = activity;
     }
 
     /**
