@@ -5414,11 +5414,11 @@ return actions;
         }
     }
 
-    public void deleteOfflineDropdown(JSONObject d, String accountId) {
+    public void deleteOfflineDropdown(JSONObject dropdown, String accountId) {
         try {
             // The table name follows the same offlineDD_<accountId>_<id> pattern that
             // createMissingOfflineDropdowns checks.
-            String table = "offlineDD_" + accountId + "_" + d.optString("_id");
+            String table = "offlineDD_" + accountId + "_" + dropdown.optString("_id");
             SQLiteDatabase db = this.getWritableDatabase();
             // A null where clause deletes every row but keeps the table; an error such as a
             // missing table is only printed.

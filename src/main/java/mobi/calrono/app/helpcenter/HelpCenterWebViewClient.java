@@ -18,8 +18,8 @@ public class HelpCenterWebViewClient extends WebViewClient {
 
     private Activity activity = null;
 
-    public HelpCenterWebViewClient(Activity a, ProgressBar progressBar) {
-        activity = a;
+    public HelpCenterWebViewClient(Activity activity, ProgressBar progressBar) {
+        this.activity = activity;
         this.progressBar = progressBar;
     }
 

@@ -36,9 +36,9 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
     /**
      * A null feed means nothing is stored for this poll yet, so the row keeps its old voted state.
      */
-    private void onVoteResult(OtherPosts poll, Feeds p) {
-        if (p != null) {
-            poll.setVoted(p.getVoted());
+    private void onVoteResult(OtherPosts poll, Feeds feed) {
+        if (feed != null) {
+            poll.setVoted(feed.getVoted());
             notifyDataSetChanged();
         }
     }
