@@ -44,29 +44,29 @@ public class DatePickerHelper {
      * On success, later pickers are limited to [from, to]. On failure a toast is shown, naming the
      * mapped field's label when there is one.
      */
-    public boolean validateDateRange(Context context, JSONObject v, JSONObject jsonObject, List<Object> fields){
-        if (!v.optBoolean("dateRangeValidation"))
+    public boolean validateDateRange(Context context, JSONObject dateField, JSONObject report, List<Object> fields){
+        if (!dateField.optBoolean("dateRangeValidation"))
             return true;
-        DateFieldHandler dateFieldHandler = new DateFieldHandler(context, v);
-        Date fr = v.optString("fromDateType").equals("field") ? dateFieldHandler.getCopiedDate(v.optJSONObject("fromValue"), jsonObject, fields)
+        DateFieldHandler dateFieldHandler = new DateFieldHandler(context, dateField);
+        Date fr = dateField.optString("fromDateType").equals("field") ? dateFieldHandler.getCopiedDate(dateField.optJSONObject("fromValue"), report, fields)
                 : dateFieldHandler.getFromDate();
-        Date to = v.optString("toDateType").equals("field") ? dateFieldHandler.getCopiedDate(v.optJSONObject("toValue"), jsonObject, fields)
+        Date to = dateField.optString("toDateType").equals("field") ? dateFieldHandler.getCopiedDate(dateField.optJSONObject("toValue"), report, fields)
                 : dateFieldHandler.getToDate();
 
         if (fr == null) {
-            if (v.optJSONObject("fromValue") != null)
+            if (dateField.optJSONObject("fromValue") != null)
                 Toast.makeText(context, String.format(
                         context.getString(R.string.invalid_mapped_date),
-                        v.optJSONObject("fromValue").optString("lbl")), Toast.LENGTH_LONG).show();
+                        dateField.optJSONObject("fromValue").optString("lbl")), Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(context, R.string.invalid_from_date, Toast.LENGTH_LONG).show();
             return false;
         }
         else if (to == null) {
-            if (v.optJSONObject("toValue") != null)
+            if (dateField.optJSONObject("toValue") != null)
                 Toast.makeText(context, String.format(
                         context.getString(R.string.invalid_mapped_date),
-                        v.optJSONObject("toValue").optString("lbl")), Toast.LENGTH_LONG).show();
+                        dateField.optJSONObject("toValue").optString("lbl")), Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(context, R.string.invalid_to_date, Toast.LENGTH_LONG).show();
             return false;
