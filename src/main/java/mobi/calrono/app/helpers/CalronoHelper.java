@@ -3024,14 +3024,14 @@ public class CalronoHelper {
    * one longer. A position outside 0..length-1 adds nothing and returns a copy.
    */
   public static JSONArray replaceAt(JSONArray jsonArray, JSONObject jsonObject, int position) {
-    JSONArray jsonArray1 = new JSONArray();
+    JSONArray result = new JSONArray();
     for (int i = 0; i < jsonArray.length(); i++) {
       if (i == position)
-        jsonArray1.put(jsonObject);
+        result.put(jsonObject);
 
-      jsonArray1.put(jsonArray.optJSONObject(i));
+      result.put(jsonArray.optJSONObject(i));
     }
-    return jsonArray1;
+    return result;
   }
 
   /**
