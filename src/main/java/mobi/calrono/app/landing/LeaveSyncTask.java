@@ -87,7 +87,7 @@ public class LeaveSyncTask extends AsyncTask<Object, Void, Void> {
                             }
                         }
                     }
-                }, 2, accountId);
+                }, ServerRequestTask.POST, accountId);
         serverRequestTask.execute(postData);
     }
 

@@ -135,7 +135,7 @@ public class LoginVerifiedFragment extends Fragment {
 					activity.showAppPage();
 				}
 			}
-		}, 2, true).execute(postObject);
+		}, ServerRequestTask.POST, true).execute(postObject);
 
 	}
 
@@ -168,7 +168,7 @@ public class LoginVerifiedFragment extends Fragment {
 					activity.showAppPage();
 				}
 			}
-		}, 2, true).execute(data);
+		}, ServerRequestTask.POST, true).execute(data);
 	}
 
 	@Override

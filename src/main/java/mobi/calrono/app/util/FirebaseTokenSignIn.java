@@ -38,7 +38,7 @@ public class FirebaseTokenSignIn {
             } else if (callback != null) {
                 callback.onResult(result != null ? result.toString() : null, error);
             }
-        }, 2, accountId);
+        }, ServerRequestTask.POST, accountId);
         serverRequestTask.execute(input);
     }
 
