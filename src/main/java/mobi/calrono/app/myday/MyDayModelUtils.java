@@ -106,137 +106,82 @@ public class MyDayModelUtils {
     public static MyDayBaseModel parseMyDayModel(JSONObject object) {
         switch (object.optString("type")) {
             case "shortcut":
-                Gson gson1 = new Gson();
                 // The object is serialised back to text so Gson can fill fields by their JSON key
                 // names. That includes "type", which saveMyDayResults later switches on.
-                ShortcutModel shortcutModel =
-                        gson1.fromJson(object.toString(), new TypeToken<ShortcutModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<ShortcutModel>() {
                         }.getType());
-                return shortcutModel;
 
             case "quote":
-                Gson gson2 = new Gson();
-                MyDayQuoteModel model =
-                        gson2.fromJson(object.toString(), new TypeToken<MyDayQuoteModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayQuoteModel>() {
                         }.getType());
-                return model;
 
             case "workflow":
-                Gson gson5 = new Gson();
-                MydayWorkflowModel model1 =
-                        gson5.fromJson(object.toString(), new TypeToken<MydayWorkflowModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MydayWorkflowModel>() {
                         }.getType());
-                return model1;
 
             case "dashboard":
-                Gson gson9 = new Gson();
-                MyDayDashBoardModel model9 =
-                        gson9.fromJson(object.toString(), new TypeToken<MyDayDashBoardModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayDashBoardModel>() {
                         }.getType());
-                return model9;
 
             case "email_inbox":
-                Gson gson11 = new Gson();
-                MyDayEmailModel model11 =
-                        gson11.fromJson(object.toString(), new TypeToken<MyDayEmailModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayEmailModel>() {
                         }.getType());
-                return model11;
 
             // Both types map to one class. The type field keeps whichever of the two strings
             // arrived.
             case "birthday":
             case "celebration":
 
-                Gson gson12 = new Gson();
-                MyDayBirthdayModel model12 =
-                        gson12.fromJson(object.toString(), new TypeToken<MyDayBirthdayModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayBirthdayModel>() {
                         }.getType());
-                return model12;
 
             case "new_member":
 
-                Gson gson21 = new Gson();
-                MyDayNewUserModel model21 =
-                        gson21.fromJson(object.toString(), new TypeToken<MyDayNewUserModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayNewUserModel>() {
                         }.getType());
-                return model21;
 
             case "post":
 
-                Gson gson13 = new Gson();
-                MyDayPostModel model13 =
-                        gson13.fromJson(object.toString(), new TypeToken<MyDayPostModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayPostModel>() {
                         }.getType());
-                return model13;
 
             case "event":
 
-                Gson gson14 = new Gson();
-                MyDayEventModel model14 =
-                        gson14.fromJson(object.toString(), new TypeToken<MyDayEventModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayEventModel>() {
                         }.getType());
-                return model14;
 
             case "poll":
 
-                Gson gson15 = new Gson();
-                MyDayPollModel model15 =
-                        gson15.fromJson(object.toString(), new TypeToken<MyDayPollModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayPollModel>() {
                         }.getType());
-                return model15;
 
             case "channel_suggestion":
-                Gson gson16 = new Gson();
-                MyDayChannelModel model16 =
-                        gson16.fromJson(object.toString(), new TypeToken<MyDayChannelModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayChannelModel>() {
                         }.getType());
-                return model16;
 
             case "project":
-                Gson gson17 = new Gson();
-                MyDayProjectModel model17 =
-                        gson17.fromJson(object.toString(), new TypeToken<MyDayProjectModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayProjectModel>() {
                         }.getType());
-                return model17;
 
             case "task":
-                Gson gson18 = new Gson();
-                MyDayTasksModel model18 =
-                        gson18.fromJson(object.toString(), new TypeToken<MyDayTasksModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayTasksModel>() {
                         }.getType());
-                return model18;
 
             case "reimbursement":
-                Gson gson19 = new Gson();
-                MyDayReimbursementModel reimbursementModel =
-                        gson19.fromJson(object.toString(), new TypeToken<MyDayReimbursementModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayReimbursementModel>() {
                         }.getType());
-                return reimbursementModel;
             case "leave":
-                Gson gson20 = new Gson();
-                MyDayLeaveModel leaveModel =
-                        gson20.fromJson(object.toString(), new TypeToken<MyDayLeaveModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayLeaveModel>() {
                         }.getType());
-                return leaveModel;
             case "user_profile_completion":
-                Gson gson22 = new Gson();
-                MyDayEditProfileModel myDayEditProfileModel =
-                        gson22.fromJson(object.toString(), new TypeToken<MyDayEditProfileModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayEditProfileModel>() {
                         }.getType());
-                return myDayEditProfileModel;
             case "team_update":
-                Gson gson31 = new Gson();
-                MydayTeamUpdatesModel teamUpdateModel =
-                        gson31.fromJson(object.toString(), new TypeToken<MydayTeamUpdatesModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MydayTeamUpdatesModel>() {
                         }.getType());
-                return teamUpdateModel;
             case "attendance_notification":
-                Gson gson41 = new Gson();
-                MyDayAttendenceModel attendenceModel =
-                        gson41.fromJson(object.toString(), new TypeToken<MyDayAttendenceModel>() {
+                return new Gson().fromJson(object.toString(), new TypeToken<MyDayAttendenceModel>() {
                         }.getType());
-
-                return attendenceModel;
         }
         return null;
     }
