@@ -44,8 +44,8 @@ public class SyncDiffer {
             JSONArray offline_fields  = cachedAppData.optJSONArray("offline_fields");
             if(offline_fields != null) {
                 for(int x = 0; x < offline_fields.length(); x++){
-                    JSONObject ff = offline_fields.optJSONObject(x);
-                    if(ff.optString("_id").equals(id)) {
+                    JSONObject cachedField = offline_fields.optJSONObject(x);
+                    if(cachedField.optString("_id").equals(id)) {
                         return offline_fields.optJSONObject(x);
                     }
                 }
@@ -83,8 +83,8 @@ public class SyncDiffer {
         if(newFields != null) {
             for(int i = 0; i < newFields.length(); i++) {
                 JSONObject field = newFields.optJSONObject(i);
-                JSONObject lf = findCachedField(field.optString("_id"));
-                fields.addAll(collectChangedFields(lf, field, accountId));
+                JSONObject cachedField = findCachedField(field.optString("_id"));
+                fields.addAll(collectChangedFields(cachedField, field, accountId));
             }
         }
         return fields;
