@@ -171,9 +171,9 @@ public class SyncInfoAdapter extends RecyclerView.Adapter<SyncInfoAdapter.InfoVi
                 JSONObject item = items.get(i);
                 if (item.optString("type").equals("sync")) {
                     SyncInfoList helper = new SyncInfoList(ctx, accountId);
-                    JSONObject item2 = helper.buildLastSyncedItem();
+                    JSONObject freshItem = helper.buildLastSyncedItem();
 
-                    CalronoHelper.putSafe(item, "info", item2.optString("info"));
+                    CalronoHelper.putSafe(item, "info", freshItem.optString("info"));
                     item.remove("animate");
                     notifyItemChanged(i);
                     break;
@@ -191,9 +191,9 @@ public class SyncInfoAdapter extends RecyclerView.Adapter<SyncInfoAdapter.InfoVi
                 JSONObject item = items.get(i);
                 if (item.optString("type").equals("offlineAppSyncTime")) {
                     SyncInfoList helper = new SyncInfoList(ctx, accountId);
-                    JSONObject item2 = helper.buildOfflineSyncItem();
+                    JSONObject freshItem = helper.buildOfflineSyncItem();
 
-                    CalronoHelper.putSafe(item, "info", item2.optString("info"));
+                    CalronoHelper.putSafe(item, "info", freshItem.optString("info"));
                     item.remove("animate");
                     notifyItemChanged(i);
                     break;
