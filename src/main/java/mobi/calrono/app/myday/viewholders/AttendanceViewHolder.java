@@ -150,9 +150,9 @@ public class AttendanceViewHolder extends BaseViewHolder {
                 String start = lastSession.optString("action_time");
                 Date startDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US).parse(start);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-                String date1 = sdf.format(startDate); // date now formatted
+                String startDay = sdf.format(startDate); // date now formatted
                 String currentDate = sdf.format(Calendar.getInstance().getTime()); // today's date
-                if (date1.equals(currentDate)) {
+                if (startDay.equals(currentDate)) {
                     // previous session end case
                     containerLayout.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.atten_end_case));
                     topText.setText(fragment.getString(R.string.attendance_clocked));
