@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * Requests page after page until a page brings no changes.
  */
 public class OnlineSyncTask extends BaseSyncTask {
-    OnlineSyncTask(Context context,PagedSyncCallback listener,JSONObject js) {
-        super(context,listener,js);
+    OnlineSyncTask(Context context,PagedSyncCallback listener,JSONObject report) {
+        super(context,listener,report);
     }
     @Override
     public void execute() {
