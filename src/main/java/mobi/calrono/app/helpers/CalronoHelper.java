@@ -1102,21 +1102,21 @@ public class CalronoHelper {
       JSONObject page = pages.optJSONObject(i);
 
       if ("repeatingFieldSource".equals(page.optString("type"))) {
-        JSONObject monitors1 = page.optJSONObject("monitors");
-        if (monitors1 != null) {
-          JSONObject monitor1 = monitors1.optJSONObject("left");
-          if (monitor1 != null) {
-            CalronoHelper.putSafe(monitor1, "type", "monitor");
-            CalronoHelper.putSafe(map, monitor1.optString("_id"), monitor1);
-            CalronoHelper.putSafe(monitor1, "pageId", page.optString("_id"));
-            monitors.add(monitor1);
+        JSONObject pageMonitors = page.optJSONObject("monitors");
+        if (pageMonitors != null) {
+          JSONObject leftMonitor = pageMonitors.optJSONObject("left");
+          if (leftMonitor != null) {
+            CalronoHelper.putSafe(leftMonitor, "type", "monitor");
+            CalronoHelper.putSafe(map, leftMonitor.optString("_id"), leftMonitor);
+            CalronoHelper.putSafe(leftMonitor, "pageId", page.optString("_id"));
+            monitors.add(leftMonitor);
           }
-          JSONObject monitor2 = monitors1.optJSONObject("right");
-          if (monitor2 != null) {
-            CalronoHelper.putSafe(monitor2, "type", "monitor");
-            CalronoHelper.putSafe(map, monitor2.optString("_id"), monitor2);
-            CalronoHelper.putSafe(monitor2, "pageId", page.optString("_id"));
-            monitors.add(monitor2);
+          JSONObject rightMonitor = pageMonitors.optJSONObject("right");
+          if (rightMonitor != null) {
+            CalronoHelper.putSafe(rightMonitor, "type", "monitor");
+            CalronoHelper.putSafe(map, rightMonitor.optString("_id"), rightMonitor);
+            CalronoHelper.putSafe(rightMonitor, "pageId", page.optString("_id"));
+            monitors.add(rightMonitor);
           }
         }
       }
