@@ -1630,7 +1630,7 @@ public class CalronoHelper {
         if(payLoad !=null){
           JSONObject reportData = new JSONObject();
           JSONObject data = new JSONObject();
-          MultipartEntityBuilder multipartBuilder1 = MultipartEntityBuilder.create();
+          MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
   
           if(payLoad.optString("status").equalsIgnoreCase("canceled")){
             putSafe(reportData, "appId", payLoad.optString("appId"));
@@ -1641,7 +1641,7 @@ public class CalronoHelper {
             putSafe(data, "data", reportData);
   
           }else{
-            FormPartsWriter.addFormParts(payLoad, payPageFieldMap, multipartBuilder1, context);
+            FormPartsWriter.addFormParts(payLoad, payPageFieldMap, multipartBuilder, context);
             ResolvedFieldMerger.applyResolvers(payLoad, payPageFieldMap);
             putSafe(reportData, "appId", payLoad.optString("appId"));
             putSafe(reportData, "userId", payLoad.optString("userId"));
@@ -1688,7 +1688,7 @@ public class CalronoHelper {
                 }
               }
             }
-          }, 2, multipartBuilder1);
+          }, 2, multipartBuilder);
           task.execute(data);
         }
       }
