@@ -54,8 +54,8 @@ public class MediaPartHandler extends PartHandler {
                         // Checked again because the copy may not have produced a file; only an
                         // existing file is attached.
                         if(file.exists()) {
-                            ContentType contentType1 = ContentType.create("application/*", Consts.UTF_8);
-                            builder.addBinaryBody(obj.optString("filepath"), file, contentType1, obj.optString("filename"));
+                            ContentType contentType = ContentType.create("application/*", Consts.UTF_8);
+                            builder.addBinaryBody(obj.optString("filepath"), file, contentType, obj.optString("filename"));
                         }
                     } catch (Exception exception) {
                         Log.v("media", "----------------------error-----------------");
