@@ -149,12 +149,12 @@ public class AppDatabase extends SQLiteOpenHelper {
         if(message == null){
             message = "";
         }
-        HashMap<String, String> map1 = new HashMap<>();
-        map1.put("type", type);
-        map1.put("message", message);
-        map1.put("read", "false");
-        map1.put("accountId", accountId);
-        return map1;
+        HashMap<String, String> notification = new HashMap<>();
+        notification.put("type", type);
+        notification.put("message", message);
+        notification.put("read", "false");
+        notification.put("accountId", accountId);
+        return notification;
     }
 
     /**
@@ -1602,26 +1602,26 @@ public class AppDatabase extends SQLiteOpenHelper {
     /**
      * Returns all data from the tripMeter table currently in cache
      *
-     * @param fromDate1
+     * @param fromDate
      * @param toDate
      * @param filterUserId
      * @return
      */
-    public JSONArray getTripMeterData(String fromDate1, String toDate, String filterUserId) {
+    public JSONArray getTripMeterData(String fromDate, String toDate, String filterUserId) {
         String accountId = filterUserId;
         // A null filterUserId falls back to the current account.
         if (accountId == null) {
             accountId = CacheStore.getString(context, "currentAccountId");
         }
 
-        String fromDate1Str = CalronoHelper.reformatDateStr(fromDate1, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd");
+        String fromDateStr = CalronoHelper.reformatDateStr(fromDate, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd");
         // Input dates are "dd-MM-yyyy HH:mm:ss" and are cut to "yyyy-MM-dd" to match the stored
         // column. An empty toDate makes the range a single day, and BETWEEN includes both ends.
         // toDate must not be null.
-        String toDateStr = (toDate.equals("")) ? fromDate1Str : CalronoHelper.reformatDateStr(toDate, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd");
+        String toDateStr = (toDate.equals("")) ? fromDateStr : CalronoHelper.reformatDateStr(toDate, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd");
         String selectContinuousTrip = "select data, date from tripMeterV2Tbl WHERE date BETWEEN ? AND ? AND accountId=?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectContinuousTrip, new String[]{String.valueOf(fromDate1Str), String.valueOf(toDateStr), String.valueOf(accountId)});
+        Cursor cursor = db.rawQuery(selectContinuousTrip, new String[]{String.valueOf(fromDateStr), String.valueOf(toDateStr), String.valueOf(accountId)});
         String prevDate = "";
         JSONArray dataArray = new JSONArray();
         JSONArray innerTripsArray = new JSONArray();
