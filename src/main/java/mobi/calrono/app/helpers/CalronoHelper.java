@@ -1810,14 +1810,14 @@ public class CalronoHelper {
     JSONArray contactsToSync =database.getContactsToSync(false);
     JSONArray deletedContactsToSync =database.getContactsToSync(true);
     JSONArray updatedContactDetails = database.appendOfflineReports(contactsToSync, accountId, false);
-    JSONArray updatedContactDetails2 = database.appendOfflineReports(deletedContactsToSync, accountId, true);
+    JSONArray deletedContactDetails = database.appendOfflineReports(deletedContactsToSync, accountId, true);
 
-    if((updatedContactDetails==null || updatedContactDetails.length()==0) && (updatedContactDetails2==null || updatedContactDetails2.length()==0))
+    if((updatedContactDetails==null || updatedContactDetails.length()==0) && (deletedContactDetails==null || deletedContactDetails.length()==0))
       return;
 
     JSONArray dataToSend = new JSONArray();
     CalronoHelper.appendOfflineReports(context, dataToSend, updatedContactDetails, userId, accountId);
-    CalronoHelper.appendReports(context, dataToSend, updatedContactDetails2, accountId);
+    CalronoHelper.appendReports(context, dataToSend, deletedContactDetails, accountId);
 
     JSONObject obj = new JSONObject();
     // appRecord is left out of the request when nothing was built.
