@@ -63,9 +63,9 @@ public class DateFormatter {
             // Formatting with time and then parsing with a day-only pattern drops the time part,
             // since parse ignores trailing text. Both values become midnight, so the difference is
             // in calendar days.
-            Date date1 = simpleDateFormat.parse(formatter.format(now.getTime()));
-            Date date2 = simpleDateFormat.parse(formatter.format(date.getTime()));
-            long difference = date1.getTime() - date2.getTime();
+            Date todayMidnight = simpleDateFormat.parse(formatter.format(now.getTime()));
+            Date dateMidnight = simpleDateFormat.parse(formatter.format(date.getTime()));
+            long difference = todayMidnight.getTime() - dateMidnight.getTime();
             long daysAgo = difference / 86400000;
             // This is checked before any minute thresholds, so 23:00 on the previous day, seen at
             // 10:00, shows "Yesterday" even though only 11 hours have passed.
