@@ -37,14 +37,14 @@ public class FormPartsWriter {
         Iterator<String> keys = jo.keys();
         while(keys.hasNext()) {
             String key = keys.next();
-            JSONObject so = schema.optJSONObject(key);
+            JSONObject fieldSchema = schema.optJSONObject(key);
             
-            if (so == null){
+            if (fieldSchema == null){
             	continue;
             }
             
             Object value = jo.opt(key);
-            String type = so.optString("type");
+            String type = fieldSchema.optString("type");
             // Repeating and travelReimbursement values must be JSONArrays of row objects. Each row
             // is walked with the same schema.
             if ("repeating".equals(type) || "travelReimbursement".equals(type)){
@@ -77,14 +77,14 @@ public class FormPartsWriter {
         Iterator<String> keys = jo.keys();
         while(keys.hasNext()) {
             String key = keys.next();
-            JSONObject so = schema.optJSONObject(key);
+            JSONObject fieldSchema = schema.optJSONObject(key);
             
-            if (so == null){
+            if (fieldSchema == null){
             	continue;
             }
             
             Object value = jo.opt(key);
-            String type = so.optString("type");
+            String type = fieldSchema.optString("type");
             if ("repeating".equals(type) || "travelReimbursement".equals(type)){
                 JSONArray array = (JSONArray) value;
                 for (int i = 0, count = array.length(); i < count; i++) {
@@ -94,7 +94,7 @@ public class FormPartsWriter {
             } else if ("composite".equals(type) || "header".equals(type)){
             	 JSONObject subObj =  (JSONObject)value;
             	 addMediaPartsRecursive(subObj, schema, builder, context);
-            } else if (so.optString("type").equals("media")) {
+            } else if (fieldSchema.optString("type").equals("media")) {
                  PartHandler partHandler = PartHandlers.getHandler(type);
                  if (partHandler != null){
                      partHandler.addParts(builder, value, context);
