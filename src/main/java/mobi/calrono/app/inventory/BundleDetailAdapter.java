@@ -151,11 +151,11 @@ public class BundleDetailAdapter  extends RecyclerView.Adapter<BundleDetailAdapt
 						    // Empty text or a lone "." is stored as 0, so a half-typed number is
 						    // never parsed. The same value goes under the cost key and under
 						    // "price".
-						    JSONArray btchs = d.optJSONArray("batches");
-						    if (null != btchs && btchs.length() > 0) {
+						    JSONArray batches = d.optJSONArray("batches");
+						    if (null != batches && batches.length() > 0) {
 							    String val = priceInput.getText().toString().trim();
-							    CalronoHelper.putSafe(btchs.optJSONObject(0), InventoryActivity2.getCostKey(activity.getProductData()), (!val.equals("") && !val.equals(".") ?Double.parseDouble(val) : 0));
-							    CalronoHelper.putSafe(btchs.optJSONObject(0), "price", (!val.equals("") && !val.equals(".") ?Double.parseDouble(val) : 0));
+							    CalronoHelper.putSafe(batches.optJSONObject(0), InventoryActivity2.getCostKey(activity.getProductData()), (!val.equals("") && !val.equals(".") ?Double.parseDouble(val) : 0));
+							    CalronoHelper.putSafe(batches.optJSONObject(0), "price", (!val.equals("") && !val.equals(".") ?Double.parseDouble(val) : 0));
 						    }
 
 						}
@@ -169,11 +169,11 @@ public class BundleDetailAdapter  extends RecyclerView.Adapter<BundleDetailAdapt
 								int count, int after) {
 						}
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
-						    JSONArray btchs = d.optJSONArray("batches");
-						    if (null != btchs && btchs.length() > 0) {
+						    JSONArray batches = d.optJSONArray("batches");
+						    if (null != batches && batches.length() > 0) {
 							    // Empty text or a lone "." is stored as 0 quantity, so a
 							    // half-typed number is never parsed.
-							    CalronoHelper.putSafe(btchs.optJSONObject(0), "quantity", (!s.toString().trim().equals("") && !s.toString().trim().equals(".") ?Double.parseDouble(quantityInput.getText().toString()) : 0));
+							    CalronoHelper.putSafe(batches.optJSONObject(0), "quantity", (!s.toString().trim().equals("") && !s.toString().trim().equals(".") ?Double.parseDouble(quantityInput.getText().toString()) : 0));
 						    }
 						}
 					});

@@ -217,19 +217,19 @@ public class InventoryActivity2 extends BaseActivity {
      * With no phones the result is "".
      */
     public String getPhoneList(JSONObject details) {
-        String lst = "";
+        String phones = "";
         JSONObject billTo = details.optJSONObject("toAddress");
         JSONArray phoneList = billTo.optJSONArray("phone");
         if(phoneList != null && phoneList.length() > 0) {
             for(int i=0; i < phoneList.length(); i++) {
                 if(i == phoneList.length() -1) {
-                    lst += phoneList.optString(i);
+                    phones += phoneList.optString(i);
                 }else {
-                    lst += phoneList.optString(i) + ", ";
+                    phones += phoneList.optString(i) + ", ";
                 }
             }
         }
-        return lst;
+        return phones;
     }
 
     public JSONObject getOrderData() {
@@ -296,9 +296,9 @@ public class InventoryActivity2 extends BaseActivity {
         JSONArray taxComponents = orderDetails.optJSONArray("taxComponents");
         if (taxComponents != null) {
             for (int i = 0; i < taxComponents.length(); i++) {
-                JSONObject jo = taxComponents.optJSONObject(i);
-                if(jo != null) {
-                    taxComponentsById.put(jo.optString("_id"), jo);
+                JSONObject taxComponent = taxComponents.optJSONObject(i);
+                if(taxComponent != null) {
+                    taxComponentsById.put(taxComponent.optString("_id"), taxComponent);
                 }
             }
         }

@@ -567,8 +567,8 @@ public class InventoryCartAdapter extends RecyclerView.Adapter<InventoryCartAdap
             SimpleDateFormat formatterOut = new SimpleDateFormat("dd MMM yyyy", Locale.US);
             try {
                 // On any parse failure the date field keeps whatever text it had before.
-                String sn = DateUtils2.convertDateFormat(item.optString("date"),"dd-MM-yyyy HH:mm:ss","dd-MM-yyyy HH:mm:ss");
-                date = formatterIn.parse(sn);
+                String dateText = DateUtils2.convertDateFormat(item.optString("date"),"dd-MM-yyyy HH:mm:ss","dd-MM-yyyy HH:mm:ss");
+                date = formatterIn.parse(dateText);
                 invoiceDateView.setText(formatterOut.format(date));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -41,7 +41,7 @@ public class InventoryCartBuilder {
 
         double totalQty = 0, total = 0;
         int count = 0;
-        boolean bool = false;
+        boolean itemAdded = false;
 
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
@@ -81,14 +81,14 @@ public class InventoryCartBuilder {
                 totalQty += quantity;
                 total += quantity * cost;
                 count++;
-                bool = true;
+                itemAdded = true;
 
                 String productId = resultProduct.optString("_id");
                 addProductBatches(true, result, item, productId);
             }
         }
 
-        if (bool) {
+        if (itemAdded) {
             result.add(oldpos, createBundleHeader(resultProduct, totalQty, total, count));
             result.add(createSectionBreak());
         }
@@ -162,12 +162,12 @@ public class InventoryCartBuilder {
      * added. In other modes, only batches whose quantity is not zero are added.
      */
     private boolean addProductBatches(boolean bundle, ArrayList<JSONObject> result, JSONObject resultProduct, String parentId) {
-        JSONObject rep = parseJson(resultProduct.toString());
-        JSONArray batches = rep.optJSONArray("batches");
-        putSafe(rep, "cartType", "cartTypeProduct");
-        putSafe(rep, "parentId", parentId);
-        result.add(rep);
-        boolean bool = false;
+        JSONObject productRow = parseJson(resultProduct.toString());
+        JSONArray batches = productRow.optJSONArray("batches");
+        putSafe(productRow, "cartType", "cartTypeProduct");
+        putSafe(productRow, "parentId", parentId);
+        result.add(productRow);
+        boolean batchAdded = false;
 
         if (batches != null && batches.length() > 0) {
             for (int i = 0; i < batches.length(); i++) {
@@ -214,7 +214,7 @@ public class InventoryCartBuilder {
                     }
                     putSafe(batches.optJSONObject(i), "productId", resultProduct.optString("_id"));
                     result.add(batches.optJSONObject(i));
-                    bool = true;
+                    batchAdded = true;
 
                     if (mode.equals("inventoryPOFulfill") || mode.equals("inventoryOrderFormFulfill")) {
                         break;
@@ -224,10 +224,10 @@ public class InventoryCartBuilder {
         }
         // No batch row was added, so the product row added above is removed. A product with no
         // usable batches leaves no trace.
-        if (!bool) {
+        if (!batchAdded) {
             result.remove(result.size() - 1);
         }
-        return bool;
+        return batchAdded;
     }
 
     /**

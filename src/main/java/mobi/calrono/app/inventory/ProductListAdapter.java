@@ -225,11 +225,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
             // A missing totalStock counts as 0 and shows as out of stock in red. Positive stock
             // shows with the quantityUnit label in highlightColor.
-            double stk = product.optDouble("totalStock",0);
+            double totalStock = product.optDouble("totalStock",0);
 
             //Showing stock and unit in the list view
-            if(stk > 0){
-                stockView.setText(AppUtils.formatOneDecimal(stk) + " " + unit);
+            if(totalStock > 0){
+                stockView.setText(AppUtils.formatOneDecimal(totalStock) + " " + unit);
                 stockView.setTextColor(highlightColor);
             }else{
                 stockView.setText(itemView.getContext().getString(R.string.out_of_stock));
