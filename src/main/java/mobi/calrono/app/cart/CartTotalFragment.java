@@ -104,11 +104,11 @@ public class CartTotalFragment extends Fragment {
 
             // Only the first batch of each item counts, so every item needs a non-empty "batches"
             // array. A missing quantity or sellingCost counts as 0.
-            int q = rows.get(i).getItem().optJSONArray("batches").optJSONObject(0).optInt("quantity");
-            quantity += q;
+            int itemQuantity = rows.get(i).getItem().optJSONArray("batches").optJSONObject(0).optInt("quantity");
+            quantity += itemQuantity;
 
-            double sp = rows.get(i).getItem().optJSONArray("batches").optJSONObject(0).optDouble("sellingCost", 0d);
-            double ttp = sp * q;
+            double sellingCost = rows.get(i).getItem().optJSONArray("batches").optJSONObject(0).optDouble("sellingCost", 0d);
+            double ttp = sellingCost * itemQuantity;
 
             price += ttp;
 

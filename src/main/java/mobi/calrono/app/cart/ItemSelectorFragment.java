@@ -163,8 +163,8 @@ public class ItemSelectorFragment extends Fragment {
     private void handleSelectionResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             String name;
-            int data1 = data.getIntExtra("data", 0);
-            name = activity.selectedNames.get(data1);
+            int selectedIndex = data.getIntExtra("data", 0);
+            name = activity.selectedNames.get(selectedIndex);
             value1 = name;
             selectedItem1.setText(name);
             loadItems(2, true);

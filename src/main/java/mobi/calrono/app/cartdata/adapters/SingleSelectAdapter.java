@@ -68,18 +68,18 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<SingleSelectAdapte
                 FilterResults results = new FilterResults();
                 List<String> listData= all;
                 int count = listData.size();
-                final ArrayList<String> results1 = new ArrayList<>(count);
+                final ArrayList<String> matches = new ArrayList<>(count);
                 String filterableString;
                 for (int i = 0; i < count; i++) {
                     filterableString = listData.get(i);
                     // Always filters from the full list, so widening a query brings back entries
                     // that were hidden before.
                     if (filterableString.toLowerCase().contains(char_sequence)) {
-                        results1.add(filterableString);
+                        matches.add(filterableString);
                     }
                 }
-                results.values = results1;
-                results.count = results1.size();
+                results.values = matches;
+                results.count = matches.size();
                 return results;
             }
 
