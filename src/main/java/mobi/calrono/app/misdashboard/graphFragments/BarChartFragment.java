@@ -351,15 +351,15 @@ public class BarChartFragment extends GraphFragment implements OnChartValueSelec
 
         ArrayList<IBarDataSet> sets = new ArrayList<>();
 
-        JSONArray sd = graphData.optJSONArray("series");
-        if (sd != null && sd.length() == 0) {
+        JSONArray allSeries = graphData.optJSONArray("series");
+        if (allSeries != null && allSeries.length() == 0) {
             return null;
         }
-        if (sd != null && sd.length() == 1) {
+        if (allSeries != null && allSeries.length() == 1) {
 
-            for (int i = 0; i < sd.length(); i++) {
+            for (int i = 0; i < allSeries.length(); i++) {
 
-                JSONArray series = sd.optJSONArray(i);
+                JSONArray series = allSeries.optJSONArray(i);
 
                 if (series != null) {
                     final ArrayList<com.github.mikephil.charting.data.BarEntry> seriesData = new ArrayList<>();
@@ -373,19 +373,19 @@ public class BarChartFragment extends GraphFragment implements OnChartValueSelec
                 }
             }
 
-        } else if (sd != null && sd.length() > 1) {
+        } else if (allSeries != null && allSeries.length() > 1) {
 
-            int dataSetCount = sd.length();
+            int dataSetCount = allSeries.length();
             // Every series is fitted to the first series' length. Example: with lengths 4 and 3,
             // the second series gets 0 at x=3, and longer series lose their tail.
-            int outerLength = sd.optJSONArray(0).length();
+            int outerLength = allSeries.optJSONArray(0).length();
 
             final ArrayList<ArrayList<com.github.mikephil.charting.data.BarEntry>> seriesDataGrouped = new ArrayList<>(outerLength);
 
             for (int i = 0; i < dataSetCount; i++) {
 
                 final ArrayList<com.github.mikephil.charting.data.BarEntry> seriesData = new ArrayList<>();
-                JSONArray series = sd.optJSONArray(i);
+                JSONArray series = allSeries.optJSONArray(i);
 
                 for (int j = 0; j < outerLength; j++) {
                     seriesData.add(new com.github.mikephil.charting.data.BarEntry(j, (float) series.optDouble(j, 0)));
@@ -407,7 +407,7 @@ public class BarChartFragment extends GraphFragment implements OnChartValueSelec
 
         }
 
-        if (sd == null || sd.length() == 0) {
+        if (allSeries == null || allSeries.length() == 0) {
             return null;
 
         }

@@ -189,19 +189,19 @@ public class TableSummaryViewHolder extends DashboardViewHolder {
 
     // Header row followed by the data rows, each carrying the header columns
     public static JSONArray buildSubRows(JSONObject data) {
-        JSONArray rtn = new JSONArray();
+        JSONArray subRows = new JSONArray();
         // Requires a "data" array. Each row object is changed in place to carry the header
         // columns. The result has one entry more than the data rows, e.g. 4 rows give 5 entries.
         JSONArray baseRows = data.optJSONArray("data");
         JSONObject headerRow = WidgetsFragment.toTableObject(data);
         CalronoHelper.putSafe(headerRow, "type", "simple_headers");
-        rtn.put(headerRow);
+        subRows.put(headerRow);
         for (int j = 0; j < baseRows.length(); j++) {
             JSONObject row = baseRows.optJSONObject(j);
             CalronoHelper.putSafe(row, "headers", headerRow.optJSONArray("headers"));
-            rtn.put(row);
+            subRows.put(row);
         }
-        return rtn;
+        return subRows;
     }
 
 
