@@ -58,7 +58,7 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
                 formBuilder.addFormDataPart("bulkData", bulkData.toString());
                 // This is a blocking request on this background thread. A null body or an
                 // unsuccessful response leaves the stored data unchanged.
-                DashboardResponse response1 = (DashboardResponse) apiService.getMisDashboardCall(formBuilder.build()).execute().body();
+                DashboardResponse response1 = apiService.getMisDashboardCall(formBuilder.build()).execute().body();
                 if (response1 != null) {
                     if (response1.getSuccess()) {
                         String dashboardDataJson = response1.getResult().getData();
@@ -72,7 +72,7 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
                 bulkData.addProperty("dashboardId", dashboardId);
                 MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                 formBuilder.addFormDataPart("bulkData", bulkData.toString());
-                DashboardResponse response1 = (DashboardResponse) apiService.getMisDashboardCall(formBuilder.build()).execute().body();
+                DashboardResponse response1 = apiService.getMisDashboardCall(formBuilder.build()).execute().body();
 
                 if (response1 != null) {
                     if (response1.getSuccess()) {
