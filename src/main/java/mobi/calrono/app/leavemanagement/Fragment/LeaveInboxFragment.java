@@ -806,15 +806,15 @@ public class LeaveInboxFragment extends Fragment {
 
             holiday.put("_id", activity.holidayProfileId);
             holiday.put("version", activity.holidayVersion);
-            JSONArray array2 = new JSONArray();
-            array2.put(holiday);
-            leaves.put("holidayProfiles", array2);
+            JSONArray holidayProfileArray = new JSONArray();
+            holidayProfileArray.put(holiday);
+            leaves.put("holidayProfiles", holidayProfileArray);
 
             workday.put("_id", activity.workdayProfileId);
             workday.put("version", activity.workdayVersion);
-            JSONArray array3 = new JSONArray();
-            array3.put(workday);
-            leaves.put("workdayProfiles", array3);
+            JSONArray workdayProfileArray = new JSONArray();
+            workdayProfileArray.put(workday);
+            leaves.put("workdayProfiles", workdayProfileArray);
 
             leaves.put("logic", "server");
             leaves.put("user_id", activity.accountDetails.optString("userId"));
@@ -1177,22 +1177,22 @@ public class LeaveInboxFragment extends Fragment {
             }
         } else if (requestCode == 5) {
             if (resultCode == -1) {
-                JSONObject pendingLeave1 = CalronoHelper.parseJson(returnIntent.getStringExtra("data"));
-                CalronoHelper.putSafe(pendingLeave1, "user_id", activity.accountDetails.optString("userId"));
-                CalronoHelper.putSafe(pendingLeave1, "accountId", activity.accountDetails.optString("accountId"));
-                JSONObject appData1 = new JSONObject();
-                CalronoHelper.putSafe(appData1, "url", AppConstants.baseUrl + "leave/apply-leaves/");
-                CalronoHelper.putSafe(appData1, "data", pendingLeave1);
-                leaveAdapter.dataArray = CalronoHelper.prependToArray(leaveAdapter.dataArray, pendingLeave1);
+                JSONObject pendingLeave = CalronoHelper.parseJson(returnIntent.getStringExtra("data"));
+                CalronoHelper.putSafe(pendingLeave, "user_id", activity.accountDetails.optString("userId"));
+                CalronoHelper.putSafe(pendingLeave, "accountId", activity.accountDetails.optString("accountId"));
+                JSONObject appData = new JSONObject();
+                CalronoHelper.putSafe(appData, "url", AppConstants.baseUrl + "leave/apply-leaves/");
+                CalronoHelper.putSafe(appData, "data", pendingLeave);
+                leaveAdapter.dataArray = CalronoHelper.prependToArray(leaveAdapter.dataArray, pendingLeave);
                 leaveAdapter.notifyDataSetChanged();
 
                 // Comp-off ids come from UUID rather than the database. An id only needs to be
                 // unique among the pendingApplications keys.
-                String tempId1 = UUID.randomUUID().toString();
-                CalronoHelper.putSafe(appData1.optJSONObject("data"), "temp_id", tempId1);
-                pendingApplications.put(tempId1, pendingLeave1);
+                String tempId = UUID.randomUUID().toString();
+                CalronoHelper.putSafe(appData.optJSONObject("data"), "temp_id", tempId);
+                pendingApplications.put(tempId, pendingLeave);
                 if (ConnectivityHelper.isOnline(activity)) {
-                    submitPendingLeave(appData1, true);
+                    submitPendingLeave(appData, true);
                 } else {
                     CalronoHelper.putSafe(leaveAdapter.dataArray.optJSONObject(0), "status", "error");
                     Toast.makeText(activity, "Sorry ! No Network Connectivity currently", Toast.LENGTH_LONG).show();

@@ -337,17 +337,17 @@ public class ManagerInboxFragment extends Fragment {
             // The comp-off screen is started from the activity with request code 5, so its result
             // goes to the activity. Request code 6 is started from the fragment, so its result
             // reaches onActivityResult here.
-            final JSONObject sel = adapter.data.optJSONObject(position);
+            final JSONObject leave = adapter.data.optJSONObject(position);
             Intent i;
-            if(sel.has("compensatory_dates")){
+            if(leave.has("compensatory_dates")){
                 i = new Intent(getContext(), ApplyCompOffActivity.class);
-                i.putExtra("leaveDetails", sel.toString());
+                i.putExtra("leaveDetails", leave.toString());
                 i.putExtra("isManager", true);
-                i.putExtra("user_profile_data", toUserProfile(sel));
+                i.putExtra("user_profile_data", toUserProfile(leave));
                 this.activity.startActivityForResult(i, 5);
             } else{
-                JSONObject data = this.buildLeaveDetails(sel);
-                selectedLeave = sel;
+                JSONObject data = this.buildLeaveDetails(leave);
+                selectedLeave = leave;
                 i = new Intent(getContext(), ManagerLeaveAction.class);
                 i.putExtra("accountDetailsDto", this.activity.accountDetails.toString());
                 i.putExtra("data", data.toString());
