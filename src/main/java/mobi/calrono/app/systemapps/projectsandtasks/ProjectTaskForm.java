@@ -216,7 +216,7 @@ public class ProjectTaskForm {
             List<Tags> list = new ArrayList<>();
             for (QueryDocumentSnapshot myQueryDocumentSnapshot : querySnapshot.getResult()) {
                 try {
-                    Tags tags = (Tags) myQueryDocumentSnapshot.toObject(Tags.class);
+                    Tags tags = myQueryDocumentSnapshot.toObject(Tags.class);
                     list.add(tags);
                 } catch (Exception ex) {
                     Log.d("HUDDLESPARSING", ex.getMessage() + " " + ex.getLocalizedMessage());

@@ -117,7 +117,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
             Log.d("calrono", "Task creation failed - " + taskResult.getException());
             return;
         }
-        String taskId = ((DocumentReference)taskResult.getResult()).getId();
+        String taskId = taskResult.getResult().getId();
         Task taskObject = new Task(taskId, task.getName());
         Project projectObject = fromProject ? new Project(projectId, projectName) : null;
 
