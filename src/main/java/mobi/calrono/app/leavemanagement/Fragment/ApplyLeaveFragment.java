@@ -388,9 +388,8 @@ public class ApplyLeaveFragment extends Fragment {
             leaveActivity.setNote(noteEdit.getText().toString());
             Intent intent = new Intent();
             intent.putExtra("data", leaveActivity.getLeaveData().toString());
-            // -1 is Activity.RESULT_OK. The leave data goes back to the caller as a JSON string
-            // under "data".
-            leaveActivity.setResult(-1, intent);
+            // The leave data goes back to the caller as a JSON string under "data".
+            leaveActivity.setResult(Activity.RESULT_OK, intent);
             leaveActivity.finish();
         }
     }

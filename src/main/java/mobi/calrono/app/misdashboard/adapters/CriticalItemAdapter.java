@@ -83,14 +83,14 @@ public class CriticalItemAdapter extends RecyclerView.Adapter<CriticalItemAdapte
         JSONObject item = this.criticalData.optJSONObject(i);
         // The divider is hidden on the first row, and on the only row when there is just one.
         if (this.criticalData.length() == 1 || i == 0) {
-            holder.leftView.setVisibility(8);
+            holder.leftView.setVisibility(View.GONE);
         } else {
-            holder.leftView.setVisibility(0);
+            holder.leftView.setVisibility(View.VISIBLE);
         }
         if (item.optBoolean("downloading")) {
-            holder.loadingLayout.setVisibility(0);
+            holder.loadingLayout.setVisibility(View.VISIBLE);
         } else {
-            holder.loadingLayout.setVisibility(8);
+            holder.loadingLayout.setVisibility(View.GONE);
         }
         // With pos "prepend" the unit goes before the value. Otherwise it goes after, so value
         // "12" with unit "kg" shows "12 kg".

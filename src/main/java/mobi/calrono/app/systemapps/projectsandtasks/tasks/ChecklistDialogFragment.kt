@@ -2,9 +2,11 @@ package mobi.calrono.app.systemapps.projectsandtasks.tasks
 
 import android.content.Context
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -22,7 +24,7 @@ class ChecklistDialogFragment : BottomSheetDialogFragment() {
     private var subTask: Boolean = false
 
     private val editorActionListener = TextView.OnEditorActionListener { _, actionId, _ ->
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             requestSave()
         }
         true
@@ -40,8 +42,8 @@ class ChecklistDialogFragment : BottomSheetDialogFragment() {
                 // The field is cleared and the dialog stays open, so several items can be added in
                 // a row.
                 title.setText("")
-                val makeText = Toast.makeText(context, "Checklist created", 0)
-                makeText.setGravity(48, 0, 0)
+                val makeText = Toast.makeText(context, "Checklist created", Toast.LENGTH_SHORT)
+                makeText.setGravity(Gravity.TOP, 0, 0)
                 makeText.show()
             }
         } else {
