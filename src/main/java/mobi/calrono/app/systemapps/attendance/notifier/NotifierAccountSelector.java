@@ -94,8 +94,8 @@ public class NotifierAccountSelector extends AppCompatActivity {
         JSONArray jsonArray = CacheStore.getJsonArray(this, "accountDetails");
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.optJSONObject(i);
-            String accountId1 = jsonObject.optString("accountId");
-            if (accountId.equals(accountId1)) {
+            String cachedAccountId = jsonObject.optString("accountId");
+            if (accountId.equals(cachedAccountId)) {
                 return jsonObject.optString("name", null);
             }
         }

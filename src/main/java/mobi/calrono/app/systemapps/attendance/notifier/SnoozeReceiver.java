@@ -113,17 +113,17 @@ public class SnoozeReceiver extends BroadcastReceiver {
             String action = intent.getStringExtra("attendance_notification_action_key");
             boolean isNightShift = intent.getBooleanExtra("is_night_shift", false);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent intentToA = new Intent(context, NotifierReceiver.class);
-            intentToA.putExtra("attendance_notification_action_key", action);
-            intentToA.putExtra("is_night_shift", isNightShift);
-            intentToA.putExtra("accountId", accountId);
-            intentToA.putExtra("attendance_notification_string_key", intent.getStringExtra("attendance_notification_string_key"));
+            Intent reminderIntent = new Intent(context, NotifierReceiver.class);
+            reminderIntent.putExtra("attendance_notification_action_key", action);
+            reminderIntent.putExtra("is_night_shift", isNightShift);
+            reminderIntent.putExtra("accountId", accountId);
+            reminderIntent.putExtra("attendance_notification_string_key", intent.getStringExtra("attendance_notification_string_key"));
 
             PendingIntent pendingIntent;
             // Request code accountId.hashCode() + 121 with an identical target intent gives one
             // snooze alarm per account. Snoozing again replaces the earlier alarm rather than
             // adding one.
-            pendingIntent = PendingIntent.getBroadcast(context, accountId.hashCode() + 121, intentToA, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, accountId.hashCode() + 121, reminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             int snoozeMinutes = getSnoozeMinutes(reminderCode);
             // e.g. code 2 gives 30 * 60 * 1000 = 1,800,000 ms. The largest, 120 minutes, is

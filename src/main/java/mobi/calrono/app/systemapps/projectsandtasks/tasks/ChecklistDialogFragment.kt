@@ -35,10 +35,10 @@ class ChecklistDialogFragment : BottomSheetDialogFragment() {
      * dismisses afterwards.
      */
     private fun requestSave() {
-        val string2 = title.text.toString().trim()
+        val checklistText = title.text.toString().trim()
         if (subTask) {
-            if (string2.isNotEmpty()) {
-                listener?.addChecklist(string2)
+            if (checklistText.isNotEmpty()) {
+                listener?.addChecklist(checklistText)
                 // The field is cleared and the dialog stays open, so several items can be added in
                 // a row.
                 title.setText("")
@@ -49,8 +49,8 @@ class ChecklistDialogFragment : BottomSheetDialogFragment() {
         } else {
             // Unchanged text sends no callback. oldCheckList and checklistId are set only when
             // subTask is false, the only branch reading them.
-            if (string2 != oldCheckList) {
-                if (string2.isEmpty()) {
+            if (checklistText != oldCheckList) {
+                if (checklistText.isEmpty()) {
                     // Clearing the text of an existing item deletes it
                     val checklistData = ChecklistData()
                     checklistData.oldValue = oldCheckList
@@ -58,13 +58,13 @@ class ChecklistDialogFragment : BottomSheetDialogFragment() {
                     // checklistId is non-null here because onCreate reads it with a default of "".
                     listener?.updateChecklist(checklistId!!, "deleted", checklistData, "deleted", true)
                 } else {
-                    val checklistData2 = ChecklistData()
-                    checklistData2.oldValue = oldCheckList
-                    checklistData2.newValue = string2
-                    checklistData2.id = checklistId
+                    val checklistData = ChecklistData()
+                    checklistData.oldValue = oldCheckList
+                    checklistData.newValue = checklistText
+                    checklistData.id = checklistId
                     // Carries the old and new text together, so the listener can record the
                     // rename.
-                    listener?.updateChecklist(checklistId!!, "updated", checklistData2, "name", string2)
+                    listener?.updateChecklist(checklistId!!, "updated", checklistData, "name", checklistText)
                 }
             }
             dismiss()

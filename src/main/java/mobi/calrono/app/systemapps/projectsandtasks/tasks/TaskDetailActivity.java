@@ -238,16 +238,16 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                 attachments.setTask(new Attachments.Task(task.getDocumentId(), task.getName()));
                 attachments.setDeleted(false);
 
-                JSONObject userDetailsJ = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
-                String firstName = userDetailsJ.optString("firstName");
-                String lastName = userDetailsJ.optString("lastName");
+                JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
+                String firstName = userDetails.optString("firstName");
+                String lastName = userDetails.optString("lastName");
                 // Only a non-empty last name is appended after a space: "first" and "last" give
                 // "first last", while "first" and "" give "first".
                 String fullName = firstName + (lastName.equals("") ? "" : " " + lastName);
 
-                LastUpdatedBy lastUpdatedBy = new LastUpdatedBy(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
+                LastUpdatedBy lastUpdatedBy = new LastUpdatedBy(getUserId(), fullName, userDetails.optString("profilePicThumbnailUrl"));
                 attachments.setLastUpdatedBy(lastUpdatedBy);
-                Creator creator = new Creator(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
+                Creator creator = new Creator(getUserId(), fullName, userDetails.optString("profilePicThumbnailUrl"));
                 attachments.setCreator(creator);
                 Attachments.DeviceInfo deviceInfo = new Attachments.DeviceInfo();
                 deviceInfo.setType("android");
@@ -301,12 +301,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         Task actTask = new Task(task.getDocumentId(),task.getName());
         Project actProject = (hasProject) ? new Project(task.getProject().getId(),task.getProject().getName()) : null;
 
-        JSONObject userDetailsJ = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
-        String firstName = userDetailsJ.optString("firstName");
-        String lastName = userDetailsJ.optString("lastName");
+        JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
+        String firstName = userDetails.optString("firstName");
+        String lastName = userDetails.optString("lastName");
         String fullName = firstName + (!lastName.equals("") ? " " + lastName : "");
 
-        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
+        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetails.optString("profilePicThumbnailUrl"));
 
         writeProjectData(buildActivityMap("endDate", "updated", data, "task", actProject, actTask), "tasks/", taskId, "endDate", endDate,"lastUpdatedBy",lastUpdatedBy);
     }
@@ -461,12 +461,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     private void confirmDelete() {
 
         // The updater details are read once, before the dialog, and reused if the user confirms.
-        JSONObject userDetailsJ = CacheStore.getJsonObject(this, "userDetails_" + CacheStore.getString(this, "currentAccountId"));
-        String firstName = userDetailsJ.optString("firstName");
-        String lastName = userDetailsJ.optString("lastName");
+        JSONObject userDetails = CacheStore.getJsonObject(this, "userDetails_" + CacheStore.getString(this, "currentAccountId"));
+        String firstName = userDetails.optString("firstName");
+        String lastName = userDetails.optString("lastName");
         String fullName = firstName + (!lastName.equals("") ? " " + lastName : "");
 
-        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
+        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetails.optString("profilePicThumbnailUrl"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -483,12 +483,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
      * Activity and notification records are written from the completion listener, not here.
      */
     public void updateTaskField(Map<String, Object> activityMap, Map<String, Object> notificationMap, String paramPath, String paramId, String paramField, TaskStatus status) {
-        JSONObject userDetailsJ = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
-        String firstName = userDetailsJ.optString("firstName");
-        String lastName = userDetailsJ.optString("lastName");
+        JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
+        String firstName = userDetails.optString("firstName");
+        String lastName = userDetails.optString("lastName");
         String fullName = firstName + (!lastName.equals("") ? " " + lastName : "");
 
-        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
+        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetails.optString("profilePicThumbnailUrl"));
 
         boolean closed = (status.getId().equals(Constants.TaskStatuses.CLOSED.getId()));
 
@@ -942,12 +942,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         }
         Task actTask = new Task(task.getDocumentId(),task.getName());
         Project actProject = (hasProject) ? new Project(task.getProject().getId(),task.getProject().getName()) : null;
-        JSONObject userDetailsJ = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
-        String firstName = userDetailsJ.optString("firstName");
-        String lastName = userDetailsJ.optString("lastName");
+        JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
+        String firstName = userDetails.optString("firstName");
+        String lastName = userDetails.optString("lastName");
         String fullName = firstName + (!lastName.equals("") ? " " + lastName : "");
 
-        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
+        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetails.optString("profilePicThumbnailUrl"));
         Map activityMap = buildActivityMap(field, "updated", value, "task", actProject, actTask);
 
         switch (detailType){
@@ -1001,12 +1001,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     public void updateChecklist(String checklistId, String value, Object extras, String field, Object fValue) {
         Task actTask = new Task(task.getDocumentId(),task.getName());
         Project actProject = (hasProject) ? new Project(task.getProject().getId(),task.getProject().getName()) : null;
-        JSONObject userDetailsJ = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
-        String firstName = userDetailsJ.optString("firstName");
-        String lastName = userDetailsJ.optString("lastName");
+        JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
+        String firstName = userDetails.optString("firstName");
+        String lastName = userDetails.optString("lastName");
         String fullName = firstName + (!lastName.equals("") ? " " + lastName : "");
 
-        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl"));
+        mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy = new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), fullName, userDetails.optString("profilePicThumbnailUrl"));
 
         firestore.document(TaskDisplayUtils.buildActivityPath(getAccountId()) + "tasks/" + taskId + "/checkList/" + checklistId + "/")
                 .update(field, fValue,"lastUpdatedBy", lastUpdatedBy, "lastUpdated", FieldValue.serverTimestamp(), "version", "2.0")
@@ -1021,11 +1021,11 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         Checklists checklist = new Checklists();
         checklist.setName(value);
         checklist.setStatus("opened");
-        JSONObject userDetailsJ = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
-        String firstName = userDetailsJ.optString("firstName");
-        String lastName = userDetailsJ.optString("lastName");
+        JSONObject userDetails = CacheStore.getJsonObject(getApplicationContext(), "userDetails_" + CacheStore.getString(getApplicationContext(), "currentAccountId"));
+        String firstName = userDetails.optString("firstName");
+        String lastName = userDetails.optString("lastName");
         String fullName = firstName + (!lastName.equals("") ? " " + lastName : "");
-        checklist.setCreator(new Checklists.Creator(getUserId(), fullName, userDetailsJ.optString("profilePicThumbnailUrl")));
+        checklist.setCreator(new Checklists.Creator(getUserId(), fullName, userDetails.optString("profilePicThumbnailUrl")));
         checklist.setDeleted(false);
 
         ChecklistData data = new ChecklistData();
