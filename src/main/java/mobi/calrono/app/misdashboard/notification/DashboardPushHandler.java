@@ -19,7 +19,7 @@ public class DashboardPushHandler extends AbstractNotifier {
         // notification is then built from the same bundle.
         String message = bundle.getString("message");
         new DashboardUpdateTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
-        DashboardActivity2 dashboardActivity2 = new DashboardActivity2(timestamp, context, bundle);
-        dashboardActivity2.send();
+        DashboardNotification notification = new DashboardNotification(timestamp, context, bundle);
+        notification.send();
     }
 }

@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * Push notification for dashboard events. Body and intent come from a DashboardMessage built from
  * the bundle's "message" JSON.
  */
-public class DashboardActivity2 extends PushNotification {
+public class DashboardNotification extends PushNotification {
     JSONObject payload;
     NotificationContent notification;
 
-    public DashboardActivity2(long timestamp, Context context, Bundle data) {
+    public DashboardNotification(long timestamp, Context context, Bundle data) {
         super(timestamp, context, data);
         payload = CalronoHelper.parseJson(data.getString("message"));
         notification = new DashboardMessage(context, payload, true);
