@@ -12,7 +12,7 @@ import mobi.calrono.appsv2.FieldValueConverter
 import org.json.JSONObject
 
 /**
- * Lists resources, each with a nested TimeSlotAdapter2. The same selectedResourcesWithSlots map is
+ * Lists resources, each with a nested ResourceSlotAdapter. The same selectedResourcesWithSlots map is
  * handed to every nested adapter, so selections survive rebinding.
  */
 class ResourceSlotSelectionAdapter(
@@ -97,7 +97,7 @@ class ResourceSlotSelectionAdapter(
         private val leftBottom1Label: TextView = view.findViewById(R.id.leftBottom1Lbl)!!
         private val leftBottom2Label: TextView = view.findViewById(R.id.leftBottom2Lbl)!!
 
-        lateinit var slotAdapter: TimeSlotAdapter2
+        lateinit var slotAdapter: ResourceSlotAdapter
         private val timeSlotList: RecyclerView = view.findViewById(R.id.time_slot_list)!!
         private val profilePicSection: View = view.findViewById(R.id.profilePicSection)!!
 
@@ -128,7 +128,7 @@ class ResourceSlotSelectionAdapter(
 
             // Rebuilt on every bind because the holder is reused for other resources.
             slotAdapter =
-                TimeSlotAdapter2(item.slots,
+                ResourceSlotAdapter(item.slots,
                     selectedResourcesWithSlots,
                     item.id,
                     selectable,

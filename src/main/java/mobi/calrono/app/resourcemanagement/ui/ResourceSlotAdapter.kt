@@ -16,7 +16,7 @@ import mobi.calrono.app.resourcemanagement.ui.model.ResourceItemResponse
  * id, rather than in the views, so several adapters can read and change the same map. This
  * adapter's picks are stored under id.
  */
-class TimeSlotAdapter2(
+class ResourceSlotAdapter(
     private val slots: List<ResourceItemResponse.ResourceResult.Slot>?,
     private val selectedResourcesWithSlots: HashMap<String, ArrayList<ResourceItemResponse.ResourceResult.Slot>>,
     private val id: String,
@@ -25,7 +25,7 @@ class TimeSlotAdapter2(
     private val callbackForRefresh: (resourceId: String) -> Unit,
     private val callbackOnClick: () -> Unit
 ) :
-    RecyclerView.Adapter<TimeSlotAdapter2.TimeSlotViewHolder>() {
+    RecyclerView.Adapter<ResourceSlotAdapter.TimeSlotViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimeSlotViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -95,7 +95,7 @@ class TimeSlotAdapter2(
                         if(slots.isNotEmpty()){
                             // The old slot's position is read before clear(), because the list is
                             // emptied next. indexOf matches on Slot.equals, that is, from and to.
-                            val pos =  this@TimeSlotAdapter2.slots?.indexOf(slots[0])
+                            val pos =  this@ResourceSlotAdapter.slots?.indexOf(slots[0])
                             slots.clear()
                             slots.add(slot)
                             applySelectedStyle(timeTextView, context)
