@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The user's leave screen: the inbox and balance tabs of LeavePagerAdapter2 (team tabs in manager
+ * The user's leave screen: the inbox and balance tabs of LeaveTabsPagerAdapter (team tabs in manager
  * view), with the details of a tapped leave shown inline over the list.
  */
 public class LeaveActivity extends BaseActivity {
@@ -60,7 +60,7 @@ public class LeaveActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.leaveDetails, currentFragment).commitNow();
         currentFragment.getView().setVisibility(View.GONE);
         ViewPager pager = findViewById(R.id.leavePager);
-        pager.setAdapter(new LeavePagerAdapter2(this, getSupportFragmentManager(), isManagerView));
+        pager.setAdapter(new LeaveTabsPagerAdapter(this, getSupportFragmentManager(), isManagerView));
         tabLayout.setupWithViewPager(pager);
         isReady = true;
     }

@@ -14,12 +14,12 @@ import mobi.calrono.app.leavemanagement.Fragment.TeamMembersFragment;
 /**
  * Pages 0 and 1 always exist. Pages 2 and 3 exist only when hasMorePages is set.
  */
-class LeavePagerAdapter2 extends FragmentStatePagerAdapter {
+class LeaveTabsPagerAdapter extends FragmentStatePagerAdapter {
 
     public boolean hasMorePages = false;
     ManagerInboxFragment cachedFragment;
 
-    public LeavePagerAdapter2(Context context, FragmentManager fm, boolean flag) {
+    public LeaveTabsPagerAdapter(Context context, FragmentManager fm, boolean flag) {
         super(fm);
         hasMorePages = flag;
     }
