@@ -19,9 +19,9 @@ class LeaveTabsPagerAdapter extends FragmentStatePagerAdapter {
     public boolean hasMorePages = false;
     ManagerInboxFragment cachedFragment;
 
-    public LeaveTabsPagerAdapter(Context context, FragmentManager fm, boolean flag) {
+    public LeaveTabsPagerAdapter(Context context, FragmentManager fm, boolean isManagerView) {
         super(fm);
-        hasMorePages = flag;
+        hasMorePages = isManagerView;
     }
 
     @Override
