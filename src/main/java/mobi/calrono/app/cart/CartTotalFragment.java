@@ -108,9 +108,7 @@ public class CartTotalFragment extends Fragment {
             quantity += itemQuantity;
 
             double sellingCost = rows.get(i).getItem().optJSONArray("batches").optJSONObject(0).optDouble("sellingCost", 0d);
-            double ttp = sellingCost * itemQuantity;
-
-            price += ttp;
+            price += sellingCost * itemQuantity;
 
         }
 
