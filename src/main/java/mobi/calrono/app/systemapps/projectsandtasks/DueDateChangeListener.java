@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 /**
  * Passes each DatePicker change to handler.onStartDateChanged, along with the views, format and
- * timestamp captured here. n, n2 and n3 are year, zero-based month and day of month.
+ * timestamp captured here. month is zero-based.
  */
 public final class DueDateChangeListener implements android.widget.DatePicker.OnDateChangedListener {
    public final ProjectTaskForm handler;
@@ -23,7 +23,7 @@ public final class DueDateChangeListener implements android.widget.DatePicker.On
 
 
    @Override
-   public final void onDateChanged(final android.widget.DatePicker datePicker, final int n, final int n2, final int n3) {
-      (this.handler).onStartDateChanged(this.dateText, this.dateFormat, this.timestamp, this.dueText, datePicker, n, n2, n3);
+   public final void onDateChanged(final android.widget.DatePicker datePicker, final int year, final int month, final int dayOfMonth) {
+      (this.handler).onStartDateChanged(this.dateText, this.dateFormat, this.timestamp, this.dueText, datePicker, year, month, dayOfMonth);
    }
 }
