@@ -34,10 +34,10 @@ public class LeaveBalanceAdapter extends RecyclerView.Adapter<LeaveBalanceAdapte
 
         String title = mLeave.getType();
         // Capitalises only the first letter, for example "sick" becomes "Sick".
-        String title3 = title.substring(0, 1).toUpperCase()+title.substring(1);
+        String capitalisedTitle = title.substring(0, 1).toUpperCase()+title.substring(1);
 
 
-        viewHolder.nameText.setText(title3);
+        viewHolder.nameText.setText(capitalisedTitle);
         // Shown as "balance / available", for example "3 / 12".
         viewHolder.balanceText.setText(mLeave.getBalance() + " / " + mLeave.getAvailable());
 

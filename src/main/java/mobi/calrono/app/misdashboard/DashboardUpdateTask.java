@@ -58,10 +58,10 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
                 formBuilder.addFormDataPart("bulkData", bulkData.toString());
                 // This is a blocking request on this background thread. A null body or an
                 // unsuccessful response leaves the stored data unchanged.
-                DashboardResponse response1 = apiService.getMisDashboardCall(formBuilder.build()).execute().body();
-                if (response1 != null) {
-                    if (response1.getSuccess()) {
-                        String dashboardDataJson = response1.getResult().getData();
+                DashboardResponse response = apiService.getMisDashboardCall(formBuilder.build()).execute().body();
+                if (response != null) {
+                    if (response.getSuccess()) {
+                        String dashboardDataJson = response.getResult().getData();
                         dbTools.getMisDashboardDao().updateSettings(accountId, id, dashboardDataJson);
                     }
                 }
@@ -72,15 +72,15 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
                 bulkData.addProperty("dashboardId", dashboardId);
                 MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                 formBuilder.addFormDataPart("bulkData", bulkData.toString());
-                DashboardResponse response1 = apiService.getMisDashboardCall(formBuilder.build()).execute().body();
+                DashboardResponse response = apiService.getMisDashboardCall(formBuilder.build()).execute().body();
 
-                if (response1 != null) {
-                    if (response1.getSuccess()) {
+                if (response != null) {
+                    if (response.getSuccess()) {
                         // Throws when data is not a JSON array, and then nothing is stored. An
                         // empty array is stored as the literal "[]".
-                        JSONArray jsonArray = new JSONArray(response1.getResult().getData());
+                        JSONArray jsonArray = new JSONArray(response.getResult().getData());
                         if(jsonArray.length()>=1) {
-                            dbTools.getMisDashboardDao().updateSettings(accountId, dashboardId, response1.getResult().getData());
+                            dbTools.getMisDashboardDao().updateSettings(accountId, dashboardId, response.getResult().getData());
 
                         } else {
                             dbTools.getMisDashboardDao().updateSettings(accountId, dashboardId, "[]");

@@ -210,12 +210,12 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
         // detail screen. On failure, the guard is reset so the user can retry.
         if(task.isComplete() && task.isSuccessful()){
 
-            Project project1 = new Project();
-            project1.setId(((DocumentReference)task.getResult()).getId());
-            project1.setName(project.getName());
+            Project createdProject = new Project();
+            createdProject.setId(((DocumentReference)task.getResult()).getId());
+            createdProject.setName(project.getName());
 
             setDocumentValue(null,"activities/",buildActivityMap("project", "created",
-                    null, "project", project1, null));
+                    null, "project", createdProject, null));
 
             Intent projectDetailsIntent = new Intent(this,ProjectsDetailActivity.class);
             projectDetailsIntent.putExtra("pid",((DocumentReference)task.getResult()).getId());
