@@ -359,14 +359,14 @@ public class InventoryActivity2 extends BaseActivity {
                         adapter.addProducts(productList);
                         Bundle bun = new Bundle();
                         // When clear is true the cart page is not put on the back stack.
-                        showProductDetail(bun, !clear);
+                        showCart(bun, !clear);
                     }
                 }
             }
         });
     }
 
-    public void showProductDetail(Bundle arguments, boolean addToBackstack) {
+    public void showCart(Bundle arguments, boolean addToBackstack) {
         Fragment f = new CartFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         f.setArguments(arguments);

@@ -260,7 +260,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Base
                         activity.adapter.clearProducts();
                         activity.adapter.addProducts(response.optJSONArray("result"));
                         Bundle data = new Bundle();
-                        activity.showProductDetail(data, true);
+                        activity.showCart(data, true);
                     }
 
                 }

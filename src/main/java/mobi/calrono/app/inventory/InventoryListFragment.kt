@@ -106,10 +106,10 @@ class InventoryListFragment : Fragment() {
         }
         inventoryActivity?.updateBadge()
         cartView?.setOnClickListener {
-            // The product detail opens only when at least one product is in the map; otherwise a
+            // The cart opens only when at least one product is in the map; otherwise a
             // toast explains that the cart is empty.
             if (inventoryActivity?.adapter?.productMap != null && inventoryActivity?.adapter?.productCount!! > 0) {
-                inventoryActivity?.showProductDetail(Bundle(), true)
+                inventoryActivity?.showCart(Bundle(), true)
             } else {
                 Toast.makeText(
                     inventoryActivity?.applicationContext,

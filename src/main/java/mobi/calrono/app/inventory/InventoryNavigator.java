@@ -163,7 +163,7 @@ public class InventoryNavigator {
         }
     }
 
-    public void showProductDetail(FragmentManager fManager, Bundle bundle, boolean enableAddBack) {
+    public void showCart(FragmentManager fManager, Bundle bundle, boolean enableAddBack) {
 
         Fragment fragment = new CartFragment();
         FragmentTransaction fragmentTransaction = fManager.beginTransaction();
@@ -222,7 +222,7 @@ public class InventoryNavigator {
                 if (isOrderFormPurchase(actionFilter)) {
 
                     Bundle bundle = new Bundle();
-                    showProductDetail(fromManager, bundle, false);
+                    showCart(fromManager, bundle, false);
                 } else {
 
                     showProducts(fromManager);
