@@ -137,7 +137,7 @@ public class BundleDetailFragment extends Fragment {
             View view = item.getActionView();
             if (view != null) {
                 TextView lbl = view.findViewById(R.id.lbl);
-                lbl.setTextColor(activity.dataPresenter.textColor);
+                lbl.setTextColor(activity.inventoryTheme.textColor);
                 if (source !=null && source.equals("cart")) {
                     lbl.setText(getString(R.string.update_cart).toUpperCase());
                 } else {

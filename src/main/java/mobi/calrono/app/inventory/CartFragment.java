@@ -49,9 +49,9 @@ public class CartFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	    super.onCreateOptionsMenu(menu, inflater);
-		activity.applyStatusBarStyle(activity.dataPresenter.statusBarColor);
-		activity.getContentHelper().setStyledTitleWithColor(activity.getString(R.string.inventory_app_title),activity.dataPresenter.titleColor);
-		activity.getContentHelper().setToolbarBackgroundColor(activity.dataPresenter.toolbarColor);
+		activity.applyStatusBarStyle(activity.inventoryTheme.statusBarColor);
+		activity.getContentHelper().setStyledTitleWithColor(activity.getString(R.string.inventory_app_title),activity.inventoryTheme.titleColor);
+		activity.getContentHelper().setToolbarBackgroundColor(activity.inventoryTheme.toolbarColor);
 		activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.arrow_back_white_24dp));
 		activity.getContentHelper().setSubtitle(getString(R.string.cart));
 		activity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {

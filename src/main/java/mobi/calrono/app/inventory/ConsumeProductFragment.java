@@ -449,9 +449,9 @@ public class ConsumeProductFragment extends Fragment {
             }
         }
 
-        activity.getContentHelper().setToolbarBackgroundColor(activity.dataPresenter.toolbarColor);
-        activity.setStatusColor(activity.dataPresenter.toolbarColor);
-        activity.getContentHelper().setNavigationIconWithColor(ContextCompat.getDrawable(activity.getApplicationContext(), 2131231479), activity.dataPresenter.iconColor);
+        activity.getContentHelper().setToolbarBackgroundColor(activity.inventoryTheme.toolbarColor);
+        activity.setStatusColor(activity.inventoryTheme.toolbarColor);
+        activity.getContentHelper().setNavigationIconWithColor(ContextCompat.getDrawable(activity.getApplicationContext(), 2131231479), activity.inventoryTheme.iconColor);
         activity.getContentHelper().setTitle("");
 
         activity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {

@@ -48,11 +48,11 @@ public class InventoryActivity extends InventoryActivity2 {
 
     private void initDependencies() {
         filterState = new mobi.calrono.app.cartdata.CartCache();
-        this.cartStore = mobi.calrono.app.database.AppDatabase.getInstance(getApplicationContext());
-        dataPresenter = new mobi.calrono.appsv2.theme.InventoryTheme(getApplicationContext());
-        this.contentHelper = new mobi.calrono.appsv2.ToolbarStyler(this.toolbar, dataPresenter);
+        this.appDatabase = mobi.calrono.app.database.AppDatabase.getInstance(getApplicationContext());
+        inventoryTheme = new mobi.calrono.appsv2.theme.InventoryTheme(getApplicationContext());
+        this.contentHelper = new mobi.calrono.appsv2.ToolbarStyler(this.toolbar, inventoryTheme);
         this.adapter = new InventoryCartBuilder(this.productData);
-        batchSelector = new mobi.calrono.app.inventory.InventoryNavigator();
+        navigator = new mobi.calrono.app.inventory.InventoryNavigator();
     }
 
     private void bindViews() {
@@ -114,7 +114,7 @@ public class InventoryActivity extends InventoryActivity2 {
             @Override
             protected Void doInBackground(Void... params) {
 
-                orderDetails = cartStore.findAppMetaData("inventory", getApplicationContext(), getAccountId());
+                orderDetails = appDatabase.findAppMetaData("inventory", getApplicationContext(), getAccountId());
                 if (orderDetails != null) {
                     indexTaxComponents();
                     if (orderDetails.optJSONObject("products") != null) {
@@ -141,7 +141,7 @@ public class InventoryActivity extends InventoryActivity2 {
     private boolean inventoryResultPending;
 
     private void onInventoryLoaded() {
-        action = batchSelector.resolveFulfillPage(productData, selectedProduct);
+        action = navigator.resolveFulfillPage(productData, selectedProduct);
         // The mode must be set before loadProducts adds products through the same adapter.
         adapter.setMode(action);
         loadProducts();
@@ -150,7 +150,7 @@ public class InventoryActivity extends InventoryActivity2 {
         } else if (getIntent().getBooleanExtra("draftedTransaction", false)) {
             fetchPoProducts(false, selectedProduct, true);
         } else {
-            batchSelector.navigateTo(getSupportFragmentManager(), productData,
+            navigator.navigateTo(getSupportFragmentManager(), productData,
                     selectedProduct, action, getIntent().getBooleanExtra("draftedTransaction", false));
         }
         // Missing inventory metadata only shows a notice; navigation above has already
@@ -239,7 +239,7 @@ public class InventoryActivity extends InventoryActivity2 {
     @Override
     public void reset() {
         super.reset();
-        applyStatusBarStyle(dataPresenter.surfaceColor);
+        applyStatusBarStyle(inventoryTheme.surfaceColor);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class InventoryActivity extends InventoryActivity2 {
         super.onCreate(savedInstanceState);
         // Order matters: the toolbar must be bound before initDependencies builds the toolbar
         // styler, and the field config must be read before the cart builder gets it. reset runs
-        // last because it uses the theme dataPresenter.
+        // last because it uses inventoryTheme.
         setContentView(mobi.calrono.app.R.layout.activity_inventory);
         bindViews();
         readIntentExtras();

@@ -57,7 +57,7 @@ public class InventoryActivity2 extends BaseActivity {
     public JSONObject productData;
     public JSONObject selectedProduct;
     public boolean isLoading;
-    public InventoryNavigator batchSelector;
+    public InventoryNavigator navigator;
     JSONObject orderData;
     public JSONObject pendingOrder;
     AlertDialog syncDialog = null;
@@ -72,12 +72,12 @@ public class InventoryActivity2 extends BaseActivity {
     public boolean loadOnScrollPending = false;
     public boolean isActiveFlag = true;
     public boolean readOnly;
-    InventoryAdapter dataStore;
+    InventoryAdapter inventoryAdapter;
     public CartCache filterState;
     int pageIndex;
-    mobi.calrono.appsv2.theme.InventoryTheme dataPresenter;
-    ProductListAdapter itemProvider;
-    mobi.calrono.app.database.AppDatabase cartStore;
+    mobi.calrono.appsv2.theme.InventoryTheme inventoryTheme;
+    ProductListAdapter productListAdapter;
+    mobi.calrono.app.database.AppDatabase appDatabase;
     TextView badgeView;
     RelativeLayout badgeLayout;
     Toolbar toolbar;
@@ -238,8 +238,8 @@ public class InventoryActivity2 extends BaseActivity {
 
     public JSONObject getItemAt(int index) {
         JSONObject product = null;
-        if(itemProvider != null) {
-            product = itemProvider.getProduct(index);
+        if(productListAdapter != null) {
+            product = productListAdapter.getProduct(index);
         }
         return product;
     }

@@ -255,8 +255,8 @@ public class InventoryDetailFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        activity.applyStatusBarStyle(activity.dataPresenter.primaryColor);
-        activity.getToolbar().setBackgroundColor(activity.dataPresenter.primaryColor);
+        activity.applyStatusBarStyle(activity.inventoryTheme.primaryColor);
+        activity.getToolbar().setBackgroundColor(activity.inventoryTheme.primaryColor);
         if (transaction != null && (transaction.optString("type").equals("po") || transaction.optString("type").equals("add"))) {
             activity.getContentHelper().setStyledTitleWithColor(getContext().getString(R.string.inventory_po_detail), Color.parseColor("#ffffff"));
         } else if (transaction != null && (transaction.optString("type").equals("orderForm") || transaction.optString("type").equals("consume"))) {

@@ -82,14 +82,14 @@ class InventoryListFragment : Fragment() {
         // set before the menu is created.
         inventoryActivity?.getContentHelper()?.tintMenuIconsWithColor(
             menu,
-            inventoryActivity?.dataPresenter?.secondaryTextColor!!
+            inventoryActivity?.inventoryTheme?.secondaryTextColor!!
         )
         inventoryActivity?.getContentHelper()?.setStyledTitleWithColor(
             inventoryActivity?.getString(R.string.inventory_products_title),
-            inventoryActivity?.dataPresenter?.primaryTextColor!!
+            inventoryActivity?.inventoryTheme?.primaryTextColor!!
         )
-        inventoryActivity?.getContentHelper()?.setToolbarBackgroundColor(inventoryActivity?.dataPresenter?.backgroundColor!!)
-        inventoryActivity?.applyStatusBarStyle(inventoryActivity?.dataPresenter?.surfaceColor!!)
+        inventoryActivity?.getContentHelper()?.setToolbarBackgroundColor(inventoryActivity?.inventoryTheme?.backgroundColor!!)
+        inventoryActivity?.applyStatusBarStyle(inventoryActivity?.inventoryTheme?.surfaceColor!!)
         cartMenuItem = menu.findItem(R.id.menu_item_cart)
         filterMenuItem = menu.findItem(R.id.menu_item_filter)
         val searchItem = menu.findItem(R.id.action_search)
@@ -102,7 +102,7 @@ class InventoryListFragment : Fragment() {
             inventoryActivity?.badgeView = cartView?.findViewById(R.id.lbl)
             inventoryActivity?.badgeLayout = cartView?.findViewById(R.id.countHolder)
             val iconView = cartView?.findViewById<ImageView>(R.id.icon)
-            iconView?.setColorFilter(inventoryActivity?.dataPresenter?.secondaryTextColor!!)
+            iconView?.setColorFilter(inventoryActivity?.inventoryTheme?.secondaryTextColor!!)
         }
         inventoryActivity?.updateBadge()
         cartView?.setOnClickListener {
@@ -120,7 +120,7 @@ class InventoryListFragment : Fragment() {
         }
         inventoryActivity?.getContentHelper()?.setNavigationIconWithColor(
             ContextCompat.getDrawable(inventoryActivity?.applicationContext!!, R.drawable.ic_back),
-            inventoryActivity?.dataPresenter?.secondaryTextColor!!
+            inventoryActivity?.inventoryTheme?.secondaryTextColor!!
         )
         inventoryActivity?.getContentHelper()?.setNavigationClickListener {
             confirmDiscard()
@@ -177,7 +177,7 @@ class InventoryListFragment : Fragment() {
 
         // Paging continues from the sequence of the last product already held.
         if (loadMore) {
-            val sequence = inventoryActivity?.getLastSequence(inventoryActivity?.itemProvider?.products)
+            val sequence = inventoryActivity?.getLastSequence(inventoryActivity?.productListAdapter?.products)
             LibHelper.putSafe(bulkData, "sequence", sequence)
         }
 
@@ -195,7 +195,7 @@ class InventoryListFragment : Fragment() {
         val body = formBuilder.build()
 
         val call = RetrofitFactory.createRetrofit(inventoryActivity).create(InventoryApi::class.java).mobileProducts(body)
-        val pageProducts = if (loadMore) inventoryActivity?.itemProvider?.products else null
+        val pageProducts = if (loadMore) inventoryActivity?.productListAdapter?.products else null
         val placeholder = pageProducts?.opt(pageProducts.length() - 1)
 
         call?.enqueue(object : Callback<ResponseBody> {
@@ -236,20 +236,20 @@ class InventoryListFragment : Fragment() {
                     // The server's loadOnScroll flag decides whether the result is appended as a
                     // page or replaces the whole list.
                     if (json.optBoolean("loadOnScroll")) {
-                        inventoryActivity?.itemProvider?.products = inventoryActivity?.appendPage(inventoryActivity?.itemProvider?.products, result)
+                        inventoryActivity?.productListAdapter?.products = inventoryActivity?.appendPage(inventoryActivity?.productListAdapter?.products, result)
                         // An empty page after more than ten items means the list has ended
-                        if (result != null && result.length() == 0 && inventoryActivity?.itemProvider?.products?.length()!! > 10) {
-                            inventoryActivity?.markEndOfList(inventoryActivity?.itemProvider?.products)
+                        if (result != null && result.length() == 0 && inventoryActivity?.productListAdapter?.products?.length()!! > 10) {
+                            inventoryActivity?.markEndOfList(inventoryActivity?.productListAdapter?.products)
                         }
                     } else {
-                        inventoryActivity?.itemProvider?.products = result
+                        inventoryActivity?.productListAdapter?.products = result
                         // Pull-to-refresh passes animate = true, so the layout animation runs only
                         // for the first load, search and filter results.
                         if (!animate) {
                             recyclerView?.scheduleLayoutAnimation()
                         }
                     }
-                    inventoryActivity?.itemProvider?.suppressAnimations(recyclerView)
+                    inventoryActivity?.productListAdapter?.suppressAnimations(recyclerView)
                 }
             }
         })
@@ -259,7 +259,7 @@ class InventoryListFragment : Fragment() {
         if (products != null && placeholder != null && products.length() > 0 &&
             products.opt(products.length() - 1) === placeholder) {
             products.remove(products.length() - 1)
-            inventoryActivity?.itemProvider?.notifyDataSetChanged()
+            inventoryActivity?.productListAdapter?.notifyDataSetChanged()
         }
     }
 
@@ -275,8 +275,8 @@ class InventoryListFragment : Fragment() {
     private fun setupRecyclerView() {
         layoutManager = LinearLayoutManager(inventoryActivity?.applicationContext)
         recyclerView?.layoutManager = layoutManager
-        inventoryActivity?.let { it.itemProvider = ProductListAdapter(it, this) }
-        recyclerView?.adapter = inventoryActivity?.itemProvider
+        inventoryActivity?.let { it.productListAdapter = ProductListAdapter(it, this) }
+        recyclerView?.adapter = inventoryActivity?.productListAdapter
         (recyclerView?.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
     }
 
@@ -304,7 +304,7 @@ class InventoryListFragment : Fragment() {
                 super.onScrolled(recyclerView, dx, dy)
                 val totalItemCount = layoutManager?.itemCount
                 val lastVisibleItem = layoutManager?.findLastVisibleItemPosition()
-                val productArray = inventoryActivity?.itemProvider?.products
+                val productArray = inventoryActivity?.productListAdapter?.products
                 val lastItem = productArray?.optJSONObject(productArray.length() - 1)
 
                 // Load the next page once the end of the list is reached
@@ -316,7 +316,7 @@ class InventoryListFragment : Fragment() {
                     // A load-on-scroll row is appended to the shown products while the next page
                     // is fetched.
                     productArray?.put(inventoryActivity?.createLoadOnScrollItem())
-                    inventoryActivity?.itemProvider?.notifyDataSetChanged()
+                    inventoryActivity?.productListAdapter?.notifyDataSetChanged()
                     fetchInventory(false, true)
                 }
             }

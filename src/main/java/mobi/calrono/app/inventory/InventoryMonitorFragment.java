@@ -225,9 +225,9 @@ public class InventoryMonitorFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        host.applyStatusBarStyle(host.dataPresenter.statusBarStyle);
-        host.getContentHelper().setToolbarBackgroundColor(host.dataPresenter.toolbarStyle);
-        host.getContentHelper().tintMenuIconsWithColor(menu, host.dataPresenter.menuConfig);
+        host.applyStatusBarStyle(host.inventoryTheme.statusBarStyle);
+        host.getContentHelper().setToolbarBackgroundColor(host.inventoryTheme.toolbarStyle);
+        host.getContentHelper().tintMenuIconsWithColor(menu, host.inventoryTheme.menuConfig);
         host.getContentHelper().setTitle(getContext().getString(R.string.inventory_app_title));
         host.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getContext(), R.drawable.back_button));
 

@@ -284,7 +284,7 @@ public class PoListFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        host.applyStatusBarStyle(host.dataPresenter.statusBarStyle);
+        host.applyStatusBarStyle(host.inventoryTheme.statusBarStyle);
 
         // The title follows the saved mode, not the current host.action.
         if (mode != null && (mode.equals(AppConstants.inventoryPoType) || mode.equals("inventoryPOFulfill"))) {
@@ -293,7 +293,7 @@ public class PoListFragment extends Fragment {
             host.getContentHelper().setTitle(getContext().getString(R.string.of_list_title));
         }
 
-        host.getContentHelper().setToolbarBackgroundColor(host.dataPresenter.toolbarStyle);
+        host.getContentHelper().setToolbarBackgroundColor(host.inventoryTheme.toolbarStyle);
         host.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getContext(), R.drawable.back_button));
 
         host.getContentHelper().setNavigationClickListener(new View.OnClickListener() {

@@ -77,9 +77,9 @@ public class ProductDetailFragment extends Fragment {
         // The activity toolbar and status bar are restyled each time the menu is built. activity
         // is only set in bindViews, which onCreateView runs before setHasOptionsMenu triggers this
         // method.
-        activity.applyStatusBarStyle(activity.dataPresenter.statusBarStyle);
+        activity.applyStatusBarStyle(activity.inventoryTheme.statusBarStyle);
         activity.getContentHelper().setStyledTitle("");
-        activity.getContentHelper().setToolbarBackgroundColor(activity.dataPresenter.toolbarStyle);
+        activity.getContentHelper().setToolbarBackgroundColor(activity.inventoryTheme.toolbarStyle);
         activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(),R.drawable.left_arrow));
         activity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class ProductDetailFragment extends Fragment {
      * first, so rebinding does not duplicate them.
      */
     private void loadSummaryFields(final JSONObject category) {
-        JSONObject view = activity.cartStore.getProductCategory(category.optString("_id"), activity.getAccountId());
+        JSONObject view = activity.appDatabase.getProductCategory(category.optString("_id"), activity.getAccountId());
         if (view != null && view.optJSONArray("fields") != null) {
             final JSONArray fields = view.optJSONArray("fields");
             detailsHolder.removeAllViews();

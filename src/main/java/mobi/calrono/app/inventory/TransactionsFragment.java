@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists transactions in activity.dataStore: the first page loads on creation or pull to refresh,
+ * Lists transactions in activity.inventoryAdapter: the first page loads on creation or pull to refresh,
  * later pages on scroll. The view is built once and reused.
  */
 public class TransactionsFragment extends Fragment {
@@ -56,7 +56,7 @@ public class TransactionsFragment extends Fragment {
         CalronoHelper.putSafe(jsonObject, "lbl", title);
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(jsonObject);
-        activity.dataStore.setOrders(jsonArray);
+        activity.inventoryAdapter.setOrders(jsonArray);
     }
 
     private void setupListeners() {
@@ -67,7 +67,7 @@ public class TransactionsFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 int firstVisiblePosition = layoutManager.getItemCount();
                 int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                JSONArray orders = activity.dataStore.orders;
+                JSONArray orders = activity.inventoryAdapter.orders;
                 // Load more only when rows exist, no page is in flight, the last row is not marked
                 // "ended" and is not the lone header.
                 JSONObject lastOrder = orders.optJSONObject(orders.length() - 1);
@@ -80,8 +80,8 @@ public class TransactionsFragment extends Fragment {
                     loading = true;
 
                     // load on scroll
-                    activity.dataStore.orders.put(activity.createLoadOnScrollItem());
-                    activity.dataStore.notifyDataSetChanged();
+                    activity.inventoryAdapter.orders.put(activity.createLoadOnScrollItem());
+                    activity.inventoryAdapter.notifyDataSetChanged();
 
                     // load page
                     loadTransactions(true);
@@ -117,7 +117,7 @@ public class TransactionsFragment extends Fragment {
         CalronoHelper.putSafe(jsonObject, "accountId", activity.getAccountId());
         CalronoHelper.putSafe(jsonObject, "userId", activity.getUserId());
         if (loadOnScroll) {
-            CalronoHelper.putSafe(jsonObject, "sequence", activity.getLastSequence(activity.dataStore.orders));
+            CalronoHelper.putSafe(jsonObject, "sequence", activity.getLastSequence(activity.inventoryAdapter.orders));
         }
         JSONObject selectedOrder = activity.selectedProduct;
         if (selectedOrder != null) {
@@ -173,15 +173,15 @@ public class TransactionsFragment extends Fragment {
                     if (jsonObject.optBoolean("loadOnScroll")) {
                         loading = false;
                         // append results
-                        activity.dataStore.orders = activity.appendPage(activity.dataStore.orders, jsonObject.optJSONArray("result"));
+                        activity.inventoryAdapter.orders = activity.appendPage(activity.inventoryAdapter.orders, jsonObject.optJSONArray("result"));
                         // loaded items succeeded
                         if (jsonObject.optJSONArray("result") != null && jsonObject.optJSONArray("result").length() == 0) {
                             // An empty page ends the list once it holds over 10 rows. With 10 or
                             // fewer, a load row is added back so scrolling can try again.
-                            if (activity.dataStore.orders.length() > 10) {
-                                activity.markEndOfList(activity.dataStore.orders);
+                            if (activity.inventoryAdapter.orders.length() > 10) {
+                                activity.markEndOfList(activity.inventoryAdapter.orders);
                             } else {
-                                activity.appendLoadOnScroll(activity.dataStore.orders);
+                                activity.appendLoadOnScroll(activity.inventoryAdapter.orders);
                             }
                         }
                     } else {
@@ -193,9 +193,9 @@ public class TransactionsFragment extends Fragment {
                             } else {
                                 addHeader(getString(R.string.invoices));
                             }
-                            activity.dataStore.orders = activity.appendPage(activity.dataStore.orders, jsonObject.optJSONArray("result"));
+                            activity.inventoryAdapter.orders = activity.appendPage(activity.inventoryAdapter.orders, jsonObject.optJSONArray("result"));
                         } else {
-                            activity.dataStore.setOrders(jsonObject.optJSONArray("result"));
+                            activity.inventoryAdapter.setOrders(jsonObject.optJSONArray("result"));
                         }
 
                         // More than 8 results: the next page is fetched at once. For example, 9
@@ -203,10 +203,10 @@ public class TransactionsFragment extends Fragment {
                         if (jsonObject.optJSONArray("result") != null && jsonObject.optJSONArray("result").length() > 8) {
                             loading = true;
                             loadTransactions(true);
-                            activity.dataStore.orders.put(activity.createLoadOnScrollItem());
+                            activity.inventoryAdapter.orders.put(activity.createLoadOnScrollItem());
                         }
                     }
-                    activity.dataStore.notifyDataSetChanged();
+                    activity.inventoryAdapter.notifyDataSetChanged();
                 } else if (!jsonObject.optBoolean("success")) {
                     endFailedLoadOnScroll(loadOnScroll);
                 }
@@ -219,8 +219,8 @@ public class TransactionsFragment extends Fragment {
             return;
         }
         loading = false;
-        if (activity.removeLoadOnScroll(activity.dataStore.orders)) {
-            activity.dataStore.notifyDataSetChanged();
+        if (activity.removeLoadOnScroll(activity.inventoryAdapter.orders)) {
+            activity.inventoryAdapter.notifyDataSetChanged();
         }
     }
 
@@ -237,8 +237,8 @@ public class TransactionsFragment extends Fragment {
         animator.setAddDuration(300);
         animator.setRemoveDuration(300);
         layoutManager = new LinearLayoutManager(activity.getApplicationContext());
-        activity.dataStore = new InventoryAdapter(activity);
-        recyclerView.setAdapter(activity.dataStore);
+        activity.inventoryAdapter = new InventoryAdapter(activity);
+        recyclerView.setAdapter(activity.inventoryAdapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(animator);
         // The order header shows while the first page is loading.
@@ -250,11 +250,11 @@ public class TransactionsFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // appearance
-        activity.applyStatusBarStyle(activity.dataPresenter.statusBarStyle);
-        activity.getContentHelper().setToolbarBackgroundColor(activity.dataPresenter.toolbarColor);
-        activity.getContentHelper().tintMenuIconsWithColor(menu, activity.dataPresenter.textColor);
-        activity.applyStatusBarStyle(activity.dataPresenter.statusBarStyle);
-        activity.getToolbar().setBackgroundColor(activity.dataPresenter.toolbarColor);
+        activity.applyStatusBarStyle(activity.inventoryTheme.statusBarStyle);
+        activity.getContentHelper().setToolbarBackgroundColor(activity.inventoryTheme.toolbarColor);
+        activity.getContentHelper().tintMenuIconsWithColor(menu, activity.inventoryTheme.textColor);
+        activity.applyStatusBarStyle(activity.inventoryTheme.statusBarStyle);
+        activity.getToolbar().setBackgroundColor(activity.inventoryTheme.toolbarColor);
         // The "order detail" title appears only for a selected product whose type is "po" or
         // "orderForm".
         if (activity.selectedProduct != null && (activity.selectedProduct.optString("type").equals("po") || activity.selectedProduct.optString("type").equals("orderForm"))) {
