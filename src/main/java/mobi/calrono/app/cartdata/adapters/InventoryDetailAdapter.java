@@ -81,12 +81,12 @@ public class InventoryDetailAdapter extends RecyclerView.Adapter<InventoryDetail
             }
             JsonHelper.putSafe(batch, "productId", item.optString("_id"));
         }
-            CartCache trilogy = activity.filterState;
+            CartCache cartCache = activity.filterState;
             ItemSelectorFragment fragment = this.listener;
 
             // The header id becomes v4. With mainValue "M" and values "a", "b", "c", the key "_id"
             // is "Mabc".
-            final JSONObject filterItem = trilogy.buildKey(fragment.mainValue, fragment.value1, fragment.value2, fragment.value3, header.getId(), fragment.offlineFilters);
+            final JSONObject filterItem = cartCache.buildKey(fragment.mainValue, fragment.value1, fragment.value2, fragment.value3, header.getId(), fragment.offlineFilters);
             activity.filterState.addItem(filterItem);
             // The summary key uses the same concatenation as the filter key's "_id", with the
             // header id as the field holding qty.
