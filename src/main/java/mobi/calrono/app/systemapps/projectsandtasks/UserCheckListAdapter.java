@@ -116,8 +116,8 @@ public class UserCheckListAdapter extends RecyclerView.Adapter<UserCheckListAdap
          */
         private boolean isSelected(UsersDetail user) {
             for (int i = 0; i < selectedUsers.size(); i++) {
-                UsersDetail iu = selectedUsers.get(i);
-                if (user.getId().equals(iu.getId())) return true;
+                UsersDetail selectedUser = selectedUsers.get(i);
+                if (user.getId().equals(selectedUser.getId())) return true;
             }
             return false;
         }
@@ -150,8 +150,8 @@ public class UserCheckListAdapter extends RecyclerView.Adapter<UserCheckListAdap
 
         private void addSelected(UsersDetail user) {
             for (int i = 0; i < selectedUsers.size(); i++) {
-                UsersDetail iu = selectedUsers.get(i);
-                if (user.getId().equals(iu.getId())) break;
+                UsersDetail selectedUser = selectedUsers.get(i);
+                if (user.getId().equals(selectedUser.getId())) break;
             }
             selectedUsers.add(user);
         }
@@ -162,8 +162,8 @@ public class UserCheckListAdapter extends RecyclerView.Adapter<UserCheckListAdap
          */
         private void removeSelected(String userId) {
             for (int i = 0; i < selectedUsers.size(); i++) {
-                UsersDetail iu = selectedUsers.get(i);
-                if (userId.equals(iu.getId())) {
+                UsersDetail selectedUser = selectedUsers.get(i);
+                if (userId.equals(selectedUser.getId())) {
                     selectedUsers.remove(i);
                     break;
                 }

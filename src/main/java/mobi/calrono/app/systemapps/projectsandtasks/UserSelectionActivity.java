@@ -209,12 +209,12 @@ public class UserSelectionActivity extends ProjectsAndTasksBaseActivity implemen
             for (DocumentChange documentChange : documentSnapshots.getDocumentChanges()) {
                 try {
                     UserNew userNew = documentChange.getDocument().toObject(UserNew.class);
-                    UsersDetail iu = new UsersDetail(userNew.getUid(), userNew.getName(), userNew.getPhoneNumber(), userNew.getPhotoUrl(), userNew.getPicColor(), "null", userNew.getDesignations());
+                    UsersDetail user = new UsersDetail(userNew.getUid(), userNew.getName(), userNew.getPhoneNumber(), userNew.getPhotoUrl(), userNew.getPicColor(), "null", userNew.getDesignations());
                     if (!hasExcludedUsers) {
-                        users.add(iu);
+                        users.add(user);
                     } else {
-                        if (!excludedUserIds.contains(iu.getId())) {
-                            users.add(iu);
+                        if (!excludedUserIds.contains(user.getId())) {
+                            users.add(user);
                         }
                     }
                 } catch (Exception e) {
