@@ -192,9 +192,9 @@ class WidgetsFragment : Fragment() {
                             CalronoHelper.putSafe(
                                 adapter!!.items[viewHolderPosition].optJSONArray("widgets").optJSONObject(position),
                                 "downloading", true)
-                            val holder2 =
+                            val holder =
                                 binding.recyclerView.findViewHolderForAdapterPosition(viewHolderPosition) as DashboardViewHolder
-                            holder2.markDownloading(
+                            holder.markDownloading(
                                 adapter!!.items[viewHolderPosition].optJSONArray("widgets"),
                                 position
                             )

@@ -26,7 +26,7 @@ class LeaveLandingFragment: Fragment() {
     private var rootView: View? = null
     var adapter: LeaveLandingAdapter? = null
         private set
-    lateinit var m_activity: LeaveLandingActivity
+    lateinit var landingActivity: LeaveLandingActivity
     var swipeRefreshLayout: SwipeRefreshLayout? = null
         private set
 
@@ -34,7 +34,7 @@ class LeaveLandingFragment: Fragment() {
         swipeRefreshLayout = rootView?.findViewById(R.id.swipe_refresh_container)
         // The spinner shows from the start until showItems turns it off.
         swipeRefreshLayout?.isRefreshing = true
-        swipeRefreshLayout?.setOnRefreshListener { m_activity.refreshLeaveData() }
+        swipeRefreshLayout?.setOnRefreshListener { landingActivity.refreshLeaveData() }
     }
 
     /**
@@ -60,12 +60,12 @@ class LeaveLandingFragment: Fragment() {
         val fab = requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)!!
         fab.visibility = View.VISIBLE
         if (!onlyApply) {
-            fab.setOnMenuButtonClickListener { m_activity.openApplyLeaveMenu() }
+            fab.setOnMenuButtonClickListener { landingActivity.openApplyLeaveMenu() }
         } else {
             val fabApply = requireView().findViewById<FloatingActionButton>(ViewIds.fab_apply_leave)!!
             val fabCompOff = requireView().findViewById<FloatingActionButton>(ViewIds.fab_comp_off)!!
-            fabApply.setOnClickListener { m_activity.openApplyLeaveMenu() }
-            fabCompOff.setOnClickListener { m_activity.openCompOffApply() }
+            fabApply.setOnClickListener { landingActivity.openApplyLeaveMenu() }
+            fabCompOff.setOnClickListener { landingActivity.openCompOffApply() }
             val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)!!
             fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)!!.close(true) }
             // The patch container fades in when the menu opens. On close it is set to GONE before
@@ -94,7 +94,7 @@ class LeaveLandingFragment: Fragment() {
             rootView = inflater.inflate(R.layout.fragment_leave_landing, container, false)
             // This throws if the fragment is hosted by any activity other than
             // LeaveLandingActivity.
-            m_activity = activity as LeaveLandingActivity
+            landingActivity = activity as LeaveLandingActivity
             initSwipeRefresh()
         }
         return rootView
@@ -105,9 +105,9 @@ class LeaveLandingFragment: Fragment() {
      */
     fun setupRecyclerView() {
         // A new adapter replaces any previous one on each call.
-        adapter = LeaveLandingAdapter(m_activity)
+        adapter = LeaveLandingAdapter(landingActivity)
         // layout manager with fixed answers for two of its boolean hooks
-        val layoutManager: LinearLayoutManager = object : LinearLayoutManager(m_activity) {
+        val layoutManager: LinearLayoutManager = object : LinearLayoutManager(landingActivity) {
             override fun canScrollVertically(): Boolean {
                 return true
             }

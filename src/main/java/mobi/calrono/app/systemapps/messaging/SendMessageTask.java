@@ -160,10 +160,10 @@ public class SendMessageTask extends AsyncTask<String, Void, String> implements 
      * the cache as fileName. A later send with the same index overwrites that file. Any exception
      * drops only this image, and the request is still sent without it.
      */
-    public void attachImage(String url1,MultipartEntityBuilder builder,String fileName) {
+    public void attachImage(String imageUrl,MultipartEntityBuilder builder,String fileName) {
         Bitmap bitmap;
         try {
-            Uri u =Uri.parse(url1);
+            Uri u =Uri.parse(imageUrl);
 
             File newFile = new File(context.getCacheDir(),fileName);
             bitmap =  ImageLoader.loadBitmap(context, u);
@@ -185,7 +185,7 @@ public class SendMessageTask extends AsyncTask<String, Void, String> implements 
             // The part's field name is the source URI string and its file name is, for example,
             // "0.jpeg". The file is read only when the entity is written, so it must still exist
             // at that point.
-            builder.addBinaryBody(url1,newFile,ContentType.create("image/jpeg", Consts.ISO_8859_1),fileName+".jpeg");
+            builder.addBinaryBody(imageUrl,newFile,ContentType.create("image/jpeg", Consts.ISO_8859_1),fileName+".jpeg");
             fileOutputStream.close();
 
         } catch (Exception e) {

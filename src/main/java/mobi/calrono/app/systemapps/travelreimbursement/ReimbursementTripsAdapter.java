@@ -416,13 +416,13 @@ public class ReimbursementTripsAdapter extends RecyclerView.Adapter<Reimbursemen
 				if (obj != null) {
 					fields = new FieldValueFormatter(ReimbursementTripsAdapter.this.findField(obj, claimField), manualTripObj, true).format();
 				}
-				SpannableStringBuilder fieldHolderView = new SpannableStringBuilder(fields != null ? fields : "");
+				SpannableStringBuilder distanceText = new SpannableStringBuilder(fields != null ? fields : "");
 				// The last two characters stay unbolded; "12.5 km" bolds "12.5 ". Text of two
 				// characters or fewer is left unbolded.
-				if (fieldHolderView.length() > 2) {
-					fieldHolderView.setSpan(new StyleSpan(Typeface.BOLD), 0, fieldHolderView.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (distanceText.length() > 2) {
+					distanceText.setSpan(new StyleSpan(Typeface.BOLD), 0, distanceText.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
-				distanceView.setText(fieldHolderView);
+				distanceView.setText(distanceText);
 
 				String fieldObj = summaryFields.optString("right_label_center", null);
 				if (fieldObj != null) {
