@@ -71,7 +71,7 @@ public class UserCheckListAdapter extends RecyclerView.Adapter<UserCheckListAdap
     interface SelectionListener {
         void onUserAdded();
 
-        void onUserRemoved2();
+        void onUserDeselected();
     }
 
     class UserViewHolder extends RecyclerView.ViewHolder {
@@ -143,7 +143,7 @@ public class UserCheckListAdapter extends RecyclerView.Adapter<UserCheckListAdap
             } else {
                 removeSelected(user.getId());
                 if (listener != null) {
-                    listener.onUserRemoved2();
+                    listener.onUserDeselected();
                 }
             }
         }

@@ -270,7 +270,7 @@ public class UserSelectionActivity extends ProjectsAndTasksBaseActivity implemen
     }
 
     @Override
-    public void onUserRemoved2() {
+    public void onUserDeselected() {
         if (selectedUsers.size() == 0) {
             hideSelectedList();
         }
