@@ -352,8 +352,8 @@ class InventoryListFragment : Fragment() {
             }
         }
 
-        val searchIcon = item.actionView as SearchView
-        searchIcon.setSearchableInfo(searchManager!!.getSearchableInfo(inventoryActivity?.componentName))
+        val menuSearchView = item.actionView as SearchView
+        menuSearchView.setSearchableInfo(searchManager!!.getSearchableInfo(inventoryActivity?.componentName))
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             // Submitting is consumed without an action of its own; searching is driven by text
             // changes.
@@ -372,8 +372,8 @@ class InventoryListFragment : Fragment() {
         })
 
         try {
-            val searchIcon1 = searchView.findViewById<View>(R.id.search_mag_icon) as ImageView
-            searchIcon1.setImageResource(R.drawable.search_vector)
+            val searchIcon = searchView.findViewById<View>(R.id.search_mag_icon) as ImageView
+            searchIcon.setImageResource(R.drawable.search_vector)
         } catch (e: Exception) {
             e.printStackTrace()
         }
