@@ -169,8 +169,7 @@ public class BarChartFragment extends GraphFragment implements OnChartValueSelec
                     // characters.
                     int val = (int) value;
                     if (val >= 0 && val < xLabels.size()) {
-                        String str = ThemeColors.ellipsize(xLabels.get(val), 10);
-                        return str;
+                        return ThemeColors.ellipsize(xLabels.get(val), 10);
                     }
 
                     return "";

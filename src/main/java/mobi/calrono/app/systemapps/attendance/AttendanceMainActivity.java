@@ -365,8 +365,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         String cachedStr = sharedPref.getString(CACHED_LOCATION_KEY, "");
         if (!cachedStr.equals("")) {
             JSONObject cachedJson = CalronoHelper.parseJson(cachedStr);
-            Location cachedLocation = TrackingHelper.jsonToLocation(cachedJson);
-            return cachedLocation;
+            return TrackingHelper.jsonToLocation(cachedJson);
         } else {
             return null;
         }

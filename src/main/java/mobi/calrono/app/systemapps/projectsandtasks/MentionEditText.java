@@ -230,8 +230,7 @@ public class MentionEditText extends AppCompatEditText implements TagClickListen
      */
     public List<TagSpan> getTaggedUsers() {
         TagSpan[] spans = getText().getSpans(0, length(), TagSpan.class);
-        List<TagSpan> result = spans != null ? Arrays.asList(spans) : new ArrayList<TagSpan>();
-        return result;
+        return spans != null ? Arrays.asList(spans) : new ArrayList<TagSpan>();
     }
 
     /**

@@ -311,8 +311,7 @@ public class DailyActivityFragment extends BaseTripFragment {
 
                 if(day != null){
                     AppDatabase appDatabase = AppDatabase.getInstance(tripMeterActivity.getApplicationContext());
-                    JSONArray trips = appDatabase.getTripMeterData(day,"",tripMeterActivity.getAccountId());
-                    return trips;
+                    return appDatabase.getTripMeterData(day,"",tripMeterActivity.getAccountId());
                 }
 
                 return null;
