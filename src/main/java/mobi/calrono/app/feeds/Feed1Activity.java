@@ -136,16 +136,16 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
     }
 
     /**
-     * With z false, the list is replaced by the offline cache of the selected tab. With z true,
+     * With keepList false, the list is replaced by the offline cache of the selected tab. With keepList true,
      * the current list is kept and only guaranteed non-null. Either way a server refresh follows,
      * and the fab is pointed at creating a new event.
      */
-    private void loadEvents(boolean z) {
+    private void loadEvents(boolean keepList) {
         if (this.upcomingSelected) {
             // Example: accountId "a1" and userId "u7" give baseUrl +
             // "feeds/a1/u7/events/upcoming/".
             String url = AppConstants.baseUrl + "feeds/" + this.accountDetails.optString("accountId") + "/" + this.accountDetails.optString("userId") + "/events/upcoming/";
-            if (!z) {
+            if (!keepList) {
                 this.feedAdapter.comments = this.feedStore.getOfflineFeeds("upcomingEvent", this.accountDetails.optString("userId"), this.accountDetails.optString("accountId"));
             } else {
                 JSONArray jSONArray;
@@ -168,7 +168,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
             }, 500);
         } else {
             String url2 = AppConstants.baseUrl + "feeds/" + this.accountDetails.optString("accountId") + "/" + this.accountDetails.optString("userId") + "/events/past/";
-            if (!z) {
+            if (!keepList) {
                 this.feedAdapter.comments = this.feedStore.getOfflineFeeds("pastEvent", this.accountDetails.optString("userId"), this.accountDetails.optString("accountId"));
             } else {
                 JSONArray jSONArray2;
@@ -331,25 +331,25 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
         super.onActivityResult(i, i2, intent);
         if (i == requestComment) {
             // A missing position extra defaults to 0, so the first item is patched.
-            int intExtra = intent.getIntExtra("position", 0);
-            CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra), "comment_count", intent.getIntExtra("comment_count", 0));
+            int position = intent.getIntExtra("position", 0);
+            CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "comment_count", intent.getIntExtra("comment_count", 0));
             this.feedAdapter.notifyDataSetChanged();
         } else if (i == requestPoll) {
             // Result code 0 (RESULT_CANCELED) means nothing changed, so the list is left as is.
             if (i2 != 0) {
-                int intExtra2 = intent.getIntExtra("position", 0);
+                int position = intent.getIntExtra("position", 0);
                 if (intent.getStringExtra("pollData") != null) {
                     try {
                         // Full pollData replaces the whole item at that position. Without it, only
                         // the counters and the liked flag are patched.
-                        this.feedAdapter.comments.put(intExtra2, CalronoHelper.parseJson(intent.getStringExtra("pollData")));
+                        this.feedAdapter.comments.put(position, CalronoHelper.parseJson(intent.getStringExtra("pollData")));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra2), "liked_count", intent.getIntExtra("liked_count", 0));
-                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra2), "liked", intent.getBooleanExtra("liked", false));
-                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra2), "comment_count", intent.getIntExtra("comment_count", 0));
+                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "liked_count", intent.getIntExtra("liked_count", 0));
+                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "liked", intent.getBooleanExtra("liked", false));
+                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "comment_count", intent.getIntExtra("comment_count", 0));
                 }
                 this.feedAdapter.notifyDataSetChanged();
             }
@@ -371,59 +371,59 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                     this.feedAdapter.notifyDataSetChanged();
                     return;
                 }
-                int intExtra3 = intent.getIntExtra("position", 0);
-                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "liked_count", intent.getIntExtra("liked_count", 0));
-                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "liked", intent.getBooleanExtra("liked", false));
-                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "comment_count", intent.getIntExtra("comment_count", 0));
+                int position = intent.getIntExtra("position", 0);
+                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "liked_count", intent.getIntExtra("liked_count", 0));
+                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "liked", intent.getBooleanExtra("liked", false));
+                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "comment_count", intent.getIntExtra("comment_count", 0));
                 // An empty status keeps the item's current status.
                 if (!intent.getStringExtra("status").equalsIgnoreCase("")) {
-                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "status", intent.getStringExtra("status"));
+                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "status", intent.getStringExtra("status"));
                 }
-                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "invited_count", intent.getIntExtra("invited_count", 0));
-                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "maybe_count", intent.getIntExtra("maybe_count", 0));
-                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "going_count", intent.getIntExtra("going_count", 0));
+                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "invited_count", intent.getIntExtra("invited_count", 0));
+                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "maybe_count", intent.getIntExtra("maybe_count", 0));
+                CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "going_count", intent.getIntExtra("going_count", 0));
                 // The canceled flag is only ever set to true here, never cleared.
                 if (intent.getBooleanExtra("canceled", false)) {
-                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(intExtra3), "canceled", Boolean.valueOf(true));
+                    CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "canceled", Boolean.valueOf(true));
                 }
                 this.feedAdapter.notifyDataSetChanged();
             }
         } else if (i != requestModerate || i2 != 1) {
         } else {
-            JSONArray jSONArray = new JSONArray();
-            JSONArray jSONArray2 = new JSONArray();
+            JSONArray disabledIds = new JSONArray();
+            JSONArray removedIds = new JSONArray();
             try {
                 // The "data" extra carries "disabled" and "removed" arrays of item ids. If parsing
                 // throws, both arrays stay empty and nothing changes. A missing key yields null,
                 // which the checks below skip.
-                jSONArray = new JSONObject(intent.getStringExtra("data")).optJSONArray("disabled");
-                jSONArray2 = new JSONObject(intent.getStringExtra("data")).optJSONArray("removed");
+                disabledIds = new JSONObject(intent.getStringExtra("data")).optJSONArray("disabled");
+                removedIds = new JSONObject(intent.getStringExtra("data")).optJSONArray("removed");
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
             int i3;
             int i4;
             List<Integer> arrayList2;
-            if (jSONArray != null) {
+            if (disabledIds != null) {
                 // Ids are compared ignoring case. Every item with a matching _id is flagged
                 // disabled, so duplicates are all flagged.
-                for (i3 = 0; i3 < jSONArray.length(); i3++) {
+                for (i3 = 0; i3 < disabledIds.length(); i3++) {
                     for (i4 = 0; i4 < this.feedAdapter.comments.length(); i4++) {
-                        if (this.feedAdapter.comments.optJSONObject(i4).optString("_id").equalsIgnoreCase(jSONArray.optString(i3))) {
+                        if (this.feedAdapter.comments.optJSONObject(i4).optString("_id").equalsIgnoreCase(disabledIds.optString(i3))) {
                             CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(i4), "disabled", Boolean.valueOf(true));
                         }
                     }
                 }
             }
-            if (jSONArray2 != null) {
+            if (removedIds != null) {
                 i3 = 0;
-                while (i3 < jSONArray2.length()) {
+                while (i3 < removedIds.length()) {
                     // Matching indices are collected again for each removed id. excludeIndices
                     // replaces the array, so positions found for one id are stale once an earlier
                     // removal has shifted the items.
                     arrayList2 = new ArrayList<>();
                     for (i4 = 0; i4 < this.feedAdapter.comments.length(); i4++) {
-                        if (this.feedAdapter.comments.optJSONObject(i4).optString("_id").equalsIgnoreCase(jSONArray2.optString(i3))) {
+                        if (this.feedAdapter.comments.optJSONObject(i4).optString("_id").equalsIgnoreCase(removedIds.optString(i3))) {
                             arrayList2.add(Integer.valueOf(i4));
                         }
                     }
@@ -596,9 +596,9 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
      * Event pages load through loadEvents; "all" and "poll" pages refresh their list from
      * buildFeedUrl, keeping what the adapter shows until the reply.
      */
-    public void loadFeed(boolean z) {
+    public void loadFeed(boolean keepList) {
         if (this.pageType.equalsIgnoreCase("event")) {
-            loadEvents(z);
+            loadEvents(keepList);
             return;
         }
         FeedViewUtils.refreshFeedList(this, buildFeedUrl(), this.pageType.toLowerCase(), this.accountDetails.optString("userId"));
