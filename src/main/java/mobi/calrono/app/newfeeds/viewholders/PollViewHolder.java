@@ -180,9 +180,9 @@ public class PollViewHolder extends FeedViewHolder {
         // Real shares are shown only once the user has voted or the poll has expired. A zero or
         // missing total leaves the share at 0 rather than dividing by zero.
         if (d.getVoted() || "expired".equals(d.getTime_left().toLowerCase())) {
-            double e = d.getTotal_votes() == null ? 0 : d.getTotal_votes();
-            double ed = o.getVotes();
-            if (e != 0) p = (ed / e) * 100;
+            double totalVotes = d.getTotal_votes() == null ? 0 : d.getTotal_votes();
+            double optionVotes = o.getVotes();
+            if (totalVotes != 0) p = (optionVotes / totalVotes) * 100;
         } else {
             // Before voting, a multi-option poll shows only the user's own selection
             if (!o.getVoted()) {
@@ -199,12 +199,12 @@ public class PollViewHolder extends FeedViewHolder {
      * array sent with the vote button.
      */
     private JSONArray selectedOptionIndexes(Feeds e) {
-        JSONArray dd = new JSONArray();
+        JSONArray indexes = new JSONArray();
         List<Option> options = e.getOptions();
         for (int i = 0; i < options.size(); i++) {
-            if (options.get(i).getVoted()) dd.put(i);
+            if (options.get(i).getVoted()) indexes.put(i);
         }
-        return dd;
+        return indexes;
     }
 
     /**
@@ -308,10 +308,10 @@ public class PollViewHolder extends FeedViewHolder {
      * Sends all chosen indexes in one multipart form field "bulkData", holding {"_id": id,
      * "indexes": [..]}.
      */
-    private void sendBulkVote(Feeds feed, BaseActivity a, JSONArray dd) {
+    private void sendBulkVote(Feeds feed, BaseActivity a, JSONArray indexes) {
         JSONObject data = new JSONObject();
         CalronoHelper.putSafe(data, "_id", feed.getId());
-        CalronoHelper.putSafe(data, "indexes", dd);
+        CalronoHelper.putSafe(data, "indexes", indexes);
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
         builder.addFormDataPart("bulkData", data.toString());
@@ -354,9 +354,9 @@ public class PollViewHolder extends FeedViewHolder {
                 // Only the first image opens full screen, at position 0.
                 if (feed.getImages()!=null && feed.getImages().size() > 0) {
                     Intent intent = new Intent(fragment.getActivity(), FullScreenImageDisply.class);
-                    JSONArray ja = new JSONArray();
-                    ja.put(feed.getImages().get(0));
-                    intent.putExtra("images", ja.toString());
+                    JSONArray images = new JSONArray();
+                    images.put(feed.getImages().get(0));
+                    intent.putExtra("images", images.toString());
                     intent.putExtra("position", 0);
                     view.getContext().startActivity(intent);
                 }
@@ -372,11 +372,11 @@ public class PollViewHolder extends FeedViewHolder {
                 // Opens the voters view for this poll. The hosting activity must be a BaseActivity
                 // for the cast to succeed.
                 if (feed.getOwner().get_id() != null) {
-                    Intent a = new Intent(fragment.getActivity(), CalronoSearchActivity.class);
-                    a.putExtra("accountDetailsDto", ((BaseActivity) fragment.getActivity()).accountDetails.toString());
-                    a.putExtra("action", "poll");
-                    a.putExtra("_id", feed.getId());
-                    fragment.startActivity(a);
+                    Intent intent = new Intent(fragment.getActivity(), CalronoSearchActivity.class);
+                    intent.putExtra("accountDetailsDto", ((BaseActivity) fragment.getActivity()).accountDetails.toString());
+                    intent.putExtra("action", "poll");
+                    intent.putExtra("_id", feed.getId());
+                    fragment.startActivity(intent);
                 }
             }
         });
@@ -481,15 +481,15 @@ public class PollViewHolder extends FeedViewHolder {
                         // The local state is marked voted and written to both DAOs before the
                         // request is sent. With nothing ticked, the user is only prompted to
                         // select options.
-                        JSONArray dd = selectedOptionIndexes(f);
-                        if (dd != null && dd.length() > 0) {
+                        JSONArray indexes = selectedOptionIndexes(f);
+                        if (indexes != null && indexes.length() > 0) {
                             f.setTotal_votes(f.getTotal_votes() == null ? 1 : f.getTotal_votes() + 1);
                             f.setVoted(true);
                             CalronoDBTools.getInstance((voteButton.getContext()))
                                     .getEventDao().updateFeed(f);
                             CalronoDBTools.getInstance((voteButton.getContext()))
                                     .getGroupDao().updatePollVotes(f.getId(), f.getTotal_votes(), f.getVoted() ? 1 : 0, f.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(f.getOptions()));
-                            sendBulkVote(f, (BaseActivity) fragment.getActivity(), dd);
+                            sendBulkVote(f, (BaseActivity) fragment.getActivity(), indexes);
                         } else {
                             Toast.makeText(voteButton.getContext(), v.getContext().getString(R.string.select_multi_options), Toast.LENGTH_LONG).show();
                         }
@@ -556,23 +556,23 @@ public class PollViewHolder extends FeedViewHolder {
                 Option option = options.get(i);
                 JSONObject tag = buildVoteTag(e.getId(), i);
                 optionViews.get(i).setVisibility(View.VISIBLE);
-                ProgressBar p = progressBars.get(i);
-                TextView pl = optionLabels.get(i);
-                TextView pl2 = progressLabels.get(i);
-                pl2.setVisibility(View.GONE);
-                p.setMax(100);
+                ProgressBar progressBar = progressBars.get(i);
+                TextView optionLabel = optionLabels.get(i);
+                TextView progressLabel = progressLabels.get(i);
+                progressLabel.setVisibility(View.GONE);
+                progressBar.setMax(100);
                 // The bar is set to 1 and then decremented in the else branch, so unticked options
                 // end at 0.
-                p.setProgress(1);
-                pl.setText(option.getText());
+                progressBar.setProgress(1);
+                optionLabel.setText(option.getText());
                 optionViews.get(i).setTag(tag);
 
                 if (e.getAllow_multiple_options() && option.getVoted()) {
-                    p.setProgress(100);
-                    pl.setTextColor(Color.parseColor("#ffffff"));
+                    progressBar.setProgress(100);
+                    optionLabel.setTextColor(Color.parseColor("#ffffff"));
                 } else {
-                    p.setProgress(p.getProgress() - 1);
-                    pl.setTextColor(Color.parseColor("#323232"));
+                    progressBar.setProgress(progressBar.getProgress() - 1);
+                    optionLabel.setTextColor(Color.parseColor("#323232"));
                 }
 
                 // Taps are wired only while the poll can be voted on and has not expired.
@@ -590,9 +590,9 @@ public class PollViewHolder extends FeedViewHolder {
             } else {
                 // Rows beyond the option count are hidden and their bars reset, since the holder
                 // is reused for polls with more options.
-                ProgressBar p = progressBars.get(i);
-                p.setProgress(0);
-                p.clearAnimation();
+                ProgressBar progressBar = progressBars.get(i);
+                progressBar.setProgress(0);
+                progressBar.clearAnimation();
                 optionViews.get(i).setVisibility(View.GONE);
             }
         }
@@ -613,28 +613,28 @@ public class PollViewHolder extends FeedViewHolder {
                 }
                 Option option = options.get(i);
                 optionViews.get(i).setVisibility(View.VISIBLE);
-                ProgressBar p = progressBars.get(i);
-                TextView pl = optionLabels.get(i);
-                TextView pl2 = progressLabels.get(i);
-                pl2.setVisibility(View.VISIBLE);
-                pl.setText(option.getText());
+                ProgressBar progressBar = progressBars.get(i);
+                TextView optionLabel = optionLabels.get(i);
+                TextView progressLabel = progressLabels.get(i);
+                progressLabel.setVisibility(View.VISIBLE);
+                optionLabel.setText(option.getText());
                 if (e.getAllow_multiple_options()) {
-                    p.setMax(100);
+                    progressBar.setMax(100);
                 } else {
-                    p.setMax(total);
+                    progressBar.setMax(total);
                 }
-                p.setProgress(1);
-                double pp = computeVotePercent(e, option);
+                progressBar.setProgress(1);
+                double percent = computeVotePercent(e, option);
                 if (e.getAllow_multiple_options()) {
-                    pl2.setText(formatPercentLabel(e, option, (int) Math.round(pp)));
+                    progressLabel.setText(formatPercentLabel(e, option, (int) Math.round(percent)));
                 } else {
                     // A zero total skips the division and shows 0%.
-                    if (total == 0) pl2.setText(formatPercentLabel(e, option, 0));
+                    if (total == 0) progressLabel.setText(formatPercentLabel(e, option, 0));
                     else
-                        pl2.setText(formatPercentLabel(e, option, (int) ((pp / (double) total) * 100)));
+                        progressLabel.setText(formatPercentLabel(e, option, (int) ((percent / (double) total) * 100)));
                 }
 
-                p.setProgress((int) Math.round(pp));
+                progressBar.setProgress((int) Math.round(percent));
 
                 JSONObject tag = new JSONObject();
                 try {
@@ -659,9 +659,9 @@ public class PollViewHolder extends FeedViewHolder {
                     optionViews.get(i).setOnClickListener(null);
                 }
             } else {
-                ProgressBar p = progressBars.get(i);
-                p.setProgress(0);
-                p.clearAnimation();
+                ProgressBar progressBar = progressBars.get(i);
+                progressBar.setProgress(0);
+                progressBar.clearAnimation();
                 optionViews.get(i).setVisibility(View.GONE);
             }
         }
