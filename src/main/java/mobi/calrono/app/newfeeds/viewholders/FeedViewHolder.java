@@ -130,32 +130,32 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     }
 
 
-    final void removeFeed(Feeds roomTopicDisplayModel) {
-        deleteFeedOnServer(roomTopicDisplayModel.getId());
+    final void removeFeed(Feeds feed) {
+        deleteFeedOnServer(feed.getId());
         FeedViewUtils.currentDialog.dismiss();
     }
 
-    final void toggleDisabled(Feeds roomTopicDisplayModel) {
+    final void toggleDisabled(Feeds feed) {
         BaseActivity baseActivity = (BaseActivity) fragment.getActivity();
         JSONObject actionData = new JSONObject();
         String action;
         // The action is chosen from the state before the local flip below. The server request and
         // the local state therefore move in the same direction.
-        if (!roomTopicDisplayModel.getDisabled()) {
+        if (!feed.getDisabled()) {
             action = "disable";
         } else {
             action = "enable";
         }
         // Endpoint shape: feeds/{accountId}/{userId}/{feedId}/{enable|disable}/.
-        String url = AppConstants.baseUrl + "feeds/" + baseActivity.accountDetails.optString("accountId") + "/" + baseActivity.accountDetails.optString("userId") + "/" + roomTopicDisplayModel.getId() + "/" + action + "/";
+        String url = AppConstants.baseUrl + "feeds/" + baseActivity.accountDetails.optString("accountId") + "/" + baseActivity.accountDetails.optString("userId") + "/" + feed.getId() + "/" + action + "/";
         CalronoHelper.putSafe(actionData, "url", url);
         PostToServerTask postToServerTask = new PostToServerTask(baseActivity.getApplicationContext(), 1, baseActivity.accountDetails.optString("accountId"));
         postToServerTask.execute(actionData);
         // The local flag flips and both DAOs are updated right away, without waiting for the
         // server response.
-        roomTopicDisplayModel.setDisabled(!roomTopicDisplayModel.getDisabled());
-        CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updateFeed((Feeds) roomTopicDisplayModel);
-        CalronoDBTools.getInstance(fragment.getContext()).getGroupDao().setDisabled(roomTopicDisplayModel.getId(), roomTopicDisplayModel.getDisabled() ? 1 : 0);
+        feed.setDisabled(!feed.getDisabled());
+        CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updateFeed((Feeds) feed);
+        CalronoDBTools.getInstance(fragment.getContext()).getGroupDao().setDisabled(feed.getId(), feed.getDisabled() ? 1 : 0);
 
     }
 
@@ -174,9 +174,9 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         return view -> openLikes(view);
     }
 
-    private boolean showFeedMenu(View view, Feeds roomTopicDisplayModel) {
+    private boolean showFeedMenu(View view, Feeds feed) {
         PopupMenu popup = new PopupMenu(fragment.getActivity(), view);
-        popup.setOnMenuItemClickListener(new FeedMenuClickListener(this, roomTopicDisplayModel));
+        popup.setOnMenuItemClickListener(new FeedMenuClickListener(this, feed));
         popup.inflate(R.menu.feed_popup_delete);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             popup.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -185,7 +185,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         popup.show();
         // Titles are set by position, so the second item of feed_popup_delete must be the
         // disable/enable entry. The label names the opposite of the current state.
-        if (roomTopicDisplayModel.getDisabled())
+        if (feed.getDisabled())
             popup.getMenu().getItem(1).setTitle(R.string.enable);
         else
             popup.getMenu().getItem(1).setTitle(R.string.disable);
@@ -960,24 +960,24 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      * Search and "myday" lists never show the overflow menu. Elsewhere it is shown to the owner,
      * and to the admin of the channel or group the feed was posted in.
      */
-    void bindOwnerActions(final Feeds roomTopicDisplayModel) {
+    void bindOwnerActions(final Feeds feed) {
         if (overflowButton != null) {
             if (feedAdapter != null && ("global_search_post".equals(feedAdapter.feedType) || "global_search_poll".equals(feedAdapter.feedType) || "myday".equals(feedAdapter.feedType))) {
                 overflowButton.setVisibility(View.GONE);
                 return;
             }
-            if (roomTopicDisplayModel.getPostedIn() != null) {
-                if (roomTopicDisplayModel.getOwner().get_id().equals(feedAdapter.userId) || (roomTopicDisplayModel.getPostedIn().equals("channel") && roomTopicDisplayModel.getChannel() != null && roomTopicDisplayModel.getChannel().getAdmin())) {
+            if (feed.getPostedIn() != null) {
+                if (feed.getOwner().get_id().equals(feedAdapter.userId) || (feed.getPostedIn().equals("channel") && feed.getChannel() != null && feed.getChannel().getAdmin())) {
                     overflowButton.setVisibility(View.VISIBLE);
-                } else if (roomTopicDisplayModel.getOwner().get_id().equals(feedAdapter.userId) || (roomTopicDisplayModel.getPostedIn().equals("group") && roomTopicDisplayModel.getGroup() != null && roomTopicDisplayModel.getGroup().getAdmin())) {
+                } else if (feed.getOwner().get_id().equals(feedAdapter.userId) || (feed.getPostedIn().equals("group") && feed.getGroup() != null && feed.getGroup().getAdmin())) {
                     overflowButton.setVisibility(View.VISIBLE);
-                } else if (roomTopicDisplayModel.getPostedIn().equals("event") && roomTopicDisplayModel.getOwner().get_id().equals(feedAdapter.userId)) {
+                } else if (feed.getPostedIn().equals("event") && feed.getOwner().get_id().equals(feedAdapter.userId)) {
                     overflowButton.setVisibility(View.VISIBLE);
                 } else {
                     overflowButton.setVisibility(View.GONE);
                 }
             } else {
-                if (roomTopicDisplayModel.getOwner().get_id().equals(feedAdapter.userId)) {
+                if (feed.getOwner().get_id().equals(feedAdapter.userId)) {
                     overflowButton.setVisibility(View.VISIBLE);
                 } else {
                     overflowButton.setVisibility(View.GONE);
@@ -988,8 +988,8 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 public void onClick(View view) {
                     // The model is captured at bind time. The menu opens only when
                     // FeedViewUtils.isDifferent reports the id and temp id as different.
-                    if (FeedViewUtils.isDifferent(roomTopicDisplayModel.getId(), roomTopicDisplayModel.getTemp_id()))
-                        showFeedMenu(overflowButton, roomTopicDisplayModel);
+                    if (FeedViewUtils.isDifferent(feed.getId(), feed.getTemp_id()))
+                        showFeedMenu(overflowButton, feed);
                 }
             });
         }
