@@ -74,7 +74,7 @@ public class DocumentHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(final Feeds data) {
-        bindLikes2(data);
+        bindLikeState(data);
     }
 
     @Override

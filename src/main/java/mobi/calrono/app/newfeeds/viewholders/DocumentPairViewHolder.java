@@ -129,7 +129,7 @@ public class DocumentPairViewHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(Feeds feed) {
-        bindLikes2(feed);
+        bindLikeState(feed);
     }
 
     @Override

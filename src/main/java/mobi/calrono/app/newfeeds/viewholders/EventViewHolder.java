@@ -232,7 +232,7 @@ public class EventViewHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(Feeds feeds) {
-        bindLikes2(feeds);
+        bindLikeState(feeds);
     }
 
     @Override

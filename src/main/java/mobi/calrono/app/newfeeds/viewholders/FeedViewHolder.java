@@ -916,7 +916,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         }
     }
 
-    void bindLikes2(final Feeds baseFeeds) {
+    void bindLikeState(final Feeds baseFeeds) {
         likeCountText.setText(String.valueOf(baseFeeds.getLiked_count()));
         if (baseFeeds.getLiked()) {
             likeButton.setImageResource(R.drawable.ic_like_fill);

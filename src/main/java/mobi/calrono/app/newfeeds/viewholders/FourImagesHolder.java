@@ -41,7 +41,7 @@ public class FourImagesHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(final Feeds data) {
-        bindLikes2(data);
+        bindLikeState(data);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ImageGalleryViewHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(Feeds feed) {
-        bindLikes2(feed);
+        bindLikeState(feed);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class PlainPostHolder extends FeedViewHolder{
 
     @Override
     public void bindLikes(final Feeds data) {
-        bindLikes2(data);
+        bindLikeState(data);
     }
 
     @Override

@@ -679,7 +679,7 @@ public class PollViewHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(Feeds e) {
-        bindLikes2(e);
+        bindLikeState(e);
     }
 
     @Override

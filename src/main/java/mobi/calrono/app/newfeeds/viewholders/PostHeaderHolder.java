@@ -75,7 +75,7 @@ public class PostHeaderHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(final Feeds data) {
-        bindLikes2(data);
+        bindLikeState(data);
     }
 
     @Override

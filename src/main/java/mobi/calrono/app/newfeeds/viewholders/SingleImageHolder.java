@@ -39,7 +39,7 @@ public class SingleImageHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(final Feeds data) {
-        bindLikes2(data);
+        bindLikeState(data);
     }
 
     @Override

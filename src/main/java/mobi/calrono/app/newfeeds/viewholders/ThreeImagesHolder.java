@@ -42,7 +42,7 @@ public class ThreeImagesHolder extends FeedViewHolder {
 
     @Override
     public void bindLikes(final Feeds data) {
-        bindLikes2(data);
+        bindLikeState(data);
     }
 
     @Override

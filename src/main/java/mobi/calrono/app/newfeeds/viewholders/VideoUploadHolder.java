@@ -81,7 +81,7 @@ public class VideoUploadHolder extends FeedViewHolder implements UploadListener 
 
     @Override
     public void bindLikes(final Feeds data) {
-        bindLikes2(data);
+        bindLikeState(data);
     }
 
     @Override

@@ -285,7 +285,7 @@ public class VideoViewHolder extends FeedViewHolder implements DownloadResultRec
 
     @Override
     public void bindLikes(Feeds feeds) {
-        bindLikes2(feeds);
+        bindLikeState(feeds);
     }
 
     @Override
