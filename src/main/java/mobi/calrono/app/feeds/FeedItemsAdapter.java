@@ -497,7 +497,7 @@ public class FeedItemsAdapter extends FeedListAdapter implements Animation.Anima
                 }
             }
 
-            rowView = (View) bindView(convertView, viewType, i, item);
+            rowView = bindView(convertView, viewType, i, item);
         } else {
             rowView = new View(activity);
             rowView.setVisibility(View.GONE);

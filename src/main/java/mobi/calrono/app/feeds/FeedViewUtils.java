@@ -261,7 +261,7 @@ public class FeedViewUtils {
                 Bitmap galleryBitmap = ImageLoader.loadBitmap(context, lastUri);
 
 
-                float scale    = width / (float)galleryBitmap.getWidth();
+                float scale    = width / galleryBitmap.getWidth();
                 int   newScale = (int) (galleryBitmap.getHeight() * scale);
 
                 Bitmap scaledImage = Bitmap.createScaledBitmap(galleryBitmap, (int) width, newScale, true);

@@ -11,7 +11,7 @@ public class ChannelUserConverter {
 
     public String toOwnerList(ArrayList<UserProfileModel> value) {
         if (value == null) {
-            return (String) null;
+            return null;
         } else {
             Type type = (new com.google.gson.reflect.TypeToken<ArrayList<UserProfileModel>>() {
             }).getType();

@@ -26,7 +26,7 @@ public class DocumentModelsConverter {
      */
     public String toDocList(List<DocumentModel> list) {
         if (list == null) {
-            return (String) null;
+            return null;
         } else {
             Type type = (new com.google.gson.reflect.TypeToken<List<DocumentModel>>() {
             }).getType();

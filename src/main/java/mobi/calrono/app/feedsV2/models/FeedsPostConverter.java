@@ -27,7 +27,7 @@ public class FeedsPostConverter {
      */
     public String toPostList(List<Feeds> list) {
         if (list == null) {
-            return (String) null;
+            return null;
         } else {
             Type type = (new com.google.gson.reflect.TypeToken<List<Feeds>>() {
             }).getType();

@@ -27,7 +27,7 @@ public class TagModelsConverter {
      */
     public String toTagList(List<UserTagModel> list) {
         if (list == null) {
-            return (String) null;
+            return null;
         } else {
             Type type = (new com.google.gson.reflect.TypeToken<List<UserTagModel>>() {
             }).getType();

@@ -154,7 +154,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         // The local flag flips and both DAOs are updated right away, without waiting for the
         // server response.
         feed.setDisabled(!feed.getDisabled());
-        CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updateFeed((Feeds) feed);
+        CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updateFeed(feed);
         CalronoDBTools.getInstance(fragment.getContext()).getGroupDao().setDisabled(feed.getId(), feed.getDisabled() ? 1 : 0);
 
     }
@@ -602,11 +602,11 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 // The liked flag is stored as 1 or 0.
                 CalronoDBTools.getInstance(fragment.getContext()).getGroupDao().updateLikes(feed.getId(), feed.getLiked() ? 1 : 0, feed.getLiked_count());
                 if ("post".equals(feed.getType())) {
-                    CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updatePostFeed((Feeds) feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updatePostFeed(feed);
                 } else if ("poll".equals(feed.getType())) {
-                    CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updatePollFeed((Feeds) feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updatePollFeed(feed);
                 } else if ("event".equals(feed.getType())) {
-                    CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updateFeed((Feeds) feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).getEventDao().updateFeed(feed);
                 }
                 return null;
             }

@@ -631,7 +631,7 @@ public class PollViewHolder extends FeedViewHolder {
                     // A zero total skips the division and shows 0%.
                     if (total == 0) progressLabel.setText(formatPercentLabel(e, option, 0));
                     else
-                        progressLabel.setText(formatPercentLabel(e, option, (int) ((percent / (double) total) * 100)));
+                        progressLabel.setText(formatPercentLabel(e, option, (int) ((percent / total) * 100)));
                 }
 
                 progressBar.setProgress((int) Math.round(percent));
