@@ -24,8 +24,8 @@ public class AttachmentsConverter {
         // The TypeToken carries the generic element type, so Gson builds Attachments objects
         // rather than maps.
         Type listType = new TypeToken<ArrayList<Attachments>>() {}.getType();
-        ArrayList<Attachments> actionList = gson.fromJson(attachments, listType);
-        return actionList;
+        ArrayList<Attachments> attachmentList = gson.fromJson(attachments, listType);
+        return attachmentList;
     }
 
     @TypeConverter
