@@ -136,22 +136,22 @@ public class FeedViewUtils {
             String[] names = name.trim().split(" ");
 
             if (names.length >= 2) {
-                String a = names[0].substring(0, 1).toUpperCase();
-                String b = names[1].substring(0, 1).toUpperCase();
-                return a + b;
+                String firstInitial = names[0].substring(0, 1).toUpperCase();
+                String secondInitial = names[1].substring(0, 1).toUpperCase();
+                return firstInitial + secondInitial;
             } else if (names[0].length() == 1) {
-                String a = names[0].substring(0, 1).toUpperCase();
-                return "" + a;
+                String initials = names[0].substring(0, 1).toUpperCase();
+                return "" + initials;
             } else {
-                String a = names[0].substring(0, 2).toUpperCase();
-                return "" + a;
+                String initials = names[0].substring(0, 2).toUpperCase();
+                return "" + initials;
             }
         }
 
         catch (Exception x){
             try {
-                String a = name.trim().substring(0, 1).toUpperCase();
-                return a;
+                String initial = name.trim().substring(0, 1).toUpperCase();
+                return initial;
             }
             catch (Exception y){
                 return "";
