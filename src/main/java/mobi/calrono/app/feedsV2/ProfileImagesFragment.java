@@ -59,7 +59,7 @@ public class ProfileImagesFragment extends Fragment {
             // request params.
             loadArguments();
             // feedId becomes the params value and feedType the params type.
-            ImagesViewModel imagesViewModel = ViewModelProviders.of(this, new ProfilePostViewModelFactory2(new FeedRequestParams(feedId, feedType))).get(ImagesViewModel.class);
+            ImagesViewModel imagesViewModel = ViewModelProviders.of(this, new ImagesViewModelFactory(new FeedRequestParams(feedId, feedType))).get(ImagesViewModel.class);
             imageList = rootView.findViewById(R.id.imageList);
             GridLayoutManager manager = new GridLayoutManager(getContext(), 2);
             imageList.setLayoutManager(manager);

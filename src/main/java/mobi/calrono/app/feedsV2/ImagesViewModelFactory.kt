@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Always builds ImagesViewModel with the given params, whatever modelClass is asked for.
  */
-class ProfilePostViewModelFactory2(private val profilePostMethodObj: FeedRequestParams): ViewModelProvider.NewInstanceFactory() {
+class ImagesViewModelFactory(private val profilePostMethodObj: FeedRequestParams): ViewModelProvider.NewInstanceFactory() {
 
     override fun <T: ViewModel> create(modelClass: Class<T>): T {
         return (ImagesViewModel(profilePostMethodObj) as T)
