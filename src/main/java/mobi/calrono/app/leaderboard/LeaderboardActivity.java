@@ -55,7 +55,7 @@ public class LeaderboardActivity extends FeedBaseActivity implements PostCallbac
             // previous leaderboard on screen.
             if (success) {
                 JSONArray result = res.optJSONArray("result");
-                adapter = new LeaderboardAdapter2(result, this);
+                adapter = new LeaderboardListAdapter(result, this);
                 recyclerView.setAdapter(adapter);
             }
         } catch (JSONException e) {

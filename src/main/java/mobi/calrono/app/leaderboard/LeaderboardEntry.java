@@ -17,7 +17,7 @@ public class LeaderboardEntry implements Comparator<Integer> {
     private int sNo;
 
     /**
-     * The keys match what LeaderboardAdapter2 reads. JSONObject.put with a null value leaves the
+     * The keys match what LeaderboardListAdapter reads. JSONObject.put with a null value leaves the
      * key out, so a null thumbnail makes the adapter fall back to initials.
      */
     public JSONObject toProfileJson(){

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * and "yourSNo", and a "data" array whose first object is the person shown. Element 0 is drawn
  * with the header layout.
  */
-public class LeaderboardAdapter2 extends RecyclerView.Adapter<LeaderboardAdapter2.LeaderboardViewHolder> {
+public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardListAdapter.LeaderboardViewHolder> {
     private JSONArray data;
     private Activity activity;
     /**
@@ -60,7 +60,7 @@ public class LeaderboardAdapter2 extends RecyclerView.Adapter<LeaderboardAdapter
         }
     }
 
-    public LeaderboardAdapter2(JSONArray data, Activity activity) {
+    public LeaderboardListAdapter(JSONArray data, Activity activity) {
         this.data = data;
         this.activity = activity;
     }
