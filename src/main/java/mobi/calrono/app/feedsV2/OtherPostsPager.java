@@ -101,17 +101,17 @@ public class OtherPostsPager extends FeedsViewModelBase {
                                 String response,
                                 int responseCode) {
 
-        JsonElement k1;
+        JsonElement responseJson;
         try {
-            k1 = new JsonParser().parse(response);
+            responseJson = new JsonParser().parse(response);
         } catch (RuntimeException e) {
             return;
         }
 
         // Only a 200 response with success true is handled; any other response, JSON or not, changes nothing.
-        if (responseCode == 200 && k1.isJsonObject() && k1.getAsJsonObject().has("success")
-                && k1.getAsJsonObject().get("success").getAsBoolean()) {
-            List<OtherPosts> feedPage = new Gson().fromJson((k1.getAsJsonObject().getAsJsonArray("result")), new TypeToken<List<OtherPosts>>() {
+        if (responseCode == 200 && responseJson.isJsonObject() && responseJson.getAsJsonObject().has("success")
+                && responseJson.getAsJsonObject().get("success").getAsBoolean()) {
+            List<OtherPosts> feedPage = new Gson().fromJson((responseJson.getAsJsonObject().getAsJsonArray("result")), new TypeToken<List<OtherPosts>>() {
             }.getType());
 
 
@@ -129,8 +129,8 @@ public class OtherPostsPager extends FeedsViewModelBase {
             }
 
             // latestSeqId keeps its previous value unless this response carries a usable seq_id.
-            if (k1.getAsJsonObject().has("seq_id") && !k1.getAsJsonObject().get("seq_id").isJsonNull()) {
-                latestSeqId = k1.getAsJsonObject().get("seq_id").getAsInt();
+            if (responseJson.getAsJsonObject().has("seq_id") && !responseJson.getAsJsonObject().get("seq_id").isJsonNull()) {
+                latestSeqId = responseJson.getAsJsonObject().get("seq_id").getAsInt();
             }
 
             // A fresh load or changed search replaces the stored posts for this type and seq id;
