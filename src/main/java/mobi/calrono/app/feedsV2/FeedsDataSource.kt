@@ -76,9 +76,9 @@ class FeedsDataSource: ItemKeyedDataSource<String, Feeds>() {
             override fun onPostExecute(v: Void?) {
                 super.onPostExecute(v)
                 try {
-                    val o = result.getValue()
-                    if (o != null && o.size > 0) {
-                        callback.onResult(o as MutableList<Feeds>)
+                    val cachedFeeds = result.getValue()
+                    if (cachedFeeds != null && cachedFeeds.size > 0) {
+                        callback.onResult(cachedFeeds as MutableList<Feeds>)
                     } else {
                         loadFromNetwork(true, callback, null)
                     }

@@ -127,14 +127,14 @@ class ImageFeedDataSource : ItemKeyedDataSource<String, ImageModel>() {
             for (img in resp) {
                 val imgSize: Int = img.asJsonObject.getAsJsonArray("images").size()
                 for (i in 0 until imgSize) {
-                    val m = JsonObject()
-                    m.addProperty(
+                    val imageEntry = JsonObject()
+                    imageEntry.addProperty(
                         "image",
                         img.asJsonObject.getAsJsonArray("images").get(i).asString
                     )
-                    m.addProperty("pic_color", img.asJsonObject["pic_color"].asString)
-                    m.addProperty("seq_id", img.asJsonObject["_id"].asString)
-                    result.add(m)
+                    imageEntry.addProperty("pic_color", img.asJsonObject["pic_color"].asString)
+                    imageEntry.addProperty("seq_id", img.asJsonObject["_id"].asString)
+                    result.add(imageEntry)
                 }
             }
         } catch (e: Exception) {

@@ -124,9 +124,9 @@ class OwnersDataSource: ItemKeyedDataSource<String, Owner>() {
                                 seqId = seq.getAsString()
                             } else if (userParams?.source != null && userParams?.source.equals("attndOwners")) {
                                 // attndOwners uses the id of the last owner as the next cursor.
-                                val id1 = owners[owners.size - 1].get_id()
-                                if (id1 != null) {
-                                    seqId = id1
+                                val lastOwnerId = owners[owners.size - 1].get_id()
+                                if (lastOwnerId != null) {
+                                    seqId = lastOwnerId
                                 } else {
                                     throw NullPointerException()
                                 }
