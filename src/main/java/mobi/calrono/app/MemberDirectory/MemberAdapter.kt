@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.feeds.FeedViewUtils
 import mobi.calrono.app.MemberDirectory.MemberModels.MemberProfileObj
 import mobi.calrono.app.MemberDirectory.MemberModels.NewUsers
@@ -72,10 +71,10 @@ class MemberAdapter(val activity: MemberDirectory) :
         }
 
         fun bindMember(newMember: MemberProfileObj) {
-            rootView.findViewById<SemiBoldTextView>(ViewIds.name)!!.text = newMember.name
-            rootView.findViewById<AutoHideTextView>(ViewIds.txt_organization)!!.text = newMember.designations
-            rootView.findViewById<CalronoTextView>(ViewIds.txt_day)!!.text = formatDate(newMember.doj)
-            val imgView = rootView.findViewById<View>(ViewIds.profile_pic);
+            rootView.findViewById<SemiBoldTextView>(R.id.name)!!.text = newMember.name
+            rootView.findViewById<AutoHideTextView>(R.id.txt_organization)!!.text = newMember.designations
+            rootView.findViewById<CalronoTextView>(R.id.txt_day)!!.text = formatDate(newMember.doj)
+            val imgView = rootView.findViewById<View>(R.id.profile_pic);
             // The member goes through Gson into a JSONObject because bindProfilePicOnly takes
             // JSON. Keys follow the @SerializedName names, such as profile_pic_thumbnail.
             val jsonString = Gson().toJson(newMember, MemberProfileObj::class.java)

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.MemberDirectory.MemberModels.BaseMember
 import mobi.calrono.app.MemberDirectory.MemberModels.MemberCards
-import mobi.calrono.app.ViewIds
+import mobi.calrono.app.R
 
 class MemberCardsLayout(itemView: View) : MemberBaseViewHolder(itemView) {
 
@@ -20,7 +20,7 @@ class MemberCardsLayout(itemView: View) : MemberBaseViewHolder(itemView) {
         }
     }
 
-    private val recyclerView: RecyclerView = itemView.findViewById(ViewIds.rv_memberstat)!!
+    private val recyclerView: RecyclerView = itemView.findViewById(R.id.rv_memberstat)!!
     private val adapter: MemberCardsAdapter = MemberCardsAdapter()
 
 

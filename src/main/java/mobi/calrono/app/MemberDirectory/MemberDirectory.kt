@@ -21,7 +21,6 @@ import mobi.calrono.app.MemberDirectory.MemberModels.NewUsers
 import mobi.calrono.app.MemberDirectory.MemberModels.ResponseResultObj
 import mobi.calrono.app.MemberDirectory.api.MemberDirectoryApi
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.network.RetrofitFactory
 import mobi.calrono.appsv2.ToolbarStyler
 import mobi.calrono.appsv2.theme.BaseTheme
@@ -75,16 +74,16 @@ class MemberDirectory:BaseActivity() {
         val service = RetrofitFactory.createRetrofit(applicationContext).create(MemberDirectoryApi::class.java)
         service.fetchLanding().enqueue(object : Callback<JsonElement?> {
             override fun onFailure(call: Call<JsonElement?>, t: Throwable) {
-                findViewById<ProgressBar>(ViewIds.progressBar)!!.visibility = View.GONE
+                findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
                 Toast.makeText(applicationContext, getString(R.string.errorToast), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<JsonElement?>, response: Response<JsonElement?>) {
                 if (response.isSuccessful) {
-                    findViewById<ProgressBar>(ViewIds.progressBar)!!.visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
                     parseResponse(response.body())
                 } else {
-                    findViewById<ProgressBar>(ViewIds.progressBar)!!.visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
                     val statusCode = response.code()
                     // Status 500 shows a server message; other error codes show the generic error.
                     if(statusCode == 500){
@@ -101,11 +100,11 @@ class MemberDirectory:BaseActivity() {
      * Sets up the RecyclerView with no data
      */
     private fun setupRecyclerView() {
-        findViewById<RecyclerView?>(ViewIds.rv_main)!!.layoutManager = LinearLayoutManager(applicationContext)
+        findViewById<RecyclerView?>(R.id.rv_main)!!.layoutManager = LinearLayoutManager(applicationContext)
         // The adapter receives this activity, which NewMemberLayout also takes as a constructor
         // argument.
         memberAdapter = MemberDirectoryAdapter(this)
-        findViewById<RecyclerView?>(ViewIds.rv_main)!!.adapter = memberAdapter
+        findViewById<RecyclerView?>(R.id.rv_main)!!.adapter = memberAdapter
     }
 
 
@@ -115,8 +114,8 @@ class MemberDirectory:BaseActivity() {
 
     fun setupToolbar(){
         val theme: BaseTheme = DefaultTheme(applicationContext)
-        contentHelper = ToolbarStyler( findViewById<Toolbar>(ViewIds.toolbar), theme)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        contentHelper = ToolbarStyler( findViewById<Toolbar>(R.id.toolbar), theme)
+        setSupportActionBar(findViewById(R.id.toolbar))
         applyStatusBarStyle(theme.surfaceColor)
         contentHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white))
         contentHelper.setNavigationClickListener{

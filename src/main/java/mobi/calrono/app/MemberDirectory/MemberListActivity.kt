@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.MemberDirectory.MemberModels.MemberDirMethodObj
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.views.CalronoTextView
 import mobi.calrono.appsv2.ToolbarStyler
 import mobi.calrono.appsv2.theme.BaseTheme
@@ -47,8 +46,8 @@ class MemberListActivity : BaseActivity() {
 
     fun setupToolbar(){
         val theme: BaseTheme = DefaultTheme(applicationContext)
-        contentHelper = ToolbarStyler( findViewById<Toolbar>(ViewIds.toolbar), theme)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        contentHelper = ToolbarStyler( findViewById<Toolbar>(R.id.toolbar), theme)
+        setSupportActionBar(findViewById(R.id.toolbar))
         applyStatusBarStyle(theme.surfaceColor)
         contentHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white))
         contentHelper.setNavigationClickListener{
@@ -72,8 +71,8 @@ class MemberListActivity : BaseActivity() {
         val searchRunnable = Runnable {
             memberDetailsViewModel.search(searchQuery)
             progressBar.visibility = View.VISIBLE
-            findViewById<CalronoTextView>(ViewIds.txtSearchResult)!!.visibility = View.GONE
-            findViewById<ProgressBar>(ViewIds.bottomProgress)!!.visibility = View.GONE
+            findViewById<CalronoTextView>(R.id.txtSearchResult)!!.visibility = View.GONE
+            findViewById<ProgressBar>(R.id.bottomProgress)!!.visibility = View.GONE
             // Invalidating the current data source makes the paged list reload with the new query.
             memberDetailsViewModel.dataSourceLiveData.value?.invalidate()
         }
@@ -130,16 +129,16 @@ class MemberListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member_list)
         setupToolbar()
-        progressBar = findViewById(ViewIds.progress_bar)!!
-        findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.also {
+        progressBar = findViewById(R.id.progress_bar)!!
+        findViewById<RecyclerView?>(R.id.rv_memberlist)!!.also {
             // With clipping off, rows draw into the bottom padding added once more than 6 items
             // are loaded.
             it.setClipToPadding(false)
         }.layoutManager = LinearLayoutManager(applicationContext)
 
-        findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.invalidateItemDecorations()
+        findViewById<RecyclerView?>(R.id.rv_memberlist)!!.invalidateItemDecorations()
         newMemberListAdapter = MemberListAdapter(this)
-        findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.adapter =  newMemberListAdapter
+        findViewById<RecyclerView?>(R.id.rv_memberlist)!!.adapter =  newMemberListAdapter
 
         val memberDirMethodObj = MemberDirMethodObj()
 
@@ -159,35 +158,35 @@ class MemberListActivity : BaseActivity() {
                 // More than 6 items shows the bottom spinner and reserves 150 px of bottom
                 // padding. Fewer hides it and removes the padding.
                 if(newMemberListAdapter.itemCount > 6) {
-                    findViewById<ProgressBar?>(ViewIds.bottomProgress)!!.visibility = View.VISIBLE
-                    findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.also {
+                    findViewById<ProgressBar?>(R.id.bottomProgress)!!.visibility = View.VISIBLE
+                    findViewById<RecyclerView?>(R.id.rv_memberlist)!!.also {
                         it.setPadding(0,0,0, 150)
                     }
                 }
                 else{
-                    findViewById<ProgressBar?>(ViewIds.bottomProgress)!!.visibility = View.GONE
-                    findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.also {
+                    findViewById<ProgressBar?>(R.id.bottomProgress)!!.visibility = View.GONE
+                    findViewById<RecyclerView?>(R.id.rv_memberlist)!!.also {
                         it.setPadding(0,0,0, 0)
                     }
                 }
-                findViewById<CalronoTextView>(ViewIds.txtSearchResult)!!.visibility = View.GONE
+                findViewById<CalronoTextView>(R.id.txtSearchResult)!!.visibility = View.GONE
             }
             if(it == "search_result_empty") {
-                findViewById<CalronoTextView>(ViewIds.txtSearchResult)!!.visibility = View.VISIBLE
+                findViewById<CalronoTextView>(R.id.txtSearchResult)!!.visibility = View.VISIBLE
                 progressBar.visibility = View.GONE
-                findViewById<ProgressBar?>(ViewIds.bottomProgress)!!.visibility = View.GONE
+                findViewById<ProgressBar?>(R.id.bottomProgress)!!.visibility = View.GONE
             }
             if(it == "all_loaded"){
                 progressBar.visibility = View.GONE
-                findViewById<ProgressBar?>(ViewIds.bottomProgress)!!.visibility = View.GONE
-                findViewById<CalronoTextView>(ViewIds.txtSearchResult)!!.visibility = View.GONE
-                findViewById<RecyclerView?>(ViewIds.rv_memberlist)!!.also {
+                findViewById<ProgressBar?>(R.id.bottomProgress)!!.visibility = View.GONE
+                findViewById<CalronoTextView>(R.id.txtSearchResult)!!.visibility = View.GONE
+                findViewById<RecyclerView?>(R.id.rv_memberlist)!!.also {
                     it.setPadding(0,0,0, 0)
                 }
             }
             if(it == "error"){
                 progressBar.visibility = View.GONE
-                findViewById<ProgressBar?>(ViewIds.bottomProgress)!!.visibility = View.GONE
+                findViewById<ProgressBar?>(R.id.bottomProgress)!!.visibility = View.GONE
             }
             newMemberListAdapter.setLoadState(it)
         })

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.MemberDirectory.MemberModels.BaseMember
 import mobi.calrono.app.MemberDirectory.MemberModels.NewUsers
-import mobi.calrono.app.ViewIds
+import mobi.calrono.app.R
 
 class NewMemberLayout(itemView: View, private val memberDirectory: MemberDirectory) : MemberBaseViewHolder(itemView) {
 
@@ -21,7 +21,7 @@ class NewMemberLayout(itemView: View, private val memberDirectory: MemberDirecto
         }
     }
 
-    private val recyclerView: RecyclerView = itemView.findViewById(ViewIds.rv_new_members)!!
+    private val recyclerView: RecyclerView = itemView.findViewById(R.id.rv_new_members)!!
     /**
      * The adapter receives the MemberDirectory activity passed into this holder.
      */

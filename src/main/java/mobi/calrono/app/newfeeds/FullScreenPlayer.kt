@@ -22,7 +22,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerView
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.feeds.player.VideoPlayerManager
 
 /**
@@ -89,13 +88,13 @@ class FullScreenPlayer : AppCompatActivity() {
     )
     setContentView(R.layout.activity_full_screen_player)
     initPlayer()
-    val back = findViewById<ImageView>(ViewIds.img_fullscreen)!!
+    val back = findViewById<ImageView>(R.id.img_fullscreen)!!
     back.setImageResource(R.drawable.ic_exit_fullscreen)
     val videoUri = intent.getStringExtra("uri")
     videoId = intent.getStringExtra("video_id")
     // Defaults to 1.0f; a value of 0 starts the video muted.
     volume = intent.getFloatExtra("volume",1.0f)
-    val volumeControl = findViewById<ImageView>(ViewIds.img_sound)!!
+    val volumeControl = findViewById<ImageView>(R.id.img_sound)!!
     volumeControl.visibility = View.GONE
     val uri: Uri = Uri.parse(videoUri)
     val vds: VideoDataSource =
@@ -116,7 +115,7 @@ class FullScreenPlayer : AppCompatActivity() {
       player?.seekTo(restoredPosition)
     }
 
-    val playerView = findViewById<PlayerView>(ViewIds.videoPlayer)!!
+    val playerView = findViewById<PlayerView>(R.id.videoPlayer)!!
 
     playerView.setPlayer(player)
     playerView.setUseController(true)
@@ -167,10 +166,10 @@ class FullScreenPlayer : AppCompatActivity() {
       // buffering
       if (state == 2) {
         // The progress bar shows only for state 2; every other state hides it.
-        val progressBar = findViewById<ProgressBar>(ViewIds.loadingProgress)!!
+        val progressBar = findViewById<ProgressBar>(R.id.loadingProgress)!!
         progressBar.visibility = View.VISIBLE
       } else {
-        val progressBar = findViewById<ProgressBar>(ViewIds.loadingProgress)!!
+        val progressBar = findViewById<ProgressBar>(R.id.loadingProgress)!!
         progressBar.visibility = View.GONE
       }
     }
@@ -206,12 +205,12 @@ class FullScreenPlayer : AppCompatActivity() {
    */
   fun setMuted(isMuted: Boolean) {
     if (isMuted) {
-      val volumeControl = findViewById<ImageView>(ViewIds.img_sound)!!
+      val volumeControl = findViewById<ImageView>(R.id.img_sound)!!
       volumeControl.setImageDrawable(applicationContext.resources.getDrawable(R.drawable.ic_mute))
       player?.volume = 0.0f
     } else {
       player?.volume = volume
-    val volumeControl = findViewById<ImageView>(ViewIds.img_sound)!!
+    val volumeControl = findViewById<ImageView>(R.id.img_sound)!!
     volumeControl.setImageDrawable(applicationContext.resources.getDrawable(R.drawable.ic_volume))
     }
   }
