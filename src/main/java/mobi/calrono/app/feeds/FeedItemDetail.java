@@ -360,7 +360,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 intent.putExtra("comment_count", 0);
                 intent.putExtra("_id", notification.optString("_id"));
                 intent.putExtra("disabled", false);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, FeedBaseActivity.COMMENTS_REQUEST_CODE);
                 break;
         }
     }
@@ -789,7 +789,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         // Request code 1 is the comments screen. Its returned count is written into the current
         // feed and into both tables.
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == FeedBaseActivity.COMMENTS_REQUEST_CODE) {
             if (resultCode != RESULT_CANCELED && feedLiveData.getValue() != null) {
                 feedLiveData.getValue().setComment_count(data.getIntExtra("comment_count", 0));
                 CalronoDBTools.getInstance(getApplicationContext()).getEventDao().updateFeed(feedLiveData.getValue());

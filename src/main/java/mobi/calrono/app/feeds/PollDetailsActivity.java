@@ -217,7 +217,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
             intent.putExtra("comment_count", 0);
             intent.putExtra("pushData", pushData.toString());
             intent.putExtra("disabled", false);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, FeedBaseActivity.COMMENTS_REQUEST_CODE);
         }
     }
 
