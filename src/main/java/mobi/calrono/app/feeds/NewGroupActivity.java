@@ -555,7 +555,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
      */
     private boolean showMemberPopup(View view, int position) {
         PopupMenu popup = new PopupMenu(this, view);
-        NewGroupActivity$MemberMenuListener listener = new NewGroupActivity$MemberMenuListener(this, position);
+        MemberMenuListener listener = new MemberMenuListener(this, position);
         popup.setOnMenuItemClickListener(listener);
         popup.inflate(R.menu.feed_popup_group);
         if (membersAdapter.comments.optJSONObject(position).optString("_id").equals(accountDetails.optString("userId"))) {
@@ -575,7 +575,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
     private boolean showMemberPopupCompat(View view, final int position) {
         // Shows every item, with none of the admin filtering used above.
         androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(this.getApplicationContext(), view);
-        NewGroupActivity$MemberMenuListenerCompat listener = new NewGroupActivity$MemberMenuListenerCompat(this, position);
+        MemberMenuListenerCompat listener = new MemberMenuListenerCompat(this, position);
         popup.setOnMenuItemClickListener(listener);
         popup.inflate(R.menu.feed_popup_group);
         popup.show();

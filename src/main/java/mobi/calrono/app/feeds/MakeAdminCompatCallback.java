@@ -2,16 +2,18 @@ package mobi.calrono.app.feeds;
 
 import android.widget.Toast;
 
+import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CalronoHelper;
 
 import org.json.JSONObject;
 
 /**
  * Marks the member admin only after the server confirms. The member's row is taken when the
- * request is made, so a list changed in between still marks the same member.
+ * request is made, so a list changed in between still marks the same member. Any failure shows the
+ * generic error toast.
  */
-class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallback {
-    NewGroupActivity$MemberMenuListener$MakeAdminCallback(NewGroupActivity$MemberMenuListener _this) {
+class MakeAdminCompatCallback implements PostCallback {
+    MakeAdminCompatCallback(MemberMenuListenerCompat _this) {
         menuListener = _this;
         member = _this.activity.membersAdapter.comments.optJSONObject(_this.position);
     }
@@ -19,19 +21,19 @@ class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallb
     @Override
     public void onResult(String response, int promiseHash) {
         if (promiseHash != 200) {
-            Toast.makeText(menuListener.activity.getApplicationContext(), "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();
+            Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.error), Toast.LENGTH_LONG).show();
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);
             if (dto.optBoolean("success")) {
                 CalronoHelper.putSafe(member, "admin", Boolean.TRUE);
                 menuListener.activity.membersAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(menuListener.activity.getApplicationContext(), "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();
+                Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.error), Toast.LENGTH_LONG).show();
             }
         }
     }
 
-    final NewGroupActivity$MemberMenuListener menuListener;
+    final MemberMenuListenerCompat menuListener;
 
     final JSONObject member;
 

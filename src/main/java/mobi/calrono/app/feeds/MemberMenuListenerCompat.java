@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * Same actions as MemberMenuListener, for the AppCompat popup. It uses the captured position and
  * the activity's group id.
  */
-class NewGroupActivity$MemberMenuListenerCompat
+class MemberMenuListenerCompat
         implements PopupMenu.OnMenuItemClickListener {
-    NewGroupActivity$MemberMenuListenerCompat(NewGroupActivity activity, int position) {
+    MemberMenuListenerCompat(NewGroupActivity activity, int position) {
         this.activity = activity;
         this.position = position;
     }
@@ -43,7 +43,7 @@ class NewGroupActivity$MemberMenuListenerCompat
                 CalronoHelper.putSafe(data1, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
                 CalronoHelper.putSafe(jsonObject1, "data", data1);
                 CalronoHelper.putSafe(jsonObject1, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/add-members/");
-                PostToServerTask task1 = new PostToServerTask(activity.getApplicationContext(), new NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback(this), 2, activity.accountDetails.optString("accountId"));
+                PostToServerTask task1 = new PostToServerTask(activity.getApplicationContext(), new MakeAdminCompatCallback(this), 2, activity.accountDetails.optString("accountId"));
                 task1.execute(jsonObject1);
                 return true;
         }
@@ -56,7 +56,7 @@ class NewGroupActivity$MemberMenuListenerCompat
         CalronoHelper.putSafe(data, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
         CalronoHelper.putSafe(jsonObject, "data", data);
         CalronoHelper.putSafe(jsonObject, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/remove-members/");
-        PostCallback memberExit = new NewGroupActivity$MemberMenuListenerCompat$ExitMemberCallback(this);
+        PostCallback memberExit = new ExitMemberCallback(this);
         PostToServerTask task = new PostToServerTask(activity.getApplicationContext(), memberExit, 2, activity.accountDetails.optString("accountId"));
         task.execute(jsonObject);
         List<Integer> list = new ArrayList<>();

@@ -11,8 +11,8 @@ import org.json.JSONObject;
  * Toast only after a confirmed removal. The row was already removed locally before the request,
  * and a failure shows nothing.
  */
-class NewGroupActivity$MemberMenuListener$RemoveMemberCallback implements PostCallback {
-    NewGroupActivity$MemberMenuListener$RemoveMemberCallback(NewGroupActivity$MemberMenuListener _this) {
+class RemoveMemberCallback implements PostCallback {
+    RemoveMemberCallback(MemberMenuListener _this) {
         menuListener = _this;
     }
 
@@ -26,6 +26,6 @@ class NewGroupActivity$MemberMenuListener$RemoveMemberCallback implements PostCa
         }
     }
 
-    final NewGroupActivity$MemberMenuListener menuListener;
+    final MemberMenuListener menuListener;
 
 }

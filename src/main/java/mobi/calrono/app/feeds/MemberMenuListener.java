@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * Handles one member's popup for the row at the position captured when it opened. Every request is
  * built from the group _id and that member's _id.
  */
-class NewGroupActivity$MemberMenuListener implements PopupMenu.OnMenuItemClickListener {
-    NewGroupActivity$MemberMenuListener(NewGroupActivity _this, int position) {
+class MemberMenuListener implements PopupMenu.OnMenuItemClickListener {
+    MemberMenuListener(NewGroupActivity _this, int position) {
         this.activity = _this;
         this.position = position;
     }
@@ -36,7 +36,7 @@ class NewGroupActivity$MemberMenuListener implements PopupMenu.OnMenuItemClickLi
                 CalronoHelper.putSafe(data, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
                 CalronoHelper.putSafe(jsonObject, "data", data);
                 CalronoHelper.putSafe(jsonObject, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/remove-members/");
-                PostCallback memberRemove = new NewGroupActivity$MemberMenuListener$RemoveMemberCallback(this);
+                PostCallback memberRemove = new RemoveMemberCallback(this);
                 PostToServerTask task = new PostToServerTask(activity.getApplicationContext(), memberRemove, 2, activity.accountDetails.optString("accountId"));
                 task.execute(jsonObject);
                 List<Integer> list = new ArrayList<>();
@@ -55,7 +55,7 @@ class NewGroupActivity$MemberMenuListener implements PopupMenu.OnMenuItemClickLi
                 CalronoHelper.putSafe(data1, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
                 CalronoHelper.putSafe(jsonObject1, "data", data1);
                 CalronoHelper.putSafe(jsonObject1, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/add-members/");
-                PostToServerTask task1 = new PostToServerTask(activity.getApplicationContext(), new NewGroupActivity$MemberMenuListener$MakeAdminCallback(this), 2, activity.accountDetails.optString("accountId"));
+                PostToServerTask task1 = new PostToServerTask(activity.getApplicationContext(), new MakeAdminCallback(this), 2, activity.accountDetails.optString("accountId"));
                 task1.execute(jsonObject1);
                 return true;
         }

@@ -11,8 +11,8 @@ import org.json.JSONObject;
  * Toast only after confirmed success. The row was already removed locally, and a failure shows
  * nothing.
  */
-class NewGroupActivity$MemberMenuListenerCompat$ExitMemberCallback implements PostCallback {
-    NewGroupActivity$MemberMenuListenerCompat$ExitMemberCallback(NewGroupActivity$MemberMenuListenerCompat _this) {
+class ExitMemberCallback implements PostCallback {
+    ExitMemberCallback(MemberMenuListenerCompat _this) {
         menuListener = _this;
     }
 
@@ -26,6 +26,6 @@ class NewGroupActivity$MemberMenuListenerCompat$ExitMemberCallback implements Po
         }
     }
 
-    final NewGroupActivity$MemberMenuListenerCompat menuListener;
+    final MemberMenuListenerCompat menuListener;
 
 }
