@@ -12,8 +12,8 @@ import org.json.JSONObject;
  * nothing.
  */
 class ExitMemberCallback implements PostCallback {
-    ExitMemberCallback(MemberMenuListenerCompat _this) {
-        menuListener = _this;
+    ExitMemberCallback(MemberMenuListenerCompat listener) {
+        menuListener = listener;
     }
 
     @Override

@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * request is made, so a list changed in between still marks the same member.
  */
 class MakeAdminCallback implements PostCallback {
-    MakeAdminCallback(MemberMenuListener _this) {
-        menuListener = _this;
-        member = _this.activity.membersAdapter.comments.optJSONObject(_this.position);
+    MakeAdminCallback(MemberMenuListener listener) {
+        menuListener = listener;
+        member = listener.activity.membersAdapter.comments.optJSONObject(listener.position);
     }
 
     @Override

@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * generic error toast.
  */
 class MakeAdminCompatCallback implements PostCallback {
-    MakeAdminCompatCallback(MemberMenuListenerCompat _this) {
-        menuListener = _this;
-        member = _this.activity.membersAdapter.comments.optJSONObject(_this.position);
+    MakeAdminCompatCallback(MemberMenuListenerCompat listener) {
+        menuListener = listener;
+        member = listener.activity.membersAdapter.comments.optJSONObject(listener.position);
     }
 
     @Override

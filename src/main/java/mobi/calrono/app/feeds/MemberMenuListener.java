@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * built from the group _id and that member's _id.
  */
 class MemberMenuListener implements PopupMenu.OnMenuItemClickListener {
-    MemberMenuListener(NewGroupActivity _this, int position) {
-        this.activity = _this;
+    MemberMenuListener(NewGroupActivity activity, int position) {
+        this.activity = activity;
         this.position = position;
     }
 

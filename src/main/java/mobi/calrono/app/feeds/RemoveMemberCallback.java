@@ -12,8 +12,8 @@ import org.json.JSONObject;
  * and a failure shows nothing.
  */
 class RemoveMemberCallback implements PostCallback {
-    RemoveMemberCallback(MemberMenuListener _this) {
-        menuListener = _this;
+    RemoveMemberCallback(MemberMenuListener listener) {
+        menuListener = listener;
     }
 
     @Override
