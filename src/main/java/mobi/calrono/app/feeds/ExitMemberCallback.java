@@ -17,8 +17,8 @@ class ExitMemberCallback implements PostCallback {
     }
 
     @Override
-    public void onResult(String response, int promiseHash) {
-        if (promiseHash == 200) {
+    public void onResult(String response, int statusCode) {
+        if (statusCode == 200) {
             JSONObject jsonObject = CalronoHelper.parseJson(response);
             if (jsonObject.optBoolean("success")) {
                 Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.exit_from_group) + " " + menuListener.activity.groupItem.getName() + menuListener.activity.getString(R.string.was_successful), Toast.LENGTH_SHORT).show();

@@ -17,8 +17,8 @@ class MakeAdminCallback implements PostCallback {
     }
 
     @Override
-    public void onResult(String response, int promiseHash) {
-        if (promiseHash != 200) {
+    public void onResult(String response, int statusCode) {
+        if (statusCode != 200) {
             Toast.makeText(menuListener.activity.getApplicationContext(), "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);

@@ -19,8 +19,8 @@ class MakeAdminCompatCallback implements PostCallback {
     }
 
     @Override
-    public void onResult(String response, int promiseHash) {
-        if (promiseHash != 200) {
+    public void onResult(String response, int statusCode) {
+        if (statusCode != 200) {
             Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.error), Toast.LENGTH_LONG).show();
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);

@@ -453,9 +453,8 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                             reqData.put("data", httpParams);
                             PostCallback callback = new PostCallback() {
                                 @Override
-                                public void onResult(String response, int promiseHash) {
-                                    // promiseHash carries the HTTP status here.
-                                    if (promiseHash == 200) {
+                                public void onResult(String response, int statusCode) {
+                                    if (statusCode == 200) {
                                         JSONObject jsonObject = CalronoHelper.parseJson(response);
                                         if (jsonObject.optBoolean("success")) {
                                             Intent intent = new Intent();
@@ -871,8 +870,8 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
         }
         PostCallback callback = new PostCallback() {
             @Override
-            public void onResult(String response, int promiseHash) {
-                if (promiseHash == 200) {
+            public void onResult(String response, int statusCode) {
+                if (statusCode == 200) {
                     JSONObject result = CalronoHelper.parseJson(response);
 
                     if (result.optBoolean("success")) {
@@ -908,12 +907,12 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
     }
 
     /**
-     * promiseHash carries the HTTP status. A successful page is appended, and noMoreMembers is
+     * statusCode is the HTTP status. A successful page is appended, and noMoreMembers is
      * cleared on every outcome.
      */
     @Override
-    public void onResult(String response, int promiseHash) {
-        if (promiseHash == 200) {
+    public void onResult(String response, int statusCode) {
+        if (statusCode == 200) {
             JSONObject result = CalronoHelper.parseJson(response);
             if (result.optBoolean("success")) {
                 JSONArray array = result.optJSONArray("result");
