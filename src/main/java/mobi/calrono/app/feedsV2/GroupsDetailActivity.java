@@ -298,8 +298,8 @@ public class GroupsDetailActivity extends BaseActivity implements BundleListener
                 public boolean onMenuItemClick(MenuItem item) {
                     // Popup item ids are positions in moreMenuOptions, so the id maps back to the
                     // label. The action is then chosen by comparing that label to literal text.
-                    String tt = moreMenuOptions.optString(item.getItemId());
-                    switch (tt) {
+                    String menuOption = moreMenuOptions.optString(item.getItemId());
+                    switch (menuOption) {
                         case "Share link":
                             shareLink(group.getShare_link());
                             break;
