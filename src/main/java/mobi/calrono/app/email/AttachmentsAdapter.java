@@ -18,7 +18,7 @@ import mobi.calrono.app.feeds.DocumentHelper;
  * Lists the attachments of a mail being written; removing one also takes its size off
  * NewMailActivity.attachmentBytes so the total tracks what remains.
  */
-public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentViewHolder2> {
+public class AttachmentsAdapter extends RecyclerView.Adapter<NewMailAttachmentViewHolder> {
 
     public ArrayList<Attachments> attachments = new ArrayList<>();
 
@@ -45,7 +45,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final AttachmentViewHolder2 holder, final int position) {
+    public void onBindViewHolder(@NonNull final NewMailAttachmentViewHolder holder, final int position) {
         Attachments attachment = attachments.get(position);
         holder.progressLayout.setVisibility(View.GONE);
         holder.downloadButton.setImageResource(R.drawable.email_delete_attachment2);
@@ -88,10 +88,10 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentViewHolde
 
     @NonNull
     @Override
-    public AttachmentViewHolder2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public NewMailAttachmentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.email_attachment_row, parent, false);
-        return new AttachmentViewHolder2(view);
+        return new NewMailAttachmentViewHolder(view);
     }
 
 

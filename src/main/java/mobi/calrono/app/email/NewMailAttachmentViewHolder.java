@@ -15,7 +15,7 @@ import mobi.calrono.app.R;
  * View references for one email_attachment_row. In AttachmentsAdapter the download icon is reused
  * as the delete button.
  */
-public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
+public class NewMailAttachmentViewHolder extends RecyclerView.ViewHolder {
 
 
     TextView fileName;
@@ -29,7 +29,7 @@ public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
     RelativeLayout progressLayout;
 
 
-    public AttachmentViewHolder2(View itemView) {
+    public NewMailAttachmentViewHolder(View itemView) {
         super(itemView);
         bindViews();
     }
