@@ -366,8 +366,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                 if (intent.getBooleanExtra("event_deleted", false)) {
                     List<Integer> arrayList = new ArrayList<>();
                     arrayList.add(Integer.valueOf(intent.getIntExtra("position", 0)));
-                    FeedListAdapter feedListAdapter = this.feedAdapter;
-                    feedListAdapter.comments = CalronoHelper.excludeIndices(arrayList, feedListAdapter.comments);
+                    this.feedAdapter.comments = CalronoHelper.excludeIndices(arrayList, this.feedAdapter.comments);
                     this.feedAdapter.notifyDataSetChanged();
                     return;
                 }
@@ -427,8 +426,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                             arrayList2.add(Integer.valueOf(i4));
                         }
                     }
-                    FeedListAdapter feedListAdapter2 = this.feedAdapter;
-                    feedListAdapter2.comments = CalronoHelper.excludeIndices(arrayList2, feedListAdapter2.comments);
+                    this.feedAdapter.comments = CalronoHelper.excludeIndices(arrayList2, this.feedAdapter.comments);
                     i3++;
                 }
             }
