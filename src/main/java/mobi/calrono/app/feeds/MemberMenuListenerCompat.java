@@ -35,16 +35,16 @@ class MemberMenuListenerCompat
             case R.id.item_delete:
                 break;
             case R.id.item_admin:
-                JSONObject data1 = new JSONObject();
-                JSONObject jsonObject1 = new JSONObject();
-                CalronoHelper.putSafe(data1, "type", "group");
-                CalronoHelper.putSafe(data1, "action", "admin");
-                CalronoHelper.putSafe(data1, "_id", activity.groupId);
-                CalronoHelper.putSafe(data1, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
-                CalronoHelper.putSafe(jsonObject1, "data", data1);
-                CalronoHelper.putSafe(jsonObject1, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/add-members/");
-                PostToServerTask task1 = new PostToServerTask(activity.getApplicationContext(), new MakeAdminCompatCallback(this), 2, activity.accountDetails.optString("accountId"));
-                task1.execute(jsonObject1);
+                JSONObject adminData = new JSONObject();
+                JSONObject adminRequest = new JSONObject();
+                CalronoHelper.putSafe(adminData, "type", "group");
+                CalronoHelper.putSafe(adminData, "action", "admin");
+                CalronoHelper.putSafe(adminData, "_id", activity.groupId);
+                CalronoHelper.putSafe(adminData, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
+                CalronoHelper.putSafe(adminRequest, "data", adminData);
+                CalronoHelper.putSafe(adminRequest, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/add-members/");
+                PostToServerTask adminTask = new PostToServerTask(activity.getApplicationContext(), new MakeAdminCompatCallback(this), 2, activity.accountDetails.optString("accountId"));
+                adminTask.execute(adminRequest);
                 return true;
         }
         // Removal request, identical to MemberMenuListener's. The row is dropped locally right
