@@ -1726,11 +1726,11 @@ public class FeedHomeActivity extends FeedBaseActivity {
                new CoverImageLoadTask(coverImage,true).execute(coverUri);
 
                JSONObject payload = new JSONObject();
-               JSONObject data1 = new JSONObject();
+               JSONObject payloadData = new JSONObject();
                try {
-                   data1.put("cover_pic" ,coverUri.toString());
+                   payloadData.put("cover_pic" ,coverUri.toString());
                    payload.put("url", (AppConstants.baseUrl + "feeds/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/cover-picture/"));
-                   payload.put("data", data1);
+                   payload.put("data", payloadData);
                    PostToServerTask postToServerTask = new PostToServerTask(getApplicationContext(), new PostCallback() {
                        @Override
                        public void onResult(String result, int status) {
@@ -1751,10 +1751,10 @@ public class FeedHomeActivity extends FeedBaseActivity {
                }
            }else if(requestCode == REQUEST_CROP_PROFILE || requestCode == REQUEST_CAMERA_PROFILE ) {
                JSONObject payload = new JSONObject();
-               JSONObject data1 = new JSONObject();
+               JSONObject payloadData = new JSONObject();
                try {
                    payload.put("url", AppConstants.baseUrl + "profile-picture/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/");
-                   payload.put("data", data1);
+                   payload.put("data", payloadData);
                    PostToServerTask postToServerTask = new PostToServerTask(getApplicationContext(), new PostCallback() {
                        @Override
                        public void onResult(String result, int status) {
