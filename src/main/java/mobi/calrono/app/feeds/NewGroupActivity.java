@@ -490,13 +490,13 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                         selectedUsersJson.put(nonGroupMembers.optJSONObject(i).optString("_id"));
                     }
                     JSONObject action = new JSONObject();
-                    JSONObject data1 = new JSONObject();
+                    JSONObject request = new JSONObject();
                     CalronoHelper.putSafe(action, "_id", groupId);
                     CalronoHelper.putSafe(action, "type", "group");
                     CalronoHelper.putSafe(action, "members", selectedUsersJson);
-                    CalronoHelper.putSafe(data1, "data", action);
-                    CalronoHelper.putSafe(data1, "url", AppConstants.baseUrl + "feeds/" + accountDetails.optString("accountId") + "/" + accountDetails.optString("userId") + "/add-members/");
-                    new PostToServerTask(getApplicationContext(), 2).execute(data1);
+                    CalronoHelper.putSafe(request, "data", action);
+                    CalronoHelper.putSafe(request, "url", AppConstants.baseUrl + "feeds/" + accountDetails.optString("accountId") + "/" + accountDetails.optString("userId") + "/add-members/");
+                    new PostToServerTask(getApplicationContext(), 2).execute(request);
                     this.memberCount = this.memberCount + nonGroupMembers.length();
                     groupItem.setMemberCount(this.memberCount);
                     membersAdapter.notifyDataSetChanged();
