@@ -789,14 +789,14 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 121: {
-                // 0 is PERMISSION_GRANTED. An empty array means the request was cancelled.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty array means the request was cancelled.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePicture();
                 }
                 break;
             }
             case 180: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermission();
                 }
             }
