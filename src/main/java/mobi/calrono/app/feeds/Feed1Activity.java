@@ -301,12 +301,12 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
     public JSONObject addNewItem(Intent intent) {
         JSONObject jSONObject = null;
         try {
-            String generateUuid = AppDatabase.getInstance(getApplicationContext()).generateUuid();
+            String tempId = AppDatabase.getInstance(getApplicationContext()).generateUuid();
             jSONObject = new JSONObject(intent.getStringExtra("data"));
-            CalronoHelper.putSafe(jSONObject.optJSONObject("data"), "temp_id", generateUuid);
+            CalronoHelper.putSafe(jSONObject.optJSONObject("data"), "temp_id", tempId);
             CalronoHelper.putSafe(jSONObject.optJSONObject("data"), "liked_count", 0);
             CalronoHelper.putSafe(jSONObject.optJSONObject("data"), "comment_count", 0);
-            this.pendingPosts.put(generateUuid, jSONObject.optJSONObject("data"));
+            this.pendingPosts.put(tempId, jSONObject.optJSONObject("data"));
             this.pendingItems.put(jSONObject.optJSONObject("data"));
 
             FeedListAdapter currentAdapter = this.feedAdapter;
@@ -327,16 +327,16 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == requestComment) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == requestComment) {
             // A missing position extra defaults to 0, so the first item is patched.
             int position = intent.getIntExtra("position", 0);
             CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "comment_count", intent.getIntExtra("comment_count", 0));
             this.feedAdapter.notifyDataSetChanged();
-        } else if (i == requestPoll) {
+        } else if (requestCode == requestPoll) {
             // Result code 0 (RESULT_CANCELED) means nothing changed, so the list is left as is.
-            if (i2 != 0) {
+            if (resultCode != 0) {
                 int position = intent.getIntExtra("position", 0);
                 if (intent.getStringExtra("pollData") != null) {
                     try {
@@ -353,15 +353,15 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                 }
                 this.feedAdapter.notifyDataSetChanged();
             }
-        } else if (i == requestFeedItem || i == requestNewEvent || i == requestEditItem) {
+        } else if (requestCode == requestFeedItem || requestCode == requestNewEvent || requestCode == requestEditItem) {
             // Only result code 2 from these screens carries a new item in the "data" extra. Other
             // result codes leave the list unchanged.
-            if (i2 == 2) {
+            if (resultCode == 2) {
                 addNewItem(intent);
                 hideEmptyState();
             }
-        } else if (i == requestEventEdit) {
-            if (i2 != 0) {
+        } else if (requestCode == requestEventEdit) {
+            if (resultCode != 0) {
                 // A deleted event is removed by its position rather than patched.
                 if (intent.getBooleanExtra("event_deleted", false)) {
                     List<Integer> arrayList = new ArrayList<>();
@@ -387,7 +387,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                 }
                 this.feedAdapter.notifyDataSetChanged();
             }
-        } else if (i != requestModerate || i2 != 1) {
+        } else if (requestCode != requestModerate || resultCode != 1) {
         } else {
             JSONArray disabledIds = new JSONArray();
             JSONArray removedIds = new JSONArray();
