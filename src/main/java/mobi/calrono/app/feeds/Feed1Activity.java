@@ -335,8 +335,8 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
             CalronoHelper.putSafe(this.feedAdapter.comments.optJSONObject(position), "comment_count", intent.getIntExtra("comment_count", 0));
             this.feedAdapter.notifyDataSetChanged();
         } else if (requestCode == requestPoll) {
-            // Result code 0 (RESULT_CANCELED) means nothing changed, so the list is left as is.
-            if (resultCode != 0) {
+            // RESULT_CANCELED means nothing changed, so the list is left as is.
+            if (resultCode != RESULT_CANCELED) {
                 int position = intent.getIntExtra("position", 0);
                 if (intent.getStringExtra("pollData") != null) {
                     try {
@@ -361,7 +361,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                 hideEmptyState();
             }
         } else if (requestCode == requestEventEdit) {
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 // A deleted event is removed by its position rather than patched.
                 if (intent.getBooleanExtra("event_deleted", false)) {
                     List<Integer> arrayList = new ArrayList<>();
