@@ -1639,7 +1639,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
 
         } else if (requestCode == REQUEST_LIKE_UPDATE) {
             // The position defaults to 0 when the extra is missing.
-            if (resultCode != 0 && data != null) {
+            if (resultCode != RESULT_CANCELED && data != null) {
                 int position = data.getIntExtra("position", 0);
                 CalronoHelper.putSafe((feedAdapter.comments.optJSONObject(position)),   "comment_count", data.getIntExtra("comment_count", 0));
                 CalronoHelper.putSafe((feedAdapter.comments.optJSONObject(position)),   "liked", data.getBooleanExtra("liked", false));
@@ -1649,7 +1649,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
             }
 
         } else if (requestCode == REQUEST_COMMENTS_UPDATE) {
-            if (resultCode != 0 && data != null) {
+            if (resultCode != RESULT_CANCELED && data != null) {
 
                 int position = data.getIntExtra("position", 0);
                 CalronoHelper.putSafe((feedAdapter.comments.optJSONObject(position)),   "comment_count", data.getIntExtra("comment_count", 0));

@@ -527,11 +527,11 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
     }
 
     /**
-     * Acts only on RESULT_OK (-1) for the crop code. profilePicUri must already be set, and both
+     * Acts only on RESULT_OK for the crop code. profilePicUri must already be set, and both
      * thumbnail and original take that same URI.
      */
     private void handleImageResult(int resultCode, int requestCode, Intent data) {
-        if (resultCode == -1 && requestCode == this.REQUEST_CROP_IMAGE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == this.REQUEST_CROP_IMAGE) {
             groupInfoChanged = true;
             groupItem.setProfilePicThumbnail(profilePicUri.toString());
             groupItem.setProfilePicOriginal(profilePicUri.toString());
