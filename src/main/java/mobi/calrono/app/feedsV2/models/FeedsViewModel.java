@@ -51,13 +51,13 @@ public class FeedsViewModel extends FeedsViewModelBase implements FeedsCallback 
     public FeedsViewModel(String accountId) {
         this.accountId = accountId;
         prepareRequestParams();
-        DataSource.Factory dateSourceFactory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getWallFeeds(accountId);
+        DataSource.Factory dataSourceFactory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().getWallFeeds(accountId);
         PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
         configBuilder.setPageSize(20);
         configBuilder.setPrefetchDistance(10);
         configBuilder.setEnablePlaceholders(false);
         PagedList.Config config = configBuilder.build();
-        LivePagedListBuilder pager = new LivePagedListBuilder(dateSourceFactory, config);
+        LivePagedListBuilder pager = new LivePagedListBuilder(dataSourceFactory, config);
         pager.setBoundaryCallback(new PagedList.BoundaryCallback() {
                     @Override
                     public void onItemAtEndLoaded(Object itemAtEnd) {

@@ -24,14 +24,14 @@ public class TestViewModel extends ViewModel {
      */
     TestViewModel() {
 
-        FeedsDataSourceFactory dateSourceFactory = new FeedsDataSourceFactory();
+        FeedsDataSourceFactory dataSourceFactory = new FeedsDataSourceFactory();
         // Replaces the placeholder above with the factory's own LiveData.
-        liveDataSource = dateSourceFactory.getSourceLiveData();
+        liveDataSource = dataSourceFactory.getSourceLiveData();
         PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
         configBuilder.setEnablePlaceholders(false);
         configBuilder.setPageSize(20);
         PagedList.Config config = configBuilder.build();
-        LivePagedListBuilder pager = new LivePagedListBuilder(dateSourceFactory, config);
+        LivePagedListBuilder pager = new LivePagedListBuilder(dataSourceFactory, config);
         feeds = pager.build();
     }
 
