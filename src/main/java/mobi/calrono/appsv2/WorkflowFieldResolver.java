@@ -45,43 +45,43 @@ public class WorkflowFieldResolver {
         }
 
         @Override
-        public int compare(JSONObject jSONObject, JSONObject jSONObject2) {
+        public int compare(JSONObject first, JSONObject second) {
             try {
                 // A missing "modified_on" gives "", which fails to parse. The wrapped exception
                 // leaves Collections.sort, and findLatestStage turns it into a null result.
-                return this.sdf.parse(jSONObject.optString("modified_on")).compareTo(this.sdf.parse(jSONObject2.optString("modified_on")));
+                return this.sdf.parse(first.optString("modified_on")).compareTo(this.sdf.parse(second.optString("modified_on")));
             } catch (Exception e) {
                 throw new IllegalArgumentException(e);
             }
         }
     }
 
-    public void setForceStageLookup(boolean z) {
-        this.forceStageLookup = z;
+    public void setForceStageLookup(boolean forceStageLookup) {
+        this.forceStageLookup = forceStageLookup;
     }
 
-    public void setStageLookupDisabled(boolean z) {
-        this.stageLookupDisabled = z;
+    public void setStageLookupDisabled(boolean stageLookupDisabled) {
+        this.stageLookupDisabled = stageLookupDisabled;
     }
 
-    public WorkflowFieldResolver(String str) {
-        this.evaluator = new FieldValueConverter(str);
+    public WorkflowFieldResolver(String fieldType) {
+        this.evaluator = new FieldValueConverter(fieldType);
     }
 
-    public WorkflowFieldResolver(String str, List<Object> list) {
-        this.pageList = list;
-        this.evaluator = new FieldValueConverter(str);
+    public WorkflowFieldResolver(String fieldType, List<Object> pages) {
+        this.pageList = pages;
+        this.evaluator = new FieldValueConverter(fieldType);
     }
 
     /**
      * Computes the value only when "formula" is a non-empty array. A null result or any exception
      * also yields "", so callers cannot tell a failure from an empty value.
      */
-    private Object evaluateFormula(JSONObject jSONObject, JSONObject jSONObject2) {
-        JSONArray optJSONArray = jSONObject.optJSONArray("formula");
+    private Object evaluateFormula(JSONObject field, JSONObject recordData) {
+        JSONArray optJSONArray = field.optJSONArray("formula");
         if (optJSONArray != null && optJSONArray.length() > 0) {
             try {
-                String calculateFormulaDate = FormulaDateCalculator.calculateFormulaDate(jSONObject2, jSONObject, this.pageList);
+                String calculateFormulaDate = FormulaDateCalculator.calculateFormulaDate(recordData, field, this.pageList);
                 if (calculateFormulaDate != null) {
                     return String.valueOf(calculateFormulaDate);
                 }
@@ -97,16 +97,16 @@ public class WorkflowFieldResolver {
      * when page 1 is the field's own stage. The resolver is built without a page list, so its
      * getFieldValue calls never reach back into pages.
      */
-    public static Object resolveFromPages(JSONObject jSONObject, List<Object> list) {
-        JSONObject jSONObject2;
+    public static Object resolveFromPages(JSONObject field, List<Object> pages) {
+        JSONObject currentPage;
         // A non-JSONObject at index 1 throws ClassCastException here, not null.
-        if (jSONObject == null || list == null || list.size() <= 1 || (jSONObject2 = (JSONObject) list.get(1)) == null || !jSONObject.optString("stage_id").equals(jSONObject2.optString("stageId"))) {
+        if (field == null || pages == null || pages.size() <= 1 || (currentPage = (JSONObject) pages.get(1)) == null || !field.optString("stage_id").equals(currentPage.optString("stageId"))) {
             return null;
         }
         WorkflowFieldResolver workflowFieldResolver = new WorkflowFieldResolver("field_ata");
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i) instanceof JSONObject) {
-                Object fieldValue = workflowFieldResolver.getFieldValue(jSONObject, (JSONObject) list.get(i));
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i) instanceof JSONObject) {
+                Object fieldValue = workflowFieldResolver.getFieldValue(field, (JSONObject) pages.get(i));
                 if (fieldValue != null && !fieldValue.toString().trim().equals("")) {
                     return fieldValue;
                 }
@@ -119,13 +119,13 @@ public class WorkflowFieldResolver {
      * Follows a dotted path, e.g. "a.b" returns data.a.b. Null data or a missing intermediate key
      * gives an empty object. A missing last key gives null.
      */
-    public JSONObject getObjectByPath(String str, JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public JSONObject getObjectByPath(String path, JSONObject data) {
+        if (data == null) {
             return new JSONObject();
         }
-        String[] split = str.split("\\.");
+        String[] split = path.split("\\.");
         int length = split.length;
-        JSONObject parseJson = CalronoHelper.parseJson(jSONObject.toString());
+        JSONObject parseJson = CalronoHelper.parseJson(data.toString());
         for (int i = 0; i < length; i++) {
             if (parseJson == null) {
                 return new JSONObject();
@@ -139,23 +139,23 @@ public class WorkflowFieldResolver {
     }
 
     /**
-     * jSONObject is the field definition and jSONObject2 the record. formulaOnFly wins first, then
+     * field is the field definition and recordData the record. formulaOnFly wins first, then
      * a non-blank page value, then one of three lookups. Null inputs give "".
      */
-    public Object getFieldValue(JSONObject jSONObject, JSONObject jSONObject2) {
-        JSONObject data = jSONObject2;
-        if (jSONObject != null && jSONObject2 != null) {
-            if (jSONObject.optString("type").equals("formulaOnFly")) {
-                return evaluateFormula(jSONObject, jSONObject2);
+    public Object getFieldValue(JSONObject field, JSONObject recordData) {
+        JSONObject data = recordData;
+        if (field != null && recordData != null) {
+            if (field.optString("type").equals("formulaOnFly")) {
+                return evaluateFormula(field, recordData);
             }
-            Object pageValue = getPageValue(jSONObject);
+            Object pageValue = getPageValue(field);
             if (pageValue != null) {
                 // For app-sourced dd/multiSelect, a JSONObject page value is the linked record.
                 // The first display field is then resolved from it.
-                if ((jSONObject.optString("type").equals("dd") || jSONObject.optString("type").equals("multiSelect"))
-                        && jSONObject.optString("source").equals("app")) {
-                    JSONObject displayField = jSONObject.optJSONArray("display_fields").optJSONObject(0);
-                    if (jSONObject.optBoolean("inventory_customer_field")) {
+                if ((field.optString("type").equals("dd") || field.optString("type").equals("multiSelect"))
+                        && field.optString("source").equals("app")) {
+                    JSONObject displayField = field.optJSONArray("display_fields").optJSONObject(0);
+                    if (field.optBoolean("inventory_customer_field")) {
                         return pageValue;
                     }
                     if (pageValue instanceof JSONObject) {
@@ -169,30 +169,30 @@ public class WorkflowFieldResolver {
             }
             // True unless the field is an app-sourced dd/multiSelect linking to an app other than
             // customers or contacts. Those other apps take the final else branch.
-            if (!jSONObject.optString("type").equals("dd") && !jSONObject.optString("type").equals("multiSelect")
-                    || !jSONObject.optString("source").equals("app") || jSONObject.optString("app_code").equals("customers")
-                    || jSONObject.optString("app_code").equals("contacts")) {
+            if (!field.optString("type").equals("dd") && !field.optString("type").equals("multiSelect")
+                    || !field.optString("source").equals("app") || field.optString("app_code").equals("customers")
+                    || field.optString("app_code").equals("contacts")) {
                 // Here this is false only for app-sourced dd/multiSelect of customers or contacts.
-                if (!jSONObject.optString("type").equals("dd") && !jSONObject.optString("type").equals("multiSelect")
-                        || !jSONObject.optString("source").equals("app") || !jSONObject.optString("app_code")
-                        .equals("customers") && !jSONObject.optString("app_code").equals("contacts")) {
+                if (!field.optString("type").equals("dd") && !field.optString("type").equals("multiSelect")
+                        || !field.optString("source").equals("app") || !field.optString("app_code")
+                        .equals("customers") && !field.optString("app_code").equals("contacts")) {
                     // Plain field: read it from the latest matching stage, if needed
-                    if (!stageLookupDisabled && (jSONObject.optBoolean("summary_fields") || !jSONObject.optString("stage_id").equals("")
-                            && !jSONObject.optString("app_code").equals("customers")
-                            && !jSONObject.optString("app_code").equals("contacts"))) {
+                    if (!stageLookupDisabled && (field.optBoolean("summary_fields") || !field.optString("stage_id").equals("")
+                            && !field.optString("app_code").equals("customers")
+                            && !field.optString("app_code").equals("contacts"))) {
                         // Searches the "nodes" map when present, otherwise the record itself.
-                        data = findLatestStage(jSONObject,
-                                jSONObject2.optJSONObject("nodes") == null ? data : jSONObject2.optJSONObject("nodes"));
+                        data = findLatestStage(field,
+                                recordData.optJSONObject("nodes") == null ? data : recordData.optJSONObject("nodes"));
                     }
                     if (data != null) {
-                        if (jSONObject.optString("type").equals("formulaOnFly")) {
-                            return evaluateFormula(jSONObject, jSONObject2);
+                        if (field.optString("type").equals("formulaOnFly")) {
+                            return evaluateFormula(field, recordData);
                         }
-                        return evaluator.resolveCompositeId(jSONObject, data);
+                        return evaluator.resolveCompositeId(field, data);
                     }
                 } else {
                     // Lookup into the customers or contacts app
-                    JSONArray displayFields = jSONObject.optJSONArray("display_fields");
+                    JSONArray displayFields = field.optJSONArray("display_fields");
                     int i = 0;
                     JSONObject displayField = displayFields.optJSONObject(0);
                     // Without a first display field there is nothing to show, so the result is "".
@@ -200,33 +200,33 @@ public class WorkflowFieldResolver {
                         return "";
                     }
                     if (displayField.optString("type").equals("dd")) {
-                        if (!jSONObject.optString("stage_id").equals("")) {
-                            if (jSONObject2.optJSONObject("nodes") != null) {
-                                data = jSONObject2.optJSONObject("nodes");
+                        if (!field.optString("stage_id").equals("")) {
+                            if (recordData.optJSONObject("nodes") != null) {
+                                data = recordData.optJSONObject("nodes");
                             }
-                            data = findLatestStage(jSONObject, data);
+                            data = findLatestStage(field, data);
                         }
                         if (data != null) {
-                            JSONObject nested = getObjectByPath(jSONObject.optString("_id"), data);
+                            JSONObject nested = getObjectByPath(field.optString("_id"), data);
                             if (nested != null) {
                                 // This writes into the definition's own display_fields entry, so
                                 // the flag stays on it after the call.
-                                CalronoHelper.putSafe(displayField, "summary_fields", jSONObject.optBoolean("summary_fields"));
+                                CalronoHelper.putSafe(displayField, "summary_fields", field.optBoolean("summary_fields"));
                                 return getFieldValue(displayField, nested);
                             }
                         }
                     } else {
-                        if (forceStageLookup || jSONObject.optBoolean("summary_fields") || !jSONObject.optString("stage_id").equals("")
-                                && !jSONObject.optString("app_code").equals("customers")
-                                && !jSONObject.optString("app_code").equals("contacts")) {
-                            data = findLatestStage(jSONObject,
-                                    jSONObject2.optJSONObject("nodes") == null ? data : jSONObject2.optJSONObject("nodes"));
+                        if (forceStageLookup || field.optBoolean("summary_fields") || !field.optString("stage_id").equals("")
+                                && !field.optString("app_code").equals("customers")
+                                && !field.optString("app_code").equals("contacts")) {
+                            data = findLatestStage(field,
+                                    recordData.optJSONObject("nodes") == null ? data : recordData.optJSONObject("nodes"));
                         }
                         if (data != null) {
-                            if (!jSONObject.optString("type").equals("dd")) {
+                            if (!field.optString("type").equals("dd")) {
                                 // The first linked record whose display-field stage resolves
                                 // supplies the value. Later records are ignored.
-                                JSONArray records = getArrayByPath(jSONObject.optString("_id"), data);
+                                JSONArray records = getArrayByPath(field.optString("_id"), data);
                                 if (records != null) {
                                     for (; i < records.length(); i++) {
                                         JSONObject record = records.optJSONObject(i);
@@ -237,7 +237,7 @@ public class WorkflowFieldResolver {
                                             JSONObject stage = findLatestStage(displayField, record);
                                             if (stage != null) {
                                                 if (displayField.optString("type").equals("formulaOnFly")) {
-                                                    return evaluateFormula(displayField, jSONObject2);
+                                                    return evaluateFormula(displayField, recordData);
                                                 }
                                                 return evaluator.resolveCompositeId(displayField, stage);
                                             }
@@ -246,10 +246,10 @@ public class WorkflowFieldResolver {
                                 }
                                 return "";
                             }
-                            JSONObject nested = getObjectByPath(jSONObject.optString("_id"), data);
+                            JSONObject nested = getObjectByPath(field.optString("_id"), data);
                             if (nested != null) {
                                 if (displayField.optString("type").equals("formulaOnFly")) {
-                                    return evaluateFormula(displayField, jSONObject2);
+                                    return evaluateFormula(displayField, recordData);
                                 }
                                 return evaluator.resolveCompositeId(displayField, nested);
                             }
@@ -258,25 +258,25 @@ public class WorkflowFieldResolver {
                 }
             } else {
                 // Lookup into another app: join the display values of the linked records
-                JSONObject displayField = jSONObject.optJSONArray("display_fields").optJSONObject(0);
+                JSONObject displayField = field.optJSONArray("display_fields").optJSONObject(0);
                 if (displayField == null) {
                     displayField = new JSONObject();
                 }
                 // This branch always searches for the stage; stageLookupDisabled is not consulted
                 // here.
-                JSONObject stageData = findLatestStage(jSONObject,
-                        jSONObject2.optJSONObject("nodes") == null ? data : jSONObject2.optJSONObject("nodes"));
+                JSONObject stageData = findLatestStage(field,
+                        recordData.optJSONObject("nodes") == null ? data : recordData.optJSONObject("nodes"));
                 if (displayField.optString("type").equals("dd")) {
                     if (stageData != null) {
-                        JSONObject nested = getObjectByPath(jSONObject.optString("_id"), stageData);
+                        JSONObject nested = getObjectByPath(field.optString("_id"), stageData);
                         if (nested != null) {
-                            CalronoHelper.putSafe(displayField, "summary_fields", jSONObject.optBoolean("summary_fields"));
+                            CalronoHelper.putSafe(displayField, "summary_fields", field.optBoolean("summary_fields"));
                             return getFieldValue(displayField, nested);
                         }
                     }
                 } else if (stageData != null) {
-                    if (!jSONObject.optString("type").equals("dd")) {
-                        JSONArray records = getArrayByPath(jSONObject.optString("_id"), stageData);
+                    if (!field.optString("type").equals("dd")) {
+                        JSONArray records = getArrayByPath(field.optString("_id"), stageData);
                         StringBuilder builder = new StringBuilder();
                         if (records != null) {
                             // With no display field, the raw array of linked records is returned
@@ -307,7 +307,7 @@ public class WorkflowFieldResolver {
                         }
                         return builder.toString();
                     }
-                    JSONObject nested = getObjectByPath(jSONObject.optString("_id"), stageData);
+                    JSONObject nested = getObjectByPath(field.optString("_id"), stageData);
                     if (nested != null) {
                         // With no display field, the raw linked object is returned.
                         if (displayField.length() == 0) {
@@ -317,7 +317,7 @@ public class WorkflowFieldResolver {
                                 nested.optJSONObject("nodes") == null ? nested : nested.optJSONObject("nodes"));
                         if (nested != null && stage != null) {
                             if (displayField.optString("type").equals("formulaOnFly")) {
-                                return evaluateFormula(displayField, jSONObject2);
+                                return evaluateFormula(displayField, recordData);
                             }
                             return evaluator.resolveCompositeId(displayField, stage);
                         }
@@ -334,19 +334,19 @@ public class WorkflowFieldResolver {
      * "skipCurrentPageValue", and its stage_id equals entry 1's stageId. Entries are scanned from
      * index 0, so an earlier non-blank value wins.
      */
-    public Object getPageValue(JSONObject jSONObject) {
+    public Object getPageValue(JSONObject field) {
         List<Object> list;
-        if (jSONObject == null || (list = this.pageList) == null || list.size() <= 1 || jSONObject.optBoolean("skipCurrentPageValue")) {
+        if (field == null || (list = this.pageList) == null || list.size() <= 1 || field.optBoolean("skipCurrentPageValue")) {
             return null;
         }
-        JSONObject jSONObject2 = (JSONObject) this.pageList.get(1);
-        if (jSONObject2 == null || !jSONObject.optString("stage_id").equals(jSONObject2.optString("stageId"))) {
+        JSONObject currentPage = (JSONObject) this.pageList.get(1);
+        if (currentPage == null || !field.optString("stage_id").equals(currentPage.optString("stageId"))) {
             return null;
         }
         for (int i = 0; i < this.pageList.size(); i++) {
             if (this.pageList.get(i) instanceof JSONObject) {
-                JSONObject jSONObject3 = (JSONObject) this.pageList.get(i);
-                Object resolveValue = this.evaluator.resolveValue(jSONObject, jSONObject3);
+                JSONObject page = (JSONObject) this.pageList.get(i);
+                Object resolveValue = this.evaluator.resolveValue(field, page);
                 if (resolveValue != null && !resolveValue.toString().trim().equals("")) {
                     return resolveValue;
                 }
@@ -359,13 +359,13 @@ public class WorkflowFieldResolver {
      * Same path walk as getObjectByPath. A missing last key gives null; null data or a missing
      * intermediate key gives an empty array.
      */
-    public JSONArray getArrayByPath(String str, JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public JSONArray getArrayByPath(String path, JSONObject data) {
+        if (data == null) {
             return new JSONArray();
         }
-        String[] split = str.split("\\.");
+        String[] split = path.split("\\.");
         int length = split.length;
-        JSONObject parseJson = CalronoHelper.parseJson(jSONObject.toString());
+        JSONObject parseJson = CalronoHelper.parseJson(data.toString());
         for (int i = 0; i < length; i++) {
             if (parseJson == null) {
                 return new JSONArray();
@@ -383,26 +383,26 @@ public class WorkflowFieldResolver {
      * of that stage with the newest "modified_on". When no child matches, the data comes back
      * unchanged, so any non-null input gives a non-null result unless parsing fails.
      */
-    public JSONObject findLatestStage(JSONObject jSONObject, JSONObject jSONObject2) {
-        if (jSONObject2 == null) {
+    public JSONObject findLatestStage(JSONObject field, JSONObject data) {
+        if (data == null) {
             return null;
         }
         try {
-            if (jSONObject2.optString("stageId").equals(jSONObject.optString("stage_id"))) {
-                return jSONObject2;
+            if (data.optString("stageId").equals(field.optString("stage_id"))) {
+                return data;
             }
             ArrayList arrayList = new ArrayList();
-            Iterator<String> keys = jSONObject2.keys();
+            Iterator<String> keys = data.keys();
             while (keys.hasNext()) {
                 String next = keys.next();
-                JSONObject optJSONObject = jSONObject2.optJSONObject(next);
-                if (optJSONObject != null && optJSONObject.optString("stageId").equals(jSONObject.optString("stage_id"))) {
+                JSONObject optJSONObject = data.optJSONObject(next);
+                if (optJSONObject != null && optJSONObject.optString("stageId").equals(field.optString("stage_id"))) {
                     arrayList.add(optJSONObject);
                 }
             }
             Collections.sort(arrayList, new StageDateComparator());
             // Sorted oldest first, so the last entry is the newest.
-            return arrayList.size() > 0 ? (JSONObject) arrayList.get(arrayList.size() - 1) : jSONObject2;
+            return arrayList.size() > 0 ? (JSONObject) arrayList.get(arrayList.size() - 1) : data;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
