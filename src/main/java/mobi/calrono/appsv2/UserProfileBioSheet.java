@@ -150,13 +150,13 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
 
         // The request is built as {"url": ..., "data": {"bio": ...}} for HttpRequestTask.
         String url = AppConstants.BASE_URL + "feeds/my-profile/";
-        JSONObject obj = new JSONObject();
-        JSONObject obj1 = new JSONObject();
+        JSONObject request = new JSONObject();
+        JSONObject data = new JSONObject();
 
-        CalronoHelper.putSafe(obj1,"bio",bio);
+        CalronoHelper.putSafe(data,"bio",bio);
 
-        CalronoHelper.putSafe(obj, "url", url);
-        CalronoHelper.putSafe(obj, "data", obj1);
+        CalronoHelper.putSafe(request, "url", url);
+        CalronoHelper.putSafe(request, "data", data);
 
         PostCallback pc =  new PostCallback() {
             @Override
@@ -183,7 +183,7 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
 
         // Uses the thread pool so this request does not queue behind other AsyncTasks on the
         // serial executor.
-        httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj);
+        httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 
         // The keyboard is hidden right after the request starts, without waiting for its result.
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(),0);
