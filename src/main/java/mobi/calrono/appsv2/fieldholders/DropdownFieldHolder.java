@@ -86,11 +86,11 @@ public class DropdownFieldHolder extends BaseFieldViewHolder {
     private JSONArray collectSelectedIds() {
         if (activity.getCurrentNode().optJSONArray(fieldJson.optString("_id")) != null) {
             JSONArray selectedList = activity.getCurrentNode().optJSONArray(fieldJson.optString("_id"));
-            JSONArray uniqueList = new JSONArray();
-            for (int z = 0; z < selectedList.length(); z++) {
-                uniqueList.put(selectedList.optJSONObject(z).optString("_id"));
+            JSONArray ids = new JSONArray();
+            for (int i = 0; i < selectedList.length(); i++) {
+                ids.put(selectedList.optJSONObject(i).optString("_id"));
             }
-            return uniqueList;
+            return ids;
         }
         return null;
     }
