@@ -822,7 +822,7 @@ public class AppLandingFragment extends RecordListFragment {
                         JSONObject contact = new JSONObject();
                         // The contact is read off the UI thread. A null cursor yields an empty
                         // contact.
-                        Cursor cursor = dataController.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+                        Cursor cursor = dataController.getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
                             contact = contactImporter.toContactJson(cursor, uri);
                         }

@@ -205,7 +205,7 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactListAdapter
             // colour reshuffle does not affect items that were already shown.
             if(item.has("temp_pic") == false) {
                 String lefttop =  summaryResolver.getFieldValue(ContactListAdapter2.this.config.optJSONObject("leftTopLbl"), item).toString();
-                String name = (String)summaryResolver.getFieldValue(ContactListAdapter2.this.config.optJSONObject("name"), item).toString();
+                String name = summaryResolver.getFieldValue(ContactListAdapter2.this.config.optJSONObject("name"), item).toString();
                 String image = dataResolver.getFieldValue(ContactListAdapter2.this.config.optJSONObject("image"), item).toString();
                 imageInfo = new JSONObject();
                 CalronoHelper.putSafe(imageInfo, "name", name);

@@ -349,7 +349,7 @@ public class RecordDetailFragment extends Fragment  {
         Iterator it = repository.dependents.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, Set<JSONObject>> pair = (Map.Entry) it.next();
-            String key = (String) pair.getKey();
+            String key = pair.getKey();
             Set<JSONObject> dep = repository.dependents.get(key);
             if (dep != null) {
 

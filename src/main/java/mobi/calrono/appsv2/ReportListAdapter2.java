@@ -198,7 +198,7 @@ public class ReportListAdapter2 extends BaseAdapter {
 		}
 
 		// Get JSONObject
-		report = (JSONObject) reports.optJSONObject(position);
+		report = reports.optJSONObject(position);
 
 		// Apply read/unread background to the container
 		if (report.optBoolean("is_read")) {
@@ -217,7 +217,7 @@ public class ReportListAdapter2 extends BaseAdapter {
 		// Reports lacking both _id and temporary_report_id share one key, and so share one cached
 		// row.
 		if (rowCache.containsKey(cacheKey)) {
-			row = (JSONObject) rowCache.get(cacheKey);
+			row = rowCache.get(cacheKey);
 		} else {
 			// Generate data from report and cache it
 			row = buildRow(report);

@@ -676,7 +676,7 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
         // holding that action.
         Iterator<String> iterator = report.optJSONObject("nodes").keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             JSONObject returnValue = report.optJSONObject("nodes").optJSONObject(key);
             nodes.add(returnValue);
             JSONArray sactions = returnValue.optJSONArray("stageActions");

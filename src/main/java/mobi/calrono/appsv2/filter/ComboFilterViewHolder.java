@@ -59,7 +59,7 @@ public class ComboFilterViewHolder extends ReportFilterBaseHolder {
         label.setText(json.optString("lbl"));
         chipAdapter.setFilter(json);
         // The activity may return null here, and the chip adapter treats null as no chips.
-        chipAdapter.setSelected(activity.getFilterArray((String) json.optString("_id")));
+        chipAdapter.setSelected(activity.getFilterArray(json.optString("_id")));
         chipAdapter.notifyDataSetChanged();
         root.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,7 +78,7 @@ public class TagFilterViewHolder extends ReportFilterBaseHolder {
         filter = json;
         label.setText(json.optString("lbl"));
         // Selection is looked up by the filter's "_id". A null result shows no tags.
-        tagAdapter.setTags(activity.getFilterArray((String) json.optString("_id")));
+        tagAdapter.setTags(activity.getFilterArray(json.optString("_id")));
         tagAdapter.notifyDataSetChanged();
     }
 }

@@ -52,7 +52,7 @@ public class UserFilterViewHolder extends ReportFilterBaseHolder {
         label.setText(json.optString("lbl"));
         // The filter id goes along with the users so removals in the adapter are written back
         // under the same key.
-        userAdapter.setUsers((String) json.optString("_id"), activity.getFilterArray((String) json.optString("_id")));
+        userAdapter.setUsers(json.optString("_id"), activity.getFilterArray(json.optString("_id")));
         userAdapter.notifyDataSetChanged();
         // The listener is replaced on every bind so it captures the current filter object.
         root.setOnClickListener(new View.OnClickListener() {

@@ -92,7 +92,7 @@ public class FieldValidator2 {
             return true;
         }
         try {
-            if (Double.parseDouble(text) > ((double) max)) {
+            if (Double.parseDouble(text) > max) {
                 this.form.valid = false;
                 CalronoHelper.putSafe(this.field, "errorMessage", "max " + max);
                 return false;
@@ -140,7 +140,7 @@ public class FieldValidator2 {
             return true;
         }
         try {
-            if (Double.parseDouble(text) < ((double) min)) {
+            if (Double.parseDouble(text) < min) {
                 this.form.valid = false;
                 CalronoHelper.putSafe(this.field, "errorMessage", "min " + min);
                 return false;

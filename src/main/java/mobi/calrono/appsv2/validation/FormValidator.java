@@ -82,7 +82,7 @@ public class FormValidator {
      * Entries are not de-duplicated. One field position can be added more than once.
      */
     public void addInvalidIndex(int wi) {
-        invalidIndexes.add((Integer) wi);
+        invalidIndexes.add(wi);
     }
 
     public List getInvalidIndexes() {
