@@ -51,9 +51,9 @@ public class CustomerEmailFragment extends Fragment {
             public void onChanged(Boolean bool) {
                 // true means there are items. 8 is View.GONE and 0 is View.VISIBLE.
                 if (bool) {
-                    CustomerEmailFragment.this.emptyView.setVisibility(8);
+                    CustomerEmailFragment.this.emptyView.setVisibility(View.GONE);
                 } else {
-                    CustomerEmailFragment.this.emptyView.setVisibility(0);
+                    CustomerEmailFragment.this.emptyView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -117,7 +117,7 @@ public class CustomerEmailFragment extends Fragment {
         this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
         this.emptyView = view.findViewById(R.id.emptyScreen);
         // The add button is never shown on this screen.
-        this.fab.setVisibility(8);
+        this.fab.setVisibility(View.GONE);
     }
 
     private void setupList() {

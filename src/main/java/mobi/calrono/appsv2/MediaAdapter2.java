@@ -201,12 +201,12 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.progressBar.setProgress(this.downloadTask.getProgress());
         this.downloadTask.setListener(this);
         this.downloadItem = this.item;
-        this.progressSection.setVisibility(0);
-        this.actionButton.setVisibility(8);
+        this.progressSection.setVisibility(View.VISIBLE);
+        this.actionButton.setVisibility(View.GONE);
         return;
       }
       if (this.item.optBoolean("local")) {
-        this.progressSection.setVisibility(8);
+        this.progressSection.setVisibility(View.GONE);
         // The click handler looks the item up by this position when it is tapped.
         this.itemView.setTag(Integer.valueOf(position));
         this.itemView.setOnClickListener(
@@ -249,8 +249,8 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return;
       }
       this.progressBar.setProgress(0);
-      this.progressSection.setVisibility(0);
-      this.actionButton.setVisibility(0);
+      this.progressSection.setVisibility(View.VISIBLE);
+      this.actionButton.setVisibility(View.VISIBLE);
       this.progressSection.setOnClickListener(
           new View.OnClickListener() {
             @Override
@@ -279,7 +279,7 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         docData.optString("filepath"),
                         MediaAdapter2.this.resolveExtension(docData)
                       });
-                  DocumentViewHolder.this.actionButton.setVisibility(8);
+                  DocumentViewHolder.this.actionButton.setVisibility(View.GONE);
                   return;
                 }
                 // When PermissionHelper does not report success, the permission is requested again
@@ -344,12 +344,12 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Callback callback = new Callback() {
           @Override
           public void onSuccess() {
-            ImageViewHolder.this.loadingBar.setVisibility(8);
+            ImageViewHolder.this.loadingBar.setVisibility(View.GONE);
           }
 
           @Override
           public void onError(Exception e) {
-            ImageViewHolder.this.loadingBar.setVisibility(8);
+            ImageViewHolder.this.loadingBar.setVisibility(View.GONE);
           }
         };
         ImageLoader.loadDetailWithCallback(filePath, this.imageView, callback);
@@ -367,7 +367,7 @@ public class MediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
         return;
       }
-      this.loadingBar.setVisibility(8);
+      this.loadingBar.setVisibility(View.GONE);
     }
   }
 }
