@@ -136,7 +136,7 @@ public class FeedViewModel extends ViewModel {
               @Override
               public void onError(String error) {
                 getNetworkState().postValue("loaded");
-                Toast.makeText(CalronoApplication.getInstance().getApplicationContext(), error, 1)
+                Toast.makeText(CalronoApplication.getInstance().getApplicationContext(), error, Toast.LENGTH_LONG)
                     .show();
               }
 

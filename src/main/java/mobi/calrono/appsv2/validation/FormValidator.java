@@ -142,15 +142,14 @@ public class FormValidator {
                     // with a toast only. No index is added.
                     if (formData.optJSONObject("card_errors") != null && formData.optJSONObject("card_errors").length() > 0) {
                         this.valid = false;
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(this.context.getApplicationContext(), R.string.claims_invalid_trips_submit, 0).show();
+                        Toast.makeText(this.context.getApplicationContext(), R.string.claims_invalid_trips_submit, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     this.valid = false;
                     // A Failed claim gets a toast asking for deletion instead of a field error,
                     // and no index is added.
                     if (formData.optString("status").equals("Failed")) {
-                        Toast.makeText(this.context.getApplicationContext(), R.string.delete_claim, 0).show();
+                        Toast.makeText(this.context.getApplicationContext(), R.string.delete_claim, Toast.LENGTH_SHORT).show();
                     } else {
                         JsonHelper.putSafe(field, "errorMessage", this.context.getString(R.string.error_msg_field_required));
                         addInvalidIndex(wi);
