@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -812,8 +813,7 @@ public class AppLandingFragment extends RecordListFragment {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 179) {
                 final Uri uri = data.getData();
                 final ContactImporter contactImporter = new ContactImporter(this.dataController);

@@ -974,7 +974,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         Intent intent = new Intent();
         intent.putExtra("reportId", report.optString("_id"));
         intent.putExtra("status", str);
-        dataSource.setResult(-1, intent);
+        dataSource.setResult(Activity.RESULT_OK, intent);
 
     }
 
@@ -984,8 +984,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // field is null when the result has no "field" extra. The branches below that read field
         // depend on this extra being present.
         JSONObject field = (intent == null || intent.getStringExtra("field") == null) ? null : AppHelper.toJsonObject(intent.getStringExtra("field"));
-        // Each branch matches either -1 (Activity.RESULT_OK) or 1, depending on the request.
-        if (requestCode == REQUEST_QR_FIELD && resultCode == -1) {
+        // Each branch matches either Activity.RESULT_OK or 1, depending on the request.
+        if (requestCode == REQUEST_QR_FIELD && resultCode == Activity.RESULT_OK) {
             PageFieldHelper.Companion companion = PageFieldHelper.Companion;
             Object value = companion.parseFieldValue(intent.getStringExtra("data"), field);
             clearError(field);
@@ -1043,7 +1043,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         } else if (requestCode == REQUEST_EXTRA_ARRAY_DATA && resultCode == 1) {
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), intent.getStringExtra("_id"), AppHelper.toJsonArray(intent.getStringExtra("data")));
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // When the result carries no nextStageId, the next stage is looked up from
             // linked_page. Otherwise nextStageId in the working report is left as it is.
             if (intent.getStringExtra("nextStageId") == null) {
@@ -1051,7 +1051,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             }
             AppHelper.put(dataSource.getWorkingReport(), "stageAction", AppHelper.toJsonObject(intent.getStringExtra("stageAction")));
             onDone();
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // The last stage gets an inLastStage flag instead of a next stage id.
             if (WorkflowUtils.isLastStageLinkedTo(intent.getStringExtra("linked_page"), dataSource.getAppConfig())) {
                 AppHelper.put(dataSource.getWorkingReport(), "inLastStage", Boolean.TRUE);
@@ -1061,7 +1061,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             AppHelper.put(dataSource.getWorkingReport(), "stageAction", AppHelper.toJsonObject(intent.getStringExtra("stageAction")));
 
             onDone();
-        } else if (requestCode == REQUEST_IMAGE_PICK && resultCode == -1) {
+        } else if (requestCode == REQUEST_IMAGE_PICK && resultCode == Activity.RESULT_OK) {
             // A multiple selection arrives as ClipData with getData() null, while a single pick
             // arrives through getData().
             if (intent.getData() == null) {
@@ -1139,7 +1139,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             // entry just appended.
             AppHelper.put(dataSource.getWorkingReport(), "stageId", stageActions.optJSONObject(0).optString("stage_id"));
             dataSource.submitStageActions(null, commentStore.getStageId(), stageActions, false);
-        } else if (requestCode == REQUEST_SUB_FIELD && resultCode == -1) {
+        } else if (requestCode == REQUEST_SUB_FIELD && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
                 clearError(field);
                 JSONObject data = AppHelper.toJsonObject(intent.getStringExtra("data"));
@@ -1158,7 +1158,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     AppHelper.put(dataSource.getWorkingReport(), stringExtra, data);
                 }
             }
-        } else if (requestCode == REQUEST_QR_CODE && resultCode == -1) {
+        } else if (requestCode == REQUEST_QR_CODE && resultCode == Activity.RESULT_OK) {
             if (intent != null && intent.getStringExtra("qrCode") != null) {
                 clearError(field);
                 String stringExtra = intent.getStringExtra("fieldId");
@@ -1167,9 +1167,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 AppHelper.put(code, "format", intent.getStringExtra("format"));
                 AppHelper.put(dataSource.getWorkingReport(), stringExtra, code);
             }
-        } else if (requestCode == 25 && resultCode == -1) {
+        } else if (requestCode == 25 && resultCode == Activity.RESULT_OK) {
             // Nothing to store for this result; only the list is refreshed below.
-        } else if (requestCode == REQUEST_REPEATING_FIELD && resultCode == -1) {
+        } else if (requestCode == REQUEST_REPEATING_FIELD && resultCode == Activity.RESULT_OK) {
             if (intent != null && intent.getStringExtra("field") != null) {
                 JSONObject repeating = AppHelper.toJsonObject(intent.getStringExtra("field"));
                 int intExtra = intent.getIntExtra("repeatingFieldPosition", 0);
@@ -1177,12 +1177,12 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     removeSummaryItem(intExtra, repeating, this);
                 }
             }
-        } else if (requestCode == 26 && resultCode == -1) {
+        } else if (requestCode == 26 && resultCode == Activity.RESULT_OK) {
             if (field != null) {
                 JSONObject data = AppHelper.toJsonObject(intent.getStringExtra("data"));
                 AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), data);
             }
-        } else if (requestCode == 27 && resultCode == -1) {
+        } else if (requestCode == 27 && resultCode == Activity.RESULT_OK) {
             if (field != null) {
                 String stringExtra = intent.getStringExtra("mode");
                 JSONObject data = AppHelper.toJsonObject(intent.getStringExtra("data"));
@@ -1212,15 +1212,15 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 AppHelper.put(order, "transactions", kept);
                 AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), order);
             }
-        } else if (requestCode == 179 && resultCode == -1) {
+        } else if (requestCode == 179 && resultCode == Activity.RESULT_OK) {
             importContacts(intent, summaryJson);
-        } else if (requestCode == REQUEST_CONTACT && resultCode == -1) {
+        } else if (requestCode == REQUEST_CONTACT && resultCode == Activity.RESULT_OK) {
             importContacts(intent, summaryJson);
-        } else if (requestCode == 102 && resultCode == -1) {
+        } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             JSONArray emptyIds = new JSONArray();
             // A missing selectedIds extra clears the selection with an empty array.
             setSelectedIds(field, intent != null && intent.getStringExtra("selectedIds") != null ? AppHelper.toJsonArray(intent.getStringExtra("selectedIds")) : emptyIds);
-        } else if (requestCode == 104 && resultCode == -1) {
+        } else if (requestCode == 104 && resultCode == Activity.RESULT_OK) {
             if (dataSource.standalone) {
                 updateStatus("Rejected");
                 dataSource.navigateBack();
@@ -1230,14 +1230,14 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 getTargetFragment().onActivityResult(5, -1, null);
                 dataSource.getSupportFragmentManager().popBackStack();
             }
-        } else if (requestCode == 105 && resultCode == -1) {
+        } else if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
             checkTravelData();
-        } else if (requestCode == REQUEST_ACTIONS && resultCode == -1) {
+        } else if (requestCode == REQUEST_ACTIONS && resultCode == Activity.RESULT_OK) {
             AppHelper.toJsonObject(intent.getStringExtra("action"));
             JSONArray allActions = AppHelper.toJsonArray(intent.getStringExtra("all_actions"));
             dataSource.submitStageActions(intent.getStringExtra("temp_location_id"), "", allActions, false);
             return;
-        } else if (requestCode == REQUEST_BOOKING && resultCode == -1) {
+        } else if (requestCode == REQUEST_BOOKING && resultCode == Activity.RESULT_OK) {
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), AppHelper.toJsonObject(intent.getStringExtra("booking_field_data")));
         }
