@@ -38,8 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ContactListActivity extends WorkflowActivity {
-    AppDatabase dataStore4;
-    ContactListAdapter adapter2;
+    AppDatabase appDatabase;
+    ContactListAdapter contactAdapter;
     ListView listView;
     EditText searchField;
     DataSource contactSource;
@@ -56,7 +56,7 @@ public class ContactListActivity extends WorkflowActivity {
         // the dropdown cache is refreshed in the background.
         workingCopy.remove("contacts");
         CalronoHelper.putSafe(item, this.filterText, workingCopy);
-        dataStore4.refreshDropdownInBackground(this.getAppJson().optString("_id"), accountId2, item, "offline");
+        appDatabase.refreshDropdownInBackground(this.getAppJson().optString("_id"), accountId2, item, "offline");
     }
 
     private void loadContacts() {
@@ -72,8 +72,8 @@ public class ContactListActivity extends WorkflowActivity {
             @Override
             public void onRefreshed(JSONArray items) {
                 // A fresh or filtered load replaces the list rather than appending to it.
-                adapter2.items = items;
-                adapter2.notifyDataSetChanged();
+                contactAdapter.items = items;
+                contactAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -135,7 +135,7 @@ public class ContactListActivity extends WorkflowActivity {
      * because length() - 1 would be -1.
      */
     private String lastLoadedId() {
-        return this.adapter2 != null && this.adapter2.items != null ? this.adapter2.items.optJSONObject(this.adapter2.items.length() - 1).optString("_id") : null;
+        return this.contactAdapter != null && this.contactAdapter.items != null ? this.contactAdapter.items.optJSONObject(this.contactAdapter.items.length() - 1).optString("_id") : null;
     }
 
     private boolean isAdded(String contactId) {
@@ -171,7 +171,7 @@ public class ContactListActivity extends WorkflowActivity {
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
                 // load the next page when the visible window is three rows from the end
-                if (pageLoading || adapter2 == null || adapter2.items == null || adapter2.items.length() <= 0 || i + i1 != i2 - 3 || contactSource == null) {
+                if (pageLoading || contactAdapter == null || contactAdapter.items == null || contactAdapter.items.length() <= 0 || i + i1 != i2 - 3 || contactSource == null) {
                     return;
                 }
                 // The cursor is the _id of the last loaded row, so the source returns rows after
@@ -191,17 +191,17 @@ public class ContactListActivity extends WorkflowActivity {
                         pageLoading = false;
                         // Pages are appended to the current rows, unlike the first load, which
                         // replaces them.
-                        if (adapter2.items == null) {
-                            adapter2.items = items;
+                        if (contactAdapter.items == null) {
+                            contactAdapter.items = items;
                         } else {
                             if (items != null) {
                                 for (int index = 0; index < items.length(); index++) {
-                                    adapter2.items.put(items.optJSONObject(index));
+                                    contactAdapter.items.put(items.optJSONObject(index));
                                 }
                             }
                         }
 
-                        adapter2.notifyDataSetChanged();
+                        contactAdapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -233,7 +233,7 @@ public class ContactListActivity extends WorkflowActivity {
         // Sets accountId2, which the app lookup, dropdown read and data source below all depend
         // on.
         readIntentExtras();
-        dataStore4 = AppDatabase.getInstance(getApplicationContext());
+        appDatabase = AppDatabase.getInstance(getApplicationContext());
         OfflineSyncManager offlineSyncManager = new OfflineSyncManager(this);
         // Looks up the app by a hard-coded id for this account. If it is not installed, the screen
         // shows a toast and closes before touching any views.
@@ -251,12 +251,12 @@ public class ContactListActivity extends WorkflowActivity {
             this.finish();
             return;
         }
-        accountInfo = dataStore4.getOfflineDropdown(getReportHolder().getData().optString("_id"), accountId2);
+        accountInfo = appDatabase.getOfflineDropdown(getReportHolder().getData().optString("_id"), accountId2);
 
 
         summaryFields = getAppJson().optJSONObject("summary_fields");
-        adapter2 = new ContactListAdapter(this, summaryFields);
-        listView.setAdapter(adapter2);
+        contactAdapter = new ContactListAdapter(this, summaryFields);
+        listView.setAdapter(contactAdapter);
         contactSource = new LocalDataSource(getApplicationContext(), accountId2);
         loadContacts();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -264,18 +264,18 @@ public class ContactListActivity extends WorkflowActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Rows already on the working copy are rejected with a toast and nothing is
                 // returned.
-                if (isAdded(adapter2.items.optJSONObject(i).optString("_id"))) {
+                if (isAdded(contactAdapter.items.optJSONObject(i).optString("_id"))) {
                     Toast.makeText(getApplicationContext(), R.string.contact_already_added, Toast.LENGTH_LONG).show();
                 } else {
                     JSONArray array = new JSONArray();
-                    array.put(adapter2.items.optJSONObject(i).optString("_id"));
-                    saveSelection(adapter2.items.optJSONObject(i));
-                    Intent data2 = new Intent();
-                    data2.putExtra("data", adapter2.items.optJSONObject(i).toString());
-                    data2.putExtra("contacts", array.toString());
+                    array.put(contactAdapter.items.optJSONObject(i).optString("_id"));
+                    saveSelection(contactAdapter.items.optJSONObject(i));
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("data", contactAdapter.items.optJSONObject(i).toString());
+                    resultIntent.putExtra("contacts", array.toString());
                     // Result code 1 carries the picked row as JSON in "data" and a one-element
                     // JSON array of its _id in "contacts".
-                    setResult(1, data2);
+                    setResult(1, resultIntent);
                     finish();
                 }
             }
