@@ -84,12 +84,12 @@ class AppLandingTabsFragment : Fragment() {
                     return NavigationHolder.primaryFragment as AppLandingFragment
                 }
                 1 -> {
-                    val intent = Bundle()
+                    val args = Bundle()
                     val base = NavigationHolder.pagerAdapter
-                    intent.putString("app_id", base?.appId)
-                    intent.putString("app_name", base?.appName)
+                    args.putString("app_id", base?.appId)
+                    args.putString("app_name", base?.appName)
                     val mis = DashboardMisFragment()
-                    mis.arguments = intent
+                    mis.arguments = args
                     return mis
                 }
                 2 -> {

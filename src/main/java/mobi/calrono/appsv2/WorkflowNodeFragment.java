@@ -367,10 +367,10 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
 
     public void showLoadingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(dataSource);
-        View view2 = dataSource.getLayoutInflater()
+        View dialogView = dataSource.getLayoutInflater()
                 .inflate(R.layout.trail_dialog, null);
 
-        builder.setView(view2);
+        builder.setView(dialogView);
         dialog = builder.create();
         dialog.show();
     }

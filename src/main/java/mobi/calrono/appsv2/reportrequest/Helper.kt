@@ -26,7 +26,7 @@ class Helper {
         responseHandler: PostCallback
     ) {
         val dataObj = JSONObject()
-        val ujs = JSONObject()
+        val requestJson = JSONObject()
         CalronoHelper.putSafe(dataObj, "appId", appid)
         CalronoHelper.putSafe(dataObj, "apiId", api_id)
         CalronoHelper.putSafe(dataObj, "_id", reportId)
@@ -34,8 +34,8 @@ class Helper {
 
         val apiPath = "calrono/api-call/"
 
-        CalronoHelper.putSafe(ujs, "url", AppConstants.baseUrl + apiPath)
-        CalronoHelper.putSafe(ujs, "data", dataObj)
+        CalronoHelper.putSafe(requestJson, "url", AppConstants.baseUrl + apiPath)
+        CalronoHelper.putSafe(requestJson, "data", dataObj)
 
         // Cancel a request that is still running before starting a new one
         if (::request.isInitialized)
@@ -46,7 +46,7 @@ class Helper {
 
         // Runs on the shared pool so it doesn't queue behind other AsyncTasks on the default
         // serial executor.
-        request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ujs)
+        request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestJson)
     }
 
 
