@@ -47,7 +47,7 @@ public class FormValidator {
                 field.optString("type").equals("autoIncrement");
     }
 
-    private void validateLocation(JSONObject field, int wi) {
+    private void validateLocation(JSONObject field, int index) {
         String data = "";
         // A repeating location counts as filled if at least one entry is a non-empty object. When
         // it is filled, data holds the whole array as JSON text.
@@ -55,9 +55,9 @@ public class FormValidator {
             if (formData.has(field.optString("_id")) &&
                     formData.optJSONObject(field.optString("_id")).optJSONArray("data") != null &&
                     formData.optJSONObject(field.optString("_id")).optJSONArray("data").length() > 0) {
-                for (int sl = 0; sl < formData.optJSONObject(field.optString("_id")).optJSONArray("data").length(); sl++) {
-                    if (formData.optJSONObject(field.optString("_id")).optJSONArray("data").optJSONObject(sl) != null &&
-                            formData.optJSONObject(field.optString("_id")).optJSONArray("data").optJSONObject(sl).length() > 0) {
+                for (int i = 0; i < formData.optJSONObject(field.optString("_id")).optJSONArray("data").length(); i++) {
+                    if (formData.optJSONObject(field.optString("_id")).optJSONArray("data").optJSONObject(i) != null &&
+                            formData.optJSONObject(field.optString("_id")).optJSONArray("data").optJSONObject(i).length() > 0) {
                         data = formData.optJSONObject(field.optString("_id")).optJSONArray("data").toString();
                     }
                 }
@@ -70,7 +70,7 @@ public class FormValidator {
             if (data == null || data.equals("")) {
                 JsonHelper.putSafe(field, "errorMessage", context.getString(R.string.error_msg_field_required));
                 valid = false;
-                addInvalidIndex(wi);
+                addInvalidIndex(index);
             } else {
                 field.remove("errorMessage");
             }
@@ -81,8 +81,8 @@ public class FormValidator {
     /**
      * Entries are not de-duplicated. One field position can be added more than once.
      */
-    public void addInvalidIndex(int wi) {
-        invalidIndexes.add(wi);
+    public void addInvalidIndex(int index) {
+        invalidIndexes.add(index);
     }
 
     public List getInvalidIndexes() {
@@ -95,8 +95,8 @@ public class FormValidator {
         // Reset before each run so results from an earlier validate call do not carry over.
         valid = true;
         invalidIndexes.clear();
-        for (int wi = 0; wi < fields.size(); wi++) {
-            JSONObject field = fields.get(wi);
+        for (int index = 0; index < fields.size(); index++) {
+            JSONObject field = fields.get(index);
             if (isSkipped(field)) {
                 continue;
             } else if (field.optString("type").equals("composite") && (field.optString("headerType").equals("customers") || field.optString("headerType").equals("contacts"))) {
@@ -104,37 +104,37 @@ public class FormValidator {
                 JSONObject compositeData = formData.optJSONObject(field.optString("_id"));
                 for (int j = 0; j < fieldList.length(); j++) {
                     if (fieldList.optJSONObject(j).optString("type").equals("text")) {
-                        textValidator.validate(fieldList.optJSONObject(j), wi, compositeData == null ? "" : compositeData.optString(fieldList.optJSONObject(j).optString("_id")));
+                        textValidator.validate(fieldList.optJSONObject(j), index, compositeData == null ? "" : compositeData.optString(fieldList.optJSONObject(j).optString("_id")));
 
                     }
                 }
                 continue;
 
-            } else if (field.optString("type").equals("rating")) ratingValidator.validate(field, wi, formData.optJSONObject(field.optString("_id")));
+            } else if (field.optString("type").equals("rating")) ratingValidator.validate(field, index, formData.optJSONObject(field.optString("_id")));
             else if (field.optString("type").equals("dateTime") || field.optString("type").equals("date") || field.optString("type").equals("time")) {
-                dateValidator.validateDateField(field, wi, formData.optString(field.optString("_id")));
+                dateValidator.validateDateField(field, index, formData.optString(field.optString("_id")));
             } else if (field.optString("type").equals("location")) {
-                validateLocation(field, wi);
+                validateLocation(field, index);
             } else if (field.optString("type").equals("composite") || field.optString("type").equals("dd")) {
                 if (field.optBoolean("required")) {
                     String data = formData.optString(field.optString("_id"));
                     if (data == null || data.equals("")) {
                         JsonHelper.putSafe(field, "errorMessage", context.getString(R.string.error_msg_field_required));
                         valid = false;
-                        addInvalidIndex(wi);
+                        addInvalidIndex(index);
                     } else {
                         field.remove("errorMessage");
                     }
                 }
             } else if (field.optString("type").equals("supplyChain")) {
-                SupplyChainValidator.getInstance(context.getApplicationContext()).validateSupplyChain(this, field, formData, wi);
+                SupplyChainValidator.getInstance(context.getApplicationContext()).validateSupplyChain(this, field, formData, index);
             } else if (field.optString("type").equals("media")) {
                 // Only the presence of the key is checked. An existing errorMessage is not cleared
                 // here.
                 if (field.optBoolean("required") && formData.opt(field.optString("_id")) == null) {
                     JsonHelper.putSafe(field, "errorMessage", this.context.getString(R.string.error_msg_field_required));
                     this.valid = false;
-                    addInvalidIndex(wi);
+                    addInvalidIndex(index);
                 }
             } else if (field.optString("type").equals("travelReimbursement") && field.optBoolean("required")) {
                 if (formData.optJSONArray(field.optString("_id")) != null && formData.optJSONArray(field.optString("_id")).length() != 0) {
@@ -152,14 +152,14 @@ public class FormValidator {
                         Toast.makeText(this.context.getApplicationContext(), R.string.delete_claim, Toast.LENGTH_SHORT).show();
                     } else {
                         JsonHelper.putSafe(field, "errorMessage", this.context.getString(R.string.error_msg_field_required));
-                        addInvalidIndex(wi);
+                        addInvalidIndex(index);
                     }
                 }
             } else if (field.optString("type").equals("dataFetchSub")) {
                 continue;
             } else {
                 // Every remaining type goes to the text validator with null data.
-                textValidator.validate(field, wi, null);
+                textValidator.validate(field, index, null);
             }
         }
         return valid;

@@ -20,9 +20,9 @@ public class SupplyChainValidator extends FieldValidator {
         return instance;
     }
 
-    public void validateSupplyChain(FormValidator formValidator, JSONObject f, JSONObject formData, int wi) {
-        if (f.optBoolean("required")) {
-            validateRequired(formValidator, f, formData, wi);
+    public void validateSupplyChain(FormValidator formValidator, JSONObject field, JSONObject formData, int index) {
+        if (field.optBoolean("required")) {
+            validateRequired(formValidator, field, formData, index);
         }
     }
 
