@@ -48,11 +48,11 @@ import org.json.JSONObject;
 
 /**
  * Landing screen for one app: the report list with paging, pull-to-refresh, filter tags and up to
- * three monitor values. The inflated view is kept in rootView6 and reused across onCreateView
+ * three monitor values. The inflated view is kept in fragmentRoot and reused across onCreateView
  * calls.
  */
 public class AppLandingFragment extends RecordListFragment {
-    View rootView6;
+    View fragmentRoot;
 
     public static int REQUEST_REPORT_EDIT = 2;
     public static int REQUEST_FILTER = 3;
@@ -123,19 +123,19 @@ public class AppLandingFragment extends RecordListFragment {
     }
 
     private void findViews() {
-        this.reportList = (RecyclerView) this.rootView6.findViewById(R.id.recyclerview);
-        this.swipeRefresh = (SwipeRefreshLayout) this.rootView6.findViewById(R.id.swipe_container);
-        this.fab = (FloatingActionButton) this.rootView6.findViewById(R.id.fab_btn);
-        LinearLayout layout = this.rootView6.findViewById(R.id.searchSection);
-        EditText search = this.rootView6.findViewById(R.id.search);
-        ImageView clear = this.rootView6.findViewById(R.id.ivClose);
-        ImageView ivBack = this.rootView6.findViewById(R.id.backBtn);
+        this.reportList = (RecyclerView) this.fragmentRoot.findViewById(R.id.recyclerview);
+        this.swipeRefresh = (SwipeRefreshLayout) this.fragmentRoot.findViewById(R.id.swipe_container);
+        this.fab = (FloatingActionButton) this.fragmentRoot.findViewById(R.id.fab_btn);
+        LinearLayout layout = this.fragmentRoot.findViewById(R.id.searchSection);
+        EditText search = this.fragmentRoot.findViewById(R.id.search);
+        ImageView clear = this.fragmentRoot.findViewById(R.id.ivClose);
+        ImageView ivBack = this.fragmentRoot.findViewById(R.id.backBtn);
         // This rootView is the empty-list view inside the fragment layout. dataController.rootView,
         // which is hidden elsewhere, is a different view.
-        this.rootView = this.rootView6.findViewById(R.id.empty_list);
-        this.monitorSection = (LinearLayout) this.rootView6.findViewById(R.id.dividerSection);
-        this.monitorLayout = (LinearLayout) this.rootView6.findViewById(R.id.monitorLayout);
-        this.filterList = (RecyclerView) this.rootView6.findViewById(R.id.filterList);
+        this.rootView = this.fragmentRoot.findViewById(R.id.empty_list);
+        this.monitorSection = (LinearLayout) this.fragmentRoot.findViewById(R.id.dividerSection);
+        this.monitorLayout = (LinearLayout) this.fragmentRoot.findViewById(R.id.monitorLayout);
+        this.filterList = (RecyclerView) this.fragmentRoot.findViewById(R.id.filterList);
     }
 
     private void initServices() {
@@ -735,12 +735,12 @@ public class AppLandingFragment extends RecordListFragment {
      * First call: the dataController is assigned before any step that reads it. Views are found before
      * use, the view model exists before listeners observe it, and monitor views exist before
      * bindMonitors(null). The observer is registered before setupRecycler starts the first load.
-     * Later calls reuse rootView6 and only hide the keyboard and the dataController overlay.
+     * Later calls reuse fragmentRoot and only hide the keyboard and the dataController overlay.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (this.rootView6 == null) {
-            this.rootView6 = inflater.inflate(R.layout.applanding_fragment, container, false);
+        if (this.fragmentRoot == null) {
+            this.fragmentRoot = inflater.inflate(R.layout.applanding_fragment, container, false);
             this.dataController = (WorkflowActivity) getActivity();
             this.findViews();
             this.setupFilterList();
@@ -750,7 +750,7 @@ public class AppLandingFragment extends RecordListFragment {
             if (!this.isMonitorsHidden()) {
                 this.fetchMonitors(false);
                 this.showMonitorLayout();
-                this.initMonitorViews(this.rootView6);
+                this.initMonitorViews(this.fragmentRoot);
                 this.bindMonitors(null);
             }
             this.setupRecycler();
@@ -775,15 +775,15 @@ public class AppLandingFragment extends RecordListFragment {
             this.dataController.finish();
         }
 
-        return this.rootView6;
+        return this.fragmentRoot;
     }
 
     private void applyThemeColors() {
         this.fab.setBackgroundTintList(ColorStateList.valueOf(this.dataController.theme.accentColor));
         this.monitorLayout.setBackgroundColor(this.dataController.theme.backgroundColor);
-        this.rootView6.findViewById(R.id.relMonitorPart3).setBackgroundColor(this.dataController.theme.backgroundColor);
-        this.rootView6.findViewById(R.id.relMonitor1).setBackgroundColor(this.dataController.theme.backgroundColor);
-        this.rootView6.findViewById(R.id.dividerSection).setBackgroundColor(this.dataController.theme.backgroundColor);
+        this.fragmentRoot.findViewById(R.id.relMonitorPart3).setBackgroundColor(this.dataController.theme.backgroundColor);
+        this.fragmentRoot.findViewById(R.id.relMonitor1).setBackgroundColor(this.dataController.theme.backgroundColor);
+        this.fragmentRoot.findViewById(R.id.dividerSection).setBackgroundColor(this.dataController.theme.backgroundColor);
     }
 
     private void showMonitorLayout() {

@@ -66,7 +66,7 @@ public class ContactListFragment extends RecordListFragment {
     ContactListAdapter2 adapter5;
     DataSource dataSource;
     JSONObject syncData;
-    View rootView2;
+    View fragmentRoot;
     boolean endReached = false;
     boolean loading;
 
@@ -196,12 +196,12 @@ public class ContactListFragment extends RecordListFragment {
     }
 
     private void bindViews() {
-        recyclerView = rootView2.findViewById(R.id.list);
-        fab         = rootView2.findViewById(R.id.fab_btn);
-        swipeRefresh = rootView2.findViewById(R.id.swipe_container);
-        // rootView here is the empty-list placeholder, not the fragment root (that is rootView2).
-        rootView    = rootView2.findViewById(R.id.empty_list);
-        locationSection = rootView2.findViewById(R.id.locationSection);
+        recyclerView = fragmentRoot.findViewById(R.id.list);
+        fab         = fragmentRoot.findViewById(R.id.fab_btn);
+        swipeRefresh = fragmentRoot.findViewById(R.id.swipe_container);
+        // rootView here is the empty-list placeholder, not the fragment root (that is fragmentRoot).
+        rootView    = fragmentRoot.findViewById(R.id.empty_list);
+        locationSection = fragmentRoot.findViewById(R.id.locationSection);
 
         // Pull-to-refresh is disabled. swipeRefresh serves only as a progress spinner for fetches.
         swipeRefresh.setEnabled(false);
@@ -577,8 +577,8 @@ public class ContactListFragment extends RecordListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is cached. Setup runs only on the first call; later calls just rebind
         // the existing rows.
-        if (rootView2 == null) {
-            rootView2 = inflater.inflate(R.layout.customer_contact_list_fragment, container, false);
+        if (fragmentRoot == null) {
+            fragmentRoot = inflater.inflate(R.layout.customer_contact_list_fragment, container, false);
             dataController = (WorkflowActivity) getActivity();
             // Order matters. Views must exist and entityType be read before setupAdapter and
             // showEmptyState. filters and adapter5 must be set before loadContent starts fetching.
@@ -594,7 +594,7 @@ public class ContactListFragment extends RecordListFragment {
         } else {
             adapter5.notifyDataSetChanged();
         }
-        return rootView2;
+        return fragmentRoot;
 	}
 
 	@Override
