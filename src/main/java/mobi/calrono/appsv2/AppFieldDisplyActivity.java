@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class AppFieldDisplyActivity extends AppFormActivity {
 
     ProgressBar progressBar;
-    AppDatabase dataStore3;
+    AppDatabase appDatabase;
     AlertDialog syncDialog;
     int syncAttempts = 0;
 
@@ -178,7 +178,7 @@ public class AppFieldDisplyActivity extends AppFormActivity {
         getSummaryJson()
                 .optJSONObject(notificationJson.optString("app_code")).optString("_id");
         // Adds the fetched contact to the locally stored dropdown data for its app.
-        dataStore3.appendToDropdown(
+        appDatabase.appendToDropdown(
                 notificationJson.optString("app_id"), resultObject, "online", accountId);
         setupProfile(getSummaryJson().optJSONObject(notificationJson.optString("app_code")));
         pageStack.clear();
@@ -201,11 +201,11 @@ public class AppFieldDisplyActivity extends AppFormActivity {
         } else {
             // The fetched report is stored locally before it is shown. An existing row has its
             // status set to "online"; a new report is merged as a one-element array.
-            if (dataStore3.hasReport(resultObject)) {
-                dataStore3.updateAppReportStatus(resultObject, "online");
+            if (appDatabase.hasReport(resultObject)) {
+                appDatabase.updateAppReportStatus(resultObject, "online");
             } else {
                 JSONArray reports = new JSONArray().put(resultObject);
-                dataStore3.mergeReports(reports, notificationJson.optString("app_id"), accountId);
+                appDatabase.mergeReports(reports, notificationJson.optString("app_id"), accountId);
             }
             pageStack.clear();
             pageMode = "edit";
@@ -221,7 +221,7 @@ public class AppFieldDisplyActivity extends AppFormActivity {
     private void initState() {
         pageStack = new ArrayList<>();
         setReport(new JSONObject());
-        dataStore3 = AppDatabase.getInstance(getApplicationContext());
+        appDatabase = AppDatabase.getInstance(getApplicationContext());
     }
 
     private void initViews() {
