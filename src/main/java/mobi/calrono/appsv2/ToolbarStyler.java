@@ -77,9 +77,9 @@ public class ToolbarStyler {
         }
     }
 
-    public void tintDrawableWithColor(Drawable drawable, int i) {
+    public void tintDrawableWithColor(Drawable drawable, int color) {
         if (drawable != null) {
-            drawable.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -91,11 +91,11 @@ public class ToolbarStyler {
         }
     }
 
-    public void setNavigationIconWithColor(Drawable drawable, int i) {
+    public void setNavigationIconWithColor(Drawable drawable, int color) {
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
             toolbar2.setNavigationIcon(drawable);
-            tintDrawableWithColor(this.toolbar.getNavigationIcon(), i);
+            tintDrawableWithColor(this.toolbar.getNavigationIcon(), color);
         }
     }
 
@@ -141,10 +141,10 @@ public class ToolbarStyler {
         }
     }
 
-    public void setUppercaseSubtitle(int i, String str) {
-        // toUpperCase() uses the default locale; a null str throws here.
-        this.toolbar.setSubtitle(str.toUpperCase());
-        this.toolbar.setSubtitleTextColor(i);
+    public void setUppercaseSubtitle(int color, String subtitle) {
+        // toUpperCase() uses the default locale; a null subtitle throws here.
+        this.toolbar.setSubtitle(subtitle.toUpperCase());
+        this.toolbar.setSubtitleTextColor(color);
         TextView subtitleView = getSubtitleView();
         getTitleView();
         if (subtitleView != null) {
@@ -167,23 +167,23 @@ public class ToolbarStyler {
         }
     }
 
-    public void setStyledTitleWithColor(CharSequence charSequence, int i) {
+    public void setStyledTitleWithColor(CharSequence charSequence, int color) {
         this.toolbar.setSubtitle("");
         this.toolbar.setTitle(charSequence);
-        this.toolbar.setTitleTextColor(i);
+        this.toolbar.setTitleTextColor(color);
         TextView titleView = getTitleView();
         if (titleView != null) {
             titleView.setTypeface(this.theme.themeCache.getMediumFont());
             titleView.setTextSize((int) (this.toolbar.getContext().getResources().getDimension(R.dimen.default_toolbar_height) / this.toolbar.getContext().getResources().getDisplayMetrics().density));
             // Also sets the colour on the view itself, on top of the toolbar title colour.
-            titleView.setTextColor(i);
+            titleView.setTextColor(color);
         }
     }
 
-    public void setToolbarBackgroundColor(int i) {
+    public void setToolbarBackgroundColor(int color) {
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 != null) {
-            toolbar2.setBackgroundColor(i);
+            toolbar2.setBackgroundColor(color);
         }
     }
 
@@ -201,12 +201,12 @@ public class ToolbarStyler {
         }
     }
 
-    public void tintMenuIconsWithColor(Menu menu, int i) {
+    public void tintMenuIconsWithColor(Menu menu, int color) {
         if (menu != null) {
             int size = menu.size();
-            for (int i2 = 0; i2 < size; i2++) {
-                if (menu.getItem(i2) != null) {
-                    tintDrawableWithColor(menu.getItem(i2).getIcon(), i);
+            for (int i = 0; i < size; i++) {
+                if (menu.getItem(i) != null) {
+                    tintDrawableWithColor(menu.getItem(i).getIcon(), color);
                 }
             }
         }
