@@ -49,7 +49,7 @@ public class CustomerEmailFragment extends Fragment {
         feedViewModel.reloadTrigger.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean bool) {
-                // true means there are items. 8 is View.GONE and 0 is View.VISIBLE.
+                // true means there are items.
                 if (bool) {
                     CustomerEmailFragment.this.emptyView.setVisibility(View.GONE);
                 } else {
