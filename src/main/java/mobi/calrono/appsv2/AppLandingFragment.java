@@ -145,10 +145,10 @@ public class AppLandingFragment extends RecordListFragment {
     }
 
     private void setupFilterList() {
-        // 0 is LinearLayoutManager.HORIZONTAL, so the filter tags scroll sideways; false means not
+        // The filter tags scroll sideways; false means not
         // reversed.
         this.filterList.setLayoutManager(new LinearLayoutManager(
-                this.filterList.getContext(), 0, false));
+                this.filterList.getContext(), LinearLayoutManager.HORIZONTAL, false));
         this.filterTags = new ReportFilterAdapter(
                 this.dataController.getAppJson().optJSONArray("filter_tags"), this);
         this.filterList.setAdapter(this.filterTags);

@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2.claims;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -117,9 +118,9 @@ public class AddExpenseFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int returnCode, Intent pass_in) {
         super.onActivityResult(requestCode, returnCode, pass_in);
-        // Only request 102 with returnCode -1 (Activity.RESULT_OK) is handled.
+        // Only request 102 with returnCode Activity.RESULT_OK is handled.
         if (requestCode == 102) {
-            if (returnCode == -1) {
+            if (returnCode == Activity.RESULT_OK) {
                 JSONArray selectedTrips = new JSONArray();
                 // With no intent or no "selectedIds" extra, an empty array "[]" is passed on.
                 if (pass_in != null) {
