@@ -48,9 +48,9 @@ public class CustomerEmailFragment extends Fragment {
         });
         feedViewModel.reloadTrigger.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean bool) {
+            public void onChanged(Boolean hasItems) {
                 // true means there are items.
-                if (bool) {
+                if (hasItems) {
                     CustomerEmailFragment.this.emptyView.setVisibility(View.GONE);
                 } else {
                     CustomerEmailFragment.this.emptyView.setVisibility(View.VISIBLE);
@@ -59,10 +59,10 @@ public class CustomerEmailFragment extends Fragment {
         });
         feedViewModel.getNetworkState().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
-            public void onChanged(String str) {
+            public void onChanged(String state) {
                 // The refresh spinner shows only while the state is "initialLoading".
-                CustomerEmailFragment.this.swipeRefresh.setRefreshing("initialLoading".equals(str));
-                if ("initialLoading".equals(str)) {
+                CustomerEmailFragment.this.swipeRefresh.setRefreshing("initialLoading".equals(state));
+                if ("initialLoading".equals(state)) {
                     try {
                         // A null or blank query fetches from the first page. Any other query goes
                         // through the current paged list instead.
@@ -129,26 +129,26 @@ public class CustomerEmailFragment extends Fragment {
     /**
      * Valid only after onCreateView has assigned viewModel.
      */
-    public void setSearchQuery(String str) {
-        this.viewModel.updateSearch(str);
+    public void setSearchQuery(String query) {
+        this.viewModel.updateSearch(query);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.customer_email_fragment, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.customer_email_fragment, viewGroup, false);
         // Must run before setupList, because the adapter takes accountDetails, which this call
         // fills.
-        SearchFilter buildFeedParams = buildFeedParams();
-        bindViews(inflate);
+        SearchFilter feedParams = buildFeedParams();
+        bindViews(rootView);
         setupList();
-        FeedViewModel feedViewModel = ViewModelProviders.of(this, new FeedViewModelFactory(buildFeedParams)).get(FeedViewModel.class);
+        FeedViewModel feedViewModel = ViewModelProviders.of(this, new FeedViewModelFactory(feedParams)).get(FeedViewModel.class);
         this.viewModel = feedViewModel;
         // Observers are attached before the state below is set, so the "initialLoading" handler
         // that fetches is already in place.
         observeViewModel(feedViewModel);
         this.viewModel.getNetworkState().postValue("initialLoading");
         this.viewModel.searchQuery.setValue("");
-        return inflate;
+        return rootView;
     }
 
 }
