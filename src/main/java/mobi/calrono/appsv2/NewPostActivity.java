@@ -1249,8 +1249,8 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         // Only a 200 response with success=true reaches here. The stored row is replaced by the
         // server result, in the same table saveDraftLocally used for this source.
         if (otherPostSource != null && otherPostSource.equals("wall")) {
-            Feeds feed2 = gson.fromJson(object, Feeds.class);
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().insertFeedPost(feed2);
+            Feeds wallPost = gson.fromJson(object, Feeds.class);
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getEventDao().insertFeedPost(wallPost);
             return;
         }
         // Shares that did not come from a user source keep no local copy. This matches the early
@@ -1258,9 +1258,9 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         if (sourceType != null && sourceType.equals("share") && (otherPostSource == null || !otherPostSource.equals("user"))) {
             return;
         }
-        OtherPosts feed3 = gson.fromJson(object, OtherPosts.class);
-        feed3.setSourceType(otherPostSource);
-        CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getGroupDao().updatePost(feed3);
+        OtherPosts otherPost = gson.fromJson(object, OtherPosts.class);
+        otherPost.setSourceType(otherPostSource);
+        CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).getGroupDao().updatePost(otherPost);
     }
 
     private JSONObject buildPostedInTarget() {
