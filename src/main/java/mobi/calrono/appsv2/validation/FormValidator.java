@@ -21,13 +21,13 @@ public class FormValidator {
     AppFormActivity context;
     List<Integer> invalidIndexes = new ArrayList<>();
     boolean valid;
-    FieldValidator2 textValidator;
+    TextFieldValidator textValidator;
     DateFieldHandler dateValidator;
     RatingValidator ratingValidator;
 
     public FormValidator(AppFormActivity ctx) {
         this.context = ctx;
-        this.textValidator = new FieldValidator2(FormValidator.this);
+        this.textValidator = new TextFieldValidator(FormValidator.this);
         this.dateValidator = new DateFieldHandler(context, FormValidator.this);
         this.ratingValidator = new RatingValidator(this);
     }

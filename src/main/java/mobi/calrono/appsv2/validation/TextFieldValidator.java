@@ -14,12 +14,12 @@ import mobi.calrono.app.helpers.CalronoHelper;
  * field on failure and removes it on success; form.valid is only ever set to false here, never
  * back to true.
  */
-public class FieldValidator2 {
+public class TextFieldValidator {
     FormValidator form;
     String value = null;
     org.json.JSONObject field = null;
 
-    public FieldValidator2(FormValidator formValidator) {
+    public TextFieldValidator(FormValidator formValidator) {
         this.form = formValidator;
     }
 
