@@ -51,9 +51,9 @@ public class WorkflowTrailUsersAdapter extends RecyclerView.Adapter<WorkflowTrai
      */
     public String findLinkedPage(String stageId, JSONArray stages) {
         for(int i=0; i<stages.length(); i++) {
-            JSONObject tmp = stages.optJSONObject(i);
-            if(tmp.optString("_id").equals(stageId)) {
-                return tmp.optString("linked_page");
+            JSONObject stage = stages.optJSONObject(i);
+            if(stage.optString("_id").equals(stageId)) {
+                return stage.optString("linked_page");
             }
         }
         return "";
@@ -102,8 +102,8 @@ public class WorkflowTrailUsersAdapter extends RecyclerView.Adapter<WorkflowTrai
                                                 info.putString("node", trail.toString());
                                                 // With no current report, "{}" is sent so
                                                 // workingCopy is always present.
-                                                JSONObject wc = activity.getReport() != null ? activity.getReport() : new JSONObject();
-                                                info.putString("workingCopy", wc.toString());
+                                                JSONObject workingCopy = activity.getReport() != null ? activity.getReport() : new JSONObject();
+                                                info.putString("workingCopy", workingCopy.toString());
                                                 info.putString("fieldId", findLinkedPage(trail.optString("stageId"),
                                                         activity.getAppJson().optJSONArray("stages")));
                                                 activity.openReportViewPage(info);
