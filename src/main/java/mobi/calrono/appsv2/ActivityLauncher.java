@@ -189,12 +189,12 @@ public class ActivityLauncher {
      */
     public static Intent createFeedItemIntent(Activity activity, String source,
             String itemId, boolean isProfileSectionEnabled) {
-        Intent intent1 = new Intent(activity, FeedItemDetail.class);
-        intent1.putExtra("_id", itemId);
-        intent1.putExtra("source", source);
-        intent1.putExtra("isProfileSectionEnabled", isProfileSectionEnabled);
-        intent1.putExtra("position", 0);
-        return intent1;
+        Intent intent = new Intent(activity, FeedItemDetail.class);
+        intent.putExtra("_id", itemId);
+        intent.putExtra("source", source);
+        intent.putExtra("isProfileSectionEnabled", isProfileSectionEnabled);
+        intent.putExtra("position", 0);
+        return intent;
     }
 
     /**
@@ -202,11 +202,11 @@ public class ActivityLauncher {
      */
     public static Intent createFeedItemIntentWithPins(Activity activity, String source,
             String itemId, String pins) {
-        Intent intent2 = new Intent(activity, FeedItemDetail.class);
-        intent2.putExtra("source", source);
-        intent2.putExtra("_id", itemId);
-        intent2.putExtra("pins", pins);
-        return intent2;
+        Intent intent = new Intent(activity, FeedItemDetail.class);
+        intent.putExtra("source", source);
+        intent.putExtra("_id", itemId);
+        intent.putExtra("pins", pins);
+        return intent;
     }
 
     public static void openGroupDetails(Activity activity, String groupId,
@@ -242,13 +242,13 @@ public class ActivityLauncher {
      * activities above it. callingActivity.accountDetailsDto must be non-null.
      */
     public static void openConversation(BaseActivity callingActivity, JSONObject user) {
-        Intent intent2 = new Intent(callingActivity, DetailedConversation.class);
-        intent2.putExtra("accountDetailsDto", callingActivity.accountDetails.toString());
-        intent2.putExtra("user", user.toString());
-        intent2.putExtra("conversation_page_entry_point", "entry_point_select_user");
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent2.putExtra("accountId", callingActivity.getAccountId());
-        callingActivity.startActivity(intent2);
+        Intent intent = new Intent(callingActivity, DetailedConversation.class);
+        intent.putExtra("accountDetailsDto", callingActivity.accountDetails.toString());
+        intent.putExtra("user", user.toString());
+        intent.putExtra("conversation_page_entry_point", "entry_point_select_user");
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("accountId", callingActivity.getAccountId());
+        callingActivity.startActivity(intent);
     }
 
     public static void openMydayLeave(Context context, String myDay_Leave,
