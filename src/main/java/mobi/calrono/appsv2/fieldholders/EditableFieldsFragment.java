@@ -306,23 +306,23 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         }
     }
 
-    private View createActionButton(String str) {
-        View inflate = getLayoutInflater().inflate(mobi.calrono.app.R.layout.action_btn, null, false);
-        ImageView imageView = inflate.findViewById(mobi.calrono.app.R.id.icon);
-        TextView textView = inflate.findViewById(mobi.calrono.app.R.id.lbl);
-        switch (str) {
+    private View createActionButton(String action) {
+        View button = getLayoutInflater().inflate(mobi.calrono.app.R.layout.action_btn, null, false);
+        ImageView imageView = button.findViewById(mobi.calrono.app.R.id.icon);
+        TextView textView = button.findViewById(mobi.calrono.app.R.id.lbl);
+        switch (action) {
             case "REJECT":
                 textView.setText(getString(mobi.calrono.app.R.string.reject));
                 break;
             case "delete":
                 textView.setText(getString(mobi.calrono.app.R.string.delete));
                 imageView.setImageResource(mobi.calrono.app.R.drawable.repeating_field_delete);
-                inflate.setOnClickListener(deleteClickListener());
+                button.setOnClickListener(deleteClickListener());
                 break;
             case "update":
                 textView.setText(getString(mobi.calrono.app.R.string.update));
                 imageView.setImageResource(mobi.calrono.app.R.drawable.repeating_field_update);
-                inflate.setOnClickListener(updateClickListener());
+                button.setOnClickListener(updateClickListener());
                 break;
             case "APPROVE":
                 textView.setText(getString(mobi.calrono.app.R.string.approve));
@@ -330,17 +330,17 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             case "add":
                 textView.setText(getString(mobi.calrono.app.R.string.add_another));
                 imageView.setImageResource(mobi.calrono.app.R.drawable.repeating_field_add_new);
-                inflate.setOnClickListener(saveRepeatingClickListener(false));
+                button.setOnClickListener(saveRepeatingClickListener(false));
                 break;
             case "done":
                 textView.setText(getString(mobi.calrono.app.R.string.done));
                 imageView.setImageResource(mobi.calrono.app.R.drawable.repeating_field_update);
-                inflate.setOnClickListener(saveRepeatingClickListener(true));
+                button.setOnClickListener(saveRepeatingClickListener(true));
                 break;
             default:
                 break;
         }
-        return inflate;
+        return button;
     }
 
     // Saves the repeating entry; closes the page when done, otherwise starts a new entry.
@@ -919,11 +919,11 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         }
     }
 
-    private void updateStatus(String str) {
+    private void updateStatus(String status) {
         // Works on a copy; the status change is not written back to the working report.
         JSONObject report = AppHelper.toJsonObject(dataSource.getWorkingReport().toString());
-        AppHelper.put(report, "status", str);
-        JSONObject bulkData = dataSource.buildStatusPayload(str, dataSource.getApplicationContext());
+        AppHelper.put(report, "status", status);
+        JSONObject bulkData = dataSource.buildStatusPayload(status, dataSource.getApplicationContext());
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
@@ -973,7 +973,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // even if the request later fails.
         Intent intent = new Intent();
         intent.putExtra("reportId", report.optString("_id"));
-        intent.putExtra("status", str);
+        intent.putExtra("status", status);
         dataSource.setResult(Activity.RESULT_OK, intent);
 
     }
@@ -1998,10 +1998,10 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         return locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    private void setLocationInfo(String str) {
+    private void setLocationInfo(String info) {
         for (Integer integer : repository.locationIndexes) {
             int index = integer.intValue();
-            AppHelper.put((JSONObject) adapter.getData().getFields().get(index), "info", str);
+            AppHelper.put((JSONObject) adapter.getData().getFields().get(index), "info", info);
             adapter.notifyItemChanged(index);
 
         }
