@@ -632,16 +632,16 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void showClaimsManagerActions() {
         card.setVisibility(View.VISIBLE);
         bottomMenu.removeAllViews();
-        View inflate = getLayoutInflater().inflate(mobi.calrono.app.R.layout.action_claims_manager, bottomMenu, true);
-        Button button = inflate.findViewById(mobi.calrono.app.R.id.reject_btn);
-        Button button2 = inflate.findViewById(mobi.calrono.app.R.id.approve_btn);
-        button.setOnClickListener(new View.OnClickListener() {
+        View menuView = getLayoutInflater().inflate(mobi.calrono.app.R.layout.action_claims_manager, bottomMenu, true);
+        Button rejectButton = menuView.findViewById(mobi.calrono.app.R.id.reject_btn);
+        Button approveButton = menuView.findViewById(mobi.calrono.app.R.id.approve_btn);
+        rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showRejectDialog();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        approveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Standalone screens send the status themselves; otherwise the target fragment
