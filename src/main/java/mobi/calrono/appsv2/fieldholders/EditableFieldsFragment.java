@@ -1840,9 +1840,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
     public AlertDialog createProgressDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(dataSource);
-        View inflate = getLayoutInflater().inflate(mobi.calrono.app.R.layout.level_met_dialog, null);
-        inflate.findViewById(mobi.calrono.app.R.id.btn_cancel).setVisibility(View.GONE);
-        builder.setView(inflate);
+        View dialogView = getLayoutInflater().inflate(mobi.calrono.app.R.layout.level_met_dialog, null);
+        dialogView.findViewById(mobi.calrono.app.R.id.btn_cancel).setVisibility(View.GONE);
+        builder.setView(dialogView);
         return builder.create();
     }
 
@@ -1967,11 +1967,11 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
     private void showEnableLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(dataSource);
-        View inflate = getLayoutInflater().inflate(mobi.calrono.app.R.layout.alert_dialog, null);
-        builder.setView(inflate);
-        TextView textView = (TextView) inflate.findViewById(mobi.calrono.app.R.id.message);
-        RelativeLayout cancelButton = (RelativeLayout) inflate.findViewById(mobi.calrono.app.R.id.btn_cancel);
-        RelativeLayout doneButton = (RelativeLayout) inflate.findViewById(mobi.calrono.app.R.id.btDone);
+        View dialogView = getLayoutInflater().inflate(mobi.calrono.app.R.layout.alert_dialog, null);
+        builder.setView(dialogView);
+        TextView textView = (TextView) dialogView.findViewById(mobi.calrono.app.R.id.message);
+        RelativeLayout cancelButton = (RelativeLayout) dialogView.findViewById(mobi.calrono.app.R.id.btn_cancel);
+        RelativeLayout doneButton = (RelativeLayout) dialogView.findViewById(mobi.calrono.app.R.id.btDone);
         textView.setText(mobi.calrono.app.R.string.enable_location_alert);
         final AlertDialog create = builder.create();
         create.show();
