@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.leavemanagement.Fragment.CancelLeaveFragment
 import mobi.calrono.appsv2.ToolbarStyler
 import mobi.calrono.appsv2.theme.GreenTheme
@@ -36,9 +35,9 @@ class CancelPreviewActivity : BaseActivity() {
 
     fun setupToolbar() {
         actionBarHelper = GreenTheme(applicationContext)
-        contentHelper = ToolbarStyler (findViewById<Toolbar>(ViewIds.toolbar),actionBarHelper)
+        contentHelper = ToolbarStyler (findViewById<Toolbar>(R.id.toolbar),actionBarHelper)
 
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         applyStatusBarStyle(actionBarHelper.surfaceColor)
 
         contentHelper.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black_24dp))

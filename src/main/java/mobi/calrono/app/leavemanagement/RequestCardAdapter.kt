@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.helpers.CacheStore
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity
 import mobi.calrono.app.leavemanagement.model.RequestCardModel
@@ -94,9 +93,9 @@ class RequestCardAdapter(private val activity: LeaveLandingActivity) : RecyclerV
 
     class RequestCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindCard(requestCardModel: RequestCardModel) {
-            itemView.findViewById<SemiBoldAutoHideTextView>(ViewIds.requestHeading)!!.text = requestCardModel.type
+            itemView.findViewById<SemiBoldAutoHideTextView>(R.id.requestHeading)!!.text = requestCardModel.type
             // Zero and negative values both show as "0".
-            itemView.findViewById<SemiBoldAutoHideTextView>(ViewIds.value)!!.text = if (requestCardModel.value > 0) requestCardModel.value.toString() else "0"
+            itemView.findViewById<SemiBoldAutoHideTextView>(R.id.value)!!.text = if (requestCardModel.value > 0) requestCardModel.value.toString() else "0"
         }
     }
 }

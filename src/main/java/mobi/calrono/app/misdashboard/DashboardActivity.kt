@@ -6,7 +6,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import mobi.calrono.app.CalronoAccountsBaseActivity
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.appsv2.ToolbarStyler
 import mobi.calrono.appsv2.theme.BaseTheme
 import mobi.calrono.appsv2.theme.TealTheme
@@ -29,7 +28,7 @@ class DashboardActivity : CalronoAccountsBaseActivity() {
 
     fun setupToolbar() {
         val theme: BaseTheme = TealTheme(applicationContext)
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         // contentHelper must be assigned here, before the icon and click-listener calls below use
         // it.
         contentHelper = ToolbarStyler(toolbar, theme)

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.helpers.CalronoHelper
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity
 import mobi.calrono.app.landing.ShortcutAdapter
@@ -33,7 +32,7 @@ class ItemsBottomSheetFragment : BottomSheetDialogFragment() {
 
         val accountId = arguments?.getString("accountId")
         items = CalronoHelper.parseJsonArray(arguments?.getString("items"))
-        val nameTxt = view.findViewById<SemiBoldTextView>(ViewIds.sheetTitle)
+        val nameTxt = view.findViewById<SemiBoldTextView>(R.id.sheetTitle)
         nameTxt.text = arguments?.getString("name")
 
         // The host is cast without a check, so this sheet only works inside
@@ -47,7 +46,7 @@ class ItemsBottomSheetFragment : BottomSheetDialogFragment() {
         // Three columns per row. Items fill the grid in the order they appear in the "items"
         // argument.
         val layoutManagerActivities = GridLayoutManager(activity, 3)
-        val recActivities: RecyclerView = requireView().findViewById(ViewIds.recyclerView)
+        val recActivities: RecyclerView = requireView().findViewById(R.id.recyclerView)
         recActivities.layoutManager = layoutManagerActivities
         recActivities.adapter = adapter
     }

@@ -14,7 +14,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.WebLoginSessionsActivity
 import mobi.calrono.app.feeds.DocumentHelper
 import mobi.calrono.app.feeds.FeedItemsAdapter
@@ -73,10 +72,10 @@ class MoreFragment : Fragment() {
         activeDashboards.observe(viewLifecycleOwner, Observer { nameTuples: MutableList<DashboardNameTuple>? ->
             if (nameTuples != null) {
                 if (nameTuples.isNotEmpty()) {
-                    val rltDashboards = requireView().findViewById<RelativeLayout>(ViewIds.dashboardSection)
+                    val rltDashboards = requireView().findViewById<RelativeLayout>(R.id.dashboardSection)
                     rltDashboards.visibility = View.VISIBLE
                 } else {
-                    val rltDashboards = requireView().findViewById<RelativeLayout>(ViewIds.dashboardSection)
+                    val rltDashboards = requireView().findViewById<RelativeLayout>(R.id.dashboardSection)
                     rltDashboards.visibility = View.GONE
                 }
             }
@@ -126,13 +125,13 @@ class MoreFragment : Fragment() {
             FeedViewUtils.buildOwnerJson(this.activity, FeedViewUtils.getCurrentAccountId(activity))
         // No full-size picture URL is passed, so only the thumbnail is available to the avatar.
         loadProfileImage(
-            requireView().findViewById<CircularImageView>(ViewIds.image), acc.optJSONObject("owner")
+            requireView().findViewById<CircularImageView>(R.id.image), acc.optJSONObject("owner")
                 .optString("profile_pic_thumbnail"), acc.optJSONObject("owner").optString("name"),
             null
         )
-        requireView().findViewById<BoldTextView>(ViewIds.profileName)
+        requireView().findViewById<BoldTextView>(R.id.profileName)
             .setText(acc.optJSONObject("owner").optString("name"))
-        requireView().findViewById<AutoHideTextView>(ViewIds.profileDesignation).text =
+        requireView().findViewById<AutoHideTextView>(R.id.profileDesignation).text =
             acc.optJSONObject("owner").optString("designations")
     }
 
@@ -148,14 +147,14 @@ class MoreFragment : Fragment() {
                 (activity as BaseActivity).getAccountId()
             )
         ) {
-            requireView().findViewById<RelativeLayout>(ViewIds.channelSection).setVisibility(View.GONE)
-            requireView().findViewById<RelativeLayout>(ViewIds.eventSection).setVisibility(View.GONE)
-            requireView().findViewById<RelativeLayout>(ViewIds.pollsSection).setVisibility(View.GONE)
-            requireView().findViewById<RelativeLayout>(ViewIds.socialSection).setVisibility(View.GONE)
-            requireView().findViewById<RelativeLayout>(ViewIds.groupSection).setVisibility(View.GONE)
-            requireView().findViewById<RelativeLayout>(ViewIds.savedVideosSection).setVisibility(View.GONE)
+            requireView().findViewById<RelativeLayout>(R.id.channelSection).setVisibility(View.GONE)
+            requireView().findViewById<RelativeLayout>(R.id.eventSection).setVisibility(View.GONE)
+            requireView().findViewById<RelativeLayout>(R.id.pollsSection).setVisibility(View.GONE)
+            requireView().findViewById<RelativeLayout>(R.id.socialSection).setVisibility(View.GONE)
+            requireView().findViewById<RelativeLayout>(R.id.groupSection).setVisibility(View.GONE)
+            requireView().findViewById<RelativeLayout>(R.id.savedVideosSection).setVisibility(View.GONE)
         }
-        val helpSection = requireView().findViewById<RelativeLayout>(ViewIds.helpSection)
+        val helpSection = requireView().findViewById<RelativeLayout>(R.id.helpSection)
         helpSection.visibility = if (list.contains("calrono"))
             View.VISIBLE
         else
@@ -164,10 +163,10 @@ class MoreFragment : Fragment() {
         // next can change it later.
         if(landingActivity!=null){
             if (landingActivity!!.hasUnread) {
-                val rltDashboards = requireView().findViewById<RelativeLayout>(ViewIds.dashboardSection)
+                val rltDashboards = requireView().findViewById<RelativeLayout>(R.id.dashboardSection)
                 rltDashboards.visibility = View.VISIBLE
             } else {
-                val rltDashboards = requireView().findViewById<RelativeLayout>(ViewIds.dashboardSection)
+                val rltDashboards = requireView().findViewById<RelativeLayout>(R.id.dashboardSection)
                 rltDashboards.visibility = View.GONE
             }
         }
@@ -176,7 +175,7 @@ class MoreFragment : Fragment() {
         // means nothing blocks logout, so the confirmation is shown. Otherwise, an account with
         // "trip_meter" set gets the trip warning, and any other result gets the account error
         // dialog.
-        requireView().findViewById<SemiBoldTextView>(ViewIds.logoutText)
+        requireView().findViewById<SemiBoldTextView>(R.id.logoutText)
             .setOnClickListener(View.OnClickListener { v: View? ->
                 AccountDataLoadTask(object : JsonCallback {
                     override fun onResult(result: JSONObject?) {
@@ -193,7 +192,7 @@ class MoreFragment : Fragment() {
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity)
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.messagesSection)
+        requireView().findViewById<RelativeLayout>(R.id.messagesSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(
@@ -210,7 +209,7 @@ class MoreFragment : Fragment() {
                     startActivity(intent)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.aboutSection)
+        requireView().findViewById<RelativeLayout>(R.id.aboutSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(
@@ -225,7 +224,7 @@ class MoreFragment : Fragment() {
                     startActivity(intent)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.settingsSection)
+        requireView().findViewById<RelativeLayout>(R.id.settingsSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(
@@ -240,7 +239,7 @@ class MoreFragment : Fragment() {
                     startActivity(intent)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.feedbackSection)
+        requireView().findViewById<RelativeLayout>(R.id.feedbackSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(
@@ -267,7 +266,7 @@ class MoreFragment : Fragment() {
                     startActivity(intent)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.webSessionsSection)
+        requireView().findViewById<RelativeLayout>(R.id.webSessionsSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(
@@ -282,7 +281,7 @@ class MoreFragment : Fragment() {
                     startActivity(intent)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.socialSection)
+        requireView().findViewById<RelativeLayout>(R.id.socialSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(
@@ -297,14 +296,14 @@ class MoreFragment : Fragment() {
                     startActivity(intent)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.channelSection)
+        requireView().findViewById<RelativeLayout>(R.id.channelSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(activity, ChannelListActivity::class.java)
                     startActivity(intent)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.dashboardSection)
+        requireView().findViewById<RelativeLayout>(R.id.dashboardSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(activity, DashboardActivity::class.java)
@@ -312,14 +311,14 @@ class MoreFragment : Fragment() {
                 }
             })
         
-        requireView().findViewById<RelativeLayout>(ViewIds.groupSection)
+        requireView().findViewById<RelativeLayout>(R.id.groupSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(activity, GroupsListActivity::class.java)
                     startActivity(intent)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.eventSection)
+        requireView().findViewById<RelativeLayout>(R.id.eventSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(activity, EventsListActivity::class.java)
@@ -329,13 +328,13 @@ class MoreFragment : Fragment() {
                 }
             })
 
-        requireView().findViewById<RelativeLayout>(ViewIds.pollsSection)
+        requireView().findViewById<RelativeLayout>(R.id.pollsSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     AppsV2Helper.openPolls(activity)
                 }
             })
-        requireView().findViewById<RelativeLayout>(ViewIds.savedVideosSection)
+        requireView().findViewById<RelativeLayout>(R.id.savedVideosSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(activity, DownloadedVideoActivity::class.java)
@@ -343,7 +342,7 @@ class MoreFragment : Fragment() {
                 }
             })
 
-        requireView().findViewById<RelativeLayout>(ViewIds.appsSection)
+        requireView().findViewById<RelativeLayout>(R.id.appsSection)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(

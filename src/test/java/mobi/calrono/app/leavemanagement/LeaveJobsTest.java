@@ -31,7 +31,6 @@ import com.roomorama.caldroid.CaldroidFragment;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.SignedInMember;
-import mobi.calrono.app.ViewIds;
 import mobi.calrono.app.gcm.MyGcmListenerService;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.leavemanagement.Activity.LeaveFragmentPreviewActivity;
@@ -183,7 +182,7 @@ public class LeaveJobsTest {
     @Test
     public void applyForLeaveWithTypeDateAndSession() throws Exception {
         LeaveLandingActivity landing = openLanding();
-        landing.findViewById(ViewIds.fab_apply_leave).performClick();
+        landing.findViewById(R.id.fab_apply_leave).performClick();
         pause();
         Intent applyIntent = nextForResult(landing);
         ApplyLeaveActivity apply = open(ApplyLeaveActivity.class, applyIntent);
@@ -235,7 +234,7 @@ public class LeaveJobsTest {
         store.insert("attendance_actions", StubServer.json("account", account, "user", me, "action_time", sunday + " 09:00:00"));
         store.insert("attendance_actions", StubServer.json("account", account, "user", me, "action_time", sunday + " 17:30:00"));
         LeaveLandingActivity landing = openLanding();
-        landing.findViewById(ViewIds.fab_comp_off).performClick();
+        landing.findViewById(R.id.fab_comp_off).performClick();
         pause();
         Intent compOffIntent = nextForResult(landing);
         ApplyCompOffActivity compOff = open(ApplyCompOffActivity.class, compOffIntent);

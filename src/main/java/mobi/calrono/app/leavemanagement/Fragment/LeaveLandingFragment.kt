@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity
 import mobi.calrono.app.leavemanagement.LeaveLandingAdapter
 import mobi.calrono.app.leavemanagement.model.LandingItemModel
@@ -48,7 +47,7 @@ class LeaveLandingFragment: Fragment() {
         }
         adapter?.setItems(preparedData)
         // The refresh indicator is cleared only after the new items are set.
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
     }
 
     /**
@@ -57,21 +56,21 @@ class LeaveLandingFragment: Fragment() {
      * the patch container get handlers.
      */
     public fun setupFab(onlyApply: Boolean) {
-        val fab = requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)!!
+        val fab = requireView().findViewById<FloatingActionMenu>(R.id.fab_parent)!!
         fab.visibility = View.VISIBLE
         if (!onlyApply) {
             fab.setOnMenuButtonClickListener { landingActivity.openApplyLeaveMenu() }
         } else {
-            val fabApply = requireView().findViewById<FloatingActionButton>(ViewIds.fab_apply_leave)!!
-            val fabCompOff = requireView().findViewById<FloatingActionButton>(ViewIds.fab_comp_off)!!
+            val fabApply = requireView().findViewById<FloatingActionButton>(R.id.fab_apply_leave)!!
+            val fabCompOff = requireView().findViewById<FloatingActionButton>(R.id.fab_comp_off)!!
             fabApply.setOnClickListener { landingActivity.openApplyLeaveMenu() }
             fabCompOff.setOnClickListener { landingActivity.openCompOffApply() }
-            val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)!!
-            fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)!!.close(true) }
+            val fabContainer = requireView().findViewById<RelativeLayout>(R.id.patch)!!
+            fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(R.id.fab_parent)!!.close(true) }
             // The patch container fades in when the menu opens. On close it is set to GONE before
             // the fade-out starts.
             fab.setOnMenuToggleListener { opened ->
-                val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)!!
+                val fabContainer = requireView().findViewById<RelativeLayout>(R.id.patch)!!
                 if (opened) {
                     fabContainer.visibility = View.VISIBLE
                     val anim: Animation = AlphaAnimation(0.0f, 1.0f)
@@ -118,7 +117,7 @@ class LeaveLandingFragment: Fragment() {
         }
         // If the view does not exist yet, the list stays unwired even though the adapter field is
         // set.
-        val recyclerView = view?.findViewById<RecyclerView>(ViewIds.landing_list)
+        val recyclerView = view?.findViewById<RecyclerView>(R.id.landing_list)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.adapter = adapter
     }

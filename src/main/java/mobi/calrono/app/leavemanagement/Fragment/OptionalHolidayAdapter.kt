@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.leavemanagement.Fragment.OptionalLeaveSelectFragment.OnDateSelectedListener
 import mobi.calrono.app.leavemanagement.model.OptionalHolidayData
 import mobi.calrono.appsv2.theme.TabUtils
@@ -59,10 +58,10 @@ class OptionalHolidayAdapter(
     }
 
     inner class HolidayViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        val leaveName: TextView = mView.findViewById(ViewIds.leave_name)!!
-        val leaveDate: TextView = mView.findViewById(ViewIds.leave_date)!!
+        val leaveName: TextView = mView.findViewById(R.id.leave_name)!!
+        val leaveDate: TextView = mView.findViewById(R.id.leave_date)!!
         val itemRoot: View = mView
-        val selectedIcon: ImageView = mView.findViewById(ViewIds.selectedDate)!!
+        val selectedIcon: ImageView = mView.findViewById(R.id.selectedDate)!!
 
         init {
             val fonts = TabUtils.FontProvider.getInstance(mView.context)

@@ -8,7 +8,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.systemapps.projectsandtasks.models.Projects
 
 class ProjectSelectAdapter(
@@ -74,9 +73,9 @@ class ProjectSelectAdapter(
     }
 
     inner class ProjectViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val nameView: TextView = itemView.findViewById(ViewIds.name)
-        val radioButton: RadioButton = itemView.findViewById(ViewIds.radioBtn)
-        val ownerView: TextView = itemView.findViewById(ViewIds.owner)
+        val nameView: TextView = itemView.findViewById(R.id.name)
+        val radioButton: RadioButton = itemView.findViewById(R.id.radioBtn)
+        val ownerView: TextView = itemView.findViewById(R.id.owner)
     }
 
     interface DismissListener {

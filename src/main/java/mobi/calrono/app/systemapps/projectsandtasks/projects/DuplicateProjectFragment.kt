@@ -20,7 +20,6 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.databinding.ProjectShareBaseBinding
 import mobi.calrono.app.feeds.FeedViewUtils
 import mobi.calrono.app.systemapps.projectsandtasks.models.UsersDetail
@@ -47,7 +46,7 @@ class DuplicateProjectFragment : BottomSheetDialogFragment() {
         // This is read even while the checkbox is hidden, so the listener gets its checked state
         // whatever copyUsers is.
         val notifyUsers: Boolean =
-            requireView().findViewById<CheckBox>(ViewIds.notifyUsers).isChecked
+            requireView().findViewById<CheckBox>(R.id.notifyUsers).isChecked
         // On an empty name a toast is shown and we return early. The listener is not called and
         // dismiss() is not reached.
         if (newProjectName.isEmpty()) {

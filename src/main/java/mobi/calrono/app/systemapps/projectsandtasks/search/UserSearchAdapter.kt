@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.databinding.PeopleSearchListItemBinding
 import mobi.calrono.app.systemapps.projectsandtasks.TaskDisplayUtils
 import mobi.calrono.app.systemapps.projectsandtasks.models.UserNew
@@ -57,8 +56,8 @@ class UserSearchAdapter : RecyclerView.Adapter<UserSearchAdapter.UserViewHolder>
     inner class UserViewHolder(private val binding: PeopleSearchListItemBinding) : RecyclerView.ViewHolder(binding.root) {
         private val context: Context
         private val fonts: CalronoFonts
-        private val defaultText: CharSequence = binding.profileSection.findViewById<CalronoTextView>(ViewIds.defText).text
-        private val defaultFilter: ColorFilter? = binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage).colorFilter
+        private val defaultText: CharSequence = binding.profileSection.findViewById<CalronoTextView>(R.id.defText).text
+        private val defaultFilter: ColorFilter? = binding.profileSection.findViewById<CircularImageView>(R.id.profileImage).colorFilter
 
         init {
             context = binding.root.context
@@ -97,14 +96,14 @@ class UserSearchAdapter : RecyclerView.Adapter<UserSearchAdapter.UserViewHolder>
             if (user.photoUrl != null) {
                 // With a photo, the colour filter is set to transparent and the default text is
                 // blanked before the thumbnail loads.
-                binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage).setColorFilter(Color.TRANSPARENT)
-                binding.profileSection.findViewById<CalronoTextView>(ViewIds.defText).text = ""
+                binding.profileSection.findViewById<CircularImageView>(R.id.profileImage).setColorFilter(Color.TRANSPARENT)
+                binding.profileSection.findViewById<CalronoTextView>(R.id.defText).text = ""
                 ImageLoader.loadThumbnail(user.photoUrl,
-                    binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage))
+                    binding.profileSection.findViewById<CircularImageView>(R.id.profileImage))
             } else {
-                binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage).setImageResource(R.drawable.circle_vector)
-                binding.profileSection.findViewById<CircularImageView>(ViewIds.profileImage).colorFilter = defaultFilter
-                binding.profileSection.findViewById<CalronoTextView>(ViewIds.defText).text = defaultText
+                binding.profileSection.findViewById<CircularImageView>(R.id.profileImage).setImageResource(R.drawable.circle_vector)
+                binding.profileSection.findViewById<CircularImageView>(R.id.profileImage).colorFilter = defaultFilter
+                binding.profileSection.findViewById<CalronoTextView>(R.id.defText).text = defaultText
             }
             // The listener is set again on every bind because holders are recycled, so it must
             // capture the user currently bound. The target screen gets "userId" and viewType 2.
