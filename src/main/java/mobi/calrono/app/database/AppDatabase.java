@@ -38,7 +38,7 @@ import mobi.calrono.app.leavemanagement.WorkingdaysHandler;
 import mobi.calrono.app.stages.StageRecord;
 import mobi.calrono.app.sync.SyncDiffer;
 import mobi.calrono.app.systemapps.attendance.Attnd;
-import mobi.calrono.app.systemapps.attendance_v2.AttndDB$ActionsTable;
+import mobi.calrono.app.systemapps.attendance_v2.ActionsTable;
 import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.BatteryOptimizationHelper;
 import mobi.calrono.app.util.DateUtils2;
@@ -84,13 +84,13 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     private static AppDatabase instance;
     /**
-     * Column names come from AttndDB$ActionsTable. Because of "if not exists", renaming one there
+     * Column names come from ActionsTable. Because of "if not exists", renaming one there
      * changes only newly created tables.
      */
-    private static final String createAttendanceActionsSql = "create table if not exists AttendanceActions (" + AttndDB$ActionsTable.SNO.getColumnName()
-            + " INTEGER PRIMARY KEY, " + AttndDB$ActionsTable.ACTION.getColumnName() + " TEXT, "
-            + AttndDB$ActionsTable.ACTION_COUNTER.getColumnName() + " INTEGER, " + AttndDB$ActionsTable.ACTION_DAY.getColumnName()
-            + " INTEGER, " + AttndDB$ActionsTable.ACTION_MONTH.getColumnName() + " INTEGER, " + AttndDB$ActionsTable.ACTION_YEAR.getColumnName()
+    private static final String createAttendanceActionsSql = "create table if not exists AttendanceActions (" + ActionsTable.SNO.getColumnName()
+            + " INTEGER PRIMARY KEY, " + ActionsTable.ACTION.getColumnName() + " TEXT, "
+            + ActionsTable.ACTION_COUNTER.getColumnName() + " INTEGER, " + ActionsTable.ACTION_DAY.getColumnName()
+            + " INTEGER, " + ActionsTable.ACTION_MONTH.getColumnName() + " INTEGER, " + ActionsTable.ACTION_YEAR.getColumnName()
             + " INTEGER , accountId TEXT)";
     /**
      * Used for toasts and for reading the current account from CacheStore.

@@ -3,7 +3,7 @@ package mobi.calrono.app.systemapps.attendance_v2;
 /**
  * Each constant holds the string given to its constructor, and getColumnName returns it unchanged.
  */
-public enum AttndDB$ActionsTable
+public enum ActionsTable
 {
     SNO("sno"),
     ACTION("action"),
@@ -17,7 +17,7 @@ public enum AttndDB$ActionsTable
         return table;
     }
     
-    private AttndDB$ActionsTable(String table)
+    private ActionsTable(String table)
     {
         this.table = table;
     }
