@@ -367,10 +367,10 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
 
     public void showLoadingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(dataSource);
-        View view2 = dataSource.getLayoutInflater()
+        View dialogView = dataSource.getLayoutInflater()
                 .inflate(R.layout.trail_dialog, null);
 
-        builder.setView(view2);
+        builder.setView(dialogView);
         dialog = builder.create();
         dialog.show();
     }
@@ -676,7 +676,7 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
         // holding that action.
         Iterator<String> iterator = report.optJSONObject("nodes").keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             JSONObject returnValue = report.optJSONObject("nodes").optJSONObject(key);
             nodes.add(returnValue);
             JSONArray sactions = returnValue.optJSONArray("stageActions");

@@ -38,7 +38,7 @@ import mobi.calrono.app.leavemanagement.WorkingdaysHandler;
 import mobi.calrono.app.stages.StageRecord;
 import mobi.calrono.app.sync.SyncDiffer;
 import mobi.calrono.app.systemapps.attendance.Attnd;
-import mobi.calrono.app.systemapps.attendance_v2.AttndDB$ActionsTable;
+import mobi.calrono.app.systemapps.attendance_v2.ActionsTable;
 import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.BatteryOptimizationHelper;
 import mobi.calrono.app.util.DateUtils2;
@@ -84,13 +84,13 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     private static AppDatabase instance;
     /**
-     * Column names come from AttndDB$ActionsTable. Because of "if not exists", renaming one there
+     * Column names come from ActionsTable. Because of "if not exists", renaming one there
      * changes only newly created tables.
      */
-    private static final String createAttendanceActionsSql = "create table if not exists AttendanceActions (" + AttndDB$ActionsTable.SNO.getColumnName()
-            + " INTEGER PRIMARY KEY, " + AttndDB$ActionsTable.ACTION.getColumnName() + " TEXT, "
-            + AttndDB$ActionsTable.ACTION_COUNTER.getColumnName() + " INTEGER, " + AttndDB$ActionsTable.ACTION_DAY.getColumnName()
-            + " INTEGER, " + AttndDB$ActionsTable.ACTION_MONTH.getColumnName() + " INTEGER, " + AttndDB$ActionsTable.ACTION_YEAR.getColumnName()
+    private static final String createAttendanceActionsSql = "create table if not exists AttendanceActions (" + ActionsTable.SNO.getColumnName()
+            + " INTEGER PRIMARY KEY, " + ActionsTable.ACTION.getColumnName() + " TEXT, "
+            + ActionsTable.ACTION_COUNTER.getColumnName() + " INTEGER, " + ActionsTable.ACTION_DAY.getColumnName()
+            + " INTEGER, " + ActionsTable.ACTION_MONTH.getColumnName() + " INTEGER, " + ActionsTable.ACTION_YEAR.getColumnName()
             + " INTEGER , accountId TEXT)";
     /**
      * Used for toasts and for reading the current account from CacheStore.
@@ -149,12 +149,12 @@ public class AppDatabase extends SQLiteOpenHelper {
         if(message == null){
             message = "";
         }
-        HashMap<String, String> map1 = new HashMap<>();
-        map1.put("type", type);
-        map1.put("message", message);
-        map1.put("read", "false");
-        map1.put("accountId", accountId);
-        return map1;
+        HashMap<String, String> notification = new HashMap<>();
+        notification.put("type", type);
+        notification.put("message", message);
+        notification.put("read", "false");
+        notification.put("accountId", accountId);
+        return notification;
     }
 
     /**
@@ -1401,8 +1401,8 @@ public class AppDatabase extends SQLiteOpenHelper {
     public int countTempContacts() {
         // count(report) skips rows whose report is NULL.
         String count = "select count(report) from temp_contacts";
-        SQLiteDatabase sldb = this.getReadableDatabase();
-        Cursor cursor = sldb.rawQuery(count, null);
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery(count, null);
 
         if (cursor.moveToFirst()) {
             return cursor.getInt(0);
@@ -1602,26 +1602,26 @@ public class AppDatabase extends SQLiteOpenHelper {
     /**
      * Returns all data from the tripMeter table currently in cache
      *
-     * @param fromDate1
+     * @param fromDate
      * @param toDate
      * @param filterUserId
      * @return
      */
-    public JSONArray getTripMeterData(String fromDate1, String toDate, String filterUserId) {
+    public JSONArray getTripMeterData(String fromDate, String toDate, String filterUserId) {
         String accountId = filterUserId;
         // A null filterUserId falls back to the current account.
         if (accountId == null) {
             accountId = CacheStore.getString(context, "currentAccountId");
         }
 
-        String fromDate1Str = CalronoHelper.reformatDateStr(fromDate1, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd");
+        String fromDateStr = CalronoHelper.reformatDateStr(fromDate, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd");
         // Input dates are "dd-MM-yyyy HH:mm:ss" and are cut to "yyyy-MM-dd" to match the stored
         // column. An empty toDate makes the range a single day, and BETWEEN includes both ends.
         // toDate must not be null.
-        String toDateStr = (toDate.equals("")) ? fromDate1Str : CalronoHelper.reformatDateStr(toDate, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd");
+        String toDateStr = (toDate.equals("")) ? fromDateStr : CalronoHelper.reformatDateStr(toDate, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd");
         String selectContinuousTrip = "select data, date from tripMeterV2Tbl WHERE date BETWEEN ? AND ? AND accountId=?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectContinuousTrip, new String[]{String.valueOf(fromDate1Str), String.valueOf(toDateStr), String.valueOf(accountId)});
+        Cursor cursor = db.rawQuery(selectContinuousTrip, new String[]{String.valueOf(fromDateStr), String.valueOf(toDateStr), String.valueOf(accountId)});
         String prevDate = "";
         JSONArray dataArray = new JSONArray();
         JSONArray innerTripsArray = new JSONArray();
@@ -2964,10 +2964,10 @@ return actions;
                     values.put("report_status",json.optString("status"));
                     values.put("status", reportStatus);
 
-                    SimpleDateFormat sdfd = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
+                    SimpleDateFormat sdfFromServer = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
                     // modified_on gets the same day-month-year to year-first conversion as feed
                     // dates. A parse failure stops the remaining claims.
-                    values.put("modified_date", feedSdf.format(sdfd.parse(json.optString("modified_on"))));
+                    values.put("modified_date", feedSdf.format(sdfFromServer.parse(json.optString("modified_on"))));
 
                     // CONFLICT_REPLACE overwrites an existing row with the same key instead of
                     // failing the insert.
@@ -4610,8 +4610,8 @@ return actions;
             ContentValues values = new ContentValues();
             Iterator<String> keys = details.keySet().iterator();
             while (keys.hasNext()) {
-                String str = keys.next();
-                values.put(str, details.get(str));
+                String column = keys.next();
+                values.put(column, details.get(column));
             }
             values.put("accountId", accountId);
 
@@ -5243,7 +5243,7 @@ return actions;
         SQLiteDatabase db = getWritableDatabase();
         try {
             int rowsAffected = db.update(tbl, cv, "_id=? and accountId=?", new String[]{leaveId, currentAccountId});
-            Log.i("updateResult", "updateLeave: " + (long) rowsAffected);
+            Log.i("updateResult", "updateLeave: " + rowsAffected);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -5276,10 +5276,10 @@ return actions;
         }
     }
 
-    public int countContinuousTracking(String _accId) {
+    public int countContinuousTracking(String accountId) {
         // A null account falls back to the cached current account.
-        if (_accId == null) {
-            _accId = CacheStore.getString(context, "currentAccountId");
+        if (accountId == null) {
+            accountId = CacheStore.getString(context, "currentAccountId");
         }
 
         int count = 0;
@@ -5289,7 +5289,7 @@ return actions;
         SQLiteDatabase db = getWritableDatabase();
         // String.valueOf turns a null id into the text "null", so the query binds that text
         // instead of a null argument.
-        Cursor cur = db.rawQuery(qry, new String[]{String.valueOf(_accId)});
+        Cursor cur = db.rawQuery(qry, new String[]{String.valueOf(accountId)});
 
         try {
             if (cur.moveToFirst()) {
@@ -5414,11 +5414,11 @@ return actions;
         }
     }
 
-    public void deleteOfflineDropdown(JSONObject d, String accountId) {
+    public void deleteOfflineDropdown(JSONObject dropdown, String accountId) {
         try {
             // The table name follows the same offlineDD_<accountId>_<id> pattern that
             // createMissingOfflineDropdowns checks.
-            String table = "offlineDD_" + accountId + "_" + d.optString("_id");
+            String table = "offlineDD_" + accountId + "_" + dropdown.optString("_id");
             SQLiteDatabase db = this.getWritableDatabase();
             // A null where clause deletes every row but keeps the table; an error such as a
             // missing table is only printed.
@@ -6096,14 +6096,14 @@ return actions;
                 " " + " AND accountId=?;";
         SQLiteDatabase db = this.getReadableDatabase();
         JSONArray leaves = new JSONArray();
-        JSONObject arr;
+        JSONObject leave;
         Cursor cursor = null;
 
         try {
             cursor = db.rawQuery(query, new String[]{String.valueOf(accountId)});
             if (cursor.moveToFirst()) {
                 do {
-                    arr = new JSONObject();
+                    leave = new JSONObject();
                     int toDateCloIndex = cursor.getColumnIndex("to_date");
                     int fromDateColIndex = cursor.getColumnIndex("from_date");
                     int fromSessionColIndex = cursor.getColumnIndex("from_session");
@@ -6112,11 +6112,11 @@ return actions;
                     String to_date = cursor.getString(toDateCloIndex);
                     String from_session = cursor.getString(fromSessionColIndex);
                     String to_session = cursor.getString(toSessionColIndex);
-                    CalronoHelper.putSafe(arr, "from_date", from_date);
-                    CalronoHelper.putSafe(arr, "to_date", to_date);
-                    CalronoHelper.putSafe(arr, "from_session", from_session);
-                    CalronoHelper.putSafe(arr, "to_session", to_session);
-                    leaves.put(arr);
+                    CalronoHelper.putSafe(leave, "from_date", from_date);
+                    CalronoHelper.putSafe(leave, "to_date", to_date);
+                    CalronoHelper.putSafe(leave, "from_session", from_session);
+                    CalronoHelper.putSafe(leave, "to_session", to_session);
+                    leaves.put(leave);
                 } while (cursor.moveToNext());
             }cursor.close();
         }
@@ -6724,10 +6724,10 @@ return actions;
         return actions;
     }
 
-    public ArrayList<JSONObject> getOfflineDropdowns(String aId) {
+    public ArrayList<JSONObject> getOfflineDropdowns(String accountId) {
         String sql = "select dd,syncedTime,syncedStatus from offlineDropdownMeta where accountId = ?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(aId)});
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(accountId)});
         ArrayList<JSONObject> offlineDropdowns = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
@@ -6866,7 +6866,7 @@ return actions;
         return pendingMsgs;
     }
 
-    public int countOfflineReports(String aId) {
+    public int countOfflineReports(String accountId) {
         int total = 0;
         // Both 'removed' and 'offline' reports are counted. count(report) ignores rows whose
         // report is NULL. The result is 0 on error.
@@ -6874,7 +6874,7 @@ return actions;
         SQLiteDatabase mDatabase = this.getWritableDatabase();
         Cursor mCursor = null;
         try {
-            mCursor = mDatabase.rawQuery(sql, new String[]{String.valueOf(aId)});
+            mCursor = mDatabase.rawQuery(sql, new String[]{String.valueOf(accountId)});
             if (mCursor.moveToFirst()) {
                 total = mCursor.getInt(0);
             }
@@ -6928,14 +6928,14 @@ return actions;
         return conversationArray;
     }
 
-    public ArrayList<JSONObject> getPendingClaims2(String aId) {
+    public ArrayList<JSONObject> getPendingClaims2(String accountId) {
         SQLiteDatabase mDatabase = this.getWritableDatabase();
         ArrayList<JSONObject> list = new ArrayList<>();
         // Status is matched as the text '0'. lower() makes the drafted/failed exclusion
         // case-insensitive. A NULL report_status makes both comparisons NULL, so such rows are not
         // returned.
         String query = "SELECT * FROM Claims WHERE accountId = ? and status = '0' and lower(report_status) != 'drafted' and lower(report_status) != 'failed'";
-        Cursor c = mDatabase.rawQuery(query, new String[]{String.valueOf(aId)});
+        Cursor c = mDatabase.rawQuery(query, new String[]{String.valueOf(accountId)});
         if (c != null) {
             try {
                 if (c.getCount() > 0) {
@@ -6955,7 +6955,7 @@ return actions;
         return list;
     }
 
-    public JSONArray getLeaveSessions(String aId) {
+    public JSONArray getLeaveSessions(String accountId) {
         JSONArray sessionsJArray = new JSONArray();
         String query = "SELECT from_session, to_session, to_date, from_date, status" +
                 " FROM UserLeaveInbox where accountId=? AND (status='pending' or status='approved' or status='approved-canceled');";
@@ -6963,7 +6963,7 @@ return actions;
         Cursor cursor = null;
         String dateFormat = "dd-MM-yyyy";
         try {
-            cursor = db.rawQuery(query, new String[]{String.valueOf(aId)});
+            cursor = db.rawQuery(query, new String[]{String.valueOf(accountId)});
             if (cursor.moveToFirst()) {
                 Calendar today_cal = Calendar.getInstance();
                 // Today uses the same "dd-MM-yyyy" pattern as the lookup below, because matching
@@ -7048,12 +7048,12 @@ return actions;
         return null;
     }
 
-    public JSONArray getUnsyncedCheckins(String aId) {
+    public JSONArray getUnsyncedCheckins(String accountId) {
         JSONArray array = new JSONArray();
         JSONObject object;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor calCursor = db.query("CheckinTbl", new String[]{"data"}, "accountId = ? and synced = ?",
-                new String[]{aId, "0"}, null, null, null);
+                new String[]{accountId, "0"}, null, null, null);
 
         try {
             if (calCursor.moveToFirst()) {
@@ -7072,7 +7072,7 @@ return actions;
         return array;
     }
 
-    public JSONArray getAttendanceActions(String aId) {
+    public JSONArray getAttendanceActions(String accountId) {
         JSONArray actions = new JSONArray();
         String whereCol = "(select max(actionSequence) from AttendancePendingActions where action = 'login' AND accountId = ?)";
         // The subquery finds the sequence of this account's most recent 'login', so only that
@@ -7083,7 +7083,7 @@ return actions;
         try {
             // The account id is bound twice: the first placeholder is inside the subquery and the
             // second is in the outer WHERE.
-            Cursor mCursor = mDatabase.rawQuery(query, new String[]{String.valueOf(aId), String.valueOf(aId)});
+            Cursor mCursor = mDatabase.rawQuery(query, new String[]{String.valueOf(accountId), String.valueOf(accountId)});
             if (mCursor.moveToFirst()) {
                 do {
                     actions.put(CalronoHelper.parseJson(mCursor.getString(0)));
@@ -7131,7 +7131,7 @@ return actions;
         }
     }
 
-    public JSONArray getCheckinsBetween(String fromDateTime, String toDateTime, String aId, boolean excludeStartDate) {
+    public JSONArray getCheckinsBetween(String fromDateTime, String toDateTime, String accountId, boolean excludeStartDate) {
         JSONArray checkins = new JSONArray();
         SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS", Locale.US);
         SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -7167,7 +7167,7 @@ return actions;
         }
         SQLiteDatabase db = this.getReadableDatabase();
         if (!query.toString().equals("")) {
-            Cursor calCurosor = db.rawQuery(query.toString(), new String[]{String.valueOf(aId)});
+            Cursor calCurosor = db.rawQuery(query.toString(), new String[]{String.valueOf(accountId)});
             try {
                 if (calCurosor.moveToFirst()) {
                     do {

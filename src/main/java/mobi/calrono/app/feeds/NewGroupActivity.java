@@ -453,9 +453,8 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                             reqData.put("data", httpParams);
                             PostCallback callback = new PostCallback() {
                                 @Override
-                                public void onResult(String response, int promiseHash) {
-                                    // promiseHash carries the HTTP status here.
-                                    if (promiseHash == 200) {
+                                public void onResult(String response, int statusCode) {
+                                    if (statusCode == 200) {
                                         JSONObject jsonObject = CalronoHelper.parseJson(response);
                                         if (jsonObject.optBoolean("success")) {
                                             Intent intent = new Intent();
@@ -491,13 +490,13 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
                         selectedUsersJson.put(nonGroupMembers.optJSONObject(i).optString("_id"));
                     }
                     JSONObject action = new JSONObject();
-                    JSONObject data1 = new JSONObject();
+                    JSONObject request = new JSONObject();
                     CalronoHelper.putSafe(action, "_id", groupId);
                     CalronoHelper.putSafe(action, "type", "group");
                     CalronoHelper.putSafe(action, "members", selectedUsersJson);
-                    CalronoHelper.putSafe(data1, "data", action);
-                    CalronoHelper.putSafe(data1, "url", AppConstants.baseUrl + "feeds/" + accountDetails.optString("accountId") + "/" + accountDetails.optString("userId") + "/add-members/");
-                    new PostToServerTask(getApplicationContext(), 2).execute(data1);
+                    CalronoHelper.putSafe(request, "data", action);
+                    CalronoHelper.putSafe(request, "url", AppConstants.baseUrl + "feeds/" + accountDetails.optString("accountId") + "/" + accountDetails.optString("userId") + "/add-members/");
+                    new PostToServerTask(getApplicationContext(), 2).execute(request);
                     this.memberCount = this.memberCount + nonGroupMembers.length();
                     groupItem.setMemberCount(this.memberCount);
                     membersAdapter.notifyDataSetChanged();
@@ -528,11 +527,11 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
     }
 
     /**
-     * Acts only on RESULT_OK (-1) for the crop code. profilePicUri must already be set, and both
+     * Acts only on RESULT_OK for the crop code. profilePicUri must already be set, and both
      * thumbnail and original take that same URI.
      */
     private void handleImageResult(int resultCode, int requestCode, Intent data) {
-        if (resultCode == -1 && requestCode == this.REQUEST_CROP_IMAGE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == this.REQUEST_CROP_IMAGE) {
             groupInfoChanged = true;
             groupItem.setProfilePicThumbnail(profilePicUri.toString());
             groupItem.setProfilePicOriginal(profilePicUri.toString());
@@ -555,7 +554,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
      */
     private boolean showMemberPopup(View view, int position) {
         PopupMenu popup = new PopupMenu(this, view);
-        NewGroupActivity$MemberMenuListener listener = new NewGroupActivity$MemberMenuListener(this, position);
+        MemberMenuListener listener = new MemberMenuListener(this, position);
         popup.setOnMenuItemClickListener(listener);
         popup.inflate(R.menu.feed_popup_group);
         if (membersAdapter.comments.optJSONObject(position).optString("_id").equals(accountDetails.optString("userId"))) {
@@ -575,7 +574,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
     private boolean showMemberPopupCompat(View view, final int position) {
         // Shows every item, with none of the admin filtering used above.
         androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(this.getApplicationContext(), view);
-        NewGroupActivity$MemberMenuListenerCompat listener = new NewGroupActivity$MemberMenuListenerCompat(this, position);
+        MemberMenuListenerCompat listener = new MemberMenuListenerCompat(this, position);
         popup.setOnMenuItemClickListener(listener);
         popup.inflate(R.menu.feed_popup_group);
         popup.show();
@@ -790,14 +789,14 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 121: {
-                // 0 is PERMISSION_GRANTED. An empty array means the request was cancelled.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty array means the request was cancelled.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePicture();
                 }
                 break;
             }
             case 180: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermission();
                 }
             }
@@ -871,8 +870,8 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
         }
         PostCallback callback = new PostCallback() {
             @Override
-            public void onResult(String response, int promiseHash) {
-                if (promiseHash == 200) {
+            public void onResult(String response, int statusCode) {
+                if (statusCode == 200) {
                     JSONObject result = CalronoHelper.parseJson(response);
 
                     if (result.optBoolean("success")) {
@@ -908,12 +907,12 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
     }
 
     /**
-     * promiseHash carries the HTTP status. A successful page is appended, and noMoreMembers is
+     * statusCode is the HTTP status. A successful page is appended, and noMoreMembers is
      * cleared on every outcome.
      */
     @Override
-    public void onResult(String response, int promiseHash) {
-        if (promiseHash == 200) {
+    public void onResult(String response, int statusCode) {
+        if (statusCode == 200) {
             JSONObject result = CalronoHelper.parseJson(response);
             if (result.optBoolean("success")) {
                 JSONArray array = result.optJSONArray("result");

@@ -1102,21 +1102,21 @@ public class CalronoHelper {
       JSONObject page = pages.optJSONObject(i);
 
       if ("repeatingFieldSource".equals(page.optString("type"))) {
-        JSONObject monitors1 = page.optJSONObject("monitors");
-        if (monitors1 != null) {
-          JSONObject monitor1 = monitors1.optJSONObject("left");
-          if (monitor1 != null) {
-            CalronoHelper.putSafe(monitor1, "type", "monitor");
-            CalronoHelper.putSafe(map, monitor1.optString("_id"), monitor1);
-            CalronoHelper.putSafe(monitor1, "pageId", page.optString("_id"));
-            monitors.add(monitor1);
+        JSONObject pageMonitors = page.optJSONObject("monitors");
+        if (pageMonitors != null) {
+          JSONObject leftMonitor = pageMonitors.optJSONObject("left");
+          if (leftMonitor != null) {
+            CalronoHelper.putSafe(leftMonitor, "type", "monitor");
+            CalronoHelper.putSafe(map, leftMonitor.optString("_id"), leftMonitor);
+            CalronoHelper.putSafe(leftMonitor, "pageId", page.optString("_id"));
+            monitors.add(leftMonitor);
           }
-          JSONObject monitor2 = monitors1.optJSONObject("right");
-          if (monitor2 != null) {
-            CalronoHelper.putSafe(monitor2, "type", "monitor");
-            CalronoHelper.putSafe(map, monitor2.optString("_id"), monitor2);
-            CalronoHelper.putSafe(monitor2, "pageId", page.optString("_id"));
-            monitors.add(monitor2);
+          JSONObject rightMonitor = pageMonitors.optJSONObject("right");
+          if (rightMonitor != null) {
+            CalronoHelper.putSafe(rightMonitor, "type", "monitor");
+            CalronoHelper.putSafe(map, rightMonitor.optString("_id"), rightMonitor);
+            CalronoHelper.putSafe(rightMonitor, "pageId", page.optString("_id"));
+            monitors.add(rightMonitor);
           }
         }
       }
@@ -1189,15 +1189,15 @@ public class CalronoHelper {
               }
             }
             if (sync) {
-              JSONArray obj = excludeIndices(invalidTrips, trips);
-              if (obj.length() > 0) {
+              JSONArray validTrips = excludeIndices(invalidTrips, trips);
+              if (validTrips.length() > 0) {
                 JSONObject page = TravelHelper.findPage(form, travelTypeReport.optString("page_id"), "trip");
                 // Amount is metres / 1000 * per_km. For example, 12500 m at per_km 8 gives 100.0.
                 float amount = (float) (travelTypeReport.optDouble("total_distance") / 1000 * page.optDouble("per_km"));
-                CalronoHelper.putSafe(travelTypeReport, "name", formatTripDateRange(obj));
-                CalronoHelper.putSafe(travelTypeReport, "trip_count", obj.length());
+                CalronoHelper.putSafe(travelTypeReport, "name", formatTripDateRange(validTrips));
+                CalronoHelper.putSafe(travelTypeReport, "trip_count", validTrips.length());
                 CalronoHelper.putSafe(travelTypeReport, "total_amount", amount);
-                CalronoHelper.putSafe(travelTypeReport, "trips", obj);
+                CalronoHelper.putSafe(travelTypeReport, "trips", validTrips);
               } else
                 reportsToRemove.add(i);
             }
@@ -1630,7 +1630,7 @@ public class CalronoHelper {
         if(payLoad !=null){
           JSONObject reportData = new JSONObject();
           JSONObject data = new JSONObject();
-          MultipartEntityBuilder multipartBuilder1 = MultipartEntityBuilder.create();
+          MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
   
           if(payLoad.optString("status").equalsIgnoreCase("canceled")){
             putSafe(reportData, "appId", payLoad.optString("appId"));
@@ -1641,7 +1641,7 @@ public class CalronoHelper {
             putSafe(data, "data", reportData);
   
           }else{
-            FormPartsWriter.addFormParts(payLoad, payPageFieldMap, multipartBuilder1, context);
+            FormPartsWriter.addFormParts(payLoad, payPageFieldMap, multipartBuilder, context);
             ResolvedFieldMerger.applyResolvers(payLoad, payPageFieldMap);
             putSafe(reportData, "appId", payLoad.optString("appId"));
             putSafe(reportData, "userId", payLoad.optString("userId"));
@@ -1688,7 +1688,7 @@ public class CalronoHelper {
                 }
               }
             }
-          }, 2, multipartBuilder1);
+          }, 2, multipartBuilder);
           task.execute(data);
         }
       }
@@ -1700,8 +1700,7 @@ public class CalronoHelper {
     try{
       new AsyncTask<JSONObject, Void, JSONObject>() {
         @Override protected JSONObject doInBackground(JSONObject... jsonObjects) {
-          JSONObject reqData = NotificationRouter.TextNotifier.buildSyncPayload(context);
-          return reqData;
+          return NotificationRouter.TextNotifier.buildSyncPayload(context);
         }
 
         @Override protected void onPostExecute(JSONObject jsonObject) {
@@ -1811,14 +1810,14 @@ public class CalronoHelper {
     JSONArray contactsToSync =database.getContactsToSync(false);
     JSONArray deletedContactsToSync =database.getContactsToSync(true);
     JSONArray updatedContactDetails = database.appendOfflineReports(contactsToSync, accountId, false);
-    JSONArray updatedContactDetails2 = database.appendOfflineReports(deletedContactsToSync, accountId, true);
+    JSONArray deletedContactDetails = database.appendOfflineReports(deletedContactsToSync, accountId, true);
 
-    if((updatedContactDetails==null || updatedContactDetails.length()==0) && (updatedContactDetails2==null || updatedContactDetails2.length()==0))
+    if((updatedContactDetails==null || updatedContactDetails.length()==0) && (deletedContactDetails==null || deletedContactDetails.length()==0))
       return;
 
     JSONArray dataToSend = new JSONArray();
     CalronoHelper.appendOfflineReports(context, dataToSend, updatedContactDetails, userId, accountId);
-    CalronoHelper.appendReports(context, dataToSend, updatedContactDetails2, accountId);
+    CalronoHelper.appendReports(context, dataToSend, deletedContactDetails, accountId);
 
     JSONObject obj = new JSONObject();
     // appRecord is left out of the request when nothing was built.
@@ -3025,14 +3024,14 @@ public class CalronoHelper {
    * one longer. A position outside 0..length-1 adds nothing and returns a copy.
    */
   public static JSONArray replaceAt(JSONArray jsonArray, JSONObject jsonObject, int position) {
-    JSONArray jsonArray1 = new JSONArray();
+    JSONArray result = new JSONArray();
     for (int i = 0; i < jsonArray.length(); i++) {
       if (i == position)
-        jsonArray1.put(jsonObject);
+        result.put(jsonObject);
 
-      jsonArray1.put(jsonArray.optJSONObject(i));
+      result.put(jsonArray.optJSONObject(i));
     }
-    return jsonArray1;
+    return result;
   }
 
   /**

@@ -57,7 +57,7 @@ public class InventoryActivity2 extends BaseActivity {
     public JSONObject productData;
     public JSONObject selectedProduct;
     public boolean isLoading;
-    public InventoryNavigator batchSelector;
+    public InventoryNavigator navigator;
     JSONObject orderData;
     public JSONObject pendingOrder;
     AlertDialog syncDialog = null;
@@ -72,12 +72,12 @@ public class InventoryActivity2 extends BaseActivity {
     public boolean loadOnScrollPending = false;
     public boolean isActiveFlag = true;
     public boolean readOnly;
-    InventoryAdapter dataStore;
+    InventoryAdapter inventoryAdapter;
     public CartCache filterState;
     int pageIndex;
-    mobi.calrono.appsv2.theme.InventoryTheme dataPresenter;
-    ProductListAdapter itemProvider;
-    mobi.calrono.app.database.AppDatabase cartStore;
+    mobi.calrono.appsv2.theme.InventoryTheme inventoryTheme;
+    ProductListAdapter productListAdapter;
+    mobi.calrono.app.database.AppDatabase appDatabase;
     TextView badgeView;
     RelativeLayout badgeLayout;
     Toolbar toolbar;
@@ -217,19 +217,19 @@ public class InventoryActivity2 extends BaseActivity {
      * With no phones the result is "".
      */
     public String getPhoneList(JSONObject details) {
-        String lst = "";
+        String phones = "";
         JSONObject billTo = details.optJSONObject("toAddress");
         JSONArray phoneList = billTo.optJSONArray("phone");
         if(phoneList != null && phoneList.length() > 0) {
             for(int i=0; i < phoneList.length(); i++) {
                 if(i == phoneList.length() -1) {
-                    lst += phoneList.optString(i);
+                    phones += phoneList.optString(i);
                 }else {
-                    lst += phoneList.optString(i) + ", ";
+                    phones += phoneList.optString(i) + ", ";
                 }
             }
         }
-        return lst;
+        return phones;
     }
 
     public JSONObject getOrderData() {
@@ -238,8 +238,8 @@ public class InventoryActivity2 extends BaseActivity {
 
     public JSONObject getItemAt(int index) {
         JSONObject product = null;
-        if(itemProvider != null) {
-            product = itemProvider.getProduct(index);
+        if(productListAdapter != null) {
+            product = productListAdapter.getProduct(index);
         }
         return product;
     }
@@ -296,9 +296,9 @@ public class InventoryActivity2 extends BaseActivity {
         JSONArray taxComponents = orderDetails.optJSONArray("taxComponents");
         if (taxComponents != null) {
             for (int i = 0; i < taxComponents.length(); i++) {
-                JSONObject jo = taxComponents.optJSONObject(i);
-                if(jo != null) {
-                    taxComponentsById.put(jo.optString("_id"), jo);
+                JSONObject taxComponent = taxComponents.optJSONObject(i);
+                if(taxComponent != null) {
+                    taxComponentsById.put(taxComponent.optString("_id"), taxComponent);
                 }
             }
         }
@@ -359,14 +359,14 @@ public class InventoryActivity2 extends BaseActivity {
                         adapter.addProducts(productList);
                         Bundle bun = new Bundle();
                         // When clear is true the cart page is not put on the back stack.
-                        showProductDetail(bun, !clear);
+                        showCart(bun, !clear);
                     }
                 }
             }
         });
     }
 
-    public void showProductDetail(Bundle arguments, boolean addToBackstack) {
+    public void showCart(Bundle arguments, boolean addToBackstack) {
         Fragment f = new CartFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         f.setArguments(arguments);

@@ -306,23 +306,23 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         }
     }
 
-    private View createActionButton(String str) {
-        View inflate = getLayoutInflater().inflate(mobi.calrono.app.R.layout.action_btn, null, false);
-        ImageView imageView = inflate.findViewById(mobi.calrono.app.R.id.icon);
-        TextView textView = inflate.findViewById(mobi.calrono.app.R.id.lbl);
-        switch (str) {
+    private View createActionButton(String action) {
+        View button = getLayoutInflater().inflate(mobi.calrono.app.R.layout.action_btn, null, false);
+        ImageView imageView = button.findViewById(mobi.calrono.app.R.id.icon);
+        TextView textView = button.findViewById(mobi.calrono.app.R.id.lbl);
+        switch (action) {
             case "REJECT":
                 textView.setText(getString(mobi.calrono.app.R.string.reject));
                 break;
             case "delete":
                 textView.setText(getString(mobi.calrono.app.R.string.delete));
                 imageView.setImageResource(mobi.calrono.app.R.drawable.repeating_field_delete);
-                inflate.setOnClickListener(deleteClickListener());
+                button.setOnClickListener(deleteClickListener());
                 break;
             case "update":
                 textView.setText(getString(mobi.calrono.app.R.string.update));
                 imageView.setImageResource(mobi.calrono.app.R.drawable.repeating_field_update);
-                inflate.setOnClickListener(updateClickListener());
+                button.setOnClickListener(updateClickListener());
                 break;
             case "APPROVE":
                 textView.setText(getString(mobi.calrono.app.R.string.approve));
@@ -330,17 +330,17 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             case "add":
                 textView.setText(getString(mobi.calrono.app.R.string.add_another));
                 imageView.setImageResource(mobi.calrono.app.R.drawable.repeating_field_add_new);
-                inflate.setOnClickListener(saveRepeatingClickListener(false));
+                button.setOnClickListener(saveRepeatingClickListener(false));
                 break;
             case "done":
                 textView.setText(getString(mobi.calrono.app.R.string.done));
                 imageView.setImageResource(mobi.calrono.app.R.drawable.repeating_field_update);
-                inflate.setOnClickListener(saveRepeatingClickListener(true));
+                button.setOnClickListener(saveRepeatingClickListener(true));
                 break;
             default:
                 break;
         }
-        return inflate;
+        return button;
     }
 
     // Saves the repeating entry; closes the page when done, otherwise starts a new entry.
@@ -632,16 +632,16 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
     private void showClaimsManagerActions() {
         card.setVisibility(View.VISIBLE);
         bottomMenu.removeAllViews();
-        View inflate = getLayoutInflater().inflate(mobi.calrono.app.R.layout.action_claims_manager, bottomMenu, true);
-        Button button = inflate.findViewById(mobi.calrono.app.R.id.reject_btn);
-        Button button2 = inflate.findViewById(mobi.calrono.app.R.id.approve_btn);
-        button.setOnClickListener(new View.OnClickListener() {
+        View menuView = getLayoutInflater().inflate(mobi.calrono.app.R.layout.action_claims_manager, bottomMenu, true);
+        Button rejectButton = menuView.findViewById(mobi.calrono.app.R.id.reject_btn);
+        Button approveButton = menuView.findViewById(mobi.calrono.app.R.id.approve_btn);
+        rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showRejectDialog();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        approveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Standalone screens send the status themselves; otherwise the target fragment
@@ -919,11 +919,11 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         }
     }
 
-    private void updateStatus(String str) {
+    private void updateStatus(String status) {
         // Works on a copy; the status change is not written back to the working report.
         JSONObject report = AppHelper.toJsonObject(dataSource.getWorkingReport().toString());
-        AppHelper.put(report, "status", str);
-        JSONObject bulkData = dataSource.buildStatusPayload(str, dataSource.getApplicationContext());
+        AppHelper.put(report, "status", status);
+        JSONObject bulkData = dataSource.buildStatusPayload(status, dataSource.getApplicationContext());
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
@@ -973,8 +973,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // even if the request later fails.
         Intent intent = new Intent();
         intent.putExtra("reportId", report.optString("_id"));
-        intent.putExtra("status", str);
-        dataSource.setResult(-1, intent);
+        intent.putExtra("status", status);
+        dataSource.setResult(Activity.RESULT_OK, intent);
 
     }
 
@@ -984,8 +984,8 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         // field is null when the result has no "field" extra. The branches below that read field
         // depend on this extra being present.
         JSONObject field = (intent == null || intent.getStringExtra("field") == null) ? null : AppHelper.toJsonObject(intent.getStringExtra("field"));
-        // Each branch matches either -1 (Activity.RESULT_OK) or 1, depending on the request.
-        if (requestCode == REQUEST_QR_FIELD && resultCode == -1) {
+        // Each branch matches either Activity.RESULT_OK or 1, depending on the request.
+        if (requestCode == REQUEST_QR_FIELD && resultCode == Activity.RESULT_OK) {
             PageFieldHelper.Companion companion = PageFieldHelper.Companion;
             Object value = companion.parseFieldValue(intent.getStringExtra("data"), field);
             clearError(field);
@@ -1043,7 +1043,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         } else if (requestCode == REQUEST_EXTRA_ARRAY_DATA && resultCode == 1) {
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), intent.getStringExtra("_id"), AppHelper.toJsonArray(intent.getStringExtra("data")));
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // When the result carries no nextStageId, the next stage is looked up from
             // linked_page. Otherwise nextStageId in the working report is left as it is.
             if (intent.getStringExtra("nextStageId") == null) {
@@ -1051,7 +1051,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             }
             AppHelper.put(dataSource.getWorkingReport(), "stageAction", AppHelper.toJsonObject(intent.getStringExtra("stageAction")));
             onDone();
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // The last stage gets an inLastStage flag instead of a next stage id.
             if (WorkflowUtils.isLastStageLinkedTo(intent.getStringExtra("linked_page"), dataSource.getAppConfig())) {
                 AppHelper.put(dataSource.getWorkingReport(), "inLastStage", Boolean.TRUE);
@@ -1061,7 +1061,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             AppHelper.put(dataSource.getWorkingReport(), "stageAction", AppHelper.toJsonObject(intent.getStringExtra("stageAction")));
 
             onDone();
-        } else if (requestCode == REQUEST_IMAGE_PICK && resultCode == -1) {
+        } else if (requestCode == REQUEST_IMAGE_PICK && resultCode == Activity.RESULT_OK) {
             // A multiple selection arrives as ClipData with getData() null, while a single pick
             // arrives through getData().
             if (intent.getData() == null) {
@@ -1139,7 +1139,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             // entry just appended.
             AppHelper.put(dataSource.getWorkingReport(), "stageId", stageActions.optJSONObject(0).optString("stage_id"));
             dataSource.submitStageActions(null, commentStore.getStageId(), stageActions, false);
-        } else if (requestCode == REQUEST_SUB_FIELD && resultCode == -1) {
+        } else if (requestCode == REQUEST_SUB_FIELD && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
                 clearError(field);
                 JSONObject data = AppHelper.toJsonObject(intent.getStringExtra("data"));
@@ -1158,7 +1158,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     AppHelper.put(dataSource.getWorkingReport(), stringExtra, data);
                 }
             }
-        } else if (requestCode == REQUEST_QR_CODE && resultCode == -1) {
+        } else if (requestCode == REQUEST_QR_CODE && resultCode == Activity.RESULT_OK) {
             if (intent != null && intent.getStringExtra("qrCode") != null) {
                 clearError(field);
                 String stringExtra = intent.getStringExtra("fieldId");
@@ -1167,9 +1167,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 AppHelper.put(code, "format", intent.getStringExtra("format"));
                 AppHelper.put(dataSource.getWorkingReport(), stringExtra, code);
             }
-        } else if (requestCode == 25 && resultCode == -1) {
+        } else if (requestCode == 25 && resultCode == Activity.RESULT_OK) {
             // Nothing to store for this result; only the list is refreshed below.
-        } else if (requestCode == REQUEST_REPEATING_FIELD && resultCode == -1) {
+        } else if (requestCode == REQUEST_REPEATING_FIELD && resultCode == Activity.RESULT_OK) {
             if (intent != null && intent.getStringExtra("field") != null) {
                 JSONObject repeating = AppHelper.toJsonObject(intent.getStringExtra("field"));
                 int intExtra = intent.getIntExtra("repeatingFieldPosition", 0);
@@ -1177,12 +1177,12 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                     removeSummaryItem(intExtra, repeating, this);
                 }
             }
-        } else if (requestCode == 26 && resultCode == -1) {
+        } else if (requestCode == 26 && resultCode == Activity.RESULT_OK) {
             if (field != null) {
                 JSONObject data = AppHelper.toJsonObject(intent.getStringExtra("data"));
                 AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), data);
             }
-        } else if (requestCode == 27 && resultCode == -1) {
+        } else if (requestCode == 27 && resultCode == Activity.RESULT_OK) {
             if (field != null) {
                 String stringExtra = intent.getStringExtra("mode");
                 JSONObject data = AppHelper.toJsonObject(intent.getStringExtra("data"));
@@ -1212,15 +1212,15 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 AppHelper.put(order, "transactions", kept);
                 AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), order);
             }
-        } else if (requestCode == 179 && resultCode == -1) {
+        } else if (requestCode == 179 && resultCode == Activity.RESULT_OK) {
             importContacts(intent, summaryJson);
-        } else if (requestCode == REQUEST_CONTACT && resultCode == -1) {
+        } else if (requestCode == REQUEST_CONTACT && resultCode == Activity.RESULT_OK) {
             importContacts(intent, summaryJson);
-        } else if (requestCode == 102 && resultCode == -1) {
+        } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             JSONArray emptyIds = new JSONArray();
             // A missing selectedIds extra clears the selection with an empty array.
             setSelectedIds(field, intent != null && intent.getStringExtra("selectedIds") != null ? AppHelper.toJsonArray(intent.getStringExtra("selectedIds")) : emptyIds);
-        } else if (requestCode == 104 && resultCode == -1) {
+        } else if (requestCode == 104 && resultCode == Activity.RESULT_OK) {
             if (dataSource.standalone) {
                 updateStatus("Rejected");
                 dataSource.navigateBack();
@@ -1230,14 +1230,14 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
                 getTargetFragment().onActivityResult(5, -1, null);
                 dataSource.getSupportFragmentManager().popBackStack();
             }
-        } else if (requestCode == 105 && resultCode == -1) {
+        } else if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
             checkTravelData();
-        } else if (requestCode == REQUEST_ACTIONS && resultCode == -1) {
+        } else if (requestCode == REQUEST_ACTIONS && resultCode == Activity.RESULT_OK) {
             AppHelper.toJsonObject(intent.getStringExtra("action"));
             JSONArray allActions = AppHelper.toJsonArray(intent.getStringExtra("all_actions"));
             dataSource.submitStageActions(intent.getStringExtra("temp_location_id"), "", allActions, false);
             return;
-        } else if (requestCode == REQUEST_BOOKING && resultCode == -1) {
+        } else if (requestCode == REQUEST_BOOKING && resultCode == Activity.RESULT_OK) {
             clearError(field);
             AppHelper.put(dataSource.getWorkingReport(), field.optString("_id"), AppHelper.toJsonObject(intent.getStringExtra("booking_field_data")));
         }
@@ -1840,9 +1840,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
     public AlertDialog createProgressDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(dataSource);
-        View inflate = getLayoutInflater().inflate(mobi.calrono.app.R.layout.level_met_dialog, null);
-        inflate.findViewById(mobi.calrono.app.R.id.btn_cancel).setVisibility(View.GONE);
-        builder.setView(inflate);
+        View dialogView = getLayoutInflater().inflate(mobi.calrono.app.R.layout.level_met_dialog, null);
+        dialogView.findViewById(mobi.calrono.app.R.id.btn_cancel).setVisibility(View.GONE);
+        builder.setView(dialogView);
         return builder.create();
     }
 
@@ -1967,11 +1967,11 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
 
     private void showEnableLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(dataSource);
-        View inflate = getLayoutInflater().inflate(mobi.calrono.app.R.layout.alert_dialog, null);
-        builder.setView(inflate);
-        TextView textView = (TextView) inflate.findViewById(mobi.calrono.app.R.id.message);
-        RelativeLayout cancelButton = (RelativeLayout) inflate.findViewById(mobi.calrono.app.R.id.btn_cancel);
-        RelativeLayout doneButton = (RelativeLayout) inflate.findViewById(mobi.calrono.app.R.id.btDone);
+        View dialogView = getLayoutInflater().inflate(mobi.calrono.app.R.layout.alert_dialog, null);
+        builder.setView(dialogView);
+        TextView textView = (TextView) dialogView.findViewById(mobi.calrono.app.R.id.message);
+        RelativeLayout cancelButton = (RelativeLayout) dialogView.findViewById(mobi.calrono.app.R.id.btn_cancel);
+        RelativeLayout doneButton = (RelativeLayout) dialogView.findViewById(mobi.calrono.app.R.id.btDone);
         textView.setText(mobi.calrono.app.R.string.enable_location_alert);
         final AlertDialog create = builder.create();
         create.show();
@@ -1998,10 +1998,10 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         return locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    private void setLocationInfo(String str) {
+    private void setLocationInfo(String info) {
         for (Integer integer : repository.locationIndexes) {
             int index = integer.intValue();
-            AppHelper.put((JSONObject) adapter.getData().getFields().get(index), "info", str);
+            AppHelper.put((JSONObject) adapter.getData().getFields().get(index), "info", info);
             adapter.notifyItemChanged(index);
 
         }

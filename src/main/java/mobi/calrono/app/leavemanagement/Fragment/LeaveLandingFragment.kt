@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import mobi.calrono.app.R
-import mobi.calrono.app.ViewIds
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity
 import mobi.calrono.app.leavemanagement.LeaveLandingAdapter
 import mobi.calrono.app.leavemanagement.model.LandingItemModel
@@ -26,7 +25,7 @@ class LeaveLandingFragment: Fragment() {
     private var rootView: View? = null
     var adapter: LeaveLandingAdapter? = null
         private set
-    lateinit var m_activity: LeaveLandingActivity
+    lateinit var landingActivity: LeaveLandingActivity
     var swipeRefreshLayout: SwipeRefreshLayout? = null
         private set
 
@@ -34,7 +33,7 @@ class LeaveLandingFragment: Fragment() {
         swipeRefreshLayout = rootView?.findViewById(R.id.swipe_refresh_container)
         // The spinner shows from the start until showItems turns it off.
         swipeRefreshLayout?.isRefreshing = true
-        swipeRefreshLayout?.setOnRefreshListener { m_activity.refreshLeaveData() }
+        swipeRefreshLayout?.setOnRefreshListener { landingActivity.refreshLeaveData() }
     }
 
     /**
@@ -48,7 +47,7 @@ class LeaveLandingFragment: Fragment() {
         }
         adapter?.setItems(preparedData)
         // The refresh indicator is cleared only after the new items are set.
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
     }
 
     /**
@@ -57,21 +56,21 @@ class LeaveLandingFragment: Fragment() {
      * the patch container get handlers.
      */
     public fun setupFab(onlyApply: Boolean) {
-        val fab = requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)!!
+        val fab = requireView().findViewById<FloatingActionMenu>(R.id.fab_parent)!!
         fab.visibility = View.VISIBLE
         if (!onlyApply) {
-            fab.setOnMenuButtonClickListener { m_activity.openApplyLeaveMenu() }
+            fab.setOnMenuButtonClickListener { landingActivity.openApplyLeaveMenu() }
         } else {
-            val fabApply = requireView().findViewById<FloatingActionButton>(ViewIds.fab_apply_leave)!!
-            val fabCompOff = requireView().findViewById<FloatingActionButton>(ViewIds.fab_comp_off)!!
-            fabApply.setOnClickListener { m_activity.openApplyLeaveMenu() }
-            fabCompOff.setOnClickListener { m_activity.openCompOffApply() }
-            val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)!!
-            fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(ViewIds.fab_parent)!!.close(true) }
+            val fabApply = requireView().findViewById<FloatingActionButton>(R.id.fab_apply_leave)!!
+            val fabCompOff = requireView().findViewById<FloatingActionButton>(R.id.fab_comp_off)!!
+            fabApply.setOnClickListener { landingActivity.openApplyLeaveMenu() }
+            fabCompOff.setOnClickListener { landingActivity.openCompOffApply() }
+            val fabContainer = requireView().findViewById<RelativeLayout>(R.id.patch)!!
+            fabContainer.setOnClickListener { requireView().findViewById<FloatingActionMenu>(R.id.fab_parent)!!.close(true) }
             // The patch container fades in when the menu opens. On close it is set to GONE before
             // the fade-out starts.
             fab.setOnMenuToggleListener { opened ->
-                val fabContainer = requireView().findViewById<RelativeLayout>(ViewIds.patch)!!
+                val fabContainer = requireView().findViewById<RelativeLayout>(R.id.patch)!!
                 if (opened) {
                     fabContainer.visibility = View.VISIBLE
                     val anim: Animation = AlphaAnimation(0.0f, 1.0f)
@@ -94,7 +93,7 @@ class LeaveLandingFragment: Fragment() {
             rootView = inflater.inflate(R.layout.fragment_leave_landing, container, false)
             // This throws if the fragment is hosted by any activity other than
             // LeaveLandingActivity.
-            m_activity = activity as LeaveLandingActivity
+            landingActivity = activity as LeaveLandingActivity
             initSwipeRefresh()
         }
         return rootView
@@ -105,9 +104,9 @@ class LeaveLandingFragment: Fragment() {
      */
     fun setupRecyclerView() {
         // A new adapter replaces any previous one on each call.
-        adapter = LeaveLandingAdapter(m_activity)
+        adapter = LeaveLandingAdapter(landingActivity)
         // layout manager with fixed answers for two of its boolean hooks
-        val layoutManager: LinearLayoutManager = object : LinearLayoutManager(m_activity) {
+        val layoutManager: LinearLayoutManager = object : LinearLayoutManager(landingActivity) {
             override fun canScrollVertically(): Boolean {
                 return true
             }
@@ -118,7 +117,7 @@ class LeaveLandingFragment: Fragment() {
         }
         // If the view does not exist yet, the list stays unwired even though the adapter field is
         // set.
-        val recyclerView = view?.findViewById<RecyclerView>(ViewIds.landing_list)
+        val recyclerView = view?.findViewById<RecyclerView>(R.id.landing_list)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.adapter = adapter
     }

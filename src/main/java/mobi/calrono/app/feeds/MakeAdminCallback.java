@@ -10,15 +10,15 @@ import org.json.JSONObject;
  * Marks the member admin only after the server confirms. The member's row is taken when the
  * request is made, so a list changed in between still marks the same member.
  */
-class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallback {
-    NewGroupActivity$MemberMenuListener$MakeAdminCallback(NewGroupActivity$MemberMenuListener _this) {
-        menuListener = _this;
-        member = _this.activity.membersAdapter.comments.optJSONObject(_this.position);
+class MakeAdminCallback implements PostCallback {
+    MakeAdminCallback(MemberMenuListener listener) {
+        menuListener = listener;
+        member = listener.activity.membersAdapter.comments.optJSONObject(listener.position);
     }
 
     @Override
-    public void onResult(String response, int promiseHash) {
-        if (promiseHash != 200) {
+    public void onResult(String response, int statusCode) {
+        if (statusCode != 200) {
             Toast.makeText(menuListener.activity.getApplicationContext(), "Sorry ! The page could not be listed. Kindly refresh", Toast.LENGTH_LONG).show();
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);
@@ -31,7 +31,7 @@ class NewGroupActivity$MemberMenuListener$MakeAdminCallback implements PostCallb
         }
     }
 
-    final NewGroupActivity$MemberMenuListener menuListener;
+    final MemberMenuListener menuListener;
 
     final JSONObject member;
 

@@ -17,9 +17,9 @@ import org.json.JSONObject;
  * Handles one member's popup for the row at the position captured when it opened. Every request is
  * built from the group _id and that member's _id.
  */
-class NewGroupActivity$MemberMenuListener implements PopupMenu.OnMenuItemClickListener {
-    NewGroupActivity$MemberMenuListener(NewGroupActivity _this, int position) {
-        this.activity = _this;
+class MemberMenuListener implements PopupMenu.OnMenuItemClickListener {
+    MemberMenuListener(NewGroupActivity activity, int position) {
+        this.activity = activity;
         this.position = position;
     }
 
@@ -36,7 +36,7 @@ class NewGroupActivity$MemberMenuListener implements PopupMenu.OnMenuItemClickLi
                 CalronoHelper.putSafe(data, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
                 CalronoHelper.putSafe(jsonObject, "data", data);
                 CalronoHelper.putSafe(jsonObject, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/remove-members/");
-                PostCallback memberRemove = new NewGroupActivity$MemberMenuListener$RemoveMemberCallback(this);
+                PostCallback memberRemove = new RemoveMemberCallback(this);
                 PostToServerTask task = new PostToServerTask(activity.getApplicationContext(), memberRemove, 2, activity.accountDetails.optString("accountId"));
                 task.execute(jsonObject);
                 List<Integer> list = new ArrayList<>();
@@ -47,16 +47,16 @@ class NewGroupActivity$MemberMenuListener implements PopupMenu.OnMenuItemClickLi
             // Posts to add-members with action "admin". The row is marked admin only in
             // MakeAdminCallback after success.
             case R.id.item_admin:
-                JSONObject data1 = new JSONObject();
-                JSONObject jsonObject1 = new JSONObject();
-                CalronoHelper.putSafe(data1, "type", "group");
-                CalronoHelper.putSafe(data1, "action", "admin");
-                CalronoHelper.putSafe(data1, "_id", activity.groupId);
-                CalronoHelper.putSafe(data1, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
-                CalronoHelper.putSafe(jsonObject1, "data", data1);
-                CalronoHelper.putSafe(jsonObject1, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/add-members/");
-                PostToServerTask task1 = new PostToServerTask(activity.getApplicationContext(), new NewGroupActivity$MemberMenuListener$MakeAdminCallback(this), 2, activity.accountDetails.optString("accountId"));
-                task1.execute(jsonObject1);
+                JSONObject adminData = new JSONObject();
+                JSONObject adminRequest = new JSONObject();
+                CalronoHelper.putSafe(adminData, "type", "group");
+                CalronoHelper.putSafe(adminData, "action", "admin");
+                CalronoHelper.putSafe(adminData, "_id", activity.groupId);
+                CalronoHelper.putSafe(adminData, "members", new JSONArray().put(activity.membersAdapter.comments.optJSONObject(position).optString("_id")));
+                CalronoHelper.putSafe(adminRequest, "data", adminData);
+                CalronoHelper.putSafe(adminRequest, "url", AppConstants.baseUrl + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/add-members/");
+                PostToServerTask adminTask = new PostToServerTask(activity.getApplicationContext(), new MakeAdminCallback(this), 2, activity.accountDetails.optString("accountId"));
+                adminTask.execute(adminRequest);
                 return true;
         }
         return false;

@@ -11,14 +11,14 @@ import org.json.JSONObject;
  * Toast only after a confirmed removal. The row was already removed locally before the request,
  * and a failure shows nothing.
  */
-class NewGroupActivity$MemberMenuListener$RemoveMemberCallback implements PostCallback {
-    NewGroupActivity$MemberMenuListener$RemoveMemberCallback(NewGroupActivity$MemberMenuListener _this) {
-        menuListener = _this;
+class RemoveMemberCallback implements PostCallback {
+    RemoveMemberCallback(MemberMenuListener listener) {
+        menuListener = listener;
     }
 
     @Override
-    public void onResult(String result, int promiseHash) {
-        if (promiseHash == 200) {
+    public void onResult(String result, int statusCode) {
+        if (statusCode == 200) {
             JSONObject jsonObject = CalronoHelper.parseJson(result);
             if (jsonObject.optBoolean("success")) {
                 Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.remove_from_group) + " " + menuListener.activity.groupItem.getName() + " " + menuListener.activity.getString(R.string.was_successful), Toast.LENGTH_SHORT).show();
@@ -26,6 +26,6 @@ class NewGroupActivity$MemberMenuListener$RemoveMemberCallback implements PostCa
         }
     }
 
-    final NewGroupActivity$MemberMenuListener menuListener;
+    final MemberMenuListener menuListener;
 
 }

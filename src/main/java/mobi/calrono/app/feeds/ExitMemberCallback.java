@@ -11,14 +11,14 @@ import org.json.JSONObject;
  * Toast only after confirmed success. The row was already removed locally, and a failure shows
  * nothing.
  */
-class NewGroupActivity$MemberMenuListenerCompat$ExitMemberCallback implements PostCallback {
-    NewGroupActivity$MemberMenuListenerCompat$ExitMemberCallback(NewGroupActivity$MemberMenuListenerCompat _this) {
-        menuListener = _this;
+class ExitMemberCallback implements PostCallback {
+    ExitMemberCallback(MemberMenuListenerCompat listener) {
+        menuListener = listener;
     }
 
     @Override
-    public void onResult(String response, int promiseHash) {
-        if (promiseHash == 200) {
+    public void onResult(String response, int statusCode) {
+        if (statusCode == 200) {
             JSONObject jsonObject = CalronoHelper.parseJson(response);
             if (jsonObject.optBoolean("success")) {
                 Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.exit_from_group) + " " + menuListener.activity.groupItem.getName() + menuListener.activity.getString(R.string.was_successful), Toast.LENGTH_SHORT).show();
@@ -26,6 +26,6 @@ class NewGroupActivity$MemberMenuListenerCompat$ExitMemberCallback implements Po
         }
     }
 
-    final NewGroupActivity$MemberMenuListenerCompat menuListener;
+    final MemberMenuListenerCompat menuListener;
 
 }

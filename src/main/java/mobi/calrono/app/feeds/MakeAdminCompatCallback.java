@@ -12,15 +12,15 @@ import org.json.JSONObject;
  * request is made, so a list changed in between still marks the same member. Any failure shows the
  * generic error toast.
  */
-class NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback implements PostCallback {
-    NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback(NewGroupActivity$MemberMenuListenerCompat _this) {
-        menuListener = _this;
-        member = _this.activity.membersAdapter.comments.optJSONObject(_this.position);
+class MakeAdminCompatCallback implements PostCallback {
+    MakeAdminCompatCallback(MemberMenuListenerCompat listener) {
+        menuListener = listener;
+        member = listener.activity.membersAdapter.comments.optJSONObject(listener.position);
     }
 
     @Override
-    public void onResult(String response, int promiseHash) {
-        if (promiseHash != 200) {
+    public void onResult(String response, int statusCode) {
+        if (statusCode != 200) {
             Toast.makeText(menuListener.activity.getApplicationContext(), menuListener.activity.getString(R.string.error), Toast.LENGTH_LONG).show();
         } else {
             JSONObject dto = CalronoHelper.parseJson(response);
@@ -33,7 +33,7 @@ class NewGroupActivity$MemberMenuListenerCompat$MakeAdminCompatCallback implemen
         }
     }
 
-    final NewGroupActivity$MemberMenuListenerCompat menuListener;
+    final MemberMenuListenerCompat menuListener;
 
     final JSONObject member;
 
