@@ -145,9 +145,9 @@ class CameraFragment : Fragment() {
     }
 
     private fun capturePhoto() {
-        progressBar.visibility = View.VISIBLE
-        cameraCaptureButton.isEnabled = false
         imageCapture?.let { imageCapture ->
+            progressBar.visibility = View.VISIBLE
+            cameraCaptureButton.isEnabled = false
 
             // Create output file to hold the image
             val photoFile = FeedViewUtils.createPhotoFile(context)
