@@ -28,9 +28,13 @@ public class QuickActionsSheet extends BottomSheetDialogFragment implements Acti
     JSONObject item;
     JSONArray quickActions;
 
+    public QuickActionsSheet() {
+    }
+
     QuickActionsSheet(String rowData) {
-        item = CalronoHelper.parseJson(rowData);
-        quickActions = item.optJSONArray("quick_actions");
+        Bundle args = new Bundle();
+        args.putString("rowData", rowData);
+        setArguments(args);
     }
 
     @Override
@@ -43,6 +47,8 @@ public class QuickActionsSheet extends BottomSheetDialogFragment implements Acti
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        item = CalronoHelper.parseJson(getArguments().getString("rowData"));
+        quickActions = item.optJSONArray("quick_actions");
         // The style has to be set here, before the dialog is created, for the rounded theme to
         // apply.
         setStyle(

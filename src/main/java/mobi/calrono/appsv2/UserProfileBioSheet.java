@@ -52,9 +52,14 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
     Button cancelButton;
     EditText bioEditText;
 
+    public UserProfileBioSheet() {
+    }
+
     UserProfileBioSheet(String userId, String bio) {
-        this.userId = userId;
-        this.bio = bio;
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        args.putString("bio", bio);
+        setArguments(args);
     }
 
     @Override
@@ -82,6 +87,8 @@ public class UserProfileBioSheet extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        userId = getArguments().getString("userId");
+        bio = getArguments().getString("bio");
         // 0 is DialogFragment.STYLE_NORMAL, so only the theme differs from the default.
         setStyle(0, R.style.RoundedCornerBottomSheetDialogTheme);
     }

@@ -43,6 +43,11 @@ public class ProfileEditTest {
         String me = org.me.getString("_id");
         UserProfileActivity own = org.openProfile(app, me);
         await(() -> shows(own.getWindow().getDecorView(), "Asha"));
+        // Sheets open when the screen is recreated (as on a rotation) are made again.
+        new UserProfileBioSheet(me, "").show(own.getSupportFragmentManager(), "bio");
+        new QuickActionsSheet(org.me.toString()).show(own.getSupportFragmentManager(), "more");
+        own.getSupportFragmentManager().executePendingTransactions();
+        own.recreate();
 
         // As My Day's profile card opens the editor.
         Intent intent = new Intent(app, UpdateUserProfileActivity.class);
