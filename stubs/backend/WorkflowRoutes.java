@@ -67,6 +67,8 @@ import static backend.StubServer.put;
  * source "system" "users" the organisation's members, else the options of the list whose
  * sourceId it is ("lists": "options" or "data"); searchKeyword narrows by name, seq_id pages. With
  * "offline" it answers {options: {new, updated, deleted}, pagination: {offset}}, 20 a page.
+ * The source id is read from "sourceId", or from "appId" when there is no "sourceId" (as the
+ * dropdown-API fields send it).
  */
 public class WorkflowRoutes implements StubServer.Routes {
 
@@ -683,7 +685,7 @@ public class WorkflowRoutes implements StubServer.Routes {
         JSONObject user = req.requireUser();
         JSONObject data = req.json();
         String fieldId = data.optString("fieldId").isEmpty() ? displayField(user, data.optString("dd_id")) : data.optString("fieldId");
-        JSONArray options = sourceOptions(user, data.optString("sourceType"), data.optString("sourceId"), fieldId);
+        JSONArray options = sourceOptions(user, data.optString("sourceType"), data.optString("sourceId", data.optString("appId")), fieldId);
         if (data.optBoolean("offline")) {
             List<Object> all = new ArrayList<>();
             for (int i = 0; i < options.length(); i++) all.add(options.opt(i));

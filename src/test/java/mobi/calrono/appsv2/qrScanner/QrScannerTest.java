@@ -108,4 +108,20 @@ public class QrScannerTest {
         scanner.onScanResult(decoded("SN-4471"));
         await(() -> shows(screen, "1 Report"));
     }
+
+    @Test
+    public void aScannedCodeFindsItsOptionFromTheDropdownApi() throws Exception {
+        new WorkflowAppTest().organisation();
+        WorkflowAppTest.signIn(WorkflowAppTest.asha);
+        // A members field without display_fields, as the form's QR button hands it to the scanner.
+        String field = "{\"_id\":\"f_crew\",\"lbl\":\"Crew\",\"type\":\"multiSelect\",\"source\":\"system\",\"source_id\":\"users\","
+                + "\"api_display\":[{\"key\":\"name\"}],\"inputConfig\":[{\"conf\":{\"fetchType\":\"dropdownApi\",\"valueType\":\"multiple\"}}]}";
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, new Intent().putExtra("field", field)).setup().get();
+        View screen = scanner.getWindow().getDecorView();
+        scanner.onScanResult(decoded("Bob Kale"));
+        await(() -> shows(screen, "1 Report"));
+        // The scanned member is listed, not the first of the members (Asha Rao).
+        await(() -> shows(screen, "Bob Kale"));
+    }
 }

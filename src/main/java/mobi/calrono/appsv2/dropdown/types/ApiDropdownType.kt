@@ -34,7 +34,7 @@ class ApiDropdownType(
 
     /**
      * Sends the field's source, dropdown and display field ids as one JSON form part named
-     * bulkData. params is not read here.
+     * bulkData, with the search text of params when there is one.
      */
     override fun loadOptions(params: DropdownReqParams?) {
         val json = JSONObject()
@@ -42,6 +42,7 @@ class ApiDropdownType(
         json.put("dd_id", dropdownField.optString("_id"))
         json.put("fieldId", dropdownField.optString("display_field_id"))
         json.put("sourceType", dropdownField.optString("source"))
+        json.put("searchKeyword", params?.search)
         val builder = MultipartBody.Builder()
         builder.setType(MultipartBody.FORM)
         builder.addFormDataPart("bulkData", json.toString())
