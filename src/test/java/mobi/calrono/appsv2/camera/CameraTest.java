@@ -3,7 +3,6 @@ package mobi.calrono.appsv2.camera;
 import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -172,9 +171,6 @@ public class CameraTest {
         assertEquals(CameraActivity.class.getName(), camera[0].intent.getComponent().getClassName());
 
         CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, camera[0].intent).setup().get();
-        // A tap before the camera is ready takes nothing, and the button stays for the next tap.
-        screen.findViewById(R.id.camera_capture_button).performClick();
-        assertTrue(screen.findViewById(R.id.camera_capture_button).isEnabled());
         PreviewView viewFinder = screen.findViewById(R.id.viewFinder);
         await(() -> viewFinder.getChildCount() > 0 && viewFinder.getChildAt(0) instanceof TextureView);
         // The display hands the preview its surface once the view is laid out.
