@@ -35,7 +35,7 @@ class EventAttendanceAdapter(val callback: AttendeeSelectListener) : RecyclerVie
     fun addUsers(newUsers: ArrayList<AttendanceUser>) {
         val start = users.size
         users.addAll(newUsers)
-        notifyItemChanged(start, users.size)
+        notifyItemRangeInserted(start, newUsers.size)
     }
 
     /**

@@ -246,6 +246,14 @@ public class EventsTest {
         EventAttendanceActivity attendance = Robolectric.buildActivity(EventAttendanceActivity.class, next(details)).setup().get();
         RecyclerView list = attendance.findViewById(R.id.list);
         await(() -> shows(list, "Meera"));
+        // A search's page of attendees reaches the list as inserted rows.
+        int[] inserted = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { inserted[0] += count; }
+        });
+        ((EditText) shadowOf(attendance).getOptionsMenu().findItem(R.id.action_search).getActionView().findViewById(R.id.search_src_text)).setText("mee");
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, inserted[0]);
         ((ViewGroup) list.getChildAt(0).findViewById(R.id.status)).getChildAt(0).performClick();
         await(() -> "attended".equals(store.find("events", id).optJSONObject("attendance").optString(meera)));
 
