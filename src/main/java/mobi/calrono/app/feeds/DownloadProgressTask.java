@@ -16,6 +16,14 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Void> {
     private float totalSize;
     private Handler handler;
 
+    public DownloadProgressTask(String filePath, float totalSize, ProgressBar progressBar, TextView percentText, FeedActionCallback callback) {
+        this.filePath = filePath;
+        this.totalSize = totalSize;
+        this.progressBar = progressBar;
+        this.percentText = percentText;
+        this.callback = callback;
+    }
+
     @Override
     protected Void doInBackground(Void... arg0) {
 
