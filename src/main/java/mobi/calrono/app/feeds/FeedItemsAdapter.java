@@ -447,7 +447,9 @@ public class FeedItemsAdapter extends FeedListAdapter implements Animation.Anima
     }
 
     /**
-     * Only view types 0, 7, 8 and 10 get a holder. Any other type returns null.
+     * Polls (7 and 8) get a PollViewHolder. Every other type, including the image, event, audio
+     * and document rows, gets the plain FeedItemHolder, which binds the owner, text, likes and
+     * comments; its bindImages draws nothing.
      */
     static class ViewHolderFactory {
         public static FeedItemHolder create(FeedBaseActivity activity, FeedItemsAdapter adapter, int viewType) {
@@ -456,7 +458,7 @@ public class FeedItemsAdapter extends FeedListAdapter implements Animation.Anima
                 case 7: return new PollViewHolder(activity, adapter);
                 case 8: return new PollViewHolder(activity, adapter);
                 case 10: return new FeedItemHolder(activity, adapter);
-                default: return null;
+                default: return new FeedItemHolder(activity, adapter);
             }
         }
     }

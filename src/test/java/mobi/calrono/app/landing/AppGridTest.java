@@ -36,11 +36,14 @@ public class AppGridTest {
     @Test
     public void anAppOpensByItsCodeAndOneWithoutACodeAsACustomApp() throws Exception {
         Store store = StubServer.store();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "mobi.calrono.app.com.squareup.picasso");
         String account = store.insert("accounts", StubServer.json("org_name", "Acme")).getString("_id");
         String asha = store.insert("users", StubServer.json("firstname", "Asha", "mobile", "9876500004", "country_code", "IN", "account", account)).getString("_id");
         store.insert("apps", StubServer.json("_id", "feeds", "appname", "Feeds", "version", "1", "account", account));
         store.insert("posts", StubServer.json("type", "post", "account", account, "text", "Canteen opens at nine",
                 "owner", StubServer.json("_id", asha, "name", "Asha"), "createdAt", "01-12-2026 10:00:00", "seq", 1));
+        store.insert("posts", StubServer.json("type", "post", "account", account, "text", "Photos of the new canteen", "images", new org.json.JSONArray().put("a.jpg").put("b.jpg"),
+                "owner", StubServer.json("_id", asha, "name", "Asha"), "createdAt", "01-12-2026 09:00:00", "seq", 0));
         store.insert("apps", StubServer.json("_id", "leaves1", "appname", "Leave", "app_code", "leaves", "version", "1", "account", account));
         store.insert("apps", StubServer.json("_id", "visits1", "appname", "Site visits", "version", "1", "account", account));
 
@@ -63,6 +66,9 @@ public class AppGridTest {
         wall.findViewById(R.id.fab_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shows(wall, "Canteen opens at nine"));
+        // The older post, with two photos, is the next row down.
+        ((ListView) wall.findViewById(R.id.feedsList)).setSelection(2);
+        await(() -> shows(wall, "Photos of the new canteen"));
     }
 
     @Test
