@@ -18,9 +18,9 @@ public class ImagePlaceholderHelper {
         Bitmap result;
 
         // The placeholder is one fifth of the source size in each dimension. For example, 1000x500
-        // gives 200x100.
-        int width = Math.round(bitmap.getWidth() * (0.2f));
-        int height = Math.round(bitmap.getHeight() * (0.2f));
+        // gives 200x100. Without a source it is a single pixel, which the view scales up.
+        int width = bitmap != null ? Math.round(bitmap.getWidth() * (0.2f)) : 1;
+        int height = bitmap != null ? Math.round(bitmap.getHeight() * (0.2f)) : 1;
 
         if(bitmap != null) {
             Palette palette = Palette.generate(bitmap);
