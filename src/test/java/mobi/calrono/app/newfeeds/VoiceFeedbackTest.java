@@ -2,13 +2,16 @@ package mobi.calrono.app.newfeeds;
 
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
+import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -47,7 +50,6 @@ public class VoiceFeedbackTest {
     @Test
     public void feedbackWithAVoiceNoteIsKeptWithTheRecording() throws Exception {
         FeedsTestSupport org = new FeedsTestSupport(app);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
         ((TabLayout) landing.findViewById(R.id.tabLayout)).getTabAt(4).select();
         tap((View) landing.findViewById(R.id.logoutText).getParent(), "Feedback");
@@ -56,6 +58,13 @@ public class VoiceFeedbackTest {
         ((EditText) feedback.findViewById(R.id.postText)).setText("Search misses old posts");
         feedback.findViewById(R.id.voiceRecord).performClick();
         tap(feedback.findViewById(R.id.recordingOptions), "Start");
+        // Refused, the microphone records nothing; granted, the recording the tap asked for starts.
+        String[] mic = {Manifest.permission.RECORD_AUDIO};
+        int asked = shadowOf(feedback).getLastRequestedPermission().requestCode;
+        feedback.onRequestPermissionsResult(asked, mic, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(shows(feedback.findViewById(R.id.recordingOptions), "Start"));
+        shadowOf(app).grantPermissions(mic);
+        feedback.onRequestPermissionsResult(asked, mic, new int[]{PackageManager.PERMISSION_GRANTED});
         // The microphone is a stand-in that records nothing: the test writes what it would have recorded.
         Field path = NewPost.class.getDeclaredField("audioPath");
         path.setAccessible(true);
