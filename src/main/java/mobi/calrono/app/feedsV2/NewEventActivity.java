@@ -1540,7 +1540,7 @@ public class NewEventActivity extends BaseActivity {
 
         toolbar.setTitle(getString(mode.equals("new") ? R.string.new_event : R.string.edit_event));
 
-        contentHelper.setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231268));
+        contentHelper.setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_form_close));
         contentHelper.tintMenuIcons(menu);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
