@@ -1705,12 +1705,23 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
     }
 
     /**
-     * Told through permissionHelper when the microphone request 9192 is refused: nothing is
-     * recorded and the button stays on Start.
+     * Receives the outcome of the microphone request 9192 through permissionHelper.
      */
     private class RecordPermissionCallback extends PermissionCallback {
         @Override
-        public void onPermissionDenied(int requestKey) {
+        public void onPermissionGranted(int requestKey) {
+            if(!isRecording) {
+                isRecording = true;
+                recordButton.setText(R.string.stop);
+                setupRecorder();
+                try {
+                    mediaRecorder.prepare();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mediaRecorder.start();
+                startRecordTimer();
+            }
         }
     }
 
@@ -2140,17 +2151,14 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
     }
 
     /**
-     * 9192 is the microphone request: a refusal goes to permissionHelper and a grant taps Start.
-     * 4096 is storage for shares or for the image and document pickers, and 121 is the camera.
-     * Anything else, including 180, goes to permissionHelper without a callback.
+     * 9192 is the microphone request and goes to permissionHelper. 4096 is storage for shares or
+     * for the image and document pickers, and 121 is the camera. Anything else, including 180,
+     * goes to permissionHelper without a callback.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode == 9192){
             permissionHelper.onRequestPermissionsResult(requestCode, new RecordPermissionCallback(), permissions, grantResults);
-            // A grant starts the recording that the tap on Start asked for.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                recordButton.performClick();
             return;
         }
 

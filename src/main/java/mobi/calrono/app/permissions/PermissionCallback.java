@@ -1,9 +1,13 @@
 package mobi.calrono.app.permissions;
 
 /**
- * Told by PermissionHelper when a runtime permission request was refused.
+ * Told by PermissionHelper whether a runtime permission request was granted or refused.
  */
 public abstract class PermissionCallback {
 
-    public abstract void onPermissionDenied(int requestCode);
+    public void onPermissionGranted(int requestCode) {
+    }
+
+    public void onPermissionDenied(int requestCode) {
+    }
 }

@@ -37,8 +37,8 @@ public class PermissionHelper {
     }
 
     /**
-     * Tells the callback (when given) that the request was refused: no answer, or any permission
-     * not granted.
+     * Tells the callback (when given) whether the request was granted or refused (no answer, or
+     * any permission not granted).
      */
     public void onRequestPermissionsResult(int requestCode, PermissionCallback callback, String[] permissions, int[] grantResults) {
         if (callback == null) return;
@@ -46,6 +46,7 @@ public class PermissionHelper {
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) granted = false;
         }
-        if (!granted) callback.onPermissionDenied(requestCode);
+        if (granted) callback.onPermissionGranted(requestCode);
+        else callback.onPermissionDenied(requestCode);
     }
 }
