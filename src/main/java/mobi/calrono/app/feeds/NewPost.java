@@ -1709,7 +1709,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
      */
     private class RecordPermissionCallback extends PermissionCallback {
         @Override
-        public void onPermissionDenied(int requestKey) {
+        public void onPermissionGranted(int requestKey) {
             if(!isRecording) {
                 isRecording = true;
                 recordButton.setText(R.string.stop);
