@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -127,6 +128,26 @@ public class TasksJobTest {
         assign(detail, "Ravi");
         await(() -> FirebaseFirestore.getInstance().document(root).get().getResult().get("assignees").toString().contains(
                 first("huddlesProd/" + account + "/users/", "name", "Ravi").getId()));
+    }
+
+    @Test
+    public void aChecklistItemMovedUpKeepsTheOthers() throws Exception {
+        String account = signIn("move-token");
+        String taskId = task(account, "Paint hull");
+        DocumentReference last = null;
+        String[] names = {"Sand", "Prime", "Coat"};
+        for (int i = 0; i < names.length; i++) {
+            last = FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/" + taskId + "/checkList/").document();
+            last.set(java.util.Map.of("name", names[i], "status", "opened", "deleted", false, "createdDate", new Timestamp(10 + i, 0)));
+        }
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", taskId));
+        View list = detail.findViewById(R.id.taskDetailList);
+        await(() -> shows(list, "0/3"));
+
+        // Dated earlier elsewhere, the last item moves to the top; the others stay.
+        last.update("createdDate", new Timestamp(1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shows(list, "Coat") && shows(list, "Sand") && shows(list, "Prime"));
     }
 
     @Test

@@ -145,8 +145,8 @@ class TaskDetailDataLoader {
                                 activity.adapter.updateChecklistItem(dc.getOldIndex(), checklistItem);
                             } else {
                                 checklistItem.setDocumentId(dc.getDocument().getId());
-                                activity.adapter.insertChecklistItem(dc.getNewIndex(), checklistItem);
                                 activity.adapter.removeChecklistItem(dc.getOldIndex());
+                                activity.adapter.insertChecklistItem(dc.getNewIndex(), checklistItem);
                             }
                             break;
                         case REMOVED:
