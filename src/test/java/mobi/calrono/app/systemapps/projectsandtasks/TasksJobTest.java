@@ -151,6 +151,25 @@ public class TasksJobTest {
     }
 
     @Test
+    public void aTagSearchShowsOnlyTheMatchingTags() throws Exception {
+        String account = signIn("tag-search-token");
+        for (String name : new String[]{"Design", "Deck", "Paint"}) {
+            FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tags/").add(new java.util.HashMap<>(java.util.Map.of("name", name)));
+        }
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent(app, TaskDetailActivity.class).putExtra("tid", task(account, "Paint hull")));
+        scrollTo(detail, R.id.addTags).performClick();
+        EditText search = detail.findViewById(R.id.message);
+        View tags = ((View) search.getParent()).findViewById(R.id.tagsList);
+        await(() -> shows(tags, "Design") && shows(tags, "Deck") && shows(tags, "Paint"));
+        search.setText("pai");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shows(tags, "Paint") && !shows(tags, "Design") && !shows(tags, "Deck"));
+        search.setText("rope");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!shows(tags, "Paint") && !shows(tags, "Design") && !shows(tags, "Deck"));
+    }
+
+    @Test
     public void attachADocumentAndViewIt() throws Exception {
         String account = signIn("attach-token");
         String taskId = task(account, "Write plan");

@@ -198,7 +198,7 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder>
                 if (filteredTags == null && filteredTags.size() == 0) {
                     notifyItemRangeRemoved(0, filteredTags.size());
                 } else {
-                    notifyItemRangeChanged(0, filteredTags.size());
+                    notifyDataSetChanged();
                 }
                 // VISIBLE is reported only when no tag already has exactly the typed name.
                 if (!(filterResults.first)) {
