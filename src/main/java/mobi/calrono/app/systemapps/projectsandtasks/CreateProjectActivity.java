@@ -123,10 +123,8 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
 
         String path = TaskDisplayUtils.buildActivityPath(getAccountId());
 
+        // The wizard stays open until the write succeeds; the result is handled in onProjectCreated.
         firestore2.collection(path+"projects/").add(project).addOnCompleteListener(task -> onProjectCreated(task));
-
-        // Finishes without waiting for the write; the result is handled in onProjectCreated.
-        finish();
     }
 
     private void loadUsers(){
@@ -206,8 +204,8 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
     }
 
     private void onProjectCreated(Task task){
-        // On success, logs a "project created" activity with the new document id and opens its
-        // detail screen. On failure, the guard is reset so the user can retry.
+        // On success, logs a "project created" activity with the new document id, opens its
+        // detail screen and closes the wizard. On failure, the guard is reset so the user can retry.
         if(task.isComplete() && task.isSuccessful()){
 
             Project createdProject = new Project();
@@ -220,6 +218,7 @@ public class CreateProjectActivity extends ProjectsAndTasksBaseActivity implemen
             Intent projectDetailsIntent = new Intent(this,ProjectsDetailActivity.class);
             projectDetailsIntent.putExtra("pid",((DocumentReference)task.getResult()).getId());
             startActivity(projectDetailsIntent);
+            finish();
         }
         else {
             isCreating = false;
