@@ -187,23 +187,23 @@ class CompOffDatesAdapter extends BaseAdapter {
 
                     @Override
                     protected Void doInBackground(Void... params) {
-                        // Only dates not yet listed are appended, and each appended date is also
-                        // recorded in selectedDates. offDates grows inside the loop, so repeats
-                        // within the incoming array are skipped as well.
-                        for (int i = 0; i < dates.length(); i++) {
-                            if (!containsDate(dates.optJSONObject(i))) {
-                                offDates.put(dates.optJSONObject(i));
-                                selectedDates.put(dates.optJSONObject(i).optString("date"));
-                            }
-                        }
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        // Runs on the main thread once the loop has finished, so the list is
-                        // refreshed once per append.
+                        // Runs on the main thread, where the list reads offDates, so the dates are
+                        // appended and the list told in one step. Only dates not yet listed are
+                        // appended, and each appended date is also recorded in selectedDates.
+                        // offDates grows inside the loop, so repeats within the incoming array are
+                        // skipped as well.
+                        for (int i = 0; i < dates.length(); i++) {
+                            if (!containsDate(dates.optJSONObject(i))) {
+                                offDates.put(dates.optJSONObject(i));
+                                selectedDates.put(dates.optJSONObject(i).optString("date"));
+                            }
+                        }
                         notifyDataSetChanged();
                     }
                 };

@@ -262,6 +262,23 @@ public class LeaveJobsTest {
     }
 
     @Test
+    public void aDatePickedBesideAListedOneIsAddedToTheList() throws Exception {
+        CompOffDates dates = open(CompOffDates.class, new Intent(app, CompOffDates.class)
+                .putExtra("leave_type", StubServer.json("_id", "comp", "custom_date_allowed", true).toString())
+                .putExtra("selectedDate", new JSONArray().put(StubServer.json("date", day(-7))).toString()));
+        android.widget.ListView list = dates.findViewById(R.id.compOffDatesList);
+        dates.findViewById(R.id.select_dates_sec).performClick();
+        shadowOf(dates).receiveResult(nextForResult(dates), Activity.RESULT_OK,
+                new Intent().putExtra("dates", new JSONArray().put(StubServer.json("date", day(-6))).toString()));
+        // Until the list is told of the new row, the adapter must not count it: a scroll would crash.
+        Thread.sleep(500);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        pause();
+        assertNotNull(find(list, day(-7)));
+        assertNotNull(find(list, day(-6)));
+    }
+
+    @Test
     public void withdrawAnApprovedLeaveFromMyRequests() throws Exception {
         String id = leave(me, "approved", 20, 21).getString("_id");
         LeaveLandingActivity landing = openLanding();
