@@ -99,7 +99,7 @@ public abstract class PushNotification {
                 return R.drawable.ic_female;
             default:
                 // fallback avatar drawable
-                return 2131231608;
+                return R.drawable.ic_default_avatar;
         }
     }
 
