@@ -63,17 +63,20 @@ public class ProductImageFragment extends Fragment{
             info.setVisibility(View.GONE);
 
             // The loader stays visible until the image either loads or fails. On failure the
-            // empty_product placeholder replaces the image.
+            // empty_product placeholder replaces the image. Either way the enter transition
+            // postponed in onCreate starts then.
             Callback callback = new Callback() {
                 @Override
                 public void onSuccess() {
                     loader.setVisibility(View.GONE);
+                    startPostponedEnterTransition();
                 }
 
                 @Override
                 public void onError(Exception e) {
                     image.setImageResource(R.drawable.empty_product);
                     loader.setVisibility(View.GONE);
+                    startPostponedEnterTransition();
                 }
             };
 
