@@ -32,8 +32,8 @@ public class LoginResultTask extends AsyncTask<Object, Void, JSONObject> {
 
         if (isFirstLogin(response)) {
             CalronoHelper.putSafe(response, "first_login", "0");
-            CacheStore.put(context, "userDetails_" + accountId, response);
         }
+        CacheStore.put(context, "userDetails_" + accountId, response);
 
 
         int unreadCount = CalronoHelper.getMessagePrefInt(context,
