@@ -63,13 +63,19 @@ public class SuggestionActivity extends BaseActivity {
     HashMap<String, ArrayList<String>> selections = new HashMap<>();
     SuggestionAdapter userAdapter,channelAdapter;
     Queue<String> syncTaskQueue = new LinkedList<>();
+    JSONObject suggestionData;
 
     /**
      * onCreate calls this only when the intent carries "suggestionsDataUUID"; the payload is read
-     * from ObjectStash under that key.
+     * from ObjectStash under that key, or from the saved state when the activity is recreated,
+     * since the stash gives it out only once.
      */
-    private void loadSuggestions(){
-        JSONObject suggestionData = (JSONObject) ObjectStash.take(getIntent().getStringExtra("suggestionsDataUUID"));
+    private void loadSuggestions(Bundle savedInstanceState){
+        if (savedInstanceState != null && savedInstanceState.containsKey("suggestionsData")) {
+            suggestionData = CalronoHelper.parseJson(savedInstanceState.getString("suggestionsData"));
+        } else {
+            suggestionData = (JSONObject) ObjectStash.take(getIntent().getStringExtra("suggestionsDataUUID"));
+        }
         // sectionCount counts only the non-empty user and channel arrays. It ends at 0, 1 or 2 and
         // sets how many follow pages come after the category pages.
         if(suggestionData.optJSONArray("users") != null && suggestionData.optJSONArray("users").length() > 0){
@@ -328,7 +334,7 @@ public class SuggestionActivity extends BaseActivity {
         channelAdapter = new SuggestionAdapter(this, new JSONArray(), false);
         // Without the payload id the activity finishes immediately with result code 181.
         if(getIntent().hasExtra("suggestionsDataUUID")){
-            loadSuggestions();
+            loadSuggestions(savedInstanceState);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -369,6 +375,13 @@ public class SuggestionActivity extends BaseActivity {
             setResult(181,new Intent());
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (suggestionData != null)
+            outState.putString("suggestionsData", suggestionData.toString());
     }
 
     @Override
