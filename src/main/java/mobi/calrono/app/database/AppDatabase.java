@@ -5668,6 +5668,9 @@ return actions;
                 }
             case 14:
                 db.execSQL("ALTER TABLE " + "Contacts" + " RENAME TO " + "Contacts_temp");
+                // Contacts is made again, empty, with the renamed table's columns, so the copy has
+                // a table to go into.
+                db.execSQL("CREATE TABLE " + "Contacts" + " AS SELECT * FROM " + "Contacts_temp" + " WHERE 0");
                 db.execSQL("INSERT INTO " + "Contacts" + " SELECT * FROM " + "Contacts_temp");
                 db.execSQL("DROP TABLE " + "Contacts_temp");
 
