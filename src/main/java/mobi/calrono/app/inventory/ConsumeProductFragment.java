@@ -502,5 +502,6 @@ public class ConsumeProductFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             productIcon.setTransitionName("0");
         }
+        startPostponedEnterTransition();
     }
 }

@@ -52,8 +52,8 @@ public class ProductDetailFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Holds back the shared-element enter transition until it is started again, so the
-        // animation does not run against views that are not ready yet.
+        // Holds back the shared-element enter transition until onViewCreated starts it again, so
+        // the animation does not run against views that are not ready yet.
         postponeEnterTransition();
 
         // The move transition is only inflated from Lollipop (API 21) on; older devices get no
@@ -145,7 +145,7 @@ public class ProductDetailFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
+        startPostponedEnterTransition();
     }
 
     /**
