@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import mobi.calrono.app.R;
+
 /**
  * Picasso target for the sender avatar. The notification is shown on success and on failure, so a
  * failed download still posts with the fallback avatar.
@@ -37,7 +39,7 @@ class AvatarCallback implements Target {
         PushNotification notification = loader.notification;
         // fallback avatar drawable
         Bitmap largeAvatar = BitmapFactory.decodeResource(
-                notification.context.getResources(), 2131231608);
+                notification.context.getResources(), R.drawable.ic_default_avatar);
 
         notification.showNotification(loader.uri, loader.intent, largeAvatar);
 
