@@ -1,7 +1,6 @@
 package mobi.calrono.app.leavemanagement;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,32 +182,17 @@ class CompOffDatesAdapter extends BaseAdapter {
             notifyDataSetChanged();
         }  else {
 
-                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-
-                    @Override
-                    protected Void doInBackground(Void... params) {
-                        return null;
+                // Runs on the caller's main thread, where the list reads offDates, so the dates are
+                // appended and the list told in one step. Only dates not yet listed are appended,
+                // and each appended date is also recorded in selectedDates. offDates grows inside
+                // the loop, so repeats within the incoming array are skipped as well.
+                for (int i = 0; i < dates.length(); i++) {
+                    if (!containsDate(dates.optJSONObject(i))) {
+                        offDates.put(dates.optJSONObject(i));
+                        selectedDates.put(dates.optJSONObject(i).optString("date"));
                     }
-
-                    @Override
-                    protected void onPostExecute(Void aVoid) {
-                        super.onPostExecute(aVoid);
-                        // Runs on the main thread, where the list reads offDates, so the dates are
-                        // appended and the list told in one step. Only dates not yet listed are
-                        // appended, and each appended date is also recorded in selectedDates.
-                        // offDates grows inside the loop, so repeats within the incoming array are
-                        // skipped as well.
-                        for (int i = 0; i < dates.length(); i++) {
-                            if (!containsDate(dates.optJSONObject(i))) {
-                                offDates.put(dates.optJSONObject(i));
-                                selectedDates.put(dates.optJSONObject(i).optString("date"));
-                            }
-                        }
-                        notifyDataSetChanged();
-                    }
-                };
-
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+                notifyDataSetChanged();
             }
         }
 
