@@ -99,10 +99,16 @@ class CheckinUserDataSource(id:String) :
                 }
             }
 
-            // Failures call no callback and leave networkState as it was.
-            override fun onNetworkError(error: IOException) {}
-            override fun onFailure(t: Throwable) {}
-            override fun onError(errorMessage: String) {}
+            // Failures end the load with an empty page and report "loaded".
+            override fun onNetworkError(error: IOException) { completeEmpty(initialCallback, loadCallback) }
+            override fun onFailure(t: Throwable) { completeEmpty(initialCallback, loadCallback) }
+            override fun onError(errorMessage: String) { completeEmpty(initialCallback, loadCallback) }
         })
+    }
+
+    private fun completeEmpty(initialCallback: LoadInitialCallback<CheckinEventUserModel>?, loadCallback: LoadCallback<CheckinEventUserModel>?) {
+        networkState?.setValue("loaded")
+        initialCallback?.onResult(ArrayList())
+        loadCallback?.onResult(ArrayList())
     }
 }
