@@ -100,19 +100,25 @@ class ImageFeedDataSource : ItemKeyedDataSource<String, ImageModel>() {
                     }
                 }
 
+                // Failures end the load with an empty page, so the pager is not left waiting.
                 override fun onError(errorMessage: String) {
-
+                    completeEmpty(initialCb, cb)
                 }
 
                 override fun onNetworkError(exception: IOException) {
-
+                    completeEmpty(initialCb, cb)
                 }
 
                 override fun onFailure(throwable: Throwable) {
-
+                    completeEmpty(initialCb, cb)
                 }
 
             })
+    }
+
+    private fun completeEmpty(initialCb: LoadInitialCallback<ImageModel>?, cb: LoadCallback<ImageModel>?) {
+        initialCb?.onResult(ArrayList())
+        cb?.onResult(ArrayList())
     }
 
     /**
