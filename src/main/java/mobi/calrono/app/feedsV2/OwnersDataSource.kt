@@ -103,10 +103,11 @@ class OwnersDataSource: ItemKeyedDataSource<String, Owner>() {
                 FeedsApi::class.java
             ).getMembersList(tempFile)
         }
-        // Every outcome sets networkState to "loaded", including errors and empty pages.
+        // Every outcome sets networkState to "loaded", including errors and empty pages. Errors
+        // also end the load with an empty page.
         call?.enqueue(object : Callback<JsonElement> {
             override fun onError(errorMessage: String) {
-                networkState?.postValue("loaded")
+                completeEmpty(initialCallback, callback)
             }
 
             override fun onSuccess(response: JsonElement) {
@@ -160,13 +161,19 @@ class OwnersDataSource: ItemKeyedDataSource<String, Owner>() {
             }
 
             override fun onFailure(t: Throwable) {
-                networkState?.postValue("loaded")
+                completeEmpty(initialCallback, callback)
             }
 
             override fun onNetworkError(e: IOException) {
-                networkState?.postValue("loaded")
+                completeEmpty(initialCallback, callback)
             }
         })
+    }
+
+    private fun completeEmpty(initialCallback: LoadInitialCallback<Owner>?, callback: LoadCallback<Owner>?) {
+        initialCallback?.onResult(java.util.ArrayList<Owner>())
+        callback?.onResult(java.util.ArrayList<Owner>())
+        networkState?.postValue("loaded")
     }
 
     // Key of an owner is its id
