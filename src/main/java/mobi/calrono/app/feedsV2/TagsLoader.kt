@@ -87,10 +87,10 @@ class TagsLoader() {
                 }
             }
 
-            // Failures call nothing, so networkState keeps "loading" and offset is unchanged.
-            override fun onNetworkError(error: IOException) {}
-            override fun onFailure(t: Throwable) {}
-            override fun onError(errorMessage: String) {}
+            // Failures set networkState to "loaded" and leave the offset unchanged.
+            override fun onNetworkError(error: IOException) { networkState.value = ("loaded") }
+            override fun onFailure(t: Throwable) { networkState.value = ("loaded") }
+            override fun onError(errorMessage: String) { networkState.value = ("loaded") }
         })
     }
 }

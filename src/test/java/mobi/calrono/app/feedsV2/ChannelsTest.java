@@ -21,8 +21,10 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.Store;
 import backend.StubServer;
 
+import mobi.calrono.app.CalronoTagsActivity;
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.FeedViewUtils;
+import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.appsv2.TagSearchActivity;
 
@@ -166,5 +168,20 @@ public class ChannelsTest {
         await(edit::isFinishing);
         assertEquals("Staff notices", StubServer.store().find("channels", "hF1").getString("name"));
         assertEquals("organization", StubServer.store().find("channels", "hF1").getString("privacy"));
+    }
+
+    /** With the server out of reach, the pins picker that the channel form opens stops its loader. */
+    @Test
+    public void pinsPickerStopsLoadingWhenTheServerIsOutOfReach() throws Exception {
+        FeedsV2TestSupport.signIn(app, "Ravi");
+        String stub = AppConstants.baseUrl;
+        AppConstants.baseUrl = "http://127.0.0.1:9/";
+        try {
+            CalronoTagsActivity pins = Robolectric.buildActivity(CalronoTagsActivity.class,
+                    new Intent(app, CalronoTagsActivity.class).putExtra("type", "channel").putExtra("tags", "[]")).setup().get();
+            await(() -> pins.findViewById(R.id.loader).getVisibility() == View.GONE);
+        } finally {
+            AppConstants.baseUrl = stub;
+        }
     }
 }
