@@ -8,8 +8,8 @@ import mobi.calrono.app.network.Callback;
 import mobi.calrono.app.util.AsyncRunner;
 
 /**
- * Carries the refresh flag from the request to the parse task. Only success is handled; the error
- * paths leave the spinner and network state unchanged.
+ * Carries the refresh flag from the request to the parse task. On an error nothing is stored, and
+ * a first load still shows the cached list, as after a parse error.
  */
 class EventsResponseCallback implements Callback<JsonElement> {
     final EventsViewModel viewModel;
@@ -29,16 +29,16 @@ class EventsResponseCallback implements Callback<JsonElement> {
 
     @Override
     public void onError(String s) {
-
+        viewModel.loadInitialIfNeeded(refresh);
     }
 
     @Override
     public void onNetworkError(IOException e) {
-
+        viewModel.loadInitialIfNeeded(refresh);
     }
 
     @Override
     public void onFailure(Throwable t) {
-
+        viewModel.loadInitialIfNeeded(refresh);
     }
 }

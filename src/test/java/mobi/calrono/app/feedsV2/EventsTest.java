@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -38,6 +39,7 @@ import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.FeedMapActivity;
 import mobi.calrono.app.eventAttendace.AddUserDialog;
 import mobi.calrono.app.eventAttendace.EventAttendanceActivity;
+import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 
@@ -88,6 +90,22 @@ public class EventsTest {
         assertEquals(me.getString("_id"), store.find("events", event.getString("_id")).getJSONArray("checkins").getString(0));
         await(() -> app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));
         assertTrue(app.getString(R.string.checked_in).contentEquals(details.statusView.getText()));
+    }
+
+    /** With the server out of reach (a closed local port), the first load ends: the spinner stops and the empty view shows. */
+    @Test
+    public void eventsFirstLoadEndsWhenTheServerIsOutOfReach() throws Exception {
+        FeedsV2TestSupport.signIn(app, "Ravi");
+        String stub = AppConstants.baseUrl;
+        AppConstants.baseUrl = "http://127.0.0.1:9/";
+        try {
+            EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
+            View upcoming = list.getSupportFragmentManager().getFragments().get(0).getView();
+            await(() -> !((SwipeRefreshLayout) upcoming.findViewById(R.id.swipeRefresh)).isRefreshing());
+            assertTrue(upcoming.findViewById(R.id.empty).isShown());
+        } finally {
+            AppConstants.baseUrl = stub;
+        }
     }
 
     /** The list's + button opens the form; a named, described and placed event is stored, its page opens, and its owner edits it. */
