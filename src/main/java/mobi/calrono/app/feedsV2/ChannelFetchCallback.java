@@ -9,7 +9,7 @@ import mobi.calrono.app.util.AsyncRunner;
 
 /**
  * Hands each response to ChannelResponseTask. On any error nothing is stored and the offsets stay
- * as they are.
+ * as they are; a first load still shows the cached list, as after a parse error.
  */
 class ChannelFetchCallback implements Callback<JsonElement>{
 
@@ -30,16 +30,16 @@ class ChannelFetchCallback implements Callback<JsonElement>{
 
     @Override
     public void onNetworkError(IOException e) {
-
+        viewModel.loadInitialIfNeeded(reset);
     }
 
     @Override
     public void onFailure(Throwable t) {
-
+        viewModel.loadInitialIfNeeded(reset);
     }
 
     @Override
     public void onError(String errorMessage) {
-
+        viewModel.loadInitialIfNeeded(reset);
     }
 }

@@ -8,8 +8,8 @@ import mobi.calrono.app.util.AsyncRunner;
 import mobi.calrono.app.network.Callback;
 
 /**
- * Passes successful responses to GroupsParseTask. The error callbacks do nothing, so networkState
- * and the seq ids keep their values.
+ * Passes successful responses to GroupsParseTask. The error callbacks keep the seq ids, and a first
+ * load still shows the cached list, as after a parse error.
  */
 class GroupsCallback implements Callback<JsonElement> {
 
@@ -32,16 +32,16 @@ class GroupsCallback implements Callback<JsonElement> {
 
     @Override
     public void onError(String s) {
-
+        viewModel.loadInitialData(initial);
     }
 
     @Override
     public void onNetworkError(IOException ex) {
-
+        viewModel.loadInitialData(initial);
     }
 
     @Override
     public void onFailure(Throwable t) {
-
+        viewModel.loadInitialData(initial);
     }
 }
