@@ -126,7 +126,7 @@ public class ChannelListActivity extends BaseActivity  {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.group_list, menu);
 		
-		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
 		getContentHelper().setStyledTitle(getString(R.string.channels));
 		getContentHelper().setNavigationClickListener(view -> onBackClicked(view));
 		getContentHelper().getTitleView().setOnClickListener(null);
