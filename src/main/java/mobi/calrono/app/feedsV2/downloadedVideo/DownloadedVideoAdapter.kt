@@ -35,7 +35,7 @@ class DownloadedVideoAdapter(val callback: VideoActionListener) :
             // Delete icon resource
             deleteButton.setImageDrawable(
                 itemView.context.getDrawable(
-                    2131231491
+                    R.drawable.ic_delete_video
                 )
             )
             val videoWrapper: FrameLayout = itemView.findViewById(R.id.video_thumbnail)
