@@ -59,7 +59,7 @@ public class AppsListActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
 		getContentHelper().setStyledTitle(getString(R.string.all_apps_title));
 		
 		getContentHelper().setNavigationClickListener(view -> onBackClicked(view));

@@ -427,7 +427,7 @@ public class CalronoSearchActivity extends BaseActivity implements FieldSource {
             }
             contentHelper.styleSearchView(searchItem);
         }
-        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         contentHelper.setStyledTitle(getString(R.string.search));
         getContentHelper().setNavigationClickListener(this::onBackClicked);
         getToolbar().setOnClickListener(null);

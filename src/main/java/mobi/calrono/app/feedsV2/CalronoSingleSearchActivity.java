@@ -53,7 +53,7 @@ public class CalronoSingleSearchActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         applyStatusBarStyle(theme.surfaceColor);
         showFragment();
-        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         getContentHelper().setNavigationClickListener(this::onBackClicked);
     }
 

@@ -964,7 +964,7 @@ public class ChannelFormFragment extends Fragment {
         toolbarHelper.setStyledTitle(this.getString(
                 this.mode.equals("new") ?
                         R.string.new_channel : R.string.update_channel_title));
-        toolbarHelper.setNavigationIcon(ContextCompat.getDrawable(getContext(), 2131231268));
+        toolbarHelper.setNavigationIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_form_close));
         toolbarHelper.tintMenuIcons(menu);
         toolbarHelper.setNavigationClickListener(new View.OnClickListener() {
             @Override

@@ -100,7 +100,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
 		menuItemText.setVisibility(View.VISIBLE);
 		menuItemText.setOnClickListener(view -> onSubmitClicked(view));
 		
-		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+		getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
 		getContentHelper().setNavigationClickListener(view -> onBackClicked(view));
 		getContentHelper().setStyledTitle("Who else is going with you");
 		

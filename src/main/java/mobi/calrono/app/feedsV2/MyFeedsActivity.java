@@ -105,7 +105,7 @@ public class MyFeedsActivity extends BaseActivity implements FieldSource {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The toolbar navigation and title are set here rather than in onCreate. No menu is
         // inflated, but true is still returned.
-        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         getContentHelper().setStyledTitle(getString(R.string.connect));
         getContentHelper().setNavigationClickListener(this::onBackClicked);
         return true;

@@ -59,7 +59,7 @@ public class PollsActivity extends BaseActivity implements FieldSource {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The styling helper is built in setupToolbar, so onCreate must already have run.
         // Returning true keeps the menu.
-        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         getContentHelper().setStyledTitle(getString(R.string.polls));
         // Tapping the navigation icon only closes the activity and sets no result.
         getContentHelper().setNavigationClickListener(v -> onBackClicked(v));

@@ -98,7 +98,7 @@ public class UsersListActivity extends BaseActivity {
             getContentHelper().setStyledTitle(capitalize(attendedTitle(getIntent().getStringExtra("sub_type"))));
         else
             getContentHelper().setStyledTitle(getString(R.string.users));
-        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         // Mirrors onBackPressed, so leaving through the toolbar also returns the updated count.
         getContentHelper().setNavigationClickListener(new View.OnClickListener() {
             @Override
