@@ -542,6 +542,13 @@ public class FeedMapActivity extends FeedBaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // Updates that have not yet stopped on a first fix end with the screen.
+        locationHelper.stopLocationUpdates();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feed_map_activity);
