@@ -38,6 +38,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import backend.StubServer;
@@ -46,6 +47,7 @@ import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTAttachmentDetailActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTFileUploadActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.attachments.PNTFileUploadService;
+import mobi.calrono.app.systemapps.projectsandtasks.models.Attachments;
 import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.ChecklistDialogFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
@@ -206,6 +208,38 @@ public class TasksJobTest {
         detail.findViewById(R.id.attachedThumbnail).performClick();
         PNTAttachmentDetailActivity viewer = open(PNTAttachmentDetailActivity.class, next(detail));
         assertEquals("notes.txt", String.valueOf(viewer.getSupportActionBar().getTitle()));
+    }
+
+    /** A task's files still waiting when another task's upload is started go under their own task. */
+    @Test
+    public void filesQueuedForATaskUploadUnderThatTask() throws Exception {
+        String account = signIn("queue-token");
+        PNTFileUploadService service = Robolectric.buildService(PNTFileUploadService.class).create().get();
+        service.onStartCommand(upload(account, "t1", "a.txt", "b.txt"), 0, 1);
+        service.onStartCommand(upload(account, "t2", "c.txt"), 0, 2);
+        String root = "huddlesProd/" + account + "/attachments/";
+        await(() -> first(root, "name", "b.txt") != null);
+        assertTrue(first(root, "name", "b.txt").getString("fileUrl").contains("/" + account + "/t1/"));
+    }
+
+    /** The upload service's start for these files of the task, as the task screen sends it. */
+    private Intent upload(String account, String taskId, String... names) throws Exception {
+        ArrayList<Attachments> picked = new ArrayList<>();
+        for (String name : names) {
+            File file = new File(app.getFilesDir(), name);
+            Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+            Attachments attachment = new Attachments();
+            attachment.setName(name);
+            attachment.setFileId("");
+            attachment.setContentType("document");
+            attachment.setModule("task");
+            attachment.setDeleted(false);
+            attachment.setTask(new Attachments.Task(taskId, "Task " + taskId));
+            attachment.setTempUri(Uri.fromFile(file).toString());
+            picked.add(attachment);
+        }
+        return new Intent(app, PNTFileUploadService.class).putExtra("isTask", true).putExtra("tid", taskId)
+                .putExtra("accountId", account).putParcelableArrayListExtra("attachments", picked);
     }
 
     @Test

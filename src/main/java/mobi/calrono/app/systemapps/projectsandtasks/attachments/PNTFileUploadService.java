@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.UUID;
@@ -53,6 +54,11 @@ public class PNTFileUploadService extends Service implements UploadListener {
      * onUploadComplete.
      */
     private LinkedList<Attachments> pendingQueue;
+    /**
+     * The start call each queued attachment came with, so it uploads under that call's account,
+     * project and task even when a later call has replaced the fields above.
+     */
+    private final IdentityHashMap<Attachments, Intent> startIntents = new IdentityHashMap<>();
 
     public PNTFileUploadService() {
         pendingQueue = new LinkedList<>();
@@ -138,6 +144,7 @@ public class PNTFileUploadService extends Service implements UploadListener {
 
             for (Attachments attachment : attachments) {
                 pendingQueue.add(attachment);
+                startIntents.put(attachment, intent);
                 files.add(attachment);
             }
             uploadsByKey.put(key, files);
@@ -216,6 +223,14 @@ public class PNTFileUploadService extends Service implements UploadListener {
      * attachment, with this service as listener.
      */
     protected void uploadAttachment(Attachments attachment) {
+        Intent start = startIntents.remove(attachment);
+        isTask = start.getBooleanExtra("isTask", false);
+        accountId = start.getStringExtra("accountId");
+        userId = start.getStringExtra("userId");
+        if (start.hasExtra("tid"))
+            taskId = start.getStringExtra("tid");
+        projectId = start.getStringExtra("pid");
+
         if (attachment.getFileId().equals("")) {
             String uuId = UUID.randomUUID().toString();
             attachment.setFileId(uuId);
