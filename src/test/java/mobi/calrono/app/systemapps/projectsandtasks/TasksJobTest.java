@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs on one task: its checklist, its assignees and its attachments. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +209,24 @@ public class TasksJobTest {
         detail.findViewById(R.id.attachedThumbnail).performClick();
         PNTAttachmentDetailActivity viewer = open(PNTAttachmentDetailActivity.class, next(detail));
         assertEquals("notes.txt", String.valueOf(viewer.getSupportActionBar().getTitle()));
+    }
+
+    /** A closed task screen stops following the task: a checklist item added afterwards reaches none of its rows. */
+    @Test
+    public void aClosedTaskScreenStopsFollowingTheTask() throws Exception {
+        String account = signIn("close-token");
+        String taskId = task(account, "Paint hull");
+        ActivityController<TaskDetailActivity> screen = Robolectric.buildActivity(TaskDetailActivity.class,
+                new Intent(app, TaskDetailActivity.class).putExtra("tid", taskId)).setup();
+        RecyclerView fields = screen.get().findViewById(R.id.taskDetailList);
+        await(() -> fields.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int rows = fields.getAdapter().getItemCount();
+        screen.pause().stop().destroy();
+        FirebaseFirestore.getInstance().collection("huddlesProd/" + account + "/tasks/" + taskId + "/checkList/").document()
+                .set(java.util.Map.of("name", "Sand", "status", "opened", "deleted", false, "createdDate", new Timestamp(10, 0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(rows, fields.getAdapter().getItemCount());
     }
 
     /** A task's files still waiting when another task's upload is started go under their own task. */

@@ -103,6 +103,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
     private ListenerRegistration taskRegistration;
     private ListenerRegistration projectRegistration;
+    /** The activity, attachments and checklist listeners that TaskDetailDataLoader registers. */
+    final List<ListenerRegistration> loaderRegistrations = new ArrayList<>();
     /**
      * Project role code: 0 admin, 2 user, 3 watcher, -1 not a member. For tasks without a project
      * it keeps 2 and is not consulted.
@@ -1087,11 +1089,13 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removing the registration stops task snapshots after the screen is gone.
+        // Removing the registrations stops task snapshots after the screen is gone.
         if(taskRegistration!=null)
             taskRegistration.remove();
         if(projectRegistration!=null)
             projectRegistration.remove();
+        for (ListenerRegistration registration : loaderRegistrations)
+            registration.remove();
     }
 
     @Override

@@ -23,7 +23,8 @@ import mobi.calrono.app.systemapps.projectsandtasks.models.HuddlesActivityModel;
 
 /**
  * Keeps live Firestore listeners for a task's activity feed, attachments and checklist, and writes
- * each result into fixed adapter slots of the owning activity.
+ * each result into fixed adapter slots of the owning activity. Their registrations go to the
+ * activity's loaderRegistrations, which onDestroy removes.
  */
 class TaskDetailDataLoader {
     TaskDetailActivity activity;
@@ -182,31 +183,31 @@ class TaskDetailDataLoader {
      * Only the two newest matching activities, newest first.
      */
     public void loadActivities() {
-        activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "activities/")
+        activity.loaderRegistrations.add(activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "activities/")
                 .whereEqualTo("task.id", activity.taskId)
                 .whereEqualTo("module", "task")
                 .orderBy("createdDate", Query.Direction.DESCENDING)
-                .limit(2).addSnapshotListener((snapshots, error) -> onActivitiesChanged(snapshots, error));
+                .limit(2).addSnapshotListener((snapshots, error) -> onActivitiesChanged(snapshots, error)));
     }
 
     /**
      * Non-deleted attachments of this task, newest first.
      */
     void loadAttachments() {
-        activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "attachments/")
+        activity.loaderRegistrations.add(activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "attachments/")
                 .whereEqualTo("task.id", activity.task.getDocumentId())
                 .whereEqualTo("deleted", false)
                 .whereEqualTo("module", "task").orderBy("createdDate", Query.Direction.DESCENDING).
-                addSnapshotListener((snapshots, error) -> onAttachmentsChanged(snapshots, error));
+                addSnapshotListener((snapshots, error) -> onAttachmentsChanged(snapshots, error)));
     }
 
     /**
      * Oldest first, so the change indexes line up with the adapter's checklist order.
      */
     void loadChecklists() {
-        activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "tasks/" + activity.task.getDocumentId() + "/checkList/").
+        activity.loaderRegistrations.add(activity.firestore.collection(TaskDisplayUtils.buildActivityPath(activity.getAccountId()) + "tasks/" + activity.task.getDocumentId() + "/checkList/").
                 whereEqualTo("deleted", false).orderBy("createdDate", Query.Direction.ASCENDING).
-                addSnapshotListener((snapshots, error) -> onChecklistsChanged(snapshots, error));
+                addSnapshotListener((snapshots, error) -> onChecklistsChanged(snapshots, error)));
     }
 
 }
