@@ -360,7 +360,10 @@ public class OfflineAppReportsSyncService extends Service implements PagedSyncCa
         removePending(item.optString("accountId"), item.optString("_id"));
         AppDatabase.getInstance(this.getApplicationContext()).updateDropdownSyncStatus(item.optString("accountId"), item.optString("_id"), "failed");
         broadcastSyncStatus(item, "failed");
-        syncNext();
+        // As in onSyncError: with an empty queue, broadcastSyncStatus has already ended the sync.
+        if(getPendingCount() > 0){
+            syncNext();
+        }
     }
 
     boolean hadFailure;

@@ -19,6 +19,9 @@ import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.database.OfflineSyncManager;
 import mobi.calrono.app.helpers.CalronoHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,5 +80,20 @@ public class OfflineSyncTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("Site visits 2", cursor.getString(0) + " " + cursor.getString(1));
         }
+    }
+
+    /** The last queued dropdown failing ends the sync once, with its own "failed" status as the final one. */
+    @Test
+    public void theLastDropdownFailingEndsTheSyncOnce() throws Exception {
+        String account = SignedInMember.signIn(app, "Asha").getString("account");
+        OfflineAppReportsSyncService service = Robolectric.buildService(OfflineAppReportsSyncService.class).create().get();
+        JSONObject city = json("_id", "city", "accountId", account, "lbl", "City", "type", "dd");
+        OfflineAppReportsSyncService.addPending(account + "_city", json("dd", city));
+        service.onSyncFinished(city);
+        List<String> ends = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getBooleanExtra("syncedCompleted", false)) ends.add(sent.getStringExtra("sync_status"));
+        }
+        assertEquals(List.of("failed"), ends);
     }
 }
