@@ -61,6 +61,9 @@ class UserDataSource : ItemKeyedDataSource<String, UserProfile>() {
         resultCall.enqueue(object : Callback<JsonElement> {
             override fun onFailure(call: Call<JsonElement>, t: Throwable) {
                 System.out.println("Error occurred " + t.localizedMessage)
+                // As the on-leave list's source does on a failure: "loaded" ends the spinner and the
+                // bottom progress bar.
+                networkState?.postValue("loaded");
             }
 
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
