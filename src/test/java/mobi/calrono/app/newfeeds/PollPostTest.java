@@ -4,6 +4,7 @@ import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.view.View;
@@ -17,12 +18,16 @@ import mobi.calrono.app.R;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.appsv2.NewPostActivity;
 
+import backend.StubServer;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The wall header's poll entry: a question with its options is stored as a poll and shows on the wall once, in the server's copy, which takes a vote. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +73,29 @@ public class PollPostTest {
         for (int i = 0; i < wall.recyclerView.getChildCount(); i++) if (shows(wall.recyclerView.getChildAt(i), "Cafe Rio")) row = wall.recyclerView.getChildAt(i);
         row.findViewById(R.id.option2).performClick();
         await(() -> org.store.find("posts", id).optJSONObject("votes").has(me));
+    }
+
+    private static View row(FeedListFragment wall, String text) {
+        for (int i = 0; i < wall.recyclerView.getChildCount(); i++) if (shows(wall.recyclerView.getChildAt(i), text)) return wall.recyclerView.getChildAt(i);
+        throw new AssertionError("no row shows " + text);
+    }
+
+    @Test
+    public void aRefusedMultiOptionVoteIsNotKeptAsVoted() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        String poll = org.store.insert("posts", StubServer.json("type", "poll", "account", org.account, "question", "Which days?",
+                "options", new JSONArray().put(StubServer.json("text", "Friday")).put(StubServer.json("text", "Monday")), "allow_multiple_options", true,
+                "owner", StubServer.json("_id", org.member("Ravi").getString("_id"), "name", "Ravi"), "createdAt", "01-12-2026 11:00:00", "seq", 1, "votes", new JSONObject())).getString("_id");
+        FeedListFragment wall = WallTest.wallOf(WallTest.openLanding(app, org.account));
+        await(() -> shows(wall.getView(), "Which days?"));
+        row(wall, "Which days?").findViewById(R.id.option1).performClick();
+        await(() -> row(wall, "Which days?").findViewById(R.id.voteBtn).getVisibility() == View.VISIBLE);
+        // The poll closes on the server while the member picks: the vote is refused.
+        org.store.update("posts", poll, StubServer.json("end_date", "01-12-2026 12:00:00"));
+        row(wall, "Which days?").findViewById(R.id.voteBtn).performClick();
+        await(() -> ShadowToast.showedToast("This poll has expired"));
+        assertFalse(wall.adapter.getCurrentList().stream().filter(f -> poll.equals(f.getId())).findFirst().get().getVoted());
+        assertEquals(0, org.store.find("posts", poll).optJSONObject("votes").length());
     }
 }

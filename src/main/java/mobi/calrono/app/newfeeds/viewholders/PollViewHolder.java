@@ -250,6 +250,18 @@ public class PollViewHolder extends FeedViewHolder {
         }
     }
 
+    /**
+     * Takes back a vote the server did not take: the poll is unvoted in both tables and redrawn.
+     */
+    private void revertVote(Feeds e, BaseActivity a, String message) {
+        e.setVoted(false);
+        e.setTotal_votes(e.getTotal_votes() - 1);
+        CalronoDBTools.getInstance(a.getApplicationContext()).getEventDao().updateFeed(e);
+        CalronoDBTools.getInstance(a.getApplicationContext()).getGroupDao().updatePollVotes(e.getId(), e.getTotal_votes(), 0, e.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(e.getOptions()));
+        Toast.makeText(a, message, Toast.LENGTH_LONG).show();
+        feedAdapter.notifyDataSetChanged();
+    }
+
     private boolean anyOptionVoted(List<Option> options) {
         boolean v = false;
         for (int a = 0; a < options.size(); a++) {
@@ -320,26 +332,32 @@ public class PollViewHolder extends FeedViewHolder {
                 .create(ApiService.class)
                 .votePoll(requestBody)
                 .enqueue(new Callback<ResponseBody>() {
-                    // All four outcomes call refreshAfterVote, so the poll shows as voted whatever
-                    // the server replies.
+                    // A failed vote is taken back, so the poll can be voted on again.
                     @Override
                     public void onNetworkError(IOException e) {
-                        refreshAfterVote(feed);
+                        revertVote(feed, a, a.getString(R.string.network_not_available));
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        refreshAfterVote(feed);
+                        revertVote(feed, a, a.getString(R.string.network_not_available));
                     }
 
                     @Override
                     public void onError(String error) {
-                        refreshAfterVote(feed);
+                        revertVote(feed, a, error);
                     }
 
                     @Override
                     public void onSuccess(ResponseBody response) {
-                        refreshAfterVote(feed);
+                        JSONObject reply;
+                        try {
+                            reply = CalronoHelper.parseJson(response.string());
+                        } catch (IOException e) {
+                            reply = new JSONObject();
+                        }
+                        if (reply.optBoolean("success")) refreshAfterVote(feed);
+                        else revertVote(feed, a, reply.optString("error"));
                     }
                 });
     }
