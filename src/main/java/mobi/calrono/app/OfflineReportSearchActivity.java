@@ -28,6 +28,7 @@ import mobi.calrono.app.stages.StageRecord;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.util.ObjectStash;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
+import mobi.calrono.appsv2.QRCodeScannerActivity;
 import mobi.calrono.appsv2.ReportListAdapter2;
 import mobi.calrono.appsv2.reportloader.DataSource;
 import mobi.calrono.appsv2.reportloader.LoadCallback;
@@ -190,6 +191,11 @@ public class OfflineReportSearchActivity extends BaseActivity implements Reposit
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
+            }
+        });
+        qrScanButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                startActivityForResult(new Intent(OfflineReportSearchActivity.this, QRCodeScannerActivity.class), REQUEST_QR_SCAN);
             }
         });
 

@@ -338,6 +338,24 @@ public class WorkflowAppTest {
     }
 
     @Test
+    public void theOfflineSearchsQrButtonScansIntoTheSearch() throws Exception {
+        StubServer.store().update("apps", "app1", new JSONObject().put("qr_search", true));
+        try {
+            signIn(asha);
+        } finally {
+            StubServer.store().update("apps", "app1", new JSONObject().put("qr_search", false));
+        }
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), mobi.calrono.app.OfflineReportSearchActivity.class).putExtra("appId", "app1");
+        Activity search = Robolectric.buildActivity(mobi.calrono.app.OfflineReportSearchActivity.class, intent).setup().get();
+        mobi.calrono.app.JobTestSupport.await(() -> search.findViewById(R.id.qrScanner).getVisibility() == View.VISIBLE);
+        search.findViewById(R.id.qrScanner).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(QRCodeScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(search).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qrCode", "Joshi Stores"));
+        assertEquals("Joshi Stores", search.<EditText>findViewById(R.id.search).getText().toString());
+    }
+
+    @Test
     public void theRecordsDetailsListItsMembersAndAddOne() throws Exception {
         String ashaToken = signIn(asha);
         post("calrono/manage-app-data/", new JSONObject().put("appId", "app1").put("temporary_report_id", "t2").put("nodes", new JSONArray().put(
