@@ -15,9 +15,16 @@ import mobi.calrono.app.R
 import mobi.calrono.app.helpers.NetworkUtils
 
 /**
- * Entered names go to the callback given here; this fragment does not add users itself.
+ * Entered names go to the callback given here (the host activity when the framework recreates
+ * the sheet); this fragment does not add users itself.
  */
-class AddUserDialog(private val callback: AttendanceResultListener) : BottomSheetDialogFragment() {
+class AddUserDialog() : BottomSheetDialogFragment() {
+
+    private lateinit var callback: AttendanceResultListener
+
+    constructor(callback: AttendanceResultListener) : this() {
+        this.callback = callback
+    }
 
     lateinit var nameInput: EditText
     private var viewCache: HashMap<Any, View>? = null
@@ -25,6 +32,8 @@ class AddUserDialog(private val callback: AttendanceResultListener) : BottomShee
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated by the framework (a rotation, a restore), the sheet reports to its new host.
+        if (!::callback.isInitialized) callback = activity as AttendanceResultListener
         setStyle(0, R.style.RoundedCornerBottomSheetDialogTheme)
         // Keeps the keyboard up and resizes the host window so the sheet stays above it; requires
         // an attached activity.

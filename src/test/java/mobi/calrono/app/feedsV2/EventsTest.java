@@ -46,6 +46,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -243,7 +244,8 @@ public class EventsTest {
         EventDetailsActivity details = open(id);
         await(details.attendanceButton::isShown);
         details.attendanceButton.performClick();
-        EventAttendanceActivity attendance = Robolectric.buildActivity(EventAttendanceActivity.class, next(details)).setup().get();
+        ActivityController<EventAttendanceActivity> controller = Robolectric.buildActivity(EventAttendanceActivity.class, next(details)).setup();
+        EventAttendanceActivity attendance = controller.get();
         RecyclerView list = attendance.findViewById(R.id.list);
         await(() -> shows(list, "Meera"));
         // A search's page of attendees reaches the list as inserted rows.
@@ -259,10 +261,14 @@ public class EventsTest {
 
         shadowOf(attendance).getOptionsMenu().findItem(R.id.done).getActionView().performClick();
         await(() -> attendance.getSupportFragmentManager().findFragmentByTag("new_user") instanceof AddUserDialog);
-        View dialog = attendance.getSupportFragmentManager().findFragmentByTag("new_user").requireView();
+        // The screen is recreated (a rotation) with the sheet open: the sheet comes back and still adds the guest.
+        EventAttendanceActivity rotated = controller.recreate().get();
+        RecyclerView rotatedList = rotated.findViewById(R.id.list);
+        await(() -> rotated.getSupportFragmentManager().findFragmentByTag("new_user") instanceof AddUserDialog);
+        View dialog = rotated.getSupportFragmentManager().findFragmentByTag("new_user").requireView();
         ((EditText) dialog.findViewById(R.id.name)).setText("Kiran (guest)");
         dialog.findViewById(R.id.addUser).performClick();
-        await(() -> shows(list, "Kiran (guest)"));
+        await(() -> shows(rotatedList, "Kiran (guest)"));
         assertEquals("Kiran (guest)", store.find("events", id).optJSONArray("participants").optJSONObject(0).optString("name"));
     }
 
