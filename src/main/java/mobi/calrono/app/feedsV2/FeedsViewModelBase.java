@@ -12,7 +12,7 @@ import mobi.calrono.app.feedsV2.models.Feeds;
  */
 public class FeedsViewModelBase extends ViewModel {
 
-    FeedRequestParams profilePostMethodObj;
+    public FeedRequestParams profilePostMethodObj;
     public MutableLiveData<List<Feeds>> feeds = new MutableLiveData<>();
     public FeedsRequest feedsRequest;
 }

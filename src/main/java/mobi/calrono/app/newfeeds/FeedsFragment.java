@@ -157,8 +157,10 @@ public class FeedsFragment extends BaseFeedFragment {
         //create viewModel with profile-type and requestUrl(server adress)
         requestParams = buildFeedQuery();
         // ViewModelProviders returns an existing OtherPostsPager for this fragment if there is
-        // one. The factory, and so requestParams, only applies when the instance is first created.
+        // one. The factory, and so requestParams, only applies when the instance is first created;
+        // an existing one keeps its own params, which setTags and applySearchKey then change.
         viewModel = ViewModelProviders.of(this, new ProfilePostViewModelFactory(requestParams)).get(OtherPostsPager.class);
+        requestParams = viewModel.profilePostMethodObj;
 
         //launch the first request
         viewModel.loadPage(null, true);
