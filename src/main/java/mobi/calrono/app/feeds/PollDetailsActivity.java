@@ -294,6 +294,13 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 .enqueue(new Callback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody response) {
+                JSONObject reply;
+                try {
+                    reply = CalronoHelper.parseJson(response.string());
+                } catch (IOException e) {
+                    reply = new JSONObject();
+                }
+                if (!reply.optBoolean("success")) revertVote(feeds, reply.optString("error"));
             }
 
             @Override

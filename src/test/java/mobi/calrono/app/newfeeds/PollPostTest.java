@@ -3,6 +3,7 @@ package mobi.calrono.app.newfeeds;
 import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
+import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -15,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.test.core.app.ApplicationProvider;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.feeds.PollDetailsActivity;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.appsv2.NewPostActivity;
 
@@ -80,13 +82,36 @@ public class PollPostTest {
         throw new AssertionError("no row shows " + text);
     }
 
+    private static String multiOptionPoll(FeedsTestSupport org) throws Exception {
+        return org.store.insert("posts", StubServer.json("type", "poll", "account", org.account, "question", "Which days?",
+                "options", new JSONArray().put(StubServer.json("text", "Friday")).put(StubServer.json("text", "Monday")), "allow_multiple_options", true,
+                "owner", StubServer.json("_id", org.member("Ravi").getString("_id"), "name", "Ravi"), "createdAt", "01-12-2026 11:00:00", "seq", 1, "votes", new JSONObject())).getString("_id");
+    }
+
+    @Test
+    public void aVoteRefusedOnThePollsOwnScreenIsTakenBack() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        String poll = multiOptionPoll(org);
+        CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
+        FeedListFragment wall = WallTest.wallOf(landing);
+        await(() -> shows(wall.getView(), "Which days?"));
+        row(wall, "Which days?").findViewById(R.id.content).performClick();
+        PollDetailsActivity details = Robolectric.buildActivity(PollDetailsActivity.class, next(landing)).setup().get();
+        View screen = details.getWindow().getDecorView();
+        await(() -> shows(screen, "Friday"));
+        tap(screen, "Friday");
+        await(() -> details.findViewById(R.id.voteBtn).getVisibility() == View.VISIBLE);
+        org.store.update("posts", poll, StubServer.json("end_date", "01-12-2026 12:00:00"));
+        details.findViewById(R.id.voteBtn).performClick();
+        await(() -> ShadowToast.showedToast("This poll has expired"));
+    }
+
     @Test
     public void aRefusedMultiOptionVoteIsNotKeptAsVoted() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         FeedsTestSupport org = new FeedsTestSupport(app);
-        String poll = org.store.insert("posts", StubServer.json("type", "poll", "account", org.account, "question", "Which days?",
-                "options", new JSONArray().put(StubServer.json("text", "Friday")).put(StubServer.json("text", "Monday")), "allow_multiple_options", true,
-                "owner", StubServer.json("_id", org.member("Ravi").getString("_id"), "name", "Ravi"), "createdAt", "01-12-2026 11:00:00", "seq", 1, "votes", new JSONObject())).getString("_id");
+        String poll = multiOptionPoll(org);
         FeedListFragment wall = WallTest.wallOf(WallTest.openLanding(app, org.account));
         await(() -> shows(wall.getView(), "Which days?"));
         row(wall, "Which days?").findViewById(R.id.option1).performClick();
