@@ -129,7 +129,8 @@ public class UploadManager {
 
     /**
      * Sends the task's info as bulkData. With no task or no info, "{}" is sent. Only a success
-     * response moves on to startUpload, passing its "result".
+     * response moves on to startUpload, passing its "result"; any other outcome tells the task's
+     * listener that the upload failed.
      */
     private static void sendToServer(Context context, String uri, String tempId){
         UploadTask task = find(tempId);
@@ -159,22 +160,27 @@ public class UploadManager {
 
                 if(response.optBoolean("success")){
                     startUpload(context, uri, response.optJSONObject("result"), tempId);
+                } else if(task != null && task.getListener() != null) {
+                    task.getListener().onUploadFailed();
                 }
             }
 
             @Override
             public void onNetworkError(IOException e) {
-
+                if(task != null && task.getListener() != null)
+                    task.getListener().onUploadFailed();
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                if(task != null && task.getListener() != null)
+                    task.getListener().onUploadFailed();
             }
 
             @Override
             public void onError(String message) {
-
+                if(task != null && task.getListener() != null)
+                    task.getListener().onUploadFailed();
             }
         });
     }

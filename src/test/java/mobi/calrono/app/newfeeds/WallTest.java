@@ -21,6 +21,9 @@ import mobi.calrono.app.R;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.appsv2.NewPostActivity;
+import mobi.calrono.appsv2.u4.UploadListener;
+import mobi.calrono.appsv2.u4.UploadManager;
+import mobi.calrono.appsv2.u4.UploadTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -97,5 +100,23 @@ public class WallTest {
         toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText).performClick();
         await(() -> org.store.count("posts", p -> p.optString("text").equals("Canteen closed today")) > 0);
         assertEquals("", org.store.list("posts", p -> p.optString("text").equals("Canteen closed today")).optJSONObject(0).optString("channelId"));
+    }
+
+    /** A video upload that the server refuses to start (the session has expired) is reported failed to its row. */
+    @Test
+    public void aVideoUploadTheServerRefusesIsReportedFailed() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        org.store.update("tokens", org.store.findBy("tokens", "user", org.me.getString("_id")).getString("_id"), StubServer.json("expired", true));
+        boolean[] failed = {false};
+        UploadTask task = new UploadTask("feeds");
+        task.setListener(new UploadListener() {
+            public void onUploadTaskReady(UploadTask ready) {}
+            public void onResponseReceived(JSONObject response) {}
+            public void onProgressUpdated(int percent) {}
+            public void onUploadFailed() { failed[0] = true; }
+        });
+        UploadManager.register("clip-1", task);
+        UploadManager.begin(app, "file:///sdcard/clip.mp4", "clip-1");
+        await(() -> failed[0]);
     }
 }
