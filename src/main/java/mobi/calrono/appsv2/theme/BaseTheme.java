@@ -48,7 +48,7 @@ public abstract class BaseTheme {
     }
 
 
-    private void fillBarColors() {
+    void fillBarColors() {
         if (statusBarColor == 0) statusBarColor = titleBarColor;
         if (statusBarStyle == 0) statusBarStyle = statusBarColor;
         if (textColor == 0) textColor = primaryTextColor;

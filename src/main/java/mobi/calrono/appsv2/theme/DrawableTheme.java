@@ -27,6 +27,10 @@ public class DrawableTheme extends BaseTheme {
         this.context = context;
         this.mode = mode;
         initColors();
+        // The bar colours were filled from the first pass; they follow this mode's colours.
+        statusBarColor = statusBarStyle = textColor = primaryColor = toolbarColor = toolbarStyle =
+                toolbarTextColor = menuConfig = applyColor = iconColor = 0;
+        fillBarColors();
     }
 
     /**

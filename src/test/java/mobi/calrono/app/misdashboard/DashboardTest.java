@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static backend.StubServer.json;
 
@@ -144,6 +146,19 @@ public class DashboardTest {
         RecyclerView rows = widgets.getView().findViewById(R.id.recyclerView);
         await(() -> ((DashboardRecyclerAdapter) rows.getAdapter()).items.get(0).optJSONArray("widgets").optJSONObject(1).optBoolean("filter_applied"));
         assertEquals("g0", ((DashboardRecyclerAdapter) rows.getAdapter()).items.get(0).optJSONArray("widgets").optJSONObject(0).optString("_id"));
+    }
+
+    /** The filter screen's pickers are light: their title is dark on the white title bar. */
+    @Test
+    public void aFilterPickerTitleIsDarkOnItsWhiteBar() throws Exception {
+        if (StubServer.store().find("apps", "orders") == null) StubServer.store().insert("apps", json("_id", "orders", "fields", new JSONArray().put(json("_id", "status", "lbl", "Status", "type", "text"))));
+        GraphViewHolder row = graphRow(json("_id", "g1", "sub_type", "bar", "name", "Sales", "app_id", "orders", "data", json("x_axis", new JSONArray().put("Jan"),
+                "legend", new JSONArray().put(json("name", "2024", "color", "#1E93F9")), "series", new JSONArray().put(new JSONArray().put(3)))));
+        row.pagerAdapter.getItem(0).getView().findViewById(R.id.filterBtn).performClick();
+        Activity filter = Robolectric.buildActivity(DashboardFilterActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> filter.findViewById(R.id.filterLayout) != null);
+        filter.findViewById(R.id.filterLayout).performClick();
+        assertEquals(ContextCompat.getColor(app, R.color.black), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getCurrentTextColor());
     }
 
     @Test
