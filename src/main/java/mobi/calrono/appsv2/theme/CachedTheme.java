@@ -37,6 +37,10 @@ public class CachedTheme extends BaseTheme {
         // applies. The first pass, inside the BaseTheme constructor, ran case 0. So for other
         // modes this class's own fields keep their case-0 values.
         initColors();
+        // The bar colours were filled from the first pass; they follow this mode's colours.
+        statusBarColor = statusBarStyle = textColor = primaryColor = toolbarColor = toolbarStyle =
+                toolbarTextColor = menuConfig = applyColor = iconColor = 0;
+        fillBarColors();
     }
 
     @Override
