@@ -159,15 +159,16 @@ public class PlaceJsonMapper {
         try {
             JSONObject importConf = sourceJson.optJSONObject("import_conf");
             if(importConf != null) {
-                // Phone and address keys are assigned before the split calls below. A config value
-                // with no "." makes [1] throw, which skips every later assignment but keeps these
-                // two.
+                // Phone and address keys are assigned before the split calls below. A name or
+                // website value with no "." makes [1] throw, which skips every later assignment but
+                // keeps these two. The image value, unused here, may have no ".".
                 phoneKey    = importConf.optString("phone");
                 String emailKey  = importConf.optString("email");
                 addressKey  = importConf.optString("address");
                 // For a value such as "x.y", nameKey becomes "y" and infoKey becomes "x".
                 nameKey     = importConf.optString("name").split("\\.")[1];
-                String picKey = importConf.optString("image").split("\\.")[1];
+                String[] picPath = importConf.optString("image").split("\\.");
+                String picKey = picPath.length > 1 ? picPath[1] : "";
                 infoKey = importConf.optString("name").split("\\.")[0];
                 websiteKey = importConf.optString("website").split("\\.")[1];
             }
