@@ -5,7 +5,6 @@ import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.view.View;
@@ -120,7 +119,8 @@ public class PollPostTest {
         org.store.update("posts", poll, StubServer.json("end_date", "01-12-2026 12:00:00"));
         row(wall, "Which days?").findViewById(R.id.voteBtn).performClick();
         await(() -> ShadowToast.showedToast("This poll has expired"));
-        assertFalse(wall.adapter.getCurrentList().stream().filter(f -> poll.equals(f.getId())).findFirst().get().getVoted());
+        // The list reloads from the store after each write, so the taken-back vote shows once the last reload lands.
+        await(() -> !wall.adapter.getCurrentList().stream().filter(f -> poll.equals(f.getId())).findFirst().get().getVoted());
         assertEquals(0, org.store.find("posts", poll).optJSONObject("votes").length());
     }
 }
