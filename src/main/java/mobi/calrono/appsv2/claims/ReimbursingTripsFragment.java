@@ -826,7 +826,7 @@ public class ReimbursingTripsFragment extends Fragment {
             });
         }
         activity.getContentHelper().setMenu(menu);
-        activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity, 2131231479));
+        activity.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back_24px));
         activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
