@@ -101,7 +101,7 @@ public class AppLandingFragment extends RecordListFragment {
 
         inflater.inflate(R.menu.app_landing, menu);
 
-        Drawable upArrow = ContextCompat.getDrawable(dataController, 2131231479);
+        Drawable upArrow = ContextCompat.getDrawable(dataController, R.drawable.ic_arrow_back_24px);
 
         this.dataController.getContentHelper().setBackIcon(upArrow);
         this.filterMenuItem = menu.findItem(R.id.menu_item_filter);

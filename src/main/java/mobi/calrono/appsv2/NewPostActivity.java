@@ -1625,7 +1625,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
                     addDocument(selectionData.getItemAt(i).getUri());
                 }
                 if (selectionData.getItemCount() > maxFileCount) {
-                    Toast.makeText(getApplicationContext(), getString(2131887145) + maxFileCount + " file(s).", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.max_upload_file_limit) + maxFileCount + " file(s).", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -1731,7 +1731,7 @@ public class NewPostActivity extends BaseActivity  implements CardHost, FieldSou
         actionMenuLabel.setText(getString(R.string.post));
         actionMenuLabel.setTextColor(ContextCompat.getColor(this, R.color.calrono_blue));
         actionMenuLabel.setOnClickListener(v -> onPostClick(v));
-        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         actionMenuLabel.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ripple_menu_item));
         getContentHelper().setStyledTitle(getString(R.string.new_post));
         if (otherPostSource != null && otherPostSource.equals("poll")) {

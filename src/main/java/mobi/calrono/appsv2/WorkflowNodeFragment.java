@@ -422,7 +422,7 @@ public class WorkflowNodeFragment extends RecordDetailFragment {
         dataSource.getContentHelper().setupMenu(menu);
 
         dataSource.getContentHelper().setTitle(dataSource.getAppJson().optString("appname") + " trail");
-        dataSource.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(dataSource, 2131231479));
+        dataSource.getContentHelper().setNavigationIcon(ContextCompat.getDrawable(dataSource, R.drawable.ic_arrow_back_24px));
 
         dataSource.getToolbar().setNavigationOnClickListener(
                 new View.OnClickListener() {

@@ -798,9 +798,9 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
         setToolbarTitle(dataSource.getToolbar());
         setupBottomCard(dataSource.getToolbar());
         configureMenu(menu, dataSource.getToolbar());
-        dataSource.getAppBar().setNavigationIcon(ContextCompat.getDrawable(dataSource, 2131231479));
+        dataSource.getAppBar().setNavigationIcon(ContextCompat.getDrawable(dataSource, mobi.calrono.app.R.drawable.ic_arrow_back_24px));
         dataSource.getAppBar().tintMenu(menu);
-        dataSource.getAppBar().setNavigationIcon(ContextCompat.getDrawable(dataSource, 2131231479));
+        dataSource.getAppBar().setNavigationIcon(ContextCompat.getDrawable(dataSource, mobi.calrono.app.R.drawable.ic_arrow_back_24px));
         dataSource.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2289,7 +2289,7 @@ public class EditableFieldsFragment extends RecordDetailFragment implements Atte
             ((InputMethodManager) dataSource.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
         try {
-            dataSource.getAppBar().setNavigationIcon(ContextCompat.getDrawable(dataSource, 2131231479));
+            dataSource.getAppBar().setNavigationIcon(ContextCompat.getDrawable(dataSource, mobi.calrono.app.R.drawable.ic_arrow_back_24px));
             // Rebinds the title click that onPause clears.
             setupTitleClick();
         } catch (Exception e) {

@@ -183,7 +183,7 @@ public class ReportFragment extends RecordDetailFragment {
         findRecyclerView();
         readArguments();
         populateReport();
-        host.getToolbar().setNavigationIcon(ContextCompat.getDrawable(host, 2131231479));
+        host.getToolbar().setNavigationIcon(ContextCompat.getDrawable(host, R.drawable.ic_arrow_back_24px));
 
         return rootView;
     }

@@ -66,10 +66,10 @@ public class FilterOptionAdapter extends BaseAdapter {
 
         // Checked or unchecked box icon depending on the selection state
         if (item.optBoolean("selected", false)) {
-            holder.optionIcon.setImageResource(2131231809);
+            holder.optionIcon.setImageResource(R.drawable.option_selected);
         }
         else {
-            holder.optionIcon.setImageResource(2131231810);
+            holder.optionIcon.setImageResource(R.drawable.option_unselected);
 
         }
 

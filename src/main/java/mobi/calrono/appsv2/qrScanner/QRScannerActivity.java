@@ -350,7 +350,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.submit_menu, menu);
         getContentHelper().tintMenuIcons(menu);
-        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this.getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.ic_arrow_back_24px));
         getContentHelper().setStyledTitle(getString(R.string.scan));
         getContentHelper().setNavigationClickListener(v -> {
             onCancelClicked(v);
