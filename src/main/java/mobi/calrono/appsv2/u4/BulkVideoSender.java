@@ -92,22 +92,30 @@ public class BulkVideoSender {
                         saveUploadResult(response);
                         task.getListener().onResponseReceived(response);
                     }
+                } else if(task.getListener() != null){
+                    task.getListener().onUploadFailed();
                 }
             }
 
             @Override
             public void onNetworkError(IOException e) {
-
+                if(task.getListener() != null){
+                    task.getListener().onUploadFailed();
+                }
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                if(task.getListener() != null){
+                    task.getListener().onUploadFailed();
+                }
             }
 
             @Override
             public void onError(String message) {
-
+                if(task.getListener() != null){
+                    task.getListener().onUploadFailed();
+                }
             }
         });
     }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
@@ -25,12 +27,16 @@ import mobi.calrono.appsv2.u4.UploadListener;
 import mobi.calrono.appsv2.u4.UploadManager;
 import mobi.calrono.appsv2.u4.UploadTask;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** A post written from the wall's header is stored by the server and shows on the landing page's wall tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +124,30 @@ public class WallTest {
         UploadManager.register("clip-1", task);
         UploadManager.begin(app, "file:///sdcard/clip.mp4", "clip-1");
         await(() -> failed[0]);
+    }
+    /** A video that reached storage, whose post the server then refuses (the session expired meanwhile), is reported failed to its row. */
+    @Test
+    public void aVideoPostTheServerRefusesAfterTheUploadIsReportedFailed() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        File clip = new File(app.getCacheDir(), "walk.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        boolean[] failed = {false};
+        UploadTask task = new UploadTask("feeds");
+        task.setUploadData(StubServer.json("text", "Site walk", "type", "post",
+                "videos", new JSONArray().put(StubServer.json("filename", "walk.mp4", "fileUuid", "clip-2"))));
+        task.setResponse(StubServer.json("filename", "walk.mp4"));
+        task.setThumbnail(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        task.setListener(new UploadListener() {
+            public void onUploadTaskReady(UploadTask ready) {
+                org.store.update("tokens", org.store.findBy("tokens", "user", org.me.optString("_id")).optString("_id"), StubServer.json("expired", true));
+            }
+            public void onResponseReceived(JSONObject response) {}
+            public void onProgressUpdated(int percent) {}
+            public void onUploadFailed() { failed[0] = true; }
+        });
+        UploadManager.register("clip-2", task);
+        UploadManager.begin(app, FileProvider.getUriForFile(app, "mobi.calrono.app.fileprovider", clip).toString(), "clip-2");
+        await(() -> failed[0]);
+        assertEquals(0, org.store.count("posts", p -> p.optString("text").equals("Site walk")));
     }
 }
