@@ -473,7 +473,7 @@ public class RecordDetailFragment extends Fragment  {
             CalronoHelper.putSafe(dataSource.getCurrentNode().optJSONObject(name), "data", new JSONArray());
         }
         if (index!=-1){
-            adapter.notifyItemInserted(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
