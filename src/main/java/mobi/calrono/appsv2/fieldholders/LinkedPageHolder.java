@@ -99,6 +99,14 @@ public class LinkedPageHolder extends BaseFieldViewHolder {
 
     @Override
     public void bindValue(JSONObject field, int pos) {
+        // Rebound to another field, the rows of the earlier one are dropped and built again below
+        // from this field's node.
+        if (currentField != null && !currentField.optString("_id").equals(field.optString("_id"))) {
+            linkedItems = null;
+            itemViews.clear();
+            holder.removeAllViews();
+            imagePicker.setVisibility(View.GONE);
+        }
         currentField = field;
         // Ensures an object exists under this field's _id before rows read from it or watchers
         // write into it.
