@@ -388,8 +388,14 @@ public class FieldListAdapter extends RecyclerView.Adapter<BaseFieldViewHolder>{
                 return new ScannerFieldHolder(view);
             case 36:
             // 36 (fieldEmpty) and 27 (hidden or unknown) share the empty holder but inflate
-            // different layouts.
+            // different layouts. 15, 28, 29, 31 and 32 have no holder of their own, so their
+            // layouts are shown unbound by it too.
             case 27:
+            case 15:
+            case 28:
+            case 29:
+            case 31:
+            case 32:
 
                 return new EmptyFieldHolder(view);
 
