@@ -104,7 +104,9 @@ public class ApplyLeaveActivity extends BaseActivity {
         FragmentTransaction transaction = manager.beginTransaction();
         ApplyLeaveFragment fragment = new ApplyLeaveFragment();
         transaction.replace(R.id.applyLeaveActivity, fragment, "applyLeave");
-        transaction.commit();
+        // The dates may arrive after the state was saved or the screen was destroyed; a screen
+        // created again loads them anew.
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,9 @@ import backend.Store;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import androidx.fragment.app.Fragment;
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The leave jobs, from the landing screen that the app list opens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +228,20 @@ public class LeaveJobsTest {
         // Applied under the leave profile that the landing page read from the cache.
         assertEquals(store.list("leaveProfiles", p -> p.optString("account").equals(account)).getJSONObject(0).getString("_id"),
                 applied.getJSONArray("leaveProfiles").getJSONObject(0).getString("_id"));
+    }
+
+    @Test
+    public void leaveDatesLoadedWhileTheFormIsInTheBackgroundShowTheFormOnReturn() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ApplyLeaveActivity> apply = Robolectric.buildActivity(ApplyLeaveActivity.class,
+                new Intent(app, ApplyLeaveActivity.class)).setup();
+        apply.pause().saveInstanceState(new Bundle()).stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        pause();
+        apply.restart().resume();
+        await(() -> shown(apply.get(), "applyLeave") != null);
     }
 
     @Test
