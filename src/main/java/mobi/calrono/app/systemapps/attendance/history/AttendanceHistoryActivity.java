@@ -481,7 +481,7 @@ public abstract class AttendanceHistoryActivity extends AttendanceBaseActivity {
         themeColors = new GreyWhiteTheme(this);
         contentHelper = new ToolbarStyler(toolbar, themeColors);
         getToolbar().setTitleTextColor(themeColors.primaryTextColor);
-        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getContentHelper().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         // mutate() keeps the color filter from reaching other users of the same icon drawable.
         getToolbar().getNavigationIcon().mutate().setColorFilter(themeColors.secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         setupHeader();

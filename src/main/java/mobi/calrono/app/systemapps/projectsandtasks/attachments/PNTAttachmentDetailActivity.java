@@ -221,7 +221,7 @@ public class PNTAttachmentDetailActivity extends BaseProjectActivity {
         }
 
         // navigation icon
-        Drawable drawable = getResources().getDrawable(2131231013);
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_back_arrow_dark);
         contentHelper.setNavigationIcon(drawable);
 
         toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.navigation_icon_color_dark), PorterDuff.Mode.SRC_IN);

@@ -200,7 +200,7 @@ public class HuddlesSearchActivity extends BaseActivity {
             searchView.setIconified(false);
         }
 
-        contentHelper.setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        contentHelper.setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         contentHelper.setNavigationClickListener(this::onCloseClicked);
 
         return true;
