@@ -451,7 +451,7 @@ public class ConsumeProductFragment extends Fragment {
 
         activity.getContentHelper().setToolbarBackgroundColor(activity.inventoryTheme.toolbarColor);
         activity.setStatusColor(activity.inventoryTheme.toolbarColor);
-        activity.getContentHelper().setNavigationIconWithColor(ContextCompat.getDrawable(activity.getApplicationContext(), 2131231479), activity.inventoryTheme.iconColor);
+        activity.getContentHelper().setNavigationIconWithColor(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_arrow_back_24px), activity.inventoryTheme.iconColor);
         activity.getContentHelper().setTitle("");
 
         activity.getContentHelper().setNavigationClickListener(new View.OnClickListener() {

@@ -442,7 +442,7 @@ public class InventoryFilterActivity extends BaseActivity
         });
 
         getContentHelper().setNavigationIcon(
-                ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+                ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_24px));
         getContentHelper().setStyledTitle(
                 getString(R.string.filter));
         getContentHelper().setNavigationClickListener(new View.OnClickListener() {

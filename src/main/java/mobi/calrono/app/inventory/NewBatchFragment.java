@@ -170,7 +170,7 @@ public class NewBatchFragment extends Fragment {
             loadProduct();
             TealTheme theme = new TealTheme(getContext());
             toolbarHelper = new ToolbarStyler(activity.toolbar, theme);
-            toolbarHelper.setNavigationIcon(ContextCompat.getDrawable(activity, 2131231479));
+            toolbarHelper.setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back_24px));
             activity.setStatusColor(getResources().getColor(R.color.inventory_purple));
             activity.toolbar.setBackgroundColor(getResources().getColor(R.color.inventory_purple));
         }
