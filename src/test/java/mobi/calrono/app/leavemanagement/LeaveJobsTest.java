@@ -29,6 +29,7 @@ import java.util.Locale;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.roomorama.caldroid.CaldroidFragment;
 
@@ -359,6 +360,15 @@ public class LeaveJobsTest {
         View shown = details.getWindow().getDecorView();
         await(() -> find(shown, "10.0") != null);
         assertNotNull(find(shown, "10.0"));
+    }
+
+    @Test
+    public void myTeamRefusedByTheServerStopsItsSpinner() throws Exception {
+        LeaveLandingActivity landing = openLanding();
+        store.update("tokens", store.findBy("tokens", "user", me).getString("_id"), StubServer.json("expired", true));
+        tap(landing.getWindow().getDecorView(), "My Team");
+        SwipeRefreshLayout spinner = landing.findViewById(R.id.swipeRefresh_team);
+        await(() -> !spinner.isRefreshing());
     }
 
     @Test

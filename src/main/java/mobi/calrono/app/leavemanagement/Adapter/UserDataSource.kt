@@ -67,6 +67,10 @@ class UserDataSource : ItemKeyedDataSource<String, UserProfile>() {
             }
 
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
+                // A refusal (success false) or an empty body ends the spinners as a failure does.
+                if (response.body()?.asJsonObject?.get("success")?.asBoolean != true) {
+                    networkState?.postValue("loaded");
+                }
                 response.body()?.let {
                     if (it.asJsonObject != null) {
                         val bulkCallStatus = it.asJsonObject["success"]
