@@ -138,8 +138,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // Only connectivity broadcasts are handled, and only while connected.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            // The sync runs on a background thread, so the main thread never waits for the class
+            // lock a running sync holds.
             if (NetworkUtils.isConnected(context))
-                NetworkChangeReceiver.doOfflineStuff(context, "BroadCast");
+                TaskExecutor.executeStrings(new AsyncTask<String, Void, String>() {
+                    @Override
+                    protected String doInBackground(String... params) {
+                        NetworkChangeReceiver.doOfflineStuff(context.getApplicationContext(), "BroadCast");
+                        return null;
+                    }
+                }, new String[0], true);
         }
     }
 

@@ -3,6 +3,7 @@ package mobi.calrono.app;
 import static mobi.calrono.app.JobTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,6 +20,8 @@ import mobi.calrono.app.database.AppDatabase;
 import mobi.calrono.app.gcm.MyGcmListenerService;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.WorkflowAppTest;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,5 +67,21 @@ public class ReconnectSyncTest {
         await(() -> JobTestSupport.shows(rows, "Mehta Traders"));
         rows.scrollToPosition(1);
         await(() -> JobTestSupport.shows(rows, "Joshi Stores"));
+    }
+
+    /** A reconnect that comes while the background sync holds the sync's lock doesn't hold up the main thread until that sync ends. */
+    @Test
+    public void reconnectDuringARunningSyncDoesNotWaitOnTheMainThread() throws Exception {
+        CountDownLatch syncing = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (NetworkChangeReceiver.class) {
+                syncing.countDown();
+                try { Thread.sleep(5000); } catch (InterruptedException ignored) { }
+            }
+        }).start();
+        syncing.await();
+        long start = System.currentTimeMillis();
+        new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(System.currentTimeMillis() - start < 2000);
     }
 }
