@@ -144,6 +144,20 @@ public class EventsTest {
         assertEquals("Townhall, Q4", StubServer.store().find("events", stored.getString("_id")).getString("name"));
     }
 
+    /** Saving an edit updates the stored event only: an event the device holds no row for is not added by it. */
+    @Test
+    public void editedEventNotStoredIsNotAdded() throws Exception {
+        FeedsV2TestSupport.signIn(app, "Ravi");
+        mobi.calrono.app.feedsV2.models.Events edited = new com.google.gson.Gson().fromJson(
+                StubServer.json("_id", "e-not-stored", "name", "Offsite, moved").toString(), mobi.calrono.app.feedsV2.models.Events.class);
+        edited.setSourceType("event");
+        mobi.calrono.app.room.CalronoDBTools db = mobi.calrono.app.room.CalronoDBTools.getInstance(app);
+        db.getChannelDao().updateEvent(edited);
+        try (android.database.Cursor rows = db.query("SELECT id FROM events WHERE id = ?", new Object[]{"e-not-stored"})) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+
     /** The device's geocoder, which Robolectric leaves without addresses. */
     @org.robolectric.annotation.Implements(android.location.Geocoder.class)
     public static class MillRoadGeocoder {

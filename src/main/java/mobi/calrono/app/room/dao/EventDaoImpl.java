@@ -82,7 +82,7 @@ public final class EventDaoImpl extends DaoSupport implements EventDao {
 
     @Override
     public void updateEvent(Events events) {
-        upsert("events", events);
+        update("events", events);
     }
 
     @Override
