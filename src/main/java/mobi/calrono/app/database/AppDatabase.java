@@ -255,10 +255,8 @@ public class AppDatabase extends SQLiteOpenHelper {
             if (category != null && !category.equals("")) {
                 queryBuilder.append(" AND ");
             }
-            queryBuilder.append("  search like '%");
-            // quotes are doubled so the search text stays inside the SQL literal
-            queryBuilder.append(search.replace("'", "''"));
-            queryBuilder.append("%'");
+            // the search text is bound to this parameter by getAttendanceHistory
+            queryBuilder.append("  search like '%' || ? || '%'");
         }
         // Only the first entry of "sort" counts, and the sort is always on col_sort. Any order
         // other than "desc" (in any case) sorts ascending.
@@ -4543,9 +4541,9 @@ return actions;
 
 		query = buildOfflineQuery(account, accountId, userId, historyDate, viewtype);
 
-		// The query carries its own values, so no bind arguments are passed. Column 1 holds the
-		// report JSON.
-		Cursor cursor = db.rawQuery(query, null);
+		// The search text (userId here) is bound to the query's one parameter when it is not
+		// blank. Column 1 holds the report JSON.
+		Cursor cursor = db.rawQuery(query, userId != null && !userId.trim().equals("") ? new String[]{userId} : null);
 		if (cursor.moveToFirst()) {
 			do {
 				JSONObject obj = CalronoHelper.parseJson(cursor.getString(1));
