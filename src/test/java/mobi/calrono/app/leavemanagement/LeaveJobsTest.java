@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +22,14 @@ import backend.Store;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.roomorama.caldroid.CaldroidFragment;
 
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The leave jobs, from the landing screen that the app list opens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +232,20 @@ public class LeaveJobsTest {
     }
 
     @Test
+    public void leaveDatesLoadedWhileTheFormIsInTheBackgroundShowTheFormOnReturn() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ApplyLeaveActivity> apply = Robolectric.buildActivity(ApplyLeaveActivity.class,
+                new Intent(app, ApplyLeaveActivity.class)).setup();
+        apply.pause().saveInstanceState(new Bundle()).stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        pause();
+        apply.restart().resume();
+        await(() -> shown(apply.get(), "applyLeave") != null);
+    }
+
+    @Test
     public void applyForCompOffForAWorkedDayOff() throws Exception {
         Calendar day = Calendar.getInstance();
         do day.add(Calendar.DATE, -1); while (day.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
@@ -341,6 +360,15 @@ public class LeaveJobsTest {
         View shown = details.getWindow().getDecorView();
         await(() -> find(shown, "10.0") != null);
         assertNotNull(find(shown, "10.0"));
+    }
+
+    @Test
+    public void myTeamRefusedByTheServerStopsItsSpinner() throws Exception {
+        LeaveLandingActivity landing = openLanding();
+        store.update("tokens", store.findBy("tokens", "user", me).getString("_id"), StubServer.json("expired", true));
+        tap(landing.getWindow().getDecorView(), "My Team");
+        SwipeRefreshLayout spinner = landing.findViewById(R.id.swipeRefresh_team);
+        await(() -> !spinner.isRefreshing());
     }
 
     @Test
