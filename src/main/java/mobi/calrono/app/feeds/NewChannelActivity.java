@@ -1164,9 +1164,9 @@ public class NewChannelActivity extends FeedBaseActivity implements Animation.An
         // This puts the cursor at the end of the loaded name.
         nameInput.setSelection(nameInput.getText().toString().length());
 
-        String privacy = getPrivacy();
+        String privacy = channelInfo.getPrivacy();
 
-        // Delete is offered only when getPrivacy() does not report "organization". Confirming
+        // Delete is offered only when the stored channel's privacy is not "organization". Confirming
         // sends no request from this screen; it returns result code 3 and closes.
         if (!privacy.equals("organization")) {
             deleteButton = (LinearLayout) findViewById(R.id.deleteBtn);

@@ -170,6 +170,18 @@ public class ChannelsTest {
         assertEquals("organization", StubServer.store().find("channels", "hF1").getString("privacy"));
     }
 
+    /** The older channel form, opened to edit a stored organization channel, offers no delete. */
+    @Test
+    public void anOrganizationChannelsEditOffersNoDelete() throws Exception {
+        FeedsV2TestSupport.signIn(app, "Asha");
+        new mobi.calrono.app.feeds.ChannelStore(app).insert(new mobi.calrono.app.feeds.FeedChannel(
+                StubServer.json("_id", "org1", "name", "Staff news", "privacy", "organization", "admin", true)));
+        mobi.calrono.app.feeds.NewChannelActivity edit = Robolectric.buildActivity(mobi.calrono.app.feeds.NewChannelActivity.class,
+                new Intent(app, mobi.calrono.app.feeds.NewChannelActivity.class).putExtra("mode", "edit").putExtra("channel_id", "org1")).setup().get();
+        assertEquals("Staff news", ((EditText) edit.findViewById(R.id.etChannel)).getText().toString());
+        assertEquals(View.GONE, edit.findViewById(R.id.deleteBtn).getVisibility());
+    }
+
     /** With the server out of reach, the pins picker that the channel form opens stops its loader. */
     @Test
     public void pinsPickerStopsLoadingWhenTheServerIsOutOfReach() throws Exception {
