@@ -184,11 +184,9 @@ public class HttpRequestTask extends AsyncTask<JSONObject, Void, String> impleme
                 connection.setDoOutput(false);
                 connection.connect();
 
-                // get response body
-                InputStream inputStream = connection.getInputStream();
-                // For error statuses getInputStream throws before this line, so responseCode keeps
-                // its previous value.
+                // get response body; error statuses carry theirs in the error stream
                 this.responseCode = connection.getResponseCode();
+                InputStream inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 this.responseBody = StreamUtils.readStream(inputStream);
                 inputStream.close();
                 connection.disconnect();
@@ -219,9 +217,9 @@ public class HttpRequestTask extends AsyncTask<JSONObject, Void, String> impleme
 
                 connection.connect();
 
-                // get response body
-                InputStream inputStream = connection.getInputStream();
+                // get response body; error statuses carry theirs in the error stream
                 this.responseCode = connection.getResponseCode();
+                InputStream inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 this.responseBody = StreamUtils.readStream(inputStream);
 
                 inputStream.close();

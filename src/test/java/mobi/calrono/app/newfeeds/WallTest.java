@@ -18,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.StubServer;
 
 import mobi.calrono.app.R;
+import mobi.calrono.app.feeds.HttpRequestTask;
+import mobi.calrono.app.helpers.AppConstants;
 import mobi.calrono.app.helpers.CalronoHelper;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.appsv2.NewPostActivity;
@@ -80,6 +82,18 @@ public class WallTest {
 
         await(() -> shows(wall.getView(), "Team outing on Friday"));
         assertTrue(shows(wall.getView(), "Team outing on Friday"));
+    }
+
+    /** A request that the server refuses with an error status hands that status and the server's error to its callback. */
+    @Test
+    public void aRefusedRequestHandsOnItsStatusAndError() throws Exception {
+        new FeedsTestSupport(app);
+        String[] answer = new String[2];
+        new HttpRequestTask(app, (result, code) -> { answer[0] = result; answer[1] = "" + code; }, 1)
+                .execute(StubServer.json("url", AppConstants.baseUrl + "feeds/no-such-page/"));
+        await(() -> answer[1] != null);
+        assertEquals("404", answer[1]);
+        assertTrue(new JSONObject(answer[0]).getString("error").startsWith("no route"));
     }
 
     /** A channel chosen as the post's target and cleared again with the close button is not sent with the post. */
