@@ -141,6 +141,11 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
      * and the fab is pointed at creating a new event.
      */
     private void loadEvents(boolean keepList) {
+        // Load-more pages follow the selected tab; the loader is null on the first call from onCreate.
+        if (this.feedLoader != null) {
+            this.feedLoader.url = buildFeedUrl();
+            this.feedLoader.endReached = false;
+        }
         if (this.upcomingSelected) {
             // Example: accountId "a1" and userId "u7" give baseUrl +
             // "feeds/a1/u7/events/upcoming/".
@@ -551,8 +556,8 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
             type = "upcomingEvent";
         }
         FeedPageResponseHandler feedPageResponseHandler = new FeedPageResponseHandler(this.feedAdapter, this.footerView, type, this.accountDetails.optString("userId"));
-        // The URL is built once here from upcomingSelected. Later tab switches go through
-        // loadEvents, not this loader's URL.
+        // The URL is built here from upcomingSelected. Later tab switches set it again in
+        // loadEvents.
         this.feedLoader = new FeedListController.FeedState(feedPageResponseHandler, false, this.listView, this.feedAdapter, buildFeedUrl(), this.accountDetails.optString("userId"));
         // The handler and the loader refer to each other, so the listener can only be set after
         // both exist.

@@ -107,7 +107,7 @@ public class FeedListController implements AbsListView.OnScrollListener {
         private boolean loading;
         private ListView listView;
         private FeedListAdapter data;
-        private String url;
+        String url;
         private String feedId;
 
         public FeedState(PostCallback source, boolean loading, ListView listView, FeedListAdapter data, String url, String feedId) {
