@@ -238,7 +238,8 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
     }
     /**
      * Removes a Drive document row. A running download task is cancelled with interruption before
-     * the row and list entries are removed and the file is deleted through DocumentFile.
+     * the row and list entries are removed and the task's local copy is deleted; the picked Drive
+     * document itself is left alone.
      */
     private void removeDownloadingFile(FileDownloadTask task, View itemView, String actualName, Uri uri, int index, View v){
         if(task.getStatus() == AsyncTask.Status.RUNNING){
@@ -250,7 +251,7 @@ public class NewPost extends FeedBaseActivity implements CardHost, Animation.Ani
         try {
             DocumentFile file = DocumentFile.fromSingleUri(this, uri);
             totalFileSize -= file.length();
-            file.delete();
+            new File(DocumentHelper.getDocsFilePath(this, actualName)).delete();
             fileNames.remove(index);
         }catch (Exception e){
             e.printStackTrace();

@@ -6,11 +6,22 @@ import static mobi.calrono.app.JobTestSupport.shows;
 import static mobi.calrono.app.JobTestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +35,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.NewPost;
@@ -81,5 +94,51 @@ public class VoiceFeedbackTest {
         try (java.io.InputStream in = new URL(kept.optJSONArray("audios").optString(0)).openStream()) {
             assertArrayEquals(recording, in.readAllBytes());
         }
+    }
+
+    /** A Drive document picked for feedback and then taken off again leaves the document on Drive. */
+    @Test
+    public void aDriveDocumentTakenOffIsNotDeletedOnDrive() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        DriveStandIn.source = File.createTempFile("minutes", ".pdf");
+        Files.write(DriveStandIn.source.toPath(), "%PDF minutes".getBytes("UTF-8"));
+        Robolectric.setupContentProvider(DriveStandIn.class, "com.google.android.apps.docs.storage");
+        CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
+        ((TabLayout) landing.findViewById(R.id.tabLayout)).getTabAt(4).select();
+        tap((View) landing.findViewById(R.id.logoutText).getParent(), "Feedback");
+        NewPost feedback = Robolectric.buildActivity(NewPost.class, next(landing)).setup().get();
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        feedback.findViewById(R.id.attachFiles).performClick();
+        shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.google.android.apps.docs.storage/document/acc%3D1%3Bdoc%3D7")));
+        android.view.ViewGroup docs = feedback.findViewById(R.id.docCollectionLayout);
+        assertTrue(shows(docs, "minutes.pdf"));
+        View row = docs.getChildAt(0);
+        await(() -> row.findViewById(R.id.download_progress_bar).getVisibility() == View.GONE);
+        row.findViewById(R.id.actionBtn).performClick();
+        assertTrue(DriveStandIn.source.exists());
+        assertFalse(DriveStandIn.asked.contains("android:deleteDocument"));
+    }
+
+    /** Drive as the document picker sees it: one PDF, and a record of what it is asked to do. */
+    public static class DriveStandIn extends ContentProvider {
+        static File source;
+        static final List<String> asked = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{"minutes.pdf", source.length()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Bundle call(String method, String arg, Bundle extras) { asked.add(method); return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { asked.add("delete"); return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
