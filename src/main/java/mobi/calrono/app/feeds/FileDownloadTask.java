@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -61,13 +62,9 @@ public class FileDownloadTask  extends AsyncTask<String, String, Uri> {
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
             inputStream = activity.getContentResolver().openInputStream(Uri.parse(param[2]));
-            // available() is taken as the total size. A source that reports 0 returns null, which
-            // ResultRunnable treats as an error.
-            totalSizeText = DocumentHelper.formatFileSize(inputStream.available());
-
-            if(inputStream.available() == 0){
-                return null;
-            }
+            // The provider's reported size is taken as the total size; available() only counts
+            // the bytes readable without blocking, which is 0 for many provider streams.
+            totalSizeText = DocumentHelper.formatFileSize(DocumentFile.fromSingleUri(activity, Uri.parse(param[2])).length());
 
             // Progress is published after each 10 KB chunk, so a 100 KB file gives about ten
             // updates.
@@ -81,6 +78,11 @@ public class FileDownloadTask  extends AsyncTask<String, String, Uri> {
                 totalBytesRead += lastChunkSize;
                 progressText = DocumentHelper.formatFileSize(totalBytesRead);
                 publishProgress(progressText);
+            }
+
+            // A source that gave no bytes returns null, which ResultRunnable treats as an error.
+            if(totalBytesRead == 0){
+                return null;
             }
 
             bufferedOutputStream.flush();

@@ -128,8 +128,13 @@ public class VoiceFeedbackTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{"minutes.pdf", source.length()});
+            MatrixCursor all = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, "mime_type"});
+            all.addRow(new Object[]{"minutes.pdf", source.length(), "application/pdf"});
+            if (projection == null) return all;
+            all.moveToFirst();
+            MatrixCursor cursor = new MatrixCursor(projection);
+            MatrixCursor.RowBuilder row = cursor.newRow();
+            for (String column : projection) row.add(all.getString(all.getColumnIndex(column)));
             return cursor;
         }
         @Override public String getType(Uri uri) { return "application/pdf"; }

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -16,6 +22,10 @@ import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import backend.StubServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import mobi.calrono.app.R;
 import mobi.calrono.app.feeds.HttpRequestTask;
@@ -82,6 +92,33 @@ public class WallTest {
 
         await(() -> shows(wall.getView(), "Team outing on Friday"));
         assertTrue(shows(wall.getView(), "Team outing on Friday"));
+    }
+
+    /** A Drive document whose stream has no bytes ready at first is still copied and kept on the post. */
+    @Test
+    public void aDriveDocumentStreamedLateIsKeptOnThePost() throws Exception {
+        FeedsTestSupport org = new FeedsTestSupport(app);
+        VoiceFeedbackTest.DriveStandIn.source = File.createTempFile("minutes", ".pdf");
+        Files.write(VoiceFeedbackTest.DriveStandIn.source.toPath(), "%PDF minutes".getBytes("UTF-8"));
+        Robolectric.setupContentProvider(VoiceFeedbackTest.DriveStandIn.class, "com.google.android.apps.docs.storage");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        CalronoLandingFragmentActivity landing = openLanding(app, org.account);
+        FeedListFragment wall = wallOf(landing);
+        await(() -> wall.recyclerView.getChildCount() > 0 && wall.recyclerView.getChildAt(0).findViewById(R.id.photos) != null);
+        wall.recyclerView.getChildAt(0).findViewById(R.id.content).performClick();
+        NewPostActivity newPost = Robolectric.buildActivity(NewPostActivity.class, shadowOf(landing).getNextStartedActivity()).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        newPost.findViewById(R.id.attachFiles).performClick();
+        Uri drive = Uri.parse("content://com.google.android.apps.docs.storage/document/acc%3D1%3Bdoc%3D7");
+        // As from a provider's pipe, no bytes are ready when the stream is first asked.
+        shadowOf(app.getContentResolver()).registerInputStream(drive, new ByteArrayInputStream("%PDF minutes".getBytes("UTF-8")) {
+            @Override public synchronized int available() { return 0; }
+        });
+        shadowOf(newPost).receiveResult(shadowOf(newPost).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(drive));
+        ViewGroup docs = newPost.findViewById(R.id.docsHolder);
+        View progress = docs.getChildAt(0).findViewById(R.id.download_progress_bar);
+        await(() -> progress.getVisibility() == View.GONE);
+        assertTrue(shows(docs, "minutes.pdf"));
     }
 
     /** A request that the server refuses with an error status hands that status and the server's error to its callback. */
