@@ -48,7 +48,14 @@ public abstract class BaseTheme {
     }
 
 
-    void fillBarColors() {
+    /** Fills the bar colours again from colours that a later initColors pass has set. */
+    void refillBarColors() {
+        statusBarColor = statusBarStyle = textColor = primaryColor = toolbarColor = toolbarStyle =
+                toolbarTextColor = menuConfig = applyColor = iconColor = 0;
+        fillBarColors();
+    }
+
+    private void fillBarColors() {
         if (statusBarColor == 0) statusBarColor = titleBarColor;
         if (statusBarStyle == 0) statusBarStyle = statusBarColor;
         if (textColor == 0) textColor = primaryTextColor;

@@ -38,9 +38,7 @@ public class CachedTheme extends BaseTheme {
         // modes this class's own fields keep their case-0 values.
         initColors();
         // The bar colours were filled from the first pass; they follow this mode's colours.
-        statusBarColor = statusBarStyle = textColor = primaryColor = toolbarColor = toolbarStyle =
-                toolbarTextColor = menuConfig = applyColor = iconColor = 0;
-        fillBarColors();
+        refillBarColors();
     }
 
     @Override

@@ -28,9 +28,7 @@ public class DrawableTheme extends BaseTheme {
         this.mode = mode;
         initColors();
         // The bar colours were filled from the first pass; they follow this mode's colours.
-        statusBarColor = statusBarStyle = textColor = primaryColor = toolbarColor = toolbarStyle =
-                toolbarTextColor = menuConfig = applyColor = iconColor = 0;
-        fillBarColors();
+        refillBarColors();
     }
 
     /**

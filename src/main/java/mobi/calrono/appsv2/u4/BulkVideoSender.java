@@ -92,30 +92,24 @@ public class BulkVideoSender {
                         saveUploadResult(response);
                         task.getListener().onResponseReceived(response);
                     }
-                } else if(task.getListener() != null){
-                    task.getListener().onUploadFailed();
+                } else {
+                    UploadManager.reportFailed(task);
                 }
             }
 
             @Override
             public void onNetworkError(IOException e) {
-                if(task.getListener() != null){
-                    task.getListener().onUploadFailed();
-                }
+                UploadManager.reportFailed(task);
             }
 
             @Override
             public void onFailure(Throwable t) {
-                if(task.getListener() != null){
-                    task.getListener().onUploadFailed();
-                }
+                UploadManager.reportFailed(task);
             }
 
             @Override
             public void onError(String message) {
-                if(task.getListener() != null){
-                    task.getListener().onUploadFailed();
-                }
+                UploadManager.reportFailed(task);
             }
         });
     }

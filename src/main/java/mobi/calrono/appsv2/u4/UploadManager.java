@@ -160,29 +160,33 @@ public class UploadManager {
 
                 if(response.optBoolean("success")){
                     startUpload(context, uri, response.optJSONObject("result"), tempId);
-                } else if(task != null && task.getListener() != null) {
-                    task.getListener().onUploadFailed();
+                } else {
+                    reportFailed(task);
                 }
             }
 
             @Override
             public void onNetworkError(IOException e) {
-                if(task != null && task.getListener() != null)
-                    task.getListener().onUploadFailed();
+                reportFailed(task);
             }
 
             @Override
             public void onFailure(Throwable t) {
-                if(task != null && task.getListener() != null)
-                    task.getListener().onUploadFailed();
+                reportFailed(task);
             }
 
             @Override
             public void onError(String message) {
-                if(task != null && task.getListener() != null)
-                    task.getListener().onUploadFailed();
+                reportFailed(task);
             }
         });
+    }
+
+    /** Tells the task's listener, when there is one, that its upload failed. */
+    static void reportFailed(UploadTask task){
+        if(task != null && task.getListener() != null){
+            task.getListener().onUploadFailed();
+        }
     }
 
     /**
