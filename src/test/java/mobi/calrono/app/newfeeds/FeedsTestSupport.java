@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.core.content.FileProvider;
 
 import backend.StubServer;
 
@@ -13,6 +14,7 @@ import backend.Store;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.database.AppDatabase;
@@ -53,6 +55,10 @@ public final class FeedsTestSupport {
         }
         // Room's and LiveData's disk threads are static too; an earlier test's screens may still hold them.
         ArchTaskExecutor.getInstance().setDelegate(new DefaultTaskExecutor());
+        // FileProvider keeps the folders of the first test that used it, and each test has its own data folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     public JSONObject member(String firstname) {

@@ -56,10 +56,6 @@ public class WallTest {
     @After
     public void signOut() throws Exception {
         FeedsTestSupport.reset();
-        // FileProvider keeps the folders of the first test that used it, and each test has its own data folder.
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     static FeedListFragment wallOf(CalronoLandingFragmentActivity landing) {
