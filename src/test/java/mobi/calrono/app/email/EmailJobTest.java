@@ -28,6 +28,7 @@ import mobi.calrono.app.R;
 import mobi.calrono.app.SignedInMember;
 import mobi.calrono.app.helpers.CacheStore;
 import mobi.calrono.app.helpers.CalronoHelper;
+import mobi.calrono.app.newfeeds.VoiceFeedbackTest;
 import mobi.calrono.appsv2.ActivityLauncher;
 import mobi.calrono.appsv2.CustomerEmailFragment;
 
@@ -176,6 +177,30 @@ public class EmailJobTest {
         JSONObject sent = started.getJSONArray("thread_messages").getJSONObject(0);
         assertEquals("accounts@patel.test", sent.getJSONArray("to").getString(0));
         assertEquals("It ships on Monday", sent.getString("html_body"));
+    }
+
+    /** A file attached from another app is read when the mail goes out, not on the main thread. */
+    @Test
+    public void anAttachedFileIsReadOffTheMainThread() throws Exception {
+        VoiceFeedbackTest.DriveStandIn.source = java.io.File.createTempFile("minutes", ".pdf");
+        java.nio.file.Files.write(VoiceFeedbackTest.DriveStandIn.source.toPath(), "%PDF minutes".getBytes("UTF-8"));
+        VoiceFeedbackTest.DriveStandIn.asked.clear();
+        Robolectric.setupContentProvider(VoiceFeedbackTest.DriveStandIn.class, "com.google.android.apps.docs.storage");
+        FragmentActivity customer = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityLauncher.openNewMailNoAuth(customer, "customers", "app2", null, "r2", new JSONArray().put("accounts@patel.test"),
+                CalronoHelper.getEmailIntegrations(app, account).getJSONObject(0), CalronoHelper.buildAccountJson(app, account));
+        NewMailActivity compose = Robolectric.buildActivity(NewMailActivity.class, next(customer)).setup().get();
+        ((EditText) compose.findViewById(R.id.subject)).setText("Minutes");
+        shadowOf(compose).clickMenuItem(R.id.action_attach);
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://com.google.android.apps.docs.storage/document/7")));
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        await(compose::isFinishing);
+
+        JSONObject sent = store.findBy("mail_threads", "Subject", "Minutes").getJSONArray("thread_messages").getJSONObject(0);
+        assertEquals("minutes.pdf", sent.getJSONArray("attachments").getJSONObject(0).getString("filename"));
+        assertEquals(12, sent.getJSONArray("attachments").getJSONObject(0).getInt("file_size"));
+        assertTrue(VoiceFeedbackTest.DriveStandIn.asked.isEmpty());
     }
 
     @Test

@@ -123,8 +123,8 @@ public class VoiceFeedbackTest {
 
     /** Drive as the document picker sees it: one PDF, and a record of what it is asked to do. */
     public static class DriveStandIn extends ContentProvider {
-        static File source;
-        static final List<String> asked = new ArrayList<>();
+        public static File source;
+        public static final List<String> asked = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -139,6 +139,7 @@ public class VoiceFeedbackTest {
         }
         @Override public String getType(Uri uri) { return "application/pdf"; }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            if (android.os.Looper.getMainLooper().isCurrentThread()) asked.add("openFile on the main thread");
             return ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public Bundle call(String method, String arg, Bundle extras) { asked.add(method); return null; }
