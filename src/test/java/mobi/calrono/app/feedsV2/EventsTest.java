@@ -4,6 +4,7 @@ import static mobi.calrono.app.JobTestSupport.await;
 import static mobi.calrono.app.JobTestSupport.next;
 import static mobi.calrono.app.JobTestSupport.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -302,6 +303,17 @@ public class EventsTest {
         dialog.findViewById(R.id.addUser).performClick();
         await(() -> shows(rotatedList, "Kiran (guest)"));
         assertEquals("Kiran (guest)", store.find("events", id).optJSONArray("participants").optJSONObject(0).optString("name"));
+    }
+
+    /** An event that is no longer on the server opens empty, and its answer button asks nothing. */
+    @Test
+    public void anEventThatFailedToLoadAsksNoAnswer() throws Exception {
+        FeedsV2TestSupport.signIn(app, "Ravi");
+        Intent open = new Intent(app, EventDetailsActivity.class).putExtra("_id", "gone").putExtra("source", "event");
+        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class, open).setup().get();
+        await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        details.statusView.performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
     }
 
     /** Ravi's upcoming event, with the fields given. */
