@@ -182,10 +182,7 @@ public class EmailJobTest {
     /** A file attached from another app is read when the mail goes out, not on the main thread. */
     @Test
     public void anAttachedFileIsReadOffTheMainThread() throws Exception {
-        VoiceFeedbackTest.DriveStandIn.source = java.io.File.createTempFile("minutes", ".pdf");
-        java.nio.file.Files.write(VoiceFeedbackTest.DriveStandIn.source.toPath(), "%PDF minutes".getBytes("UTF-8"));
-        VoiceFeedbackTest.DriveStandIn.asked.clear();
-        Robolectric.setupContentProvider(VoiceFeedbackTest.DriveStandIn.class, "com.google.android.apps.docs.storage");
+        VoiceFeedbackTest.DriveStandIn.serve("%PDF minutes");
         FragmentActivity customer = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ActivityLauncher.openNewMailNoAuth(customer, "customers", "app2", null, "r2", new JSONArray().put("accounts@patel.test"),
                 CalronoHelper.getEmailIntegrations(app, account).getJSONObject(0), CalronoHelper.buildAccountJson(app, account));

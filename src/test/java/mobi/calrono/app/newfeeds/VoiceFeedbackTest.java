@@ -100,9 +100,7 @@ public class VoiceFeedbackTest {
     @Test
     public void aDriveDocumentTakenOffIsNotDeletedOnDrive() throws Exception {
         FeedsTestSupport org = new FeedsTestSupport(app);
-        DriveStandIn.source = File.createTempFile("minutes", ".pdf");
-        Files.write(DriveStandIn.source.toPath(), "%PDF minutes".getBytes("UTF-8"));
-        Robolectric.setupContentProvider(DriveStandIn.class, "com.google.android.apps.docs.storage");
+        DriveStandIn.serve("%PDF minutes");
         CalronoLandingFragmentActivity landing = WallTest.openLanding(app, org.account);
         ((TabLayout) landing.findViewById(R.id.tabLayout)).getTabAt(4).select();
         tap((View) landing.findViewById(R.id.logoutText).getParent(), "Feedback");
@@ -123,8 +121,16 @@ public class VoiceFeedbackTest {
 
     /** Drive as the document picker sees it: one PDF, and a record of what it is asked to do. */
     public static class DriveStandIn extends ContentProvider {
-        public static File source;
+        static File source;
         public static final List<String> asked = new ArrayList<>();
+
+        /** Serves one PDF holding text at Drive's authority, with nothing asked yet. */
+        public static void serve(String text) throws Exception {
+            source = File.createTempFile("minutes", ".pdf");
+            Files.write(source.toPath(), text.getBytes("UTF-8"));
+            asked.clear();
+            Robolectric.setupContentProvider(DriveStandIn.class, "com.google.android.apps.docs.storage");
+        }
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

@@ -101,9 +101,7 @@ public class WallTest {
     @Test
     public void aDriveDocumentStreamedLateIsKeptOnThePost() throws Exception {
         FeedsTestSupport org = new FeedsTestSupport(app);
-        VoiceFeedbackTest.DriveStandIn.source = File.createTempFile("minutes", ".pdf");
-        Files.write(VoiceFeedbackTest.DriveStandIn.source.toPath(), "%PDF minutes".getBytes("UTF-8"));
-        Robolectric.setupContentProvider(VoiceFeedbackTest.DriveStandIn.class, "com.google.android.apps.docs.storage");
+        VoiceFeedbackTest.DriveStandIn.serve("%PDF minutes");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         CalronoLandingFragmentActivity landing = openLanding(app, org.account);
         FeedListFragment wall = wallOf(landing);
